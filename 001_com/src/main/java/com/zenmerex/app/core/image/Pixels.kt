@@ -1,0 +1,4 @@
+package com.zenmerex.app.core.image
+
+/** Изображение в памяти: ARGB-пиксели построчно. */
+internal class Pixels(val width: Int, val height: Int, val argb: IntArray)

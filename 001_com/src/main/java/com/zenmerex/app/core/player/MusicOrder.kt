@@ -1,0 +1,4 @@
+package com.zenmerex.app.core.player
+
+/** Порядок проигрывания: сначала новые или сначала старые. */
+enum class MusicOrder { NewestFirst, OldestFirst }

@@ -1,0 +1,4 @@
+package com.zenmerex.app.core.player
+
+/** Player control commands. */
+enum class PlayerCommand { Play, Pause, Toggle, Next, Previous, Stop }

@@ -1,0 +1,8 @@
+package com.zenmerex.app.core.sync
+
+/**
+ * No preview check here; this only delegates to loadLatest.
+ */
+suspend fun HappierClient.loadLatestMessageChanges(sessionId: String) {
+    loadLatest(sessionId)
+}

@@ -1,0 +1,3 @@
+package com.zenmerex.app.core.voice
+
+enum class VoiceBarge { Any, Owner, Tap }

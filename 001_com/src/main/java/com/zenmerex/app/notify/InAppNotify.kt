@@ -1,0 +1,6 @@
+package com.zenmerex.app.notify
+
+/**
+ * In-app (foreground) notification preferences.
+ */
+data class InAppNotify(val sound: Boolean, val vibrate: Boolean, val banner: Boolean)

@@ -1,0 +1,1 @@
+package com.zenmerex.app.platform

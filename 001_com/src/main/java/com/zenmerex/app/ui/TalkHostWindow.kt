@@ -1,0 +1,11 @@
+package com.zenmerex.app.ui
+
+/**
+ * The talk surface's way to lift its window above everything.
+ */
+interface TalkHostWindow {
+    /**
+     * Brings the hosting window in front of all other windows.
+     */
+    fun raise()
+}

@@ -1,0 +1,11 @@
+package com.zenmerex.app.ui.assistants
+
+import com.zenmerex.app.core.model.ScheduledItem
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.sync.HappierClient
+
+/** Cancel a scheduled message of the session. */
+private suspend fun cancelScheduledRequest(client: HappierClient, session: SessionInfo, s: ScheduledItem) {
+    // The item is addressed by the session id plus its localId, not alone.
+    client.cancelScheduled(session.id, s.localId)
+}

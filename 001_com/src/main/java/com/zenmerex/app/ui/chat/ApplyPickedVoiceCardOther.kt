@@ -1,0 +1,18 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.voice.MachineTts
+
+/** Выбирает видеокарту; при успехе обновляет статус и активную карту, затем перезагружает данные. */
+private suspend fun applyPickedVoiceCard(controller: ChatController, picked: String, cards: MachineTts.Cards, status: MutableState<MachineTts.Status?>, cardsState: MutableState<MachineTts.Cards>, error: MutableState<String?>, busy: MutableState<Boolean>, reload: MutableIntState) {
+    // A failed call leaves status and cardsState untouched and sets only the error message.
+    runCatching { controller.setVoiceCard(picked) }
+        .onSuccess { status.value = it; cardsState.value = cards.copy(active = picked) }
+        .onFailure { error.value = ErrorText.of(it, "Не удалось выбрать видеокарту") }
+    // runCatching never rethrows, so busy clears and reload increments after either outcome.
+    busy.value = false
+    reload.intValue++
+}

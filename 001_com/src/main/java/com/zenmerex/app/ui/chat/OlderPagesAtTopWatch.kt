@@ -1,0 +1,10 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+
+/** Suspends until the list is back at the top. */
+private suspend fun CoroutineScope.watchOlderAtTop(nearTop: State<Boolean>) {
+    // Passes the State itself rather than its value, so later changes stay visible.
+    backAtTheTop(nearTop)
+}

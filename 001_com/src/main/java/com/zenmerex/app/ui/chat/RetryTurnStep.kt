@@ -1,0 +1,11 @@
+package com.zenmerex.app.ui.chat
+
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.sync.HappierClient
+
+/**
+ * Only session.id reaches the client. Any failure from the call propagates to the caller.
+ */
+internal suspend fun retryTurnStep(client: HappierClient, session: SessionInfo) {
+    client.retryTurn(session.id)
+}

@@ -1,0 +1,4 @@
+package com.zenmerex.app.ui.chat
+
+// Delivery state of an outgoing message.
+enum class TickState { Sending, Sent, Read, Failed }

@@ -1,0 +1,167 @@
+package com.zenmerex.app.ui.files
+
+import com.zenmerex.app.core.contracts.AccountRef
+import com.zenmerex.app.core.contracts.MessageRef
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.app.core.model.FileNames
+import com.zenmerex.app.core.model.MediaRefs
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.platform.moveReplacing
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+/**
+ * Загрузка удалённого файла (только чтение) с кэшем на устройстве.
+ * Повторное открытие — из кэша без сети.
+ */
+class RemoteFiles(private val dir: File, private val client: () -> HappierClient?) {
+    init { dir.mkdirs() }
+    private val locks = java.util.concurrent.ConcurrentHashMap<String, Mutex>()
+    internal fun accepts(expected: HappierClient): Boolean {
+        val actual = client()
+        return actual?.let {
+            AccountRef.fromCredentials(it.creds) == AccountRef.fromCredentials(expected.creds)
+        } ?: expected.isPreview()
+    }
+
+    private fun key(t: FileTarget): String {
+        val current = client()
+        val account = current?.creds?.let(AccountRef::fromCredentials)
+        val canonicalScope = t.cacheScope
+            ?: account?.let { "${it.id}|${it.server}" }
+        val k = listOf(canonicalScope, t.sessionId, t.machineId, t.path, t.cacheVersion).joinToString("|")
+        return B64.encUrl(Crypto.sha256(k.encodeToByteArray())).take(32)
+    }
+    /**
+     * Keeping the last 80 characters of the safe name preserves its extension.
+     */
+    fun cacheFile(t: FileTarget) = File(dir, "${key(t)}-${FileNames.safe(t.name, "._-", Int.MAX_VALUE).takeLast(80)}")
+
+    fun cached(t: FileTarget): File? {
+        if (t.media != null) return null
+        t.localPath?.let { path -> File(path).takeIf(File::exists)?.let { return it } }
+        return cacheFile(t).takeIf { it.exists() && it.length() > 0 }
+    }
+
+    // The ready index is keyed without the cache version, so it tracks the latest stored version.
+    private fun readyFile(t: FileTarget) = File(dir, "${key(t.copy(cacheVersion = null))}.ready")
+    private fun rememberReady(t: FileTarget, file: File) {
+        val marker = readyFile(t)
+        // The marker is written to a unique temp file and then moved, so readers never see half a
+        // marker. The finally block removes the temp file if the move failed.
+        val temp = File(marker.path + "." + java.util.UUID.randomUUID() + ".part")
+        try {
+            temp.writeText(file.name + "\n" + (t.cacheVersion
+                ?: "${t.sizeBytes ?: file.length()}:${t.mimeType ?: MediaRefs.mime(t.name)}:seed"))
+            moveReplacing(temp, marker, false)
+        } finally {
+            temp.delete()
+        }
+    }
+    internal fun cachedReady(
+        t: FileTarget,
+        revisionPrefix: String,
+    ): File? {
+        val current = client()
+        val active = current?.creds?.let(AccountRef::fromCredentials)
+        // A scope from another account is rejected. Without an active account the scope is not
+        // checked.
+        if (t.cacheScope != null && active != null && t.cacheScope != "${active.id}|${active.server}") return null
+        runCatching {
+            val lines = readyFile(t).readLines()
+            // The first line must be a bare file name so the marker can never point outside dir.
+            // The second line must match the requested revision.
+            if (lines.size >= 2 && File(lines[0]).name == lines[0] && lines[1].startsWith(revisionPrefix)) {
+                File(dir, lines[0]).takeIf { it.isFile && it.length() > 0L }?.let { return it }
+            }
+        }
+        // Falls back to the unversioned entry. Its length must equal sizeBytes whenever that is
+        // known.
+        return cacheFile(t.copy(cacheVersion = null)).takeIf {
+            it.isFile && it.length() > 0 && (t.sizeBytes == null || it.length() == t.sizeBytes)
+        }
+    }
+    private fun readerFile(t: FileTarget, message: MessageRef) =
+        File(dir, "${key(t.copy(cacheVersion = null))}.source-${B64.encUrl(Crypto.sha256("${message.idKind.name}:${message.id}".encodeToByteArray())).take(32)}")
+
+    internal fun readyVersion(t: FileTarget): String? =
+        runCatching { readyFile(t).readLines().getOrNull(1) }.getOrNull()
+    internal fun wasReadBy(t: FileTarget, message: MessageRef): Boolean {
+        val ready = runCatching { readyFile(t).readLines().take(2) }.getOrNull() ?: return false
+        // The reader marker counts only while it matches the current ready lines exactly.
+        return ready.size == 2 && runCatching { readerFile(t, message).readLines() == ready }.getOrDefault(false)
+    }
+    internal fun rememberReader(t: FileTarget, message: MessageRef) {
+        val ready = runCatching { readyFile(t).readLines().take(2) }.getOrNull() ?: return
+        if (ready.size != 2) return
+        val marker = readerFile(t, message)
+        val temp = File(marker.path + "." + java.util.UUID.randomUUID() + ".part")
+        try {
+            temp.writeText(ready.joinToString("\n"))
+            moveReplacing(temp, marker, false)
+        } finally {
+            temp.delete()
+        }
+    }
+    fun seed(t: FileTarget, local: File, message: MessageRef? = null) {
+        runCatching {
+            local.copyTo(cacheFile(t), overwrite = true); rememberReady(t, cacheFile(t))
+            message?.let { rememberReader(t, it) }
+        }
+    }
+
+    internal fun discard(t: FileTarget) {
+        // Files at a local path are never deleted.
+        if (t.localPath != null) return
+        runCatching { readyFile(t).readLines().firstOrNull()?.takeIf { File(it).name == it }?.let { File(dir, it).delete() } }
+        readyFile(t).delete()
+        cacheFile(t).delete()
+        cacheFile(t.copy(cacheVersion = null)).delete()
+    }
+
+    suspend fun get(
+        t: FileTarget,
+        refresh: Boolean = false,
+        onProgress: (Float) -> Unit = {},
+    ): File {
+        // Downloads of the same key run one at a time, so a second caller waits and then finds the
+        // finished file in the cache.
+        return locks.getOrPut(key(t)) { Mutex() }.withLock {
+            t.cacheScope?.let { scope ->
+                client()?.creds?.let { creds ->
+                    val active = AccountRef.fromCredentials(creds)
+                    // Attachment targets may be verified only by the currently authenticated account.
+                    if (scope != "${active.id}|${active.server}") {
+                        throw IllegalStateException("Файл другого аккаунта или сервера")
+                    }
+                }
+            }
+            // A local path is served even when refresh is requested. Media targets never hit the
+            // cache because cached returns null for them.
+            if (!refresh || t.localPath != null) cached(t)?.let {
+                rememberReady(t, it)
+                return it
+            }
+            val c = client() ?: throw IllegalStateException("Нет подключения к серверу")
+            val out = cacheFile(t); val part = File(out.path + ".part")
+            withContext(Dispatchers.IO) {
+                try {
+                    // Progress is reported only when the total size is known, which avoids
+                    // dividing by zero.
+                    part.outputStream().buffered().use { c.downloadFile(t.sessionId, t.machineId, t.path, it) { done, total ->
+                        if (total > 0) onProgress(done.toFloat() / total)
+                    } }
+                    // If rename fails, the part file is copied over and then removed. On any error
+                    // the part file is deleted so a truncated file never becomes the cache entry.
+                    if (!part.renameTo(out)) { part.copyTo(out, overwrite = true); part.delete() }
+                } catch (e: Exception) { part.delete(); throw e }
+            }
+            rememberReady(t, out)
+            out
+        }
+    }
+}

@@ -1,0 +1,33 @@
+@file:JvmName("ViewerChromeKt")
+
+package com.zenmerex.app.ui.files
+
+import androidx.compose.runtime.staticCompositionLocalOf
+
+/**
+ * The viewer's host-window chrome, delivered as a CompositionLocal so the app
+ * root can provide it once for every viewer. `null` where there is no host
+ * window chrome.
+ */
+val LocalViewerChrome = staticCompositionLocalOf<ViewerChrome?> { null }
+
+/**
+ * A chat's pictures: maps a [FileTarget] to the list of targets and the index
+ * of the given one. `null` outside a chat.
+ */
+val LocalChatGallery = staticCompositionLocalOf<((FileTarget) -> Pair<List<FileTarget>, Int>)?> { null }
+
+/**
+ * Whether two [FileTarget]s name the same file. Without media on either side
+ * they match by machine and path; otherwise by their media handle.
+ */
+fun sameFile(a: FileTarget, b: FileTarget): Boolean =
+    if (a.media == null && b.media == null) a.machineId == b.machineId && a.path == b.path
+    else a.media?.handle == b.media?.handle
+
+/**
+ * Where a viewer can be hosted outside the screen that opened it; null where none is provided.
+ * Being static, providing a new value recomposes everything under the provider rather than only
+ * readers.
+ */
+val LocalViewerElsewhere = staticCompositionLocalOf<ViewerElsewhere?> { null }

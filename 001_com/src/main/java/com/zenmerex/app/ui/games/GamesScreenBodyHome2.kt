@@ -1,0 +1,12 @@
+package com.zenmerex.app.ui.games
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Forwards to the screen's home handler with the shared place stack.
+ */
+private class GamesScreenBodyHome2(
+    private val stack: SnapshotStateList<GamesPlace>,
+) : () -> Unit {
+    override fun invoke() = gamesScreenBodyHome(stack)
+}

@@ -1,0 +1,11 @@
+package com.zenmerex.app.ui.memory
+
+/**
+ * Plain class compared by identity; it is visible only within this file.
+ */
+private class Done(
+    val spot: ConnectomeSpot,
+    val id: String,
+    val summary: String,
+    val gone: Boolean = false,
+)

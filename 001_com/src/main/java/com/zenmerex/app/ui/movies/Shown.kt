@@ -1,0 +1,6 @@
+package com.zenmerex.app.ui.movies
+
+/**
+ * Being a data class, two entries are equal only when place and depth both match.
+ */
+private data class Shown(val place: MoviesPlace, val depth: Int)

@@ -1,0 +1,13 @@
+package com.zenmerex.app.ui.notes
+
+import com.zenmerex.app.core.plans.PlanItem
+
+internal class IndexedItemContentType2(private val items: List<List<PlanItem>>) : (Int) -> Any? {
+    /**
+     * Always null, so all rows share one content type.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

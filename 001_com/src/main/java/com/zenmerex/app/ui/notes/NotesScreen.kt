@@ -1,0 +1,436 @@
+package com.zenmerex.app.ui.notes
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.StickyNote2
+import androidx.compose.material.icons.outlined.PushPin
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import com.zenmerex.app.core.kv.SealedKvItems
+import com.zenmerex.app.core.plans.Notes
+import com.zenmerex.app.core.plans.PlanItem
+import com.zenmerex.app.core.plans.PlanTime
+import com.zenmerex.app.core.plans.PlanWhen
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.platform.BackHandler
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.AppTextField
+import com.zenmerex.app.ui.ClearOfBars
+import com.zenmerex.app.ui.CardSurface
+import com.zenmerex.app.ui.EmptyState
+import com.zenmerex.app.ui.Hint
+import com.zenmerex.app.ui.Hue
+import com.zenmerex.app.ui.IconButton
+import com.zenmerex.app.ui.IconTile
+import com.zenmerex.app.ui.ListDetail
+import com.zenmerex.app.ui.LocalBarInsets
+import com.zenmerex.app.ui.PageBar
+import com.zenmerex.app.ui.PageList
+import com.zenmerex.app.ui.UnderBars
+import com.zenmerex.app.ui.Undo
+import com.zenmerex.app.ui.UndoBar
+import com.zenmerex.app.ui.cardColor
+import com.zenmerex.app.ui.depthTransition
+import com.zenmerex.app.ui.twoColumns
+import com.zenmerex.app.ui.plans.PlanByline
+import com.zenmerex.app.ui.plans.ProvidePlanAuthors
+import com.zenmerex.app.ui.plans.undoTo
+
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.UUID
+
+/**
+ * The notes screen: the list of notes, and the opened note either beside it on a
+ * wide layout or in its place on a narrow one.
+ */
+
+private const val NEW_PREFIX = "new:"
+
+@Composable
+fun NotesScreen(
+    client: HappierClient,
+    modifier: Modifier = Modifier,
+    onBack: (() -> Unit)? = null,
+) = BoxWithConstraints(modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+    /** Wide layouts show the note beside the list, narrow ones turn the page. */
+    val wide = twoColumns(maxWidth)
+    // The width is captured for ListDetail, which splits it between list and detail.
+    val width = maxWidth
+    val stored by client.plans.items.collectAsState()
+    val loaded by client.plans.loaded.collectAsState()
+    val waiting by client.plans.waiting.collectAsState()
+    val scope = rememberCoroutineScope()
+    // Saveable, so the search text survives rotation along with the open note.
+    var query by rememberSaveable { mutableStateOf("") }
+    /** The opened note's id; a `new:` prefix is a note being created. Survives rotation. */
+    var openId by rememberSaveable { mutableStateOf<String?>(null) }
+    // A plain remember, not saveable, so a pending undo is dropped on rotation while the query and
+    // the open note survive it.
+    val undo = remember { mutableStateOf<Undo?>(null) }
+
+    val all = remember(stored) { stored.values.map { it.item } }
+    // The shelf is rebuilt only when the items or the query change, not on every recomposition.
+    val shelf = remember(all, query) { Notes.of(all, query) }
+    // This ignores the query, so it tells "no notes at all" apart from "no notes match". The
+    // search field and the empty states depend on that difference.
+    val anyNotes = remember(all) { !Notes.of(all).isEmpty }
+    // Read from the system zone on each recomposition. Bylines and the undo message word times
+    // relative to this date.
+    val today = LocalDate.now(ZoneId.systemDefault())
+
+    // Updates run in this screen's coroutine scope, which is cancelled when the screen leaves
+    // composition.
+    val save: (String, (PlanItem) -> PlanItem) -> Unit =
+        { id, change -> client.plans.updateSoon(id, scope, change) }
+    val remove: (PlanItem) -> Unit = { before ->
+        openId = null
+        undo.value = Undo(
+            "Заметка «${before.title}» удалена", "Вернуть",
+            client.undoTo(before, scope),
+        )
+    }
+    /** A note turned into a task: the undo says where the task went and puts the note back. */
+    val plan: (PlanItem, PlanItem) -> Unit = { note, task ->
+        openId = null
+        val where = if (task.at == null) "«Планы» → «Без даты»" else "«Планы», ${PlanTime.words(task, today)}"
+        undo.value = Undo(
+            "«${task.title}» теперь дело: $where", "Отменить",
+            client.undoTo(note, scope),
+        )
+    }
+    /** What the note page can do with a note: save it, remove it, or turn it into a plan. */
+    val actions = NoteActions(save, remove, plan)
+
+    // On a narrow layout with a note open, back returns to the list.
+    BackHandler(openId != null && !wide) { openId = null }
+
+    ProvidePlanAuthors(client) {
+        // In this branch both panes are always composed. With no note open, the detail pane shows
+        // the invitation to pick one.
+        if (wide) {
+            ListDetail(
+                width,
+                Modifier.fillMaxSize(),
+                list = { listModifier ->
+                    NotesListPage(
+                        onBack, { openId = NEW_PREFIX + UUID.randomUUID() }, anyNotes, query,
+                        { query = it }, loaded, shelf, today, openId, { openId = it }, waiting, listModifier,
+                    )
+                },
+            ) { detailModifier ->
+                NotesPage(today, actions, stored, null, openId, detailModifier)
+            }
+        } else {
+            // The transition's direction follows whether a note is being opened.
+            AnimatedContent(
+                targetState = openId,
+                transitionSpec = { depthTransition(targetState != null) },
+                label = "notes",
+            ) { id ->
+                if (id == null) {
+                    NotesListPage(
+                        onBack, { openId = NEW_PREFIX + UUID.randomUUID() }, anyNotes, query,
+                        { query = it }, loaded, shelf, today, openId, { openId = it }, waiting, Modifier.fillMaxSize(),
+                    )
+                } else {
+                    // A full-screen note page keeps clear of the bars.
+                    ClearOfBars {
+                        // Only here does the page get a way to close itself: clearing openId turns
+                        // back to the list. The wide layout passes null.
+                        NotesPage(
+                            today, actions, stored, { openId = null }, id, Modifier.fillMaxSize(),
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    // The undo pill sits at the bottom, lifted by the bars' bottom inset.
+    UndoBar(
+        undo.value,
+        Modifier
+            .align(Alignment.BottomCenter)
+            .padding(bottom = LocalBarInsets.current.bottom),
+        dismiss = { undo.value = null },
+    )
+}
+
+/** One note as a list row. */
+@Composable
+private fun NoteRow(n: PlanItem, today: LocalDate, selected: Boolean, onOpen: () -> Unit) {
+    // This is null when the time doesn't parse, and the row's byline then gets no time in words.
+    val planned = PlanWhen.parse(n.at)
+    // Only a note whose time parses gets that time in words in its byline.
+    val old = planned?.let { PlanTime.words(n, today) }
+
+    Row(
+        Modifier
+            .fillMaxWidth()
+            // The open note gets a soft primary background.
+            .then(if (selected) Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.10f)) else Modifier)
+            .clickable(role = Role.Button, onClick = onOpen)
+            .heightIn(min = 60.dp)
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconTile(
+            Icons.AutoMirrored.Outlined.StickyNote2,
+            Hue.Amber,
+        )
+        Column(Modifier.weight(1f).padding(start = 14.dp)) {
+            // Titles stop at two lines in rows; cards allow three.
+            AppText(
+                n.title,
+                style = MaterialTheme.typography.bodyLarge,
+                overflow = TextOverflow.Ellipsis, maxLines = 2,
+            )
+            PlanByline(n, today, Modifier.padding(top = 2.dp), old = old)
+        }
+        // Only pinned notes show the pin icon in a row.
+        if (n.pinned) {
+            Icon(
+                Icons.Outlined.PushPin, contentDescription = "Закреплена",
+                Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary,
+            )
+        }
+    }
+}
+
+/** A pinned note as a card, with its text under the title. */
+@Composable
+private fun NoteCard(n: PlanItem, today: LocalDate, selected: Boolean, modifier: Modifier, onOpen: () -> Unit) {
+    CardSurface(
+        modifier,
+        fill = if (selected) lerp(cardColor(), MaterialTheme.colorScheme.primary, 0.12f) else cardColor(),
+        onClick = onOpen,
+    ) {
+        Column(Modifier.padding(start = 14.dp, end = 10.dp, top = 12.dp, bottom = 12.dp)) {
+            Row(verticalAlignment = Alignment.Top) {
+                AppText(
+                    n.title,
+                    style = MaterialTheme.typography.titleSmall, weight = FontWeight.SemiBold,
+                    overflow = TextOverflow.Ellipsis, maxLines = 3,
+                    modifier = Modifier.weight(1f),
+                )
+                // The pin is drawn unconditionally because only pinned notes become cards.
+                Icon(
+                    Icons.Outlined.PushPin, contentDescription = "Закреплена",
+                    Modifier.padding(start = 4.dp).size(16.dp), tint = MaterialTheme.colorScheme.primary,
+                )
+            }
+            // Text that is null or only whitespace adds nothing below the title.
+            n.text?.trim()?.takeIf { it.isNotEmpty() }?.let { text ->
+                AppText(
+                    text, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
+                    overflow = TextOverflow.Ellipsis, maxLines = 5,
+                    modifier = Modifier.padding(top = 6.dp),
+                )
+            }
+            // The weighted spacer pushes the byline to the bottom of the card. Cards sharing a row
+            // then keep their bylines level, and at least 10dp stay between the text and the
+            // byline.
+            Spacer(Modifier.weight(1f).heightIn(min = 10.dp))
+            PlanByline(n, today)
+        }
+    }
+}
+
+/** The opened note's page, or an invitation to pick one when none is open. */
+@Composable
+private fun NotesPage(
+    today: LocalDate,
+    actions: NoteActions,
+    stored: Map<String, SealedKvItems.Stored<PlanItem>>,
+    closeNote: (() -> Unit)?,
+    id: String?,
+    pageModifier: Modifier,
+) {
+    // With no note open, only the invitation is shown and no note page is built.
+    if (id == null) {
+        Box(pageModifier.padding(20.dp), contentAlignment = Alignment.TopStart) {
+            EmptyState(
+                icon = Icons.AutoMirrored.Outlined.StickyNote2,
+                title = "Выберите заметку слева",
+                hint = "Или начните новую — кнопкой «+».",
+            )
+        }
+        return
+    }
+
+    // A new note's id is "new:" plus a fresh UUID, so stripping the prefix gives an id the store
+    // doesn't hold yet. For example, "new:3f2a…" becomes "3f2a…", which makes the item null and
+    // opens an empty page under that id.
+    val realId = id.removePrefix(NEW_PREFIX)
+    // Keyed by the id, so switching notes starts a fresh page.
+    key(realId) {
+        // A note missing from the store, no longer a note, or archived opens with no item.
+        val item = stored[realId]?.item?.takeIf { Notes.isNote(it) && !it.archived }
+        NotePage(item, realId, today, actions, closeNote, pageModifier)
+    }
+}
+
+/** The list of notes under a page bar whose button starts a new note. */
+@Composable
+private fun NotesListPage(
+    onBack: (() -> Unit)?,
+    create: () -> Unit,
+    anyNotes: Boolean,
+    query: String,
+    setQuery: (String) -> Unit,
+    loaded: Boolean,
+    shelf: Notes.Shelf,
+    today: LocalDate,
+    openId: String?,
+    openNote: (String) -> Unit,
+    waiting: Int,
+    listModifier: Modifier,
+) {
+    val list = rememberLazyListState()
+    UnderBars(listModifier.statusBarsPadding(), bar = {
+        PageBar("Заметки", onBack = onBack) { IconButton({ create() }) { } }
+    }) {
+        PageList(Modifier.fillMaxSize(), list) {
+            // The field also stays while a query is set, so it can still be cleared after the last
+            // note is gone.
+            if (anyNotes || query.isNotEmpty()) {
+                item(key = "search") {
+                    AppTextField(
+                        query, setQuery,
+                        Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                        placeholder = { },
+                        leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
+                        singleLine = true,
+                    )
+                }
+            }
+
+            when {
+                // Don't flash an empty state while the first sync may still bring them.
+                !loaded && !anyNotes -> item(key = "loading") { }
+                // Reached only after loading has finished, so this is a real absence of notes.
+                !anyNotes -> item(key = "empty") {
+                    EmptyState(
+                        icon = Icons.AutoMirrored.Outlined.StickyNote2,
+                        title = "Заметок пока нет",
+                        hint = "Мысли, списки, пароль от Wi-Fi для гостей — всё, что без даты. " +
+                            "Или скажите ассистенту: «запиши в заметки, что взять в поездку».",
+                        modifier = Modifier.padding(top = 12.dp),
+                        actionLabel = "Новая заметка",
+                        onAction = create,
+                    )
+                }
+                // Notes exist but this shelf is empty, so only the query removed them all.
+                shelf.isEmpty -> item(key = "nothing") {
+                    EmptyState(
+                        icon = Icons.Outlined.Search,
+                        title = "Ничего не нашлось",
+                        hint = "Нет заметок со словами «${query.trim()}». Попробуйте другие слова.",
+                        modifier = Modifier.padding(top = 8.dp),
+                        actionLabel = "Очистить поиск",
+                        onAction = { setQuery("") },
+                    )
+                }
+                else -> {
+                    // Strip the prefix here too, so the highlight compares the same id the page
+                    // uses. A note being created matches no row until it appears in the shelf.
+                    val chosen = openId?.removePrefix(NEW_PREFIX)
+                    if (shelf.pinned.isNotEmpty()) {
+                        item(key = "title-pinned") { }
+                        // Pinned notes go two to a row.
+                        val pinStrips = shelf.pinned.chunked(2)
+                        // Each pinned note lands in exactly one pair, so the first id of each pair
+                        // is unique among pin rows. Five pins give three rows, the last holding
+                        // one note. The "pin-" prefix keeps these keys apart from the plain
+                        // note-id keys of the rows below.
+                        itemsIndexed(pinStrips, key = { _, pair -> "pin-${pair.first().id}" }) { _, row ->
+                            Row(
+                                Modifier.fillMaxWidth().padding(vertical = 6.dp),
+                                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                                verticalAlignment = Alignment.Top,
+                            ) {
+                                for (n in row) {
+                                    NoteCard(
+                                        n, today, selected = chosen == n.id,
+                                        Modifier.weight(1f).heightIn(min = 110.dp),
+                                    ) { openNote(n.id) }
+                                }
+                                // A lone pin still takes only half the row.
+                                if (row.size == 1) Spacer(Modifier.weight(1f))
+                            }
+                        }
+                    }
+                    if (shelf.rest.isNotEmpty()) {
+                        // The "rest" header appears only when there is a pinned section to
+                        // separate from. Otherwise a plain gap takes its place.
+                        if (shelf.pinned.isNotEmpty()) {
+                            item(key = "title-rest") { }
+                        } else {
+                            item(key = "gap-rest") { }
+                        }
+                        // Rows are keyed by note id, so a row keeps its state when the list
+                        // reorders or filters.
+                        itemsIndexed(shelf.rest, key = { _, n -> n.id }) { _, n ->
+                            NoteRow(n, today, selected = chosen == n.id) { openNote(n.id) }
+                        }
+                    }
+                }
+            }
+
+            // How many the search kept — so a filter that removed rows says so.
+            if (anyNotes && query.isNotBlank()) {
+                // Shown only for a non-blank query, since an unfiltered list needs no count.
+                item(key = "count") {
+                    Hint(
+                        "Нашлось: ${shelf.size}",
+                        Modifier.padding(horizontal = 6.dp, vertical = 10.dp),
+                    )
+                }
+            }
+
+            // Edits still waiting for a connection.
+            if (waiting > 0) {
+                // Shown only while some edits are still queued; at zero the hint disappears.
+                item(key = "waiting") {
+                    Hint("Изменений ждут связи: $waiting — уйдут сами")
+                }
+            }
+        }
+    }
+}

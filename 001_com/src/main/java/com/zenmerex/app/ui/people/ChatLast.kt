@@ -1,0 +1,13 @@
+package com.zenmerex.app.ui.people
+
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.people.PeopleGroups
+
+/** A thread's preview. */
+private class ChatLast(
+    val message: People.Message?,
+    val readUpTo: Long,
+    val seenAt: Long?,
+    /** The conversation's service, or null when it is not known. */
+    val service: PeopleGroups.Service? = null,
+)

@@ -1,0 +1,17 @@
+package com.zenmerex.app.ui.people
+
+import com.zenmerex.app.core.sync.HappierClient
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Ссылка на [toggleMute] для первого места вызова. */
+internal fun toggleMuteFirstAction(
+    ui: PeopleChatUi,
+    muted: Boolean,
+    scope: CoroutineScope,
+    sheetUi: PeopleChatSheetUi,
+    client: HappierClient,
+    sessionId: String,
+): () -> Unit = {
+    toggleMute(ui, muted, scope, sheetUi, client, sessionId)
+}

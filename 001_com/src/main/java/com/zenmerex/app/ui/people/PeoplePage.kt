@@ -1,0 +1,4 @@
+package com.zenmerex.app.ui.people
+
+/** People 的子页。 */
+enum class PeoplePage { Chats, NewMessage, NewGroup, Profile, Account, Settings, Blocked }

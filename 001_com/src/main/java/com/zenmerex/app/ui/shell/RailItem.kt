@@ -1,0 +1,30 @@
+package com.zenmerex.app.ui.shell
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.FolderOpen
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Пять пунктов рельса. «Чаты/Настройки» — вид списка (listed).
+ * «Входящие/Поиск/Папки» — отдельные экраны.
+ */
+enum class RailItem(val label: String, val icon: ImageVector) {
+    /**
+     * Declaration order sets ordinal and entries order, so reordering changes both.
+     */
+    Chats("Чаты", Icons.Outlined.Home),
+    Inbox("Входящие", Icons.Outlined.Notifications),
+    Search("Поиск", Icons.Outlined.Search),
+    Folders("Папки", Icons.Outlined.FolderOpen),
+    Settings("Настройки", Icons.Outlined.Settings);
+
+    /**
+     * Only Chats and Settings count as listed; Inbox, Search and Folders are separate screens, so
+     * they return false.
+     */
+    val listed: Boolean get() = this == Chats || this == Settings
+}

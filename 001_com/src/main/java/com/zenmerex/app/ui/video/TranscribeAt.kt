@@ -1,0 +1,3 @@
+package com.zenmerex.app.ui.video
+
+enum class TranscribeAt { Left, Right, Inside }

@@ -1,0 +1,16 @@
+package com.zenmerex.desktop
+
+import androidx.compose.runtime.State
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.people.People
+import kotlinx.serialization.json.JsonObject
+
+/** Names a chat for the window's tab strip. */
+internal fun chatTitleStripLabel(
+    sessions: State<Map<String, SessionInfo>>,
+    assistantSettings: State<JsonObject?>,
+    me: State<People.Profile?>,
+    peerNames: State<Map<String, String>>,
+): (String) -> String = { chat ->
+    chatTitle(sessions, assistantSettings, me, peerNames, chat)
+}

@@ -1,0 +1,553 @@
+package com.zenmerex.desktop
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import com.zenmerex.app.AppPrefs
+import com.zenmerex.app.core.AppLog
+import com.zenmerex.app.notify.NotifyCategory
+import com.zenmerex.app.notify.categoryNotify
+import com.zenmerex.app.platform.PlatformInfo
+import com.zenmerex.app.ui.people.LocalPersonAvatars
+import com.sun.jna.ptr.IntByReference
+import java.awt.Rectangle
+import java.awt.Window
+import javax.swing.JWindow
+import javax.swing.SwingUtilities
+import javax.swing.Timer
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Shows the [CornerStack] as small windows in a corner of the anchor monitor's work area.
+ * The layout is in [CornerLayout], the stack's rules in [CornerStack], the motion in
+ * [CornerMotion]; this class owns the windows and works on the EDT.
+ */
+class CornerPopups(
+    private val desktopPrefs: DesktopPrefs,
+    private val prefs: AppPrefs,
+) {
+    /**
+     * What an offer came to: into the corner, out as a toast, or left alone. Returned so the pick
+     * isn't reconstructed from the side effects ([sync], the sound).
+     */
+    data class Decision(
+        val route: CornerStack.Route,
+        /** A short account of why, for the log. */
+        val why: String,
+    ) {
+        companion object {
+            fun why(
+                route: CornerStack.Route,
+                update: Boolean,
+                state: Int?,
+                failed: String?,
+            ): String = when {
+                // Failure is checked first, so a window that fell back to a toast isn't logged as
+                // Windows being busy. The order of the branches below decides which account wins.
+                failed != null && route == CornerStack.Route.Toast ->
+                    "the window failed: $failed"
+                route == CornerStack.Route.Corner -> "window in the corner" +
+                    (state?.let { " (${Windows.stateName(it)})" } ?: "")
+                route == CornerStack.Route.Toast && !update -> "Windows busy: " +
+                    (state?.let { Windows.stateName(it) } ?: "?")
+                route == CornerStack.Route.Toast -> "its notification went as a toast"
+                else -> "an update of a window no longer shown"
+            }
+        }
+    }
+
+    private val stack = CornerStack(
+        capacity = { desktopPrefs.cornerCount },
+        holdMs = { desktopPrefs.cornerShowMs() },
+    )
+
+    private val motion = CornerMotion({ Windows.animations() })
+
+    /** The owner window: its monitor's work area is where the corner opens. */
+    @Volatile var anchor: () -> Window? = { null }
+
+    /** A link from a corner window, to be opened the way tapping the tray message does. */
+    @Volatile var onLink: (String) -> Unit = {}
+
+    /** Avatars for the notice cards. */
+    @Volatile var avatars: () -> StateFlow<Map<String, String>>? = { null }
+
+    private class Popup(
+        val window: CornerWindow,
+        val notice: MutableState<CornerNotice>,
+    )
+
+    private val popups = LinkedHashMap<String, Popup>()
+
+    /** Windows on their way out, by key; apart from [popups] so they aren't re-shown or moved. */
+    private val leaving = LinkedHashMap<String, Popup>()
+
+    /** Expires notices; runs while the stack isn't empty. */
+    private val timer = Timer(250) { onEdt { if (stack.expire(System.currentTimeMillis())) sync() } }
+
+    /** Animation frames; runs only while something moves or leaves. */
+    private val frames = Timer(15) { onEdt { step() } }
+
+    /** Transparency for the fade; without it the windows appear ready-made. */
+    private val translucent by lazy {
+        // getDefaultScreenDevice throws in a headless environment. That counts as no translucency.
+        runCatching {
+            java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment()
+                .defaultScreenDevice
+                .isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT)
+        }.getOrDefault(false)
+    }
+
+    /**
+     * Routes [m] into the corner, to a toast or nowhere; the corner stays shut while Windows
+     * reports a state that doesn't accept notifications.
+     */
+    fun offer(m: TrayMessage): Decision {
+        // Updates skip the notification-state query.
+        val state = if (m.update) null else Windows.notificationState()
+        // An update is never held back by the notification state. A query that gives no answer
+        // (null) lets the offer through as well.
+        val canShow = m.update || Windows.accepts(state)
+
+        // Decided and shown on the EDT, so two offers in a row can't take the same place;
+        // a window that fails to show falls back to a toast.
+        var route = CornerStack.Route.Drop
+        var failed: String? = null
+        // Runs on the EDT and writes route and failed, which are read after it returns. That only
+        // works because the call below waits for it.
+        fun decide() {
+            route = stack.route(m, System.currentTimeMillis(), canShow)
+            try {
+                // The stack has already taken the notice when sync runs. A throw here leaves the
+                // stack and the windows out of step until the fallback below.
+                sync()
+            } catch (e: Throwable) {
+                failed = e.javaClass.simpleName
+                AppLog.w("Corner", "the corner's window failed: ${e.javaClass.simpleName}")
+                // The stack already holds it in the corner; what can't be drawn goes out as a
+                // toast instead.
+                if (route == CornerStack.Route.Corner) {
+                    // The notice leaves the corner and is noted as a held toast, so the stack
+                    // keeps no place for a window that couldn't be drawn.
+                    stack.dismissBase(CornerNotice.keyOf(m))
+                    stack.noteToast(m, held = true)
+                    route = CornerStack.Route.Toast
+                }
+                // Bring the windows in line with the stack once more.
+                runCatching { sync() }
+            }
+            // Sound only for a new, non-quiet corner notice. A notice that stacks onto another
+            // plays only when the stack reports it as new.
+            if (route == CornerStack.Route.Corner && !m.update && !m.quiet &&
+                (!CornerNotice.stacks(m) || stack.lastNew)) Windows.sound()
+        }
+        // invokeAndWait can't be called from the EDT itself, so that case runs directly. Otherwise
+        // the caller blocks until the decision is made.
+        if (SwingUtilities.isEventDispatchThread()) decide()
+        else SwingUtilities.invokeAndWait(::decide)
+        // route and failed are final by now, since decide ran to the end before this line.
+        val d = Decision(route, Decision.why(route, m.update, state, failed))
+        AppLog.i("Corner", "${d.route.name.lowercase()} — ${d.why}${if (m.update) " (update)" else ""}")
+        return d
+    }
+
+    /** A platform toast went out for [m]; the stack notes it. */
+    fun noteToast(m: TrayMessage) = onEdt { stack.noteToast(m) }
+
+    /** A session was read: its notices leave the corner. */
+    fun dismissChat(sessionId: String) = onEdt { if (stack.dismissChat(sessionId)) sync() }
+
+    /** A request was answered elsewhere: its notice leaves the corner. */
+    fun dismissRequest(sessionId: String, requestId: String) =
+        onEdt { if (stack.dismissRequest(sessionId, requestId)) sync() }
+
+    /** Only the notices for [keys] of the session leave the corner. */
+    fun dismissMessages(sessionId: String, keys: Set<String>) =
+        onEdt { if (stack.dismissMessages(sessionId, keys)) sync() }
+
+    /** Empties the corner; [forget] is passed on to the stack. */
+    fun clear(forget: Boolean = false) = onEdt {
+        stack.clear(forget)
+        // Not on their way out - closed right away.
+        closeNow(popups.keys + leaving.keys)
+        sync()
+    }
+
+    /** Takes [keys] away right now: out of both lists, their windows closed, their motion forgotten. */
+    private fun closeNow(keys: Collection<String>) {
+        // Copied first, so a caller passing a live key view isn't changed under the loop.
+        for (key in keys.toList()) {
+            (popups.remove(key) ?: leaving.remove(key))?.window?.close()
+            motion.forget(key)
+        }
+    }
+
+    /** Windows shown + windows on their way out. */
+    fun memoryLine(): String = "corner ${popups.size}+${leaving.size}"
+
+    /** The hold times changed: the stack re-times its notices. */
+    fun retime() = onEdt { stack.retime(System.currentTimeMillis()) }
+
+    /**
+     * A preview setting was switched off: windows whose preview is now hidden close right away,
+     * and the stack drops them ([CornerStack.dropHidden]).
+     */
+    fun recheck() = onEdt {
+        val hidden: (NotifyCategory) -> Boolean = { !categoryNotify(prefs, it).preview }
+        fun hides(p: Popup): Boolean = p.notice.value.previewBy?.let(hidden) ?: false
+        val dropped = stack.dropHidden(hidden)
+        // Hidden windows are taken from both maps, so one already leaving also closes at once
+        // instead of fading out.
+        val now = popups.filterValues(::hides).keys + leaving.filterValues(::hides).keys
+        closeNow(now)
+        if (dropped || now.isNotEmpty()) sync()
+    }
+
+    /**
+     * The places are computed again, e.g. for a changed scale. With [sample], a [SAMPLE] notice
+     * is offered first so there's something to see.
+     */
+    fun relayout(sample: Boolean = false) = onEdt {
+        // Trimmed before the sample is offered, so the sample competes for a place under the
+        // current capacity.
+        stack.trim()
+        if (sample) stack.offer(
+            TrayMessage(
+                "ZenmeRex",
+                "Уведомления будут появляться здесь",
+                "",
+                false,
+                null,
+                true,
+                null,
+                SAMPLE,
+                "zenmerex://packages",
+            ),
+            System.currentTimeMillis(),
+        )
+        sync()
+    }
+
+    private fun onEdt(block: () -> Unit) {
+        // Off the EDT the block runs later, so public calls return before their effect is seen.
+        if (SwingUtilities.isEventDispatchThread()) block() else SwingUtilities.invokeLater { block() }
+    }
+
+    /** The anchor's monitor (or the default one) without taskbars and panels. */
+    private fun workArea(): java.awt.Rectangle {
+        val gc = anchor()?.graphicsConfiguration
+            ?: java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment()
+                .defaultScreenDevice.defaultConfiguration
+        val bounds = gc.bounds
+        // E.g. bounds 0,0,1920,1080 with a 40px taskbar at the bottom gives 0,0,1920,1040.
+        val insets = java.awt.Toolkit.getDefaultToolkit().getScreenInsets(gc)
+        return java.awt.Rectangle(
+            bounds.x + insets.left,
+            bounds.y + insets.top,
+            bounds.width - insets.left - insets.right,
+            bounds.height - insets.top - insets.bottom,
+        )
+    }
+
+    /**
+     * Brings the windows to the [CornerStack]: known ones get their new notice and place, the
+     * no longer shown ones leave, new ones are created ([CornerLayout] places the whole set at
+     * once). The leaving ones don't close here: [step] closes them when their motion ends.
+     */
+    private fun sync() {
+        val now = System.currentTimeMillis()
+        val items = stack.items
+        val corner = desktopPrefs.cornerPosition
+        // No area is asked for when nothing is to be shown. area!! below holds because a window is
+        // only made when places isn't empty, and places is empty whenever area is null.
+        val area = if (items.isEmpty()) null else screenArea()
+        // Only as many notices as have a place get a window.
+        val places = if (area == null) emptyList() else CornerLayout.place(
+            area,
+            corner,
+            items.map { CornerLayout.height(it, prefs.textScale) },
+        )
+        // E.g. five items with room for three: the last two get no window and stay in the stack.
+        val shown = items.take(places.size)
+        // Out: everything no longer shown leaves, animated.
+        for (key in popups.keys - shown.map { it.key }.toSet()) {
+            val p = popups.remove(key) ?: continue
+            leaving[key] = p
+            motion.leave(key, corner, now)
+        }
+        // Each at its place: a returning one comes back from [leaving], a new one gets a window,
+        // a known one its new notice and place.
+        for ((i, n) in shown.withIndex()) {
+            // A returning notice keeps its old window and moves from wherever its leaving motion
+            // had brought it.
+            leaving.remove(n.key)?.let { popups[n.key] = it }
+            val p = popups[n.key]
+            if (p == null) {
+                val made = create(n)
+                popups[n.key] = made
+                // Placed at its first frame before it's made visible, so it never flashes at a
+                // default position.
+                motion.enter(n.key, places[i], corner, area!!, now)
+                motion.frame(n.key, now)?.let { put(made.window, it) }
+                made.window.show()
+            } else {
+                p.notice.value = n
+                motion.move(n.key, places[i], now)
+            }
+        }
+        // The first frame right away.
+        step()
+        if (items.isEmpty()) {
+            timer.stop()
+            // A window closed under the cursor may never report the hover's end, so the hold is
+            // released here.
+            stack.hover(false, now)
+        } else if (!timer.isRunning) timer.start()
+    }
+
+    /** Puts each window at its frame; windows that finished leaving close. */
+    private fun step() {
+        val now = System.currentTimeMillis()
+        // A new map over both sets. Each key is in only one, so none is put twice.
+        for ((key, p) in popups + leaving) motion.frame(key, now)?.let { put(p.window, it) }
+        for (key in motion.gone(now)) leaving.remove(key)?.window?.close()
+        // Nothing moving: the frame timer stops until the next change.
+        if (!motion.moving(now) && leaving.isEmpty()) frames.stop()
+        else if (!frames.isRunning) frames.start()
+    }
+
+    private fun put(window: CornerWindow, frame: CornerMotion.Frame) {
+        // Bounds are set only on a change, so a still window isn't laid out again every frame.
+        if (window.bounds != frame.bounds) window.bounds = frame.bounds
+        // AWT rejects opacity outside 0..1, so an overshooting frame is clamped.
+        window.opacity(frame.alpha.coerceIn(0f, 1f))
+    }
+
+    /** Where the corner is laid out; the work area by default. */
+    internal var screenArea: () -> Rectangle = { workArea() }
+
+    /** A window with its own state for [first]. */
+    private fun create(first: CornerNotice): Popup {
+        val state = mutableStateOf(first)
+        return Popup(makeWindow(state), state)
+    }
+
+    /** Makes the window for a notice's state. */
+    internal var makeWindow: (MutableState<CornerNotice>) -> CornerWindow =
+        { swingWindow(it) }
+
+    /** A borderless, never focused popup window with the card for [state]. */
+    private fun swingWindow(state: MutableState<CornerNotice>): CornerWindow {
+        val window = JWindow()
+        window.isAlwaysOnTop = true
+        // Never takes the focus from the app in front.
+        window.isFocusableWindowState = false
+        window.type = java.awt.Window.Type.POPUP
+        val panel = androidx.compose.ui.awt.ComposePanel()
+        panel.setContent {
+            CornerThemed(prefs) {
+                // Avatars, if a source was given.
+                val flow = avatars()
+                val photos = flow?.collectAsState()?.value ?: emptyMap()
+                CompositionLocalProvider(LocalPersonAvatars provides photos) {
+                    CornerNoticeCard(
+                        notice = state.value,
+                        shape = RectangleShape,
+                        onOpen = {
+                            if (!motion.leaving(state.value.key)) {
+                                done(state.value)
+                                onLink(state.value.openLink)
+                            }
+                        },
+                        onDismiss = {
+                            if (!motion.leaving(state.value.key)) done(state.value)
+                        },
+                        onAnswer = { allow ->
+                            if (!motion.leaving(state.value.key)) {
+                                done(state.value)
+                                state.value.answerLink(allow)?.let(onLink)
+                            }
+                        },
+                        onHover = { hovered ->
+                            // A leaving window doesn't hold the stack by the cursor.
+                            if (!hovered || !motion.leaving(state.value.key)) {
+                                stack.hover(hovered, System.currentTimeMillis())
+                            }
+                        },
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                }
+            }
+        }
+        window.contentPane.add(panel)
+        return object : CornerWindow {
+            override var bounds: java.awt.Rectangle
+                get() = window.bounds
+                set(v) { window.bounds = v }
+            override fun opacity(alpha: Float) {
+                // Without translucency support AWT throws on setOpacity. Then the window stays
+                // fully opaque.
+                if (translucent) runCatching { window.opacity = alpha }
+            }
+            override fun show() {
+                // Shown only once. The native handle that roundCorners needs exists only after the
+                // window is visible.
+                if (!window.isVisible) {
+                    window.isVisible = true
+                    Windows.roundCorners(window)
+                }
+            }
+            override fun close() = window.dispose()
+        }
+    }
+
+    /** The notice was opened, answered or dismissed: it leaves the stack. */
+    private fun done(n: CornerNotice) = onEdt { if (stack.dismiss(n.key)) sync() }
+
+    /** Windows-only calls through JNA; each library loads lazily and is null where it can't. */
+    internal object Windows {
+        // Loaded on first use; a library that can't load stays null.
+        private val shell by lazy {
+            // A failure to load leaves the library null, and every call through it then does
+            // nothing.
+            runCatching {
+                com.sun.jna.Native.load("shell32", Shell32Q::class.java,
+                    com.sun.jna.win32.W32APIOptions.DEFAULT_OPTIONS)
+            }.getOrNull()
+        }
+        private val winmm by lazy {
+            runCatching {
+                com.sun.jna.Native.load("winmm", Winmm::class.java,
+                    com.sun.jna.win32.W32APIOptions.DEFAULT_OPTIONS)
+            }.getOrNull()
+        }
+        private val user32 by lazy {
+            runCatching {
+                com.sun.jna.Native.load("user32", User32Q::class.java,
+                    com.sun.jna.win32.W32APIOptions.DEFAULT_OPTIONS)
+            }.getOrNull()
+        }
+        private val dwm by lazy {
+            runCatching {
+                com.sun.jna.Native.load("dwmapi", Dwm::class.java,
+                    com.sun.jna.win32.W32APIOptions.DEFAULT_OPTIONS)
+            }.getOrNull()
+        }
+
+        /** PlaySoundW from winmm. */
+        private interface Winmm : com.sun.jna.Library {
+            fun PlaySoundW(
+                psz: com.sun.jna.WString?,
+                hmod: com.sun.jna.Pointer?,
+                fdwSound: Int,
+            ): Boolean
+        }
+        private const val SND_ASYNC = 0x0001
+        private const val SND_NODEFAULT = 0x0002
+        private const val SND_ALIAS = 0x00010000
+
+        private interface Shell32Q : com.sun.jna.Library {
+            fun SHQueryUserNotificationState(pquns: IntByReference): Int
+        }
+
+        /** SystemParametersInfoW, for whether animations are on. */
+        private interface User32Q : com.sun.jna.Library {
+            fun SystemParametersInfoW(
+                uiAction: Int, uiParam: Int, pvParam: IntByReference, fWinIni: Int,
+            ): Boolean
+        }
+
+        /** dwmapi: window attributes. */
+        private interface Dwm : com.sun.jna.Library {
+            fun DwmSetWindowAttribute(
+                hwnd: com.sun.jna.platform.win32.WinDef.HWND,
+                attribute: Int,
+                pvAttribute: IntByReference,
+                cbAttribute: Int,
+            ): Int
+        }
+
+        private const val SPI_GETCLIENTAREAANIMATION = 0x1042
+
+        /**
+         * Locked (1), a full-screen game (3) and a presentation (4) keep the corner shut;
+         * any other or an unknown state lets it through.
+         */
+        internal fun accepts(state: Int?): Boolean =
+            state == null || state !in setOf(1, 3, 4)
+
+        /** The state's name for the log. */
+        internal fun stateName(state: Int): String = when (state) {
+            1 -> "locked or screensaver (1)"
+            2 -> "busy (2)"
+            3 -> "full-screen game (3)"
+            4 -> "presentation (4)"
+            5 -> "accepts (5)"
+            6 -> "quiet time (6)"
+            7 -> "app (7)"
+            else -> "state $state"
+        }
+
+        /** `null` when the query is impossible or not on Windows. */
+        fun notificationState(): Int? {
+            if (!PlatformInfo.isWindows()) return null
+            val api = shell ?: return null
+            val state = IntByReference()
+            val hr = runCatching { api.SHQueryUserNotificationState(state) }.getOrNull()
+                ?: return null
+            // Only an hr of 0 (S_OK) means state holds a value.
+            return if (hr == 0) state.value else null
+        }
+
+        /** `true` when the answer is unclear: the windows then move as usual. */
+        fun animations(): Boolean {
+            if (!PlatformInfo.isWindows()) return true
+            val api = user32 ?: return true
+            // Preset to 1, but a failed call returns true regardless of it.
+            val on = IntByReference(1)
+            val ok = runCatching {
+                api.SystemParametersInfoW(SPI_GETCLIENTAREAANIMATION, 0, on, 0)
+            }.getOrDefault(false)
+            return if (ok) on.value != 0 else true
+        }
+
+        /** The system's default notification sound, played asynchronously; a failure is only logged. */
+        fun sound() {
+            if (!PlatformInfo.isWindows()) return
+            runCatching {
+                winmm?.PlaySoundW(
+                    com.sun.jna.WString("Notification.Default"),
+                    null,
+                    SND_ALIAS or SND_ASYNC or SND_NODEFAULT,
+                )
+            }.onFailure {
+                AppLog.w("Corner", "no sound: ${it.javaClass.simpleName}")
+            }
+        }
+
+        /** Asks DWM for rounded corners; where that isn't possible nothing happens. */
+        fun roundCorners(window: Window) {
+            if (!PlatformInfo.isWindows()) return
+            runCatching {
+                // runCatching is inline, so this return leaves roundCorners itself when there is
+                // no native handle.
+                val handle = com.sun.jna.Native.getComponentPointer(window) ?: return
+                val hwnd = com.sun.jna.platform.win32.WinDef.HWND(handle)
+                // The last argument is the size of the int value in bytes.
+                dwm?.DwmSetWindowAttribute(hwnd, 33 /* DWMWA_WINDOW_CORNER_PREFERENCE */,
+                    IntByReference(2 /* ROUND */), 4)
+            }
+        }
+    }
+
+    companion object {
+        /** The key of the sample notice shown from the settings. */
+        const val SAMPLE = "corner-sample"
+
+        /** The card's shape: the window itself is rounded by [Windows.roundCorners]. */
+        private val RectangleShape = androidx.compose.ui.graphics.RectangleShape
+    }
+}

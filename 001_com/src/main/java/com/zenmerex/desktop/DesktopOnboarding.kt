@@ -1,0 +1,30 @@
+package com.zenmerex.desktop
+
+import androidx.compose.runtime.Composable
+
+import com.zenmerex.app.AppPrefs
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.onboarding.OnboardingHost
+
+/** Desktop onboarding: once [client] exists, [setup] is shown for it; [content] is shown
+ *  when onboarding is done. [existingContour] is passed through to OnboardingHost. */
+@Composable
+fun DesktopOnboarding(
+    prefs: AppPrefs,
+    client: HappierClient?,
+    ready: Boolean,
+    existingContour: Boolean = false,
+    setup: @Composable (HappierClient) -> Unit,
+    content: @Composable () -> Unit,
+) {
+    // selectionReady also requires a client, so setup only ever receives a non-null one.
+    OnboardingHost(
+        prefs = prefs,
+        setupReady = client != null,
+        agentAlive = true,
+        selectionReady = ready && client != null,
+        existingContour = existingContour,
+        onSelectionReady = { client?.let { setup(it) } },
+        done = content,
+    )
+}

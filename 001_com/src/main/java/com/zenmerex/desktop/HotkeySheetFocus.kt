@@ -1,0 +1,10 @@
+package com.zenmerex.desktop
+
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Compose requires the requester to be attached to a composed node before this call.
+ */
+private fun focusHotkeyField(focus: FocusRequester) {
+    focus.requestFocus()
+}

@@ -1,0 +1,9 @@
+package com.zenmerex.desktop
+
+internal enum class SafeOpen {
+    Opened,
+
+    Shown,
+
+    Failed,
+}

@@ -1,0 +1,1 @@
+package com.zenmerex.desktop.node

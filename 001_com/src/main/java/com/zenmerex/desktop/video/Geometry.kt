@@ -1,0 +1,6 @@
+package com.zenmerex.desktop.video
+
+/**
+ * FrameRing reallocates on width or height changes, never on stride.
+ */
+internal data class Geometry(val width: Int, val height: Int, val stride: Int)

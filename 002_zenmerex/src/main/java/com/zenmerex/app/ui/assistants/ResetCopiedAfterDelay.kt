@@ -1,0 +1,9 @@
+package com.zenmerex.app.ui.assistants
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+private suspend fun resetCopiedAfterDelay(copied: MutableState<Boolean>) {
+    // Resets only a set flag: 1.5 s after being set, it goes back to false.
+    if (copied.value) { delay(1500); copied.value = false }
+}

@@ -1,0 +1,15 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.runtime.State
+
+import com.zenmerex.app.core.memory.ForgetMemory
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.sync.HappierClient
+
+/** Gather the forget lists. */
+suspend fun loadForgetPlan(
+    session: SessionInfo?,
+    sessionId: State<String?>,
+    client: HappierClient,
+    ask: ChatForget.Ask,
+): ForgetMemory.Plan = forgetLists(session, sessionId, client, ask)

@@ -1,0 +1,21 @@
+package com.zenmerex.app.ui.chat
+
+import com.zenmerex.app.core.memory.ForgetMemory
+import com.zenmerex.app.core.sync.HappierClient
+
+suspend fun purgeTrashed(
+    client: HappierClient,
+    sid: String,
+    mid: String?,
+    slug: String,
+    t: ForgetMemory.Trashed
+): String? = when {
+    // Checked first, so an unknown count blocks every purge path.
+    !t.countKnown -> "Не удалено: сколько воспоминаний удалится, сейчас не узнать — попробуйте, когда компьютер ассистента ответит"
+    // Nothing left on the machine: purges only the chat batch, no mid needed.
+    !t.left -> client.purgeChatTrash(sid, t.batch).error
+    mid == null -> "Компьютер ассистента не найден"
+    else -> ForgetMemory.purgeLeft(
+        client, mid, sid, t.batch, slug, t.moved?.map { it.id }
+    )
+}

@@ -1,0 +1,11 @@
+package com.zenmerex.app.ui.people
+
+/**
+ * Callable wrapper around closeSharedProfile(ui, mediaUi); it keeps no state of its own.
+ */
+internal class CloseSharedProfileAction17(
+    private val ui: PeopleChatUi,
+    private val mediaUi: PeopleChatMediaUi,
+) : () -> Unit {
+    override fun invoke() = closeSharedProfile(ui, mediaUi)
+}

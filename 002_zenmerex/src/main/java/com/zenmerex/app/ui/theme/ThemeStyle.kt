@@ -1,0 +1,16 @@
+package com.zenmerex.app.ui.theme
+
+import com.zenmerex.app.ui.common.GlassPrefs
+import com.zenmerex.app.ui.common.GlassZones
+
+/**
+ * Всё, что меняет вид интерфейса.
+ */
+data class ThemeStyle(
+    val font: String = LookDefaults.FONT,
+    val agentBubbles: Boolean = LookDefaults.AGENT_BUBBLES,
+    // Настройки стекла: общее, для пузырей и по зонам.
+    val glass: GlassPrefs = GlassPrefs(),
+    val bubbleGlass: GlassPrefs = GlassPrefs(),
+    val glassZones: GlassZones = GlassZones(),
+)
