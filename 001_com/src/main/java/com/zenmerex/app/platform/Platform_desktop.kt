@@ -65,12 +65,12 @@ private const val APP_DRAG = "zenmerex:"
 
 /** No system bars on the desktop window. */
 @Composable
-actual fun DialogSystemBars(light: Boolean) {}
+fun DialogSystemBars(light: Boolean) {}
 
 /** Registers [onBack] with [BackDispatcher] while in composition, keeping
  *  its enabled flag in sync with [enabled]. */
 @Composable
-actual fun BackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun BackHandler(enabled: Boolean, onBack: () -> Unit) {
     val current by rememberUpdatedState(onBack)
     // The entry is created once and calls the latest onBack through current, so a new lambda
     // doesn't need a new registration.
@@ -88,7 +88,7 @@ actual fun BackHandler(enabled: Boolean, onBack: () -> Unit) {
 
 /** Mouse-wheel scrolling driven by [WheelGlide], 100 dp per wheel notch. */
 @Composable
-actual fun Modifier.smoothWheel(state: ScrollableState, reverse: Boolean): Modifier {
+fun Modifier.smoothWheel(state: ScrollableState, reverse: Boolean): Modifier {
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
     // At density 2.0 one notch is 200 px.
@@ -105,22 +105,22 @@ actual fun Modifier.smoothWheel(state: ScrollableState, reverse: Boolean): Modif
 }
 
 /** No edge swipe on the desktop. */
-actual fun Modifier.edgeSwipeBack(onBack: () -> Unit): Modifier = this
+fun Modifier.edgeSwipeBack(onBack: () -> Unit): Modifier = this
 
 /** No on-screen keyboard to hide on the desktop. */
-actual fun Modifier.tapAwayHidesKeyboard(): Modifier = this
+fun Modifier.tapAwayHidesKeyboard(): Modifier = this
 
 /** No on-screen keyboard padding on the desktop. */
-actual fun Modifier.sheetImePadding(): Modifier = this
+fun Modifier.sheetImePadding(): Modifier = this
 
 /** The two-way resize cursor that makes a splitter draggable-looking. */
-actual fun Modifier.resizeCursor(vertical: Boolean): Modifier =
+fun Modifier.resizeCursor(vertical: Boolean): Modifier =
     pointerHoverIcon(PointerIcon(Cursor(if (vertical) Cursor.N_RESIZE_CURSOR else Cursor.E_RESIZE_CURSOR)))
 
 /** The drag event's point in pixels. AWT drop targets deliver logical
  *  points; the target component's transform is the factor to pixels
  *  (1.0 where there's no component to ask). */
-actual fun dragPoint(e: DragAndDropEvent): Offset? {
+fun dragPoint(e: DragAndDropEvent): Offset? {
     val drop = e.nativeEvent as? DropTargetEvent ?: return null
     val point = when (drop) {
         is DropTargetDragEvent -> drop.location
@@ -145,7 +145,7 @@ private fun dragged(e: DragAndDropEvent): String? =
 
 /** OS drag carrying an app-internal text payload; [onEnded] is told whether
  *  the transfer completed with an action. */
-actual fun Modifier.appDragSource(payload: () -> String, onEnded: (Boolean) -> Unit): Modifier =
+fun Modifier.appDragSource(payload: () -> String, onEnded: (Boolean) -> Unit): Modifier =
     dragAndDropSource {
         DragAndDropTransferData(
             transferable = DragAndDropTransferable(StringSelection(APP_DRAG + payload())),
@@ -158,7 +158,7 @@ actual fun Modifier.appDragSource(payload: () -> String, onEnded: (Boolean) -> U
  *  start a session. [onHover] gets the payload and point while hovering and
  *  nulls once the drag leaves or ends. */
 @Composable
-actual fun Modifier.appDropTarget(
+fun Modifier.appDropTarget(
     accepts: (String) -> Boolean,
     onHover: (String?, Offset?) -> Unit,
     onDrop: (String, Offset) -> Boolean,
@@ -197,13 +197,13 @@ actual fun Modifier.appDropTarget(
 }
 
 /** A chat panel as a drag payload. */
-actual fun Modifier.chatDragSource(chat: String): Modifier =
+fun Modifier.chatDragSource(chat: String): Modifier =
     appDragSource(payload = { "chat:$chat" })
 
 /** Accepts chat drops; [onHover] gets the point under the drag (null once it
  *  leaves) and [onDrop] the chat and the point it landed on. */
 @Composable
-actual fun Modifier.chatDropTarget(
+fun Modifier.chatDropTarget(
     onHover: (Offset?) -> Unit,
     onDrop: (String, Offset) -> Boolean,
 ): Modifier = appDropTarget(
@@ -214,7 +214,7 @@ actual fun Modifier.chatDropTarget(
 
 /** Reveals [path] in the file manager when this machine is one of
  *  [machineNames] and the file exists here. */
-actual fun revealOnThisDevice(path: String, machineNames: List<String>): Boolean {
+fun revealOnThisDevice(path: String, machineNames: List<String>): Boolean {
     // The COMPUTERNAME variable is tried first, then the resolved host name; if neither is known,
     // nothing is revealed.
     val here = System.getenv("COMPUTERNAME")
@@ -227,20 +227,20 @@ actual fun revealOnThisDevice(path: String, machineNames: List<String>): Boolean
 }
 
 /** Is the pointer over no showing app window at all? */
-actual fun pointerOutsideAppWindows(): Boolean {
+fun pointerOutsideAppWindows(): Boolean {
     // When the pointer location can't be read, this reports false.
     val point = MouseInfo.getPointerInfo()?.location ?: return false
     return Window.getWindows().none { it.isShowing && it.bounds.contains(point) }
 }
 
 /** Secondary-button clicks. */
-actual fun Modifier.onSecondaryClick(onClick: () -> Unit): Modifier = this.onClick(
+fun Modifier.onSecondaryClick(onClick: () -> Unit): Modifier = this.onClick(
     matcher = PointerMatcher.mouse(PointerButton.Secondary),
     onClick = onClick,
 )
 
 /** Middle-button clicks. */
-actual fun Modifier.onMiddleClick(onClick: () -> Unit): Modifier = this.onClick(
+fun Modifier.onMiddleClick(onClick: () -> Unit): Modifier = this.onClick(
     matcher = PointerMatcher.mouse(PointerButton.Tertiary),
     onClick = onClick,
 )
@@ -248,7 +248,7 @@ actual fun Modifier.onMiddleClick(onClick: () -> Unit): Modifier = this.onClick(
 /** Scrollbar over a LazyListState; [reverseLayout] flips it for reversed
  *  lists. */
 @Composable
-actual fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier, reverseLayout: Boolean) {
+fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier, reverseLayout: Boolean) {
     val adapter = rememberScrollbarAdapter(state)
     OverlayScrollbar(
         adapter = adapter,
@@ -260,26 +260,26 @@ actual fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier, revers
 
 /** Scrollbar over a ScrollState. */
 @Composable
-actual fun VerticalScrollbarFor(state: ScrollState, modifier: Modifier) {
+fun VerticalScrollbarFor(state: ScrollState, modifier: Modifier) {
     val adapter = rememberScrollbarAdapter(state)
     OverlayScrollbar(adapter, position = { state.value }, modifier)
 }
 
 /** Scrollbar for horizontal scroll containers. */
 @Composable
-actual fun HorizontalScrollbarFor(state: ScrollState, modifier: Modifier) {
+fun HorizontalScrollbarFor(state: ScrollState, modifier: Modifier) {
     val adapter = rememberScrollbarAdapter(state)
     OverlayScrollbar(adapter, position = { state.value }, modifier, isHorizontal = true)
 }
 
 /** Desktop cursor that signals a draggable edge. */
-actual fun verticalResizeCursor(): Modifier =
+fun verticalResizeCursor(): Modifier =
     Modifier.pointerHoverIcon(PointerIcon(Cursor(Cursor.N_RESIZE_CURSOR)))
 
 /** Desktop shows tooltips on hover: at the cursor, above the widget, or to
  *  its right. */
 @Composable
-actual fun Tooltip(text: String, atCursor: Boolean, detail: String?, above: Boolean, content: @Composable () -> Unit) {
+fun Tooltip(text: String, atCursor: Boolean, detail: String?, above: Boolean, content: @Composable () -> Unit) {
     val placement = when {
         atCursor -> TooltipPlacement.CursorPoint(DpOffset(0.dp, 16.dp))
         above -> TooltipPlacement.ComponentRect(
@@ -324,7 +324,7 @@ actual fun Tooltip(text: String, atCursor: Boolean, detail: String?, above: Bool
 
 /** CHANGELOG.md from the JVM resources; empty when it isn't bundled. */
 @Composable
-actual fun rememberBundledChangelog(): String = remember {
+fun rememberBundledChangelog(): String = remember {
     runCatching {
         // Read once per composition slot; a missing resource or read error gives an empty string.
         PlatformInfo::class.java.getResourceAsStream("/CHANGELOG.md")?.use { it.readBytes().decodeToString() }
@@ -333,15 +333,15 @@ actual fun rememberBundledChangelog(): String = remember {
 
 /** No native share on the desktop. */
 @Composable
-actual fun rememberTextShare(): ((title: String, text: String) -> Unit)? = null
+fun rememberTextShare(): ((title: String, text: String) -> Unit)? = null
 
 /** No global sound switch on the desktop. */
 @Composable
-actual fun rememberSoundOff(): () -> Boolean = { false }
+fun rememberSoundOff(): () -> Boolean = { false }
 
 /** Reduced motion follows the system's animation setting. */
 @Composable
-actual fun reduceMotion(): Boolean =
+fun reduceMotion(): Boolean =
     remember { !CornerPopups.Windows.animations() }
 
 private val gameSoundBusy = AtomicBoolean(false)
@@ -354,7 +354,7 @@ private val gameSoundThread = Executors.newSingleThreadExecutor { r ->
 
 /** Plays 16-bit mono PCM on a dedicated daemon thread with a fresh Clip.
  *  A call while a sound is still playing is dropped. */
-actual fun playGameSound(pcm: ShortArray, rate: Int) {
+fun playGameSound(pcm: ShortArray, rate: Int) {
     // Checked before the flag is taken, so an empty array never marks the player busy.
     if (pcm.isEmpty()) return
     // Only one sound plays at a time; a call made while the flag is set is dropped rather than

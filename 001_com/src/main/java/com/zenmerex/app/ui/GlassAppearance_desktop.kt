@@ -6,7 +6,7 @@ import androidx.compose.ui.LocalSystemTheme
 import androidx.compose.ui.SystemTheme
 
 @Composable
-actual fun GlassAppearance(dark: Boolean, content: @Composable () -> Unit) {
+fun GlassAppearance(dark: Boolean, content: @Composable () -> Unit) {
     // Sets the system theme seen by content from dark, not from the OS setting.
     CompositionLocalProvider(
         LocalSystemTheme provides if (dark) SystemTheme.Dark else SystemTheme.Light,

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonElement
 private const val PICTURE_WAIT_MS = 400L
 
 @Composable
-actual fun rememberWebScene(
+fun rememberWebScene(
     url: String,
     background: Color,
     onMessage: (method: String, payload: JsonElement?) -> Unit,
@@ -34,7 +34,7 @@ actual fun rememberWebScene(
  * While [on], places the content one of its own heights lower, out of its own bounds;
  * otherwise places it where it is.
  */
-actual fun Modifier.outOfTheWay(on: Boolean): Modifier =
+fun Modifier.outOfTheWay(on: Boolean): Modifier =
     this.layout { measurable, constraints ->
         val p = measurable.measure(constraints)
         // The size is kept, so surrounding layout does not shift.

@@ -22,7 +22,7 @@ import org.jetbrains.skia.Surface
  * Starts from the cached mask, so a hit shows on the first frame.
  */
 @Composable
-actual fun rememberPatternMask(id: String?, small: Boolean): ImageBitmap? = produceState(
+fun rememberPatternMask(id: String?, small: Boolean): ImageBitmap? = produceState(
     initialValue = PatternCache.peek(id, small),
     id, small,
 ) {
@@ -52,7 +52,7 @@ private fun Image.scaled(by: Int): Image {
 }
 
 @Composable
-actual fun rememberWallpaperImage(name: String?, small: Boolean): ImageBitmap? = produceState<ImageBitmap?>(null, name, small) {
+fun rememberWallpaperImage(name: String?, small: Boolean): ImageBitmap? = produceState<ImageBitmap?>(null, name, small) {
     val target = name?.let { File(wallpaperDir(), it) }
     // A missing file yields null; small decodes at 480, otherwise 2400.
     value = target?.takeIf { it.exists() }?.let { withContext(Dispatchers.IO) { decodeImage(it, if (small) 480 else 2400) } }

@@ -93,7 +93,7 @@ private fun ExtraTextMenu(
 }
 
 @Composable
-actual fun QuoteSelection(
+fun QuoteSelection(
     onQuote: (String) -> Unit,
     content: @Composable () -> Unit,
 ) {
@@ -107,7 +107,7 @@ actual fun QuoteSelection(
 }
 
 @Composable
-actual fun FormattingHost(
+fun FormattingHost(
     toolbar: FormattingToolbar,
     enabled: Boolean,
     formatting: Boolean,
@@ -131,7 +131,7 @@ actual fun FormattingHost(
 }
 
 @Composable
-actual fun MessageMenuArea(
+fun MessageMenuArea(
     actions: List<MessageAction>,
     modifier: Modifier,
     selectable: Boolean,
@@ -281,7 +281,7 @@ private fun PointerEvent.primary(): Boolean =
     changes.firstOrNull()?.type != PointerType.Mouse || buttons.isPrimaryPressed
 
 @Composable
-actual fun Modifier.attachmentClicks(
+fun Modifier.attachmentClicks(
     onOpen: (() -> Unit)?,
     label: String?,
     actions: (() -> List<MessageAction>)?,
@@ -309,7 +309,7 @@ actual fun Modifier.attachmentClicks(
 
 /** Собственное меню вложения — только вне сообщения, где меню вложений уже есть. */
 @Composable
-actual fun AttachmentOwnMenu(
+fun AttachmentOwnMenu(
     actions: (() -> List<MessageAction>)?,
     content: @Composable () -> Unit,
 ) {
@@ -340,7 +340,7 @@ private fun PointerEvent.rightPress(): Boolean =
  * и системный буфер обмена.
  */
 @Composable
-actual fun rememberChatPlatform(controller: ChatController): ChatPlatform {
+fun rememberChatPlatform(controller: ChatController): ChatPlatform {
     val window = LocalAppWindow.current
     // Keyed on the window so dialogs open against the current window.
     return remember(controller, window) {
@@ -426,7 +426,7 @@ actual fun rememberChatPlatform(controller: ChatController): ChatPlatform {
 
 /** Приём drag-and-drop в чат: вложения уходят в контроллер, уведомления — в его сообщения. */
 @Composable
-actual fun Modifier.chatFileDrop(
+fun Modifier.chatFileDrop(
     controller: ChatController,
     onHover: (FileDrop.State) -> Unit,
 ): Modifier = attachmentDrop(

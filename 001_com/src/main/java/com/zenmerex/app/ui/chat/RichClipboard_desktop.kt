@@ -10,14 +10,14 @@ import com.zenmerex.desktop.DesktopClipboard
 
 // Desktop: a rich copy goes straight to the system clipboard with both its plain and HTML forms.
 @Composable
-actual fun rememberRichCopy(): (RichCopy.Clip) -> Unit {
+fun rememberRichCopy(): (RichCopy.Clip) -> Unit {
     // Remembered so every recomposition hands callers the same lambda instance.
     return remember { { clip: RichCopy.Clip -> DesktopClipboard.copyRich(clip.plain, clip.html) } }
 }
 
 // Wraps the clipboard so pastes inside [content] go through MarkdownPasteClipboard.
 @Composable
-actual fun RichPaste(content: @Composable () -> Unit) {
+fun RichPaste(content: @Composable () -> Unit) {
     val base = LocalClipboard.current
     // Keyed on base so a new underlying clipboard gets a new wrapper instead of one that still
     // writes to the old one.
@@ -27,7 +27,7 @@ actual fun RichPaste(content: @Composable () -> Unit) {
 
 // Wraps the clipboard so selection copies inside [content] are written as rich plain + HTML clips.
 @Composable
-actual fun RichSelectionCopy(content: @Composable () -> Unit) {
+fun RichSelectionCopy(content: @Composable () -> Unit) {
     val base = LocalClipboard.current
     // Keyed on base for the same reason as the paste wrapper.
     val intercept = remember(base) { RichSelectionClipboard(base) }

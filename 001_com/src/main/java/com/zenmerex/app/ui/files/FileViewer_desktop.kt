@@ -56,7 +56,7 @@ import org.jetbrains.skia.EncodedOrigin
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Surface
 
-actual val zoomedImageMaxSide: Int = 8192
+val zoomedImageMaxSide: Int = 8192
 
 private fun sampledImage(source: File, maxSide: Int): BufferedImage? {
     val input = ImageIO.createImageInputStream(source) ?: return null
@@ -137,7 +137,7 @@ private fun boundedImage(source: File, maxSide: Int): Image? {
 /**
  * Any failure gives false. The target is written only after the PNG encode succeeds.
  */
-actual fun prepareMediaThumbnail(source: File, target: File, maxSide: Int): Boolean = runCatching {
+fun prepareMediaThumbnail(source: File, target: File, maxSide: Int): Boolean = runCatching {
     boundedImage(source, maxSide)?.use { image ->
         val data = image.encodeToData(EncodedImageFormat.PNG) ?: return false
         data.use { target.writeBytes(it.bytes) }
@@ -145,17 +145,17 @@ actual fun prepareMediaThumbnail(source: File, target: File, maxSide: Int): Bool
     } ?: false
 }.getOrDefault(false)
 
-actual fun decodeImage(f: File, maxSide: Int): ImageBitmap? = runCatching {
+fun decodeImage(f: File, maxSide: Int): ImageBitmap? = runCatching {
     boundedImage(f, maxSide)?.toComposeImageBitmap()
 }.getOrNull()
 
 // Диалог без платформенной ширины по умолчанию.
-actual fun fullScreenDialogProperties(): DialogProperties = DialogProperties(
+fun fullScreenDialogProperties(): DialogProperties = DialogProperties(
     usePlatformDefaultWidth = false,
 )
 
 @Composable
-actual fun rememberFileActions(
+fun rememberFileActions(
     target: FileTarget,
     onCancel: () -> Unit,
     onKept: (FileTarget, FileActions.Kept) -> Unit,
@@ -239,7 +239,7 @@ internal fun explorerCommand(path: String): List<String> =
 val LocalRevealerOverride: ProvidableCompositionLocal<Revealer?> = staticCompositionLocalOf { null }
 
 @Composable
-actual fun rememberRevealer(): Revealer? {
+fun rememberRevealer(): Revealer? {
     // Подменённая реализация имеет приоритет.
     LocalRevealerOverride.current?.let { return it }
     val desktop = LocalDesktop.current
@@ -298,7 +298,7 @@ actual fun rememberRevealer(): Revealer? {
 }
 
 @Composable
-actual fun PdfPages(f: File, onOpen: () -> Unit) {
+fun PdfPages(f: File, onOpen: () -> Unit) {
     Column(
         modifier = Modifier.padding(32.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -88,7 +88,7 @@ private fun copyPicture(file: File): Boolean {
 }
 
 @Composable
-actual fun ViewerHost(onClose: () -> Unit, content: @Composable () -> Unit) {
+fun ViewerHost(onClose: () -> Unit, content: @Composable () -> Unit) {
     val onCloseState = rememberUpdatedState(onClose)
 
     // Headless or inline mode renders the viewer inside the current window with no native frame;

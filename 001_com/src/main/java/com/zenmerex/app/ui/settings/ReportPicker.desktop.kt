@@ -19,7 +19,7 @@ private val REPORT_EXT = setOf(
 
 /** Desktop: системный диалог выбора файлов. */
 @Composable
-actual fun rememberReportPicker(onPicked: (List<PickedFile>) -> Unit): ReportPicker {
+fun rememberReportPicker(onPicked: (List<PickedFile>) -> Unit): ReportPicker {
     val scope = rememberCoroutineScope()
     val window = LocalAppWindow.current
     // With no keys, remember keeps the scope, window and onPicked from the first composition.

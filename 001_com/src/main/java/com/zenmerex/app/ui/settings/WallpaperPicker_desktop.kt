@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 // Выбор картинки фона чата — системный диалог файлов, снимок в папку wallpaperDir();
 // при ошибке onSaved получает null.
 @Composable
-actual fun rememberWallpaperPicker(onSaved: (String?) -> Unit): () -> Unit {
+fun rememberWallpaperPicker(onSaved: (String?) -> Unit): () -> Unit {
     val scope = rememberCoroutineScope()
     val window = localAppWindow.current
     // Rebuilt when scope, window or onSaved change, so the returned lambda keeps no stale

@@ -10,7 +10,7 @@ import com.zenmerex.desktop.video.MfWebcam
  * Камера кружков на компьютере — через веб-камеру [MfWebcam].
  */
 @Composable
-actual fun rememberRoundCamera(): RoundCamera {
+fun rememberRoundCamera(): RoundCamera {
     // remember keeps one WebcamRound for the composition, so the refresh and the cancel on dispose
     // below act on the same instance.
     val camera = remember { WebcamRound(MfWebcam) }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.coroutineContext
 
-actual suspend fun compressVideo(
+suspend fun compressVideo(
     src: File, out: File, quality: VideoQuality, progress: (Float) -> Unit,
 ): Compressed {
     // Without Mf.ready this returns NotHere before any thread is started.

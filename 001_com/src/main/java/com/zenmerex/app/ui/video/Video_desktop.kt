@@ -23,18 +23,18 @@ import kotlin.math.roundToInt
 /**
  * Движок для этого файла: MfVideo, если Mf готов, иначе заглушка с причиной.
  */
-actual fun openVideoEngine(file: File): VideoEngine =
+fun openVideoEngine(file: File): VideoEngine =
     if (Mf.ready) MfVideo(file)
     else UnplayableVideo(Mf.why ?: "Видео здесь не показывается")
 
 /**
  * Сведения о видео через Mf; при любой ошибке — null.
  */
-actual fun probeVideo(file: File, coverSide: Int): VideoProbe? =
+fun probeVideo(file: File, coverSide: Int): VideoProbe? =
     runCatching { Mf.probe(file, coverSide) }.getOrNull()
 
 @Composable
-actual fun VideoSurface(
+fun VideoSurface(
     engine: VideoEngine, modifier: Modifier, crop: Boolean, mask: Shape?,
 ) {
     // Engines other than MfVideo have no frames to draw, so an empty Box keeps the modifier's size

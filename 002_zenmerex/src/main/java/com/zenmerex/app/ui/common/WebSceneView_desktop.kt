@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonElement
 private const val PICTURE_WAIT_MS = 400L
 
 @Composable
-actual fun rememberWebScene(
+fun rememberWebScene(
     url: String,
     background: Color,
     onMessage: (interest: String, payload: JsonElement) -> Unit,
@@ -48,7 +48,7 @@ private const val PAGE_HOST = "page.zenmerex.invalid"
 // Each page is copied into its own directory (.../html-pages/<key>/index.html)
 // and served from there under PAGE_HOST.
 @Composable
-actual fun rememberHtmlPage(file: File, background: Color): WebSceneView? {
+fun rememberHtmlPage(file: File, background: Color): WebSceneView? {
     if (!PlatformInfo.isWindows) return null
     // Static pages get a handler that ignores every message.
     val onMessageState = rememberUpdatedState<(String, JsonElement) -> Unit> { _, _ -> }
@@ -86,14 +86,14 @@ actual fun rememberHtmlPage(file: File, background: Color): WebSceneView? {
 
 // Opens the file in the system browser via java.awt.Desktop; false if that fails.
 @Composable
-actual fun rememberOpenInBrowser(): (File) -> Boolean = { file ->
+fun rememberOpenInBrowser(): (File) -> Boolean = { file ->
     runCatching { Desktop.getDesktop().browse(file.toURI()) }
         .onFailure { AppLog.w("HtmlPage", "no browser: ${it.message}") }
         .isSuccess
 }
 
 // Keeps the measured footprint; when on, the content is placed one own height lower.
-actual fun Modifier.outOfTheWay(on: Boolean): Modifier =
+fun Modifier.outOfTheWay(on: Boolean): Modifier =
     this.layout { measurable, constraints ->
         val placeable = measurable.measure(constraints)
         // Reporting the full size keeps the surrounding layout still whether or not the content is

@@ -62,12 +62,12 @@ import org.jetbrains.skia.EncodedOrigin
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Surface
 
-internal actual fun decodeImage(f: File, maxSide: Int): ImageBitmap? = runCatching { boundedImage(f, maxSide)?.toComposeImageBitmap() }.getOrNull()
+internal fun decodeImage(f: File, maxSide: Int): ImageBitmap? = runCatching { boundedImage(f, maxSide)?.toComposeImageBitmap() }.getOrNull()
 
 /**
  * Returns false on any exception, and also when PNG encoding yields no data.
  */
-internal actual fun prepareMediaThumbnail(source: File, target: File, maxSide: Int): Boolean = runCatching {
+internal fun prepareMediaThumbnail(source: File, target: File, maxSide: Int): Boolean = runCatching {
   var written = false
   boundedImage(source, maxSide)?.use { image ->
     image.encodeToData(EncodedImageFormat.PNG)?.use { data ->
@@ -173,7 +173,7 @@ private fun sampledImage(source: File, maxSide: Int): BufferedImage? {
 // ───────────────────────────── Render: PDF ──────────────────────────────────
 
 @Composable
-internal actual fun PdfPages(f: File, onOpen: () -> Unit) {
+internal fun PdfPages(f: File, onOpen: () -> Unit) {
   val doc = remember(f) { runCatching { Loader.loadPDF(f) }.getOrNull() }
   // Closes the document when the file changes or the viewer leaves composition.
   DisposableEffect(doc) { onDispose { runCatching { doc?.close() } } }
@@ -234,12 +234,12 @@ internal actual fun PdfPages(f: File, onOpen: () -> Unit) {
 // Process-wide IO scope; the SupervisorJob keeps one failed job from cancelling the others.
 private val SaveCopies = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-internal actual val LocalRevealerOverride = staticCompositionLocalOf<Revealer?> { null }
+internal val LocalRevealerOverride = staticCompositionLocalOf<Revealer?> { null }
 
 // ───────────────────────── Actions: bridge ──────────────────────────────────
 
 @Composable
-internal actual fun rememberRevealer(): Revealer? {
+internal fun rememberRevealer(): Revealer? {
   // A provided override replaces the platform revealer entirely, even off Windows.
   LocalRevealerOverride.current?.let { return it }
   val desktop = LocalDesktop.current
@@ -296,17 +296,17 @@ internal actual fun rememberRevealer(): Revealer? {
 /**
  * Explorer wants "/select," as its own argument, then the quoted path with backslashes.
  */
-internal actual fun explorerCommand(path: String): List<String> =
+internal fun explorerCommand(path: String): List<String> =
   listOf("explorer.exe", "/select,", "\"${path.replace('/', '\\')}\"")
 
 // ───────────────────────── Actions: state machine ───────────────────────────
 
-internal actual fun fullScreenDialogProperties(): DialogProperties = DialogProperties(
+internal fun fullScreenDialogProperties(): DialogProperties = DialogProperties(
   usePlatformDefaultWidth = false,
 )
 
 @Composable
-internal actual fun rememberFileActions(
+internal fun rememberFileActions(
   target: FileTarget,
   onCancel: (() -> Unit)?,
   onKept: ((FileTarget, FileActions.Kept) -> Unit)?,

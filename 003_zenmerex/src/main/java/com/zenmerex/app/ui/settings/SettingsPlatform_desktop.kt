@@ -41,7 +41,7 @@ import java.io.File
 import java.net.InetAddress
 
 @Composable
-actual fun rememberSettingsPlatform(): SettingsPlatform {
+fun rememberSettingsPlatform(): SettingsPlatform {
     val container = localDesktop.current
     // The object is rebuilt only when the desktop container changes. Every member captures that
     // container, so each one must handle a null container itself.

@@ -1,6 +1,0 @@
-package com.zenmerex.app.ui
-
-import androidx.compose.ui.graphics.ImageBitmap
-
-/** Desktop returns the bitmap unchanged. */
-internal actual fun ImageBitmap.drawable(): ImageBitmap = this
