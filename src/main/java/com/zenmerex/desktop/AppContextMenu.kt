@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Иконка пункта контекстного меню: своя у [IconMenuItem], для стандартных пунктов —
  * по их подписи.
  */
-private fun iconFor(item: ContextMenuItem): ImageVector? =
+internal fun iconFor(item: ContextMenuItem): ImageVector? =
     (item as? IconMenuItem)?.icon ?: when (item.label) {
         // Standard items are matched by label text. An item whose label differs from these strings
         // gets no icon.

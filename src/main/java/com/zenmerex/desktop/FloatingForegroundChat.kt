@@ -7,10 +7,10 @@ import com.zenmerex.app.notify.ForegroundChat
  * previously installed check for other sessions.
  */
 class FloatingForegroundChat(
-    sessionOnScreen: () -> String,
+    sessionOnScreen: () -> String?,
     additional: (String) -> Boolean,
 ) : AutoCloseable {
-    constructor(sessionOnScreen: () -> String) : this(sessionOnScreen, { false })
+    constructor(sessionOnScreen: () -> String?) : this(sessionOnScreen, { false })
 
     /**
      * Captured once, so other sessions still go through the check installed before this one.

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * The directories the desktop app uses on disk.
  */
-internal data class Places(
+data class Places(
     val data: File,
     val cache: File,
     val node: File,

@@ -5,7 +5,7 @@ import kotlin.jvm.Volatile
 
 /** Геометрия для hit-теста безрамочного окна: высота зоны перетаскивания, ширина полосы ресайза
  *  и интерактивные зоны заголовка. */
-internal class TitleBarHitTest {
+class TitleBarHitTest {
     @Volatile var captionHeight: Float = 0f // высота зоны перетаскивания
     @Volatile var resizeBorder: Float = 6f  // полоса ресайза по краям
 

@@ -11,6 +11,10 @@ import com.sun.jna.ptr.IntByReference
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
 import java.awt.Window
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import kotlinx.coroutines.delay
 
 /**
  * Colours the Windows title bar of a window through the DWM API.
@@ -60,5 +64,22 @@ internal object WindowCaption {
             value: IntByReference,
             size: Int,
         ): Int
+    }
+}
+
+/**
+ * Paints the window's native caption in the theme's background and text colours.
+ * The colours need the native window, so this waits until the window is displayable.
+ */
+@Composable
+fun CaptionInAppColors(window: Window?) {
+    val caption = MaterialTheme.colorScheme.background
+    val text = MaterialTheme.colorScheme.onBackground
+    LaunchedEffect(window, caption, text) {
+        val w = window ?: return@LaunchedEffect
+        // Polls every 200 ms until the native peer exists; a change of window or colours cancels
+        // this loop and starts a fresh one.
+        while (!w.isDisplayable) delay(200)
+        WindowCaption.apply(w, caption, text)
     }
 }

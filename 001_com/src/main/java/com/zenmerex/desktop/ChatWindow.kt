@@ -108,7 +108,7 @@ fun ApplicationScope.ChatWindow(
     // does not move an open window.
     val state = rememberWindowState(position = position, size = size)
     // On Windows, with the custom title bar pref on, this window draws its own frame.
-    val ownFrame = remember { PlatformInfo.isWindows() && container.desktopPrefs.customTitleBar }
+    val ownFrame = remember { PlatformInfo.isWindows && container.desktopPrefs.customTitleBar }
     // The delayed close in leave runs in this scope, which is cancelled when ChatWindow leaves
     // composition, so a pending onEmpty is dropped with it.
     val scope = rememberCoroutineScope()

@@ -88,8 +88,8 @@ object ContourCommand {
         System.setProperty("java.awt.headless", "true") // Contour commands must not open windows.
         val dataDir = DesktopPaths.dataDir
         DesktopLog.init(dataDir, "contour.log")
-        val container = DesktopContainer(dataDir, contour = true)
+        val container = DesktopContainer(dataDir, headless = true)
         Runtime.getRuntime().addShutdownHook(Thread { container.shutdown() })
-        return runBlocking { runContour(flag, args, container, ::say) }
+        return runBlocking { ContourCommandRun2(flag, args, container, ::say).run() }
     }
 }

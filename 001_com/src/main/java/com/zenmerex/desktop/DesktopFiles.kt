@@ -62,7 +62,7 @@ internal const val ZONE_IDENTIFIER = "[ZoneTransfer]\r\nZoneId=3\r\n"
  * Stamps a file the way the OS stamps a browser download, so it is judged
  * as if it had been downloaded.
  */
-internal fun markFromInternet(f: File, windows: Boolean = PlatformInfo.isWindows()): Boolean =
+internal fun markFromInternet(f: File, windows: Boolean = PlatformInfo.isWindows): Boolean =
     windows && runCatching {
         // The ":Zone.Identifier" suffix names an NTFS alternate stream; where that can't be
         // written, the result is false.
@@ -89,7 +89,7 @@ internal fun openSafely(
 
 /** Reveals [f] in the OS file manager. */
 internal fun revealInFolder(f: File): Boolean = runCatching {
-  if (PlatformInfo.isWindows()) {
+  if (PlatformInfo.isWindows) {
     ProcessBuilder(explorerCommand(f.absolutePath)).start()
   } else {
     // Elsewhere, open the containing folder.

@@ -17,14 +17,14 @@ fun DesktopOnboarding(
     setup: @Composable (HappierClient) -> Unit,
     content: @Composable () -> Unit,
 ) {
-    // selectionReady also requires a client, so setup only ever receives a non-null one.
+    // The setup steps also require a client, so setup only ever receives a non-null one.
     OnboardingHost(
         prefs = prefs,
-        setupReady = client != null,
-        agentAlive = true,
-        selectionReady = ready && client != null,
+        signedIn = client != null,
+        desktop = true,
+        setupReady = ready && client != null,
         existingContour = existingContour,
-        onSelectionReady = { client?.let { setup(it) } },
-        done = content,
+        computerSetup = if (client != null) ({ setup(client) }) else null,
+        content = content,
     )
 }

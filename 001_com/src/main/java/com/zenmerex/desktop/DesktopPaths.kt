@@ -10,7 +10,7 @@ object DesktopPaths {
      * an override.
      */
     val installRoot: File? by lazy {
-        if (PlatformInfo.isWindows()) {
+        if (PlatformInfo.isWindows) {
             installRootOf(System.getProperty("jpackage.app-path")?.let { File(it) })
         } else null
     }
@@ -48,7 +48,7 @@ object DesktopPaths {
      * Null off Windows or whenever an override is active.
      */
     val legacyNodeDir: File? get() {
-        if (!PlatformInfo.isWindows() || override != null) return null
+        if (!PlatformInfo.isWindows || override != null) return null
         val base = System.getenv("LOCALAPPDATA") ?: "$home\\AppData\\Local"
         return File(File(base, "ZenmeRex"), "node")
     }
@@ -61,7 +61,7 @@ object DesktopPaths {
      */
     fun placesOf(
         inside: File?,
-        windows: Boolean = PlatformInfo.isWindows(),
+        windows: Boolean = PlatformInfo.isWindows,
         env: (String) -> String? = System::getenv,
         home: String = DesktopPaths.home,
     ): Places {

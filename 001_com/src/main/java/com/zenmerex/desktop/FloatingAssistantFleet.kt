@@ -61,7 +61,7 @@ class FloatingAssistantFleet(
         account = noticeAccount,
         current = { current() && unlocked() && desktopPrefs.floatingEnabled && !desktopPrefs.floatingClosed },
         start = { count, status ->
-            if (PlatformInfo.isWindows()) WindowsInputCounter(count, status)
+            if (PlatformInfo.isWindows) WindowsInputCounter(count, status)
             else {
                 // Outside Windows the counter only reports why it is unavailable and returns a
                 // no-op closeable, so the owner's close path is the same on every platform.
@@ -234,7 +234,7 @@ class FloatingAssistantFleet(
     private fun syncHotkeys(allowed: Boolean) {
         // Hotkeys are registered only on Windows, but the disallowed branch tears everything down
         // on any platform.
-        if (allowed && !PlatformInfo.isWindows()) return
+        if (allowed && !PlatformInfo.isWindows) return
         if (!allowed) {
             windows.values.forEach { if (it.state.recording()) it.state.pause() }
             hotkey?.close()

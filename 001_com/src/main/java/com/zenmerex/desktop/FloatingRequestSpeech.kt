@@ -34,7 +34,7 @@ import kotlinx.serialization.json.JsonElement
  * Arms a one-shot readout of the agent's reply to one request of the user in session c, then
  * disarms itself after playback or on any conflicting change.
  */
-internal class FloatingRequestSpeech(
+class FloatingRequestSpeech(
     private val client: HappierClient,
     private val prefs: AppPrefs,
     private val permitted: () -> Boolean,

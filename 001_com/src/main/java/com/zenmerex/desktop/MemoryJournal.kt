@@ -217,7 +217,7 @@ object MemoryJournal {
     private fun dumpPath(dir: File): String {
         val path = dir.absolutePath
         // Only non-ASCII paths on Windows go through the short-name lookup.
-        if (!PlatformInfo.isWindows() || path.all { it.code < 0x80 }) return path
+        if (!PlatformInfo.isWindows || path.all { it.code < 0x80 }) return path
         return runCatching {
             val buffer = CharArray(1024)
             val length = Kernel32.INSTANCE.GetShortPathName(path, buffer, buffer.size)
@@ -269,7 +269,7 @@ object MemoryJournal {
 
         fun read(): Process? = runCatching {
             when {
-                PlatformInfo.isWindows() -> windows()
+                PlatformInfo.isWindows -> windows()
                 else -> linux()
             }
         }.getOrNull()

@@ -5,7 +5,7 @@ import com.zenmerex.app.notify.NotifyCategory
 /**
  * Состояние, по которому решается показ уведомления.
  */
-internal class ShowNow(
+class ShowNow(
     val account: String?,
     val locked: Boolean,
     val readCount: (String) -> Long,

@@ -74,7 +74,7 @@ internal object TaskbarBadge {
     }
 
     fun set(window: Window, count: Int) {
-        if (!PlatformInfo.isWindows()) return
+        if (!PlatformInfo.isWindows) return
         thread.execute {
             runCatching {
                 if (count == shown) return@execute // то же число — COM повторно не трогаем
@@ -116,7 +116,7 @@ internal object TaskbarBadge {
     /** Диагностика: коды CoCreateInstance, HrInit и SetOverlayIcon; null вне Windows. */
     @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
     internal fun selfTest(): String? {
-        if (!PlatformInfo.isWindows()) return null
+        if (!PlatformInfo.isWindows) return null
         // Runs on the badge thread so that COM initialises in the same apartment. The object is
         // not cached, and get waits at most 10 seconds.
         return thread.submit(Callable {

@@ -19,7 +19,7 @@ internal class TrayMessageCollector(
     private val tray: DesktopTray,
     private val floatingDelegate: MutableState<FloatingAssistantFleet?>,
     private val frameDelegate: MutableState<Frame?>,
-    private val lastNotifiedDelegate: MutableState<Pair<String, Long>>,
+    private val lastNotifiedDelegate: MutableState<Pair<String, Long>?>,
 ) : FlowCollector<TrayMessage> {
     override suspend fun emit(decided: TrayMessage) {
         // A null result from beforeShowing ends here: no corner, toast, tray notice, taskbar flash
@@ -56,13 +56,13 @@ internal class TrayMessageCollector(
                 // tray notice, so updates stay quiet.
                 WindowsToast.show(
                     title = message.title,
-                    body = message.text,
+                    text = message.text,
                     // Without a link of its own the toast opens the session.
-                    activationUri = message.link ?: "zenmerex://open?$q",
-                    actions = actions,
-                    quiet = message.quiet,
-                    icon = message.icon,
-                    group = message.tag,
+                    open = message.link ?: "zenmerex://open?$q",
+                    buttons = actions,
+                    silent = message.quiet,
+                    picture = message.icon,
+                    tag = message.tag,
                     popup = !message.update,
                 ) { if (!message.update) tray.notify(message.title, message.text, message.attention) }
             } else if (!message.update) {

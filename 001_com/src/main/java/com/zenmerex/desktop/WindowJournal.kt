@@ -105,7 +105,7 @@ object WindowJournal {
     private fun cloaked(window: Window): String {
         // The native handle exists only once the window is displayable, so earlier calls report a
         // dash.
-        if (!PlatformInfo.isWindows() || !window.isDisplayable) return "-"
+        if (!PlatformInfo.isWindows || !window.isDisplayable) return "-"
         val d = dwm ?: return "?"
         return runCatching {
             val cloaked = IntByReference()

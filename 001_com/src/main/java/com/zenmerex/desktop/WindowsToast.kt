@@ -28,7 +28,7 @@ object WindowsToast {
 
     /** (Re)create the HKCU AUMID registration so toasts find their registered app. */
     fun register() {
-        if (!PlatformInfo.isWindows()) return
+        if (!PlatformInfo.isWindows) return
         thread.execute { runCatching {
             val icon = iconFile()
             val key = "Software\\Classes\\AppUserModelId\\$APP_ID"
@@ -140,7 +140,7 @@ object WindowsToast {
     /** Remove a toast from Action Center. Async like show().
      *  No-op on non-Windows; failures are ignored. */
     fun remove(tag: String) {
-        if (!PlatformInfo.isWindows()) return
+        if (!PlatformInfo.isWindows) return
         thread.execute { runCatching { run(removeScript(tag)) } }
     }
 
@@ -183,7 +183,7 @@ object WindowsToast {
     ) {
         // Off Windows the fallback runs on the caller's thread. On Windows it runs on the toast
         // thread.
-        if (!PlatformInfo.isWindows()) return fallback()
+        if (!PlatformInfo.isWindows) return fallback()
         thread.execute {
             // Every toast gets an image: the given picture (round-cropped) or the app logo.
             val file = picture ?: iconFile()

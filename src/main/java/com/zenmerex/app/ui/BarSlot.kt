@@ -1,4 +1,4 @@
 package com.zenmerex.app.ui
 
 /** Слоты разметки экрана с панелями. */
-private enum class BarSlot { Head, Top, Bottom, Content }
+internal enum class BarSlot { Head, Top, Bottom, Content }

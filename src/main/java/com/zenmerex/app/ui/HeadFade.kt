@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
  * Both fields are snapshot state, so readers recompose whenever either changes.
  */
 @Stable
-private class HeadFade {
+internal class HeadFade {
     var clear by mutableFloatStateOf(0f)
     var whole by mutableFloatStateOf(0f)
 }

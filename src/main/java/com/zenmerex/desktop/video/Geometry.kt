@@ -3,4 +3,4 @@ package com.zenmerex.desktop.video
 /**
  * FrameRing reallocates on width or height changes, never on stride.
  */
-internal data class Geometry(val width: Int, val height: Int, val stride: Int)
+data class Geometry(val width: Int, val height: Int, val stride: Int)

@@ -40,7 +40,7 @@ import org.jetbrains.skia.Image
  * Пока над сценой лежат слои ([SceneCovers]), панель убирается в сторону,
  * а на её месте показывается снятый с неё кадр.
  */
-class DesktopWebSceneView private constructor(
+class DesktopWebSceneView internal constructor(
     url: String,
     private val background: Color,
     private val onMessage: State<(String, JsonElement) -> Unit>,

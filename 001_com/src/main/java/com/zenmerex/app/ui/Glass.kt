@@ -135,11 +135,6 @@ fun GlassLayer(
   }
 }
 
-/**
- * A glass shelf: its fill [color] and the [state] it is a source of.
- */
-data class GlassFloor(val color: Color, val state: HazeState?)
-
 /** The blur shelf this content sits on (if any); [glassSurface] skips the blur for a child of the same shelf. */
 val LocalGlassFloor = staticCompositionLocalOf<GlassFloor?> { null }
 

@@ -33,16 +33,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
-/** An undoable action: the [UndoBar] shows [text] + [action] and runs [run] when
- * tapped, auto-hiding after ~8s. */
-data class Undo(
-    val text: String,
-    /** The button label that reverses the action. */
-    val action: String,
-    val run: () -> Unit,
-    val icon: ImageVector? = null,
-)
-
 private const val UNDO_MS = 8_000L
 
 /**
@@ -125,9 +115,6 @@ private fun BarSurface(modifier: Modifier, content: @Composable () -> Unit) {
         content = content,
     )
 }
-
-/** A temporary informational line on the [HintBar] (not an action). */
-data class BarHint(val text: String, val icon: ImageVector? = null, val ms: Long = 5_000L)
 
 /**
  * The quiet temporary info bar — the same snackbar surface as [UndoBar], minus the

@@ -19,7 +19,7 @@ class WindowsUserCheck(
     private val window: () -> Window?,
     private val prompt: PasswordPrompt = CredUiPrompt,
     private val hello: () -> Hello = { WindowsHello },
-    private val windows: Boolean = PlatformInfo.isWindows(),
+    private val windows: Boolean = PlatformInfo.isWindows,
 ) : UserCheck {
 
     interface Hello {

@@ -45,9 +45,9 @@ class NodeRemote(
     private val restart: suspend (String, Boolean) -> Int?,
     /** Ids of the restart requests already handled. */
     private val handledFile: File,
-    private val log: (String) -> Unit = {},
+    internal val log: (String) -> Unit = {},
     private val http: Http = Http.Default,
-    private val now: () -> Long = { System.currentTimeMillis() },
+    internal val now: () -> Long = { System.currentTimeMillis() },
     private val pollMs: Long = 15_000L,
     private val pingEveryMs: Long = 30_000L,
     private val pingFailures: Int = 3,
@@ -99,7 +99,7 @@ class NodeRemote(
         ): Pair<Int, String>
 
         object Default : Http {
-            private val client by lazy {
+            internal val client by lazy {
                 OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .build()
@@ -135,8 +135,8 @@ class NodeRemote(
     internal var pending: Job? = null
         private set
     // These start at zero, so the first tick finds every step due.
-    private var lastPoll = 0L
-    private var lastPing = 0L
+    internal var lastPoll = 0L
+    internal var lastPing = 0L
     private var failedPings = 0
 
     /** Since when the current streak of failed pings has lasted. */
@@ -160,7 +160,7 @@ class NodeRemote(
 
     /** The last write failure logged, so that a repeat is not logged again. */
     private var writeFailureSaid: String? = null
-    private var lastState = 0L
+    internal var lastState = 0L
     private var lastStateValue: NodeUpdateState? = null
     private var stateVersion: Long? = null
 
@@ -208,7 +208,7 @@ class NodeRemote(
     }
 
     /** What [NodeLinkWatch] needs to judge the link; `null` when it should not judge now. */
-    private suspend fun linkCheck(): NodeLinkWatch.Check? {
+    internal suspend fun linkCheck(): NodeLinkWatch.Check? {
         // Without a running daemon nothing is judged.
         val (_, startedAt) = daemon() ?: return null
         // A fresh daemon gets its grace time, and nothing is judged while versions switch.
@@ -289,7 +289,7 @@ class NodeRemote(
     }
 
     /** Carries out a restart another device asked for. */
-    private suspend fun poll() {
+    internal suspend fun poll() {
         val link = link() ?: return
         val base = relayUrl()?.trimEnd('/') ?: return
         val key = NodeRestart.key(link.machineId)
@@ -449,7 +449,7 @@ class NodeRemote(
     private fun auth(link: CliLink) = mapOf("authorization" to "Bearer ${link.token}")
 
     /** Pings the daemon and restarts it once it has stayed silent for too long. */
-    private suspend fun watch() {
+    internal suspend fun watch() {
         val state = daemon()
         if (state == null) {
             failedPings = 0
@@ -540,7 +540,7 @@ class NodeRemote(
     }
 
     /** Carries out an update another device asked for. */
-    private suspend fun pollUpdateAsk() {
+    internal suspend fun pollUpdateAsk() {
         val root = updateRoot ?: return
         val link = link() ?: return
         val base = relayUrl()?.trimEnd('/') ?: return
@@ -602,7 +602,7 @@ class NodeRemote(
      * Publishes the node's update state. An unchanged state is published again only after
      * [stateEveryMs].
      */
-    private suspend fun publishUpdateState() {
+    internal suspend fun publishUpdateState() {
         val state = updateStateNow() ?: return
         val link = link() ?: return
         val last = lastStateValue

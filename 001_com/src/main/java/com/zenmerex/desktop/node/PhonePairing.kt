@@ -51,7 +51,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 // Outlives the composition, so a surface that is going away can still take back its announcement.
-private val leftBehind = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+internal val leftBehind = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 /**
  * The "Телефон" settings group for an account on this computer's own server: lists the phones

@@ -37,22 +37,22 @@ object MoveCommand {
         var lastPercent = -1L
         val moved = runBlocking {
             InstallMove.move(
-                target = moveTo?.let(::File),
-                places = DesktopPaths.places,
-                exeDir = running.parentFile,
-                running = running,
-                service = NodeServiceTask.installed(),
+                root = moveTo?.let(::File),
+                now = DesktopPaths.places,
+                programDir = running.parentFile,
+                exe = running,
+                serviceOn = NodeServiceTask.installed(),
                 env = System::getenv,
-                installerFor = { progress ->
+                installer = { progress ->
                     msi?.takeIf { it.isFile }
                         ?: if (msi != null) error("нет файла $msi")
                         else InstallMove.channelInstaller(DesktopPaths.updatesDir, progress)
                 },
                 {},
                 {},
-                execute = { script, extra -> runScript(script, extra, "move") },
-                onPhase = {},
-                onProgress = { stage ->
+                launch = { script, extra -> runScript(script, extra, "move") },
+                exit = {},
+                say = { stage ->
                     when (stage) {
                         is InstallMove.Stage.Copying -> {
                             // Counts tenths, e.g. done=37, total=100 gives 3 and prints 30%;
@@ -82,12 +82,10 @@ object MoveCommand {
         val removed = InstallMove.remove(
             withData = withData,
             places = DesktopPaths.places,
-            installRoot = DesktopPaths.installRoot,
-            running = running,
-            service = NodeServiceTask.installed(),
-            execute = { script, extra -> runScript(script, extra, "uninstall") },
-            onPhase = {},
-            onProgress = { stage -> println("uninstall: $stage") },
+            exe = running,
+            launch = { script, extra -> runScript(script, extra, "uninstall") },
+            exit = {},
+            say = { stage -> println("uninstall: $stage") },
         )
         return if (removed) 0 else 1
     }

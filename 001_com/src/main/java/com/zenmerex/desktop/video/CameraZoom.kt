@@ -7,7 +7,7 @@ import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 
 /** Открытый аппаратный зум одной камеры — диапазон и его запись в камеру. */
-internal class CameraZoom private constructor(
+class CameraZoom private constructor(
     private val control: Pointer,
     val min: Int,
     val max: Int,

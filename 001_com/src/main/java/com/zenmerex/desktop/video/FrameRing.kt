@@ -8,7 +8,7 @@ import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.ImageInfo
 
 /** Decoded-frame handoff: a ring of 3 BGRA bitmaps, reallocated in [put] only when the frame size changes. */
-internal class FrameRing {
+class FrameRing {
     /**
      * Stays null until the first successful put, and again after clear.
      */

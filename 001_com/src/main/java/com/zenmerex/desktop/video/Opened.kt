@@ -4,7 +4,7 @@ import com.zenmerex.desktop.lock.Com
 import com.sun.jna.Pointer
 
 // COM media sources and the reader built over them: closed only together.
-internal class Opened(
+class Opened(
     val reader: Pointer,
     val video: Int,
     val audio: Int,

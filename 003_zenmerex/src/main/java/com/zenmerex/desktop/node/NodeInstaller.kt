@@ -22,9 +22,9 @@ class NodeInstaller(
     private val install: suspend (zip: File, onProgress: (done: Int, total: Int) -> Unit) -> Unit,
     /** Default action that enables the installed node for the account. */
     private val enable: suspend () -> Unit,
-    private val fetch: suspend () -> UpdateChannel.Manifest = { UpdateChannel.fetchManifest() },
+    private val fetch: suspend () -> UpdateChannel.Manifest = { UpdateChannel.fetch() },
     private val download: suspend (UpdateChannel.Entry, File, (Long, Long) -> Unit) -> File =
-        { entry, d, onProgress -> UpdateChannel.download(entry, d, onProgress) },
+        { entry, d, onProgress -> UpdateChannel.download(entry, d, progress = onProgress) },
 ) {
     enum class Step { Checking, Downloading, Installing, Enabling, Done, Failed }
 
@@ -32,7 +32,9 @@ class NodeInstaller(
         val step: Step,
         val version: String? = null,
         val size: Long? = null,
+        /** Процент скачивания; null — размер неизвестен. */
         val percent: Int? = null,
+        /** Только для [Step.Failed]: что именно упало, одной строкой. */
         val error: String? = null,
     ) {
         val working get() = step != Step.Done && step != Step.Failed

@@ -11,6 +11,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.system.exitProcess
 
 /**
@@ -84,28 +85,30 @@ object NodeServiceMain {
       SystemTrust.install(dir) { AppLog.i("NodeService", it) }
       AppLog.i("NodeService", "system trust ready in ${(System.nanoTime() - started) / 1_000_000} ms")
     }
-    val host = NodeHost(dir, outLine = { AppLog.i("Node", it) },
+    val host = NodeHost(dir, log = { AppLog.i("Node", it) },
       cliHome = DesktopPaths.cliHome, workHome = DesktopPaths.workHome)
     // The node lock: the service only works on the node while it holds it.
     val lock = NodeLock(dir)
-    val runner = NodeRunner(host, scope, "service", logLine = { AppLog.i("NodeService", it) },
-      hasUserLock = { lock.held })
+    val runner = NodeRunner(host, scope, "service", log = { AppLog.i("NodeService", it) },
+      owns = { lock.held })
     val updater = NodeUpdater(
-      host, scope, { AppLog.i("NodeService", it) },
-      stopForUpdate = runner::stopForUpdate,
-      runningVersion = { runner.runningVersion },
-      validate = runner.relay::verify,
-      restart = runner::restartAfterUpdate,
-      abortUpdate = runner::abortUpdate,
-      rollbackAfterUpdate = { runner.rollbackAfterUpdate() },
-      confirmUpdate = runner::cancelDeadline,
-      clearStaleUpdate = runner::clearStaleUpdate,
-      recovered = { runner.relay.config() != null }
+      host, scope, log = { AppLog.i("NodeService", it) },
+      onLine = runner::onLine,
+      running = { runner.runningVersion },
+      onWorks = runner.relay::accept,
+      fits = runner::fits,
+      busy = { runner.sessionsBusy() != false },
+      answering = { runner.sessionsAnswering() },
+      downloads = runner::moduleDownloads,
+      reachable = runner::relayReachable,
+      ownServer = { runner.relay.config() != null },
     )
     // The hook stops the runner before releasing the node lock and then the service lock, so no
     // other service can take over the node while this runner still works on it.
     val stopping = Thread {
-      runBlocking { runner.stop() }
+      // Stopping is capped at 15 seconds so a stuck stop cannot hold the process open; the locks
+      // are released below whether or not it finished.
+      runBlocking { withTimeoutOrNull(15_000) { runner.stop() } }
       lock.release()
       serviceLock.release()
       AppLog.i("NodeService", "stopped")

@@ -72,7 +72,10 @@ class NetworkMonitor(
     private companion object {
         const val TAG = "NetworkMonitor"
 
-        /** Хост для проверки маршрута, если сервер не задан. */
-        const val FALLBACK_HOST = "1.1.1.1"
+        /**
+         * Хост для проверки маршрута, если сервер не задан. ZENMEREX_PROBE_HOST ставит вместо него
+         * другой, например 127.0.0.1 в прогонах и тестах.
+         */
+        val FALLBACK_HOST: String = System.getenv("ZENMEREX_PROBE_HOST")?.takeIf { it.isNotBlank() } ?: "1.1.1.1"
     }
 }

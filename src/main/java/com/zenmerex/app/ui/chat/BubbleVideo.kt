@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * A video row's content: the video's size when known, the tap action, the row's actions,
  * and the composable that draws the frame.
  */
-internal class BubbleVideo(
+class BubbleVideo(
   val width: Int?,
   val height: Int?,
   val onOpen: () -> Unit,

@@ -1,4 +1,4 @@
 package com.zenmerex.app.ui.chat
 
 /** Horizontal text alignment of a rendered table cell. */
-internal enum class CellAlign { Start, Center, End }
+enum class CellAlign { Start, Center, End }

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 /**
  * As a data class, viewports with equal fields compare equal.
  */
-private data class ChatViewport(
+internal data class ChatViewport(
     val width: Int,
     val height: Int,
     val beforePadding: Int,

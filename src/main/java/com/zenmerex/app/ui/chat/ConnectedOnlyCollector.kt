@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards only [ConnState.Connected] to [downstream].
  */
-private class ConnectedOnlyCollector(private val downstream: FlowCollector<ConnState>) :
+internal class ConnectedOnlyCollector(private val downstream: FlowCollector<ConnState>) :
     FlowCollector<ConnState> {
     override suspend fun emit(value: ConnState) {
         // Other states are dropped. Repeated Connected values each pass; nothing is deduplicated.

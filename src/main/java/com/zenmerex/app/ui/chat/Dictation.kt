@@ -9,7 +9,7 @@ import java.io.File
  * each stage the note passes through is its own state, carrying only what is
  * true of it.
  */
-internal sealed interface Dictation {
+sealed interface Dictation {
 
     /** nothing in progress. */
     data object Idle : Dictation

@@ -4,7 +4,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import java.io.File
 
 /** the one box a finished take lands in, whichever screen asked for it. */
-internal interface DictationDraft {
+interface DictationDraft {
     /**
      * the field's current text together with its selection, since a TextFieldValue carries both.
      */

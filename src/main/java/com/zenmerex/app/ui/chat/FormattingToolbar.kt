@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.TextToolbarStatus
  * A text toolbar that draws nothing itself: it only keeps the requested menu
  * in observable state, so the chat can render it wherever it wants.
  */
-internal class FormattingToolbar : TextToolbar {
+class FormattingToolbar : TextToolbar {
     /**
      * Compose state, so the chat recomposes when the menu appears or goes away.
      */

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 import androidx.compose.ui.layout.LayoutCoordinates
 
 /** Holds the last known layout coordinates of a node, or null if none are known yet. */
-private class NodePlace {
+internal class NodePlace {
     /**
      * Stays null until coordinates are recorded, so readers must handle null.
      */

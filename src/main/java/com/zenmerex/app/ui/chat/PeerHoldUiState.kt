@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-internal class PeerHoldUiState {
+class PeerHoldUiState {
     /**
      * Snapshot state maps, so composables reading these entries recompose when they change.
      */

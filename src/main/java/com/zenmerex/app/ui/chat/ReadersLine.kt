@@ -7,7 +7,7 @@ package com.zenmerex.app.ui.chat
  * @param faces those members, as shown in the avatar stack
  * @param onOpen opens the "who read this" sheet
  */
-internal class ReadersLine(
+class ReadersLine(
     val count: Int,
     val faces: List<Pair<String, String>>,
     val onOpen: () -> Unit,

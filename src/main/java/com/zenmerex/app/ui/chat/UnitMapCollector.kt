@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 import com.zenmerex.app.core.net.ConnState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UnitMapCollector(private val downstream: FlowCollector<Unit>) : FlowCollector<ConnState> {
+internal class UnitMapCollector(private val downstream: FlowCollector<Unit>) : FlowCollector<ConnState> {
     /**
      * The state value is discarded. Every emission, whatever the state, becomes one Unit.
      */

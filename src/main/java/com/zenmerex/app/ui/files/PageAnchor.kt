@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
  * Holds a paged list's place across its own scroll requests: until the layout changes after [ask], [under] reads back
  * the asked position instead of a measured one.
  */
-private class PageAnchor {
+internal class PageAnchor {
     private var index = -1
     private var top = 0f
     private var asked = 0

@@ -1,9 +1,9 @@
 package com.zenmerex.app.ui.memory
 
 /**
- * Plain class compared by identity; it is visible only within this file.
+ * Plain class compared by identity.
  */
-private class Done(
+internal class Done(
     val spot: ConnectomeSpot,
     val id: String,
     val summary: String,

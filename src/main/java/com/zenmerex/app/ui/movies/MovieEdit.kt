@@ -7,4 +7,4 @@ import com.zenmerex.app.core.movies.MovieStatus
  * The edit dialog's draft: the saved [movie] being edited, if any, with its [title] and
  * [status].
  */
-private class MovieEdit(val movie: MovieItem?, val title: String, val status: MovieStatus)
+internal class MovieEdit(val movie: MovieItem?, val title: String, val status: MovieStatus)

@@ -1,4 +1,4 @@
 package com.zenmerex.app.ui.people
 
 /** How far [person] has read a conversation ([seq]), and when, if known ([at]). */
-private class ChatSeen(val seq: Long, val person: String, val at: Long?)
+class ChatSeen(val seq: Long, val person: String, val at: Long?)

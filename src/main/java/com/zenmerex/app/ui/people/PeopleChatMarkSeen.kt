@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.people
 
 /** Records a message key as seen, so later compositions no longer treat
  *  that message as fresh. */
-private class PeopleChatMarkSeen(
+class PeopleChatMarkSeen(
     private val seen: MutableSet<String>,
     private val k: String,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.zenmerex.app.core.net.ConnState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** ConnState->Boolean քարտեզագրող՝ `true` միայն [ConnState.Connected]-ի դեպքում։ */
-private class PeopleOutboxConnectedMapper(
+class PeopleOutboxConnectedMapper(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<ConnState> {
     override suspend fun emit(value: ConnState) {

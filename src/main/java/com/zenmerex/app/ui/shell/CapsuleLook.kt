@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 
 // The capsule's colours: fill, glass, rim and shade.
 @Immutable
-private class CapsuleLook(
+class CapsuleLook(
     val fill: Color,
     val glass: Color,
     val rim: Color,

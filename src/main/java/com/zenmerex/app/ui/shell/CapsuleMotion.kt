@@ -7,7 +7,7 @@ import androidx.compose.runtime.Stable
 // The live motion of one capsule: open, trail and bump animations per slot, the
 // direction of travel and the chosen slot.
 @Stable
-private class CapsuleMotion(count: Int, chosen: Int) {
+class CapsuleMotion(count: Int, chosen: Int) {
     /**
      * Each list has one entry per slot. Only the chosen slot starts at 1f, and every other slot
      * starts at 0f.

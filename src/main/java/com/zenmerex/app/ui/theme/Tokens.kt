@@ -132,7 +132,7 @@ fun AppTokens.with(key: TokenKey, c: Color): AppTokens = when (key) {
 }
 
 // Blends `accent` into the ARGB colour `base` by the fraction `f`.
-private fun tint(base: Long, accent: Color, f: Float): Color {
+internal fun tint(base: Long, accent: Color, f: Float): Color {
     return lerp(Color(base), accent, f)
 }
 

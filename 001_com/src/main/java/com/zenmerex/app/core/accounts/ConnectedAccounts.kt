@@ -87,7 +87,7 @@ object ConnectedAccounts {
         /** Выбранный профиль по serviceId. */
         val serviceDefaults: Map<String, String> = emptyMap(),
         /** Явное решение о подмене аккаунта по agentId. */
-        val autoSwitchPolicies: Map<String, Boolean> = emptyMap(),
+        val autoSwitchPolicies: Map<String, Boolean?> = emptyMap(),
     ) {
         fun forAgent(agentId: String) = accounts.filter { it.service.agentId == agentId }
 

@@ -21,6 +21,8 @@ class AgentKind private constructor(val id: String, val title: String, val short
         val Gemini = AgentKind("gemini", "Gemini", "Gm")
         val Qwen = AgentKind("qwen", "Qwen Code", "Qw")
         val OpenCode = AgentKind("opencode", "OpenCode", "Oc")
+        @get:JvmName("codexKind") val codex get() = Codex
+        @get:JvmName("claudeKind") val claude get() = Claude
 
         private val NAMED = listOf(Codex, Claude, Gemini, Qwen, OpenCode)
 

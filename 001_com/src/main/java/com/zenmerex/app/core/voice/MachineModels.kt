@@ -5,6 +5,9 @@ import com.zenmerex.app.core.model.getArr
 import com.zenmerex.app.core.model.getLong
 import com.zenmerex.app.core.model.getStr
 import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.model.arr
+import com.zenmerex.app.core.model.long
+import com.zenmerex.app.core.model.str
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive

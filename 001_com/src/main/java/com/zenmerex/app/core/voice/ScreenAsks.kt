@@ -4,6 +4,8 @@ import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.getLong
 import com.zenmerex.app.core.model.getStr
 import com.zenmerex.app.core.model.RawMessage
+import com.zenmerex.app.core.model.long
+import com.zenmerex.app.core.model.str
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull

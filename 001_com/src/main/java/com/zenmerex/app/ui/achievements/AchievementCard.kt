@@ -1,6 +1,5 @@
 package com.zenmerex.app.ui.achievements
 
-import android.graphics.Bitmap
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -32,7 +31,6 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.inset
@@ -69,7 +67,6 @@ import com.zenmerex.app.ui.PillButton
 import com.zenmerex.app.ui.quietStyle
 import com.zenmerex.app.ui.theme.LocalAppTokens
 
-import java.io.ByteArrayOutputStream
 import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
@@ -230,12 +227,7 @@ private fun rememberSharePicture(): suspend (AchievementView) -> Unit {
                 drawShare(v, measurer, painters[v.a.icon])
             }
             val jpeg = withContext(Dispatchers.Default) {
-                runCatching {
-                    ByteArrayOutputStream().use { out ->
-                        image.asAndroidBitmap().compress(Bitmap.CompressFormat.JPEG, 92, out)
-                        out.toByteArray()
-                    }
-                }.getOrNull()
+                runCatching { sharePictureJpeg(image) }.getOrNull()
             } ?: error("Картинка не получилась")
             // Trimmed so that characters replaced by spaces at either end don't leave blanks
             // around the title in the file name.

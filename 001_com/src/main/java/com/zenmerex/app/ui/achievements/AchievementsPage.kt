@@ -31,7 +31,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.zenmerex.app.core.achievements.Achievement
 import com.zenmerex.app.core.achievements.AchievementFacts
 import com.zenmerex.app.core.achievements.AchievementGroup
@@ -52,8 +51,12 @@ import com.zenmerex.app.ui.LimitBar
 import com.zenmerex.app.ui.SwitchRow
 import com.zenmerex.app.ui.quietStyle
 import com.zenmerex.app.ui.tapClickable
-
 import kotlinx.coroutines.launch
+import androidx.compose.material.icons.outlined.SportsEsports
+import com.zenmerex.app.core.achievements.AchievementCatalog
+import com.zenmerex.app.core.achievements.AchievementPlace
+import com.zenmerex.app.ui.ButtonKind
+import com.zenmerex.app.ui.PillButton
 
 /** Значок-медаль самого раздела достижений, см. [AchievementsMedal]. */
 private val MEDAL = Achievement(
@@ -301,3 +304,33 @@ fun AchievementsMedal(size: Dp = 34.dp) {
 
 fun groupsOf(views: List<AchievementView>): List<Pair<AchievementGroup, List<AchievementView>>> =
     AchievementViews.grouped(views)
+
+/** Пустое состояние страницы; тапом ведём в «Игры». */
+@Composable
+private fun AchievementsEmptyContent() {
+    // Composing this throws if AchievementCatalog has no "first-game" entry, because of the !! on
+    // its lookup.
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 24.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Силуэт медали в виде «ещё не получена».
+        AchievementBadge(AchievementCatalog.of("first-game")!!, BadgeLook.NotYet, 56.dp)
+        Spacer(Modifier.height(12.dp))
+        AppText("Пока ни одного", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(4.dp))
+        // Column alignment centers only the text box, so textAlign centers wrapped lines of this
+        // longer hint.
+        AppText(
+            "Первое проще всего получить в «Играх» — сыграть партию с ассистентом",
+            style = quietStyle(), color = MaterialTheme.colorScheme.onSurfaceVariant,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(14.dp))
+        // Navigation is requested through AchievementNav.asks. tryEmit is called directly because
+        // onClick cannot suspend.
+        PillButton("Открыть «Игры»", { AchievementNav.asks.tryEmit(AchievementNav.Ask.To(AchievementPlace.Games)) },
+            kind = ButtonKind.Secondary, leadingIcon = Icons.Outlined.SportsEsports)
+    }
+}

@@ -1,3 +1,5 @@
+@file:Suppress("FunctionName", "FunctionNaming")
+
 package com.zenmerex.app.ui.assistants
 
 import androidx.compose.foundation.layout.Arrangement
@@ -43,6 +45,30 @@ import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.ButtonKind
+import com.zenmerex.app.ui.Group
+import com.zenmerex.app.ui.Notice
+import com.zenmerex.app.ui.PillButton
+import kotlinx.coroutines.CoroutineScope
+import com.zenmerex.app.ui.AdaptiveSheet
+import com.zenmerex.app.ui.NavRow
+import kotlinx.coroutines.delay
+import androidx.compose.runtime.DisposableEffect
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.ui.EditValueRow
+import com.zenmerex.app.ui.InfoRow
+import com.zenmerex.app.ui.RowDivider
+import com.zenmerex.app.ui.SwitchRow
+import com.zenmerex.app.ui.TextButton
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.text.input.KeyboardType
+import com.zenmerex.app.ui.AppTextField
 
 /**
  * Edit surface for what the assistant knows about the selected machine, rendered as a panel.
@@ -162,3 +188,358 @@ private fun AssistantContextSheet(
         }
     }
 }
+
+// Sheet body: context window, update and compaction groups, warnings,
+// the reset/apply actions and the save status below them.
+@Composable
+private fun ColumnScope.AssistantContextSheetContent(
+    claude: Boolean,
+    modelWindow: Long?,
+    session: SessionInfo,
+    tokens: Long?,
+    busy: Boolean,
+    savingDelegate: MutableState<Boolean>,
+    failedDelegate: MutableState<String?>,
+    scope: CoroutineScope,
+    client: HappierClient,
+    key: String?,
+    draftDelegate: MutableState<AssistantContext.Draft>,
+    justSavedDelegate: MutableState<Boolean>,
+    machineK: Long,
+    applied: String,
+    moreDelegate: MutableState<Boolean>,
+    saved: AssistantContext.Entry,
+) {
+    Group(
+        content = { ContextWindowContent(tokens, modelWindow) },
+    )
+    Group(
+        title = "Обновление ZenmeRex",
+        content = {
+            UpdateGroupContent(busy, savingDelegate, failedDelegate, scope, client, key, draftDelegate, justSavedDelegate, machineK, applied)
+        },
+    )
+    // The compaction group is shown only for Claude assistants.
+    if (claude) Group(
+        title = "Сжатие Claude",
+        content = {
+            CompactionGroupContent(busy, savingDelegate, failedDelegate, scope, client, key, draftDelegate, justSavedDelegate, modelWindow)
+        },
+    )
+
+    // Computed once, before the warning branch, so the same value drives both the condition and
+    // the remembered details action.
+    val unreachable = AssistantContext.unreachableRefresh(draftDelegate.value, modelWindow)
+    // Both warnings apply to Claude only; the compaction one takes precedence.
+    if (claude && AssistantContext.noCompaction(draftDelegate.value)) {
+        Notice(
+            "Сжатие и обновление выключены",
+            true,
+            "Подробнее",
+            onAction = remember(modelWindow) {
+                { showCompactionDetails(modelWindow, moreDelegate) }
+            },
+        )
+    } else if (claude && unreachable != null) {
+        Notice(
+            "Обновление не успеет сработать",
+            true,
+            "Подробнее",
+            onAction = remember(unreachable) { { showUnreachableDetails(unreachable, moreDelegate) } },
+        )
+    }
+
+    // This warning does not depend on Claude and can appear alongside either of the warnings
+    // above.
+    if (AssistantContext.runnerTooOld(session.runnerBuild)) Notice(
+        "Ассистент на старой версии ZenmeRex",
+        false,
+        "Подробнее",
+        onAction = remember(session) { { showRunnerTooOldDetails(session, moreDelegate) } },
+    )
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Reset is offered only when idle, with a non-null key, and when the saved entry differs
+        // from a default Entry(), since otherwise there is nothing to reset.
+        PillButton(
+            text = "Вернуть по умолчанию",
+            modifier = Modifier.weight(1f),
+            kind = ButtonKind.Secondary,
+            enabled = !busy && key != null && saved != AssistantContext.Entry(),
+            onClick = remember(savingDelegate, failedDelegate, scope, client, key, justSavedDelegate) {
+                {
+                    resetToDefaults(scope, savingDelegate, failedDelegate, client, key, justSavedDelegate)
+                }
+            },
+        )
+        // "Apply now" appears only when a restart action is provided; without it the reset button
+        // is the only weighted child and takes the full row.
+        LocalAssistantRestart.current?.let { restart ->
+            PillButton("Применить сейчас", onClick = remember(restart) { { restart() } }, modifier = Modifier.weight(1f), enabled = !busy)
+        }
+    }
+    // The hint switches to the saved wording once a save has succeeded.
+    AppText(
+        if (justSavedDelegate.value) {
+            "Сохранено — применится при следующем запуске или по «Применить сейчас»."
+        } else {
+            "Изменения применятся при следующем запуске ассистента."
+        },
+        Modifier.padding(horizontal = 4.dp, vertical = 6.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    // Shown only while a failure message is set.
+    failedDelegate.value?.let { AppText("Не получилось: $it", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+}
+
+/** Compact summary row that opens a sheet for editing, validating and saving the draft. */
+@Composable
+private fun CompactRow(
+    draft: AssistantContext.Draft,
+    modelWindow: Long?,
+    onSave: suspend (AssistantContext.Draft) -> Unit,
+) {
+    var open by remember { mutableStateOf(false) }
+    // Short confirmation shown in the row; it clears itself after three seconds.
+    var said by remember { mutableStateOf<String?>(null) }
+    // Keyed on the message, so a new one cancels the pending delay and restarts the three seconds.
+    LaunchedEffect(said) {
+        if (said != null) {
+            delay(3_000L)
+            said = null
+        }
+    }
+
+    // The row summarises the compaction settings and opens the sheet.
+    val pc = draft.pct.takeIf { it.isNotBlank() }?.let { "При $it\u00a0%" }
+    // Lowercase when it follows the percent part: pct "80" and windowK "128" give "При 80 % · окно
+    // 128 тыс."; the window alone gives "Окно 128 тыс.".
+    val wc = draft.windowK.takeIf { it.isNotBlank() }
+        ?.let { "${if (draft.pct.isBlank()) "Окно" else "окно"} $it тыс." }
+    val shown = listOfNotNull(pc, wc).joinToString(" · ").ifEmpty { "По умолчанию" }
+
+    NavRow(
+        title = "Когда сжимать",
+        subtitle = said,
+        value = shown,
+        onClick = { open = true },
+    )
+
+    // The state below lives only while the sheet is open; closing forgets it, so each opening
+    // starts from the current draft.
+    if (!open) return
+
+    // Edit the fields in local state.
+    var pct by remember { mutableStateOf(draft.pct) }
+    var window by remember { mutableStateOf(draft.windowK) }
+    var busy by remember { mutableStateOf(false) }
+    var failed by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    // Validation, the form and saving all use this trimmed copy.
+    val next = draft.copy(pct = pct.trim(), windowK = window.trim())
+    val errors = (AssistantContext.parse(next) as? AssistantContext.Parsed.Bad)?.errors
+        ?: emptyMap()
+    // Dismissing is ignored while a save is in progress.
+    val dismiss = remember { { if (!busy) open = false } }
+    val dirty = next != draft
+    AdaptiveSheet(onDismiss = dismiss, interactionLocked = dirty) {
+        SheetScaffold(
+            title = "Когда сжимать",
+            primaryLabel = "Сохранить",
+            primaryEnabled = errors.isEmpty(),
+            busyPrimary = busy,
+            error = failed,
+            onPrimary = {
+                busy = true
+                failed = null
+                scope.launch {
+                    runCatching { onSave(next) }
+                        .onSuccess { said = "Настройки сохранены"; open = false }
+                        .onFailure { failed = "Не удалось сохранить: ${it.message}" }
+                    // Runs after either outcome, so the button leaves its busy state on failure
+                    // too.
+                    busy = false
+                }
+            },
+            onClose = { if (!busy) open = false },
+        ) {
+            AssistantContextForm(
+                draft = next,
+                errors = errors,
+                modelWindow = modelWindow,
+                onDraftChange = { d ->
+                    pct = d.pct
+                    window = d.windowK
+                },
+            )
+        }
+    }
+}
+
+// Opens the session unless a loaded preview transcript is already there; the dispose hook
+// undoes it only when this effect did open it.
+@Composable
+private fun OpenSessionEffect(client: HappierClient, session: SessionInfo) {
+    DisposableEffect(client, session) {
+        // The flag is computed once per effect run, so a transcript that loads later cannot make
+        // onDispose close a session this run never opened.
+        val preview = client.isPreview() && client.transcript(session.id).value.loaded
+        if (!preview) client.openSession(session.id)
+        onDispose { if (!preview) client.closeSession(session.id) }
+    }
+}
+
+@Composable
+private fun MoreButton(moreState: MutableState<String>, label: @Composable () -> Unit) {
+    TextButton(
+        onClick = { setMore(moreState = moreState, s = null) },
+    ) { label() }
+}
+
+@Composable
+private fun MoreText(text: String) {
+    AppText(text)
+}
+
+@Composable
+private fun AssistantTitle(a: Assistants.Assistant) {
+    AssistantSheetTitle(a, tDetail(a.name))
+}
+
+private fun tDetail(name: String): String = "Контекст · $name"
+
+@Composable
+private fun ColumnScope.SizeRows(tokens: Long?, modelWindow: Long?) {
+    InfoRow(
+        label = "Размер сейчас",
+        value = AssistantContext.sizeText(tokens, modelWindow),
+    )
+    // The divider and window row appear only when the model window is known.
+    if (modelWindow != null) {
+        RowDivider()
+        InfoRow(label = "Окно модели", value = AssistantContext.tokensText(modelWindow))
+    }
+}
+
+@Composable
+private fun ColumnScope.RefreshSection(
+    busy: Boolean,
+    savingState: MutableState<Set<Assistants.ContextField>>,
+    failedState: MutableState<Map<Assistants.ContextField, String>>,
+    scope: CoroutineScope,
+    client: HappierClient,
+    key: String,
+    draftState: MutableState<AssistantContext.Draft>,
+    justSavedState: MutableState<Boolean>,
+    machineK: Long,
+    applied: String?,
+) {
+    // Disabled while busy, so a second toggle cannot start before the current save settles. The
+    // pending draft copies only refreshOn, which keeps refreshK when refresh is switched off.
+    SwitchRow(
+        label = "Обновлять разговор",
+        sub = "Когда он станет длинным",
+        checked = draftValue(draftState = draftState).refreshOn,
+        enabled = !busy,
+        onChange = { enabled ->
+            switch(
+                scope = scope,
+                savingState = savingState,
+                failedState = failedState,
+                client = client,
+                id = key,
+                draftState = draftState,
+                justSavedState = justSavedState,
+                pending = draftValue(draftState = draftState).copy(refreshOn = enabled),
+            )
+        },
+    )
+    // The threshold row appears only while the draft has refresh on. Turning it off hides the row
+    // but keeps the typed value.
+    if (draftValue(draftState = draftState).refreshOn) {
+        // A blank value means the machine default. With machineK = 400, "" shows "Как на
+        // компьютере · 400 тыс." and "250" shows "250 тыс.". errorOf parses the whole draft with
+        // the candidate swapped in and reports only the RefreshTokens error. It gives null when
+        // the parse is not Bad.
+        EditValueRow(
+            label = "Когда обновлять",
+            value = draftValue(draftState = draftState).refreshK,
+            saveAction = { next: String ->
+                saveContextField(
+                    client = client,
+                    id = key,
+                    field = Assistants.ContextField.RefreshTokens,
+                    pending = draftValue(draftState = draftState).copy(refreshK = next),
+                    justSaved = justSavedState,
+                )
+            },
+            valueText = remember(machineK) {
+                { v: String ->
+                    if (v.isBlank()) "Как на компьютере · ${machineK} тыс."
+                    else "$v тыс."
+                }
+            },
+            inputPlaceholder = "",
+            errorOf = remember(draftState) {
+                { v: String ->
+                    (
+                        AssistantContext.parse(
+                            prev = draftValue(draftState = draftState).copy(refreshK = v),
+                        ) as? AssistantContext.Parsed.Bad
+                        )?.errors?.get(
+                        AssistantContext.Field.RefreshTokens,
+                    )
+                }
+            },
+            unit = "Тысяч токенов",
+            numeric = true,
+            helper = "От 100 до 1000. Пусто — как на компьютере ассистента.",
+        )
+    }
+    // The applied value appears only while refresh is on and a value is present.
+    if (draftValue(draftState = draftState).refreshOn && applied != null) {
+        RowDivider()
+        InfoRow(
+            label = "На самом деле",
+            value = applied,
+        )
+    }
+}
+
+@Composable
+internal fun SummaryPreviewDialog(
+    assistantName: String,
+    summary: String,
+    onDismiss: () -> Unit
+) {
+    // Dismissing outside the dialog and tapping the close text both call onDismiss.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Text("Закрыть", modifier = Modifier.clickable { onDismiss() })
+        },
+        title = {
+            Text("Саммари для $assistantName")
+        },
+        text = {
+            val scroll = rememberScrollState()
+            Box(modifier = Modifier.fillMaxWidth().verticalScroll(scroll)) {
+                // The summary scrolls inside the dialog body, so long text stays reachable.
+                AppText(summary, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    )
+}
+
+
+/** Short token count label, e.g. "8k tok.". */
+private fun tokenLabel(n: Long): String =
+    if (n >= 1_000_000L) "${(n / 1_000_000)}M tok."
+    else if (n >= 1_000L) "${(n / 1_000)}k tok."
+    else "$n tok."

@@ -74,14 +74,3 @@ private fun ScheduleDetailSheet(
         }
     }
 }
-
-/**
- * Label drawn above its value.
- */
-@Composable
-private fun DetailLine(label: String, value: String) {
-    Column {
-        AppText(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        AppText(value, style = MaterialTheme.typography.bodyLarge)
-    }
-}

@@ -5,7 +5,7 @@ import com.zenmerex.app.core.accounts.ConnectedAccounts
 /**
  * Запрос на смену аккаунта, ждущий подтверждения.
  */
-internal data class AccountSwitchAsk(
+data class AccountSwitchAsk(
     val agentId: String,
     val from: ConnectedAccounts.Choice,
     val to: ConnectedAccounts.Choice,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * `Io` supplies the file, key, upload and transcription operations, so the
  * core can run against fakes.
  */
-internal class AgentForwardFiles(
+class AgentForwardFiles(
     machineKey: ByteArray,
     internal val io: Io,
 ) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.update
  * shows a chat's session claims it with [show], passing an opaque [Away.host] object that is handed back
  * with the away dictation.
  */
-internal class AwayDictation(scope: CoroutineScope) {
+class AwayDictation(scope: CoroutineScope) {
     /** A chat that can dictate, plus how to learn which session it's showing right now. */
     class Chat(
         val dictator: Dictator,

@@ -12,3 +12,14 @@ class CancelScheduledAction(private val item: ScheduledItem) : suspend (HappierC
      */
     override suspend fun invoke(client: HappierClient, sid: String) { client.cancelScheduled(sid, item.localId) }
 }
+
+/**
+ * Отменить запланированное.
+ * @param item запланированное сообщение
+ * @param c HappierClient для выполнения запроса
+ * @param sid идентификатор сессии
+ */
+internal suspend fun cancelScheduledAction(item: ScheduledItem, c: HappierClient, sid: String) {
+    // As with sending now, only localId and session sid are passed.
+    c.cancelScheduled(sid, item.localId)
+}

@@ -34,11 +34,11 @@ fun buildChatItems(
     val localIto = outgoing.filter { it.localId !in pendingLocalIds && it.localId !in committedLocalIds }
         .map {
             ChatItem.User(
-                id = "out-${it.localId}",
+                key = "out-${it.localId}",
                 text = it.text,
-                media = it.attachmentRefs,
-                at = it.createdAt,
-                status = when (it.state) {
+                attachments = it.attachmentRefs,
+                createdAt = it.createdAt,
+                state = when (it.state) {
                     "failed" -> "failed"
                     "paused" -> "paused"
                     "waiting" -> "waiting"
@@ -47,7 +47,7 @@ fun buildChatItems(
                 },
                 localId = it.localId,
                 error = it.error,
-                reply = it.replyTo,
+                replyTo = it.replyTo,
                 forward = it.forward,
             )
         }
@@ -58,7 +58,7 @@ fun buildChatItems(
 fun OutboxItem.toOutgoingMessage(): OutgoingMessage = OutgoingMessage(
     localId = localId,
     text = displayText ?: text,
-    attachmentRefs = emptyList(),
+    attachments = emptyList(),
     createdAt = createdAt,
     state = when (state) {
         OutboxItem.State.Waiting -> "waiting"
@@ -69,11 +69,11 @@ fun OutboxItem.toOutgoingMessage(): OutgoingMessage = OutgoingMessage(
     error = error ?: preparationStatus,
     delivery = delivery,
     deliverAt = deliverAt,
-    afterReset = afterUsageReset,
+    afterUsageReset = afterUsageReset,
     // Цитата, пересылка и ссылки вложений восстанавливаются из extraMeta.
     replyTo = Replies.parse(JsonObject(extraMeta)),
     forward = Forwards.parse(JsonObject(extraMeta)),
-    attachment = AttachmentRef.parse(JsonObject(extraMeta)),
+    uploadedAttachments = AttachmentRef.parse(JsonObject(extraMeta)),
 )
 
 /**

@@ -434,7 +434,7 @@ private val ChatMarkdownComponents = markdownComponents(
  */
 private val ChatMarkdownAnnotator = chatMarkdownAnnotator(emptyMap(), emptySet(), SpanStyle())
 
-private val TableColumnMin = 96.dp
+internal val TableColumnMin = 96.dp
 
 /**
  * Keeps a `~` outside strikethrough as text, replaces formula placeholders inside TEXT nodes with
@@ -546,7 +546,7 @@ internal fun tableColumnWidths(
 }
 
 @Composable
-private fun ChatTable(
+internal fun ChatTable(
     content: String,
     node: ASTNode,
     style: TextStyle,

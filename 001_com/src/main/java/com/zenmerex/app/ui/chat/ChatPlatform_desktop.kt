@@ -277,7 +277,7 @@ private fun Modifier.doubleClickOffText(
 }
 
 /** Не мышь — всегда true; для мыши — только основная кнопка. */
-private fun PointerEvent.primary(): Boolean =
+internal fun PointerEvent.primary(): Boolean =
     changes.firstOrNull()?.type != PointerType.Mouse || buttons.isPrimaryPressed
 
 @Composable

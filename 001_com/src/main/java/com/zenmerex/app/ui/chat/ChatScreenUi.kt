@@ -15,7 +15,7 @@ import com.zenmerex.app.ui.assistants.AssistantPage
 // The screen's local UI state: every transient sheet/panel flag and the small pieces of in-flight form
 // state. Pure presentation state, no business logic here.
 @Stable
-internal class ChatScreenUi {
+class ChatScreenUi {
     var switchAsk by mutableStateOf<AccountSwitchAsk?>(null)
     /**
      * Backed by mutableIntStateOf, so the counter stays an unboxed Int and every change recomposes

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ForwardRef
 import com.zenmerex.app.core.model.SessionMessageContents
+import com.zenmerex.app.core.model.ForwardOptions
 
 /** Starts forwarding this item. */
 internal class ForwardAction(
@@ -20,3 +21,14 @@ internal class ForwardAction(
         forwardingDelegate.value = forwardOf(messageContents, sourceTitle, controller, item)
     }
 }
+
+/**
+ * Passes every argument unchanged to controller.forward, in order.
+ */
+suspend fun forwardAction(
+    controller: ChatController,
+    target: String,
+    fresh: ForwardRef,
+    comment: String,
+    options: ForwardOptions
+): ForwardOutcome = controller.forward(target, fresh, comment, options)

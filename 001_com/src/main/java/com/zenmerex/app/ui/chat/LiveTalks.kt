@@ -37,7 +37,7 @@ import java.util.UUID
  * screen, and the screenshots that answer them.
  */
 class LiveTalks(
-    private val client: HappierClient,
+    internal val client: HappierClient,
     private val prefs: AppPrefs,
     private val scope: CoroutineScope,
     /** Where screenshots are written before upload. */
@@ -50,7 +50,7 @@ class LiveTalks(
     },
 ) {
     /** The talk running now. */
-    private val _current = MutableStateFlow<Live?>(null)
+    internal val _current = MutableStateFlow<Live?>(null)
     val current: StateFlow<Live?> = _current
 
     /** Who carries a conversation now, and the session id each carries. */
@@ -100,10 +100,10 @@ class LiveTalks(
     fun keepsOn(): Boolean = kept && _current.value != null && keeper?.holding?.value == true
 
     /** Whether the talk is away from the app; false when the keeper cannot say. */
-    private fun away(): Boolean = runCatching { keeper?.away() ?: false }.getOrDefault(false)
+    internal fun away(): Boolean = runCatching { keeper?.away() ?: false }.getOrDefault(false)
 
     /** The talk has ended or was unavailable. */
-    private fun over(live: Live): Boolean =
+    internal fun over(live: Live): Boolean =
         live.talk.phase.value.let { it == MachineTalk.Phase.Ended || it == MachineTalk.Phase.Unavailable }
 
     /** Waits up to [ms] for the keeper to hold the talk; false when there is no kept talk or time runs out. */

@@ -249,13 +249,13 @@ fun chatListState(): LazyListState = rememberLazyListState(prefetchStrategy = No
 /**
  * Waits until the reader leaves the top and then reaches it again.
  */
-private suspend fun backAtTheTop(nearTop: State<Boolean>) {
+internal suspend fun backAtTheTop(nearTop: State<Boolean>) {
     // Both waits are needed, so a reader who stays at the edge triggers no further load.
     snapshotFlow { nearTop.value }.first { !it }
     snapshotFlow { nearTop.value }.first { it }
 }
 
-private suspend fun backAtTheBottom(nearBottom: State<Boolean>) {
+internal suspend fun backAtTheBottom(nearBottom: State<Boolean>) {
     snapshotFlow { nearBottom.value }.first { !it }
     snapshotFlow { nearBottom.value }.first { it }
 }

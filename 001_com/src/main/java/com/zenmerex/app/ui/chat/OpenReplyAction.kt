@@ -30,3 +30,30 @@ private class OpenReplyAction(
         )
     }
 }
+
+/**
+ * Builds the handler for a reply tap. It captures the State holders rather than their values, so
+ * each tap works with the list and head as they are at that moment.
+ */
+internal fun openReplyAction(
+    scope: CoroutineScope,
+    latestReversed: State<List<ChatItem>>,
+    controller: ChatController,
+    bottomFollow: ChatBottomFollow,
+    listState: LazyListState,
+    userScrolled: MutableState<Boolean>,
+    latestHead: State<Int>,
+    highlightKey: MutableState<String?>,
+): (ReplyRef) -> Unit = { ref ->
+    chatScreenBodyOpenReply(
+        scope = scope,
+        latestReversed = latestReversed,
+        controller = controller,
+        bottomFollow = bottomFollow,
+        listState = listState,
+        userScrolled = userScrolled,
+        latestHead = latestHead,
+        highlightKey = highlightKey,
+        ref = ref,
+    )
+}

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -28,6 +27,39 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.assistants.AssistantGroups
+import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.model.MachineInfo
+import com.zenmerex.app.ui.Group
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateListOf
+import com.zenmerex.app.ui.AdaptiveSheet
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.peers.decidePeerHold
+import com.zenmerex.app.core.peers.setChatPeerTrust
+import com.zenmerex.app.ui.AppText
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import com.zenmerex.app.ui.Button
+import com.zenmerex.app.ui.TextButton
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.navigationBarsPadding
+import com.zenmerex.app.ui.Hint
+import com.zenmerex.app.ui.ChoiceRow
+import com.zenmerex.app.ui.NavRow
+import com.zenmerex.app.ui.RowDivider
 
 @Composable
 fun PeerHoldItem(
@@ -166,6 +198,415 @@ fun PeerHoldCard(
                     modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
                 )
             }
+        }
+    }
+}
+
+/**
+ * Builds the list of chats the recipient may trust as senders. The recipient itself is never
+ * offered.
+ */
+fun peerTrustCandidates(
+    recipient: SessionInfo,
+    sessions: Map<String, SessionInfo>,
+    machines: Map<String, MachineInfo> = emptyMap(),
+): List<PeerTrustCandidate> {
+    // Only own chats other than the recipient enter the pool, so both assistant groups and regular
+    // chats are drawn from it.
+    val all = sessions.values
+        .filter { it.id != recipient.id && Assistants.isOwnChat(it) }
+    // Computed once and handed to machineTitle for every assistant, instead of being rebuilt on
+    // each call to where.
+    val allAssistants = Assistants.list(all)
+    // Имя компьютера, на котором работает ассистент.
+    fun where(s: SessionInfo) =
+        AssistantGroups.machineTitle(s.machineId, { machineTitleOf(machines, it) }, allAssistants)
+    // Ассистенты — группой по пути: доверие выдаётся по path, поэтому
+    // копии в одной папке объединяются в одного кандидата.
+    val assistants = allAssistants
+        .groupBy { PeerHolds.Trust(path = it.session.path).id }.values
+        .map { copies ->
+            PeerTrustCandidate(
+                trust = PeerHolds.Trust(path = copies.first().session.path,
+                    title = copies.map { it.session.title }.distinct().joinToString(", ")),
+                title = copies.map { it.session.title }.distinct().joinToString(", "),
+                subtitle = "${copies.map { where(it.session) }.distinct().joinToString(" · ")} · все чаты",
+                hierarchical = true,
+            )
+        }
+    // Обычные чаты этой машины вне архива — выбираются по одному, свежие сначала.
+    val regular = all
+        .filter { it.machineId == recipient.machineId && !it.inArchive && !Assistants.isAssistant(it) }
+        .sortedByDescending { it.lastActivityAt }
+        .map { s -> PeerTrustCandidate(PeerHolds.Trust(id = s.id, title = s.title),
+            s.title, s.path, false) }
+    // Assistant groups come first and may come from any machine. Regular chats follow and are
+    // limited to the recipient's machine.
+    return assistants + regular
+}
+
+/** Краткое описание списка доверенных отправителей. */
+fun peerTrustSummary(entries: List<PeerHolds.Trust>): String =
+    if (entries.isEmpty()) "Ни от кого" else
+        if (entries.size <= 2) entries.joinToString(", ") { it.label() }
+        else "${entries.size} отправителя"
+
+/** Группа настроек «Сообщения от других чатов». */
+@Composable
+fun PeerTrustGroup(summary: String, onOpen: () -> Unit) {
+    Group(
+        title = "Сообщения от других чатов",
+        description = "Выбранные ваши чаты могут передавать поручения с правами этого чата",
+    ) { peerTrustGroupContent(summary = summary, onOpen = onOpen) }
+}
+
+/**
+ * Edits which peers this chat accepts without confirmation and writes them into the session
+ * metadata.
+ */
+@Composable
+fun ChatPeerTrustSheet(
+    client: HappierClient,
+    session: SessionInfo,
+    sessions: Map<String, SessionInfo>,
+    onDismiss: () -> Unit,
+) {
+    val machines by client.machines.collectAsState()
+    PeerTrustSheet(
+        title = "Принимать без подтверждения от…",
+        footer = "Выберите ваших ассистентов с любого компьютера или чаты этого компьютера. Их поручения принимаются с правами получателя. Для остальных сохраняются ограничения отправителя; Claude Code может придержать сообщение до вашего решения.",
+        selected = PeerHolds.chatTrust(session),
+        candidates = remember(sessions, session.id, machines) {
+            peerTrustCandidates(session, sessions, machines)
+        },
+        onSave = remember<suspend (List<PeerHolds.Trust>) -> Unit>(client, session) {
+            { trust -> client.updateMetadata(session.id) { meta -> PeerHolds.withTrust(meta, trust) } }
+        },
+        onDismiss = onDismiss,
+    )
+}
+
+@Composable
+fun PeerTrustSheet(
+    title: String,
+    footer: String,
+    selected: List<PeerHolds.Trust>,
+    candidates: List<PeerTrustCandidate>,
+    onSave: suspend (List<PeerHolds.Trust>) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    // Seeded from selected only on first composition, with no key. A later change to selected does
+    // not reset the user's edits while the sheet stays open.
+    val chosen = remember { mutableStateListOf<PeerHolds.Trust>().apply { addAll(selected) } }
+    val saving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    // Trusted entries that are no longer among the candidates stay listed so they can still be removed.
+    val missing = selected
+        .filter { selectedTrust -> candidates.none { candidate -> candidate.trust.id == selectedTrust.id } }
+        .map { trust ->
+            PeerTrustCandidate(
+                trust,
+                trust.name ?: "чат",
+                "Сейчас нет в списке чатов",
+                trust.folder != null,
+            )
+        }
+    AdaptiveSheet(onDismiss = onDismiss) {
+        Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 24.dp)) {
+            Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(bottom = 8.dp))
+            if (chosen.isNotEmpty()) {
+                HoldScopeChips(
+                    trusts = chosen,
+                    onRemove = { trust -> chosen.remove(trust) },
+                )
+            }
+            // Shown only when there is neither a live candidate nor a stale trusted entry.
+            if (candidates.isEmpty() && missing.isEmpty()) {
+                Text(
+                    "В этом подключении ещё нет сессий.",
+                    modifier = Modifier.padding(bottom = 12.dp),
+                )
+            }
+            LazyColumn(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(max = 360.dp)
+                    .padding(bottom = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                // Keys are trust ids. The two lists never share an id because missing keeps only
+                // ids absent from candidates, so joining them adds no duplicate key.
+                items(candidates + missing, key = { it.trust.id }) { candidate ->
+                    PeerTrustCandidateRow(candidate, chosen)
+                }
+            }
+            Text(
+                footer,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.padding(bottom = 12.dp),
+            )
+            error.value?.let {
+                Text(
+                    it,
+                    color = MaterialTheme.colorScheme.error,
+                    modifier = Modifier.padding(bottom = 8.dp),
+                )
+            }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = onDismiss) { Text("Отмена") }
+                Spacer(Modifier.width(8.dp))
+                // Disabled while a save is running, so a second tap cannot start a parallel save.
+                TextButton(
+                    enabled = !saving.value,
+                    onClick = {
+                        saving.value = true
+                        error.value = null
+                        scope.launch {
+                            // Saves a copy of chosen, so taps made during the save do not change
+                            // what is being written. The sheet closes only on success; on failure
+                            // it stays open and shows the message, or empty text if there is none.
+                            runCatching { onSave(chosen.toList()) }
+                                .onFailure { error.value = it.message.orEmpty() }
+                                .onSuccess { onDismiss() }
+                            // Runs after either outcome, so the save button is enabled again after
+                            // a failure.
+                            saving.value = false
+                        }
+                    },
+                ) { Text("Сохранить") }
+            }
+        }
+    }
+}
+
+/**
+ * Карточка удержанного сообщения другого чата (peer hold) и ответ владельца на неё.
+ */
+
+private fun peerHoldCardExpanded(expandedDelegate: MutableState<Boolean>): Boolean {
+    // Reads the state through a local delegate.
+    var expanded: Boolean by expandedDelegate
+    return expanded
+}
+
+private fun peerHoldCardSetExpanded(expandedDelegate: MutableState<Boolean>, value: Boolean) {
+    var expanded: Boolean by expandedDelegate
+    expanded = value
+}
+
+/** Послать ответ владельца. Ошибку показываем, не теряя кнопок: можно повторить. При [alsoTrust]
+ * сначала перевыпускаем чат-доверие с ЭТИМ отправителем: один тап = решение + «всегда доверять». */
+private fun peerHoldItemDecide(
+    ui: PeerHoldUiState,
+    hold: PeerHolds.Hold,
+    scope: CoroutineScope,
+    trust: PeerHolds.Trust?,
+    client: HappierClient,
+    session: SessionInfo,
+    approve: Boolean,
+    alsoTrust: Boolean = false,
+) {
+    // Marked busy before the coroutine starts so the spinner shows at once; the old status is
+    // cleared so a previous error does not linger over the new attempt.
+    ui.busy[hold.key] = true
+    ui.status.remove(hold.key)
+    scope.launch {
+        try {
+            if (alsoTrust && trust != null) {
+                try {
+                    // Adds this sender to the chat's current trust set before the decision is
+                    // sent.
+                    setChatPeerTrust(client, session.id, PeerHolds.chatTrust(session) + trust)
+                } catch (t: Throwable) {
+                    // A trust failure is only reported; the decision below is still sent, and may
+                    // overwrite this text.
+                    ui.status[hold.key] = (
+                        "Не удалось запомнить отправителя: ${ErrorText.of(t)}"
+                    ) to true
+                    // Продолжаем к решению.
+                }
+            }
+            // An Ok reply that is not waiting sets no status; the cleared state stands.
+            when (val r = decidePeerHold(client, session.id, hold.key, approve)) {
+                is PeerHolds.Answer.Ok -> if (r.waiting) {
+                    ui.status[hold.key] = (
+                        if (approve) {
+                            "Принято — сообщение уйдёт, когда вы решите по остальным " +
+                                "сообщениям этого чата"
+                        } else {
+                            "Отклонено — Claude Code откажет, когда вы решите по остальным " +
+                                "сообщениям этого чата"
+                        }
+                        ) to false
+                }
+                is PeerHolds.Answer.Failed -> ui.status[hold.key] = r.text to true
+            }
+        } finally {
+            // Runs even when the request throws or the coroutine is cancelled, so the spinner
+            // never sticks and the buttons return for a retry.
+            ui.busy.remove(hold.key)
+        }
+    }
+}
+
+private fun chatPeerTrustSheetMachines(
+    machinesDelegate: State<Map<String, MachineInfo>>,
+): Map<String, MachineInfo> {
+    val machines: Map<String, MachineInfo> by machinesDelegate
+    return machines
+}
+
+private fun peerTrustSheetSaving(savingDelegate: MutableState<Boolean>): Boolean {
+    var saving: Boolean by savingDelegate
+    return saving
+}
+
+private fun peerTrustSheetSetSaving(savingDelegate: MutableState<Boolean>, value: Boolean) {
+    var saving: Boolean by savingDelegate
+    saving = value
+}
+
+private fun peerTrustSheetError(errorDelegate: MutableState<String>): String {
+    var error: String by errorDelegate
+    return error
+}
+
+private fun peerTrustSheetSetError(errorDelegate: MutableState<String>, value: String) {
+    var error: String by errorDelegate
+    error = value
+}
+
+private fun peerTrustSheetToggle(chosen: SnapshotStateList<PeerHolds.Trust>, t: PeerHolds.Trust) {
+    // Matches by id rather than equality, so a tap always toggles the same sender.
+    val i = chosen.indexOfFirst { it.id == t.id }
+    if (i >= 0) chosen.removeAt(i) else chosen.add(t)
+}
+
+@Composable
+private fun RowScope.peerHoldCardButton(busy: Boolean) {
+    // Пока ответ отправляется — индикатор вместо подписи.
+    if (busy) {
+        // Sized and coloured to fit inside the filled button in place of its label.
+        CircularProgressIndicator(
+            Modifier.size(16.dp),
+            color = MaterialTheme.colorScheme.onPrimary,
+            strokeWidth = 2.dp,
+        )
+    } else AppText("Принять")
+}
+
+@Composable
+private fun SaveButtonContent(saving: MutableState<Boolean>, rowScope: RowScope) {
+    AppText(if (isSaving(saving)) "Сохраняю…" else "Сохранить")
+}
+
+@Composable
+private fun SheetContent(title: String, footer: String, candidates: List<PeerTrustCandidate>, gone: List<PeerTrustCandidate>, scope: CoroutineScope, onSave: (List<PeerTrustCandidate>, List<PeerTrustCandidate>) -> Unit, onDismiss: () -> Unit, chosen: SnapshotStateList<PeerTrustCandidate>, error: MutableState<String?>, saving: MutableState<Boolean>, sheetScope: ColumnScope) {
+    // The column scrolls so long candidate lists still reach the save button. The navigation-bar
+    // padding keeps that button clear of the system bar.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp)
+            .padding(bottom = 24.dp)
+            .navigationBarsPadding(),
+    ) {
+        AppText(title, style = MaterialTheme.typography.titleLarge)
+        Hint(footer, modifier = Modifier.padding(top = 4.dp))
+
+        // Gone candidates are listed after the current ones in each group.
+        val assistants = candidates.filter { it.assistant } + gone.filter { it.assistant }
+        val chats = candidates.filter { !it.assistant } + gone.filter { !it.assistant }
+        // The empty hint appears only when neither group has anyone, including gone candidates.
+        if (assistants.isEmpty() && chats.isEmpty()) {
+            Hint("Других ваших чатов пока нет", modifier = Modifier.padding(top = 12.dp))
+        }
+
+        // A group's header is drawn only when that group has entries.
+        if (assistants.isNotEmpty()) {
+            Group("Ассистенты") { assistantsGroup(assistants, chosen, this) }
+        }
+        if (chats.isNotEmpty()) {
+            Group("Чаты") { chatsGroup(chats, chosen, this) }
+        }
+
+        errorMessage(error)?.let { AppText(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp)) }
+        // The click lambda is remembered only on scope, onSave and onDismiss. saving, error and
+        // chosen are state holders read when clicked, so their changes need no new lambda. The
+        // button is disabled while isSaving is true, so a second click can't start an overlapping
+        // save.
+        Button(onClick = remember(scope, onSave, onDismiss) { { onSaveClick(scope, saving, error, onSave, chosen, onDismiss) } }, enabled = !isSaving(saving), shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth().padding(top = 16.dp).heightIn(min = 48.dp), content = { SaveButtonContent(saving, this) })
+    }
+}
+
+private fun machineHost(machines: Map<String, MachineInfo>, id: String): String? = machines[id]?.host
+/**
+ * A trust with no name is labelled as a chat.
+ */
+private fun PeerHolds.Trust.label(): String = name ?: "чат"
+@Composable
+private fun ColumnScope.trustGroupRow(
+    summary: String,
+    onOpen: () -> Unit,
+) {
+    NavRow(title = "Принимать без подтверждения от…", value = summary, onClick = onOpen)
+}
+@Composable
+private fun ColumnScope.assistantRows(
+    assistants: List<PeerTrustCandidate>,
+    chosen: SnapshotStateList<PeerHolds.Trust>,
+) {
+    assistants.forEachIndexed { idx, c ->
+        if (idx > 0) RowDivider()
+        // Selection matches on trust id, not object equality. remember(c) keeps one click lambda
+        // per candidate across recompositions.
+        ChoiceRow(title = c.title, subtitle = c.subtitle, selected = chosen.any { it.id == c.trust.id }, onClick = remember(c) { { toggle(chosen, c.trust) } })
+    }
+}
+@Composable
+private fun ColumnScope.chatRows(
+    chats: List<PeerTrustCandidate>,
+    chosen: SnapshotStateList<PeerHolds.Trust>,
+) {
+    Column(
+        Modifier
+            .heightIn(max = 360.dp)
+            .verticalScroll(rememberScrollState()),
+    ) {
+        chats.forEachIndexed { idx, c ->
+            if (idx > 0) RowDivider()
+            ChoiceRow(title = c.title, subtitle = c.subtitle, selected = chosen.any { it.id == c.trust.id }, onClick = remember(c) { { toggle(chosen, c.trust) } })
+        }
+    }
+}
+// Marks the sheet as saving, clears the error and saves the chosen trusts in the background.
+private fun saveAndDismiss(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    error: MutableState<String?>,
+    onSave: suspend (List<PeerHolds.Trust>) -> Unit,
+    chosen: List<PeerHolds.Trust>,
+    onDismiss: () -> Unit,
+) {
+    saving.value = true
+    error.value = null
+    scope.launch {
+        try {
+            onSave(chosen)
+            // The sheet closes only after onSave returns normally. On failure it stays open and
+            // shows the error.
+            onDismiss()
+        } catch (e: Exception) {
+            // Reading the message is wrapped in runCatching, so a getter that throws, or a null
+            // message, falls back to the fixed text instead of failing inside the catch.
+            error.value = runCatching { e.message }.getOrNull() ?: "Не удалось сохранить"
+        } finally {
+            // Cleared on both success and failure, so the saving flag never stays set after the
+            // coroutine ends.
+            saving.value = false
         }
     }
 }

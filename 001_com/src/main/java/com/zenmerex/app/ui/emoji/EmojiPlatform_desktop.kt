@@ -28,7 +28,7 @@ const val EMOJI_SPANS = true
 /**
  * A missing os.name property counts as not Windows, so DejaVu Sans is chosen.
  */
-private val WINDOWS: Boolean = (System.getProperty("os.name") ?: "").startsWith("Windows")
+internal val WINDOWS: Boolean = (System.getProperty("os.name") ?: "").startsWith("Windows")
 
 val emojiFamily: FontFamily?
     get() = EmojiFont.family

@@ -30,18 +30,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlin.jvm.internal.Ref
+import com.zenmerex.app.core.contracts.MediaLease
 
 // Resolves message attachments to files served through a MediaRepositoryStore: sealed blobs,
 // local files and files on a remote machine.
 class ClientMediaRepository(
-    private val client: HappierClient,
+    internal val client: HappierClient,
     private val dir: File,
     scope: CoroutineScope,
     private val otherRoots: () -> List<File> = { emptyList() },
 ) {
     private val account = AccountRef.fromCredentials(client.creds)
     private val workspace = MediaWorkingDirectory(dir)
-    private val opened = workspace.directory
+    internal val opened = workspace.directory
     val store = MediaRepositoryStore(account, opened) { _, _, _ -> }
     private val remote by lazy { RemoteFiles(File(dir, "remote")) { client } }
 
@@ -75,9 +76,9 @@ class ClientMediaRepository(
 
     @Volatile
     private var closed = false
-    private val reloading = ConcurrentHashMap.newKeySet<AttachmentHandle>()
+    internal val reloading = ConcurrentHashMap.newKeySet<AttachmentHandle>()
     private val resolved = ConcurrentHashMap<MessageRef, MessageAddress>()
-    private val revoked = ConcurrentHashMap.newKeySet<MessageRef>()
+    internal val revoked = ConcurrentHashMap.newKeySet<MessageRef>()
 
     // Guards revoking and restoring of message sources.
     private val changeLock = Any()
@@ -288,5 +289,44 @@ class ClientMediaRepository(
         if (waitForCleanup) workspace.close() else MediaCleanup.launch {
             workspace.close()
         }
+    }
+}
+
+/** Unwraps a completed outcome into its [MediaLease]; unavailable or failed outcomes throw [MediaReadException]. */
+internal fun ActionOutcome<MediaLease>.leaseOrThrow(): MediaLease = when (this) {
+    is ActionOutcome.Completed -> value
+    is ActionOutcome.Unavailable -> throw MediaReadException(reason)
+    is ActionOutcome.Failed -> throw MediaReadException(reason)
+    else -> error("Файл недоступен")
+}
+
+/** Uniform [MediaLease] access: bound media goes through its repository, an existing local file is used
+ *  directly, anything else is fetched through [RemoteFiles]. */
+internal suspend fun acquireMedia(
+    target: FileTarget,
+    files: RemoteFiles?,
+    thumbnail: Boolean = false,
+    refresh: Boolean = false,
+    maxEdgePx: Int = 480,
+    onProgress: (Float) -> Unit = {},
+): MediaLease {
+    // Bound media always wins: local path and RemoteFiles are never consulted for it, and refresh
+    // drops the repository's cached handle before reading.
+    target.media?.let { media ->
+        if (refresh) media.repository.invalidate(media.handle)
+        val outcome = if (thumbnail) media.repository.thumbnail(media.handle, maxEdgePx)
+        else media.repository.materialize(media.handle)
+        return outcome.leaseOrThrow()
+    }
+    val path = target.localPath?.let { java.io.File(it) }
+    // A local path is used only when it names an existing regular file. Otherwise the file comes
+    // from RemoteFiles, and a null files or null result ends in an error.
+    val file = if (path != null && path.isFile) path
+    else files?.get(target, refresh, onProgress)
+        ?: error("Файл недоступен")
+    // This function does not own the file it wraps, so closing the lease releases nothing.
+    return object : MediaLease {
+        override val file = file
+        override fun close() { /* nothing to release */ }
     }
 }

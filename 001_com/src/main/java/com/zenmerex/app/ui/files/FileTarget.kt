@@ -27,6 +27,7 @@ data class FileTarget(
     val from: String? = null,
     /** Подпись пришедшего файла. */
     val caption: String? = null,
+    val title: String? = null,
 ) {
     /** Как открывать: по типу вложения, по MIME, иначе по расширению. */
     val kind: FileKind

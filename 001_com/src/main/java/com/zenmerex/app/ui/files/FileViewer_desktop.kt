@@ -55,6 +55,20 @@ import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.EncodedOrigin
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Surface
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalDensity
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.rendering.PDFRenderer
 
 val zoomedImageMaxSide: Int = 8192
 
@@ -299,13 +313,57 @@ fun rememberRevealer(): Revealer? {
 
 @Composable
 fun PdfPages(f: File, onOpen: () -> Unit) {
-    Column(
-        modifier = Modifier.padding(32.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Icon(Icons.Outlined.PictureAsPdf, null, Modifier.size(64.dp), tint = MaterialTheme.colorScheme.primary)
-        AppText(formatBytes(f.length()), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-        FilledTonalButton(onOpen) { openButtonContent() }
+    val doc = remember(f) { runCatching { Loader.loadPDF(f) }.getOrNull() }
+    // Closes the document when the file changes or the viewer leaves composition.
+    DisposableEffect(doc) { onDispose { runCatching { doc?.close() } } }
+    if (doc == null) {
+        Column(
+            Modifier.padding(32.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Icon(Icons.Outlined.PictureAsPdf, null, Modifier.size(64.dp), tint = MaterialTheme.colorScheme.primary)
+            AppText(formatBytes(f.length()), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            FilledTonalButton(onClick = onOpen) { Text("Открыть в программе") }
+        }
+        return
+    }
+    val renderer = remember(doc) { PDFRenderer(doc) }
+    // One lock per document makes page renders run one at a time on the shared renderer.
+    val renderLock = remember(doc) { Mutex() }
+    val pageCount = doc.numberOfPages
+    val list = rememberLazyListState()
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val widthPx = with(LocalDensity.current) { maxWidth.roundToPx() }
+        ZoomableDocument(Modifier.background(documentGround()), list, DOC_PAGE_MARGIN) { zoom ->
+            // page height depends on each page's own aspect ratio (crop box)
+            val renderPx = (widthPx * (if (zoom >= 1.6f) 2 else 1)).coerceIn(400, 2400)
+            items(pageCount) { index ->
+                val mediaBox = remember(index) { runCatching { doc.getPage(index).cropBox }.getOrNull() }
+                // Falls back to a portrait ratio when the crop box is missing or has zero width.
+                val aspect = if (mediaBox != null && mediaBox.width > 0) mediaBox.height / mediaBox.width else 1.414f
+                val image = remember(index) { mutableStateOf<ImageBitmap?>(null) }
+                // Keyed on renderPx, so crossing the zoom threshold or resizing re-renders; the old bitmap
+                // stays shown until the new one arrives.
+                LaunchedEffect(index, renderPx) {
+                    image.value = withContext(Dispatchers.IO) {
+                        renderLock.withLock {
+                            runCatching {
+                                // Scale is pixels per crop-box unit. For example, 2400 px over a width of 612
+                                // gives about 3.92.
+                                val scale = mediaBox?.width?.takeIf { it > 0f }?.let { renderPx / it } ?: 1f
+                                renderer.renderImage(index, scale).toComposeImageBitmap()
+                            }.getOrNull()
+                        }
+                    }
+                }
+                DocumentPage(index, pageCount, zoom, aspect) {
+                    val bmp = image.value
+                    if (bmp == null) CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+                    else androidx.compose.foundation.Image(bmp, "Страница ${index + 1}", Modifier.fillMaxSize())
+                }
+            }
+        }
+        PageCounter(pageInView(list), pageCount, Modifier.align(Alignment.BottomCenter))
     }
 }

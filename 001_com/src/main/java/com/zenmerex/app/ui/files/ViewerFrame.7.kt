@@ -32,12 +32,6 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.ui.AppText
 
-/**
- * What a viewer needs to drive the storage-wide chrome (the top and bottom bars)
- * breathing away while the person is poking at the content.
- */
-data class ViewerBars(val idle: Boolean, val onContent: () -> Unit)
-
 @Composable
 fun ViewerFrame(
     controller: ViewerController,
@@ -184,8 +178,3 @@ private fun Arrow(
     }
 }
 
-/**
- * The default is null, so anything reading this outside a ViewerFrame gets no bars rather than a
- * failure.
- */
-private val LocalViewerBars = staticCompositionLocalOf<ViewerBars?> { null }

@@ -55,6 +55,43 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.outlined.OpenInNew
+import com.zenmerex.app.ui.DropdownMenu
+import com.zenmerex.app.ui.IconButton
+import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.zenmerex.app.ui.AppText
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.filled.Translate
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import com.zenmerex.app.generated.resources.Res
+import com.zenmerex.app.generated.resources.action_close
+import com.zenmerex.app.platform.Tooltip
+import org.jetbrains.compose.resources.stringResource
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.material3.HorizontalDivider
 
 /**
  * The bars of the enclosing [ViewerFrame], for its content to toggle. Null outside a frame.
@@ -307,5 +344,558 @@ private fun ArrowButton(
                 modifier = Modifier.size(34.dp),
             )
         }
+    }
+}
+
+/**
+ * Overflow menu button for the viewer header. Tapping it opens a dropdown
+ * holding [items]; every change of the open state is reported to [onOpen].
+ */
+@Composable
+private fun ViewerMenu(
+    ink: Color,
+    onOpen: (Boolean) -> Unit,
+    items: @Composable ColumnScope.(dismiss: () -> Unit) -> Unit,
+) {
+    val open = remember { mutableStateOf(false) }
+    // Keyed on the open flag so the effect restarts on every change; it also runs once on first
+    // composition, so onOpen(false) is reported before any tap.
+    val isOpen = open.value
+    // Notify the caller each time the menu opens or closes.
+    LaunchedEffect(isOpen) { onOpen(open.value) }
+    // Remembered so the same dismiss lambda is passed on every recomposition.
+    val dismiss = remember { { open.value = false } }
+
+    Box {
+        IconButton(
+            onClick = { open.value = true },
+            icon = {
+                Icon(
+                    imageVector = Icons.Outlined.OpenInNew,
+                    contentDescription = null,
+                    tint = ink,
+                )
+            },
+        )
+        DropdownMenu(
+            expanded = open.value,
+            onDismissRequest = dismiss,
+        ) {
+            // Items get a closer so choosing an entry can shut the menu itself.
+            items { open.value = false }
+        }
+    }
+}
+
+/** Tappable prev/next arrow: glyph on a translucent dark circle. */
+@Composable
+private fun Arrow(
+    icon: ImageVector,
+    label: String,
+    onClick: () -> Unit,
+    modifier: Modifier,
+) {
+    // Padding comes before background, so the circle is drawn inside the 8dp inset.
+    IconButton(
+        onClick = onClick,
+        modifier = modifier
+            .padding(8.dp)
+            .background(Color.Black.copy(alpha = 0.35f), CircleShape),
+        icon = {
+            androidx.compose.material3.Icon(
+                imageVector = icon,
+                contentDescription = label,
+                tint = Color.White,
+            )
+        },
+    )
+}
+
+/**
+ * Bottom bar: the word area, the action controls, and — when supplied —
+ * the caption. The caption sits centred between words and actions when the
+ * space left between them is wide enough; otherwise it falls back to a row
+ * of its own above them. The choice depends on measured sizes, so it is
+ * made in the layout pass.
+ */
+@Composable
+private fun BottomBar(
+    modifier: Modifier,
+    words: @Composable () -> Unit,
+    caption: (@Composable () -> Unit)?,
+    actions: @Composable () -> Unit,
+) {
+    val gap = 12.dp
+    // Keyed on caption because the policy reads it to decide whether a caption is laid out at all.
+    val policy = remember(caption) {
+        MeasurePolicy { measurables, constraints ->
+            val wordsM = measurables[0]
+            val captionM = measurables[1]
+            val actionsM = measurables[2]
+            val width = constraints.maxWidth
+            val gapPx = gap.roundToPx()
+            // Zeroed minimums let each child size to its content instead of being stretched to the
+            // bar's minimum.
+            val freeConstraints = constraints.copy(minWidth = 0, minHeight = 0)
+            val actionsPlaceable = actionsM.measure(freeConstraints)
+            // Words and actions each get at least a quarter of the bar; the caption
+            // goes between them only if the middle is wide enough.
+            val side = maxOf(actionsPlaceable.width, width / 4)
+            // With width 1080, actions 200 and gapPx 32: side 270, between 1080 - 540 - 64 = 476.
+            // On narrow bars this goes negative, which simply fails the inline test.
+            val between = width - 2 * side - 2 * gapPx
+            val inline = caption != null && between >= 120.dp.roundToPx()
+            val captionPlaceable = if (caption == null) {
+                null
+            } else {
+                captionM.measure(freeConstraints.copy(maxWidth = if (inline) between else width))
+            }
+
+            // Off the inline path, words take everything left of the actions. The coerce keeps the
+            // max width from going negative when the actions alone exceed the bar.
+            val wordsMax = if (inline) side else width - actionsPlaceable.width - gapPx
+            val wordsPlaceable = wordsM.measure(freeConstraints.copy(maxWidth = wordsMax.coerceAtLeast(0)))
+
+            // Height of the caption's own row above the bar, if it has one.
+            val above = if (captionPlaceable != null && !inline) captionPlaceable.height + gapPx / 2 else 0
+            val rowHeight = maxOf(
+                actionsPlaceable.height,
+                maxOf(wordsPlaceable.height, if (inline) captionPlaceable?.height ?: 0 else 0),
+            )
+            layout(width, above + rowHeight) {
+                if (captionPlaceable != null) {
+                    if (inline) {
+                        captionPlaceable.place(
+                            (width - captionPlaceable.width) / 2,
+                            above + (rowHeight - captionPlaceable.height) / 2,
+                        )
+                    } else {
+                        captionPlaceable.place((width - captionPlaceable.width) / 2, 0)
+                    }
+                }
+                wordsPlaceable.place(0, above + (rowHeight - wordsPlaceable.height) / 2)
+                actionsPlaceable.place(
+                    width - actionsPlaceable.width,
+                    above + (rowHeight - actionsPlaceable.height) / 2,
+                )
+            }
+        }
+    }
+    // The content always emits three boxes, with the caption's box left empty when absent, so the
+    // policy can index measurables 0, 1 and 2 unconditionally.
+    Layout(
+        content = {
+            Box { words() }
+            Box { caption?.invoke() }
+            Box { actions() }
+        },
+        modifier = modifier,
+        measurePolicy = policy,
+    )
+}
+
+/**
+ * File-private accessors so state reads and writes go through get()/set(); reading inside a
+ * composable still subscribes it to changes.
+ */
+private fun MutableIntState.get(): Int = intValue
+private fun MutableIntState.set(value: Int) { intValue = value }
+
+private fun State<Boolean>.get(): Boolean = value
+/**
+ * MutableState is a State, so this overload is more specific and wins for mutable receivers; both
+ * return the same value.
+ */
+private fun MutableState<Boolean>.get(): Boolean = value
+private fun MutableState<Boolean>.set(value: Boolean) { this.value = value }
+
+/** Заголовок окна: имя + необязательный подзаголовок. */
+@Composable
+private fun ViewerHeader(title: String, ink: Color, subtitle: String?, faint: Color, modifier: Modifier = Modifier) {
+    Column(modifier = modifier) {
+        AppText(title, color = ink, style = MaterialTheme.typography.titleSmall,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
+        // A null subtitle drops the second line entirely instead of leaving an empty one.
+        if (subtitle != null) {
+            AppText(subtitle, color = faint, style = MaterialTheme.typography.labelMedium,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** Меню просмотрщика, если оно задано. */
+@Composable
+private fun ViewerMenuHost(
+    menu: (@Composable ColumnScope.(onDismiss: () -> Unit) -> Unit)?,
+    ink: Color,
+    menuOpen: MutableState<Boolean>,
+) {
+    // With no menu, nothing is composed here.
+    if (menu != null) {
+        // The lambda passes each Boolean it receives into the caller-owned menuOpen state.
+        ViewerMenu(ink, { menuOpen.set(it) }, menu)
+    }
+}
+
+@Composable
+private fun ViewerTopBar(barColor: Color, chrome: ViewerChrome, onClose: () -> Unit, ink: Color) {
+    // The strip is fixed at 36.dp, and End arrangement pushes the window buttons to the right
+    // edge.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(36.dp)
+            .background(barColor),
+        horizontalArrangement = Arrangement.End,
+        verticalAlignment = Alignment.Top,
+    ) { chrome.WindowButtons(onClose, ink) }
+}
+
+@Composable
+private fun CloseIcon(ink: Color) {
+    // The string is the icon's content description for accessibility services.
+    Icon(Icons.Outlined.Close, "Закрыть", tint = ink)
+}
+
+/**
+ * Canvas over a scrim, sized to fill the window. A frame wider than 2:1
+ * gets a full-width bar, a tighter one a floating card. `chrome` supplies
+ * the bar's drag area. `words` fills the bar's remaining width, `more`
+ * is pinned to its end; `caption` and `actions` show on the card.
+ */
+@Composable
+internal fun ViewerFrame(
+    onClose: () -> Unit,
+    chrome: ViewerChrome? = null,
+    content: @Composable BoxScope.() -> Unit,
+    words: @Composable (Modifier) -> Unit = {},
+    more: @Composable () -> Unit = {},
+    caption: String? = null,
+    actions: List<ViewerAction> = emptyList(),
+) {
+    Box(
+        contentAlignment = Alignment.Center,
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.85f)),
+    ) {
+        BoxWithConstraints(
+            modifier = Modifier
+                .fillMaxWidth(0.9f)
+                .fillMaxHeight(0.9f),
+        ) {
+            // Dp divided by Dp gives a plain Float. A 1800×800 dp frame gives 2.25 and gets the
+            // bar; 1000×800 gives 1.25 and gets the card. Both axes are cut to 90% of the window,
+            // so the ratio is the window's own.
+            val wide = maxWidth / maxHeight > 2f
+            val barColor = MaterialTheme.colorScheme.scrim
+            val ink = MaterialTheme.colorScheme.inverseOnSurface
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .viewerChrome(chrome, wide),
+                contentAlignment = Alignment.TopCenter,
+            ) {
+                // In wide mode `content` is composed twice: once filling the frame, and again
+                // bottom-aligned, clipped and consuming touches. Any `content` passed in must
+                // tolerate being shown twice.
+                if (wide) Box(Modifier.fillMaxSize(), content = content)
+                else ClipToBounds {
+                    Box(Modifier.fillMaxSize().consumeTouches(), content = content)
+                }
+                if (wide) Box(
+                    Modifier.matchParentSize().clipToBounds(),
+                    contentAlignment = Alignment.BottomCenter,
+                ) { Box(Modifier.consumeTouches(), content = content) }
+                // The bar is composed after the content, so the Box draws it on top.
+                if (wide) TopBar(chrome, barColor, onClose, ink, words, more)
+                else CardBar(words, caption, actions, more, ink)
+            }
+        }
+    }
+}
+
+@Composable
+private fun TopBar(
+    chrome: ViewerChrome?,
+    barColor: Color,
+    onClose: () -> Unit,
+    ink: Color,
+    words: @Composable (Modifier) -> Unit,
+    more: @Composable () -> Unit,
+) {
+    // With `chrome` set, the drag area holds only the close button, so `words` and `more` are not
+    // shown in this branch.
+    if (chrome != null) {
+        chrome.DragArea {
+            CircleButton(onClose, barColor, ink) {
+                Icon(Icons.Default.Close, stringResource(Res.string.action_close), tint = ink)
+            }
+        }
+    } else {
+        Row(
+            Modifier.fillMaxWidth().background(barColor).statusBarsPadding().padding(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            IconButton(onClose) {
+                Icon(Icons.Default.Close, stringResource(Res.string.action_close), tint = ink)
+            }
+            // The weight takes up all the width left over, which pins `more` to the row's end.
+            words(Modifier.weight(1f).padding(start = 4.dp))
+            more()
+        }
+    }
+}
+
+/** The card's controls: the words field, an optional caption, then the actions and `more`. */
+@Composable
+private fun CardBar(
+    words: @Composable (Modifier) -> Unit,
+    caption: String?,
+    actions: List<ViewerAction>,
+    more: @Composable () -> Unit,
+    ink: Color,
+) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        words(Modifier)
+        // With a null caption nothing is drawn. A long one is cut with an ellipsis after three
+        // lines.
+        caption?.let { c ->
+            AppText(
+                c,
+                color = ink,
+                textAlign = TextAlign.Center,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 3,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            actions.forEach { a ->
+                Tooltip(a.label) {
+                    IconButton(a.onClick) {
+                        Icon(a.icon, a.label, tint = ink)
+                    }
+                }
+            }
+            more()
+        }
+    }
+}
+
+/** The translation toggle and its one-line target field. */
+@Composable
+internal fun TranslateRow(c: TranslateControl, ink: Color) {
+    // The requester is remembered so the field and the focus request use the same instance across
+    // recompositions.
+    val focus = remember { FocusRequester() }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Tooltip(stringResource(c.hint)) {
+            IconButton(c.onToggle) {
+                Icon(Icons.Default.Translate, stringResource(c.hint), tint = ink)
+            }
+        }
+        // The field shows only while the toggle is on and translation is available. Otherwise only
+        // the toggle button remains.
+        if (c.on && c.available) {
+            val colors = TextFieldDefaults.colors(
+                focusedTextColor = ink,
+                unfocusedTextColor = ink,
+                cursorColor = ink,
+                focusedContainerColor = Color.Transparent,
+                unfocusedContainerColor = Color.Transparent,
+                focusedIndicatorColor = ink,
+                unfocusedIndicatorColor = ink.copy(alpha = 0.5f),
+            )
+            // The field is given an empty container and 6 dp vertical padding, which keeps it
+            // compact inside the bar.
+            BasicTextField(
+                value = c.target,
+                onValueChange = c.onTarget,
+                singleLine = true,
+                textStyle = LocalTextStyle.current.copy(color = ink),
+                cursorBrush = SolidColor(ink),
+                interactionSource = remember { MutableInteractionSource() },
+                decorationBox = { inner ->
+                    TextFieldDefaults.DecorationBox(
+                        value = c.target, innerTextField = inner, visualTransformation = VisualTransformation.None,
+                        singleLine = true, enabled = true, interactionSource = remember { MutableInteractionSource() },
+                        colors = colors,
+                        contentPadding = PaddingValues(start = 12.dp, end = 8.dp, top = 6.dp, bottom = 6.dp),
+                        container = {},
+                    )
+                },
+                modifier = Modifier.widthIn(max = 220.dp).padding(end = 4.dp).focusRequester(focus),
+            )
+            // Keyed on Unit, this runs once each time the field enters composition. Turning the
+            // toggle on therefore moves focus into the field. It runs after composition, so
+            // `focusRequester` is already attached.
+            LaunchedEffect(Unit) { focus.requestFocus() }
+        }
+    }
+}
+
+// Bottom area of the viewer. With chrome it is the shared BottomBar; without chrome it is a
+// plain bar holding the caption and the action icons, or only the navigation-bar inset when
+// there is nothing to show.
+@Composable
+private fun ViewerFrameBottomBar(
+    chrome: ViewerChrome?,
+    barColor: Color,
+    caption: String?,
+    actions: List<ViewerAction>,
+    words: @Composable RowScope.() -> Unit,
+    ink: Color,
+    more: @Composable () -> Unit,
+) {
+    if (chrome != null) {
+        BottomBar(
+            Modifier.fillMaxWidth().background(barColor).padding(horizontal = 16.dp, vertical = 8.dp),
+            { Row { words() } },
+            caption?.let { c -> { AppText(c, color = ink) } },
+            {
+                actions.forEach { a ->
+                    IconButton(a.onClick) {
+                        // The label doubles as the icon's content description.
+                        Icon(a.icon, a.label, tint = ink)
+                    }
+                }
+                // The more slot always follows the action icons; the chromeless bar has no such
+                // slot.
+                more()
+            },
+        )
+    } else if (caption == null && actions.isEmpty()) {
+        // With nothing to show, this still reserves the navigation-bar inset so content above does
+        // not sit under the system bar.
+        Spacer(Modifier.navigationBarsPadding())
+    } else {
+        // The background comes before the inset padding, so the bar colour also fills the area
+        // behind the navigation bar.
+        Column(Modifier.fillMaxWidth().background(barColor).navigationBarsPadding()) {
+            caption?.let {
+                // Capped at four lines with an ellipsis so a long caption cannot push the action
+                // row down indefinitely.
+                AppText(
+                    it,
+                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                    ink,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 4,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+            }
+            if (actions.isNotEmpty()) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
+                    horizontalArrangement = Arrangement.SpaceEvenly,
+                ) {
+                    actions.forEach { a ->
+                        IconButton(a.onClick) {
+                            Icon(a.icon, a.label, tint = ink)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Bottom column of the viewer: optional overlay text, then the bottom bar that slides in and out.
+@Composable
+private fun viewerFrameContent(
+    overlay: Boolean,
+    said: @Composable (m: Modifier) -> Unit,
+    visible: Boolean,
+    bottomHover: MutableInteractionSource,
+    dark: Boolean,
+    bottom: @Composable () -> Unit,
+) {
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        // Overlay text sits outside AnimatedVisibility, so it stays on screen while the bar hides;
+        // it is drawn only when overlay is true.
+        if (overlay) said(Modifier)
+        // Fade and slide share one 200 ms tween, so both finish together on enter and exit.
+        AnimatedVisibility(
+            visible = visible,
+            enter = fadeIn(tween(200)) + slideInVertically(tween(200)) { viewerFrameEnterOffset(it) },
+            exit = fadeOut(tween(200)) + slideOutVertically(tween(200)) { viewerFrameExitOffset(it) },
+        ) {
+            // Passing this hands the bar the visibility animation scope.
+            viewerFrameBottom(bottomHover, dark, bottom, this)
+        }
+    }
+}
+
+@Composable
+private fun viewerMenuIcon(ink: Color) {
+    Icon(Icons.Outlined.MoreVert, contentDescription = "Ещё", tint = ink)
+}
+
+@Composable
+private fun ColumnScope.viewerMenuItems(
+    items: @Composable ColumnScope.(close: () -> Unit) -> Unit,
+    open: MutableState<Boolean>,
+) {
+    // Every item gets the same close callback, which sets open to false and dismisses the menu.
+    items { open.value = false }
+}
+
+@Composable
+private fun arrowIcon(icon: ImageVector, label: String) {
+    Icon(icon, contentDescription = label, tint = Color.White)
+}
+
+@Composable
+private fun AnimatedTopBar(
+    showTopBar: Boolean,
+    topBarHoverSource: MutableInteractionSource,
+    topBar: @Composable () -> Unit,
+    dark: Boolean,
+) {
+    // Negative offsets place the bar a third of its height above its slot, so a 90 px bar slides
+    // from -30 px.
+    AnimatedVisibility(
+        visible = showTopBar,
+        enter = fadeIn(tween(200)) +
+            slideInVertically(tween(200)) { -it / 3 },
+        exit = fadeOut(tween(200)) +
+            slideOutVertically(tween(200)) { -it / 3 },
+    ) {
+        // Hover covers the whole column, divider included.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .hoverable(topBarHoverSource),
+        ) {
+            topBar()
+            // The divider sits under the top bar, in light mode only.
+            if (!dark) HorizontalDivider()
+        }
+    }
+}
+
+// The bottom bar slides in and out by a third of its height.
+private fun bottomBarSlideInOffset(height: Int): Int = height / 3
+
+/**
+ * Positive, so a 90 px bar leaves 30 px downward.
+ */
+private fun bottomBarSlideOutOffset(height: Int): Int = height / 3
+
+@Composable
+private fun AnimatedVisibilityScope.BottomHoverableContent(
+    bottomBarHoverSource: MutableInteractionSource,
+    dark: Boolean,
+    bottomBar: @Composable () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .hoverable(bottomBarHoverSource),
+    ) {
+        // The divider sits above the bottom bar, in light mode only.
+        if (!dark) HorizontalDivider()
+        bottomBar()
     }
 }

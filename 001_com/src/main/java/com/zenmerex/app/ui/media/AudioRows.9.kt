@@ -51,46 +51,6 @@ private fun AudioCard(
     }
 }
 
-@Composable
-private fun TranscriptButton(
-    transcriber: VoiceTranscriber,
-    item: PlayItem,
-    mine: Boolean,
-    ink: Color,
-    modifier: Modifier = Modifier,
-    fill: Color? = null,
-) {
-    val state = transcriber.stateOf(item)
-    // An exhaustive when with no else, so adding a TranscriptState fails to compile until it has a
-    // label here.
-    val label = when (state) {
-        TranscriptState.Idle -> stringResource(R.string.media_transcribe)
-        TranscriptState.Working -> stringResource(R.string.media_transcribing)
-        TranscriptState.Shown -> stringResource(R.string.media_transcript_hide)
-        TranscriptState.Failed -> stringResource(R.string.media_transcribe_failed)
-    }
-    val scope = rememberCoroutineScope()
-    // Every state except Working calls transcribe, including Shown and Failed. The scope is
-    // cancelled when the button leaves composition, which also cancels a running request.
-    OutlinedButton(
-        onClick = { scope.launch { transcriber.transcribe(item) } },
-        enabled = state != TranscriptState.Working,
-        border = BorderStroke(1.dp, ink.copy(alpha = 0.35f)),
-        colors = ButtonDefaults.outlinedButtonColors(
-            containerColor = fill ?: Color.Transparent,
-            contentColor = ink,
-        ),
-        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 2.dp),
-        modifier = modifier.height(28.dp),
-    ) {
-        Text(
-            label,
-            fontSize = 12.sp,
-            modifier = Modifier.semantics { contentDescription = label },
-        )
-    }
-}
-
 /** Transcript under a voice message, padded and drawn in the row's ink. */
 @Composable
 private fun VoiceTranscript(

@@ -37,6 +37,66 @@ import com.zenmerex.app.core.player.NowPlaying
 import com.zenmerex.app.core.player.NowState
 import com.zenmerex.app.core.player.PlayKind
 import com.zenmerex.app.ui.AppText
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.rounded.Cast
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.ErrorOutline
+import androidx.compose.material.icons.rounded.GraphicEq
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material.icons.rounded.MusicNote
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.Repeat
+import androidx.compose.material.icons.rounded.RepeatOne
+import androidx.compose.material.icons.rounded.Replay
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.semantics.testTag
+import com.zenmerex.app.core.player.MusicRepeat
+import com.zenmerex.app.platform.onSecondaryClick
+import com.zenmerex.app.ui.chat.MessageActionsMenu
+import com.zenmerex.app.ui.Notice
+import com.zenmerex.app.core.player.MusicOrder
+import com.zenmerex.app.core.player.MusicQueueState
+import com.zenmerex.app.ui.DropdownMenu
+import com.zenmerex.app.ui.DropdownMenuItem
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.State
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.material.icons.rounded.SkipNext
+import androidx.compose.material.icons.rounded.SkipPrevious
+import androidx.compose.runtime.MutableState
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.background
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.filled.Tv
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.ProvidableCompositionLocal
+import com.zenmerex.app.core.player.PlayItem
+import com.zenmerex.app.ui.chat.MessageAction
 
 /**
  * Открывает чат по его идентификатору: тап по голосовой строке ведёт в чат этой записи.
@@ -161,4 +221,472 @@ private fun StripContent(s: NowState) {
             if (NowPlaying.playerShown.value === owner) NowPlaying.playerShown.value = null
         })
     }
+}
+
+@Composable
+fun MusicPlayerContent(s: NowState, onDismiss: () -> Unit) {
+    val playlist by NowPlaying.music.collectAsState()
+    val known by NowPlaying.known.collectAsState()
+    var more by remember { mutableStateOf(false) }
+    var order by remember { mutableStateOf(false) }
+    var speedSheet by remember { mutableStateOf(false) }
+    // The speed sheet opens from a long click on the speed chip. Its dismiss callback is what
+    // clears the flag.
+    if (speedSheet) SpeedSheet(s.speed, NowPlaying::setSpeed) { speedSheet = false }
+    val ink = MaterialTheme.colorScheme.onSurface
+    val accent = MaterialTheme.colorScheme.primary
+    val cover = rememberCover(s.tags)
+    val actions = itemActions(s.item, onDismiss)
+    // The panel is capped at 720dp. The list takes weight(1f, fill = false), so a short queue
+    // shrinks to fit while a long one scrolls. The controls below stay on screen either way.
+    Column(Modifier.fillMaxWidth()
+        .heightIn(max = 720.dp)
+        .semantics { testTag = TestTags.MUSIC_PANEL }) {
+        if (playlist.loading) {
+            LinearProgressIndicator(Modifier.fillMaxWidth())
+        }
+        // The count is items.size, so it can grow while the history search is still loading.
+        AppText("Очередь · ${playlist.items.size}" + if (playlist.loading) " · ищу в истории" else "",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelLarge,
+            modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp))
+        LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
+            // Row keys put the index before the track key, so a track queued twice still gets a
+            // unique key. An error replaces the whole list, and rows still show while loading once
+            // something is playing.
+            when {
+                // The spinner row shows only while loading with nothing playing. Once an item
+                // exists, the rows are drawn during the load.
+                playlist.loading && s.item == null -> item {
+                    Row(Modifier.padding(20.dp),
+                        verticalAlignment = Alignment.CenterVertically) {
+                        CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+                        AppText("  Собираю очередь…",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                }
+                playlist.error != null -> item {
+                    // playlist is a delegated property, so Kotlin can't smart-cast error after the
+                    // null check in the branch condition.
+                    AppText(playlist.error!!, color = MaterialTheme.colorScheme.error,
+                        modifier = Modifier.padding(20.dp))
+                }
+                else -> itemsIndexed(playlist.items, { i, it -> "$i/${it.key}" }) { i, it ->
+                    val cur = playlist.currentIndex
+                    // Row position relative to the current track. For example, with currentIndex
+                    // 3, row 5 gets 2 and reads "Дальше · 2", and row 1 gets -2 and reads
+                    // "Сыграно".
+                    val distance = i - cur
+                    // Only rows within two places of the current one show a resolving spinner. A
+                    // farther resolving row falls through to the failed, known or note icon.
+                    val neighbour = distance in -2..2
+                    val on = distance == 0
+                    // Only rows after the current one get a remove button, so played rows and the
+                    // playing row can't be unqueued from here.
+                    ListRow(
+                        modifier = if (on) Modifier.semantics(mergeDescendants = true) {
+                            stateDescription = "Сейчас играет"
+                        } else Modifier,
+                        title = it.title,
+                        subtitle = it.notice ?: when {
+                            distance == 0 -> "Сейчас играет"
+                            distance < 0 -> "Сыграно"
+                            else -> "Дальше · ${distance}"
+                        },
+                        onClick = { NowPlaying.jump(i, playlist.items) },
+                        className = TestTags.MUSIC_TRACK_ROW,
+                        leading = {
+                            when {
+                                // The playing row's icon reads NowPlaying.s directly, not the s
+                                // parameter.
+                                on -> Icon(
+                                    if (NowPlaying.s.value.playing) Icons.Rounded.GraphicEq
+                                    else Icons.Rounded.Pause, null, tint = accent)
+                                it.resolving && neighbour ->
+                                    CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+                                it.failed -> Icon(Icons.Rounded.ErrorOutline, null,
+                                    tint = MaterialTheme.colorScheme.error)
+                                it.key in known -> Icon(Icons.Rounded.Check, null,
+                                    tint = MaterialTheme.colorScheme.outline.copy(alpha = 0.6f))
+                                else -> Icon(Icons.Rounded.MusicNote, null,
+                                    tint = MaterialTheme.colorScheme.outline)
+                            }
+                        },
+                        trailing = { _, _ ->
+                            if (distance > 0) RoundIconButton(
+                                { NowPlaying.unqueue(i) }, "Убрать из очереди", false) {
+                                Icon(Icons.Rounded.Close, null,
+                                    tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                            }
+                        })
+                }
+            }
+        }
+        HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f))
+        Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (cover != null) Image(cover, "Обложка",
+                    Modifier.padding(end = 12.dp).size(56.dp).clip(RoundedCornerShape(10.dp)),
+                    contentScale = ContentScale.Crop)
+                Column(Modifier.weight(1f)) {
+                    AppText(s.title, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                        style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                    AppText(s.subtitle ?: "Неизвестен", maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodyMedium)
+                }
+                SpeedChip(s.speed, NowPlaying::cycleSpeed,
+                    onLongClick = { speedSheet = true }, accent = accent,
+                    Modifier.padding(horizontal = 2.dp))
+                RoundIconButton(onDismiss, "Свернуть плеер") {
+                    Icon(Icons.Rounded.KeyboardArrowDown, null)
+                }
+            }
+            // Seeking is allowed only with a known positive duration and no load or error in
+            // progress. Otherwise a drag would have no length to map onto.
+            SeekArea(s.progress, s.durationMs, { NowPlaying.seekTo(it) },
+                Modifier.fillMaxWidth().height(36.dp),
+                !s.loading && s.error == null && s.durationMs > 0) { p, _ ->
+                val track = Modifier.fillMaxWidth().height(4.dp)
+                LinearProgressIndicator({ p }, track, color = accent,
+                    trackColor = Color.Unspecified, strokeCap = StrokeCap.Round)
+            }
+            Row(Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween) {
+                AppText(playClock(s.positionMs),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelSmall)
+                AppText(playClock(s.durationMs),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelSmall)
+            }
+            Row(Modifier.fillMaxWidth().padding(top = 4.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically) {
+                // The label and icon follow the repeat value read at this composition. The click
+                // handler reads playlist.repeat again when it fires.
+                val repeat = playlist.repeat
+                val repeatLabel = when (repeat) {
+                    MusicRepeat.Off -> "Без повтора"
+                    MusicRepeat.All -> "Повторять всё"
+                    MusicRepeat.One -> "Повторять трек"
+                }
+                Box {
+                    Box(Modifier
+                        .size(48.dp)
+                        .clip(CircleShape)
+                        // Тап переключает режим повтора по кругу, долгий или правый клик открывает меню порядка.
+                        .combinedClickable(
+                            onClickLabel = "Повтор: $repeatLabel",
+                            onLongClickLabel = "Порядок и повтор",
+                            onLongClick = { order = true },
+                            onClick = { NowPlaying.setMusicRepeat(when (playlist.repeat) {
+                                MusicRepeat.Off -> MusicRepeat.All
+                                MusicRepeat.All -> MusicRepeat.One
+                                MusicRepeat.One -> MusicRepeat.Off
+                            }) })
+                        .onSecondaryClick { order = true }
+                        .semantics { testTag = TestTags.MUSIC_REPEAT; stateDescription = repeatLabel },
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Icon(when (repeat) {
+                            MusicRepeat.One -> Icons.Rounded.RepeatOne
+                            else -> Icons.Rounded.Repeat }, null,
+                            tint = if (repeat == MusicRepeat.Off)
+                                MaterialTheme.colorScheme.onSurfaceVariant else accent)
+                    }
+                    // The order menu sits in the same Box as the repeat button, so it opens
+                    // anchored there. It is reached by long click or secondary click.
+                    if (order) OrderMenu(playlist, { order = false })
+                }
+                RoundIconButton({ NowPlaying.previous() }, "Предыдущий трек",
+                    enabled = !s.loading) {
+                    Icon(Icons.Filled.SkipPrevious, null, tint = ink,
+                        modifier = Modifier.size(28.dp))
+                }
+                // With an error present, the middle button shows Replay but still calls resume
+                // when not playing.
+                RoundIconButton({ if (s.playing) NowPlaying.pause() else NowPlaying.resume() },
+                    if (s.playing) "Пауза" else "Слушать") {
+                    when {
+                        // Loading is checked first, so a spinner hides any error icon until
+                        // loading ends.
+                        s.loading -> CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
+                        s.error != null -> Icon(Icons.Rounded.Replay, null, tint = ink)
+                        else -> Icon(if (s.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                            null, tint = ink, modifier = Modifier.size(26.dp))
+                    }
+                }
+                // Next needs hasNext, while previous is only blocked during loading.
+                RoundIconButton({ NowPlaying.next() }, "Следующий трек",
+                    enabled = s.hasNext && !s.loading) {
+                    Icon(Icons.Filled.SkipNext, null, tint = ink,
+                        modifier = Modifier.size(28.dp))
+                }
+                Box {
+                    RoundIconButton({ more = true }, "Ещё") {
+                        Icon(Icons.Rounded.MoreVert, null, tint = ink)
+                    }
+                    // The shared message actions menu gets one extra item. It closes the menu
+                    // before opening the route chooser.
+                    MessageActionsMenu(more,
+                        { more = false }, actions) {
+                        DropdownMenuItem(text = { Text("Слушать с…") },
+                            leadingIcon = { Icon(Icons.Rounded.Cast, null) },
+                            onClick = { more = false; openRouteChooser() })
+                    }
+                }
+            }
+            // Playback and queue errors are separate notices and can both show. One retries
+            // playback through resume, the other reloads the queue.
+            s.error?.let { Notice(it, error = true, "Повторить", onClick = { NowPlaying.resume() }) }
+            playlist.error?.let {
+                Notice(it, error = true, "Повторить загрузку",
+                    onClick = { NowPlaying.loadMusic() })
+            }
+        }
+    }
+}
+
+/**
+ * Меню порядка плейлиста: всегда раскрыто, закрывается через [onDismiss].
+ */
+@Composable
+private fun OrderMenu(playlist: MusicQueueState, onDismiss: () -> Unit) {
+    // The menu stays open while shown.
+    DropdownMenu(expanded = true, onDismissRequest = onDismiss) {
+        OrderItems(playlist, onDismiss)
+    }
+}
+
+/**
+ * Пункты меню: по одному на каждый [MusicOrder] (выбор уходит в [NowPlaying.setMusicOrder])
+ * и последний — переключатель перемешивания.
+ */
+@Composable
+private fun OrderItems(playlist: MusicQueueState, onDismiss: () -> Unit) {
+    // Items follow the declaration order of MusicOrder.entries; the chosen one is marked with a
+    // dot.
+    for (o in MusicOrder.entries) {
+        DropdownMenuItem(
+            text = {
+                Text(
+                    when (o) {
+                        // This when is used as a value and has no else, so a new MusicOrder entry
+                        // stops compilation until it gets a label here.
+                        MusicOrder.ALBUM -> "По альбому"
+                        MusicOrder.NAME -> "По имени"
+                        MusicOrder.TIME -> "По времени"
+                    }
+                )
+            },
+            onClick = { NowPlaying.setMusicOrder(o); onDismiss() },
+            trailingIcon = {
+                if (playlist.order == o) Text("·", color = MaterialTheme.colorScheme.primary,
+                    fontWeight = FontWeight.SemiBold)
+            },
+        )
+    }
+    // Shuffle is set separately from order; it flips the shuffle value this composition read.
+    DropdownMenuItem(
+        text = { Text("Shuffle") },
+        onClick = { NowPlaying.setMusicShuffle(!playlist.shuffle); onDismiss() },
+        trailingIcon = {
+            if (playlist.shuffle) Text("·", color = MaterialTheme.colorScheme.primary,
+                fontWeight = FontWeight.SemiBold)
+        },
+    )
+}
+
+// Полоса прогресса под полосой «Сейчас играет», прижата к нижнему краю.
+@Composable
+private fun stripSeekLine(accent: Color, p: Float, dragging: Boolean) {
+    Box(Modifier.fillMaxWidth().height(10.dp), contentAlignment = Alignment.BottomCenter) {
+        SeekLine(p, accent, dragging = dragging)
+    }
+}
+
+// Содержимое листа полного плеера.
+@Composable
+private fun ColumnScope.fullMusicPlayerContent(s: NowState, onDismiss: () -> Unit) {
+    MusicPlayerContent(s, onDismiss)
+}
+
+private fun SemanticsPropertyReceiver.musicPlayerSemantics() {
+    // Accessibility services announce this text for the player sheet.
+    contentDescription = "Полный плеер"
+}
+
+// Очередь треков, ключ строки — id трека.
+private fun LazyListScope.musicPlayerItems(
+    playlist: State<MusicQueueState>,
+    onDismiss: () -> Unit,
+    s: NowState,
+    known: State<KnownMediaState>,
+) {
+    // Compose requires keys to be unique in the list, so two queue items with the same id make it
+    // throw. Keys also keep row state attached across reorders.
+    items(playlist.value.items, key = { it.id }) {
+    }
+}
+
+// Доля позиции (0..1) переводится в миллисекунды трека.
+private fun musicPlayerSeek(s: NowState, it: Float) {
+    // A fraction of 0.25 on a 200000 ms track seeks to 50000 ms. The product is truncated toward
+    // zero, and a zero duration always seeks to 0.
+    NowPlaying.seekTo((it * s.durationMs).toLong())
+}
+
+@Composable
+private fun musicPlayerSeekLine(accent: Color, p: Float, dragging: Boolean) {
+    // Индикатор всегда рисуется в режиме перетаскивания.
+    Box(Modifier.fillMaxWidth().height(36.dp), contentAlignment = Alignment.Center) {
+        SeekLine(p, accent, dragging = true)
+    }
+}
+
+// This file holds one slice of the now-playing strip's screen code: the
+// accessibility label for repeat, the transport and menu icons, and the
+// order-selection menu items. OrderItems is declared elsewhere.
+
+private fun repeatContentDescription(repeatLabel: String, receiver: SemanticsPropertyReceiver) {
+    receiver.contentDescription = "Повтор: $repeatLabel"
+}
+
+@Composable
+private fun skipPreviousIcon(ink: Color) {
+    // A null description keeps the icon silent for screen readers, so any spoken label has to come
+    // from the enclosing element.
+    Icon(
+        imageVector = androidx.compose.material.icons.Icons.Rounded.SkipPrevious,
+        contentDescription = null,
+        modifier = Modifier.size(30.dp),
+        tint = ink,
+    )
+}
+
+@Composable
+private fun playPauseGlyph(s: NowState, ink: Color) {
+    // At 40 dp the play glyph is larger than the 30 dp skip icons.
+    PlayGlyph(s.playing, s.loading, ink, 40.dp)
+}
+
+@Composable
+private fun skipNextIcon(ink: Color) {
+    Icon(
+        imageVector = androidx.compose.material.icons.Icons.Rounded.SkipNext,
+        contentDescription = null,
+        modifier = Modifier.size(30.dp),
+        tint = ink,
+    )
+}
+
+@Composable
+private fun moreIcon(ink: Color) {
+    Icon(Icons.Rounded.MoreVert, contentDescription = null, tint = ink)
+}
+
+@Composable
+private fun queueMenuSection(playlistDelegate: State<MusicQueueState>, moreDelegate: MutableState<Boolean>) {
+    HorizontalDivider()
+    // Reading value here subscribes this section to the queue state, so a queue change recomposes
+    // it.
+    val state = playlistDelegate.value
+    // remember has no keys, so this lambda is built once and keeps the first moreDelegate it saw;
+    // OrderItems gets the same onDismiss on every recomposition.
+    OrderItems(playlist = state, onDismiss = remember { { moreDelegate.value = false } })
+}
+
+@Composable
+private fun orderMenuContent(playlist: MusicQueueState, onDismiss: () -> Unit, columnScope: ColumnScope) {
+    columnScope.apply {
+        OrderItems(playlist = playlist, onDismiss = onDismiss)
+    }
+}
+
+@Composable
+private fun orderLabel(order: MusicOrder) {
+    // Any order other than NewestFirst gets the oldest-first label.
+    AppText(
+        if (order == MusicOrder.NewestFirst) "Сначала новые" else "Сначала старые",
+    )
+}
+
+@Composable
+private fun orderCheckIcon(playlist: MusicQueueState, order: MusicOrder) {
+    // No check is drawn for unselected orders.
+    if (playlist.order == order) {
+        Icon(Icons.Rounded.Check, null)
+    }
+}
+
+@Composable
+private fun shuffleCheckIcon(playlist: MusicQueueState) {
+    if (playlist.shuffle) {
+        Icon(Icons.Rounded.Check, null)
+    }
+}
+
+/**
+ * The default is null; without a provider there are no extra actions for an item.
+ */
+val LocalPlayerActions: ProvidableCompositionLocal<((PlayItem) -> List<MessageAction>)?> = compositionLocalOf { null }
+
+/** Глобальный «сейчас играет» бар: появляется, когда [NowPlaying.state] не null. */
+@Composable
+fun NowPlayingStrip(modifier: Modifier = Modifier) {
+    val state by NowPlaying.state.collectAsState()
+    // На выходе удерживаем последнее значение — иначе strip "схлопнется" пустотой.
+    var shown by remember { mutableStateOf(state) }
+    // Copy only non-null values, so while the exit animation runs, the strip still draws the last
+    // item after the state turns null.
+    if (state != null) shown = state
+    AnimatedVisibility(
+        visible = state != null,
+        modifier = modifier,
+        enter = expandVertically() + fadeIn(),
+        exit = shrinkVertically() + fadeOut(),
+    ) {
+        // This is null only if no state has been seen since this composable entered composition.
+        shown?.let { n ->
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .background(MaterialTheme.colorScheme.primaryContainer),
+            ) {
+                Row(
+                    Modifier.fillMaxWidth().height(54.dp).padding(start = 10.dp, end = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Box(modifier = Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.secondaryContainer), contentAlignment = Alignment.Center) {
+                        if (n.isVideo) Icon(Icons.Default.Tv, null, tint = MaterialTheme.colorScheme.onSecondaryContainer, modifier = Modifier.size(16.dp))
+                        else AlbumArt(url = n.artUrl, size = 40.dp, fallbackIcon = Icons.Default.MusicNote)
+                    }
+                    // The subtitle wins, then the current item's title, then an ellipsis, so the
+                    // row never shows blank text.
+                    Text(text = n.subtitle ?: n.current?.title ?: "…", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).padding(horizontal = 10.dp))
+                    IconButton(onClick = { NowPlaying.togglePause() }, modifier = Modifier.size(36.dp)) { Icon(if (n.paused) Icons.Default.PlayArrow else Icons.Default.Pause, null, modifier = Modifier.size(18.dp)) }
+                    IconButton(onClick = { NowPlaying.stop() }, modifier = Modifier.size(36.dp)) { Icon(Icons.Default.Stop, null, modifier = Modifier.size(18.dp)) }
+                }
+                // Тонкий индикатор прогресса под strip'ом.
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), progress = { n.progress.coerceIn(0f, 1f) })
+            }
+        }
+    }
+}
+
+// «Сегодня → только время, иначе «дата время» (ru), чтобы понимать «когда» у голосовых.
+fun voiceWhen(at: Long): String {
+    // Zero or a negative timestamp means no time is known, so the caption is left empty.
+    if (at <= 0L) return ""
+    val loc = java.util.Locale.forLanguageTag("ru")
+    val dayFmt = java.text.SimpleDateFormat("yyyyMMdd", loc)
+    // Two instants fall on the same day when their calendar dates match in the device's default
+    // time zone; the clock time does not count.
+    val isToday = dayFmt.format(java.util.Date(System.currentTimeMillis())) == dayFmt.format(java.util.Date(at))
+    // A time from today gives just "в 14:05". An older time adds the day and the short Russian
+    // month name before it.
+    val pattern = if (isToday) "'в' HH:mm" else "d MMM 'в' HH:mm"
+    return java.text.SimpleDateFormat(pattern, loc).format(java.util.Date(at))
 }

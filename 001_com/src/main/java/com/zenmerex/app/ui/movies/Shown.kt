@@ -3,4 +3,4 @@ package com.zenmerex.app.ui.movies
 /**
  * Being a data class, two entries are equal only when place and depth both match.
  */
-private data class Shown(val place: MoviesPlace, val depth: Int)
+internal data class Shown(val place: MoviesPlace, val depth: Int)

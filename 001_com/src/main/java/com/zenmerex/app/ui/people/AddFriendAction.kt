@@ -14,3 +14,10 @@ private class AddFriendAction(
         client.addFriend(p.id)
     }
 }
+
+/**
+ * Sends only person.id; client failures propagate to the caller.
+ */
+internal suspend fun addFriendAction(client: HappierClient, person: People.Person) {
+    client.addFriend(person.id)
+}

@@ -4,7 +4,7 @@ import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.people.PeopleGroups
 
 /** A thread's preview. */
-private class ChatLast(
+class ChatLast(
     val message: People.Message?,
     val readUpTo: Long,
     val seenAt: Long?,

@@ -5,7 +5,7 @@ import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.HappierClient
 
-private class ChatMuteUpdateAction(
+class ChatMuteUpdateAction(
     private val client: HappierClient,
     private val session: SessionInfo,
     private val muted: Boolean,

@@ -11,3 +11,9 @@ suspend fun choosePhoto(
     // Same call as clearPhoto, but with a non-null photo.
     client.setGroupPhoto(sessionId, photo)
 }
+
+/** Turns the picked image bytes into a group photo, failing when they can't be read. */
+private suspend fun choosePhoto(make: suspend () -> ByteArray?): HappierClient.GroupPhoto =
+    groupPhotoOf(make()) ?: throw IllegalStateException(
+        "Эту картинку не получилось прочитать. Выберите картинку JPEG или PNG".toString()
+    )

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 /**
  * Used only to cap the list height.
  */
-private val MentionRowHeight = 52.dp
+internal val MentionRowHeight = 52.dp
 
 /**
  * Список кандидатов для упоминания. Подсветку [selected] задаёт вызывающий,

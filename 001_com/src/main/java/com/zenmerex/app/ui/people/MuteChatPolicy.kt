@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * muted must be the chat's current state, because invoke flips it rather than setting a target
  * value.
  */
-private class MuteChatPolicy(
+class MuteChatPolicy(
     private val session: SessionInfo,
     private val muted: Boolean,
 ) : (JsonObject) -> JsonObject {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
  * trigger + generation and its one-shot jump target.
  */
 @Stable
-private class PeopleChatMediaUi {
+class PeopleChatMediaUi {
     /** tray / group-media preview. */
     var viewer by mutableStateOf<ViewerOpen?>(null)
 

@@ -9,7 +9,7 @@ import com.zenmerex.app.ui.video.VideoQuality
  * Composer and sheet UI state for the chat panel, held in one place.
  */
 @Stable
-private class PeopleChatSheetUi(videoQuality: VideoQuality) {
+class PeopleChatSheetUi(videoQuality: VideoQuality) {
     var pickingFiles by mutableStateOf(false)
     /**
      * Seeded once from the constructor argument; later assignments stay here and never reach the

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.people
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collector, որը կանչում է [PeopleOutbox.onConnectivity]-ը միայն `true`-ի ժամանակ։ */
-private class PeopleOutboxConnectivityCollector(
+class PeopleOutboxConnectivityCollector(
     private val owner: PeopleOutbox,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(connected: Boolean) {

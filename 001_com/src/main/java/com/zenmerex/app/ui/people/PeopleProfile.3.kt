@@ -178,17 +178,6 @@ private fun SavedProfilePage(
     }
 }
 
-private class PhotoPull(var distance: Float) {
-    /**
-     * Progress is the drag distance as a share of DRAG_LIMIT, clamped to 0..1, so negative or
-     * overlong drags stay in range. At half the limit, fade is 1 - 0.5*0.6 = 0.7 and scale is 1 -
-     * 0.5*0.07 = 0.965. At full progress the photo sits at 0.4 alpha and 93% size.
-     */
-    val progress: Float get() = (distance / PhotoViewerState.DRAG_LIMIT).coerceIn(0f, 1f)
-    val fade: Float get() = 1f - progress * 0.6f
-    val scale: Float get() = 1f - progress * 0.07f
-}
-
 // Смещение фото при перетаскивании.
 private fun photoPullDrag(pull: PhotoPull): (Float) -> Unit = { pull.distance = it }
 

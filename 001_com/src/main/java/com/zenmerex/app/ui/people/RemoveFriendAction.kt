@@ -14,3 +14,10 @@ private class RemoveFriendAction(
         client.removeFriend(p.id)
     }
 }
+
+/**
+ * Sends only person.id; client failures propagate to the caller.
+ */
+internal suspend fun removeFriendAction(client: HappierClient, person: People.Person) {
+    client.removeFriend(person.id)
+}

@@ -56,7 +56,7 @@ import com.zenmerex.app.ui.PillButton
 import com.zenmerex.app.ui.ActionRow
 import com.zenmerex.app.ui.SwitchRow
 import com.zenmerex.app.ui.cardColor
-import com.zenmerex.app.ui.localBarInsets
+import com.zenmerex.app.ui.LocalBarInsets
 
 import java.time.Instant
 import java.time.LocalDate
@@ -88,7 +88,7 @@ fun PlanDetails(
                     .fillMaxWidth()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp)
-                    .padding(top = if (onBack != null) 0.dp else 12.dp, bottom = 96.dp + localBarInsets.current.bottom),
+                    .padding(top = if (onBack != null) 0.dp else 12.dp, bottom = 96.dp + LocalBarInsets.current.bottom),
             ) {
                 if (item == null) {
                     EmptyState(Icons.Outlined.EventNote, "Выберите запись слева", "Здесь будут её подробности.", Modifier.padding(top = 8.dp))
@@ -254,7 +254,7 @@ fun ScheduleDetails(
                     .fillMaxWidth()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp)
-                    .padding(top = if (onBack != null) 0.dp else 12.dp, bottom = 96.dp + localBarInsets.current.bottom),
+                    .padding(top = if (onBack != null) 0.dp else 12.dp, bottom = 96.dp + LocalBarInsets.current.bottom),
             ) {
                 // ── Шапка: чьё это дело + само дело + когда ──
                 CardSurface(Modifier.fillMaxWidth().padding(top = 4.dp)) {

@@ -53,6 +53,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material.icons.outlined.Add
 
 /**
  * Строка-сводка «Без даты»: сколько дел без даты и расписаний на паузе — и заголовки дел.
@@ -262,4 +263,15 @@ private fun addDraft(client: HappierClient, scope: CoroutineScope, draft: Mutabl
     client.plans.saveSoon(PlanItem.made(PlanType.Task, t), scope)
     // Cleared as soon as the save is queued, without waiting for it to finish.
     draft.value = ""
+}
+
+/**
+ * Kept as one shared lambda instance; screen readers announce its description text.
+ */
+internal val planUndatedAddIcon: @Composable () -> Unit = {
+    Icon(Icons.Outlined.Add, contentDescription = "Добавить дело без даты")
+}
+
+internal val planUndatedNewTitle: @Composable () -> Unit = {
+    AppText("Новое дело без даты")
 }

@@ -25,8 +25,6 @@ import com.zenmerex.app.ui.InfoRow
 import com.zenmerex.app.ui.PillButton
 import com.zenmerex.app.ui.people.PeopleRecorder
 
-private enum class Recording { Idle, Sample }
-
 /** «Мой голос»: запись образца голоса и сведения о нём. */
 @Composable
 fun MyVoiceBody() {

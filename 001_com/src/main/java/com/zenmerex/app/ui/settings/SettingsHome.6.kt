@@ -39,17 +39,6 @@ import com.zenmerex.app.ui.infoContainer
 import com.zenmerex.app.ui.limitTrack
 import com.zenmerex.app.ui.onInfoContainer
 
-@Composable
-private fun RingFrame(modifier: Modifier) {
-    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
-        val c = limitTrack()
-        // Three shapes share one track color: a 64dp circle over 48×10 and 32×8 pills.
-        Box(Modifier.size(64.dp).clip(CircleShape).background(c))
-        Box(Modifier.padding(top = 8.dp).size(48.dp, 10.dp).clip(CircleShape).background(c))
-        Box(Modifier.padding(top = 6.dp).size(32.dp, 8.dp).clip(CircleShape).background(c))
-    }
-}
-
 /** Bento row of two tiles summarising the assistants and the computers. */
 @Composable
 fun AiTiles(client: HappierClient, onAssistants: () -> Unit, onComputers: () -> Unit, busy: Boolean = false) {
@@ -129,23 +118,4 @@ fun AiTiles(client: HappierClient, onAssistants: () -> Unit, onComputers: () -> 
             HeroButton(stringResource(R.string.settings_computers_organize), onComputers, busy = busy, enabled = !busy)
         }
     }
-}
-
-/** A tile's bold headline number, kept on one line. */
-@Composable
-private fun Figure(n: Int) {
-    // maxLines = 1 keeps a large count from wrapping and pushing the label out of line.
-    AppText(
-        n.toString(),
-        fontWeight = FontWeight.Bold,
-        maxLines = 1,
-        style = MaterialTheme.typography.headlineMedium.copy(fontSize = 28.sp, lineHeight = 32.sp),
-    )
-}
-
-/** Online status dot, colored by [onlineColor]. */
-@Composable
-fun OnlineDot(online: Boolean, size: Dp = 8.dp) {
-    // Clip comes before background so the fill is drawn as a circle.
-    Box(Modifier.size(size).clip(CircleShape).background(onlineColor(online)))
 }

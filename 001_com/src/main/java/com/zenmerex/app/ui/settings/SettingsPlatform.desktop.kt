@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 import com.zenmerex.app.AppPrefs
+import com.zenmerex.app.core.model.MachineInfo
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.platform.PlatformInfo
 import com.zenmerex.app.ui.Group
@@ -61,6 +62,13 @@ fun rememberSettingsPlatform(): SettingsPlatform {
                 ?: runCatching { InetAddress.getLocalHost().hostName }.getOrNull()
             override val dynamicColorNote: String? = null
 
+            /**
+             * Returns our own id only when the list has it and it is not revoked. A revoked or
+             * absent own machine gives null, and so does a missing desktop.
+             */
+            override fun thisMachineId(machines: Collection<MachineInfo>): String? =
+                desktop?.ownMachineId()?.takeIf { own -> machines.any { it.id == own && !it.revoked } }
+
             override val shareLogLabel = "Скопировать"
             override fun shareLog(text: String) = DesktopClipboard.copy(text)
 
@@ -90,25 +98,25 @@ fun rememberSettingsPlatform(): SettingsPlatform {
              * once at construction.
              */
             override val thisComputerHere: Boolean
-                get() = desktop != null && PlatformInfo.isWindows()
+                get() = desktop != null && PlatformInfo.isWindows
 
             @Composable
             override fun ThisComputerSecurityRows(onOpen: (String) -> Unit) {
-                if (desktop != null && PlatformInfo.isWindows()) {
+                if (desktop != null && PlatformInfo.isWindows) {
                     // The "security" key passed here must match the branch in ThisComputerPage, or
                     // the opened page renders empty.
-                    ThisComputerSecurityRows(desktop) { onOpen("security") }
+                    com.zenmerex.desktop.node.ThisComputerSecurityRows(desktop) { onOpen("security") }
                 }
             }
 
             @Composable
             override fun ThisComputerNodeSettings(machineId: String, onOpen: (String) -> Unit) {
-                if (desktop != null && PlatformInfo.isWindows()) NodePage(desktop, machineId, onOpen)
+                if (desktop != null && PlatformInfo.isWindows) NodePage(desktop, machineId, onOpen)
             }
 
             @Composable
             override fun ThisComputerPage(key: String) {
-                if (desktop != null && PlatformInfo.isWindows()) {
+                if (desktop != null && PlatformInfo.isWindows) {
                     // Keys other than "folders" and "security" render nothing.
                     when (key) {
                         "folders" -> AllowedFoldersPage(desktop.node)
@@ -147,7 +155,7 @@ fun rememberSettingsPlatform(): SettingsPlatform {
                         trayOnClose = it
                         d.desktopPrefs.trayOnClose = it
                     }
-                    if (PlatformInfo.isWindows()) {
+                    if (PlatformInfo.isWindows) {
                         RowDivider()
                         SwitchRow(
                             "Своя шапка окна",
@@ -208,10 +216,10 @@ fun rememberSettingsPlatform(): SettingsPlatform {
                     subtitle = "Клавиатура и мышь в ZenmeRex",
                     icon = Icons.Outlined.Keyboard,
                     true,
-                    tint = Hue.Grey,
+                    hue = Hue.Grey,
                     content = { HotkeysPage() },
                 ),
-                if (PlatformInfo.isWindows()) {
+                if (PlatformInfo.isWindows) {
                     SettingsExtraPage(
                         title = "3D-аватар",
                         subtitle = "Покрутить облачко и переключить эмоции",

@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
+// Тема: содержимое плитки в ленте тем; выбранная — та, чей id совпадает с активным.
 private class ThemeRibbonItemContent(
     private val items: List<ThemeItem>,
     private val dark: Boolean,

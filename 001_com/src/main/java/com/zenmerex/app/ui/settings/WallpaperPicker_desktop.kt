@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.zenmerex.app.ui.chat.wallpaperDir
 import com.zenmerex.desktop.SystemFileDialogs
-import com.zenmerex.desktop.localAppWindow
+import com.zenmerex.desktop.LocalAppWindow
 import java.awt.Frame
 import java.io.File
 import java.util.UUID
@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun rememberWallpaperPicker(onSaved: (String?) -> Unit): () -> Unit {
     val scope = rememberCoroutineScope()
-    val window = localAppWindow.current
+    val window = LocalAppWindow.current
     // Rebuilt when scope, window or onSaved change, so the returned lambda keeps no stale
     // reference.
     return remember(scope, window, onSaved) {

@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.shell
 
+import com.zenmerex.app.core.model.SessionInfo
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
 import androidx.compose.runtime.Composable

@@ -136,7 +136,7 @@ internal fun showTab(
 }
 
 /** Panes still waiting on the source list (`pick`) become `new` chats. */
-private fun arrived(p: ChatPanes): ChatPanes =
+internal fun arrived(p: ChatPanes): ChatPanes =
     p.leaves.filter { it.chat == "pick" }.fold(p) { acc, leaf -> acc.withChat(leaf.id, "new") }
 
 /** Open a new tab showing [place] and switch to it. */
@@ -374,7 +374,7 @@ private fun showFilm(
 }
 
 /** Saved-state key of a pane's page: `pane|tab|leaf|place`. */
-private fun paneState(tabId: Int, leafId: Int, place: String): String = "pane|$tabId|$leafId|$place"
+internal fun paneState(tabId: Int, leafId: Int, place: String): String = "pane|$tabId|$leafId|$place"
 
 /** Remove the saved pane states for which [drop] (tab id, leaf id, place) says yes. */
 private fun forgetPanes(

@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.shell
 
+import com.zenmerex.app.core.model.SessionInfo
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State

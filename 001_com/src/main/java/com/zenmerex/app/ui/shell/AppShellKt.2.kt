@@ -35,7 +35,7 @@ private fun restore(
 
 // Run [go] and record the move on the trail so back can undo it. A move that leaves the
 // view unchanged is recorded only when [outside] is set. The trail keeps the last 30 moves.
-private fun jump(
+internal fun jump(
     trail: SnapshotStateList<Return>,
     spaceState: MutableState<Space>,
     screenState: MutableState<Screen>,
@@ -73,7 +73,7 @@ private fun jump(
 // Open a layer over the current screen. When the shell is off the chat screen and still
 // stands where the last recorded move ended, the opening is folded into that move instead
 // of recording a new one.
-private fun layer(
+internal fun layer(
     trail: SnapshotStateList<Return>,
     screenState: MutableState<Screen>,
     tabsFollowHidden: Boolean,
@@ -224,16 +224,6 @@ private fun backToApps(
     ) { spaceState.value = Space.Apps }
 }
 
-private fun readSettingsAsked(settingsAsked: State<String?>) = settingsAsked.value
-
-private fun readSettingsAsks(settingsAsks: MutableIntState) = settingsAsks.intValue
-
-private fun writeSettingsAsks(settingsAsks: MutableIntState, value: Int) {
-    settingsAsks.intValue = value
-}
-
-private fun readShared(shared: State<List<AttachmentSource>>) = shared.value
-
 // When at least two tabs are open and one of them holds session [sid], show that tab,
 // updated around the session's pane. Returns whether it did.
 private fun showTabOf(
@@ -274,25 +264,6 @@ private fun showTabOf(
     )
     return true
 }
-
-private fun readTabRequest(tabRequest: State<String?>) = tabRequest.value
-
-private fun readTableLink(tableLink: MutableState<String?>) = tableLink.value
-private fun writeTableLink(tableLink: MutableState<String?>, value: String?) {
-    tableLink.value = value
-}
-
-private fun readTableRequest(tableRequest: State<String?>) = tableRequest.value
-
-private fun readOpenRequest(openRequest: State<String?>) = openRequest.value
-
-private fun readAssistantRequest(assistantRequest: State<Boolean>) = assistantRequest.value
-
-private fun readHiddenFailures(hiddenFailures: State<Map<String, String?>>) = hiddenFailures.value
-
-private fun readPrefsVersion(prefsVersion: State<Int>) = prefsVersion.value
-
-private fun readUnreadCounts(unreadCounts: State<Map<String, Int>>) = unreadCounts.value
 
 /**
  * A rail tap. Chats shows the chat screen, toggling the conversation panel when it is already

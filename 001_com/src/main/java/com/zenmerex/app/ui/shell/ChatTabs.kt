@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /** The chat screen's tabs: an ordered row with the one shown. */
 data class ChatTabs(
@@ -160,3 +161,9 @@ data class ChatTabs(
         }.getOrNull()
     }
 }
+
+/**
+ * Tears a tab's panes off into a window of their own; null where none is
+ * provided.
+ */
+val LocalTearOffTab = staticCompositionLocalOf<((ChatPanes) -> Unit)?> { null }

@@ -73,8 +73,8 @@ import kotlin.math.roundToInt
 // The open capsule moves on two clocks: the lead edge on a stiff spring, the
 // trailing edge on a softer one, so the pill stretches towards the new tab
 // and then catches up.
-private val LEAD_SPRING = spring<Float>(dampingRatio = 0.90f, stiffness = 700f, visibilityThreshold = 0.001f)
-private val TRAIL_SPRING = spring<Float>(dampingRatio = 0.78f, stiffness = 380f, visibilityThreshold = 0.001f)
+internal val LEAD_SPRING = spring<Float>(dampingRatio = 0.90f, stiffness = 700f, visibilityThreshold = 0.001f)
+internal val TRAIL_SPRING = spring<Float>(dampingRatio = 0.78f, stiffness = 380f, visibilityThreshold = 0.001f)
 internal val PILL_START = 10.dp
 internal val PILL_END = 12.dp
 
@@ -101,7 +101,7 @@ private const val LABEL_LEAST_SP = 8.5f
 private val CAPSULE_HEIGHT = 62.dp
 private val ICON_TAB = 44.dp    // one closed tab's share
 
-private fun MeasureScope.capsuleLayout(measurables: List<Measurable>, constraints: Constraints, motion: CapsuleMotion): MeasureResult {
+internal fun MeasureScope.capsuleLayout(measurables: List<Measurable>, constraints: Constraints, motion: CapsuleMotion): MeasureResult {
     val bar = constraints.maxWidth
     val pill = measurables.first()
     val tabs = measurables.drop(1)

@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.tasks.TaskClosed
 import com.zenmerex.app.core.tasks.TaskItem
@@ -40,6 +41,69 @@ import com.zenmerex.app.ui.LocalChatStatus
 import com.zenmerex.app.ui.NoticeTone
 import com.zenmerex.app.ui.Notice
 import com.zenmerex.app.ui.PageBar
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.lerp
+import com.zenmerex.app.ui.chat.LocalChatRegistry
+import com.zenmerex.app.ui.AdaptiveSheet
+import com.zenmerex.app.ui.AppTextField
+import com.zenmerex.app.ui.CardSurface
+import com.zenmerex.app.ui.PillButton
+import com.zenmerex.app.ui.PrimaryDim
+import com.zenmerex.app.ui.StatusCritical
+import com.zenmerex.app.ui.cardColor
+import java.time.LocalDate
+import kotlinx.coroutines.launch
+import androidx.compose.material.icons.outlined.Pause
+import androidx.compose.material.icons.outlined.PlayArrow
+import com.zenmerex.app.core.model.ChatHold
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.ui.ActionRow
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.RowDivider
+import com.zenmerex.app.ui.chat.ChatMarkdown
+import com.zenmerex.app.ui.chat.chatMarkdownColors
+import com.zenmerex.app.ui.chat.chatMarkdownTypography
+import com.zenmerex.app.ui.Dialog
+import com.zenmerex.app.ui.ProfileWindow
+import com.zenmerex.app.ui.files.fullScreenDialogProperties
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.text.AnnotatedString
+import com.zenmerex.app.core.model.StatusView
+import com.zenmerex.app.core.plans.PlanTime
+import com.zenmerex.app.core.tasks.TaskRun
+import com.zenmerex.app.core.tasks.TaskWords
+import com.zenmerex.app.ui.ItemRow
+import com.zenmerex.app.ui.StatusWords
+import com.zenmerex.app.ui.sessions.AgentTile
+import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material.icons.outlined.Link
+import androidx.compose.material.icons.outlined.Replay
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalUriHandler
+import com.zenmerex.app.core.model.Delegations
+import com.zenmerex.app.ui.Hue
+import com.zenmerex.app.ui.JournalEntry
+import com.zenmerex.app.ui.JournalRow
+import com.zenmerex.app.ui.NavRow
+import androidx.compose.material.icons.outlined.Casino
+import androidx.compose.ui.graphics.Color
+import com.zenmerex.app.ui.assistants.AssistantAvatar
+import com.zenmerex.app.ui.chat.ChatRegistry
+import com.zenmerex.app.ui.SwitchRow
+import kotlinx.coroutines.CoroutineScope
+import com.zenmerex.app.ui.ButtonKind
 
 // === per-task page ===
 
@@ -156,45 +220,13 @@ fun TaskPage(
 
 // === shared reads ===
 
-private data class TaskPeople(
-    val user: String?,
-    val myAgents: List<AgentOption>,
-    val agents: List<AgentOption>,
-)
-
-// The people a task points at — the signed-in user, plus the agents that can act as the
-// assignee. Failures leave the lists empty and the page still renders.
+// The people a task points at: the sessions and the roster assistants its owner and actors resolve
+// against.
 @Composable
-private fun rememberTaskPeople(client: HappierClient): TaskPeople {
-    val userId by client.userId.collectAsState()
-    /**
-     * Null until the catalogs load, so the page renders first with empty agent lists.
-     */
-    var agents by remember { mutableStateOf<List<AgentOption>?>(null) }
-
-    /**
-     * Refetched when the server or token changes. A change cancels the fetch still in flight.
-     */
-    LaunchedEffect(client.serverUrl, client.token) {
-        // Each catalog is caught on its own, so one failing call drops only its own agents.
-        val catalog = listOf(
-            runCatching { client.orchestrationAgents() },
-            runCatching { client.consensusAgents() },
-            runCatching { client.webAgents() },
-        ).mapNotNull { it.getOrNull() }
-        val list = mutableListOf<AgentOption>()
-        // Duplicates across catalogs are dropped by id. The first catalog in the list wins, so
-        // orchestration agents take precedence over consensus and web ones.
-        catalog.forEach { catalogAgents ->
-            catalogAgents.forEach { agent ->
-                if (list.none { EntityId.same(it.id, agent.id) }) list.add(agent)
-            }
-        }
-        agents = list
-    }
-
-    val all = agents.orEmpty()
-    return TaskPeople(userId, all.filter { it.isMine }, all)
+internal fun rememberTaskPeople(client: HappierClient): TaskPeople {
+    val sessions by client.sessions.collectAsState()
+    val settings by client.accountSettings.collectAsState()
+    return remember(sessions, settings) { TaskPeople(sessions, Assistants.list(sessions.values, settings)) }
 }
 
 // === full text ===
@@ -207,47 +239,6 @@ private fun ColumnScope.closedSection(closed: TaskClosed, people: TaskPeople, ta
     // Nothing is drawn when attachFor returns null.
     val attached = TaskCard.attachFor(task.ref, task.closed?.text, task.reason, task, people, null)
     if (attached != null) AttachedBlock(attached)
-}
-
-@Composable
-private fun Header(task: TaskItem, people: TaskPeople, waitsYou: Boolean) {
-    // relativeTime may give null or a blank string, and both are left out of the subtitle.
-    val mine = relativeTime(UiTime.instantMs(task.updatedAt))
-    // Joins the actor and the time, for example "name · 5 min". The result is empty when neither
-    // resolves.
-    val subtitle = buildList {
-        ActorLabel.resolve(task.by, task.server, task.space, people.user, people.agents)?.let(::add)
-        mine?.let { if (it.isNotBlank()) add(it) }
-    }.joinToString(" · ")
-
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp),
-        verticalAlignment = Alignment.Top,
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text(
-                task.title,
-                color = MaterialTheme.colorScheme.onSurface,
-                fontSize = 18.sp,
-                fontWeight = FontWeight.SemiBold,
-                lineHeight = 24.sp,
-                maxLines = 4,
-                overflow = TextOverflow.Ellipsis,
-            )
-            Text(
-                subtitle,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                fontSize = 12.sp,
-                modifier = Modifier.padding(top = 3.dp),
-            )
-        }
-        // Mirrors the waiting notice so the state shows in the header too.
-        if (waitsYou) Chip(
-            label = "ждёт вас", tint = MaterialTheme.colorScheme.onSurface,
-            background = MaterialTheme.colorScheme.surfaceContainerLow,
-        )
-    }
 }
 
 @Composable
@@ -288,6 +279,543 @@ private fun LabelledText(label: String, text: String) {
                 fontSize = 13.5.sp,
                 lineHeight = 20.sp,
             )
+        }
+    }
+}
+
+@Composable
+private fun Header(task: TaskItem, people: TaskPeople, waitsYou: Boolean) {
+    val tint = taskHue(task, waitsYou).color
+    // Read once so the overdue check and the hue label judge the task against the same date.
+    val today = LocalDate.now()
+    CardSurface(
+        modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
+        color = lerp(cardColor(), tint, 0.14f),
+    ) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 13.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.SpaceBetween,
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Pulsing alarm for an overdue task, else the hue's own mark.
+                if (taskTimeDisplay(task, today) == "Просрочено") {
+                    PulseAlarm(tint)
+                } else {
+                    Icon(TR.taskHueIcon, contentDescription = null, tint = tint, modifier = Modifier.size(16.dp))
+                }
+                Spacer(Modifier.width(8.dp))
+                Text(taskHueLabel(task, today), color = tint, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            }
+            Text(
+                task.label,
+                color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.72f),
+                fontSize = 14.sp, fontWeight = FontWeight.Bold,
+            )
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ReopenSheet(
+    client: HappierClient, task: TaskItem, people: TaskPeople, onDismiss: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val registry = LocalChatRegistry.current
+    val owner = people.owner(task)
+    val receiver = owner?.name ?: people.ownerName(task)
+    var why by remember { mutableStateOf("") }
+    // Notifying the owner starts switched on only when a chat registry is available.
+    var tellOwner by remember { mutableStateOf(registry != null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    AdaptiveSheet(onDismiss = onDismiss) {
+        Column(
+            Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 20.dp).imePadding(),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                Text("Возобновить задачу", fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(task.label, color = PrimaryDim, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            }
+            AppTextField(why, { why = it }, "Причина возврата (необязательно)", singleLine = false, maxLines = 5)
+            Row(
+                Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.SpaceBetween,
+            ) {
+                Text("Сообщить автору (${receiver.ifEmpty { "—" }})",
+                    fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Switch(tellOwner, { tellOwner = it })
+            }
+            // The preview uses the same builder and trimming as the sent text, so what is shown is
+            // exactly what goes out. A blank reason becomes null here.
+            AppTextField(reopenMessage(task, why.trim().ifEmpty { null }), {}, "Сообщение",
+                singleLine = false, enabled = false)
+            if (error != null) {
+                Text(error ?: "", color = StatusCritical, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            }
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                PillButton(
+                    "Возобновить", primary = true,
+                    enabled = !tellOwner || (registry != null && owner != null && !owner.deviceId.isNullOrEmpty()),
+                    modifier = Modifier.weight(1f),
+                ) {
+                    scope.launch {
+                        // Clear the previous failure so a retry starts without a stale message.
+                        error = null
+                        try {
+                            // The reopen runs before the message. If sending then throws, the task
+                            // stays reopened, the error is shown and the sheet stays open.
+                            client.reopenTask(task)
+                            // Optionally tell the task's owner why it was reopened.
+                            if (tellOwner && registry != null && owner != null) {
+                                registry.send(owner, reopenMessage(task, why.trim().ifEmpty { null }))
+                            }
+                            // Close only after the reopen and any message have both succeeded.
+                            onDismiss()
+                        } catch (e: Exception) {
+                            // Some exceptions carry no message, so fall back to the exception's
+                            // own text.
+                            error = e.message ?: e.toString()
+                        }
+                    }
+                }
+                PillButton("Отмена", modifier = Modifier.weight(1f)) { onDismiss() }
+            }
+        }
+    }
+}
+
+/**
+ * With why = null the text ends in "переоткрыта." With why = "X" it ends in "переоткрыта: X",
+ * without a final period.
+ */
+fun reopenMessage(task: TaskItem, why: String?): String =
+    "Задача ${task.label} «${task.title}» переоткрыта" + if (why != null) ": $why" else "."
+
+// --- Управление рабочими агентами задачи ---------------------------------
+/**
+ * Поставить на паузу / продолжить рабочих агентов задачи.
+ */
+@Composable
+private fun TaskAgentsHold(client: HappierClient, task: TaskItem, sessions: Map<String, SessionInfo>) {
+    if (task.isClosed) return
+    // Several runs can point at the same session; distinctBy keeps each chat from being held or
+    // resumed twice.
+    val chats = task.runs.mapNotNull { sessions[it.sessionId] }
+        .filter { it.archivedAt == null && Assistants.isWork(it) }
+        .distinctBy { it.id }
+    if (chats.isEmpty()) return
+    // One held chat is enough to show resume, so a mixed set is resumed as a whole.
+    val held = chats.any { ChatHold.of(it.metadata) != null }
+    val scope = rememberCoroutineScope()
+    // Keyed on task.id so busy and error state reset when the card shows another task.
+    var busy by remember(task.id) { mutableStateOf(false) }
+    var said by remember(task.id) { mutableStateOf<String?>(null) }
+    RowDivider()
+    ActionRow(
+        label = if (busy) "Подождите…" else if (held) "Продолжить" else "Поставить на паузу",
+        icon = if (held) Icons.Outlined.PlayArrow else Icons.Outlined.Pause,
+        onClick = {
+            scope.launch {
+                busy = true; said = null
+                try {
+                    // Chats are handled one at a time; the first exception ends the loop, leaving
+                    // later chats unchanged and showing the error below.
+                    for (chat in chats) {
+                        if (held) {
+                            unholdChatAgent(client, chat)
+                        } else {
+                            holdChatAgent(client, chat)
+                            RunsRegistry.fallbackStop(client, chat.id)
+                        }
+                    }
+                } catch (e: Exception) {
+                    said = e.message ?: "не удалось"
+                } finally {
+                    // Runs on failure too, so the label never stays on waiting.
+                    busy = false
+                }
+            }
+        },
+    )
+    said?.let { AppText(it, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+}
+
+/** Shows the task card's body in an always-open profile window. */
+@Composable
+private fun taskCardProfile(onDismiss: () -> Unit, body: @Composable () -> Unit) =
+    ProfileWindow(true, onDismiss) { body() }
+
+/** Shows the task card's body in a full-screen dialog. */
+@Composable
+private fun taskCardDialog(onDismiss: () -> Unit, body: @Composable () -> Unit) =
+    Dialog(onDismiss, fullScreenDialogProperties()) { body() }
+
+/** The task card's content: the task's detail page, closed through [onDismiss]. */
+@Composable
+private fun taskCardPage(client: HappierClient, ref: String, onOpenChat: (String) -> Unit, onDismiss: () -> Unit) =
+    TaskPage(client, ref, onOpenChat, onDismiss)
+
+/**
+ * Renders a task's brief as selectable markdown.
+ */
+@Composable
+private fun ColumnScope.taskPageBrief(brief: String) =
+    when {
+        else -> SelectionContainer(modifier = androidx.compose.ui.Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) { ChatMarkdown(brief, chatMarkdownColors(), chatMarkdownTypography(), Modifier.fillMaxWidth()) }
+    }
+
+/** Renders a block of plain text as selectable body text. */
+@Composable
+private fun ColumnScope.taskPageText(w: String) =
+    SelectionContainer {
+        // The modifier sets full width before padding, so the text spans the whole column and its
+        // 16 dp side insets come out of that width rather than adding to it. The 16 dp and 12 dp
+        // insets match the ones the markdown brief puts on its own selection container, so plain
+        // and markdown bodies line up.
+        AppText(
+            w,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+            style = MaterialTheme.typography.bodyLarge,
+        )
+    }
+
+@Composable
+private fun evidenceLine(e: String) {
+    AppText(
+        "• $e", Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+@Composable
+private fun ColumnScope.closedBlock(c: TaskClosed, people: TaskPeople, task: TaskItem) {
+    // Only the first character is uppercased, and an empty word stays empty.
+    val word = c.resolution.word.replaceFirstChar { it.uppercase() }
+    val who = people.who(c.by, task)
+    val changed = PlanTime.changedWords(c.at, LocalDate.now())
+    ItemRow(word, "$who · $changed · ${TaskWords.duration(TaskWords.spent(task, System.currentTimeMillis()))}", Icons.Outlined.TaskAlt, hue = taskHue(task))
+    c.evidence.forEach { e -> SelectionContainer { evidenceLine(e) } }
+    Spacer(Modifier.size(6.dp))
+}
+
+@Composable
+private fun sessionAgentTile(s: SessionInfo?) {
+    AgentTile(s?.agent)
+}
+
+@Composable
+private fun ColumnScope.runsBlock(
+    runs: List<TaskRun>,
+    client: HappierClient,
+    task: TaskItem,
+    onOpenChat: (String) -> Unit,
+    sessions: State<Map<String, SessionInfo>>,
+    status: (SessionInfo) -> StatusView,
+) {
+
+    // A run whose session is absent from the map still gets a row, with the default title and a
+    // tile for a null agent.
+    runs.forEach { run ->
+        val s = sessions.value[run.sessionId]
+        val words = s?.let { StatusWords.of(status(it)) ?: StatusWords.note(status(it)) }
+        // A hold is read only for sessions that are not archived; archived ones show "в архиве"
+        // instead of any hold.
+        val hold = if (s != null && s.archivedAt == null) ChatHold.of(s.metadata) else null
+        val chatTitle = s?.title?.takeIf { it.isNotBlank() } ?: "Чат агента"
+        // Hold words take precedence over status words; status words are used only when there is
+        // no hold or its words are null.
+        val holdWords = hold?.words() ?: words
+        val startedAt = "начат " + PlanTime.changedWords(run.at, LocalDate.now())
+        val archived = if (s?.archivedAt != null) "в архиве" else null
+        // listOfNotNull drops missing parts, so a run with no known session gets just "начат …"
+        // with no stray separators.
+        val subtitle = listOfNotNull(holdWords, startedAt, archived).joinToString(" · ")
+        ItemRow(
+            chatTitle,
+            subtitle,
+            leading = { sessionAgentTile(s) },
+            onClick = { onOpenChat(run.sessionId) },
+        )
+    }
+
+    TaskAgentsHold(client, task, sessions.value)
+}
+
+// Opens the link when there is one, otherwise copies the text and marks it as copied.
+private fun linkOrCopy(link: String?, p: String, uri: UriHandler, clipboard: ClipboardManager, copied: MutableState<Boolean>) {
+    // A failure to open the link is swallowed, and the copied flag is set only on the copy path.
+    if (link != null) runCatching { uri.openUri(link) } else { clipboard.setText(AnnotatedString(p)); copied.value = true }
+}
+
+@Composable
+private fun ColumnScope.PlaneAndHistory(task: TaskItem, people: TaskPeople) {
+    // The Plane row appears only when the task has a Plane number.
+    task.plane?.let { p ->
+        val uri = LocalUriHandler.current
+        val clipboard = LocalClipboardManager.current
+        // Keyed on the number, so the "copied" label resets when the task points at a different
+        // Plane item.
+        val copied = remember(p) { mutableStateOf(false) }
+        val link = planeLink(p)
+        NavRow(
+            title = "Задача в Plane",
+            value = p,
+            icon = Icons.Outlined.Link,
+            hue = Hue.Blue,
+            trailing = if (copied.value) "Номер скопирован" else null,
+        ) { copyLink(link, this@PlaneAndHistory, clipboard, p, uri, copied) }
+    }
+    // Read once per composition so every history entry is worded against the same day.
+    val today = LocalDate.now()
+    // Newest events first.
+    JournalRow(
+        entries = task.events.asReversed().map { JournalEntry(TaskWords.event(it, people::event), "${people.who(it.by, task)} · ${PlanTime.changedWords(it.at, today)}") },
+        title = "История",
+        chevronDescription = "История ${task.label}",
+        icon = Icons.Outlined.History,
+    )
+}
+@Composable
+private fun ColumnScope.ChatAndReopenRows(
+    people: TaskPeople,
+    task: TaskItem,
+    onOpenChat: (String) -> Unit,
+    reopenOpen: MutableState<Boolean>,
+) {
+    // The owner may not resolve; the chat label and chat id then fall back to the name and session
+    // stored on the task itself.
+    val owner = people.owner(task)
+    ActionRow(
+        title = "Чат с ${Delegations.instrumental(owner?.name ?: people.ownerName(task))}",
+        icon = Icons.Outlined.ChatBubbleOutline,
+        onClick = { onOpenChat(owner?.session?.id ?: task.owner.sessionId) },
+    )
+    // Only closed tasks offer reopening; the row just raises the caller-owned flag.
+    if (task.isClosed) ActionRow("Переоткрыть", Icons.Outlined.Replay) { reopenOpen.value = true }
+}
+
+@Composable
+private fun TaskHeader(task: TaskItem) {
+    AppText(task.title, Modifier.padding(top = 6.dp), style = MaterialTheme.typography.headlineSmall, weight = FontWeight.Bold)
+}
+
+// Header of a task card: the title line with its icon, the owner line and
+// the status and update line.
+@Composable
+private fun headerContent(
+    task: TaskItem,
+    waitsYou: Boolean,
+    people: TaskPeople,
+    today: LocalDate?,
+    tint: Color,
+) {
+    Column(
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The icon is decorative; the title beside it carries the meaning.
+            Icon(
+                imageVector = Icons.Outlined.Casino,
+                contentDescription = null,
+                modifier = Modifier.size(18.dp),
+                tint = tint,
+            )
+            Spacer(Modifier.width(6.dp))
+            AppText(
+                text = "Задача ${task.label} · ${taskStateWords(task, waitsYou)}",
+                color = tint,
+                style = MaterialTheme.typography.labelLarge,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.weight(1f),
+            )
+        }
+        SelectionContainer { headerSelectionContent(task) }
+        Column(
+            modifier = Modifier.padding(top = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // owner can be null; both the avatar and the text then fall back to
+            // people.ownerName(task), and the avatar gets no image.
+            val owner = people.owner(task)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                AssistantAvatar(
+                    name = owner?.name ?: people.ownerName(task),
+                    avatar = owner?.avatar,
+                    size = 16.dp,
+                )
+                Spacer(Modifier.width(6.dp))
+                // today!! throws when today is null, so a card without a date fails on this line.
+                // Past it, today counts as non-null, which the update text below depends on.
+                AppText(
+                    text = "Ведёт ${owner?.name ?: people.ownerName(task)} · " +
+                        "заведена ${PlanTime.changedWords(task.createdAt, today!!)}",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            // listOfNotNull drops the run count when there are no runs, so joinToString then puts
+            // one separator between two parts. The time is read during composition, so it only
+            // changes when the card recomposes.
+            AppText(
+                text = listOfNotNull(
+                    if (task.isClosed) "шла ${TaskWords.duration(TaskWords.spent(task, System.currentTimeMillis()))}"
+                    else "идёт ${TaskWords.duration(TaskWords.spent(task, System.currentTimeMillis()))}",
+                    task.runs.size.takeIf { it > 0 }?.let { TaskWords.runs(it) },
+                    "изменена ${PlanTime.changedWords(task.updatedAt, today)}",
+                ).joinToString(" · "),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+// Switch that asks to also send the reopen reason to the assistant's chat.
+@Composable
+private fun ColumnScope.tellSwitchRow(assistantName: String, tell: MutableState<Boolean>) {
+    // The handler is remembered with no key, so it stays bound to the tell state passed on first
+    // composition.
+    SwitchRow(
+        title = "Написать ${Delegations.dative(assistantName)}",
+        subtitle = "Сообщением в чат ассистента",
+        checked = readTell(tell),
+        icon = Icons.Outlined.ChatBubbleOutline,
+        onCheckedChange = remember { { checked: Boolean -> onTellChanged(tell, checked) } },
+    )
+}
+
+// A blank reason is sent as no reason at all.
+private fun submitReopen(
+    scope: CoroutineScope,
+    why: MutableState<String>,
+    client: HappierClient,
+    task: TaskItem,
+    chatRegistry: ChatRegistry,
+    owner: Assistants.Assistant,
+    onDismiss: () -> Unit,
+    error: MutableState<String?>,
+    tell: MutableState<Boolean>,
+) {
+    // Example: "  late  " is sent as "late", and "   " is sent as null.
+    val note = whyText(why).trim().takeIf { text -> text.isNotBlank() }
+    // The note is read once, before launching, so edits to the reason field after submitting do
+    // not change what is sent.
+    scope.launch(block = ReopenSubmitBlock(client, task, note, chatRegistry, owner, onDismiss, error, tell))
+}
+
+private fun onWhyChanged(why: MutableState<String>, value: String) {
+    setWhy(why, value)
+}
+
+private fun onTellChanged(tell: MutableState<Boolean>, value: Boolean) {
+    setTell(tell, value)
+}
+
+// --- reopen (done task) ------------------------------------------
+
+/** Content of the sheet for reopening a done task: title, reason field,
+ *  the optional group, the error message and the action buttons. */
+@Composable
+private fun ColumnScope.reopenSheetBody(
+    task: TaskItem,
+    registry: ChatRegistry?,
+    name: String,
+    why: MutableState<String>,
+    tell: MutableState<String>,
+    error: MutableState<String?>,
+    onDismiss: () -> Unit,
+    scope: CoroutineScope,
+    client: HappierClient,
+    owner: Assistants.Assistant,
+) {
+    Column(
+        Modifier.padding(horizontal = 20.dp).padding(bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        AppText("Переоткрыть ${task.label}?", style = MaterialTheme.typography.titleLarge)
+        // Without a registry, the hint adds that the named assistant only sees the reopen when it
+        // next looks at the task.
+        AppText(
+            if (registry != null) "Задача вернётся в «Открыты»."
+            else "Задача вернётся в «Открыты» — $name увидит это, когда заглянет в неё.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        AppTextField(
+            reopenSheetWhy(why), { v: String -> reopenSheetWhyChanged(why, v) },
+            Modifier.fillMaxWidth(),
+            placeholder = { AppText("Что именно ломается и когда это стало видно") },
+            minLines = 2,
+        )
+        // The group is only shown when a chat registry is available.
+        if (registry != null) {
+            // When the group is hidden, tell is never edited in this sheet, yet it is still passed
+            // to reopenSheetRestore with whatever value it already holds.
+            Group { reopenSheetGroupContent(name, tell) }
+        }
+        // The error line is rendered only while reopenSheetError returns a non-null message.
+        reopenSheetError(error)?.let {
+            AppText(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Equal weights split the row evenly. This button only calls onDismiss.
+            PillButton("Оставить", onDismiss, Modifier.weight(1f), kind = ButtonKind.Secondary)
+            // The sheet is not closed here. onDismiss and error are handed to reopenSheetRestore
+            // along with both fields, so closing the sheet and reporting a failure happen there.
+            PillButton(
+                "Переоткрыть",
+                { reopenSheetRestore(scope, why, client, task, registry, owner, onDismiss, error, tell) },
+                Modifier.weight(1f),
+            )
+        }
+    }
+}
+
+// Click handler of the task agents hold; ignored while a previous request is still running.
+private fun taskAgentsHoldOnClick(
+    scope: CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    client: HappierClient,
+    chats: List<HappierChat>,
+    held: Boolean,
+    saidNode: androidx.compose.runtime.MutableState<String?>,
+) {
+    if (!busy.value) {
+        busy.value = true
+        scope.launch {
+            try {
+                if (held)
+                    chats.forEach {
+                        // runCatching keeps one failed send from skipping the remaining chats.
+                        runCatching { client.sendMessage(it.sessionId, "#hint: /resume") }
+                    }
+                else
+                    chats.forEach {
+                        runCatching { client.sendMessage(it.sessionId, "#hint: /pause") }
+                    }
+                // Set even when every send failed.
+                saidNode.value = if (held) "resuming" else "holding off"
+            } finally {
+                // Cleared in finally so a thrown or cancelled request never leaves the button
+                // stuck busy.
+                busy.value = false
+            }
         }
     }
 }

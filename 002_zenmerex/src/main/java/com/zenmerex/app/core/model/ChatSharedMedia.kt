@@ -83,7 +83,7 @@ data class ChatSharedMedia(
             }
         }
 
-        fun agent(
+        internal fun agent(
             contents: SessionMessageContents,
             items: List<ChatItem>,
             checkActive: () -> Unit = {}
@@ -115,7 +115,7 @@ data class ChatSharedMedia(
                     val media = contents.mediaAddress(file.handle)
                     entries[id] = SharedMediaEntry(
                         id = id,
-                        itemKey = item.key,
+                        messageKey = item.key,
                         message = value.message,
                         at = at,
                         seq = media?.seq ?: 0L,
@@ -133,7 +133,7 @@ data class ChatSharedMedia(
                     val id = "${value.message.idKind}:${value.message.id}:link:$url"
                     entries[id] = SharedMediaEntry(
                         id = id,
-                        itemKey = item.key,
+                        messageKey = item.key,
                         message = value.message,
                         at = at,
                         seq = seq,
@@ -155,7 +155,7 @@ data class ChatSharedMedia(
             )
         }
 
-        fun people(
+        internal fun people(
             contents: SessionMessageContents,
             messages: List<People.Message>,
             previous: ChatSharedMedia? = null,
@@ -206,7 +206,7 @@ data class ChatSharedMedia(
                     rowEntries.add(
                         SharedMediaEntry(
                             id = id,
-                            itemKey = item.id,
+                            messageKey = item.id,
                             message = value.message,
                             at = item.at,
                             seq = item.seq,
@@ -225,7 +225,7 @@ data class ChatSharedMedia(
                     rowEntries.add(
                         SharedMediaEntry(
                             id = "${value.message.idKind}:${value.message.id}:link:$url",
-                            itemKey = item.id,
+                            messageKey = item.id,
                             message = value.message,
                             at = item.at,
                             seq = item.seq,
@@ -252,6 +252,47 @@ data class ChatSharedMedia(
                 chat = contents.chat,
                 entries = entries.values.sortedWith(compareByDescending<SharedMediaEntry> { it.at }.thenByDescending { it.seq })
             ).also { it.peopleRows = rows }
+        }
+
+        /** Строит музыку канала Agent. Не открывающиеся сообщения пропускаются. */
+        internal fun agentMusic(
+            contents: SessionMessageContents,
+            items: List<ChatItem>,
+            checkActive: () -> Unit = {},
+        ): ChatSharedMedia {
+            val result = LinkedHashMap<String, SharedMediaEntry>()
+            items.forEach { item ->
+                checkActive()
+                val shown = contents.shown(item.key) ?: return@forEach
+                val outcome = contents.resolveNow(shown.message) as? ActionOutcome.Completed ?: return@forEach
+                val c = outcome.value ?: return@forEach
+                val at = when (item) {
+                    is ChatItem.AgentText -> item.createdAt
+                    is ChatItem.User -> item.createdAt
+                    else -> return@forEach
+                }
+                c.attachments.forEach { a ->
+                    checkActive()
+                    if (PlayKind.file(a.name, a.mimeType) != PlayKind.Music) return@forEach
+                    // Key equals the entry id; a repeated message and file replaces the value but
+                    // keeps its first position. Seq falls back to 0 when the handle has no media
+                    // address.
+                    result["${c.message.idKind}:${c.message.id}:file:${a.handle.id.value}"] =
+                        SharedMediaEntry(
+                            id = "${c.message.idKind}:${c.message.id}:file:${a.handle.id.value}",
+                            messageKey = item.key,
+                            message = c.message,
+                            at = at,
+                            seq = contents.mediaAddress(a.handle)?.seq ?: 0L,
+                            tab = SharedMediaTab.Music,
+                            name = a.name,
+                            caption = c.text,
+                            attachment = a,
+                        )
+                }
+            }
+            // Sorted by time only; the sort is stable, so ties keep item order.
+            return ChatSharedMedia(contents.chat, result.values.sortedByDescending { it.at })
         }
     }
 

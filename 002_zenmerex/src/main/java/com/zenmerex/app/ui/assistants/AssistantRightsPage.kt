@@ -34,6 +34,48 @@ import com.zenmerex.app.ui.common.Hue
 import com.zenmerex.app.ui.common.PageBar
 import com.zenmerex.app.ui.common.SettingsPageColumn
 import com.zenmerex.app.ui.common.tileFill
+import androidx.compose.material.icons.outlined.Extension
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.Shield
+import androidx.compose.material3.Text
+import androidx.compose.runtime.rememberCoroutineScope
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.ui.chat.permissionStatusNote
+import com.zenmerex.app.ui.common.AlertDialog
+import com.zenmerex.app.ui.common.Hint
+import com.zenmerex.app.ui.common.Notice
+import kotlinx.coroutines.launch
+import androidx.compose.material.icons.outlined.WarningAmber
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.LocalClipboardManager
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.ui.common.ActionRow
+import com.zenmerex.app.ui.common.AdaptiveSheet
+import com.zenmerex.app.ui.common.CircleButton
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.outlined.HowToReg
+import androidx.compose.material.icons.outlined.TouchApp
+import com.zenmerex.app.ui.common.NavRow
+import com.zenmerex.app.ui.common.RowDivider
+import androidx.compose.runtime.State
+import com.zenmerex.app.core.assistants.AssistantSandbox
+import kotlinx.serialization.json.JsonObject
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.zenmerex.app.core.model.canonicalPermissionMode
+import com.zenmerex.app.ui.chat.permissionOptions
+import com.zenmerex.app.ui.common.ChoiceRow
+import com.zenmerex.app.ui.common.TextBlock
+import com.zenmerex.app.ui.common.TextButton
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.platform.ClipboardManager
+import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.core.peers.PeerHolds
+import com.zenmerex.app.ui.chat.peerTrustSummary
+import com.zenmerex.app.ui.common.IconTile
 
 /** Экран прав ассистента: клетка, места (личный чат, игры, группы) и открытые листы. */
 @Composable
@@ -164,4 +206,623 @@ fun AssistantRightsPage(
         }
         RightsIssueSheet(went, place, host, cage, { opened = null }, action)
     }
+}
+
+@Composable
+private fun RightsQuestions(
+    client: HappierClient,
+    session: SessionInfo?,
+    host: String?,
+    mode: Assistants.AnswerMode,
+    assistantKey: String?,
+    caged: Boolean,
+) {
+    val scope = rememberCoroutineScope()
+    var confirming by remember { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
+    var failed by remember { mutableStateOf<String?>(null) }
+
+    // Only the latest error is kept, and the next successful save clears it.
+    failed?.let { Notice("Не сохранилось: $it", true) }
+    permissionStatusNote(session, host)?.let { Notice(it) }
+    Group(
+        "Перед действиями",
+        if (caged) {
+            "Даже без вопросов — только внутри клетки. Что открыто, решают места."
+        } else {
+            "Режим определяет, когда ассистент спросит перед действием."
+        },
+    ) {
+        session?.let { info ->
+            SessionPermissions(
+                info,
+                busy = saving,
+                onWithdraw = { confirming = true },
+                onChange = { change ->
+                    scope.launch {
+                        // One saving flag covers permission changes, answer-mode saves and machine
+                        // withdrawal, so while any of them runs the permission rows are busy and
+                        // the answer-mode picker is disabled. The flag is reset after the result
+                        // in both the success and failure branches.
+                        saving = true
+                        client.updatePermissions(change).fold(
+                            onSuccess = { failed = null },
+                            onFailure = { failed = msg(it) },
+                        )
+                        saving = false
+                    }
+                },
+            )
+        }
+    }
+    // Needs an assistant key and no save in progress.
+    AssignmentsAnswerMode(
+        mode,
+        enabled = assistantKey != null && !saving,
+        label = "Вопросы агентов",
+    ) { answers ->
+        val key = assistantKey ?: return@AssignmentsAnswerMode
+        // тот же режим повторно не сохраняем
+        if (answers == mode) return@AssignmentsAnswerMode
+        scope.launch {
+            saving = true
+            client.rememberAssignmentsAnswerMode(key, answers).fold(
+                onSuccess = { failed = null },
+                onFailure = { failed = msg(it) },
+            )
+            saving = false
+        }
+    }
+
+    if (confirming) {
+        // The dialog closes before anything is sent. Without a session or a machine id, confirming
+        // withdraws nothing.
+        AlertDialog(
+            onDismissRequest = { confirming = false },
+            confirmButton = {
+                androidx.compose.material3.TextButton(onClick = {
+                    confirming = false
+                    val uuid = session?.machine?.machineId ?: return@TextButton
+                    scope.launch {
+                        saving = true
+                        client.withdrawMachine(uuid).fold(
+                            onSuccess = { failed = null },
+                            onFailure = { failed = msg(it) },
+                        )
+                        saving = false
+                    }
+                }) { Text("Убрать") }
+            },
+            dismissButton = {
+                androidx.compose.material3.TextButton(onClick = { confirming = false }) { Text("Отмена") }
+            },
+            title = { Text("Убрать разрешения с этой машины?") },
+            text = { Text("Ассистенты больше не смогут работать на ней, пока вы не выдадите их заново. Автоматизации останутся в home.") },
+            destructive = true,
+        )
+    }
+}
+
+/** Нездоровье сгруппировано по виду. */
+@Composable
+private fun RightsAttention(
+    issues: List<RightsIssue>,
+    places: List<RightsPlace>,
+    cage: AssistantSandboxState?,
+    onIssue: (RightsIssue) -> Unit,
+) {
+    // без проблем — только подсказка о состоянии клетки
+    if (issues.isEmpty()) Hint(
+        if (cage?.checking == true) "Проверяем клетку…" else "Компьютер не сообщает о проблемах.",
+    )
+    // groupBy keeps the order in which kinds first appear in issues, so the groups follow the list
+    // order rather than a fixed order.
+    issues.groupBy { it.kind }.forEach { (kind, items) ->
+        val label = when (kind) {
+            RightsIssue.Kind.Module -> "Модули не дошли до клетки"
+            RightsIssue.Kind.Folder -> "Папки"
+            RightsIssue.Kind.File -> "Файлы"
+            else -> "Клетка и компьютер"
+        }
+        // The icon follows the same kinds as the label. Any kind other than Module, Folder or File
+        // falls to the shield icon and the shared cage-and-computer group.
+        val icon = when (kind) {
+            RightsIssue.Kind.Module -> Icons.Outlined.Extension
+            RightsIssue.Kind.Folder, RightsIssue.Kind.File -> Icons.Outlined.Folder
+            else -> Icons.Outlined.Shield
+        }
+        Group(label) {
+            items.forEach { issue -> RightsIssueRow(issue, places, icon) { onIssue(issue) } }
+        }
+    }
+    // The cage status block appears whenever a cage state exists, whether or not there are issues.
+    if (cage != null) Group(
+        null,
+        "Сведения о модулях и папках обновляются после запуска клетки.",
+    ) { StatusAndCheck(cage, {}) }
+}
+
+@Composable
+private fun RightsIssueSheet(
+    issue: RightsIssue,
+    place: String,
+    host: String,
+    cage: AssistantSandboxState,
+    onDismiss: () -> Unit,
+    onFix: () -> Unit,
+) {
+    val showRaw = remember { mutableStateOf(false) }
+    val clipboard = LocalClipboardManager.current
+
+    // Команду входа показываем, только если модулю нужен вход.
+    val command = if (issue.needsLogin) {
+        "happier mcp login <адрес модуля>"
+    } else null
+
+    AdaptiveSheet(onDismiss = onDismiss) {
+        RightsIssueSheetContent(issue, place, command, host, cage, showRaw, clipboard, onDismiss, onFix, this)
+    }
+}
+
+/** Запускает изменение, если сохранение ещё не идёт; ошибку кладёт в [failed]. */
+private fun rightsQuestionsSave(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    failed: MutableState<String?>,
+    change: suspend () -> Unit,
+) {
+    // A second tap while a save is running is ignored, so only one change runs at a time.
+    if (saving.value) return
+    // Clear the previous error so a fresh attempt doesn't show a stale message.
+    saving.value = true; failed.value = null
+    scope.launch {
+        try {
+            change()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            failed.value = ErrorText.of(e, "проверьте связь")
+        } finally {
+            saving.value = false
+        }
+    }
+}
+
+@Composable
+private fun pageBarCloseAction(onClose: (() -> Unit)?) {
+    if (onClose != null) {
+        CircleButton(
+            icon = Icons.Outlined.Close,
+            contentDescription = "Закрыть",
+            onClick = onClose,
+        )
+    }
+}
+
+@Composable
+private fun warningRow(navigation: RightsNavigation) {
+    ActionRow(
+        "← Требует внимания",
+        Icons.Outlined.WarningAmber,
+        onClick = remember(navigation) { { navigation.back() } },
+    )
+}
+
+@Composable
+private fun ColumnScope.SandboxSection(
+    provider: Boolean,
+    online: Boolean,
+    cage: AssistantSandboxState?,
+    issues: List<RightsIssue>,
+    host: String,
+    navigation: RightsNavigation,
+) {
+    // Branches are tried in order and the first match wins, so an offline computer on a provider
+    // hides every cage status, and an ongoing check hides the last result.
+    val caption = when {
+        provider && !online -> "Компьютер не в сети"
+        cage?.checking == true -> "Проверяем клетку…"
+        // Reported as working only when the own chat is caged, the state is "ready" and no issue
+        // of kind Cage remains.
+        cage?.status?.ownChatCaged == true &&
+            cage?.status?.state == "ready" &&
+            issues.none { it.kind == RightsIssue.Kind.Cage } -> "Клетка работает"
+        cage?.status?.ownChatCaged == false -> "Клетка в группах"
+        cage?.status?.on == false -> "Нужно обновление"
+        // Also reached when cage itself is null, since the earlier null-safe comparisons are false
+        // for null.
+        cage?.status == null -> "Статус клетки неизвестен"
+        else -> "Клетка"
+    }
+    NavRow(
+        title = caption,
+        value = host,
+        icon = Icons.Outlined.Shield,
+        tone = Hue.Leaf,
+    ) { navigation.open(RightsDestination.Cage) }
+    // The count of open issues is shown as meta, and the row is left out when there are none.
+    if (issues.isNotEmpty()) {
+        RowDivider(true)
+        NavRow(
+            "Требует внимания",
+            meta = issues.size.toString(),
+            icon = Icons.Outlined.WarningAmber,
+            tone = Hue.Amber,
+        ) { navigation.open(RightsDestination.Attention) }
+    }
+}
+
+// Opens the rights of the tapped place.
+private fun openPlace(navigation: RightsNavigation): (RightsPlace) -> Unit =
+    { navigation.open(RightsDestination.Place(it.id)) }
+
+@Composable
+private fun ColumnScope.AccessEditor(
+    session: SessionInfo,
+    navigation: RightsNavigation,
+    mode: Assistants.AnswerMode,
+) {
+    NavRow(
+        "Действия",
+        meta = rightsPermissionTitle(session.permissionMode),
+        icon = Icons.Outlined.TouchApp,
+        tone = Hue.Pink,
+    ) { navigation.open(RightsDestination.Questions) }
+    RowDivider(true)
+    NavRow(
+        "Вопросы агентов",
+        meta = mode.title,
+        icon = Icons.Outlined.HowToReg,
+        tone = Hue.Pink,
+    ) { navigation.open(RightsDestination.Questions) }
+}
+
+@Composable
+private fun ColumnScope.RecheckSandbox(cage: AssistantSandboxState, online: Boolean) {
+    // Stays disabled while offline or while a check is already running.
+    ActionRow(text = if (cage.checking) "Проверяем…" else "Проверить снова",
+        enabled = online && !cage.checking, onClick = cage.recheck)
+}
+
+// Shows the tapped issue in the detail dialog.
+private fun showDetail(detail: MutableState<RightsIssue?>): (RightsIssue) -> Unit =
+    { detail.value = it }
+
+// Draws the body for the selected rights destination.
+@Composable
+private fun RightsPageBody(destination: RightsDestination, places: List<RightsPlace>, assistantKey: String, cage: AssistantSandboxState?, online: Boolean, navigation: RightsNavigation, pathOpen: MutableState<Boolean>, client: HappierClient, session: SessionInfo, issues: List<RightsIssue>, detail: MutableState<RightsIssue?>, host: String, mode: Assistants.AnswerMode, place: RightsPlace?, assistant: Assistants.Assistant, provider: Boolean, settings: State<JsonObject>) {
+    androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(14.dp)) {
+        when (destination) {
+            RightsDestination.Home -> {
+                Group { homeContent(provider, online, cage, issues, host, navigation, this); }
+                // Places are editable only while the cage reports it is on and the computer is
+                // online. The callbacks are remembered per navigation and pathOpen, so they keep
+                // the same instance across recompositions.
+                RightsPlaces(places, assistantKey, settings.value, cage?.status?.on == true && online, remember(navigation) { { place -> openPlace(navigation, place) } }, remember(pathOpen) { { pathOpen.value = true } })
+                Group(title = "Когда спрашивает") { whenAskedContent(session, navigation, mode, this); }
+            }
+            RightsDestination.Cage -> {
+                if (!online) {
+                    Notice("Компьютер ассистента не в сети.")
+                }
+                cage?.let { current ->
+                    current.status?.let { Hint(AssistantSandbox.caption(it)) }
+                    // This hint appears only when no status arrived, no check is still running and
+                    // the computer is online.
+                    if (current.status == null && !current.checking && online) {
+                        Hint("Компьютер не сообщил состояние клетки.")
+                    }
+                    AssistantSandboxExtras(client, session, current, floating = false)
+                    Group { cageContent(current, online, this); }
+                }
+            }
+            RightsDestination.Attention -> {
+                RightsAttention(issues, places, cage, remember(detail) { { issue -> selectIssue(detail, issue) } })
+            }
+            RightsDestination.Questions -> {
+                RightsQuestions(client, session, host, mode, assistantKey, caged = cage?.status?.ownChatCaged == true)
+            }
+            is RightsDestination.Place -> {
+                val selected = place
+                // A null place means the destination points at a place that is no longer listed.
+                if (selected == null) {
+                    Notice("Это место больше недоступно.")
+                } else key(selected.id) {
+                    // Places without an id are listed only when the assistant's own chat is caged.
+                    val visiblePlaces = places.filter { item -> item.id != null || cage?.status?.ownChatCaged == true }
+                    RightsPlacePage(client, assistant, selected, visiblePlaces, cage, issues, destination.issue)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The selected issue is cleared before moving on, so it is no longer set when the next action
+ * runs.
+ */
+private fun closeDetailThenModel(onModel: () -> Unit, detail: MutableState<RightsIssue?>) {
+    detail.value = null
+    onModel()
+}
+
+private fun closeDetailThenOpenCage(navigation: RightsNavigation, detail: MutableState<RightsIssue?>) { detail.value = null; navigation.open(RightsDestination.Cage) }
+
+private fun closeDetailThenOpenPlace(navigation: RightsNavigation, target: RightsPlace, issue: RightsIssue, detail: MutableState<RightsIssue?>) { detail.value = null; navigation.open(RightsDestination.Place(target.id, issue)) }
+
+/**
+ * Lists an assistant's places, collapsed to two rows until expanded, with an optional path-check
+ * row at the end.
+ */
+@Composable
+private fun RightsPlaces(
+    places: List<RightsPlace>,
+    assistantKey: String,
+    settings: JsonObject,
+    canCheck: Boolean,
+    onPlace: (RightsPlace) -> Unit,
+    onCheck: () -> Unit,
+) {
+    // Never set back to false here, so once expanded the list stays expanded while this stays in
+    // composition.
+    var all by remember { mutableStateOf(false) }
+    // Only the first two places are shown until the full list is requested.
+    val head = remember(places, all) { if (all) places else places.take(2) }
+    Group {
+        head.forEachIndexed { i, p ->
+            if (i > 0) RowDivider(true)
+            // A place with a null id reads the assistant-wide windows and gets the "Поручения · "
+            // prefix. Other places read that place's own windows.
+            val summary =
+                if (p.id == null) {
+                    AssistantWindows.summary(AssistantWindows.of(settings, assistantKey))
+                } else {
+                    AssistantWindows.placeSummary(AssistantWindows.ofPlace(settings, assistantKey, p.id))
+                }
+            NavRow(
+                title = p.title,
+                sub = if (p.id == null) "Поручения · " + summary else summary,
+                icon = p.icon,
+                hue = p.hue,
+                onClick = { onPlace(p) },
+            )
+        }
+        // Shown only while collapsed. For 5 places the count reads "3", the hidden rows.
+        if (places.size > head.size) {
+            RowDivider(true)
+            NavRow(
+                title = "Все группы",
+                icon = Icons.Outlined.Groups,
+                hue = Hue.Violet,
+                count = (places.size - 2).toString(),
+                onClick = { all = true },
+            )
+        }
+        if (canCheck) {
+            RowDivider(true)
+            NavRow(
+                title = "Проверить путь",
+                sub = "Где открыта папка",
+                icon = Icons.Outlined.Search,
+                hue = Hue.Green,
+                onClick = onCheck,
+            )
+        }
+    }
+}
+
+/** Режимы прав текущей сессии. Тап по другому режиму сразу сохраняет его,
+ *   а режим с обходом сначала просит подтверждения. */
+@Composable
+private fun ColumnScope.RightsPermissionOptions(
+    session: SessionInfo,
+    client: HappierClient,
+    saving: MutableState<Boolean>,
+    confirming: MutableState<Boolean>,
+    save: (suspend () -> Unit) -> Unit,
+) {
+    // The stored mode is compared in canonical form against option ids. Tapping the selected row
+    // does nothing.
+    val current = canonicalPermissionMode(session.permissionMode)
+    permissionOptions(session.agent).forEachIndexed { index, option ->
+        if (index > 0) RowDivider()
+        // Rows are disabled while a save runs, so taps cannot start overlapping saves.
+        ChoiceRow(
+            rightsPermissionTitle(option.id),
+            option.subtitle,
+            current == option.id,
+            dangerous = option.dangerous,
+            enabled = !saving.value,
+            clickable = true,
+            onClick = {
+                if (current != option.id) {
+                    // A dangerous mode is never saved here. The tap only opens the confirmation,
+                    // and the save happens in RightsConfirmDangerButton.
+                    if (option.dangerous) {
+                        confirming.value = true
+                    } else {
+                        save { client.setPermissionMode(session.id, option.id) }
+                    }
+                }
+            },
+        )
+    }
+}
+
+/** Смена режима ответов ассистента; без ключа ассистента или при том же режиме ничего не делает. */
+private fun rightsAnswerModeChange(
+    client: HappierClient,
+    assistantKey: String?,
+    mode: Assistants.AnswerMode,
+    save: (suspend () -> Unit) -> Unit,
+): (Assistants.AnswerMode) -> Unit = { want ->
+    if (assistantKey != null && want != mode) {
+        save { Assistants.setAnswerMode(client, assistantKey, want) }
+    }
+}
+
+/** Подтверждение режима с обходом: закрывает вопрос и сохраняет режим. */
+@Composable
+private fun RightsConfirmDangerButton(
+    session: SessionInfo,
+    client: HappierClient,
+    confirming: MutableState<Boolean>,
+    save: (suspend () -> Unit) -> Unit,
+) {
+    TextButton({
+        confirming.value = false
+        save {
+            // This saves the first dangerous option for the agent. If the agent has none, nothing
+            // is saved, though the question is still closed.
+            permissionOptions(session.agent).firstOrNull { it.dangerous }
+                ?.let { client.setPermissionMode(session.id, it.id) }
+        }
+    }) {
+        Text("Включить")
+    }
+}
+
+@Composable
+private fun RightsDismissDangerButton(confirming: MutableState<Boolean>) {
+    TextButton({ confirming.value = false }) {
+        Text("Отмена")
+    }
+}
+
+/** Список замечаний одной группы; для групповых чатов место показывается названием группы. */
+@Composable
+private fun ColumnScope.RightsAttentionIssues(
+    items: List<RightsIssue>,
+    places: List<RightsPlace>,
+    icon: ImageVector,
+    onIssue: (RightsIssue) -> Unit,
+) {
+    items.forEachIndexed { index, issue ->
+        if (index > 0) RowDivider(true)
+        // A "where" such as "группа 42" is matched to the place with id "group:42", using the text
+        // after the first space. If no place matches, the generic "Группа" is shown.
+        val where = if (issue.where?.startsWith("группа ") == true) {
+            places.firstOrNull { it.id == "group:" + issue.where.substringAfter(' ') }?.title ?: "Группа"
+        } else {
+            rightsIssuePlace(issue.where)
+        }
+        // A null reason is dropped, so the subtitle never starts with a separator.
+        NavRow(
+            issue.title,
+            listOfNotNull(issue.reason, where).joinToString(" · "),
+            icon,
+            hue = Hue.Amber,
+            onClick = { onIssue(issue) },
+        )
+    }
+}
+
+@Composable
+private fun ColumnScope.RightsCageRefresh(cage: AssistantSandboxState) {
+    // Disabled while offline or while a check is running, so recheck is not started twice.
+    ActionRow(
+        if (cage.checking) "Проверяем…" else "Обновить статус",
+        enabled = cage.online && !cage.checking,
+        onClick = cage.recheck,
+    )
+}
+
+@Composable
+private fun ColumnScope.RightsIssueRaw(issue: RightsIssue) {
+    TextBlock(issue.raw)
+}
+
+/**
+ * Content of the rights-issue sheet: either the raw error text, or the explanation of the
+ * issue with the place, the command to run, the retry hint and the fix action.
+ */
+@Composable
+private fun ColumnScope.rightsIssueSheetBody(
+    issue: RightsIssue,
+    place: String?,
+    command: String?,
+    host: String?,
+    cage: AssistantSandboxState?,
+    showRaw: MutableState<Boolean>,
+    clipboard: ClipboardManager,
+    onDismiss: () -> Unit,
+    onFix: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .padding(horizontal = 16.dp)
+            .padding(bottom = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        AppText(if (showRaw.value) "Текст ошибки" else issue.title, style = MaterialTheme.typography.titleLarge)
+        // The raw view replaces every explanation group, keeping only the error text and its
+        // toggle.
+        if (showRaw.value) {
+            Group { rightsIssueSheetRaw(issue) }
+            Group { rightsIssueSheetRawToggle(showRaw) }
+        } else {
+            Group(title = "Почему") { rightsIssueSheetWhy(issue) }
+            if (place != null) Group(title = "Где не работает") { rightsIssueSheetWhere(place) }
+            if (command != null) {
+                // Without a host, the instruction names the assistant's computer generically
+                // instead of a specific machine.
+                val target = host ?: "компьютере ассистента"
+                Group(title = "Что сделать", subtitle = "Подставьте адрес этого модуля. Выполните на $target.") {
+                    rightsIssueSheetHowToCopy(command, clipboard)
+                }
+            }
+            if (cage != null) {
+                // The retry hint appears only when a place is known; otherwise the retry group
+                // shows without a subtitle.
+                Group(subtitle = if (place == null) null else "Если вы уже исправили причину, запустите новый ход ассистента.") {
+                    rightsIssueSheetRetry(cage, onDismiss)
+                }
+            }
+            // The fix group is always shown in the explained view, even when place, command and
+            // cage are all null.
+            Group {
+                rightsIssueSheetFix(onFix, issue, place, showRaw)
+            }
+        }
+    }
+}
+
+// Header of a rights place page: the place's icon tile, the title and a hint for that place.
+@Composable
+private fun RightsPlaceHeader(place: RightsPlace, assistant: Assistants.Assistant) {
+    Row(modifier = Modifier.padding(14.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconTile(icon = place.icon, hue = place.hue)
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            AppText(text = "Права " + assistant.name, style = MaterialTheme.typography.titleMedium)
+            val id = place.id
+            // A null id stands for the personal chat.
+            val context = when {
+                id == null -> "Личный чат → Поручения → Их агенты. Получают эти права. Для существующего проекта нужен доступ на запись к его папке."
+                // Only the exact id "game" gets this warning. Every other non-null id falls
+                // through to the group hint.
+                id == "game" -> "Открывайте в играх только то, что готовы доверить другим игрокам."
+                else -> "Здесь задаются права ассистента для этой группы. Настройка «Кому отвечает» определяет, чьи обращения запускают ответ. Ответ виден всей группе."
+            }
+            AppText(text = context, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun BrowserRowContent(browser: AssistantBrowserState) {
+    // This is the same row TrustRows shows to read-only viewers.
+    AssistantBrowserRow(browser)
+}
+
+/**
+ * The trust row is shown whatever canEdit is. Only the read-only browser row depends on canEdit
+ * and a non-null browser.
+ */
+@Composable
+private fun TrustRows(canEdit: Boolean, browser: AssistantBrowserState?, session: SessionInfo, trustOpen: MutableState<Boolean>) {
+    // Read-only viewers see the browser state here instead of its editable control.
+    if (!canEdit && browser != null) { AssistantBrowserRow(browser); RowDivider(true) }
+    // Clicking only raises the caller-held flag. The row's value is the summary of
+    // PeerHolds.chatTrust for this session, so it is recomputed on each recomposition.
+    NavRow(title = "Принимать без подтверждения от…", icon = Icons.Outlined.HowToReg, value = peerTrustSummary(PeerHolds.chatTrust(session)), hue = Hue.Blue, onClick = { trustOpen.value = true })
 }

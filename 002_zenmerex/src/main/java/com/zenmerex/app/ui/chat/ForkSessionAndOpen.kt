@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 import com.zenmerex.app.core.sync.HappierClient
 
 // Fork the session at sq on the server, then open the new session.
-private class ForkSessionAndOpen(
+internal class ForkSessionAndOpen(
     val onOpenSession: (String) -> Unit,
     val sq: Long,
 ) {

@@ -72,25 +72,6 @@ internal val deleteButtonText: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * No text accompanies this icon, so its description is the only label screen readers get.
- */
-internal val upIcon: @Composable () -> Unit = {
-    Icon(Icons.Outlined.ArrowUpward, "Выше")
-}
-
-internal val downIcon: @Composable () -> Unit = {
-    Icon(Icons.Outlined.ArrowDownward, "Ниже")
-}
-
-internal val editIcon: @Composable () -> Unit = {
-    Icon(Icons.Outlined.Edit, "Изменить")
-}
-
-internal val deleteIcon: @Composable () -> Unit = {
-    Icon(Icons.Outlined.Delete, "Удалить")
-}
-
-/**
  * The icon gets a null description because the text beside it already names the action, so screen
  * readers would otherwise announce it twice.
  */
@@ -108,10 +89,6 @@ internal val cancelLabel2: @Composable RowScope.() -> Unit = {
     AppText("Отмена")
 }
 
-internal val editMessageText: @Composable () -> Unit = {
-    AppText("Изменить сообщение")
-}
-
 /**
  * The auto-mirrored arrow flips when the layout direction is right-to-left.
  */
@@ -127,12 +104,6 @@ internal val enterPathButtonText: @Composable RowScope.() -> Unit = {
     AppText("Ввести путь")
 }
 
-internal val selectFolderButtonContent: @Composable RowScope.() -> Unit = {
-    Icon(Icons.Outlined.Check, contentDescription = null)
-    Spacer(Modifier.width(6.dp))
-    AppText("Выбрать эту папку")
-}
-
 internal val createButtonText: @Composable RowScope.() -> Unit = {
     AppText("Создать")
 }
@@ -141,18 +112,10 @@ internal val cancelLabel3: @Composable RowScope.() -> Unit = {
     AppText("Отмена")
 }
 
-internal val projectNameText: @Composable () -> Unit = {
-    AppText("my-project")
-}
-
 internal val doneButtonText: @Composable RowScope.() -> Unit = {
     AppText("Готово")
 }
 
 internal val cancelLabel4: @Composable RowScope.() -> Unit = {
     AppText("Отмена")
-}
-
-internal val computerPathText: @Composable () -> Unit = {
-    AppText("Путь на компьютере")
 }

@@ -76,6 +76,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import androidx.compose.material.icons.outlined.DriveFileRenameOutline
 
 @Composable
 fun rememberNoteFile(
@@ -356,4 +357,51 @@ private fun openElsewhere(file: File?, actions: FileActions?, onMiss: (String) -
     if (actions?.open(file) != true) {
         onMiss("Нет приложения для этого файла")
     }
+}
+
+/**
+ * Each item's text and icon are held as vals, so every slot reuses one lambda instance instead of
+ * building a new one on each call.
+ */
+private val `moveText`: @Composable () -> Unit = {
+    AppText("Переместить")
+}
+
+/**
+ * A null contentDescription leaves the icon out of accessibility output. The item's label comes
+ * from its paired text lambda.
+ */
+private val `moveIcon`: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Outlined.DriveFileMove, null)
+}
+
+private val `renameText`: @Composable () -> Unit = {
+    AppText("Переименовать")
+}
+
+private val `renameIcon`: @Composable () -> Unit = {
+    Icon(Icons.Outlined.DriveFileRenameOutline, null)
+}
+
+private val `openInNewText`: @Composable () -> Unit = {
+    AppText("Открыть в другом приложении")
+}
+
+private val `openInNewIcon`: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Outlined.OpenInNew, null)
+}
+
+private val `deleteText`: @Composable () -> Unit = {
+    AppText("Удалить", color = MaterialTheme.colorScheme.error)
+}
+
+/**
+ * The tint matches deleteText's error color so the whole destructive item reads as one warning.
+ */
+private val `deleteIcon`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Outlined.Delete, 
+      contentDescription = null, 
+      tint = MaterialTheme.colorScheme.error
+    )
 }

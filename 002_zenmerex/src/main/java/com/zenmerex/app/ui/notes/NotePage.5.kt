@@ -73,44 +73,6 @@ import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 import java.io.File
 
-/** A thumbnail for one note picture. */
-@Composable
-fun NotePicture(
-    client: HappierClient,
-    ref: PeopleFiles.Ref,
-    root: File,
-    modifier: Modifier,
-) {
-    // Starts from the locally saved copy when there is one. All three states are keyed on the
-    // blob, so a different picture starts over.
-    var source by remember(ref.blob) { mutableStateOf(FileAvatar.vaultSavedFile(root, ref)) }
-    var fromServer by remember(ref.blob) { mutableStateOf(false) }
-    var failed by remember(ref.blob) { mutableStateOf(false) }
-
-    // Fetches at most once per blob. fromServer becomes true whether or not the fetch worked, so a
-    // failed fetch shows the broken icon instead of retrying.
-    if (!fromServer && source == null) {
-        LaunchedEffect(ref.blob, root) {
-            // A thrown error and a null result both count as a failure.
-            source = runCatching { FileAvatar.vaultFetchFile(client, ref, root) }.getOrNull()
-            failed = source == null
-            fromServer = true
-        }
-    }
-
-    when {
-        source != null -> NotePictureSize(modifier) {
-            HappyImage(source = source as File, modifier = Modifier.fillMaxSize(), circle = false)
-        }
-        failed -> NotePictureSize(modifier) {
-            Icon(Icons.Filled.BrokenImage, contentDescription = null, tint = Hint)
-        }
-        else -> NotePictureSize(modifier) {
-            Spinner(Modifier.size(16.dp).align(Alignment.Center))
-        }
-    }
-}
-
 /**
  * Every state (picture, broken, loading) uses the same 84 dp box, so the row does not shift as
  * pictures load.

@@ -32,7 +32,6 @@ import com.zenmerex.app.core.plans.Notes
 import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.chat.MarkdownInput
-import com.zenmerex.app.ui.common.PageBar
 import com.zenmerex.app.ui.common.UnderBars
 import com.zenmerex.app.ui.people.PeoplePicker
 import com.zenmerex.app.ui.people.rememberPeoplePicker
@@ -40,6 +39,61 @@ import com.zenmerex.app.ui.plans.DayChoiceSheet
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import com.zenmerex.app.core.plans.NoteFiles
+import com.zenmerex.app.ui.common.AppText
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.util.concurrent.CancellationException
+import com.zenmerex.app.core.plans.PlanStore
+import com.zenmerex.app.core.plans.PlanType
+import com.zenmerex.app.ui.files.FileTarget
+import com.zenmerex.app.ui.files.FileViewer
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.zenmerex.app.core.model.FileKind
+import com.zenmerex.app.core.model.MediaRefs
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.ui.chat.AttachmentSource
+import com.zenmerex.app.ui.people.sealIntoChat
+import kotlin.reflect.KFunction
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material3.Icon
+import androidx.compose.ui.text.font.FontWeight
+import com.zenmerex.app.core.plans.PlanWhen
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.PushPin
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.unit.sp
+import com.zenmerex.app.ui.DropdownMenu
+import com.zenmerex.app.ui.DropdownMenuItem
+import com.zenmerex.app.ui.IconButton
+import com.zenmerex.app.ui.PageBar
+import com.zenmerex.app.ui.PlainField
+import com.zenmerex.app.ui.largeTitleStyle
+import com.zenmerex.app.ui.plans.PlanByline
 
 /**
  * Autosave waits this long after the last edit. Each edit restarts the wait, so typing steadily
@@ -198,3 +252,558 @@ private fun FolderChip(name: String, onClick: () -> Unit) {
         Text(name)
     }
 }
+
+// Loads a note's picture in the background and shows it, a loading placeholder, or an error.
+@Composable
+fun NotePicture(
+    client: HappierClient,
+    ref: PeopleFiles.Ref,
+    root: File,
+    modifier: Modifier,
+) {
+    val blob = ref.blob
+    // Both states are keyed on the blob, so a new picture starts blank and not failed.
+    var bitmap by remember(blob) { mutableStateOf<ImageBitmap?>(null) }
+    var failed by remember(blob) { mutableStateOf(false) }
+
+    LaunchedEffect(blob) {
+        try {
+            val file = NoteFiles.open(client, ref, root)
+            bitmap = withContext(Dispatchers.IO) { decodeNoteBitmap(file) }
+            // A decode that returns null counts as a failure.
+            if (bitmap == null) failed = true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            failed = true
+        }
+    }
+
+    // Prefers the stored width and height when both are positive, then the decoded bitmap's size,
+    // then 4:3. For example, 1200x900 gives 1.33. The bitmap height is floored at 1 to avoid
+    // dividing by zero.
+    val ratio = ref.width?.takeIf { it > 0 }?.let { w ->
+        ref.height?.takeIf { it > 0 }?.let { h -> w.toFloat() / h }
+    } ?: bitmap?.let { it.width.toFloat() / it.height.coerceAtLeast(1) }
+    ?: (4f / 3f)
+
+    val b = bitmap
+    if (b != null) {
+        Image(
+            bitmap = b,
+            contentDescription = ref.name,
+            modifier = modifier.aspectRatio(ratio.coerceIn(0.4f, 3f)),
+            contentScale = ContentScale.Crop,
+        )
+    } else {
+        // The placeholder uses the same clamped ratio, so the layout keeps its size when the image
+        // arrives.
+        Box(
+            modifier = modifier
+                .aspectRatio(ratio.coerceIn(0.4f, 3f))
+                .background(MaterialTheme.colorScheme.surfaceContainerHigh),
+            contentAlignment = Alignment.Center,
+        ) {
+            if (failed) {
+                AppText(
+                    "Картинка не загрузилась",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            } else {
+                CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+            }
+        }
+    }
+}
+
+/**
+ * One picture of a note, full screen. The file is opened once per blob; if it can't be opened
+ * the viewer closes itself.
+ */
+@Composable
+fun PictureViewer(
+    client: HappierClient, ref: PeopleFiles.Ref, root: File,
+    caption: String?, noteTitle: String?, onClose: () -> Unit,
+) {
+    var file by remember(ref.blob) { mutableStateOf<File?>(null) }
+    LaunchedEffect(ref.blob) {
+        // A failed open calls onClose and leaves file null, so nothing is drawn; the effect reruns
+        // only when the blob changes.
+        file = runCatching { NoteFiles.open(client, ref, root) }.getOrNull() ?: run { onClose(); null }
+    }
+    // Nothing is drawn until the file has been opened.
+    val f = file ?: return
+    val hint = "Колесо — приблизить · Esc — закрыть"
+    val target = FileTarget.local(f, ref.name, mime = ref.mime)
+    FileViewer(
+        listOf(target.copy(title = caption ?: ref.name, subtitle = noteTitle?.ifBlank { null })),
+        0,
+        hint = hint,
+        onClose = onClose,
+    )
+}
+
+/**
+ * The typed note laid onto the item as it stands now: a brand-new item when there is none yet,
+ * the typed edits straight onto [there] without a [base], else a three-way merge of base → mine
+ * against there.
+ */
+private fun typedOnto(
+    there: PlanItem?, base: PlanItem?, id: String, title: String, text: String,
+    added: List<PeopleFiles.Ref>, folder: String,
+): PlanItem {
+    // distinctBy keeps the first entry per blob, so a file the item already holds wins over the
+    // same blob in added; a blank text is stored as null.
+    fun mine(from: PlanItem): PlanItem =
+        from.copy(title = title, text = text.ifBlank { null }, files = (from.files.orEmpty() + added).distinctBy { it.blob })
+
+    return if (there == null) {
+        // With nothing there yet, a known base still takes the edits; otherwise the new note gets
+        // one timestamp for both createdAt and updatedAt.
+        mine(base ?: System.currentTimeMillis().let {
+            PlanItem(
+                id = id, type = PlanType.Note, title = title,
+                createdAt = it, updatedAt = it, source = "app", folder = folder,
+            )
+        })
+    } else if (base == null) {
+        mine(there)
+    } else {
+        // Only base → mine counts as the local change; there carries what changed elsewhere since
+        // base.
+        PlanStore.merge(base, mine(base), there)
+    }
+}
+
+private fun noteText(draft: NoteDraft): String = draft.text()
+
+/** True when the page holds something the saved item doesn't: another title, another text, or a file it lacks. */
+private fun noteDirty(title: String, draft: NoteDraft, base: PlanItem?, added: List<PeopleFiles.Ref>): Boolean =
+    Notes.titleOf(title, noteText(draft)) != base?.title ||
+        noteText(draft).ifBlank { null } != base?.text ||
+        added.any { a -> base?.files?.none { it.blob == a.blob } != false }
+
+/** Builds the note item from the editor state, or null when there is no title to give it. */
+private fun currentItem(
+    id: String,
+    folder: String,
+    latest: State<PlanItem?>,
+    base: MutableState<PlanItem?>,
+    added: MutableState<List<PeopleFiles.Ref>>,
+    title: String,
+    draft: NoteDraft,
+): PlanItem? {
+    val name = Notes.titleOf(title, noteText(draft)) ?: return null
+    return typedOnto(latest.value, base.value, id, name, noteText(draft).ifBlank { null }, added.value, folder)
+}
+
+/** Saves the note: updates the local base at once and sends the change through the actions. */
+private fun commit(
+    id: String,
+    folder: String,
+    actions: NoteActions,
+    title: MutableState<String>,
+    draft: NoteDraft,
+    base: MutableState<PlanItem?>,
+    added: MutableState<List<PeopleFiles.Ref>>,
+    latest: State<PlanItem?>,
+    then: (PlanItem) -> PlanItem = { it },
+) {
+    val name = Notes.titleOf(title.value, noteText(draft)) ?: return
+    // A blank body is stored as null rather than as an empty text.
+    val body = noteText(draft).ifBlank { null }
+    val sent = added.value
+    // Captured before the base is overwritten below, so commitResult still sees the base as it was
+    // before this save.
+    val onto = base.value
+    // Built from the typed values alone; it is stored only when neither the base nor the latest
+    // item exists.
+    val fresh = typedOnto(null, null, id, name, body, sent, folder)
+    // Files are merged with the newly added ones, one per blob.
+    base.value = (onto ?: latest.value)?.let {
+        // distinctBy keeps the first item per blob, so existing files win over added ones: [a, b]
+        // plus [b, c] gives [a, b, c].
+        it.copy(title = name, text = body, files = (it.files + sent).distinctBy { f -> f.blob })
+    } ?: fresh
+    // Cleared once captured in sent, so the next commit does not send the same files again.
+    added.value = emptyList()
+    actions.update(id) { there -> commitResult(onto, id, name, body, sent, folder, then, there) }
+}
+
+/** Commits only while the page is not finished and has unsaved changes. */
+private fun keep(
+    finished: Boolean,
+    title: MutableState<String>,
+    draft: NoteDraft,
+    base: MutableState<PlanItem?>,
+    added: MutableState<List<PeopleFiles.Ref>>,
+    id: String,
+    folder: String,
+    actions: NoteActions,
+    latest: State<PlanItem?>,
+) {
+    if (finished || !isDirty(title, draft, base, added)) return
+    commit(id, folder, actions, title, draft, base, added, latest)
+}
+
+private fun readKeepNow(state: State<KFunction<Unit>>) = state.value
+private fun readMenu(state: MutableState<Boolean>) = state.value
+private fun writeMenu(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun readToTask(state: MutableState<Boolean>) = state.value
+private fun writeToTask(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun readPictureSheet(state: MutableState<Boolean>) = state.value
+private fun writePictureSheet(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun readFullScreen(state: MutableState<PeopleFiles.Ref?>) = state.value
+private fun writeFullScreen(state: MutableState<PeopleFiles.Ref?>, v: PeopleFiles.Ref?) { state.value = v }
+
+/**
+ * Uploads each picked picture in its own coroutine and places it into the note.
+ *
+ * Only images are accepted; other files get a notice instead.
+ */
+private fun putPictures(
+    scope: CoroutineScope,
+    client: HappierClient,
+    draft: NoteDraft,
+    added: MutableState<List<PeopleFiles.Ref>>,
+    edits: MutableIntState,
+    picked: List<AttachmentSource>,
+    spooled: File,
+    actions: NoteActions,
+) {
+    picked.forEach { pick ->
+        scope.launch {
+            // CancellationException is rethrown so that cancelling the scope ends the upload
+            // instead of showing a notice.
+            val spool = try {
+                withContext(Dispatchers.IO) { pickAttachment(pick, spooled) }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (e: Exception) {
+                actions.notice(ErrorText.of(e, "Картинка не открылась"))
+                return@launch
+            }
+            // Either a known image extension or an "image/" mime type is enough; a null mime type
+            // only passes on the extension.
+            if (MediaRefs.kind(spool.name) != FileKind.Image && spool.mimeType?.startsWith("image/") != true) {
+                actions.notice("В заметку встаёт только картинка — файл положите в папку")
+                return@launch
+            }
+            val token = draft.startPicture(spool.name)
+            try {
+                val sealed = sealIntoChat(client, "account-notes", spool.file, spool.name, spool.mimeType)
+                added.value = added.value + sealed
+                draft.placePicture(token, sealed.blob)
+                // Counts the placed picture as an edit to the note.
+                edits.intValue++
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (e: Exception) {
+                draft.dropComing(token)
+                actions.notice(ErrorText.of(e, "Картинка не загрузилась"))
+            } finally {
+                // Runs after success, failure and cancellation of the upload alike.
+                pick.release()
+            }
+        }
+    }
+}
+
+private fun readBitmap(state: MutableState<ImageBitmap?>) = state.value
+private fun writeBitmap(state: MutableState<ImageBitmap?>, v: ImageBitmap?) { state.value = v }
+
+/** Turns [it] into a task placed at [at], in the time zone [zone]. */
+private fun taskAt(at: String?, zone: ZoneId, it: PlanItem): PlanItem {
+    // Notes.toTask takes the zone as its id string, such as "Europe/Paris".
+    return Notes.toTask(it, at = at, zone = zone.id)
+}
+
+/**
+ * Commits the note as a task, on [day] when one was picked, marks the page finished and
+ * reports the note together with the task made from it.
+ */
+private fun saveNote(
+    actions: NoteActions,
+    zone: ZoneId,
+    title: androidx.compose.runtime.MutableState<String>,
+    draft: NoteDraft,
+    id: String,
+    folder: String,
+    latest: State<PlanItem?>,
+    base: MutableState<PlanItem?>,
+    added: MutableState<List<PeopleFiles.Ref>>,
+    finished: MutableState<Boolean>,
+    day: LocalDate?,
+) {
+    // When current yields no item, nothing is committed, marked finished or reported. It must be
+    // read before commit runs, since the report needs the pre-commit state.
+    val item = current(title, draft, id, folder, latest, base, added) ?: return
+    // With no day picked, at stays null and the task gets no placement. The commit and the
+    // reported task share this one value, so they agree.
+    val at = day?.let { PlanWhen.write(it, null, zone) }
+    commit(id, folder, actions, title, draft, base, added, latest) { taskAt(at, zone, it) }
+    // Set only after commit, so the early return above leaves the page unfinished.
+    setFinished(finished, true)
+    // Report the note as it was before the commit, along with its task form.
+    actions.madeTask(item, Notes.toTask(item, at = at, zone = zone.id))
+}
+
+/** A folder icon followed by the folder's name. */
+@Composable
+private fun folderChipContent(name: String) {
+    Row(
+        Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A null description keeps the icon out of accessibility output; the name beside it
+        // carries the meaning.
+        Icon(
+            Icons.Outlined.Folder,
+            contentDescription = null,
+            modifier = Modifier.size(14.dp),
+        )
+        AppText(
+            text = name,
+            modifier = Modifier.padding(start = 5.dp),
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.labelMedium,
+        )
+    }
+}
+
+/** Types the form onto [there] against [from] and passes the result to [then]. */
+private fun commitOnto(
+    from: PlanItem,
+    id: String,
+    title: String,
+    text: String,
+    added: List<PeopleFiles.Ref>,
+    folder: String,
+    then: (PlanItem) -> PlanItem,
+    there: PlanItem,
+) = then(typedOnto(there, from, id, title, text, added, folder))
+
+/** Hands back [it] unchanged. */
+private fun keepItem(it: PlanItem) = it
+
+/** Full-height note page: title, date line, body. */
+@Composable
+fun NotePage(
+    item: PlanItem?,
+    id: String,
+    today: LocalDate,
+    actions: NoteActions,
+    onBack: (() -> Unit)?,
+    modifier: Modifier = Modifier
+) {
+    // Last stored version the page's edits are measured against. It is set when the page opens,
+    // when a stored update is adopted, and on every commit.
+    var base by remember { mutableStateOf(item) }
+    var title by rememberSaveable { mutableStateOf(item?.title ?: "") }
+    var text by rememberSaveable { mutableStateOf(item?.text ?: "") }
+    var finished by remember { mutableStateOf(false) }
+    // Always holds the newest item, so current() and commit() read the stored row even from
+    // callbacks created in an earlier composition.
+    val latest by rememberUpdatedState(item)
+
+    /** True when the page's title or text differs from [base]. */
+    fun dirty(): Boolean {
+        val titleNow = Notes.titleOf(title, text)
+        // Compares the derived title and blank-as-null text, the same forms commit() writes. A
+        // note that was just saved therefore counts as clean.
+        return titleNow != base?.title || (text.ifBlank { null }) != base?.text
+    }
+
+    // Adopt the stored note when it changes underneath, but never while there
+    // are unsaved edits on the page.
+    LaunchedEffect(item) {
+        // Unsaved edits win: a stored update arriving mid-typing is ignored until the page is
+        // clean again.
+        if (item != null && !dirty()) {
+            // Compares against the derived title, so an empty title field whose derived title
+            // already matches is left empty rather than filled in.
+            if (item.title != Notes.titleOf(title, text)) title = item.title
+            if ((item.text ?: "") != text) text = item.text ?: ""
+            base = item
+        }
+    }
+
+    /** The note as the page shows it now, or null if there is nothing to save. */
+    fun current(): PlanItem? {
+        val t = Notes.titleOf(title, text) ?: return null
+        return typedOnto(latest, base, id, t, text.ifBlank { null })
+    }
+
+    /** Write the page's words (and any extra change) to the store — never a
+     *  row without a title. */
+    fun commit(then: (PlanItem) -> PlanItem = { it }) {
+        val t = Notes.titleOf(title, text) ?: return  // nothing to save
+        val body = text.ifBlank { null }
+        // base follows the write at once; the store update merges over the
+        // previous base.
+        val from = base
+        base = (from ?: latest)?.copy(title = t, text = body) ?: typedOnto(null, null, id, t, body)
+        actions.update(id) { there ->
+            then(typedOnto(there, from, id, t, body))
+        }
+    }
+
+    /** Keep on leaving or pausing — a no-op once finished or with nothing unsaved. */
+    fun keep() {
+        // After delete or convert-to-task, finished stops a later autosave or dispose from writing
+        // the plain note back over that change.
+        if (finished || !dirty()) return
+        commit()
+    }
+
+    // Debounced autosave; leaving the page also goes through keep().
+    LaunchedEffect(title, text) {
+        // Each keystroke restarts this effect and cancels the pending delay, so the write happens
+        // KEEP_AFTER_MS after the last change.
+        if (!dirty()) return@LaunchedEffect
+        delay(KEEP_AFTER_MS)
+        keep()
+    }
+    // onDispose must call the latest keep(), which sees the current title and text, not the one
+    // captured on first composition.
+    val keepNow by rememberUpdatedState(::keep)
+    DisposableEffect(Unit) { onDispose { keepNow() } }
+
+    var menuOpen by remember { mutableStateOf(false) }
+    var toTaskOpen by remember { mutableStateOf(false) }
+
+    // Focus lands in the title only when neither a stored note nor a base
+    // exists yet.
+    val focus = remember { FocusRequester() }
+    if (item == null && base == null) {
+        // requestFocus can throw if the requester is not attached yet; a failed focus is not worth
+        // crashing over.
+        LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    }
+
+    Column(modifier
+        .background(MaterialTheme.colorScheme.background)
+        .statusBarsPadding()
+        .imePadding()   // the keyboard cannot cover the typing
+    ) {
+        PageBar(if (onBack != null) "" else null, onBack, flat = true) {
+            // Pin and menu appear only once there is a title to save, because commit() skips notes
+            // without one.
+            current()?.let { note ->
+                val pinned = note.pinned
+                IconButton(onClick = {
+                    commit { it.copy(pinned = !pinned) }
+                }) {
+                    Icon(Icons.Outlined.PushPin,
+                        contentDescription = if (pinned) "Открепить" else "Закрепить сверху",
+                        tint = if (pinned) MaterialTheme.colorScheme.primary
+                               else MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+                Box {
+                    IconButton(onClick = { menuOpen = true }) {
+                        Icon(Icons.Outlined.MoreVert, contentDescription = null)
+                    }
+                    DropdownMenu(menuOpen, { menuOpen = false }) {
+                        DropdownMenuItem(
+                            text = { Text("Сделать делом") },
+                            onClick = { menuOpen = false; toTaskOpen = true },
+                            leadingIcon = { Icon(Icons.Outlined.CheckCircle, contentDescription = null) })
+                        DropdownMenuItem(
+                            text = { Text("Удалить") },
+                            onClick = {
+                                menuOpen = false
+                                current()?.let { note ->
+                                    commit { it.copy(deleted = true) }
+                                    // Set after commit() so the delete itself is still written,
+                                    // and only after that are later keeps blocked.
+                                    finished = true
+                                    actions.removed(note)
+                                }
+                            },
+                            leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) })
+                    }
+                }
+            }
+        }
+        // Scrollable content, centered and capped in width.
+        Column(
+            Modifier.weight(1f).verticalScroll(rememberScrollState())
+                .padding(horizontal = 16.dp).padding(bottom = 24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Column(
+                Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(horizontal = 6.dp)
+            ) {
+                val titleStyle = largeTitleStyle().copy(fontSize = 28.sp, lineHeight = 34.sp)
+                PlainField(
+                    value = title, onValueChange = { title = it },
+                    placeholder = "Заголовок", textStyle = titleStyle,
+                    keyboardOptions = KeyboardOptions(
+                        capitalization = KeyboardCapitalization.Sentences,
+                        imeAction = ImeAction.Next),
+                    modifier = Modifier.fillMaxWidth().padding(top = 6.dp)
+                        .focusRequester(focus))
+                (item ?: base)?.let { shown ->
+                    PlanByline(shown, today, modifier = Modifier.padding(top = 8.dp))
+                }
+                PlainField(
+                    value = text, onValueChange = { text = it },
+                    placeholder = "Текст заметки", textStyle = MaterialTheme.typography.bodyLarge.copy(
+                        fontSize = 17.sp, lineHeight = 25.sp),
+                    minLines = 10,
+                    keyboardOptions = KeyboardOptions(
+                        capitalization = KeyboardCapitalization.Sentences),
+                    modifier = Modifier.fillMaxWidth().padding(top = 18.dp))
+            }
+        }
+    }
+
+    if (toTaskOpen) {
+        // The same zone builds the date and is stored as the task's zone id, so the two agree.
+        val zone = ZoneId.systemDefault()
+        DayChoiceSheet("Сделать делом", today, noDateLabel = "Без даты",
+            onDismiss = { toTaskOpen = false },
+            onPick = { day ->
+                current()?.let { note ->
+                    val date = day?.let { PlanWhen.write(it, null, zone) }
+                    commit {
+                        Notes.toTask(it, date, zone.id)
+                    }
+                    finished = true
+                    // The converted note is rebuilt from the page's note for the callback. The
+                    // stored row is converted inside commit() from whatever the store held.
+                    actions.madeTask(note, Notes.toTask(note, date, zone.id))
+                }
+            })
+    }
+}
+
+/**
+ * Fold the page's title and text into [there], the row being written now.
+ * With a [base] the write is a merge of this page's edits over the stored row,
+ * see [PlanStore.merge]. Without a stored row the words go onto [base], or
+ * onto a fresh note when there is none.
+ */
+private fun typedOnto(there: PlanItem?, base: PlanItem?, id: String,
+                      title: String, text: String?): PlanItem =
+    if (there == null) {
+        // A brand-new note gets the same time for createdAt and updatedAt.
+        typedOntoMine(title, text, base ?: System.currentTimeMillis().let { now ->
+            PlanItem(
+                id, PlanType.Note, title,
+                createdAt = now, updatedAt = now, author = "app")
+        })
+    } else if (base == null) {
+        typedOntoMine(title, text, there)
+    } else {
+        // Three-way merge: base is the ancestor, the typed copy is this page's side, and there is
+        // the stored side.
+        PlanStore.merge(base, typedOntoMine(title, text, base), there)
+    }
+
+/** This page's own view folded over [base]: content fields only. */
+private fun typedOntoMine(title: String, text: String?, base: PlanItem) = base.copy(
+    title = title,
+    text = text)

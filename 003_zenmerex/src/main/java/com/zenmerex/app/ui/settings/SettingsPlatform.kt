@@ -9,7 +9,7 @@ import com.zenmerex.app.notify.NotifyCategory
 /**
  * Платформенные части экрана настроек.
  */
-internal interface SettingsPlatform {
+interface SettingsPlatform {
     /** Где хранится ключ. */
     val keyStorage: String
 

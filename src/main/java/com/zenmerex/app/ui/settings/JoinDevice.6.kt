@@ -1,1 +1,0 @@
-package com.zenmerex.app.ui.settings
