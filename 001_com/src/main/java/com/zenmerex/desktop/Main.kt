@@ -652,7 +652,7 @@ fun ApplicationScope.DesktopApp(
     val summonHelper: ((String) -> Unit)? = if (!FloatingAssistantWindows.supported) null else client?.let { client ->
         remember(client, container) {
             { text: String ->
-                container.assistantModule()?.summon(client, text)
+                desktopAppLambda500(client, container, floatingState, text)
                 container.desktopPrefs.showFloating()
                 // Reveal the fleet even if the user had closed the bubble.
                 floating?.restore()
@@ -1323,8 +1323,8 @@ private fun DesktopBody(
     c: HappierClient?,
     help: Boolean,
     onHelpDismiss: () -> Unit,
-    openChatWindow: (String) -> Unit,
-    tearOffTab: (ChatPanes) -> Unit,
+    openChatWindow: ((String) -> Unit)?,
+    tearOffTab: ((ChatPanes) -> Unit)?,
     registry: ChatRegistry?,
 ) {
     val addingServer by container.addingServer.collectAsState()
@@ -1422,8 +1422,8 @@ private fun DesktopContentBody(
     prefs: AppPrefs,
     help: Boolean,
     onHelpDismiss: () -> Unit,
-    openChatWindow: (String) -> Unit,
-    tearOffTab: (ChatPanes) -> Unit,
+    openChatWindow: ((String) -> Unit)?,
+    tearOffTab: ((ChatPanes) -> Unit)?,
     registry: ChatRegistry?,
 ) {
     val clientState by container.client.collectAsState()
@@ -1452,6 +1452,22 @@ private fun DesktopContentBody(
             }
         }
     }
+}
+
+/**
+ * The window's shell below the title bar: [DesktopContentBody] in [modifier], without a title
+ * bar or help dialog of its own, since [DesktopContent] draws both.
+ */
+@Composable
+fun DesktopShell(
+    container: DesktopContainer,
+    prefs: AppPrefs,
+    modifier: Modifier,
+    registry: ChatRegistry?,
+    openChatWindow: ((String) -> Unit)?,
+    tearOffTab: ((ChatPanes) -> Unit)?,
+) = Box(modifier) {
+    DesktopContentBody(container, null, prefs, false, {}, openChatWindow, tearOffTab, registry)
 }
 
 /** Recomposition entry that re-invokes [DesktopContent] with the same arguments. */

@@ -25,6 +25,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
@@ -134,20 +135,7 @@ fun TitleBar(
     Row(
         Modifier.fillMaxWidth().height(40.dp)
             .background(MaterialTheme.colorScheme.surfaceContainerLow)
-            .onGloballyPositioned {
-                with(density) {
-                    // Replaces the whole list on every layout pass, so only the bar's current
-                    // bounds in window pixels are kept.
-                    hits.value = listOf(
-                        DesktopHitArea(
-                            it.positionInWindow().x,
-                            it.positionInWindow().y,
-                            it.size.width.toFloat(),
-                            it.size.height.toFloat(),
-                        ),
-                    )
-                }
-            },
+            .onGloballyPositioned { chatTitleBarCaptionSize(hits, density, it) },
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Spacer(Modifier.width(8.dp))
@@ -157,13 +145,13 @@ fun TitleBar(
         // The tooltip text follows the panel state, while the shortcut stays the same.
         BarIcon("panel", Icons.Outlined.ViewSidebar, if (panel) "Скрыть чаты · Ctrl+\\" else "Показать чаты · Ctrl+\\") { command(ShellCommand.TogglePanel) }
         Spacer(Modifier.width(6.dp))
-        Menu("Файл", openMenu.value) { close -> fileMenuItems(command, window, container, onHide, onQuit, this, close) }
-        Menu("Правка", openMenu.value) { close -> editMenuItems(window, command, this, close) }
-        Menu("Вид", openMenu.value) { close -> viewMenuItems(command, container, panel, this, close) }
-        Menu("Справка", openMenu.value) { close -> helpMenuItems(onHelp, about, this, close) }
+        Menu("Файл", openMenu.value) { close -> DesktopTitleMenu(close, window, container, command, onHide, onQuit) }
+        Menu("Правка", openMenu.value) { close -> EditMenuItems(window, command, close) }
+        Menu("Вид", openMenu.value) { close -> titleBarExtendedMenu(rememberUpdatedState(panel), container, command, close) }
+        Menu("Справка", openMenu.value) { close -> titleBarMenuContent(onHelp, about, this, close) }
         // Takes all leftover width so the window buttons sit at the right edge.
         Spacer(Modifier.weight(1f))
-        WindowButtons(state, onClose, "main", hits = hits)
+        WindowButtons(state, onClose, "main", nativeHits = hits)
     }
     // helpMenuItems receives this flag to open the dialog; both the dismiss request and the Close
     // button reset it.
@@ -173,6 +161,11 @@ fun TitleBar(
         title = { Text("Onyx") },
         text = { Text("Настольный клиент Onyx. Версия 1.0 (build 1)") },
     )
+}
+
+/** Hands [command] to the shell, as the keyboard shortcuts do. */
+private fun handleShellCommand(container: DesktopContainer, command: ShellCommand) {
+    container.inbox.commands.tryEmit(command)
 }
 
 /**
@@ -213,7 +206,7 @@ private fun BarIcon(
 @Composable
 private fun Menu(
   title: String,
-  initiallyOpen: String,
+  initiallyOpen: String?,
   items: @Composable MenuScope.(close: () -> Unit) -> Unit,
 ) {
   // remember has no key, so initiallyOpen is only read on first composition. Changing it later
@@ -247,7 +240,7 @@ private fun Menu(
     ) {
       // Each item gets a close callback, so an action can dismiss the menu itself instead of
       // waiting for an outside click.
-      MenuScope(this).items { openState.value = false }
+      MenuScope.items { openState.value = false }
     }
   }
 }
@@ -307,7 +300,7 @@ fun WindowButtons(
 @Composable
 private fun MenuScope.DesktopTitleMenu(
     close: () -> Unit,
-    window: Window,
+    window: Window?,
     container: DesktopContainer,
     command: (ShellCommand) -> Unit,
     onHide: () -> Unit,
@@ -347,7 +340,7 @@ private fun MenuScope.DesktopTitleMenu(
 // Edit menu items of the title bar menu (undo, redo, cut, copy, paste, select all, search).
 // Each item closes the menu first, then sends the matching Ctrl shortcut to the window.
 @Composable
-private fun MenuScope.EditMenuItems(window: Window, command: (ShellCommand) -> Unit, close: () -> Unit) {
+private fun MenuScope.EditMenuItems(window: Window?, command: (ShellCommand) -> Unit, close: () -> Unit) {
     // Each shortcut label matches the key code sent below; keep the two in step when changing an
     // item.
     Item("Отменить", "Ctrl+Z", onClick = {
@@ -407,22 +400,22 @@ private fun titleBarMenuContent(
     // The menu is closed before the action runs; keyed on both lambdas so a new close or onHelp is
     // picked up.
     val helpAction = remember(close, onHelp) { { close(); onHelp() } }
-    menu.Item("Горячие клавиши", shortcut = "Ctrl+/", onSelected = helpAction)
+    menu.Item("Горячие клавиши", shortcut = "Ctrl+/", onClick = helpAction)
 
     val newAction = remember(close) { { close(); com.zenmerex.app.core.update.UpdateCenter.showHistory() } }
-    menu.Item("Что нового", onSelected = newAction)
+    menu.Item("Что нового", onClick = newAction)
 
     // Opening the logs folder may fail (no desktop support, missing folder); the failure is ignored.
     val logAction: () -> Unit = remember(close, menu) {
         { close(); menu.runCatching { Desktop.getDesktop().open(File(DesktopPaths.dataDir, "logs")) } }
     }
-    menu.Item("Открыть журнал", onSelected = logAction)
+    menu.Item("Открыть журнал", onClick = logAction)
 
     HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
 
     // Sets the flag that aboutTextButton sets back to false.
     val aboutAction = remember(close) { { close(); aboutDelegate.value = true } }
-    menu.Item("О ZenmeRex", onSelected = aboutAction)
+    menu.Item("О ZenmeRex", onClick = aboutAction)
 }
 
 @Composable
@@ -431,7 +424,7 @@ private fun ColumnScope.menuDropdownContent(
     items: @Composable MenuScope.(onClose: () -> Unit) -> Unit,
 ) {
     // Each item gets a callback that closes the dropdown.
-    val onClose = remember { { setMenuOpen(open, false) } }
+    val onClose = remember { { open.value = false } }
     items(MenuScope, onClose)
 }
 
@@ -441,7 +434,7 @@ private fun chatTitleBarCaptionSize(
     coordinates: LayoutCoordinates,
 ) {
     // The caption height is the measured title bar height in pixels.
-    mainHit.captionHeight = coordinates.size.height
+    mainHit.captionHeight = coordinates.size.height.toFloat()
     // Converted with the main window's density, so 6dp becomes 12 pixels at density 2.
     mainHit.resizeBorder = with(mainDensity) { 6.dp.toPx() }
 }
@@ -511,7 +504,7 @@ fun ChatTitleBar(
             .fillMaxWidth()
             .height(40.dp)
             .background(MaterialTheme.colorScheme.surfaceContainerLow)
-            .onGloballyPositioned { recordTitleBarHits(hits, density, it) },
+            .onGloballyPositioned { chatTitleBarCaptionSize(hits, density, it) },
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (tabs != null) {
@@ -539,7 +532,7 @@ fun ChatTitleBar(
             )
         }
         Spacer(Modifier.width(12.dp))
-        WindowButtons(state, onClose, key = "chat", hits = hits)
+        WindowButtons(state, onClose, journal = "chat", nativeHits = hits)
     }
 }
 
@@ -607,7 +600,7 @@ private fun MenuScope.titleBarExtendedMenu(
     ).forEach { (mode, label) ->
         Item(
             label = label,
-            selected = container.prefs.themeMode == mode,
+            checked = container.prefs.themeMode == mode,
         ) {
             close()
             container.prefs.themeMode = mode

@@ -98,7 +98,7 @@ object WindowFrame {
                 when {
                     // Answering 0 without changing the proposed rectangle makes the client area
                     // span the whole window.
-                    uMsg == WM_NCCALCSIZE && wParam.longValue() != 0L -> {
+                    uMsg == WM_NCCALCSIZE && wParam.toLong() != 0L -> {
                         this.onNcCalcSize?.invoke(hWnd.isMaximized, hWnd.isMinimised)
                         /*
                          * A maximised window overshoots the monitor by its frame, so its client
@@ -111,7 +111,7 @@ object WindowFrame {
                             // With wParam non-zero, lParam points to NCCALCSIZE_PARAMS. Its first
                             // RECT (four ints: left, top, right, bottom at offsets 0, 4, 8, 12)
                             // becomes the client area on return.
-                            val rect = Pointer(lParam.longValue())
+                            val rect = Pointer(lParam.toLong())
                             rect.setInt(0, info.rcWork.left)
                             rect.setInt(4, info.rcWork.top)
                             rect.setInt(8, info.rcWork.right)
@@ -119,10 +119,10 @@ object WindowFrame {
                         }
                         WinDef.LRESULT(0)
                     }
-                    uMsg == WM_NCHITTEST -> WinDef.LRESULT(hitTest(hWnd, lParam.longValue(), hits).toLong())
+                    uMsg == WM_NCHITTEST -> WinDef.LRESULT(hitTest(hWnd, lParam.toLong(), hits).toLong())
                     uMsg == WM_SYSCOMMAND -> {
                         // System commands are journalled, then handled by the original procedure.
-                        WindowJournal.sysCommand(wParam.longValue())?.let { WindowJournal.command(name, "windows: $it") }
+                        WindowJournal.sysCommand(wParam.toLong())?.let { WindowJournal.command(name, "windows: $it") }
                         // Null passes the message on to the procedure that was replaced.
                         null
                     }
@@ -136,7 +136,7 @@ object WindowFrame {
              */
             user32.EnumChildWindows(hwnd, { child, _ ->
                 subclass(child) { _, uMsg, _, lParam, _ ->
-                    if (uMsg == WM_NCHITTEST && hitTest(hwnd, lParam.longValue(), hits) != HTCLIENT) WinDef.LRESULT(HTTRANSPARENT.toLong()) else null
+                    if (uMsg == WM_NCHITTEST && hitTest(hwnd, lParam.toLong(), hits) != HTCLIENT) WinDef.LRESULT(HTTRANSPARENT.toLong()) else null
                 }
                 // Returning true keeps the enumeration going over every child.
                 true

@@ -9,9 +9,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.Hue
-import com.zenmerex.app.ui.common.SwitchRow
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.Hue
+import com.zenmerex.app.ui.SwitchRow
 
 /**
  * None of these lambdas captures anything, so each one is a single shared instance reused on every

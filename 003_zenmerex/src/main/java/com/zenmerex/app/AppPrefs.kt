@@ -22,11 +22,11 @@ import com.zenmerex.app.core.voice.SttHints
 import com.zenmerex.app.core.voice.TalkAudio
 import com.zenmerex.app.core.voice.TalkEndpointer
 import com.zenmerex.app.core.voice.TalkFillers
-import com.zenmerex.app.ui.common.GlassKind
-import com.zenmerex.app.ui.common.GlassMode
-import com.zenmerex.app.ui.common.GlassPrefs
-import com.zenmerex.app.ui.common.GlassZone
-import com.zenmerex.app.ui.common.GlassZones
+import com.zenmerex.app.ui.GlassKind
+import com.zenmerex.app.ui.GlassMode
+import com.zenmerex.app.ui.GlassPrefs
+import com.zenmerex.app.ui.GlassZone
+import com.zenmerex.app.ui.GlassZones
 import com.zenmerex.app.ui.theme.Accent
 import com.zenmerex.app.ui.theme.ChatLook
 import com.zenmerex.app.ui.theme.ChatLooks
@@ -472,7 +472,7 @@ class AppPrefs(private val prefs: PrefStore, private val enterToSendDefault: Boo
             // unless they only hold the defaults.
             val current = ThemeChoice(
                 lightPalette, darkPalette, brandPalette,
-                chatLookLight = chatLookLight, chatLookDark = chatLookDark,
+                lookLight = chatLookLight, lookDark = chatLookDark,
                 direction = bubbleDirection,
             )
             // Flat keys that equal the default ThemeChoice produce no theme, and nothing stays
@@ -501,7 +501,7 @@ class AppPrefs(private val prefs: PrefStore, private val enterToSendDefault: Boo
             val forked = CustomTheme(
                 newThemeId(),
                 uniqueThemeName(themes, "$name — цвета обоев"),
-                choice.copy(font = "system", dynamicColor = true),
+                choice.copy(font = "system", dynamic = true),
             )
             themes = themes + forked
             active = forked.id
@@ -619,7 +619,7 @@ class AppPrefs(private val prefs: PrefStore, private val enterToSendDefault: Boo
         set(v) {
             setStr("send.videoQuality", v.id)
             // The quality is pushed to VideoSend only when it is set here, not when it is read.
-            VideoSend.setQuality(v)
+            VideoSend.quality = v
         }
 
     var foldersGrid: Boolean

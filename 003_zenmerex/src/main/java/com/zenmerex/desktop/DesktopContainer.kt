@@ -96,6 +96,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import com.zenmerex.app.notify.WorkNotice
 import com.zenmerex.app.notify.categoryNotify
+import com.zenmerex.app.core.net.Http
+import com.zenmerex.app.ui.sessions.answerHeld
 
 /**
  * The desktop app's composition root: it wires the shared app's singletons and the desktop's own
@@ -448,10 +450,10 @@ class DesktopContainer(
         Tunnels.onChange = { onTunnelChanged() }
         corner?.let { c ->
             appScope.launch {
-                lock.locked.collect { c.onLocked(it) }
+                lock.locked.collect { if (it) c.clear() }
             }
             appScope.launch {
-                prefs.version.collect { c.reload() }
+                prefs.version.collect { c.recheck() }
             }
         }
         contour.useLocal()
@@ -747,7 +749,7 @@ class DesktopContainer(
         val link = server
             ?.takeIf { it != local?.publicUrl }
             ?.let { nodeRoute(it)?.link() }
-        val contour = local?.let { NodeContour(endpoint = "127.0.0.1:${it.port}") }
+        val contour = local?.let { NodeContour(relay = "127.0.0.1:${it.port}") }
         return NodeSettings(agentsHere, server, link, contour, local != null)
     }
 
@@ -837,21 +839,21 @@ class DesktopContainer(
                 version = offered,
                 notes = releaseNotes?.notes?.takeIf { releaseNotes?.version == offered },
                 status = m.status,
-                onUpdate = if (m.action == NodeUpdateView.Action.Now ||
+                update = if (m.action == NodeUpdateView.Action.Now ||
                     m.action == NodeUpdateView.Action.Retry ||
                     m.action == NodeUpdateView.Action.TryAgain
                 ) {
                     { updateNodeNow(false, m.action == NodeUpdateView.Action.TryAgain, m.goingBack) }
                 } else null,
                 progress = m.progress,
-                onUpdateNow = { updateNodeNow(true, m.action == NodeUpdateView.Action.TryAgain, m.goingBack) },
-                stopTunnelBeforeUpdate = { nodeUpdateAsks(m) },
-                confirm = m.action == NodeUpdateView.Action.ConfirmNow ||
+                updateNow = { updateNodeNow(true, m.action == NodeUpdateView.Action.TryAgain, m.goingBack) },
+                busy = { nodeUpdateAsks(m) },
+                hurry = m.action == NodeUpdateView.Action.ConfirmNow ||
                     m.action == NodeUpdateView.Action.SwitchNow,
-                showRetry = m.action == NodeUpdateView.Action.Retry,
-                showTryAgain = m.action == NodeUpdateView.Action.TryAgain,
-                answeringNames = { m.answering.ifEmpty { agentsAnsweringNames() } },
-                confirmLabel = when {
+                retry = m.action == NodeUpdateView.Action.Retry,
+                tryAgain = m.action == NodeUpdateView.Action.TryAgain,
+                whose = { m.answering.ifEmpty { agentsAnsweringNames() } },
+                hurryLabel = when {
                     m.action == NodeUpdateView.Action.SwitchNow -> "Обновить сейчас"
                     m.goingBack -> "Прервать и вернуть"
                     else -> "Прервать и обновить"
@@ -879,25 +881,25 @@ class DesktopContainer(
                 "Обновить сейчас"
             else -> "Прервать и обновить"
         }
-        UpdateNotices.set(id = "app", item = AppUpdater.line(
-            app = appUpdater.status.value,
-            version = PlatformInfo.versionName,
-            waitLabel = appInstall.note(),
-            onCheck = appUpdater::checkNow,
-            onGetReady = ::handleInstallerFile,
-            onInstall = { appInstall.request(allowBusy = true) },
-            allowBusy = {
+        UpdateNotices.set(key = "app", item = AppUpdater.line(
+            status = appUpdater.status.value,
+            installed = PlatformInfo.versionName,
+            waiting = appInstall.note(),
+            onDownload = appUpdater::checkNow,
+            onOpenLog = ::handleInstallerFile,
+            onUpdateNow = { appInstall.request(force = true) },
+            busy = {
                 agentsAnsweringHere() ||
                     nodeModel()?.action == NodeUpdateView.Action.ConfirmNow
             },
-            confirmBusy = destructive,
-            answering = {
+            canHurry = destructive,
+            whose = {
                 // Список из модели узла; пуст или модели нет — локальная проба.
                 nodeModel()?.answering
                     ?.takeIf { it.isNotEmpty() } ?: agentsAnsweringNames()
             },
-            tickerLabel = action,
-            onTick = { appInstall.request() },
+            hurryLabel = action,
+            onUpdate = { appInstall.request() },
         ))
     }
 
@@ -919,13 +921,13 @@ class DesktopContainer(
             it.installed && it.updateAvailable && it.availableVersion != null
         }.associate { m ->
             "module:${m.id}" to UpdateNotices.Item(
-                id = "module:${m.id}",
+                key = "module:${m.id}",
                 title = m.title,
-                latest = m.availableVersion!!,
+                version = m.availableVersion!!,
                 notes = m.notes,
-                pendingProgress = m.takeIf { it.state == NodeModules.State.Downloading || it.state == NodeModules.State.Checking }
+                status = m.takeIf { it.state == NodeModules.State.Downloading || it.state == NodeModules.State.Checking }
                     ?.let(NodeModules::progressLine),
-                onUpdate = if (m.canUpdate && c != null && id != null) {
+                update = if (m.canUpdate && c != null && id != null) {
                     { appScope.launch { installModuleThenPublish(c, id, m, this@DesktopContainer) }; Unit }
                 } else null,
             )
@@ -939,34 +941,34 @@ class DesktopContainer(
     internal fun updateNote(st: AppUpdater.Status): UpdateCenter.Note? = when (st.phase) {
         AppUpdater.Phase.Idle -> null
         AppUpdater.Phase.Checking -> UpdateCenter.Note(
-            message = "Проверяем…",
-            actionLabel = null,
+            text = "Проверяем…",
+            action = null,
             kind = UpdateCenter.Kind.Checking,
             onAction = null,
         )
         // Example: latest 2.1, progress 40, message null gives "Скачиваю 2.1 · 40%".
         AppUpdater.Phase.Downloading -> UpdateCenter.Note(
-            message = "Скачиваю ${st.latest}${st.progress?.let { " · $it%" } ?: ""}" +
+            text = "Скачиваю ${st.latest}${st.progress?.let { " · $it%" } ?: ""}" +
                 st.message?.let { ". $it" }.orEmpty(),
-            actionLabel = null,
+            action = null,
             kind = UpdateCenter.Kind.Checking,
             onAction = null,
         )
         AppUpdater.Phase.Ready -> UpdateCenter.Note(
-            message = st.message ?: "Готова версия ${st.latest}",
-            actionLabel = "Установить и перезапустить",
+            text = st.message ?: "Готова версия ${st.latest}",
+            action = "Установить и перезапустить",
             kind = UpdateCenter.Kind.Info,
             onAction = { appInstall.request() },
         )
         AppUpdater.Phase.Installing -> UpdateCenter.Note(
-            message = "Устанавливаю ${st.latest} — ZenmeRex перезапустится",
-            actionLabel = null,
+            text = "Устанавливаю ${st.latest} — ZenmeRex перезапустится",
+            action = null,
             kind = UpdateCenter.Kind.Checking,
             onAction = null,
         )
         AppUpdater.Phase.Failed -> UpdateCenter.Note(
-            message = st.message ?: "Не удалось проверить обновления",
-            actionLabel = "Повторить",
+            text = st.message ?: "Не удалось проверить обновления",
+            action = "Повторить",
             kind = UpdateCenter.Kind.Failed,
             onAction = appUpdater::checkNow,
         )
@@ -1060,11 +1062,11 @@ class DesktopContainer(
         // the old client.
         firstInstall?.cancel()
         // The installer plan shows its own window, so it is skipped headless.
-        if (!headless && NodeServiceTask.available) firstInstall = appScope.launch(Dispatchers.IO) { applyInstallerPlan(this@DesktopContainer, client, this@DesktopContainer::isShellShown) }
+        if (!headless && NodeServiceTask.available) firstInstall = appScope.launch(Dispatchers.IO) { applyInstallerPlan(this@DesktopContainer, client, this@DesktopContainer::ownMachineId) }
             // These run whether or not the installer job was launched. The outbox is adopted under
             // the same key that names the client's cache directory, and that happens before the
             // outbox starts.
-            adoptOutbox(prefs, accountId, key)
+            prefs.adoptOutbox(accountId, key)
             startOutbox(client, accountId)
         // Agent events are turned into tray messages by the watcher.
             val w = AgentEventWatcher(prefs, client) { activateEvent(it) }
@@ -1073,11 +1075,11 @@ class DesktopContainer(
             watcher = w
             client.setOnWorkNotice { onWorkNotice(client, accountId, it) }
             // The chat-shown hook and the package watch are registered only with a display.
-            if (!headless) ForegroundChat.onChatShown = { activateChatShown(it) }
+            if (!headless) ForegroundChat.onChatShown = { onChatGone(it) }
             // Local sends are handled before the relay.
-            PushCheck.setLocal { title, text -> onPersonNotice(title, text) }
+            PushCheck.local = { title, text -> onPersonNotice(title, text) }
             if (!headless) {
-                PackageWatch(client, appScope, { onPackageEvent(it) }, inbox = client.inbox).also { w -> w.start(); packageWatch = w }
+                PackageWatch(client, appScope, { onPackageEvent(it) }, feed = client.inbox).also { w -> w.start(); packageWatch = w }
             }
         AppLog.i("Desktop", "signed in to ${c.serverUrl}")
     }
@@ -1116,11 +1118,11 @@ class DesktopContainer(
                         emit(
                             TrayMessage(
                                 title = "ZenmeRex",
-                                body = AppLock.lockedNotice(from),
+                                text = AppLock.lockedNotice(from),
                                 sessionId = s.id,
                                 attention = false,
                                 quiet = w.quietFor(s) || e.caughtUp || !w.ringsNow(s.id, calling = told.calling),
-                                dedupKey = "locked:${s.id}",
+                                tag = "locked:${s.id}",
                             ),
                             account,
                         )
@@ -1133,11 +1135,11 @@ class DesktopContainer(
             emit(
                 TrayMessage(
                     title = "ZenmeRex",
-                    body = AppLock.lockedNotice(from),
+                    text = AppLock.lockedNotice(from),
                     sessionId = s.id,
                     attention = w.lockedAttention(e),
                     quiet = w.quietNow(),
-                    dedupKey = "locked:${s.id}",
+                    tag = "locked:${s.id}",
                 )
             )
             return
@@ -1150,29 +1152,29 @@ class DesktopContainer(
                 // Only permissions carry a requestId, so questions get no request action.
                 emit(
                     TrayMessage(
-                        title = if (e.isQuestion) "Вопрос · ${s.title}"
+                        title = if (e.isQuestion()) "Вопрос · ${s.title}"
                                 else "Нужно разрешение · ${s.title}",
-                        body = w.preview(body),
+                        text = w.preview(body),
                         sessionId = s.id,
                         attention = true,
-                        requestId = e.requestId.takeIf { !e.isQuestion },
+                        requestId = e.requestId.takeIf { !e.isQuestion() },
                         quiet = w.quietNow(),
-                        kind = NotifyCategory.Work,
-                        assistant = who(),
+                        previewBy = NotifyCategory.Work,
+                        from = who(),
                     ),
                 )
             }
             is AgentEvent.Resolved -> {
                 corner?.dismissRequest(s.id, e.requestId)
             }
-            is AgentEvent.Shown -> ForegroundChat.chatShown(s.id)
+            is AgentEvent.ReadElsewhere -> ForegroundChat.chatShown(s.id)
             is AgentEvent.Gone -> {
                 corner?.dismissMessages(s.id, e.keys)
                 // все сообщения ушли — системный тост этой сессии больше не нужен
                 if (e.left.isEmpty() && !headless) WindowsToast.remove(s.id)
             }
             is AgentEvent.Done -> {}
-            AgentEvent.Issue -> {
+            is AgentEvent.Issue -> {
                 val (t, b) = AgentEventWatcher.issueText(
                     s,
                     client.value?.continuesByItself(s) ?: false,
@@ -1180,12 +1182,12 @@ class DesktopContainer(
                 emit(
                     TrayMessage(
                         title = t,
-                        body = w.preview(b),
+                        text = w.preview(b),
                         sessionId = s.id,
                         attention = true,
                         quiet = w.quietNow(),
-                        kind = NotifyCategory.Work,
-                        assistant = who(),
+                        previewBy = NotifyCategory.Work,
+                        from = who(),
                     ),
                 )
             }
@@ -1198,11 +1200,11 @@ class DesktopContainer(
                 emit(
                     TrayMessage(
                         title = s.title,
-                        body = w.preview(told.messages.joinToString("\n") { it.item.text }),
+                        text = w.preview(told.messages.joinToString("\n") { it.item.text }),
                         sessionId = s.id,
                         attention = true,
                         quiet = w.quietFor(s) || e.caughtUp || !w.ringsNow(s.id, calling = told.calling),
-                        kind = NotifyCategory.Work,
+                        previewBy = NotifyCategory.Work,
                     ),
                     account,
                 )
@@ -1214,11 +1216,11 @@ class DesktopContainer(
                 emit(
                     TrayMessage(
                         title = "«${s.title}» озаботился".trim(),
-                        body = w.preview(out.quotes.joinToString("\n") { it.text }),
+                        text = w.preview(out.quotes.joinToString("\n") { it.text }),
                         sessionId = s.id,
                         attention = true,
                         quiet = w.quietForError(s, null),
-                        kind = NotifyCategory.Work,
+                        previewBy = NotifyCategory.Work,
                     ),
                     account,
                 )
@@ -1226,13 +1228,13 @@ class DesktopContainer(
             is AgentEvent.PeerHold -> emit(
                 TrayMessage(
                     title = "Сообщение из чата «${e.sender}» · ${s.title}",
-                    body = w.preview(e.preview),
+                    text = w.preview(e.preview),
                     sessionId = s.id,
                     attention = true,
                     requestId = e.requestId,
                     quiet = w.quietNow(),
-                    kind = NotifyCategory.Work,
-                    assistant = who(),
+                    previewBy = NotifyCategory.Work,
+                    from = who(),
                 ),
             )
         }
@@ -1393,7 +1395,7 @@ class DesktopContainer(
         _outbox.value = null
         watcher?.stop(); watcher = null
         // Release the people outbox before the client stops.
-        _client.value?.let { PeopleOutbox.release(it, delete = true) }
+        _client.value?.let { PeopleOutbox.release(it, forget = true) }
         _client.value?.stop()
         corner?.clear(forget = true)
         // Delete the leaving account's cache.
@@ -1423,7 +1425,7 @@ class DesktopContainer(
         if (nodeLock.held) {
             // Blocks the calling thread for at most 10 000 ms; the lock is released whether the
             // node finished or the wait ran out.
-            runBlocking { withTimeoutOrNull(10_000) { nodeShutdown() } }
+            runBlocking { withTimeoutOrNull(10_000) { nodeRunner.stop() } }
             nodeLock.release()
         }
     }
@@ -1432,9 +1434,15 @@ class DesktopContainer(
     private fun handleNetworkStep(step: NetworkRoute.Step) {
         val socket = _client.value?.socket
         // Only the check runs in the background; the outbox is woken for every step.
-        if (step == NetworkRoute.Step.Check) appScope.launch { networkCheck(socket) }
+        if (step == NetworkRoute.Step.Check) appScope.launch { if (networkCheck()) socket?.reconnectNow() }
         else socket?.reconnectNow()
         _outbox.value?.onConnectivity()
+    }
+
+    /** Whether the server answers over the route now (after a wake or a route change), within ten seconds. */
+    private suspend fun networkCheck(): Boolean {
+        val server = _client.value?.creds?.serverUrl ?: return false
+        return withTimeoutOrNull(10_000) { runCatching { Http.request("GET", "$server/v1/features", null) }.isSuccess } ?: false
     }
 
     /** Whether an update entry may go ahead: yes when a node update was asked, the node's
@@ -1470,17 +1478,16 @@ class DesktopContainer(
             val voice = w.assistantVoice(s)
             emit(
                 TrayMessage(
+                    title = voice?.name ?: s.title,
                     from = voice?.name ?: s.title,
                     text = w.preview(s, notice.text),
-                    chatId = s.id,
-                    isGroup = false,
+                    attention = true,
                     quiet = w.quietFor(s) || w.quietNow(),
                     sessionId = s.id,
-                    rowIds = listOf(notice.rowId),
-                    fromAssistant = true,
-                    voicePack = voice?.pack,
-                    category = NotifyCategory.Assistants,
-                    avatarName = voice?.name ?: s.title,
+                    textKeys = listOf(notice.rowId),
+                    assistant = true,
+                    pack = voice?.pack,
+                    previewBy = NotifyCategory.Assistants,
                     workNotice = notice,
                 ),
                 accountId
@@ -1500,13 +1507,13 @@ class DesktopContainer(
         } else {
             emit(
                 TrayMessage(
+                    title = title,
                     from = title,
                     text = text,
-                    chatId = "",
-                    isGroup = false,
+                    sessionId = "",
+                    attention = true,
                     quiet = false,
-                    category = NotifyCategory.People,
-                    avatarName = title,
+                    previewBy = NotifyCategory.People,
                 )
             )
             // Null means the notice was shown.
@@ -1516,18 +1523,18 @@ class DesktopContainer(
     private fun onPackageEvent(e: PackageWatch.PackageEvent) {
         emit(
             TrayMessage(
-                from = e.title,
+                title = e.title,
                 text = e.text,
-                chatId = "",
-                isGroup = false,
+                sessionId = "",
+                attention = false,
                 quiet = true,
-                action = "zenmerex://packages",
+                link = "zenmerex://packages",
             )
         )
     }
 
     private fun previewOn(category: NotifyCategory): Boolean =
-        categoryNotify(prefs, category).preview
+        prefs.categoryNotify(category).preview
 
     /** No message is held back before showing. */
     private fun holdNothing(m: TrayMessage): Boolean = false
@@ -1615,6 +1622,25 @@ private fun keepForRemove(script: File, args: List<String>): Boolean =
         ) + args,
     )
 
+/**
+ * Answers the request [requestId] of [sessionId] as the link says: host «allow» or «deny». An id
+ * starting with `peer:` is a held peer message, accepted or refused; any other is an agent's
+ * permission request. Once answered, the inbox marks it resolved and its corner notice goes.
+ */
+private suspend fun handleLinkAction(client: HappierClient, sessionId: String, requestId: String, uri: URI, container: DesktopContainer) {
+    val allow = uri.host == "allow"
+    val peer = requestId.startsWith("peer:")
+    runCatching {
+        if (peer) answerHeld(client, sessionId, requestId.removePrefix("peer:"), allow)
+        else client.respondPermission(sessionId, requestId, allow)
+    }.onFailure {
+        AppLog.w("Links", "the answer to a request was not sent", it)
+    }.onSuccess {
+        client.inbox.resolve(sessionId, requestId, if (!allow) "Отклонено" else if (peer) "Принято" else "Разрешено")
+        container.corner?.dismissRequest(sessionId, requestId)
+    }
+}
+
 /** Opens the file with the system's default app. */
 private fun handleInstallerFile(file: File) = openExternally(file)
 
@@ -1697,7 +1723,6 @@ fun showable(m: TrayMessage, now: ShowNow): TrayMessage? {
         val masked = "Откройте приложение, чтобы посмотреть"
         m.copy(
             text = masked,
-            preview = masked,
             texts = m.texts.map { masked },
         )
     } else {

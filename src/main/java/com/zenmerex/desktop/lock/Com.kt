@@ -16,7 +16,7 @@ internal object Com {
      * Calls the method in vtable slot [index] on [obj], passing [obj] as the
      * first argument, and returns its HRESULT.
      */
-    fun call(obj: Pointer, index: Int, vararg args: Any): Int {
+    fun call(obj: Pointer, index: Int, vararg args: Any?): Int {
         // A COM object starts with a pointer to its vtable. Slot [index] sits index pointer-widths
         // in, so on 64-bit slot 8 is at byte offset 64.
         val vtable = obj.getPointer(0)

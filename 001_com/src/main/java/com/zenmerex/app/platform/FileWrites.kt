@@ -18,7 +18,7 @@ fun writeReplacing(
     val tmp = File(file.path + suffix)
     try {
         tmp.writeBytes(bytes)
-        moveReplacing(tmp, file, overwriteKnown = true)
+        moveReplacing(tmp, file, atomic = true)
     } catch (e: Throwable) {
         tmp.delete()
         throw e
@@ -30,3 +30,5 @@ fun writeReplacing(
     text: String,
     suffix: String = ".tmp",
 ) = writeReplacing(file, text.encodeToByteArray(), suffix)
+
+fun File.writeReplacing(text: String, suffix: String = ".tmp") = writeReplacing(this, text, suffix)

@@ -47,9 +47,7 @@ import com.attafitamim.krop.core.crop.flipHorizontal
 import com.attafitamim.krop.core.crop.getTransformedImageRect
 import com.attafitamim.krop.core.crop.rotRight
 import com.attafitamim.krop.core.images.ImageBitmapSrc
-import com.attafitamim.krop.core.utils.WheelZoomTrigger
 import com.attafitamim.krop.core.utils.times
-import com.attafitamim.krop.core.utils.wheelZoomConfig
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.ui.people.prepareAvatar
 
@@ -69,7 +67,6 @@ internal val avatarCropStyle: CropperStyle by lazy {
         secondaryHandles = false,
         shapes = listOf(circleCropShape),
         aspects = listOf(AspectRatio(1, 1)),
-        wheelZoomConfig = wheelZoomConfig(true, WheelZoomTrigger.Any),
     )
     // Every member delegates to base, so this behaves exactly like the configured style.
     object : CropperStyle by base {}

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 // GameSay — a remark made during play. [extra] keeps any other stored fields, such as the `end` flag.
-internal data class GameSay(
+data class GameSay(
     val side: Side,
     val text: String,
     val ply: Int,

@@ -5,9 +5,9 @@ package com.zenmerex.app.core.kv
  */
 interface AccountKv {
     /** Строки с ключами под [prefix]. */
-    suspend fun list(prefix: String): List<KvRow>?
+    suspend fun list(prefix: String): List<KvRow>
     /** Пакетная мутация; результат — [KvWrite.Written] или [KvWrite.Conflict]. */
-    suspend fun mutate(mutations: List<KvMutation>): KvWrite?
+    suspend fun mutate(mutations: List<KvMutation>): KvWrite
 
     companion object {
         /** Лимиты контракта: строк на одно чтение и мутаций на один пакет. */

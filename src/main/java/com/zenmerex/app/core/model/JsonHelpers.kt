@@ -69,3 +69,12 @@ fun Any?.toJsonElement(): JsonElement = when (this) {
 
 @JvmName("toJsonElementOf")
 fun toJsonElement(value: Any?): JsonElement = value.toJsonElement()
+
+/** A copy of this object with [key] set to [value]; a null value removes the key. */
+fun JsonObject.with(key: String, value: JsonElement?): JsonObject =
+    JsonObject(if (value == null) this - key else this + (key to value))
+
+/** Call forms of the readers; [arr] reads a missing or non-array value as an empty list. */
+@JvmName("strCall") fun JsonElement?.str(): String? = str
+@JvmName("longCall") fun JsonElement?.long(): Long? = long
+@JvmName("arrCall") fun JsonElement?.arr(): List<JsonElement> = arr ?: emptyList()

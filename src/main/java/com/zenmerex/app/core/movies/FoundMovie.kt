@@ -26,6 +26,8 @@ data class FoundMovie(
     val critics: List<Critic> = emptyList(),
     val studios: List<String> = emptyList(),
     val fame: Int = 0,
+    val aliases: String? = null,    // other titles, comma-joined
+    val stars: List<String> = emptyList(),  // the whole cast
 ) {
     /** True when this title is a TV series (has the Russian «сериал» genre). */
     val series: Boolean get() = genres?.split(", ")?.contains(SERIES) == true

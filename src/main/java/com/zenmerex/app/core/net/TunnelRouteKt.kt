@@ -32,6 +32,9 @@ fun formEncode(s: String): String = buildString {
  * `+` is space and `%XX` escapes decode to UTF-8. A payload with neither is returned unchanged (fast
  * path). Invalid escapes throw; [TunnelRoute.parse]'s `runCatching` turns that into a null.
  */
+@JvmName("formEncodeOf") fun String.formEncode(): String = formEncode(this)
+@JvmName("formDecodeOf") fun String.formDecode(): String = formDecode(this)
+
 fun formDecode(s: String): String {
     // Without '%' or '+' there is nothing to decode.
     if ('%' !in s && '+' !in s) return s

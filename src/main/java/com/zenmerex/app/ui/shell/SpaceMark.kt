@@ -5,6 +5,6 @@ package com.zenmerex.app.ui.shell
  */
 data class SpaceMark(val count: Int = 0, val dot: Boolean = false) {
     companion object {
-        val None = SpaceMark()
+        val none = SpaceMark()
     }
 }

@@ -584,12 +584,12 @@ object Assistants {
             .groupBy { "${it.machineId ?: ""}|${RemotePath.norm(it.path ?: "")}" }
             .values
             .map { dup ->
-                dup.maxWith(compareBy<SessionInfo> { it.updatedAt.epochSeconds }
-                    .thenBy { it.createdAt.epochSeconds })
+                dup.maxWith(compareBy<SessionInfo> { it.updatedAt }
+                    .thenBy { it.createdAt })
             }
             .mapNotNull { of(it, settings) }
             .sortedWith(compareBy<Assistant> { !pinned.contains(it.key) }
-                .thenByDescending { it.session.updatedAt.epochSeconds }
+                .thenByDescending { it.session.updatedAt }
                 .thenBy { it.name })
     }
 
@@ -1276,7 +1276,10 @@ object Assistants {
         val avatar: String? = avatarOf(null, session),
         val name: String = nameOf(null, session),
         val role: String? = null,
-    )
+    ) {
+        /** The pin key: machine and slug, as [avatarKey] writes it. */
+        val key: String get() = avatarKey(session.machineId, slug)
+    }
 
     enum class MemoryMode(val id: String, val title: String, val subtitle: String) {
         Off("off", "Нет", "Ассистент не заглядывает в прошлые разговоры — помнит только свою память"),

@@ -418,7 +418,7 @@ object MemoryTraces {
         is Check -> true
     }
 
-    fun tokensText(n: Int) = "≈${ruThousands(n)} ${ruPlural(n, "токен", "токена", "токенов")}"
+    fun tokensText(n: Int) = "≈${ruThousands(n.toLong())} ${ruPlural(n, "токен", "токена", "токенов")}"
 
     /**
      * Unknown gates are shown as their raw string.

@@ -353,7 +353,7 @@ object ContourPairing {
     class PhoneJoin(
         private val invite: Invite,
         private val deviceLabel: String,
-        private val tunnel: (TunnelRoute) -> Unit = Tunnels::open,
+        private val tunnel: (TunnelRoute) -> Unit = Tunnels::add,
     ) {
         sealed interface Step {
             data object Finding : Step

@@ -1,7 +1,7 @@
 package com.zenmerex.app.core.contracts
 
 sealed interface MediaScope {
-    val server: ServerId
+    val server: ServerRef
     val accountId: String
     val machineId: String?
 

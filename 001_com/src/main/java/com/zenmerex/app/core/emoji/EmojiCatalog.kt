@@ -124,5 +124,8 @@ class EmojiCatalog(
 
         // `ё` склеиваем с `е`, чтобы один запрос покрыл оба написания.
         internal fun words(s: String): List<String> = letterRuns(s.lowercase().replace('ё', 'е'))
+
+        // Runs of letters and digits; everything else separates words.
+        private fun letterRuns(s: String): List<String> = Regex("[\\p{L}\\p{N}]+").findAll(s).map { it.value }.toList()
     }
 }

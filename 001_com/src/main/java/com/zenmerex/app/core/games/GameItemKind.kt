@@ -24,7 +24,7 @@ object GameItemKind : KvItemKind<GameItem> {
      * Every stamped write also marks the item's source as the app, alongside the new timestamp.
      */
     override fun stamped(item: GameItem, at: Long) =
-        item.copy(updatedAt = at, source = "app")
+        item.copy(updatedAt = at, updatedBy = "app")
 
     override fun merge(base: GameItem?, mine: GameItem, theirs: GameItem) =
         GameItem.merge(base, mine, theirs)

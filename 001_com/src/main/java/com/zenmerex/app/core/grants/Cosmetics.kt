@@ -9,7 +9,7 @@ package com.zenmerex.app.core.grants
  */
 suspend fun GrantBook.shown(look: SeatLook?, account: String): ShownLook {
     if (look == null) return ShownLook.DEFAULT
-    suspend fun pick(id: String, kind: CosmeticKind): Cosmetic {
+    suspend fun pick(id: String?, kind: CosmeticKind): Cosmetic {
         val c = CosmeticCatalog.of(id)
         // An unknown id, or an id of another kind in this slot, draws the slot's default instead
         // of failing.
@@ -18,12 +18,12 @@ suspend fun GrantBook.shown(look: SeatLook?, account: String): ShownLook {
         // A grant naming the item proves nothing alone; check must also pass for this account and
         // item.
         val proven = look.grants.any { g ->
-            GrantTokens.read(g)?.item == c.id && check(g, account, c.id)
+            GrantTokens.read(g)?.item == c.id && check(g, account, c.id) != null
         }
         return if (proven) c else CosmeticCatalog.defaultOf(kind)
     }
     return ShownLook(
-        cards = pick(look.cards, CosmeticKind.Deck),
+        deck = pick(look.cards, CosmeticKind.Deck),
         cloth = pick(look.cloth, CosmeticKind.Cloth),
         draughts = pick(look.draughts, CosmeticKind.Draughts),
         chess = pick(look.chess, CosmeticKind.Chess),

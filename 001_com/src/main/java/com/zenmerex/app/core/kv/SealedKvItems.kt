@@ -26,7 +26,7 @@ class SealedKvItems<T : Any>(
     private val kv: AccountKv,
     private val kind: KvItemKind<T>,
     private val seal: (JsonObject) -> String,
-    private val open: (String) -> JsonElement,
+    private val open: (String) -> JsonElement?,
     private val cacheFile: File? = null,
     private val pendingFile: File? = null,
     private val now: () -> Long = { System.currentTimeMillis() },

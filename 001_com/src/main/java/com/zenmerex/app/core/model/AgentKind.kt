@@ -30,7 +30,7 @@ class AgentKind private constructor(val id: String, val title: String, val short
         val entries: List<AgentKind> by lazy {
             // Catalog entries that reuse a named id are dropped, so the named title and monogram
             // always win.
-            NAMED + NeuralCatalog.agents
+            NAMED + NeuralCatalog.getAgents()
                 .filter { a -> NAMED.none { it.id == a.id } }
                 .distinctBy { it.id }
                 .map { AgentKind(it.id, it.title, monogram(it.title)) }

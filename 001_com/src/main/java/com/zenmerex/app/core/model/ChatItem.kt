@@ -146,7 +146,7 @@ sealed interface ChatItem {
         val output: String = "",
         val steps: Int = 0,
         val summary: String? = null,
-        val deliverables: List<Pair<String, String>> = emptyList(),
+        val deliverables: List<Pair<String, String?>> = emptyList(),
         val error: String? = null,
         val childSessionId: String? = null,
         val title: String? = null,
@@ -200,6 +200,8 @@ sealed interface ChatItem {
         val opensTurn: Boolean = false,
         // Cluster the note is merged into.
         val group: String? = null,
+        // Chat that the OpenChat action opens.
+        val actionChatId: String? = null,
     ) : ChatItem {
         /**
          * Plain enum with no fields, so values() and ordinals follow declaration order.

@@ -169,7 +169,7 @@ object ChatNormalizer {
                 key, callId, name, title, detail, input, null, false, false,
                 diff?.text, diff?.added ?: 0, diff?.removed ?: 0,
                 diff?.files ?: emptyList(), categorize(name, input),
-                startedAt = toolCalledAt[callId] ?: at,
+                at = toolCalledAt[callId] ?: at,
                 seq = (out.getOrNull(idx ?: -1) as? ChatItem.Tool)?.seq ?: seq,
             )
             if (idx != null) out[idx] = item else { tools[callId] = out.size; out.add(item) }
@@ -184,7 +184,7 @@ object ChatNormalizer {
                     val pending = out[i] as? ChatItem.MemoryTrace ?: continue
                     val check = pending.trace as? MemoryTraces.Check ?: continue
                     if (MemoryTraces.answers(trace, check)) {
-                        out[i] = pending.copy(trace = check.copy(answer = trace))
+                        out[i] = pending.copy(trace = check.copy(outcome = trace))
                         return
                     }
                 }
@@ -295,16 +295,16 @@ object ChatNormalizer {
                         body["meta"].get("displayText").str ?: content["text"].str,
                         mark,
                         at = row.createdAt,
-                        showsArrow = true,
+                        opensTurn = true,
                     )
                 }
                 val extraItem: ChatItem? = when {
                     externalNote != null -> externalNote
-                    planNotice != null -> ChatItem.Note(key, PlanNotices.line(planNotice), ChatItem.Note.Kind.Info, content["text"].str, at = row.createdAt, showsArrow = true)
-                    idleNotice != null -> ChatItem.Note(key, IdleNotices.line(idleNotice), ChatItem.Note.Kind.Info, content["text"].str, at = row.createdAt, showsArrow = true, groupKey = NoteGroups.idleGroup(idleNotice))
+                    planNotice != null -> ChatItem.Note(key, PlanNotices.line(planNotice), ChatItem.Note.Kind.Info, content["text"].str, at = row.createdAt, opensTurn = true)
+                    idleNotice != null -> ChatItem.Note(key, IdleNotices.line(idleNotice), ChatItem.Note.Kind.Info, content["text"].str, at = row.createdAt, opensTurn = true, group = NoteGroups.idleGroup(idleNotice))
                     assignmentNotice != null -> {
                         val chat = AssignmentNotices.ownersChat(assignmentNotice)
-                        ChatItem.Note(key, AssignmentNotices.line(assignmentNotice), ChatItem.Note.Kind.Info, content["text"].str, at = row.createdAt, action = if (chat != null) ChatItem.Note.Action.OpenChat else null, actionChatId = chat, showsArrow = true)
+                        ChatItem.Note(key, AssignmentNotices.line(assignmentNotice), ChatItem.Note.Kind.Info, content["text"].str, at = row.createdAt, action = if (chat != null) ChatItem.Note.Action.OpenChat else null, actionChatId = chat, opensTurn = true)
                     }
                     // A plain user message adds its bubble directly. A table invite follows it
                     // under the same key plus ":table".
@@ -583,9 +583,9 @@ object ChatNormalizer {
                 // agent text keyed "-media" carries it.
                 val target = (shownBefore until out.size).firstOrNull { out[it] is ChatItem.AgentText }
                 if (target == null) {
-                    out.add(agentText(key + "-media", "", false, row.createdAt, row).copy(attachments = media))
+                    out.add(agentText(key + "-media", "", false, row.createdAt, row).copy(media = media))
                 } else {
-                    out[target] = (out[target] as ChatItem.AgentText).copy(attachments = media)
+                    out[target] = (out[target] as ChatItem.AgentText).copy(media = media)
                 }
             }
         }
@@ -643,9 +643,9 @@ object ChatNormalizer {
             createdAt = sentAt, localId = row.localId,
             seq = row.seq,
             replyTo = Replies.parse(meta),
-            forwardedFrom = Forwards.parse(meta),
+            forward = Forwards.parse(meta),
             scheduled = meta.get("homeagentScheduledV1") != null,
-            expert = MessageSenders.parse(meta),
+            from = MessageSenders.parse(meta),
         )
     }
 

@@ -29,8 +29,8 @@ object ChatStatuses {
   ): StatusView {
     val base = StatusView(
         status = ChatStatus.Idle,
-        assistantId = assignment?.assistantId,
-        pending = s.pendingCount.coerceAtLeast(0),
+        assignedBy = assignment?.assistantId,
+        queued = s.pendingCount.coerceAtLeast(0),
     )
     val pending = s.permissionRequests
     /**
@@ -55,7 +55,7 @@ object ChatStatuses {
       if (usage != null) {
         return base.copy(
             status = ChatStatus.Paused,
-            resetAt = usage["usageLimit"]["resetAtMs"].long,
+            pausedUntil = usage["usageLimit"]["resetAtMs"].long,
         )
       }
       val background = s.backgroundTasks.takeIf { it > 0 }
@@ -64,7 +64,7 @@ object ChatStatuses {
         return base.copy(
             status = ChatStatus.Background,
             lit = seen && assignment == null,
-            backgroundCount = background,
+            background = background,
         )
       }
       if (seen) {
@@ -92,10 +92,10 @@ object ChatStatuses {
       base.copy(
           status = ChatStatus.NeedsYou,
           lit = true,
-          needsApproval = pending.any { !it.isQuestion },
+          asksPermission = pending.any { !it.isQuestion },
       )
     } else {
-      base.copy(status = ChatStatus.Working, assistantAnswering = true)
+      base.copy(status = ChatStatus.Working, waitsForAssistant = true)
     }
   }
 

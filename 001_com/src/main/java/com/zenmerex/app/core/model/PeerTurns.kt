@@ -45,7 +45,7 @@ object PeerTurns {
                 it is ChatItem.TurnMark -> { open = null; out.add(it) }
                 // Agent text inside a span loses its attachments and is attributed to the peer
                 // that opened the span.
-                it is ChatItem.AgentText -> out.add(it.copy(attachments = emptyList(), from = o))
+                it is ChatItem.AgentText -> out.add(it.copy(media = emptyList(), to = o))
                 else -> out.add(it)
             }
         }
@@ -66,9 +66,9 @@ object PeerTurns {
                 t.key,
                 words,
                 false,
-                at = t.at,
+                createdAt = t.at,
                 seq = t.seq,
-                from = SenderRef(id, null, true, null),
+                to = SenderRef(id, null, true, null),
             )
         }
     }

@@ -58,13 +58,13 @@ data class ProviderUsage(
                 val aow = m.get("shareOfWindow")
                 val share = aow?.let { a -> a.get("meterId").str()?.let { QuotaMeter.Share(it, a.get("usedPct").num(), a.get("allowancePct").num()) } }
                 QuotaMeter(
-                    meterId = meterId,
+                    id = meterId,
                     label = m.get("label").str() ?: meterId,
                     usedPct = used,
                     resetAt = m.get("resetAtMs").long() ?: m.get("resetsAt").long(),
                     status = m.get("status").str(),
-                    modelName = m.get("details").get("modelDisplayName").str(),
-                    shareOfWindow = share,
+                    model = m.get("details").get("modelDisplayName").str(),
+                    share = share,
                 )
             }
             // Value fields win over meta. With neither, fetchedAt is 0 and outdated() reports
@@ -86,6 +86,6 @@ data class ProviderUsage(
         /**
          * Quoted numbers such as "42" parse too; objects and arrays give null.
          */
-        private fun JsonElement.num(): Double? = (this as? JsonPrimitive)?.content?.toDoubleOrNull()
+        private fun JsonElement?.num(): Double? = (this as? JsonPrimitive)?.content?.toDoubleOrNull()
     }
 }

@@ -31,8 +31,8 @@ data class QuotaMeter(
         }
         // A null from one lookup falls through to the next, and the server label is the final
         // fallback, so a title is always produced.
-        return lid.windowTitle()
-            ?: lid.codexWindow(label)
+        return windowTitle(lid)
+            ?: codexWindow(lid, label)
             ?: label
     }
 

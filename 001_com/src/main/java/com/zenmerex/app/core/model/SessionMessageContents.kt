@@ -22,7 +22,7 @@ import com.zenmerex.app.core.people.PeopleKeys
 import kotlinx.serialization.json.JsonElement
 import java.io.File
 
-internal class SessionMessageContents private constructor(
+class SessionMessageContents private constructor(
     val chat: ChatRef,
     private val records: Map<String, Record>,
     private val isGone: (MessageAddress) -> Boolean,
@@ -536,15 +536,15 @@ internal class SessionMessageContents private constructor(
                     // other files get one guessed from the name, again rejecting octet-stream.
                     val mime = file.mime?.takeIf(String::isNotBlank)
                         ?.takeIf { it != "application/octet-stream" }
-                        ?: if (file.isImage()) null
+                        ?: if (file.isImage) null
                         else MediaRefs.mime(file.name).takeIf { it != "application/octet-stream" }
                     AttachmentDescriptor(
                         handle,
                         file.name,
                         mime,
                         when {
-                            file.isImage() -> AttachmentKind.Image
-                            file.isVoice() -> AttachmentKind.Audio
+                            file.isImage -> AttachmentKind.Image
+                            file.isVoice -> AttachmentKind.Audio
                             else -> attachmentKind(file.name, file.mime)
                         },
                         file.size,

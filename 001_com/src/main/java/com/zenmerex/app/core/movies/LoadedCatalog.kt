@@ -206,8 +206,8 @@ class LoadedCatalog(val films: List<FoundMovie>) : MovieCatalog {
             // A missing or non-integer vote count becomes 0.
             val votes = (o["n"] as? JsonPrimitive)?.intOrNull ?: 0
             return FoundMovie(title, o.text("o"), year, director = director, aliases = aliases, kinopoiskId = kp,
-                              wikidata = wiki, imdbId = imdb, genre = genre, cast = cast, ruWiki = ruWiki,
-                              enWiki = enWiki, critics = critics, stars = o.texts("s"), votes = votes)
+                              wikidata = wiki, imdbId = imdb, genres = genre, cast = cast, ruWiki = ruWiki,
+                              enWiki = enWiki, critics = critics, stars = o.texts("s"), fame = votes)
         }
 
         /**

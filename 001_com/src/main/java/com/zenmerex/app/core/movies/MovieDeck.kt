@@ -71,7 +71,7 @@ class MovieDeck(
     /** Одна разметка в журнале для undo. */
     private class Done(
         val card: Card,
-        val result: Deferred<MovieStore.Answered>?,
+        val result: Deferred<MovieStore.Answered?>?,
         /** Ключ разбора, если карточка ушла в разбор, и прежний разбор для отката. */
         val passed: String? = null,
         val was: MoviePass? = null,

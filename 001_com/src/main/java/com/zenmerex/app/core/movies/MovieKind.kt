@@ -26,7 +26,7 @@ object MovieKind : KvItemKind<MovieItem> {
      * Every stamped write is marked as coming from the app, whatever its previous source.
      */
     override fun stamped(item: MovieItem, at: Long) =
-        item.copy(updatedAt = at, source = BY_APP)
+        item.copy(updatedAt = at, updatedBy = BY_APP)
 
     override fun merge(base: MovieItem?, mine: MovieItem, theirs: MovieItem) =
         MovieItem.merge(base, mine, theirs)

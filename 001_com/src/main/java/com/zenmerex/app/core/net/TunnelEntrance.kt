@@ -88,7 +88,7 @@ class TunnelEntrance(
     init {
         // Warm the route up before accepting connections.
         Tunnels.warm(route)
-        thread(daemon = true, name = "tunnel-entrance-${route.nodeId}") {
+        thread(isDaemon = true, name = "tunnel-entrance-${route.nodeId}") {
             while (!closed) {
                 val local = try {
                     server.accept()
@@ -112,7 +112,7 @@ class TunnelEntrance(
                     continue
                 }
                 try {
-                    thread(daemon = true, name = "tunnel-entrance-conn") { serve(local) }
+                    thread(isDaemon = true, name = "tunnel-entrance-conn") { serve(local) }
                 } catch (e: Throwable) {
                     // The slot taken above is given back, since no thread will release it.
                     live.decrementAndGet()
@@ -177,7 +177,7 @@ class TunnelEntrance(
         runCatching { server.close() }
     }
 
-    private fun servePump(pending: AtomicInteger, input: Socket, output: Socket) = thread(daemon = true) {
+    private fun servePump(pending: AtomicInteger, input: Socket, output: Socket) = thread(isDaemon = true) {
         try {
             input.inputStream.copyTo(output.outputStream, 16 * 1024)
         } catch (_: IOException) {

@@ -323,6 +323,9 @@ object People {
                                else PeopleKeys.LinkState.None)
         }
 
+    /** Server order of a row: its seq. */
+    private fun sortKey(r: RawMessage): Long = r.seq
+
     /** Действующий claim ассистента из сообщений комнаты: свежайшее событие
         «zenmerex-assistant-claim» от этого бота, с его ключом и моим ключом владельца,
         которое проходит проверку PeopleKeys.claimHolds. */
@@ -829,7 +832,7 @@ object People {
         group: Boolean = false,
     ): Message? {
         val live = myId.orEmpty()
-        val groupReactions = Reactions.collect(rows, live, { messages(listOf(it), null).firstOrNull() })
+        val groupReactions = Reactions.collect(rows, live, { messages(listOf(it), null).firstOrNull() != null })
         val myMsgIds = messages(rows, myId).filter { it.mine }.map { it.id }.toSet()
         val allIds = rows.map { it.id }.toSet()
         // Friends' reactions (by reaction key) mapped to the message they target.

@@ -29,7 +29,7 @@ object Presence {
 
     // Read events and reactions carry the author in content.data.by, other messages in meta.
     private fun by(r: RawMessage): String? {
-        val b: JsonElement = r.body
+        val b: JsonElement = r.body ?: return null
         if (People.isReadEvent(b) || Reactions.isReaction(b)) {
             return b["content"]["data"]["by"].getStr()
         }

@@ -69,7 +69,7 @@ class DesktopPlayerEngine(
             l.open(format, d.rate / 5 * d.channels * 2)
             decoder = d
             line = l
-            stretch = TimeStretch(d.rate, d.channels).also { it.setSpeed(speed) }
+            stretch = TimeStretch(d.rate, d.channels).also { it.speed = speed }
             // At 48000 Hz this is 960 frames. The 256-frame floor applies below 12800 Hz.
             chunk = ShortArray((d.rate / 50).coerceAtLeast(256) * d.channels) // 20 ms
             readFrames = 0
@@ -124,7 +124,7 @@ class DesktopPlayerEngine(
         val s = stretch
         if (s != null && clamped == 1f && this.speed != 1f) s.reset()
         this.speed = clamped
-        s?.setSpeed(clamped)
+        s?.speed = clamped
     }
 
     override fun positionMs(): Long = position

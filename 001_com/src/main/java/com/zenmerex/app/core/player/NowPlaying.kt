@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import com.zenmerex.app.core.net.ErrorText
 import kotlinx.coroutines.delay
@@ -42,7 +43,7 @@ object NowPlaying {
 
     private var newRoundEngine: (() -> PlayerEngine)? = null
 
-    private var files: PlayFiles? = null
+    internal var files: PlayFiles? = null
     private var speeds: SpeedStore? = null
 
     // ---- State --------------------------------------------------------------------------------
@@ -50,10 +51,10 @@ object NowPlaying {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /** A single-threaded dispatcher for the engines, so their calls never run concurrently. */
-    private val engineThread = Dispatchers.IO.limitedParallelism(1)
+    internal val engineThread = Dispatchers.IO.limitedParallelism(1)
 
-    private var engine: PlayerEngine? = null
-    private var roundEngine: PlayerEngine? = null
+    internal var engine: PlayerEngine? = null
+    internal var roundEngine: PlayerEngine? = null
 
     /** The items Next and Previous move through, without duplicates. */
     private var queue: List<PlayItem> = emptyList()
@@ -65,11 +66,11 @@ object NowPlaying {
      *  pause, resume and seeking cancel it. */
     private var pendingNext: Job? = null
 
-    private val _state = MutableStateFlow<NowState?>(null)
+    internal val _state = MutableStateFlow<NowState?>(null)
     val state: StateFlow<NowState?> = _state
 
     /** What the player could read out of audio files, keyed by item id. */
-    private val _known = MutableStateFlow<Map<String, AudioTags.Info>>(emptyMap())
+    internal val _known = MutableStateFlow<Map<String, AudioTags.Info>>(emptyMap())
     val known: StateFlow<Map<String, AudioTags.Info>> = _known
 
     /** Canonical bound music queue plus its current transient ordering. */
@@ -86,13 +87,13 @@ object NowPlaying {
     /**
      * Which cacheKey each entry in _known was read from.
      */
-    private val knownVersions = mutableMapOf<String, String>()
+    internal val knownVersions = mutableMapOf<String, String>()
 
     /** Engine callbacks carry the generation their file was started under. A late callback from a
      *  file that is no longer current must not mark the player as finished. */
-    private var generation: Long = 0L
+    internal var generation: Long = 0L
 
-    private fun engineOf(kind: PlayKind): PlayerEngine? =
+    internal fun engineOf(kind: PlayKind): PlayerEngine? =
         if (kind == PlayKind.Round) roundEngine else engine
 
     val installed: Boolean get() = newEngine != null
@@ -103,15 +104,8 @@ object NowPlaying {
     fun installMusicSources(resolve: (ChatRef) -> MusicSource?) { sourceResolver = resolve }
 
     /** Whether the system media controls must hide the current item. */
-    fun systemHidden(): Flow<Boolean> = state
-        .map { AppLock.current?.contentHidden() == true || it?.item?.source?.let { source -> AppLock.isHidden(source) } == true }
-        .distinctUntilChanged()
-        .flatMapLatest { hidden ->
-            if (!hidden) flowOf(false) else merge(
-                flowOf(true),
-                AppLock.events.filter { it.source == null && !it.locked }.take(1).map { false },
-            )
-        }
+    fun systemHidden(): Flow<Boolean> = NowPlayingSystemHiddenFlow(state).distinctUntilChanged()
+        .transformLatest { nowPlayingSystemHiddenTransform(this, it) }
 
     /** A transport action, ignored while the app lock hides content. */
     fun command(command: PlayerCommand) {
@@ -234,7 +228,7 @@ object NowPlaying {
     private fun rebuildMusic() {
         val mode = _music.value
         val ordered = canonicalMusic.sortedWith(
-            if (mode.order == MusicOrder.NewestFirst) compareByDescending<PlayItem> { it.date } else compareBy<PlayItem> { it.date },
+            if (mode.order == MusicOrder.NewestFirst) compareByDescending<PlayItem> { it.at } else compareBy<PlayItem> { it.at },
         )
         // Preserve the existing shuffle bag when its songs remain, then append songs added since the
         // bag was created, so the order stays stable as songs are added.
@@ -325,7 +319,7 @@ object NowPlaying {
             sourceWatch?.cancel()
             sourceLoad?.cancel()
             musicSource = null
-            _music.update { it.copy(loading = false, source = null) }
+            _music.update { it.copy(loading = false) }
         }
         this.queue = queue.distinctBy { it.id }
         index = this.queue.indexOfFirst { it.id == item.id }
@@ -367,33 +361,11 @@ object NowPlaying {
                 }
             }
         }
-        job = scope.launch {
-            try {
-                withContext(engineThread) {
-                    // Engines are created lazily on the engine thread and kept for later items of
-                    // the same kind.
-                    val player = engineOf(item.kind) ?: make().also {
-                        if (item.kind == PlayKind.Round) roundEngine = it else engine = it
-                    }
-                    // The engine callback may arrive on any thread; it is moved onto the main
-                    // scope before state is touched.
-                    player.play(item, startMs, speed) { scope.launch { finished(gen) } }
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                fail(gen, e.message ?: e.toString())
-                return@launch
-            }
-            // Another play, pause of focus or close may have started while the engine was opening
-            // the file.
-            if (gen != generation) return@launch
-            _state.update { it?.copy(loading = false) }
-            tick(gen)
-        }
+        // Fetches the file, reads its tags, opens the engine and starts the ticker.
+        job = scope.launch { playOpenRoutine(gen, item, make, speed, startMs) }
     }
 
-    private fun fail(gen: Long, why: String) {
+    internal fun fail(gen: Long, why: String) {
         _state.update { it?.copy(playing = false, loading = false, error = "Не удалось воспроизвести: $why") }
         scope.launch {
             if (gen != generation) return@launch
@@ -404,17 +376,12 @@ object NowPlaying {
         }
     }
 
-    private fun tick(gen: Long) {
+    internal fun tick(gen: Long) {
         ticker?.cancel()
-        ticker = scope.launch {
-            val kind = _state.value?.item?.kind ?: return@launch
-            engineOf(kind)?.position?.collect { position ->
-                if (gen == generation) _state.update { it?.copy(positionMs = position) }
-            }
-        }
+        ticker = scope.launch { nowPlayingTick(gen) }
     }
 
-    private fun finished(gen: Long) {
+    internal fun finished(gen: Long) {
         if (gen != generation) return
         // Repeat One restarts the same index from the beginning.
         if (state.value?.item?.kind == PlayKind.Music && _music.value.repeat == MusicRepeat.One) {
@@ -501,7 +468,7 @@ object NowPlaying {
         if (s.loading) return
         val gen = generation
         scope.launch(engineThread) {
-            if (gen == generation) engineOf(s.item.kind)?.resume()
+            if (gen == generation) engineOf(s.item.kind)?.play()
         }
     }
 

@@ -22,16 +22,16 @@ internal suspend fun playOpenRoutine(
     // out below.
     val opened =
         runCatching {
-            val local: File = withContext(Dispatchers.IO) { NowPlaying.openLocal(item) }
+            val local: File = withContext(Dispatchers.IO) { localFile(item) }
             // Only music gets its tags read; video/voice skip this.
             val tags =
                 if (item.kind == PlayKind.Music) {
-                    withContext(Dispatchers.IO) { AudioTags.read(local) }
+                    withContext(Dispatchers.IO) { AudioTags.of(local) }
                 } else {
                     null
                 }
             withContext(NowPlaying.engineThread) {
-                NowPlaying.openEngine(gen, item, make, local, speed, startMs, tags)
+                openEngine(gen, item, make, local, speed, startMs, tags)
             }
         }
     // A newer open started while this one was suspended; its result must not overwrite the newer
@@ -89,7 +89,7 @@ internal suspend fun playOpenRoutine(
         if (s?.item?.id != item.id || gen != NowPlaying.generation) {
             s
         } else {
-            s.copy(ended = false, durationMs = durationMs, info = info)
+            s.copy(loading = false, durationMs = durationMs, tags = info)
         }
     }
     NowPlaying.tick(gen)

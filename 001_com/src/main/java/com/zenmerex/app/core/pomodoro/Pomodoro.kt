@@ -27,7 +27,7 @@ object Pomodoro {
     /** Парсинг gateway-сообщения. null — не наш Pomodoro или параметры вне границ
      *  (work 1..120, rest 1..60); ttlMs зажимается в 60 сек..1 час. */
     fun parse(row: RawMessage): Request? {
-        val m: JsonElement = row.body
+        val m: JsonElement = row.body ?: return null
         if (m["role"].str != "agent") return null
         val c = m["content"]
         if (c["type"].str != "event") return null

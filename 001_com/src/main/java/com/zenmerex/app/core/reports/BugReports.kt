@@ -402,11 +402,11 @@ object BugReports {
     interface Transport {
         suspend fun postJson(url: String, body: JsonObject): JsonElement
         suspend fun putPiece(url: String, bytes: ByteArray, offset: Long,
-                             contentType: String): Long
+                             contentType: String): Long?
     }
 
     /**
-     * Passed to Transfers.upload as isFinal. The default marks no error as final.
+     * Passed to Transfers.upload as final. The default marks no error as final.
      */
     fun interface Final { fun isFinal(e: Throwable): Boolean }
 
@@ -486,7 +486,7 @@ object BugReports {
                 transport.putPiece(url, bytes, offset, p.contentType)
         }
         Transfers.upload(p.size, p.open, sink, pieceBytes,
-            isFinal = Transfers.Final { f.isFinal(it) },
+            final = Transfers.Final { f.isFinal(it) },
             pause = pause,
             sent = sent,
         )

@@ -380,7 +380,7 @@ object AgentInstall {
                     message = "${tool.title} всё ещё "
                         + (if (intent == Intent.Update) "обновляется" else "ставится")
                         + " на компьютере — проверьте позже",
-                    log = state.progress.lines,
+                    lines = state.progress.lines,
                 )
             }
             clock.sleep(timing.pollMs)
@@ -400,7 +400,7 @@ object AgentInstall {
                 version = null,
                 message = AgentTools.taskError(code, message, tool.title, state.host, state.exitCode, isUpdate),
                 logPath = state.logPath,
-                log = state.progress.lines,
+                lines = state.progress.lines,
             )
         }
         val data = result["data"]
@@ -421,7 +421,7 @@ object AgentInstall {
             outcome = outcome,
             logPath = getStr(get(data, "logPath")),
             reach = reachWarning(getArr(get(data, "reach")), tool.title),
-            log = state.progress.lines,
+            lines = state.progress.lines,
         )
     }
 

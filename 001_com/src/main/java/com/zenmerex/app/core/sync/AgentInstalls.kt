@@ -188,7 +188,7 @@ class AgentInstalls(
       throw ce
     } catch (a: Exception) {
       // Any other error becomes a failed result instead of ending the deferred with an exception.
-      AgentTools.Updated(ok = false, version = null, error = ErrorText.of(a, "Компьютер не ответил"))
+      AgentTools.Updated(ok = false, version = null, message = ErrorText.of(a, "Компьютер не ответил"))
     }
     // If the job was dropped meanwhile, a new one is made to hold the result.
     _jobs.update { it + (key to (it[key] ?: Job(key, intent, AgentInstall.Progress(clock.now()))).copy(result = r)) }

@@ -3,6 +3,7 @@ package com.zenmerex.app.core.sync
 import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.model.RawMessage
 import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.core.search.ChatSearch
 import com.zenmerex.app.core.search.SearchWords
 
 import java.util.concurrent.CancellationException
@@ -33,7 +34,7 @@ class ChatFind(
     // без изменений.
     private val shown: (List<com.zenmerex.app.core.model.ChatItem>) -> List<com.zenmerex.app.core.model.ChatItem> = { it },
     private val source: Source,
-) {
+) : ChatSearch {
     /** Откуда брать куски истории, от новых к старым, по странице за раз. */
     interface Source {
         /** Дай не больше [limit] сообщений раньше [before] (null значит с самого
@@ -41,36 +42,15 @@ class ChatFind(
         suspend fun page(before: Long?, limit: Int): Page
     }
 
-    /** Одно найденное сообщение. [snippet] вырезка вокруг совпадения, [key] ключ
-     *  пузыря в ленте. */
-    data class Hit(
-        val id: String,
-        val seq: Long,
-        val mine: Boolean,
-        val at: Long,
-        val snippet: SearchWords.Snippet,
-        val key: String = id,
-    )
-
-    /** Что видит экран поиска. */
-    data class State(
-        val query: String = "",
-        val hits: List<Hit> = emptyList(),
-        val running: Boolean = false,
-        val done: Boolean = false,
-        /** Время самого старого разобранного сообщения; null, пока не известно.
-         *  "Дошли до 3 июня" понятнее, чем "проверили сто сообщений". */
-        val reachedAt: Long? = null,
-        val error: String? = null,
-        /** Бюджет чтения исчерпан, поиск встал сам. Продолжает [goOn]. */
-        val paused: Boolean = false,
-    )
+    /** Одно найденное сообщение и то, что видит экран поиска: общие для поиска по чатам. */
+    typealias Hit = ChatSearch.Hit
+    typealias State = ChatSearch.State
 
     /** Кусок истории, который отдаёт [Source]. */
     class Page(val rows: List<RawMessage>, val hasMore: Boolean)
 
     private val _state = MutableStateFlow(State())
-    val state: StateFlow<State> = _state
+    override val state: StateFlow<State> = _state
 
     private var job: Job? = null
     private var want = PAGE
@@ -85,7 +65,7 @@ class ChatFind(
 
     /** Новый запрос: отменяем прежний поиск и начинаем с самого нового конца
      *  истории. Пока печатают, ждём [TYPING_MS]. */
-    fun query(q: String) {
+    override fun query(q: String) {
         synchronized(lock) {
             queryLocked(q)
         }
@@ -109,7 +89,7 @@ class ChatFind(
 
     /** Поднимаем потолок совпадений и, если поиск стоит и не на паузе, читаем дальше
      *  с того же места. */
-    fun more() {
+    override fun more() {
         synchronized(lock) {
             val s = _state.value
             if (s.done || s.error != null) return@synchronized
@@ -124,7 +104,7 @@ class ChatFind(
     }
 
     /** Повтор с того места, где упало. */
-    fun retry() {
+    override fun retry() {
         synchronized(lock) {
             if (_state.value.done) return@synchronized
             job?.cancel()
@@ -135,7 +115,7 @@ class ChatFind(
 
     /** Продолжить после паузы: сбрасываем счётчик прочитанного и читаем дальше с
      *  того же места. */
-    fun goOn() {
+    override fun goOn() {
         synchronized(lock) {
             if (_state.value.done) return@synchronized
             job?.cancel()
@@ -148,7 +128,7 @@ class ChatFind(
         }
     }
 
-    fun close() {
+    override fun close() {
         synchronized(lock) {
             job?.cancel()
             job = null
@@ -254,7 +234,7 @@ class ChatFind(
                         if (item.state != null) return@mapNotNull null
                         Quad(
                             item.key,
-                            true,
+                            item.from == null,
                             item.text.ifBlank { item.attachments.joinToString { it.name } },
                             item.createdAt,
                         )
@@ -278,7 +258,8 @@ class ChatFind(
                     else -> found(text, t)?.let { SearchWords.snippet(text, it) }
                         ?: return@mapNotNull null
                 }
-                Hit(id, seq, mine, at, snippet, item.key)
+                val user = item as? com.zenmerex.app.core.model.ChatItem.User
+                Hit(id, seq, mine, at, snippet, item.key, user?.localId, user?.from?.sessionId, user?.from?.name)
             }
             // Новые сверху.
             .sortedByDescending { it.seq }

@@ -217,17 +217,17 @@ print(json.dumps(out))"""
             // 5 minutes. resetAtMs wins over resetAt, and the script already sends resetAt in
             // milliseconds. The provider-level limitReached marks every window of that provider.
             usage += ProviderUsage(
-                id = "direct:$provider:$machineId",
-                engine = provider,
+                recordId = "direct:$provider:$machineId",
+                providerId = provider,
                 plan = p["plan"].getStr(),
-                account = null,
-                windows = meters,
-                observedAt = at,
-                freshMs = 300_000L,
-                status = "loaded_data",
+                accountLabel = null,
+                meters = meters,
+                fetchedAt = at,
+                staleAfterMs = 300_000L,
+                state = "loaded_data",
                 source = SOURCE,
-                sourceHost = host,
-                rail = machineId,
+                host = host,
+                machineId = machineId,
                 error = p["error"].getStr(),
             )
         }

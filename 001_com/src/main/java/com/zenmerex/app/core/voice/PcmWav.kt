@@ -120,7 +120,7 @@ object PcmWav {
             }
         }
         return try {
-            out.moveReplacing(file, true)
+            moveReplacing(out, file, true)
             file
         } catch (_: Exception) {
             // On a failed move the sibling file is removed and the original is left as it was.

@@ -210,7 +210,7 @@ class Speaker(
                 // finishing.
                 if (operation === request) {
                     operation = null
-                    automaticOwner = null
+                    this.automaticOwner = null
                     _state.value = State.Idle
                 }
             }

@@ -383,13 +383,40 @@ class Talk(
         // poll runs in this coroutine. When it returns, the other loops are cancelled, and talk()
         // returns only after they stop.
         coroutineScope {
-            launch { watchMic() }
-            launch { sendAudio(id) }
-            launch { playAudio(id) }
-            launch { watchShots() }
+            launch { hear() }
+            launch { sendPhrases(id) }
+            launch { play() }
+            launch { heartbeat(id) }
             poll(id)
             coroutineContext.cancelChildren()
         }
+    }
+
+    /** What the machine lacks for talking and can switch on: [label] names the action; [tried] once an attempt failed. */
+    data class Remedy(val label: String, val busy: Boolean = false, val tried: Boolean = false)
+
+    /** A window of the microphone: queued for [hear] with the playhead it was captured at. */
+    private fun onMic(samples: ShortArray) {
+        micParts.trySend(MicPiece(samples, playhead(), streamRate, _muted.value))
+    }
+
+    /** The microphone stopped delivering mid-talk: the talk ends with the reason. */
+    private fun onMicLost(lost: String) {
+        if (micOn == null) return
+        ended(lost)
+        scope.launch(Dispatchers.IO + guard) { cleanup() }
+    }
+
+    /** Tells the machine the talk [id] is over; a failure is only logged. */
+    private suspend fun closeTalk(id: String) {
+        runCatching {
+            client.machineRpc(machineId, "zenmerex.talk.close", jsonOf("talkId" to id), 15_000)
+        }.exceptionOrNull()?.let { AppLog.w("Talk", "close $id: ${it.message}") }
+    }
+
+    /** Lets go of the microphone and the speaker once the talk loop is over. */
+    private suspend fun cleanup() {
+        micLock.withLock { release() }
     }
 
     private fun fail(code: String?) {
@@ -430,7 +457,7 @@ class Talk(
             } else {
                 // Busy is dropped so the remedy can be tried again; if the remedy was removed
                 // meanwhile it stays null.
-                _remedy.value = _remedy.value?.copy(busy = false)
+                _remedy.value = _remedy.value?.copy(busy = false, tried = true)
             }
         }
     }
@@ -942,7 +969,7 @@ class Talk(
             }
 
             is Event.Say -> if (System.currentTimeMillis() - stoppedAt >= 8000L) sounds.trySend(e)
-            is Event.StopSpeaking -> { stoppedAt = 0; silence() }
+            is Event.Stop -> { stoppedAt = 0; silence() }
             is Event.Notice -> _notice.value = e.text
             is Event.Voice -> _voice.value = e.line
             is Event.Heard -> _heard.value = e.line

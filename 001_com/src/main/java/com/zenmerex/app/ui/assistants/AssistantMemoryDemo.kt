@@ -173,7 +173,7 @@ object AssistantMemoryDemo {
         runState = "idle",
         detectedRunState = "completed",
         peerVersion = 0,
-        seq2 = 4,
+        lastViewedSessionSeq = 4,
     )
 
     /** Фиктивные ответы машины: обзор памяти, правки, список и чтение файлов папки

@@ -152,13 +152,13 @@ private fun DictationControls(
         }
         // Discards the recording without delivering it.
         IconButton(
-            onClick = { dictator.finishDictation(deliver = false) },
+            onClick = { dictator.finishDictation(send = false) },
             modifier = Modifier.size( 44.dp),
         ) { com.zenmerex.app.ui.AppGlyph(com.zenmerex.app.ui.AppIcons.Close, contentDescription = "Сбросить диктовку") }
         // Delivers the recording and asks to keep it open. While recognition runs, the bubble
         // shows the progress indicator instead of these buttons.
         IconButton(
-            onClick = { dictator.finishDictation(deliver = true, keepOpen = true) },
+            onClick = { dictator.finishDictation(send = true, keepOpen = true) },
             modifier = Modifier.size(44.dp),
         ) { com.zenmerex.app.ui.AppGlyph(com.zenmerex.app.ui.AppIcons.Stop, contentDescription = "Остановить запись и отправить у меня") }
     } else {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.isActive
  * level into the last 48 meter values every 80 ms. Ends the dictation when the
  * recorder reports a failure or this dictator no longer owns the dictation.
  */
-private suspend fun Dictator.pollLevels(scope: CoroutineScope) {
+internal suspend fun Dictator.pollLevels(scope: CoroutineScope) {
     // Stops on cancellation or once the state leaves Recording.
     while (scope.isActive && _state.value is Dictation.Recording) {
         // The recorder failed: end the dictation.

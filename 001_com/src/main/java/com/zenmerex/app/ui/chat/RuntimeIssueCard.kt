@@ -45,7 +45,7 @@ import com.zenmerex.app.ui.Button
 import com.zenmerex.app.ui.FilledTonalButton
 import com.zenmerex.app.ui.LimitBar
 import com.zenmerex.app.ui.TextButton
-import com.zenmerex.app.ui.theme.localExtraColors
+import com.zenmerex.app.ui.theme.LocalExtraColors
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -121,7 +121,7 @@ fun RuntimeIssueCard(
     switchTarget: Pair<String, () -> Unit>? = null
 ) {
     val issue = session.currentRuntimeIssue ?: return
-    val extra = localExtraColors.current
+    val extra = LocalExtraColors.current
     val uriHandler = LocalUriHandler.current
     // Holds the label of the action in progress, or null when idle. Every action button is
     // disabled while it is set, so only one action runs at a time.

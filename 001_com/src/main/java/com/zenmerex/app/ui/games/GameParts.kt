@@ -44,7 +44,7 @@ import com.zenmerex.app.platform.reduceMotion
 import com.zenmerex.app.ui.assistants.AssistantAvatar
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.cardColor
-import com.zenmerex.app.ui.localOnCard
+import com.zenmerex.app.ui.LocalOnCard
 import com.zenmerex.app.ui.pageColor
 import com.zenmerex.app.ui.tapClickable
 
@@ -161,7 +161,7 @@ fun SayBubble(
     center: Boolean = false,
 ) {
     // On a card the bubble takes the page color so it stands apart from the card underneath.
-    val surface = if (localOnCard.current) pageColor() else cardColor()
+    val surface = if (LocalOnCard.current) pageColor() else cardColor()
     // The sharper top-start corner points toward the speaker; centered bubbles round all four
     // corners.
     val shape = RoundedCornerShape(topStart = if (center) 18.dp else 6.dp, 18.dp, 18.dp, 18.dp)
@@ -257,7 +257,7 @@ fun TypingDots(modifier: Modifier = Modifier) {
             infiniteRepeatable(tween(1200, easing = LinearEasing)),
             label = "dot",
         )
-    val surface = if (localOnCard.current) pageColor() else cardColor()
+    val surface = if (LocalOnCard.current) pageColor() else cardColor()
     Row(
         modifier
             .clip(RoundedCornerShape(16.dp))

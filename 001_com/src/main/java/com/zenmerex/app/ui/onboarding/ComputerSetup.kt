@@ -219,7 +219,7 @@ fun ComputerSetupWizard(
     val now = rememberNow(anyGoing)
     var recordingVoice by remember { mutableStateOf(false) }
     val speechReady =
-        rows[SetupWizard.Item.Speech].let { it is SetupWizard.Row.Ready || it is SetupWizard.Row.Newer }
+        rows[SetupWizard.Item.speech].let { it is SetupWizard.Row.Ready || it is SetupWizard.Row.Newer }
     val myVoices = rememberMyVoice(
         client,
         recordingVoice to speechReady,
@@ -282,8 +282,8 @@ fun ComputerSetupWizard(
                     it.copy(chosen = it.chosen + item.id, skipped = it.skipped - item.id)
                 }
             },
-            continueAfterFailure = { state, name ->
-                client.setupPlans.update(key) { it.copy(state = state, name = name) }
+            phone = { state, name ->
+                client.setupPlans.update(key) { it.copy(phone = state, phoneName = name) }
             },
             myVoices = voiceRecorded,
             recordVoice = { recordingVoice = true },

@@ -129,6 +129,12 @@ import androidx.compose.material.icons.outlined.PhoneAndroid
 import com.zenmerex.app.ui.GroupHeading
 import com.zenmerex.app.ui.Hue
 import com.zenmerex.app.ui.NavRow
+import org.jetbrains.compose.resources.StringResource
+import org.jetbrains.compose.resources.stringResource
+import zenmerex.shared.generated.resources.Res
+import zenmerex.shared.generated.resources.onb2_device_remembered
+import zenmerex.shared.generated.resources.onb2_title
+import zenmerex.shared.generated.resources.onb_demo
 
 /**
  * Экраны онбординга: приветствие, что внутри, подготовка компьютера.
@@ -274,11 +280,11 @@ fun OnboardingHost(
                 // so a completed setup also clears the stored pending flag.
                 OnboardingFlow(
                     desktop = desktop,
-                    done = if (live) setupDone else done,
-                    welcome = desktop || signedIn,
-                    uniting = live || (!desktop && !signedIn),
+                    onDone = if (live) setupDone else done,
+                    canFinish = desktop || signedIn,
+                    skipToLast = live || (!desktop && !signedIn),
                     live = live,
-                    onLater = if (signedIn) null else done,
+                    onHaveAccount = if (signedIn) null else done,
                 ) {
                     OnboardingHostPages(live, computerSetup, desktop, signedIn, existingContour, connect, done, this)
                 }
@@ -286,9 +292,9 @@ fun OnboardingHost(
             Onboarding.setupDue(pending && !later, live, false) ->
                 OnboardingFlow(
                     desktop = desktop,
-                    done = setupDone,
-                    page = Onboarding.Page.Setup,
-                    uniting = true,
+                    onDone = setupDone,
+                    startAt = Onboarding.Page.Setup,
+                    skipToLast = true,
                     live = true,
                 ) {
                     OnboardingHostSetupPage(computerSetup, this)
@@ -507,6 +513,10 @@ internal fun MiniTask(title: String, done: Boolean) {
     }
 }
 
+/** A string of the shared resources. */
+@Composable
+private fun s(res: StringResource): String = stringResource(res)
+
 /** Отключение лишней анимации; a static local, so changing the provided value recomposes everything under the provider. */
 val LocalOnboardingMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
@@ -639,7 +649,7 @@ private fun Step(n: Int, title: String, text: String, done: Boolean = false, del
                 Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, lineHeight = 18.sp)
                 // The actions lambda is laid out in this Row, but its receiver is the enclosing
                 // Column's ColumnScope, not the RowScope.
-                if (actions != null) { Spacer(Modifier.height(8.dp)); Row(verticalAlignment = Alignment.CenterVertically) { actions() } }
+                if (actions != null) { Spacer(Modifier.height(8.dp)); Row(verticalAlignment = Alignment.CenterVertically) { actions(this@Column) } }
             }
         } }
     }
@@ -742,42 +752,19 @@ fun PhoneFinish(signedIn: Boolean, connect: OnboardingConnect?, onOtherSignIn: (
     val clipboard = LocalClipboardManager.current
     // Nothing here resets copied, so the button keeps its "copied" label while this composable
     // stays in composition.
-    var copied by remember { mutableStateOf(false) }
-    var scanning by remember { mutableStateOf(false) }
+    val copied = remember { mutableStateOf(false) }
+    val scanning = remember { mutableStateOf(false) }
 
     ConnectPicture()
     Step(1, "Установите ZenmeRex на ПК с Windows", "", done = signedIn, delayMs = 300) {
-                // A null connect hides the action entirely. The same condition shows the "can't
-                // reach the server" text below, so the step is never left with a dead button.
-                if (!signedIn) connect?.let { c ->
-                    OutlinedButton(onClick = {
-                        clipboard.setText(buildAnnotatedString { append(c.downloadUrlV) })
-                        copied = true
-                    }, colors = onbOutlinedColors(), shape = RoundedCornerShape(14.dp)) {
-                        Text(if (copied) "Ссылка скопирована" else "Скопировать ссылку для ПК")
-                    }
-                }
+                phoneFinishSignedOut(connect, clipboard, copied, signedIn)
             }
 
     Step(2, "Отсканируйте QR-код с экрана ПК",
         if (signedIn) "Компьютер подключён — можно начинать."
         else "На компьютере: Настройки → «Аккаунт и устройства» → «Подключить телефон».",
         done = signedIn, delayMs = 450) {
-                if (!signedIn) connect?.let { c ->
-                    OutlinedButton(onClick = { scanning = true },
-                        colors = onbOutlinedColors(), shape = RoundedCornerShape(14.dp)) {
-                        Icon(Icons.Filled.QrCodeScanner, null, tint = Color(0xFFD6A85B), modifier = Modifier.size(18.dp))
-                        Spacer(Modifier.width(8.dp)); Text("Отсканировать с этого экрана")
-                    }
-                    if (scanning) {
-                        Spacer(Modifier.height(12.dp))
-                        com.zenmerex.app.ui.components.QrScannerPanel(
-                            onScanned = { scanning = false; c.onScanned(it) },
-                            onClose = { scanning = false },
-                            title = "Наведите камеру на QR-код из веб-приложения",
-                        )
-                    }
-                }
+                phoneFinishScanner(connect, scanning, signedIn)
             }
 
     // The other sign-in option is offered whenever the user is signed out, even if connect is
@@ -785,7 +772,7 @@ fun PhoneFinish(signedIn: Boolean, connect: OnboardingConnect?, onOtherSignIn: (
     if (!signedIn) Appear(delayMs = 600) {
         if (connect == null)
             Text("Не получается связаться с сервером.",
-                color = soft(), fontSize = 12.5.sp,
+                color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.5.sp,
                 style = TextStyle(lineHeight = 18.sp))
         TextButton(onClick = onOtherSignIn) { Text("Войти другим способом") }
     }
@@ -819,6 +806,24 @@ fun DesktopFinish(signedIn: Boolean, existingContour: Boolean = false) {
         else "Сразу после входа вернёмся сюда — поставьте их настоящими кнопками. Загрузки идут в фоне.",
         delayMs = 540)
 }
+
+/** The flow's last page under [OnboardingHost]: [hostStepBody] in the flow's column. */
+@Composable
+private fun OnboardingHostPages(
+    live: Boolean,
+    computerSetup: (@Composable ColumnScope.() -> Unit)?,
+    desktop: Boolean,
+    signedIn: Boolean,
+    existingContour: Boolean,
+    connect: OnboardingConnect?,
+    done: () -> Unit,
+    scope: ColumnScope,
+) = hostStepBody(live, computerSetup, desktop, signedIn, existingContour, connect, done)(scope)
+
+/** The setup-only page under [OnboardingHost]: [hostSetupBody] in the flow's column. */
+@Composable
+private fun OnboardingHostSetupPage(computerSetup: (@Composable ColumnScope.() -> Unit)?, scope: ColumnScope) =
+    hostSetupBody(computerSetup)(scope)
 
 /** The host's step body: the live computer setup, or this device's finish screen. */
 private fun hostStepBody(
@@ -1048,7 +1053,7 @@ private fun TypingDots(phase: State<Float>, density: Density) {
             Box(
                 modifier = Modifier
                     .size(7.dp)
-                    .graphicsLayer { applyTypingLayer(density, lift, this) }
+                    .graphicsLayer { typingLayer(density, lift, this) }
                     .background(MaterialTheme.colorScheme.onSurfaceVariant, CircleShape),
             )
         }
@@ -1098,7 +1103,7 @@ private fun StepContent(done: Boolean, n: Int, title: String, text: String, acti
     title: String, desc: String,
     content: @Composable ColumnScope.() -> Unit) {
     CardSurface(Modifier.fillMaxWidth()) {
-        stepDetails(done, number, title, desc, content)
+        StepContent(done, number, title, desc, content)
     }
 }
 
@@ -1211,7 +1216,7 @@ private fun HelloScreen(desktop: Boolean) {
         )
         Appear(delayMs = 300) {
             AppText(
-                text = Onboarding.welcomeText(desktop),
+                text = Onboarding.text(Onboarding.Page.Hello, desktop),
                 style = MaterialTheme.typography.bodyLarge,
                 textAlign = TextAlign.Center,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -9,15 +9,15 @@ package com.zenmerex.app.ui.onboarding
 class WizardActions(
     val toggle: (SetupWizard.Item, Boolean) -> Unit = { _, _ -> },
     val start: () -> Unit = {},
-    val update: (SetupWizard.Item) -> Unit = {},
+    val launch: (SetupWizard.Item) -> Unit = {},
     val signIn: (SetupWizard.Item) -> Unit = {},
-    val reinstall: (SetupWizard.Item) -> Unit = {},
+    val repair: (SetupWizard.Item) -> Unit = {},
     val retry: (SetupWizard.Item) -> Unit = {},
     val skip: (SetupWizard.Item) -> Unit = {},
-    val unskip: (SetupWizard.Item) -> Unit = {},
-    val phone: (brand: String, service: String) -> Unit = { _, _ -> },
+    val install: (SetupWizard.Item) -> Unit = {},
+    val phone: (state: String, name: String?) -> Unit = { _, _ -> },
     // Whether a voice is already on record for this install — null when
     // not known, true/false once asked.
-    val voiceRecorded: Boolean? = null,
+    val myVoices: Boolean? = null,
     val recordVoice: () -> Unit = {},
 )

@@ -33,7 +33,7 @@ import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.assistants.TeamContextsSheet
 import com.zenmerex.app.ui.AlertDialog
-import com.zenmerex.app.ui.theme.localAppTokens
+import com.zenmerex.app.ui.theme.LocalAppTokens
 import androidx.compose.runtime.MutableState
 import com.zenmerex.app.core.net.ErrorText
 import kotlinx.coroutines.CoroutineScope
@@ -226,7 +226,7 @@ fun PersonProfilePage(
     pull.enabled = picture != null
     BackHandler(pull.open > 0f) { pull.close() }
 
-    val dark = localAppTokens.current?.dark == true
+    val dark = LocalAppTokens.current?.dark == true
     val track = rememberProfileHeaderTrack()
     BoxWithConstraints(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).underBar(track),
@@ -497,7 +497,7 @@ private fun confirmDeleteChat(
     // succeeds.
     PersonProfilePageLambda14(confirmDelete, false)
     // The block is built at click time from the current client and sessionId, then handed to
-    // PersonProfilePageRun with busy, error and onGone.
+    // personProfilePageRun with busy, error and onGone.
     personProfilePageRun(scope, busy, error, onGone, personProfilePageBlock13(client, sessionId))
 }
 

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.setContentDescription
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.customActions
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
@@ -19,12 +19,12 @@ internal class PinHandleSemantics(private val s: SessionInfo, private val pinInd
     val receiver = semantics
     run {
       // A null profile passes a null user id to chatName, along with the current names map.
-      receiver.setContentDescription("Перетащить «${People.chatName(s, me.value?.id, names.value)}»")
+      receiver.contentDescription = "Перетащить «${People.chatName(s, me.value?.id, names.value)}»"
     }
     run {
       // The first pin gets no "Выше" and the last gets no "Ниже". A single pin gets no actions
       // because listOfNotNull drops both nulls.
-      receiver.setCustomActions(
+      receiver.customActions = (
         listOfNotNull(
           if (pinIndex > 0) CustomAccessibilityAction("Выше", PinUpAction(orderedPins, pinIndex, scope, client, error, pinReset)) else null,
           if (pinIndex < orderedPins.lastIndex) CustomAccessibilityAction("Ниже", PinDownAction(orderedPins, pinIndex, scope, client, error, pinReset)) else null,

@@ -44,7 +44,7 @@ import com.zenmerex.app.ui.NoticeTone
  * a machine that is not online.
  */
 @Composable
-fun rememberMachineDoctor(client: HappierClient, machineId: String?, online: Boolean): DoctorHandle {
+internal fun rememberMachineDoctor(client: HappierClient, machineId: String?, online: Boolean): DoctorHandle {
     // Keyed on the machine id, so switching machines drops the previous result and starts again
     // from Checking. For a null id or an offline machine the state stays at this initial Checking,
     // because the effect returns early.
@@ -81,7 +81,7 @@ fun rememberMachineDoctor(client: HappierClient, machineId: String?, online: Boo
  * nothing while checking, when unsupported or when no item is in trouble.
  */
 @Composable
-fun MachineDoctorList(state: DoctorState, onRecheck: () -> Unit, onlyTrouble: Boolean = false) {
+internal fun MachineDoctorList(state: DoctorState, onRecheck: () -> Unit, onlyTrouble: Boolean = false) {
     when (state) {
         // In trouble-only mode, Checking and Unsupported render nothing. A Failed state is still
         // shown as a banner in both modes.

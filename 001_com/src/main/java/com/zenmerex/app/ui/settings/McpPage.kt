@@ -59,7 +59,7 @@ import androidx.compose.ui.unit.Dp
 import com.zenmerex.app.core.text.ruPlural
 import com.zenmerex.app.ui.Hue
 import com.zenmerex.app.ui.IconTile
-import com.zenmerex.app.ui.tileSize
+import com.zenmerex.app.ui.TileSize
 import androidx.compose.material.icons.filled.MoreHoriz
 import com.zenmerex.app.ui.IconButton
 import com.zenmerex.app.ui.Switch
@@ -332,7 +332,7 @@ fun PlaceTile(
 
 /** Плитка иконки подключения; цвет выбирается по имени. */
 @Composable
-fun ServerTile(name: String, size: Dp = tileSize) = IconTile(
+fun ServerTile(name: String, size: Dp = TileSize) = IconTile(
     icon = Icons.Outlined.Hub,
     hue = listOf(Hue.Blue, Hue.Violet, Hue.Green, Hue.Orange, Hue.Pink, Hue.Amber)[
         (name.lowercase().hashCode() and Int.MAX_VALUE) % 6],

@@ -27,7 +27,6 @@ import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.CardSurface
 import com.zenmerex.app.ui.PremiumBadge
 import com.zenmerex.app.ui.people.LocalMyFace
-import com.zenmerex.app.ui.people.MyFaceAvatar
 import com.zenmerex.app.ui.people.rememberMyFace
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -83,6 +82,10 @@ import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Speed
 import com.zenmerex.app.ui.ActionRow
 import com.zenmerex.app.ui.SettingsMenuRow
+import com.zenmerex.app.ui.Group
+import com.zenmerex.app.ui.NavRow
+import com.zenmerex.app.ui.RowDivider
+import com.zenmerex.app.ui.sidePlaque
 import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.heightIn
 import com.zenmerex.app.ui.assistants.AssistantAvatar
@@ -153,7 +156,7 @@ fun ProfileCard(
 fun MeAvatar(client: HappierClient, size: Dp) {
     // MyFaceAvatar gets the face through LocalMyFace, provided here only for this avatar.
     CompositionLocalProvider(LocalMyFace provides rememberMyFace(client)) {
-        MyFaceAvatar(size = size)
+        avatarContent(size)
     }
 }
 
@@ -218,10 +221,10 @@ internal fun LimitsTile(client: HappierClient, menu: Boolean = false, on: Boolea
         Modifier.fillMaxWidth().padding(top = 10.dp).then(if (menu) Modifier.padding(horizontal = 12.dp) else Modifier),
         onClick = onClick,
     ) {
-        if (menu) LimitsTileBody(true, on, none, cards, rings) else Row(
+        if (menu) LimitsTileContent(true, on, none, onClick, cards, rings) else Row(
             Modifier.padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
-        ) { LimitsTileBody(false, on, none, cards, rings) }
+        ) { LimitsTileContent(false, on, none, onClick, cards, rings) }
     }
 }
 
@@ -627,7 +630,7 @@ private fun RowScope.aiTilesRow(
         icon = Icons.Outlined.AutoAwesome,
         hue = Hue.Pink,
         onClick = onOpenAssistants,
-        content = { assistantsContent(assistants) },
+        footer = { assistantsContent(assistants) },
     )
     BentoTile(
         title = "Компьютеры",
@@ -635,7 +638,7 @@ private fun RowScope.aiTilesRow(
         icon = Icons.Outlined.Computer,
         hue = Hue.Blue,
         onClick = onOpenMachines,
-        content = { computersContent(machines, machinesLoading) },
+        footer = { computersContent(machines, machinesLoading) },
     )
 }
 
@@ -705,3 +708,91 @@ private fun aiTilesSessions(delegate: State<Map<String, SessionInfo>>): Map<Stri
 private fun aiTilesSettings(delegate: State<JsonObject>): JsonObject = delegate.value
 
 private fun aiTilesMachines(delegate: State<Map<String, MachineInfo>>): Map<String, MachineInfo> = delegate.value
+
+// The assistants tile lists the assistants themselves.
+private typealias AssistantItem = Assistants.Assistant
+
+@Composable
+private fun assistantsContent(assistants: List<AssistantItem>) = AiTilesContent(assistants)
+
+/**
+ * The limit cards of every agent: the computers' own sign-ins grouped by subscription, then the
+ * connected accounts with their last usage reading.
+ */
+@Composable
+internal fun rememberSubscriptionCards(client: HappierClient): List<LimitCards.Card> {
+    val machines by client.machines.collectAsState()
+    val usage by client.usage.collectAsState()
+    val accounts by client.accounts.state.collectAsState()
+    val accountUsage by client.accounts.usage.collectAsState()
+    return remember(machines, usage, accounts, accountUsage) {
+        val added = accountUsage.values.mapNotNull { it.accountSubjectId }.toSet()
+        SUBSCRIPTION_AGENTS.flatMap { agent ->
+            LimitCards.build(
+                agent,
+                machines.values,
+                { id -> LimitCards.ownReading(usage.values.filter { it.providerId == agent && it.machineId == id }, added) },
+                accounts.forAgent(agent),
+                accountUsage,
+            )
+        }
+    }
+}
+
+/** The agents whose subscriptions have limits to show, in the order of their cards. */
+private val SUBSCRIPTION_AGENTS = listOf("claude", "codex")
+
+/**
+ * The settings home: the profile card, the limits tile, the assistants and computers tiles, then a
+ * row for every listed [Page] by [PageGroup] with the platform's [extras]. [open] is the key of
+ * what is open beside the list ([Page.name] or `extra:<index>`); [menu] draws the list as the side
+ * menu of the wide layout.
+ */
+@Composable
+internal fun SettingsHome(
+    client: HappierClient,
+    extras: List<SettingsExtraPage>,
+    open: String?,
+    menu: Boolean,
+    onOpen: (String) -> Unit,
+) {
+    val sessions by client.sessions.collectAsState()
+    val settings by client.accountSettings.collectAsState()
+    val machines by client.machines.collectAsState()
+    val assistants = remember(sessions, settings) { Assistants.list(sessions.values, settings) }
+    val live = machines.values.filter { !it.revoked }
+    ProfileCard(client, onOpen = { onOpen(Page.Account.name) }, compact = menu)
+    LimitsTile(client, menu = menu, on = open == Page.Subscriptions.name) { onOpen(Page.Subscriptions.name) }
+    BentoRow {
+        aiTilesRow(assistants, live, false, { onOpen(Page.Assistants.name) }, { onOpen(Page.Computers.name) })
+    }
+    // Pages the cards and tiles above already open are not repeated.
+    val shownAbove = setOf(Page.Account, Page.Subscriptions, Page.Assistants, Page.Computers)
+    PageGroup.entries.forEach { group ->
+        val pages = Page.entries.filter { it.listed && it.group == group && it !in shownAbove }
+        val groupExtras = extras.withIndex().filter { (_, e) ->
+            !e.hidden && when {
+                e.experimental -> group == PageGroup.Experimental
+                e.inAppGroup -> group == PageGroup.Daily
+                else -> group == PageGroup.Help
+            }
+        }
+        if (pages.isEmpty() && groupExtras.isEmpty()) return@forEach
+        Group(title = group.title) {
+            pages.forEachIndexed { i, p ->
+                if (i > 0) RowDivider()
+                NavRow(
+                    title = p.title,
+                    subtitle = p.subtitle.ifEmpty { null },
+                    icon = p.icon,
+                    hue = p.hue,
+                    modifier = Modifier.sidePlaque(p.name == open, 0.dp, 12.dp, 0.dp).takeIf { menu } ?: Modifier,
+                ) { onOpen(p.name) }
+            }
+            groupExtras.forEachIndexed { i, (index, e) ->
+                if (i > 0 || pages.isNotEmpty()) RowDivider()
+                NavRow(title = e.title, subtitle = e.subtitle, icon = e.icon, hue = e.hue) { onOpen("extra:$index") }
+            }
+        }
+    }
+}

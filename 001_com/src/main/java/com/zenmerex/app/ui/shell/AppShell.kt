@@ -27,18 +27,18 @@ import androidx.compose.runtime.key
 import com.zenmerex.app.core.model.ForwardOptions
 import com.zenmerex.app.core.model.ForwardRef
 import com.zenmerex.app.core.voice.VoiceTranscriber
-import com.zenmerex.app.ui.assistants.localAssistantChats
+import com.zenmerex.app.ui.assistants.LocalAssistantChats
 import com.zenmerex.app.ui.chat.ForwardOutcome
-import com.zenmerex.app.ui.chat.localChatRegistry
-import com.zenmerex.app.ui.chat.localForwarder
-import com.zenmerex.app.ui.chat.localRecipientAuthorization
-import com.zenmerex.app.ui.chat.localRecipientCreator
-import com.zenmerex.app.ui.localChatStatus
-import com.zenmerex.app.ui.localJournalSend
-import com.zenmerex.app.ui.localTalkHost
+import com.zenmerex.app.ui.chat.LocalChatRegistry
+import com.zenmerex.app.ui.chat.LocalForwarder
+import com.zenmerex.app.ui.chat.LocalRecipientAuthorization
+import com.zenmerex.app.ui.chat.LocalRecipientCreator
+import com.zenmerex.app.ui.LocalChatStatus
+import com.zenmerex.app.ui.LocalJournalSend
+import com.zenmerex.app.ui.LocalTalkHost
 import com.zenmerex.app.ui.rememberChatStatus
-import com.zenmerex.app.ui.media.localOpenPlayingChat
-import com.zenmerex.app.ui.media.localVoiceTranscriber
+import com.zenmerex.app.ui.media.LocalOpenPlayingChat
+import com.zenmerex.app.ui.media.LocalVoiceTranscriber
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -61,8 +61,6 @@ import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.ui.achievements.AchievementNav
 import com.zenmerex.app.ui.apps.appsMark
 import com.zenmerex.app.ui.assistants.AssistantFacesSync
-import com.zenmerex.app.ui.LocalChatStatus
-import com.zenmerex.app.ui.LocalTalkHost
 import com.zenmerex.app.ui.OnScreen
 import com.zenmerex.app.ui.ScreenName
 import com.zenmerex.app.ui.games.LocalOpenGame
@@ -89,10 +87,95 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.Dp
 import com.zenmerex.app.ui.chat.ChatWallpaper
 import com.zenmerex.app.ui.chat.DayPill
-import com.zenmerex.app.ui.localShellWallpaper
+import com.zenmerex.app.ui.LocalShellWallpaper
 import com.zenmerex.app.ui.plans.PlanScheduleRequest
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import com.zenmerex.app.ui.chat.AttachmentSource
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.displayCutout
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.foundation.layout.union
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Surface
+import androidx.compose.material3.VerticalDivider
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import com.zenmerex.app.core.plans.AssistantPlans
+import com.zenmerex.app.core.plans.SchedulePlans
+import com.zenmerex.app.platform.BackHandler
+import com.zenmerex.app.platform.resizeCursor
+import com.zenmerex.app.ui.EmptyPage
+import com.zenmerex.app.ui.GlassAppearance
+import com.zenmerex.app.ui.GlassPanel
+import com.zenmerex.app.ui.LocalGlassState
+import com.zenmerex.app.ui.LocalOnGlassPanel
+import com.zenmerex.app.ui.LocalPanelColor
+import com.zenmerex.app.ui.UnderBars
+import com.zenmerex.app.ui.depthTransition
+import com.zenmerex.app.ui.glassHere
+import com.zenmerex.app.ui.glassSource
+import com.zenmerex.app.ui.handoverTransition
+import com.zenmerex.app.ui.pageBackground
+import com.zenmerex.app.ui.readableWidth
+import com.zenmerex.app.ui.screenPart
+import com.zenmerex.app.ui.sectionTransition
+import com.zenmerex.app.ui.achievements.AchievementToastHost
+import com.zenmerex.app.ui.apps.AppsScreen
+import com.zenmerex.app.ui.apps.ConnectorsScreen
+import com.zenmerex.app.ui.assistants.AssistantsHome
+import com.zenmerex.app.ui.assistants.LocalOpenPeopleChat
+import com.zenmerex.app.ui.chat.ChatScreen
+import com.zenmerex.app.ui.chat.LaunchConfig
+import com.zenmerex.app.ui.chat.LiveTalks
+import com.zenmerex.app.ui.chat.TalkLayer
+import com.zenmerex.app.ui.folders.FoldersScreen
+import com.zenmerex.app.ui.games.GamesScreen
+import com.zenmerex.app.ui.games.tables.TableLinkSheet
+import com.zenmerex.app.ui.media.NowPlayingStrip
+import com.zenmerex.app.ui.memory.MemoryScreen
+import com.zenmerex.app.ui.movies.MoviesScreen
+import com.zenmerex.app.ui.notes.NotesScreen
+import com.zenmerex.app.ui.people.PeopleChat
+import com.zenmerex.app.ui.people.PeopleHome
+import com.zenmerex.app.ui.plans.PlansScreen
+import com.zenmerex.app.ui.sessions.InboxScreen
+import com.zenmerex.app.ui.sessions.SearchScreen
+import com.zenmerex.app.ui.sessions.SessionsDrawer
+import com.zenmerex.app.ui.settings.SettingsScreen
+import com.zenmerex.app.ui.theme.LocalAppTokens
+import com.zenmerex.app.ui.update.UpdatePopup
+import com.zenmerex.app.ui.video.RoundMiniHost
+import com.zenmerex.app.ui.video.VideoMiniHost
+import dev.chrisbanes.haze.rememberHazeState
+import kotlinx.coroutines.launch
+import kotlin.math.sign
 
 private const val PEOPLE_STATE = "people"
 private const val MEMORY_STATE = "memory"
@@ -150,7 +233,7 @@ fun AppShell(
     val resolved = provided ?: laidOutClass
 
     val shellContent = @Composable {
-
+        AppShellBody(prefs, client, registry, inbox, onLogout, servers, onLeave, systemBack)
         }
     // The first measured size lands here and recomposes the shell, switching the class from the
     // window's bounds to the shell's own bounds.
@@ -170,8 +253,8 @@ private fun AppShellBody(
     registry: ChatRegistry,
     inbox: ShellInbox,
     onLogout: () -> Unit,
-    servers: Servers,
-    onLeave: () -> Unit,
+    servers: Servers?,
+    onLeave: (() -> Unit)?,
     systemBack: Boolean,
 ) {
     // Remembered per registry so the provided lambda keeps its identity across recompositions; the
@@ -213,18 +296,18 @@ private fun AppShellBody(
     val journalSend = remember(inbox) { { chatId: String, text: String -> inbox.sendJournal(chatId, text) } }
 
     CompositionLocalProvider(
-        localJournalSend provides journalSend,
-        localForwarder provides forwarder,
-        localRecipientCreator provides remember(registry) { registry::createShareChat },
-        localRecipientAuthorization provides remember(registry) { { registry.shareActive } },
-        localChatStatus provides chatStatus,
-        localOpenPlayingChat provides openPlaying,
-        localVoiceTranscriber provides transcriber,
-        localAssistantChats provides remember(registry) { { id: String -> registry.openAssistantChat(id) } },
-        localChatRegistry provides registry,
-        localTalkHost provides talkHost,
+        LocalJournalSend provides journalSend,
+        LocalForwarder provides forwarder,
+        LocalRecipientCreator provides remember(registry) { registry::createShareChat },
+        LocalRecipientAuthorization provides remember(registry) { { registry.shareActive } },
+        LocalChatStatus provides chatStatus,
+        LocalOpenPlayingChat provides openPlaying,
+        LocalVoiceTranscriber provides transcriber,
+        LocalAssistantChats provides remember(registry) { { id: String -> registry.openAssistantChat(id) } },
+        LocalChatRegistry provides registry,
+        LocalTalkHost provides talkHost,
     ) {
-        AppShellContent(prefs, client, registry, inbox, onLogout, servers, onLeave, systemBack, talkHost)
+        AppShellBodyContent(prefs, client, registry, inbox, onLogout, servers, onLeave, systemBack, talkHost)
     }
 }
 
@@ -267,9 +350,9 @@ internal fun AppShellContent(
     LaunchedEffect(panelVisible) { inbox.panelVisible.value = panelVisible }
 
     var screen by remember { mutableStateOf(Screen.Chat) }
-    var plansRequest by remember { mutableStateOf<Int?>(null) }
+    var plansRequest by remember { mutableStateOf<PlanScheduleRequest?>(null) }
     var gameToOpen by remember { mutableStateOf<Pair<String, Long>?>(null) }
-    var filmToOpen by remember { mutableStateOf<FilmLinks.Link?>(null) }
+    var filmToOpen by remember { mutableStateOf<Pair<FilmLinks.Link, Long>?>(null) }
     val sessions by client.sessions.collectAsState()
     val assistantSettings by client.accountSettings.collectAsState()
     val me by client.me.collectAsState()
@@ -344,6 +427,259 @@ internal fun AppShellContent(
     val past = remember { mutableStateListOf<Place>() }
     val ahead = remember { mutableStateListOf<Place>() }
     var travelling by remember { mutableStateOf(false) }
+
+    /** The current screen, space and open chat, as a back-stack entry. */
+    fun place(): Place {
+        // Only People and Assistants carry a separate chat key; a Work place is restored from key
+        // alone.
+        val chat = when (space) {
+            Space.People -> peopleKey
+            Space.Assistants -> assistantKey
+            else -> null
+        }
+        return Place(screen, currentKey, space, chat)
+    }
+
+    /** Where you are now, as a place key. */
+    fun placeNow(): String = when (screen) {
+        Screen.Settings -> "@settings"
+        Screen.Inbox -> "@inbox"
+        Screen.Search -> "@search"
+        Screen.Folders -> "@folders"
+        // On the Chat screen, People and Assistants fall back to their space key when no chat is open;
+        // for example, People with no open chat gives "@people".
+        Screen.Chat -> when (space) {
+            Space.People -> peopleKey ?: "@people"
+            Space.Assistants -> assistantKey ?: "@assistants"
+            Space.Work -> currentKey
+            else -> TabPages.of(space) ?: "@apps"
+        }
+    }
+
+    /** Marks a place as chosen: clears the rail place and bumps the pane ask. */
+    fun chosen() {
+        railPlace = null
+        askedHere = true
+        // The pane ask is bumped on every choice, so each choice yields a new value even when the same
+        // place is chosen twice in a row.
+        paneAsk += 1
+    }
+
+    /** Show a screen; every screen but Settings returns to the Work space. */
+    fun show(s: Screen) {
+        screen = s
+        // Settings keeps the current space, so leaving Settings can return to the space it was opened
+        // from.
+        if (s != Screen.Settings) space = Space.Work
+        chosen()
+    }
+
+    /** Land on a space's Chat screen. */
+    fun selectSpace(s: Space) {
+        // Unlike show and the open functions, this does not call chosen, so askedHere and the pane ask
+        // stay as they were.
+        space = s
+        screen = Screen.Chat
+    }
+
+    /** Open a session chat. */
+    fun openWorkChat(sid: String) {
+        currentKey = sid
+        screen = Screen.Chat
+        space = Space.Work
+        // Only a work chat sets chatOpen; People and Assistants chats leave it as it is.
+        chatOpen = true
+        chosen()
+    }
+
+    /** Whether this is a chat with one of your own assistants. */
+    fun ownAssistantsChat(s: SessionInfo): Boolean =
+        OwnAssistants.isOwnChat(s, OwnAssistants.botKeys(assistantSettings).keys, me?.id)
+
+    /** Open a chat with one of your own assistants. */
+    fun openAssistant(sid: String) {
+        assistantKey = sid
+        screen = Screen.Chat
+        space = Space.Assistants
+        chosen()
+    }
+
+    /** Open a 1:1 conversation under People; a chat with one of your own assistants
+     *  opens under Assistants instead. */
+    fun openPeopleChat(sid: String) {
+        // The session map from state is tried first, then the client's current sessions; a key found
+        // in neither opens under People.
+        val s = sessions[sid] ?: client.sessions.value[sid]
+        if (s != null && ownAssistantsChat(s)) {
+            openAssistant(sid)
+        } else {
+            peopleKey = sid
+            screen = Screen.Chat
+            space = Space.People
+            chosen()
+        }
+    }
+
+    /** Whether [chat] is a 1:1 people chat. */
+    fun isPeopleChat(chat: String): Boolean {
+        val s = sessions[chat] ?: client.sessions.value[chat]
+        // A key with no known session is not a people chat.
+        return s?.let { People.isChat(it) } ?: false
+    }
+
+    /** Which space a chat key belongs to. A key no session knows falls back to the space
+     *  that last held it, else Work. */
+    fun spaceOf(chat: String): Space {
+        val s = sessions[chat] ?: client.sessions.value[chat]
+        return when {
+            // This test must come before the plain People test: an own-assistant chat also passes
+            // People.isChat and would otherwise open under People.
+            s != null && People.isChat(s) && ownAssistantsChat(s) -> Space.Assistants
+            s != null && People.isChat(s) -> Space.People
+            s != null && Assistants.isAssistant(s) -> Space.Assistants
+            // A key no session knows, other than "new" and "pick", goes to whichever space last held
+            // it as its open chat; People is checked before Assistants, so a key held by both opens
+            // under People. "new" and "pick" always land in Work.
+            s == null && chat != "new" && chat != "pick" -> when (chat) {
+                peopleKey -> Space.People
+                assistantKey -> Space.Assistants
+                else -> Space.Work
+            }
+            else -> Space.Work
+        }
+    }
+
+    /**
+     * Route session [sid] to the view that shows it: an assistant, a people chat
+     * or a work chat.
+     */
+    fun openChat(sid: String) {
+        // Falls back to the client's own session map when the shown map lacks [sid].
+        val s = (sessions[sid] ?: client.sessions.value[sid])
+        // A bot chat of an own assistant opens that assistant.
+        val own = s?.let { OwnAssistants.assistantOfBotChat(it, assistantSettings, sessions.ifEmpty { client.sessions.value }.values) }
+        when {
+            // Branch order decides the view: a session that passes several tests opens through the
+            // first one. Own assistants are checked before plain people chats, and people chats before
+            // assistants.
+            own != null -> openAssistant(own.session.id)
+            // A people chat that belongs to an own assistant opens as that assistant.
+            s != null && People.isChat(s) && ownAssistantsChat(s) -> openAssistant(sid)
+            // A people chat that is not tied to an own assistant.
+            s != null && People.isChat(s) -> openPeopleChat(sid)
+            // Anything that is neither a people chat nor an assistant, including an unknown [sid],
+            // opens as a work chat.
+            s != null && Assistants.isAssistant(s) -> openAssistant(sid)
+            else -> openWorkChat(sid)
+        }
+    }
+
+    /** Open a blank work chat. */
+    fun newChat() {
+        // "new" is the key of a blank, unsaved work chat.
+        currentKey = "new"
+        screen = Screen.Chat
+        space = Space.Work
+        chatOpen = true
+        chosen()
+    }
+
+    /** Open a blank work chat that launches on [machineId] in [path]. */
+    fun newChatIn(machineId: String, path: String) {
+        // The launch target is set on the registry's blank chat before the view switches, so the chat
+        // opens with [machineId] and [path] already in place.
+        registry.newChat().setLaunch { launch: LaunchConfig -> launch.copy(machineId = machineId, directory = path) }
+        newChat()
+    }
+
+    fun showPlans(request: PlanScheduleRequest) {
+        // The request is stored before the space changes, so the Plans space finds it on arrival.
+        plansRequest = request
+        selectSpace(Space.Plans)
+    }
+
+    /** Open game [id]; the timestamp makes repeated opens of the same game distinct. */
+    fun showGame(id: String) {
+        // The pair changes even when [id] repeats, so anything watching this state reacts again.
+        gameToOpen = id to System.currentTimeMillis()
+        selectSpace(Space.Games)
+    }
+
+    /** Open film [link]; the timestamp makes repeated opens of the same film distinct. */
+    fun showFilm(link: FilmLinks.Link) {
+        filmToOpen = link to System.currentTimeMillis()
+        selectSpace(Space.Movies)
+    }
+
+    /** Land the current view on a place key. */
+    fun showPlace(place: String) {
+        // The rail place is cleared first because the @people, @assistants and tab-page branches go
+        // through selectSpace, which does not clear it.
+        railPlace = null
+        when (place) {
+            "@settings" -> { settingsStart = null; show(Screen.Settings); return }
+            "@inbox" -> { show(Screen.Inbox); return }
+            "@search" -> { show(Screen.Search); return }
+            "@folders" -> { show(Screen.Folders); return }
+            "@people" -> { peopleKey = null; selectSpace(Space.People); return }
+            "@assistants" -> { assistantKey = null; selectSpace(Space.Assistants); return }
+        }
+        // A tab page key selects its space; anything else is a chat key.
+        TabPages.spaceOf(place)?.let { selectSpace(it); return }
+        // The target space is worked out from the session before dispatching; openPeopleChat repeats
+        // the own-assistant check on its own.
+        when (spaceOf(place)) {
+            Space.People -> openPeopleChat(place)
+            Space.Assistants -> openAssistant(place)
+            else -> openWorkChat(place)
+        }
+    }
+
+    /** The place key the current space opens at by default. */
+    fun startPlace(): String = when (space) {
+        Space.People -> "@people"
+        Space.Assistants -> "@assistants"
+        // Work starts on the "new" key, which spaceOf always sends to Work.
+        Space.Work -> "new"
+        else -> TabPages.of(space.tab) ?: "@apps"
+    }
+
+    /**
+     * A snapshot of the current view state, taken from each holder's value at the moment of the call.
+     */
+    fun spot(): Spot = Spot(space, screen, chatOpen, currentKey, peopleKey, assistantKey, settingsStart)
+
+    fun view(s: Spot): Any = s.view(tabsFollow)
+
+    // Set the shell back to a saved spot.
+    fun restore(spot: Spot) {
+        // Every field is written, so nothing from the spot being left survives the restore.
+        space = spot.space
+        screen = spot.screen
+        chatOpen = spot.chatOpen
+        currentKey = spot.workKey
+        peopleKey = spot.peopleKey
+        assistantKey = spot.assistantKey
+        settingsStart = spot.settingsStart
+    }
+
+    fun travel(p: Place) {
+        // The travelling flag is set to true and left set here. Fields are written directly rather
+        // than through chosen, so askedHere and the pane ask are not touched by a back step.
+        travelling = true
+        railPlace = null
+        screen = p.screen
+        currentKey = p.key
+        space = p.space
+        when (p.space) {
+            // Only the chat key of the place's own space is restored; the other space's key keeps
+            // whatever value it had.
+            Space.People -> peopleKey = p.chat
+            Space.Assistants -> assistantKey = p.chat
+            else -> {}
+        }
+    }
+
     var here by remember { mutableStateOf(place()) }
 
     // The tab arrangement, persisted per account.
@@ -430,6 +766,279 @@ internal fun AppShellContent(
     val sectionStates = rememberSaveableStateHolder()
     val paneStates = remember { mutableSetOf<String>() }
 
+    // Run [go] and record the move on the trail so back can undo it. A move that leaves the
+    // view unchanged is recorded only when [outside] is set. The trail keeps the last 30 moves.
+    fun jump(outside: Boolean = false, go: () -> Unit) {
+        // Taken before [go] runs so back can return to exactly this spot.
+        val before = spot()
+        go()
+        val after = spot()
+        // Only a change in the visible view counts as a move, so key or flag changes that the view
+        // ignores leave the trail untouched unless [outside] is set.
+        if (outside || view(after) != view(before)) {
+            // The spot after the move is stored as where it ends and the spot before as where back
+            // returns.
+            returns.add(Return(after, before, outside))
+            // Oldest move goes first, so with 30 moves recorded, a 31st drops the earliest and back
+            // can undo at most 30 steps.
+            if (returns.size > 30) returns.removeAt(0)
+        }
+    }
+
+    // Open a layer over the current screen. When the shell is off the chat screen and still
+    // stands where the last recorded move ended, the opening is folded into that move instead
+    // of recording a new one.
+    fun layer(go: () -> Unit) {
+        val standing = returns.lastOrNull()
+        // Folding needs the last move to end where the shell stands now; if anything moved the view
+        // since, a fresh move is recorded instead.
+        if (screen != Screen.Chat && standing != null && view(standing.to) == view(spot())) {
+            go()
+            // Only the end spot is replaced and the start is kept, so a single back undoes both the
+            // move and the layer opened on top of it.
+            returns[returns.lastIndex] = standing.copy(to = spot())
+        } else {
+            jump(go = go)
+        }
+    }
+
+    /** Remove the saved pane states for which [drop] (tab id, leaf id, place) says yes. */
+    fun forgetPanes(drop: (Int, Int, String) -> Boolean) {
+        // Iterates over a copy because matching keys are removed from [paneStates] inside the loop.
+        // limit = 3 keeps any '|' inside the place: "pane|2|5|a|b" gives tab 2, leaf 5, place "a|b".
+        paneStates.toList().forEach { k ->
+            val (t, l, p) = k.removePrefix("pane|").split('|', limit = 3)
+            if (drop(t.toInt(), l.toInt(), p)) {
+                sectionStates.removeState(k)
+                paneStates.remove(k)
+            }
+        }
+    }
+
+    /** Forget the active tab's pane states whose place [keep] rejects. */
+    fun forgetHere(keep: (String) -> Boolean) {
+        // Only panes of the active tab are candidates; saved states of other tabs are kept whatever
+        // their place.
+        val tab = tabs.activeTab
+        forgetPanes { t, _, p -> t == tab.id && !keep(p) }
+    }
+
+    // Undo the last recorded move if the shell still stands where it ended; otherwise run
+    // [usual].
+    fun goBack(usual: () -> Unit) {
+        val back = returns.lastOrNull()
+        // If the view no longer matches where the last move ended, that entry no longer applies, so it
+        // stays on the trail and [usual] handles back.
+        if (back == null || view(back.to) != view(spot())) {
+            usual()
+            return
+        }
+        // The entry is popped before restoring so the trail already reflects the undo when the state
+        // writes land.
+        returns.removeAt(returns.lastIndex)
+        // Leaving a screen the move opened: drop that screen's saved state and the pane state
+        // tied to the place being left.
+        if (back.to.screen != Screen.Chat && back.to.screen != back.from.screen) {
+            // Saved section state is keyed by the screen's name.
+            sectionStates.removeState(back.to.screen.name)
+            // Read before restore so it names the place being left, not the one returned to.
+            val left = placeNow()
+            forgetHere { it != left }
+        }
+        restore(back.from)
+        // Runs after restore and only for moves marked outside.
+        if (back.outside && onLeave != null) onLeave()
+    }
+
+    // Back out of the last move, or when there is nothing to undo, go to the app list.
+    fun backToApps() {
+        // With nothing to undo, only the space changes to Apps and the trail stays as it is.
+        goBack { space = Space.Apps }
+    }
+
+    /**
+     * Switch to another tab. Navigation history is per tab: the departing tab's
+     * stack is remembered and the arriving tab's restored, so back while in a tab
+     * steps through that tab only.
+     */
+    fun showTab(next: ChatTabs) {
+        // The old id must be read before tabs is replaced below.
+        val from = tabs.activeTab.id
+        val to = next.activeTab.id
+        // Tabs are swapped before histories are saved, so the existence check below sees the new tab
+        // list: a tab that is gone never gets its stack stored.
+        tabs = next
+        if (to != from) {
+            // Keep only histories of tabs that still exist.
+            if (tabs.tabs.any { it.id == from }) pasts[from] = past.toList() to ahead.toList()
+            (pasts.remove(to) ?: (emptyList<Place>() to emptyList<Place>())).let { (p, a) ->
+                past.clear(); past.addAll(p)
+                // A tab with no stored history, such as a brand new one, starts with both stacks
+                // empty.
+                ahead.clear(); ahead.addAll(a)
+            }
+            // Back and forward are enabled only when their stack has entries.
+            inbox.navigation.value = past.isNotEmpty() to ahead.isNotEmpty()
+        }
+        showPlace(next.activeTab.panes.focusedLeaf.chat)
+        // Runs after showPlace, so the recorded place is the arriving tab's view, not the departing
+        // one's.
+        if (to != from) here = place()
+    }
+
+    /** Open a new tab showing [place] and switch to it. */
+    fun newTab(place: String = startPlace()) {
+        // The grown tab list goes to showTab, so the new tab's arrival saves the current tab's history
+        // and starts the new tab with empty stacks.
+        showTab(tabs.add(ChatPanes.single(place)))
+    }
+
+    /**
+     * Open [chat] in a fresh tab. With [select] the tab becomes active right away;
+     * without it we stay on the current tab.
+     */
+    fun openInNewTab(chat: String, select: Boolean) {
+        val more = tabs.add(ChatPanes.single(chat))
+        // Without select, the previous active id is selected again in the grown list, so the current
+        // tab, its view and its history stay untouched.
+        if (select) showTab(more) else tabs = more.select(tabs.activeTab.id)
+    }
+
+    /**
+     * Close tab [id]. Closing the last tab goes back to a fresh start tab with
+     * empty navigation stacks.
+     */
+    fun dropTab(id: Int) {
+        // The closing tab's stack leaves with it (closing wipes its history).
+        pasts.remove(id)
+        // close returns null when [id] was the only tab.
+        val rest = tabs.close(id)
+        // Closing the last tab means back home with a clean stack.
+        if (rest == null) {
+            // Cleared here and not only in showTab: the fresh start tab may reuse the closed tab's id,
+            // and then showTab skips the stack swap.
+            past.clear(); ahead.clear()
+        }
+        // There is always at least one tab; closing the last one puts a single start tab in its place.
+        showTab(rest ?: ChatTabs.single(startPlace()))
+        // Closing the last tab went home: record where we are now.
+        if (rest == null) here = place()
+        // Closing the last tab emptied the stacks, so both buttons go off.
+        if (rest == null) inbox.navigation.value = false to false
+    }
+
+    /**
+     * Drop [chat] into pane [paneId] on [side] of the active tab, then show it.
+     */
+    fun dropChat(paneId: Int, side: DropSide, chat: String) {
+        // The chat goes into the tab state first, so the view shown next already matches the pane that
+        // holds it.
+        tabs = tabs.update { it.split(paneId, side, chat) }
+        showPlace(chat)
+    }
+
+    /**
+     * Close pane [id], then show the chat of the pane that is focused afterwards.
+     */
+    fun closePane(id: Int) {
+        // The focused leaf is read only after the close, so the shown chat is the one left in focus
+        // rather than the closed pane's.
+        tabs = tabs.update { it.close(id) }
+        showPlace(tabs.activeTab.panes.focusedLeaf.chat)
+    }
+
+    /** Focus a pane of the active tab and show its chat. */
+    fun focusPane(id: Int) {
+        val p = tabs.activeTab.panes
+        // An id with no leaf in the active tab is ignored.
+        val leaf = p.leaf(id) ?: return
+        if (id != p.focused) {
+            // Tabs are updated before showPlace so the focused pane already matches the chat being
+            // shown.
+            tabs = tabs.update { it.focus(id) }
+            showPlace(leaf.chat)
+        } else if (railPlace != null) {
+            // A click on the focused pane closes an open rail place and shows the pane's chat again.
+            showPlace(leaf.chat)
+        }
+    }
+
+    // When at least two tabs are open and one of them holds session [sid], show that tab,
+    // updated around the session's pane. Returns whether it did.
+    fun showTabOf(sid: String): Boolean {
+        // With a single tab there is nothing to switch to, so the caller handles the session its own
+        // way.
+        if (tabs.tabs.size < 2) return false
+        val tab = tabs.tabs.firstOrNull { t -> t.panes.leaves.any { it.chat == sid } } ?: return false
+        // Within the chosen tab the first pane holding [sid] is used; the lookup above already proved
+        // one exists.
+        val leaf = tab.panes.leaves.first { it.chat == sid }
+        showTab(tabs.select(tab.id).update { it.focus(leaf.id) })
+        return true
+    }
+
+    /** Go back to the last place in [past], keeping the current one in [ahead]. */
+    fun stepBack() {
+        if (past.isEmpty()) return
+        // The current place goes onto ahead before the last past entry is popped and applied; with an
+        // empty past nothing changes at all.
+        ahead.add(here)
+        travel(past.removeAt(past.lastIndex))
+    }
+
+    fun stepForward() {
+        if (ahead.isEmpty()) return
+        // Push the current place onto back history before popping forward history, so
+        // a later Back returns here.
+        past.add(here)
+        // removeAt(lastIndex) takes the most recently stored forward place, treating
+        // ahead as a stack.
+        travel(ahead.removeAt(ahead.lastIndex))
+    }
+
+    /** Back: at a return point goes back through the returns (stepping back afterwards), otherwise steps back in the history. */
+    fun back(atReturn: Boolean) = if (atReturn) goBack { stepBack() } else stepBack()
+
+    /**
+     * A rail tap. Chats shows the chat screen, toggling the conversation panel when it is already
+     * on screen on a wide layout; every other item opens its screen as a layer.
+     */
+    fun onRail(item: RailItem) {
+        when (item) {
+            RailItem.Chats -> {
+                // The panel toggles only on a wide layout when the Work chat screen is already
+                // showing; any other tap makes it visible.
+                if (screen == Screen.Chat && space == Space.Work && wide) {
+                    panelVisible = !panelVisible
+                } else {
+                    panelVisible = true
+                }
+                // Chats sets state directly rather than through a recorded move, so back never undoes
+                // this tap.
+                screen = Screen.Chat
+                space = Space.Work
+            }
+            RailItem.Inbox -> layer { show(Screen.Inbox) }
+            RailItem.Search -> layer { show(Screen.Search) }
+            RailItem.Folders -> layer { show(Screen.Folders) }
+            RailItem.Settings -> layer {
+                // On a narrow layout Settings opens without a preselected page.
+                if (!wide) settingsStart = null
+                show(Screen.Settings)
+            }
+        }
+    }
+
+    // Open session [sid] as a recorded move; when [seq] is given the chat is told to jump to
+    // that message.
+    fun diveTo(sid: String, seq: Long?) {
+        // Set whether or not the jump below ends up recorded, so the chat sees the target message when
+        // it opens.
+        if (seq != null) registry.forSession(sid).jumpTo.value = seq
+        jump { openChat(sid) }
+    }
+
+
     // Drop saved state of panes that no longer exist in any tab.
     LaunchedEffect(tabs) {
         // The lambda answers which pane states to forget: those whose tab id and leaf no longer
@@ -488,7 +1097,8 @@ internal fun AppShellContent(
     LaunchedEffect(Unit) {
         AchievementNav.asks.collect { ask ->
             jump {
-                gameToOpen = ask
+                if (ask is AchievementNav.Ask.Game) gameToOpen = ask.id to System.currentTimeMillis()
+                if (ask is AchievementNav.Ask.Card) AchievementNav.card.value = ask.id
                 selectSpace(Space.Apps)
             }
         }
@@ -623,6 +1233,50 @@ internal fun AppShellContent(
         inbox.navigation.value = past.isNotEmpty() to ahead.isNotEmpty()
     }
 
+    /**
+     * Run keyboard and menu [ShellCommand]s in the shell. Each command is handled fully before
+     * the next one is taken.
+     */
+    fun handleCommand(value: ShellCommand) {
+        when (value) {
+            ShellCommand.NewChat -> newChat()
+            ShellCommand.Search -> layer { show(Screen.Search) }
+            ShellCommand.Settings -> layer {
+                // Clear any start point before showing Settings, so this command always opens
+                // Settings at its default place.
+                settingsStart = null
+                show(Screen.Settings)
+            }
+            ShellCommand.Folders -> layer { show(Screen.Folders) }
+            ShellCommand.Inbox -> layer { show(Screen.Inbox) }
+            ShellCommand.TogglePanel -> panelVisible = !panelVisible
+            ShellCommand.NewTab -> newTab()
+            ShellCommand.NextTab -> if (tabs.tabs.size > 1) showTab(tabs.step(1))
+            ShellCommand.PreviousTab -> if (tabs.tabs.size > 1) showTab(tabs.step(-1))
+            ShellCommand.CloseTab -> dropTab(tabs.activeTab.id)
+            ShellCommand.Back -> stepBack()
+            ShellCommand.Forward -> stepForward()
+            ShellCommand.NextChat, ShellCommand.PreviousChat -> {
+                // Unarchived work chats, newest activity first.
+                val order = sessions.values
+                    .filter { !it.inArchive && isWork(it) }
+                    .sortedByDescending { it.lastActivityAt }
+                    .map { it.id }
+                // Without unarchived work chats, NextChat and PreviousChat do nothing.
+                if (order.isNotEmpty()) {
+                    // The controller's session takes precedence over the visible chat. When
+                    // neither is in the order, at is -1 and the newest chat opens.
+                    val at = order.indexOf(controllerSession ?: currentKey)
+                    // mod keeps the index in range in both directions. With 3 chats, next from
+                    // index 2 gives (3).mod(3) = 0, and previous from index 0 gives (-1).mod(3) =
+                    // 2.
+                    val step = if (value == ShellCommand.NextChat) 1 else -1
+                    openWorkChat(order[if (at < 0) 0 else (at + step).mod(order.size)])
+                }
+            }
+        }
+    }
+
     LaunchedEffect(inbox) {
         inbox.commands.collect { handleCommand(it) }
     }
@@ -752,6 +1406,745 @@ internal fun AppShellContent(
         )
     }
 
+    // ---- The shell's body: the wide layout (rail, side panel, tab strip, pane grid) or the phone
+    // layout (one view at a time), then the overlay hosts. Every part below closes over the state
+    // above instead of passing it along.
+
+    val openSchedule: suspend (String) -> Unit = { id ->
+        val automation = runCatching { client.listAutomations() }
+            .getOrDefault(emptyList())
+            .firstOrNull { it.id == id }
+        val request = if (automation != null) {
+            // Assistants are only listed when the automation is found, so an unknown id or a failed
+            // listing skips this work.
+            val assistants = Assistants.list(sessions.values, client.accountSettings.value)
+            PlanScheduleRequest(SchedulePlans.layer(automation, assistants, sessions), automation.id)
+        } else {
+            // With no match, the request carries no automation id and falls back to the All layer.
+            PlanScheduleRequest(AssistantPlans.Layer.All)
+        }
+        // The request is built before jump, so the suspending listing finishes before any
+        // navigation state changes.
+        jump { showPlans(request) }
+    }
+
+    // The section shown beside the chat: settings, inbox, search or folders. Chat draws nothing here.
+    @Composable
+    fun SectionContent(shown: Screen, back: () -> Unit) {
+        when (shown) {
+            Screen.Settings -> {
+                // A pending settingsStart wins over the remembered settingsSection; the remembered
+                // section is used only while settingsStart is null.
+                val section = settingsStart ?: settingsSection
+                // A new history ask or another section rebuilds the settings screen.
+                key(historyAsks, settingsAsks, section) {
+                    // embedded is always true here, because this settings screen is drawn inside the
+                    // shell beside the chat.
+                    SettingsScreen(prefs, client, back, onLogout, section, embedded = true)
+                }
+            }
+            // Each inbox callback gets the whole shell state, so opening a session, jumping to a
+            // target or starting a request changes screen, space and the return list together.
+            Screen.Inbox -> InboxScreen(
+                client,
+                inboxFeed,
+                back,
+                { sid -> jump { openChat(sid) } },
+                { page -> jump { settingsStart = page; show(Screen.Settings) } },
+                openSchedule,
+                inboxModel,
+                inboxFailures,
+                tabState = inboxTab,
+            )
+            Screen.Search -> SearchScreen(
+                client,
+                back,
+                { root, at -> diveTo(root, at) },
+                { machineId, path -> jump { newChatIn(machineId, path) } },
+            )
+            Screen.Folders -> FoldersScreen(
+                client,
+                prefs,
+                back,
+                { sid -> jump { openWorkChat(sid) } },
+                { machineId, path -> jump { newChatIn(machineId, path) } },
+            )
+            // Chat is listed here so the when stays exhaustive over Screen.
+            Screen.Chat -> Unit
+        }
+    }
+
+    /** The Work chat: the shell's own controller, opened from the chat list. */
+    @Composable
+    fun WorkChat(onMenu: (() -> Unit)?) {
+        // Keying on the controller discards ChatScreen's remembered state whenever the open chat
+        // changes, so nothing from the previous chat carries over.
+        key(controller) {
+            ChatScreen(
+                client,
+                controller,
+                prefs,
+                onBack = if (wide) null else ({ goBack { chatOpen = false } }),
+                onOpenSession = { sid -> jump { openChat(sid) } },
+                onMenu = onMenu,
+            )
+        }
+    }
+
+    /** A screen of the content area: the Work chat, or a section page with back to the chat. */
+    @Composable
+    fun Content(view: Screen, onMenu: (() -> Unit)?) {
+        if (view == Screen.Chat) WorkChat(onMenu)
+        else SectionContent(view) {
+            // The trailing action returns to the chat screen and clears the settings page.
+            goBack { screen = Screen.Chat; settingsStart = null }
+        }
+    }
+
+    /**
+     * Mirrors the assistants-list wrapper, but routes people-chat opening through
+     * the people chat opener and binds to one session's controller.
+     */
+    @Composable
+    fun AgentChat(sid: String, onBack: (() -> Unit)?, onOpenSession: (String) -> Unit, onMenu: (() -> Unit)? = null) {
+        // Looked up once per sid. A new sid fetches a new controller, and recompositions with the same
+        // sid reuse it.
+        val ctl = remember(sid) { registry.forSession(sid) }
+        CompositionLocalProvider(
+            LocalOpenPeopleChat provides { key: String? -> key?.let { openPeopleChat(it) } },
+        ) {
+            // A new controller drops this whole subtree, including ChatScreen's own remembered
+            // state. That keeps one chat's state from carrying over into the next.
+            key(ctl) {
+                ChatScreen(client, ctl, prefs, onBack, onOpenSession = { path -> jump { onOpenSession(path) } }, onMenu = onMenu)
+            }
+        }
+    }
+
+    /**
+     * Wraps the assistants list so that descendants can reach the profile-request flow and the
+     * people-chat opener through composition locals instead of parameters.
+     */
+    @Composable
+    fun AssistantsList(modifier: Modifier) {
+        CompositionLocalProvider(
+            LocalOpenPeopleChat provides { key: String? -> key?.let { openPeopleChat(it) } },
+        ) {
+            AssistantsHome(
+                client, prefs, { k -> openAssistant(k) },
+                // Sends the first message again, then opens that assistant chat.
+                { sid, first -> registry.forSession(sid).resend(first); openAssistant(sid) },
+                modifier,
+                selectedKey = assistantKey.takeIf { wide },
+                onTabsAction = if (wide) null else ({ layer { show(Screen.Inbox) } }),
+                inboxCount = inboxCount,
+                chatFor = { pk: String -> registry.forSession(pk) },
+            )
+        }
+    }
+
+    /** The people pane: the roster of people. A tap on a person opens that person; a tap on a bot
+     *  opens its settings. */
+    @Composable
+    fun PeopleList(modifier: Modifier) {
+        PeopleHome(
+            client = client,
+            onSelectMine = { id -> openPeopleChat(id) },
+            onInvite = onInvite ?: {},
+            modifier = modifier,
+            // Highlight the open person only when the list sits beside the pane.
+            pickedKey = peopleKey.takeIf { wide },
+            prefs = prefs,
+            onOpenBot = { key -> jump { settingsStart = key; show(Screen.Settings) } },
+            embedded = true,
+        )
+    }
+
+    /** The chat picker: the sessions drawer with the work chats. Picking or creating a chat
+     *  opens it in the work space. */
+    @Composable
+    fun Chats(modifier: Modifier, afterPick: () -> Unit) {
+        // The controller's session is marked live only while the pane shows a chat in the work space.
+        val liveKey = if (screen == Screen.Chat && space == Space.Work) controllerSession else null
+        SessionsDrawer(
+            client = client,
+            prefs = prefs,
+            currentSessionKey = liveKey,
+            onSelect = { sid -> openWorkChat(sid); afterPick() },
+            onCreate = { newChat(); afterPick() },
+            onNewChatIn = { machineId, path -> newChatIn(machineId, path); afterPick() },
+            servers = servers,
+            modifier = modifier,
+        )
+    }
+
+    /**
+     * Renders the full-screen page for spaces that work without a chat.
+     */
+    @Composable
+    fun ChatlessPage(s: Space, onSettings: (() -> Unit)?, inPane: Boolean) {
+        when (s) {
+            // Chat spaces have no chatless page.
+            Space.People, Space.Assistants, Space.Work -> Unit
+            // The prompt appears only when all four hold: wide layout, chat screen, Apps as the
+            // current tab, and the panel shown. In every other case the full app list is drawn.
+            Space.Apps -> if (inPane && wide && screen == Screen.Chat && space.tab == Space.Apps && panelVisible) {
+                // The panel is open with nothing chosen yet: show a prompt.
+                EmptyPage(Space.Apps.icon, Space.Apps.label, "Выберите приложение слева.")
+            } else {
+                AppsScreen(
+                    marks = marks,
+                    onOpen = { selectSpace(it) },
+                    modifier = Modifier.fillMaxSize(),
+                    onSettings = onSettings,
+                    settingsMark = if (onSettings != null) settingsMark() else SpaceMark.none,
+                )
+            }
+            Space.Connectors -> ConnectorsScreen(client = client, modifier = Modifier.fillMaxSize(), onBack = { backToApps() })
+            // The whole pair is passed on. The page reads it on every recomposition after filmToOpen
+            // changes.
+            Space.Movies -> MoviesScreen(client, Modifier.fillMaxSize(), { backToApps() }, prefs, filmToOpen)
+            // Starting play with the agent leaves the games page for a chat.
+            Space.Games -> GamesScreen(
+                client = client,
+                modifier = Modifier.fillMaxSize(),
+                onBack = { backToApps() },
+                openLink = gameToOpen,
+                onPlayWithAgent = { given -> jump { openChat(given) } },
+                prefs = prefs,
+            )
+            Space.Notes -> NotesScreen(client, Modifier.fillMaxSize(), { backToApps() })
+            // plansRequest may be null, meaning no schedule request is pending.
+            Space.Plans -> PlansScreen(
+                client = client,
+                modifier = Modifier.fillMaxSize(),
+                openRequest = plansRequest,
+                ask = { task -> jump { openChat(task) } },
+                prefs = prefs,
+                onBack = { backToApps() },
+            )
+            Space.Memory -> MemoryScreen(client, prefs, Modifier.fillMaxSize(), ::diveTo, memoryAsk) { backToApps() }
+        }
+    }
+
+    /** The root of a space: its list (chats, people, assistants, apps) or its chatless page. */
+    @Composable
+    fun SpaceRoot(s: Space, afterPick: () -> Unit, onSettings: (() -> Unit)?) {
+        when (s) {
+            // statusBarsPadding comes after readableWidth, so the status bar inset is applied inside
+            // the width-limited area.
+            Space.Work -> Column(Modifier.fillMaxSize().readableWidth().statusBarsPadding()) {
+                Chats(Modifier.fillMaxWidth().weight(1f), afterPick)
+            }
+            Space.People -> PeopleList(Modifier.fillMaxSize().readableWidth())
+            Space.Assistants -> AssistantsList(Modifier.fillMaxSize())
+            else -> ChatlessPage(s, onSettings, inPane = false)
+        }
+    }
+
+    /** The settings tab of a space page; back returns to the chat screen. */
+    @Composable
+    fun SettingsTab() {
+        // Whenever either ask changes, everything inside this key is thrown away and rebuilt, so
+        // SettingsScreen starts over and loses any state it remembered.
+        key(historyAsks, settingsAsks) {
+            SettingsScreen(prefs, client, { goBack { screen = Screen.Chat; settingsStart = null } }, onLogout, settingsStart, true)
+        }
+    }
+
+    // one space page: the playback strip on top, then the page body over the space tabs
+    @Composable
+    fun SpacePageContent(tab: RootTab, onTab: (Space) -> Unit, onSettings: () -> Unit, afterPick: () -> Unit, inMenu: Boolean) {
+        Column(Modifier.fillMaxSize().then(Modifier.pageBackground())) {
+            // The strip takes the status bar padding itself.
+            NowPlayingStrip(Modifier.background(MaterialTheme.colorScheme.surface).statusBarsPadding())
+            // weight(1f) gives the bars and body whatever height the strip leaves.
+            UnderBars(
+                Modifier.weight(1f).fillMaxWidth(),
+                bottom = { SpacesBar(tab.space, onTab, marks = marks, settingsOn = tab.settings) },
+            ) {
+                // The slide direction follows the tab order. Moving to a higher index: the new tab
+                // enters from the right and the old one leaves to the left.
+                AnimatedContent(
+                    targetState = tab,
+                    transitionSpec = {
+                        val cmp = (targetState.index() - initialState.index()).sign
+                        (slideInHorizontally { it * cmp } + fadeIn(tween(180)))
+                            .togetherWith(slideOutHorizontally { -it * cmp } + fadeOut(tween(150)))
+                    },
+                    label = "space",
+                    contentKey = { it.index() },
+                ) { target ->
+                    // The settings check comes first, so a tab flagged as settings never reaches
+                    // SpaceRoot, whatever its space is.
+                    if (target.settings) SettingsTab() else SpaceRoot(target.space, afterPick, onSettings.takeIf { !inMenu })
+                }
+            }
+        }
+    }
+
+    // Shows the space page content on a full-size list-glass panel.
+    @Composable
+    fun GlassSpacePage(list: Boolean, tab: RootTab, onTab: (Space) -> Unit, onSettings: () -> Unit, afterPick: () -> Unit, inMenu: Boolean) {
+        // When no app tokens are provided, the light appearance is used.
+        GlassAppearance(LocalAppTokens.current?.dark ?: false) {
+            // The box fills the screen, so the wallpaper's matchParentSize covers the whole page
+            // behind the panel.
+            Box(modifier = Modifier.fillMaxSize()) {
+                // In list mode the chat wallpaper fills the box as the glass source.
+                if (list) ChatWallpaper(modifier = Modifier.matchParentSize().glassSource(0f))
+                val lg = listGlass()
+                // The list flag that adds the wallpaper is also passed to the panel, so the panel and
+                // its glass source always switch together.
+                GlassPanel(Modifier.fillMaxSize(), lg.color, list, lg.minOpacity, true) {
+                    SpacePageContent(tab, onTab, onSettings, afterPick, inMenu)
+                }
+            }
+        }
+    }
+
+    /**
+     * Chooses how the page gets its glass: inside the menu it draws on the surface color, outside
+     * it gets its own haze state.
+     */
+    @Composable
+    fun SpacePage(tab: RootTab, onTab: (Space) -> Unit, onSettings: () -> Unit, afterPick: () -> Unit = {}, inMenu: Boolean = false) {
+        val list = tab.list
+        if (inMenu) {
+            // inside the menu the page sits on the surface color; list tabs keep the glass if it is shown here
+            CompositionLocalProvider(
+                LocalOnGlassPanel provides (if (list) glassHere() else false),
+                LocalPanelColor provides MaterialTheme.colorScheme.surface,
+            ) {
+                SpacePageContent(tab, onTab, onSettings, afterPick, inMenu)
+            }
+            return
+        }
+        // outside the menu list tabs get their own haze glass state
+        val glassState = rememberHazeState()
+        CompositionLocalProvider(LocalGlassState provides (if (list) glassState else null)) {
+            GlassSpacePage(list, tab, onTab, onSettings, afterPick, inMenu)
+        }
+    }
+
+    /**
+     * Renders one pane's route. shown selects the content, and page switches on the page layout.
+     */
+    @Composable
+    fun PaneBody(page: Boolean, shown: String, leaf: PaneLeaf, tabId: Int) {
+        // Page routes sit on the theme background, centred and capped at 1040dp wide.
+        Box(
+            Modifier.fillMaxSize().then(if (page) Modifier.background(MaterialTheme.colorScheme.background) else Modifier),
+            contentAlignment = Alignment.TopCenter,
+        ) {
+            Box(
+                Modifier.then(if (page) Modifier.widthIn(max = 1040.dp) else Modifier).fillMaxSize(),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                // Routes starting with "@" are fixed pages; "@assistants" and "@people" show
+                // placeholders.
+                when (shown) {
+                    "@assistants" -> AssistantsPlaceholder()
+                    "@people" -> PeoplePlaceholder()
+                    "@folders" -> Content(Screen.Folders, null)
+                    "@search" -> Content(Screen.Search, null)
+                    "@inbox" -> Content(Screen.Inbox, null)
+                    "@settings" -> Content(Screen.Settings, null)
+                    // Tab pages that need no chat; any other route is a chat shown by its space.
+                    else -> TabPages.spaceOf(shown)?.let { ChatlessPage(it, null, inPane = true) } ?: when (spaceOf(shown)) {
+                        Space.People -> PeopleChat(client, shown, null, prefs = prefs, onOpenSession = { sid -> jump { openChat(sid) } })
+                        // A route whose space is Assistants can still be a people chat, which is
+                        // rendered as such rather than as an agent chat.
+                        Space.Assistants -> if (isPeopleChat(shown)) {
+                            PeopleChat(client, shown, null, prefs = prefs, onOpenSession = { sid -> jump { openChat(sid) } })
+                        } else {
+                            // The key is trimmed and a blank value stored as null, so assistantKey
+                            // never holds an empty or whitespace-only key.
+                            AgentChat(shown, null, { r -> assistantKey = r.trim().ifBlank { null } })
+                        }
+                        else -> {
+                            // The current chat reuses the shell's controller; other sessions get one from the registry.
+                            val ctl = if (shown == currentKey) controller else remember(shown) {
+                                // The literal route "new" starts a fresh chat.
+                                if (shown == "new") registry.newChat() else registry.forSession(shown)
+                            }
+                            key(ctl) {
+                                ChatScreen(
+                                    client, ctl, prefs,
+                                    // From the focused pane this jumps the shell; from another pane it rebinds that pane.
+                                    onOpenSession = { sid ->
+                                        if (leaf.id == tabs.activeTab.panes.focused) {
+                                            jump { currentKey = sid }
+                                        } else {
+                                            // Only this pane's leaf in tab tabId is rebound; other
+                                            // panes and tabs keep their chats.
+                                            tabs = tabs.updateTab(tabId) { panes -> panes.withChat(leaf.id, sid) }
+                                        }
+                                    },
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Content of the pane's AnimatedContent for the place being shown: every place of every
+    // leaf gets its own saveable state slot.
+    @Composable
+    fun PaneView(tabId: Int, leaf: PaneLeaf, shown: String) {
+        // The slot key is remembered so the saved states of this pane can be found later.
+        val saved = paneState(tabId, leaf.id, shown).also { paneStates.add(it) }
+        // Any rememberSaveable state inside the body is stored under this key, so coming back to the
+        // same place in this leaf of this tab brings its state back.
+        sectionStates.SaveableStateProvider(saved) {
+            // Only these four exact strings count as shell pages.
+            val page = shown == "@settings" || shown == "@inbox" || shown == "@search" || shown == "@folders"
+            PaneBody(page, shown, leaf, tabId)
+        }
+    }
+
+    /** One leaf of the pane grid, animating between the places it shows. */
+    @Composable
+    fun ShellPane(tabId: Int, leaf: PaneLeaf) {
+        AnimatedContent(
+            targetState = leaf.chat,
+            // Panes reuse sectionTransition, so they animate the same way as the sections beside the chat.
+            transitionSpec = { sectionTransition() },
+            label = "pane",
+            // Tab pages are keyed by their own name; any other key resolves to its space.
+            contentKey = { if (TabPages.isPage(it)) it else spaceOf(it) },
+        ) { shown -> PaneView(tabId, leaf, shown) }
+    }
+
+    /** The rail with the side panel of the current space beside it. */
+    @Composable
+    fun ShellRail(showSidePanel: Boolean, shownWidth: Dp) = GlassAppearance(LocalAppTokens.current?.dark ?: false) {
+        Row(Modifier.fillMaxHeight()) {
+            NavRail(
+                railItem, attention, unread,
+                { item ->
+                    onRail(item)
+                    // Only listed items move the rail place, read after the rail handler ran.
+                    if (item.listed) railPlace = placeNow()
+                },
+                space = space,
+                onSpace = { s ->
+                    // The panel toggles only when the same space with a menu is picked again while the
+                    // chat screen is showing. Any other pick always shows the panel.
+                    panelVisible = if (s.hasMenu && s == space && screen == Screen.Chat) !panelVisible else true
+                    selectSpace(s)
+                    // The rail place is computed after the selection, so it reflects the newly chosen
+                    // space and screen rather than the previous ones.
+                    railPlace = placeNow()
+                },
+                marks = marks,
+            )
+            if (showSidePanel) {
+                Box(Modifier.width(shownWidth).fillMaxHeight()) {
+                    SpacePage(RootTab(space.tab), { selectSpace(it) }, { onRail(RailItem.Settings) }, inMenu = true)
+                }
+            }
+        }
+    }
+
+    /** The chat pane with the side menu: the menu opens over the chat as a drawer. */
+    @Composable
+    fun ChatWithMenu(chatSpace: Space, chat: @Composable (() -> Unit) -> Unit) {
+        val drawer = rememberDrawerState(DrawerValue.Closed)
+        val menuScope = rememberCoroutineScope()
+        // Back closes the menu.
+        BackHandler(drawer.isOpen) { menuScope.launch { drawer.close() } }
+        // Opening the menu drops focus and the keyboard.
+        val focus = LocalFocusManager.current
+        LaunchedEffect(drawer.targetValue) {
+            if (drawer.targetValue == DrawerValue.Open) {
+                focus.clearFocus(true)
+                shellKeyboard?.hide()
+            }
+        }
+        val sideLock = remember { SideMenuLock() }
+        // A picked space leaves the chat: the departing space resets its section.
+        val pick: (RootTab) -> Unit = { target ->
+            fromMenu = true
+            when (chatSpace) {
+                Space.Work -> chatOpen = false
+                Space.People -> peopleKey = null
+                Space.Assistants -> assistantKey = null
+                else -> Unit
+            }
+            space = target.space
+            // Only a settings target clears settingsStart; a chat target leaves it untouched.
+            if (target.settings) settingsStart = null
+            screen = if (target.settings) Screen.Settings else Screen.Chat
+            menuScope.launch { drawer.close() }
+        }
+        CompositionLocalProvider(LocalSideMenuLock provides sideLock) {
+            ModalNavigationDrawer(
+                drawerContent = {
+                    Surface(Modifier.width(MenuWidth).fillMaxHeight(), color = MaterialTheme.colorScheme.surface) {
+                        SpacePage(RootTab(chatSpace.tab), { pick(RootTab(it)) }, { pick(RootTab(chatSpace, true)) }, { menuScope.launch { drawer.close() } }, inMenu = true)
+                    }
+                },
+                drawerState = drawer,
+                gesturesEnabled = !sideLock.locked,
+            ) { chat { menuScope.launch { drawer.open() } } }
+        }
+    }
+
+    // Renders the pane for the space the current view is in.
+    @Composable
+    fun AppShellSection(at: PhoneView, openMenu: () -> Unit) {
+        // A view with a back action shows no menu button.
+        val onList: (() -> Unit)? = if (at.back) null else openMenu
+        when (at.space) {
+            Space.People -> at.chat?.let { p ->
+                PeopleChat(client, p, { goBack { peopleKey = null } }, onList = onList, prefs = prefs, onOpenSession = { openPeopleChat(it) })
+            }
+            Space.Assistants -> at.chat?.let { id ->
+                if (isPeopleChat(id)) {
+                    PeopleChat(client, id, { goBack { assistantKey = null } }, onList = onList, prefs = prefs, onOpenSession = { openPeopleChat(it) })
+                } else AgentChat(id, { goBack { assistantKey = null } }, { assistantKey = it }, onList)
+            }
+            Space.Work -> Content(Screen.Chat, onList)
+            else -> Unit
+        }
+    }
+
+    /**
+     * Shows one phone view, clipped to its bounds: a section page, a chat with its
+     * menu, or the root space page, depending on the view's depth.
+     */
+    @Composable
+    fun PhonePane(phone: PhoneView) {
+        Box(Modifier.fillMaxSize().clipToBounds()) {
+            when (phone.depth) {
+                // The section page gets an opaque theme background so nothing drawn underneath shows
+                // through it.
+                Depth.Section -> Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+                    Content(phone.screen, null)
+                }
+                Depth.Chat -> ChatWithMenu(phone.space) { open -> AppShellSection(phone, open) }
+                Depth.Root -> {
+                    // The settings flag is true only when this phone view's screen is Screen.Settings.
+                    val tab = RootTab(phone.space, phone.screen == Screen.Settings)
+                    SpacePage(tab, { selectSpace(it) }, { onRail(RailItem.Settings) })
+                }
+            }
+        }
+    }
+
+    @Composable
+    fun ShellBody() {
+        // The BoxWithConstraints scope gives the layouts the available width.
+        BoxWithConstraints(Modifier.fillMaxSize().screenPart()) {
+            if (wide) {
+                // Back is taken over only when the system back gesture is enabled and there is somewhere
+                // to go: a pending return or at least one page in the history.
+                BackHandler(systemBack && (atReturn || past.isNotEmpty())) { back(atReturn) }
+                // The panel may take at most half the width, but never less than PanelNarrowest.
+                val widest = (maxWidth / 2).coerceAtLeast(PanelNarrowest)
+                // The width is read from prefs once per composition lifetime and clamped where used.
+                val panelWidth = remember { mutableStateOf(prefs.chatsPanelWidth.dp) }
+                val sidePanelWidth = panelWidth.value.coerceIn(PanelNarrowest, widest)
+                // Settings and Inbox always show the panel, and other screens show it only when it is
+                // toggled visible and the space has a menu.
+                val sidePanelShown = screen == Screen.Settings || screen == Screen.Inbox || panelVisible && space.hasMenu
+                val density = LocalDensity.current
+                CompositionLocalProvider(
+                    LocalOpenChatBeside provides { picked: String, on: DropSide -> dropChat(tabs.activeTab.panes.focused, on, picked) },
+                    LocalOpenChatTab provides { picked: String, select: Boolean -> openInNewTab(picked, select) },
+                    LocalGlassState provides rememberHazeState(),
+                    LocalShellWallpaper provides true,
+                ) {
+                    Box(Modifier.fillMaxSize()) {
+                        // The wallpaper is the first child, so it draws beneath everything that follows.
+                        ChatWallpaper(modifier = Modifier.matchParentSize().glassSource(0f))
+                        Row(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.displayCutout))) {
+                            GlassPanel(Modifier.fillMaxHeight()) { ShellRail(sidePanelShown, sidePanelWidth) }
+                            VerticalDivider()
+                            Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.TopCenter) {
+                                Column(Modifier.fillMaxSize()) {
+                                    // CompositionLocals can only be read during composition, so the
+                                    // tear-off handler is taken here once.
+                                    val tearOff = LocalTearOffTab.current
+                                    ChatTabStrip(
+                                        tabs = tabs, model = inbox,
+                                        titleOf = { key -> paneTitle(key, sessions, assistantSettings, me?.id, names) },
+                                        onSelect = { id -> showTab(tabs.select(id)) },
+                                        onClose = { id -> dropTab(id) },
+                                        onNew = { newTab() },
+                                        // A null tab opens the chat in a brand new tab; otherwise the chat
+                                        // replaces what that tab's focused pane showed.
+                                        onAssign = { tab, chat ->
+                                            if (tab == null) newTab(chat)
+                                            else showTab(tabs.select(tab).update { it.withChat(it.focused, chat) })
+                                        },
+                                        // A tab dropped on the strip: moved if it came from here, added otherwise.
+                                        onTabDrag = { tab, index, local ->
+                                            showTab(if (local) tabs.move(tab.id, index) else tabs.add(arrived(tab.panes), index))
+                                        },
+                                        onSpawn = { id -> dropTab(id) },
+                                        // Hand a tab holding only chats to the tear-off and close it here.
+                                        onSpawnTab = { tab ->
+                                            if (tearOff != null && tab.chatsOnly) { tearOff(tab.panes); dropTab(tab.id) }
+                                        },
+                                        onAddChat = { chat, at -> showTab(tabs.add(ChatPanes.single(chat), at)) },
+                                        modifier = Modifier.fillMaxWidth()
+                                            .background(MaterialTheme.colorScheme.surfaceContainerLow)
+                                            .padding(horizontal = 6.dp, vertical = 4.dp),
+                                    )
+                                    val tabId = tabs.activeTab.id
+                                    // Each tab keeps its own pane grid state
+                                    key(tabId) {
+                                        PaneGrid(
+                                            panes,
+                                            { id -> focusPane(id) },
+                                            // Written straight to tabs; a resize is no navigation.
+                                            { split, index, delta -> tabs = tabs.update { it.resize(split, index, delta) } },
+                                            { paneId, side, chat -> dropChat(paneId, side, chat) },
+                                            { id -> closePane(id) },
+                                            Modifier.fillMaxWidth().weight(1f),
+                                            PaneMoves(
+                                                { from, to, side -> showTab(tabs.update { it.move(from, to, side) }) },
+                                                // Removes the leaf from its tab when run; with no pane left, a
+                                                // fresh tab takes its place.
+                                                { leaf -> { showTab(tabs.withoutPane(tabId, leaf.id) ?: ChatTabs.single(startPlace())) } },
+                                                { leaf, take ->
+                                                    // With no tear-off handler the pane is left where it is.
+                                                    if (tearOff != null) { tearOff(ChatPanes.single(leaf.chat)); take() }
+                                                },
+                                                { dragged -> tabs.takeTab(dragged.tab, dragged.window === inbox, panes.focused, DropSide.Right) != null },
+                                                { dragged, to, side ->
+                                                    // A rejected drop returns here and leaves the dragged tab
+                                                    // where it was.
+                                                    tabs.takeTab(dragged.tab, dragged.window === inbox, to, side)?.let { next ->
+                                                        // Remove the tab from the window it was dragged out of.
+                                                        dragged.take(inbox)
+                                                        showTab(next)
+                                                    }
+                                                },
+                                            ),
+                                        ) { leaf -> ShellPane(tabId, leaf) }
+                                    }
+                                }
+                                // The handle draws over the left edge of the pane grid. The width is
+                                // written to prefs only once, when the drag stops.
+                                if (sidePanelShown) {
+                                    Box(
+                                        Modifier.align(Alignment.CenterStart).fillMaxHeight().width(6.dp)
+                                            .resizeCursor(false)
+                                            .draggable(
+                                                rememberDraggableState { delta ->
+                                                    panelWidth.value = (panelWidth.value.coerceIn(PanelNarrowest, widest) + with(density) { delta.toDp() })
+                                                        .coerceIn(PanelNarrowest, widest)
+                                                },
+                                                Orientation.Horizontal,
+                                                onDragStopped = { prefs.chatsPanelWidth = panelWidth.value.value },
+                                            )
+                                            .semantics { contentDescription = "Ширина панели чатов" },
+                                    )
+                                }
+                            }
+                        }
+                        // The popup sits outside the inset-padded Row and draws above everything.
+                        UpdatePopup(Modifier.align(Alignment.BottomStart).padding(start = 12.dp, bottom = 112.dp))
+                    }
+                }
+            } else {
+                // Order matters: Settings counts as Root before the general non-chat Section case. Chat
+                // depth needs an open item in the current space.
+                val screenKind = when {
+                    screen == Screen.Settings -> Depth.Root
+                    screen != Screen.Chat -> Depth.Section
+                    space == Space.Work && chatOpen -> Depth.Chat
+                    space == Space.People && peopleKey != null -> Depth.Chat
+                    space == Space.Assistants && assistantKey != null -> Depth.Chat
+                    else -> Depth.Root
+                }
+                // Back from a chat picks what to reset from the current space.
+                BackHandler(screenKind == Depth.Chat) {
+                    goBack {
+                        when (space) {
+                            Space.Work -> chatOpen = false
+                            Space.People -> peopleKey = null
+                            Space.Assistants -> assistantKey = null
+                            else -> {}
+                        }
+                    }
+                }
+                // In Work with no pending return, system back is left to the platform. A space under
+                // the Apps tab goes back to Apps, and Apps then returns to Work.
+                BackHandler(screenKind == Depth.Root && screen == Screen.Chat && (space != Space.Work || atReturn)) {
+                    goBack { space = if (space.tab == Space.Apps && space != Space.Apps) Space.Apps else Space.Work }
+                }
+                // Section always uses Space.Work and no key, so changing space under a section screen does
+                // not start a new animation. Only Chat carries a key, so switching conversations animates.
+                val normalized = when (screenKind) {
+                    Depth.Section -> PhoneView(Depth.Section, Space.Work, screen, null)
+                    Depth.Chat -> PhoneView(
+                        Depth.Chat, space, Screen.Chat,
+                        when (space) {
+                            Space.People -> peopleKey
+                            Space.Assistants -> assistantKey
+                            Space.Work -> currentKey
+                            else -> null
+                        },
+                        atReturn,
+                    )
+                    Depth.Root -> PhoneView(Depth.Root, space, screen, null)
+                }
+                // Cleared after every view change, so the menu flag only shapes the transition it was set
+                // for.
+                LaunchedEffect(normalized) { fromMenu = false }
+                AnimatedContent(
+                    targetState = normalized,
+                    // A handover from the menu takes precedence over any depth comparison.
+                    transitionSpec = {
+                        if (fromMenu) handoverTransition()
+                        else if (initialState.depth == targetState.depth) sectionTransition()
+                        else depthTransition(targetState.depth > initialState.depth)
+                    },
+                    label = "screen",
+                    // Every Work chat shares one key, and every root view shares another.
+                    contentKey = {
+                        when {
+                            it.depth == Depth.Chat && it.space == Space.Work -> "work-chat"
+                            it.depth == Depth.Root -> "root"
+                            else -> it.copy(back = false)
+                        }
+                    },
+                ) { target -> PhonePane(target) }
+                UpdatePopup(Modifier.align(Alignment.BottomStart).padding(start = 12.dp, bottom = 88.dp))
+            }
+            // These hosts come after both branches, so they are drawn above either layout.
+            InAppBannerHost(client = client) { threadKey ->
+                // Set before openSession, so anything reacting to the new session id already reads
+                // fromOutside as false.
+                inbox.fromOutside.value = false
+                inbox.openSession.value = threadKey
+            }
+            // The sheet exists only while a link is set. The dismiss lambda clears it.
+            tableLink?.let { link ->
+                TableLinkSheet(
+                    client,
+                    link,
+                    { sessionId: String ->
+                        // Cleared before the jump, so the link no longer holds a value once the game is shown.
+                        tableLink = null
+                        jump { showGame(sessionId) }
+                    },
+                    { tableLink = null },
+                )
+            }
+            // This is passed as a lambda, so the live talk is checked when the host asks.
+            AchievementToastHost(client = client, sessionLive = { LiveTalks.active.value != null })
+            VideoMiniHost()
+            RoundMiniHost()
+        }
+    }
+
     CompositionLocalProvider(
         LocalMemoryNav provides memoryNav,
         LocalUriHandler provides filmLinks,
@@ -799,369 +2192,6 @@ private fun setAskedHere(askedHereState: MutableState<Boolean>, value: Boolean) 
     askedHereState.value = value
 }
 
-/** Marks a place as chosen: clears the rail place and bumps the pane ask. */
-private fun chosen(
-    railPlaceState: MutableState<String?>,
-    askedHereState: MutableState<Boolean>,
-    paneAskState: MutableIntState,
-) {
-    setRailPlace(railPlaceState, null)
-    setAskedHere(askedHereState, true)
-    // The pane ask is bumped on every choice, so each choice yields a new value even when the same
-    // place is chosen twice in a row.
-    setPaneAsk(paneAskState, paneAskValue(paneAskState) + 1)
-}
-
-/** Open a session chat. */
-private fun openWorkChat(
-    currentKeyState: MutableState<String>,
-    screenState: MutableState<Screen>,
-    spaceState: MutableState<Space>,
-    chatOpenState: MutableState<Boolean>,
-    railPlaceState: MutableState<String?>,
-    askedHereState: MutableState<Boolean>,
-    paneAskState: MutableIntState,
-    sid: String,
-) {
-    setCurrentKey(currentKeyState, sid)
-    setScreen(screenState, Screen.Chat)
-    setSpace(spaceState, Space.Work)
-    // Only a work chat sets chatOpen; People and Assistants chats leave it as it is.
-    setChatOpen(chatOpenState, true)
-    chosen(railPlaceState, askedHereState, paneAskState)
-}
-
-/** Whether this is a chat with one of your own assistants. */
-internal fun ownAssistantsChat(
-    assistantSettingsState: State<JsonObject>,
-    meState: State<People.Profile?>,
-    s: SessionInfo,
-): Boolean = OwnAssistants.isOwnChat(s, OwnAssistants.botKeys(assistantSettingsValue(assistantSettingsState)).keys, meValue(meState)?.id)
-
-/** Open a chat with one of your own assistants. */
-private fun openAssistant(
-    assistantKeyState: MutableState<String?>,
-    screenState: MutableState<Screen>,
-    spaceState: MutableState<Space>,
-    railPlaceState: MutableState<String?>,
-    askedHereState: MutableState<Boolean>,
-    paneAskState: MutableIntState,
-    sid: String,
-) {
-    setAssistantKey(assistantKeyState, sid)
-    setScreen(screenState, Screen.Chat)
-    setSpace(spaceState, Space.Assistants)
-    chosen(railPlaceState, askedHereState, paneAskState)
-}
-
-/** Open a 1:1 conversation under People; a chat with one of your own assistants
- *  opens under Assistants instead. */
-private fun openPeopleChat(
-    client: HappierClient,
-    sessionsState: State<Map<String, SessionInfo>>,
-    assistantSettingsState: State<JsonObject>,
-    meState: State<People.Profile?>,
-    assistantKeyState: MutableState<String?>,
-    screenState: MutableState<Screen>,
-    spaceState: MutableState<Space>,
-    railPlaceState: MutableState<String?>,
-    askedHereState: MutableState<Boolean>,
-    paneAskState: MutableIntState,
-    peopleKeyState: MutableState<String?>,
-    sid: String,
-) {
-    // The session map from state is tried first, then the client's current sessions; a key found
-    // in neither opens under People.
-    val s = sessionsValue(sessionsState)[sid] ?: client.sessions.value[sid]
-    if (s != null && ownAssistantsChat(assistantSettingsState, meState, s)) {
-        openAssistant(assistantKeyState, screenState, spaceState, railPlaceState, askedHereState, paneAskState, sid)
-    } else {
-        setPeopleKey(peopleKeyState, sid)
-        setScreen(screenState, Screen.Chat)
-        setSpace(spaceState, Space.People)
-        chosen(railPlaceState, askedHereState, paneAskState)
-    }
-}
-
-/** Show a screen; every screen but Settings returns to the Work space. */
-internal fun show(
-    screenState: MutableState<Screen>,
-    spaceState: MutableState<Space>,
-    railPlaceState: MutableState<String?>,
-    askedHereState: MutableState<Boolean>,
-    paneAskState: MutableIntState,
-    s: Screen,
-) {
-    setScreen(screenState, s)
-    // Settings keeps the current space, so leaving Settings can return to the space it was opened
-    // from.
-    if (s != Screen.Settings) setSpace(spaceState, Space.Work)
-    chosen(railPlaceState, askedHereState, paneAskState)
-}
-
-/** Land on a space's Chat screen. */
-internal fun selectSpace(
-    spaceState: MutableState<Space>,
-    screenState: MutableState<Screen>,
-    s: Space,
-) {
-    // Unlike show and the open functions, this does not call chosen, so askedHere and the pane ask
-    // stay as they were.
-    setSpace(spaceState, s)
-    setScreen(screenState, Screen.Chat)
-}
-
-private fun travellingValue(travellingState: MutableState<Boolean>): Boolean = travellingState.value
-
-private fun setTravelling(travellingState: MutableState<Boolean>, value: Boolean) {
-    travellingState.value = value
-}
-
-/** The current screen, space and open chat, as a back-stack entry. */
-private fun currentPlace(
-    screenState: MutableState<Screen>,
-    currentKeyState: MutableState<String>,
-    spaceState: MutableState<Space>,
-    peopleKeyState: MutableState<String?>,
-    assistantKeyState: MutableState<String?>,
-): Place {
-    val currentScreen = screenValue(screenState)
-    val key = currentKeyValue(currentKeyState)
-    val space = spaceValue(spaceState)
-    val s = spaceValue(spaceState)
-    // Only People and Assistants carry a separate chat key; a Work place is restored from key
-    // alone.
-    val chat = when (s) {
-        Space.People -> peopleKeyValue(peopleKeyState)
-        Space.Assistants -> assistantKeyValue(assistantKeyState)
-        else -> null
-    }
-    return Place(currentScreen, key, space, chat)
-}
-
-private fun travel(
-    travellingState: MutableState<Boolean>,
-    railPlaceState: MutableState<String?>,
-    screenState: MutableState<Screen>,
-    currentKeyState: MutableState<String>,
-    spaceState: MutableState<Space>,
-    peopleKeyState: MutableState<String?>,
-    assistantKeyState: MutableState<String?>,
-    p: Place,
-) {
-    // The travelling flag is set to true and left set here. Fields are written directly rather
-    // than through chosen, so askedHere and the pane ask are not touched by a back step.
-    travellingState.value = true
-    railPlaceState.value = null
-    screenState.value = p.screen
-    currentKeyState.value = p.key
-    spaceState.value = p.space
-    val s = p.space
-    when (s) {
-        // Only the chat key of the place's own space is restored; the other space's key keeps
-        // whatever value it had.
-        Space.People -> peopleKeyState.value = p.chat
-        Space.Assistants -> assistantKeyState.value = p.chat
-        else -> {}
-    }
-}
-
-private fun hereValue(hereState: MutableState<Place>): Place = hereState.value
-
-private fun setHere(hereState: MutableState<Place>, value: Place) {
-    hereState.value = value
-}
-
-/** Go back to the last place in [past], keeping the current one in [ahead]. */
-private fun stepBack(
-    past: SnapshotStateList<Place>,
-    ahead: SnapshotStateList<Place>,
-    hereState: MutableState<Place>,
-    travellingState: MutableState<Boolean>,
-    railPlaceState: MutableState<String?>,
-    screenState: MutableState<Screen>,
-    currentKeyState: MutableState<String>,
-    spaceState: MutableState<Space>,
-    peopleKeyState: MutableState<String?>,
-    assistantKeyState: MutableState<String?>,
-) {
-    if (past.isEmpty()) return
-    // The current place goes onto ahead before the last past entry is popped and applied; with an
-    // empty past nothing changes at all.
-    ahead.add(hereValue(hereState))
-    travel(travellingState, railPlaceState, screenState, currentKeyState, spaceState, peopleKeyState, assistantKeyState, past.removeAt(past.lastIndex))
-}
-
-private fun tabsLeadValue(tabsLeadState: MutableState<Boolean>): Boolean = tabsLeadState.value
-
-private fun setTabsLead(tabsLeadState: MutableState<Boolean>, value: Boolean) {
-    tabsLeadState.value = value
-}
-
-private fun tabsValue(tabsState: MutableState<ChatTabs>): ChatTabs = tabsState.value
-
-private fun setTabs(tabsState: MutableState<ChatTabs>, tabs: ChatTabs) {
-    tabsState.value = tabs
-}
-
-/** Whether [chat] is a 1:1 people chat. */
-internal fun isPeopleChat(
-    client: HappierClient,
-    sessionsState: State<Map<String, SessionInfo>>,
-    chat: String,
-): Boolean {
-    val s = sessionsValue(sessionsState)[chat] ?: client.sessions.value[chat]
-    // A key with no known session is not a people chat.
-    return s?.let { People.isChat(it) } ?: false
-}
-
-/** Which space a chat key belongs to. A key no session knows falls back to the space
- *  that last held it, else Work. */
-private fun spaceOf(
-    client: HappierClient,
-    sessionsState: State<Map<String, SessionInfo>>,
-    assistantSettingsState: State<JsonObject>,
-    meState: State<People.Profile?>,
-    peopleKeyState: MutableState<String?>,
-    assistantKeyState: MutableState<String?>,
-    chat: String,
-): Space {
-    val s = sessionsValue(sessionsState)[chat] ?: client.sessions.value[chat]
-    return when {
-        // This test must come before the plain People test: an own-assistant chat also passes
-        // People.isChat and would otherwise open under People.
-        s != null && People.isChat(s) && ownAssistantsChat(assistantSettingsState, meState, s) -> Space.Assistants
-        s != null && People.isChat(s) -> Space.People
-        s != null && Assistants.isAssistant(s) -> Space.Assistants
-        // A key no session knows, other than "new" and "pick", goes to whichever space last held
-        // it as its open chat; People is checked before Assistants, so a key held by both opens
-        // under People. "new" and "pick" always land in Work.
-        s == null && chat != "new" && chat != "pick" -> when (chat) {
-            peopleKeyValue(peopleKeyState) -> Space.People
-            assistantKeyValue(assistantKeyState) -> Space.Assistants
-            else -> Space.Work
-        }
-        else -> Space.Work
-    }
-}
-
-/** Where you are now, as a place key. */
-private fun placeNow(
-    screenState: MutableState<Screen>,
-    spaceState: MutableState<Space>,
-    currentKeyState: MutableState<String>,
-    peopleKeyState: MutableState<String?>,
-    assistantKeyState: MutableState<String?>,
-): String = when (screenValue(screenState)) {
-    Screen.Settings -> "@settings"
-    Screen.Inbox -> "@inbox"
-    Screen.Search -> "@search"
-    Screen.Folders -> "@folders"
-    // On the Chat screen, People and Assistants fall back to their space key when no chat is open;
-    // for example, People with no open chat gives "@people".
-    Screen.Chat -> when (spaceValue(spaceState)) {
-        Space.People -> peopleKeyValue(peopleKeyState) ?: "@people"
-        Space.Assistants -> assistantKeyValue(assistantKeyState) ?: "@assistants"
-        Space.Work -> currentKeyValue(currentKeyState)
-        else -> TabPages.of(spaceValue(spaceState)) ?: "@apps"
-    }
-}
-
-/** Land the current view on a place key. */
-private fun showPlace(
-    railPlaceState: MutableState<String?>,
-    settingsStartState: MutableState<String?>,
-    screenState: MutableState<Screen>,
-    spaceState: MutableState<Space>,
-    askedHereState: MutableState<Boolean>,
-    paneAskState: MutableIntState,
-    peopleKeyState: MutableState<String?>,
-    assistantKeyState: MutableState<String?>,
-    client: HappierClient,
-    sessionsState: State<Map<String, SessionInfo>>,
-    assistantSettingsState: State<JsonObject>,
-    meState: State<People.Profile?>,
-    currentKeyState: MutableState<String>,
-    chatOpenState: MutableState<Boolean>,
-    place: String,
-) {
-    // The rail place is cleared first because the @people, @assistants and tab-page branches go
-    // through selectSpace, which does not clear it.
-    setRailPlace(railPlaceState, null)
-    when (place) {
-        "@settings" -> { setSettingsStart(settingsStartState, null); show(screenState, spaceState, railPlaceState, askedHereState, paneAskState, Screen.Settings); return }
-        "@inbox" -> { show(screenState, spaceState, railPlaceState, askedHereState, paneAskState, Screen.Inbox); return }
-        "@search" -> { show(screenState, spaceState, railPlaceState, askedHereState, paneAskState, Screen.Search); return }
-        "@folders" -> { show(screenState, spaceState, railPlaceState, askedHereState, paneAskState, Screen.Folders); return }
-        "@people" -> { setPeopleKey(peopleKeyState, null); selectSpace(spaceState, screenState, Space.People); return }
-        "@assistants" -> { setAssistantKey(assistantKeyState, null); selectSpace(spaceState, screenState, Space.Assistants); return }
-    }
-    // A tab page key selects its space; anything else is a chat key.
-    TabPages.spaceOf(place)?.let { selectSpace(spaceState, screenState, it); return }
-    // The target space is worked out from the session before dispatching; openPeopleChat repeats
-    // the own-assistant check on its own.
-    when (spaceOf(client, sessionsState, assistantSettingsState, meState, peopleKeyState, assistantKeyState, place)) {
-        Space.People -> openPeopleChat(client, sessionsState, assistantSettingsState, meState, assistantKeyState, screenState, spaceState, railPlaceState, askedHereState, paneAskState, peopleKeyState, place)
-        Space.Assistants -> openAssistant(assistantKeyState, screenState, spaceState, railPlaceState, askedHereState, paneAskState, place)
-        else -> openWorkChat(currentKeyState, screenState, spaceState, chatOpenState, railPlaceState, askedHereState, paneAskState, place)
-    }
-}
-
-/** The place key the current space opens at by default. */
-internal fun startPlace(spaceState: MutableState<Space>): String = when (spaceValue(spaceState)) {
-    Space.People -> "@people"
-    Space.Assistants -> "@assistants"
-    // Work starts on the "new" key, which spaceOf always sends to Work.
-    Space.Work -> "new"
-    else -> TabPages.of(spaceValue(spaceState).tab) ?: "@apps"
-}
-
-/** Focus a pane of the active tab and show its chat. */
-private fun focusPane(
-    tabsState: MutableState<ChatTabs>,
-    railPlaceState: MutableState<String?>,
-    settingsStartState: MutableState<String?>,
-    screenState: MutableState<Screen>,
-    spaceState: MutableState<Space>,
-    askedHereState: MutableState<Boolean>,
-    paneAskState: MutableIntState,
-    peopleKeyState: MutableState<String?>,
-    assistantKeyState: MutableState<String?>,
-    client: HappierClient,
-    sessionsState: State<Map<String, SessionInfo>>,
-    assistantSettingsState: State<JsonObject>,
-    meState: State<People.Profile?>,
-    currentKeyState: MutableState<String>,
-    chatOpenState: MutableState<Boolean>,
-    id: Int,
-) {
-    val p = tabsValue(tabsState).activeTab.panes
-    // An id with no leaf in the active tab is ignored.
-    val leaf = p.leaf(id) ?: return
-    val active = id == p.focused
-    // A click on the focused pane with no rail place open does nothing.
-    if (!active) {
-        // Tabs are updated before showPlace so the focused pane already matches the chat being
-        // shown.
-        tabsState.value = tabsValue(tabsState).update { it.focusPane(id) }
-        // Focusing another pane shows that pane's chat.
-        showPlace(
-            railPlaceState, settingsStartState, screenState, spaceState, askedHereState, paneAskState,
-            peopleKeyState, assistantKeyState,
-            client, sessionsState, assistantSettingsState, meState,
-            currentKeyState, chatOpenState, leaf.chat,
-        )
-    } else if (railPlaceValue(railPlaceState) != null) {
-        // A click on the focused pane closes an open rail place and shows the pane's chat again.
-        showPlace(
-            railPlaceState, settingsStartState, screenState, spaceState, askedHereState, paneAskState,
-            peopleKeyState, assistantKeyState,
-            client, sessionsState, assistantSettingsState, meState,
-            currentKeyState, chatOpenState, leaf.chat,
-        )
-    }
-}
-
 /**
  * Pure delegation to Assistants.isWork, so the shell and Assistants always agree on what counts as
  * a work session.
@@ -1175,9 +2205,39 @@ internal fun PeoplePlaceholder() {
         // Skipped when the shell already paints a wallpaper, so it is never drawn twice.
         // matchParentSize takes the Box's size without setting it, and drawing it first keeps the
         // pill on top.
-        if (!localShellWallpaper.current) ChatWallpaper(modifier = Modifier.matchParentSize())
+        if (!LocalShellWallpaper.current) ChatWallpaper(modifier = Modifier.matchParentSize())
         DayPill("Выберите, кому хотели бы написать")
     }
+}
+
+// Centered prompt shown on the assistants screen, the same way as the people one.
+@Composable
+internal fun AssistantsPlaceholder() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        if (!LocalShellWallpaper.current) ChatWallpaper(modifier = Modifier.matchParentSize())
+        DayPill("Выберите ассистента")
+    }
+}
+
+/** The shell body: the shell content with the talk layer drawn above it, both filling the screen. */
+@Composable
+private fun AppShellBodyContent(
+  prefs: AppPrefs,
+  client: HappierClient,
+  registry: ChatRegistry,
+  inbox: ShellInbox,
+  onLogout: () -> Unit,
+  servers: Servers?,
+  onLeave: (() -> Unit)?,
+  systemBack: Boolean,
+  talkHost: Any?,
+) {
+  // TalkLayer comes second in the Box, so it is drawn above the shell content and receives touches
+  // first where the two overlap.
+  Box(Modifier.fillMaxSize()) {
+    AppShellContent(prefs, client, registry, inbox, onLogout, servers, onLeave, systemBack)
+    TalkLayer(client, prefs, talkHost)
+  }
 }
 
 // Accessors for the shell's delegated state.
@@ -1302,3 +2362,37 @@ private fun readHiddenFailures(hiddenFailures: State<Map<String, String?>>) = hi
 private fun readPrefsVersion(prefsVersion: State<Int>) = prefsVersion.value
 
 private fun readUnreadCounts(unreadCounts: State<Map<String, Int>>) = unreadCounts.value
+
+/** The title shown on a chat pane or a tab: a page's name, a chat's name, or the key itself. */
+fun paneTitle(
+    chat: String,
+    sessions: Map<String, SessionInfo>,
+    assistantSettings: JsonObject?,
+    myId: String?,
+    names: Map<String, String>,
+): String {
+    TabPages.title(chat)?.let { return it }
+    if (chat == "new" || chat == "pick") return "Новый чат"
+    val s = sessions[chat] ?: return chat
+    return when {
+        People.isChat(s) -> People.chatName(s, myId, names)
+        Assistants.isAssistant(s) -> Assistants.chatTitle(assistantSettings, s)
+        else -> s.title
+    }
+}
+
+/** A root tab's place in the space bar, settings last: the slide direction between tabs follows it. */
+private fun RootTab.index(): Int = if (settings) Space.bar.size else Space.bar.indexOf(space.tab)
+
+/** Panes still waiting on the source list (`pick`) become `new` chats. */
+internal fun arrived(p: ChatPanes): ChatPanes =
+    p.leaves.filter { it.chat == "pick" }.fold(p) { acc, leaf -> acc.withChat(leaf.id, "new") }
+
+/** Saved-state key of a pane's page: `pane|tab|leaf|place`. */
+internal fun paneState(tabId: Int, leafId: Int, place: String): String = "pane|$tabId|$leafId|$place"
+
+/**
+ * Reads the theme's surface color, so it can only be called during composition.
+ */
+@Composable
+internal fun listGlass(): ListGlass = ListGlass(MaterialTheme.colorScheme.surface, 0.6f)

@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.withLock
  * An incoming share held until the user sends it to one or more chats. Its private copies belong
  * to the first account that claims it; no other account can claim or reuse them.
  */
-internal class IncomingShare(
+class IncomingShare(
   val id: String,
   val text: String,
   internal val sources: List<AttachmentSource>,

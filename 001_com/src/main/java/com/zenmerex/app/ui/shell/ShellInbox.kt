@@ -1,6 +1,9 @@
 package com.zenmerex.app.ui.shell
 
+import com.zenmerex.app.ui.chat.AttachmentDraft
 import com.zenmerex.app.ui.chat.AttachmentSource
+import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -53,6 +56,23 @@ class ShellInbox {
         // A new list is assigned rather than mutated in place, so the StateFlow sees a changed
         // value.
         return IncomingShare(id, text, sources).also { shares.value = shares.value + it }
+    }
+
+    /** Open the chat whose audio is playing. */
+    fun openPlayingChat(chatId: String) {
+        fromOutside.value = false
+        openSession.value = chatId
+    }
+
+    /** Hand a journal to the open chat as a Markdown file named after [label]. */
+    fun sendJournal(label: String, text: String) {
+        val source = object : AttachmentSource {
+            override fun copyInto(spool: File): AttachmentDraft {
+                val file = File(spool, UUID.randomUUID().toString() + ".md").apply { writeText(text) }
+                return AttachmentDraft(file.name, file, "$label.md", "text/markdown", file.length())
+            }
+        }
+        attachments.value = attachments.value + source
     }
 
     /** Share handed off further: drop it from the pending list. */

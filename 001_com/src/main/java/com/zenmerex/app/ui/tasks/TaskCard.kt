@@ -819,3 +819,16 @@ private fun taskAgentsHoldOnClick(
         }
     }
 }
+
+/**
+ * A task's page over the shell, opened by the task's [ref]: beside the panes in its own window
+ * on a wide screen, as a full-screen dialog otherwise.
+ */
+@Composable
+fun TaskCard(client: HappierClient, ref: String, onOpenChat: (String) -> Unit, onDismiss: () -> Unit) {
+    if (com.zenmerex.app.ui.windowClass().panes) {
+        taskCardProfile(onDismiss) { taskCardPage(client, ref, onOpenChat, onDismiss) }
+    } else {
+        taskCardDialog(onDismiss) { taskCardPage(client, ref, onOpenChat, onDismiss) }
+    }
+}

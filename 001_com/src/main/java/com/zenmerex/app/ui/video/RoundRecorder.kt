@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.Hue
 import com.zenmerex.app.ui.IconButton
-import com.zenmerex.app.ui.chatColumnWidth
+import com.zenmerex.app.ui.ChatColumnWidth
 import com.zenmerex.app.ui.readableWidth
 import com.zenmerex.app.ui.tapClickable
 import kotlinx.coroutines.delay
@@ -222,7 +222,7 @@ fun RoundRecorderOverlay(
         Box(
             Modifier
                 .align(Alignment.BottomCenter)
-                .readableWidth(chatColumnWidth)
+                .readableWidth(ChatColumnWidth)
                 .navigationBarsPadding()
                 .imePadding()
                 .padding(start = 12.dp, end = 12.dp, bottom = 8.dp),
@@ -256,7 +256,7 @@ private fun CameraButton(
                 .size(48.dp)
                 .clip(CircleShape)
                 .background(container)
-                .tapClickable(description = description, onClick = onClick)
+                .tapClickable(onClickLabel = description, onClick = onClick)
                 .semantics { contentDescription = description },
             contentAlignment = Alignment.Center,
         ) {
@@ -297,7 +297,7 @@ private fun RoundStrip(elapsedMs: Long, starting: Boolean, onCancel: () -> Unit,
                 .size(56.dp)
                 .clip(CircleShape)
                 .background(if (starting) coral.copy(alpha = 0.4f) else coral)
-                .tapClickable(enabled = !starting, description = "Отправить", onClick = onSend)
+                .tapClickable(enabled = !starting, onClickLabel = "Отправить", onClick = onSend)
                 .semantics { contentDescription = "Отправить кружок" },
             contentAlignment = Alignment.Center,
         ) {

@@ -30,7 +30,7 @@ fun openVideoEngine(file: File): VideoEngine =
 /**
  * Сведения о видео через Mf; при любой ошибке — null.
  */
-fun probeVideo(file: File, coverSide: Int): VideoProbe? =
+fun probeVideo(file: File, coverSide: Int = 480): VideoProbe? =
     runCatching { Mf.probe(file, coverSide) }.getOrNull()
 
 @Composable

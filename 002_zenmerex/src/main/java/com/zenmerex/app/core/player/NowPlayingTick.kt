@@ -37,3 +37,9 @@ internal suspend fun CoroutineScope.nowPlayingTick(gen: Long) {
         delay(l)
     }
 }
+
+/** The engine's position, end flag and length for [NowState.item]'s kind; zeros without an engine. */
+private fun NowState.readPlayback(): Triple<Long, Boolean, Long> {
+    val e = NowPlaying.engineOf(item.kind)
+    return Triple(e?.positionMs() ?: 0L, e?.ended() ?: false, e?.durationMs() ?: 0L)
+}

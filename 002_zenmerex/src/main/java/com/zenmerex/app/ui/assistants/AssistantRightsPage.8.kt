@@ -18,13 +18,13 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.zenmerex.app.ui.common.ActionItemRow
-import com.zenmerex.app.ui.common.ActionRow
-import com.zenmerex.app.ui.common.Group
-import com.zenmerex.app.ui.common.NavRow
-import com.zenmerex.app.ui.common.RowActionButton
-import com.zenmerex.app.ui.common.RowDivider
-import com.zenmerex.app.ui.common.TextBlock
+import com.zenmerex.app.ui.ActionItemRow
+import com.zenmerex.app.ui.ActionRow
+import com.zenmerex.app.ui.Group
+import com.zenmerex.app.ui.NavRow
+import com.zenmerex.app.ui.RowActionButton
+import com.zenmerex.app.ui.RowDivider
+import com.zenmerex.app.ui.TextBlock
 
 /**
  * Экран полномочий ассистента: статус, список прав, аудит и проблемы на стороне хоста.

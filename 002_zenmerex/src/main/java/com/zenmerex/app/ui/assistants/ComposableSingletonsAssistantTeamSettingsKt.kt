@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.Hint
-import com.zenmerex.app.ui.common.InfoRow
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.Hint
+import com.zenmerex.app.ui.InfoRow
 
 // Shared composable lambdas used by the assistant team settings screen.
 internal object `ComposableSingletons$AssistantTeamSettingsKt` {

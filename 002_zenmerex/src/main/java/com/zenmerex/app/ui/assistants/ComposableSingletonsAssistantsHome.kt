@@ -15,8 +15,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.GroupTitle
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.GroupTitle
 
 /**
  * The BoxScope receiver lets this lambda be passed only where Box content is expected. Holding it

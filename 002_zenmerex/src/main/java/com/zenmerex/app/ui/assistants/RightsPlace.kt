@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.assistants
 
 import androidx.compose.ui.graphics.vector.ImageVector
-import com.zenmerex.app.ui.common.Hue
+import com.zenmerex.app.ui.Hue
 
 /**
  * One place shown in the rights section.

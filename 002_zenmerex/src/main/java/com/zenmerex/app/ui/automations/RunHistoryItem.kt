@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.app.ui.common.GroupRow
+import com.zenmerex.app.ui.GroupRow
 import com.zenmerex.app.ui.theme.ExtraColors
 
 internal class RunHistoryItem(

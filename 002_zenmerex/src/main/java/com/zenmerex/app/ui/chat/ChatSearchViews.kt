@@ -34,8 +34,8 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.search.ChatSearch
 import com.zenmerex.app.core.search.SearchWords
 import com.zenmerex.app.platform.BackHandler
-import com.zenmerex.app.ui.common.IconButton
-import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.IconButton
+import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.people.FoundMessageRow
 import com.zenmerex.app.ui.people.FoundMessagesFoot
 import com.zenmerex.app.ui.people.SearchPill

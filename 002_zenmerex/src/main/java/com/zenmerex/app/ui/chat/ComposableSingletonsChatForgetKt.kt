@@ -15,8 +15,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.Notice
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.Notice
 
 /**
  * Each fixed piece of UI is held as a val on this object, so it is built once and the same lambda

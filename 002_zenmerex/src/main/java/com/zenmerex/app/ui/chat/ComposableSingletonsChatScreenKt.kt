@@ -39,7 +39,7 @@ import androidx.compose.material3.SnackbarData
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.AppText
 
 /**
  * Shared, state-free composable lambdas used by the chat screen.

@@ -13,7 +13,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.AppText
 
 // Кэш стабильных @Composable-лямбд для слотов ForwardViews.kt.
 object `ComposableSingletons$ForwardViewsKt` {

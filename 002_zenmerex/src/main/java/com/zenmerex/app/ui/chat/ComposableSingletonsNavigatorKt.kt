@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.AppText
 
 /** Общие экземпляры composable-лямбд, используемых в Navigator. */
 internal object ComposableSingletonsNavigatorKt {

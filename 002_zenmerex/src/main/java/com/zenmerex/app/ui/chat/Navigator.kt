@@ -37,12 +37,12 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.ChatExport
 import com.zenmerex.app.core.search.ChatSearch
 import com.zenmerex.app.ui.common.AdaptiveSheet
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.FilledTonalButton
-import com.zenmerex.app.ui.common.Group
-import com.zenmerex.app.ui.common.RowDivider
-import com.zenmerex.app.ui.common.SwitchRow
-import com.zenmerex.app.ui.common.TextButton
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.FilledTonalButton
+import com.zenmerex.app.ui.Group
+import com.zenmerex.app.ui.RowDivider
+import com.zenmerex.app.ui.SwitchRow
+import com.zenmerex.app.ui.TextButton
 import java.text.SimpleDateFormat
 import java.util.Locale
 

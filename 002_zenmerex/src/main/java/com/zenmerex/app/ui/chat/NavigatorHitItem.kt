@@ -14,8 +14,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.zenmerex.app.core.search.ChatSearch
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.GroupRow
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.GroupRow
 
 import java.text.SimpleDateFormat
 import java.util.Date

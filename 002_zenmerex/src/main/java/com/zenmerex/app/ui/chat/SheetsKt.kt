@@ -18,7 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.AppText
 
 /**
  * As a top-level val, each lambda is created once, and the same instance is passed on every

@@ -31,8 +31,8 @@ import androidx.compose.ui.window.DialogProperties
 
 import com.zenmerex.app.platform.PlatformInfo
 import com.zenmerex.app.ui.chat.formatBytes
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.FilledTonalButton
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.FilledTonalButton
 import com.zenmerex.desktop.LocalAppWindow
 import com.zenmerex.desktop.LocalDesktop
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.lazy.LazyListState
-import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.AppText
 import kotlin.ranges.coerceIn
 
 /** "page / total" indicator; shows nothing for fewer than two pages. */

@@ -17,9 +17,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.GroupTitle
-import com.zenmerex.app.ui.common.Hint
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.GroupTitle
+import com.zenmerex.app.ui.Hint
 
 // Shared composable lambdas (labels, icons and list headers) used by the notes screen.
 object `ComposableSingletons$NotesScreenKt` {

@@ -55,11 +55,11 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.ui.chat.MarkdownInput
 import com.zenmerex.app.ui.chat.MarkdownVisualTransformation
 import com.zenmerex.app.ui.chat.MdFormat
-import com.zenmerex.app.ui.common.AppBasicTextField
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.CardSurface
-import com.zenmerex.app.ui.common.barGlass
-import com.zenmerex.app.ui.common.cardColor
+import com.zenmerex.app.ui.AppBasicTextField
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.CardSurface
+import com.zenmerex.app.ui.barGlass
+import com.zenmerex.app.ui.cardColor
 
 /** Редактор тела заметки из [NoteDraft]: поля ввода со стилем Markdown
  *  ([MarkdownVisualTransformation]) и блоки с картинками. При наборе

@@ -43,7 +43,7 @@ import com.zenmerex.app.ui.chat.SafeLinkHost
 import com.zenmerex.app.ui.chat.chatMarkdownColors
 import com.zenmerex.app.ui.chat.chatMarkdownComponents
 import com.zenmerex.app.ui.chat.chatMarkdownTypography
-import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.AppText
 import com.mikepenz.markdown.compose.elements.MarkdownBlockQuote
 import com.mikepenz.markdown.compose.elements.MarkdownListItems
 import com.mikepenz.markdown.compose.elements.MarkdownParagraph

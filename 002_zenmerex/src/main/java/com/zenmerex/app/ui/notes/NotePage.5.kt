@@ -67,7 +67,7 @@ import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.chat.MarkdownInput
 import com.zenmerex.app.ui.chat.MdFormat
-import com.zenmerex.app.ui.common.DropdownMenuItem
+import com.zenmerex.app.ui.DropdownMenuItem
 import com.zenmerex.app.ui.people.PeoplePicker
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource

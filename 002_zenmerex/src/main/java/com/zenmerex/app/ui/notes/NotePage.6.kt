@@ -31,13 +31,13 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.plans.PlanItem
-import com.zenmerex.app.ui.common.ButtonSize
-import com.zenmerex.app.ui.common.CircleButton
-import com.zenmerex.app.ui.common.DropdownMenu
-import com.zenmerex.app.ui.common.PillButton
-import com.zenmerex.app.ui.common.cardColor
-import com.zenmerex.app.ui.common.cardShadow
-import com.zenmerex.app.ui.common.pillShape
+import com.zenmerex.app.ui.ButtonSize
+import com.zenmerex.app.ui.CircleButton
+import com.zenmerex.app.ui.DropdownMenu
+import com.zenmerex.app.ui.PillButton
+import com.zenmerex.app.ui.cardColor
+import com.zenmerex.app.ui.cardShadow
+import com.zenmerex.app.ui.PillShape
 
 @Composable
 fun NotePage(
@@ -182,7 +182,7 @@ fun NotePage(
                         PillButton(
                             "Править",
                             { editing = true },
-                            Modifier.heightIn(min = 40.dp).cardShadow(pillShape),
+                            Modifier.heightIn(min = 40.dp).cardShadow(PillShape),
                             size = ButtonSize.Small,
                             icon = Icons.Outlined.Edit,
                             colors = ButtonDefaults.buttonColors(

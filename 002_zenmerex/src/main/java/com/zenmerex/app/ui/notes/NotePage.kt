@@ -32,7 +32,7 @@ import com.zenmerex.app.core.plans.Notes
 import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.chat.MarkdownInput
-import com.zenmerex.app.ui.common.UnderBars
+import com.zenmerex.app.ui.UnderBars
 import com.zenmerex.app.ui.people.PeoplePicker
 import com.zenmerex.app.ui.people.rememberPeoplePicker
 import com.zenmerex.app.ui.plans.DayChoiceSheet
@@ -49,7 +49,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import com.zenmerex.app.core.plans.NoteFiles
-import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.AppText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File

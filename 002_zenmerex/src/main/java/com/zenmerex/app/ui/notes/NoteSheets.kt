@@ -35,14 +35,14 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.plans.Notes
 import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.ui.common.AdaptiveSheet
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.AppTextField
-import com.zenmerex.app.ui.common.ChoiceRow
-import com.zenmerex.app.ui.common.Group
-import com.zenmerex.app.ui.common.Hint
-import com.zenmerex.app.ui.common.Hue
-import com.zenmerex.app.ui.common.ItemRow
-import com.zenmerex.app.ui.common.PillButton
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.AppTextField
+import com.zenmerex.app.ui.ChoiceRow
+import com.zenmerex.app.ui.Group
+import com.zenmerex.app.ui.Hint
+import com.zenmerex.app.ui.Hue
+import com.zenmerex.app.ui.ItemRow
+import com.zenmerex.app.ui.PillButton
 
 /** Лист с полем названия папки. */
 @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.zenmerex.app.core.plans.Notes
 import com.zenmerex.app.core.plans.PlanItem
-import com.zenmerex.app.ui.common.GroupRow
+import com.zenmerex.app.ui.GroupRow
 import java.time.LocalDate
 
 /** One note row inside a GroupRow section (the `rest` group). */

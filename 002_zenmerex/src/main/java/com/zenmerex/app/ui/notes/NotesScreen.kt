@@ -61,7 +61,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import com.zenmerex.app.platform.BackHandler
-import com.zenmerex.app.ui.common.ConfirmRemoveSheet
+import com.zenmerex.app.ui.ConfirmRemoveSheet
 import com.zenmerex.app.ui.people.rememberPeoplePicker
 import com.zenmerex.app.ui.plans.ProvidePlanAuthors
 import com.zenmerex.app.ui.settings.rememberSettingsPlatform
@@ -74,7 +74,7 @@ import com.zenmerex.app.ui.people.PeoplePicker
 import androidx.compose.material.icons.automirrored.outlined.NoteAdd
 import androidx.compose.material.icons.outlined.FolderOpen
 import androidx.compose.material.icons.outlined.Search
-import com.zenmerex.app.ui.common.GroupTitle
+import com.zenmerex.app.ui.GroupTitle
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListState
@@ -101,12 +101,12 @@ import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.Create
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
-import com.zenmerex.app.ui.common.DropdownMenuItem
+import com.zenmerex.app.ui.DropdownMenuItem
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.MoreVert
-import com.zenmerex.app.ui.common.CircleButton
-import com.zenmerex.app.ui.common.DropdownMenu
+import com.zenmerex.app.ui.CircleButton
+import com.zenmerex.app.ui.DropdownMenu
 import androidx.compose.ui.graphics.lerp
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.AppTextField

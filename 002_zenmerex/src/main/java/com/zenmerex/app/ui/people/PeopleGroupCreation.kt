@@ -12,10 +12,10 @@ import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.assistants.groupTitle
 import com.zenmerex.app.ui.common.AdaptiveSheet
-import com.zenmerex.app.ui.common.AlertDialog
-import com.zenmerex.app.ui.common.Dialog
-import com.zenmerex.app.ui.common.pageColor
-import com.zenmerex.app.ui.common.windowClass
+import com.zenmerex.app.ui.AlertDialog
+import com.zenmerex.app.ui.Dialog
+import com.zenmerex.app.ui.pageColor
+import com.zenmerex.app.ui.windowClass
 import com.zenmerex.app.ui.files.fullScreenDialogProperties
 import com.zenmerex.app.ui.theme.LocalAppTokens
 import androidx.compose.foundation.layout.Arrangement
@@ -31,8 +31,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.CircleButton
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.CircleButton
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
@@ -45,13 +45,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import com.zenmerex.app.ui.common.ButtonSize
-import com.zenmerex.app.ui.common.Hue
+import com.zenmerex.app.ui.ButtonSize
+import com.zenmerex.app.ui.Hue
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.HorizontalDivider
-import com.zenmerex.app.ui.common.CardSurface
-import com.zenmerex.app.ui.common.cardColor
+import com.zenmerex.app.ui.CardSurface
+import com.zenmerex.app.ui.cardColor
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -93,7 +93,7 @@ import com.zenmerex.app.ui.assistants.TeamJoin
 import com.zenmerex.app.ui.assistants.TeamProfileEditor
 import androidx.compose.ui.graphics.luminance
 import com.zenmerex.app.platform.DialogSystemBars
-import com.zenmerex.app.ui.common.TextButton
+import com.zenmerex.app.ui.TextButton
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.material.icons.outlined.AddAPhoto
 import androidx.compose.foundation.text.KeyboardActionScope
@@ -101,12 +101,12 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
-import com.zenmerex.app.ui.common.AppTextField
-import com.zenmerex.app.ui.common.IconButton
+import com.zenmerex.app.ui.AppTextField
+import com.zenmerex.app.ui.IconButton
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.runtime.CompositionLocalProvider
-import com.zenmerex.app.ui.common.Notice
+import com.zenmerex.app.ui.Notice
 
 fun TeamProfiles.Profile.groupCreationSummary(): String =
     "${groupTitle(answers)} · ${sees.title}"

@@ -32,8 +32,8 @@ import com.zenmerex.app.core.search.SearchWords
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.chat.highlightMarks
 import com.zenmerex.app.ui.chat.highlightStyle
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.TextButton
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.TextButton
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.AppText
 
 /**
  * Kept as one shared lambda instance; screen readers announce its description text.

@@ -15,8 +15,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.Hint
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.Hint
 
 /**
  * A top-level value, so every use passes the same lambda instance across recompositions.

@@ -9,8 +9,8 @@ import androidx.compose.material.icons.outlined.Group
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.SupervisorAccount
 import androidx.compose.runtime.Composable
-import com.zenmerex.app.ui.common.Hue
-import com.zenmerex.app.ui.common.ItemRow
+import com.zenmerex.app.ui.Hue
+import com.zenmerex.app.ui.ItemRow
 
 // Что удалится вместе с аккаунтом.
 internal val `lambda--1811702127`: @Composable ColumnScope.() -> Unit = {

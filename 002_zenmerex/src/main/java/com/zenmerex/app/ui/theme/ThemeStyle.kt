@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.theme
 
-import com.zenmerex.app.ui.common.GlassPrefs
-import com.zenmerex.app.ui.common.GlassZones
+import com.zenmerex.app.ui.GlassPrefs
+import com.zenmerex.app.ui.GlassZones
 
 /**
  * Всё, что меняет вид интерфейса.

@@ -3,9 +3,9 @@ package com.zenmerex.app.ui.assistants
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.ItemRow
-import com.zenmerex.app.ui.common.RowActionProgress
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.ItemRow
+import com.zenmerex.app.ui.RowActionProgress
 
 /**
  * Held as top-level values so every recomposition passes the same lambda instance instead of

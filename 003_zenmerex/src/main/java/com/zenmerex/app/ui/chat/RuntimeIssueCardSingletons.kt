@@ -2,7 +2,7 @@ package com.zenmerex.app.ui.chat
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import com.zenmerex.app.ui.common.AppText
+import com.zenmerex.app.ui.AppText
 
 internal object RuntimeIssueCardSingletons {
     /**

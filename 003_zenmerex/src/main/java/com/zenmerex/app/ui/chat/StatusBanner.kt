@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.net.ConnState
 import com.zenmerex.app.core.sync.ExternalOwner
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.ButtonSize
-import com.zenmerex.app.ui.common.PillButton
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.ButtonSize
+import com.zenmerex.app.ui.PillButton
 import kotlinx.coroutines.launch
 
 /** A status line and its optional button (label to click handler). */

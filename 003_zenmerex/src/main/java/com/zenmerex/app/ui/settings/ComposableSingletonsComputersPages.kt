@@ -3,8 +3,8 @@ package com.zenmerex.app.ui.settings
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.TextBlock
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.TextBlock
 
 /** Подсказка для пустого списка компьютеров. */
 @Composable

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.settings
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.zenmerex.app.core.sync.HappierClient
-import com.zenmerex.app.ui.common.TextBlock
+import com.zenmerex.app.ui.TextBlock
 import com.zenmerex.desktop.ShortcutsList
 
 /** Список горячих клавиш. */

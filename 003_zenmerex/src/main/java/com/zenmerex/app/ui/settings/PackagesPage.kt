@@ -15,12 +15,12 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.MachineInfo
 import com.zenmerex.app.core.update.NodeModules
 import com.zenmerex.app.platform.PlatformInfo
-import com.zenmerex.app.ui.common.ActionItemRow
-import com.zenmerex.app.ui.common.IconButton
-import com.zenmerex.app.ui.common.LimitBar
-import com.zenmerex.app.ui.common.RowActionButton
-import com.zenmerex.app.ui.common.RowActionProgress
-import com.zenmerex.app.ui.common.TextButton
+import com.zenmerex.app.ui.ActionItemRow
+import com.zenmerex.app.ui.IconButton
+import com.zenmerex.app.ui.LimitBar
+import com.zenmerex.app.ui.RowActionButton
+import com.zenmerex.app.ui.RowActionProgress
+import com.zenmerex.app.ui.TextButton
 
 @Composable
 fun ModuleRows(

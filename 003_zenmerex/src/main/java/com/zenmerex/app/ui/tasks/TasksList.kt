@@ -44,14 +44,14 @@ import com.zenmerex.app.core.tasks.TaskGroups
 import com.zenmerex.app.core.tasks.TaskItem
 import com.zenmerex.app.core.tasks.TaskWords
 import com.zenmerex.app.platform.VerticalScrollbarFor
-import com.zenmerex.app.ui.common.AppText
-import com.zenmerex.app.ui.common.EmptyState
-import com.zenmerex.app.ui.common.IconTile
-import com.zenmerex.app.ui.common.LocalBarInsets
-import com.zenmerex.app.ui.common.LocalChatStatus
-import com.zenmerex.app.ui.common.barsPadding
-import com.zenmerex.app.ui.common.sidePlaque
-import com.zenmerex.app.ui.common.tapClickable
+import com.zenmerex.app.ui.AppText
+import com.zenmerex.app.ui.EmptyState
+import com.zenmerex.app.ui.IconTile
+import com.zenmerex.app.ui.LocalBarInsets
+import com.zenmerex.app.ui.LocalChatStatus
+import com.zenmerex.app.ui.barsPadding
+import com.zenmerex.app.ui.sidePlaque
+import com.zenmerex.app.ui.tapClickable
 import com.zenmerex.app.ui.sessions.SectionHeader
 import com.zenmerex.app.ui.sessions.relativeTime
 

@@ -338,7 +338,7 @@ object TableRules {
     }
 
     // Deals the opening hands straight off the deck and returns the first attacker and its low card.
-    private fun durakFullDeal(s: Durak.State, deck: List<String>): Pair<Int, String>? {
+    private fun durakFullDeal(s: Durak.State, deck: List<String>): Pair<Int, String?>? {
         var i = 0
         // A separate counter draws straight off the deck, so this check does not consume the
         // shared source's position.

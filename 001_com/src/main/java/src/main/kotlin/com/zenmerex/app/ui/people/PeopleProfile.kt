@@ -18,7 +18,7 @@ import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.platform.BackHandler
 import com.zenmerex.app.ui.assistants.TeamContextsSheet
 import com.zenmerex.app.ui.AlertDialog
-import com.zenmerex.app.ui.theme.localAppTokens
+import com.zenmerex.app.ui.theme.LocalAppTokens
 
 @Composable
 fun PersonProfilePage(
@@ -84,7 +84,7 @@ fun PersonProfilePage(
     pull.enabled = picture != null
     BackHandler(pull.open > 0f) { pull.close() }
 
-    val dark = localAppTokens.current?.dark == true
+    val dark = LocalAppTokens.current?.dark == true
     val track = rememberProfileHeaderTrack()
     BoxWithConstraints(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).underBar(track),

@@ -1,0 +1,1001 @@
+package com.zenmerex.app.core.sync
+
+import com.zenmerex.app.core.auth.Credentials
+import com.zenmerex.app.core.crypto.AccountKeys
+import com.zenmerex.app.core.crypto.AccountScoped
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.ContentCipher
+import com.zenmerex.app.core.crypto.Crypto
+import com.zenmerex.app.core.crypto.HJson
+import com.zenmerex.app.core.inbox.InboxFeed
+import com.zenmerex.app.core.kv.KvMutation
+import com.zenmerex.app.core.kv.KvWrite
+import com.zenmerex.app.core.model.MachineInfo
+import com.zenmerex.app.core.model.PendingItem
+import com.zenmerex.app.core.model.RawMessage
+import com.zenmerex.app.core.model.Reactions
+import com.zenmerex.app.core.model.ScheduledItem
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.model.arr
+import com.zenmerex.app.core.model.bool
+import com.zenmerex.app.core.model.get
+import com.zenmerex.app.core.model.int
+import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.model.long
+import com.zenmerex.app.core.model.obj
+import com.zenmerex.app.core.model.str
+import com.zenmerex.app.core.net.ConnState
+import com.zenmerex.app.core.net.Http
+import com.zenmerex.app.core.net.HttpException
+import com.zenmerex.app.core.net.SocketClient
+import com.zenmerex.app.core.people.MessageChanges
+import com.zenmerex.app.core.people.People
+import java.io.File
+import java.net.URLEncoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+
+/** Name of the field that carries the local proof. */
+const val LOCAL_PROOF_FIELD = "zenmerexLocalProof"
+
+/**
+ * True only for HTTP status 404, Not Found.
+ */
+internal fun HttpException.isNotFound(): Boolean = code == 404
+
+/**
+ * The program's link to its account server: REST with the account's token, live `update` events
+ * over socket.io, and the account's data as flows. Content (settings, chat metadata and agent
+ * state, messages) is sealed here with the account's keys; the server sees opaque values. A
+ * client whose server is a `.invalid` host is a preview: it never connects and shows what the
+ * `seedPreview*` calls give it. Wire shapes: `stubs/server/README.md`.
+ */
+class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
+    val serverUrl: String get() = creds.serverUrl
+    val token: String get() = creds.token
+
+    @get:JvmName("previewFlag")
+    val isPreview: Boolean = runCatching { java.net.URI(creds.serverUrl).host.orEmpty() }.getOrDefault("").endsWith(".invalid")
+
+    fun isPreview(): Boolean = isPreview
+
+    /** The client's own coroutines; cancelled by [stop]. */
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    val socket: SocketClient by lazy { SocketClient(serverUrl, token, Http.client) }
+    private val previewConnection = MutableStateFlow(ConnState.Connected)
+    val connection: StateFlow<ConnState> get() = if (isPreview) previewConnection else socket.state
+
+    internal val keys = AccountKeys(creds.machineKey)
+    private var optionsOf: () -> ClientOptions = { ClientOptions() }
+    private var legacyInbox: () -> String? = { null }
+
+    // --- primitives for every part: HTTP with the token, socket, sealing ---
+
+    internal suspend fun get(path: String): JsonElement = request("GET", path, null)
+    internal suspend fun post(path: String, body: JsonElement? = null): JsonElement = request("POST", path, body)
+    internal suspend fun put(path: String, body: JsonElement? = null): JsonElement = request("PUT", path, body)
+    internal suspend fun delete(path: String): JsonElement = request("DELETE", path, null)
+
+    private suspend fun request(method: String, path: String, body: JsonElement?): JsonElement {
+        check(!isPreview) { "a preview has no server" }
+        return Http.request(method, serverUrl + path, token, body)
+    }
+
+    /** An acknowledged socket call; a reply `{error, errorCode}` throws [RpcException]. */
+    internal suspend fun emitWithAck(event: String, payload: JsonElement, timeoutMs: Long = 30_000): JsonElement {
+        val reply = socket.emitWithAck(event, payload, timeoutMs) ?: JsonNull
+        reply["error"].str?.let { throw RpcException(it, reply["errorCode"].str) }
+        return reply
+    }
+
+    internal fun emit(event: String, payload: JsonElement) = socket.emit(event, payload)
+
+    private val updateHandlers = ConcurrentHashMap<String, MutableList<suspend (JsonObject) -> Unit>>()
+
+    /** Runs [handler] with the body of every `update` whose `t` is [type]. */
+    internal fun onUpdate(type: String, handler: suspend (JsonObject) -> Unit) {
+        updateHandlers.getOrPut(type) { java.util.concurrent.CopyOnWriteArrayList() }.add(handler)
+    }
+
+    internal fun sealAccount(value: JsonElement, kind: Int): String = AccountScoped.seal(value, creds.machineKey, kind)
+    internal fun openAccount(b64: String, kind: Int): JsonElement? = AccountScoped.open(b64, creds.machineKey, kind)
+
+    /** The cipher of a chat's content; throws [ChatKeyNotReadyException] while its key is unknown. */
+    internal fun cipherOf(sessionId: String): ContentCipher =
+        _sessions.value[sessionId]?.cipher ?: throw ChatKeyNotReadyException(sessionId)
+
+    internal fun seal(sessionId: String, value: JsonElement): String = cipherOf(sessionId).encrypt(value)
+    internal fun open(sessionId: String, b64: String): JsonElement? = _sessions.value[sessionId]?.cipher?.decrypt(b64)
+
+    /** Makes (or, for a known [tag], finds) a chat with a fresh data key sealed to the account. */
+    internal suspend fun createSession(tag: String, metadata: JsonObject, agentState: JsonObject? = null): SessionInfo {
+        val dataKey = Crypto.randomBytes(32)
+        val cipher = ContentCipher.Aes(dataKey)
+        val answer = post("/v1/sessions", jsonOf(
+            "tag" to tag,
+            "metadata" to cipher.encrypt(metadata),
+            "agentState" to agentState?.let(cipher::encrypt),
+            "dataEncryptionKey" to keys.sealDataKey(dataKey),
+        ))
+        return remember(answer["session"].obj) ?: error("no session in the answer")
+    }
+
+    // --- lifecycle ---
+
+    /** Connects and loads the account; the socket's reconnects refresh it. */
+    fun start() {
+        if (isPreview) return
+        scope.launch { socket.updates.collect { u -> u["body"].obj?.let { runCatching { handle(it) } } } }
+        scope.launch { socket.reconnects.collect(ReconnectCollector(Ref.BooleanRef().apply { element = true }, this@HappierClient, this)) }
+        _initialLoad.value = scope.launch {
+            runCatching { refreshAll() }
+            runCatching { inbox.importLegacy(legacyInbox(), _sessions.value.keys) }
+            _initialLoad.value = null
+        }
+        socket.connect()
+    }
+
+    fun stop() {
+        for (sid in _transcripts.keys) saveTranscript(sid)
+        if (!isPreview) runCatching { socket.disconnect() }
+        scope.cancel()
+    }
+
+    fun setOptions(options: () -> ClientOptions) { optionsOf = options }
+    internal fun options(): ClientOptions = optionsOf()
+    fun setLegacyInbox(json: () -> String?) { legacyInbox = json }
+
+    /** Waits (up to 30 s) until the chat [storeId] is known with its key, then calls [onReady]. */
+    suspend fun awaitReady(storeId: String, onReady: (String) -> Unit) {
+        val ready = withTimeoutOrNull(30_000) {
+            while (_sessions.value[storeId]?.cipher == null) {
+                if (!isPreview) runCatching { refreshSession(storeId) }
+                if (_sessions.value[storeId]?.cipher == null) delay(1_000)
+            }
+            true
+        }
+        if (ready != true) throw ChatKeyNotReadyException(storeId)
+        onReady(storeId)
+    }
+
+    /** Loads everything the account shows: features, settings, profile, chats, changes, inbox. */
+    suspend fun refreshAll() {
+        if (isPreview) return
+        runCatching { _features.value = get("/v1/features") }
+        loadSettings()
+        loadProfile()
+        refreshSessions()
+        runCatching { messageChanges.sync() }
+        runCatching { inbox.load() }
+        for (sid in holds.keys) runCatching { loadNewer(sid, null) }
+    }
+
+    private suspend fun handle(body: JsonObject) {
+        when (body["t"].str) {
+            "new-session", "update-session" -> {
+                val s = remember(body["session"].obj)
+                if (s != null && body["pendingVersion"] != null && _pending.containsKey(s.id)) refreshPending(s.id)
+                if (s != null && body["scheduled"] != null && _scheduled.containsKey(s.id)) refreshScheduled(s.id)
+            }
+            "delete-session" -> body["id"].str?.let { sid -> _sessions.update { it - sid } }
+            "new-message" -> {
+                val sid = body["sid"].str ?: return
+                val row = body["message"].obj ?: return
+                if (_transcripts.containsKey(sid)) decryptRow(sid, row, true)
+            }
+            "message-changes" -> {
+                val changes = body["changes"].arr.orEmpty().mapNotNull { MessageChanges.parseChange(it) }
+                messageChanges.apply(changes)
+                for (c in changes) applyToTranscript(c)
+            }
+            "update-account" -> {
+                body["settings"].obj?.let { s -> applySettings(s["value"].str, s["version"].long ?: settingsVersion) }
+                onUpdateSync(body)
+            }
+            "inbox" -> inbox.applyRemote(body["items"].arr.orEmpty().mapNotNull { it.obj }, body["removed"].arr.orEmpty().mapNotNull { it.str })
+        }
+        body["t"].str?.let { t -> updateHandlers[t]?.forEach { h -> runCatching { h(body) } } }
+    }
+
+    // --- account, profile, settings, kv ---
+
+    private val _features = MutableStateFlow<JsonElement?>(null)
+    val features: StateFlow<JsonElement?> = _features
+
+    /** The profile as the server gives it; [me] is read from it. */
+    internal val _profileRaw = MutableStateFlow<JsonElement?>(null)
+    internal val _me: StateFlow<People.Profile?> =
+        _profileRaw.map { People.parseProfile(it) }.stateIn(scope, SharingStarted.Eagerly, null)
+    val me: StateFlow<People.Profile?> get() = _me
+
+    internal val _settings = MutableStateFlow<JsonObject?>(null)
+    val accountSettings: StateFlow<JsonObject?> = _settings
+    val settings: StateFlow<JsonObject?> get() = _settings
+    private var settingsVersion = 0L
+
+    /** Null while the first load runs (its job), then null again once it is done. */
+    internal val _initialLoad = MutableStateFlow<Job?>(null)
+
+    suspend fun loadProfile() {
+        if (!isPreview) _profileRaw.value = get("/v1/account/profile")
+    }
+
+    suspend fun setName(name: String) { _profileRaw.value = post("/v1/account/profile", jsonOf("firstName" to name, "lastName" to null)) }
+
+    suspend fun setUsername(username: String) { _profileRaw.value = post("/v1/account/username", jsonOf("username" to username)) }
+
+    suspend fun setAvatar(image: ByteArray) {
+        _profileRaw.value = post("/v1/account/avatar", jsonOf("data" to B64.enc(image), "mime" to "image/jpeg"))
+    }
+
+    suspend fun deleteAccount() {
+        delete("/v1/account")
+        stop()
+    }
+
+    /** Reads the sealed settings and their version from the server. */
+    suspend fun loadSettings(): JsonObject? {
+        if (isPreview) return _settings.value
+        val r = get("/v1/account/settings")
+        applySettings(r["settings"].str, r["settingsVersion"].long ?: 0L)
+        return _settings.value
+    }
+
+    suspend fun fetchAccountSettings(): JsonObject? = loadSettings()
+
+    private fun applySettings(sealed: String?, version: Long) {
+        synchronized(this) {
+            if (version < settingsVersion) return
+            settingsVersion = version
+            _settings.value = sealed?.let { openAccount(it, AccountScoped.KIND_ACCOUNT_SETTINGS) }.obj ?: JsonObject(emptyMap())
+        }
+    }
+
+    /** The answer of one settings write: [ok] is false when another write came first. */
+    data class SettingsWrite(val ok: Boolean, val settings: JsonObject?)
+
+    /** One write of [change] applied to the settings as last read; a stale version is not retried. */
+    suspend fun patchAccountSettings(change: (JsonObject) -> JsonObject): SettingsWrite {
+        val (base, version) = synchronized(this) { (_settings.value ?: JsonObject(emptyMap())) to settingsVersion }
+        val next = change(base)
+        if (isPreview) {
+            _settings.value = next
+            return SettingsWrite(true, next)
+        }
+        val sealed = sealAccount(next, AccountScoped.KIND_ACCOUNT_SETTINGS)
+        return try {
+            val r = post("/v1/account/settings", jsonOf("settings" to sealed, "expectedVersion" to version))
+            applySettings(sealed, r["version"].long ?: version + 1)
+            SettingsWrite(true, _settings.value)
+        } catch (e: HttpException) {
+            if (e.code != 409) throw e
+            val current = runCatching { HJson.parseToJsonElement(e.body) }.getOrNull()
+            applySettings(current["currentSettings"].str, current["currentVersion"].long ?: version)
+            SettingsWrite(false, _settings.value)
+        }
+    }
+
+    /** Applies [change] to the current settings, again on the newer ones when another write came first. */
+    suspend fun updateAccountSettings(change: (JsonObject) -> JsonObject): JsonObject {
+        repeat(5) {
+            val w = patchAccountSettings(change)
+            if (w.ok) return w.settings ?: JsonObject(emptyMap())
+        }
+        error("the settings kept changing; not saved")
+    }
+
+    /** A kv value and its version; (null, -1) when the key has none. */
+    suspend fun kvGet(key: String): Pair<String?, Long> = try {
+        val r = get("/v1/kv/" + URLEncoder.encode(key, "UTF-8"))
+        r["value"].str to (r["version"].long ?: -1L)
+    } catch (e: HttpException) {
+        if (!e.isNotFound()) throw e
+        null to -1L
+    }
+
+    /** Writes a kv value expected at [expectedVersion] (-1: new); returns the new version, throws on a conflict. */
+    suspend fun kvSet(key: String, valueB64: String, expectedVersion: Long): Long =
+        when (val w = HappierAccountKv(this).mutate(listOf(KvMutation(key, valueB64, expectedVersion)))) {
+            is KvWrite.Written -> w.versions[key] ?: error("no version for $key")
+            is KvWrite.Conflict -> throw IllegalStateException("kv $key is at version ${w.current.firstOrNull()?.version}, not $expectedVersion")
+        }
+
+    // --- chats ---
+
+    internal val _sessions = MutableStateFlow<Map<String, SessionInfo>>(emptyMap())
+    val sessions: StateFlow<Map<String, SessionInfo>> = _sessions
+    private val _sessionsLoaded = MutableStateFlow(false)
+    val sessionsLoaded: StateFlow<Boolean> = _sessionsLoaded
+    private val _sessionsRefreshes = MutableStateFlow(0)
+    /** Goes up by one with each whole reload of the chat list. */
+    val sessionsRefreshes: StateFlow<Int> = _sessionsRefreshes
+    val unreadCounter = UnreadCounter()
+    val autoArchive = AutoArchive(this)
+    val messageChanges = MessageChanges { after -> fetchMessageChangesPage(after) }
+
+    /** Pinned chats, id -> when pinned (epoch ms), kept in the account settings. */
+    val pins: StateFlow<Map<String, Double>> = _settings.map { s ->
+        s?.get(PINS_KEY).obj.orEmpty().mapNotNull { (k, v) -> (v as? JsonPrimitive)?.content?.toDoubleOrNull()?.let { k to it } }.toMap()
+    }.stateIn(scope, SharingStarted.Eagerly, emptyMap())
+
+    init {
+        scope.launch { _sessions.collect { unreadCounter.update(it.values) } }
+    }
+
+    /** Opens a chat as the server lists it and keeps it in [sessions]. */
+    private fun remember(o: JsonObject?): SessionInfo? {
+        val s = sessionOf(o ?: return null) ?: return null
+        _sessions.update { it + (s.id to s) }
+        return s
+    }
+
+    private fun sessionOf(o: JsonObject): SessionInfo? {
+        val id = o["id"].str ?: return null
+        val envelope = o["dataEncryptionKey"].str
+        val cipher = keys.cipherFor(envelope)
+        return SessionInfo(
+            id = id,
+            seq = o["seq"].long ?: 0L,
+            active = o["active"].bool == true,
+            activeAt = o["activeAt"].long ?: 0L,
+            createdAt = o["createdAt"].long ?: 0L,
+            updatedAt = o["updatedAt"].long ?: 0L,
+            deletedAt = null,
+            pendingSettled = true,
+            metadata = o["metadata"].str?.let { cipher?.decrypt(it) }.obj,
+            metadataVersion = o["metadataVersion"].long ?: 0L,
+            agentState = o["agentState"].str?.let { cipher?.decrypt(it) }.obj,
+            agentStateVersion = o["agentStateVersion"].long ?: 0L,
+            encrypted = envelope,
+            encryptionMode = "e2ee",
+            pendingCount = o["pendingCount"].int ?: 0,
+            pendingVersion = o["pendingVersion"].long,
+            runState = null,
+            detectedRunState = null,
+            peerVersion = 0L,
+            lastViewedSessionSeq = o["lastViewedSessionSeq"].long,
+            archivedAt = o["archivedAt"].long,
+            cipher = cipher,
+        )
+    }
+
+    private suspend fun refreshSessions() {
+        val list = get("/v1/sessions")["sessions"].arr.orEmpty().mapNotNull { it.obj?.let(::sessionOf) }
+        _sessions.update { old -> old.filterValues { it.archivedAt != null } + list.associateBy { it.id } }
+        _sessionsLoaded.value = true
+        _sessionsRefreshes.update { it + 1 }
+    }
+
+    /** Reads one chat again; null when the server no longer has it. */
+    suspend fun refreshSession(sid: String): SessionInfo? {
+        if (isPreview) return _sessions.value[sid]
+        return try {
+            remember(get("/v1/sessions/$sid")["session"].obj)
+        } catch (e: HttpException) {
+            if (!e.isNotFound()) throw e
+            _sessions.update { it - sid }
+            null
+        }
+    }
+
+    suspend fun archive(id: String, refreshAfter: Boolean = true, unarchive: Boolean = false) {
+        remember(post("/v1/sessions/$id/archive", jsonOf("archived" to !unarchive))["session"].obj)
+        if (refreshAfter) refreshSessions()
+    }
+
+    /** One page of archived chats into [sessions]. */
+    suspend fun loadArchivedPage(cursor: String?, limit: Int): ArchivePage {
+        val r = get("/v1/sessions/archived?limit=$limit" + (cursor?.let { "&cursor=" + URLEncoder.encode(it, "UTF-8") } ?: ""))
+        r["sessions"].arr.orEmpty().forEach { remember(it.obj) }
+        val next = r["nextCursor"].str
+        return ArchivePage(next != null, next)
+    }
+
+    /** Applies [change] to the chat's metadata, again on the newer one when another write came first. */
+    suspend fun updateMetadata(id: String, change: (JsonObject) -> JsonObject) {
+        repeat(5) {
+            val s = _sessions.value[id] ?: refreshSession(id) ?: error("no chat $id")
+            val next = change(s.metadata ?: JsonObject(emptyMap()))
+            if (isPreview) {
+                _sessions.update { it + (id to s.copy(metadata = next)) }
+                return
+            }
+            try {
+                val r = post("/v1/sessions/$id/metadata", jsonOf("metadata" to seal(id, next), "expectedVersion" to s.metadataVersion))
+                _sessions.update { it + (id to s.copy(metadata = next, metadataVersion = r["version"].long ?: s.metadataVersion + 1)) }
+                return
+            } catch (e: HttpException) {
+                if (e.code != 409) throw e
+                refreshSession(id)
+            }
+        }
+        error("the chat kept changing; not saved")
+    }
+
+    suspend fun rename(id: String, title: String) = updateMetadata(id) { m ->
+        JsonObject(m + ("name" to JsonPrimitive(title)) + ("summary" to jsonOf("text" to title, "updatedAt" to System.currentTimeMillis())))
+    }
+
+    suspend fun setPinned(id: String, pinned: Boolean) {
+        updateAccountSettings { s ->
+            val now = s[PINS_KEY].obj.orEmpty()
+            val next = if (pinned) now + (id to JsonPrimitive(System.currentTimeMillis().toDouble())) else now - id
+            JsonObject(s + (PINS_KEY to JsonObject(next)))
+        }
+    }
+
+    /** Marks the chat read through its last message, or unread (its last message not seen). */
+    suspend fun setReadState(id: String, read: Boolean) {
+        remember(post("/v1/sessions/$id/read", if (read) jsonOf() else jsonOf("unread" to true))["session"].obj)
+    }
+
+    suspend fun markRead(id: String, seq: Long) {
+        remember(post("/v1/sessions/$id/read", jsonOf("seq" to seq))["session"].obj)
+    }
+
+    // --- messages ---
+
+    private val _transcripts = ConcurrentHashMap<String, MutableStateFlow<Transcript>>()
+    internal val transcripts: Map<String, StateFlow<Transcript>> get() = _transcripts
+    /** The sealed rows behind each transcript, as the cache keeps them. */
+    private val sealedRows = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()
+    /** Open holds per chat ([openSession]/[closeSession]). */
+    private val holds = ConcurrentHashMap<String, Int>()
+    /** What each reader scrolled back to: token -> (chat, seen range). */
+    private val readers = ConcurrentHashMap<Any, Pair<String, LongRange?>>()
+
+    private fun flowOf(sid: String) = _transcripts.getOrPut(sid) { MutableStateFlow(Transcript()) }
+
+    fun transcript(sid: String): StateFlow<Transcript> = flowOf(sid)
+
+    /**
+     * Keeps [id]'s transcript live: shows its cached rows, then the latest ones from the server.
+     * Without an id it only holds a scope that [closeSession] releases.
+     */
+    fun openSession(id: String? = null, quiet: Boolean = false): Result<String> {
+        if (!isPreview && creds.token.isBlank()) return Result.failure(IllegalStateException("not signed in"))
+        val key = id ?: ("scope-" + UUID.randomUUID())
+        if (holds.merge(key, 1, Int::plus) == 1 && id != null && !isPreview) {
+            if (flowOf(id).value.rows.isEmpty()) readCachedTranscript(id)
+            scope.launch {
+                runCatching { if (flowOf(id).value.loaded) loadNewer(id, null) else loadLatest(id) }
+                    .onFailure { e -> if (!quiet) flowOf(id).update { it.copy(error = e.message) } }
+            }
+        }
+        return Result.success(key)
+    }
+
+    fun closeSession(id: String, quiet: Boolean = false) {
+        val left = holds.computeIfPresent(id) { _, n -> if (n > 1) n - 1 else null }
+        if (left == null && !quiet && _transcripts.containsKey(id)) saveTranscript(id)
+    }
+
+    /** Opens a sealed row; [merge] folds it into the live transcript, [cache] also keeps it on disk. */
+    fun decryptRow(sessionId: String, row: JsonObject, merge: Boolean, cache: Boolean = merge): RawMessage? {
+        val id = row["id"].str ?: return null
+        val body = row["content"].str?.let { open(sessionId, it) }.obj ?: return null
+        val m = RawMessage(
+            id = id,
+            seq = row["seq"].long ?: return null,
+            localId = row["localId"].str,
+            role = body["role"].str,
+            createdAt = row["createdAt"].long ?: 0L,
+            updatedAt = row["updatedAt"].long ?: 0L,
+            body = body,
+            rowRevision = row["rowRevision"].long,
+        )
+        if (merge) {
+            sealedRows.getOrPut(sessionId) { ConcurrentHashMap() }[id] = row
+            flowOf(sessionId).update { it.merged(listOf(m)).copy(syncedSeq = maxOf(it.syncedSeq, m.seq)) }
+            trim(sessionId, ReadingWindows.Grew.Newer)
+            if (cache) saveTranscriptSoon(sessionId)
+        }
+        return m
+    }
+
+    /** A page of sealed rows, as [decryptRow] takes them. */
+    data class HistoryPage(val rows: List<JsonObject>, val hasMore: Boolean)
+
+    /** Rows before [before] (or after [after], or the latest); [live] asks the server, else the cache. */
+    suspend fun historyPage(sessionId: String, before: Long?, after: Long?, limit: Int, live: Boolean): HistoryPage {
+        if (!live || isPreview) {
+            val rows = sealedRows[sessionId].orEmpty().values.sortedBy { it["seq"].long ?: 0L }
+                .filter { r -> val s = r["seq"].long ?: 0L; (before == null || s < before) && (after == null || s > after) }
+            return HistoryPage(if (after != null) rows.take(limit) else rows.takeLast(limit), rows.size > limit)
+        }
+        val q = when {
+            after != null -> "after=$after"
+            before != null -> "before=$before"
+            else -> "latest=1"
+        }
+        val r = get("/v1/sessions/$sessionId/messages?$q&limit=$limit")
+        return HistoryPage(r["messages"].arr.orEmpty().mapNotNull { it.obj }, r["hasMore"].bool == true)
+    }
+
+    /** Opened rows after [after] (or before [before], or the latest), oldest first, and whether more are there. */
+    suspend fun fetchRows(id: String, after: Long? = null, before: Long? = null, limit: Int = 100): Pair<List<RawMessage>, Boolean> {
+        if (isPreview) {
+            val rows = flowOf(id).value.rows.values.sortedBy { it.seq }
+                .filter { (after == null || it.seq > after) && (before == null || it.seq < before) }
+            return (if (after != null) rows.take(limit) else rows.takeLast(limit)) to (rows.size > limit)
+        }
+        val p = historyPage(id, before, after, limit, true)
+        return p.rows.mapNotNull { decryptRow(id, it, false) }.sortedBy { it.seq } to p.hasMore
+    }
+
+    suspend fun fetchLatestRows(id: String, limit: Int): List<RawMessage> = fetchRows(id, null, null, limit).first
+
+    /** Every row of a chat, oldest first, and whether that is the whole chat (at most 20 000 rows). */
+    suspend fun exportRows(id: String): Pair<List<RawMessage>, Boolean> {
+        val all = ArrayList<RawMessage>()
+        var after = 0L
+        repeat(40) {
+            val (rows, more) = fetchRows(id, after, null, 500)
+            all += rows
+            if (!more || rows.isEmpty()) return all to true
+            after = rows.last().seq
+        }
+        return all to false
+    }
+
+    /** The latest page into the transcript. */
+    internal suspend fun loadLatest(sessionId: String) {
+        flowOf(sessionId).update { it.copy(loading = true) }
+        try {
+            val p = historyPage(sessionId, null, null, PAGE, true)
+            p.rows.forEach { decryptRow(sessionId, it, true, false) }
+            flowOf(sessionId).update { it.copy(loaded = true, loading = false, error = null, hasMoreOlder = p.hasMore, refreshes = it.refreshes + 1) }
+            saveTranscriptSoon(sessionId)
+        } finally {
+            flowOf(sessionId).update { it.copy(loading = false) }
+        }
+    }
+
+    /** The page before the oldest loaded row, into [reader]'s window when it has one. */
+    suspend fun loadOlder(id: String, reader: Any? = null) {
+        val t = flowOf(id).value
+        val w = t.window?.takeIf { it.owner == reader }
+        if (!t.loaded && w == null) return loadLatest(id)
+        val from = w?.minSeq ?: t.minSeq
+        if (from <= 1L) return
+        val p = historyPage(id, from, null, PAGE, true)
+        val rows = p.rows.mapNotNull { decryptRow(id, it, false) }
+        flowOf(id).update { cur ->
+            val cw = cur.window
+            if (w != null && cw != null && cw.owner == reader) cur.copy(window = cw.merged(rows).copy(hasMoreOlder = p.hasMore))
+            else cur.merged(rows).copy(hasMoreOlder = p.hasMore)
+        }
+        if (w == null) p.rows.forEach { r -> r["id"].str?.let { sealedRows.getOrPut(id) { ConcurrentHashMap() }[it] = r } }
+        trim(id, ReadingWindows.Grew.Older)
+    }
+
+    /** The rows after the newest loaded one; a window that reaches the newest rows joins the transcript. */
+    suspend fun loadNewer(id: String, reader: Any?) {
+        val t = flowOf(id).value
+        val w = t.window?.takeIf { it.owner == reader }
+        val from = w?.maxSeq ?: t.maxSeq
+        val p = historyPage(id, null, from, PAGE, true)
+        if (w == null) {
+            p.rows.forEach { decryptRow(id, it, true) }
+            return
+        }
+        val rows = p.rows.mapNotNull { decryptRow(id, it, false) }
+        flowOf(id).update { cur ->
+            val cw = cur.window?.takeIf { it.owner == reader } ?: return@update cur
+            val grown = cw.merged(rows)
+            if (p.hasMore) cur.copy(window = grown) else cur.copy(window = null).merged(grown.rows.values)
+        }
+    }
+
+    /** Drops [reader]'s window: the transcript shows its live rows again. */
+    fun leaveWindow(id: String, reader: Any?) {
+        flowOf(id).update { t -> if (t.window?.owner == reader) t.copy(window = null) else t }
+    }
+
+    /** [token]'s reader is back in [chat] at [range] (null chat: it left); trims keep what it sees. */
+    fun readingOlder(token: Any?, chat: String?, range: LongRange? = null, scrolling: Boolean = false) {
+        val key = token ?: return
+        if (chat == null) {
+            val was = readers.remove(key)
+            was?.first?.let { trim(it, ReadingWindows.Grew.Newer) }
+        } else {
+            readers[key] = chat to range
+            if (!scrolling) trim(chat, ReadingWindows.Grew.Older)
+        }
+    }
+
+    /** Evicts rows past the limits, keeping what the readers of the chat see (or the newest rows). */
+    private fun trim(sid: String, grew: ReadingWindows.Grew) {
+        flowOf(sid).update { t ->
+            val sorted = t.rows.values.sortedBy { it.seq }
+            if (sorted.isEmpty()) return@update t
+            val seen = readers.values.filter { it.first == sid }.mapNotNull { it.second }
+                .reduceOrNull { a, b -> minOf(a.first, b.first)..maxOf(a.last, b.last) }
+                ?: (sorted.last().seq..sorted.last().seq)
+            val rows = sorted.map { ReadingWindows.Row(it.seq, it.body?.toString()?.length ?: 0) }
+            val keep = ReadingWindows.keep(rows, seen, if (seen.last >= sorted.last().seq) ReadingWindows.Grew.Newer else grew) ?: return@update t
+            val kept = sorted.subList(keep.first, keep.last + 1)
+            t.copy(rows = kept.associateBy { it.id }, hasMoreOlder = t.hasMoreOlder || keep.first > 0)
+        }
+    }
+
+    private fun readCachedTranscript(sid: String) {
+        val rows = readCache("transcripts/$sid.json").arr ?: return
+        rows.forEach { r -> r.obj?.let { decryptRow(sid, it, true, false) } }
+    }
+
+    private val saving = ConcurrentHashMap<String, Job>()
+
+    private fun saveTranscriptSoon(sid: String) {
+        if (cacheDir == null) return
+        saving.computeIfAbsent(sid) { scope.launch { delay(1_000); saving.remove(sid); saveTranscript(sid) } }
+    }
+
+    private fun saveTranscript(sid: String) {
+        val rows = sealedRows[sid]?.values?.sortedBy { it["seq"].long ?: 0L } ?: return
+        writeCache("transcripts/$sid.json", JsonArray(rows.takeLast(CACHED_ROWS)))
+    }
+
+    /** A JSON value kept under [cacheDir]; null when missing or unreadable. */
+    fun readCache(id: String): JsonElement? {
+        val f = File(cacheDir ?: return null, id)
+        return runCatching { HJson.parseToJsonElement(f.readText()) }.getOrNull()
+    }
+
+    fun writeCache(id: String, data: JsonElement): Boolean {
+        val f = File(cacheDir ?: return false, id)
+        return runCatching {
+            f.parentFile.mkdirs()
+            val tmp = File(f.parentFile, f.name + ".tmp")
+            tmp.writeText(HJson.encodeToString(JsonElement.serializer(), data))
+            tmp.renameTo(f) || run { f.delete(); tmp.renameTo(f) }
+        }.getOrDefault(false)
+    }
+
+    private fun messageBody(text: String, displayText: String?, meta: Map<String, JsonElement>): JsonObject = jsonOf(
+        "role" to "user",
+        "content" to jsonOf("type" to "text", "text" to text),
+        "meta" to JsonObject(buildMap {
+            put("sentFrom", JsonPrimitive("desktop"))
+            displayText?.let { put("displayText", JsonPrimitive(it)) }
+            putAll(meta)
+        }),
+    )
+
+    private suspend fun postMessage(sid: String, localId: String, body: JsonObject): RawMessage? {
+        val r = post("/v1/sessions/$sid/messages", jsonOf("localId" to localId, "content" to seal(sid, body)))
+        return r["message"].obj?.let { decryptRow(sid, it, _transcripts.containsKey(sid)) }
+    }
+
+    /** Sends a text message straight into the chat. */
+    suspend fun sendMessage(sessionId: String, text: String): RawMessage? =
+        postMessage(sessionId, UUID.randomUUID().toString(), messageBody(text, null, emptyMap()))
+
+    /** Sends (or, with a null emoji, takes back) a reaction to [target]. */
+    suspend fun react(sid: String, target: Reactions.Target, emoji: String?): RawMessage? {
+        val localId = UUID.randomUUID().toString()
+        return postMessage(sid, localId, Reactions.record(emoji, target, Reactions.USER, _me.value?.name, localId))
+    }
+
+    /** Adds a hit to [results] for each row whose text holds every term (terms in lower case). */
+    internal fun matchRows(sid: String, rows: Collection<RawMessage>, terms: List<String>, results: MutableList<SearchHit>) {
+        for (r in rows) {
+            val text = r.body["content"]["text"].str ?: continue
+            val low = text.lowercase()
+            if (terms.all { it in low }) {
+                val at = low.indexOf(terms.first())
+                val from = (at - 40).coerceAtLeast(0)
+                results += SearchHit(sid, r.id, r.seq, text.substring(from, (at + 120).coerceAtMost(text.length)).trim(), r.createdAt)
+            }
+        }
+    }
+
+    data class SearchHit(val sessionId: String, val id: String, val seq: Long, val snippet: String, val at: Long)
+
+    /** A message to act on: its server id, local id and place. */
+    data class MessageRef(val id: String, val localId: String?, val seq: Long)
+
+    // --- message changes and the chat's trash ---
+
+    private fun applyToTranscript(c: MessageChanges.Change) {
+        when (c.kind) {
+            "removed", "purged" -> {
+                sealedRows[c.sessionId]?.keys?.removeAll(c.ids.toSet())
+                _transcripts[c.sessionId]?.update { t -> t.copy(rows = t.rows.filterValues { it.id !in c.ids && it.localId !in c.localIds }) }
+            }
+            "restored", "edited" -> if (holds.containsKey(c.sessionId)) scope.launch { runCatching { loadLatest(c.sessionId) } }
+        }
+    }
+
+    /** Whether the server has the edit: its row is at [context]'s revision or later. */
+    internal suspend fun readEdited(context: MessageChanges.Edited): Boolean {
+        val known = flowOf(context.sessionId).value.rows[context.messageId]
+        val row = known ?: fetchLatestRows(context.sessionId, 500).firstOrNull { it.id == context.messageId } ?: return false
+        return (row.rowRevision ?: 0L) >= context.rowRevision
+    }
+
+    /** A preview edits its seeded rows in place. */
+    internal fun previewEdited(context: MessageChanges.Edit): MessageChanges.EditAnswer {
+        val flow = flowOf(context.sessionId)
+        val row = flow.value.rows[context.messageId] ?: return MessageChanges.EditAnswer(false, null, "no such message")
+        val rev = (row.rowRevision ?: 0L) + 1
+        flow.update { it.copy(rows = it.rows + (row.id to row.copy(body = context.body, rowRevision = rev))) }
+        return MessageChanges.EditAnswer(true, rev, null)
+    }
+
+    /** A preview keeps no trash: nothing is purged or restored. */
+    internal fun previewPurged(context: String, batch: String): List<MessageChanges.Change> = emptyList()
+    internal fun previewRestored(context: String, batch: String?): List<MessageChanges.Change> = emptyList()
+
+    /** The chat's trash batches: `{batches: [{batch, count}]}`. */
+    suspend fun chatTrash(sid: String): JsonElement = get("/v1/zenmerex/sessions/$sid/trash")
+
+    /** The opened messages of one trash batch; null when the server has no such batch. */
+    suspend fun chatTrashMessages(sid: String, batch: String): List<RawMessage>? = try {
+        get("/v1/zenmerex/sessions/$sid/trash/" + URLEncoder.encode(batch, "UTF-8"))["messages"].arr.orEmpty()
+            .mapNotNull { it.obj?.let { r -> decryptRow(sid, r, false) } }.sortedBy { it.seq }
+    } catch (e: HttpException) {
+        if (!e.isNotFound()) throw e
+        null
+    }
+
+    /** How a trash action ended: [error] is null when it went through. */
+    data class TrashResult(val changes: List<MessageChanges.Change>, val error: String?)
+
+    suspend fun purgeChatTrash(sid: String, batch: String): TrashResult = trashAction { postPurgedMessageChanges(sid, batch) }
+
+    suspend fun restoreChatTrash(sid: String, batch: String?): TrashResult = trashAction { postRestoredMessageChanges(sid, batch) }
+
+    private suspend fun trashAction(call: suspend () -> List<MessageChanges.Change>): TrashResult = try {
+        val changes = call()
+        messageChanges.apply(changes)
+        changes.forEach(::applyToTranscript)
+        TrashResult(changes, null)
+    } catch (e: HttpException) {
+        TrashResult(emptyList(), e.errorCode ?: "HTTP ${e.code}")
+    }
+
+    // --- pending (queued for the chat's agent) and scheduled messages ---
+
+    private val _pending = ConcurrentHashMap<String, MutableStateFlow<List<PendingItem>>>()
+    private val _scheduled = ConcurrentHashMap<String, MutableStateFlow<List<ScheduledItem>>>()
+
+    fun pending(sessionId: String): StateFlow<List<PendingItem>> = _pending.getOrPut(sessionId) { MutableStateFlow(emptyList()) }
+
+    fun scheduled(sessionId: String): StateFlow<List<ScheduledItem>> = _scheduled.getOrPut(sessionId) { MutableStateFlow(emptyList()) }
+
+    suspend fun refreshPending(sessionId: String) {
+        val items = get("/v1/sessions/$sessionId/pending")["items"].arr.orEmpty().mapNotNull { it.obj }
+        (pending(sessionId) as MutableStateFlow).value = items.mapNotNull { p ->
+            val body = p["content"].str?.let { open(sessionId, it) }.obj
+            PendingItem(
+                localId = p["localId"].str ?: return@mapNotNull null,
+                text = body["content"]["text"].str.orEmpty(),
+                requestedAction = p["requestedAction"].str,
+                status = p["status"].str ?: "queued",
+                deliveryStatus = p["deliveryStatus"].str,
+                deliveryBlockedReason = p["deliveryBlockedReason"].str,
+                position = p["position"].long ?: 0L,
+                createdAt = p["createdAt"].long ?: 0L,
+                discarded = p["discarded"].bool == true,
+                raw = body,
+            )
+        }.sortedBy { it.position }
+    }
+
+    suspend fun refreshScheduled(id: String) {
+        val items = get("/v1/sessions/$id/scheduled")["items"].arr.orEmpty().mapNotNull { it.obj }
+        (scheduled(id) as MutableStateFlow).value = items.mapNotNull { s ->
+            val body = s["content"].str?.let { open(id, it) }.obj
+            ScheduledItem(
+                localId = s["localId"].str ?: return@mapNotNull null,
+                text = body["content"]["text"].str.orEmpty(),
+                deliverAt = s["deliverAt"].long ?: 0L,
+                status = s["status"].str ?: "scheduled",
+                failureCode = s["failureCode"].str,
+                raw = body,
+                trigger = s["trigger"].str ?: "at",
+                resumeAttempts = s["resumeAttempts"].int ?: 0,
+            )
+        }.sortedBy { it.deliverAt }
+    }
+
+    /** The request that queues [text] for the chat's agent, content sealed. */
+    fun buildPendingBody(
+        sessionId: String,
+        text: String,
+        delivery: Delivery,
+        displayText: String?,
+        extraMeta: Map<String, JsonElement>,
+        localId: String,
+    ): JsonObject = jsonOf(
+        "localId" to localId,
+        "content" to seal(sessionId, messageBody(text, displayText, extraMeta + ("intent" to JsonPrimitive(delivery.intent)))),
+        "requestedAction" to delivery.requestedAction,
+    )
+
+    suspend fun postPending(sessionId: String, body: JsonObject) {
+        post("/v1/sessions/$sessionId/pending", body)
+        refreshPending(sessionId)
+    }
+
+    /** Queues a message for the chat's agent, handed over the way [delivery] says. */
+    suspend fun enqueue(
+        sessionId: String,
+        text: String,
+        delivery: Delivery,
+        displayText: String? = null,
+        meta: Map<String, JsonElement> = emptyMap(),
+        localId: String = UUID.randomUUID().toString(),
+    ) = postPending(sessionId, buildPendingBody(sessionId, text, delivery, displayText, meta, localId))
+
+    suspend fun deletePending(sid: String, localId: String) {
+        delete("/v1/sessions/$sid/pending/" + URLEncoder.encode(localId, "UTF-8"))
+        refreshPending(sid)
+    }
+
+    suspend fun editPending(sid: String, item: PendingItem, text: String) {
+        val meta = item.raw["meta"].obj.orEmpty() - "sentFrom" - "displayText"
+        put("/v1/sessions/$sid/pending/" + URLEncoder.encode(item.localId, "UTF-8"),
+            jsonOf("content" to seal(sid, messageBody(text, null, meta))))
+        refreshPending(sid)
+    }
+
+    suspend fun reorderPending(sid: String, ids: List<String>) {
+        post("/v1/sessions/$sid/pending/reorder", jsonOf("localIds" to ids))
+        refreshPending(sid)
+    }
+
+    /** The request that schedules [text] for [deliverAt]; [afterUsageReset] marks a time taken from a usage limit. */
+    fun buildScheduledBody(
+        sessionId: String,
+        text: String,
+        deliverAt: Long,
+        displayText: String?,
+        extraMeta: Map<String, JsonElement>,
+        localId: String,
+        afterUsageReset: Boolean = false,
+    ): JsonObject = jsonOf(
+        "localId" to localId,
+        "content" to seal(sessionId, messageBody(text, displayText, extraMeta + ("afterUsageReset" to JsonPrimitive(afterUsageReset)))),
+        "deliverAt" to deliverAt,
+        "trigger" to "at",
+    )
+
+    suspend fun postScheduled(sessionId: String, body: JsonObject) {
+        post("/v1/sessions/$sessionId/scheduled", body)
+        refreshScheduled(sessionId)
+    }
+
+    suspend fun schedule(
+        sessionId: String,
+        text: String,
+        deliverAt: Long,
+        displayText: String?,
+        extraMeta: Map<String, JsonElement>,
+        localId: String,
+        afterUsageReset: Boolean = false,
+    ) = postScheduled(sessionId, buildScheduledBody(sessionId, text, deliverAt, displayText, extraMeta, localId, afterUsageReset))
+
+    private fun scheduledPath(sid: String, localId: String) = "/v1/sessions/$sid/scheduled/" + URLEncoder.encode(localId, "UTF-8")
+
+    /** Hands a scheduled message to the chat now instead of at its time. */
+    suspend fun sendScheduledNow(sid: String, localId: String) {
+        post(scheduledPath(sid, localId) + "/send-now")
+        refreshScheduled(sid)
+        refreshPending(sid)
+    }
+
+    suspend fun dispatchScheduled(id: String, localId: String) = sendScheduledNow(id, localId)
+
+    suspend fun cancelScheduled(sid: String, localId: String) {
+        post(scheduledPath(sid, localId) + "/cancel")
+        refreshScheduled(sid)
+    }
+
+    suspend fun deleteScheduled(id: String, localId: String) {
+        delete(scheduledPath(id, localId))
+        refreshScheduled(id)
+    }
+
+    suspend fun editScheduled(sid: String, item: ScheduledItem, newText: String, newAt: Long) {
+        val meta = item.raw["meta"].obj.orEmpty() - "sentFrom" - "displayText"
+        put(scheduledPath(sid, item.localId), jsonOf("content" to seal(sid, messageBody(newText, null, meta)), "deliverAt" to newAt))
+        refreshScheduled(sid)
+    }
+
+    // --- inbox ---
+
+    val inbox = InboxFeed(
+        remote = object : InboxFeed.Remote {
+            override suspend fun page(before: String?, limit: Int): InboxFeed.Page? = orNullIfMissing {
+                val r = get("/v1/zenmerex/inbox?limit=$limit" + (before?.let { "&before=" + URLEncoder.encode(it, "UTF-8") } ?: ""))
+                InboxFeed.Page(r["items"].arr.orEmpty().mapNotNull { it.obj }, r["nextCursor"].str)
+            }
+
+            override suspend fun add(items: List<JsonObject>, importOnce: Boolean): InboxFeed.Added? = orNullIfMissing {
+                val r = post("/v1/zenmerex/inbox", jsonOf("items" to items, "importOnce" to importOnce))
+                InboxFeed.Added(r["items"].arr.orEmpty().mapNotNull { it.obj }, r["skipped"].bool == true)
+            }
+
+            override suspend fun change(changes: List<JsonObject>): List<JsonObject>? = orNullIfMissing {
+                post("/v1/zenmerex/inbox/changes", jsonOf("changes" to changes))["items"].arr.orEmpty().mapNotNull { it.obj }
+            }
+        }.takeUnless { isPreview },
+        seal = { sealAccount(it, AccountScoped.KIND_INBOX_ITEM) },
+        open = { openAccount(it, AccountScoped.KIND_INBOX_ITEM) },
+    )
+
+    /** A server without the route (404) answers null: the feed then stays on this device. */
+    private inline fun <T> orNullIfMissing(call: () -> T): T? = try {
+        call()
+    } catch (e: HttpException) {
+        if (!e.isNotFound()) throw e
+        null
+    }
+
+    // --- preview ---
+
+    /** Machines a preview shows. */
+    internal val previewMachines = MutableStateFlow<List<MachineInfo>>(emptyList())
+
+    /** Fills a preview client: its chats, machines, loaded transcripts and settings. */
+    fun seedPreview(
+        sessions: List<SessionInfo>,
+        machines: List<MachineInfo>,
+        transcripts: Map<String, List<RawMessage>> = emptyMap(),
+        settings: JsonObject? = null,
+    ) {
+        _sessions.value = sessions.associateBy { it.id }
+        previewMachines.value = machines
+        for ((sid, rows) in transcripts) flowOf(sid).value = Transcript(rows = rows.associateBy { it.id }, loaded = true)
+        if (settings != null) _settings.value = settings
+        _sessionsLoaded.value = true
+    }
+
+    // --- part 2: machines, RPC, files, agents ---
+
+    // --- part 3: people ---
+
+    // --- part 4: apps data ---
+
+    companion object {
+        /** Account settings key of the pinned chats: `{sessionId: pinnedAtMs}`. */
+        const val PINS_KEY = "homeagentSessionPinsV1"
+        private const val PAGE = 100
+        private const val CACHED_ROWS = 500
+    }
+}
+
+/** Searches a chat's whole history on the server (at most 5 000 rows) for [terms]. */
+internal suspend fun searchSessionRows(client: HappierClient, sid: String, terms: List<String>, results: MutableList<HappierClient.SearchHit>) {
+    var after = 0L
+    repeat(10) {
+        val (rows, more) = runCatching { client.fetchRows(sid, after, null, 500) }.getOrNull() ?: return
+        client.matchRows(sid, rows, terms, results)
+        if (!more || rows.isEmpty()) return
+        after = rows.last().seq
+    }
+}
