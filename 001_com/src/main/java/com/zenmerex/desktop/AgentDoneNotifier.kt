@@ -6,7 +6,7 @@ import com.zenmerex.app.notify.AgentEvent
 import com.zenmerex.app.notify.AgentEventWatcher
 import com.zenmerex.app.notify.NotificationThreads
 import com.zenmerex.app.notify.NotifyCategory
-import com.zenmerex.app.notify.getInAppNotify
+import com.zenmerex.app.notify.inAppNotify
 
 /** Per-account container.emit (tray/overlay) when an agent finishes. Reuses the shared
  *  AgentEventWatcher: a voiced assistant line goes in-app or to the tray as an Assistants notice,
@@ -47,43 +47,43 @@ internal class AgentDoneNotifier(
                 // This returns even for updates, so an in-app chat never also reaches the tray.
                 if (inApp) { if (!update) w.showInApp(s, vo.name, reply, null, vo.pack); return }
                 // In-app banners switched off: nothing to show.
-                if (!hidden && w.inApp(s) && !getInAppNotify(container.prefs).banner) return
+                if (!hidden && w.inApp(s) && !container.prefs.inAppNotify.banner) return
                 container.emit(
                     TrayMessage(
                         vo.name,
                         // Preview lists the assistant lines newest first.
                         newestFirst(s.id) { w.preview(s, it) }, s.id,
-                        failed = false,
+                        attention = false,
                         quiet = w.quietFor(s),
-                        avatarFile = AvatarFiles.of(vo),
-                        conversationId = s.id,
-                        more = update,
-                        replyText = w.preview(s, reply),
-                        replyCount = replies.count { AgentEventWatcher.assistantLine(it) != null },
-                        replies = replies.mapNotNull { AgentEventWatcher.assistantLine(it) }.map { w.preview(s, it) },
-                        replyKeys = replies.filter { AgentEventWatcher.assistantLine(it) != null }.map { it.key },
-                        replyDates = replies.filter { AgentEventWatcher.assistantLine(it) != null }.map { it.createdAt },
-                        voiced = true, voicePack = vo.pack,
-                        category = NotifyCategory.Assistants /* assistant voice line = Assistants */,
-                        conversationTitle = vo.name,
+                        icon = AvatarFiles.of(vo),
+                        tag = s.id,
+                        update = update,
+                        latest = w.preview(s, reply),
+                        fresh = replies.count { AgentEventWatcher.assistantLine(it) != null },
+                        texts = replies.mapNotNull { AgentEventWatcher.assistantLine(it) }.map { w.preview(s, it) },
+                        textKeys = replies.filter { AgentEventWatcher.assistantLine(it) != null }.map { it.key },
+                        textTimes = replies.filter { AgentEventWatcher.assistantLine(it) != null }.map { it.createdAt },
+                        assistant = true, pack = vo.pack,
+                        previewBy = NotifyCategory.Assistants /* assistant voice line = Assistants */,
+                        from = vo.name,
                     ), account)
                 return
             }
         // Fallback Work notice. On failure the replies are already empty, so replyCount is 0.
         val (title, text) = AgentEventWatcher.doneText(s, done.failed, last)
         container.emit(
-            TrayMessage(title, doneToastBody(s.id, !done.failed && replies.isNotEmpty(), w.preview(text)) { w.preview(it) }, s.id, failed = done.failed,
+            TrayMessage(title, doneToastBody(s.id, !done.failed && replies.isNotEmpty(), w.preview(text)) { w.preview(it) }, s.id, attention = done.failed,
                 quiet = w.quietNow(),
-                conversationId = s.id,
-                more = update,
-                replyText = w.preview(text),
-                replyCount = replies.size,
+                tag = s.id,
+                update = update,
+                latest = w.preview(text),
+                fresh = replies.size,
                 // All new agent lines.
-                replies = if (done.failed) emptyList() else replies.map { w.preview(AgentEventWatcher.doneText(s, false, it).second) },
-                replyKeys = if (done.failed) emptyList() else replies.map { it.key },
-                replyDates = if (done.failed) emptyList() else replies.map { it.createdAt },
-                voiced = false,
-                category = NotifyCategory.Work, conversationTitle = s.title,
+                texts = if (done.failed) emptyList() else replies.map { w.preview(AgentEventWatcher.doneText(s, false, it).second) },
+                textKeys = if (done.failed) emptyList() else replies.map { it.key },
+                textTimes = if (done.failed) emptyList() else replies.map { it.createdAt },
+                assistant = false,
+                previewBy = NotifyCategory.Work, from = s.title,
             ), account)
     }
 }

@@ -248,13 +248,13 @@ fun ApplicationScope.ChatWindow(
                     Box(Modifier.fillMaxSize()) {
                     val moves = PaneMoves(
                         onMove = { from, to, side -> model.tabs = model.tabs.update { it.move(from, to, side) } },
-                        onTakeOut = { leaf ->
+                        release = { leaf ->
                             // The tab is fixed now; the pane leaves when the returned action runs.
                             val tabId = model.tabs.activeTab.id
                             val take = { leave(model, scope, onEmpty, model.tabs.withoutPane(tabId, leaf.id)) }
                             take
                         },
-                        onSpawnPane = { leaf, take ->
+                        onTornOff = { leaf, take ->
                             // A lone pane in a lone tab is the whole window: just follow the pointer.
                             if (model.tabs.tabs.size == 1 && model.tabs.activeTab.panes.leaves.size == 1)
                                 followPointer(state)
@@ -264,12 +264,12 @@ fun ApplicationScope.ChatWindow(
                             }
                         },
                         // Whether a dragged tab can be taken into this window.
-                        canDrop = { d ->
+                        canTakeTab = { d ->
                             d.tab.chatsOnly &&
                                 model.tabs.takeTab(d.tab, d.window == model, panes.focused, DropSide.Right) != null
                         },
                         // A dragged chat tab dropped onto a pane joins this tab beside it.
-                        onDrop = { d, to, side ->
+                        onTab = { d, to, side ->
                             if (d.tab.chatsOnly) {
                                 // takeTab returns null when the tab cannot be placed here; the
                                 // source window's take only runs on a non-null result, so a
@@ -284,10 +284,10 @@ fun ApplicationScope.ChatWindow(
                         panes,
                         onFocus = { id -> model.tabs = model.tabs.update { it.focus(id) } },
                         onResize = { split, index, delta -> model.tabs = model.tabs.update { it.resize(split, index, delta) } },
-                        onSplit = { pane, side, chat ->
+                        onDrop = { pane, side, chat ->
                             model.tabs = model.tabs.update { it.split(pane, side, chat) }
                         },
-                        onCloseLeaf = { id -> model.tabs = model.tabs.update { it.close(id) } },
+                        onClose = { id -> model.tabs = model.tabs.update { it.close(id) } },
                         modifier = Modifier.fillMaxSize().screenPart(),
                         moves = moves,
                     ) { leaf ->
@@ -344,7 +344,7 @@ fun ChatWindowNewTabPage(
     // happens.
     NewTabPage(client, prefs, onPick = { sid -> model.tabs = ChatTabsOpen.open(model.tabs, tabId, leaf.id, sid) }, onLaunch = { machine, path ->
         // Seed the new-chat controller with the chosen machine and path.
-        registry.newChat().setLaunch { it.copy(machine = machine, path = path) }
+        registry.newChat().setLaunch { it.copy(machineId = machine, directory = path) }
         // Show the new chat in this pane.
         model.tabs = ChatTabsOpen.open(model.tabs, tabId, leaf.id, "new")
     })

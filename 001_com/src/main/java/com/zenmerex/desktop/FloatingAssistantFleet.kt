@@ -50,16 +50,16 @@ class FloatingAssistantFleet(
     )
     private val pomodoro = FloatingPomodoroOwner(
         client = client,
-        store = desktopPrefs.pomodoro(account),
+        pomodoro = desktopPrefs.pomodoro(account),
         tell = { text -> mainWindow()?.tellPomodoro(text) },
         scope = pomodoroScope,
-        done = ::pomodoroDone,
+        ring = ::pomodoroDone,
     )
     private val timer = Timer(500) { refresh() }
     private val inputCounter = FloatingInputCounterOwner(
-        store = desktopPrefs.inputCounters,
+        counters = desktopPrefs.inputCounters,
         account = noticeAccount,
-        current = { current() && unlocked() && desktopPrefs.floatingEnabled && !desktopPrefs.floatingClosed },
+        permitted = { current() && unlocked() && desktopPrefs.floatingEnabled && !desktopPrefs.floatingClosed },
         start = { count, status ->
             if (PlatformInfo.isWindows) WindowsInputCounter(count, status)
             else {

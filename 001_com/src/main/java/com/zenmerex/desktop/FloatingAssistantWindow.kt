@@ -795,7 +795,7 @@ class FloatingAssistantWindow(
                             ) {
                                 if (pomodoro) {
                                     PomodoroTimer(
-                                        owner = { FloatingPomodoroOwner(key) },
+                                        owner = { this@FloatingAssistantWindow.pomodoro },
                                         title = text,
                                     )
                                 } else {

@@ -35,7 +35,7 @@ class FloatingPomodoroOwner(
     private val now: () -> Long = { System.currentTimeMillis() },
     private val zone: () -> ZoneId = { ZoneId.systemDefault() },
     private val rows: suspend (String, Long) -> List<RawMessage> = { chat, seq ->
-        client.latestRows(chat, ROWS, seq)
+        client.fetchRows(chat, before = seq + 1, limit = ROWS).first
     },
     private val send: suspend (String, String, Map<String, JsonElement>, String) -> Unit =
         { chat, text, meta, localId -> client.enqueue(chat, text, Delivery.Send, meta = meta, localId = localId) },

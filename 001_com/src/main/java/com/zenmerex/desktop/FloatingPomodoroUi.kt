@@ -38,6 +38,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenmerex.app.core.plans.Notes
@@ -138,6 +139,13 @@ fun FloatingPomodoroChip(state: StateFlow<PomodoroState>) {
             )
         }
     }
+}
+
+/** A pomodoro bubble: its [title] and, while a run of [owner]'s timer is going, the time left. */
+@Composable
+fun PomodoroTimer(owner: () -> FloatingPomodoroOwner?, title: String) {
+    AppText(title, style = MaterialTheme.typography.labelLarge, maxLines = 3, overflow = TextOverflow.Ellipsis)
+    owner()?.let { FloatingPomodoroChip(it.pomodoro.state) }
 }
 
 /** Milliseconds left in [run], refreshed on every wall-clock second. */

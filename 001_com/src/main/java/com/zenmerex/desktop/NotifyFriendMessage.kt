@@ -56,23 +56,23 @@ internal suspend fun notifyFriendMessage(
         )
     }
     val tray = newestFirst(session.id) { watcher.preview(session, it) }
-    // A ringing session suppresses the tray message's own notification.
+    // Only a ringing session sounds; the others are told quietly.
     val ringTray = !watcher.quietFor(session) &&
         watcher.ringsNow(session.id, calling = news?.calling ?: false)
     container.emit(
         TrayMessage(
             title, tray, session.id, false,
-            showNotification = !ringTray,
-            sessionId = session.id,
-            caughtUp = event.caughtUp,
-            preview = watcher.preview(session, watcher.friendLine(session, fresh)),
-            count = messages.size,
-            allPreviews = messages.map { watcher.preview(session, watcher.friendLine(session, it)) },
-            messageIds = messages.map { it.id },
-            messageTimes = messages.map { it.at },
-            fromUserId = fresh.fromId,
-            category = NotifyCategory.of(session, container._client.value?.accountSettings?.value),
-            senderName = title,
+            quiet = !ringTray,
+            tag = session.id,
+            update = event.caughtUp,
+            latest = watcher.preview(session, watcher.friendLine(session, fresh)),
+            fresh = messages.size,
+            texts = messages.map { watcher.preview(session, watcher.friendLine(session, it)) },
+            textKeys = messages.map { it.id },
+            textTimes = messages.map { it.at },
+            personId = fresh.fromId,
+            previewBy = NotifyCategory.of(session, container._client.value?.accountSettings?.value),
+            from = title,
         ),
         account,
     )

@@ -498,7 +498,6 @@ class DesktopContainer(
                     "Удалённый доступ: " + actions(n) + " за 10 мин",
                     "«Этот компьютер» → «Безопасность» → «Журнал удалённого доступа»",
                     "security",
-                    unread = true,
                 )
                 WindowsToast.show(
                     "Удалённый доступ: " + actions(n) + " за 10 мин",
@@ -1173,7 +1172,7 @@ class DesktopContainer(
                 // все сообщения ушли — системный тост этой сессии больше не нужен
                 if (e.left.isEmpty() && !headless) WindowsToast.remove(s.id)
             }
-            is AgentEvent.Done -> {}
+            is AgentEvent.Done -> appScope.launch { AgentDoneNotifier(e, this@DesktopContainer, account ?: return@launch, w, s)() }
             is AgentEvent.Issue -> {
                 val (t, b) = AgentEventWatcher.issueText(
                     s,
@@ -1191,40 +1190,22 @@ class DesktopContainer(
                     ),
                 )
             }
-            is AgentEvent.Message -> appScope.launch {
-                val told = runCatching { w.friendNewsToTell(s.id) }.getOrNull()
-                    ?: return@launch
-                // Same guard as the locked branch: a failed fetch, no new messages, or an account
-                // switch during the fetch all end without a tray message.
-                if (told.messages.isEmpty() || _activeId.value != account) return@launch
-                emit(
-                    TrayMessage(
-                        title = s.title,
-                        text = w.preview(told.messages.joinToString("\n") { it.item.text }),
-                        sessionId = s.id,
-                        attention = true,
-                        quiet = w.quietFor(s) || e.caughtUp || !w.ringsNow(s.id, calling = told.calling),
-                        previewBy = NotifyCategory.Work,
-                    ),
-                    account,
-                )
-            }
-            is AgentEvent.Journal -> appScope.launch {
-                val out = runCatching { w.chatShown(s.id) }.getOrNull() ?: return@launch
-                if (out.quotes.isEmpty() || _activeId.value != account) return@launch
-                // trim() removes the leading space when the session title is empty.
-                emit(
-                    TrayMessage(
-                        title = "«${s.title}» озаботился".trim(),
-                        text = w.preview(out.quotes.joinToString("\n") { it.text }),
-                        sessionId = s.id,
-                        attention = true,
-                        quiet = w.quietForError(s, null),
-                        previewBy = NotifyCategory.Work,
-                    ),
-                    account,
-                )
-            }
+            is AgentEvent.Message -> appScope.launch { notifyFriendMessage(w, s, this@DesktopContainer, account ?: return@launch, e) }
+            // an edited message re-tells its card in place
+            is AgentEvent.Edited -> emit(
+                TrayMessage(
+                    title = s.title,
+                    text = w.preview(e.lines.joinToString("\n") { it.text }),
+                    sessionId = s.id,
+                    attention = false,
+                    quiet = true,
+                    tag = s.id,
+                    update = true,
+                    texts = e.lines.filter { it.key == e.key }.map { it.text },
+                    textKeys = listOf(e.key),
+                    previewBy = NotifyCategory.of(s, client.value?.accountSettings?.value),
+                ),
+            )
             is AgentEvent.PeerHold -> emit(
                 TrayMessage(
                     title = "Сообщение из чата «${e.sender}» · ${s.title}",
@@ -1572,7 +1553,7 @@ class DesktopContainer(
             id = "remote:${System.currentTimeMillis()}",
             title = "Удалённый доступ к этому компьютеру",
             text = "${RemoteAccess.describe(e.what, e.detail, chat)} — ${RemoteAccess.outcomeText(e.outcome)}",
-            kind = "security", unread = true,
+            target = "security",
         )
         WindowsToast.show(
             "Удалённый доступ к этому компьютеру",

@@ -8,7 +8,7 @@ import java.util.Collections
 internal fun <T> synchronized_(lock: Any, block: () -> T): T =
     synchronized(lock, block)
 
-internal fun <E> synchronizedList(list: List<E>): List<E> =
+internal fun <E> synchronizedList(list: MutableList<E>): MutableList<E> =
     Collections.synchronizedList(list)
 
 internal fun <E> synchronizedSet(set: Set<E>): Set<E> =

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
-private suspend fun AwaitPointerEventScope.wheelScroll(
+internal suspend fun AwaitPointerEventScope.wheelScroll(
     glide: WheelGlide,
     step: Float,
     reverse: Boolean,

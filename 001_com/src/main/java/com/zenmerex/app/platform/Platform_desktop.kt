@@ -70,7 +70,7 @@ fun DialogSystemBars(light: Boolean) {}
 /** Registers [onBack] with [BackDispatcher] while in composition, keeping
  *  its enabled flag in sync with [enabled]. */
 @Composable
-fun BackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
     val current by rememberUpdatedState(onBack)
     // The entry is created once and calls the latest onBack through current, so a new lambda
     // doesn't need a new registration.
@@ -98,7 +98,7 @@ fun Modifier.smoothWheel(state: ScrollableState, reverse: Boolean): Modifier {
     // its inputs actually changes.
     val handler = remember(glide, notchPx, reverse, scope, state) {
         PointerInputEventHandler {
-            awaitPointerEventScope { smoothWheelLoop(glide, notchPx, reverse, scope, state) }
+            awaitPointerEventScope { wheelScroll(glide, notchPx, reverse, scope, state) }
         }
     }
     return this.pointerInput(state, reverse, handler)
@@ -145,7 +145,7 @@ private fun dragged(e: DragAndDropEvent): String? =
 
 /** OS drag carrying an app-internal text payload; [onEnded] is told whether
  *  the transfer completed with an action. */
-fun Modifier.appDragSource(payload: () -> String, onEnded: (Boolean) -> Unit): Modifier =
+fun Modifier.appDragSource(payload: () -> String, onEnded: (Boolean) -> Unit = {}): Modifier =
     dragAndDropSource {
         DragAndDropTransferData(
             transferable = DragAndDropTransferable(StringSelection(APP_DRAG + payload())),
@@ -252,9 +252,10 @@ fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier, reverseLayout
     val adapter = rememberScrollbarAdapter(state)
     OverlayScrollbar(
         adapter = adapter,
-        position = { state.firstVisibleItemIndex to state.firstVisibleItemScrollOffset },
+        moved = { state.firstVisibleItemIndex to state.firstVisibleItemScrollOffset },
         modifier = modifier,
-        reversed = reverseLayout,
+        reverseLayout = reverseLayout,
+        horizontal = false,
     )
 }
 
@@ -262,14 +263,14 @@ fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier, reverseLayout
 @Composable
 fun VerticalScrollbarFor(state: ScrollState, modifier: Modifier) {
     val adapter = rememberScrollbarAdapter(state)
-    OverlayScrollbar(adapter, position = { state.value }, modifier)
+    OverlayScrollbar(adapter, { state.value }, modifier, reverseLayout = false, horizontal = false)
 }
 
 /** Scrollbar for horizontal scroll containers. */
 @Composable
 fun HorizontalScrollbarFor(state: ScrollState, modifier: Modifier) {
     val adapter = rememberScrollbarAdapter(state)
-    OverlayScrollbar(adapter, position = { state.value }, modifier, isHorizontal = true)
+    OverlayScrollbar(adapter, { state.value }, modifier, reverseLayout = false, horizontal = true)
 }
 
 /** Desktop cursor that signals a draggable edge. */

@@ -173,7 +173,8 @@ fun FilledTonalButton(
 /**
  * Кнопка-таблетка с надписью и, по желанию, иконкой. С [confirmAbove] первое нажатие только
  * просит подтвердить (надпись над кнопкой), действие идёт со второго.
- * Вторые имена: [label] — [text], [variant] — [kind], [primary] — Primary или Secondary,
+ * [elevated] = false убирает тень. Вторые имена: [label], [title] — [text], [variant] — [kind],
+ * [primary] — Primary или Secondary,
  * [leadingIcon] и [iconLeft] — [icon], [onTap] (последний, для лямбды после скобок) — [onClick].
  */
 @Composable
@@ -192,9 +193,12 @@ fun PillButton(
     primary: Boolean? = null,
     leadingIcon: ImageVector? = null,
     iconLeft: ImageVector? = null,
+    title: String? = null,
+    elevated: Boolean = true,
     onTap: (() -> Unit)? = null,
 ) {
     val act = onClick ?: onTap ?: {}
+    val words = text ?: label ?: title
     val look = variant ?: primary?.let { if (it) ButtonKind.Primary else ButtonKind.Secondary } ?: kind
     val glyph = icon ?: leadingIcon ?: iconLeft
     var asking by remember { mutableStateOf(false) }
@@ -217,7 +221,7 @@ fun PillButton(
                 }
             },
             modifier = Modifier
-                .then(if (plain) Modifier else Modifier.cardShadow(PillShape, 1.dp))
+                .then(if (plain || !elevated) Modifier else Modifier.cardShadow(PillShape, 1.dp))
                 .defaultMinSize(minHeight = size.height),
             enabled = enabled,
             shape = PillShape,
@@ -226,9 +230,9 @@ fun PillButton(
         ) {
             if (glyph != null) {
                 Icon(glyph, null, Modifier.size(if (size == ButtonSize.Large) 20.dp else 18.dp))
-                if (!(text ?: label).isNullOrEmpty()) Box(Modifier.size(8.dp))
+                if (!words.isNullOrEmpty()) Box(Modifier.size(8.dp))
             }
-            (text ?: label)?.let {
+            words?.let {
                 AppText(
                     it, maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold,
                     style = if (size == ButtonSize.Large) MaterialTheme.typography.titleMedium
@@ -297,6 +301,17 @@ fun CircleButton(
                 Modifier.align(Alignment.TopEnd).size(10.dp).clip(CircleShape).background(scheme.error),
             )
         }
+    }
+}
+
+/** Круглая кнопка на своей заливке [fill] с содержимым цвета [ink] (панели просмотрщика). */
+@Composable
+fun CircleButton(onClick: () -> Unit, fill: Color, ink: Color, content: @Composable () -> Unit) {
+    Box(
+        Modifier.size(40.dp).clip(CircleShape).background(fill).tapClickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        CompositionLocalProvider(LocalContentColor provides ink, content = content)
     }
 }
 

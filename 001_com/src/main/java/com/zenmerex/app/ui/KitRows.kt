@@ -418,7 +418,7 @@ fun SwitchRow(
 
 /**
  * Строка списка без особого поведения: название, подпись, иконка, хвост. Вторые имена: [sub] —
- * [subtitle]; [leading], [leadingIcon] — [icon]; [tint], [accent], [iconTint] — [hue];
+ * [subtitle]; [leading], [leadingIcon] — [icon]; [avatar] — [leadingContent]; [tint], [accent], [iconTint] — [hue];
  * [trail], [extra] — [trailing]; [value] — текст справа. [hollow] приглушает строку,
  * [showStatus] ставит точку цвета [statusColor].
  */
@@ -438,6 +438,7 @@ fun ItemRow(
     leading: ImageVector? = null,
     leadingIcon: ImageVector? = null,
     leadingContent: (@Composable () -> Unit)? = null,
+    avatar: (@Composable () -> Unit)? = null,
     tint: Hue? = null,
     accent: Hue? = null,
     iconTint: Hue? = null,
@@ -448,7 +449,7 @@ fun ItemRow(
 ) {
     KitRow(
         title, subtitle ?: sub, icon ?: leading ?: leadingIcon, hue ?: tint ?: accent ?: iconTint,
-        modifier.alpha(if (hollow) 0.6f else 1f), onClick = onClick, singleLine = singleLine, leading = leadingContent,
+        modifier.alpha(if (hollow) 0.6f else 1f), onClick = onClick, singleLine = singleLine, leading = leadingContent ?: avatar,
     ) {
         TrailingText(value)
         if (showStatus) StatusDot(statusColor.takeIf { it != Color.Unspecified } ?: MaterialTheme.colorScheme.outline)

@@ -4,7 +4,7 @@ package com.zenmerex.app.ui.assistants
  * Строка в ленте: необязательный заголовок, текст и кнопки-действия.
  * Равенство — по заголовку, тексту и подписям действий; сами лямбды не сравниваются.
  */
-internal class PresenceLine(
+class PresenceLine(
     val title: String?,
     val text: String,
     val actions: List<Pair<String, () -> Unit>> = emptyList(),

@@ -20,4 +20,10 @@ data class AttachmentDraft(
      * A null MIME type gives false. The match is case-sensitive, so "IMAGE/png" does not count.
      */
     val isImage: Boolean get() = mimeType?.startsWith("image/") == true
+
+    /** What the attachment chip shows. */
+    val label: String get() = name
+
+    /** The handle the composer removes the attachment by. */
+    val token: String get() = id
 }

@@ -5,4 +5,6 @@ package com.zenmerex.app.ui.theme
 data class ChatStyle(
     val look: com.zenmerex.app.ui.theme.ChatLook = com.zenmerex.app.ui.theme.ChatLook(),
     val direction: com.zenmerex.app.ui.theme.GradientDirection = com.zenmerex.app.ui.theme.GradientDirection.Horizontal,
+    /** How the chat on screen names its agent (reaction chips and the like). */
+    val agentName: String = "Агент",
 )

@@ -17,4 +17,6 @@ data class ExtraColors(
     val userBubbleText: Color = Color.Unspecified,
     val codeText: Color = Color.Unspecified,
     val link: Color = Color.Unspecified,
+    /** The warm hue of the agent's reaction chips. */
+    val peach: Color = Color(0xFFFFCBA4),
 )

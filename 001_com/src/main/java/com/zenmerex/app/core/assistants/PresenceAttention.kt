@@ -31,7 +31,7 @@ enum class PresenceAttention(val label: String) {
             // Decisions, failures and waiting notes all come from the inbox model.
             val inbox = InboxModel.build(
                 sessions = sessions, feed = feed, now = now,
-                unread = counts,
+                unreadCounts = counts,
             )
             // Sessions the inbox lists as waiting count as New even with no unread messages.
             val waiting = inbox.assistants.map { it.sessionId }.toSet()

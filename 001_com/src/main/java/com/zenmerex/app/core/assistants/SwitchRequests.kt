@@ -77,7 +77,7 @@ object SwitchRequests {
         note(sessionId, Request(at = at))
 
         scope.launch {
-            val (answer, noted) = switchAssistantEngine(client, machineId, sessionId, choice)
+            val (answer, noted) = client.switchAssistantEngine(machineId, sessionId, choice)
             when {
                 // A refusal wins over a note; with neither, the request stays as first recorded.
                 answer is ContextRefresh.Answer.Failed ->
@@ -98,10 +98,10 @@ object SwitchRequests {
                 // Judged by reading again every few seconds, not from one snapshot
                 // at the start.
                 val progress = AssistantEngine.progress(
-                    asked = asked.value[sessionId],
-                    answer = ContextRefresh.log(current).firstOrNull { it.reason == "switch" },
+                    request = asked.value[sessionId],
+                    entry = ContextRefresh.log(current).firstOrNull { it.reason == "switch" },
                     session = current,
-                    now = System.currentTimeMillis(),
+                    nowMs = System.currentTimeMillis(),
                 )
 
                 // Both Working and None mean keep waiting.

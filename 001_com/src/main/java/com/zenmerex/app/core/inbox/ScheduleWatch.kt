@@ -80,10 +80,10 @@ class ScheduleWatch(
             kind = InboxFeed.Kind.Info,
             sessionId = session.orEmpty(),
             title = a.name,
-            subtitle = text,
+            text = text,
             at = at,
-            tag = "Расписание",
-            fallbackKey = if (session == null) "schedule:${a.id}" else null,
+            from = "Расписание",
+            target = if (session == null) "schedule:${a.id}" else null,
         )
     }
 

@@ -265,7 +265,7 @@ object MemoryBlocks {
     private fun partJson(p: Part) = when (p) {
         is Part.Ready -> mapOf("kind" to "area", "area" to p.area)
         is Part.Lens  -> mapOf("kind" to "lens", "lens" to p.lens, "islands" to p.islands)
-        is Part.Query -> buildMap {
+        is Part.Query -> buildMap<String, Any> {
             put("kind", "query"); put("text", p.text)
             // An empty island list is left out rather than sent as an empty array.
             if (p.islands.isNotEmpty()) put("islands", p.islands)

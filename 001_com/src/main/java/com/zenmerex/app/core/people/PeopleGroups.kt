@@ -277,7 +277,7 @@ object PeopleGroups {
     data class Service(val id: String, val seq: Long, val at: Long, val text: String)
 
     /** Текст служебной записи для показа; null для неизвестного вида или пустого списка целей. */
-    private fun serviceText(d: JsonElement, myId: String?): String? {
+    private fun serviceText(d: JsonElement?, myId: String?): String? {
         // An unknown kind yields null, so the record is hidden rather than shown as raw text.
         val kind = getStr(d["kind"])?.takeIf { it in SERVICE_KINDS } ?: return null
         // "Вы" is used only when by matches myId. Otherwise byName is used, with "Участник" when

@@ -759,10 +759,10 @@ class PeopleSearch(
     }
 
     /**
-     * Backfill every listed chat into the index, page by page below what is
+     * Backfill every listed chat (or only [chat]) into the index, page by page below what is
      * already covered, until no chat has an unwalked range above its floor.
      */
-    suspend fun deepen() {
+    suspend fun deepen(chat: String? = null) {
         deepenLock.withLock {
             withContext(Dispatchers.Default) {
                 // Sets the loading flag so prepare does not start a second background load.
@@ -774,7 +774,7 @@ class PeopleSearch(
                 val failed = HashMap<String, String>()
                 try {
                     while (true) {
-                        val chats = source.chats()
+                        val chats = source.chats().filter { chat == null || it.id == chat }
                         val floors = source.floors()
                         val todo = chats.mapNotNull { s ->
                             nextBefore(s, floors[s.id] ?: 0L)?.let { s to it }
@@ -879,8 +879,8 @@ class PeopleSearch(
         for (c in stale.filter { source.session(it) == null }) forget(c)
     }
 
-    /** Search the index for [query], at most [limit] hits. */
-    suspend fun search(query: String, limit: Int): Result = withContext(Dispatchers.Default) {
+    /** Search the index for [query], at most [limit] hits; only in [chat] when given. */
+    suspend fun search(query: String, limit: Int, chat: String? = null): Result = withContext(Dispatchers.Default) {
         prepare()
         ensureLoaded()
         val terms = SearchWords.terms(query)
@@ -892,7 +892,7 @@ class PeopleSearch(
         // Only listed chats, above their floor, and not held gone.
         val found = synchronized(lock) {
             index.search(terms, limit) { d ->
-                d.group in cached && d.seq > (floors[d.group] ?: 0L) &&
+                d.group in cached && (chat == null || d.group == chat) && d.seq > (floors[d.group] ?: 0L) &&
                     !source.gone(d.group, d.key, d.alias)
             }
         }

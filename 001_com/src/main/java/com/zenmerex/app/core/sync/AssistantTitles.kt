@@ -33,7 +33,7 @@ class AssistantTitles(private val client: HappierClient) {
             combine(client.sessions, client.accountSettings) { sessions, settings -> sessions to settings }
                 .collect { (sessions, settings) ->
                     val now = System.currentTimeMillis()
-                    for (s in drifted(sessions, settings)) {
+                    for (s in drifted(sessions.values, settings)) {
                         val last = tried[s.id]
                         if (last != null && now - last < RETRY_MS) continue
                         // The attempt time is stored before nameOf is checked, so a session

@@ -84,7 +84,7 @@ class GuardianSessions(private val client: HappierClient) {
                             s.path,
                             source,
                         )
-                        isNativeReview(s.machineId, native)
+                        isNativeReview(s.machineId!!, native)
                     }
                     else -> {
                         val (rows, more) = client.fetchRows(s.id, 0L)

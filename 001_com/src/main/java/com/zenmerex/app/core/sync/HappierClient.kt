@@ -977,6 +977,610 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
 
     // --- part 2: machines, RPC, files, agents ---
 
+    private val _machines = MutableStateFlow<Map<String, MachineInfo>>(emptyMap())
+    /** The account's machines by id (a preview: the seeded ones), live through `update-machine`. */
+    val machines: StateFlow<Map<String, MachineInfo>> = _machines
+    /** Machines that answered sealed once; a plain refusal from them is not taken as an old node. */
+    private val sealedAnswers = RpcBinding.BoundTargets()
+    private var previewCalls: ((String, String, JsonElement) -> JsonElement?)? = null
+    private var localProof: (String) -> String? = { null }
+
+    init {
+        if (isPreview) {
+            scope.launch(Dispatchers.Unconfined, kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
+                previewMachines.collect { list -> _machines.value = list.associateBy { it.id } }
+            }
+        } else {
+            onUpdate("update-machine") { body -> body["machine"].obj?.let(::machineOf)?.let { m -> _machines.update { it + (m.id to m) } } }
+            // Each whole reload of the account (start, reconnect, refreshAll) reloads the machines.
+            scope.launch { sessionsRefreshes.collect { if (it > 0) runCatching { refreshMachines() } } }
+        }
+    }
+
+    private fun machineOf(o: JsonObject): MachineInfo? {
+        val id = o["id"].str ?: return null
+        val cipher = keys.cipherFor(o["dataEncryptionKey"].str)
+        return MachineInfo(
+            id, o["active"].bool == true, o["activeAt"].long ?: 0L,
+            o["metadata"].str?.let { cipher?.decrypt(it) }.obj, o["daemonState"].str?.let { cipher?.decrypt(it) }.obj,
+            cipher, o["revokedAt"].long != null, o["metadataVersion"].long ?: 0L,
+        )
+    }
+
+    internal suspend fun refreshMachines() {
+        _machines.value = get("/v1/machines")["machines"].arr.orEmpty().mapNotNull { it.obj?.let(::machineOf) }.associateBy { it.id }
+    }
+
+    /** A preview's machines answer with [answer] (machine id, method, params); null: the method is unknown. */
+    fun seedPreviewMachineCalls(answer: (String, String, JsonElement) -> JsonElement?) { previewCalls = answer }
+
+    /** [proof] gives the local proof for a machine of this computer (null for others); it rides along in the params. */
+    fun setLocalProof(proof: (String) -> String?) { localProof = proof }
+
+    /**
+     * Calls [method] of [machineId]'s daemon: params sealed with the machine's key, routed by the
+     * server, the answer opened under the call's id. Retried while the machine is away (see [MachineRetry]).
+     */
+    suspend fun machineRpc(machineId: String, method: String, params: JsonElement, timeoutMs: Long = 30_000): JsonElement {
+        previewCalls?.let { return it(machineId, method, params) ?: throw RpcException("$method: no such method", MachineRetry.LACKS_CODE) }
+        val proof = localProof(machineId)
+        val sent = if (proof != null && params is JsonObject) JsonObject(params + (LOCAL_PROOF_FIELD to JsonPrimitive(proof))) else params
+        return MachineRetry.run(method, { scope.coroutineContext[Job]?.isActive != false }, { MachineRetry.awayBy(runCatching { machineCall(machineId, MachineRetry.PROBE_METHOD, jsonOf(), 10_000) }.exceptionOrNull()) }) {
+            machineCall(machineId, method, sent, timeoutMs)
+        }
+    }
+
+    private suspend fun machineCall(machineId: String, method: String, params: JsonElement, timeoutMs: Long): JsonElement {
+        val cipher = (machines.value[machineId] ?: refreshMachines().let { machines.value[machineId] })?.cipher
+            ?: throw RpcException("no key for the computer $machineId", "RPC_METHOD_NOT_AVAILABLE")
+        return sealedCall(machineId, method, params, cipher, timeoutMs)
+    }
+
+    private suspend fun sealedCall(target: String, method: String, params: JsonElement, cipher: ContentCipher, timeoutMs: Long): JsonElement {
+        val call = RpcBinding.seal(method, params, cipher, System.currentTimeMillis())
+        val reply = emitWithAck("rpc-call", jsonOf("method" to "$target:$method", "params" to call.params, "timeoutMs" to timeoutMs), timeoutMs + 5_000)
+        return when (val answer = RpcBinding.open(reply["result"], call.callId, cipher, target, sealedAnswers)) {
+            is RpcBinding.Answer.Result -> answer.value ?: JsonNull
+            RpcBinding.Answer.ReleasedResponder -> throw RpcException("the computer did not open the call", RpcBinding.UPDATE_REQUIRED)
+        }
+    }
+
+    /** Calls [method] of the agent that runs [sessionId], sealed with the chat's key. */
+    suspend fun sessionRpc(sessionId: String, method: String, params: JsonElement, timeoutMs: Long = 30_000): JsonElement =
+        sealedCall(sessionId, method, params, cipherOf(sessionId), timeoutMs)
+
+    /** [machineRpc] under the hold [scope] (from [openSession]), as a [Result]. */
+    suspend fun callMachineRpc(scope: String, machineId: String, method: String, params: JsonElement, timeoutMs: Long): Result<JsonElement> =
+        runCatching { machineRpc(machineId, method, params, timeoutMs) }
+
+    // Files of a machine, through its daemon.
+
+    /** An entry of a machine's folder; [modified] in epoch ms. */
+    data class FsEntry(val name: String, val path: String, val isDir: Boolean, val size: Long, val modified: Long?)
+
+    /** A folder offered by the folder picker. */
+    data class RemoteEntry(val name: String, val path: String, val folder: Boolean)
+
+    /** A write refused because the file is no longer what was read ([fsWrite]'s expectedHash). */
+    class FileChangedException(val path: String) : IllegalStateException("$path changed on the computer")
+
+    suspend fun homeDir(machineId: String): String =
+        (machines.value[machineId] ?: refreshMachines().let { machines.value[machineId] })?.homeDir
+            ?: error("the computer did not say where its home folder is")
+
+    suspend fun fsList(machineId: String, dir: String): List<FsEntry> =
+        machineRpc(machineId, "listDirectory", jsonOf("path" to dir))["entries"].arr.orEmpty().mapNotNull { e ->
+            val name = e["name"].str ?: return@mapNotNull null
+            FsEntry(name, com.zenmerex.app.core.model.RemotePath.join(dir, name), e["type"].str == "directory", e["size"].long ?: 0L, e["modified"].long)
+        }
+
+    suspend fun fsRead(machineId: String, path: String): ByteArray =
+        B64.dec(machineRpc(machineId, "readFile", jsonOf("path" to path), 60_000)["content"].str ?: error("$path could not be read"))
+
+    /** Writes [bytes]; with [expectedHash] only over the file as it was read, with [createOnly] never over one. */
+    suspend fun fsWrite(machineId: String, path: String, bytes: ByteArray, expectedHash: String? = null, createOnly: Boolean = false) {
+        val r = machineRpc(machineId, "writeFile", jsonOf("path" to path, "content" to B64.enc(bytes), "expectedHash" to expectedHash, "createOnly" to createOnly), 60_000)
+        when (r["error"].str) {
+            null -> if (r["success"].bool != true) error("$path was not written")
+            "changed" -> throw FileChangedException(path)
+            "exists" -> error("$path already exists")
+            else -> error(r["error"].str!!)
+        }
+    }
+
+    suspend fun fsDelete(machineId: String, path: String, isDir: Boolean = false, recursive: Boolean = isDir) {
+        machineRpc(machineId, "deletePath", jsonOf("path" to path, "recursive" to recursive))
+    }
+
+    suspend fun fsRename(machineId: String, path: String, to: String) {
+        machineRpc(machineId, "renamePath", jsonOf("from" to path, "to" to to))
+    }
+
+    suspend fun createDirectory(machineId: String, path: String) {
+        machineRpc(machineId, "createDirectory", jsonOf("path" to path))
+    }
+
+    /** The files under [root] (relative paths), for the composer's suggestions. */
+    suspend fun projectFiles(machineId: String, root: String): List<String> =
+        machineRpc(machineId, "projectFiles", jsonOf("root" to root), 60_000)["files"].arr.orEmpty().mapNotNull { it.str }
+
+    data class ShellResult(val success: Boolean, val exitCode: Int?, val stdout: String, val stderr: String)
+
+    /** Runs [command] in [cwd] on the machine, for at most [timeoutMs]. */
+    suspend fun runShell(machineId: String, command: String, cwd: String, timeoutMs: Int): ShellResult {
+        val r = machineRpc(machineId, "bash", jsonOf("command" to command, "cwd" to cwd, "timeout" to timeoutMs), timeoutMs + 10_000L)
+        return ShellResult(r["success"].bool == true, r["exitCode"].int, r["stdout"].str.orEmpty(), r["stderr"].str.orEmpty())
+    }
+
+    // Git of a machine's folder, read with git through [runShell].
+
+    /** A changed file: [kind] "untracked", "added", "deleted", "renamed" or "modified"; [status] its one-letter mark. */
+    data class ScmEntry(val path: String, val status: String, val kind: String, val staged: Boolean, val added: Int, val removed: Int)
+
+    data class ScmStatus(val isRepo: Boolean, val branch: String?, val upstream: String?, val ahead: Int, val behind: Int, val entries: List<ScmEntry>)
+
+    data class Commit(val sha: String, val shortSha: String, val subject: String, val message: String, val author: String?, val date: String?)
+
+    suspend fun scmStatus(machineId: String, root: String): ScmStatus =
+        MachineGit.status(runShell(machineId, MachineGit.STATUS, root, 30_000), runShell(machineId, MachineGit.NUMSTAT, root, 30_000))
+
+    suspend fun scmLog(machineId: String, root: String, limit: Int): List<Commit> =
+        MachineGit.log(runShell(machineId, MachineGit.log(limit), root, 30_000))
+
+    suspend fun scmDiffFile(machineId: String, root: String, path: String): String =
+        MachineGit.output(runShell(machineId, MachineGit.diffFile(path), root, 30_000))
+
+    suspend fun scmDiffCommit(machineId: String, root: String, sha: String): String =
+        MachineGit.output(runShell(machineId, MachineGit.diffCommit(sha), root, 30_000))
+
+    // Agent sessions on a machine.
+
+    /** A new chat: its machine, folder, agent and the agent's first settings. */
+    data class SpawnRequest(
+        val machineId: String,
+        val directory: String,
+        val agent: String,
+        val modelId: String?,
+        val effort: String?,
+        val permissionMode: String?,
+        val bindings: JsonElement?,
+    )
+
+    /** Makes the chat of [request] and has its machine start the agent on it; [onStep] hears the progress. */
+    suspend fun spawnSession(request: SpawnRequest, onStep: (String) -> Unit = {}): String {
+        onStep("Создаём чат…")
+        val machine = machines.value[request.machineId]
+        val s = createSession(UUID.randomUUID().toString(), jsonOf(
+            "machineId" to request.machineId, "path" to request.directory, "host" to machine?.host,
+            "flavor" to request.agent, "currentModelId" to request.modelId, "effort" to request.effort,
+            "permissionMode" to request.permissionMode, "accountBindings" to request.bindings,
+        ))
+        onStep("Компьютер запускает агента…")
+        startAgent(s, false)
+        return s.id
+    }
+
+    private suspend fun startAgent(s: SessionInfo, resume: Boolean): String {
+        val key = (s.cipher as? ContentCipher.Aes)?.key ?: throw ChatKeyNotReadyException(s.id)
+        val machineId = s.machineId ?: error("the chat has no computer")
+        val r = machineRpc(machineId, "daemon.session.start", jsonOf(
+            "sessionId" to s.id, "dataKey" to B64.enc(key), "directory" to s.path, "agent" to s.agent?.id,
+            "modelId" to s.currentModelId, "permissionMode" to s.permissionMode, "resume" to resume,
+        ), 60_000)
+        return r["sessionId"].str ?: error("the computer did not start the chat")
+    }
+
+    private suspend fun sessionOrFetch(id: String): SessionInfo = _sessions.value[id] ?: refreshSession(id) ?: error("no chat $id")
+
+    /** Has the chat's machine take the chat up again; the id of the chat it runs. */
+    suspend fun resumeSession(id: String): String = startAgent(sessionOrFetch(id), true)
+
+    suspend fun stopSession(sessionId: String) {
+        val s = sessionOrFetch(sessionId)
+        machineRpc(s.machineId ?: error("the chat has no computer"), "daemon.session.stop", jsonOf("sessionId" to sessionId))
+    }
+
+    /** Stops the chat's agent and starts it afresh on the same chat. */
+    suspend fun restartSession(sessionId: String, onStep: (String) -> Unit = {}) {
+        onStep("Останавливаем агента…")
+        stopSession(sessionId)
+        onStep("Запускаем заново…")
+        startAgent(sessionOrFetch(sessionId), false)
+        onStep("Агент снова работает")
+    }
+
+    /** Interrupts the agent's current turn. */
+    suspend fun stopAgent(id: String) { sessionRpc(id, "abort", jsonOf()) }
+
+    /** Answers the agent's permission request [requestId]. */
+    suspend fun respondPermission(sessionId: String, requestId: String, approved: Boolean) {
+        sessionRpc(sessionId, "permission", jsonOf("id" to requestId, "approved" to approved))
+    }
+
+    /** The agent answers the chat's last message again. */
+    suspend fun retryTurn(id: String) { sessionRpc(id, "retry", jsonOf()) }
+
+    suspend fun continueAfterLimit(id: String) { sessionRpc(id, "retry", jsonOf("after" to "limit")) }
+
+    suspend fun continueAfterReset(id: String) { sessionRpc(id, "retry", jsonOf("after" to "reset")) }
+
+    /** Holds the agent until its usage limit resets: its turn stops and the hold is kept in the chat. */
+    suspend fun pauseUntilReset(id: String) {
+        runCatching { stopAgent(id) }
+        updateMetadata(id) { m -> JsonObject(m + (com.zenmerex.app.core.model.ChatHold.META to jsonOf("v" to 1, "kind" to "pause", "at" to System.currentTimeMillis(), "by" to com.zenmerex.app.core.model.ChatHold.OWNER, "reason" to "usage_limit"))) }
+    }
+
+    /** Drops the chat's messages after [seq] (all of them when null) from the agent and the chat. */
+    suspend fun rollback(id: String, seq: Long?) { sessionRpc(id, "rollback", jsonOf("seq" to (seq ?: 0L)), 60_000) }
+
+    /** A new chat with this one's settings and its messages up to [seq], started on the same machine. */
+    suspend fun forkSession(id: String, seq: Long): String {
+        val from = sessionOrFetch(id)
+        val child = createSession(UUID.randomUUID().toString(), JsonObject((from.metadata ?: JsonObject(emptyMap())) +
+            ("forkedFrom" to jsonOf("sessionId" to id, "seq" to seq))))
+        var after = 0L
+        while (after < seq) {
+            val (rows, more) = fetchRows(id, after, null, 200)
+            for (r in rows.filter { it.seq <= seq }) post("/v1/sessions/${child.id}/messages", jsonOf("localId" to UUID.randomUUID().toString(), "content" to seal(child.id, r.body ?: continue)))
+            if (!more || rows.isEmpty()) break
+            after = rows.last().seq
+        }
+        if (child.machineId != null) runCatching { startAgent(child, false) }
+        return child.id
+    }
+
+    suspend fun setPermissionMode(id: String, mode: String) = updateMetadata(id) { JsonObject(it + ("permissionMode" to JsonPrimitive(mode))) }
+    suspend fun setPermissionMode(session: SessionInfo, mode: String) = setPermissionMode(session.id, mode)
+    suspend fun setModel(id: String, model: String) = updateMetadata(id) { JsonObject(it + ("currentModelId" to JsonPrimitive(model))) }
+    suspend fun setModel(session: SessionInfo, model: String?) = setModel(session.id, model ?: "default")
+    suspend fun setEffort(id: String, effort: String?) = updateMetadata(id) { JsonObject(it + ("effort" to JsonPrimitive(effort))) }
+    suspend fun setEffort(session: SessionInfo, effort: String?) = setEffort(session.id, effort)
+    suspend fun setAgentMode(id: String, mode: String?) = updateMetadata(id) { JsonObject(it + ("currentModeId" to JsonPrimitive(mode))) }
+
+    /** One of the agent's config options, kept in the chat's `configOptions`. */
+    suspend fun setConfigOption(id: String, option: String, value: String) = updateMetadata(id) { m ->
+        JsonObject(m + ("configOptions" to JsonObject(m["configOptions"].obj.orEmpty() + (option to JsonPrimitive(value)))))
+    }
+
+    /** Stops ([hold]) or lets go the agents of [ids]; the hold is kept in each chat. */
+    suspend fun holdTaskAgents(ids: List<String>, hold: Boolean) {
+        for (id in ids) {
+            if (hold) runCatching { stopAgent(id) }
+            updateMetadata(id) { m ->
+                if (hold) JsonObject(m + (com.zenmerex.app.core.model.ChatHold.META to jsonOf("v" to 1, "kind" to "stop", "at" to System.currentTimeMillis(), "by" to com.zenmerex.app.core.model.ChatHold.OWNER)))
+                else JsonObject(m - com.zenmerex.app.core.model.ChatHold.META)
+            }
+        }
+    }
+
+    /** The models [agent] offers on [machineId] in [cwd]. */
+    suspend fun probeModels(machineId: String, agent: com.zenmerex.app.core.model.AgentKind, cwd: String?): List<com.zenmerex.app.core.model.ModelInfo> =
+        machineRpc(machineId, "capabilities.invoke", jsonOf("id" to "cli.${agent.id}", "method" to "models", "params" to jsonOf("cwd" to cwd)))["result"]["availableModels"]
+            .arr.orEmpty().mapNotNull { m -> m["id"].str?.let { com.zenmerex.app.core.model.ModelInfo(it, m["name"].str ?: it, null, emptyList()) } }
+
+    /** An agent session that runs on a machine outside the app. */
+    data class NativeSession(
+        val providerId: String,
+        val remoteSessionId: String,
+        val title: String,
+        val updatedAt: Long,
+        val details: JsonElement?,
+        val directory: String?,
+        val source: JsonElement?,
+        val externalOwner: ExternalOwner? = null,
+        val activity: String? = null,
+    )
+
+    /** Whether a native session runs now, as the machine reports it before it is taken over. */
+    data class NativeStatus(val activity: String?, val owner: ExternalOwner?)
+
+    /** A page of [provider]'s sessions on [machineId] (matching [query]) and the cursor of the next. */
+    suspend fun nativeSessions(machineId: String, provider: String?, query: String?, cursor: String?): Pair<List<NativeSession>, String?> {
+        val r = machineRpc(machineId, "daemon.directSessions.list", jsonOf("providerId" to provider, "query" to query, "cursor" to cursor))
+        return r["sessions"].arr.orEmpty().mapNotNull { n ->
+            NativeSession(
+                n["providerId"].str ?: return@mapNotNull null, n["remoteSessionId"].str ?: return@mapNotNull null,
+                n["title"].str.orEmpty(), n["updatedAt"].long ?: 0L, n["details"], n["directory"].str, n["source"],
+                n["owner"].obj?.let { ExternalOwner(it["entrypoint"].str, it["status"].str, it["pid"].long) }, n["activity"].str,
+            )
+        } to r["nextCursor"].str
+    }
+
+    /** Asks [owner], the program holding [remote] on [machineId], to let it go. */
+    suspend fun takeFromExternal(machineId: String, remote: String, source: JsonElement?, owner: ExternalOwner): TakeResult {
+        val r = machineRpc(machineId, "daemon.directSessions.take", jsonOf("remoteSessionId" to remote, "source" to source, "pid" to owner.pid), 60_000)
+        return when (r["state"].str) {
+            "taken" -> TakeResult.Taken
+            "held" -> TakeResult.Held(r["owner"].obj?.let { ExternalOwner(it["entrypoint"].str, it["status"].str, it["pid"].long) })
+            else -> TakeResult.Failed(r["error"].str ?: "the computer did not let the chat go")
+        }
+    }
+
+    // Files between the app and a chat's machine.
+
+    /** A file put into a chat's folder on its machine. */
+    data class UploadedFile(val name: String, val path: String, val sizeBytes: Long, val sha256: String?, val mimeType: String?)
+
+    /** An upload in progress: the daemon's id, piece size and the key the pieces are sealed to; [sent] bytes so far. */
+    class MachineUpload(val uploadId: String, val chunkSize: Int, val recipient: ByteArray) { @Volatile var sent: Long = 0L }
+
+    /** The daemon refused the upload (or a piece of it) for good. */
+    class MachineUploadRefused(message: String) : IllegalStateException(message)
+
+    /** The file is over what the machine takes, [maxBytes]. */
+    class MachineFileTooBig(val maxBytes: Long?, message: String) : IllegalStateException(message) {
+        companion object {
+            /** The refusal for the daemon's [error], when it says the file is too big. */
+            fun of(error: String?, upload: Boolean, maxBytes: Long?): MachineFileTooBig? =
+                if (error == null || !error.contains("too_large") && !error.contains("too big") && !error.contains("max")) null
+                else MachineFileTooBig(maxBytes, (if (upload) "Файл больше, чем берёт компьютер" else "Файл слишком большой") +
+                    (maxBytes?.let { " (до ${it / 1_048_576} МБ)" } ?: ""))
+        }
+    }
+
+    /** Uploads [file] into [sessionId]'s folder; [existingUpload] resumes one, [onUploadStateChanged] keeps it. */
+    suspend fun uploadAttachment(
+        sessionId: String,
+        outboxLocalId: String,
+        name: String,
+        mime: String,
+        file: File,
+        onProgress: (Long) -> Unit,
+        existingUpload: MachineUpload? = null,
+        onUploadStateChanged: (MachineUpload?) -> Unit = {},
+    ): UploadedFile = runAttachmentUpload(file, existingUpload, onUploadStateChanged, sessionId, outboxLocalId, name, mime, onProgress)
+
+    private val downloadPiece = 1L shl 20
+
+    /** Copies [path] of [machineId] into [out], piece by piece, at most [maxBytes]; [onProgress] gets (done, total). */
+    suspend fun downloadFile(
+        chatId: String?,
+        machineId: String,
+        path: String,
+        out: java.io.OutputStream,
+        maxBytes: Long? = null,
+        onProgress: (Long, Long) -> Unit = { _, _ -> },
+    ) {
+        var done = 0L
+        do {
+            val r = machineRpc(machineId, "readFile", jsonOf("path" to path, "offset" to done, "length" to downloadPiece), 60_000)
+            val total = r["size"].long ?: 0L
+            if (maxBytes != null && total > maxBytes) throw MachineFileTooBig(maxBytes, "$path is over ${maxBytes / 1_048_576} MB")
+            val bytes = B64.dec(r["content"].str.orEmpty())
+            out.write(bytes)
+            done += bytes.size
+            onProgress(done, total)
+        } while (bytes.isNotEmpty() && done < total)
+    }
+
+    // Reports, restarts and updates of a machine.
+
+    suspend fun machineDiagnostics(machineId: String): JsonElement = machineRpc(machineId, "daemon.diagnostics", jsonOf())
+
+    suspend fun machineLogTail(machineId: String, path: String): String? = machineRpc(machineId, "daemon.log.tail", jsonOf("path" to path))["text"].str
+
+    private suspend fun kvPair(key: String): Pair<String, Long>? = kvGet(key).let { (v, version) -> v?.let { it to version } }
+    private suspend fun kvPut(key: String, value: String, version: Long): Long? = runCatching { kvSet(key, value, version) }.getOrNull()
+
+    /** Asks [machineId]'s node to restart through its kv slot; true once it is back. */
+    suspend fun restartNode(machineId: String, by: String, onStatus: (String) -> Unit): Boolean =
+        NodeRestart.ask(machineId, by, ::kvPair, ::kvPut, onStatus)
+
+    /** The node's update state as it last published it. */
+    suspend fun nodeUpdateState(machineId: String): com.zenmerex.app.core.update.NodeUpdateState? =
+        kvGet(com.zenmerex.app.core.update.NodeUpdateState.stateKey(machineId)).first?.let(com.zenmerex.app.core.update.NodeUpdateState::fromValue)
+
+    /** Asks the node to update now ([retry]: again; [rollback]: back to the version before); null when it took the ask. */
+    suspend fun askNodeUpdate(machineId: String, by: String, force: Boolean = false, replace: Boolean = false, back: Boolean = false, retry: Boolean = replace, rollback: Boolean = back): String? =
+        com.zenmerex.app.core.update.NodeUpdateAsk.ask(machineId, by, force, ::kvPair, ::kvPut, retry = retry, back = rollback)
+
+    val agentInstalls = AgentInstalls(this, cacheDir?.let { File(it, "agent-installs.json") }, scope)
+
+    // Memory on a machine.
+
+    suspend fun memoryStatus(machineId: String): com.zenmerex.app.core.assistants.Assistants.MemoryState =
+        com.zenmerex.app.core.assistants.Assistants.parseMemoryStatus(machineRpc(machineId, "zenmerex.memory.status", jsonOf()))
+
+    suspend fun enableMemory(machineId: String): com.zenmerex.app.core.assistants.Assistants.MemoryState =
+        com.zenmerex.app.core.assistants.Assistants.parseMemoryStatus(machineRpc(machineId, "zenmerex.memory.enable", jsonOf("mode" to "deep"), 60_000))
+
+    /** The marks "did this find help", kept sealed in kv. */
+    val memoryVotes = com.zenmerex.app.core.kv.SealedKvItems(
+        HappierAccountKv(this), com.zenmerex.app.core.assistants.MemoryTraces.VoteKind,
+        { sealAccount(it, AccountScoped.KIND_MEMORY_VOTE) }, { openAccount(it, AccountScoped.KIND_MEMORY_VOTE) },
+        cacheDir?.let { File(it, "memory-votes.json") }, cacheDir?.let { File(it, "memory-votes.pending.json") },
+        tag = "MemoryVotes", background = scope,
+    )
+
+    /** Whether the votes are worth reloading: tracing is on or marks wait to be sent. */
+    suspend fun memoryVotesWanted(): Boolean =
+        com.zenmerex.app.core.assistants.MemoryTraces.settingsOf(_settings.value).on || memoryVotes.waiting.value > 0
+
+    /** Marks (or, with null, unmarks) whether find [index] of [trace] helped. */
+    fun voteMemoryFind(trace: com.zenmerex.app.core.assistants.MemoryTraces.Trace, index: Int, find: com.zenmerex.app.core.assistants.MemoryTraces.Item, useful: Boolean?) {
+        scope.launch { VoteMemoryFindTask(this@HappierClient, com.zenmerex.app.core.assistants.MemoryTraces.voteId(trace.id, index), trace, index, find, useful).run() }
+    }
+
+    suspend fun setMemoryTrace(next: com.zenmerex.app.core.assistants.MemoryTraces.Settings) {
+        updateAccountSettings { com.zenmerex.app.core.assistants.MemoryTraces.withSettings(it, next) }
+    }
+
+    /** Saves block [b] (a new one when [id] is null), or with [name] and [parts] its area [id]; the saved id. */
+    suspend fun saveMemoryBlock(b: com.zenmerex.app.core.memory.MemoryBlocks.Block, id: String?, name: String? = null, parts: List<com.zenmerex.app.core.memory.MemoryBlocks.Part>? = null): String {
+        val blocks = com.zenmerex.app.core.memory.MemoryBlocks
+        if (name != null && parts != null) {
+            val areas = blocks.saveArea(this, b.machineId, b.id, id, name, parts)
+            return id ?: areas.own.firstOrNull { it.name == name }?.id ?: error("the computer did not keep the area")
+        }
+        return if (id == null) blocks.create(this, b.machineId, b.name).id else blocks.rename(this, b.machineId, id, b.name).id
+    }
+
+    /** The folder [key] reads block [id] from now on; the shown folders' other choices stand. */
+    suspend fun markMemoryBlockRead(machineId: String, id: String, key: String, shown: Set<String>) {
+        val b = com.zenmerex.app.core.memory.MemoryBlocks.list(this, machineId).first { it.id == id }
+        com.zenmerex.app.core.memory.MemoryBlocks.setReaders(this, machineId, id, b.readersWith(shown.filter { b.readBy(it) }.toSet() + key, shown))
+    }
+
+    /** The folder [key] stops reading block [id]; [on] are the folders that read it. */
+    suspend fun unmarkMemoryBlockRead(machineId: String, id: String, key: String, on: Set<String>) {
+        val b = com.zenmerex.app.core.memory.MemoryBlocks.list(this, machineId).first { it.id == id }
+        com.zenmerex.app.core.memory.MemoryBlocks.setReaders(this, machineId, id, b.readersWith(on - key, on))
+    }
+
+    // Connectors (MCP servers) shared by every chat, kept in the account settings.
+
+    data class CatalogMcp(
+        val id: String,
+        val name: String,
+        val title: String?,
+        val command: String?,
+        val args: List<String>,
+        val url: String?,
+        val envKeys: List<String>,
+        val enabled: Boolean,
+        val scope: String?,
+        val scopeRef: String?,
+    ) {
+        val transportKind: String get() = if (url != null) "http" else "stdio"
+        val commandPreview: String get() = url ?: listOfNotNull(command, args.joinToString(" ").ifBlank { null }).joinToString(" ")
+    }
+
+    data class McpTestResult(val ok: Boolean, val toolCount: Int?, val error: String?)
+
+    /** A connector a machine already has configured: [ready] when it needs no sign-in. */
+    data class McpClaim(val name: String, val kind: String, val ready: Boolean, val host: String?)
+
+    /** A catalog entry to save under a profile. */
+    data class AddDraft(val id: String, val environmentVariables: Map<String, String>, val profileId: String?)
+
+    /** Account settings key of the shared connectors: a list of `{id, name, title, command, args, url, env, enabled, scope, scopeRef}`. */
+    private val mcpKey = "homeagentMcpCatalogV1"
+
+    private fun mcpEntries(settings: JsonObject?): List<JsonObject> = settings?.get(mcpKey).arr.orEmpty().mapNotNull { it.obj }
+
+    fun mcpCatalog(): List<CatalogMcp> = mcpEntries(_settings.value).mapNotNull { e ->
+        CatalogMcp(
+            e["id"].str ?: return@mapNotNull null, e["name"].str ?: e["id"].str!!, e["title"].str, e["command"].str,
+            e["args"].arr.orEmpty().mapNotNull { it.str }, e["url"].str, e["env"].obj.orEmpty().keys.toList(),
+            e["enabled"].bool != false, e["scope"].str, e["scopeRef"].str,
+        )
+    }
+
+    private suspend fun changeMcps(change: (List<JsonObject>) -> List<JsonObject>) {
+        updateAccountSettings { s -> JsonObject(s + (mcpKey to JsonArray(change(mcpEntries(s))))) }
+    }
+
+    private suspend fun upsertMcp(id: String, fields: Map<String, Any?>) = changeMcps { list ->
+        val old = list.firstOrNull { it["id"].str == id }
+        val next = JsonObject(old.orEmpty() + jsonOf("id" to id, *fields.toList().toTypedArray()))
+        if (old == null) list + next else list.map { if (it === old) next else it }
+    }
+
+    suspend fun addMcpServer(name: String, title: String?, command: String?, args: List<String>?, url: String?, env: Map<String, String>?) =
+        upsertMcp(name, mapOf("name" to name, "title" to title, "command" to command, "args" to args.orEmpty(), "url" to url, "env" to env.orEmpty(), "enabled" to true, "scope" to "global"))
+
+    suspend fun addCatalogMcps(drafts: List<com.zenmerex.app.ui.settings.McpDraft>) {
+        for (d in drafts) addMcpServer(d.name, null, d.command, d.args, d.url, d.env)
+    }
+
+    suspend fun saveMcp(id: String, title: String?, scopeHint: String, environmentVariables: Map<String, String>, scope: String, profileId: String?) =
+        upsertMcp(id, mapOf("name" to id, "title" to title, "scopeHint" to scopeHint, "env" to environmentVariables, "scope" to scope, "scopeRef" to profileId))
+
+    suspend fun deleteMcp(id: String, scope: String, scopeRef: String?) =
+        changeMcps { list -> list.filterNot { it["id"].str == id && (it["scope"].str ?: "global") == scope && it["scopeRef"].str == scopeRef } }
+
+    suspend fun deleteMcpServer(id: String) = changeMcps { list -> list.filterNot { it["id"].str == id } }
+
+    suspend fun deleteCatalogMcp(c: CatalogMcp) = deleteMcpServer(c.id)
+
+    suspend fun setMcpEnabled(id: String, enabled: Boolean) = changeMcps { list ->
+        list.map { if (it["id"].str == id) JsonObject(it + ("enabled" to JsonPrimitive(enabled))) else it }
+    }
+
+    suspend fun setSharedMcpEnabled(c: CatalogMcp, on: Boolean) = setMcpEnabled(c.id, on)
+
+    /** Starts [c] on [machineId] (in [cwd]) and counts its tools. */
+    suspend fun testMcp(machineId: String, cwd: String, c: CatalogMcp): McpTestResult {
+        val env = mcpEntries(_settings.value).firstOrNull { it["id"].str == c.id }?.get("env")
+        val r = machineRpc(machineId, "daemon.mcp.test", jsonOf("command" to c.command, "args" to c.args, "url" to c.url, "env" to env, "cwd" to cwd), 30_000)
+        return McpTestResult(r["ok"].bool == true, r["toolCount"].int, r["error"].str)
+    }
+
+    suspend fun testMcp(machine: MachineInfo, c: CatalogMcp): McpTestResult = testMcp(machine.id, machine.homeDir ?: "/", c)
+
+    // Assistants: their settings in the account, their previews and links.
+
+    val assistantPreviews = com.zenmerex.app.core.assistants.AssistantPreviews(
+        ::transcript, { sid, limit -> fetchLatestRows(sid, limit) }, Dispatchers.IO,
+        older = { sid, before, limit -> fetchRows(sid, null, before, limit) },
+    )
+
+    val assistantLinks = AssistantLinks(this, cacheDir?.let { File(it, "assistant-links.json") }).also { it.start(scope) }
+
+    private val _browserPreviewUrl = MutableStateFlow<String?>(null)
+    /** The page the assistants' browser shows in the settings preview. */
+    val browserPreviewUrl: StateFlow<String?> = _browserPreviewUrl
+    fun setBrowserPreview(url: String?) { _browserPreviewUrl.value = url }
+
+    private suspend fun assistantSettings(change: (JsonObject) -> JsonObject) { updateAccountSettings(change) }
+
+    suspend fun setAssistantAnswerMode(key: String, want: com.zenmerex.app.core.assistants.Assistants.AnswerMode) =
+        assistantSettings { com.zenmerex.app.core.assistants.Assistants.withAnswerMode(it, key, want) }
+    suspend fun setAnswerMode(key: String, want: com.zenmerex.app.core.assistants.Assistants.AnswerMode) = setAssistantAnswerMode(key, want)
+    suspend fun setAssistantAvatar(key: String, pack: String?) = assistantSettings { com.zenmerex.app.core.assistants.Assistants.withAvatar(it, key, pack) }
+    suspend fun setAssistantPinned(key: String, pinned: Boolean) = assistantSettings { com.zenmerex.app.core.assistants.Assistants.withPinned(it, key, pinned) }
+    suspend fun setAssistantBrowser(key: String, on: Boolean) = assistantSettings { com.zenmerex.app.core.assistants.AssistantBrowser.withOn(it, key, on) }
+    suspend fun setAssistantContext(key: String, entry: com.zenmerex.app.core.assistants.AssistantContext.Entry) =
+        assistantSettings { com.zenmerex.app.core.assistants.AssistantContext.withEntry(it, key, entry) }
+    suspend fun setAssistantMemoryRecall(key: String, on: Boolean) = assistantSettings { com.zenmerex.app.core.assistants.AssistantMemoryEngine.withRecall(it, key, on) }
+    suspend fun setAssistantMemoryActionCheck(key: String, check: com.zenmerex.app.core.assistants.AssistantMemoryEngine.ActionCheck) =
+        assistantSettings { com.zenmerex.app.core.assistants.AssistantMemoryEngine.withActionCheck(it, key, check) }
+
+    /** When the assistants go to sleep each night, in this computer's time zone. */
+    suspend fun setAssistantSleepTime(start: java.time.LocalTime) = assistantSettings { s ->
+        JsonObject(s + (com.zenmerex.app.core.assistants.AssistantSleepTime.KEY to jsonOf(
+            "start" to "%02d:%02d".format(start.hour, start.minute), "tz" to java.time.ZoneId.systemDefault().id)))
+    }
+
+    /** Makes an assistant: its folder with its instructions on [machineId], its settings, and its first chat. */
+    suspend fun createAssistant(
+        machineId: String,
+        name: String,
+        about: String,
+        agentId: String,
+        avatar: String?,
+        modelId: String?,
+        provider: String?,
+        memoryMode: com.zenmerex.app.core.assistants.Assistants.MemoryMode,
+        onStep: (String) -> Unit,
+    ): String {
+        val a = com.zenmerex.app.core.assistants.Assistants
+        onStep("Создаём папку ассистента…")
+        val root = com.zenmerex.app.core.model.RemotePath.join(com.zenmerex.app.core.model.RemotePath.join(homeDir(machineId), "ZenmeRex"), "assistants")
+        val taken = runCatching { fsList(machineId, root).filter { it.isDir }.map { it.name }.toSet() }.getOrDefault(emptySet())
+        val slug = a.freeSlug(a.slug(name), taken)
+        val dir = a.folder(homeDir(machineId), slug)
+        createDirectory(machineId, dir)
+        fsWrite(machineId, com.zenmerex.app.core.model.RemotePath.join(dir, "CLAUDE.md"), a.persona(name, about, false).encodeToByteArray(), createOnly = true)
+        val key = a.avatarKey(machineId, slug)
+        updateAccountSettings { s -> a.withMemoryMode(a.withAvatar(a.withName(s, key, name), key, avatar), key, memoryMode) }
+        val sid = spawnSession(SpawnRequest(machineId, dir, agentId, modelId, null, "default", null), onStep)
+        if (provider != null) updateMetadata(sid) { JsonObject(it + ("provider" to JsonPrimitive(provider))) }
+        return sid
+    }
+
+    // Speech: which machine reads aloud and which recognises speech (auto when unset).
+
+    fun speechNode(kind: com.zenmerex.app.core.voice.SpeechNodes.Kind): String? = _settings.value?.get(speechKey(kind)).str
+
+    suspend fun setSpeechNode(kind: com.zenmerex.app.core.voice.SpeechNodes.Kind, id: String?) {
+        updateAccountSettings { s -> if (id == null) JsonObject(s - speechKey(kind)) else JsonObject(s + (speechKey(kind) to JsonPrimitive(id))) }
+    }
+
+    private fun speechKey(kind: com.zenmerex.app.core.voice.SpeechNodes.Kind) =
+        if (kind == com.zenmerex.app.core.voice.SpeechNodes.Kind.Voice) com.zenmerex.app.core.voice.SpeechNodes.VOICE_KEY else com.zenmerex.app.core.voice.SpeechNodes.STT_KEY
+
+
     // --- part 3: people ---
 
     // --- part 4: apps data ---

@@ -248,8 +248,8 @@ object MachineDoctor {
                         title = "Сертификаты подменяются",
                         text = FailureCauses.text(
                             FailureCauses.Cause.CertificateUntrusted,
-                            actor = host ?: "сервера",
-                            action = AGAIN,
+                            title = host ?: "сервера",
+                            retry = AGAIN,
                             host = host,
                         ),
                     )
@@ -258,8 +258,8 @@ object MachineDoctor {
                         title = "Серверы недоступны",
                         text = FailureCauses.text(
                             FailureCauses.Cause.NetworkUnreachable,
-                            actor = host ?: "сервер",
-                            action = AGAIN,
+                            title = host ?: "сервер",
+                            retry = AGAIN,
                             host = host,
                         ),
                     )
@@ -304,8 +304,8 @@ object MachineDoctor {
                         title = "Мало места на диске",
                         text = FailureCauses.text(
                             FailureCauses.Cause.DiskFull,
-                            actor = "ZenmeRex",
-                            action = AGAIN,
+                            title = "ZenmeRex",
+                            retry = AGAIN,
                             detail = short,
                         ),
                     )
@@ -396,8 +396,8 @@ object MachineDoctor {
                     title = "PowerShell запрещён на этом компьютере",
                     text = FailureCauses.text(
                         FailureCauses.Cause.Blocked,
-                        actor = "PowerShell",
-                        action = AGAIN,
+                        title = "PowerShell",
+                        retry = AGAIN,
                     ) + " ZenmeRex нужен PowerShell для службы, песочницы и проверок.",
                 )
 

@@ -43,7 +43,7 @@ object SelectionCopy {
             val plain get() = !bold && !italic && !strike && !code && url == null
         }
 
-        val runs = buildList {
+        val runs = buildList<Pair<String, Look>> {
             for (i in 0 until cuts.size - 1) {
                 val (start, end) = cuts[i] to cuts[i + 1]
                 if (start >= end) continue

@@ -543,3 +543,6 @@ private fun tokenLabel(n: Long): String =
     if (n >= 1_000_000L) "${(n / 1_000_000)}M tok."
     else if (n >= 1_000L) "${(n / 1_000)}k tok."
     else "$n tok."
+
+/** The refresh settings as edited so far. */
+private fun draftValue(draftState: MutableState<AssistantContext.Draft>): AssistantContext.Draft = draftState.value

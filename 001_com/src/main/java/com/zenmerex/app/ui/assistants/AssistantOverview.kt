@@ -84,6 +84,7 @@ import androidx.compose.material.icons.outlined.Face
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Size
 import com.zenmerex.app.core.text.ruPlural
+import com.zenmerex.app.ui.StatusDot
 
 private val HERO_SHAPE = RoundedCornerShape(30.dp)
 
@@ -670,4 +671,34 @@ private fun DrawScope.drawVoiceWave(color: Color) {
         val y = (size.height - h) / 2
         drawRoundRect(color, Offset(x, y), Size(barWidth, h), CornerRadius(barWidth / 2))
     }
+}
+
+/**
+ * The main page of an assistant's settings: its card with the last answer, its tiles, then
+ * [content] (the overview's own rows) or the rows to the other pages. A tap on the card's pencil
+ * asks to edit the character while the computer is [online].
+ */
+@Composable
+fun AssistantMain(
+    client: HappierClient,
+    a: Assistants.Assistant,
+    prefs: AppPrefs,
+    controller: ChatController?,
+    state: AssistantSettingsState,
+    online: Boolean,
+    onPage: (AssistantPage) -> Unit,
+    onAvatar: () -> Unit = {},
+    content: (@Composable ColumnScope.() -> Unit)? = null,
+) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        AssistantHero(client, a, prefs, if (online) ({ state.askCharacter = true }) else null)
+        AssistantBento(client, a, prefs, controller, state, onPage, onAvatar)
+        if (content != null) content() else assistantOverviewPages(assistantPageValues(client, a, state), onPage)
+    }
+}
+
+/** The rows to the assistant's pages, with each page's value. */
+@Composable
+private fun ColumnScope.assistantOverviewPages(values: Map<AssistantPage, String?>, onPage: (AssistantPage) -> Unit) {
+    Group { overviewNavRows(values, onPage) }
 }

@@ -792,3 +792,15 @@ fun AssistantProfile(
         }
     }
 }
+
+/** The enlarged face inside the full-screen face view: as big as the view allows, zoomed by [zoom] and moved by [pan]. */
+@Composable
+private fun assistantFaceContent(name: String, zoom: Float, pan: Offset, pack: String, box: androidx.compose.foundation.layout.BoxWithConstraintsScope) {
+    val side = minOf(box.maxWidth, box.maxHeight)
+    Box(
+        Modifier.size(side).graphicsLayer {
+            scaleX = zoom; scaleY = zoom
+            translationX = pan.x; translationY = pan.y
+        },
+    ) { AssistantAvatar(name, pack, side) }
+}

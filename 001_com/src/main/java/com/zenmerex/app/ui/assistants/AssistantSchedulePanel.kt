@@ -83,6 +83,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.zenmerex.app.ui.AlertDialog
+import com.zenmerex.app.ui.AdaptiveSheet
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -620,6 +622,34 @@ private fun ScheduleDeleteButton(onDelete: () -> Unit, askingState: MutableState
     ) {
         AppText("Удалить")
     }
+}
+
+/**
+ * The sheet of one automation of the assistant [assistantTitle]: what it says, where, how often
+ * and when next, with edit, run now and delete (after a confirmation).
+ */
+@Composable
+private fun ScheduleDetailSheet(
+    automation: HappierClient.Automation,
+    assistantTitle: String,
+    onDismiss: () -> Unit,
+    onRunNow: () -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val asking = remember { mutableStateOf(false) }
+    if (asking.value) AlertDialog(
+        onDismissRequest = { setDetailAsking(asking, false) },
+        text = { ScheduleDeleteMessage(automation) },
+        confirmButton = { ScheduleDeleteButton(onDelete, asking) },
+        dismissButton = { ScheduleCancelButton(asking) },
+    )
+    AdaptiveSheet(onDismiss) { ScheduleDetailSheetContent(automation, onEdit, onRunNow, assistantTitle, asking) }
+}
+
+/** Opens or closes the delete confirmation of the automation sheet. */
+private fun setDetailAsking(askingState: MutableState<Boolean>, asking: Boolean) {
+    askingState.value = asking
 }
 
 @Composable

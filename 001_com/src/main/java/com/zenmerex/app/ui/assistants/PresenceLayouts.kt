@@ -1464,9 +1464,9 @@ private fun PresenceIncomingCallContent(
     side: Dp,
 ) = PresenceLineCard(
     PresenceLine(
-        name = name,
+        title = name,
         text = call.reason,
-        buttons =
+        actions =
             listOf(
                 "Ответить" to onAnswer,
                 "Позже" to onLater,

@@ -4,6 +4,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import com.zenmerex.app.ui.theme.LocalExtraColors
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -118,7 +122,7 @@ fun AutomationSheet(
                         enabled = on
                     }
                 },
-                onRun = { act("Запущено — чат появится через несколько секунд") { client.runAutomation(a.id) } },
+                onRun = { act("Запущено — чат появится через несколько секунд") { client.runAutomationNow(a.id) } },
                 onEdit = { editing = true },
                 onHistory = { history = true },
                 onDelete = { deleting = true },
@@ -313,5 +317,63 @@ private fun SchedulePage(
             Group { ActionRow("Удалить расписание", Icons.Outlined.DeleteOutline, destructive = true, enabled = !busy, onClick = onDelete) }
         }
     }
+    }
+}
+
+/** All runs of [automation], newest first; a run with a chat opens it. */
+@Composable
+private fun RunHistorySheet(
+    client: HappierClient,
+    automation: HappierClient.Automation,
+    onOpenSession: (String) -> Unit,
+    onClose: () -> Unit,
+) {
+    var runs by remember(automation.id) { mutableStateOf<List<HappierClient.AutomationRun>?>(null) }
+    var failed by remember { mutableStateOf<String?>(null) }
+    var reread by remember { mutableStateOf(0) }
+    LaunchedEffect(automation.id, reread) {
+        runCatching { client.automationRuns(automation.id) }
+            .onSuccess { runs = it; failed = null }
+            .onFailure { failed = ErrorText.of(it, "История не загрузилась") }
+    }
+    val sessions = client.sessions.collectAsState()
+    val extra = LocalExtraColors.current
+    AdaptiveSheet(onClose) {
+        PageBar(title = "Все запуски", onClose = onClose)
+        val list = runs
+        when {
+            failed != null && list == null -> ActionRow("Повторить", Icons.Outlined.Refresh, note = failed) { reread++ }
+            list == null -> Hint("Загружаю…", Modifier.padding(16.dp))
+            list.isEmpty() -> Hint("Запусков ещё не было", Modifier.padding(16.dp))
+            else -> {
+                val row = remember(list, extra) { RunHistoryItemContent(list, client, automation, extra, list, sessions, onOpenSession) }
+                LazyColumn(
+                    Modifier.fillMaxWidth().heightIn(max = 640.dp).padding(horizontal = 16.dp).padding(bottom = 16.dp),
+                ) {
+                    items(list.size, key = RunHistoryItemKey(list) { _, r -> r.id }, contentType = RunHistoryItemContentType(list)) { i -> row(this, i) }
+                }
+            }
+        }
+    }
+}
+
+private class RunHistoryItemKey(
+    private val items: List<HappierClient.AutomationRun>,
+    private val key: (Int, HappierClient.AutomationRun) -> Any,
+) : (Int) -> Any {
+    /**
+     * items[index] throws for an index outside the list.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
+
+private class RunHistoryItemContentType(
+    private val items: List<HappierClient.AutomationRun>,
+) : (Int) -> Any? {
+    // Default content type: the item is read, but no type is assigned.
+    override fun invoke(index: Int): Any? {
+        // Indexing still throws for an index outside the list.
+        items[index]
+        return null
     }
 }

@@ -63,3 +63,15 @@ private fun runHistoryRowContent(
         }
     }
 }
+
+/** One run in the full history: its state, time and error, with «Открыть» when it has a chat. */
+@Composable
+internal fun RunHistoryRowAction(
+    icon: ImageVector,
+    color: Color,
+    sid: String?,
+    onOpen: (String) -> Unit,
+    label: String,
+    run: HappierClient.AutomationRun,
+    extra: ExtraColors,
+) = runHistoryRowContent(icon, color, label, run, sid, onOpen, extra)()

@@ -26,6 +26,9 @@ data class ScheduleForm(
     }
 
     companion object {
+        /** The hour steps the constructor offers for [Repeat.Hours]. */
+        val HOURS = listOf(1, 2, 3, 4, 6, 8, 12)
+
         /**
          * Matches exactly the cron strings Daily, Weekdays and Weekly produce, so those
          * round-trip; weekday 7 is also accepted.

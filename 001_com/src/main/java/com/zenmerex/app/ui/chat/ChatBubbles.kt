@@ -1,5 +1,7 @@
 package com.zenmerex.app.ui.chat
 
+import com.zenmerex.app.ui.shell.roundToPx
+
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -10,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Dp
@@ -82,6 +85,7 @@ private val ChipHeight = 26.dp
 private val ChipPad = 8.dp
 private val ChipGap = 6.dp
 private val ChipEmoji = 15.sp
+internal val ChipRadius = ChipHeight / 2
 
 private val MetaGap = 10.dp
 private val MetaDrop = 3.dp
@@ -164,6 +168,10 @@ fun rememberMetaWidth(time: String, ticks: TickState?): Dp {
         }
     }
 }
+
+/** The fill of a reaction chip of someone else: the author's [hue], softened; the theme's muted colour without one. */
+internal fun authorBubbleColor(extra: com.zenmerex.app.ui.theme.ExtraColors, hue: Color): Color =
+    if (hue.isSpecified) hue.copy(alpha = 0.45f) else extra.muted
 
 /** Имя автора реакции: «вы» / имя агента / имя собеседника. */
 private fun authorOf(r: com.zenmerex.app.core.model.Reaction, agentName: String): String = when {
@@ -560,7 +568,7 @@ fun dayFill(): Color {
     val tokens = LocalAppTokens.current; val look = LocalChatStyle.current.look
     // A plain wallpaper wins before the dark check. Null tokens fall to the black tint.
     return when {
-        look.wallpaper.isPlain() -> cardColor()
+        look.wallpaper.isPlain -> cardColor()
         tokens?.dark == true -> tokens.card2.copy(alpha = 0.86f)
         else -> Color.Black.copy(alpha = 0.22f)
     }
@@ -571,7 +579,7 @@ fun dayFill(): Color {
 fun dayInk(): Color {
     val tokens = LocalAppTokens.current; val look = LocalChatStyle.current.look
     return when {
-        look.wallpaper.isPlain() -> MaterialTheme.colorScheme.onSurfaceVariant
+        look.wallpaper.isPlain -> MaterialTheme.colorScheme.onSurfaceVariant
         tokens?.dark == true -> tokens.text
         else -> Color.White
     }

@@ -54,7 +54,7 @@ import kotlinx.serialization.json.JsonObject
  * This class renders one chat row, picking the view by ChatItem subtype. It builds each action
  * lambda here and passes null wherever the conditions below rule the action out.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val dragSelect: DragSelect,
     private val item: ChatItem,
     private val pickable: Boolean,
@@ -77,8 +77,8 @@ private class ChatItemContent(
     private val sourceTitle: String,
     private val onSelect: () -> Unit,
     private val group: BubbleGroup,
-    private val content: MessageContent,
-    private val mediaFiles: RemoteFiles,
+    private val content: MessageContent?,
+    private val mediaFiles: RemoteFiles?,
     private val assistantChat: Boolean,
     private val latestReversed: State<List<ChatItem>>,
     private val scope: CoroutineScope,

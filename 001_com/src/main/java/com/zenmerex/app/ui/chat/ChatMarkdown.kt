@@ -72,6 +72,9 @@ import com.mikepenz.markdown.compose.extendedspans.ExtendedSpans
 import com.mikepenz.markdown.compose.extendedspans.RoundedCornerSpanPainter
 import com.mikepenz.markdown.compose.extendedspans.drawBehind
 import com.mikepenz.markdown.m3.Markdown
+import com.mikepenz.markdown.m3.markdownColor
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.isSpecified
 import com.mikepenz.markdown.m3.markdownTypography
 import com.mikepenz.markdown.model.DefaultMarkdownTypography
 import com.mikepenz.markdown.model.MarkdownAnnotator
@@ -682,3 +685,15 @@ internal fun codeBlocks(md: String): List<String> = buildList {
     // too.
     walk(MarkdownParser(GFMFlavourDescriptor()).buildMarkdownTreeFromString(md))
 }
+
+/**
+ * The markdown colours of a message: its text in [textColor] (or [ink]); without one, the ink of
+ * an outgoing or incoming bubble.
+ */
+@Composable
+internal fun chatMarkdownColors(outgoing: Boolean = false, ink: Color = Color.Unspecified, textColor: Color = ink): MarkdownColors =
+    markdownColor(textColor.takeIf { it.isSpecified } ?: bubbleInk(outgoing))
+
+/** The markdown type scale of a message; the text colour comes with [chatMarkdownColors], whatever [ink] is. */
+@Composable
+internal fun chatMarkdownTypography(@Suppress("UNUSED_PARAMETER") ink: Color? = null): MarkdownTypography = markdownTypography()

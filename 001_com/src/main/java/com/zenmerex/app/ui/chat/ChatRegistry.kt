@@ -102,7 +102,7 @@ class ChatRegistry(
         if (info == null || !info.active) error("Компьютер не в сети")
 
         val c = made(ChatController(env, prefs, client, null, scope, outbox, talks))
-        c.launch = { it.copy(machine = machine, path = path) }
+        c.setLaunch { it.copy(machineId = machine, directory = path) }
         val sid = c.createShareSession()
         // The share chat gets its session id from createShareSession, so it is stored under that
         // id directly and never under "new".
@@ -149,13 +149,13 @@ class ChatRegistry(
                 val result = forSurface(target).forward(
                     target,
                     ForwardRef(
-                        sourceMachine = null,
-                        sourceSessionId = "",
-                        messages = listOf(
+                        fromSessionId = null,
+                        fromTitle = "",
+                        items = listOf(
                             ForwardedMessage(
-                                uuid = "",
+                                author = "",
                                 text = "",
-                                fromUser = true,
+                                mine = true,
                                 attachments = attachments,
                             ),
                         ),

@@ -32,5 +32,5 @@ internal fun exportChatMarkdown(
     // A leading "/home/<name>" is shortened to "~", e.g. "/home/u/proj" becomes "~/proj"; a null
     // path stays null. Without an agent the title falls back to "Агент".
     return ChatExport.markdown(session.title, agent?.title ?: "Агент",
-        session.path?.replace(Regex("^/home/[^/]+"), "~"), all, opts, content = transcriptProj)
+        session.path?.replace(Regex("^/home/[^/]+"), "~"), all, opts, contents = transcriptProj)
 }

@@ -19,7 +19,7 @@ internal suspend fun jumpToHit(
     listState: LazyListState,
     userScrolled: MutableState<Boolean>,
     latestHead: State<Int>,
-    highlightKey: MutableState<String>,
+    highlightKey: MutableState<String?>,
 ) {
     // Короткая пауза перед поиском ключа.
     delay(150)

@@ -67,4 +67,9 @@ class ChatScreenUi {
      */
     var exporting by mutableStateOf(false)
     var dropHover by mutableStateOf<FileDrop.State?>(null)
+
+    /** Asks to roll the chat back to [seq]. */
+    fun openRewind(seq: Long) {
+        confirmRollback = seq
+    }
 }

@@ -198,7 +198,7 @@ fun DictationRow(dictator: Dictator, dictation: Dictation, buzz: () -> Unit) {
         seconds,
         false,
         { asking = null },
-        onDelete = { recordingDropConfirm(dictator, askId, askingState) },
+        onDrop = { recordingDropConfirm(dictator, askId, askingState) },
     )
 }
 
@@ -389,37 +389,56 @@ private fun KeptRecordingActions(
   // One set of file actions per kept recording, keyed by its path.
   val actions = all.map { f ->
     key(f.path) {
-      rememberFileActions(FileTarget.local(f, recordingName(f), mime = "audio/wav")) { showStatus(dictator, it) }
+      rememberFileActions(FileTarget.local(f, recordingName(f), mimeType = "audio/wav"), {}, { _, _ -> }) { showStatus(dictator, it) }
     }
   }
   // Paths the user has picked; reset whenever the set of kept files changes.
-  var saving by remember { mutableStateOf(false) }
+  val saving = remember { mutableStateOf(false) }
   // The key is a list, so the same files in a new order also clear the picks.
-  var picked by remember(all.map { it.path }) { mutableStateOf(setOf<String>()) }
+  val picked = remember(all.map { it.path }) { mutableStateOf(setOf<String>()) }
   // Recordings not picked yet; falls back to all of them when every one is picked.
-  val waiting = all.filter { it.path !in picked }.ifEmpty { all }
+  val waiting = all.filter { it.path !in picked.value }.ifEmpty { all }
   val own = kept.own
   // sent falls back to false whenever the paths of own recordings change, because that path list
   // is the remember key.
-  var sent by remember(own.map { it.path }) { mutableStateOf(false) }
+  val sent = remember(own.map { it.path }) { mutableStateOf(false) }
   FlowRow(
     modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
   ) {
+    keptRecordingButtons(dictator, kept, sent, scope, waiting, actions, all, picked, saving)
   }
 }
 
 private fun markKeptSent(sent: MutableState<Boolean>, value: Boolean) { sent.value = value }
 
+private fun isSent(sent: MutableState<Boolean>): Boolean = sent.value
+
+private fun isSaving(saving: MutableState<Boolean>): Boolean = saving.value
+
+private fun setSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
+
+/** The words of the button of a speech step. */
+private fun sttActionLabel(action: SttAction): String = action.label
+
+/**
+ * Drops [dictation] with [drop], after asking when a kept recording a minute long or more would
+ * go with it; [loaded] says whether the kept recordings have been read yet.
+ */
+private fun dropDictation(dictator: Dictator, dictation: Dictation, loaded: Boolean, lingering: Long, confirm: MutableState<String?>, drop: () -> Unit) {
+    val id = dictator.recordingOf(dictation)
+    if (loaded && id != null && lingering >= KEPT_LONG_MS) confirm.value = id else drop()
+}
+
 // Appends the count in parentheses only when there is more than one item.
-private fun keptCountedLabel(word: String, n: Int): String =
+private fun countedLabel(word: String, n: Int): String =
     if (n > 1) "$word ($n)" else word
 
 private fun dictationStatusText(where: State<String>): String = where.value
 
-private fun dictationRowDisposable(
+private fun dictationRowEffect(
     away: AwayDictation,
     dictator: Dictator,
-    host: Any,
+    host: Any?,
     scope: DisposableEffectScope
 ): DisposableEffectResult {
     // show() returns its own undo; keeping it lets the row withdraw exactly what it registered
@@ -429,27 +448,27 @@ private fun dictationRowDisposable(
 }
 
 @Composable
-private fun dictationRowCancelIcon(recording: Boolean) = Icon(
+private fun DictationRowStopIcon(recording: Boolean) = Icon(
     Icons.Outlined.Close,
     if (recording) "Отменить запись" else "Отменить распознавание"
 )
 
 @Composable
-private fun dictationRowRecordingIcon(recording: Boolean) {
+private fun DictationRowCancelIcon(recording: Boolean) {
     val iconSize = if (recording) 20.dp else 14.dp
     val tint = if (recording) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.outline
     val desc = "Закончить запись в черновик"
     Icon(Icons.Rounded.Square, desc, Modifier.size(iconSize), tint)
 }
 
-private fun dictationRowSemantics(semantics: SemanticsPropertyReceiver) {
+private fun DictationRowSemantics(semantics: SemanticsPropertyReceiver) {
     semantics.contentDescription = "Закончить запись и отправить"
 }
 
-private fun dictationRowDrop(dictator: Dictator, id: String, asking: MutableState<Pair<String, Long>?>) {
+private fun recordingDropConfirm(dictator: Dictator, id: String, asking: MutableState<Pair<String, Long>?>) {
     // The confirmation state is cleared before the drop, so the dialog closes whether or not
     // dropping succeeds.
-    dictationRowSetAsking(asking, null)
+    asking.value = null
     dictator.dropRecording(id)
 }
 
@@ -475,15 +494,15 @@ private fun dropRecordingText(text: String?, ms: Long, canKeep: Boolean) =
 @Composable
 private fun dictationNoticeLabel(action: SttAction, scope: RowScope) = AppText(action.label)
 
-private fun dictationNoticeDrop(dictator: Dictator, id: String, confirm: MutableState<String?>) {
+private fun dropConfirmed(dictator: Dictator, id: String, confirm: MutableState<String?>) {
     // The confirmation is cleared first here too, for the same reason as the row drop.
-    dictationNoticesSetConfirm(confirm, null)
+    confirm.value = null
     dictator.dropRecording(id)
 }
 
-private fun keptRecordingTell(dictator: Dictator, text: String) = dictator.tell(text)
+private fun showStatus(dictator: Dictator, text: String) = dictator.tell(text)
 
-private fun keptRecordingSend(dictator: Dictator, kept: KeptRecordings, sent: MutableState<Boolean>) {
+private fun sendOwn(dictator: Dictator, kept: KeptRecordings, sent: MutableState<Boolean>) {
     // The flag is set before sending, so the label reads "Отправлено" even while the send is still
     // in progress.
     markKeptSent(sent, true)
@@ -491,12 +510,12 @@ private fun keptRecordingSend(dictator: Dictator, kept: KeptRecordings, sent: Mu
 }
 
 @Composable
-private fun keptRecordingSendButtonContent(kept: KeptRecordings, sent: MutableState<Boolean>, scope: RowScope) {
+private fun RowScope.sendButtonContent(kept: KeptRecordings, sent: MutableState<Boolean>) {
     // No description, because the text beside the icon already names the action.
     Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(4.dp))
     // One recording gives "Отправить"; three give "Отправить (3)".
-    val label = if (keptRecordingSent(sent)) "Отправлено" else keptCountedLabel("Отправить", kept.own.size)
+    val label = if (isSent(sent)) "Отправлено" else countedLabel("Отправить", kept.own.size)
     AppText(label)
 }
 
@@ -518,7 +537,7 @@ private fun FlowRowScope.keptRecordingButtons(
     waiting: List<File>,
     actions: List<FileActions>,
     all: List<File>,
-    picked: MutableState<*>,
+    picked: MutableState<Set<String>>,
     saving: MutableState<Boolean>,
 ) {
     if (dictator.sendsFiles && kept.own.isNotEmpty()) {
@@ -545,7 +564,7 @@ private fun FlowRowScope.keptRecordingButtons(
     }
 }
 
-private fun startSaving(scope: CoroutineScope, saving: MutableState<Boolean>, waiting: List<File>, actions: List<FileActions>, all: List<File>, dictator: Dictator, picked: MutableState<*>) {
+private fun startSaving(scope: CoroutineScope, saving: MutableState<Boolean>, waiting: List<File>, actions: List<FileActions>, all: List<File>, dictator: Dictator, picked: MutableState<Set<String>>) {
     // The flag is set before launching, so the save button is disabled at once and a quick second
     // tap cannot start another save.
     setSaving(saving, true)

@@ -297,3 +297,7 @@ class Dictator(
         return route
     }
 }
+
+/** How a kept take is named when it is sent or saved: "Запись 15.12 14-03.wav". */
+internal fun recordingName(file: File): String =
+    "Запись " + java.text.SimpleDateFormat("dd.MM HH-mm", java.util.Locale.forLanguageTag("ru")).format(java.util.Date(file.lastModified())) + ".wav"

@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.chat
 
+import com.zenmerex.app.notify.latestRows
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.AppLog
 import com.zenmerex.app.core.assistants.Assistants

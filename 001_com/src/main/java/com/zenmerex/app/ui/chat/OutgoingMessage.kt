@@ -29,7 +29,10 @@ data class OutgoingMessage(
     val attachmentRefs: List<AttachmentRef>
         get() = if (attachments.isEmpty()) uploadedAttachments
         else attachments.map { AttachmentRef(it.name, null, it.mimeType,
-            it.sizeBytes, filePath = it.file.path) }
+            it.sizeBytes, localPath = it.file.path) }
+
+    /** Where the message stands among the chat's sends: its delivery time when scheduled. */
+    val sortAtMillis: Long get() = deliverAt ?: createdAt
 }
 
 /**

@@ -92,6 +92,7 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.material3.HorizontalDivider
+import com.zenmerex.app.ui.CircleButton
 
 /**
  * The bars of the enclosing [ViewerFrame], for its content to toggle. Null outside a frame.

@@ -707,6 +707,9 @@ internal fun setAreaEditorError(errorState: MutableState<String?>, error: String
 
 private fun areaEditorBusy(busyState: MutableState<Boolean>): Boolean = busyState.value
 
+/** Whether an action of the memory pages is running (the editor, the readers, the sync). */
+private fun isBusy(busyState: MutableState<Boolean>): Boolean = busyState.value
+
 private fun setAreaEditorBusy(busyState: MutableState<Boolean>, busy: Boolean) {
     busyState.value = busy
 }

@@ -71,6 +71,7 @@ import androidx.compose.material.icons.outlined.Sort
 import androidx.compose.material.icons.outlined.Style
 import com.zenmerex.app.ui.ActionRow
 import com.zenmerex.app.ui.AppChip
+import com.zenmerex.app.ui.AppIcons
 
 // The shelves a title can be added to.
 private val ADDABLE = setOf(MovieShelf.Want, MovieShelf.Watched)

@@ -161,7 +161,7 @@ fun ComputerSetupWizard(
         // putAll merges, so tools missing from this result keep their earlier entry.
         detected?.let(found::putAll)
     }
-    val machineModules = m?.let { rememberMachineModules(client, it.id, active = it.active) }
+    val machineModules = m?.let { rememberMachineModules(client, it.id, online = it.active) }
     val rows = SetupWizard.Item.entries.associateWith { item ->
         if (item.agent) {
             SetupWizard.agentRow(item, online, found[item.id], jobFor(m, jobs, item), plan)
@@ -261,7 +261,7 @@ fun ComputerSetupWizard(
                 // Opens a sign-in terminal for the agent; nothing opens
                 // when `TerminalLaunch.signIn` returns null.
                 m?.let { host ->
-                    TerminalLaunch.signIn(host.id, item.id, item.title, isWindows = host.isWindows)
+                    TerminalLaunch.signIn(host.id, item.id, item.title, windows = host.isWindows)
                         ?.let { terminal = it }
                 }
             },

@@ -23,6 +23,7 @@ import com.zenmerex.app.R
 import com.zenmerex.app.ui.assistants.AssistantAvatar
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.quietStyle
+import com.zenmerex.app.ui.AppIcons
 
 /**
  * Being a ColumnScope extension lets the AnimatedVisibility calls resolve to the Column overload.

@@ -23,7 +23,7 @@ import com.zenmerex.app.ui.theme.LocalExtraColors
 
 /** Цвет агента: у Claude свой цвет темы, у остальных — постоянный оттенок по id. */
 @Composable
-private fun agentColor(kind: AgentKind?): Color = when (kind) {
+fun agentColor(kind: AgentKind?): Color = when (kind) {
     null -> Hue.Grey.deep
     AgentKind.Claude -> LocalExtraColors.current.claude
     AgentKind.Codex -> Color(0xFF10A37F)

@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.sessions
 
+import com.zenmerex.app.core.sync.searchMessages
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -65,6 +66,8 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import com.zenmerex.app.ui.AppTextField
 import com.zenmerex.app.ui.SegmentedControl
+import com.zenmerex.app.ui.AppGlyph
+import com.zenmerex.app.ui.AppGlyphs
 
 /**
  * Full-screen search over chats and messages, with Chats/Messages tabs and filters

@@ -363,10 +363,14 @@ fun ComputerPage(
 
     // Changing this counter refetches the update manifest and re-probes the modules. Keyed on
     // machineId so switching computers resets it and the sheet flags.
-    var refresh by remember(machineId) { mutableIntStateOf(0) }
-    var wizard by remember(machineId) { mutableStateOf(false) } // setup wizard sheet
-    var doctor by remember(machineId) { mutableStateOf(false) } // doctor sheet
-    var restartOpen by remember(machineId) { mutableStateOf(false) } // restart sheet
+    val refreshState = remember(machineId) { mutableIntStateOf(0) }
+    var refresh by refreshState
+    val wizardState = remember(machineId) { mutableStateOf(false) } // setup wizard sheet
+    var wizard by wizardState
+    val doctorState = remember(machineId) { mutableStateOf(false) } // doctor sheet
+    var doctor by doctorState
+    val restartState = remember(machineId) { mutableStateOf(false) } // restart sheet
+    var restartOpen by restartState
 
     // Latest published update manifest; stays null if the fetch fails.
     var channel by remember { mutableStateOf<UpdateChannel.Manifest?>(null) }
@@ -388,14 +392,15 @@ fun ComputerPage(
     if (isCurrent && platform.thisComputerHere) {
         // The current computer gets the local page only where the platform offers it. Otherwise it
         // falls through to the remote layout with the "этот компьютер" suffix.
-        platform.ThisComputerNodeSettings(machineId = m.id, onPage = onPage)
+        platform.ThisComputerNodeSettings(machineId = m.id, onOpen = onPage ?: {})
         body {
-            platform.LocalAgents(onPage)
+            ComputerPageBody(m, ok, client, onTerminal, onSubscriptions, modules, refreshState, platform,
+                wizardState, doctorState, restartState, onPage ?: {})
         }
     } else {
         // Another computer.
         ObjectHeader(machineIcon(m), if (m.active) Hue.Blue else Hue.Grey,
-            title = m.host + if (isCurrent) " · этот компьютер" else "", active = m.active, subtitle = summary(m))
+            title = m.host + if (isCurrent) " · этот компьютер" else "", online = m.active, status = summary(m))
 
         if (!m.active) {
             // Offline: offer a restart where possible.
@@ -424,7 +429,10 @@ fun ComputerPage(
             NodeVersionRow(nodeVersion, "последнее, что известно")
         }
 
-        body { }
+        body {
+            ComputerPageBody(m, ok, client, onTerminal, onSubscriptions, modules, refreshState, platform,
+                wizardState, doctorState, restartState, onPage ?: {})
+        }
     }
 
     // The sheets sit after both branches, so they open from either layout.
@@ -841,3 +849,9 @@ fun ComputerPageBody(
         }
     }
 }
+
+/** Whether the computer runs Windows, by the platform its node reports. */
+fun isWindows(m: MachineInfo): Boolean = m.platform == "win32"
+
+/** Whether the computer runs Windows, by the platform its node reports. */
+val MachineInfo.isWindows: Boolean get() = isWindows(this)

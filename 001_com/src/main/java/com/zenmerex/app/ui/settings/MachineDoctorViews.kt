@@ -60,7 +60,7 @@ internal fun rememberMachineDoctor(client: HappierClient, machineId: String?, on
         // previous result on screen while the new run is in flight.
         state.value = DoctorState.Checking
         // Every round after the first one is a re-check requested by the user.
-        state.value = when (val r = MachineDoctor.run(AgentInstall.calls(client, machineId), fix = round.intValue > 0)) {
+        state.value = when (val r = MachineDoctor.run(AgentInstall.calls(client, machineId), recheck = round.intValue > 0)) {
             is MachineDoctor.Outcome.Done -> {
                 val items = MachineDoctor.items(r)
                 DoctorState.Done(items, MachineDoctor.summary(items))

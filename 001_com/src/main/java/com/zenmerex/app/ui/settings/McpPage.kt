@@ -94,6 +94,7 @@ import com.zenmerex.app.ui.CardSurface
 import com.zenmerex.app.ui.PillButton
 import com.zenmerex.app.ui.SegmentedControl
 import kotlin.text.MatchResult
+import com.zenmerex.app.ui.AppIcons
 
 /** Вставленный фрагмент: {"mcpServers":{...}} | {"servers":{...}} | один сервер. */
 private fun parseMcpJson(text: String, fallbackName: String): List<McpDraft> {

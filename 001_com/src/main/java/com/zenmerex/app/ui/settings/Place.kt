@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.settings
 import com.zenmerex.app.core.term.TerminalLaunch
 
 // Где стоит настроечный слой.
-private data class Place(
+internal data class Place(
     val page: Page?,
     // Рабочая вкладка под оглавлением.
     val extra: Int?,

@@ -22,8 +22,10 @@ import com.zenmerex.app.ui.Hue
  * @param hidden  When true, this page has no row in the settings list; [content] runs only
  *   where something else routes to it.
  * @param barAction When set, this page's top bar gets a trailing action slot.
- * @param content   The page body, rendered under its own top bar. Gets the relay-link client
- *   and a `back` callback.
+ * @param content   The page body, rendered under its own top bar.
+ * @param pageFilled When true, the body fills the pane without the settings column around it.
+ * @param pageContent A page body given under this name; drawn after [content].
+ * @param extras    Parts of the page that need the client and a `back` callback.
  */
 class SettingsExtraPage(
     val title: String,
@@ -37,5 +39,8 @@ class SettingsExtraPage(
     val wide: Boolean = false,
     val hidden: Boolean = false,
     val barAction: (@Composable () -> Unit)? = null,
-    val content: @Composable (HappierClient?, back: () -> Unit) -> Unit,
+    val content: @Composable () -> Unit = {},
+    val pageFilled: Boolean = false,
+    val pageContent: (@Composable () -> Unit)? = null,
+    val extras: (@Composable (HappierClient?, back: () -> Unit) -> Unit)? = null,
 )

@@ -243,15 +243,14 @@ internal fun noRingsText(cards: List<LimitCards.Card>): String = when {
  * when no window reports a percentage and every window has reset. Most recently
  * used plans come first.
  */
-fun limitRings(
+internal fun limitRings(
     cards: List<LimitCards.Card>,
     sessions: Collection<SessionInfo>,
     state: ConnectedAccounts.State,
     now: Long = System.currentTimeMillis(),
 ): List<LimitRing> {
     // When this card's plan was last used, for the ring order.
-    fun usedAt(c: LimitCards.Card): Long =
-        sessions.filter { LimitCards.owns(c, it, state) }.maxOfOrNull { it.updatedAt } ?: 0L
+    fun usedAt(c: LimitCards.Card): Long = limitRingsUsedAt(sessions, state, c)
 
     // The sort is stable, so plans never used (usedAt 0) go last and keep their card order.
     return cards.mapNotNull { c ->

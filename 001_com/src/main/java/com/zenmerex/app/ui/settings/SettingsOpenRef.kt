@@ -11,15 +11,15 @@ import com.zenmerex.app.core.term.TerminalLaunch
 internal fun settingsOpenRef(
     queryDelegate: MutableState<String>,
     searchingDelegate: MutableState<Boolean>,
-    nodeOfDelegate: MutableState<String>,
-    subOfDelegate: MutableState<String>,
-    terminalDelegate: MutableState<TerminalLaunch>,
-    appearanceDelegate: MutableState<AppearanceSub>,
+    nodeOfDelegate: MutableState<String?>,
+    subOfDelegate: MutableState<String?>,
+    terminalDelegate: MutableState<TerminalLaunch?>,
+    appearanceDelegate: MutableState<AppearanceSub?>,
     appearanceTrailDelegate: MutableState<String>,
-    pageDelegate: MutableState<Page>,
-    extraDelegate: MutableState<Int>,
-    assistantDelegate: MutableState<String>,
-    assistantPageDelegate: MutableState<String>,
+    pageDelegate: MutableState<Page?>,
+    extraDelegate: MutableState<Int?>,
+    assistantDelegate: MutableState<String?>,
+    assistantPageDelegate: MutableState<String?>,
 ): (SettingsIndex.Target) -> Unit = { target ->
     settingsScreenOpen(
         queryDelegate, searchingDelegate, nodeOfDelegate, subOfDelegate, terminalDelegate, appearanceDelegate,

@@ -173,6 +173,17 @@ import com.zenmerex.app.ui.theme.LocalAppTokens
 import com.zenmerex.app.ui.update.UpdatePopup
 import com.zenmerex.app.ui.video.RoundMiniHost
 import com.zenmerex.app.ui.video.VideoMiniHost
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.spring
+import androidx.compose.material3.DrawerState
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.unit.lerp
+import androidx.compose.ui.graphics.lerp
+import com.zenmerex.app.ui.GlassVeil
+import com.zenmerex.app.ui.glassSurface
+import com.zenmerex.app.ui.GlassZone
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
 import dev.chrisbanes.haze.rememberHazeState
 import kotlinx.coroutines.launch
 import kotlin.math.sign
@@ -1173,7 +1184,7 @@ internal fun AppShellContent(
         val wanted = inbox.openAssistantSession.value
         // Cleared right away so a later request does not reuse this session id.
         inbox.openAssistantSession.value = null
-        val main = prefs.presenceMain(cacheKey(client.creds))
+        val main = prefs.presenceMain(client.creds.cacheKey())
         // Waits up to 5 seconds for a session list that yields an assistant. The choice is the
         // requested session first, then the main presence session, then the first listed one. An
         // empty list maps to null and is skipped, so the wait goes on; a timeout leaves first
@@ -1849,25 +1860,83 @@ internal fun AppShellContent(
         }
     }
 
-    /** The chat pane with the side menu: the menu opens over the chat as a drawer. */
+    /**
+     * The menu pane beside the chat, with its glass veil and surface. [grown] runs from 0 (the menu at
+     * [MenuWidth]) to 1 (stretched to [fullWidth] while it grows into the picked tab).
+     */
+    @Composable
+    fun ChatWithMenuLayout(chatSpace: Space, drawer: DrawerState, menuScope: CoroutineScope, growTo: MutableState<RootTab?>, grown: Float, fullWidth: Dp) {
+        // When false, the Surface gets no glass modifier and paints the plain opaque surface color
+        // instead.
+        val glass = glassHere()
+        // For example, with MenuWidth 300dp, fullWidth 900dp and grown 0.5, the width is 600dp.
+        val width = lerp(MenuWidth, fullWidth, grown)
+        val listGlass = listGlass()
+        val togetherNow = growTo.value
+        // The list glass only applies when the tab being grown into is a list tab. Otherwise the tint
+        // and opacity stay at the menu defaults.
+        val togetherList = if (togetherNow?.list == true) listGlass else null
+        val togetherTint = togetherList?.let {
+            lerp(MaterialTheme.colorScheme.surface, it.color, grown)
+        } ?: MaterialTheme.colorScheme.surface
+        // This runs from 0.6 at rest to the list glass minOpacity when fully grown. With minOpacity
+        // 0.9 and grown 0.5 it gives 0.75.
+        val togetherAlpha = if (togetherList != null) 0.6f + (togetherList.minOpacity - 0.6f) * grown else 0.6f
+        // The corners round off as the pane grows, from 16dp at rest to 0dp at full width. The start
+        // corners stay square because the pane sits against the start edge.
+        val menuCorner = 16.dp * (1f - grown)
+        val shape = RoundedCornerShape(topStart = 0.dp, bottomStart = 0.dp, topEnd = menuCorner, bottomEnd = menuCorner)
+        Box(contentAlignment = Alignment.TopStart) {
+            // The veil is emitted before the glass source box, so it draws beneath the menu pane. It
+            // takes the Box size, which the Surface sets.
+            if (togetherNow?.list == true) {
+                GlassVeil(grown, Modifier.matchParentSize(), shape, fullWidth) { ChatWallpaper(modifier = this) }
+            }
+            Box(Modifier.glassSource(2f), contentAlignment = Alignment.TopStart) {
+                Surface(
+                    modifier = Modifier.width(width).fillMaxHeight().then(
+                        // The same shape as the Surface, so the glass outline and the clip match.
+                        if (glass) Modifier.glassSurface(shape, togetherTint, togetherAlpha, zone = GlassZone.Menus) else Modifier,
+                    ),
+                    shape = shape,
+                    color = if (glass) Color.Transparent else MaterialTheme.colorScheme.surface,
+                ) {
+                    // While growing, the menu already shows the page of the tab it grows into.
+                    SpacePage(
+                        togetherNow ?: RootTab(chatSpace.tab),
+                        { growToPicked(growTo, it) },
+                        { growToChatSpace(chatSpace, growTo) },
+                        { menuScope.launch { drawer.close() } },
+                        inMenu = true,
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * The chat pane with the side menu: the menu opens over the chat as a drawer. A space picked in
+     * the menu grows the menu into that tab first, then the shell switches to it.
+     */
     @Composable
     fun ChatWithMenu(chatSpace: Space, chat: @Composable (() -> Unit) -> Unit) {
         val drawer = rememberDrawerState(DrawerValue.Closed)
         val menuScope = rememberCoroutineScope()
-        // Back closes the menu.
-        BackHandler(drawer.isOpen) { menuScope.launch { drawer.close() } }
-        // Opening the menu drops focus and the keyboard.
-        val focus = LocalFocusManager.current
-        LaunchedEffect(drawer.targetValue) {
-            if (drawer.targetValue == DrawerValue.Open) {
-                focus.clearFocus(true)
-                shellKeyboard?.hide()
-            }
-        }
-        val sideLock = remember { SideMenuLock() }
-        // A picked space leaves the chat: the departing space resets its section.
-        val pick: (RootTab) -> Unit = { target ->
+        val growTo = remember { mutableStateOf<RootTab?>(null) }
+        // Starts at 0. The 0.001 visibility threshold lets the spring count as finished once it is
+        // within 0.001 of its target.
+        val grow = remember { Animatable(0f, 0.001f) }
+        // Reruns whenever growTo changes. A null value returns at once, so only a chosen tab starts
+        // the grow.
+        LaunchedEffect(growTo.value) {
+            val target = growTo.value ?: return@LaunchedEffect
+            // The switch happens only after the spring settles. Damping ratio 1 is critically damped,
+            // so the value never overshoots 1. If growTo changes mid-animation, this effect is
+            // cancelled and the old target's changes never apply.
+            grow.animateTo(1f, spring(dampingRatio = 1f, stiffness = 500f))
+            // Set before space and screen change, so the new section can see it arrived from the menu.
             fromMenu = true
+            // Leaving the departing space resets its section.
             when (chatSpace) {
                 Space.Work -> chatOpen = false
                 Space.People -> peopleKey = null
@@ -1878,18 +1947,35 @@ internal fun AppShellContent(
             // Only a settings target clears settingsStart; a chat target leaves it untouched.
             if (target.settings) settingsStart = null
             screen = if (target.settings) Screen.Settings else Screen.Chat
+        }
+        // Back closes the menu; not armed while a tab is growing.
+        BackHandler(drawer.isOpen && growTo.value == null) {
+            // close() suspends, so it runs in the remembered scope rather than the back callback.
             menuScope.launch { drawer.close() }
         }
-        CompositionLocalProvider(LocalSideMenuLock provides sideLock) {
-            ModalNavigationDrawer(
-                drawerContent = {
-                    Surface(Modifier.width(MenuWidth).fillMaxHeight(), color = MaterialTheme.colorScheme.surface) {
-                        SpacePage(RootTab(chatSpace.tab), { pick(RootTab(it)) }, { pick(RootTab(chatSpace, true)) }, { menuScope.launch { drawer.close() } }, inMenu = true)
-                    }
-                },
-                drawerState = drawer,
-                gesturesEnabled = !sideLock.locked,
-            ) { chat { menuScope.launch { drawer.open() } } }
+        // Opening the menu drops focus and the keyboard.
+        val focus = LocalFocusManager.current
+        // Keyed on targetValue, so it fires as soon as opening starts (drag or animation), not after
+        // the menu settles.
+        LaunchedEffect(drawer.targetValue) {
+            if (drawer.targetValue == DrawerValue.Open) {
+                focus.clearFocus(true)
+                shellKeyboard?.hide()
+            }
+        }
+        val glassState = rememberHazeState()
+        // Remembered so one lock instance survives recomposition and is shared below through
+        // LocalSideMenuLock.
+        val sideLock = remember { SideMenuLock() }
+        CompositionLocalProvider(LocalGlassState provides glassState, LocalSideMenuLock provides sideLock) {
+            BoxWithConstraints(Modifier.fillMaxSize()) {
+                val fullWidth = maxWidth
+                ModalNavigationDrawer(
+                    drawerContent = { ChatWithMenuLayout(chatSpace, drawer, menuScope, growTo, grow.value, fullWidth) },
+                    drawerState = drawer,
+                    gesturesEnabled = !sideLock.locked && growTo.value == null,
+                ) { chat { menuScope.launch { drawer.open() } } }
+            }
         }
     }
 
@@ -2396,3 +2482,17 @@ internal fun paneState(tabId: Int, leafId: Int, place: String): String = "pane|$
  */
 @Composable
 internal fun listGlass(): ListGlass = ListGlass(MaterialTheme.colorScheme.surface, 0.6f)
+
+// Sets the grow target to the picked space unless one is already pending.
+private fun growToPicked(growTo: MutableState<RootTab?>, picked: Space) {
+    // Only the first pick is kept: while a target is pending, later picks are ignored until
+    // something resets it to null.
+    if (growTo.value == null) growTo.value = RootTab(picked)
+}
+
+// Sets the grow target to the chat space's settings tab unless one is already pending.
+private fun growToChatSpace(chatSpace: Space, growTo: MutableState<RootTab?>) {
+    // The same first-wins rule as growToPicked applies, but the chat space is always wrapped with
+    // settings = true.
+    if (growTo.value == null) growTo.value = RootTab(chatSpace, settings = true)
+}

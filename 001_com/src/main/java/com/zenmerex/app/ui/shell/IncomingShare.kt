@@ -65,7 +65,7 @@ class IncomingShare(
           "",
           "",
           true,
-          attach = files.map { AttachmentRef(it.name, null, it.mimeType, it.sizeBytes, it.file.path) },
+          attachments = files.map { AttachmentRef(it.name, null, it.mimeType, it.sizeBytes, it.file.path) },
         ),
       ),
     )

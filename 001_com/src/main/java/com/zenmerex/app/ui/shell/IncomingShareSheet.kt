@@ -98,7 +98,7 @@ fun IncomingShareSheet(
                 ref = ref,
                 onDismiss = dismiss,
                 scope = registry.shareScope,
-                onResult = { r ->
+                onSent = { r ->
                     sending = false
                     if (r.failed.isEmpty() || dismissed) {
                         // Closing happens when every target succeeded, or when the user already
@@ -109,9 +109,9 @@ fun IncomingShareSheet(
                     }
                     // otherwise keep the share so the user can retry from it
                 },
-                title = share.text,
+                comment = share.text,
                 fromShare = true,
-                sourceHeader = {
+                header = {
                     Row(
                         modifier =
                             Modifier.fillMaxWidth()
@@ -143,7 +143,7 @@ fun IncomingShareSheet(
                 },
                 onEnsureDmChat = registry::createShareChat,
                 onPrepareUploads = { count -> share.prepareCopies(account, count, registry.shareSpool) },
-                onSendOnce = { targetChatId, _, captionText, _ ->
+                send = { targetChatId, _, captionText, _ ->
                     sending = true
                     share.sendOnce(targetChatId) {
                         // only send while the app lock doesn't hide content and the share is still active
@@ -158,7 +158,7 @@ fun IncomingShareSheet(
                             // outcome. This keeps the share open for a retry while the sheet is
                             // shown.
                             ForwardOutcome(
-                                false, "Откройте ZenmeRex заново", transportUnknown = false,
+                                false, "Откройте ZenmeRex заново",
                             )
                         }
                     }

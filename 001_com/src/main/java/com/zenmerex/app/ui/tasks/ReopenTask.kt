@@ -29,7 +29,7 @@ internal suspend fun reopenTask(
                 // The owner's live session takes priority; otherwise the session id stored on the
                 // task is used.
                 val chatId = owner?.session?.id ?: task.owner.sessionId
-                registry.forSurface(chatId)?.resend(reopenMessage(task, words))
+                registry.forSurface(chatId).resend(reopenMessage(task, words.ifEmpty { null }))
             }
             // Dismissed only after a successful reopen, so any failure keeps the dialog and its
             // typed words.

@@ -236,83 +236,17 @@ internal fun rememberTaskPeople(client: HappierClient): TaskPeople {
  */
 @Composable
 private fun ColumnScope.closedSection(closed: TaskClosed, people: TaskPeople, task: TaskItem) {
-    // Nothing is drawn when attachFor returns null.
-    val attached = TaskCard.attachFor(task.ref, task.closed?.text, task.reason, task, people, null)
-    if (attached != null) AttachedBlock(attached)
-}
-
-@Composable
-private fun AttachedBlock(attached: AttachedItem) {
-    // Wrapped so the closure text can be selected and copied.
-    SelectionContainer {
-        Column(
-            Modifier.fillMaxWidth()
-                .clip(RoundedCornerShape(8.dp))
-                .background(MaterialTheme.colorScheme.surfaceContainer)
-                .padding(horizontal = 12.dp, vertical = 10.dp),
-        ) {
-            Text(
-                "${attached.kind.label} · ${attached.who}${attached.at?.let { " · $it" }.orEmpty()}",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                fontSize = 11.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-            Text(
-                attached.text,
-                color = MaterialTheme.colorScheme.onSurface,
-                fontSize = 13.5.sp,
-                lineHeight = 20.sp,
-                modifier = Modifier.padding(top = 4.dp),
-            )
-        }
-    }
-}
-
-@Composable
-private fun LabelledText(label: String, text: String) {
-    Column {
-        SectionLabel(label)
-        SelectionContainer {
-            Text(
-                text,
-                color = MaterialTheme.colorScheme.onSurface,
-                fontSize = 13.5.sp,
-                lineHeight = 20.sp,
-            )
-        }
-    }
+    closedBlock(closed, people, task)
 }
 
 @Composable
 private fun Header(task: TaskItem, people: TaskPeople, waitsYou: Boolean) {
-    val tint = taskHue(task, waitsYou).color
-    // Read once so the overdue check and the hue label judge the task against the same date.
-    val today = LocalDate.now()
+    val tint = taskHue(task, waitsYou).color()
     CardSurface(
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
         color = lerp(cardColor(), tint, 0.14f),
     ) {
-        Row(
-            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 13.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.SpaceBetween,
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // Pulsing alarm for an overdue task, else the hue's own mark.
-                if (taskTimeDisplay(task, today) == "Просрочено") {
-                    PulseAlarm(tint)
-                } else {
-                    Icon(TR.taskHueIcon, contentDescription = null, tint = tint, modifier = Modifier.size(16.dp))
-                }
-                Spacer(Modifier.width(8.dp))
-                Text(taskHueLabel(task, today), color = tint, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            }
-            Text(
-                task.label,
-                color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.72f),
-                fontSize = 14.sp, fontWeight = FontWeight.Bold,
-            )
-        }
+        headerContent(task, waitsYou, people, LocalDate.now(), tint)
     }
 }
 
@@ -327,8 +261,8 @@ private fun ReopenSheet(
     val receiver = owner?.name ?: people.ownerName(task)
     var why by remember { mutableStateOf("") }
     // Notifying the owner starts switched on only when a chat registry is available.
-    var tellOwner by remember { mutableStateOf(registry != null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val tellOwner = remember { mutableStateOf(registry != null) }
+    val error = remember { mutableStateOf<String?>(null) }
     AdaptiveSheet(onDismiss = onDismiss) {
         Column(
             Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 20.dp).imePadding(),
@@ -339,7 +273,7 @@ private fun ReopenSheet(
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Text(task.label, color = PrimaryDim, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
-            AppTextField(why, { why = it }, "Причина возврата (необязательно)", singleLine = false, maxLines = 5)
+            AppTextField(why, { why = it }, label = { AppText("Причина возврата (необязательно)") }, singleLine = false, maxLines = 5)
             Row(
                 Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
@@ -347,14 +281,14 @@ private fun ReopenSheet(
             ) {
                 Text("Сообщить автору (${receiver.ifEmpty { "—" }})",
                     fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                Switch(tellOwner, { tellOwner = it })
+                Switch(tellOwner.value, { tellOwner.value = it })
             }
             // The preview uses the same builder and trimming as the sent text, so what is shown is
             // exactly what goes out. A blank reason becomes null here.
-            AppTextField(reopenMessage(task, why.trim().ifEmpty { null }), {}, "Сообщение",
+            AppTextField(reopenMessage(task, why.trim().ifEmpty { null }), {}, label = { AppText("Сообщение") },
                 singleLine = false, enabled = false)
-            if (error != null) {
-                Text(error ?: "", color = StatusCritical, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            if (error.value != null) {
+                Text(error.value ?: "", color = StatusCritical, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
             Row(
                 Modifier.fillMaxWidth(),
@@ -363,27 +297,14 @@ private fun ReopenSheet(
             ) {
                 PillButton(
                     "Возобновить", primary = true,
-                    enabled = !tellOwner || (registry != null && owner != null && !owner.deviceId.isNullOrEmpty()),
+                    enabled = !tellOwner.value || registry != null,
                     modifier = Modifier.weight(1f),
                 ) {
                     scope.launch {
                         // Clear the previous failure so a retry starts without a stale message.
-                        error = null
-                        try {
-                            // The reopen runs before the message. If sending then throws, the task
-                            // stays reopened, the error is shown and the sheet stays open.
-                            client.reopenTask(task)
-                            // Optionally tell the task's owner why it was reopened.
-                            if (tellOwner && registry != null && owner != null) {
-                                registry.send(owner, reopenMessage(task, why.trim().ifEmpty { null }))
-                            }
-                            // Close only after the reopen and any message have both succeeded.
-                            onDismiss()
-                        } catch (e: Exception) {
-                            // Some exceptions carry no message, so fall back to the exception's
-                            // own text.
-                            error = e.message ?: e.toString()
-                        }
+                        error.value = null
+                        // The reopen runs before the message; the sheet closes only after both.
+                        reopenTask(client, task, why.trim(), registry, owner, onDismiss, error, tellOwner)
                     }
                 }
                 PillButton("Отмена", modifier = Modifier.weight(1f)) { onDismiss() }
@@ -416,36 +337,21 @@ private fun TaskAgentsHold(client: HappierClient, task: TaskItem, sessions: Map<
     val held = chats.any { ChatHold.of(it.metadata) != null }
     val scope = rememberCoroutineScope()
     // Keyed on task.id so busy and error state reset when the card shows another task.
-    var busy by remember(task.id) { mutableStateOf(false) }
-    var said by remember(task.id) { mutableStateOf<String?>(null) }
+    val busy = remember(task.id) { mutableStateOf(false) }
+    val said = remember(task.id) { mutableStateOf<String?>(null) }
     RowDivider()
     ActionRow(
-        label = if (busy) "Подождите…" else if (held) "Продолжить" else "Поставить на паузу",
+        label = if (busy.value) "Подождите…" else if (held) "Продолжить" else "Поставить на паузу",
         icon = if (held) Icons.Outlined.PlayArrow else Icons.Outlined.Pause,
         onClick = {
             scope.launch {
-                busy = true; said = null
-                try {
-                    // Chats are handled one at a time; the first exception ends the loop, leaving
-                    // later chats unchanged and showing the error below.
-                    for (chat in chats) {
-                        if (held) {
-                            unholdChatAgent(client, chat)
-                        } else {
-                            holdChatAgent(client, chat)
-                            RunsRegistry.fallbackStop(client, chat.id)
-                        }
-                    }
-                } catch (e: Exception) {
-                    said = e.message ?: "не удалось"
-                } finally {
-                    // Runs on failure too, so the label never stays on waiting.
-                    busy = false
-                }
+                busy.value = true; said.value = null
+                // Held agents are released, others held; a failure shows below.
+                holdAgents(client, chats, held, said, busy)
             }
         },
     )
-    said?.let { AppText(it, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+    said.value?.let { AppText(it, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
 }
 
 /** Shows the task card's body in an always-open profile window. */
@@ -467,14 +373,14 @@ private fun taskCardPage(client: HappierClient, ref: String, onOpenChat: (String
  * Renders a task's brief as selectable markdown.
  */
 @Composable
-private fun ColumnScope.taskPageBrief(brief: String) =
+private fun ColumnScope.briefSection(brief: String) =
     when {
         else -> SelectionContainer(modifier = androidx.compose.ui.Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) { ChatMarkdown(brief, chatMarkdownColors(), chatMarkdownTypography(), Modifier.fillMaxWidth()) }
     }
 
 /** Renders a block of plain text as selectable body text. */
 @Composable
-private fun ColumnScope.taskPageText(w: String) =
+private fun ColumnScope.doneWhenSection(w: String) =
     SelectionContainer {
         // The modifier sets full width before padding, so the text spans the whole column and its
         // 16 dp side insets come out of that width rather than adding to it. The 16 dp and 12 dp
@@ -512,19 +418,19 @@ private fun sessionAgentTile(s: SessionInfo?) {
 }
 
 @Composable
-private fun ColumnScope.runsBlock(
+private fun ColumnScope.runsSection(
     runs: List<TaskRun>,
     client: HappierClient,
     task: TaskItem,
     onOpenChat: (String) -> Unit,
-    sessions: State<Map<String, SessionInfo>>,
+    sessions: Map<String, SessionInfo>,
     status: (SessionInfo) -> StatusView,
 ) {
 
     // A run whose session is absent from the map still gets a row, with the default title and a
     // tile for a null agent.
     runs.forEach { run ->
-        val s = sessions.value[run.sessionId]
+        val s = sessions[run.sessionId]
         val words = s?.let { StatusWords.of(status(it)) ?: StatusWords.note(status(it)) }
         // A hold is read only for sessions that are not archived; archived ones show "в архиве"
         // instead of any hold.
@@ -546,8 +452,11 @@ private fun ColumnScope.runsBlock(
         )
     }
 
-    TaskAgentsHold(client, task, sessions.value)
+    TaskAgentsHold(client, task, sessions)
 }
+
+// A Plane reference that is itself a web address opens; a bare number has no link and is copied.
+private fun planeLink(p: String): String? = p.takeIf { it.startsWith("https://") || it.startsWith("http://") }
 
 // Opens the link when there is one, otherwise copies the text and marks it as copied.
 private fun linkOrCopy(link: String?, p: String, uri: UriHandler, clipboard: ClipboardManager, copied: MutableState<Boolean>) {
@@ -556,7 +465,7 @@ private fun linkOrCopy(link: String?, p: String, uri: UriHandler, clipboard: Cli
 }
 
 @Composable
-private fun ColumnScope.PlaneAndHistory(task: TaskItem, people: TaskPeople) {
+private fun ColumnScope.footerSection(task: TaskItem, people: TaskPeople) {
     // The Plane row appears only when the task has a Plane number.
     task.plane?.let { p ->
         val uri = LocalUriHandler.current
@@ -571,24 +480,24 @@ private fun ColumnScope.PlaneAndHistory(task: TaskItem, people: TaskPeople) {
             icon = Icons.Outlined.Link,
             hue = Hue.Blue,
             trailing = if (copied.value) "Номер скопирован" else null,
-        ) { copyLink(link, this@PlaneAndHistory, clipboard, p, uri, copied) }
+        ) { linkOrCopy(link, p, uri, clipboard, copied) }
     }
     // Read once per composition so every history entry is worded against the same day.
     val today = LocalDate.now()
     // Newest events first.
     JournalRow(
-        entries = task.events.asReversed().map { JournalEntry(TaskWords.event(it, people::event), "${people.who(it.by, task)} · ${PlanTime.changedWords(it.at, today)}") },
+        entries = task.events.asReversed().map { JournalEntry(TaskWords.event(it, people::runTitle), "${people.who(it.by, task)} · ${PlanTime.changedWords(it.at, today)}") },
         title = "История",
         chevronDescription = "История ${task.label}",
         icon = Icons.Outlined.History,
     )
 }
 @Composable
-private fun ColumnScope.ChatAndReopenRows(
+private fun ColumnScope.reopenSection(
     people: TaskPeople,
     task: TaskItem,
     onOpenChat: (String) -> Unit,
-    reopenOpen: MutableState<Boolean>,
+    reopenOpen: () -> Unit,
 ) {
     // The owner may not resolve; the chat label and chat id then fall back to the name and session
     // stored on the task itself.
@@ -599,7 +508,7 @@ private fun ColumnScope.ChatAndReopenRows(
         onClick = { onOpenChat(owner?.session?.id ?: task.owner.sessionId) },
     )
     // Only closed tasks offer reopening; the row just raises the caller-owned flag.
-    if (task.isClosed) ActionRow("Переоткрыть", Icons.Outlined.Replay) { reopenOpen.value = true }
+    if (task.isClosed) ActionRow("Переоткрыть", Icons.Outlined.Replay) { reopenOpen() }
 }
 
 @Composable
@@ -614,7 +523,7 @@ private fun headerContent(
     task: TaskItem,
     waitsYou: Boolean,
     people: TaskPeople,
-    today: LocalDate?,
+    today: LocalDate,
     tint: Color,
 ) {
     Column(
@@ -639,7 +548,7 @@ private fun headerContent(
                 modifier = Modifier.weight(1f),
             )
         }
-        SelectionContainer { headerSelectionContent(task) }
+        SelectionContainer { TaskHeader(task) }
         Column(
             modifier = Modifier.padding(top = 10.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -655,11 +564,9 @@ private fun headerContent(
                     size = 16.dp,
                 )
                 Spacer(Modifier.width(6.dp))
-                // today!! throws when today is null, so a card without a date fails on this line.
-                // Past it, today counts as non-null, which the update text below depends on.
                 AppText(
                     text = "Ведёт ${owner?.name ?: people.ownerName(task)} · " +
-                        "заведена ${PlanTime.changedWords(task.createdAt, today!!)}",
+                        "заведена ${PlanTime.changedWords(task.createdAt, today)}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -677,145 +584,6 @@ private fun headerContent(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
-        }
-    }
-}
-
-// Switch that asks to also send the reopen reason to the assistant's chat.
-@Composable
-private fun ColumnScope.tellSwitchRow(assistantName: String, tell: MutableState<Boolean>) {
-    // The handler is remembered with no key, so it stays bound to the tell state passed on first
-    // composition.
-    SwitchRow(
-        title = "Написать ${Delegations.dative(assistantName)}",
-        subtitle = "Сообщением в чат ассистента",
-        checked = readTell(tell),
-        icon = Icons.Outlined.ChatBubbleOutline,
-        onCheckedChange = remember { { checked: Boolean -> onTellChanged(tell, checked) } },
-    )
-}
-
-// A blank reason is sent as no reason at all.
-private fun submitReopen(
-    scope: CoroutineScope,
-    why: MutableState<String>,
-    client: HappierClient,
-    task: TaskItem,
-    chatRegistry: ChatRegistry,
-    owner: Assistants.Assistant,
-    onDismiss: () -> Unit,
-    error: MutableState<String?>,
-    tell: MutableState<Boolean>,
-) {
-    // Example: "  late  " is sent as "late", and "   " is sent as null.
-    val note = whyText(why).trim().takeIf { text -> text.isNotBlank() }
-    // The note is read once, before launching, so edits to the reason field after submitting do
-    // not change what is sent.
-    scope.launch(block = ReopenSubmitBlock(client, task, note, chatRegistry, owner, onDismiss, error, tell))
-}
-
-private fun onWhyChanged(why: MutableState<String>, value: String) {
-    setWhy(why, value)
-}
-
-private fun onTellChanged(tell: MutableState<Boolean>, value: Boolean) {
-    setTell(tell, value)
-}
-
-// --- reopen (done task) ------------------------------------------
-
-/** Content of the sheet for reopening a done task: title, reason field,
- *  the optional group, the error message and the action buttons. */
-@Composable
-private fun ColumnScope.reopenSheetBody(
-    task: TaskItem,
-    registry: ChatRegistry?,
-    name: String,
-    why: MutableState<String>,
-    tell: MutableState<String>,
-    error: MutableState<String?>,
-    onDismiss: () -> Unit,
-    scope: CoroutineScope,
-    client: HappierClient,
-    owner: Assistants.Assistant,
-) {
-    Column(
-        Modifier.padding(horizontal = 20.dp).padding(bottom = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        horizontalAlignment = Alignment.Start,
-    ) {
-        AppText("Переоткрыть ${task.label}?", style = MaterialTheme.typography.titleLarge)
-        // Without a registry, the hint adds that the named assistant only sees the reopen when it
-        // next looks at the task.
-        AppText(
-            if (registry != null) "Задача вернётся в «Открыты»."
-            else "Задача вернётся в «Открыты» — $name увидит это, когда заглянет в неё.",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodyMedium,
-        )
-        AppTextField(
-            reopenSheetWhy(why), { v: String -> reopenSheetWhyChanged(why, v) },
-            Modifier.fillMaxWidth(),
-            placeholder = { AppText("Что именно ломается и когда это стало видно") },
-            minLines = 2,
-        )
-        // The group is only shown when a chat registry is available.
-        if (registry != null) {
-            // When the group is hidden, tell is never edited in this sheet, yet it is still passed
-            // to reopenSheetRestore with whatever value it already holds.
-            Group { reopenSheetGroupContent(name, tell) }
-        }
-        // The error line is rendered only while reopenSheetError returns a non-null message.
-        reopenSheetError(error)?.let {
-            AppText(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-        }
-        Row(
-            Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            // Equal weights split the row evenly. This button only calls onDismiss.
-            PillButton("Оставить", onDismiss, Modifier.weight(1f), kind = ButtonKind.Secondary)
-            // The sheet is not closed here. onDismiss and error are handed to reopenSheetRestore
-            // along with both fields, so closing the sheet and reporting a failure happen there.
-            PillButton(
-                "Переоткрыть",
-                { reopenSheetRestore(scope, why, client, task, registry, owner, onDismiss, error, tell) },
-                Modifier.weight(1f),
-            )
-        }
-    }
-}
-
-// Click handler of the task agents hold; ignored while a previous request is still running.
-private fun taskAgentsHoldOnClick(
-    scope: CoroutineScope,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    client: HappierClient,
-    chats: List<HappierChat>,
-    held: Boolean,
-    saidNode: androidx.compose.runtime.MutableState<String?>,
-) {
-    if (!busy.value) {
-        busy.value = true
-        scope.launch {
-            try {
-                if (held)
-                    chats.forEach {
-                        // runCatching keeps one failed send from skipping the remaining chats.
-                        runCatching { client.sendMessage(it.sessionId, "#hint: /resume") }
-                    }
-                else
-                    chats.forEach {
-                        runCatching { client.sendMessage(it.sessionId, "#hint: /pause") }
-                    }
-                // Set even when every send failed.
-                saidNode.value = if (held) "resuming" else "holding off"
-            } finally {
-                // Cleared in finally so a thrown or cancelled request never leaves the button
-                // stuck busy.
-                busy.value = false
-            }
         }
     }
 }

@@ -5,6 +5,7 @@ import com.zenmerex.app.core.auth.SecretKeyFormat
 import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.kv.KvMutation
 import com.zenmerex.app.core.kv.KvWrite
+import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.model.str
 import com.zenmerex.app.core.net.ConnState
@@ -64,7 +65,9 @@ class HappierClientTest {
         try {
             a.start()
             b.start()
+            // b has loaded its chats and listens: the new chat can only reach it as an update.
             withTimeout(15_000) { b.connection.first { it == ConnState.Connected } }
+            withTimeout(15_000) { b.sessionsLoaded.first { it } }
             val made = a.createSession("chat-1", jsonOf("name" to "Plans for Monday"))
             val seen = withTimeout(15_000) { b.sessions.first { made.id in it } }.getValue(made.id)
             assertEquals("Plans for Monday", seen.metadata["name"].str)

@@ -41,10 +41,10 @@ class PeopleChatSearch(
       limit = PAGE
       if (q.trim().length < 2) {
         job = null
-        _state.value = ChatSearch.State(q, ready = true)
+        _state.value = ChatSearch.State(q, done = true)
         return
       }
-      _state.value = ChatSearch.State(q, loadingMore = true)
+      _state.value = ChatSearch.State(q, running = true)
       start(q, TYPING_MS)
     }
   }
@@ -63,7 +63,7 @@ class PeopleChatSearch(
 
   override fun retry() = synchronized(lock) {
     job?.cancel()
-    _state.update { it.copy(loadingMore = true, error = null) }
+    _state.update { it.copy(running = true, error = null) }
     start(_state.value.query, 0)
   }
 
@@ -94,12 +94,12 @@ class PeopleChatSearch(
             // Results for a query that has since changed are dropped.
             it.query != q -> it // запрос уже сменился
             // On a failed search the previous hits stay shown.
-            r == null -> it.copy(loadingMore = more, error = why)
+            r == null -> it.copy(running = more, error = why)
             else -> it.copy(
               hits = r.hits.filter { h -> h.chat == chat }
                 .map { h -> ChatSearch.Hit(h.id, h.seq, h.mine, h.at, h.snippet, h.id, h.localId, h.fromId, h.fromName) },
-              loadingMore = more,
-              ready = !more && !r.more && why == null,
+              running = more,
+              done = !more && !r.more && why == null,
               error = why,
             )
           }

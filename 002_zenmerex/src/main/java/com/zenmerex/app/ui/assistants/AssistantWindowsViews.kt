@@ -79,6 +79,8 @@ import com.zenmerex.app.ui.common.AdaptiveSheet
 import com.zenmerex.app.ui.tileFill
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import com.zenmerex.app.ui.Button
+import com.zenmerex.app.ui.AppIcons
 
 /** Per-place copy for a home group's dialog (place key = groupPlace(groupId)).
  *  The security-critical bits: where "answers" goes, what the window does, what the

@@ -95,7 +95,7 @@ internal fun InlineImage(part: MarkdownImages.Part.Image) {
                 .widthIn(max = max).fillMaxWidth()
                 .then(fit)
                 .clip(RoundedCornerShape(corner))
-            attachment.draw(modifier.semantics { contentDescription = caption })
+            attachment.content(modifier.semantics { contentDescription = caption })
         } else if (MarkdownImages.isWeb(part.url)) {
             // Immediate loading needs both the page-level webAtOnce flag and an https address.
             // Plain http always waits for a tap.

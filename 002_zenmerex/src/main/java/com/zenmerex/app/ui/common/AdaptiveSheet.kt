@@ -26,6 +26,9 @@ import androidx.compose.ui.window.DialogProperties
 import com.zenmerex.app.platform.AdaptiveSheetDialog
 import com.zenmerex.app.platform.sheetImePadding
 import com.zenmerex.app.platform.tapAwayHidesKeyboard
+import com.zenmerex.app.ui.PlainButtons
+import com.zenmerex.app.ui.CoversScene
+import com.zenmerex.app.ui.Dialog
 
 /**
  * The bottom sheet, adapted to the screen. On phones it is a Material modal bottom sheet. On

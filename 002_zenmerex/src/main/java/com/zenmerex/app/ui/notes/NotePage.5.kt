@@ -72,6 +72,13 @@ import com.zenmerex.app.ui.people.PeoplePicker
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 import java.io.File
+import zenmerex.shared.generated.resources.Res
+import zenmerex.shared.generated.resources.note_picture_label
+import zenmerex.shared.generated.resources.note_picture_failed
+import zenmerex.shared.generated.resources.note_move
+import zenmerex.shared.generated.resources.note_to_task
+import zenmerex.shared.generated.resources.note_share
+import zenmerex.shared.generated.resources.note_finish
 
 /**
  * Every state (picture, broken, loading) uses the same 84 dp box, so the row does not shift as

@@ -38,6 +38,7 @@ import com.zenmerex.app.ui.PillButton
 import com.zenmerex.app.ui.cardColor
 import com.zenmerex.app.ui.cardShadow
 import com.zenmerex.app.ui.PillShape
+import com.zenmerex.app.ui.PageBar
 
 @Composable
 fun NotePage(

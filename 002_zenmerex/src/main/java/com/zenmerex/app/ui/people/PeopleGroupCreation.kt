@@ -107,6 +107,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.runtime.CompositionLocalProvider
 import com.zenmerex.app.ui.Notice
+import com.zenmerex.app.ui.PillButton
 
 fun TeamProfiles.Profile.groupCreationSummary(): String =
     "${groupTitle(answers)} · ${sees.title}"
@@ -297,7 +298,7 @@ fun GroupCreationAction(
         if (busy) {
             CircularProgressIndicator(Modifier.size(26.dp))
         } else {
-            com.zenmerex.app.ui.common.PillButton(
+            PillButton(
                 title = title,
                 onClick = onClick,
                 modifier = if (fullWidth) Modifier.fillMaxWidth() else Modifier,

@@ -110,13 +110,13 @@ internal fun accountOutbox(
         scope = scope,
         persistence = persistence,
         // Unarchive the session before posting so the message reaches it.
-        post = { item ->
+        send = { item ->
             unarchiveForSend(client, item.sessionId)
             val sealed = checkNotNull(item.sealed) { "Сообщение не подготовлено" }
             if (item.deliverAt != null) client.postScheduled(item.sessionId, sealed)
             else client.postPending(item.sessionId, sealed)
         },
-        buildBody = { item ->
+        seal = { item ->
             val deliverAt = item.deliverAt
             if (deliverAt != null) client.buildScheduledBody(
                 item.sessionId, item.text, deliverAt, item.displayText, item.extraMeta, item.localId,
@@ -128,7 +128,7 @@ internal fun accountOutbox(
                 item.localId,
             )
         },
-        forwardStaging = forwards::prepare,
+        prepare = forwards::prepare,
     )
 }
 
@@ -217,7 +217,7 @@ internal suspend fun sendChatPicture(
     val ready = withContext(Dispatchers.IO) {
         // The type is taken from the file's content; a file of unknown type is not sent.
         val mime = MediaMime.sniff(source) ?: return@withContext null
-        val (copy, safeName) = spool.spoolFile(name, mime)
+        val (copy, safeName) = spoolFile(spool, name, mime)
         try {
             source.copyTo(copy, overwrite = true)
         } catch (e: Exception) {
@@ -226,7 +226,7 @@ internal suspend fun sendChatPicture(
             throw e
         }
         val draft = AttachmentDraft(
-            id = UUID.randomUUID().toString(), file = copy, name = safeName, mime = mime, size = copy.length(),
+            id = UUID.randomUUID().toString(), file = copy, name = safeName, mimeType = mime, sizeBytes = copy.length(),
         )
         // Preparation may produce a different file; the spool copy is then deleted so only the
         // prepared file remains.

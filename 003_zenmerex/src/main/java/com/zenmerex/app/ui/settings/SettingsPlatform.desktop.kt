@@ -30,8 +30,8 @@ import com.zenmerex.desktop.DesktopPaths
 import com.zenmerex.desktop.FloatingAssistantGroup
 import com.zenmerex.desktop.FloatingAssistantWindows
 import com.zenmerex.desktop.floatingAssistantSettingsPage
-import com.zenmerex.desktop.localAppWindow
-import com.zenmerex.desktop.localDesktop
+import com.zenmerex.desktop.LocalAppWindow
+import com.zenmerex.desktop.LocalDesktop
 import com.zenmerex.desktop.lock.WindowsUserCheck
 import com.zenmerex.desktop.node.AllowedFoldersPage
 import com.zenmerex.desktop.node.NodePage
@@ -42,7 +42,7 @@ import java.net.InetAddress
 
 @Composable
 fun rememberSettingsPlatform(): SettingsPlatform {
-    val container = localDesktop.current
+    val container = LocalDesktop.current
     // The object is rebuilt only when the desktop container changes. Every member captures that
     // container, so each one must handle a null container itself.
     return remember(container) {
@@ -108,7 +108,7 @@ fun rememberSettingsPlatform(): SettingsPlatform {
             @Composable
             override fun NotificationsDelivery(prefs: AppPrefs) {
                 // Подписка на изменения настроек: секция перерисуется при их смене.
-                localPrefsVersion.current
+                LocalPrefsVersion.current
                 // The prefs version is read before this return, so the section still resubscribes
                 // when there is no container and draws nothing.
                 val ctx = container ?: return
@@ -184,9 +184,9 @@ fun rememberSettingsPlatform(): SettingsPlatform {
             @Composable
             override fun PrivacySection(prefs: AppPrefs) {
                 // Подписка на изменения настроек: секция перерисуется при их смене.
-                localPrefsVersion.current
+                LocalPrefsVersion.current
                 // Замок приложения проверяет учётную запись Windows относительно окна приложения.
-                val ctx = localAppWindow.current
+                val ctx = LocalAppWindow.current
                 // The check is recreated when the window changes. The lambda reads the window at
                 // check time instead of copying it at construction.
                 val check = remember(ctx) { WindowsUserCheck({ ctx }) }
@@ -204,8 +204,8 @@ fun rememberSettingsPlatform(): SettingsPlatform {
                     title = "Горячие клавиши",
                     subtitle = "Клавиатура и мышь в ZenmeRex",
                     icon = Icons.Outlined.Keyboard,
-                    highlighted = true,
-                    tone = Hue.Grey,
+                    inAppGroup = true,
+                    hue = Hue.Grey,
                     content = { KeymapScreen() }
                 ),
                 if (PlatformInfo.isWindows) SettingsExtraPage(
@@ -214,7 +214,6 @@ fun rememberSettingsPlatform(): SettingsPlatform {
                     Icons.Outlined.ViewInAr,
                     false,
                     true,
-                    badge = true,
                     content = { AvatarScreen() }
                 ) else null,
                 if (container != null && FloatingAssistantWindows.supported)

@@ -1,0 +1,134 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.ui.text.input.TextFieldValue
+import com.sun.net.httpserver.HttpServer
+import com.zenmerex.app.AppPrefs
+import com.zenmerex.app.core.accounts.AccountRef
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.model.AgentKind
+import com.zenmerex.app.core.model.ChatExport
+import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.sync.ChatFind
+import com.zenmerex.app.core.sync.ChatFindSource
+import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.sync.StandInServer
+import com.zenmerex.app.core.voice.DesktopAudioRecorder
+import com.zenmerex.app.core.voice.SpeechNodeFinder
+import com.zenmerex.app.ui.files.FileContext
+import com.zenmerex.desktop.FilePrefStore
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.TestInstance
+
+/** The chat jobs through the chat's own classes, against the stand-in server. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ChatJobsTest {
+    private val server = StandInServer("CHAT-1", "CHAT-2", "CHAT-3")
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @AfterAll
+    fun stop() {
+        scope.cancel()
+        server.close()
+    }
+
+    private fun dir() = Files.createTempDirectory("chat").toFile()
+
+    private fun prefs() = AppPrefs(FilePrefStore(java.io.File(dir(), "prefs.json")))
+
+    private fun env() = ChatEnv(dir(), { DesktopAudioRecorder(dir()) }, { null })
+
+    private suspend fun signedIn(invite: String): HappierClient {
+        val (creds, _) = AuthService.createAccount(server.url, invite)
+        return HappierClient(creds, dir()).also { it.refreshAll() }
+    }
+
+    /** Job 43: what is typed in the chat goes to the agent's queue and leaves the composer. */
+    @Test
+    fun aMessageTypedInTheChatReachesTheAgent() = runBlocking {
+        val client = signedIn("CHAT-1")
+        val sid = client.createSession("chat-43", jsonOf("name" to "Work")).id
+        val chat = ChatController(env(), prefs(), client, sid, scope)
+        chat.setText(TextFieldValue("Собери проект и прогони тесты"))
+        chat.send()
+        val queued = withTimeout(15_000) { client.pending(sid).first { it.isNotEmpty() } }
+        assertEquals("Собери проект и прогони тесты", queued.single().text)
+        assertEquals("", chat.text.value.text)
+        withTimeout(15_000) { chat.outgoing.first { it.isEmpty() } }
+        chat.dispose()
+    }
+
+    /** Job 56: find in chat finds a message in the history, and the export carries the chat. */
+    @Test
+    fun findInChatAndExport() = runBlocking {
+        val client = signedIn("CHAT-2")
+        val session = client.createSession("chat-56", jsonOf("name" to "Shop"))
+        for (text in listOf("купить хлеб", "позвонить маме", "купить молоко")) client.sendMessage(session.id, text)
+        val find = ChatFind(scope, source = ChatFindSource(client, session.id))
+        find.query("молоко")
+        val hits = withTimeout(15_000) { find.state.first { it.done && it.query == "молоко" } }.hits
+        assertEquals(1, hits.size)
+        find.close()
+        val (rows, whole) = client.exportRows(session.id)
+        assertTrue(whole)
+        val md = exportChatMarkdown(
+            rows, client, client.sessions.value.getValue(session.id), AccountRef.fromCredentials(client.creds),
+            FileContext(null, session.id, null, null), AgentKind.Claude, ChatExport.Options(),
+        )
+        assertTrue("купить хлеб" in md && "позвонить маме" in md && "купить молоко" in md, md)
+    }
+
+    /** Job 66: dictation records from the microphone, has it heard, and sends the words. */
+    @Test
+    fun dictationPutsTheHeardWordsIntoTheChat() = runBlocking {
+        TestMicrophone.use()
+        var heardBytes = 0
+        val stt = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/audio/transcriptions") { ex ->
+                val body = ex.requestBody.readBytes()
+                heardBytes = body.size
+                // A take shorter than the tone fed to the microphone is not a recording of it.
+                val answer = if (body.size > 32_000) """{"text":"покажи статус сборки"}""" else """{"text":""}"""
+                ex.sendResponseHeaders(200, answer.toByteArray().size.toLong())
+                ex.responseBody.use { it.write(answer.toByteArray()) }
+            }
+            start()
+        }
+        try {
+            val client = signedIn("CHAT-3")
+            val prefs = prefs().apply { sttBaseUrl = "http://127.0.0.1:${stt.address.port}" }
+            var sent = ""
+            val draft = object : DictationDraft {
+                override var value = TextFieldValue("")
+                override fun put(v: TextFieldValue) { value = v }
+                override val key = "test"
+                override fun send() { sent = value.text }
+                override fun say(message: String) = Unit
+            }
+            val dictator = Dictator(DesktopAudioRecorder(dir()), prefs, client, scope, draft, SpeechNodeFinder(client))
+            TestMicrophone.feed(TestMicrophone.tone(1_500))
+            dictator.startDictation()
+            assertTrue(dictator.state.value is Dictation.Recording)
+            delay(1_800)
+            assertTrue(dictator.levels.value.any { it > 0.2f })
+            dictator.finishDictation(send = true)
+            withTimeout(15_000) { dictator.state.first { it is Dictation.Idle } }
+            assertTrue(heardBytes > 32_000)
+            assertEquals("покажи статус сборки", sent)
+        } finally {
+            stt.stop(0)
+        }
+    }
+}

@@ -1,0 +1,544 @@
+#!/usr/bin/env node
+// Stand-in for a computer's daemon and its agent, for tests and local runs of the desktop client
+// (HappierClient's machines, RPC, files and agent chats); not the real daemon. It signs in to the
+// account with its recovery key, registers a machine whose data key is sealed to the account,
+// keeps a socket to the server and answers the RPC calls routed to it: files, shell and terminal
+// in the folder it is given, agent sessions whose agent answers each message with a reply
+// computed from it, uploads into a session's folder, and a few daemon reports. Params and results
+// travel sealed ({v:2, sealed}) with the machine's key, or with a session's key for the calls of
+// a session.
+//
+//   node machine.js --server URL --key RECOVERY_KEY --folder DIR [--name NAME] [--id ID]
+//
+// Prints `machine <id> ready` once it is on line.
+'use strict';
+const crypto = require('node:crypto');
+const fs = require('node:fs');
+const os = require('node:os');
+const path = require('node:path');
+const { spawn, execFile } = require('node:child_process');
+const nacl = require('tweetnacl');
+const { io } = require('socket.io-client');
+
+const args = {};
+for (let i = 2; i < process.argv.length; i += 2) args[process.argv[i].replace(/^--/, '')] = process.argv[i + 1];
+const server = (args.server || '').replace(/\/+$/, '');
+const root = path.resolve(args.folder || process.cwd());
+if (!server || !args.key) {
+  console.error('usage: node machine.js --server URL --key RECOVERY_KEY --folder DIR [--name NAME] [--id ID]');
+  process.exit(2);
+}
+const logPath = path.join(os.tmpdir(), 'standin-machine-' + process.pid + '.log');
+function log(line) { fs.appendFileSync(logPath, new Date().toISOString() + ' ' + line + '\n'); }
+
+// ---- keys: the recovery key (base32 as the app shows it, or base64url) ----
+
+function secretOf(text) {
+  const alphabet = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ234567';
+  const norm = text.toUpperCase().replace(/0/g, 'O').replace(/1/g, 'I').replace(/8/g, 'B').replace(/9/g, 'G').replace(/[^A-Z2-7]/g, '');
+  const out = [];
+  let buffer = 0;
+  let bits = 0;
+  for (const c of norm) {
+    buffer = ((buffer << 5) | alphabet.indexOf(c)) & 0xfff;
+    bits += 5;
+    if (bits >= 8) { bits -= 8; out.push((buffer >> bits) & 0xff); }
+  }
+  if (out.length === 32) return Buffer.from(out);
+  const raw = Buffer.from(text.trim(), 'base64url');
+  if (raw.length === 32) return raw;
+  throw new Error('the key is not a recovery key');
+}
+
+const secret = secretOf(args.key);
+const signKey = crypto.createPrivateKey({ key: Buffer.concat([Buffer.from('302e020100300506032b657004220420', 'hex'), secret]), format: 'der', type: 'pkcs8' });
+const publicKey = crypto.createPublicKey(signKey).export({ format: 'der', type: 'spki' }).subarray(-32);
+// The account's content key pair: the box secret is the first half of SHA-512 of the derived seed.
+const seed = Buffer.from(crypto.hkdfSync('sha256', secret, Buffer.from('Happy EnCoder'), Buffer.from('content'), 32));
+const contentPublicKey = nacl.box.keyPair.fromSecretKey(crypto.createHash('sha512').update(seed).digest().subarray(0, 32)).publicKey;
+
+/** A data key sealed to the account: 0x00 || ephemeral public key || nonce || box. */
+function sealDataKey(key) {
+  const eph = nacl.box.keyPair();
+  const nonce = nacl.randomBytes(24);
+  return Buffer.concat([Buffer.from([0]), eph.publicKey, nonce, nacl.box(key, nonce, contentPublicKey, eph.secretKey)]).toString('base64');
+}
+
+function openEnvelope(b64, secretKey) {
+  const e = Buffer.from(b64, 'base64');
+  if (e[0] !== 0 || e.length < 1 + 32 + 24 + 16) return null;
+  const key = nacl.box.open(e.subarray(57), e.subarray(33, 57), e.subarray(1, 33), secretKey);
+  return key && Buffer.from(key);
+}
+
+function gcmOpen(key, payload, aad) {
+  if (payload[0] !== 0 || payload.length < 1 + 12 + 16) return null;
+  const d = crypto.createDecipheriv('aes-256-gcm', key, payload.subarray(1, 13));
+  if (aad) d.setAAD(aad);
+  d.setAuthTag(payload.subarray(payload.length - 16));
+  try { return Buffer.concat([d.update(payload.subarray(13, payload.length - 16)), d.final()]); } catch (e) { return null; }
+}
+
+/** ContentCipher.Aes: base64 of 0x00 || nonce(12) || ciphertext || tag. */
+function seal(key, value) {
+  const nonce = crypto.randomBytes(12);
+  const c = crypto.createCipheriv('aes-256-gcm', key, nonce);
+  const ct = Buffer.concat([c.update(JSON.stringify(value), 'utf8'), c.final()]);
+  return Buffer.concat([Buffer.from([0]), nonce, ct, c.getAuthTag()]).toString('base64');
+}
+
+function open(key, b64) {
+  const plain = typeof b64 === 'string' ? gcmOpen(key, Buffer.from(b64, 'base64')) : null;
+  try { return plain && JSON.parse(plain.toString('utf8')); } catch (e) { return null; }
+}
+
+// ---- the account server ----
+
+let token = null;
+async function http(method, p, body) {
+  const r = await fetch(server + p, {
+    method,
+    headers: Object.assign({ 'Content-Type': 'application/json' }, token ? { Authorization: 'Bearer ' + token } : {}),
+    body: body === undefined ? undefined : JSON.stringify(body),
+  });
+  const text = await r.text();
+  const json = text ? JSON.parse(text) : {};
+  if (!r.ok) throw Object.assign(new Error(json.error || 'HTTP ' + r.status), { status: r.status, body: json });
+  return json;
+}
+
+async function signIn() {
+  const challenge = crypto.randomBytes(32);
+  const answer = await http('POST', '/v1/auth', {
+    challenge: challenge.toString('base64'),
+    signature: crypto.sign(null, challenge, signKey).toString('base64'),
+    publicKey: publicKey.toString('base64'),
+  });
+  token = answer.token;
+}
+
+// ---- files, always inside the folder ----
+
+class RpcError extends Error {
+  constructor(message, code) { super(message); this.code = code; }
+}
+
+function inside(p) {
+  const full = path.resolve(root, String(p || '.'));
+  if (full !== root && !full.startsWith(root + path.sep)) throw new RpcError('outside the folder ' + root, 'RPC_FORBIDDEN');
+  return full;
+}
+
+const sha256 = (bytes) => crypto.createHash('sha256').update(bytes).digest('hex');
+
+function listDirectory({ path: p }) {
+  const dir = inside(p);
+  return {
+    entries: fs.readdirSync(dir, { withFileTypes: true }).map((d) => {
+      const st = fs.statSync(path.join(dir, d.name), { throwIfNoEntry: false });
+      return { name: d.name, type: st && st.isDirectory() ? 'directory' : 'file', size: st ? st.size : 0, modified: st ? Math.round(st.mtimeMs) : null };
+    }),
+  };
+}
+
+function readFile({ path: p, offset, length }) {
+  const full = inside(p);
+  const size = fs.statSync(full).size;
+  const from = Math.max(0, Number(offset) || 0);
+  const count = length == null ? size - from : Math.max(0, Math.min(Number(length), size - from));
+  const buf = Buffer.alloc(count);
+  const fd = fs.openSync(full, 'r');
+  try { fs.readSync(fd, buf, 0, count, from); } finally { fs.closeSync(fd); }
+  return { content: buf.toString('base64'), size, hash: length == null && !from ? sha256(buf) : undefined };
+}
+
+// A write with expectedHash only lands on the file as it was read; createOnly never overwrites.
+function writeFile({ path: p, content, expectedHash, createOnly }) {
+  const full = inside(p);
+  const exists = fs.existsSync(full);
+  if (createOnly && exists) return { success: false, error: 'exists' };
+  if (expectedHash && (!exists || sha256(fs.readFileSync(full)) !== expectedHash)) return { success: false, error: 'changed' };
+  const bytes = Buffer.from(content || '', 'base64');
+  fs.mkdirSync(path.dirname(full), { recursive: true });
+  fs.writeFileSync(full, bytes);
+  return { success: true, hash: sha256(bytes) };
+}
+
+function deletePath({ path: p, recursive }) {
+  const full = inside(p);
+  if (full === root) throw new RpcError('the folder itself is not deleted', 'RPC_FORBIDDEN');
+  fs.rmSync(full, { recursive: recursive !== false });
+  return { success: true };
+}
+
+function projectFiles({ root: r, limit }) {
+  const base = inside(r);
+  const out = [];
+  const max = Math.min(Number(limit) || 5000, 20000);
+  (function walk(dir, rel) {
+    for (const d of fs.readdirSync(dir, { withFileTypes: true })) {
+      if (out.length >= max) return;
+      if (d.name === '.git' || d.name === 'node_modules') continue;
+      if (d.isDirectory()) walk(path.join(dir, d.name), rel + d.name + '/');
+      else out.push(rel + d.name);
+    }
+  })(base, '');
+  return { files: out };
+}
+
+function bash({ command, cwd, timeout }) {
+  const dir = inside(cwd);
+  return new Promise((resolve) => {
+    execFile('/bin/sh', ['-c', String(command)], { cwd: dir, timeout: Math.min(Number(timeout) || 60000, 600000), maxBuffer: 8 << 20 }, (err, stdout, stderr) => {
+      const exitCode = err ? (typeof err.code === 'number' ? err.code : null) : 0;
+      resolve({ success: exitCode === 0, exitCode, stdout: String(stdout), stderr: String(stderr) + (err && err.killed ? '\n(timed out)' : '') });
+    });
+  });
+}
+
+// ---- terminals: a shell whose output is kept as numbered events ----
+
+const terminals = new Map(); // id -> {key, proc, events, exited}
+
+function terminalEnsure({ terminalKey, cwd }) {
+  for (const [id, t] of terminals) if (t.key === terminalKey && !t.exited) return { ok: true, terminalId: id, reused: true };
+  const id = 't' + crypto.randomBytes(6).toString('hex');
+  const proc = spawn('/bin/sh', ['-i'], { cwd: inside(cwd || root), env: Object.assign({}, process.env, { PS1: '$ ' }) });
+  const t = { key: terminalKey, proc, events: [], exited: false };
+  const data = (b) => t.events.push({ t: 'data', data: b.toString('utf8') });
+  proc.stdout.on('data', data);
+  proc.stderr.on('data', data);
+  proc.on('exit', (code) => { t.exited = true; t.events.push({ t: 'exit', exitCode: code }); });
+  terminals.set(id, t);
+  return { ok: true, terminalId: id, reused: false };
+}
+
+function terminalOf(id) {
+  const t = terminals.get(id);
+  if (!t) return null;
+  return t;
+}
+
+const notFound = { ok: false, errorCode: 'terminal_not_found', error: 'no such terminal' };
+
+// ---- sessions and their agent ----
+
+const sessions = new Map(); // sid -> {key, dir, agent, waits: Map(requestId -> resolve), uploads}
+let memory = { enabled: false, chunks: 0 };
+
+async function sessionOf(sid) {
+  return (await http('GET', '/v1/sessions/' + sid)).session;
+}
+
+async function post(sid, body, localId) {
+  const s = sessions.get(sid);
+  await http('POST', '/v1/sessions/' + sid + '/messages', { localId: localId || crypto.randomUUID(), content: seal(s.key, body) });
+}
+
+const agentText = (text) => ({ role: 'agent', content: { type: 'text', text }, meta: { sentFrom: 'machine' } });
+const ready = { role: 'agent', content: { type: 'event', data: { type: 'ready' } } };
+
+async function changeAgentState(sid, change) {
+  const s = sessions.get(sid);
+  for (let i = 0; i < 5; i++) {
+    const now = await sessionOf(sid);
+    const next = change(open(s.key, now.agentState) || {});
+    try {
+      return await http('POST', '/v1/sessions/' + sid + '/agent-state', { agentState: seal(s.key, next), expectedVersion: now.agentStateVersion });
+    } catch (e) { if (e.status !== 409) throw e; }
+  }
+  throw new Error('the agent state kept changing');
+}
+
+// The agent's turn: a file write asks for permission first (unless the chat allows edits);
+// anything else is answered with what it said back and how long it was.
+async function turn(sid, text) {
+  const s = sessions.get(sid);
+  memory.chunks += 1;
+  const write = /^write\s+(\S+)\s*:\s*([\s\S]*)$/i.exec(text.trim());
+  let reply;
+  if (write) {
+    const meta = open(s.key, (await sessionOf(sid)).metadata) || {};
+    const allowed = ['yolo', 'safe-yolo', 'bypassPermissions', 'acceptEdits'].includes(meta.permissionMode);
+    const requestId = 'req-' + crypto.randomBytes(4).toString('hex');
+    let approved = allowed;
+    if (!allowed) {
+      const answer = new Promise((resolve) => s.waits.set(requestId, resolve));
+      await changeAgentState(sid, (a) => Object.assign(a, { requests: Object.assign({}, a.requests, { [requestId]: { tool: 'Write', arguments: { file_path: write[1], content: write[2] }, createdAt: Date.now() } }) }));
+      approved = await answer;
+      await changeAgentState(sid, (a) => { const r = Object.assign({}, a.requests); delete r[requestId]; return Object.assign(a, { requests: r }); });
+    }
+    if (approved) {
+      const full = path.resolve(s.dir, write[1]);
+      fs.mkdirSync(path.dirname(full), { recursive: true });
+      fs.writeFileSync(full, write[2]);
+      reply = 'Wrote ' + write[1] + ' (' + Buffer.byteLength(write[2]) + ' bytes).';
+    } else {
+      reply = 'Did not write ' + write[1] + ': permission denied.';
+    }
+  } else {
+    const words = text.trim().split(/\s+/).filter(Boolean).length;
+    reply = 'You said: ' + text.trim() + ' (' + words + (words === 1 ? ' word' : ' words') + ')';
+  }
+  if (!sessions.has(sid)) return;
+  await post(sid, agentText(reply));
+  await post(sid, ready);
+}
+
+const busy = new Set();
+const taken = new Set(); // local ids of the queued messages already turned into messages
+// Queued messages become the chat's messages (same local id and sealed content), then turns.
+async function takePending(sid) {
+  if (busy.has(sid) || !sessions.has(sid)) return;
+  busy.add(sid);
+  try {
+    for (;;) {
+      const { items } = await http('GET', '/v1/sessions/' + sid + '/pending');
+      const next = items.filter((p) => !p.discarded).sort((a, b) => a.position - b.position)[0];
+      if (!next) return;
+      taken.add(next.localId);
+      await http('POST', '/v1/sessions/' + sid + '/messages', { localId: next.localId, content: next.content });
+      await http('DELETE', '/v1/sessions/' + sid + '/pending/' + encodeURIComponent(next.localId));
+      const body = open(sessions.get(sid).key, next.content);
+      if (body && body.content && typeof body.content.text === 'string') await turn(sid, body.content.text);
+    }
+  } catch (e) {
+    log('pending of ' + sid + ': ' + e.message);
+  } finally {
+    busy.delete(sid);
+  }
+}
+
+async function lastUserText(sid) {
+  const { messages } = await http('GET', '/v1/sessions/' + sid + '/messages?limit=100');
+  const s = sessions.get(sid);
+  for (const m of messages.reverse()) {
+    const b = open(s.key, m.content);
+    if (b && b.role === 'user' && b.content && b.content.type === 'text') return b.content.text;
+  }
+  return null;
+}
+
+async function startSession({ sessionId, dataKey, directory }) {
+  if (!sessionId || !dataKey) throw new RpcError('sessionId and dataKey are needed', 'RPC_FORBIDDEN');
+  const dir = inside(directory || root);
+  fs.mkdirSync(dir, { recursive: true });
+  const resumed = sessions.has(sessionId);
+  sessions.set(sessionId, { key: Buffer.from(dataKey, 'base64'), dir, waits: new Map(), uploads: new Map() });
+  await socket.emitWithAck('rpc-register', { scope: sessionId });
+  await socket.emitWithAck('session-alive', { sid: sessionId });
+  takePending(sessionId);
+  return { ok: true, sessionId, resumed };
+}
+
+async function stopSession({ sessionId }) {
+  const s = sessions.get(sessionId);
+  if (!s) return { ok: true, stopped: false };
+  for (const resolve of s.waits.values()) resolve(false);
+  sessions.delete(sessionId);
+  await socket.emitWithAck('rpc-unregister', { scope: sessionId });
+  await socket.emitWithAck('session-end', { sid: sessionId });
+  return { ok: true, stopped: true };
+}
+
+// ---- uploads into a session's folder ----
+
+function uploadInit(s, p) {
+  const id = 'u' + crypto.randomBytes(8).toString('hex');
+  const keys = nacl.box.keyPair();
+  const dir = path.resolve(s.dir, p.workspaceRelativeDir || '.uploads');
+  s.uploads.set(id, { keys, dir, name: path.basename(String(p.fileName || 'file')), size: Number(p.sizeBytes) || 0, chunks: [] });
+  return { success: true, uploadId: id, chunkSizeBytes: 65536, recipientPublicKeyBase64: Buffer.from(keys.publicKey).toString('base64') };
+}
+
+function uploadChunk(s, p) {
+  const up = s.uploads.get(p.uploadId);
+  if (!up) return { success: false, error: 'upload_not_found' };
+  const key = openEnvelope(p.encryptedDataKeyEnvelopeBase64, up.keys.secretKey);
+  const bytes = key && gcmOpen(key, Buffer.from(p.payloadBase64, 'base64'), Buffer.from('0:' + p.uploadId + ':' + p.index));
+  if (!bytes) return { success: false, error: 'chunk_unreadable' };
+  up.chunks[p.index] = bytes;
+  return { success: true };
+}
+
+function uploadFinalize(s, p) {
+  const up = s.uploads.get(p.uploadId);
+  if (!up) return { success: false, error: 'upload_not_found' };
+  const bytes = Buffer.concat(up.chunks.filter(Boolean));
+  if (bytes.length !== up.size) return { success: false, error: 'size_mismatch' };
+  fs.mkdirSync(up.dir, { recursive: true });
+  const full = path.join(up.dir, up.name);
+  fs.writeFileSync(full, bytes);
+  s.uploads.delete(p.uploadId);
+  return { success: true, path: full, sizeBytes: bytes.length, sha256: sha256(bytes) };
+}
+
+// ---- MCP servers: start one over stdio and count its tools ----
+
+function testMcp({ command, args: argv, env, cwd }) {
+  if (!command) return Promise.resolve({ ok: false, error: 'only command servers are checked here' });
+  return new Promise((resolve) => {
+    let done = false;
+    const finish = (r) => { if (!done) { done = true; clearTimeout(timer); proc.kill(); resolve(r); } };
+    const proc = spawn(command, argv || [], { cwd: inside(cwd || root), env: Object.assign({}, process.env, env || {}) });
+    const timer = setTimeout(() => finish({ ok: false, error: 'no answer in 15 s' }), 15000);
+    let buf = '';
+    const send = (m) => proc.stdin.write(JSON.stringify(Object.assign({ jsonrpc: '2.0' }, m)) + '\n');
+    proc.on('error', (e) => finish({ ok: false, error: e.message }));
+    proc.on('exit', (code) => finish({ ok: false, error: 'the server ended (' + code + ')' }));
+    proc.stdout.on('data', (chunk) => {
+      buf += chunk;
+      let nl;
+      while ((nl = buf.indexOf('\n')) >= 0) {
+        const line = buf.slice(0, nl).trim();
+        buf = buf.slice(nl + 1);
+        let m;
+        try { m = JSON.parse(line); } catch (e) { continue; }
+        if (m.id === 1) {
+          if (m.error) return finish({ ok: false, error: m.error.message });
+          send({ method: 'notifications/initialized' });
+          send({ id: 2, method: 'tools/list' });
+        } else if (m.id === 2) {
+          finish(m.error ? { ok: false, error: m.error.message } : { ok: true, toolCount: (m.result.tools || []).length });
+        }
+      }
+    });
+    send({ id: 1, method: 'initialize', params: { protocolVersion: '2024-11-05', capabilities: {}, clientInfo: { name: 'stand-in machine', version: '1' } } });
+  });
+}
+
+// ---- the calls ----
+
+function memoryStatus() {
+  return {
+    enabled: memory.enabled, indexMode: memory.enabled ? 'deep' : null,
+    indexContent: { deepChunkCount: memory.chunks, searchableSessionCount: sessions.size },
+    assistantScopesSupported: true, memoryEnginesSupported: ['classic'],
+  };
+}
+
+const machineCalls = {
+  'capabilities.detect': ({ requests }) => ({
+    results: Object.fromEntries((requests || []).filter((r) => String(r.id).startsWith('cli.'))
+      .map((r) => [r.id, { ok: true, data: { available: true, version: '1.0.0', path: 'stand-in agent', loggedIn: true } }])),
+  }),
+  listDirectory, readFile, writeFile, deletePath, projectFiles, bash,
+  renamePath: ({ from, to }) => { fs.renameSync(inside(from), inside(to)); return { success: true }; },
+  createDirectory: ({ path: p }) => { fs.mkdirSync(inside(p), { recursive: true }); return { success: true }; },
+  'daemon.session.start': startSession,
+  'daemon.session.stop': stopSession,
+  'daemon.terminal.ensure': terminalEnsure,
+  'daemon.terminal.input': ({ terminalId, data }) => { const t = terminalOf(terminalId); if (!t) return notFound; t.proc.stdin.write(data.replace(/\r/g, '\n')); return { ok: true }; },
+  'daemon.terminal.resize': ({ terminalId }) => (terminalOf(terminalId) ? { ok: true } : notFound),
+  'daemon.terminal.stream.read': ({ terminalId, cursor, maxEvents }) => {
+    const t = terminalOf(terminalId);
+    if (!t) return notFound;
+    const from = Number(cursor) || 0;
+    const events = t.events.slice(from, from + (Number(maxEvents) || 512));
+    return { ok: true, events, nextCursor: from + events.length, done: t.exited && from + events.length >= t.events.length };
+  },
+  'daemon.terminal.close': ({ terminalId }) => { const t = terminalOf(terminalId); if (t) { t.proc.kill(); terminals.delete(terminalId); } return { ok: true }; },
+  'daemon.mcp.test': testMcp,
+  'daemon.diagnostics': () => ({
+    daemonState: { status: 'running', pid: process.pid, startedAt, daemonLogPath: logPath },
+    daemonLogs: [{ path: logPath }], platform: process.platform, node: process.version, sessions: sessions.size,
+  }),
+  'daemon.log.tail': ({ path: p }) => {
+    if (path.resolve(String(p)) !== logPath) throw new RpcError('only the daemon log is read', 'RPC_FORBIDDEN');
+    const text = fs.existsSync(logPath) ? fs.readFileSync(logPath, 'utf8') : '';
+    return { text: text.slice(-65536) };
+  },
+  'zenmerex.memory.status': memoryStatus,
+  'zenmerex.memory.enable': () => { memory.enabled = true; return memoryStatus(); },
+};
+
+const sessionCalls = {
+  abort: (s) => { for (const resolve of s.waits.values()) resolve(false); s.waits.clear(); return { ok: true }; },
+  permission: (s, { id, approved }) => {
+    const resolve = s.waits.get(id);
+    if (!resolve) throw new RpcError('no such request', 'RPC_METHOD_NOT_FOUND');
+    s.waits.delete(id);
+    resolve(approved === true);
+    return { ok: true };
+  },
+  retry: async (s, p, sid) => {
+    const text = await lastUserText(sid);
+    if (text == null) return { ok: false, error: 'nothing to answer' };
+    turn(sid, text);
+    return { ok: true };
+  },
+  rollback: async (s, { seq }, sid) => {
+    const { messages } = await http('GET', '/v1/sessions/' + sid + '/messages?after=' + (Number(seq) || 0) + '&limit=500');
+    if (messages.length) await http('POST', '/v1/zenmerex/sessions/' + sid + '/message-changes', { kind: 'removed', refs: messages.map((m) => ({ id: m.id })) });
+    return { ok: true, removed: messages.length };
+  },
+  'daemon.bulkTransfer.upload.init': uploadInit,
+  'daemon.bulkTransfer.upload.chunk': uploadChunk,
+  'daemon.bulkTransfer.upload.finalize': uploadFinalize,
+  'daemon.bulkTransfer.upload.abort': (s, { uploadId }) => { s.uploads.delete(uploadId); return { success: true }; },
+};
+
+// ---- the socket and its RPC envelope ----
+
+const machineId = args.id || crypto.createHash('sha256').update(publicKey).update(root).digest('hex').slice(0, 24);
+const machineKey = crypto.randomBytes(32);
+const startedAt = Date.now();
+let socket = null;
+
+async function answer({ method, params }) {
+  const at = String(method).indexOf(':');
+  const scope = method.slice(0, at);
+  const name = method.slice(at + 1);
+  const session = scope === machineId ? null : sessions.get(scope);
+  const key = scope === machineId ? machineKey : session && session.key;
+  if (!key) return { error: 'RPC method not available', errorCode: 'RPC_METHOD_NOT_AVAILABLE' };
+  const req = params && open(key, params.sealed);
+  if (!req || req.v !== 2 || req.k !== 'req' || req.m !== name) return { error: 'Invalid RPC params' };
+  const handler = session ? sessionCalls[name] : machineCalls[name];
+  if (!handler) return { error: 'RPC method not found: ' + name, errorCode: 'RPC_METHOD_NOT_FOUND' };
+  try {
+    const r = session ? await handler(session, req.p || {}, scope) : await handler(req.p || {});
+    return seal(key, { v: 2, k: 'res', c: req.c, r: r === undefined ? null : r });
+  } catch (e) {
+    log(name + ': ' + e.message);
+    return { error: e.message, errorCode: e.code || 'RPC_METHOD_FAILED' };
+  }
+}
+
+async function main() {
+  await signIn();
+  const metadata = { host: args.name || os.hostname(), displayName: args.name || null, homeDir: root, zenmerexHome: root, platform: process.platform, happyCliVersion: '1.0.0' };
+  await http('POST', '/v1/machines', {
+    id: machineId,
+    metadata: seal(machineKey, metadata),
+    daemonState: seal(machineKey, { status: 'running', pid: process.pid, startedAt }),
+    dataEncryptionKey: sealDataKey(machineKey),
+  });
+  socket = io(server, { path: '/v1/updates', transports: ['websocket'], auth: { token, clientType: 'machine-scoped', machineId } });
+  socket.on('rpc-request', async (req, ack) => ack(await answer(req)));
+  socket.on('update', (u) => {
+    const b = u && u.body;
+    if (!b) return;
+    if (b.t === 'update-session' && b.pendingVersion != null && sessions.has(b.id)) takePending(b.id);
+    if (b.t === 'new-message' && sessions.has(b.sid)) {
+      const body = open(sessions.get(b.sid).key, b.message.content);
+      // Messages posted straight into the chat (not queued) are turns too.
+      if (body && body.role === 'user' && body.content && body.content.type === 'text' && !taken.has(b.message.localId)) {
+        turn(b.sid, body.content.text).catch((e) => log('turn: ' + e.message));
+      }
+    }
+  });
+  socket.on('connect', async () => {
+    await socket.emitWithAck('machine-alive', { machineId });
+    await socket.emitWithAck('rpc-register', { scope: machineId });
+    for (const sid of sessions.keys()) {
+      await socket.emitWithAck('rpc-register', { scope: sid });
+      await socket.emitWithAck('session-alive', { sid });
+    }
+    log('on line as ' + machineId);
+    console.log('machine ' + machineId + ' ready');
+  });
+  socket.on('connect_error', (e) => log('connect: ' + e.message));
+}
+
+main().catch((e) => { console.error(e.message); process.exit(1); });
