@@ -399,7 +399,7 @@ function testMcp({ command, args: argv, env, cwd }) {
           send({ method: 'notifications/initialized' });
           send({ id: 2, method: 'tools/list' });
         } else if (m.id === 2) {
-          finish(m.error ? { ok: false, error: m.error.message } : { ok: true, toolCount: (m.result.tools || []).length });
+          finish(m.error ? { ok: false, error: m.error.message } : { ok: true, tools: (m.result.tools || []).map((t) => t.name) });
         }
       }
     });
@@ -422,6 +422,10 @@ const machineCalls = {
     results: Object.fromEntries((requests || []).filter((r) => String(r.id).startsWith('cli.'))
       .map((r) => [r.id, { ok: true, data: { available: true, version: '1.0.0', path: 'stand-in agent', loggedIn: true } }])),
   }),
+  // The stand-in agent has one model, and no agent sessions run outside the app here.
+  'capabilities.invoke': () => ({ ok: true, result: { availableModels: [{ id: 'echo', name: 'Echo' }] } }),
+  'daemon.directSessions.list': () => ({ ok: true, sessions: [], nextCursor: null }),
+  'daemon.directSessions.take': () => ({ state: 'failed', error: 'no such session on this computer' }),
   listDirectory, readFile, writeFile, deletePath, projectFiles, bash,
   renamePath: ({ from, to }) => { fs.renameSync(inside(from), inside(to)); return { success: true }; },
   createDirectory: ({ path: p }) => { fs.mkdirSync(inside(p), { recursive: true }); return { success: true }; },

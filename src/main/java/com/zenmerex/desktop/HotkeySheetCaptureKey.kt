@@ -17,7 +17,7 @@ import java.awt.event.KeyEvent as AwtKeyEvent
  * Escape and Tab are never consumed and are left to other handlers; every other key-down returns
  * true, even a lone modifier.
  */
-private fun hotkeySheetCaptureKey(
+internal fun hotkeySheetCaptureKey(
     conflict: (FloatingHotkeyChord) -> String?,
     candidateState: MutableState<FloatingHotkeyChord?>,
     errorState: MutableState<String?>,

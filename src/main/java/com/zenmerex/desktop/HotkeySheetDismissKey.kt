@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Consumes only an Escape key-down; key-up events and all other keys pass through unhandled.
  */
-private fun hotkeySheetDismissKey(dismiss: () -> Unit): (KeyEvent) -> Boolean = { event ->
+internal fun hotkeySheetDismissKey(dismiss: () -> Unit): (KeyEvent) -> Boolean = { event ->
     val handled = event.type == KeyEventType.KeyDown && event.key == Key.Escape
     if (handled) dismiss()
     handled

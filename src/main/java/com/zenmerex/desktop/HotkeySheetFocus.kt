@@ -5,6 +5,6 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Compose requires the requester to be attached to a composed node before this call.
  */
-private fun focusHotkeyField(focus: FocusRequester) {
+internal fun focusHotkeyField(focus: FocusRequester) {
     focus.requestFocus()
 }

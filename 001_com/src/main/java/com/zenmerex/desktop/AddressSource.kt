@@ -69,9 +69,9 @@ class AddressSource(
         }
         return AttachmentDraft(
             id = UUID.randomUUID().toString(),
-            spoolFile = file,
+            file = file,
             name = name,
-            mime = mime,
+            mimeType = mime,
             sizeBytes = file.length(),
         )
     }

@@ -3,9 +3,11 @@ package com.zenmerex.desktop
 import com.zenmerex.app.core.AppLog
 import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.ChatNormalizer
+import com.zenmerex.app.core.net.ConnState
 import com.zenmerex.app.core.sync.Delivery
 import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -84,7 +86,7 @@ object ContourCommand {
 
         // The flag is true for setup, and false means a status run.
         val flag = args.contains("--contour-setup")
-        if (!flag && !args.contains("--contour-status")) return null
+        if (!flag && args.none { it.startsWith("--contour-") }) return null
         System.setProperty("java.awt.headless", "true") // Contour commands must not open windows.
         val dataDir = DesktopPaths.dataDir
         DesktopLog.init(dataDir, "contour.log")
@@ -93,3 +95,12 @@ object ContourCommand {
         return runBlocking { ContourCommandRun2(flag, args, container, ::say).run() }
     }
 }
+
+/** The account's socket is connected: what each command waits for before it asks anything. */
+internal suspend fun askWait(client: HappierClient) { client.connection.first { it == ConnState.Connected } }
+
+internal suspend fun againWait(client: HappierClient) = askWait(client)
+
+internal suspend fun restartNodeBlock(client: HappierClient) = askWait(client)
+
+internal suspend fun askMachine(client: HappierClient) = AskFindMachine(client).find()

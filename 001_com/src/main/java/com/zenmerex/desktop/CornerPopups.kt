@@ -115,8 +115,8 @@ class CornerPopups(
     }
 
     private val stack = CornerStack(
-        capacity = { desktopPrefs.cornerCount },
-        holdMs = { desktopPrefs.cornerShowMs() },
+        max = { desktopPrefs.cornerCount },
+        showMs = { desktopPrefs.cornerShowMs() },
     )
 
     private val motion = CornerMotion({ Windows.animations() })
@@ -188,7 +188,7 @@ class CornerPopups(
                     // The notice leaves the corner and is noted as a held toast, so the stack
                     // keeps no place for a window that couldn't be drawn.
                     stack.dismissBase(CornerNotice.keyOf(m))
-                    stack.noteToast(m, held = true)
+                    stack.noteToast(m, fallback = true)
                     route = CornerStack.Route.Toast
                 }
                 // Bring the windows in line with the stack once more.
@@ -251,7 +251,7 @@ class CornerPopups(
      * and the stack drops them ([CornerStack.dropHidden]).
      */
     fun recheck() = onEdt {
-        val hidden: (NotifyCategory) -> Boolean = { !categoryNotify(prefs, it).preview }
+        val hidden: (NotifyCategory) -> Boolean = { !prefs.categoryNotify(it).preview }
         fun hides(p: Popup): Boolean = p.notice.value.previewBy?.let(hidden) ?: false
         val dropped = stack.dropHidden(hidden)
         // Hidden windows are taken from both maps, so one already leaving also closes at once
@@ -399,7 +399,7 @@ class CornerPopups(
         val window = JWindow()
         window.isAlwaysOnTop = true
         // Never takes the focus from the app in front.
-        window.isFocusableWindowState = false
+        window.focusableWindowState = false
         window.type = java.awt.Window.Type.POPUP
         val panel = androidx.compose.ui.awt.ComposePanel()
         panel.setContent {
@@ -409,7 +409,7 @@ class CornerPopups(
                 val photos = flow?.collectAsState()?.value ?: emptyMap()
                 CompositionLocalProvider(LocalPersonAvatars provides photos) {
                     CornerNoticeCard(
-                        notice = state.value,
+                        n = state.value,
                         shape = RectangleShape,
                         onOpen = {
                             if (!motion.leaving(state.value.key)) {
@@ -417,7 +417,7 @@ class CornerPopups(
                                 onLink(state.value.openLink)
                             }
                         },
-                        onDismiss = {
+                        onClose = {
                             if (!motion.leaving(state.value.key)) done(state.value)
                         },
                         onAnswer = { allow ->

@@ -20,9 +20,9 @@ class FileSource(private val file: File) : AttachmentSource {
         return AttachmentDraft(
             id = UUID.randomUUID().toString(),
             file = stored,
-            displayName = name,
-            mime = MediaRefs.mime(file.name),
-            size = stored.length(),
+            name = name,
+            mimeType = MediaRefs.mime(file.name),
+            sizeBytes = stored.length(),
         )
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
@@ -45,6 +46,17 @@ import com.zenmerex.app.ui.assistants.UnitButton
 import java.awt.MouseInfo
 import java.awt.Point
 import kotlinx.coroutines.flow.StateFlow
+
+/** Drags a floating window: [start] gets the pointer's screen point at the press, [drag] runs on each move, [end] at the release. */
+internal fun Modifier.floatingDrag(start: (Point) -> Unit, drag: () -> Unit, end: () -> Unit): Modifier =
+    pointerInput(start, drag, end) {
+        detectDragGestures(
+            onDragStart = { MouseInfo.getPointerInfo()?.location?.let(start) },
+            onDrag = { change, _ -> change.consume(); drag() },
+            onDragEnd = end,
+            onDragCancel = end,
+        )
+    }
 
 /** The floating windows' theme: the app's theme from [prefs], tuned by [desktopPrefs] when given. */
 @Composable
@@ -91,15 +103,8 @@ fun FloatingAssistantFace(
     Column(
         Modifier
             .onSizeChanged { with(density) { onSize(it.width.toDp().value.toInt(), it.height.toDp().value.toInt()) } }
-            .pointerInput(placing) {
-                // a face docked beside a window stays where it was put
-                if (!placing) detectDragGestures(
-                    onDragStart = { onDrag(MouseInfo.getPointerInfo()?.location) },
-                    onDrag = { change, _ -> change.consume(); onDragTo() },
-                    onDragEnd = onDragEnd,
-                    onDragCancel = onDragEnd,
-                )
-            }
+            // a face docked beside a window stays where it was put
+            .then(if (placing) Modifier else Modifier.floatingDrag(onDrag, onDragTo, onDragEnd))
             .onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) onRightClick() }
             .onPointerEvent(PointerEventType.Scroll) { e ->
                 if (e.keyboardModifiers.isCtrlPressed) e.changes.firstOrNull()?.let { zoom(it.scrollDelta.y < 0) }

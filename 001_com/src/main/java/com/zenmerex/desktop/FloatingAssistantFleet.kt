@@ -82,7 +82,7 @@ class FloatingAssistantFleet(
 
     private fun assistants(): List<Assistants.Assistant> = Assistants.list(
         sessions = client.sessions.value.values,
-        accountSettings = client.accountSettings.value,
+        settings = client.accountSettings.value,
     )
 
     /**
@@ -102,7 +102,7 @@ class FloatingAssistantFleet(
     private fun selected(available: List<Assistants.Assistant>): List<String> =
         FloatingAvatarSelection.resolve(
             available = available.map { Assistants.avatarKey(it.session.machineId, it.slug) },
-            stored = desktopPrefs.floatingSelected(account),
+            selected = desktopPrefs.floatingSelected(account),
             primary = desktopPrefs.floatingAssistant(account),
         )
 
@@ -167,7 +167,7 @@ class FloatingAssistantFleet(
         if (main.state.talking()) {
             val text = "$work! Перерыв $rest?"
             main.showLine(
-                line = PresenceLine(
+                next = PresenceLine(
                     "Помодоро",
                     text,
                     listOf(
@@ -175,7 +175,7 @@ class FloatingAssistantFleet(
                         "Ещё ${run.work}" to { pomodoro.again(run); main.showLine(null) },
                     ),
                 ),
-                ttlMs = 120_000L,
+                ms = 120_000L,
             )
             return true
         }
@@ -184,7 +184,7 @@ class FloatingAssistantFleet(
         return LiveTalks.ring(
             PresenceCall(
                 sessionId = sid,
-                text = "помодоро: $work позади — ${Pomodoro.tomatoes(count)} за сегодня. Перерыв $rest?",
+                reason = "помодоро: $work позади — ${Pomodoro.tomatoes(count)} за сегодня. Перерыв $rest?",
                 at = System.currentTimeMillis(),
             ),
             prefs,
@@ -200,8 +200,8 @@ class FloatingAssistantFleet(
         val explicit = desktopPrefs.floatingRecordTarget(account)
         val target = FloatingAvatarSelection.recordingTarget(
             recording = interrupted,
-            requested = explicit,
-            active = activeKey(),
+            explicit = explicit,
+            last = activeKey(),
             available = windows.keys.toList(),
         )?.let(windows::get)
         if (target == null) {
@@ -215,7 +215,7 @@ class FloatingAssistantFleet(
         desktopPrefs.showFloating()
         // The stored record target is preferred only when no recording was interrupted and a
         // target was explicitly set.
-        target.open(engage = true, preferSelected = interrupted == null && explicit != null)
+        target.open(mic = true, primaryMic = interrupted == null && explicit != null)
         // Any previous hold watcher is closed first, so at most one can finish a recording.
         held?.close()
         held = null
@@ -258,8 +258,8 @@ class FloatingAssistantFleet(
             desktopPrefs.floatingHotkeyAvailable.value = null
             openChord = open?.encoded ?: "off"
             hotkey = open?.let { FloatingAssistantHotkey(
-                onPress = ::restore,
-                onAvailability = { desktopPrefs.floatingHotkeyAvailable.value = it },
+                onOpen = ::restore,
+                onReady = { desktopPrefs.floatingHotkeyAvailable.value = it },
                 chord = it,
                 id = 0x640,
             ) }
@@ -275,8 +275,8 @@ class FloatingAssistantFleet(
             desktopPrefs.floatingRecordHotkeyAvailable.value = null
             recordHotkey = requested?.let {
                 FloatingAssistantHotkey(
-                    onPress = ::record,
-                    onAvailability = { desktopPrefs.floatingRecordHotkeyAvailable.value = it },
+                    onOpen = ::record,
+                    onReady = { desktopPrefs.floatingRecordHotkeyAvailable.value = it },
                     chord = it,
                     id = 0x641,
                 )
@@ -319,10 +319,10 @@ class FloatingAssistantFleet(
             },
             onOpenProfile = onOpenProfile,
             remoteFiles = remoteFiles,
-            fleet = true,
-            slot = key,
-            onStoredActivate = { desktopPrefs.setFloatingLastActive(account, key) },
-            onPrimarySelect = { assistant ->
+            managed = true,
+            initialKey = key,
+            onActivate = { desktopPrefs.setFloatingLastActive(account, key) },
+            onChoose = { assistant ->
                 val next = Assistants.avatarKey(assistant.session.machineId, assistant.slug)
                 desktopPrefs.setFloatingAssistant(account, next)
                 desktopPrefs.floatingSelected(account)?.let { list ->
@@ -355,8 +355,8 @@ class FloatingAssistantFleet(
         inputCounter.refresh(counterAllowed)
         val snapshot = desktopPrefs.inputCounters.snapshot(noticeAccount)
         val primary = FloatingCounterPresentation.primary(
-            order = keys,
-            requested = desktopPrefs.floatingAssistant(account),
+            keys = keys,
+            preferred = desktopPrefs.floatingAssistant(account),
         )
         windows.forEach { (key, window) ->
             window.showInputCounter(
@@ -392,10 +392,10 @@ class FloatingAssistantFleet(
         windows.forEach { (key, window) -> window.refreshLocalCloud(hintsAvailable && !voiceBusy && key == cloudKey) }
         hints.tick(
             now = System.currentTimeMillis(),
-            available = hintsVisible,
-            session = session,
-            library = library,
-            canShow = { hintsAvailable && !voiceBusy && active()?.localHintAvailable() == true },
+            enabled = hintsVisible,
+            key = session,
+            collection = library,
+            allowed = { hintsAvailable && !voiceBusy && active()?.localHintAvailable() == true },
         )?.let { hint -> active()?.showLocalHint(hint) }
         onUse(uses.values.any { it })
     }
@@ -435,13 +435,13 @@ class FloatingAssistantFleet(
             // Identity comparison is used, so only the primary window instance takes the guest
             // talk.
             val owner = it === primary && callSid != null && callSid !in shown
-            it.state.setGuestTalk(if (owner) callSid else null)
+            it.state.guestTalk = if (owner) callSid else null
         }
         // Входящий звонок получает видимое окно его сессии, иначе главное окно.
         val pending = LiveTalks.incoming.value
         val caller = pending?.let { call -> windows.filterKeys { it !in collapsed }.values
             .firstOrNull { it.state.primary()?.session?.id == call.sessionId } ?: primary }
-        windows.values.forEach { it.state.setCall(if (it === caller) pending else null) }
+        windows.values.forEach { it.state.call = if (it === caller) pending else null }
         return collapsed
     }
 

@@ -23,10 +23,10 @@ import com.zenmerex.app.ui.TextButton
 /**
  * Returns the row content for a lazy list. The index must be within items, or items[i] throws.
  */
-private fun FloatingAssistantItem(
+internal fun FloatingAssistantItem(
     items: List<Assistants.Assistant>,
     state: FloatingAssistantState,
-    onScreenKeys: Set<Any>,
+    onScreenKeys: Set<String>,
     attention: Map<String, PresenceAttention>
 ): (@Composable LazyItemScope.(Int) -> Unit) = { i ->
     val a = items[i]
@@ -44,7 +44,7 @@ private fun FloatingAssistantItem(
                 .clickable(
                     role = Role.Button,
                     onClickLabel = "Открыть разговор с ${a.name}",
-                    onClick = { state.openConversation(a) }
+                    onClick = { state.choose(a) }
                 )
                 .padding(8.dp),
             verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
@@ -68,7 +68,7 @@ private fun FloatingAssistantItem(
         // and its label changes, so showOnScreen is not offered again.
         val onScreen = Assistants.avatarKey(a.session) in onScreenKeys
         TextButton(
-            onClick = { state.showOnScreen(a) },
+            onClick = { Assistants.avatarKey(a.session)?.let { state.setOnScreen(it, true) } },
             modifier = Modifier.heightIn(min = 44.dp),
             enabled = !onScreen,
             content = { AppText(text = if (onScreen) "На экране" else "На экран") }

@@ -54,12 +54,12 @@ object FloatingAssistantPlacement {
     ): PresencePoint {
         val area = monitor(Point(avatar.centerX.toInt(), avatar.centerY.toInt()), areas)
         return PresencePoint.of(
-            avatar.x - area.x,
-            avatar.y - area.y,
-            avatar.width,
-            avatar.height,
-            area.width,
-            area.height,
+            (avatar.x - area.x).toFloat(),
+            (avatar.y - area.y).toFloat(),
+            avatar.width.toFloat(),
+            avatar.height.toFloat(),
+            area.width.toFloat(),
+            area.height.toFloat(),
             display(area),
         )
     }
@@ -312,6 +312,9 @@ object FloatingAssistantPlacement {
      * The first area containing the point wins. Otherwise the nearest area wins, measured as
      * squared distance to the point clamped onto it. minBy throws on an empty list.
      */
+    /** The area holding [at], or null when it is on none of them. */
+    fun screenAt(at: Point, areas: List<Rectangle>): Rectangle? = areas.firstOrNull { it.contains(at) }
+
     fun monitor(at: Point, areas: List<Rectangle>): Rectangle =
         areas.firstOrNull { it.contains(at) } ?: areas.minBy { area ->
             val dx = at.x.toLong() - at.x.coerceIn(area.x, area.x + area.width)

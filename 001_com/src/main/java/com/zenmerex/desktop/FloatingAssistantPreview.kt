@@ -32,39 +32,36 @@ import com.zenmerex.app.ui.Switch
 fun runFloatingAssistantPreview(smokeTest: Boolean = false) = application {
     val scope = rememberCoroutineScope()
     val data = remember { FloatingAssistantPreviewData(scope) }
-    var runtime by remember { mutableStateOf<FloatingAssistantWindow?>(null) }
+    val runtimeState = remember { mutableStateOf<FloatingAssistantWindow?>(null) }
+    var runtime by runtimeState
     var fakeChatId by remember { mutableStateOf<String?>(null) }
     var mainLocked by remember { mutableStateOf(false) }
     var offline by remember { mutableStateOf(false) }
 
-    // Runs only in smoke-test mode, once per data. setRuntime lets the test replace the runtime
-    // the buttons below act on.
-    if (smokeTest) LaunchedEffect(data) { floatingAssistantSmokeTest(data, this@application, setRuntime = { runtime = it }) }
+    // Runs only in smoke-test mode, once per data, on the same runtime the buttons below act on.
+    if (smokeTest) LaunchedEffect(data) { runPreviewSequence(data, this@application, runtimeState) }
 
-    // Keyed on data, so the assistant window is built once per harness run. onDispose disposes the
+    // Keyed on data, so the assistant window is built once per harness run. The disposer closes the
     // assistant before closing data, because the assistant holds data's client, registry and
     // prefs.
     DisposableEffect(data) {
         val assistant = FloatingAssistantWindow(
-            identity = data.client,
+            client = data.client,
             registry = data.registry,
             prefs = data.prefs,
             desktopPrefs = data.desktopPrefs,
-            deviceUuid = "preview",
-            supervisorRunning = { true },
-            supervisorStopped = { !mainLocked },
-            openChat = { fakeChatId = it },
-            onAssistantOwnedWindowClosed = { mainLocked = false },
-            onWindowVisibilityChanged = {},
-            windowsContent = floatingAssistantWindowsContent(data)
+            account = "preview",
+            current = { true },
+            unlocked = { !mainLocked },
+            onOpenChat = { fakeChatId = it },
+            onUnlock = { mainLocked = false },
+            onUse = {},
+            onRead = previewReadAction(data),
         )
         // Stays null until this effect first runs, which is why every button reaches the window
         // through runtime?.
         runtime = assistant
-        onDispose {
-            assistant.dispose()
-            data.close()
-        }
+        PreviewDisposable(assistant, data)
     }
 
     // Closing this window exits the whole application, which disposes the effect above and closes

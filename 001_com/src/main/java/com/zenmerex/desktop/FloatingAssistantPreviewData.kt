@@ -39,7 +39,7 @@ internal class FloatingAssistantPreviewData(
      */
     val dir: File = Files.createTempDirectory("zenmerex-floating-preview-").toFile()
     val prefs = AppPrefs.desktop(FloatingPreviewStore(File(dir, "fictional-prefs.json")))
-    val desktopPrefs = DesktopPrefs(FloatingPreviewStore(File(dir, "fictional-desktop.json")), appPrefs = prefs)
+    val desktopPrefs = DesktopPrefs(FloatingPreviewStore(File(dir, "fictional-desktop.json")), shared = prefs)
     val client = HappierClient(
         Credentials("https://preview.invalid", "fictitious-preview", ByteArray(32), "app"),
     )
@@ -76,15 +76,15 @@ internal class FloatingAssistantPreviewData(
         )
         registry = ChatRegistry(
             ChatEnv(
-                dir = File(dir, "spool"),
+                spoolDir = File(dir, "spool"),
                 newRecorder = { PreviewRecorder(File(dir, "audio")) },
-                newStt = { null },
-                speaker = Speaker(audio = { DesktopAudioPlayer() }, scope = scope),
+                remoteFiles = { null },
+                speaker = Speaker(newPlayer = { DesktopAudioPlayer() }, scope = scope),
             ),
             prefs = prefs,
             client = client,
             scope = scope,
-            sender = sender,
+            outbox = sender,
         )
         assistants.forEach { (id, name, pack) ->
             chats[id] = SessionInfo(

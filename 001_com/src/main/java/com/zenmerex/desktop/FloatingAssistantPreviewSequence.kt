@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.delay
 
 /** Scripted preview run: open, post an incoming event, hide, restore, then write the result and exit. */
-private suspend fun runPreviewSequence(
+internal suspend fun runPreviewSequence(
     data: FloatingAssistantPreviewData,
     application: ApplicationScope,
     runtime: MutableState<FloatingAssistantWindow?>,
@@ -16,7 +16,7 @@ private suspend fun runPreviewSequence(
     delay(800)
     runtime.value?.restore()
     delay(1_200)
-    data.append("demo", "Пробное событие для проверки app image")
+    data.append("boris", "Пробное событие для проверки app image")
     runtime.value?.hide()
     runtime.value?.restore()
     delay(500)

@@ -107,19 +107,19 @@ private fun ColumnScope.AutostartRow() {
         icon = Icons.Outlined.PowerSettingsNew,
         hue = Hue.Grey,
     ) {
-        Autostart.enabled = it
+        Autostart.setEnabled(it)
         // Re-read so the switch reflects whether the change actually took effect
         autostart = Autostart.enabled
     }
 }
 
 @Composable private fun RowScope.OnlyCurrentAssistantLabel() = AppText("Только текущий помощник")
-@Composable private fun RowScope.DoneLabel() = AppText("Готово")
+@Composable internal fun RowScope.DoneLabel() = AppText("Готово")
 
-@Composable private fun KeyComboLabel() = AppText("Сочетание клавиш")
-@Composable private fun PressKeysHereLabel() = AppText("Нажмите клавиши здесь")
-@Composable private fun RowScope.DisableLabel() = AppText("Выключить")
-@Composable private fun RowScope.SaveLabel() = AppText("Сохранить")
+@Composable internal fun KeyComboLabel() = AppText("Сочетание клавиш")
+@Composable internal fun PressKeysHereLabel() = AppText("Нажмите клавиши здесь")
+@Composable internal fun RowScope.DisableLabel() = AppText("Выключить")
+@Composable internal fun RowScope.SaveLabel() = AppText("Сохранить")
 
 // ═════════════════════════════════════════════════════════════
 // «Помощник на экране» — настройки окна-помощника
@@ -140,6 +140,23 @@ fun floatingAssistantSettingsPage(
     pageContent = { pageContent(prefs) },
     extras = { client, unused -> pageExtras(prefs, appPrefs, client, unused) },
 )
+
+@Composable
+private fun pageContent(prefs: DesktopPrefs) = FloatingShowSwitch(prefs)
+
+// The switch already sits at the top of the page, so the group below leaves it out.
+@Composable
+private fun pageExtras(prefs: DesktopPrefs, appPrefs: AppPrefs?, client: HappierClient?, back: () -> Unit) =
+    FloatingAssistantGroup(prefs, client, appPrefs = appPrefs, switchInBar = true)
+
+// Turning the assistant on also brings a closed window back.
+private fun onFloatingShowChanged(prefs: DesktopPrefs, v: Boolean) {
+    prefs.floatingEnabled = v
+    if (v) prefs.floatingClosed = false
+}
+
+/** The avatar key [a] is selected and stored under. */
+private fun key(a: Assistants.Assistant): String = Assistants.avatarKey(a.session.machineId, a.slug)
 
 /** Переключатель «Показывать» для окна-помощника. */
 @Composable
@@ -219,7 +236,7 @@ private fun FloatingHotkeyField(
     AppearDetailField(
       title,
       text,
-      chord.label(),
+      chord.label,
       active,
       available,
       { available && !active && !cloud },
@@ -256,12 +273,30 @@ private fun HotkeySheet(
   prefs: DesktopPrefs,
   title: String,
   text: String,
+  chord: FloatingHotkeyChord?,
+  onChord: (FloatingHotkeyChord?) -> Unit,
+  problem: (FloatingHotkeyChord) -> String?,
+  onClose: () -> Unit,
+) {
+  val candidate = remember { mutableStateOf(chord) }
+  val error = remember { mutableStateOf<String?>(null) }
+  val focus = remember { FocusRequester() }
+  DisposableEffect(prefs) { hotkeySheetEffect(prefs) }
+  AdaptiveSheet(onClose) { hotkeySheetContent(onClose, title, text, focus, problem, candidate, error, onChord) }
+}
+
+/** The sheet's earlier layout: the preset group and live capture side by side. */
+@Composable
+private fun HotkeyPresetsSheet(
+  prefs: DesktopPrefs,
+  title: String,
+  text: String,
   chord: FloatingHotkeyChord,
   onChord: (FloatingHotkeyChord) -> Unit,
   onChordAgain: (FloatingHotkeyChord) -> Unit,
   onClose: () -> Unit,
 ) {
-  AdaptiveSheet(onClose, keyboard = false) {
+  AdaptiveSheet(onClose) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp).widthIn(max = 520.dp)) {
       Text(
         title,
@@ -290,12 +325,10 @@ private fun HotkeySheet(
         onChord = onChord,
         onChordAgain = onChordAgain,
       )
-      HarmonyButton(
-        "Готово",
+      Button(
         onClick = onClose,
         modifier = Modifier.padding(top = 6.dp, bottom = 12.dp),
-        role = HarmonyButtonRole.Primary
-      )
+      ) { AppText("Готово") }
     }
   }
 }
@@ -335,7 +368,7 @@ fun FloatingAssistantGroup(
       FloatingAvatarSelection.resolve(
         available = assistants.map(::key),
         selected = prefs.floatingSelected(it),
-        active = prefs.floatingAssistant(it),
+        primary = prefs.floatingAssistant(it),
       )
     }.orEmpty()
   // Both sheet flags are keyed on the account, so switching accounts closes any open selection or
@@ -353,15 +386,15 @@ fun FloatingAssistantGroup(
   version.value
   val faces = remember(client?.creds, prefs) { client?.let { DesktopFaceChoices(prefs, Accounts.idOf(it.creds)) } }
   val top: @Composable ColumnScope.() -> Unit = {
-    topContent(openChord, switchInBar, hotkeyAvailable, prefs, this)
+    hotkeyGroupContent(openChord, switchInBar, hotkeyAvailable, prefs)
   }
-  val who: @Composable ColumnScope.() -> Unit = { whoContent(prefs, account, assistants, selecting, selected, this) }
+  val who: @Composable ColumnScope.() -> Unit = { assistantsGroupContent(prefs, account, assistants, selecting, selected) }
   val where: @Composable ColumnScope.() -> Unit = { whereContent(prefs, windows, this) }
   val end: @Composable ColumnScope.() -> Unit = {
-    endContent(prefs, windows, cloudAccount, account, openChord, chord, editingOpen, recordReady, editing, cloudSettings, this)
+    floatingAssistantGroupContent(prefs, windows, cloudAccount, account, openChord, chord, editingOpen, recordReady, editing, cloudSettings, this)
   }
   if (appPrefs != null) {
-    PresenceSettings(appPrefs, client, PresenceLayout.Face, prefs.floatingEnabled, faces, account?.let(prefs::floatingAssistant), speaker, top, account?.let { prefs.floatingAssistant(it) to { value: String -> prefs.setFloatingAssistant(it, value) } }, who, where = where, end = end)
+    PresenceSettings(appPrefs, client, PresenceLayout.Face, prefs.floatingEnabled, faces, account?.let(prefs::floatingAssistant), speaker, top, account?.let { a -> prefs.floatingAssistant(a)?.let { it to { value: String -> pickFloatingAssistant(prefs, a, value) } } }, who, where = where, end = end)
     } else {
       Column {
         top()
@@ -379,8 +412,8 @@ fun FloatingAssistantGroup(
           "отправку выбираете вы. Удерживайте — говорите, отпустите — сообщение уйдёт само, " +
           "как по рации.",
       chord = prefs.floatingRecordChord(),
-      onChord = { prefs.setFloatingRecordChord(it) },
-      onChordAgain = { prefs.setFloatingRecordChordAgain(it) },
+      onChord = { saveRecordChord(prefs, it) },
+      problem = { recordChordProblem(prefs, it) },
       onClose = { editing.value = false },
     )
   }
@@ -390,8 +423,8 @@ fun FloatingAssistantGroup(
         title = "Клавиша открытия",
         text = "Нажмите сочетание — оно будет открывать и закрывать окошко помощника из любой программы.",
         chord = prefs.floatingOpenChord(),
-        onChord = { prefs.setFloatingOpenChord(it) },
-        onChordAgain = { prefs.setFloatingOpenChordAgain(it) },
+        onChord = { saveOpenChord(prefs, it) },
+        problem = { openChordProblem(prefs, it) },
         onClose = { editingOpen.value = false },
       )
     }
@@ -403,7 +436,7 @@ fun FloatingAssistantGroup(
       FloatingCloudSettings(library, cloudAccount, options, prefs.floatingAssistant(account)) { cloudSettings.value = false }
     }
     if (selecting.value && account != null) {
-      AdaptiveSheet({ selecting.value = false }) { sheetContent(prefs, account, selecting, assistants, selected, this) }
+      AdaptiveSheet({ selecting.value = false }) { FloatingAssistantGroupBody(prefs, account, selecting, assistants, selected) }
     }
   }
 
@@ -415,7 +448,7 @@ private fun ColumnScope.hotkeyGroupContent(
   prefs: DesktopPrefs,
 ) {
   // Предупреждаем, только когда регистрация горячей клавиши точно не удалась.
-  if (readHotkey(hotkeyDelegate) == false && openChord != null) {
+  if (hotkeyDelegate.value == false && openChord != null) {
     Notice(
       "Сочетание " + openChord.label + " занято другой программой. Выберите другое " +
         "или открывайте помощника нажатием на аватар.", tone = NoticeTone.Warning)
@@ -423,7 +456,7 @@ private fun ColumnScope.hotkeyGroupContent(
   // When the switch is shown in the bar, it is not repeated here.
   if (!switchInBar) {
     Group {
-      standaloneSwitchContent(prefs, this)
+      FloatingEnabledSwitch(prefs)
     }
   }
 }
@@ -445,22 +478,22 @@ private fun ColumnScope.assistantsGroupContent(
   // The whole group is skipped without an account, because the record target is kept per account.
   if (prefs.floatingEnabled && account != null) {
     // Names follow the order of `assistants`, not the order of `selected`.
-    val summary = assistants.filter { floatingAssistantGroupKey(it) in selected }.map { it.name }
-    NavRow("Ассистенты на экране", null, Icons.Outlined.AutoAwesome, if (summary.isEmpty()) "Не выбраны" else summary.joinToString(", "), tone = Hue.Pink, onClick = { setSelecting(selectingDelegate, true) })
+    val summary = assistants.filter { key(it) in selected }.map { it.name }
+    NavRow("Ассистенты на экране", null, Icons.Outlined.AutoAwesome, if (summary.isEmpty()) "Не выбраны" else summary.joinToString(", "), tone = Hue.Pink, onClick = { selectingDelegate.value = true })
 
     // Цель записи хранится для каждого аккаунта отдельно.
     val target = prefs.floatingRecordTarget(account)
     // Сохранённая цель, которой нет среди выбранных, показывается с пометкой.
-    val shown = assistants.filter { floatingAssistantGroupKey(it) in selected }
+    val shown = assistants.filter { key(it) in selected }
     val options =
         buildList {
           // The empty key stands for no saved target; the picker's `target ?: ""` selects it when
           // the stored value is null.
           add(Option("", "Последний активный"))
-          shown.mapTo(this) { Option(floatingAssistantGroupKey(it), it.name) }
+          shown.mapTo(this) { Option(key(it), it.name) }
           // Without this entry, a saved target that is no longer selected would match no option
           // and the picker would have nothing to show as current.
-          if (target != null && shown.none { floatingAssistantGroupKey(it) == target }) add(Option(target, "Недоступен — выберите другого"))
+          if (target != null && shown.none { key(it) == target }) add(Option(target, "Недоступен — выберите другого"))
         }
     PickerRow(
         "Записывать помощнику",
@@ -484,38 +517,17 @@ private fun onHideFullscreenChange(prefs: DesktopPrefs, it: Boolean) {
 
 @Composable
 private fun ColumnScope.FloatingAssistantGroup(prefs: DesktopPrefs, windows: Boolean) {
-    val platform = LocalZenmeRexDesktopPlatform.current
-    // Capabilities are recomputed only when the platform instance changes.
-    val platformCapabilities = remember(platform) { DesktopPlatformCapabilities.forPlatform(platform) }
     var editingOpen by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf(false) }
-    val openChord = remember(prefs.floatingHotkey) { FloatingHotkeyChord.decode(prefs.floatingHotkey) }
+    val openChord = remember(prefs.floatingOpenHotkey) { FloatingHotkeyChord.decode(prefs.floatingOpenHotkey) }
     val chord = remember(prefs.floatingRecordHotkey) {
         // A record chord equal to the open-window chord is treated as unset, so the same saved
         // shortcut never drives both actions.
         FloatingHotkeyChord.decode(prefs.floatingRecordHotkey)?.takeIf { it != openChord }
     }
-    // Whether the record shortcut can be registered; null while it can't be checked yet.
-    val recordReady by produceState<Boolean?>(
-        initialValue = null,
-        platform,
-        editing,
-        prefs.floatingEnabled,
-        prefs.floatingClosed,
-    ) {
-        // The support probe runs on the IO dispatcher and runs again whenever the platform, the
-        // record editor state, or the enabled or closed flags change. Closing the editor therefore
-        // re-checks a newly chosen chord.
-        val next = withContext(Dispatchers.IO) {
-            platformGlobalRecordHotkeySupport(
-                platformCapabilities = platformCapabilities,
-                desktopEditorAvailable = canPlaceFloatingIntent(prefs),
-                prefs = prefs,
-            )
-        }
-        if (value != next) value = next
-    }
-    SettingGroup("Плавающий помощник", "Кнопка поверх других окон: для быстрого перехода от черновика к ответу") {
+    // Whether the record shortcut could be registered; null until the windows have tried.
+    val recordReady by prefs.floatingRecordHotkeyAvailable.collectAsState()
+    Group("Плавающий помощник", "Кнопка поверх других окон: для быстрого перехода от черновика к ответу") {
         if (prefs.floatingEnabled) {
             // The taskbar and fullscreen options are offered only on Windows.
             if (windows) {
@@ -599,18 +611,18 @@ private fun ColumnScope.FloatingAssistantGroup(prefs: DesktopPrefs, windows: Boo
     if (editingOpen || editing) {
         Row(
             Modifier.padding(top = 4.dp, bottom = 10.dp)
-                .clip(Radii.well)
-                .background(MaterialTheme.colorScheme.surfaceContainerHigh, Radii.well)
-                .border(1.dp, MaterialTheme.colorScheme.outline.copy(0.12f), Radii.well)
+                .clip(RoundedCornerShape(12.dp))
+                .background(MaterialTheme.colorScheme.surfaceContainerHigh, RoundedCornerShape(12.dp))
+                .border(1.dp, MaterialTheme.colorScheme.outline.copy(0.12f), RoundedCornerShape(12.dp))
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (editingOpen) {
                 FloatingHotkeyEditor(
-                    current = prefs.floatingHotkey,
+                    current = prefs.floatingOpenHotkey,
                     // Assigning a shortcut also shows the button.
                     onSet = { encoded ->
-                        prefs.floatingHotkey = encoded
+                        prefs.floatingOpenHotkey = encoded
                         if (encoded != null) {
                             // Clearing the shortcut (null) leaves the button's visibility
                             // unchanged.
@@ -638,7 +650,7 @@ private fun ColumnScope.FloatingAssistantGroup(prefs: DesktopPrefs, windows: Boo
 }
 
 @Composable
-private fun floatingAssistantGroupContent(prefs: DesktopPrefs, windows: Boolean, cloudAccount: String?, account: String?, openChord: FloatingHotkeyChord?, chord: FloatingHotkeyChord?, editingOpen: MutableState<Boolean>, recordReady: State<Boolean>, editing: MutableState<Boolean>, cloudSettings: MutableState<Boolean>, scope: ColumnScope) {
+private fun floatingAssistantGroupContent(prefs: DesktopPrefs, windows: Boolean, cloudAccount: String?, account: String?, openChord: FloatingHotkeyChord?, chord: FloatingHotkeyChord?, editingOpen: MutableState<Boolean>, recordReady: State<Boolean?>, editing: MutableState<Boolean>, cloudSettings: MutableState<Boolean>, scope: ColumnScope) {
     // Hotkey settings appear only on Windows and only while the floating assistant is on.
     if (prefs.floatingEnabled && windows) {
         Group("Горячие клавиши") {
@@ -704,6 +716,57 @@ private fun pickFloatingAssistant(prefs: DesktopPrefs, acc: String, k: String): 
     return Unit
 }
 
+/** The Windows-only rows of the "where" group: over the taskbar, and out of the way of fullscreen windows. */
+@Composable
+private fun whereContent(prefs: DesktopPrefs, windows: Boolean, scope: ColumnScope) {
+    if (!windows) return
+    SwitchRow(
+        title = "Поверх панели задач",
+        detail = null,
+        checked = prefs.floatingAboveTaskbar,
+        icon = Icons.Outlined.VerticalAlignBottom,
+        hue = Hue.Blue,
+    ) { onAboveTaskbarChange(prefs, it) }
+    SwitchRow(
+        title = "Прятаться при полноэкранных окнах",
+        detail = null,
+        checked = prefs.floatingHideFullscreen,
+        icon = Icons.Outlined.Fullscreen,
+        hue = Hue.Grey,
+    ) { onHideFullscreenChange(prefs, it) }
+}
+
+/** The hotkey rows: each opens its editing sheet; the record row tells whether its chord works. */
+@Composable
+private fun hotkeysGroupContent(
+    openChord: FloatingHotkeyChord?,
+    prefs: DesktopPrefs,
+    chord: FloatingHotkeyChord?,
+    editingOpen: MutableState<Boolean>,
+    recordReady: State<Boolean?>,
+    editing: MutableState<Boolean>,
+    scope: ColumnScope,
+) {
+    NavRow(
+        title = "Открыть окошко",
+        icon = Icons.Outlined.Keyboard,
+        trailing = openChord?.label ?: "Выключена",
+        hue = Hue.Grey,
+    ) { editingOpen.value = true }
+    NavRow(
+        title = "Наговорить в черновик",
+        detail = when {
+            chord == null -> null
+            recordReady.value == false -> "Сочетание занято другой программой. Выберите другое."
+            recordReady.value == true -> null
+            else -> "Доступна, когда ZenmeRex разблокирован и помощник разрешён"
+        },
+        icon = Icons.Outlined.Mic,
+        trailing = chord?.label ?: "Выключена",
+        hue = Hue.Grey,
+    ) { editing.value = true }
+}
+
 @Composable
 private fun whoGroupContent(who: @Composable ColumnScope.() -> Unit, group: ColumnScope) {
     who(group)
@@ -754,8 +817,8 @@ private fun toggleFloatingSelected(prefs: DesktopPrefs, account: String, selecte
 private fun DisposableEffectScope.hotkeySheetEffect(prefs: DesktopPrefs): DisposableEffectResult {
     // The flag is raised as the sheet enters composition and lowered in onDispose, so it cannot
     // stay set after the sheet leaves.
-    prefs.setFloatingHotkeyEditing(true)
-    return onDispose { prefs.setFloatingHotkeyEditing(false) }
+    prefs.floatingHotkeyEditing = true
+    return HotkeyEditingReset(prefs)
 }
 
 @Composable
@@ -775,7 +838,7 @@ private fun hotkeySheetSave(
 ) {
     // Requires hotkeySheetChord to return a chord here, otherwise the !! throws and the sheet
     // stays open. onSave runs before dismiss.
-    onSave(hotkeySheetChord(candidate)!!)
+    onSave(candidate.value!!)
     dismiss()
 }
 
@@ -805,12 +868,12 @@ private fun ColumnScope.FloatingAssistantGroupBody(
             assistants.forEachIndexed { index, a ->
                 if (index > 0) RowDivider()
                 // Selection is matched by this key, not by display name.
-                val k = floatingAssistantKey(a)
+                val k = key(a)
                 SwitchRow(
                     a.name,
                     null,
                     k in selected,
-                    onCheckedChange = { checked -> floatingAssistantToggle(prefs, account, selected, k, checked) },
+                    onCheckedChange = { checked -> toggleFloatingSelected(prefs, account, selected, k, checked) },
                 )
             }
         }
@@ -818,7 +881,7 @@ private fun ColumnScope.FloatingAssistantGroupBody(
             AppText("\u0417\u0430\u043a\u0440\u044b\u0442\u044c \u0432\u0441\u0435\u0445 \u0430\u0441\u0441\u0438\u0441\u0442\u0435\u043d\u0442\u043e\u0432")
         }
         // Each switch already saved its change, so this only leaves selection mode.
-        Button(onClick = { setFloatingAssistantSelecting(selecting, false) }, modifier = Modifier.align(Alignment.End)) {
+        Button(onClick = { selecting.value = false }, modifier = Modifier.align(Alignment.End)) {
             AppText("\u0413\u043e\u0442\u043e\u0432\u043e")
         }
     }
@@ -854,12 +917,12 @@ private fun ColumnScope.hotkeySheetContent(
     title: String,
     text: String,
     focus: FocusRequester,
-    conflict: (KeyEvent) -> Boolean,
+    conflict: (FloatingHotkeyChord) -> String?,
     candidate: MutableState<FloatingHotkeyChord?>,
     error: MutableState<String?>,
     onSave: (FloatingHotkeyChord?) -> Unit,
 ) {
-    val listener = remember(dismiss) { HotkeySheetPreviewKeyListener(dismiss) }
+    val listener = remember(dismiss) { hotkeySheetDismissKey(dismiss) }
     // Preview key events pass from parent to child, so this listener sees every key before the
     // field's capture listener and can consume it first.
     Column(
@@ -869,12 +932,12 @@ private fun ColumnScope.hotkeySheetContent(
         AppText(title, style = MaterialTheme.typography.titleLarge)
         AppText(text)
         // Captures the pressed chord into the candidate and reports conflicts into the error state
-        val captureListener = remember(conflict) { HotkeySheetCaptureKeyListener(conflict, candidate, error) }
+        val captureListener = remember(conflict) { hotkeySheetCaptureKey(conflict, candidate, error) }
         // The field is read-only and ignores typed text; it shows only the captured chord's label,
         // or nothing when there is no candidate.
         AppTextField(
-            value = hotkeyCandidate(candidate)?.label.orEmpty(),
-            onValueChange = ::ignoreText,
+            value = candidate.value?.label.orEmpty(),
+            onValueChange = ::hotkeySheetOnChange,
             modifier = Modifier.fillMaxWidth()
                 .focusRequester(focus)
                 .onPreviewKeyEvent(captureListener),
@@ -882,9 +945,9 @@ private fun ColumnScope.hotkeySheetContent(
             singleLine = true,
             label = { AppText("Горячая клавиша") },
             placeholder = { AppText("Нажмите сочетание клавиш") },
-            isError = hotkeyError(error) != null,
-            supportingText = hotkeyError(error)?.let { message ->
-                { errorMessageText(message) }
+            isError = error.value != null,
+            supportingText = error.value?.let { message ->
+                { HotkeySheetText(message) }
             },
         )
         AppText(
@@ -906,14 +969,14 @@ private fun ColumnScope.hotkeySheetContent(
             // rejected chord.
             Button(
                 onClick = remember(onSave, dismiss) {
-                    { saveHotkey(onSave, dismiss, candidate) }
+                    { hotkeySheetSave(candidate, onSave, dismiss) }
                 },
-                enabled = hotkeyCandidate(candidate) != null && hotkeyError(error) == null,
+                enabled = candidate.value != null && error.value == null,
             ) { AppText("Сохранить") }
         }
         Spacer(Modifier.height(12.dp))
     }
     // Runs once, after composition attaches the focus requester to the field, so key presses reach
     // the capture listener without a click.
-    LaunchedEffect(Unit) { focus.requestFocus() }
+    LaunchedEffect(Unit) { focusHotkeyField(focus) }
 }

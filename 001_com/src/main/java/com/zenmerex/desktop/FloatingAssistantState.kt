@@ -3,6 +3,7 @@ package com.zenmerex.desktop
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusRequester
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.assistants.PresenceAttention
@@ -54,6 +55,8 @@ class FloatingAssistantState(
     var notice by mutableStateOf<String?>(null)
         private set
     var settingsAsked by mutableStateOf(false)
+    /** Focuses the card's composer when the card opens. */
+    val composerFocusRequester = FocusRequester()
     internal val appPrefs: AppPrefs? = appPrefs
     private var walkie = false
     val requestSpeech = appPrefs?.let { display ->

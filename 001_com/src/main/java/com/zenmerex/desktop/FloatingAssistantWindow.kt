@@ -65,8 +65,9 @@ import com.zenmerex.app.ui.assistants.PresenceLooked
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.key
 import com.zenmerex.app.ui.files.AppViewers
-import com.zenmerex.app.ui.files.localRemoteFiles
-import com.zenmerex.app.ui.files.localViewerElsewhere
+import com.zenmerex.app.ui.files.LocalRemoteFiles
+import com.zenmerex.app.ui.files.LocalViewerElsewhere
+import com.zenmerex.app.ui.chat.LiveTalks
 
 class FloatingAssistantWindow(
     private val client: HappierClient,
@@ -85,27 +86,27 @@ class FloatingAssistantWindow(
     private val managed: Boolean = false,
     private val initialKey: String? = null,
     private val onActivate: () -> Unit = {},
-    onChoose: ((Assistants.Assistant?) -> Unit)? = null,
+    onChoose: ((Assistants.Assistant) -> Unit)? = null,
 ) : AutoCloseable {
 
     // Учётная запись «облака» из client.creds
     private val cloudAccount = FloatingCloudIdentity.accountOf(client.creds)
-    // onSubscribe subscribes only while presenting is allowed, the app is unlocked and the window
-    // is not disposed, and returns whether it did. currentChat applies the same guard plus
+    // canCompose subscribes only while presenting is allowed, the app is unlocked and the window
+    // is not disposed, and returns whether it did. current applies the same guard plus
     // current().
     val state = FloatingAssistantState(
         client = client,
         registry = registry,
         prefs = desktopPrefs,
         account = account,
-        onSubscribe = { chat ->
+        canCompose = { chat ->
             val accepted = canPresent() && unlocked() && !disposed
             if (accepted) subscribeToChat(chat)
             accepted
         },
-        hostPrefs = prefs,
+        appPrefs = prefs,
         initialKey = initialKey,
-        currentChat = { current() && unlocked() && !disposed },
+        current = { current() && unlocked() && !disposed },
         onChoose = onChoose,
     )
 
@@ -137,7 +138,7 @@ class FloatingAssistantWindow(
     private var named by mutableStateOf(false)           // рядом с лицом написано имя ассистента
     private var arrangedBox: Dimension? = null                 // размер подсказок, под который уже подвинулись
     private var talkingNow = false                   // ассистент сейчас говорит
-    private var placedOn = emptyMap<Rectangle, String>()
+    private var placedOn = emptyMap<Rectangle, String?>()
     // The face is made not focusable, and the card is focusable, so typing goes to the card.
     private val face: ComposeWindow = makeWindow("Помощник ZenmeRex", focusable = false)
     private val card: ComposeWindow =
@@ -225,7 +226,34 @@ class FloatingAssistantWindow(
 
     companion object {
         const val DOCKED = 0.575f
+        /** Screens narrower than this (px) are compact: the bubble gets less room. */
+        private const val COMPACT_WIDTH = 600
     }
+
+    @Composable
+    private fun faceContent(scope: FrameWindowScope) = scope.PresenceContent()
+
+    @Composable
+    private fun cardContent(scope: FrameWindowScope, onRead: suspend (String, Long) -> Unit) = scope.windowContent(onRead)
+
+    /** The card's chat [chat] shows in this window, for the notifications to know it is on screen. */
+    private fun subscribeToChat(chat: ChatController) {
+        chat.sessionId.value?.let { sid -> ForegroundChat.showInWindow(card, sid) { focused && card.isVisible } }
+    }
+
+    /** The card: the chat with the chosen assistant, or the list of assistants. */
+    @Composable
+    private fun localsContent(onRead: suspend (String, Long) -> Unit) = FloatingAssistantContent(
+        state = state,
+        prefs = prefs,
+        onRead = onRead,
+        onOpenChat = { openChat(it) },
+        onOpenProfile = { openProfile(it) },
+        onClose = { state.collapse(); refresh() },
+        onResize = { edge, at -> dragFrom(edge, at) },
+        onResizeTo = { drag() },
+        onResizeEnd = { endDrag() },
+    )
 
     private fun makeWindow(label: String, focusable: Boolean): ComposeWindow = ComposeWindow().apply {
         title = label
@@ -299,7 +327,7 @@ class FloatingAssistantWindow(
                     closeFaceMenu()
                 }
             })
-            m.setContent { FaceMenuContent() }
+            m.setContent { faceMenuContent() }
         }
         // Changed on every opening, so composition that reads it sees a reused menu open as new.
         faceMenuOpened += 1
@@ -502,7 +530,7 @@ class FloatingAssistantWindow(
         if (disposed) return false
         // Refreshes against fresh screen areas first, because canPresent reads the face visibility
         // that refresh sets.
-        refresh(areas = FloatingAssistantPlacement.screenAreas())
+        refresh(screens = FloatingAssistantPlacement.screenAreas())
         if (!canPresent()) return false
         onActivate()
         face.toFront()
@@ -538,8 +566,7 @@ class FloatingAssistantWindow(
     }
 
     private fun bubbleAllowed(): Boolean {
-        val notify = categoryNotify(
-            prefs,
+        val notify = prefs.categoryNotify(
             NotifyCategory.Assistants,
         )
         // Without a primary session there is nothing to check against the policy, so no bubble is
@@ -585,7 +612,8 @@ class FloatingAssistantWindow(
         } == true
 
     // Local hints never replace a bubble that is already showing.
-    fun localHintAvailable(): Boolean = localHintIdle() && bubbleText == null
+    fun localHintAvailable(): Boolean = localHintIdle() && bubbleText == null &&
+        System.currentTimeMillis() >= desktopPrefs.floatingLocalHintsQuietUntil
 
     fun refreshLocalCloud(allowed: Boolean) {
         // Only a local bubble is checked. It is cleared when hints are disallowed, the library
@@ -728,8 +756,7 @@ class FloatingAssistantWindow(
                         // pomodoro bubble gets 104 + 28 = 132, and a wide plain one gets 184.
                         val progress = area?.let {
                             (
-                                WidthSizeClass.fromWidth(it.width.dp) ==
-                                    WidthSizeClass.Compact
+                                it.width < COMPACT_WIDTH
                                 )
                         } != false
                         bubbleHeight = (
@@ -749,7 +776,7 @@ class FloatingAssistantWindow(
                             // click before then dismisses it and suppresses local cloud hints from
                             // this moment.
                             if (local && now >= bubbleUntil) {
-                                openOverlay()
+                                open()
                             } else {
                                 clearBubble()
                                 if (local) {
@@ -1071,12 +1098,12 @@ class FloatingAssistantWindow(
                     prefs.setPresencePlace(
                         place,
                         PresencePoint.putDown(
-                            b.x - area.x,
-                            b.y - area.y,
-                            b.width,
-                            b.height,
-                            area.width,
-                            area.height,
+                            (b.x - area.x).toFloat(),
+                            (b.y - area.y).toFloat(),
+                            b.width.toFloat(),
+                            b.height.toFloat(),
+                            area.width.toFloat(),
+                            area.height.toFloat(),
                             FloatingAssistantPlacement.displayOf(area),
                         ),
                     )
@@ -1246,7 +1273,7 @@ class FloatingAssistantWindow(
     FloatingAssistantFace(
       state = state,
       onClick = { open() },
-      onRightClick = { open(expanded = true) },
+      onRightClick = { openFaceMenu() },
       onDrag = { startDrag(it) },
       onDragTo = { drag() },
       onDragEnd = { endDrag() },
@@ -1273,6 +1300,7 @@ class FloatingAssistantWindow(
     if (disposed) return
     state.talks.carry(this, null)
     state.dispose()
+    ForegroundChat.hideInWindow(card)
     facePresented = false
     // This is set before the windows are disposed, so size callbacks already queued with
     // invokeLater see it and stop.
@@ -1298,8 +1326,8 @@ class FloatingAssistantWindow(
             }
             // Runs on first composition and again on each scale change, so the window size and
             // anchor follow the scale.
-            LaunchedEffect(windowScale) { sizeAndAnchor(windowScale) }
-            PresenceLooked(look.copy(scale = windowScale)) { PresenceContentBody(windowScale) }
+            LaunchedEffect(windowScale) { resized(windowScale) }
+            PresenceLooked(look.copy(scale = windowScale)) { content(windowScale) }
         }
     }
 
@@ -1322,15 +1350,15 @@ class FloatingAssistantWindow(
      * and the viewer host provided to it.
      */
     @Composable
-    private fun themedContent(onRead: (String, String, SpeechProvider?) -> Unit) =
+    private fun themedContent(onRead: suspend (String, Long) -> Unit) =
         FloatingTheme(
             prefs = prefs,
             desktopPrefs = desktopPrefs,
         ) {
             CompositionLocalProvider(
-                localAppWindow provides card,
-                localRemoteFiles provides remoteFiles,
-                localViewerElsewhere provides AppViewers,
+                LocalAppWindow provides card,
+                LocalRemoteFiles provides remoteFiles,
+                LocalViewerElsewhere provides AppViewers,
             ) {
                 localsContent(onRead)
             }
@@ -1338,7 +1366,7 @@ class FloatingAssistantWindow(
 
     /** The content of the bubble window. */
     @Composable
-    private fun FrameWindowScope.windowContent(onRead: (String, String, SpeechProvider?) -> Unit) {
+    private fun FrameWindowScope.windowContent(onRead: suspend (String, Long) -> Unit) {
         themedContent(onRead)
         // Re-runs whenever the bubble opens or closes, the target session changes, or the list
         // opens or closes, so each of these relays out the open bubble.
@@ -1441,7 +1469,7 @@ class FloatingAssistantWindow(
         val text = bubbleText.orEmpty()
         FloatingHintContent(
             text,
-            { h -> onBubbleMeasuredHeight(text, h) },
+            { h -> applyBubbleHeight(text, h) },
             bubbleTitle,
             {
                 clearBubble()

@@ -1,5 +1,6 @@
 package com.zenmerex.desktop
 
+import com.zenmerex.app.core.pomodoro.Pomodoro
 import com.zenmerex.app.platform.PlatformInfo
 import com.sun.jna.Library
 import com.sun.jna.Native
@@ -124,6 +125,14 @@ object FloatingAssistantWindows {
         }
     }
     fun hidden(prefs: DesktopPrefs): Boolean = prefs.floatingHideFullscreen && hidden()
+
+    /** How long a pomodoro break message, once clicked, keeps the assistant quiet. */
+    const val QUIET_BREAK = Pomodoro.BREAK * 60_000L
+
+    /** A local hint was waved away at [now]: the next one waits a whole interval. */
+    fun suppressLocalCloud(prefs: DesktopPrefs, now: Long) {
+        prefs.floatingLocalHintsQuietUntil = now + FloatingLocalHints.INTERVAL
+    }
 
     fun hidden(): Boolean {
         if (!PlatformInfo.isWindows) return false

@@ -77,7 +77,7 @@ fun FloatingAvatar(
             )
         }
         // With a bubble, the face is 82% of the outer size, ignoring face. At 50 dp that is 41 dp.
-        PresenceFace(f.presence, f.name, f.avatar, size = size, faceSize = if (disc) size * 0.82f else face,
+        PresenceFace(f.presence, f.name, f.avatar, size = size, face = if (disc) size * 0.82f else face,
             playback = playback, motion = f.motion, visible = f.visible,
             packId = f.packId, outfit = f.outfit)
     }

@@ -2,7 +2,7 @@ package com.zenmerex.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class HotkeyEditingReset(private val prefs: DesktopPrefs) : DisposableEffectResult {
+internal class HotkeyEditingReset(private val prefs: DesktopPrefs) : DisposableEffectResult {
     /**
      * Clears the editing flag whenever this effect leaves composition.
      */

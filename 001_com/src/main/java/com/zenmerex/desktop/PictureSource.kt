@@ -19,7 +19,7 @@ class PictureSource(private val image: Image) : AttachmentSource {
                 val g = it.createGraphics(); g.drawImage(image, 0, 0, null); g.dispose()
             }
         }
-        val (f, safe) = spool.spoolFile("image-${System.currentTimeMillis()}.png")
+        val (f, safe) = spoolFile(spool, "image-${System.currentTimeMillis()}.png")
         javax.imageio.ImageIO.write(buffered, "png", f)
         // The size is read after writing, so it is the PNG's length in bytes.
         return AttachmentDraft(UUID.randomUUID().toString(), f, safe, "image/png", f.length())

@@ -2,7 +2,7 @@ package com.zenmerex.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PreviewDisposable(
+internal class PreviewDisposable(
     private val windows: FloatingAssistantWindow,
     private val data: FloatingAssistantPreviewData,
 ) : DisposableEffectResult {

@@ -3,4 +3,4 @@ package com.zenmerex.desktop
 /**
  * Gives the preview the same suspend (String, Long) shape as markReadAction.
  */
-private fun previewReadAction(data: FloatingAssistantPreviewData): suspend (String, Long) -> Unit = data::read
+internal fun previewReadAction(data: FloatingAssistantPreviewData): suspend (String, Long) -> Unit = data::read

@@ -52,7 +52,7 @@ object `ComposableSingletons$FloatingAssistantSettingsKt` {
         icon = Icons.Outlined.PowerSettingsNew,
         hue = Hue.Grey,
         onChange = { v: Boolean ->
-          Autostart.enabled = v
+          Autostart.setEnabled(v)
           // Re-read so the switch shows the state actually applied.
           autostart = Autostart.enabled
         },

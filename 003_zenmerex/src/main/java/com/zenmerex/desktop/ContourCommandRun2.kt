@@ -103,6 +103,10 @@ internal class ContourCommandRun2(
                         // one run pairs at most one phone.
                         settled = true
                     }
+                    is ContourPairing.Status.Approved -> {
+                        say("pair: «${s.label}» joined")
+                        settled = true
+                    }
                     ContourPairing.Status.Gone -> {
                         say("pair: gone")
                         settled = true

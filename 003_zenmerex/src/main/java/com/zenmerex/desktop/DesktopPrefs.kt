@@ -152,6 +152,11 @@ class DesktopPrefs(
         get() = store.getBoolean("desktop.floating.readyBubble", true)
         set(v) { store.edit().putBoolean("desktop.floating.readyBubble", v).apply(); floatingVersion.value = floatingVersion.value + 1 }
 
+    /** A waved-away local hint keeps the next one away until this wall-clock millisecond. */
+    var floatingLocalHintsQuietUntil: Long
+        get() = store.getString("desktop.floating.localHintsQuietUntil", null)?.toLongOrNull() ?: 0L
+        set(v) { store.edit().putString("desktop.floating.localHintsQuietUntil", v.toString()).apply() }
+
     /** Floating-window local input hints (default off). */
     var floatingLocalHints: Boolean
         get() = store.getBoolean("desktop.floating.localHints", false)

@@ -12,7 +12,7 @@ class FloatingAssistantPreviewDataSenderPersistence : OutboxPersistence {
      */
     private var saved: String? = null
     override fun load(): String? = saved
-    override fun save(json: String) {
+    override fun save(json: String?) {
         saved = json
     }
 }

@@ -1,6 +1,5 @@
 package com.zenmerex.desktop.update
 
-import androidx.compose.runtime.MutableState
 import com.zenmerex.desktop.SystemFileDialogs
 import java.awt.Frame
 import java.io.File
@@ -11,14 +10,14 @@ import kotlinx.coroutines.withContext
  * Opens the system folder picker; a folder that already holds files gets
  * a "ZenmeRex" subfolder as the target, then the yes/no ask is set.
  */
-internal suspend fun pickInstallFolder(
+internal suspend fun pickFolder(
     window: Frame?,
-    asked: MutableState<Pair<File, String>?>,
+    ask: (Pair<File, String>) -> Unit,
 ) {
     // A cancelled dialog returns null, so no question is set.
     val dir = withContext(Dispatchers.IO) { SystemFileDialogs.folder(window, "Куда перенести ZenmeRex") } ?: return
     // listFiles() is null for a non-directory or on an I/O error; orEmpty counts that as empty, so
     // dir itself becomes the target.
     val target = if (dir.listFiles().orEmpty().isEmpty()) dir else File(dir, "ZenmeRex")
-    asked.value = target to "Перенести ZenmeRex в ${target.path}?"
+    ask(target to "Перенести ZenmeRex в ${target.path}?")
 }

@@ -29,6 +29,8 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Watches one account's [client] and hands what should be told to [onEvent]: permission requests
@@ -58,6 +60,9 @@ class AgentEventWatcher(
     /** The told mark per chat; unlike the told mark, reading the chat does not reset it. */
     internal val toldEver = ConcurrentHashMap<String, Long>()
     private val toldReplies = ConcurrentHashMap<String, Long>()
+    /** Per chat: the seq of the last finished turn told. */
+    private val turnsTold = ConcurrentHashMap<String, Long>()
+    private val turnLocks = ConcurrentHashMap<String, Mutex>()
     /** Friends' messages recorded per chat and not yet read. */
     private val friendNews = ConcurrentHashMap<String, List<People.Message>>()
 
@@ -121,19 +126,39 @@ class AgentEventWatcher(
         }
         if (old == null) return
         val failure = InboxModel.failureKey(s)
+        val ended = old.isWorking && !s.isWorking
         when {
-            old.isWorking && !s.isWorking -> {
-                val failed = failure != null || s.latestTurnStatus == "failed"
-                if ((if (failed) prefs.notifyErrors else prefs.notifyOnDone) && allows(s, NotifyPolicy.Kind.Other))
-                    onEvent(AgentEvent.Done(s, failed, caughtUp = stale))
+            ended || s.seq > old.seq -> {
+                val from = old.seq
+                scope.launch { runCatching { turnNews(s, from, ended, stale) } }
             }
-            // an assistant speaks while it works: its new lines are told as they come
-            old.isWorking && s.isWorking && s.seq > old.seq && Assistants.isAssistant(s) ->
-                if (allows(s, NotifyPolicy.Kind.Other)) onEvent(AgentEvent.Done(s, false, more = true, caughtUp = stale))
             failure != null && failure != InboxModel.failureKey(old) ->
                 if (prefs.notifyErrors && allows(s, NotifyPolicy.Kind.Other)) onEvent(AgentEvent.Issue(s))
         }
     }
+
+    /**
+     * What moved in [s] since [from]: a finished turn (its closing `ready` row, or the run state
+     * going idle), or an assistant's new lines while it still works. A turn is told once.
+     */
+    private suspend fun turnNews(s: SessionInfo, from: Long, ended: Boolean, stale: Boolean) =
+        turnLocks.getOrPut(s.id) { Mutex() }.withLock {
+            val told = turnsTold[s.id]
+            val mark = maxOf(from, told ?: 0L)
+            val rows = if (s.seq > mark) client.rowsAfter(s.id, mark).first else emptyList()
+            val end = rows.lastOrNull { it.body["content"]["type"].str == "event" && it.body["content"]["data"]["type"].str == "ready" }
+            when {
+                end != null || (ended && (told ?: -1L) < s.seq) -> {
+                    turnsTold[s.id] = end?.seq ?: s.seq
+                    val failed = InboxModel.failureKey(s) != null || s.latestTurnStatus == "failed"
+                    if ((if (failed) prefs.notifyErrors else prefs.notifyOnDone) && allows(s, NotifyPolicy.Kind.Other))
+                        onEvent(AgentEvent.Done(s, failed, caughtUp = stale))
+                }
+                // an assistant speaks while it works: its new lines are told as they come
+                rows.isNotEmpty() && Assistants.isAssistant(s) && allows(s, NotifyPolicy.Kind.Other) ->
+                    onEvent(AgentEvent.Done(s, false, more = true, caughtUp = stale))
+            }
+        }
 
     /** Whether the category and the notification policy let news of [s] through. */
     private fun allows(s: SessionInfo, kind: NotifyPolicy.Kind): Boolean {

@@ -248,7 +248,7 @@ fun Modifier.onMiddleClick(onClick: () -> Unit): Modifier = this.onClick(
 /** Scrollbar over a LazyListState; [reverseLayout] flips it for reversed
  *  lists. */
 @Composable
-fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier, reverseLayout: Boolean) {
+fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier = Modifier, reverseLayout: Boolean = false) {
     val adapter = rememberScrollbarAdapter(state)
     OverlayScrollbar(
         adapter = adapter,
@@ -261,7 +261,7 @@ fun VerticalScrollbarFor(state: LazyListState, modifier: Modifier, reverseLayout
 
 /** Scrollbar over a ScrollState. */
 @Composable
-fun VerticalScrollbarFor(state: ScrollState, modifier: Modifier) {
+fun VerticalScrollbarFor(state: ScrollState, modifier: Modifier = Modifier) {
     val adapter = rememberScrollbarAdapter(state)
     OverlayScrollbar(adapter, { state.value }, modifier, reverseLayout = false, horizontal = false)
 }
@@ -280,7 +280,7 @@ fun verticalResizeCursor(): Modifier =
 /** Desktop shows tooltips on hover: at the cursor, above the widget, or to
  *  its right. */
 @Composable
-fun Tooltip(text: String, atCursor: Boolean, detail: String?, above: Boolean, content: @Composable () -> Unit) {
+fun Tooltip(text: String, atCursor: Boolean = false, detail: String? = null, above: Boolean = false, content: @Composable () -> Unit) {
     val placement = when {
         atCursor -> TooltipPlacement.CursorPoint(DpOffset(0.dp, 16.dp))
         above -> TooltipPlacement.ComponentRect(

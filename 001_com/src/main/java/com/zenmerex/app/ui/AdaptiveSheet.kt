@@ -61,9 +61,9 @@ fun AdaptiveSheet(
         ModalBottomSheet(
             onDismissRequest = onDismissRequest,
             // tap-away hides the keyboard
-            modifier = sheetImePadding(
-                Modifier.tapAwayHidesKeyboard()
-            ).screenPart(true),
+            modifier = Modifier.tapAwayHidesKeyboard()
+                .sheetImePadding()
+                .screenPart(true),
             // while guarded, the sheet refuses to move to Hidden
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true) { v -> v != SheetValue.Hidden || !guard.value },
             shape = RoundedCornerShape(topStart = 32.dp, topEnd = 32.dp),

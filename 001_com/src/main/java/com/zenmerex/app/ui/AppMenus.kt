@@ -45,8 +45,8 @@ fun DropdownMenu(
             Modifier
                 .glassSurface(
                     shape = panelShape,
-                    accent = fill,
-                    fillAlpha = 0.60f,
+                    color = fill,
+                    minOpacity = 0.60f,
                     zone = GlassZone.Menus,
                 )
         } else {

@@ -10,6 +10,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Flip
+import androidx.compose.material.icons.automirrored.outlined.RotateRight
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -39,7 +43,7 @@ import com.attafitamim.krop.core.crop.AspectRatio
 import com.attafitamim.krop.core.crop.CropState
 import com.attafitamim.krop.core.crop.CropperStyle
 import com.attafitamim.krop.core.crop.asMatrix
-import com.attafitamim.krop.core.crop.circleCropShape
+import com.attafitamim.krop.core.crop.CircleCropShape as circleCropShape
 import com.attafitamim.krop.core.crop.cropState
 import com.attafitamim.krop.core.crop.cropperStyle
 import com.attafitamim.krop.core.crop.createResult
@@ -49,6 +53,8 @@ import com.attafitamim.krop.core.crop.rotRight
 import com.attafitamim.krop.core.images.ImageBitmapSrc
 import com.attafitamim.krop.core.utils.times
 import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.ui.common.awaitAvatarCropGesture
+import com.zenmerex.app.ui.common.awaitAvatarCropScrollZoom
 import com.zenmerex.app.ui.people.prepareAvatar
 
 import java.util.concurrent.CancellationException
@@ -111,7 +117,7 @@ internal suspend fun exportAvatarCrop(frozen: CropState): ByteArray =
  * request centred at (50, 400) on a 1000×600 image gives side 200, with left clamped from −50 to 0
  * and top at 300.
  */
-private fun CropState.setAvatarSquare(requested: Rect) {
+internal fun CropState.setAvatarSquare(requested: Rect) {
     val limits = getTransformedImageRect(transform, src.size)
     val side = minOf(requested.width, requested.height).coerceIn(
         1f,
@@ -151,12 +157,12 @@ private fun AvatarCropPreview(
                 // enabled is a key, so the handler restarts when export starts and input is
                 // ignored until it ends.
                 if (enabled) {
-                    awaitEachGesture(avatarCropGesture(viewport, margin))
+                    awaitEachGesture { awaitAvatarCropGesture(viewport, margin) }
                 }
             }
             .pointerInput(viewport, enabled) {
                 if (enabled) {
-                    awaitPointerEventScope(avatarCropPointerEvents(viewport))
+                    awaitPointerEventScope { awaitAvatarCropScrollZoom(viewport) }
                 }
             },
     ) {
@@ -166,7 +172,7 @@ private fun AvatarCropPreview(
         }) {
             drawImage(image)
         }
-        val area = viewport.frame
+        val area = viewport.getFrame()
         val mask = circleCropShape.asPath(area)
         // Difference clips out the circle, so only the area outside the crop is dimmed.
         withTransform({ clipPath(mask, ClipOp.Difference) }) {
@@ -318,3 +324,15 @@ fun AvatarCropSheet(
         }
     }
 }
+
+@Composable
+private fun rotateIcon() = Icon(Icons.AutoMirrored.Outlined.RotateRight, "Повернуть")
+
+@Composable
+private fun flipIcon() = Icon(Icons.Outlined.Flip, "Отразить")
+
+@Composable
+private fun retryButton() = AppText("Повторить")
+
+@Composable
+private fun cancelButton() = AppText("Отмена")

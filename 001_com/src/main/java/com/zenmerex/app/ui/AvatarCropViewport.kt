@@ -24,7 +24,7 @@ class AvatarCropViewport(val state: CropState) {
      * Until fit() runs, the source size stands in for the viewport size. fit() replaces these
      * limits.
      */
-    private var limits: ZoomLimits = ZoomLimits(state.src.size, state.src.size, 32f)
+    private var limits: ZoomLimits = ZoomLimits(state.src.size, state.src.size, 32)
 
     /** Вписывает регион в вьюпорт [size] с отступом [padding]; слишком малый вьюпорт игнорируется. */
     fun fit(size: IntSize, padding: Float) {
@@ -34,7 +34,7 @@ class AvatarCropViewport(val state: CropState) {
         val screen = Rect(padding, padding, size.width - padding, size.height - padding)
         view.snapFit(view.matrix.map(state.region), screen)
         view.setOriginalScale(state.defaultRegion, screen)
-        limits = ZoomLimits(state.src.size, size, 32f)
+        limits = ZoomLimits(state.src.size, size, 32)
     }
 
     /** Текущий регион в экранных координатах. */
@@ -50,7 +50,7 @@ class AvatarCropViewport(val state: CropState) {
         val before = getFrame()
         // Dividing by view.scale converts screen pixels into region units. At scale 2, a 10 px
         // drag moves the region 5 units against the finger.
-        setAvatarSquare(state, state.region.translate(-delta / view.scale))
+        state.setAvatarSquare(state.region.translate(-delta / view.scale))
         // The view is refit so the changed region lands back on the frame captured before the
         // change.
         keepFrame(before)
@@ -66,7 +66,7 @@ class AvatarCropViewport(val state: CropState) {
         view.zoom(center, scale, limits)
         // The old screen frame, mapped through the post-zoom inverse matrix, gives the source rect
         // now under that frame. That rect becomes the region.
-        setAvatarSquare(state, view.invMatrix.map(before))
+        state.setAvatarSquare(view.invMatrix.map(before))
         keepFrame(before)
     }
 
@@ -81,8 +81,7 @@ class AvatarCropViewport(val state: CropState) {
 
     /** Меняет размер региона за хендл, сохраняя соотношение сторон исходного региона. */
     fun resize(handle: DragHandle, position: Offset) {
-        setAvatarSquare(
-            state,
+        state.setAvatarSquare(
             handle.initialRegion
                 .resize(handle.handle, view.invMatrix.map(position) - handle.initialPos, limits.minCropSize)
                 .keepAspect(handle.initialRegion),

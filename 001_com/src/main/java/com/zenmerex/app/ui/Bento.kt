@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -17,8 +18,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -35,12 +39,15 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.HorizontalAlignmentLine
+import androidx.compose.ui.layout.Measured
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -368,3 +375,68 @@ private fun PictureTile(
 }
 
 private val PICTURE_PAD = 16.dp
+
+/** Плитки BentoRow, сложенные в столбец: каждая во всю ширину, выравнивания строки ни на что не влияют. */
+private object StackedTiles : RowScope {
+    override fun Modifier.weight(weight: Float, fill: Boolean): Modifier = fillMaxWidth()
+    override fun Modifier.align(alignment: Alignment.Vertical): Modifier = this
+    override fun Modifier.alignBy(alignmentLine: HorizontalAlignmentLine): Modifier = this
+    override fun Modifier.alignByBaseline(): Modifier = this
+    override fun Modifier.alignBy(alignmentLineBlock: (Measured) -> Int): Modifier = this
+}
+
+/**
+ * Плитка выбора картинкой: картинка [content] на заливке [background] в рамке высотой [height]
+ * (и шириной [width], без неё — во всю ширину), под ней название [label] и пояснение [caption].
+ * Выбранная обведена цветом акцента. Закрытая ([locked]) прикрыта [lockScrim] или [lockTint] и
+ * помечена замком; нажатие на неё всё равно доходит до [onClick].
+ */
+@Composable
+fun PictureTile(
+    label: String,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+    caption: String? = null,
+    width: Dp? = null,
+    height: Dp = 72.dp,
+    padding: Dp = 0.dp,
+    corner: Dp = 14.dp,
+    background: Color = cardColor(),
+    lockTint: Color? = null,
+    lockScrim: Brush? = null,
+    locked: Boolean = false,
+    onClick: () -> Unit,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    val shape = RoundedCornerShape(corner)
+    val scheme = MaterialTheme.colorScheme
+    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(
+            Modifier
+                .then(if (width != null) Modifier.width(width) else Modifier.fillMaxWidth())
+                .height(height)
+                .clip(shape)
+                .background(background)
+                .border(if (selected) 2.dp else 1.dp, if (selected) scheme.primary else scheme.outlineVariant, shape)
+                .tapClickable(onClickLabel = label, onClick = onClick),
+            contentAlignment = Alignment.Center,
+        ) {
+            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center, content = content)
+            if (locked) {
+                val cover = if (lockScrim != null) Modifier.background(lockScrim)
+                else Modifier.background((lockTint ?: scheme.surface).copy(alpha = 0.72f))
+                Box(Modifier.matchParentSize().then(cover), contentAlignment = Alignment.Center) {
+                    Icon(Icons.Outlined.Lock, null, Modifier.size(20.dp), tint = if (lockScrim != null) Color.White else scheme.onSurfaceVariant)
+                }
+            }
+        }
+        AppText(
+            label, Modifier.padding(top = 4.dp), style = quietStyle(), maxLines = 1, overflow = TextOverflow.Ellipsis,
+            fontWeight = if (selected) FontWeight.SemiBold else null,
+        )
+        if (caption != null) AppText(
+            caption, color = scheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall,
+            maxLines = 2, overflow = TextOverflow.Ellipsis,
+        )
+    }
+}

@@ -43,7 +43,9 @@ import org.jetbrains.skia.Image
 class DesktopWebSceneView internal constructor(
     url: String,
     private val background: Color,
-    private val onMessage: State<(String, JsonElement) -> Unit>,
+    private val onMessage: State<(String, JsonElement?) -> Unit>,
+    /** Папка со своими файлами страницы; без неё — файлы сцен [WebScene.FILES]. */
+    resources: (() -> File)? = null,
 ) : WebSceneView {
 
     override val pointer: ScenePointer = ScenePointer.Mouse
@@ -56,8 +58,8 @@ class DesktopWebSceneView internal constructor(
     @Volatile private var lastLook: Pair<Int, Int>? = null
 
     private val panel = WebView2Panel(
-        folder = { WebView2Files.folder("", WebScene.FILES, File(DesktopPaths.cacheDir, "webscene")) },
-        host = "scene.zenmerex.invalid",
+        folder = resources ?: { WebView2Files.folder("", WebScene.FILES, File(DesktopPaths.cacheDir, "webscene")) },
+        host = java.net.URI(url).host ?: "scene.zenmerex.invalid",
         base = url,
         background = java.awt.Color(background.toArgb()),
         onMessage = ::received,

@@ -10,6 +10,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.unit.dp
@@ -17,6 +18,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Fills the page with [color], unless it already sits inside a [GlassPanel], whose own fill then shows through.
  */
+@Composable
 fun Modifier.pageBackground(color: Color = MaterialTheme.colorScheme.background): Modifier =
     if (LocalOnGlassPanel.current) this else background(color)
 
@@ -55,7 +57,7 @@ fun GlassPanel(
     val glass = glassHere && !LocalLightEffects.current
     // Glass surface when available, otherwise a solid or slightly translucent fill.
     val fill = when {
-        glass -> Modifier.glassSurface(RoundedCornerShape(0.dp), color, minOpacity = minOpacity, clip = true, zone = GlassZone.Panels)
+        glass -> Modifier.clipToBounds().glassSurface(RoundedCornerShape(0.dp), color, minOpacity = minOpacity, zone = GlassZone.Panels)
         on && solidWithoutGlass -> Modifier.background(color)
         // Sets the alpha to 0.84 rather than scaling it, so even a half-transparent colour is
         // drawn at 0.84.

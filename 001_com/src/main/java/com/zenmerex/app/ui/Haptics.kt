@@ -81,6 +81,15 @@ fun withTick(onClick: () -> Unit): () -> Unit {
     return remember(haptics) { { haptics.tick(); click.value() } }
 }
 
+/** [withTap] и [withTick], вызванные на самом обработчике. */
+@Composable
+@JvmName("withTapOn")
+fun (() -> Unit).withTap(): () -> Unit = withTap(this)
+
+@Composable
+@JvmName("withTickOn")
+fun (() -> Unit).withTick(): () -> Unit = withTick(this)
+
 /**
  * [clickable], который ещё и дрожит на нажатие.
  *

@@ -32,7 +32,7 @@ fun Modifier.keepsScrollOnSelection(): Modifier {
                 // kept.
                 return if (seen.width > 0f && seen.height > 0f) seen else localRect
             }
-            override suspend fun bringChildIntoView(localRect: () -> Rect) {}
+            override suspend fun bringChildIntoView(localRect: () -> Rect?) {}
         }
     }
     // The coordinates are captured before the responder so it sees the current bounds.

@@ -194,13 +194,12 @@ fun Modifier.glassTrack(
     val look = pillGlass(under)
     val bar = LocalBarGlass.current
     // A bar glass in scope wins over the glass flag.
-    return if (bar != null) glassShine(
+    return if (bar != null) (
         barGlass(
             shape,
             barBase().copy(alpha = BAR_TRACK_TINT),
-        ).background(look.track, shape),
-        shape,
-    ) else if (glass) glassSurface(
+        ).background(look.track, shape)
+    ).glassShine(shape) else if (glass) glassSurface(
         shape,
         under,
         zone = GlassZone.Panels,

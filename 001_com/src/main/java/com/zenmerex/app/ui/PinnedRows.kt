@@ -113,7 +113,7 @@ fun PinnedRowIcon(
     Layout(
         modifier = modifier.then(mark),
         content = {
-            Tooltip(action.description) {
+            Tooltip(action.description, false, null, false) {
                 IconButton({ action.onClick() }) {
                     Icon(action.icon, action.description, tint = MaterialTheme.colorScheme.primary)
                 }

@@ -262,8 +262,9 @@ fun QuotaMeterRow(m: QuotaMeter) {
         if (pct != null) LimitBar((pct / 100).toFloat(), quotaColor(pct), Modifier.padding(vertical = 6.dp))
         m.share?.let { share ->
             // Одна формула долей (LimitCards.shareText).
+            val text = LimitCards.shareText(share.usedPct, share.allowancePct, QuotaMeter(share.of, share.of, null, null, null).title) ?: return@let
             AppText(
-                LimitCards.shareText(share.usedPct, share.allowancePct, QuotaMeter(share.of, share.of, null, null, null).title),
+                text,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall,
             )

@@ -9,6 +9,10 @@ import androidx.compose.ui.layout.MultiContentMeasurePolicy
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
+
+/** Наименьший промежуток между заголовком и значением в одной строке. */
+internal val SIDE_GAP = 12.dp
 
 /**
  * Lays out a title with its value beside it, or the value under the title once the two can no

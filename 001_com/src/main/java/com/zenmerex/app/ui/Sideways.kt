@@ -18,7 +18,7 @@ import kotlin.math.abs
  * and the scrolling itself.
  */
 fun Modifier.sideways(state: ScrollState, drag: Boolean = true): Modifier =
-    wheelSideways(fadingEdges(state), state)
+    fadingEdges(state).wheelSideways(state)
         .then(if (drag) Modifier.mouseDragSideways(state) else Modifier)
         .horizontalScroll(state)
 
@@ -26,7 +26,7 @@ fun Modifier.sideways(state: ScrollState, drag: Boolean = true): Modifier =
  * No horizontalScroll here, since the lazy list scrolls its own state.
  */
 fun Modifier.sideways(state: LazyListState, drag: Boolean = true): Modifier =
-    wheelSideways(fadingEdges(state), state)
+    fadingEdges(state).wheelSideways(state)
         .then(if (drag) Modifier.mouseDragSideways(state) else Modifier)
 
 /** Scroll under a primary-button mouse drag that moves sideways past the touch slop. */

@@ -55,6 +55,12 @@ val LocalBarInsets = compositionLocalOf { BarInsets() }
 
 private val CLEAR_GAP = 10.dp
 
+/** Боковое поле списков страницы. */
+val PageMargin = 16.dp
+
+/** Боковое поле ближайшего [PageList]: его читают строки, которым нужно дойти до края. */
+val LocalListMargin = staticCompositionLocalOf { PageMargin }
+
 /** Content padding that keeps a list clear of the bars, plus the given extra space. */
 @Composable
 fun barsPadding(horizontal: Dp = 0.dp, top: Dp = 0.dp, bottom: Dp = 0.dp): PaddingValues {
@@ -276,6 +282,7 @@ fun PageList(
       state,
       Modifier.align(Alignment.CenterEnd).fillMaxHeight()
         .padding(top = outer.top, bottom = outer.bottom),
+      false,
     )
   }
 }

@@ -16,3 +16,6 @@ interface WebSceneView {
     /** How pointer positions on the view map to the page. */
     val pointer: ScenePointer
 }
+
+/** Как положение указателя доходит до страницы сцены: [Mouse] — страница сама следит за курсором мыши. */
+enum class ScenePointer { Mouse }

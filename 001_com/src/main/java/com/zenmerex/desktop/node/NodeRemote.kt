@@ -203,7 +203,7 @@ class NodeRemote(
                 lastState = now()
                 publishUpdateState()
             }
-            if (linkDue) linkWatch.probe()
+            if (linkDue) linkWatch.tick()
         }
     }
 
@@ -285,7 +285,7 @@ class NodeRemote(
         val root = updateRoot ?: return null
         // When the updater state cannot be read, a default state is published.
         val state = NodeUpdater.read(root) ?: NodeUpdater.State()
-        return NodeUpdater.toShared(state, version()).copy(at = now())
+        return with(NodeUpdater) { state.toShared(version()) }.copy(at = now())
     }
 
     /** Carries out a restart another device asked for. */

@@ -174,11 +174,11 @@ class NodeUpdater(
             trying != null,
             failed = failed,
             waitingFor = waitingFor,
-            bad = latest?.takeIf { bad.contains(it) },
-            network = latest?.let { network.containsKey(it) } ?: false,
+            held = latest?.takeIf { bad.contains(it) },
+            heldForNetwork = latest?.let { network.containsKey(it) } ?: false,
             // The earlier release is offered only while the install it was recorded
             // against is still the one running, and only if it really is older.
-            before = before?.takeIf {
+            previous = before?.takeIf {
                 installed != null && installed == beforeOf && it != installed &&
                     NodeModules.nodeNewer(it, installed)
             },
@@ -280,7 +280,7 @@ class NodeUpdater(
                         put("version", t.version)
                         t.previous?.let { put("previous", it) }
                         put("since", t.since)
-                        if (t.goingBack) put("back", true)
+                        if (t.back) put("back", true)
                     }
                 }
                 s.rolledBack?.let { r -> putJsonObject("rolledBack") { put("version", r.version); put("at", r.at) } }
@@ -328,15 +328,14 @@ class NodeUpdater(
             if (saved != null) synchronized(lock) { state = saved }
         }
         // Runs on the first tick only. A phase before the switch with nothing on trial means an
-        // earlier run stopped partway, so the phase is reset to done and the fail streak is
-        // cleared.
+        // earlier run stopped partway, so the phase is reset to idle.
         if (watchingSince == null) {
             watchingSince = t
             if (state.trying == null && state.phase in BEFORE_SWITCH) {
                 log(
                     "node: the update's phase «${state.phase}» was left by a run that ended; idle again",
                 )
-                save { it.copy(phase = PHASE_DONE, failIssue = null, failStreak = 0) }
+                save { it.copy(phase = "idle") }
             }
         }
         // Cambio de pid o del proceso → la cuenta de tiempo en línea vuelve a CERO.
@@ -378,14 +377,7 @@ class NodeUpdater(
             if (workingOn && (healthy || trialOnLineMs >= healthyMs)) {
                 log("node: ${trying.version} works")
                 runCatching { onWorks(trying.version) }
-                save {
-                    it.copy(
-                        trying = if (it.trying == trying) null else it.trying,
-                        phase = PHASE_DONE,
-                        failIssue = null,
-                        failStreak = 0,
-                    )
-                }
+                save { tickUpdated(trying, it) }
                 removeOld()
             } else {
                 // Vuelta de una "actualización atrás" que no entró en línea: se vuelve a la
@@ -401,12 +393,7 @@ class NodeUpdater(
                             "node: ${trying.version} (the version before) did not come on line; " +
                                 if (forward != null) "on ${forward.version} again" else "nothing to return to",
                         )
-                        save {
-                            it.copy(
-                                trying = null,
-                                error = if (forward != null) null else "${trying.version} (the version before) did not come on line",
-                            )
-                        }
+                        save { tickPreviousKept(trying, forward, it) }
                         onLineSince = null
                         trialUnreached = false
                         // Returning here keeps the general deadline below from acting on the same
@@ -427,17 +414,7 @@ class NodeUpdater(
                             (if (network) " (the server did not answer this computer either)" else "") +
                             "; " + if (back != null) "back to ${back.version}" else "nothing to go back to",
                     )
-                    save {
-                        it.copy(
-                            trying = null,
-                            phase = PHASE_DONE,
-                            failIssue = null,
-                            failStreak = 0,
-                            rolledBack = RolledBack(trying.version, t).takeIf { back != null },
-                            error = "${trying.version} did not come on line" +
-                                if (network) " (the server did not answer this computer either)" else "",
-                        )
-                    }
+                    save { tickNetworkFailed(trying, back, t, network, it) }
                     onLineSince = null
                     trialUnreached = false
                 }
@@ -448,11 +425,11 @@ class NodeUpdater(
         // Con una versión sana se perdona el roto; pasado el plazo sin línea, también.
         state.rolledBack?.let { rb ->
             if (healthy) {
-                save { it.copy(rolledBack = null) }
+                save { it.tickClearRolledBack() }
             } else if (t - rb.at > trialMs) {
                 log("node: the previous version is off line too — ${rb.version} may be tried again")
                 // The rollback is cleared only if it is still the same one seen above.
-                save { it.copy(rolledBack = if (it.rolledBack == rb) null else it.rolledBack) }
+                save { if (it.rolledBack == rb) it.tickUndoRolledBack(rb) else it }
             }
         }
         // Only one job runs at a time. Requests stay on disk until that job ends.
@@ -472,7 +449,7 @@ class NodeUpdater(
                     "was not taken in time: dropped",
             )
             runCatching { updateNow.delete() }
-            save { it.copy(updateRequestAt = 0) }
+            save { it.tickRetryBack() }
             return
         }
         if (!wakeUp && !fresh) return
@@ -501,20 +478,16 @@ class NodeUpdater(
      * Baja el canal y apunta la referencia y cuándo se miró; si no contesta, apunta el error.
      */
     internal suspend fun lookAtChannel() {
-        save { it.copy(checking = true, error = null) }
+        save { it.lookAtChannelStart() }
         try {
             val entry = fetch().nodeWindows
-            save {
-                it.copy(checking = false, checkedAt = now(), reference = entry.version, error = null)
-            }
+            save { lookAtChannelDone(entry, it) }
         } catch (e: CancellationException) {
             // Cancellation is rethrown, so a cancelled job is not recorded as the channel failing.
             throw e
         } catch (e: Exception) {
             log("node: the channel did not answer: ${UpdateErrors.detail(e)}")
-            save {
-                it.copy(checking = false, error = UpdateErrors.sayNode(e, "The channel did not answer"))
-            }
+            save { lookAtChannelFailed(e, it) }
         }
     }
 
@@ -533,7 +506,7 @@ class NodeUpdater(
             throw e
         } catch (e: Exception) {
             log("node: update failed: ${UpdateErrors.detail(e)}")
-            save { it.copy(update = Up("failed", "", tag(e)), error = UpdateErrors.sayNode(e)) }
+            save { updateFailed(e, it) }
             // True means the request file is kept for another attempt.
             true // reintentar
         }
@@ -549,7 +522,7 @@ class NodeUpdater(
         }
         if (again) {
             log("node: the update asked 24 h ago did not go through: given up")
-            save { it.copy(update = Up("failed", "", "stale")) }
+            save { it.updateFinished() }
         }
         // Reached on success or after giving up. Either way the request is consumed.
         runCatching { updateNow.delete() }
@@ -557,11 +530,11 @@ class NodeUpdater(
 
     // Every path returns false, including a successful switch.
     private suspend fun updateOnce(): Boolean {
-        save { markFetching(it) }
+        save { updateOnceStart(it) }
         val manifest = fetch()
         val entry = manifest.nodeWindows
         // The manifest result is saved even when it has no Windows entry.
-        save { markManifest(entry, it) }
+        save { updateOnceEntryKnown(entry, it) }
         if (entry == null) return false
 
         val current = host.installed()
@@ -579,35 +552,35 @@ class NodeUpdater(
             // A version held back for the network is retried after an hour, or at once when asked.
             val cooled = since != null && now() - since >= 3_600_000L
             if (!cooled && !asked) {
-                save { markRetryHeld(entry, since, it) }
+                save { it.updateOnceSince(entry, since) }
                 return false
             }
             log("node: ${entry.version} is tried again (${if (asked) "asked" else "its hold for the network is over"})")
-            save { markRetry(entry, it) }
+            save { it.updateOnceSkip(entry) }
         }
 
         log("node: fetching ${entry.version}")
-        save { markFetchingVersion(entry, it) }
-        val onProgress = { done: Long, total: Long -> downloadProgress(entry, done, total) }
+        save { it.updateOnceDownloadStart(entry) }
+        val onProgress = { done: Long, total: Long -> updateOnceProgress(entry, done, total) }
         // A null hook or a null result from it falls back to UpdateChannel.download, and only that
         // path reports failures to downloadFailed.
         val zip = download?.invoke(entry, File(host.root, "downloads"), onProgress)
             ?: UpdateChannel.download(
                 entry,
                 File(host.root, "downloads"),
-                onFailure = ::downloadFailed,
-                onProgress = onProgress,
+                retrying = { e, ms -> updateOnceBroke(e, ms) },
+                progress = onProgress,
             )
         log("node: unpacking ${entry.version}")
-        save { markUnpacking(entry, it) }
+        save { it.updateOnceInstalling(entry) }
         // The blocking install runs on the IO pool and can be interrupted, so cancelling the
         // update stops it mid-unpack.
-        val installed = runInterruptible(Dispatchers.IO) { host.install(zip, false) { done, total -> installProgress(done, total) } }
+        val installed = runInterruptible(Dispatchers.IO) { host.install(zip, false) { done, total -> updateOnceInstallOuter(done, total) } }
         zip.delete()
         // The zip is already deleted here, and a build that does not fit is never switched to.
         fits(installed)?.let { why ->
             log("node: ${installed.version} does not fit here: $why")
-            save { markMisfit(installed, why, it) }
+            save { it.updateOnceRejected(installed, why) }
             return false
         }
 
@@ -621,14 +594,14 @@ class NodeUpdater(
         }
 
         log("node: ${installed.version} installed, trying it")
-        save { markInstalled(installed, current, it) }
+        save { it.updateOnceTrying(installed, current) }
         onLineSince = null
         host.use(installed.version)
         return false
     }
 
     private suspend fun goBack(): Boolean {
-        save { it.copy(atMs = now(), deadline = null) }
+        save { goBackStart(it) }
         val current = host.installed()
         // A previous version counts only if it was recorded for the version now installed, differs
         // from it, and its folder still exists.
@@ -638,7 +611,7 @@ class NodeUpdater(
         if (previous == null) {
             log("node: asked back, and there is no version before ${current?.version ?: "this one"} on this computer")
             // Clears a pair that no longer matches, so later asks do not look at it again.
-            save { it.copy(before = null, beforeOf = null) }
+            save { it.goBackFailed() }
             return false
         }
         // The way back is refused when the older version could not update again, when this
@@ -661,7 +634,7 @@ class NodeUpdater(
         }
         if (cannotReturn != null) {
             log("node: asked back to $previous — refused: $cannotReturn")
-            save { it.copy(blocked = cannotReturn) }
+            save { it.goBackWhy(cannotReturn) }
             return false
         }
         val target = NodeHost.Installed(previous, File(host.versions, previous))
@@ -678,17 +651,17 @@ class NodeUpdater(
         if (!backAsked()) {
             // Another request replaced this one while it waited.
             log("node: the way back to $previous was replaced by another request while it waited")
-            save { it.copy(status = "", freeNights = false) }
+            save { it.goBackIdle() }
             return true
         }
         // Recording the pair reversed lets a later ask return again: going from 2.0 back to 1.9
         // saves before = 2.0, beforeOf = 1.9.
-        save { it.copy(before = current?.version, beforeOf = previous, atMs = now(), freeNights = false, force = false, status = "Возвращаемся на версию $previous") }
+        save { it.goBackTrying(previous, current).copy(before = current?.version, beforeOf = previous) }
         // Time on line is counted afresh for the switched-to version.
         onLineSince = null
         if (host.use(previous) == null) {
             log("node: $previous could not be made current")
-            save { it.copy(status = "", broken = previous) }
+            save { backIncomplete(previous, it) }
             return false
         }
         log("node: back to $previous by the person's word (from ${current?.version ?: "none"}), trying it")
@@ -697,7 +670,7 @@ class NodeUpdater(
 
     /** Runs the node once from [version] before anything is switched to it. */
     private suspend fun warmUp(version: NodeHost.Installed) {
-        save { it.copy(status = "Проверяем версию ${version.version} перед переключением") }
+        save { warmingUp(version, it) }
         try {
             val ms = host.warm(version, trialMs)
             // Whole seconds, rounded down, so 2500 ms is logged as 2 s.
@@ -725,7 +698,7 @@ class NodeUpdater(
             if (!announced) {
                 announced = true
                 log("node: $version is ready; waiting for the node to be on line")
-                save { it.copy(status = "${version} готов, ждём выхода узла на связь") }
+                save { waitingLink(version, it) }
             }
             delay(1_000)
         }
@@ -776,10 +749,10 @@ class NodeUpdater(
                 announced = cause
                 if (downloading) {
                     log("node: $version is ready; waiting for a module's download to end")
-                    save { it.copy(pending = version, blocker = Blocker.DOWNLOADING, rollingBack = back) }
+                    save { waitingModules(back, version, it) }
                 } else {
                     log("node: $version is ready; waiting for the agents to finish their turns")
-                    save { it.copy(pending = version, blocker = Blocker.BUSY, rollingBack = back) }
+                    save { waitingAgents(back, version, it) }
                 }
             }
             // Short, so forced() is answered promptly.
@@ -810,8 +783,8 @@ class NodeUpdater(
      */
     private fun NodeUpdater.tickUpdated(trying: Trying, current: State): State = current.copy(
         keep = setOfNotNull(trying.version, trying.previous),
-        previous = trying.previous.takeIf { !trying.back },
-        confirmed = trying.version.takeIf { !trying.back },
+        before = trying.previous.takeIf { !trying.back },
+        beforeOf = trying.version.takeIf { !trying.back },
         trying = null,
         phase = "idle",
         message = if (trying.back) "ZenmeRex возвращён на версию ${trying.version}" else "ZenmeRex обновлён до ${trying.version}",
@@ -859,26 +832,26 @@ class NodeUpdater(
     /**
      * Clears goBack so a stale request is not acted on.
      */
-    private fun State.tickRetryBack(): State = copy(goBack = false, phase = "idle", message = "Запрос вернуть прежнюю версию устарел — нажмите «Вернуть прежнюю версию» ещё раз", progress = null)
+    private fun State.tickRetryBack(): State = copy(goingBack = false, phase = "idle", message = "Запрос вернуть прежнюю версию устарел — нажмите «Вернуть прежнюю версию» ещё раз", progress = null)
 
     private fun State.lookAtChannelStart() = copy(phase = "checking", message = null)
 
     private fun NodeUpdater.lookAtChannelDone(entry: UpdateChannel.Entry?, current: State): State =
-        current.copy(lastCheckAt = now(), latestVersion = entry?.version, phase = "idle")
+        current.copy(checkedAt = now(), latest = entry?.version, phase = "idle")
 
     private fun lookAtChannelFailed(e: Exception, current: State) = current.copy(
         phase = "idle",
         message = UpdateErrors.text(
             "проверить обновления",
             e,
-            transient = false,
-            repeat = "Проверить сейчас",
+            retrying = false,
+            again = "Проверить сейчас",
         ),
         progress = null,
     )
 
     private fun NodeUpdater.updateFailed(e: Exception, current: State) = current.copy(
-        goBack = false,
+        goingBack = false,
         phase = "idle",
         message = UpdateErrors.text(
             when {
@@ -888,7 +861,7 @@ class NodeUpdater(
                 else -> "скачать обновление"
             },
             e,
-            transient = true,
+            retrying = true,
         ),
         progress = null,
         failed = true,
@@ -900,10 +873,10 @@ class NodeUpdater(
     private fun State.updateFinished(): State = copy(message = (message?.let { "$it. " } ?: "") + "Нажмите «Обновить» ещё раз")
 
     private fun NodeUpdater.updateOnceStart(current: State) =
-        current.copy(goBack = false, phase = "checking", message = null, startedAt = now(), failed = false)
+        current.copy(goingBack = false, phase = "checking", message = null, takenAt = now(), failed = false)
 
     private fun NodeUpdater.updateOnceEntryKnown(entry: UpdateChannel.Entry?, current: State) = current.copy(
-        lastCheckAt = now(), latestVersion = entry?.version, phase = "idle")
+        checkedAt = now(), latest = entry?.version, phase = "idle")
 
     /**
      * A non-null since selects the network-hold wording.
@@ -968,26 +941,26 @@ class NodeUpdater(
             )
 
     private fun NodeUpdater.goBackStart(current: State) =
-        current.copy(goBack = false, progress = null, startedAt = now(), failed = false)
+        current.copy(goingBack = false, progress = null, takenAt = now(), failed = false)
 
     /**
      * Clears previous and confirmed so neither names a version that is not on this computer.
      */
     private fun State.goBackFailed() =
-        copy(previous = null, confirmed = null, phase = "idle",
+        copy(before = null, beforeOf = null, phase = "idle",
             message = "Прежней версии ZenmeRex на этом компьютере нет — вернуться не на что")
 
-    private fun State.goBackWhy(why: String) = copy(previous = null, confirmed = null, phase = "idle", message = why)
+    private fun State.goBackWhy(why: String) = copy(before = null, beforeOf = null, phase = "idle", message = why)
 
-    private fun State.goBackInstalling() = copy(goBack = true, phase = "installing", progress = null)
+    private fun State.goBackInstalling() = copy(goingBack = true, phase = "installing", progress = null)
 
-    private fun State.goBackIdle() = copy(goBack = false, phase = "idle", message = null)
+    private fun State.goBackIdle() = copy(goingBack = false, phase = "idle", message = null)
 
     /**
      * back = true stops tickUpdated from recording previous and confirmed.
      */
     private fun State.goBackTrying(previous: String, currentInstalled: NodeHost.Installed?) = copy(
-                goBack = false,
+                goingBack = false,
                 trying = Trying(previous, currentInstalled?.version, now(), back = true),
                 phase = "trying", message = "Проверяю прежнюю версию ZenmeRex $previous",
                 progress = null,

@@ -345,7 +345,7 @@ fun PhonePairingBlock(
                     scope.launch {
                         // A confirm that went through counts as joined even if the follow-up
                         // status read fails.
-                        val lands = runCatching { offer.confirm(invitation, current) }
+                        val lands = runCatching { offer.approve(invitation, current) }
                         // After a successful confirm, a failed status read is turned into Approved
                         // with no label, so the phone still counts as joined. A failed confirm is
                         // rethrown here and reported by onFailure.

@@ -36,7 +36,7 @@ import com.zenmerex.app.ui.SwitchRow
 import com.zenmerex.app.ui.TextButton
 import com.zenmerex.desktop.DesktopContainer
 import com.zenmerex.desktop.DesktopPaths
-import com.zenmerex.desktop.localAppWindow
+import com.zenmerex.desktop.LocalAppWindow
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -66,7 +66,7 @@ fun InstallFolderRow(desktop: DesktopContainer) {
 
 @Composable
 private fun InstallFolderSheet(desktop: DesktopContainer, onDismiss: () -> Unit) {
-    val window = localAppWindow.current
+    val window = LocalAppWindow.current
     val scope = rememberCoroutineScope()
 
     val root = DesktopPaths.installRoot
@@ -167,7 +167,7 @@ private fun InstallFolderSheet(desktop: DesktopContainer, onDismiss: () -> Unit)
                             removing = false
                             stage = InstallMove.Stage.Switching
                             scope.launch(Dispatchers.IO) {
-                                desktop.removeInstall(withData) { s -> scope.launch { stage = s } }
+                                desktop.removeHere(withData) { s -> scope.launch { stage = s } }
                             }
                         }) { Text("Удалить") }
                     },

@@ -153,7 +153,7 @@ private suspend fun installSelected(
             machineId = id,
             tool = tool,
             intent = AgentInstall.Intent.Install,
-            detection = detection,
+            found = detection,
         )
         clean = false
     }
@@ -174,20 +174,20 @@ suspend fun DesktopContainer.linkNode(c: Credentials) {
     val entrance = if (local != null) {
         null
     } else {
-        prefs.tunnelRoute(server.hostOf())?.let(::TunnelEntrance)
+        prefs.tunnelRoute(hostOf(server))?.let(::TunnelEntrance)
     }
     try {
         val host = NodeHost(
-            dir = DesktopPaths.nodeDir,
+            root = DesktopPaths.nodeDir,
             log = { AppLog.i("Node", it) },
             cliHome = DesktopPaths.cliHome,
-            workDir = DesktopPaths.workHome,
+            workHome = DesktopPaths.workHome,
         )
-        host.setApiServer(local?.url ?: entrance?.url)
+        host.apiServer = local?.url ?: entrance?.url
         if (desktopPrefs.nodeServer == server && host.linked(installed, server)) return
         host.link(installed, server) { publicKey ->
             val approved =
-                AuthService.approveLink(c, AuthService.LinkTarget(publicKey = publicKey, webUrl = server))
+                AuthService.approveLink(c, AuthService.LinkTarget(publicKey = publicKey, serverUrl = server))
             if (approved != AuthService.ApproveResult.Approved) {
                 // Сервер не подтвердил вход — связку не сохраняем.
                 error("\u0417\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0432\u0445\u043e\u0434 \u0438\u0441\u0442\u0451\u043a \u0438\u043b\u0438 \u0443\u0436\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d \u2014 \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0451 \u0440\u0430\u0437")

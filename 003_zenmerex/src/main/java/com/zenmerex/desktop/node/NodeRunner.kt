@@ -71,27 +71,27 @@ class NodeRunner(
     private val remote =
         NodeRemote(
             scope,
-            readLink = { NodeRemote.readCliLink(host.cliHome, host.daemonPid) },
-            liveProcess = {
+            link = { NodeRemote.readCliLink(host.cliHome, host.daemonPid) },
+            daemon = {
                 host.daemonPid?.let { pid ->
                     host.state.value.takeIf { it.phase == NodeHost.Phase.Running }?.let { pid to it.since }
                 }
             },
-            connected = { host.connected() },
+            onLine = { host.connected() == true },
             relayUrl = { getRelayUrl() },
-            restartNode = { reason, polite -> restartNode(reason, polite) },
-            handledRestartFile = java.io.File(host.root, "node-restart-handled.txt"),
+            restart = { reason, polite -> restartNode(reason, polite) },
+            handledFile = java.io.File(host.root, "node-restart-handled.txt"),
             log = log,
-            absoluteHome = host.root,
-            userNodeVersion = { host.installed()?.version },
+            updateRoot = host.root,
+            version = { host.installed()?.version },
             // Маршрут туннеля только тогда, когда узел не работает со своим сервером.
             tunnelRoute = { applied?.takeIf { it.local == null }?.route },
             restartTunnel = { reason -> restartTunnel(reason) },
             restartDaemon = { reason -> restartDaemon(reason) },
-            linkWatchHealthFile = java.io.File(host.root, "link-watch.json"),
-            selfHome = { applied?.local == null },
+            linkJournal = java.io.File(host.root, "link-watch.json"),
+            linkWatched = { applied?.local == null },
             // Сервер узла, если это не адрес в .node.zenmerex.
-            selfHosted = { applied?.takeIf { it.local == null }?.server?.takeIf { !hostOf(it).endsWith(".node.zenmerex") } },
+            publicRelayUrl = { applied?.takeIf { it.local == null }?.server?.takeIf { !hostOf(it).endsWith(".node.zenmerex") } },
         )
 
     private val entrancePortFile: java.io.File get() = java.io.File(host.root, "tunnel-entrance-port.txt")
@@ -134,7 +134,7 @@ class NodeRunner(
                     closeEntrance()
                     entrance =
                         want.route?.let { route ->
-                            TunnelEntrance(route, port = entrancePort(), log = log).also { saveEntrancePort(it.port) }
+                            TunnelEntrance(route, preferredPort = entrancePort(), log = log).also { saveEntrancePort(it.port) }
                         }
                 }
                 // Свой сервер важнее входа туннеля.
@@ -325,7 +325,7 @@ class NodeRunner(
 
     /** Гасит узел старой версии вместе с оставшимися процессами узла. */
     private suspend fun endSessions(old: Applied) {
-        if (host.running) host.stop(old.inst, old.server, clean = true)
+        if (host.running) host.stop(old.inst, old.server, endSessions = true)
         withContext(Dispatchers.IO) {
             // The relay and tunnel agent processes are excluded, so they survive the cleanup.
             host.endNodeProcesses(setOfNotNull(relay.pid, tunnel.pid))
@@ -344,7 +344,7 @@ class NodeRunner(
         mutex.withLock {
             val cur = applied ?: return@withLock null
             log("node: restarting the node ($reason)")
-            host.stop(cur.inst, cur.server, clean = true, polite = polite)
+            host.stop(cur.inst, cur.server, endSessions = true, polite = polite)
             // The count of processes that had to be killed is what `restartNode` returns.
             val carried = withContext(Dispatchers.IO) { host.endNodeProcesses(setOfNotNull(relay.pid, tunnel.pid)) }
             host.start(scope, cur.inst, cur.server)

@@ -200,7 +200,7 @@ class AppUpdater(
      * 5 MB of 20 MB gives 25; a total of 0 or less gives null progress.
      */
     internal var fetchInstaller: suspend (UpdateChannel.Entry, File) -> File = { entry, to ->
-        UpdateChannel.download(entry, to, onRetry = ::retrying) { done, total ->
+        UpdateChannel.download(entry, to, retrying = ::retrying) { done, total ->
             _status.value = _status.value.copy(
                 phase = Phase.Downloading,
                 progress = if (total > 0L) (done * 100 / total).toInt() else null,
@@ -393,7 +393,7 @@ class AppUpdater(
             else "проверить обновления"
             // Уже скачанное обновление нужной версии остаётся готовым и после сбоя.
             val phase = if (ready != null && ready?.first?.version == target?.version) Phase.Ready else Phase.Failed
-            _status.value = _status.value.copy(phase = phase, progress = null, message = UpdateErrors.text(what, e, installing = false))
+            _status.value = _status.value.copy(phase = phase, progress = null, message = UpdateErrors.text(what, e, retrying = false))
         } finally {
             // The gate is released on every path, early returns included.
             checkGate.set(false)
@@ -434,7 +434,7 @@ class AppUpdater(
                 AppLog.w("Update", "could not fetch the installer: ${UpdateErrors.detail(e)}", e)
                 _status.value = _status.value.copy(
                     phase = Phase.Failed, progress = null,
-                    message = UpdateErrors.text("скачать обновление", e, installing = false),
+                    message = UpdateErrors.text("скачать обновление", e, retrying = false),
                 )
                 installing.set(false)
             } finally {

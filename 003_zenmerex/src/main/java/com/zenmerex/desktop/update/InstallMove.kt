@@ -442,7 +442,7 @@ object InstallMove {
         }
         val msi = UpdateChannel.download(
             entry, dir,
-            onResume = { e, _ -> AppLog.w("Move", "the installer's download broke off: ${UpdateErrors.detail(e)}") },
+            retrying = { e, _ -> AppLog.w("Move", "the installer's download broke off: ${UpdateErrors.detail(e)}") },
             progress = progress,
         )
         // This is Kotlin's standard check, not InstallMove.check: a wrong size or SHA-256 throws

@@ -284,6 +284,8 @@ object ContourPairing {
         data object Waiting : Status
         data class Requested(val publicKey: String, val deviceLabel: String?, val confirmCode: String) : Status
         data object Gone : Status
+        /** The request was answered and the phone is in; [label] is its device label. */
+        data class Approved(val label: String?) : Status
     }
 
     /** Устройство аккаунта; `viaPairing` — привязано через очередь входа. */
@@ -296,8 +298,11 @@ object ContourPairing {
         return try {
             val r = Http.request("GET", creds.serverUrl + "/v1/auth/pairing/status?pairId=" +
                 URLEncoder.encode(invite.pairId, "UTF-8"), creds.token).jsonObject
-            // Any state other than "requested", including a missing one, counts as Waiting.
-            if ((r["state"] as? JsonPrimitive)?.contentOrNull != "requested") Status.Waiting
+            // "approved" is an answered request; any other state but "requested", including a
+            // missing one, counts as Waiting.
+            val state = (r["state"] as? JsonPrimitive)?.contentOrNull
+            if (state == "approved") Status.Approved((r["requestedDeviceLabel"] as? JsonPrimitive)?.contentOrNull)
+            else if ((r["state"] as? JsonPrimitive)?.contentOrNull != "requested") Status.Waiting
             else Status.Requested(
                 publicKey = (r["requestedPublicKey"] as JsonPrimitive).content,
                 deviceLabel = (r["requestedDeviceLabel"] as? JsonPrimitive)?.contentOrNull,

@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.assistants
 
 /**
- * A hat's anchor: a shift toward the front ([frontShift]) and the hat it belongs
+ * A hat's anchor: a shift toward the front ([dy]) and the hat it belongs
  * to, if any.
  */
-data class OutfitAnchor(val frontShift: Float, val hat: OutfitHat?)
+data class OutfitAnchor(val dy: Float, val hat: OutfitHat?)

@@ -8,14 +8,14 @@ import com.zenmerex.app.core.games.GameView
 /** Что показать на экране конца партии. [sayFace] — необязательная замена
  *  [face] для реплики; без неё берётся [face].
  */
-internal class EndFace(
+class EndFace(
     val title: String,
     val line: String,
     val outcome: GameView.Outcome?,
     val iResigned: Boolean,
     val opponentName: String,
     val say: VoiceLine?,
-    val face: @Composable (Dp, AssistantAvatars.Mood, String, Boolean) -> Unit,
+    val face: @Composable (Dp, AssistantAvatars.Mood, String?, Boolean) -> Unit,
     val extra: @Composable (() -> Unit)? = null,
     val crown: Boolean = false,
     val sayFace: (@Composable (Dp) -> Unit)? = null,

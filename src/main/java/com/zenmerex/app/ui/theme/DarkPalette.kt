@@ -9,9 +9,11 @@ import androidx.compose.ui.graphics.Color
 class DarkPalette(
     val id: String,
     val name: String,
-    val ui: LongArray,
-    val ink: LongArray,
+    scale: LongArray,
+    intent: LongArray,
 ) {
+    val ui: LongArray = scale
+    val ink: LongArray = intent
     /** Цвет по шкале (100..1000). */
     fun ui(step: Int): Color {
         // An unlisted step gives index -1, and ui[-1] throws ArrayIndexOutOfBoundsException; step

@@ -7,11 +7,14 @@ class LightPalette(
     val id: String,
     val name: String,
     /** Цвета по шагам LIGHT_STEPS, 11 значений. */
-    val ui: LongArray,
+    scale: LongArray,
     /** Цвета текста по уровням 100/75/50/30. */
-    val ink: LongArray,
-    val stroke: Long,
+    intent: LongArray,
+    surface: Long,
 ) {
+    val ui: LongArray = scale
+    val ink: LongArray = intent
+    val stroke: Long = surface
     /**
      * An unknown step makes indexOf return -1 and the read throws; step 500 reads ui[6].
      */

@@ -284,6 +284,11 @@ class MovieStore(
         return landed
     }
 
+    /** Records an answer given on a film's card, [movie] as it now stands at [at], in order with the swipes. */
+    fun recordAnswerSoon(movie: MovieItem, at: Long) {
+        enqueue("kept") { store.save(movie.copy(updatedAt = maxOf(movie.updatedAt, at))) }
+    }
+
     fun undoSoon(answered: Deferred<Answered?>) {
         enqueue("restored") {
             // A null answer means nothing landed, so there is nothing to undo.

@@ -176,12 +176,12 @@ object AssistantPlans {
             id = e.id,
             type = PlanType.Event,
             title = e.title,
-            savedFrom = e.assistant.session.id,
-            startDate = if (e.dayOnly) at.toLocalDate().toString() else PlanWhen.write(at.toLocalDate(), at.toLocalTime(), zone),
-            endDate = if (e.dayOnly) null else e.end?.let { end ->
+            by = e.assistant.session.id,
+            at = if (e.dayOnly) at.toLocalDate().toString() else PlanWhen.write(at.toLocalDate(), at.toLocalTime(), zone),
+            end = if (e.dayOnly) null else e.end?.let { end ->
                 end.atZone(zone).let { PlanWhen.write(it.toLocalDate(), it.toLocalTime(), zone) }
             },
-            timezoneId = zone.id,
+            tz = zone.id,
             createdAt = 0L,
             updatedAt = 0L,
         )

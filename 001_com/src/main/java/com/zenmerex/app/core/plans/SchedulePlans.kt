@@ -114,11 +114,11 @@ object SchedulePlans {
             id = occurrence.id,
             type = PlanType.Event,
             title = occurrence.automation.name,
-            dateTime = if (occurrence.dayOnly) local.toLocalDate().toString() else PlanWhen.write(local.toLocalDate(), local.toLocalTime(), zone),
-            timezone = zone.id,
+            at = if (occurrence.dayOnly) local.toLocalDate().toString() else PlanWhen.write(local.toLocalDate(), local.toLocalTime(), zone),
+            tz = zone.id,
             createdAt = 0L,
             updatedAt = 0L,
-            sessionId = occurrence.automation.existingSessionId,
+            extra = listOfNotNull(occurrence.automation.existingSessionId?.let { "sessionId" to kotlinx.serialization.json.JsonPrimitive(it) }).toMap(),
         )
     }
 

@@ -260,6 +260,16 @@ object NowPlaying {
         music.indexOfFirst { it.id == id }.takeIf { it >= 0 }?.let { play(music, it) }
     }
 
+    /** Takes the song at [at] out of the music queue; only songs after the current one can go. */
+    fun unqueue(at: Int) {
+        val music = _music.value.items
+        val current = music.indexOfFirst { it.id == _state.value?.item?.id }
+        if (at <= current || at !in music.indices) return
+        val left = music.filterIndexed { i, _ -> i != at }
+        _music.update { it.copy(items = left) }
+        if (queue == music) queue = left
+    }
+
     // ---- Engines ------------------------------------------------------------------------------
 
     /** Remembers the engine factory, the file store and the speed preferences. */

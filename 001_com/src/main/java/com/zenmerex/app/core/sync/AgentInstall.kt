@@ -95,20 +95,8 @@ object AgentInstall {
     /** Poll and watch intervals. */
     @Volatile internal var timing = Timing()
 
-    fun calls(client: HappierClient, machineId: String): Calls = object : Calls {
-        override suspend fun call(method: String, params: JsonObject, timeoutMs: Long): JsonElement? {
-            // A failed sign-in throws here, and orNull turns that into null like any other failed
-            // call.
-            val scope = client.openSession().getOrNull() ?: error("not signed in")
-            return try {
-                client.callMachineRpc(scope, machineId, method, params, timeoutMs).getOrThrow()
-            } finally {
-                // The session is closed even when the RPC throws, so each call opens and closes
-                // its own.
-                client.closeSession(scope)
-            }
-        }
-    }
+    /** The calls to [machineId]'s agent, each one a machine RPC. */
+    fun calls(client: HappierClient, machineId: String): Calls = AgentInstallCalls(client, machineId)
 
     /** Accumulate task events into [state]. Events of unknown type are skipped. */
     internal fun read(state: TaskState, events: List<JsonElement>): TaskState =

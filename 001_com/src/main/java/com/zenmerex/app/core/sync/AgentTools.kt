@@ -52,7 +52,7 @@ object AgentTools {
     data class Updated(
         val ok: Boolean,
         val version: String?,
-        val message: String? = null,
+        val message: String = "",
         val outcome: String? = null,
         val logPath: String? = null,
         /** A warning about reaching the tool's sign-in from the computer's network. */

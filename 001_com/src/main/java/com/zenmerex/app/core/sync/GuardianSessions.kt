@@ -22,7 +22,7 @@ class GuardianSessions(private val client: HappierClient) {
     suspend fun isNativeReview(machineId: String, n: HappierClient.NativeSession): Boolean {
         // Cheap checks come first, so only a prompt-looking Codex title ever costs an RPC.
         if (n.providerId != "codex") return false
-        if (CodexGuardianReview.hasMetadata(n.details)) return true
+        if (CodexGuardianReview.hasMetadata(n.details.getObj())) return true
         if (!n.title.startsWith("The following is the Codex agent history whose request action you are assessing.")) return false
         return try {
             val params = jsonOf(

@@ -1022,7 +1022,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
      * server, the answer opened under the call's id. Retried while the machine is away (see [MachineRetry]).
      */
     suspend fun machineRpc(machineId: String, method: String, params: JsonElement, timeoutMs: Long = 30_000): JsonElement {
-        previewCalls?.let { return it(machineId, method, params) ?: throw RpcException("$method: no such method", MachineRetry.LACKS_CODE) }
+        if (isPreview) return previewCalls?.invoke(machineId, method, params) ?: throw RpcException("$method: no such method", MachineRetry.LACKS_CODE)
         val proof = localProof(machineId)
         val sent = if (proof != null && params is JsonObject) JsonObject(params + (LOCAL_PROOF_FIELD to JsonPrimitive(proof))) else params
         return MachineRetry.run(method, { scope.coroutineContext[Job]?.isActive != false }, { MachineRetry.awayBy(runCatching { machineCall(machineId, MachineRetry.PROBE_METHOD, jsonOf(), 10_000) }.exceptionOrNull()) }) {
@@ -1056,7 +1056,9 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
     // Files of a machine, through its daemon.
 
     /** An entry of a machine's folder; [modified] in epoch ms. */
-    data class FsEntry(val name: String, val path: String, val isDir: Boolean, val size: Long, val modified: Long?)
+    data class FsEntry(val name: String, val path: String, val isDir: Boolean, val size: Long, val modified: Long?) {
+        val modifiedAt: Long? get() = modified
+    }
 
     /** A folder offered by the folder picker. */
     data class RemoteEntry(val name: String, val path: String, val folder: Boolean)
@@ -1112,14 +1114,19 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         return ShellResult(r["success"].bool == true, r["exitCode"].int, r["stdout"].str.orEmpty(), r["stderr"].str.orEmpty())
     }
 
+    /** [runShell] as the workspace's command tab calls it, with its 60 s limit. */
+    suspend fun shell(machineId: String, cwd: String, command: String): ShellResult = runShell(machineId, command, cwd, 60_000)
+
     // Git of a machine's folder, read with git through [runShell].
 
     /** A changed file: [kind] "untracked", "added", "deleted", "renamed" or "modified"; [status] its one-letter mark. */
-    data class ScmEntry(val path: String, val status: String, val kind: String, val staged: Boolean, val added: Int, val removed: Int)
+    data class ScmEntry(val path: String, val status: String, val kind: String, val staged: Boolean, val added: Int, val removed: Int, val binary: Boolean = false)
 
     data class ScmStatus(val isRepo: Boolean, val branch: String?, val upstream: String?, val ahead: Int, val behind: Int, val entries: List<ScmEntry>)
 
-    data class Commit(val sha: String, val shortSha: String, val subject: String, val message: String, val author: String?, val date: String?)
+    data class Commit(val sha: String, val shortSha: String, val subject: String, val message: String, val author: String?, val date: String?) {
+        val hash: String get() = sha
+    }
 
     suspend fun scmStatus(machineId: String, root: String): ScmStatus =
         MachineGit.status(runShell(machineId, MachineGit.STATUS, root, 30_000), runShell(machineId, MachineGit.NUMSTAT, root, 30_000))
@@ -1134,6 +1141,9 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         MachineGit.output(runShell(machineId, MachineGit.diffCommit(sha), root, 30_000))
 
     // Agent sessions on a machine.
+
+    /** A skill of the chat's agent that a message asks for. */
+    data class Skill(val name: String)
 
     /** A new chat: its machine, folder, agent and the agent's first settings. */
     data class SpawnRequest(
@@ -1345,12 +1355,25 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         do {
             val r = machineRpc(machineId, "readFile", jsonOf("path" to path, "offset" to done, "length" to downloadPiece), 60_000)
             val total = r["size"].long ?: 0L
-            if (maxBytes != null && total > maxBytes) throw MachineFileTooBig(maxBytes, "$path is over ${maxBytes / 1_048_576} MB")
+            if (maxBytes != null && total > maxBytes) throw MachineFileTooBig.of("too_large", false, maxBytes)!!
             val bytes = B64.dec(r["content"].str.orEmpty())
             out.write(bytes)
             done += bytes.size
             onProgress(done, total)
         } while (bytes.isNotEmpty() && done < total)
+    }
+
+    /** Copies attachment [att] of chat [sessionId] from the chat's machine into a temporary file. */
+    suspend fun bringAttachment(sessionId: String, att: com.zenmerex.app.core.model.AttachmentRef): com.zenmerex.app.ui.chat.AgentForwardFiles.Fetched =
+        com.zenmerex.app.ui.chat.ForwardFileFetch.file(this, sessionId, att)
+
+    /** Makes sure the agent of [sessionId] runs, so files can be put into its folder; [status] hears the progress. */
+    suspend fun prepareSessionForAttachments(sessionId: String, status: (String) -> Unit) {
+        if (sessionOrFetch(sessionId).active) return
+        status("Запускаем чат на компьютере…")
+        resumeSession(sessionId)
+        withTimeoutOrNull(60_000) { while (refreshSession(sessionId)?.active != true) delay(1_000) }
+            ?: error("the chat did not come on line")
     }
 
     // Reports, restarts and updates of a machine.
@@ -1410,7 +1433,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         val blocks = com.zenmerex.app.core.memory.MemoryBlocks
         if (name != null && parts != null) {
             val areas = blocks.saveArea(this, b.machineId, b.id, id, name, parts)
-            return id ?: areas.own.firstOrNull { it.name == name }?.id ?: error("the computer did not keep the area")
+            return id ?: areas.areas.firstOrNull { it.name == name }?.id ?: error("the computer did not keep the area")
         }
         return if (id == null) blocks.create(this, b.machineId, b.name).id else blocks.rename(this, b.machineId, id, b.name).id
     }
@@ -1445,7 +1468,10 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         val commandPreview: String get() = url ?: listOfNotNull(command, args.joinToString(" ").ifBlank { null }).joinToString(" ")
     }
 
-    data class McpTestResult(val ok: Boolean, val toolCount: Int?, val error: String?)
+    /** A connector check: [tools] are the names of the tools it offers. */
+    data class McpTestResult(val ok: Boolean, val tools: List<String>, val error: String?) {
+        val toolCount: Int get() = tools.size
+    }
 
     /** A connector a machine already has configured: [ready] when it needs no sign-in. */
     data class McpClaim(val name: String, val kind: String, val ready: Boolean, val host: String?)
@@ -1503,7 +1529,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
     suspend fun testMcp(machineId: String, cwd: String, c: CatalogMcp): McpTestResult {
         val env = mcpEntries(_settings.value).firstOrNull { it["id"].str == c.id }?.get("env")
         val r = machineRpc(machineId, "daemon.mcp.test", jsonOf("command" to c.command, "args" to c.args, "url" to c.url, "env" to env, "cwd" to cwd), 30_000)
-        return McpTestResult(r["ok"].bool == true, r["toolCount"].int, r["error"].str)
+        return McpTestResult(r["ok"].bool == true, r["tools"].arr.orEmpty().mapNotNull { it.str }, r["error"].str)
     }
 
     suspend fun testMcp(machine: MachineInfo, c: CatalogMcp): McpTestResult = testMcp(machine.id, machine.homeDir ?: "/", c)
@@ -1540,6 +1566,21 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
     suspend fun setAssistantSleepTime(start: java.time.LocalTime) = assistantSettings { s ->
         JsonObject(s + (com.zenmerex.app.core.assistants.AssistantSleepTime.KEY to jsonOf(
             "start" to "%02d:%02d".format(start.hour, start.minute), "tz" to java.time.ZoneId.systemDefault().id)))
+    }
+
+    /** Keeps [p] as [a]'s settings (for group chat [chat], or its own when null) and sends them to its computer; the computer's complaint, or null. */
+    suspend fun saveTeamProfile(a: com.zenmerex.app.core.assistants.Assistants.Assistant, chat: String?, p: com.zenmerex.app.core.assistants.TeamProfiles.Profile): String? {
+        val key = com.zenmerex.app.core.assistants.Assistants.avatarKey(a.session) ?: error("the assistant has no folder")
+        updateAccountSettings { com.zenmerex.app.core.assistants.TeamProfiles.with(it, key, chat, p, System.currentTimeMillis()) }
+        return pushTeamProfile(a.session.machineId, key, chat)
+    }
+
+    /** Sends the settings the assistant [key] has in [chat] to its computer; the computer's complaint, or null. */
+    suspend fun pushTeamProfile(machineId: String?, key: String?, chat: String?): String? {
+        if (machineId == null || key == null) return null
+        val profile = com.zenmerex.app.core.assistants.TeamProfiles.effective(_settings.value, key, chat)
+        val r = machineRpc(machineId, com.zenmerex.app.core.assistants.TeamProfiles.RPC, com.zenmerex.app.core.assistants.TeamProfiles.request(key, chat, profile.toJson()))
+        return com.zenmerex.app.core.assistants.TeamProfiles.problem(r, chat != null)
     }
 
     /** Makes an assistant: its folder with its instructions on [machineId], its settings, and its first chat. */
@@ -1583,13 +1624,221 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
 
     // --- part 3: people ---
 
+    /** Account settings key of the members whose key cards a group still owes: `{sessionId: [personId]}`. */
+    internal val PENDING_CARDS_KEY = "homeagentPendingMemberCardsV1"
+    /** Account settings key of the group creations begun and not yet confirmed: `{uuid: {title, people, uuid, space, bindings}}`. */
+    internal val PENDING_GROUP_CREATIONS_KEY = "homeagentPendingGroupCreationsV1"
+    /** One group creation write at a time: the create call and [PendingGroupCreationsWorker]. */
+    internal val groupCreationWrites = kotlinx.coroutines.sync.Mutex()
+    /** Friends, people chats and their sealed files ([HappierPeople]). */
+    internal val people = HappierPeople(this)
+    internal val _names get() = people.names
+    /** Person id -> shown name, for everyone looked up. */
+    val names: StateFlow<Map<String, String>> get() = people.names
+    internal val _peopleVersion get() = people.version
+    /** Everyone in a relation to the account: friends, requests both ways, turned down. */
+    val friends get() = people.friends
+    val avatars get() = people.avatars
+    val photos get() = people.photos
+    val peopleCards get() = people.cards
+    val myPeopleCard get() = people.myCard
+    val peopleSearch get() = people.search
+    /** Chats where the account was mentioned and has not looked yet. */
+    val mentionChats = MutableStateFlow<Set<String>>(emptySet())
+    /** The people chat on screen, if any. */
+    val openPeopleChat = MutableStateFlow<String?>(null)
+
+    /** A group's picture as picked: JPEG or PNG bytes, checked when made. */
+    class GroupPhoto(val bytes: ByteArray) {
+        init { require(pictureMime(bytes) != null) { People.PHOTO_FORMATS_HINT } }
+    }
+
+    /** A group made or grown: its chat, who was left out (id -> why), who waits (id -> name), why the photo failed. */
+    data class GroupMade(val sessionId: String, val left: Map<String, String>, val pending: Map<String, String>, val photoError: String?)
+
+    /** What adding a friend from a scanned card did. */
+    sealed class FriendScan {
+        data class Added(val person: People.Person) : FriendScan()
+    }
+
+    suspend fun friends(): List<People.Person> = people.refresh()
+    suspend fun addFriend(id: String) = people.addFriend(id)
+    suspend fun removeFriend(id: String) = people.removeFriend(id)
+    suspend fun blockPerson(id: String, name: String) = people.block(id, name)
+    suspend fun unblockPerson(id: String) = people.unblock(id)
+    suspend fun addFriendByCard(card: com.zenmerex.app.core.people.FriendInvite.Card) = people.addByCard(card)
+    suspend fun friendCard() = people.inviteCard()
+    suspend fun createInvite(note: String) = people.createInvite(note)
+    suspend fun invites() = people.invites()
+    suspend fun noteGone(ids: List<String>) = people.noteGone(ids)
+    suspend fun flushMemberCards() = people.flushMemberCards()
+    fun peopleDirectory(s: SessionInfo? = null) = people.directory(s)
+    fun peopleKeyChanges() = people.keyChanges()
+    fun peopleServiceHistory(s: SessionInfo) = people.serviceHistory(s)
+    /** How the account stands to [personId]: "friend", "pending_out", "pending_in", "rejected" or null. */
+    fun friendRel(personId: String): String? = when (friends.value.firstOrNull { it.id == personId }?.relation) {
+        People.Relation.Friend -> "friend"
+        People.Relation.Requested -> "pending_out"
+        People.Relation.Pending -> "pending_in"
+        People.Relation.Rejected -> "rejected"
+        else -> null
+    }
+    /** The key [personId] shows now when it differs from the one pinned for them. */
+    fun peerKeyChange(personId: String, directId: String?) = people.keyChanges()[personId]
+
+    suspend fun peopleChat(person: People.Person) = people.chatWith(person)
+    suspend fun savedChat() = people.savedChat()
+    suspend fun deletePeopleChat(id: String) = people.deleteChat(id)
+    suspend fun markPeopleRead(id: String, seq: Long, localId: String?) = people.markRead(id, seq, localId)
+    suspend fun sendPeopleMessage(
+        sessionId: String, text: String, localId: String, replyTo: com.zenmerex.app.core.model.ReplyRef?,
+        files: List<com.zenmerex.app.core.people.PeopleFiles.Ref>, forwardedFrom: String?, extra: Map<String, JsonElement>?,
+    ) = people.send(sessionId, text, localId, replyTo, files, forwardedFrom, extra)
+    suspend fun currentPeopleRow(sid: String, id: String) = people.currentRow(sid, id)
+    /** Whether [r] came from the server (it has the server's number). */
+    fun relayRow(r: RawMessage): Boolean = r.seq > 0
+
+    internal fun pendingGroupCreation(entry: JsonObject) = people.pendingCreation(entry)
+    internal suspend fun finishGroupCreation(pendingId: String, pending: HappierPeople.Creation?) = people.finishCreation(pendingId, pending)
+
+    /** Makes the group; kept in the settings first, so a creation cut off is finished later. */
+    suspend fun createPeopleGroup(
+        title: String, people: List<People.Person>, photo: GroupPhoto?, uuid: String, space: String?, bindings: Map<String, String>,
+        profiles: Map<String, com.zenmerex.app.core.assistants.TeamProfiles.Profile>, connecting: List<String>,
+    ) = this.people.createPending(HappierPeople.Creation(title, people, uuid, space, bindings), photo)
+    suspend fun addGroupMembers(sessionId: String, people: List<People.Person>): Map<String, String> =
+        this.people.addMembers(sessionId, people, emptyMap()).left
+    suspend fun addGroupMembers(
+        sessionId: String, people: List<People.Person>, bindings: Map<String, String>,
+        profiles: Map<String, com.zenmerex.app.core.assistants.TeamProfiles.Profile>, confirmedGenerations: Map<String, Int>,
+    ) = this.people.addMembers(sessionId, people, bindings)
+    suspend fun removeGroupMember(sessionId: String, id: String) = people.removeMember(sessionId, id)
+    suspend fun setGroupAdmin(sessionId: String, id: String, admin: Boolean) = people.setAdmin(sessionId, id, admin)
+    suspend fun renameGroup(sessionId: String, name: String) = people.rename(sessionId, name)
+    suspend fun setGroupPhoto(sessionId: String, photo: GroupPhoto?) = people.setPhoto(sessionId, photo)
+    suspend fun leaveGroup(sessionId: String) = people.leave(sessionId)
+    suspend fun setGroupHistoryHidden(sessionId: String, hidden: Boolean) = people.hideHistory(sessionId, hidden)
+    /** Which of [ids] the account may take back for everyone in the group: its own messages. */
+    suspend fun allowedForEveryone(sessionId: String, ids: List<String>) = people.allowedForEveryone(sessionId, ids)
+    /** How many times [id] joined the group. */
+    suspend fun groupMemberGeneration(sessionId: String, id: String) = people.generation(sessionId, id)
+    /** Whether the chat's assistant writes as the account. */
+    suspend fun setWriteAsMe(id: String, on: Boolean) = updateMetadata(id) { JsonObject(it + ("writeAsMe" to JsonPrimitive(on))) }
+
+    suspend fun uploadPeopleFile(sessionId: String, bytes: ByteArray, localId: String?) = people.uploadBytes(sessionId, bytes)
+    suspend fun putPeopleFile(
+        sessionId: String, file: File, localId: String?, slot: String, identity: String?,
+        meta: com.zenmerex.app.core.people.PeopleFiles.Ref? = null, onProgress: (Long, Long) -> Unit = { _, _ -> },
+    ) = people.putFile(sessionId, file, slot, identity, meta, onProgress)
+    suspend fun resumePeopleFile(
+        sessionId: String, localId: String?, slot: String, identity: String, progress: (Long, Long) -> Unit, needMeta: Boolean = false,
+    ) = people.resume(sessionId, slot, identity, progress, needMeta)
+    fun dropPeopleUploads(sessionId: String, localId: String) = people.dropUploads(sessionId, localId)
+    suspend fun peopleFile(sessionId: String, ref: com.zenmerex.app.core.people.PeopleFiles.Ref) = people.bytes(sessionId, ref)
+    suspend fun peopleFileTo(sessionId: String, ref: com.zenmerex.app.core.people.PeopleFiles.Ref, out: File, progress: (Long, Long) -> Unit = { _, _ -> }) =
+        people.fileTo(sessionId, ref, out, progress)
+    fun seedPreviewPeopleFile(place: String, bytes: ByteArray, name: String, mime: String?, kind: com.zenmerex.app.core.people.PeopleFiles.Kind, blob: String) =
+        people.seedPreview(place, bytes, name, mime, kind, blob)
+
     // --- part 4: apps data ---
+
+    /** Plans, tasks, games and tables, movies, achievements, automations, premium, usage ([HappierApps]). */
+    internal val apps = HappierApps(this)
+    val plans get() = apps.plans
+    val setupPlans get() = apps.setupPlans
+    val tasks get() = apps.tasks
+    val games get() = apps.games
+    val tables get() = apps.tables
+    val allTables get() = apps.allTables
+    val movies get() = apps.movies
+    val movieCatalog get() = apps.movieCatalog
+    val achievements get() = apps.achievements
+    val achievementsVisible get() = apps.achievementsVisible
+    val premium get() = apps.premium
+    val grants get() = apps.grants
+    val accounts get() = apps.accounts
+    val usage get() = apps.usage
+    val usageErrors get() = apps.usageErrors
+    /** The nonces of the push checks as they come back over the socket. */
+    val pushTests get() = apps.pushTests
+
+    /** A scheduled prompt: into [existingSessionId], or into a new chat in [directory] on [machineId] with [agent]. */
+    data class Automation(
+        val id: String, val name: String, val schedule: Schedule, val enabled: Boolean, val nextRunAt: Long?,
+        val existingSessionId: String?, val machineId: String?, val prompt: String?, val directory: String?, val agent: String?,
+        /** The opened template (prompt, directory, agent); null when it does not open here. */
+        val template: JsonObject?, val lastError: String?, val failureCount: Int,
+    )
+
+    data class AutomationRun(
+        val id: String, val state: String, val scheduledAt: Long, val startedAt: Long?, val finishedAt: Long?,
+        val sessionId: String?, val errorCode: String?, val errorMessage: String?,
+    ) {
+        val scheduledFor: Long get() = scheduledAt
+    }
+
+    sealed class Schedule {
+        data class Cron(val expr: String, val timezone: String? = null) : Schedule()
+        data class Interval(val everyMs: Long) : Schedule()
+        data object Manual : Schedule()
+    }
+
+    suspend fun listAutomations() = apps.listAutomations()
+    suspend fun automationRuns(id: String) = apps.automationRuns(id)
+    fun automationRunSession(run: AutomationRun, a: Automation) = apps.runSession(run, a)
+    suspend fun saveAutomation(
+        id: String?, name: String, prompt: String, schedule: Schedule, existingSessionId: String?,
+        machineId: String?, directory: String?, agent: String?, enabled: Boolean,
+    ) = apps.saveAutomation(id, name, prompt, schedule, existingSessionId, machineId, directory, agent, enabled)
+    suspend fun setAutomationEnabled(id: String, on: Boolean) = apps.setAutomationEnabled(id, on)
+    suspend fun runAutomationNow(id: String) = apps.runAutomationNow(id)
+    suspend fun deleteAutomation(id: String) = apps.deleteAutomation(id)
+    fun linkFilm(item: com.zenmerex.app.core.movies.MovieItem, film: com.zenmerex.app.core.movies.FoundMovie) = apps.linkFilm(item, film)
+    fun achievementInputs(state: com.zenmerex.app.core.achievements.AchievementState, all: Boolean = false) = apps.achievementInputs(state, all)
+    suspend fun countAchievements() = apps.countAchievements()
+    suspend fun publishAchievements(earned: List<com.zenmerex.app.core.achievements.Earned>) = apps.publishAchievements(earned)
+    suspend fun tellAchievements(earned: List<com.zenmerex.app.core.achievements.Earned>) = apps.tellAchievements(earned)
+    suspend fun noteAchievement(name: String, sessionId: String?) = apps.noteAchievement(name, sessionId)
+    fun notePomodoro(id: String, endsAt: Long) = apps.notePomodoro(id, endsAt)
+    suspend fun setAchievementsVisible(on: Boolean) = apps.setAchievementsVisible(on)
+    suspend fun loadPremium() = apps.loadPremium()
+    suspend fun grantPremium(id: String, until: Long?, badge: String?) = apps.grantPremium(id, until, badge)
+    suspend fun revokePremium(id: String) = apps.revokePremium(id)
+    suspend fun createBadgeCategory(label: String, color: String) = apps.createBadgeCategory(label, color)
+    suspend fun updateBadgeCategory(id: String, label: String?, color: String?) = apps.updateBadgeCategory(id, label, color)
+    suspend fun deleteBadgeCategory(id: String) = apps.deleteBadgeCategory(id)
+    suspend fun refreshGrants() = grants.refreshOwn()
+    fun usageFor(s: SessionInfo) = apps.usageFor(s)
+    suspend fun refreshUsageIfStale(maxAgeMs: Long = 5 * 60_000L) = apps.refreshUsageIfStale(maxAgeMs)
+    suspend fun getAccounts() = accounts
+    suspend fun sendBugReport(
+        form: JsonObject, parts: List<com.zenmerex.app.core.reports.BugReports.Part>, device: String, progress: (Long, Long) -> Unit,
+    ) = apps.sendBugReport(form, parts, device, progress)
+    suspend fun pushTest(nonce: String, token: String?) = apps.pushTest(nonce, token)
+    /** Puts on [c] at the tables (an exclusive item with this account's grant for it). */
+    suspend fun chooseLook(c: com.zenmerex.app.core.grants.Cosmetic) = apps.chooseLook(c)
 
     companion object {
         /** Account settings key of the pinned chats: `{sessionId: pinnedAtMs}`. */
         const val PINS_KEY = "homeagentSessionPinsV1"
         private const val PAGE = 100
         private const val CACHED_ROWS = 500
+
+        /** The block that tells the agent where the files sent with a message are. */
+        fun attachmentsBlock(files: List<UploadedFile>): String =
+            "Attachments: open and analyze these files before answering.\n[attachments]\n" +
+                files.joinToString("\n") { "- ${it.path}" } + "\n[/attachments]"
+
+        /** The message meta that lists the files sent with it (`attachments.v1`, read by `AttachmentRef.parse`). */
+        fun attachmentsMeta(files: List<UploadedFile>): Map<String, JsonElement> = mapOf(
+            "happier" to jsonOf("kind" to "attachments.v1", "payload" to jsonOf("attachments" to files.map {
+                jsonOf("name" to it.name, "path" to it.path, "mimeType" to it.mimeType, "sizeBytes" to it.sizeBytes, "sha256" to it.sha256)
+            })),
+        )
+
+        /** [meta] plus the skills the message asks for, by name. */
+        fun withSkills(meta: Map<String, JsonElement>, skills: List<Skill>): Map<String, JsonElement> =
+            if (skills.isEmpty()) meta else meta + ("skills" to JsonArray(skills.map { JsonPrimitive(it.name) }))
     }
 }
 

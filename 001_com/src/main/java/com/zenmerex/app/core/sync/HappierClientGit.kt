@@ -24,11 +24,14 @@ internal object MachineGit {
             if ("not a git repository" in status.stderr) return HappierClient.ScmStatus(false, null, null, 0, 0, emptyList())
             error(status.stderr.trim().ifBlank { "git ended with ${status.exitCode}" })
         }
-        // Lines and counts of the unstaged and the staged diff, added up per path.
+        // Lines added and removed in the unstaged and the staged diff, added up per path; git
+        // counts no lines of a binary file and marks it "-".
         val counts = HashMap<String, Pair<Int, Int>>()
+        val binary = HashSet<String>()
         for (line in numstat.stdout.lines()) {
             val p = line.split('\t')
             if (p.size < 3) continue
+            if (p[0] == "-") binary += p[2]
             val (a, r) = counts[p[2]] ?: (0 to 0)
             counts[p[2]] = (a + (p[0].toIntOrNull() ?: 0)) to (r + (p[1].toIntOrNull() ?: 0))
         }
@@ -59,7 +62,7 @@ internal object MachineGit {
                         else -> "modified"
                     }
                     val (added, removed) = counts[path] ?: (0 to 0)
-                    entries += HappierClient.ScmEntry(path, mark.toString(), kind, xy[0] != '.', added, removed)
+                    entries += HappierClient.ScmEntry(path, mark.toString(), kind, xy[0] != '.', added, removed, path in binary)
                 }
             }
         }

@@ -12,6 +12,7 @@ import com.zenmerex.app.core.sync.MachineRetry
 import com.zenmerex.app.core.sync.RpcException
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
@@ -82,7 +83,7 @@ object MachineVoices {
             throw VoicesException("Компьютер не на связи", code = "offline")
 
         val r = try {
-            client.machineRpc(machineId, method, params, timeoutMs)
+            client.machineRpc(machineId, method, params ?: JsonObject(emptyMap()), timeoutMs)
         } catch (e: RpcException) {
             // An RpcException means the machine answered, so it is told apart from a transport
             // failure: an RPC it lacks means an outdated node, anything else is reported as

@@ -210,7 +210,7 @@ class Speaker(
                 // finishing.
                 if (operation === request) {
                     operation = null
-                    this.automaticOwner = null
+                    this@Speaker.automaticOwner = null
                     _state.value = State.Idle
                 }
             }

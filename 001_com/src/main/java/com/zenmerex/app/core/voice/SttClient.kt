@@ -56,7 +56,7 @@ object SttClient {
         // handled below.
         val resp = try {
             val call = client.newCall(req)
-            with(Http) { call.await() }
+            Http.await(call)
         } catch (e: Exception) {
             throw SttException("Нет связи с сервером распознавания: ${e.message}", true)
         }
@@ -92,7 +92,7 @@ object SttClient {
                 if (!apiKey.isNullOrBlank()) header("Authorization", "Bearer $apiKey")
             }.build()
             val call = client.newCall(req)
-            with(Http) { call.await() }.use {
+            Http.await(call).use {
                 val text = it.body?.string() ?: ""
                 if (!it.isSuccessful) throw HttpException(it.code, text)
                 val arr = (HJson.parseToJsonElement(text) as? JsonObject)

@@ -231,13 +231,13 @@ private fun rememberSharePicture(): suspend (AchievementView) -> Unit {
             } ?: error("Картинка не получилась")
             // Trimmed so that characters replaced by spaces at either end don't leave blanks
             // around the title in the file name.
-            val name = "Достижение — " + FileNames.safe(v.a.title, " -", replacement = ' ').trim() + ".jpg"
-            AchievementNav.shares.emit(AttachmentSource { spool ->
+            val name = "Достижение — " + FileNames.safe(v.a.title, " -", instead = ' ').trim() + ".jpg"
+            AchievementNav.shares.emit(object : AttachmentSource { override fun copyInto(spool: java.io.File): AttachmentDraft {
                 val (out, safe) = spoolFile(spool, name, "image/jpeg")
                 out.writeBytes(jpeg)
                 // The size is read back from the spooled file after writing.
-                AttachmentDraft(UUID.randomUUID().toString(), out, safe, "image/jpeg", out.length())
-            })
+                return AttachmentDraft(UUID.randomUUID().toString(), out, safe, "image/jpeg", out.length())
+            } })
         }
     }
 }

@@ -41,6 +41,7 @@ import com.zenmerex.app.core.achievements.AchievementViews
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.CardSurface
 import com.zenmerex.app.ui.Group
@@ -333,4 +334,9 @@ private fun AchievementsEmptyContent() {
         PillButton("Открыть «Игры»", { AchievementNav.asks.tryEmit(AchievementNav.Ask.To(AchievementPlace.Games)) },
             kind = ButtonKind.Secondary, leadingIcon = Icons.Outlined.SportsEsports)
     }
+}
+
+/** Saves whether the achievements show in the profile; a failure is told through [onError]. */
+private suspend fun updateVisibility(client: HappierClient, on: Boolean, onError: (String) -> Unit) {
+    runCatching { client.setAchievementsVisible(on) }.onFailure { onError(ErrorText.of(it)) }
 }

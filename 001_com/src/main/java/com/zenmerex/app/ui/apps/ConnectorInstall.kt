@@ -916,7 +916,7 @@ private fun planContent(plan: MachineConnectors.InstallPlan, values: MutableMap<
                 // Required inputs get no suffix; optional ones are marked after the name.
                 AppText(
                     i.name + if (i.required) "" else " · необязательно",
-                    font = FontFamily.Monospace,
+                    fontFamily = FontFamily.Monospace,
                     style = MaterialTheme.typography.titleSmall,
                 )
                 // Inputs without a description show only the name and the field.

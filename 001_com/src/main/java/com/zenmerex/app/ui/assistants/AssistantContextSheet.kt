@@ -26,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -69,6 +71,17 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.ui.text.input.KeyboardType
 import com.zenmerex.app.ui.AppTextField
+
+/**
+ * The assistant's context panel for [a], found by its avatar key; the panel draws the same in a
+ * settings page ([embedded]) as on its own, and its close button calls [onBack].
+ */
+@Composable
+fun AssistantContextSheet(client: HappierClient, a: Assistants.Assistant, onBack: () -> Unit, embedded: Boolean = false) {
+    val settings = client.accountSettings.collectAsState()
+    val known = remember(settings) { derivedStateOf { settings.value ?: JsonObject(emptyMap()) } }
+    AssistantContextSheet(known, client.sessions.collectAsState(), client.machines.collectAsState(), client, Assistants.avatarKey(a.session), a.name, onBack)
+}
 
 /**
  * Edit surface for what the assistant knows about the selected machine, rendered as a panel.

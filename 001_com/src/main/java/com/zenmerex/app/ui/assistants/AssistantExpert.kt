@@ -203,12 +203,15 @@ internal fun rememberAssistantSandbox(client: HappierClient, session: SessionInf
     val account = AssistantEngine.accountOf(session)
     // Bumped to ask for the status again.
     var cageRound by remember(machineId) { mutableStateOf(0) }
+    // True while the machine is being asked for the status.
+    var checking by remember(key) { mutableStateOf(false) }
     // Any change to these keys asks the machine for the cage status again: connectivity, memory
     // engine, agent, account, activity, turn status, or a recheck bump from the row.
     LaunchedEffect(key, online, memoryEngine, session.agent, account, session.active, session.latestTurnStatus, cageRound) {
         // While offline the last known status stays on screen instead of being cleared.
         if (!online) return@LaunchedEffect
-        status = AssistantSandbox.status(client, machineId, session.id)
+        checking = true
+        try { status = AssistantSandbox.status(client, machineId, session.id) } finally { checking = false }
     }
     val signIn = remember(key) { mutableStateOf(false) }
     // The cage group stays hidden until the first status arrives. Status is remembered per avatar
@@ -216,7 +219,7 @@ internal fun rememberAssistantSandbox(client: HappierClient, session: SessionInf
     if (status == null) return null
     // Recheck increments cageRound, which restarts the effect above even when nothing else
     // changed.
-    return AssistantSandboxState(machineId, status, online, { cageRound++ }, signIn)
+    return AssistantSandboxState(machineId, status, online, checking, { cageRound++ }, signIn)
 }
 
 /** Switch for the Claude in Chrome browser tool. */
@@ -277,7 +280,7 @@ internal fun AssistantSandboxExtras(client: HappierClient, session: SessionInfo,
     // Under the same condition, a second set of windows is scoped to game words built from the
     // assistant's name.
     if (s.on && s.status?.ownChatCaged == true) {
-        AssistantWindowsGroups(client, session, scope = gameWindowsWords(Assistants.nameOf(null, session)))
+        AssistantWindowsGroups(client, session, place = gameWindowsWords(Assistants.nameOf(null, session)))
     }
 }
 

@@ -36,6 +36,7 @@ import com.zenmerex.app.core.model.modelName
 import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.ui.chat.ChatNotify
 import com.zenmerex.app.ui.chat.permissionTitle
+import com.zenmerex.app.core.model.findModel
 import com.zenmerex.app.ui.NavRow
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -176,11 +177,11 @@ fun AssistantBento(
     val memory = assistantMemorySummary(client, a, state.memory)
 
     BentoRow {
-        assistantBentoCharacterRow(onCharacter, onPage, character = character, about = about, speaks = speaks, scope = this)
+        AssistantBentoRow(onCharacter, onPage, character = character, about = about, speaks = speaks)
     }
 
     BentoRow {
-        assistantBentoAvatarRow(state, memory, onPage, onAvatar, a, this)
+        assistantBentoTiles(state, memory, onPage, onAvatar, a)
     }
 }
 
@@ -209,7 +210,7 @@ private fun VoiceWave(color: Color) {
             contentDescription = "Ассистент говорит"
         },
     ) {
-        voiceWaveCanvas(color, this)
+        drawVoiceWave(color)
     }
 }
 
@@ -243,7 +244,7 @@ fun assistantPageValues(
         // Only rows since the last refresh point count. When the transcript gives no window, the
         // applied model's window is used, else the current model's.
         ChatNormalizer.contextOf(transcript.rows.values.toList(), s.agent, since)
-            ?.let { AssistantContext.rowText(it.tokens, it.window ?: findModel(s.models, s.appliedModelId ?: s.currentModelId)?.contextWindow) }
+            ?.let { AssistantContext.rowText(it.tokens, it.window ?: s.models.findModel(s.appliedModelId ?: s.currentModelId)?.contextWindow) }
     }
 
     return buildMap {
@@ -311,90 +312,6 @@ private fun ColumnScope.assistantOverviewContent(
 }
 
 
-@Composable
-private fun AssistantHero(
-    client: HappierClient,
-    assistant: Assistants.Assistant,
-    online: Boolean,
-    onAvatar: () -> Unit,
-) {
-    // Only the red channel of the background is checked: below half intensity the theme counts as
-    // dark, which picks the glow variant and the backdrop strengths.
-    val dark = MaterialTheme.colorScheme.background.red < 0.5f
-    // Keyed on assistant id and theme, so the glow is recomputed when either changes and not on
-    // every recomposition.
-    val glow = remember(assistant.id, dark) { avatarGlowColor(assistant.id, dark) }
-    val card = MaterialTheme.colorScheme.background
-
-    Box(
-        Modifier
-            .fillMaxWidth()
-            .drawBehind { heroBackdrop(card, glow, dark, this) }
-            .padding(top = 4.dp, bottom = 4.dp),
-    ) {
-        Row(
-            Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.Center,
-        ) {
-            AssistantAvatar(assistant, 92.dp, onClick = onAvatar)
-        }
-    }
-    Spacer(Modifier.height(12.dp))
-    Text(
-        assistant.name,
-        style = MaterialTheme.typography.titleLarge,
-        fontWeight = FontWeight.Bold,
-        textAlign = TextAlign.Center,
-        modifier = Modifier.fillMaxWidth(),
-    )
-    val role = assistant.role
-    if (role != null) {
-        Spacer(Modifier.height(2.dp))
-        Text(
-            role,
-            style = MaterialTheme.typography.bodyMedium,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            textAlign = TextAlign.Center,
-            modifier = Modifier.fillMaxWidth(),
-        )
-    }
-    val descriptionText = description(assistant)
-    // Blank descriptions skip the spacer too, so no empty gap is left; role does the same on null.
-    if (descriptionText.isNotBlank()) {
-        Spacer(Modifier.height(4.dp))
-        Text(
-            descriptionText,
-            style = MaterialTheme.typography.bodyMedium,
-            color = MaterialTheme.colorScheme.onSurface,
-            textAlign = TextAlign.Center,
-            maxLines = 3,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.fillMaxWidth(),
-        )
-    }
-    Spacer(Modifier.height(10.dp))
-    Row(
-        Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.Center,
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        StatusDot(online)
-        Spacer(Modifier.width(6.dp))
-        // The visible text and the accessibility description below say the same thing, so keep
-        // their wording in step.
-        Text(
-            "${client.serverName}, ${if (online) "в сети" else "не в сети"}",
-            style = MaterialTheme.typography.bodyMedium,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            modifier = Modifier.semantics { heroStatusDescription(online, client.serverName, this) },
-            maxLines = 2,
-            overflow = TextOverflow.Ellipsis,
-        )
-    }
-
-    Spacer(Modifier.height(18.dp))
-}
-
 // Radial glow from the upper left that fades into the plain card colour.
 private fun heroBackdrop(card: Color, glow: Color, dark: Boolean, drawScope: DrawScope): Unit {
     // Dark themes get a weaker peak tint (34% glow against 50%) and a weaker mid stop (12% against
@@ -443,7 +360,7 @@ private fun AssistantHeroContent(
 ) {
     // The glow is painted behind all hero content. It fills whatever size the Box measures,
     // including the preview bubble when one is shown.
-    Box(modifier = Modifier.drawBehind { drawHeroGlow(card, glow, dark, this) }) {
+    Box(modifier = Modifier.drawBehind { heroBackdrop(card, glow, dark, this) }) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 AssistantAvatar(assistant.name, assistant.avatar, size = 88.dp)
@@ -492,7 +409,7 @@ private fun AssistantHeroContent(
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                                 modifier = Modifier.semantics(mergeDescendants = false) {
-                                    describeHostStatus(online, host, this)
+                                    heroStatusDescription(online, host, this)
                                 },
                             )
                         }

@@ -470,7 +470,7 @@ private fun FoldedCard(title: String, open: Boolean, onOpen: (Boolean) -> Unit, 
  * Defaults to null, so readers must handle the case where no provider is present. Being static,
  * replacing the provided flow recomposes the whole subtree below the provider.
  */
-val LocalAssistantProfileRequest: ProvidableCompositionLocal<MutableStateFlow<String>?> =
+val LocalAssistantProfileRequest: ProvidableCompositionLocal<MutableStateFlow<String?>?> =
     staticCompositionLocalOf { null }
 
 @Composable

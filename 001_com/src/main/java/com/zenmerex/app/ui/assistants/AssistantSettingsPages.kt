@@ -66,9 +66,6 @@ import androidx.compose.material.icons.outlined.Tune
 import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.Subagents
 import com.zenmerex.app.core.model.effortOptionFor
-import com.zenmerex.app.ui.chat.effortGroupTitle
-import com.zenmerex.app.ui.chat.effortName
-import com.zenmerex.app.ui.chat.russianDescription
 import com.zenmerex.app.ui.Option
 import com.zenmerex.app.ui.PickerRow
 import com.zenmerex.app.ui.SwitchRow
@@ -100,13 +97,14 @@ import com.zenmerex.app.ui.chat.permissionStatusNote
 import com.zenmerex.app.ui.AppIcons
 import com.zenmerex.app.ui.Badge
 import com.zenmerex.app.ui.Ink3
-import com.zenmerex.app.ui.Row
 import com.zenmerex.app.ui.Succ
 import com.zenmerex.app.ui.SuccBg
 import androidx.compose.material.icons.outlined.Bolt
 import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.material.icons.outlined.RestartAlt
 import com.zenmerex.app.core.model.Delegations
+import com.zenmerex.app.core.assistants.refreshAssistantContext
+import com.zenmerex.app.core.assistants.resetAssistantContext
 
 /**
  * Settings state for one assistant. Loads its CLAUDE.md, its memory fact count and its
@@ -216,12 +214,11 @@ fun AssistantPageContent(
             // Schedules take the session itself, not the assistant built above.
             ScheduleContent(
                 client,
-                a = session,
-                nowSec = null,
-                goBack = {},
-                embedded = true,
-                editSchedule = { selectScheduleFrom(state, it) },
-                openSchedules = { onPage(AssistantPage.Sleep) },
+                session,
+                waiting = null,
+                onClose = {},
+                inline = true,
+                onNight = { onPage(AssistantPage.Sleep) },
             )
         }
         AssistantPage.Rights -> RightsPage(client, assistant, online)
@@ -245,78 +242,6 @@ fun AssistantPageContent(
 fun assistantAvatarTitle(pack: String?): String =
     AssistantAvatars.pack(pack)?.title ?: "Без аватара"
 
-@Composable
-fun CharacterSheet(
-    a: Assistants.Assistant,
-    draft: CharacterDraft,
-    onDismiss: () -> Unit,
-) {
-    // Read during composition because a CompositionLocal cannot be read inside the click callback.
-    val restart = LocalAssistantRestart.current
-    // Dismissing is ignored while a save is in progress.
-    val dismiss = remember(draft, onDismiss) {
-        { if (!draft.busy) onDismiss() }
-    }
-    AdaptiveSheet(
-        dismiss,
-        draft.changed,
-    ) {
-        Text("Характер", style = MaterialTheme.typography.titleLarge)
-        // Falls back to the name when there is no model or command id.
-        Text(
-            a.model?.commandId() ?: a.name,
-            style = MaterialTheme.typography.labelMedium,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
-        AssistantProfileAvatarPicker(
-            selectedId = draft.avatarId,
-            label = "Аватар",
-            enabled = !draft.busy,
-            onSelected = { id ->
-                draft.avatarId = id
-                draft.changed = !sameOptionalText(id, a.avatarId)
-                draft.error = null
-            },
-        )
-        AssistantProfileSoulField(
-            value = draft.soulDraft,
-            label = "Что важно",
-            minRows = 20,
-            onValueChange = {
-                draft.soulDraft = it
-                draft.changed = true
-            },
-        )
-        draft.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        androidx.compose.material3.Button(
-            onClick = {
-                if (draft.busy || !draft.changed) return@Button
-                draft.busy = true
-                draft.error = null
-                AppRuntime.graph.assistantService.updateCharacter(
-                    assistant = a,
-                    soulDraft = draft.soulDraft,
-                    avatarId = draft.avatarId,
-                ).onSuccess { changed ->
-                    Assistants.markProfileSaved()
-                    // Restarts only an active assistant whose change needs a restart.
-                    if (changed.restartRequired && changed.active) restart()
-                    // Calls onDismiss directly because busy is still true here, so the guarded
-                    // dismiss wrapper would ignore the request.
-                    onDismiss()
-                }.onFailure { error ->
-                    draft.error = error.message ?: "Не удалось сохранить характер"
-                    // busy is reset only on failure, so the user can retry; on success the sheet
-                    // closes while busy stays set.
-                    draft.busy = false
-                }
-            },
-            enabled = draft.changed && !draft.busy,
-            modifier = Modifier.fillMaxWidth(),
-        ) { Text("Сохранить") }
-    }
-}
-
 /** Уведомления чата ассистента. */
 @Composable
 private fun NotifyPage(client: HappierClient, a: Assistants.Assistant) {
@@ -325,33 +250,12 @@ private fun NotifyPage(client: HappierClient, a: Assistants.Assistant) {
     val current = effective.chats[a.session.id]
     val scope = rememberCoroutineScope()
     // Выбор, ещё не подтверждённый сервером: до ответа показываем его вместо текущего.
-    var pending by remember(a.session.id) {
-        mutableStateOf<ChatNotify.Choice?>(null)
-    }
+    val pending = remember(a.session.id) { mutableStateOf<ChatNotify.Choice?>(null) }
     // Причина последней неудачной записи.
-    var failed by remember(a.session.id) { mutableStateOf<String?>(null) }
-    // A pending choice with a null value also falls back to the server's value.
-    val shown = pending?.value ?: current
-    Group {
-        // Disabled while a write is in flight, so only one patch per chat runs at a time.
-        ChatNotify.pushPicker(
-            activity = a.session.title ?: "Ассистент",
-            current = shown?.pushOverride,
-            enabled = pending == null,
-        ) { value ->
-            val choice = ChatNotify.Choice(ChatNotify.project(shown, value))
-            pending = choice
-            failed = null
-            scope.launch {
-                runCatching { client.patchChatNotify(a.session.id, choice.value) }
-                    .onFailure { failed = it.message ?: it.toString() }
-                // Cleared after success and failure alike; after a failure the picker falls back
-                // to the server's current value.
-                pending = null
-            }
-        }
-    }
-    failed?.let {
+    val failed = remember(a.session.id) { mutableStateOf<String?>(null) }
+    val shown = pending.value?.value ?: current
+    Group { notifyPageBody(shown, pending, failed, scope, client, a) }
+    failed.value?.let {
         AppText(
             "Не сохранилось: $it",
             color = MaterialTheme.colorScheme.error,
@@ -378,18 +282,18 @@ private fun VoicePage(
     val all = remember(sid, voiceChanged) { prefs.ttsReadAll(sid) }
     val stress = remember(sid, voiceChanged) { prefs.ttsStress(sid) }
     val micBlock: @Composable () -> Unit = {
-        VoiceMicSection(voiceReason, speak, prefs, sid, controller, all)
+        voicePageSpeakRows(voiceReason, speak, prefs, sid, controller, all)
     }
-    val speechBlock: @Composable () -> Unit = { VoiceSpeechToggle(stress, voiceReason, prefs, sid) }
+    val speechBlock: @Composable () -> Unit = { voicePageStressRow(stress, voiceReason, prefs, sid) }
     // Without a controller or with voice unavailable, only the local toggles are shown.
     if (voiceReason == null && controller != null) {
         VoiceContent(
             controller,
             rememberChatPlatform(controller),
             VoicePart.Main,
-            onModelOption = onModel,
-            before = micBlock,
-            between = speechBlock,
+            onModel = onModel,
+            rowsBefore = micBlock,
+            rowsBetween = speechBlock,
         )
     } else {
         Group {
@@ -415,7 +319,7 @@ private fun VoiceDeeper(
     }
     VoiceContent(
         controller, rememberChatPlatform(controller),
-        part = part, onVoiceOption = onVoices,
+        part = part, onVoices = onVoices,
     )
 }
 
@@ -444,9 +348,9 @@ fun AssistantRestartSheet(
     val sessions by client.sessions.collectAsState()
     val machines by client.machines.collectAsState()
     // Prefer the live session record over the one the settings state was built from.
-    val fresh = sessions[state.assistant.session.id] ?: state.assistant.session
+    val fresh = sessions[state.a.session.id] ?: state.a.session
     val session = fresh
-    val name = state.assistant.name
+    val name = state.a.name
     // A machine missing from the map counts as offline.
     val online = machines[session.machineId]?.active ?: false
     val scope = rememberCoroutineScope()
@@ -462,9 +366,9 @@ fun AssistantRestartSheet(
     // The dismiss lambda is remembered per state and onDismiss, and it resets the asking and
     // resetting flags through restartSheetReset.
     AdaptiveSheet(
-        onDismiss = remember(state, onDismiss) { { restartSheetReset(state, onDismiss, asking, resetting) } },
+        onDismiss = remember(state, onDismiss) { { dismissIfIdle(state, onDismiss, asking, resetting) } },
     ) {
-        restartSheetContent(name, blocker, state, scope, client, session, last, online, waiting, said, asking, resetting, this)
+        restartSheetContent(name, blocker, state, scope, client, session, last, online, waiting, said, asking, resetting)
     }
 }
 
@@ -489,7 +393,6 @@ private fun modelPageAct(
     }
 }
 
-}
 
 // Content of the character sheet: an editor while the draft has text, a notice once it is saved.
 @Composable
@@ -575,34 +478,6 @@ private fun ColumnScope.CharacterSheetContent(
     }
 }
 
-@Composable
-private fun RightsPage(client: HappierClient, a: Assistants.Assistant, controller: ChatController) {
-    val scope = rememberCoroutineScope()
-    var note by remember { mutableStateOf<String?>(null) }
-    val session = controller.session
-    val key = session?.id
-    val mode = a.answerMode
-
-    // Without a session, only the answer mode picker appears, and its choices are not sent.
-    SectionCard {
-        if (session != null) {
-            PermissionPicker(session.permissionMode) { p: String ->
-                note = null
-                scope.launch {
-                    runCatching { client.setPermissionMode(session.id, p) }.onFailure { note = it.message }
-                }
-            }
-        }
-        AnswerModePicker(mode) { want: Assistants.AnswerMode ->
-            // Only a real change for a known session is sent.
-            if (key != null && want != mode) {
-                scope.launch {
-                    runCatching { client.setAnswerMode(key, want) }.onFailure { note = it.message }
-                }
-            }
-        }
-    }
-}
 
 @Composable
 private fun ColumnScope.rightsPageBody(
@@ -754,7 +629,7 @@ private fun dismissIfIdle(
 private fun startRestart(
     st: AssistantSettingsState,
     scope: CoroutineScope,
-    resultText: MutableState<String>,
+    resultText: MutableState<String?>,
     client: HappierClient,
     sess: SessionInfo,
 ) {
@@ -764,7 +639,7 @@ private fun startRestart(
     // The previous result is cleared so that stale text is not shown while the new run is in
     // progress.
     setSaid(resultText, null)
-    scope.launch { restartSessionFromSheet(st, client, sess, resultText) }
+    scope.launch { restartAssistant(st, client, sess, resultText) }
 }
 
 @Composable private fun RestartWaitingCount(n: Int) {
@@ -775,7 +650,7 @@ private fun restartWithMachine(
     sess: SessionInfo,
     scope: CoroutineScope,
     rebuilding: MutableState<Boolean>,
-    resultText: MutableState<String>,
+    resultText: MutableState<String?>,
     client: HappierClient,
 ) {
     // A session without a machine id returns here, before any flag is set, so the user sees no
@@ -783,14 +658,14 @@ private fun restartWithMachine(
     val machineId = sess.machineId ?: return
     setAsking(rebuilding, true)
     setSaid(resultText, null)
-    scope.launch { restartMachineSession(client, machineId, sess, resultText, rebuilding) }
+    scope.launch { refreshAssistant(client, machineId, sess, resultText, rebuilding) }
 }
 
 private fun resetWithMachine(
     sess: SessionInfo,
     scope: CoroutineScope,
     resetting: MutableState<Boolean>,
-    resultText: MutableState<String>,
+    resultText: MutableState<String?>,
     client: HappierClient,
     name: String,
 ) {
@@ -799,7 +674,7 @@ private fun resetWithMachine(
     setResetting(resetting, true)
     setSaid(resultText, null)
     scope.launch {
-        resetMachineSession(client, machineId, sess, name, resultText, resetting)
+        resetAssistant(client, machineId, sess, name, resultText, resetting)
     }
 }
 
@@ -814,7 +689,7 @@ private fun RestartItem(
     client: HappierClient,
     sess: SessionInfo,
     queued: Int,
-    resultText: MutableState<String>,
+    resultText: MutableState<String?>,
 ) {
     // The flag is set before the coroutine is launched, so a second tap is ignored even if it
     // arrives before the restart coroutine begins to run.
@@ -822,7 +697,7 @@ private fun RestartItem(
         {
             if (!st.restarting) {
                 st.restarting = true
-                scope.launch { restartSessionFromRow(st, client, sess, resultText) }
+                scope.launch { clearAssistantQueue(st, client, sess, resultText) }
             }
         }
     }
@@ -853,7 +728,7 @@ private fun RestartOption(
     // rememberSaveable keeps an open confirmation across configuration changes. The flag starts
     // false, so the first tap never runs the action when confirm is set.
     var asked by rememberSaveable { mutableStateOf(false) }
-    SurfaceCard(Modifier.fillMaxWidth()) {
+    CardSurface(Modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -1032,27 +907,6 @@ private fun ModelPage(
     }
 }
 
-@Composable
-private fun WebPage(client: HappierClient) {
-    val browserUrl by client.browserPreviewUrl.collectAsState()
-    Column(
-        Modifier.fillMaxSize().padding(4.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        // The agent's private browser, mirrored live — the single live view the agent drives via
-        // .happierino/out/AGENT_BROWSER.md (the mirror backend relaunches it onto the iframe).
-        if (browserUrl != null) AssistantBrowserPane(client)
-        SettingsField {
-            // A null URL shows as an empty field. Every keystroke passes the text as it stands, so
-            // a cleared field sends the empty string rather than null.
-            AppTextField(value = browserUrl ?: "", onValueChange = { client.setBrowserPreview(it) }, placeholder = "https://…", modifier = Modifier.fillMaxWidth(), singleLine = true)
-        }
-        // Only this passes null, the value for which the browser pane above is not drawn.
-        SettingsField(Modifier.clickable { client.setBrowserPreview(null) }) {
-            SettingsText("Закрыть")
-        }
-    }
-}
 
 @Composable
 private fun RightsPage(client: HappierClient, a: Assistants.Assistant, online: Boolean) {
@@ -1091,9 +945,9 @@ private fun RightsPage(client: HappierClient, a: Assistants.Assistant, online: B
   if (isProvider || browser != null) {
     Group {
       if (isProvider) {
-        Row(
+        NavRow(
           "Доступ", "Repo + system", AppIcons.Peers,
-          click = { trustOpen.value = true },
+          onClick = { trustOpen.value = true },
           trailing = {
             Badge("Активен", SuccBg, Succ)
             Icon(AppIcons.Chevron, null, Modifier.size(12.dp), tint = Ink3)
@@ -1153,7 +1007,7 @@ internal fun ColumnScope.restartSheetContent(
             state.restarting,
             enabled = blocker == null && !asking.value && !resetting.value,
             onClick = {
-                restartSession(state, scope, said, client, session)
+                startRestart(state, scope, said, client, session)
             }
         )
         // Unlike the first option, this one and the next need the device online and a non-null
@@ -1168,7 +1022,7 @@ internal fun ColumnScope.restartSheetContent(
             asking.value,
             enabled = online && session.machineId != null && !state.restarting && !resetting.value,
             onClick = {
-                startFresh(session, scope, asking, said, client)
+                restartWithMachine(session, scope, asking, said, client)
             }
         )
         // This is the only option that passes a confirm text, because it cuts off the current
@@ -1183,14 +1037,14 @@ internal fun ColumnScope.restartSheetContent(
             enabled = online && session.machineId != null && !state.restarting && !asking.value,
             confirm = "Ответ, который $name пишет сейчас, оборвётся, запущенные задачи остановятся. Начать сразу?",
             onClick = {
-                interruptAndStart(session, scope, resetting, said, client, name)
+                resetWithMachine(session, scope, resetting, said, client, name)
             }
         )
         // The waiting-messages card appears only when online, at least one message is waiting, and
         // the session is not working.
         if (online && waiting > 0 && !session.isWorking()) {
             CardSurface(Modifier.fillMaxWidth()) {
-                restartCardContent(state, scope, client, session, waiting, said)
+                RestartItem(state, scope, client, session, waiting, said)
             }
         }
         // Reading said.value into a local lets the null check smart-cast it. A MutableState
@@ -1198,4 +1052,100 @@ internal fun ColumnScope.restartSheetContent(
         val notice = said.value
         if (notice != null) Notice(notice)
     }
+}
+
+/** Writes the chat's notification choice into the account settings; a failure is kept in [failed]. */
+private suspend fun notifyPageSave(
+    client: HappierClient,
+    a: Assistants.Assistant,
+    c: ChatNotify.Choice,
+    failed: MutableState<String?>,
+    pending: MutableState<ChatNotify.Choice?>,
+) {
+    runCatching {
+        client.updateAccountSettings { st -> NotifyPolicy.into(st, NotifyPolicy.of(st).withChat(a.session.id, c.value)) }
+    }.onFailure { failed.value = ErrorText.of(it, "не сохранилось") }
+    pending.value = null
+}
+
+/** Перезапускает ассистента; разговор продолжается. */
+private suspend fun restartAssistant(
+    pageState: AssistantSettingsState,
+    client: HappierClient,
+    session: SessionInfo,
+    said: MutableState<String?>,
+) {
+    // Failures are caught here, so the flag reset below runs whether or not the restart succeeded.
+    runCatching { AssistantMemorySettings.restart(client, session.id) }
+        .onSuccess {
+            // Settings are marked unchanged only after a successful restart, so after a failure
+            // they still show as changed.
+            pageState.memory.changed = false
+            said.value =
+                "Готово: ассистент перезапущен и продолжает разговор."
+        }
+        .onFailure {
+            said.value = "Не получилось: " +
+                ErrorText.of(it, "не удалось перезапустить")
+        }
+    pageState.restarting = false
+}
+
+/** Просит ассистента начать с чистого листа, как только он освободится. */
+private suspend fun refreshAssistant(
+    client: HappierClient,
+    message: String,
+    session: SessionInfo,
+    said: MutableState<String?>,
+    asking: MutableState<Boolean>,
+) {
+    // The `when` has no else branch, so a new answer type must get its own message here before
+    // this compiles.
+    said.value = when (val result = client.refreshAssistantContext(
+        message, session.id)) {
+        ContextRefresh.Answer.Queued ->
+            "Ассистент начнёт с чистого листа, как только освободится."
+        is ContextRefresh.Answer.Failed ->
+            "Не получилось: ${result.text}"
+    }
+    // The waiting flag is cleared only after the reply text has been set.
+    asking.value = false
+}
+
+/** Сбрасывает контекст ассистента и начинает новый разговор. */
+private suspend fun resetAssistant(
+    client: HappierClient,
+    message: String,
+    session: SessionInfo,
+    name: String,
+    said: MutableState<String?>,
+    resetting: MutableState<Boolean>,
+) {
+    // Queued means the reset has been accepted, not that the new conversation has already started.
+    said.value = when (val result = client.resetAssistantContext(
+        message, session.id)) {
+        ContextRefresh.Answer.Queued ->
+            "Новый разговор начинается: $name ответит уже в нём."
+        is ContextRefresh.Answer.Failed ->
+            "Не получилось: ${result.text}"
+    }
+    // The busy flag is cleared after the result message is shown.
+    resetting.value = false
+}
+
+/** Чистит очередь ожидающих сообщений ассистента. */
+private suspend fun clearAssistantQueue(
+    pageState: AssistantSettingsState,
+    client: HappierClient,
+    session: SessionInfo,
+    said: MutableState<String?>,
+) {
+    // Success sets no message, so `said` keeps whatever text it held before.
+    runCatching { AssistantMemorySettings.clearQueue(client, session.id) }
+        .onFailure {
+            said.value = "Не получилось: " + ErrorText.of(
+                it, "не удалось убрать сообщения из очереди")
+        }
+    // Runs after both success and failure, because runCatching catches the error.
+    pageState.restarting = false
 }

@@ -168,7 +168,7 @@ fun AvatarEmotionsSheet(
                                 pack != null,
                                 motion,
                                 true,
-                                pack = packId,
+                                packId = packId,
                             )
                         }
                         Column(

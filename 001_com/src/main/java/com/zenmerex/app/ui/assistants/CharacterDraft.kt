@@ -50,6 +50,8 @@ class CharacterDraft(
         saved = false
     }
 
+    fun edit(t: String) { text = t }
+
     fun cancel() {
         // Ignored while a save runs, so the open text is not dropped under an in-flight save.
         if (busy) return

@@ -223,3 +223,5 @@ private fun markRead(
         runCatching { client.markPeopleRead(dm.id, mark.seq, mark.localId) }
     }
 }
+
+private fun Int.ruPlural(one: String, few: String, many: String): String = ruPlural(this, one, few, many)

@@ -18,6 +18,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -171,7 +173,7 @@ fun MemoryOverviewSheet(
                     Section("Факты", "Самые свежие, с источником. Нажмите, чтобы поправить.", ov.facts) { f ->
                         FactRow(f) { editing = f }
                     }
-                    Section("Импорт", null, ov.imports) { ItemRow(title = it) }
+                    Section("Импорт", null, ov.imports) { ItemRow(title = it.source) }
                 }
             }
 

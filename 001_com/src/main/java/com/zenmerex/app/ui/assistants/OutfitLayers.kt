@@ -89,7 +89,7 @@ fun OutfitLayers(
                 Outfit.Quiet -> listOf("dnd-z")
                 else -> emptyList()
             }.takeIf { snowing } ?: emptyList()
-        ).map { rememberAvatarImage(outfitPath(it), pieceSize) }
+        ).map { rememberAvatarImage(outfitPath(it), pieceSize) }.filterNotNull()
     var fallMs by remember { mutableLongStateOf(0L) }
 
     val fall = remember(outfit, px) { OutfitParticles(outfit, size <= 88.dp) }
@@ -138,8 +138,8 @@ fun OutfitLayers(
                 if (animate && particleRaster.isNotEmpty()) {
                     fall.draw(this, fallMs, s, particleRaster)
                 }
-                // frontShift is a fraction of the canvas width.
-                val dy = (anchor?.frontShift ?: 0f) * s
+                // dy is a fraction of the canvas width.
+                val dy = (anchor?.dy ?: 0f) * s
                 // Outside an animated New Year, the chest layer is the moon if loaded, else the
                 // front layer. In New Year it steps one frame every 400 ms through frames 0..3 and
                 // falls back to the front layer while a frame is null.

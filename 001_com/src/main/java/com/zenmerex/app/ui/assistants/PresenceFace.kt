@@ -120,7 +120,7 @@ fun PresenceFace(
         PresenceRing(presence.activity, muted, size, motion && visible)
 
         // Do-not-disturb swaps in the Quiet outfit.
-        val effectiveOutfit = if (dnd) Outfit.Quiet else outfit
+        val effectiveOutfit = if (dnd) Outfit.Quiet else outfit ?: Outfit.None
         // The outfit is keyed by the pack id, or by the avatar when there is no pack.
         OutfitLayers(effectiveOutfit, packId ?: avatar, portrait, motion && visible) {
             // The portrait gets motion and visibility as separate flags rather than their
@@ -131,12 +131,12 @@ fun PresenceFace(
                 portrait,
                 playback,
                 pose.mood,
-                pack = packId != null,
-                animate = motion,
-                inUse = visible,
+                enabled = packId != null,
+                motion = motion,
+                visible = visible,
                 modifier = Modifier.quieted(dnd),
                 packId = packId,
-                extra = pose.extra,
+                automaticExtra = pose.extra,
             )
         }
 

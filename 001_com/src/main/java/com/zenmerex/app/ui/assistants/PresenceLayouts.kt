@@ -152,7 +152,7 @@ fun PresenceSay(text: String, modifier: Modifier = Modifier) {
     AppText(
         text,
         color = MaterialTheme.colorScheme.onSurface,
-        size = 13.5.sp, lineHeight = 18.sp, font = FontWeight.Medium,
+        fontSize = 13.5.sp, lineHeight = 18.sp, fontWeight = FontWeight.Medium,
         letterSpacing = 0.sp,
         modifier = modifier.width(176.dp).floatingGlass(RoundedCornerShape(18.dp),
             elevation = 8.dp)

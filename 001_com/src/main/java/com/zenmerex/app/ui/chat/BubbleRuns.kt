@@ -29,7 +29,7 @@ object BubbleRuns {
     when (it) {
       // A forward counts as the user's even without text.
       is ChatItem.User -> it.from?.let { f -> "chat:${f.sessionId}" }
-        ?: "me".takeIf {
+        ?: "me".takeIf { _ ->
           // A blank message with no forward gets null and joins no run.
           it.text.isNotBlank() || it.forward != null
         }

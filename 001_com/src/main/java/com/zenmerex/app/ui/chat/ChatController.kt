@@ -44,6 +44,10 @@ import com.zenmerex.app.core.voice.SpeechNodeFinder
 import com.zenmerex.app.core.voice.SpeechNodes
 import com.zenmerex.app.core.voice.SttAction
 import com.zenmerex.app.core.voice.SttHints
+import com.zenmerex.app.core.voice.SttClient
+import com.zenmerex.app.core.voice.SttModels
+import com.zenmerex.app.core.voice.SttRoute
+import com.zenmerex.app.core.voice.SttRoutes
 import com.zenmerex.app.core.voice.Talk
 import com.zenmerex.desktop.DesktopClipboard
 import kotlinx.coroutines.CancellationException
@@ -312,6 +316,11 @@ class ChatController(
 
     /** The field took the focus it was asked to take. */
     fun focusTaken() = Unit
+
+    /** Asks the composer field to take focus. */
+    fun focusInput() {
+        _focus.tryEmit(Unit)
+    }
 
     private val _notices = MutableSharedFlow<String>(extraBufferCapacity = 16)
     /** Short notes for the user (snackbar). */
@@ -782,6 +791,38 @@ class ChatController(
 
     fun endDictation() = dictator.finishDictation(send = false)
 
+    /** Ends the take; with [send] the draft goes out once the words are in. */
+    fun finishDictation(send: Boolean) = dictator.finishDictation(send)
+
+    /** The preview's stand-ins for the speech link, the route and the recogniser (see [Dictator]). */
+    var sttLinkUp: (() -> Boolean)?
+        get() = dictator.linkUp
+        set(v) { dictator.linkUp = v }
+    var sttRouteOverride: ((Boolean) -> SttRoute?)?
+        get() = dictator.routeOverride
+        set(v) { dictator.routeOverride = v }
+    var sttRecogniserOverride: (suspend (java.io.File, SttRoute) -> String)?
+        get() = dictator.recogniserOverride
+        set(v) { dictator.recogniserOverride = v }
+
+    /** The recognition model picked in the microphone menu; null keeps the default. */
+    var listSttModel: String?
+        get() = prefs.sttModel.ifBlank { null }
+        set(v) { prefs.sttModel = v.orEmpty() }
+
+    fun sttModel(): String? = listSttModel
+
+    fun setSttModel(id: String) { listSttModel = id }
+
+    /** Whether the speech settings name a recognition server that hears on its own. */
+    fun hasSttServer(): Boolean = SttRoutes.server(prefs.resolveStt(null)) != null
+
+    /** The models the recognition server offers, in picker order; empty when it can't be asked. */
+    suspend fun loadSttModels(): List<String> {
+        val stt = prefs.resolveStt(client.happierSttConfig())
+        return runCatching { SttModels.ordered(SttClient.models(stt.baseUrl, stt.apiKey).map { it.first }) }.getOrDefault(emptyList())
+    }
+
     fun cancelDictation() = dictator.cancelDictation()
 
     fun cancelRecording() = dictator.cancelDictation()
@@ -1091,13 +1132,12 @@ class ChatController(
 
     private var opened: String? = null
 
-    init {
-        scope.launch {
-            _sessionId.collect { sid ->
-                opened?.let { client.closeSession(it) }
-                opened = sid
-                if (sid != null) runCatching { client.openSession(sid) }
-            }
+    /** Keeps the chat's transcript live while the controller lives. */
+    private val holding = scope.launch {
+        _sessionId.collect { sid ->
+            opened?.let { client.closeSession(it) }
+            opened = sid
+            if (sid != null) client.openSession(sid)
         }
     }
 
@@ -1116,7 +1156,9 @@ class ChatController(
         endTalk()
         dictator.dispose()
         uploads.values.forEach { it.cancel() }
+        holding.cancel()
         opened?.let { client.closeSession(it) }
+        opened = null
     }
 }
 

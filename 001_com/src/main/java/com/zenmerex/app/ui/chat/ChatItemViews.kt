@@ -14,6 +14,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
+import com.zenmerex.app.ui.theme.LocalExtraColors
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -557,6 +562,108 @@ private fun ItemCard(
                 AppText(line, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 3, overflow = TextOverflow.Ellipsis)
             }
             body()
+        }
+    }
+}
+
+/** Code or a tool's output in monospace, at most [maxHeight] dp tall and scrolled; folded to a few lines unless [openDefault]. */
+@Composable
+internal fun CodeBox(text: String, maxHeight: Int = 240, openDefault: Boolean = false) {
+    var open by remember(text) { mutableStateOf(openDefault) }
+    val lines = text.lines()
+    val shown = if (open || lines.size <= 6) text else lines.take(6).joinToString("\n")
+    Column(
+        Modifier.fillMaxWidth().padding(top = 6.dp).clip(RoundedCornerShape(8.dp))
+            .background(MaterialTheme.colorScheme.surfaceContainerHighest),
+    ) {
+        Box(Modifier.heightIn(max = maxHeight.dp).verticalScroll(rememberScrollState()).padding(8.dp)) {
+            SelectionContainer { AppText(shown, style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace)) }
+        }
+        if (lines.size > 6) TextButton(onClick = { open = !open }) { AppText(if (open) "Свернуть" else "Показать всё") }
+    }
+}
+
+/** A diff: added lines green, removed lines red. */
+@Composable
+internal fun DiffBox(diff: String, openDefault: Boolean = false) {
+    val extra = LocalExtraColors.current
+    var open by remember(diff) { mutableStateOf(openDefault) }
+    val lines = diff.lines().let { if (open) it else it.take(12) }
+    Column(
+        Modifier.fillMaxWidth().padding(top = 6.dp).clip(RoundedCornerShape(8.dp))
+            .background(MaterialTheme.colorScheme.surfaceContainerHighest).padding(8.dp),
+    ) {
+        lines.forEach { line ->
+            val ink = when {
+                line.startsWith("+") -> extra.success
+                line.startsWith("-") -> extra.danger
+                else -> MaterialTheme.colorScheme.onSurfaceVariant
+            }
+            AppText(line, color = ink, style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace))
+        }
+        if (diff.lines().size > 12) TextButton(onClick = { open = !open }) { AppText(if (open) "Свернуть" else "Показать всё") }
+    }
+}
+
+/** A card that shows its [label] line and opens to its [content] on a tap. */
+@Composable
+internal fun FoldCard(
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    label: @Composable () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    Surface(
+        shape = RoundedCornerShape(12.dp),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
+        modifier = Modifier.bubbleRow(false).bubbleBody(false).padding(vertical = 3.dp).widthIn(max = MessageWidths.Card),
+    ) {
+        Column {
+            Row(
+                Modifier.fillMaxWidth().clickable(onClick = onToggle).padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(icon, null, Modifier.size(18.dp), MaterialTheme.colorScheme.onSurfaceVariant)
+                Spacer(Modifier.width(8.dp))
+                Box(Modifier.weight(1f)) { label() }
+            }
+            if (expanded) content()
+        }
+    }
+}
+
+/**
+ * A fold card with its one-line status in [color], an optional [traceMark] at the end of the line
+ * and the plate's [tone] as its fill; opens to [expanded] on a tap.
+ */
+@Composable
+internal fun FoldCard(
+    open: Boolean,
+    onToggle: () -> Unit,
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    oneLine: @Composable () -> Unit,
+    color: Color,
+    traceMark: (@Composable androidx.compose.foundation.layout.RowScope.() -> Unit)? = null,
+    tone: Color? = null,
+    expanded: @Composable () -> Unit,
+) {
+    Surface(
+        shape = RoundedCornerShape(12.dp),
+        color = tone ?: MaterialTheme.colorScheme.surfaceContainerLow,
+        modifier = Modifier.bubbleRow(false).bubbleBody(false).padding(vertical = 3.dp).widthIn(max = MessageWidths.Card),
+    ) {
+        Column {
+            Row(
+                Modifier.fillMaxWidth().clickable(onClick = onToggle).padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(icon, null, Modifier.size(18.dp), color)
+                Spacer(Modifier.width(8.dp))
+                Box(Modifier.weight(1f)) { oneLine() }
+                traceMark?.invoke(this)
+            }
+            if (open) expanded()
         }
     }
 }

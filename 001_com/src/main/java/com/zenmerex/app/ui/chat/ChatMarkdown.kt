@@ -65,7 +65,14 @@ import com.mikepenz.markdown.annotator.buildMarkdownAnnotatedString
 import com.mikepenz.markdown.compose.LocalMarkdownColors
 import com.mikepenz.markdown.compose.LocalMarkdownDimens
 import com.mikepenz.markdown.compose.LocalMarkdownInlineContent
+import com.mikepenz.markdown.compose.components.MarkdownComponent
 import com.mikepenz.markdown.compose.components.MarkdownComponents
+import com.mikepenz.markdown.model.MarkdownDimens
+import com.mikepenz.markdown.model.MarkdownPadding
+import com.mikepenz.markdown.model.markdownDimens
+import com.mikepenz.markdown.model.markdownPadding
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.CompositionLocalProvider
 import com.mikepenz.markdown.compose.components.markdownComponents
 import com.mikepenz.markdown.compose.elements.material.MarkdownBasicText
 import com.mikepenz.markdown.compose.extendedspans.ExtendedSpans
@@ -107,6 +114,9 @@ internal fun ChatMarkdown(
     colors: MarkdownColors,
     typography: MarkdownTypography = markdownTypography(),
     modifier: Modifier = Modifier.fillMaxSize(),
+    components: MarkdownComponents = ChatMarkdownComponents,
+    padding: MarkdownPadding = markdownPadding(),
+    dimens: MarkdownDimens = markdownDimens(),
 ) {
     // The split is redone only when content changes.
     val parts = remember(content) {
@@ -118,16 +128,26 @@ internal fun ChatMarkdown(
     // A lone text part is drawn directly with the caller's modifier. Any images or display math
     // need a Column.
     when (val only = parts.singleOrNull()) {
-        is MarkdownMath.Part.Text -> MarkdownBlock(only.marked, colors, typography, modifier)
+        is MarkdownMath.Part.Text -> CompositionLocalProvider(LocalMarkdownPartStart provides 0.takeIf { only.marked.formulas.isEmpty() }) {
+            MarkdownBlock(only.marked, colors, typography, modifier, components, padding, dimens)
+        }
         else -> Column(
             modifier = modifier,
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
+            // Each text part without formulas is found in the whole text, after the part before it.
+            var from = 0
             for (part in parts) {
                 when (part) {
-                    is MarkdownMath.Part.Text ->
-                        MarkdownBlock(part.marked, colors, typography, Modifier.fillMaxWidth())
+                    is MarkdownMath.Part.Text -> {
+                        val start = part.marked.takeIf { it.formulas.isEmpty() }
+                            ?.let { content.indexOf(it.markdown, from).takeIf { at -> at >= 0 } }
+                        if (start != null) from = start + part.marked.markdown.length
+                        CompositionLocalProvider(LocalMarkdownPartStart provides start) {
+                            MarkdownBlock(part.marked, colors, typography, Modifier.fillMaxWidth(), components, padding, dimens)
+                        }
+                    }
                     is MarkdownMath.Part.Block ->
                         MathBlock(part.formula, typography.paragraph, typography.code, colors)
                     is MarkdownImages.Part.Image -> InlineImage(part)
@@ -144,16 +164,19 @@ private fun MarkdownBlock(
     colors: MarkdownColors,
     typography: MarkdownTypography,
     modifier: Modifier,
+    components: MarkdownComponents,
+    padding: MarkdownPadding,
+    dimens: MarkdownDimens,
 ) {
     if (marked.formulas.isEmpty()) {
-        MarkdownDocument(marked, MathContent.None, colors, typography, modifier)
+        MarkdownDocument(marked, MathContent.None, colors, typography, modifier, components, padding, dimens)
         return
     }
     BoxWithConstraints(modifier) {
         // A null width means the width is unbounded.
         @Suppress("USELESS_CAST") val max = if (constraints.hasBoundedWidth) constraints.maxWidth.toFloat() else (null as Float?)
         val math = rememberMathContent(marked.formulas, mathFontSize(typography.paragraph, false), colors.text, max)
-        MarkdownDocument(marked, math, colors, typographyFor(math, typography), Modifier.fillMaxWidth())
+        MarkdownDocument(marked, math, colors, typographyFor(math, typography), Modifier.fillMaxWidth(), components, padding, dimens)
     }
 }
 
@@ -201,6 +224,9 @@ private fun MarkdownDocument(
     colors: MarkdownColors,
     typography: MarkdownTypography,
     modifier: Modifier,
+    components: MarkdownComponents,
+    padding: MarkdownPadding,
+    dimens: MarkdownDimens,
 ) {
     val state = rememberMarkdownState(marked.markdown, immediate = true)
     // This style is used for the source of formulas that failed, with the inline-code background
@@ -225,10 +251,12 @@ private fun MarkdownDocument(
             colors,
             typography,
             modifier,
+            padding = padding,
+            dimens = dimens,
             annotator = annotator,
             extendedSpans = inlineCodeSpans(),
             inlineContent = markdownInlineContent(math.inline),
-            components = ChatMarkdownComponents,
+            components = components,
         )
     }
 }
@@ -414,6 +442,25 @@ fun dropIndent(content: String, start: Int, end: Int, columns: Int): String {
     }
     return content.substring(i, end)
 }
+
+/** Where the markdown part being drawn starts in the whole text; null when that is not known. */
+val LocalMarkdownPartStart = staticCompositionLocalOf<Int?> { null }
+
+/** The chat's code, table and image components, with the notes' own check boxes, lists, paragraphs and quotes. */
+internal fun chatMarkdownComponents(
+    checkBox: MarkdownComponent,
+    unorderedListItem: MarkdownComponent,
+    paragraph: MarkdownComponent,
+    blockQuote: MarkdownComponent,
+): MarkdownComponents = markdownComponents(
+    codeFence = ChatMarkdownComponents.codeFence,
+    codeBlock = ChatMarkdownComponents.codeBlock,
+    table = ChatMarkdownComponents.table,
+    checkbox = checkBox,
+    unorderedList = unorderedListItem,
+    paragraph = paragraph,
+    blockQuote = blockQuote,
+)
 
 private val ChatMarkdownComponents = markdownComponents(
     codeFence = { model ->

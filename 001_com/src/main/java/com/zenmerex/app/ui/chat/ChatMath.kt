@@ -64,7 +64,7 @@ fun rememberMathContent(
         val rejected = HashSet<Char>()
         for ((marker, formula) in formulas) {
             // Line breaks are folded to spaces before the formula is parsed and rendered.
-            val source = lineBreak.replace(formula.tex, " ")
+            val source = lineBreak.replace(formula.source, " ")
             // A formula that fails to parse is rejected without being rendered.
             if (!MathTex.parses(source)) {
                 rejected += marker

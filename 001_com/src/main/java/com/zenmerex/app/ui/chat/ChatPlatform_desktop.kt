@@ -145,8 +145,12 @@ fun MessageMenuArea(
     var extras by remember { mutableStateOf(emptyList<MessageAction>()) }
     val attachmentMenu = remember {
         object : AttachmentMenu {
-            override fun offer(items: List<MessageAction>) {
-                extras = items
+            override fun prepare(actions: List<MessageAction>) {
+                extras = actions
+            }
+
+            override fun open(actions: List<MessageAction>) {
+                extras = actions
             }
         }
     }
@@ -283,7 +287,7 @@ internal fun PointerEvent.primary(): Boolean =
 @Composable
 fun Modifier.attachmentClicks(
     onOpen: (() -> Unit)?,
-    label: String?,
+    label: String? = null,
     actions: (() -> List<MessageAction>)?,
 ): Modifier {
     val menu = LocalAttachmentMenu.current
@@ -300,7 +304,7 @@ fun Modifier.attachmentClicks(
                 // The Initial pass lets the items be offered before the enclosing menu area
                 // handles the same press in the Main pass.
                 if (awaitPointerEvent(PointerEventPass.Initial).rightPress()) {
-                    take?.let { menu.offer(it()) }
+                    take?.let { menu.prepare(it()) }
                 }
             }
         }
@@ -428,7 +432,7 @@ fun rememberChatPlatform(controller: ChatController): ChatPlatform {
 @Composable
 fun Modifier.chatFileDrop(
     controller: ChatController,
-    onHover: (FileDrop.State) -> Unit,
+    onHover: (FileDrop.State?) -> Unit,
 ): Modifier = attachmentDrop(
     onSources = { sources, asFile -> controller.addSources(sources, asFile) },
     onNotice = controller::emit,
@@ -439,7 +443,7 @@ fun Modifier.chatFileDrop(
 fun Modifier.attachmentDrop(
     onSources: (List<AttachmentSource>, Boolean) -> Unit,
     onNotice: (String) -> Unit,
-    onHover: (FileDrop.State) -> Unit,
+    onHover: (FileDrop.State?) -> Unit,
 ): Modifier {
     // Колбэки читаются через rememberUpdatedState, чтобы сессия не пересоздавалась.
     val latestHover by rememberUpdatedState(onHover)
@@ -453,9 +457,9 @@ fun Modifier.attachmentDrop(
     val target = remember {
         object : DragAndDropTarget {
             override fun onEntered(event: DragAndDropEvent) =
-                session.enter(event.awtTransferable, event.dragPoint())
+                session.enter(event.awtTransferable, dragPoint(event))
 
-            override fun onMoved(event: DragAndDropEvent) = session.move(event.dragPoint())
+            override fun onMoved(event: DragAndDropEvent) = session.move(dragPoint(event))
 
             /**
              * Both leaving the area and the end of the drag close the session, so hover state is
@@ -466,7 +470,7 @@ fun Modifier.attachmentDrop(
             override fun onEnded(event: DragAndDropEvent) = session.end()
 
             override fun onDrop(event: DragAndDropEvent): Boolean =
-                session.drop(event.awtTransferable, event.dragPoint())
+                session.drop(event.awtTransferable, dragPoint(event))
         }
     }
     return this

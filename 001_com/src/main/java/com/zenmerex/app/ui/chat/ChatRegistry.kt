@@ -94,6 +94,15 @@ class ChatRegistry(
     fun activateShares() { shareAttached = true }
     fun deactivateShares() { shareAttached = false }
 
+    /** The shell shows this registry: shares are taken again. */
+    fun resume() = activateShares()
+
+    /** The shell left: shares stop and every chat goes to the background. */
+    fun pause() {
+        deactivateShares()
+        onBackground()
+    }
+
     suspend fun createShareChat(machine: String, path: String): String {
         // Both checks are needed: shares must be attached for the current account, and the lock
         // must not be hiding content.
@@ -140,7 +149,7 @@ class ChatRegistry(
         return try {
             if (People.isChat(session)) {
                 PeopleOutbox.of(client).send(
-                    PeopleOutbox.Outgoing(target, localId, text, queuedFiles = files))
+                    PeopleOutbox.Outgoing(target, localId, text, drafts = files))
                 ForwardOutcome(true, "Сообщение в очереди")
             } else {
                 val attachments = files.map {
@@ -183,6 +192,9 @@ class ChatRegistry(
     /** Пересылает [ref] в чат [target] через его контроллер. */
     suspend fun forward(target: String, ref: ForwardRef, comment: String, options: ForwardOptions): ForwardOutcome =
         forSurface(target).forward(target, ref, comment, options)
+
+    /** The controller of an assistant's chat, shared with every surface that shows it. */
+    fun openAssistantChat(sessionId: String): ChatController = forSurface(sessionId)
 
     /** Контроллер для [sessionId]; создаётся один раз и дальше переиспользуется. */
     fun forSurface(sessionId: String): ChatController =

@@ -278,7 +278,7 @@ internal fun genTargets(
 ): List<FileTarget> {
     val machine = session?.machineId ?: return emptyList()
     return entries
-        .filter { it.modifiedAt in from..to && FileTarget.kindOf(it.name, null) == com.zenmerex.app.ui.files.FileKind.Image }
+        .filter { it.modifiedAt in from..to && FileTarget.kindOf(it.name, null) == com.zenmerex.app.core.model.FileKind.Image }
         .map { FileTarget(machine, it.path, sessionId.value, it.name, it.size) }
 }
 

@@ -152,6 +152,13 @@ import com.zenmerex.app.ui.emoji.EmojiFieldPopup
 import com.zenmerex.app.ui.files.FileTarget
 import com.zenmerex.app.ui.files.LocalOpenFile
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import com.zenmerex.app.ui.AppBasicTextField
 
 /**
  * Each entry is a button label, its icon and a transform applied to the current TextFieldValue,
@@ -169,6 +176,14 @@ val formattingActions: List<Triple<String, ImageVector, (TextFieldValue) -> Text
     )
 
 private val RowButton = 44.dp
+
+private fun boldToken(v: TextFieldValue) = MarkdownInput.toggle(v, MdFormat.Bold)
+private fun italicToken(v: TextFieldValue) = MarkdownInput.toggle(v, MdFormat.Italic)
+private fun strikeToken(v: TextFieldValue) = MarkdownInput.toggle(v, MdFormat.Strike)
+private fun codeToken(v: TextFieldValue) = MarkdownInput.toggle(v, MdFormat.Code)
+private fun headingToken(v: TextFieldValue) = MarkdownInput.toggleLinePrefix(v, "# ")
+private fun quoteToken(v: TextFieldValue) = MarkdownInput.toggleLinePrefix(v, "> ")
+private fun tableToken(v: TextFieldValue) = MarkdownInput.insertTable(v)
 private const val QueueFontScale = 1.3f
 
 /**
@@ -245,14 +260,15 @@ fun Composer(
     emoji: EmojiKeyboardState? = null,
     /** Rendered above the input bar. When null, the composer falls back to
      *  its own reply/sending strips + input bar. */
+    above: (@Composable () -> Unit)? = null,
     modifier: Modifier = Modifier,
     /** Host-owned field focus; null keeps a composer-local requester. */
     inputFocus: FocusRequester? = null,
     /** Asks for focus on the input field. */
     requestInputFocus: Boolean = false,
 ) {
-    val text by controller.text.collectAsState()
-    val reply by controller.replyTo.collectAsState()
+    val text = controller.text.collectAsState()
+    val reply = controller.replyTo.collectAsState()
     // The host's requester is used when supplied; otherwise a local one is remembered so it
     // survives recomposition.
     val focusToken = inputFocus ?: remember { FocusRequester() }
@@ -261,35 +277,35 @@ fun Composer(
     LaunchedEffect(controller) {
         controller.focusField.collect { focusToken.requestFocus() }
     }
-    val attachments by controller.attachments.collectAsState()
-    val dictation by controller.dictation.collectAsState()
+    val attachments = controller.attachments.collectAsState()
+    val dictation = controller.dictation.collectAsState()
     // Without a speaker state flow this stays null and the speaking strip never shows.
     val speaking: Speaker.State? = controller.speakerState?.collectAsState()?.value
     val explicit by controller.explicitDelivery.collectAsState()
-    val starting by controller.starting.collectAsState()
-    val suggestions by controller.suggestions.collectAsState()
+    val starting = controller.starting.collectAsState()
+    val suggestions = controller.suggestions.collectAsState()
     val haptic = LocalHapticFeedback.current
     val haptics = rememberHaptics()
 
     // Explicit choice wins; otherwise a busy chat uses the controller's effective delivery.
     val delivery = explicit ?: if (busy) controller.effectiveDelivery() else Delivery.Send
-    var deliveryMenu by remember { mutableStateOf(false) }
-    var sendMenu by remember { mutableStateOf(false) }
-    var showSchedule by remember { mutableStateOf(false) }
+    val deliveryMenu = remember { mutableStateOf(false) }
+    val sendMenu = remember { mutableStateOf(false) }
+    val showSchedule = remember { mutableStateOf(false) }
 
     // Scheduling closes the dialog and asks the host to collapse; a blank schedule string is
     // passed to scheduleSend as null.
-    if (showSchedule) {
+    if (showSchedule.value) {
         ScheduleDialog(
             sendLabel = "Отправить позже",
             scheduleLabel = "Запланировать",
             null,
             onSchedule = { at, sched ->
                 controller.scheduleSend(at, sched.ifBlank { null })
-                showSchedule = false
+                showSchedule.value = false
                 onExpandedChange?.invoke(false)
             },
-            onDismiss = { showSchedule = false },
+            onDismiss = { showSchedule.value = false },
         )
     }
 
@@ -305,295 +321,14 @@ fun Composer(
 
     // Remembered per controller so KeyboardImages receives a stable callback between
     // recompositions.
-    val onImagesChanged: (List<MessageAction>) -> Unit = remember(controller) {
-        { images -> controller.setAttachments(images) }
-    }
-    KeyboardImages(onImagesChanged) {
-    // The whole band is one surface so the morph animates as a single slab.
-    val containerAlpha by animateFloatAsState(
-        targetValue = if (expanded) 1f else 0.35f,
-        animationSpec = tween(180, easing = FastOutSlowInEasing),
-        label = "composerBand",
-    )
-    // Band alpha animates from 0.35 to 1 over 180 ms as expanded flips, so the whole band fades
-    // together.
-    Surface(
-        color = com.zenmerex.app.ui.theme.ChatColors.band().copy(alpha = containerAlpha),
-        tonalElevation = 1.dp,
-        modifier = modifier.fillMaxWidth(),
-    ) {
-        Column(modifier = Modifier.fillMaxWidth()) {
-            val peer = controller.peerName
-            if (above != null) {
-                above()
-            } else {
-                // The strip appears while busy or while anything is pending; its own busy flag
-                // follows starting, not the busy parameter.
-                if (busy || pendingCount > 0) {
-                    QueuedStrip(
-                        busy = starting != null,
-                        agent = controller.agentName,
-                        pendingCount = pendingCount,
-                        onOpenQueue = onOpenQueue,
-                    )
-                }
-                // reply is a delegated state property, so the null check does not smart-cast; the
-                // !! relies on the check just above.
-                if (reply != null) {
-                    ReplyPreviewStrip(
-                        reply = reply!!,
-                        peerName = peer,
-                        onOpenSource = onOpenReply,
-                        onClear = controller::clearReply,
-                    )
-                }
-            }
-            // Compared against the clock only at composition, so the strip goes away on the next
-            // recomposition after holdUntil passes, not exactly at it.
-            if (!expanded && holdUntil != null && holdUntil > System.currentTimeMillis()) {
-                HeldStrip(holdUntil)
-            }
-            if (!expanded && attachments.isNotEmpty()) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .horizontalScroll(androidx.compose.foundation.rememberScrollState())
-                        .padding(horizontal = 8.dp, vertical = 4.dp),
-                    horizontalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    // Single-line label with ellipsis, sized like body text.
-                    val labelSize = MaterialTheme.typography.bodySmall.fontSize
-                    attachments.forEach { a ->
-                        // Name tail only, so a chip stays a small pill.
-                        val nm = a.label.substringAfter(';', a.label).removePrefix("attach-")
-                        // Tapping a chip removes that attachment by its token.
-                        ActionChip(
-                            onClick = { controller.removeAttachment(a.token) },
-                            label = {
-                                Text(
-                                    "$nm ✕", fontSize = labelSize,
-                                    maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
-                                )
-                            },
-                        )
-                    }
-                }
-            }
-            if (!expanded && formatToolbar.visible) {
-                FormattingToolbarRow(formatToolbar, text, controller::setText)
-            }
-            // Copied to a local so stt.state can be type-checked below.
-            val stt = dictation
-            // When not expanded, speaking takes precedence over dictation; when expanded the
-            // dictation row shows even while speaking.
-            if (!expanded && speaking != null) {
-                SpeakingStrip(onStop = { controller.speaker?.stop() })
-            } else if (stt != null) {
-                val rec = stt.state is com.zenmerex.app.core.voice.DictationState.Recording
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(start = 12.dp, end = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    // The level graph is drawn only while the dictation state is Recording.
-                    if (rec) {
-                        // Realtime level graph of the recorder's amplitudes.
-                        val amps = controller.micAmps.takeIf { rec }?.collectAsState()
-                        LevelPulseAnimation(
-                            active = rec,
-                            amplitudes = amps?.value ?: controller.micAmps,
-                        )
-                    }
-                    // A blank transcript falls back to the listening label; longer text is cut at
-                    // two lines.
-                    Text(
-                        stt.text.ifBlank { com.zenmerex.app.core.i18n.Strings.composerListening },
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.weight(1f),
-                    )
-                    // Stop dictation and settle now.
-                    IconButton(onClick = {
-                        controller.endDictation()
-                    }) {
-                        Icon(
-                            Icons.Filled.Stop,
-                            com.zenmerex.app.core.i18n.Strings.actionFinish,
-                            tint = MaterialTheme.colorScheme.primary,
-                            modifier = Modifier.size(22.dp),
-                        )
-                    }
-                    // Cancel stops haptic feedback before discarding the dictation; the stop
-                    // button above only ends it.
-                    IconButton(onClick = {
-                        haptics.stop()
-                        controller.cancelDictation()
-                    }) {
-                        Icon(
-                            Icons.Filled.Close,
-                            com.zenmerex.app.core.i18n.Strings.actionCancel,
-                            tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                            modifier = Modifier.size(18.dp),
-                        )
-                    }
-                }
-            }
-            // Slash and mention suggestions share one list and show only when expanded; otherwise
-            // they get an empty list.
-            com.zenmerex.app.ui.slash.SlashSuggestions(
-                matches = if (expanded) suggestions else emptyList(),
-                onPick = { controller.pickSlashSuggestion(it) },
-                modifier = Modifier.padding(horizontal = 8.dp),
-            )
-            MentionSuggestions(
-                controller = controller,
-                matches = if (expanded) suggestions else emptyList(),
-                onPick = { controller.pickMention(it) },
-                modifier = Modifier.padding(horizontal = 8.dp),
-            )
-            // When expanded, the compact row with attach and mic is shown; otherwise the full band
-            // composer with the field.
-            if (expanded) {
-                // Compact row: attach + mic; tapping the middle asks to expand.
-                TelegramComposerRow(
-                    stripVisible = true,
-                    onExpand = { onExpandedChange?.invoke(true) },
-                    onMic = onMic,
-                    agentName = controller.agentName,
-                    attachActions = attachActions,
-                    onAttachLocalFiles = onAttach,
-                    emoji = emoji,
-                    onPickReply = onPickReply,
-                )
-            } else {
-                // Full composer: field plus a bottom row with attach, an optional
-                // reply-document handle and send/mic.
-                TelegramBandComposer(
-                    text = text,
-                    onTextChange = controller::setText,
-                    canSend = if (Platform.isAndroid) {
-                        (text.isNotBlank() || attachments.isNotEmpty()) && !expanded
-                    } else {
-                        // Send is enabled when there is non-blank text or at least one attachment.
-                        text.isNotBlank() || attachments.isNotEmpty()
-                    },
-                    onSend = { controller.send() },
-                    enterToSend = enterToSend,
-                    onPasteImage = onPasteFiles,
-                    onOpenMedia = onAttach,
-                    // Without a picker entry there is no document affordance.
-                    onOpenDocs = onPickReply,
-                    hasDocs = controller.replyTo.collectAsState().value != null,
-                    modifier = Modifier.padding(horizontal = 8.dp),
-                    toolbar = formatToolbar,
-                    forgeAgent = controller.agentName.takeIf {
-                        // The agent name is passed only on desktop and only when the capabilities
-                        // include "tunnel"; otherwise it is null.
-                        Platform.isDesktop && controller.caps.capabilities.contains("tunnel")
-                    },
-                    // On desktop the morph handle needs an open chat.
-                    onExpandedChange = onExpandedChange?.takeIf {
-                        // On other platforms the callback is always passed; on desktop it is
-                        // dropped while there is no agent name.
-                        !Platform.isDesktop || controller.agentName != null
-                    },
-                    markdownTransform = markdown,
-                    emoji = emoji,
-                    isGenerating = busy,
-                    // Default schedule time: the recorded reset while it still lies ahead.
-                    scheduleAt = usageResetAt?.takeIf { ts -> ts > System.currentTimeMillis() },
-                    onAttachEntry = controller::addAttachment,
-                    requestFocus = requestInputFocus,
-                    reportMetrics = enterToSend && Platform.isAndroid && expanded,
-                    onMetricsChange = controller::updateDraftMetrics,
-                )
-            }
-        }
-    }
-    }
-}
-
-@Composable
-private fun MicButton(
-    isRecording: Boolean,
-    availability: VoiceAvailability,
-    haptics: Haptics,
-    onTap: () -> Unit,
-    onDraftAppend: (String) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    val enabled = availability is VoiceAvailability.Available
-    var menu by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-    var models by
-        androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(emptyList<String>()) }
-    Box(modifier) {
-        val label = if (isRecording) "Stop dictation" else "Dictate"
-        // The model list is refreshed only when dictation starts, not when it stops. A long press
-        // always refreshes it before opening the menu.
-        IconButton(
-            modifier = Modifier.semantics {
-                contentDescription = label
-                // The button also gets enabled = enabled. This marks it disabled for accessibility
-                // services whenever voice is not Available.
-                if (!enabled) {
-                    disabled()
-                }
-            },
-            enabled = enabled,
-            onClick = {
-                if (!isRecording) models = ModelCatalog.getSeenModels()
-                onTap()
-            },
-            onLongClick = {
-                models = ModelCatalog.getSeenModels()
-                menu = true
-            },
-        ) {
-            // The description is null because the button's semantics already carry the label, so
-            // it is not announced twice.
-            Icon(
-                imageVector = if (isRecording) Icons.Filled.Stop else Icons.Filled.Mic,
-                contentDescription = null,
-            )
-        }
-        DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-            // Keeps only slugs that findModel resolves and whose downloadSize passes
-            // isModelDownloaded, so unknown slugs and models with no size are dropped.
-            val downloaded = models.filter { slug -> ModelCatalog.findModel(slug)?.downloadSize?.let { ModelCatalog.isModelDownloaded(it) } == true }
-            // With nothing downloaded, a disabled placeholder row stands in for the list. Its
-            // click does nothing.
-            if (downloaded.isEmpty()) {
-                DropdownMenuItem(
-                    leadingIcon = {
-                        Icon(Icons.Outlined.Mic, contentDescription = null, modifier = Modifier.size(18.dp))
-                    },
-                    text = { AppText("No models yet", modifier = Modifier.testTag("dictation_model_empty"), color = MaterialTheme.colorScheme.onSurfaceVariant) },
-                    onClick = {},
-                    enabled = false,
-                )
-            } else {
-                downloaded.forEach { modelSlug ->
-                    val model = ModelCatalog.findModel(modelSlug)!!
-                    // Tapping a row closes the menu and fires the haptic first. When
-                    // App.transcriber is null, the model switch is skipped without any message.
-                    DropdownMenuItem(
-                        leadingIcon = {
-                            Icon(Icons.Outlined.Mic, contentDescription = null, modifier = Modifier.size(18.dp))
-                        },
-                        text = { AppText(model.displayName + " (" + model.downloadSize + ")") },
-                        onClick = {
-                            menu = false
-                            composerBuzz(haptics)
-                            App.transcriber?.switchModel(model)
-                        },
-                    )
-                }
-            }
-        }
+    KeyboardImages(remember(controller) { { sources: List<AttachmentSource> -> controller.addSources(sources) } }) {
+        ComposerBody(
+            modifier, above, onHandleDrag ?: {}, onHandleRelease ?: {}, controller, expanded, suggestions, emoji,
+            focusToken, onExpandedChange ?: {}, haptics, reply, onOpenReply, attachments, dictation, speaking, text,
+            starting, formatToolbar, busy, delivery, holdUntil, markdown, onPickReply, enterToSend, onPasteFiles,
+            requestInputFocus, pendingCount, onOpenQueue, attachActions, onAttach, deliveryMenu, onMic, haptic,
+            sendMenu, usageResetAt, showSchedule,
+        )
     }
 }
 
@@ -638,7 +373,7 @@ private fun SuggestionBar(
 
 @Composable
 private fun AnimatedVisibilityScope.ComposerSuggestions(
-    suggestions: State<*>,
+    suggestions: State<List<ChatController.Suggestion>>,
     controller: ChatController,
 ) {
     val shape = RoundedCornerShape(16.dp)
@@ -650,7 +385,7 @@ private fun AnimatedVisibilityScope.ComposerSuggestions(
         shape = shape,
         color = MaterialTheme.colorScheme.surfaceContainerHigh,
     ) {
-        suggestionsContent(suggestions, controller)
+        SuggestionBar(readSuggestions(suggestions), controller)
     }
 }
 
@@ -658,14 +393,14 @@ private fun dragBy(
     drag: State<(Float) -> Unit>,
     delta: Float,
 ) {
-    dragOf(drag)(delta)
+    readDrag(drag)(delta)
 }
 
 private fun releaseWith(
     release: State<(Float) -> Unit>,
     velocity: Float,
 ) {
-    releaseOf(release)(velocity)
+    readRelease(release)(velocity)
 }
 
 private fun insertEmoji(
@@ -699,13 +434,13 @@ private fun AnimatedVisibilityScope.ReplyPreview(
     onOpenReply: ((ReplyRef) -> Unit)?,
 ) {
     // Keep the last reply through the exit frames so the bar doesn't flash empty.
-    val shown = remember { mutableStateOf(replyOf(replyState)) }
-    val now = replyOf(replyState)
+    val shown = remember { mutableStateOf(readReply(replyState)) }
+    val now = readReply(replyState)
     // Only a non-null reply overwrites the held one, so after a cancel the previous reply keeps
     // rendering while the exit animation runs.
-    if (now != null) setShownReply(shown, now)
+    if (now != null) writeShownRef(shown, now)
     // Renders nothing until a reply has been seen at least once.
-    val reply = shownReply(shown) ?: return
+    val reply = readShownRef(shown) ?: return
     // Keyed on haptics and controller so the cancel lambda stays the same object across
     // recompositions.
     val onCancel =
@@ -716,9 +451,9 @@ private fun AnimatedVisibilityScope.ReplyPreview(
     val onOpen =
         if (onOpenReply == null) null else remember(onOpenReply, reply) { { onOpenReply(reply) } }
     ReplyBar(
-        reply = reply,
+        ref = reply,
         onCancel = onCancel,
-        onOpen = onOpen,
+        onClick = onOpen,
     )
 }
 
@@ -818,7 +553,7 @@ private fun formattingBubbleContent(
                     modifier = Modifier.height(38.dp),
                     contentPadding = PaddingValues(horizontal = 10.dp),
                 ) {
-                    formattingButtonLabel(label)
+                    FormattingBubbleLabel(label)
                 }
             }
         }
@@ -840,7 +575,7 @@ private fun formattingBubbleContent(
                         },
                         modifier = Modifier.size(40.dp),
                     ) {
-                        formattingIconContent(icon, label)
+                        FormattingBubbleIcon(icon, label)
                     }
                 }
             }
@@ -1008,12 +743,12 @@ fun formattingShortcut(e: KeyEvent): ((TextFieldValue) -> TextFieldValue)? {
     // unhandled.
     if (e.type != KeyEventType.KeyDown || !e.isCtrlPressed || e.isAltPressed) return null
     return when {
-        e.key == Key.B && !e.isShiftPressed -> { v -> FormattingToolbar.bold(v) }
-        e.key == Key.I && !e.isShiftPressed -> { v -> FormattingToolbar.italic(v) }
+        e.key == Key.B && !e.isShiftPressed -> formattingShortcutEdits[0]
+        e.key == Key.I && !e.isShiftPressed -> formattingShortcutEdits[1]
         // Plain Ctrl+X (no Shift) falls through to null, so only Ctrl+Shift+X is claimed and plain
         // Ctrl+X is left to other handlers.
-        e.key == Key.X && e.isShiftPressed -> { v -> FormattingToolbar.strikethrough(v) }
-        e.key == Key.E && !e.isShiftPressed -> { v -> FormattingToolbar.inlineCode(v) }
+        e.key == Key.X && e.isShiftPressed -> formattingShortcutEdits[2]
+        e.key == Key.E && !e.isShiftPressed -> formattingShortcutEdits[3]
         else -> null
     }
 }
@@ -1060,27 +795,13 @@ fun FormattingBubble(
         onDismissRequest = remember(toolbar) { { toolbar.hide() } },
         properties = PopupProperties(focusable = false),
     ) {
-        // Always dark, to match the fixed dark background below whatever the app theme is.
-        ZenmeRexColorScheme(isDark = true) {
-            Row(
-                modifier = Modifier
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(Color(0xFF1B1B19))
-                    .padding(horizontal = 4.dp, vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                FormatButton("B", FontWeight.Bold, FontStyle.Normal, TextDecoration.None) { onFormat { v -> FormattingToolbar.bold(v) } }
-                FormatButton("I", FontWeight.Normal, FontStyle.Italic, TextDecoration.None) { onFormat { v -> FormattingToolbar.italic(v) } }
-                FormatButton("S", FontWeight.Normal, FontStyle.Normal, TextDecoration.LineThrough) { onFormat { v -> FormattingToolbar.strikethrough(v) } }
-                FormatButton("<>", FontWeight.Normal, FontStyle.Normal, TextDecoration.None, monospace = true) { onFormat { v -> FormattingToolbar.inlineCode(v) } }
-            }
-        }
+        FormattingBubbleSurface(formatting, menu, onFormat)
     }
 }
 
 /** Speech status row with a stop button; shown only while the speaker is busy. */
 @Composable
-private fun ComposerSpeech(controller: ChatController, speaking: Speaker.State) {
+private fun ComposerSpeech(controller: ChatController, speaking: Speaker.State?) {
     // Any state other than Busy returns before the Row, so the composable emits nothing while the
     // speaker is not busy.
     val busy = speaking as? Speaker.State.Busy ?: return
@@ -1138,11 +859,11 @@ private fun readReply(reply: State<ReplyRef?>): ReplyRef? = reply.value
 
 private fun readAttachments(attachments: State<List<AttachmentDraft>>): List<AttachmentDraft> = attachments.value
 
-private fun readDictation(dictation: State<Dictation?>): Dictation? = dictation.value
+private fun readDictation(dictation: State<Dictation>): Dictation = dictation.value
 
 private fun readExplicit(explicit: State<Delivery?>): Delivery? = explicit.value
 
-private fun readStarting(starting: State<String>): String = starting.value
+private fun readStarting(starting: State<String?>): String? = starting.value
 
 private fun readSuggestions(suggestions: State<List<ChatController.Suggestion>>): List<ChatController.Suggestion> = suggestions.value
 
@@ -1184,7 +905,7 @@ private fun AttachmentRow(
             // Images get a 36dp thumbnail, with a photo icon as LocalThumb's fallback.
             LocalThumb(
                 file = a.file,
-                sizeDp = 36.dp,
+                size = 36.dp,
                 fallback = { Icon(Icons.Outlined.Photo, null, Modifier.size(18.dp)) }
             )
         } else {
@@ -1256,11 +977,11 @@ private fun ComposerField(
     holdUntil: Long?,
     controller: ChatController,
     markdown: MarkdownVisualTransformation,
-    emoji: EmojiKeyboardState,
-    onPickReply: (MessageAction) -> Unit,
+    emoji: EmojiKeyboardState?,
+    onPickReply: ((Boolean) -> Boolean)?,
     haptics: Haptics,
     enterToSend: Boolean,
-    onPasteFiles: () -> Unit,
+    onPasteFiles: (() -> Boolean)?,
     fieldFocus: FocusRequester,
     requestInputFocus: Boolean,
     textState: State<TextFieldValue>,
@@ -1296,7 +1017,9 @@ private fun ComposerField(
     // Keyboard handling for the field: Enter sends when enabled, Shift+Enter inserts a line break.
     val onKeyEvent = remember(emoji, onPickReply, controller, haptics, enterToSend, onPasteFiles) {
         { event: KeyEvent ->
-            if (enterToSend && event.type == KeyEventType.KeyDown && event.key == Key.Enter && !event.isShiftPressed) {
+            if (event.type == KeyEventType.KeyDown && event.isCtrlPressed && event.key == Key.V && onPasteFiles?.invoke() == true) {
+                true
+            } else if (enterToSend && event.type == KeyEventType.KeyDown && event.key == Key.Enter && !event.isShiftPressed) {
                 // Enter is consumed even when canSend() is false, so a blocked send does not drop
                 // a line break into the text. Only KeyDown is handled, so the matching KeyUp
                 // passes through.
@@ -1345,11 +1068,11 @@ private fun ComposerFieldHost(
     holdUntil: Long?,
     controller: ChatController,
     markdown: MarkdownVisualTransformation,
-    emoji: EmojiKeyboardState,
-    onPickReply: (MessageAction) -> Unit,
+    emoji: EmojiKeyboardState?,
+    onPickReply: ((Boolean) -> Boolean)?,
     haptics: Haptics,
     enterToSend: Boolean,
-    onPasteFiles: () -> Unit,
+    onPasteFiles: (() -> Boolean)?,
     fieldFocus: FocusRequester,
     requestInputFocus: Boolean,
     textState: State<TextFieldValue>,
@@ -1413,12 +1136,12 @@ private fun AttachMenuItems(
     // recompositions and a new one only when the action changes.
     attachActions.forEach { a ->
         val onClick = remember(a) {
-            { attachMenuClick(a, attachMenu) }
+            { onActionClick(a, attachMenu) }
         }
         DropdownMenuItem(
-            text = { attachMenuLabel(a) },
+            text = { MessageActionLabel(a) },
             onClick = onClick,
-            leadingIcon = { attachMenuIcon(a) },
+            leadingIcon = { MessageActionIcon(a) },
         )
     }
 }
@@ -1502,7 +1225,7 @@ private fun PendingQueueRow(pendingCount: Int) {
         CompositionLocalProvider(
             LocalDensity provides Density(density.density, fontScale = density.fontScale.coerceAtMost(1.3f))
         ) {
-            PendingQueueCount(pendingCount)
+            QueueCountText(pendingCount)
         }
     }
 }
@@ -1557,7 +1280,7 @@ private fun sendAtAndClose(
 ) {
     // The menu closes before the send, and the composer collapses only after the send has been
     // handed to the controller.
-    setSendMenu(sendMenu, false)
+    writeSendMenu(sendMenu, false)
     buzz(haptics)
     controller.send(sendAt = at, enqueue = true)
     onExpandedChange(false)
@@ -1574,11 +1297,11 @@ private fun ColumnScope.sendMenuItems(
 ) {
     val enabled = controller.canSchedule()
     DropdownMenuItem(
-        text = { sendMenuItemContent(controller) },
+        text = { ScheduleLaterContent(controller) },
         onClick = remember {
             {
-                setSendMenu(sendMenu, false)
-                setScheduleOpen(scheduleOpen, true)
+                writeSendMenu(sendMenu, false)
+                writeScheduleOpen(scheduleOpen, true)
             }
         },
         leadingIcon = { Icon(Icons.Filled.DateRange, contentDescription = null) },
@@ -1651,7 +1374,7 @@ private fun AnimatedVisibilityScope.sendControls(
                 }
             }
         ) {
-            dropdownMenuItems(controller, usageResetAt, onExpandedChange, haptics, sendMenu, scheduleOpen)
+            sendMenuItems(controller, usageResetAt, onExpandedChange, haptics, sendMenu, scheduleOpen)
         }
     }
 }
@@ -1664,26 +1387,26 @@ private fun AnimatedVisibilityScope.sendControls(
 private fun AnimatedContentScope.composerSendRow(
     expanded: Boolean,
     controller: ChatController,
-    speaking: Speaker.State,
+    speaking: Speaker.State?,
     haptics: Haptics,
     dictationState: State<Dictation>,
     textState: State<TextFieldValue>,
     attachmentsState: State<List<*>>,
-    startingState: State<Any?>,
+    startingState: State<String?>,
     toolbar: FormattingToolbar,
     busy: Boolean,
     delivery: Delivery,
     holdUntil: Long?,
     markdown: MarkdownVisualTransformation,
     emoji: EmojiKeyboardState?,
-    onPickReply: (String) -> Unit,
+    onPickReply: ((Boolean) -> Boolean)?,
     enterToSend: Boolean,
-    onPasteFiles: () -> Unit,
+    onPasteFiles: (() -> Boolean)?,
     fieldFocus: FocusRequester,
     requestInputFocus: Boolean,
     pendingCount: Int,
     onOpenQueue: () -> Unit,
-    attachActions: List<ChatAction>?,
+    attachActions: List<MessageAction>?,
     onAttach: () -> Unit,
     deliveryMenu: MutableState<Boolean>,
     onMic: () -> Unit,
@@ -1759,7 +1482,7 @@ private fun AnimatedContentScope.composerSendRow(
                     // Only when expanded does the field box take the leftover height, leaving the
                     // control row at its natural height below it.
                     Box(if (expanded) Modifier.weight(1f) else Modifier) {
-                        FormattingHost(toolbar, onRegister = { bindFormatting(controller, it) }) {
+                        FormattingHost(toolbar, enabled = true, formatting = true, onFormat = { setTextWith(controller, it) }) {
                             ComposerField(
                                 expanded, busy, delivery, holdUntil, controller, markdown, emoji, onPickReply,
                                 haptics, enterToSend, onPasteFiles, fieldFocus, requestInputFocus, textState,
@@ -1796,7 +1519,7 @@ private fun AnimatedContentScope.composerSendRow(
                                         .clickable(onClickLabel = "Выбрать режим отправки") {
                                             deliveryMenu.value = true
                                         }
-                                        .semantics(mergeDescendants = true) { deliverySemantics(delivery) }
+                                        .semantics(mergeDescendants = true) { deliveryDescription(delivery) }
                                         .padding(horizontal = 4.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
@@ -1825,16 +1548,16 @@ private fun AnimatedContentScope.composerSendRow(
                                 onClick = onOpenQueue,
                                 modifier = Modifier
                                     .weight(1f, fill = false)
-                                    .semantics(mergeDescendants = true) { pendingSemantics(pendingCount) },
+                                    .semantics(mergeDescendants = true) { queueCountDescription(pendingCount) },
                                 shape = RoundedCornerShape(50),
                                 color = MaterialTheme.colorScheme.primaryContainer,
                             ) {
-                                PendingQueueLabel(pendingCount)
+                                PendingQueueRow(pendingCount)
                             }
                         }
                         if (busy) {
                             IconButton(
-                                onClick = { onStopClick(controller, haptics) },
+                                onClick = { stopAgentAndBuzz(controller, haptics) },
                                 modifier = Modifier.size(RowButton),
                             ) {
                                 Icon(Icons.Outlined.Stop, contentDescription = null)
@@ -1846,7 +1569,7 @@ private fun AnimatedContentScope.composerSendRow(
                 // is RowButton-sized otherwise.
                 val micSize by animateDpAsState(if (sendShown) 40.dp else RowButton, label = "mic")
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    MicButton(controller, { onMicClick(controller, onMic, haptics) }, micSize)
+                    MicButton(controller, { micPressedAndBuzz(controller, onMic, haptics) }, micSize)
                     // The send button expands from and shrinks toward the top so it appears to
                     // slide out from under the microphone.
                     AnimatedVisibility(
@@ -1854,7 +1577,7 @@ private fun AnimatedContentScope.composerSendRow(
                         enter = fadeIn() + expandVertically(expandFrom = Alignment.Top),
                         exit = fadeOut() + shrinkVertically(shrinkTowards = Alignment.Top),
                     ) {
-                        SendButton(
+                        sendControls(
                             canSend, haptic, onExpandedChange, controller, startingState, sendMenu,
                             usageResetAt, haptics, scheduleOpen,
                         )
@@ -1885,24 +1608,24 @@ private fun ColumnScope.ComposerCardContent(
     onHandleDrag: (Float) -> Unit,
     onHandleRelease: (Float) -> Unit,
     replyState: State<ReplyRef?>,
-    onOpenReply: (ReplyRef) -> Unit,
+    onOpenReply: ((ReplyRef) -> Unit)?,
     attachmentsState: State<List<AttachmentDraft>>,
     dictationState: State<Dictation>,
-    speaking: Speaker.State,
+    speaking: Speaker.State?,
     textState: State<TextFieldValue>,
-    startingState: State<Boolean>,
+    startingState: State<String?>,
     toolbar: FormattingToolbar,
     busy: Boolean,
     delivery: Delivery,
     holdUntil: Long?,
     markdown: MarkdownVisualTransformation,
-    onPickReply: (ReplyRef) -> Unit,
+    onPickReply: ((Boolean) -> Boolean)?,
     enterToSend: Boolean,
-    onPasteFiles: () -> Unit,
+    onPasteFiles: (() -> Boolean)?,
     requestInputFocus: Boolean,
     pendingCount: Int,
     onOpenQueue: () -> Unit,
-    attachActions: List<AttachAction>,
+    attachActions: List<MessageAction>?,
     onAttach: () -> Unit,
     deliveryMenuState: MutableState<Boolean>,
     onMic: () -> Unit,
@@ -1924,10 +1647,7 @@ private fun ColumnScope.ComposerCardContent(
         // runCatching swallows that so the inserted emoji is still kept.
         EmojiFieldPopup(
             emoji = emoji,
-            onValue = { e ->
-                controller.setText(EmojiEditing.insert(controller.text.value, e, EmojiCatalogCache.value))
-                runCatching { fieldFocus.requestFocus() }
-            },
+            onValue = { e -> insertEmoji(controller, this, fieldFocus, e) },
             onBackspace = {
                 controller.setText(EmojiEditing.backspace(controller.text.value, EmojiCatalogCache.value))
             },
@@ -1947,23 +1667,7 @@ private fun ColumnScope.ComposerCardContent(
     // The content is still composed while the exit animation runs after reply has become null. The
     // let guards that.
     AnimatedVisibility(visible = reply != null) {
-        reply?.let { rt ->
-            MessageReplyBubble(
-                reply = rt,
-                senderName = controller.settings.replyQuoteSenderName(rt),
-                body = rt.text,
-                interactive = true,
-                outgoing = false,
-                onReplyClick = { onOpenReply(rt) },
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 2.dp),
-                trailing = {
-                    // Cancels the reply.
-                    IconButton(onClick = { controller.clearReply(); haptics.tick() }) {
-                        Icon(Icons.Filled.Close, contentDescription = "Убрать ответ")
-                    }
-                },
-            )
-        }
+        ReplyPreview(replyState, haptics, controller, onOpenReply)
     }
     if (attachments.isNotEmpty()) {
         // The scroll state is remembered only inside this branch, so the strip starts at its left
@@ -2010,64 +1714,12 @@ private fun ColumnScope.ComposerCardContent(
         transitionSpec = { fadeIn(tween(100)) togetherWith fadeOut(tween(100)) },
         label = "composer",
     ) { target ->
-        if (target != Dictation.Idle::class) {
-            // This reads the live dictation, not the target class. Updates within the same kind
-            // redraw the status row without re-running the fade.
-            VoiceStatusRow(
-                dictation = dictation,
-                draft = text.annotatedString,
-                onCancel = { controller.cancelRecording() },
-            )
-        } else Row(verticalAlignment = Alignment.Bottom) {
-            // Children sit in this order from the start edge: rail, field, queue, attach, send.
-            // The row aligns them to the bottom, so the buttons line up with the field's lower
-            // edge when it is taller than they are.
-            ComposerActionsRail(
-                controller = controller,
-                toolbar = toolbar,
-                attachments = attachments,
-                busy = busy,
-                markdownVt = markdown,
-                expanded = expanded,
-            )
-
-            ComposerTextField(
-                controller = controller,
-                text = text,
-                fieldFocus = fieldFocus,
-                dictation = dictation,
-                speaking = speaking,
-                speakStarting = starting,
-                emoji = emoji,
-                haptics = haptics,
-                onExpandedChange = onExpandedChange,
-                onPickReply = onPickReply,
-                enterToSend = enterToSend,
-                onPasteFiles = onPasteFiles,
-                expanded = expanded,
-                requestInputFocus = requestInputFocus,
-            )
-
-            QueueToggleButton(pendingCount = pendingCount, onClick = onOpenQueue)
-
-            Attachments.AttachMenu(actions = attachActions, onAttach = onAttach)
-
-            SendAndQueueSplitButton(
-                controller = controller,
-                delivery = delivery,
-                holdUntilMillis = holdUntil,
-                speaking = speaking,
-                starting = starting,
-                dictation = dictation,
-                deliveryMenuOpen = deliveryMenuState,
-                onMic = onMic,
-                haptic = haptic,
-                onExpandedChange = onExpandedChange,
-                sendMenuOpen = sendMenuState,
-                usageResetAt = usageResetAt,
-                scheduleOpen = scheduleOpenState,
-            )
-        }
+        composerSendRow(
+            expanded, controller, speaking, haptics, dictationState, textState, attachmentsState, startingState,
+            toolbar, busy, delivery, holdUntil, markdown, emoji, onPickReply, enterToSend, onPasteFiles, fieldFocus,
+            requestInputFocus, pendingCount, onOpenQueue, attachActions, onAttach, deliveryMenuState, onMic, haptic,
+            onExpandedChange, sendMenuState, usageResetAt, scheduleOpenState, target,
+        )
     }
 }
 
@@ -2081,15 +1733,15 @@ private fun ComposerBody(
   controller: ChatController,
   expanded: Boolean,
   suggestions: State<List<ChatController.Suggestion>>,
-  emoji: EmojiKeyboardState,
+  emoji: EmojiKeyboardState?,
   fieldFocus: FocusRequester,
   onExpandedChange: (Boolean) -> Unit,
   haptics: Haptics,
-  reply: State<ChatController.Reply?>,
-  onOpenReply: (ChatController.Reply) -> Unit,
-  attachments: State<List<ChatController.Attachment>>,
+  reply: State<ReplyRef?>,
+  onOpenReply: ((ReplyRef) -> Unit)?,
+  attachments: State<List<AttachmentDraft>>,
   dictation: State<Dictation>,
-  speaking: Speaker.State,
+  speaking: Speaker.State?,
   text: State<TextFieldValue>,
   starting: State<String?>,
   toolbar: FormattingToolbar,
@@ -2097,13 +1749,13 @@ private fun ComposerBody(
   delivery: Delivery,
   holdUntil: Long?,
   markdown: MarkdownVisualTransformation,
-  onPickReply: (ChatController.Reply) -> Unit,
+  onPickReply: ((Boolean) -> Boolean)?,
   enterToSend: Boolean,
-  onPasteFiles: () -> Unit,
+  onPasteFiles: (() -> Boolean)?,
   requestInputFocus: Boolean,
   pendingCount: Int,
   onOpenQueue: () -> Unit,
-  attachActions: List<Any>,
+  attachActions: List<MessageAction>?,
   onAttach: () -> Unit,
   deliveryMenu: MutableState<Boolean>,
   onMic: () -> Unit,
@@ -2119,7 +1771,7 @@ private fun ComposerBody(
     if (above != null) above()
     // The strip animates out when the list is empty, so no blank row is left behind.
     AnimatedVisibility(visible = readSuggestions(suggestions).isNotEmpty()) {
-      SuggestionStrip(suggestions, controller)
+      ComposerSuggestions(suggestions, controller)
     }
     // The swipe handler is remembered per controller, so it reads these holders at call time and
     // always reaches the latest drag and release callbacks without being rebuilt.
@@ -2130,8 +1782,8 @@ private fun ComposerBody(
       // and not the value from when the handler was created.
       ComposerSwipe(
         { controller.text.value.selection.collapsed },
-        { forwardDrag(drag, it) },
-        { forwardRelease(release, it) },
+        { dragBy(drag, it) },
+        { releaseWith(release, it) },
       )
     }
     // Only an expanded card takes weight 1 and fills the height left in the column. Otherwise it
@@ -2213,7 +1865,7 @@ private fun FormattingBubbleIcon(icon: ImageVector, label: String) {
 private fun FormattingBubbleSurface(
     formatting: Boolean,
     menu: FormattingToolbar.Menu,
-    onFormat: (FormattingToolbar.Menu) -> Unit,
+    onFormat: ((TextFieldValue) -> TextFieldValue) -> Unit,
 ) {
     val shape = RoundedCornerShape(16.dp)
     // Surface clips the content to this shape and casts its shadow along it, so corners and shadow
@@ -2225,10 +1877,89 @@ private fun FormattingBubbleSurface(
         shadowElevation = 6.dp,
     ) {
         // Arguments pass through unchanged; this wrapper adds only shape, color and elevation.
-        FormattingBubbleContent(
+        formattingBubbleContent(
             formatting = formatting,
             menu = menu,
             onFormat = onFormat,
         )
+    }
+}
+
+
+// A clipboard-menu entry of the formatting bubble, or null when the toolbar offers no such action.
+private fun formattingItem(label: String, action: (() -> Unit)?): Pair<String, () -> Unit>? = action?.let { label to it }
+
+// The composer's text field: markdown shown through [visualTransformation], [placeholder] while empty,
+// formatting shortcuts applied through [onAction] and every key offered to [onKeyEvent] first.
+@Composable
+private fun ComposerTextArea(
+    text: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    onAction: ((TextFieldValue) -> TextFieldValue) -> Unit,
+    modifier: Modifier,
+    placeholder: String,
+    visualTransformation: VisualTransformation,
+    onKeyEvent: (KeyEvent) -> Boolean,
+    onSend: () -> Unit,
+    fieldFocus: FocusRequester,
+    requestInputFocus: Boolean,
+) {
+    LaunchedEffect(requestInputFocus) {
+        if (requestInputFocus) runCatching { fieldFocus.requestFocus() }
+    }
+    val style = MaterialTheme.typography.bodyLarge.copy(color = MaterialTheme.colorScheme.onSurface)
+    AppBasicTextField(
+        value = text,
+        onValueChange = onValueChange,
+        modifier = modifier
+            .fillMaxWidth()
+            .focusRequester(fieldFocus)
+            .onPreviewKeyEvent { e ->
+                if (onKeyEvent(e)) return@onPreviewKeyEvent true
+                val format = formattingShortcut(e) ?: return@onPreviewKeyEvent false
+                onAction(format)
+                true
+            }
+            .padding(horizontal = 10.dp, vertical = 12.dp),
+        textStyle = style,
+        keyboardActions = KeyboardActions(onSend = { onSend() }),
+        visualTransformation = visualTransformation,
+        decorationBox = { inner ->
+            Box {
+                if (text.text.isEmpty()) {
+                    AppText(placeholder, color = MaterialTheme.colorScheme.onSurfaceVariant, style = style, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+                inner()
+            }
+        },
+    )
+}
+
+// The paper-clip button of the composer row.
+@Composable
+private fun ComposerAttachButton(onClick: () -> Unit, size: Dp) {
+    IconButton(onClick = onClick, modifier = Modifier.size(size)) {
+        Icon(Icons.Filled.AttachFile, contentDescription = "Прикрепить")
+    }
+}
+
+// The rounded card that holds the composer; a vertical swipe on it resizes the field through [swipe].
+@Composable
+private fun ComposerCard(
+    expanded: Boolean,
+    modifier: Modifier,
+    swipe: ComposerSwipe,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val velocity = remember { VelocityTracker() }
+    Surface(
+        modifier = modifier
+            .fillMaxWidth()
+            .pointerInput(swipe) { awaitEachGesture { awaitComposerSwipe(swipe, velocity) } },
+        shape = RoundedCornerShape(if (expanded) 20.dp else 24.dp),
+        color = MaterialTheme.colorScheme.surfaceContainerHigh,
+        tonalElevation = 1.dp,
+    ) {
+        Column(Modifier.fillMaxWidth(), content = content)
     }
 }

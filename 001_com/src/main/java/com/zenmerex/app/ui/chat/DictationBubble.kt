@@ -93,18 +93,18 @@ fun DictationPill(
     PresenceLooked(look) {
         PresenceArrangement(
             layout = layout,
-            presence = Presence.ofChat(working, recording = recording),
+            presence = Presence.ofChat(working, listening = recording),
             name = name,
             avatar = avatar,
-            onClick = backToChat,
-            onLongClick = backToChat,
-            label = "Вернуться в чат",
-            subtitle = "Вернуться в чат",
-            a11y = if (recording) "$name, идёт запись, $time" else "$name, распознаём запись и отправим",
+            onTap = backToChat,
+            onHold = backToChat,
+            tapLabel = "Вернуться в чат",
+            holdLabel = "Вернуться в чат",
+            faceLabel = if (recording) "$name, идёт запись, $time" else "$name, распознаём запись и отправим",
             modifier = modifier,
             vertical = vertical,
-            session = if (prefs != null) look.outfitToday() else Outfit.None,
-            strip = {
+            outfit = if (prefs != null) look.outfitToday() else Outfit.None,
+            line = {
                 Row(Modifier.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The strip passes no onChat, so it never shows a chat button. The chat button
                     // only appears in the main content below.

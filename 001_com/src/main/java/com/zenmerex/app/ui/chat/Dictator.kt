@@ -54,6 +54,11 @@ class Dictator(
     /** Where the words are heard: the computer's name, the server, or blank before a route is known. */
     val where: StateFlow<String> = _where
 
+    /** Stand-ins the preview sets: whether the speech link is up, the route, and the recogniser of one piece. */
+    var linkUp: (() -> Boolean)? = null
+    var routeOverride: ((Boolean) -> SttRoute?)? = null
+    var recogniserOverride: (suspend (File, SttRoute) -> String)? = null
+
     /** The file of each take by its operation id, while it is still on disk. */
     private val takes = LinkedHashMap<String, File>()
     /** Takes kept after a failure, oldest first. */
@@ -242,7 +247,7 @@ class Dictator(
                 val text = LongSpeech.recognise(file, pieces, progress = { piece, count ->
                     (_state.value as? Dictation.Transcribing)?.let { _state.value = it.copy(piece = piece, pieces = count) }
                 }) { piece ->
-                    SpeechNodeFinder.recognise(
+                    recogniserOverride?.invoke(piece, route) ?: SpeechNodeFinder.recognise(
                         client, route, piece, prefs.sttLanguage, SttHints.prompt(client, prefs),
                         client.happierSttConfig()?.model,
                     )
@@ -281,6 +286,8 @@ class Dictator(
 
     /** The route for hearing, or null when the computers could not be asked. */
     private suspend fun route(fresh: Boolean): SttRoute? {
+        if (linkUp?.invoke() == false) return null
+        routeOverride?.let { pick -> return pick(fresh).also { _where.value = (it as? SttRoute.Machine)?.name.orEmpty() } }
         val server = SttRoutes.server(prefs.resolveStt(client.happierSttConfig()))
         val route = try {
             nodes.sttRoute(server, chatMachine(), fresh, words).first

@@ -33,7 +33,7 @@ suspend fun exportChat(
         // latest messages went in.
         whole = all
         withContext(Dispatchers.Default) {
-            buildExportText(rows, client, session, contentAccount, fileCtx, agent, opts)
+            exportChatMarkdown(rows, client, session, contentAccount, fileCtx, agent, opts)
         }
     }.onSuccess { md ->
         val name = ChatExport.fileName(session.title)

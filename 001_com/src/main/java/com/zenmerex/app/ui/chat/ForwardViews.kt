@@ -21,6 +21,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -105,14 +106,17 @@ fun ForwardSheet(
         attached.value = true
         ForwardSheetDisposable(attached)
     }
-    val many = remember(ref, forwarder) {
+    // Callers may pass fresh lambdas on every recomposition; the running batch keeps the latest ones.
+    val currentForwarder by rememberUpdatedState(forwarder)
+    val currentOnSent by rememberUpdatedState(onSent)
+    val many = remember(ref) {
         ForwardMany(
             scope,
             prepare = { ref },
             send = { id, r, c, o ->
                 // Captions are dropped here, so every forwarder gets the batch as it goes out.
                 val batch = if (o.hideCaptions) r.withoutCaptions() else r
-                forwarder?.invoke(id, batch, c, o) ?: ForwardOutcome(false, "Не переслано: этот чат отсюда недоступен", false)
+                currentForwarder?.invoke(id, batch, c, o) ?: ForwardOutcome(false, "Не переслано: этот чат отсюда недоступен", false)
             },
             onFinished = { r ->
                 if (attached.value) {
@@ -120,7 +124,7 @@ fun ForwardSheet(
                     // Chats that went through leave the selection; failed ones stay for another try.
                     picked = picked.intersect(r.failed.toSet())
                 }
-                onSent(r)
+                currentOnSent(r)
             },
         )
     }

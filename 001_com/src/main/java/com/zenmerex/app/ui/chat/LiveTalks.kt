@@ -16,6 +16,7 @@ import com.zenmerex.app.core.voice.TalkShot
 import com.zenmerex.app.notify.WorkNotice
 import com.zenmerex.app.ui.OnScreen
 import com.zenmerex.app.ui.ScreenCapture
+import com.zenmerex.app.ui.people.encodeJpeg
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -47,7 +48,7 @@ class LiveTalks(
     private val keeper: TalkKeeper? = null,
     /** Takes a picture of the screen drawn on the given host; null when nothing was drawn. */
     internal val capture: suspend (Any?) -> ByteArray? = { host ->
-        if (host == null) OnScreen.capture(JPEG_QUALITY) else null
+        ScreenCapture.take(host)?.let { encodeJpeg(it, JPEG_QUALITY) }
     },
 ) {
     /** The talk running now. */
@@ -64,6 +65,18 @@ class LiveTalks(
     /** The host a talk uses by default. */
     @Suppress("unused")
     var defaultHost: Any? = null
+
+    /** The host that shows talks now: the shell registers its own while it is composed. */
+    val registeredHost: Any? get() = defaultHost
+
+    fun register(host: Any) {
+        defaultHost = host
+    }
+
+    /** Drops [host], unless another host has already taken its place. */
+    fun unregister(host: Any) {
+        if (defaultHost === host) defaultHost = null
+    }
 
     /** The last look at the screen the assistant got, and why it was asked for. */
     private val _looked = MutableStateFlow<Look?>(null)
@@ -130,7 +143,7 @@ class LiveTalks(
         _current.value = live
         // active is shared across all instances, so ring() refuses calls while this talk runs.
         active.value = live to this
-        ScreenCapture.setOn(true)
+        ScreenCapture.on = true
         // Whether the keeper holds the talk behind the app; a failure counts as not kept.
         kept = runCatching { keeper?.began(live) == true }.getOrElse {
             AppLog.w(TAG, "the talk is not kept behind the app", it)
@@ -155,7 +168,7 @@ class LiveTalks(
         _current.value = null
         // Clears the shared talk only when it is this one, so another instance's talk stays.
         if (active.value?.first == live) active.value = null
-        ScreenCapture.setOn(false)
+        ScreenCapture.on = false
         // The whole screen stops with the talk.
         runCatching { wholeScreen?.stop() }
         // The keeper hears ended() only when began() reported that it held the talk.

@@ -122,10 +122,10 @@ fun MediaMessageContent(
     answer: Boolean = false,
 ) {
     // Attachments drawn as media blocks vs. rows stacked under the text.
-    val visual = media.filter { getOverText(it) }
+    val visual = media.filter { it.overText }
     // Attachments that getOverText rejects become rows under the text; only File rows feed the
     // width measurement below.
-    val rows = media.filterNot { getOverText(it) }
+    val rows = media.filterNot { it.overText }
     val files = rows.filterIsInstance<BubbleAttachment.File>().map { it.value }
     val density = LocalDensity.current
     val measurer = rememberTextMeasurer(cacheSize = 8)
@@ -295,7 +295,7 @@ fun MediaMessageContent(
                 when (attachment) {
                     is BubbleAttachment.Photos -> PhotoGrid(attachment.value, inset)
                     is BubbleAttachment.Video -> AttachmentOwnMenu(ownMenu(attachment.value.actions)) {
-                        VideoBubble(attachment.value, inset)
+                        VideoBlock(attachment.value, inset)
                     }
                     is BubbleAttachment.Round -> Box(
                         Modifier.fillMaxWidth().padding(vertical = 6.dp),
@@ -338,7 +338,7 @@ fun MediaMessageContent(
             if (markdown) {
                 Column(textPad) {
                     MessageText {
-                        MarkdownBody(shown, mine, ink)
+                        mediaMessageMarkdown(shown, mine, ink)
                     }
                     if (textMeta && (time != null || badges)) {
                         BubbleFoot(reactions, mine, ink, Modifier.padding(top = 2.dp), meta)
@@ -378,16 +378,16 @@ fun MediaMessageContent(
             when (attachment) {
                 is BubbleAttachment.Voice -> attachment.value.let { v ->
                     AttachmentOwnMenu(ownMenu(v.actions)) {
-                        VoiceBubbleRow(v, mine, ink, m, last)
+                        mediaMessageVoice(v, mine, ink, m, last)
                     }
                 }
                 is BubbleAttachment.Audio -> attachment.value.let { a ->
                     AttachmentOwnMenu(ownMenu(a.actions)) {
-                        AudioBubbleRow(a, mine, ink, m, last)
+                        mediaMessageAudio(a, mine, ink, m, last)
                     }
                 }
                 is BubbleAttachment.File -> AttachmentOwnMenu(ownMenu(attachment.value.actions)) {
-                    FileBubbleRow(attachment.value, mine, ink, m, last)
+                    FileRow(attachment.value, mine, ink, m, last)
                 }
                 is BubbleAttachment.Film -> FilmBubbleRow(attachment.link, ink, m, last)
                 else -> {}
@@ -431,8 +431,8 @@ fun MediaCard(
     MessageBubble(
         mine = mine,
         group = BubbleGroup(),
-        body = "",
-        null,
+        text = "",
+        time = null,
         content = { ink ->
             MediaMessageContent(
                 mine,
@@ -518,17 +518,6 @@ internal fun authorLine(a: BubbleAuthor, ink: Color): AnnotatedString = buildAnn
 
 private const val VIEWER_TAG_RANGE = "hav_rng"
 private val MSG_INITIALS_COLORS = intArrayOf(0xFF5B6C7D.toInt(), 0xFF7A629E.toInt(), 0xFF4E7F6A.toInt(), 0xFF2C6CB0.toInt(), 0xFF8A6238.toInt(), 0xFF3E7E8A.toInt(), 0xFF6A5ACD.toInt(), 0xFF9A8410.toInt())
-private val REACT_SHEET_EMOJIS = listOf(
-    ReactEmoji("\uD83D\uDC4D", "like"), ReactEmoji("\u2764\uFE0F", "love"), ReactEmoji("\uD83D\uDE02", "haha"),
-    ReactEmoji("\uD83D\uDE2E", "wow"), ReactEmoji("\uD83D\uDE22", "sad_emote"), ReactEmoji("\uD83D\uDE0D", "love_face"),
-    ReactEmoji("\uD83D\uDE21", "angry"), ReactEmoji("\uD83E\uDD14", "think"), ReactEmoji("\uD83D\uDC4F", "clap"),
-    ReactEmoji("\uD83D\uDE4F", "pray"), ReactEmoji("\uD83C\uDF89", "party"), ReactEmoji("\uD83D\uDD25", "fire"),
-    ReactEmoji("\uD83D\uDC4C", "ok"), ReactEmoji("\uD83D\uDE4C", "raise_hands"), ReactEmoji("\uD83D\uDE0E", "cool"),
-    ReactEmoji("\uD83D\uDE34", "sleep"), ReactEmoji("\uD83E\uDD23", "lol"), ReactEmoji("\uD83D\uDE2D", "cry"),
-    ReactEmoji("\uD83D\uDE03", "smile_big"), ReactEmoji("\uD83E\uDD70", "hearts_face"), ReactEmoji("\uD83D\uDC4E", "thumbs_down"),
-    ReactEmoji("\uD83E\uDD2F", "mind_blown"), ReactEmoji("\uD83D\uDCAA", "strong"), ReactEmoji("\uD83D\uDE4C", "hooray"),
-    ReactEmoji(" ", ReactionConfig.CUSTOM_ICON_KEY),
-)
 
 @Composable
 private fun PhotoGrid(p: BubblePhotos, inset: Boolean) {
@@ -538,7 +527,7 @@ private fun PhotoGrid(p: BubblePhotos, inset: Boolean) {
         .clip(RoundedCornerShape(12.dp)) else Modifier
     // This branch is checked first, so these photos skip the ratio clamp below.
     if (p.count == 1 && p.ownHeight) {
-        AttachmentOwnMenu(ownMenu(p, 0)) { PhotoGridOwnHeightPhoto(m, p) }
+        AttachmentOwnMenu(ownMenu(p, 0)) { PhotoGridWideFrame(m, p) }
         return
     }
     if (p.count == 1) {
@@ -550,7 +539,7 @@ private fun PhotoGrid(p: BubblePhotos, inset: Boolean) {
         // Extreme shapes are clamped so one photo never gets too tall or too wide, e.g. 4000x1000
         // gives 4.0, shown at 1.8, and 1000x3000 gives 0.33, shown at 0.62.
         val ratio = ratio0.coerceIn(0.62f, 1.8f)
-        AttachmentOwnMenu(ownMenu(p, 0)) { PhotoGridSinglePhoto(m, ratio, p) }
+        AttachmentOwnMenu(ownMenu(p, 0)) { PhotoGridRatioFrame(m, ratio, p) }
         return
     }
     // At most 6 cells are drawn, and each cell is given the shown count.
@@ -705,61 +694,6 @@ private fun FileRow(
 }
 
 @Composable
-private fun mediaMessageBubbleContent(
-    modifier: Modifier,
-    mine: Boolean,
-    actions: List<MessageAction>,
-    emoji: Int,
-    photosAlone: Boolean,
-    group: BubbleGroup,
-    reactions: MessageReactions?,
-    onAsk: (String) -> Unit,
-    text: String,
-    time: String,
-    ticks: TickState,
-    onClick: () -> Unit,
-    allowedWidth: Float,
-    media: List<BubbleAttachment>,
-    replyTo: ReplyRef?,
-    forwardedFrom: String?,
-    author: BubbleAuthor,
-    style: TextStyle,
-    quoteAccent: Long,
-    onOpenReply: (ReplyRef) -> Unit,
-    warning: String?,
-    calm: Boolean,
-) {
-    Column(modifier.fillMaxWidth().bubbleRow(mine),
-        horizontalAlignment = if (mine) Alignment.End else Alignment.Start) {
-        // Messages with a positive emoji count get a fixed 12 dp rounded shape. Other messages use
-        // the bubble shape, whose third argument is true only when the message is not at the
-        // bottom of its group and is not a photos-only bubble.
-        val shape = when {
-            emoji > 0 -> RoundedCornerShape(12.dp)
-            else      -> BubbleShape(mine, group, !group.bottom && !photosAlone)
-        }
-        // Plain text is shown as is; anything else is prepared as markdown first.
-        MessageMenuArea(actions, Modifier.clip(shape), true, reactions?.pick, onAsk,
-            if (BubbleText.isPlain(text)) MessageBody(text, selectable = false, onAsk = onAsk)
-            else MessageBody(MarkdownInput.forDisplay(text), onAsk = onAsk)) {
-            mediaMessageBubbleBody(mine, group, text, time, ticks, reactions, emoji, photosAlone, onClick,
-                allowedWidth, media, replyTo, forwardedFrom, author, style, quoteAccent, onOpenReply)
-        }
-        // The warning line appears only when a warning is given. A calm warning uses the muted
-        // variant colour; any other uses the error colour.
-        warning?.let {
-            AppText(
-                it,
-                style = MaterialTheme.typography.labelSmall,
-                color = if (calm) MaterialTheme.colorScheme.onSurfaceVariant
-                        else MaterialTheme.colorScheme.error,
-                modifier = Modifier.bubbleBody(mine).padding(horizontal = 6.dp, vertical = 2.dp),
-            )
-        }
-    }
-}
-
-@Composable
 private fun mediaMessageContentMeta(metaIn: @Composable ((Color) -> Unit), ink: Color) {
     metaIn(ink)
 }
@@ -787,7 +721,7 @@ private fun mediaMessageVoice(
     v: BubbleVoice,
     mine: Boolean,
     ink: Color,
-    m: @Composable () -> Unit,
+    m: (@Composable () -> Unit)?,
     last: Boolean,
 ) {
     VoiceMessageRow(
@@ -807,7 +741,7 @@ private fun mediaMessageAudio(
     a: BubbleAudio,
     mine: Boolean,
     ink: Color,
-    m: @Composable () -> Unit,
+    m: (@Composable () -> Unit)?,
     last: Boolean,
 ) {
     // When the audio has no detail text, its size label is shown instead.
@@ -884,12 +818,8 @@ fun MediaMessageBubble(
             modifier = modifier.fillMaxWidth().bubbleRow(mine),
             horizontalAlignment = if (mine) Alignment.End else Alignment.Start,
         ) {
-            MessageMenuArea(actions, pick = reactions?.pick) {
-                Box(
-                    modifier = Modifier.wrapContentWidth().clip(CircleShape)
-                ) {
-                    RoundVideoPlayer(round)
-                }
+            MessageMenuArea(actions, Modifier, true, reactions?.pick, onAsk, null) {
+                BubbleColumnContent(mine, time, ticks, replyTo, forwardedFrom, author, round, onOpenReply)
             }
             reactions?.let { r ->
                 ReactionStrip(
@@ -922,17 +852,17 @@ fun MediaMessageBubble(
             modifier = modifier.fillMaxWidth().bubbleRow(mine),
             horizontalAlignment = if (mine) Alignment.End else Alignment.Start,
         ) {
-            MessageMenuArea(actions, pick = reactions?.pick) {
+            MessageMenuArea(actions, Modifier, true, reactions?.pick, onAsk, MessageBody(text, onAsk = onAsk)) {
                 BubbleSurface(
                     mine = mine,
                     group = group,
                     maxWidth = allowedWidth,
                     bare = photosAlone,
                     onClick = onClick,
-                ) {
+                ) { ink ->
                     MediaBubbleBody(
                         mine, text, time, ticks, media, replyTo, forwardedFrom, author,
-                        style, quoteAccent, emoji, onOpenReply, onAsk,
+                        style, quoteAccent, emoji, onOpenReply, onAsk, ink, allowedWidth,
                     )
                 }
             }
@@ -964,16 +894,16 @@ fun MediaMessageBubble(
 private fun BubbleColumnContent(
     mine: Boolean,
     time: String,
-    ticks: TickState,
-    replyTo: ReplyRef,
-    forwardedFrom: String,
-    author: BubbleAuthor,
+    ticks: TickState?,
+    replyTo: ReplyRef?,
+    forwardedFrom: String?,
+    author: BubbleAuthor?,
     round: BubbleRound,
-    onOpenReply: (ReplyRef) -> Unit
+    onOpenReply: ((ReplyRef) -> Unit)?
 ) {
     // Own messages align to the end edge, others to the start edge.
     Column(
-        modifier = bubbleBody(Modifier, mine),
+        modifier = Modifier.bubbleBody(mine),
         horizontalAlignment = if (mine) Alignment.End else Alignment.Start
     ) {
         // The author, forwarded and reply plates sit above the round media, so they stay in this
@@ -994,7 +924,7 @@ private fun BubbleColumnContent(
         BubbleMeta(
             time = time,
             ticks = ticks,
-            textColor = Color.White,
+            ink = Color.White,
             modifier = Modifier
                 .padding(top = 4.dp)
                 .clip(RoundedCornerShape(10.dp))
@@ -1002,63 +932,6 @@ private fun BubbleColumnContent(
                 .padding(horizontal = 7.dp, vertical = 2.dp)
         )
     }
-}
-
-@Composable
-private fun MediaMessageBubbleMessage(
-    mine: Boolean,
-    group: BubbleGroup,
-    text: String,
-    time: String,
-    ticks: TickState,
-    reactions: MessageReactions,
-    emoji: Int,
-    photosAlone: Boolean,
-    onClick: () -> Unit,
-    allowedWidth: Float,
-    media: List<Any>,
-    replyTo: ReplyRef,
-    forwardedFrom: String,
-    author: BubbleAuthor,
-    style: TextStyle,
-    quoteAccent: Long,
-    onOpenReply: (ReplyRef) -> Unit
-) {
-    // The reply is passed as null here because the overlay body draws its own reply plate. Passing
-    // it in both places would show it twice. The tail is hidden unless this is the last bubble of
-    // its group, but photosAlone always keeps it. The tail is hidden unless this is the last
-    // bubble of its group, but photosAlone always keeps it.
-    MessageBubble(
-        mine = mine,
-        group = group,
-        text = text,
-        time = time,
-        ticks = ticks,
-        reactions = reactions,
-        replyTo = null,
-        isEmojiOnly = emoji > 0,
-        hideTail = !group.bottom && !photosAlone,
-        transparentBg = false,
-        onLongPress = onClick,
-        compactTime = false,
-        overlay = {
-            MediaMessageBubbleBody(
-                allowedWidth = allowedWidth,
-                media = media,
-                replyTo = replyTo,
-                forwardedFrom = forwardedFrom,
-                author = author,
-                text = text,
-                mine = mine,
-                time = time,
-                reactions = reactions,
-                ticks = ticks,
-                style = style,
-                quoteAccent = quoteAccent,
-                onOpenReply = onOpenReply
-            )
-        }
-    )
 }
 
 // Row for a single file attachment inside a media message.
@@ -1234,4 +1107,62 @@ private class BootstrapLinkageCell internal constructor(
         }
         return value
     }
+}
+
+/** The bubble of a media message; a [bare] one (photos or videos alone) draws no surface. */
+@Composable
+private fun BubbleSurface(
+    mine: Boolean,
+    group: BubbleGroup,
+    maxWidth: Dp,
+    bare: Boolean,
+    onClick: (() -> Unit)?,
+    content: @Composable (Color) -> Unit,
+) {
+    if (bare) {
+        Box(Modifier.widthIn(max = maxWidth).clip(BubbleShape(mine, group, false))) { content(bubbleInk(mine)) }
+    } else {
+        MessageBubble(mine = mine, group = group, text = "", modifier = Modifier.widthIn(max = maxWidth), emojiAllowed = false, onClick = onClick, content = content)
+    }
+}
+
+/**
+ * The inside of a media message: the reply quote, forward and author lines, the media and the text;
+ * an emoji-only text is drawn large instead.
+ */
+@Composable
+private fun MediaBubbleBody(
+    mine: Boolean,
+    text: String,
+    time: String,
+    ticks: TickState?,
+    media: List<BubbleAttachment>,
+    replyTo: ReplyRef?,
+    forwardedFrom: String?,
+    author: BubbleAuthor?,
+    style: TextStyle,
+    quoteAccent: Color,
+    emoji: Int,
+    onOpenReply: ((ReplyRef) -> Unit)?,
+    onAsk: ((String) -> Unit)?,
+    ink: Color,
+    maxWidth: Dp,
+) {
+    if (emoji > 0) {
+        BigEmoji(text, emoji, time, ticks)
+        return
+    }
+    MediaMessageContent(
+        mine = mine,
+        maxWidth = maxWidth,
+        text = text,
+        time = time,
+        ticks = ticks,
+        ink = ink,
+        style = style,
+        quote = replyTo?.let { r -> { m -> ReplyQuote(r, ink, quoteAccent, onOpenReply?.let { open -> { open(r) } }, m) } },
+        media = media,
+        forward = forwardedFrom?.let { forwardLine(it, ink) },
+        author = author?.let { authorLine(it, ink) },
+    )
 }

@@ -78,7 +78,7 @@ fun MessageBubble(
         val fill = if (mine) {
             Modifier.outgoingFill(shape, LocalExtraColors.current.userBubble)
         } else if (allowGlass && glassHere(glass)) {
-            Modifier.clip(shape).glassSurface(shape.glassFrame(), incomingFill, style = glass)
+            Modifier.clip(shape).glassSurface(shape.glassFrame(), incomingFill, glass = glass)
         } else {
             Modifier.clip(shape).background(incomingFill)
         }

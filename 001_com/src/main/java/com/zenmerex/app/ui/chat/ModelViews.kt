@@ -192,7 +192,7 @@ fun ModelRow(
         },
     ) { sheet = true }
     if (sheet) {
-        AdaptiveSheet(onDismiss = { sheet = false }) {
+        AdaptiveSheet(onDismissRequest = { sheet = false }) {
             Column(
                 modifier = Modifier
                     .weight(1f, fill = false)

@@ -102,7 +102,7 @@ fun NavigatorSheet(
             AppText("Навигатор", style = MaterialTheme.typography.titleLarge,
                 modifier = Modifier.padding(horizontal = 4.dp))
             AppTextField(query, { query = it }, singleLine = true,
-                label = { AppText(strings().rules.paramSearch) },
+                label = { AppText("Поиск по сообщениям") },
                 leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
 
@@ -135,15 +135,14 @@ fun NavigatorSheet(
                     val prev = hits.getOrNull(i - 1)
                     // A divider follows every hit but the last. The last hit gets one only when it
                     // repeats the previous hit's prefix, snippet and source.
-                    val sameSlot = prev != null && prev.prefix == h.prefix && prev.snippet == h.snippet &&
-                        prev.source == h.source
+                    val sameSlot = prev != null && prev.snippet.text == h.snippet.text && prev.mine == h.mine
                     // Any source other than "user" is labelled with the agent's name.
-                    val who = if (h.source == "user") "Вы" else agentName
+                    val who = if (h.mine) "Вы" else agentName
                     // Whitespace runs are collapsed to single spaces before the markdown is
                     // stripped. If stripping leaves nothing, the preview text is shown instead.
-                    val clean = ChatMarkdown.strip(h.content.replace(whitespaceRun, " ")).ifEmpty { ChatMarkdown.preview(h.content) }
-                    val label = h.prefix + h.snippet
-                    val marks = h.marks
+                    val clean = h.snippet.text
+                    val label = h.snippet.text
+                    val marks = h.snippet.marks
                     ListItem(
                         headlineContent = {
                             AppText(
@@ -153,7 +152,7 @@ fun NavigatorSheet(
                             )
                         },
                         supportingContent = {
-                            AppText("${timeFmt.format(Date(h.createdAt))} · $who",
+                            AppText("${timeFmt.format(Date(h.at))} · $who",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall,
                             )
@@ -172,7 +171,7 @@ fun NavigatorSheet(
                         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             AppText(err, color = MaterialTheme.colorScheme.error,
                                 style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { find.retry() }) { AppText(strings().common.retry) }
+                            TextButton(onClick = { find.retry() }) { AppText("Повторить") }
                         }
                     }
                 } else if (st.paused && st.query == query) {

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.automirrored.outlined.Forward
 import androidx.compose.material.icons.automirrored.outlined.Reply
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.Code
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Terminal
@@ -186,77 +187,67 @@ internal fun PeerBubble(
         val filmMedia = refMedia + rememberFilmCards(messageItem.text)
         // A createdAt of zero or less shows no time.
         val mediaTime = if (messageItem.createdAt > 0L) bubbleClock(messageItem.createdAt) else null
+        // No tail when the group continues below or the bubble only holds media drawn over blank text.
+        val tailed = when {
+            group.bottom -> false
+            filmMedia.isNotEmpty() &&
+                filmMedia.all { m -> m.overText } &&
+                messageItem.text.isBlank() -> false
+            else -> true
+        }
         MessageMenuArea(
             actions,
-            Modifier.bubbleTouches(
-                mine = false,
-                group = group,
-                text = messageItem.text,
-                reactionsEnabled = filmMedia.isEmpty(),
-                // No tail when the group continues below or the bubble only holds media drawn over blank text.
-                tailed = when {
-                    group.bottom -> false
-                    filmMedia.isNotEmpty() &&
-                        filmMedia.all { m -> m.overText } &&
-                        messageItem.text.isBlank() -> false
-                    else -> true
-                },
-            ),
+            Modifier.bubbleTouches(mine = false, group = group, text = messageItem.text, emojiAllowed = filmMedia.isEmpty(), tailed = tailed),
             true,
-            pick = reactions?.pick,
-            onAsk = onAsk,
-            pickable = MessageBody(messageItem.text, onAsk = onAsk),
+            reactions?.pick,
+            onAsk,
+            MessageBody(messageItem.text, onAsk = onAsk),
         ) {
             MessageBubble(
-                mine = false, group = group, text = messageItem.text, createdAt = mediaTime,
-                reactions = reactions, reactionsEnabled = filmMedia.isEmpty(), tailed = when {
-                    // This tail rule must stay identical to the one passed to bubbleTouches above,
-                    // or the touch shape and the drawn tail disagree.
-                    group.bottom -> false
-                    filmMedia.isNotEmpty() &&
-                        filmMedia.all { it.overText } &&
-                        messageItem.text.isBlank() -> false
-                    else -> true
-                }, island = false, fill = fill,
-                overlay = {
-                    CompositionLocalProvider(LocalInlineImages provides parsed.images) {
-                        if (filmMedia.isNotEmpty()) {
-                            BoxWithConstraints {
-                                MediaMessageContent(
-                                    mine = false, maxWidth = minOf(maxWidth, MessageWidths.incoming),
-                                    text = messageItem.text, createdAt = mediaTime,
-                                    status = null, metaColor = ink,
-                                    style = MaterialTheme.typography.bodyLarge,
-                                    query = null, media = filmMedia, author = null,
-                                    reactions = reactions, reactionsEnabled = true, island = false,
-                                    tailed = false,
-                                )
-                            }
-                        } else {
-                            MessageContent(
-                                text = messageItem.text,
-                                plain = BubbleText.isPlain(messageItem.text),
-                                textColor = ink,
-                                linkColor = LocalExtraColors.current.link.takeIf { it != Color.Unspecified }
-                                    ?: MaterialTheme.colorScheme.primary,
-                                mine = false,
-                                createdAt = mediaTime,
+                mine = false, group = group, text = messageItem.text, time = mediaTime,
+                reactions = reactions, emojiAllowed = filmMedia.isEmpty(), tailed = tailed, allowGlass = false,
+                incomingFill = fill,
+            ) { _ ->
+                CompositionLocalProvider(LocalInlineImages provides parsed.images) {
+                    if (filmMedia.isNotEmpty()) {
+                        BoxWithConstraints {
+                            MediaMessageContent(
+                                mine = false, maxWidth = minOf(maxWidth, MessageWidths.Incoming),
+                                text = messageItem.text, time = mediaTime, ticks = null, ink = ink,
+                                style = MaterialTheme.typography.bodyLarge, quote = null, media = filmMedia,
                                 reactions = reactions,
-                                maxWidth = MessageWidths.incoming,
-                                rawText = messageItem.text,
-                                meta = { if (mediaTime != null) BubbleMeta(mediaTime, null, metaColor = ink) },
-                                markdown = {
-                                    ChatMarkdown(
-                                        messageItem.text,
-                                        chatMarkdownColors(textColor = ink),
-                                        chatMarkdownTypography(),
-                                    )
-                                },
                             )
                         }
+                    } else {
+                        MessageContent(
+                            text = messageItem.text,
+                            plain = BubbleText.isPlain(messageItem.text),
+                            ink = ink,
+                            link = LocalExtraColors.current.link.takeIf { it != Color.Unspecified }
+                                ?: MaterialTheme.colorScheme.primary,
+                            mine = false,
+                            time = mediaTime,
+                            reactions = reactions,
+                            most = MessageWidths.Incoming,
+                            widthOf = messageItem.text,
+                            meta = { if (mediaTime != null) BubbleMeta(mediaTime, null, ink) },
+                            markdown = {
+                                ChatMarkdown(
+                                    messageItem.text,
+                                    chatMarkdownColors(textColor = ink),
+                                    chatMarkdownTypography(),
+                                )
+                            },
+                        )
                     }
-                },
-            )
+                }
+            }
         }
     }
 }
+
+/** The menu entries that forget the message, or everything after it, when the chat allows it. */
+private fun deleteActions(onDelete: (() -> Unit)?, onDeleteAfter: (() -> Unit)?): List<MessageAction> = listOfNotNull(
+    onDelete?.let { MessageAction("Забыть это сообщение", Icons.Outlined.DeleteOutline, true, null, it, danger = true) },
+    onDeleteAfter?.let { MessageAction("Забыть всё после", Icons.Outlined.DeleteOutline, true, null, it, danger = true) },
+)

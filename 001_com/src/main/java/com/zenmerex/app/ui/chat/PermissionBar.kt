@@ -228,7 +228,7 @@ fun PermissionSheet(
   onAllowSession: () -> Unit,
   onDeny: (String?) -> Unit
 ) {
-  AdaptiveSheet(onDismiss = onDismiss) {
+  AdaptiveSheet(onDismissRequest = onDismiss) {
     // Every action closes the sheet before passing the answer on.
     PermissionDetails(
       req = req,

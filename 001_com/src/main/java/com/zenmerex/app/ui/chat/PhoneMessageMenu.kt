@@ -168,7 +168,7 @@ fun PhoneMessageMenuArea(
                     // at density 2 plans for 332 px.
                     MenuBeside.plan(
                         it.positionInRoot().y - barTop,
-                        it.size.height,
+                        it.size.height.toFloat(),
                         pressY,
                         maxOf(estimate, menuHeight) + MENU_PADDING.toPx(),
                         it.findRootCoordinates().size.height.toFloat() - barTop - barBottom,

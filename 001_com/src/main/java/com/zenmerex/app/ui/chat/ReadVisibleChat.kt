@@ -155,12 +155,12 @@ fun ReadVisibleChat(
         // instance showing the same session keeps its own.
         val owner = Any()
         if (id != null) {
-            if (windowOnScreen != null) ForegroundChat.showInWindow(owner, id, windowOnScreen) else ForegroundChat.setSessionId(id)
+            if (windowOnScreen != null) ForegroundChat.showInWindow(owner, id, windowOnScreen) else ForegroundChat.sessionId = id
         }
         onDispose {
             // Disposal mirrors the branch taken when the session was published.
-            if (id != null && windowOnScreen != null) ForegroundChat.hideInWindow(owner, id)
-            else if (id != null) ForegroundChat.chatHidden(owner)
+            if (id != null && windowOnScreen != null) ForegroundChat.hideInWindow(owner)
+            else if (id != null && ForegroundChat.sessionId == id) ForegroundChat.sessionId = null
         }
     }
 

@@ -5,7 +5,7 @@ import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.ui.files.FileActions
 import java.io.File
 
-private suspend fun saveKeptRecordings(waiting: List<File>, actions: List<FileActions>, all: List<File>, dictator: Dictator, picked: MutableState<Set<String>>, saving: MutableState<Boolean>) {
+internal suspend fun saveKeptRecordings(waiting: List<File>, actions: List<FileActions>, all: List<File>, dictator: Dictator, picked: MutableState<Set<String>>, saving: MutableState<Boolean>) {
     val saved = mutableListOf<String>()
     for (file in waiting) {
         // Each waiting file must be in all; actions lines up with all by index.

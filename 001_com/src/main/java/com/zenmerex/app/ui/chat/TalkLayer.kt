@@ -390,7 +390,7 @@ fun rememberUnavailableLine(talk: Talk, onRetry: (() -> Unit)?, onEnd: () -> Uni
     // Text falls back in order: the notice (only when the remedy is busy or tried), then the
     // unavailable words, then the notice, then a fixed message.
     return PresenceLine(
-        avatar = null,
+        title = null,
         // Пока средство занято или уже пробовалось, первым идёт уведомление сеанса.
         text = (if (r != null && (r.busy || r.tried)) notice.value else null)
             ?: words.value

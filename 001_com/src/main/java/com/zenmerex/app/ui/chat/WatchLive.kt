@@ -21,9 +21,9 @@ internal suspend fun CoroutineScope.watchLive(live: LiveTalks.Live, liveTalks: L
     launch {
         live.talk.phase.collect { phase ->
 
-            if (phase == MachineTalk.Phase.Gone) {
+            if (phase == MachineTalk.Phase.Ended) {
 
-                live.setExpanded(false)
+                live.expanded.value = false
 
                 live.setCountdown(null)
 
@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.watchLive(live: LiveTalks.Live, liveTalks: L
     launch {
         live.talk.remedy.collect { remedy ->
 
-            if (remedy != Talk.Remedy.None || live.expanded.value) {
+            if (remedy != null || live.expanded.value) {
 
                 // Collapsing stops as soon as a remedy appears or the bubble is expanded.
                 live.setCollapsing(false)

@@ -8,6 +8,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
+import com.zenmerex.app.ui.tabWidths
 
 // Places the tabs in a single row separated by a 2dp gap, each centred vertically.
 internal object PillTabsMeasurePolicy : MeasurePolicy {
@@ -30,8 +31,4 @@ internal object PillTabsMeasurePolicy : MeasurePolicy {
             placed.forEach { p -> p.place(x, (height - p.height) / 2); x += p.width + gap }
         }
     }
-    override fun IntrinsicMeasureScope.minIntrinsicWidth(measurables: List<IntrinsicMeasurable>, height: Int) = super.minIntrinsicWidth(measurables, height)
-    override fun IntrinsicMeasureScope.minIntrinsicHeight(measurables: List<IntrinsicMeasurable>, width: Int) = super.minIntrinsicHeight(measurables, width)
-    override fun IntrinsicMeasureScope.maxIntrinsicWidth(measurables: List<IntrinsicMeasurable>, height: Int) = super.maxIntrinsicWidth(measurables, height)
-    override fun IntrinsicMeasureScope.maxIntrinsicHeight(measurables: List<IntrinsicMeasurable>, width: Int) = super.maxIntrinsicHeight(measurables, width)
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChanged
 
 import com.attafitamim.krop.core.crop.DragHandle
+import com.zenmerex.app.ui.AvatarCropViewport
 
 /** Распознаёт pan / pinch / перетаскивание ручки через стандартные Compose-хелперы. */
 internal suspend fun AwaitPointerEventScope.awaitAvatarCropGesture(

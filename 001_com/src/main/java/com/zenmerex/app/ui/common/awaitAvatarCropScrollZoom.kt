@@ -3,6 +3,7 @@ package com.zenmerex.app.ui.common
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
+import com.zenmerex.app.ui.AvatarCropViewport
 
 import kotlin.math.exp
 

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.attafitamim.krop.core.crop.CropState
 import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.ui.exportAvatarCrop
 
 import java.util.concurrent.CancellationException
 

@@ -57,7 +57,7 @@ object EmojiFont {
         catalog?.presentation
         val typeface = FontMgr.default.makeFromData(Data.makeFromBytes(resource(PATH)))
             ?: error("$PATH is not a font")
-        if (WINDOWS && !typeface.drawsColourEmoji()) {
+        if (WINDOWS && !drawsColourEmoji(typeface)) {
             // This is set before throwing so every later load returns null at once.
             unusable = true
             error("Noto colour emoji are not drawn on this computer; the system's emoji stay")

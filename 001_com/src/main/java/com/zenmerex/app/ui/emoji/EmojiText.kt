@@ -25,6 +25,7 @@ fun withEmojiFont(text: AnnotatedString): AnnotatedString {
     }
 }
 
+@JvmName("withEmojiFontOn")
 fun AnnotatedString.withEmojiFont(): AnnotatedString = withEmojiFont(this)
 
 /** [text] with emoji fonts, redone when the catalogue or the emoji font arrive. */

@@ -3,6 +3,8 @@ package com.zenmerex.app.ui.emoji
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /**
  * Closes the picker when Escape is pressed; only that key event is consumed.

@@ -129,8 +129,8 @@ fun GameCardItem(client: HappierClient, gameId: String, invite: TableFriends.Inv
                 // side (you play neither) keeps White at the bottom.
                 GameBoard(
                     view.replay.last.board, view.draughts,
-                    BoardMarks(lastMove = lastMove, check = view.replay.last.check),
-                    "", bottom = view.me == Side.Black, interactive = false, paddingDp = 12.dp,
+                    BoardMarks(last = lastMove, check = view.replay.last.check),
+                    "", Modifier.padding(12.dp), flipped = view.me == Side.Black,
                 )
                 Row(
                     Modifier.padding(start = 2.dp, top = 8.dp)
@@ -243,7 +243,7 @@ fun GamesBar(client: HappierClient, assistantKey: String) {
     ) {
         // The board is drawn as a small thumbnail without marks; the fixed box bounds its size.
         Box(Modifier.size(28.dp), contentAlignment = Alignment.TopStart) {
-            GameBoard(view.replay.last.board, view.draughts, BoardMarks(), "", interactive = false, paddingDp = 6.dp)
+            GameBoard(view.replay.last.board, view.draughts, BoardMarks(), "", Modifier.padding(6.dp))
         }
         AppText(view.game.kind.title, modifier = Modifier.padding(start = 10.dp), style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
         AppText(
@@ -266,7 +266,7 @@ fun GamesBar(client: HappierClient, assistantKey: String) {
  * thumbnail, then the score. Tapping it opens the table.
  */
 @Composable
-private fun TableChatCard(client: HappierClient, v: TableView, settings: JsonObject, open: ((String) -> Unit)?) {
+private fun TableChatCard(client: HappierClient, v: TableView, settings: JsonObject?, open: ((String) -> Unit)?) {
     val id = v.table.id
     // Tables have no thinking state here, so their head line has only over, your turn or the
     // status.

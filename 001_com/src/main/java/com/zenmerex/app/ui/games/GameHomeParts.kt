@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.Dp
 import com.zenmerex.app.core.games.GameScore
 import com.zenmerex.app.core.games.tables.TableItem
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -123,7 +124,7 @@ fun toneOf(word: String): ChipTone = when (word) {
 }
 
 /** «сегодня, 21:14» / «вчера» / «12 июля». */
-fun pastDay(at: Long, now: Long): String {
+fun pastDay(at: Long, now: Long = System.currentTimeMillis()): String {
     // Both instants use the same device zone, so "today" follows the phone's current time zone.
     val zone = ZoneId.systemDefault()
     val dt = Instant.ofEpochMilli(at).atZone(zone)
@@ -170,7 +171,7 @@ private fun wordsOf(g: Going, settings: kotlinx.serialization.json.JsonObject?, 
             GoingWords(
                 title = v.game.kind.title,
                 who = Delegations.firstName(v.opponentName),
-                face = { size -> AvatarImage(v.avatar, settings, v.opponentName, size) },
+                face = { size -> OpponentFace(v, settings, size) },
                 status = when {
                     // Order sets priority: a pending draw offer outranks "Ваш ход", so both can be
                     // true and the offer still shows.
@@ -228,7 +229,7 @@ private fun wordsOf(g: Going, settings: kotlinx.serialization.json.JsonObject?, 
 
 /** Карточка идущей партии на главной шириной 176 dp */
 @Composable
-fun HomeGoingCard(g: Going, settings: kotlinx.serialization.json.JsonObject?, onCancel: (() -> Unit)? = null, onClick: () -> Unit) {
+internal fun HomeGoingCard(g: Going, settings: kotlinx.serialization.json.JsonObject?, onCancel: (() -> Unit)? = null, onClick: () -> Unit) {
     // The time is read once per composition, so every elapsed figure on the card uses the same
     // instant. The text changes only when the card recomposes.
     val now = System.currentTimeMillis()
@@ -240,36 +241,7 @@ fun HomeGoingCard(g: Going, settings: kotlinx.serialization.json.JsonObject?, on
         },
         RoundedCornerShape(22.dp), onClick = onClick,
     ) {
-        Column(Modifier.padding(10.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // Board kinds not listed show the dice mark, and table kinds not listed show the
-                // numbers mark.
-                KindMark(when (g) { is Going.Board -> when (g.v.game.kind) {
-                    GameKind.CHESS -> GameMark.Chess; GameKind.CHECKERS -> GameMark.Checkers
-                    GameKind.BACKGAMMON -> GameMark.Backgammon; GameKind.DURAK -> GameMark.Durak; else -> GameMark.Dice
-                }; is Going.Table -> when (g.v.kind) {
-                    GameKind.DICE -> GameMark.Dice; GameKind.CARDS_MODERN -> GameMark.Cards; else -> GameMark.Numbers
-                } }, size = 28)
-                Spacer(Modifier.weight(1f))
-                Text(w.title, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
-            }
-            Spacer(Modifier.height(8.dp))
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                w.face(24.dp)
-                Column(Modifier.weight(1f)) {
-                    Text(w.who, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    // With no turn text, no empty chip is drawn.
-                    if (w.status.isNotEmpty()) Chip(w.status, tone = w.tone)
-                }
-            }
-            onCancel?.let { cx ->
-                Text("Отменить", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error,
-                    modifier = Modifier.padding(top = 4.dp).hintClick(
-                        "Отменить партию",
-                        onClick = cx,
-                    ))
-            }
-        }
+        HomeGoingCardContent(g, settings, w, onCancel)
     }
 }
 
@@ -307,8 +279,8 @@ internal fun cap(s: String): String = s.replaceFirstChar { it.uppercase() }
 
 /** Title for a game in progress: a table's own name, or a generic one for online games. */
 internal fun immersiveTitle(g: Going): String = when (g) {
-    is Going.Table  -> g.v.name
-    is Going.Online -> "Game"
+    is Going.Table  -> g.v.kind.title
+    is Going.Board -> g.v.game.kind.title
 }
 
 /** A small rounded "felt" container. [dim] fades it, e.g. for a waiting table. */
@@ -340,22 +312,17 @@ internal fun MiniFelt(
  *  and is faded while it is waiting. */
 @Composable
 internal fun GoingThumb(g: Going, settings: JsonObject?, modifier: Modifier) {
-    when (g) {
-        is Going.Online -> MiniFelt(modifier) {
-            Text(immersiveTitle(g).take(1), color = FeltAccent)
-        }
-
-        is Going.Table -> {
-            val v = g.v
-            // First seat with an outstanding invitation.
-            val asked = v.table.seats.firstOrNull { it.pending && it.invited != null }
-            MiniFelt(modifier, v.waiting) {
-                // With no pending invited seat, the table's name is shown instead.
-                Text(asked?.invited?.toString() ?: v.name, color = FeltAccent)
-            }
-        }
+    // A table shows its seat that has a pending invite, and is faded while it is waiting.
+    val table = (g as? Going.Table)?.v
+    MiniFelt(modifier, table?.waiting == true) {
+        if (table == null) goingThumbContent(g)
+        else GoingThumbFelt(table, table.table.seats.firstOrNull { it.pending && it.invited != null })
     }
 }
+
+/** A table's thumbnail, as its card on the games home shows it. */
+@Composable
+internal fun TableThumb(v: TableView, settings: JsonObject?, modifier: Modifier) = GoingThumb(Going.Table(v), settings, modifier)
 
 /** Small preview of a past game. A board game shows a [FramedBoard] at thumbnail size with its
  *  final position; any other table game gets the mini felt. */
@@ -452,7 +419,7 @@ private fun pastWords(g: Going): PastWords = when (g) {
  * Reads a composition local, so it can only be called during composition.
  */
 @Composable
-internal fun accentOf(): Color = LocalGameHomePalette.current.accent
+internal fun accentOf(): Color = MaterialTheme.colorScheme.primary
 
 private val GaugeTrack = Color.White.copy(alpha = 0.12f)
 
@@ -517,7 +484,7 @@ private data class Who(
 /** Per opponent: wins/losses across finished games — boards you took part in and two-seat
  *  tables that were not cancelled. Draws count as neither; opponents without a single
  *  decided game are left out. */
-fun scoresOf(past: List<Going>, settings: JsonObject?): List<ScoreLine> {
+internal fun scoresOf(past: List<Going>, settings: JsonObject?): List<ScoreLine> {
     // who → game → [wins, losses]
     val tally = LinkedHashMap<Who, LinkedHashMap<String, IntArray>>()
     for (g in past) when (g) {
@@ -589,13 +556,13 @@ fun TipLine(text: String?, note: Boolean = false) {
     AppText(
         text,
         modifier = Modifier.padding(bottom = 6.dp),
-        color = if (note) G.warn else colorOf(Ink600),
-        style = if (note) AppTextStyle.CaptionDense else AppTextStyle.BodyDense,
+        color = if (note) Color(0xFFA87405) else MaterialTheme.colorScheme.onSurfaceVariant,
+        style = if (note) MaterialTheme.typography.labelMedium else MaterialTheme.typography.bodyMedium,
     )
 }
 
 /** «3 победы · 1 ничья · 2 поражения». */
-fun scoreWords(s: GameScore): String = listOf(
+internal fun scoreWords(s: GameScore): String = listOf(
     "${s.won} ${ruPlural(s.won, "победа", "победы", "побед")}",
     "${s.drawn} ${ruPlural(s.drawn, "ничья", "ничьи", "ничьих")}",
     "${s.lost} ${ruPlural(s.lost, "поражение", "поражения", "поражений")}",
@@ -604,7 +571,8 @@ fun scoreWords(s: GameScore): String = listOf(
 // ─── тексты ─────────────────────────────────────────────────────────────────────
 
 // Счёт по игроку и игре: [0] — победы, [1] — поражения; ничья (null) не считается.
-private fun scoresOfAdd(tally: LinkedHashMap<Who, LinkedHashMap<String, IntArray>>, who: Who, game: String, won: Boolean?) {
+private fun LinkedHashMap<Who, LinkedHashMap<String, IntArray>>.scoresOfAdd(who: Who, game: String, won: Boolean?) {
+    val tally = this
     // Players are matched by key, not by equality, so a different Who instance with the same key
     // adds to the existing row instead of opening a second one.
     val byWho = tally.keys.firstOrNull { it.key == who.key } ?: who
@@ -663,14 +631,14 @@ private fun HomeGoingCardContent(
         }
         GameChip(w.status, w.tone, Modifier.padding(start = 2.dp, top = 8.dp))
         // Only the host of a still-open table that is waiting for players may cancel it.
-        val lobby = (g as? Going.Table)?.v?.takeIf { it.waiting && it.isHost && !it.table.closed }
+        val lobby = (g as? Going.Table)?.v?.takeIf { it.waiting && it.isHost() && !it.table.closed }
         // The button appears only when the caller passes onCancel and the lobby check holds, so a
         // null callback hides it even from the host.
         if (onCancel != null && lobby != null) {
             AppText(
                 "Отменить стол",
                 modifier = Modifier.padding(start = 2.dp, top = 6.dp).clip(RoundedCornerShape(8.dp))
-                    .tapClickable(semantics = "Отменить стол", onClick = onCancel),
+                    .tapClickable(onClickLabel = "Отменить стол", onClick = onCancel),
                 color = MaterialTheme.colorScheme.primary, fontSize = 13.5.sp, fontWeight = FontWeight.Bold,
             )
         }
@@ -690,9 +658,9 @@ private fun DrawScope.goingThumbRing() {
 }
 
 private fun DrawScope.miniFeltBackground() = feltLight(
-    Felt.green,
+    Felt.Green,
     Rect(Offset.Zero, size),
-    highlightX = 0.45f, highlightY = 0.72f, edgeAmount = 0.62f,
+    cx = 0.45f, cy = 0.72f,
 )
 
 /**
@@ -712,10 +680,10 @@ private fun BoxScope.goingThumbContent(g: Going) {
     val v = (g as Going.Board).v
     // With no move played yet, marks is empty and no squares are highlighted.
     FramedBoard(
-        cells = v.replay.last.board,
-        glyphs = v.draughts,
+        position = v.replay.last.board,
+        draughts = v.draughts,
         modifier = Modifier.size(78.dp),
-        frameWidth = 3.dp,
+        frame = 3.dp,
         marks = BoardMarks(v.replay.played.lastOrNull()?.let { listOf(it.from, it.to) } ?: emptyList()),
     )
 }
@@ -994,3 +962,18 @@ private fun goingTypeSwitch3(selector: Any?, restart: Int): Int {
         throw CallSiteLinkage.pass<Throwable>(thrown)
     }
 }
+
+/** The dark disc behind the asked seat's face on a table thumbnail. */
+private fun DrawScope.askedBadgeBackdrop() = drawCircle(Color(0xFF101014).copy(alpha = 0.6f))
+
+/** Tilts of the two sample cards on a table thumbnail: the first leans left, the second right. */
+private fun GraphicsLayerScope.mainCardLayer() { rotationZ = -6f }
+
+private fun GraphicsLayerScope.sideCardLayer() { rotationZ = 6f }
+
+private fun GraphicsLayerScope.playCardLayer(k: Int) { rotationZ = if (k == 0) -6f else 6f }
+
+/** A face for the home card: the assistant's picture [avatar], else the seat's initial. */
+@Composable
+private fun AvatarImage(avatar: String?, settings: JsonObject?, name: String?, size: Dp) =
+    SeatFaceDisc(name.orEmpty(), avatar, avatar == null, size)

@@ -73,6 +73,12 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import kotlin.ranges.coerceIn
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Forum
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.text.style.TextAlign
+import com.zenmerex.app.core.model.Delegations
+import com.zenmerex.app.ui.achievements.AchievementBadge
+import com.zenmerex.app.ui.achievements.BadgeLook
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextLayoutResult
@@ -261,7 +267,7 @@ private fun EndWords(
             .tapClickable(
                 label = if (cut) "Показать целиком" else "Прочитать вслух",
             ) {
-                voice.say(say)
+                voice.tapLine(say)
                 // Every tap reads the phrase aloud. Only a clipped phrase also flips between three
                 // lines and the full text, so a second tap collapses it again.
                 if (cut) whole = !whole
@@ -484,7 +490,7 @@ private fun reportAchievement(actions: EndActions, achievement: String) {
 
 /** Shows the speaking face if there is one, otherwise the avatar face clipped to a circle. */
 @Composable
-private fun EndFaceContent(end: EndFace, mood: AssistantAvatars.Mood, pose: String) {
+private fun EndFaceContent(end: EndFace, mood: AssistantAvatars.Mood, pose: String?) {
     val say = end.sayFace
     // Only the fallback avatar is clipped; sayFace draws unclipped.
     if (say != null) say(22.dp) else Box(Modifier.size(22.dp).clip(CircleShape)) { end.face(22.dp, mood, pose, false) }
@@ -524,7 +530,7 @@ private fun endWordsOverflow(
 private fun endRowContent(
     end: EndFace,
     mood: AssistantAvatars.Mood,
-    pose: String,
+    pose: String?,
     onAgain: () -> Unit,
 ) {
     Row(
@@ -582,4 +588,85 @@ private fun endRowContent(
     drawPath(c, Color(0xFF8A5A0E), style = Stroke(w * .035f))
     // Jewel centres repeat the path's three peak vertices; moving a peak means updating both.
     listOf(.02f to .30f, .50f to .12f, .98f to .30f).forEach { (x, y) -> drawCircle(Color(0xFFFFF4D2), w * .06f, Offset(w * x, h * y)) }
+}
+
+/**
+ * The end card's body: the face with its crown, the title and the result line, the new
+ * achievements and what was unlocked, the opponent's words (or the dots while they are awaited),
+ * and the actions.
+ */
+@Composable
+private fun EndCardContent(
+    faceIn: Float,
+    end: EndFace,
+    narrow: Boolean,
+    ink: Color,
+    actions: EndActions,
+    say: VoiceLine?,
+    voice: GameVoice,
+    accent: Color,
+    waitingSay: Boolean,
+    mood: AssistantAvatars.Mood,
+    pose: String?,
+    dark: Boolean,
+) {
+    Box(
+        Modifier.padding(top = 14.dp).size(96.dp).graphicsLayer { faceGraphicsLayer(faceIn, this) }
+            .drawBehind { drawCrownHalo(end) },
+        contentAlignment = Alignment.TopCenter,
+    ) {
+        Box(Modifier.size(96.dp).clip(CircleShape)) { end.face(96.dp, mood, pose, voice.speaking(say)) }
+        // The crown sits above the frame, overlapping only its top edge.
+        if (end.crown) Crown(Modifier.offset(y = (-22).dp).size(40.dp, 32.dp))
+    }
+    AppText(
+        end.title,
+        Modifier.padding(top = 12.dp, bottom = 2.dp),
+        ink,
+        fontSize = if (narrow) 26.sp else 30.sp,
+        fontWeight = FontWeight.ExtraBold,
+        letterSpacing = (-0.5).sp,
+        textAlign = TextAlign.Center,
+        lineHeight = if (narrow) 30.sp else 34.sp,
+    )
+    // A non-breaking hyphen keeps «2‑й ход» from breaking between the number and the hyphen.
+    AppText(
+        end.line.replace("-й ход", "\u2011й ход").replace("-м ходу", "\u2011м ходу"),
+        color = ink.copy(alpha = 0.65f),
+        fontSize = 15.sp,
+        textAlign = TextAlign.Center,
+    )
+    if (actions.achievements.isNotEmpty()) {
+        Row(Modifier.padding(top = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            actions.achievements.forEach { a ->
+                AchievementBadge(a, BadgeLook.Got, 44.dp, Modifier.tapClickable(onClickLabel = a.title) { reportAchievement(actions, a.id) })
+            }
+        }
+    }
+    actions.unlocked?.let { UnlockedLine(it, dark, ink, Modifier.padding(top = 14.dp)) }
+    end.extra?.invoke()
+    if (say != null) {
+        EndWords(end.opponentName, say, voice, ink, accent, Modifier.padding(top = 14.dp)) { EndFaceContent(end, mood, pose) }
+    } else if (waitingSay) {
+        TypingDots(Modifier.padding(top = 12.dp))
+    }
+    EndButton(
+        if (end.outcome == GameView.Outcome.Lost) "Реванш" else "Ещё партию",
+        Icons.Outlined.Refresh, primary = true, modifier = Modifier.padding(top = 10.dp), onClick = actions.again,
+    )
+    actions.discuss?.let { discuss ->
+        EndButton(
+            "Разобрать с ${Delegations.instrumental(end.opponentName)}",
+            Icons.Outlined.Forum, primary = false, modifier = Modifier.padding(top = 10.dp), onClick = discuss,
+        )
+    }
+    AppText(
+        "К играм",
+        modifier = Modifier.padding(top = 12.dp).clip(RoundedCornerShape(8.dp))
+            .tapClickable(onClickLabel = "К играм", onClick = actions.toGames)
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+        color = accent,
+        fontSize = 15.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
 }

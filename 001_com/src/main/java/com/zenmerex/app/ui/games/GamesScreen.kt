@@ -58,6 +58,7 @@ import com.zenmerex.app.ui.RowDivider
 import com.zenmerex.app.ui.achievements.AchievementsPage
 import com.zenmerex.app.ui.games.tables.SideSetPage
 import com.zenmerex.app.ui.games.tables.TableLookPage
+import com.zenmerex.app.ui.games.tables.TablePage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -284,7 +285,7 @@ private fun Hint(text: String) = AppText(text, Modifier.padding(vertical = 12.dp
 
 /**
  * One game: a board game (against an assistant, or a friend's chess or draughts table) is played on
- * its board; a card table is shown by its card until its own table page is there.
+ * its board; a card table on its table page.
  */
 @Composable
 private fun GamePage(client: HappierClient, id: String, onBack: () -> Unit, onAgain: (NewGameAsk) -> Unit) {
@@ -308,7 +309,7 @@ private fun GamePage(client: HappierClient, id: String, onBack: () -> Unit, onAg
                     refused = code
                 }
             }
-            table != null -> Column(Modifier.padding(16.dp)) { GameCardItem(client, id) }
+            table != null -> TablePage(client, table, Modifier.weight(1f))
             else -> EmptyState(Icons.Outlined.SportsEsports, "Партия не найдена", "Она могла закончиться на другом устройстве")
         }
         if (view != null && view.over) {
@@ -410,5 +411,5 @@ private fun GameModels(client: HappierClient, onBack: () -> Unit) {
             }
         }
     }
-    open?.let { a -> GameModelSheet(client, a, Assistants.avatarKey(a.session)) { open = null } }
+    open?.let { a -> Assistants.avatarKey(a.session)?.let { key -> GameModelSheet(client, a, key) { open = null } } }
 }

@@ -62,6 +62,7 @@ import com.zenmerex.app.core.games.tables.TableRules
 import com.zenmerex.app.ui.assistants.AssistantAvatar
 import com.zenmerex.app.ui.NavRow
 import com.zenmerex.app.ui.games.tables.NewTableBody
+import com.zenmerex.app.ui.games.tables.tableStartOf
 import kotlin.random.Random
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.outlined.Person
@@ -118,7 +119,7 @@ fun NewGameSheet(
                 ?: if (onFriend != null) FRIEND else null
         )
     }
-    var color by remember { mutableStateOf(ask.side ?: Side.White) }
+    var color by remember { mutableStateOf<Side?>(ask.side ?: Side.White) }
     var models by remember { mutableStateOf(false) }
     // Null when the friend option is chosen or the key matches no listed assistant.
     val assistant = assistants.firstOrNull { Assistants.avatarKey(it.session) == who }
@@ -250,7 +251,7 @@ fun GameModelSheet(
         // Список провайдера — через [NodeNeuralApi.models]; если его нет — probe на машине.
         others = others + (pkey to (engine.provider?.let { NodeNeuralApi.models(client, mid, it.key) }
             ?: runCatching {
-                client.probeModels(mid, engine.agent, a.session.path)
+                client.probeModels(mid, AgentKind.of(engine.agent) ?: AgentKind.claude, a.session.path)
             }.getOrElse { emptyList() }))
     }
 
@@ -483,9 +484,9 @@ private fun ColumnScope.newGameSheetContent(
     kind: GameKind,
     prefs: GameSettings,
     client: HappierClient,
-    onStart: (Assistants.Assistant, GameSettings, Side?) -> Unit,
+    onStart: (GameKind, GamePlayer, Side?) -> Unit,
     who: MutableState<String?>,
-    models: MutableState<List<String>>,
+    models: MutableState<Boolean>,
     color: MutableState<Side?>,
 ) {
     // Padding comes after verticalScroll, so it is applied inside the scrolled content and the
@@ -514,7 +515,7 @@ private fun ColumnScope.newGameSheetContent(
         }
         PictureChoices(
             options,
-            who.value,
+            who.value.orEmpty(),
             frame = PictureFrame.Circle,
             note = if (assistants.isEmpty())
                 "Ассистента пока нет — сыграйте с другом. Ассистент тоже будет играть с вами, когда вы его заведёте."
@@ -526,7 +527,7 @@ private fun ColumnScope.newGameSheetContent(
         // shows nothing while chosen is null.
         if (chosen != null && who.value != null && !friend) {
             CardSurface(Modifier.fillMaxWidth().padding(top = 8.dp)) {
-                ModelPicker(chosen, prefs, who, models)
+                modelNavRow(chosen, prefs, who, models)
             }
         }
         if (friend) {
@@ -601,7 +602,7 @@ private fun GameModelAccountRow(
                 gameModelSave(
                     client, draft, failed, key, chatAgent,
                     e.copy(
-                        account = if (choice == ConnectedAccounts.Choice.Native) null
+                        connectedServices = if (choice == ConnectedAccounts.Choice.Native) null
                             else ConnectedAccounts.bindings(e.agent, choice),
                     ),
                 )
@@ -618,11 +619,12 @@ private fun saveModel(
     key: String, chatAgent: AgentKind, e: GameEngine, m: String?,
 ) = gameModelSave(client, draft, failed, key, chatAgent, e.copy(model = m))
 
-/** A blank value is stored as null. */
+/** Keeps the note on the model with the engine (under `modelNote`); a blank one removes it. */
 private fun saveNote(
     client: HappierClient, draft: MutableState<GameEngine>, failed: MutableState<Boolean>,
     key: String, chatAgent: AgentKind, e: GameEngine, n: String?,
-) = gameModelSave(client, draft, failed, key, chatAgent, e.copy(modelNote = n?.ifBlank { null }))
+) = gameModelSave(client, draft, failed, key, chatAgent,
+    e.copy(extra = n?.ifBlank { null }?.let { e.extra + ("modelNote" to kotlinx.serialization.json.JsonPrimitive(it)) } ?: (e.extra - "modelNote")))
 
 @Composable
 private fun AssistantModelInfo(a: Assistants.Assistant, failed: MutableState<Boolean>) {
@@ -708,3 +710,102 @@ private object GameLooks {
         }
     }
 }
+
+/** A state read and written through [get] and [set], for a state held elsewhere as a delegate. */
+private class StateOf<T>(private val get: () -> T, private val set: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = get()
+        set(v) = set(v)
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = set
+}
+
+/** The new-game sheet of a card table: the table's setup, started through [onTable]. */
+@Composable
+private fun askSheetContent(
+    client: HappierClient,
+    ask: NewGameAsk,
+    kind: TableRules.Kind,
+    onAsk: ((NewGameAsk) -> Unit)?,
+    onSideSet: (() -> Unit)?,
+    onLook: (() -> Unit)?,
+    onTable: ((TableStart) -> Unit)?,
+    scope: ColumnScope,
+) = with(scope) {
+    newTableColumn(client, ask, kind, onAsk ?: ::ignoreAsk, onSideSet ?: {}, onLook ?: {}) { draft ->
+        tableStartOf(client, draft)?.let(onTable ?: ::ignoreStart)
+    }
+}
+
+/** The new-game sheet of a board game: the opponent, the model, the colour and the start. */
+@Composable
+private fun chosenSheetContent(
+    assistants: List<Assistants.Assistant>,
+    onFriend: ((GameKind) -> Unit)?,
+    chosen: Assistants.Assistant?,
+    kind: GameKind,
+    prefs: GameSettings,
+    client: HappierClient,
+    onStart: (GameKind, GamePlayer, Side) -> Unit,
+    who: String?,
+    setWho: (String?) -> Unit,
+    models: Boolean,
+    setModels: (Boolean) -> Unit,
+    color: Side?,
+    setColor: (Side?) -> Unit,
+    scope: ColumnScope,
+) = with(scope) {
+    newGameSheetContent(
+        assistants, onFriend, chosen, kind, prefs, client,
+        { k, p, side -> onStart(k, p, side ?: Side.White) },
+        StateOf({ who }, setWho), StateOf({ models }, setModels), StateOf({ color }, setColor),
+    )
+}
+
+/** Applies an edited engine at once and saves it in the background; [failed] tells a failed save. */
+private fun gameModelSave(
+    client: HappierClient, draft: MutableState<GameEngine>, failed: MutableState<Boolean>,
+    key: String, chatAgent: AgentKind, next: GameEngine,
+) = saveGameModel(client, StateOf<GameEngine?>({ draft.value }, { it?.let { e -> draft.value = e } }), failed, key, chatAgent, next)
+
+/** [gameModelSave] for a chat without an agent of its own, which counts as claude. */
+private fun gameModelSheetSave(
+    client: HappierClient, draft: MutableState<GameEngine>, failed: MutableState<Boolean>,
+    key: String, chatAgent: AgentKind?, next: GameEngine,
+) = gameModelSave(client, draft, failed, key, chatAgent ?: AgentKind.claude, next)
+
+/** The model sheet's subscription slot: which connected account the game's engine runs on. */
+@Composable
+private fun GameSubscriptionSection(
+    client: HappierClient, engine: GameEngine, mid: String?, key: String, chatAgent: AgentKind?,
+    onEngine: (GameEngine) -> Unit, onFailed: (Boolean) -> Unit,
+) = GameModelAccountRow(
+    client, engine, mid, StateOf({ engine }, onEngine), StateOf({ false }, onFailed), key, chatAgent ?: AgentKind.claude,
+)
+
+/** The model sheet's footer: who plays, and a failed save. */
+@Composable
+private fun GameModelFooter(a: Assistants.Assistant, failed: Boolean) = Column(Modifier.padding(top = 8.dp)) {
+    AppText(
+        "Играет отдельная копия ${Delegations.genitive(a.name)} — тот же характер в любой модели. Лёгкая бережёт лимиты.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,
+    )
+    if (failed) Notice("Не сохранилось — проверьте связь и выберите ещё раз")
+}
+
+/** The model sheet's extra rows: the agent and the model provider that play the games. */
+@Composable
+private fun GameEngineExtras(
+    a: Assistants.Assistant, client: HappierClient, mid: String?, engine: GameEngine, key: String,
+    chatAgent: AgentKind?, found: Map<String, CliReach>, allowed: Set<String>?, online: Boolean, answered: Boolean,
+    onEngine: (GameEngine) -> Unit, onFailed: (Boolean) -> Unit,
+) {
+    if (mid == null) return
+    GameLooks.GameModelSheetContent(
+        a, client, mid, engine, StateOf({ engine }, onEngine), key, chatAgent, found,
+        StateOf({ allowed }, {}), online, StateOf({ answered }, {}), StateOf({ false }, onFailed),
+    )
+}
+
+/** What detection found of an agent program on the assistant's computer. */
+private typealias CliReach = com.zenmerex.app.core.sync.AgentTools.Found

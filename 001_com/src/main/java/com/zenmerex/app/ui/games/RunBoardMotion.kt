@@ -64,13 +64,13 @@ internal suspend fun runBoardMotion(
     )
     // Jumps play faster, e.g. total 400 becomes 300 ms.
     val speed = if (jump) 0.75f else 1f
-    st.clock.snapTo(if (back) mm.total else 0f)
+    st.clock.snapTo(if (back) mm.total.toFloat() else 0f)
     st.motion = mm
     st.shownAt = at
     /* При первом показе — короткая пауза перед анимацией. */
     if (settle) delay(250L)
     st.clock.animateTo(
-        if (back) 0f else mm.total,
+        if (back) 0f else mm.total.toFloat(),
         tween((mm.total * speed).toInt(), easing = LinearEasing),
     )
     st.motion = null

@@ -26,6 +26,9 @@ import com.zenmerex.app.core.player.NowState
 import com.zenmerex.app.core.player.PlayItem
 import com.zenmerex.app.core.voice.VoiceTranscriber
 import com.zenmerex.app.ui.theme.ZenmeRexTheme
+import com.zenmerex.app.ThemeMode
+import com.zenmerex.app.core.player.PlayKind
+import java.io.File
 import com.zenmerex.app.ui.theme.LocalChatStyle
 import com.zenmerex.app.ui.theme.LocalExtraColors
 import com.zenmerex.app.ui.theme.SectionHeader
@@ -106,7 +109,7 @@ private fun seekOrStart(
     // The fraction scales duration into the same unit as startAtMs, truncated by toLong(). For
     // example, 132000 × 0.5 gives 66000.
     val target = (duration * fraction).toLong()
-    if (now != null) NowPlaying.seekTo(target) else NowPlaying.toggle(item.id, queue, startAtMs = target)
+    if (now != null) NowPlaying.seekTo(target) else NowPlaying.toggle(item.id, queue, startMs = target)
 }
 
 /** Round, filled button for audio bubbles; [content] gets the colour to draw its label/icon in. */
@@ -143,19 +146,12 @@ fun BubbleRoundButton(
 @Preview
 @Composable
 private fun PreviewAudioPlayerSpeech() {
-    ZenmeRexTheme(themeId = "indigo", isDark = true) {
-        AudioPlayer(
-            item = PlayItem(
-                id = "1",
-                title = "Briefing",
-                durationSeconds = 132.0,
-                mine = true,
-            ),
+    ZenmeRexTheme(ThemeMode.Dark, false) {
+        VoiceMessageRow(
+            item = PlayItem("1", PlayKind.Voice, "voice.wav", title = "Briefing", durationMs = 132_000, fetch = { it(File("voice.wav")) }),
             queue = { emptyList() },
-            inkColor = Color.White,
-            waveColor = MaterialTheme.colorScheme.onPrimary,
-            subtitle = "01:24 · alex",
-            unplayed = true,
+            mine = true,
+            ink = Color.White,
         )
     }
 }
@@ -163,18 +159,13 @@ private fun PreviewAudioPlayerSpeech() {
 @Preview
 @Composable
 private fun PreviewAudioPlayerMech() {
-    ZenmeRexTheme(themeId = "indigo", isDark = false) {
-        AudioPlayer(
-            item = PlayItem(
-                id = "2",
-                title = "ep 48 · magnetico",
-                durationSeconds = 2940.0,
-            ),
+    ZenmeRexTheme(ThemeMode.Light, false) {
+        MusicRow(
+            item = PlayItem("2", PlayKind.Music, "ep48.mp3", title = "ep 48 · magnetico", durationMs = 2_940_000, fetch = { it(File("ep48.mp3")) }),
             queue = { emptyList() },
-            inkColor = MaterialTheme.colorScheme.onSurface,
-            waveColor = MaterialTheme.colorScheme.primary,
-            subtitle = "49:00 · sample host",
-            unplayed = false,
+            mine = false,
+            ink = MaterialTheme.colorScheme.onSurface,
+            detail = "49:00 · sample host",
         )
     }
 }
@@ -231,13 +222,13 @@ fun VoiceMessageRow(
                 SeekArea(
                     now?.progress ?: 0f,
                     duration,
-                    { onSeekProgress(now, item, queue, duration, it) },
+                    { seekOrStart(now, item, queue, it, duration) },
                     Modifier
                         .height(26.dp)
                         .fillMaxWidth(),
                     enabled,
                 ) { shown, seeking ->
-                    SeekContent(item, now, ink, shown, seeking)
+                    voiceWaveContent(item, now, ink)(shown, seeking)
                 }
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
@@ -336,7 +327,7 @@ fun MusicRow(
         Box(contentAlignment = Alignment.TopStart) {
         if (cover != null) {
             Box(
-                modifier = attachmentClicks(Modifier.size(48.dp).clip(RoundedCornerShape(10.dp)), onClick, clickLabel, actionsProvider),
+                modifier = Modifier.size(48.dp).clip(RoundedCornerShape(10.dp)).attachmentClicks(onClick, clickLabel, actionsProvider),
                 contentAlignment = Alignment.Center,
             ) {
                 Image(cover, null, modifier = Modifier.size(48.dp), contentScale = ContentScale.Crop)
@@ -347,7 +338,7 @@ fun MusicRow(
             }
         } else {
             BubbleRoundButton(mine, ink,
-                attachmentClicks(Modifier.clip(CircleShape), onClick, clickLabel, actionsProvider), 48.dp,
+                Modifier.clip(CircleShape).attachmentClicks(onClick, clickLabel, actionsProvider), 48.dp,
             ) { on -> PlayGlyph(playing, now?.loading == true, on, 30.dp) }
         }
         // Значок скачивания: поверх обложки и круглой кнопки, в углу.
@@ -380,9 +371,9 @@ fun MusicRow(
             if (now != null) {
                 // The seek callback is re-remembered when `now`, item, queue or duration change,
                 // so a seek always maps the fraction against the current duration.
-                SeekArea(now.progress, duration, remember(now, item, queue, duration) { { f: Float -> seekTo(now, item, queue, duration, f) } },
+                SeekArea(now.progress, duration, remember(now, item, queue, duration) { musicSeekHandler(now, item, queue, duration) },
                     modifier = Modifier.fillMaxWidth().height(20.dp),
-                ) { f, br -> seekBarContent(ink, f, br) }
+                ) { f, br -> musicSeekLineContent(ink)(f, br) }
             } else {
                 AppText(artist, color = ink.copy(alpha = 0.72f), style = MaterialTheme.typography.labelMedium,
                     overflow = TextOverflow.Ellipsis, maxLines = 1)
@@ -434,12 +425,12 @@ fun AudioListRow(
             // a fresh queue lambda each time rebuilds it. The queue is only computed when pressed.
             val tap = remember(item, queue) { { NowPlaying.toggle(item.id, queue) } }
             BubbleRoundButton(
-                picking = false,
+                mine = false,
                 ink = ink,
                 modifier = Modifier
                     .clip(CircleShape)
                     .clickable(onClickLabel = actionLabel, onClick = tap),
-            ) { ent -> PlayGlyph(playing = playing, busy = now?.loading == true, ink = ent) }
+            ) { ent -> PlayGlyph(playing = playing, loading = now?.loading == true, tint = ent) }
             // The download badge only when there is no copy and the row is inactive.
             if (!hasLocal && now == null) DownloadBadge(mine = false, ink = MaterialTheme.colorScheme.onSurface, modifier = Modifier.align(Alignment.BottomEnd))
         }
@@ -476,7 +467,7 @@ private fun rememberHasCopy(item: PlayItem, now: NowState?): Boolean {
     // own key value.
     val here by produceState(initialValue = true, item.cacheKey, loading) {
         // A key change cancels this coroutine, so a result from an older key is never written.
-        value = withContext(Dispatchers.IO) { hasLocalCopy(item) }
+        value = withContext(Dispatchers.IO) { hasCopyHere(item) }
     }
     return here
 }
@@ -543,7 +534,7 @@ fun AudioCard(
         color = MaterialTheme.colorScheme.surfaceContainerHigh,
     ) {
         Column(Modifier.padding(10.dp)) {
-            AudioHeader(item, detail, actions)
+            AudioHeader(item, detail, actions.orEmpty())
             Spacer(Modifier.height(6.dp))
             AudioControls(item, queue)
         }
@@ -740,5 +731,45 @@ fun TranscriptUnder(
                 }
             }
         }
+    }
+}
+
+/** The top of an audio card: the track's title (from its tags), [detail] under it and the actions menu. */
+@Composable
+private fun AudioHeader(item: PlayItem, detail: String?, actions: List<MessageAction>) {
+    val known by NowPlaying.known.collectAsState()
+    var menu by remember { mutableStateOf(false) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            AppText(known[item.id]?.title ?: item.title ?: item.name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            detail?.let { AppText(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium, maxLines = 1) }
+        }
+        if (actions.isNotEmpty()) {
+            Box {
+                Box(
+                    Modifier.size(32.dp).clip(CircleShape).clickable(onClickLabel = "Действия") { menu = true },
+                    contentAlignment = Alignment.Center,
+                ) { Icon(Icons.Rounded.MoreVert, "Действия: ${item.name}", Modifier.size(20.dp)) }
+                MessageActionsMenu(menu, { menu = false }, { actions })
+            }
+        }
+    }
+}
+
+/** The controls of an audio card: play or pause, the seek line and the time. */
+@Composable
+private fun AudioControls(item: PlayItem, queue: () -> List<PlayItem>) {
+    val now = rememberNow(item.id)
+    val ink = MaterialTheme.colorScheme.onSurface
+    val duration = now?.durationMs?.takeIf { it > 0 } ?: item.durationMs
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        BubbleRoundButton(false, ink, Modifier.clip(CircleShape).clickable(onClickLabel = if (now?.playing == true) "Пауза" else "Слушать") { NowPlaying.toggle(item.id, queue) }, 40.dp) { on ->
+            PlayGlyph(now?.playing == true, now?.loading == true, on)
+        }
+        Spacer(Modifier.width(10.dp))
+        SeekArea(now?.progress ?: 0f, duration, { seekOrStart(now, item, queue, it, duration) }, Modifier.weight(1f).height(20.dp)) { f, br ->
+            musicSeekLineContent(ink)(f, br)
+        }
+        AppText(playClock(now?.positionMs ?: duration), Modifier.padding(start = 8.dp), color = ink.copy(alpha = 0.72f), style = MaterialTheme.typography.labelSmall)
     }
 }

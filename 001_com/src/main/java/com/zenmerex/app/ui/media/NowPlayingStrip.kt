@@ -97,6 +97,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.ProvidableCompositionLocal
 import com.zenmerex.app.core.player.PlayItem
 import com.zenmerex.app.ui.chat.MessageAction
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.ui.platform.testTag
+import com.zenmerex.app.core.player.AudioTags
 
 /**
  * Открывает чат по его идентификатору: тап по голосовой строке ведёт в чат этой записи.
@@ -217,7 +223,7 @@ private fun StripContent(s: NowState) {
     }
     // Полноэкранный плеер музыки; скрывает его только тот экземпляр полосы, что открыл.
     if (fullPlayer && music) {
-        FullMusicPlayer(onDismiss = {
+        MusicPlayerContent(s, onDismiss = {
             if (NowPlaying.playerShown.value === owner) NowPlaying.playerShown.value = null
         })
     }
@@ -236,7 +242,7 @@ fun MusicPlayerContent(s: NowState, onDismiss: () -> Unit) {
     val ink = MaterialTheme.colorScheme.onSurface
     val accent = MaterialTheme.colorScheme.primary
     val cover = rememberCover(s.tags)
-    val actions = itemActions(s.item, onDismiss)
+    val actions = itemActions(s.item)
     // The panel is capped at 720dp. The list takes weight(1f, fill = false), so a short queue
     // shrinks to fit while a long one scrolls. The controls below stay on screen either way.
     Column(Modifier.fillMaxWidth()
@@ -271,8 +277,8 @@ fun MusicPlayerContent(s: NowState, onDismiss: () -> Unit) {
                     AppText(playlist.error!!, color = MaterialTheme.colorScheme.error,
                         modifier = Modifier.padding(20.dp))
                 }
-                else -> itemsIndexed(playlist.items, { i, it -> "$i/${it.key}" }) { i, it ->
-                    val cur = playlist.currentIndex
+                else -> itemsIndexed(playlist.items, { i, it -> "$i/${it.id}" }) { i, it ->
+                    val cur = playlist.items.indexOfFirst { x -> x.id == s.item.id }
                     // Row position relative to the current track. For example, with currentIndex
                     // 3, row 5 gets 2 and reads "Дальше · 2", and row 1 gets -2 and reads
                     // "Сыграно".
@@ -287,26 +293,24 @@ fun MusicPlayerContent(s: NowState, onDismiss: () -> Unit) {
                         modifier = if (on) Modifier.semantics(mergeDescendants = true) {
                             stateDescription = "Сейчас играет"
                         } else Modifier,
-                        title = it.title,
-                        subtitle = it.notice ?: when {
+                        title = it.title ?: it.name,
+                        subtitle = when {
                             distance == 0 -> "Сейчас играет"
                             distance < 0 -> "Сыграно"
                             else -> "Дальше · ${distance}"
                         },
-                        onClick = { NowPlaying.jump(i, playlist.items) },
+                        onClick = { NowPlaying.selectMusic(it.id) },
                         className = TestTags.MUSIC_TRACK_ROW,
                         leading = {
                             when {
                                 // The playing row's icon reads NowPlaying.s directly, not the s
                                 // parameter.
                                 on -> Icon(
-                                    if (NowPlaying.s.value.playing) Icons.Rounded.GraphicEq
+                                    if (s.playing) Icons.Rounded.GraphicEq
                                     else Icons.Rounded.Pause, null, tint = accent)
-                                it.resolving && neighbour ->
+                                neighbour && s.loading && distance == 0 ->
                                     CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
-                                it.failed -> Icon(Icons.Rounded.ErrorOutline, null,
-                                    tint = MaterialTheme.colorScheme.error)
-                                it.key in known -> Icon(Icons.Rounded.Check, null,
+                                it.id in known -> Icon(Icons.Rounded.Check, null,
                                     tint = MaterialTheme.colorScheme.outline.copy(alpha = 0.6f))
                                 else -> Icon(Icons.Rounded.MusicNote, null,
                                     tint = MaterialTheme.colorScheme.outline)
@@ -337,7 +341,7 @@ fun MusicPlayerContent(s: NowState, onDismiss: () -> Unit) {
                         style = MaterialTheme.typography.bodyMedium)
                 }
                 SpeedChip(s.speed, NowPlaying::cycleSpeed,
-                    onLongClick = { speedSheet = true }, accent = accent,
+                    { speedSheet = true }, accent,
                     Modifier.padding(horizontal = 2.dp))
                 RoundIconButton(onDismiss, "Свернуть плеер") {
                     Icon(Icons.Rounded.KeyboardArrowDown, null)
@@ -345,7 +349,7 @@ fun MusicPlayerContent(s: NowState, onDismiss: () -> Unit) {
             }
             // Seeking is allowed only with a known positive duration and no load or error in
             // progress. Otherwise a drag would have no length to map onto.
-            SeekArea(s.progress, s.durationMs, { NowPlaying.seekTo(it) },
+            SeekArea(s.progress, s.durationMs, { musicPlayerSeek(s, it) },
                 Modifier.fillMaxWidth().height(36.dp),
                 !s.loading && s.error == null && s.durationMs > 0) { p, _ ->
                 val track = Modifier.fillMaxWidth().height(4.dp)
@@ -428,14 +432,7 @@ fun MusicPlayerContent(s: NowState, onDismiss: () -> Unit) {
                     RoundIconButton({ more = true }, "Ещё") {
                         Icon(Icons.Rounded.MoreVert, null, tint = ink)
                     }
-                    // The shared message actions menu gets one extra item. It closes the menu
-                    // before opening the route chooser.
-                    MessageActionsMenu(more,
-                        { more = false }, actions) {
-                        DropdownMenuItem(text = { Text("Слушать с…") },
-                            leadingIcon = { Icon(Icons.Rounded.Cast, null) },
-                            onClick = { more = false; openRouteChooser() })
-                    }
+                    MessageActionsMenu(more, { more = false }, actions)
                 }
             }
             // Playback and queue errors are separate notices and can both show. One retries
@@ -470,32 +467,16 @@ private fun OrderItems(playlist: MusicQueueState, onDismiss: () -> Unit) {
     // dot.
     for (o in MusicOrder.entries) {
         DropdownMenuItem(
-            text = {
-                Text(
-                    when (o) {
-                        // This when is used as a value and has no else, so a new MusicOrder entry
-                        // stops compilation until it gets a label here.
-                        MusicOrder.ALBUM -> "По альбому"
-                        MusicOrder.NAME -> "По имени"
-                        MusicOrder.TIME -> "По времени"
-                    }
-                )
-            },
+            text = { orderLabel(o) },
             onClick = { NowPlaying.setMusicOrder(o); onDismiss() },
-            trailingIcon = {
-                if (playlist.order == o) Text("·", color = MaterialTheme.colorScheme.primary,
-                    fontWeight = FontWeight.SemiBold)
-            },
+            trailingIcon = { orderCheckIcon(playlist, o) },
         )
     }
     // Shuffle is set separately from order; it flips the shuffle value this composition read.
     DropdownMenuItem(
         text = { Text("Shuffle") },
         onClick = { NowPlaying.setMusicShuffle(!playlist.shuffle); onDismiss() },
-        trailingIcon = {
-            if (playlist.shuffle) Text("·", color = MaterialTheme.colorScheme.primary,
-                fontWeight = FontWeight.SemiBold)
-        },
+        trailingIcon = { shuffleCheckIcon(playlist) },
     )
 }
 
@@ -523,7 +504,7 @@ private fun LazyListScope.musicPlayerItems(
     playlist: State<MusicQueueState>,
     onDismiss: () -> Unit,
     s: NowState,
-    known: State<KnownMediaState>,
+    known: State<Map<String, AudioTags.Info>>,
 ) {
     // Compose requires keys to be unique in the list, so two queue items with the same id make it
     // throw. Keys also keep row state attached across reorders.
@@ -655,22 +636,7 @@ fun NowPlayingStrip(modifier: Modifier = Modifier) {
                     .fillMaxWidth()
                     .background(MaterialTheme.colorScheme.primaryContainer),
             ) {
-                Row(
-                    Modifier.fillMaxWidth().height(54.dp).padding(start = 10.dp, end = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Box(modifier = Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.secondaryContainer), contentAlignment = Alignment.Center) {
-                        if (n.isVideo) Icon(Icons.Default.Tv, null, tint = MaterialTheme.colorScheme.onSecondaryContainer, modifier = Modifier.size(16.dp))
-                        else AlbumArt(url = n.artUrl, size = 40.dp, fallbackIcon = Icons.Default.MusicNote)
-                    }
-                    // The subtitle wins, then the current item's title, then an ellipsis, so the
-                    // row never shows blank text.
-                    Text(text = n.subtitle ?: n.current?.title ?: "…", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).padding(horizontal = 10.dp))
-                    IconButton(onClick = { NowPlaying.togglePause() }, modifier = Modifier.size(36.dp)) { Icon(if (n.paused) Icons.Default.PlayArrow else Icons.Default.Pause, null, modifier = Modifier.size(18.dp)) }
-                    IconButton(onClick = { NowPlaying.stop() }, modifier = Modifier.size(36.dp)) { Icon(Icons.Default.Stop, null, modifier = Modifier.size(18.dp)) }
-                }
-                // Тонкий индикатор прогресса под strip'ом.
-                LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), progress = { n.progress.coerceIn(0f, 1f) })
+                StripContent(n)
             }
         }
     }
@@ -689,4 +655,51 @@ fun voiceWhen(at: Long): String {
     // month name before it.
     val pattern = if (isToday) "'в' HH:mm" else "d MMM 'в' HH:mm"
     return java.text.SimpleDateFormat(pattern, loc).format(java.util.Date(at))
+}
+
+/** The actions the host offers for [item] (save, forward, …), from [LocalPlayerActions]. */
+@Composable
+private fun itemActions(item: PlayItem): () -> List<MessageAction> {
+    val of = LocalPlayerActions.current
+    return remember(of, item) { { of?.invoke(item).orEmpty() } }
+}
+
+/** Test tags of the full music player. */
+private object TestTags {
+    const val MUSIC_PANEL = "music-panel"
+    const val MUSIC_TRACK_ROW = "music-track-row"
+    const val MUSIC_REPEAT = "music-repeat"
+}
+
+/**
+ * A row of the music queue: [leading] mark, [title] over [subtitle], a tap goes to [onClick];
+ * [trailing] gets whether the row is hovered and pressed. [className] tags it for tests.
+ */
+@Composable
+private fun ListRow(
+    modifier: Modifier,
+    title: String,
+    subtitle: String,
+    onClick: () -> Unit,
+    className: String,
+    leading: @Composable () -> Unit,
+    trailing: @Composable (hovered: Boolean, pressed: Boolean) -> Unit,
+) {
+    val interaction = remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+    val hovered by interaction.collectIsHoveredAsState()
+    val pressed by interaction.collectIsPressedAsState()
+    Row(
+        modifier.fillMaxWidth().testTag(className)
+            .clickable(interaction, LocalIndication.current, onClick = onClick)
+            .hoverable(interaction)
+            .padding(horizontal = 20.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(24.dp), contentAlignment = Alignment.Center) { leading() }
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            AppText(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            AppText(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium, maxLines = 1)
+        }
+        trailing(hovered, pressed)
+    }
 }

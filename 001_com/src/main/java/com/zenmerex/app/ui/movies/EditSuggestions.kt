@@ -29,8 +29,8 @@ fun editSuggestions(
   val original = original.value.trim().ifEmpty { null }
   // This draft is only compared, never saved, so its id and stamps stay blank.
   val draft = MovieItem(
-    id = "", title = name.value.trim(), originalTitle = original, year = yearValue,
-    updatedAt = 0, schemaVersion = 0,
+    id = "", title = name.value.trim(), original = original, year = yearValue,
+    createdAt = 0, updatedAt = 0,
   )
   // Saved movies a catalog hit already maps to are dropped, so nothing shows twice.
   val newlySeen = catalogHits.mapNotNull { index.find(it)?.id }.toSet()

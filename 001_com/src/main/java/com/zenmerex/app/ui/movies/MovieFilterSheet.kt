@@ -210,7 +210,7 @@ fun MovieFilterSheet(
             AppText(when (val c = n) {
                 null -> "Показать"
                 0 -> "Таких фильмов нет"
-                else -> "Показать ${c.films()}"
+                else -> "Показать ${films(c)}"
             })
         }
     }

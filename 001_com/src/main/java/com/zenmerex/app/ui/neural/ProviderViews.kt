@@ -82,7 +82,7 @@ fun ProviderPickerRow(
     Option<String?>(
       it.key,
       it.name,
-      supporting = if (it.ready) null else "Нужен ключ",
+      subtitle = if (it.ready) null else "Нужен ключ",
     )
   }
   Group {

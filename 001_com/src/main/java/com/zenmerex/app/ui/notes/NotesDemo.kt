@@ -30,8 +30,8 @@ public object NotesDemo {
             id = id, type = type, title = title, text = text,
             at = at,
             end = end,
-            atTz = if (at != null) zone.id else null,
-            createdAt = t, updatedAt = t, origin = "app",
+            tz = if (at != null) zone.id else null,
+            createdAt = t, updatedAt = t, by = "app",
             pinned = pinned,
         ).also { t -= 3_600_000L } // каждая следующая запись на час старше
 

@@ -34,10 +34,10 @@ internal val photos = ConcurrentHashMap<String, Pixels>()
 val LocalPersonAvatars = compositionLocalOf<Map<String, String>> { emptyMap() }
 
 /** Моё имя и фото. */
-val LocalMyFace = compositionLocalOf<MyFace?> { null }
+internal val LocalMyFace = compositionLocalOf<MyFace?> { null }
 
 @Composable
-fun rememberMyFace(client: HappierClient): MyFace? {
+internal fun rememberMyFace(client: HappierClient): MyFace? {
   val me = client.me.collectAsState().value
   val avatars = client.avatars.collectAsState().value
   return remember(me, avatars) {

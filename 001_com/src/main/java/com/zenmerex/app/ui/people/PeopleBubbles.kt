@@ -50,7 +50,7 @@ fun PeopleBubble(
         text = text, time = time, ticks = ticks, actions = actions,
         modifier = modifier,
         replyTo = replyTo, onOpenReply = onOpenReply,
-        photos = photos, voice = voice, files = files,
+        photos = photos, voice = voice, files = files.orEmpty(),
         reactions = reactions, onAsk = onAsk,
         warning = warning, calm = calm, onClick = onClick,
         forwardedFrom = forwardedFrom, attachments = attachments,

@@ -2,6 +2,8 @@ package com.zenmerex.app.ui.people
 
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import com.zenmerex.app.ui.chat.FileDrop
 import com.zenmerex.app.ui.video.VideoQuality
 

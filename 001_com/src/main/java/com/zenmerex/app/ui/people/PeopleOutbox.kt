@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.people
 
+import com.zenmerex.app.core.net.ConnState
 import com.zenmerex.app.core.model.AttachmentRef
 import com.zenmerex.app.core.model.ForwardRef
 import com.zenmerex.app.core.model.Forwards
@@ -41,7 +42,7 @@ class PeopleOutbox(
     private val scope: CoroutineScope,
     private val io: Io,
     private val keep: Keep? = null,
-    private val backoffMs: (Int) -> Long = SendBackoff::delay,
+    private val backoffMs: (Int) -> Long = SendBackoff::delayMs,
     relayUp: Flow<Boolean>? = null,
     /** Где идёт запись очереди на диск. */
     private val disk: CoroutineDispatcher = Dispatchers.IO,
@@ -575,7 +576,7 @@ class PeopleOutbox(
                         PeopleFiles.b64(sent.key),
                         "voice.wav",
                         "audio/wav",
-                        v.bytes.size,
+                        v.bytes.size.toLong(),
                         PeopleFiles.Kind.Voice,
                         durationMs = v.durationMs,
                         wave = PeopleFiles.b64(v.wave),
@@ -697,7 +698,7 @@ class PeopleOutbox(
         // SupervisorJob keeps one failing worker from cancelling the others.
         private fun create(client: HappierClient, keep: Keep?): PeopleOutbox =
             PeopleOutbox(CoroutineScope(SupervisorJob() + Dispatchers.Default), io(client), keep,
-                relayUp = client.connection.map { Happier.up(it) })
+                relayUp = client.connection.map { it == ConnState.Connected })
 
         private fun io(client: HappierClient): Io = Io(
             seal = { forSession, localId, draft, track -> client.sealForPeople(forSession, localId, draft, track) },

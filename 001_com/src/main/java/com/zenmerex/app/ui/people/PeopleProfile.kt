@@ -61,108 +61,6 @@ import com.zenmerex.app.core.assistants.Assistants
 // ── Публичные экраны ────────────────────────────────────────────────────
 
 @Composable
-fun SavedProfilePage(
-    onBack: () -> Unit,
-    sharedMedia: (@Composable (@Composable () -> Unit) -> Unit)? = null,
-    tabsAtTop: Boolean = false,
-    panel: Boolean = false,
-) {
-    // System back is routed to onBack while this page is shown.
-    BackHandler { onBack() }
-    val dark = LocalAppTokens.current?.dark ?: false
-    val track = rememberProfileHeaderTrack()
-    val name = "Избранное"
-    val status = "заметки для себя"
-
-    BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).underBar(track)) {
-        Box(Modifier.fillMaxSize()) {
-            // Top padding for the list, so the first card starts below the header image; the image
-            // is shorter when tabs sit at the top.
-            val imageH = if (tabsAtTop) 236.dp else 320.dp
-            val coverH = 80.dp
-            val scrollY = track.scrollY
-            val fadeLift = 71.dp
-            // The fade runs over the cover height, so exitT reaches 1 exactly one cover height
-            // after the lift.
-            val fadeInto = coverH
-            val density = LocalDensity.current
-            // Example at density 2: lift is 142 px and fade is 160 px, so scrollY 222 gives exitT
-            // 0.5.
-            val fadeLiftPx = with(density) { fadeLift.toPx() }
-            val fadeIntoPx = with(density) { fadeInto.toPx() }
-            // Доля прокрутки после подъёма шапки, 0..1
-            val exitT = ((scrollY - fadeLiftPx) / fadeIntoPx).coerceIn(0f, 1f)
-
-            val translate = 0f
-
-            // The list scrolls through track.lazy, the state shared with the header track.
-            LazyColumn(
-                state = track.lazy,
-                modifier = Modifier.fillMaxSize().padding(top = 0.dp),
-                contentPadding = PaddingValues(top = imageH + 0.dp + translate.dp),
-                verticalArrangement = Arrangement.Top,
-            ) {
-                item {
-                    Box(Modifier.fillMaxWidth()) {
-                        Column(
-                            Modifier
-                                .padding(horizontal = 14.dp)
-                                .fillMaxWidth()
-                                .clip(RoundedCornerShape(14.dp))
-                                .background(Tokens.Surface)
-                                .then(if (nativeBackdrop) Modifier.backdropGlass(RoundedCornerShape(14.dp)) else Modifier)
-                                .padding(8.dp),
-                            verticalArrangement = Arrangement.spacedBy(4.dp),
-                        ) {
-                            SettingsSection(
-                                items = listOf(
-                                    SettingsRowSpec(
-                                        IconKind.Message,
-                                        "Заметки для себя",
-                                        status,
-                                        null,
-                                        null,
-                                        Unit,
-                                    ),
-                                    ),
-                            )
-                            SettingsSection(
-                                items = listOf(
-                                    SettingsRowSpec(IconKind.Box, "Хранилище", "1 чат · 3 документа · 24 МБ", null, true, Unit),
-                                    ),
-                                caption = "Заметки и вложения хранятся локально на этом устройстве.",
-                            )
-                        }
-                    }
-                }
-            }
-
-            Spacer(Modifier.padding(bottom = 0.dp + translate.dp))
-            // Declared after the list, so the header draws over the scrolled content; its measured
-            // height goes to track.hdrPx.
-            Box(
-                Modifier
-                    .fillMaxWidth()
-                    .onSizeChanged { track.hdrPx = it.height }
-                    .background(transparentBar()),
-            ) {
-                // The panel is pinned to the header's bottom edge, and its height is reported to
-                // track.panelH.
-                Box(
-                    Modifier.align(Alignment.BottomCenter).padding(top = 0.dp)
-                        .onSizeChanged { track.panelH = it.height }
-                        .padding(horizontal = 14.dp),
-                ) {
-                    ChatPanel(track, onBack, exitT, forceCaption = "Знак «Избранное» — общий для всех ваших устройств.")
-                }
-                // Last child of the header box, so the overlay draws above the panel.
-                ColorExpandOverlay(track)
-            }
-        }
-    }
-}
-
-@Composable
 fun PersonProfilePage(
     client: HappierClient,
     personId: String,
@@ -303,7 +201,7 @@ private fun personProfilePageLink(
     error: MutableState<String?>,
     client: HappierClient,
     personId: String,
-    claim: MutableState<String>
+    claim: MutableState<String?>
 ) {
     busy.value = true
     error.value = null
@@ -434,10 +332,10 @@ private fun linkDialogContent(
     scope: CoroutineScope,
     client: HappierClient,
     personId: String,
-    claim: MutableState<String>,
+    claim: MutableState<String?>,
     confirmLink: MutableState<Boolean>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     // The callback is rebuilt only when scope, client, personId or claim changes; confirmLink,
     // busy and error stay as they were when it was last built.
@@ -490,7 +388,7 @@ private fun confirmDeleteChat(
     sessionId: String,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     onGone: () -> Unit
 ) {
     // The dialog is hidden before the work is started, so it closes whether or not the call
@@ -512,7 +410,7 @@ private fun deleteDialogContent(
     sessionId: String,
     confirmDelete: MutableState<Boolean>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     // Keyed on every value the delete reads except the three states, which stay as last captured.
     val lambdaResult = remember(scope, onGone, client, sessionId) {
@@ -560,7 +458,7 @@ private fun confirmBlockPerson(
     name: String,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     onGone: () -> Unit
 ) {
     PersonProfilePageLambda11(confirmBlock, false)
@@ -579,7 +477,7 @@ private fun blockDialogContent(
     name: String,
     confirmBlock: MutableState<Boolean>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     // name is a key because it is passed into the block call, so a renamed person gets a fresh
     // callback.
@@ -668,4 +566,41 @@ private fun ColumnScope.personProfilePageLambda35_1_4_4(
             }
         })
     }
+}
+
+/** Opens or closes the block confirmation. */
+private fun PersonProfilePageLambda11(confirmBlock: MutableState<Boolean>, shown: Boolean) {
+    confirmBlock.value = shown
+}
+
+/** Opens or closes the delete-chat confirmation. */
+private fun PersonProfilePageLambda14(confirmDelete: MutableState<Boolean>, shown: Boolean) {
+    confirmDelete.value = shown
+}
+
+/** Opens or closes the «this is my assistant» confirmation. */
+private fun PersonProfilePageLambda25(confirmLink: MutableState<Boolean>, shown: Boolean) {
+    confirmLink.value = shown
+}
+
+/** Same as [PersonProfilePageLambda25], as the rows call it. */
+private fun personProfilePageLambda25(confirmLink: MutableState<Boolean>, shown: Boolean) = PersonProfilePageLambda25(confirmLink, shown)
+
+/** Opens the assistant's team profile. */
+private fun personProfilePageLambda28(teamOpen: MutableState<Boolean>, open: Boolean) {
+    teamOpen.value = open
+}
+
+/** Whether an action of the page is running. */
+private fun personProfilePageLambda4(busy: MutableState<Boolean>): Boolean = busy.value
+
+/** The work of «Удалить чат»: the chat with this person goes from the list. */
+private fun personProfilePageBlock13(client: HappierClient, sessionId: String): suspend () -> Unit = PeopleProfileDeleteChat(client, sessionId)
+
+/** The work of «Заблокировать»: the person is blocked under [name]. */
+private fun personProfilePageBlock17(client: HappierClient, personId: String, name: String): suspend () -> Unit = PeopleProfileBlock(client, personId, name)
+
+/** The changed-key row: opens the key check unless an action is running. */
+private fun personProfilePageLambda35_1_4_0_0(busy: MutableState<Boolean>, checking: MutableState<Boolean>) {
+    if (!busy.value) checking.value = true
 }

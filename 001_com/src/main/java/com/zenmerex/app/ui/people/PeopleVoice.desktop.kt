@@ -43,7 +43,7 @@ fun rememberPeopleRecorder(onTrouble: (RecordTrouble) -> Unit): PeopleRecorder {
                 }.onFailure { trouble(if (WindowsPrivacy.denied("microphone")) RecordTrouble.MicDenied else RecordTrouble.MicFailed) }
             }
             override fun elapsedMs() = rec.elapsedMs
-            override fun stop(): File {
+            override fun stop(): File? {
                 // Cleared before stopping, so the state leaves recording even if stop throws.
                 recording = false
                 return rec.stop()

@@ -140,7 +140,7 @@ fun PlanDetails(
                     NavRow(
                         "Повтор",
                         icon = Icons.Outlined.Repeat,
-                        value = item.repeat?.let { PlanTime.repeatWords(it, PlanWhen.parse(item.at)?.date, genitive = true) } ?: "Не повторять",
+                        value = item.repeat?.let { PlanTime.repeatWords(it, PlanWhen.parse(item.at)?.date, title = true) } ?: "Не повторять",
                         tint = Hue.Green,
                         onClick = { actions.edit(item) },
                     )

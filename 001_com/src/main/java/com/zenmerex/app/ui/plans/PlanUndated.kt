@@ -244,7 +244,7 @@ fun UndatedSheet(
                 if (pickedDay != null) {
                     // Nothing is written for a null pick. The zone saved with the item is the same
                     // one used to build when, so the two always match. A null item stays null.
-                    client.plans.updateSoon(asked.id, scope) { it?.copy(`when` = PlanWhen.write(pickedDay, null, zone), zoneId = zone.id) }
+                    client.plans.updateSoon(asked.id, scope) { it?.copy(at = PlanWhen.write(pickedDay, null, zone), tz = zone.id) }
                 }
             },
         )

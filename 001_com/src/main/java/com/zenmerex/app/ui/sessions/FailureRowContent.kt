@@ -10,7 +10,7 @@ internal class FailureRowContent(
     private val f: InboxModel.Failure,
     private val onOpen: (String) -> Unit,
     private val failureStore: InboxFailures,
-    private val settingsState: State<JsonObject>,
+    private val settingsState: State<JsonObject?>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
         val session = f.session

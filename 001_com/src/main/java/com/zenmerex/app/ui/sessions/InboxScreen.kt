@@ -98,6 +98,10 @@ import java.util.Date
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import com.zenmerex.app.ui.IconButton
 import com.zenmerex.app.ui.Notice
 import com.zenmerex.app.ui.SegmentedControl
@@ -141,7 +145,7 @@ fun InboxScreen(
     onBack: () -> Unit,
     onOpen: (sessionId: String) -> Unit,
     /** Open the named settings page. */
-    onOpenSettings: (String) -> Unit = {},
+    onOpenSettings: (String?) -> Unit = {},
     /** Open the schedule with the given task id. */
     onOpenSchedule: suspend (taskId: String) -> Unit = {},
     /** The inbox view-model. `null` builds it from [client] and [feed]. */
@@ -158,23 +162,23 @@ fun InboxScreen(
     tabsInMenu: Boolean = false
 ) {
     BackHandler(onBack = onBack)
-    val sessions by client.sessions.collectAsState()
-    val accountSettings by client.accountSettings.collectAsState()
-    val names by client.names.collectAsState()
-    val me by client.me.collectAsState()
+    val sessions = client.sessions.collectAsState()
+    val accountSettings = client.accountSettings.collectAsState()
+    val names = client.names.collectAsState()
+    val me = client.me.collectAsState()
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
     // A host-held [tabState] takes precedence over the screen's own tab state.
     val ownedTab = remember { mutableStateOf(startTab) }
     // The same state is handed to the content, so tab changes made there go to the host's state
     // when one is given.
     val chosen = tabState ?: ownedTab
     // Reset per tab; [startEarlier] only sets the initial state.
-    var showEarlier by remember(chosen.value) { mutableStateOf(startEarlier) }
+    val showEarlier = remember(chosen.value) { mutableStateOf(startEarlier) }
     // Number of Earlier rows shown; reset per tab.
-    var earlierShown by remember(chosen.value) { mutableStateOf(EARLIER_STEP) }
-    val hasOlder by feed.hasOlder.collectAsState()
+    val earlierShown = remember(chosen.value) { mutableStateOf(EARLIER_STEP) }
+    val hasOlder = feed.hasOlder.collectAsState()
     val uriHandler = LocalUriHandler.current
     // When a ledger is supplied, no local one is created.
     val failureStore = failures ?: remember { InboxFailures() }
@@ -194,7 +198,7 @@ fun InboxScreen(
         openInboxItem(onOpen, scope, onOpenSettings, uriHandler, onOpenSchedule, item)
     }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        InboxScreenContent(model, tabsInMenu, tab, chosen, view, openItem, scope, client, decisions, accountSettings, onOpen, feed, sessions, failureStore, me, names, showEarlier, earlierShown, hasOlder, onBack, fresh, busy, error)
+        InboxScreenContent(model, tabsInMenu, tab, chosen, view, openItem, decisions, accountSettings, onOpen, feed, sessions, failureStore, me, names, showEarlier, earlierShown, hasOlder, onBack, fresh, scope, client, busy, error)
     }
 }
 
@@ -300,126 +304,9 @@ private fun SimpleRow(s: SessionInfo, subtitle: String, onClick: () -> Unit) {
 internal suspend fun answerHeld(client: HappierClient, sessionId: String, key: String, approve: Boolean) {
     // error() throws IllegalStateException, so a caller running this in a coroutine must catch it
     // or that coroutine fails; Answered returns normally.
-    when (val a = decidePeerHold(client, sessionId, key, approve)) {
+    when (val a = client.decidePeerHold(sessionId, key, approve)) {
         is PeerHolds.Answer.Failed -> error(a.text)
-        is PeerHolds.Answer.Answered -> Unit
-    }
-}
-
-/**
- * A blank sender name is shown as "A peer" unless another senderName is given.
- */
-@Composable
-private fun DecisionCard(
-    s: SessionInfo, busy: String, source: String, settings: JsonObject?,
-    onOpen: () -> Unit, onAllow: (PermissionRequest) -> Unit, onDeny: (PermissionRequest) -> Unit,
-    held: List<PeerHolds.Hold> = emptyList(),
-    senderName: (PeerHolds.Hold) -> String = { it.sender.ifBlank { "A peer" } },
-    onHeld: (PeerHolds.Hold, Boolean) -> Unit = { _, _ -> },
-) {
-    // The 12% warning tint is composited over the surface colour, making the card colour opaque
-    // instead of letting content behind it show through.
-    Surface(
-        onClick = onOpen,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
-        shape = RoundedCornerShape(16.dp),
-        color = LocalExtraColors.current.warning.copy(alpha = 0.12f)
-            .compositeOver(MaterialTheme.colorScheme.surface),
-    ) {
-        Column(Modifier.padding(14.dp)) {
-            Text("AWAITING YOUR DECISION", style = MaterialTheme.typography.labelMedium,
-                color = LocalExtraColors.current.warning, fontWeight = FontWeight.Bold)
-            Spacer(Modifier.height(2.dp))
-            SessionLine(s, source, settings)
-        }
-    }
-}
-
-// The workspace's Inbox and section. Needs your reply: the session is asking for input,
-// and replying resolves it. Replies come up inline so work that's waiting never sits hidden
-// under a filter; clearing the last one carries you straight to the next.
-@Composable
-private fun InboxNeedsYouSection(
-    sessions: List<SessionInfo>,
-    openPendingInboundCards: List<ChatCard>,
-    preferredPermissionReplyMode: PermissionReplyMode,
-    onOpenSession: (String) -> Unit,
-    onReplyPermissionCard: (ChatFloatingCard, ChatCardAction) -> Unit
-) {
-    // The section disappears only when there are no sessions and no pending replies; either one
-    // alone keeps it on screen.
-    val hasReplies = openPendingInboundCards.isNotEmpty()
-    if (sessions.isEmpty() && !hasReplies) return
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(ZenmeRexTheme.colors.surface),
-        contentAlignment = Alignment.Center
-    ) {
-        // The column fills the width up to PageWidth; on wider screens the surrounding Box centres
-        // it, while the background still spans the full width.
-        Column(
-            modifier = Modifier
-                .widthIn(max = PageWidth)
-                .fillMaxWidth()
-                .padding(horizontal = 16.dp, vertical = 14.dp),
-            verticalArrangement = Arrangement.spacedBy(4.dp)
-        ) {
-            // The badge counts sessions and reply cards together, so 2 sessions and 1 card show 3.
-            SectionHeader(
-                title = "NEEDS YOU",
-                count = sessions.size + openPendingInboundCards.size,
-                color = ZenmeRexTheme.colors.warning
-            )
-            for (session in sessions) {
-                SessionPreviewRow(
-                    session = session,
-                    onClick = { onOpenSession(session.id) }
-                )
-            }
-            // Each reply row hands back its own card along with the chosen action, so the caller
-            // knows which card is being resolved.
-            for (card in openPendingInboundCards) {
-                PendingInboundCardRow(card) { action ->
-                    onReplyPermissionCard(card, action)
-                }
-            }
-        }
-    }
-}
-
-// A long-running action's plan, for review. The agent will edit and run commands once
-// you approve; NewSessionSheet has the full version of why plans shape how much
-// checking it'll want.
-@Composable
-private fun ApprovePlanBanner(toolName: String?, onApprove: () -> Unit, onCancel: () -> Unit) {
-    // Horizontal safe-drawing insets are applied before the inner padding, so the text and buttons
-    // stay clear of cutouts while the tinted background reaches both edges.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(ZenmeRexTheme.colors.accent.copy(alpha = 0.14f))
-            .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal))
-            .padding(horizontal = 16.dp, vertical = 14.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // A null or blank toolName gives "Plan ready."; "shell" gives "Plan ready (shell).". The
-        // weight gives the text whatever width the two buttons leave.
-        Text(
-            text = "Plan ready" + if (toolName.isNullOrBlank()) "." else " ($toolName).",
-            modifier = Modifier.weight(1f),
-            style = MonoStyle(weight = FontWeight.SemiBold),
-            color = ZenmeRexTheme.colors.text
-        )
-        TextButton(onClick = onCancel, textColor = ZenmeRexTheme.colors.textDim) { Text("Cancel") }
-        Spacer(Modifier.width(8.dp))
-        Button(
-            onClick = onApprove,
-            shape = RoundedCornerShape(12.dp),
-            minHeight = 44.dp,
-            containerColor = ZenmeRexTheme.colors.accent.copy(alpha = 0.25f),
-            contentColor = ZenmeRexTheme.colors.accent
-        ) { Text("Approve & Run", fontWeight = FontWeight.SemiBold) }
+        is PeerHolds.Answer.Ok -> Unit
     }
 }
 
@@ -469,7 +356,7 @@ fun InboxMenu(
             key = t.name,
             title = t.title,
             icon = t.icon,
-            badge = model.count(t),
+            count = model.count(t),
         )
     }
     val groups = listOf(SettingsSectionGroup(null, sections))
@@ -494,7 +381,7 @@ private val InboxModel.Tab.icon: ImageVector
         InboxModel.Tab.News -> Icons.Outlined.Campaign
     }
 
-private fun runBusy(
+internal fun run(
     scope: CoroutineScope,
     busy: MutableState<String?>,
     error: MutableState<String?>,
@@ -519,13 +406,13 @@ private fun sourceOf(client: HappierClient, s: SessionInfo): String = listOfNotN
 
 /** Открыть пункт: канал — ссылкой, сессию — чатом, расписание — его экраном,
  *  остальное — страницей настроек. */
-private fun openItem(
-    item: InboxFeed.Item,
+private fun openInboxItem(
     onOpen: (String) -> Unit,
-    uriHandler: UriHandler,
     scope: CoroutineScope,
     onOpenSettings: (String?) -> Unit,
-    onOpenSchedule: suspend (InboxFeed.Item?) -> Unit,
+    uriHandler: UriHandler,
+    onOpenSchedule: suspend (String) -> Unit,
+    item: InboxFeed.Item,
 ) {
     // Order matters: a Channel item opens its link even if it has a session id, and a session id
     // wins over a schedule target.
@@ -535,26 +422,26 @@ private fun openItem(
         }
         item.sessionId.isNotBlank() -> onOpen(item.sessionId)
         item.target?.startsWith("schedule:") == true -> scope.launch {
-            onOpenSchedule(item)
+            onOpenSchedule(item.target.removePrefix("schedule:"))
         }
         // A schedule run with no schedule target opens the schedule screen with no item.
         item.id.startsWith("run:") && item.from == "Расписание" -> scope.launch {
-            onOpenSchedule(null)
+            onOpenSchedule("")
         }
         else -> onOpenSettings(settingsPageOf(item.target))
     }
 }
 
 private fun markAllRead(
-    fresh: List<SessionInfo>,
+    fresh: List<InboxFeed.Item>,
     feed: InboxFeed,
     client: HappierClient,
-    sessions: State<List<SessionInfo>>,
+    sessions: State<Map<String, SessionInfo>>,
     scope: CoroutineScope,
-    busy: MutableState<String>,
-    error: MutableState<String>
+    busy: MutableState<String?>,
+    error: MutableState<String?>
 ) = run(scope, busy, error, "read-all") {
-    readAll(fresh, feed, client, sessions)
+    markFreshRead(fresh, feed, client, sessions)
 }
 
 private fun onTabSelected(chosen: MutableState<InboxModel.Tab>, it: InboxModel.Tab) {
@@ -565,12 +452,12 @@ private fun channelOff(
     chosen: MutableState<InboxModel.Tab>,
     client: HappierClient,
     scope: CoroutineScope,
-    busy: MutableState<String>,
-    error: MutableState<String>
+    busy: MutableState<String?>,
+    error: MutableState<String?>
 ) {
     // The tab is reset to All before the disable request is started.
     chosen.value = InboxModel.Tab.All
-    run(scope, busy, error, "channel-off") { disableChannel(client) }
+    run(scope, busy, error, "channel-off") { updateInboxChannel(client) }
 }
 
 private fun LazyListScope.emptyTabMessage(tab: InboxModel.Tab) = item {
@@ -748,7 +635,7 @@ private fun DecisionCard(
                         (q as? JsonArray)?.firstOrNull()?.get("question").str
                     }
                     // у плана — первую непустую строку без markdown-заголовка
-                    r.isQuestion() -> r.arguments.get("plan").str?.lineSequence()?.firstOrNull { it.isNotBlank() }?.trimStart('#', ' ')
+                    r.isQuestion -> r.arguments.get("plan").str?.lineSequence()?.firstOrNull { it.isNotBlank() }?.trimStart('#', ' ')
                     else -> detail
                 }
                 shown?.let {
@@ -769,7 +656,7 @@ private fun DecisionCard(
                     // a spinner replaces the buttons, so the same item cannot be sent twice.
                     if (busy == r.id) {
                         CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
-                    } else if (r.isQuestion()) {
+                    } else if (r.isQuestion) {
                         Button(onOpen) { AppText("Открыть") }
                     } else {
                         Button({ onAllow(r) }) { AppText("Разрешить") }
@@ -834,31 +721,6 @@ private fun inboxMenuLambda2(
 ) {
     InboxMenu(model, tab, onTab, modifier)
 }
-@Composable
-private fun failureRowLambda1(
-    s: SessionInfo,
-    settings: JsonObject,
-    onOpen: (() -> Unit)?,
-    onHide: () -> Unit
-) {
-    FailureRow(s, settings, onOpen, onHide)
-}
-@Composable
-private fun decisionCardLambda3(
-    s: SessionInfo,
-    busy: String?,
-    source: String,
-    settings: JsonObject,
-    onOpen: (() -> Unit)?,
-    onAllow: (Any?) -> Unit,
-    onDeny: (Any?) -> Unit,
-    held: List<*>,
-    senderName: (Any?) -> Any?,
-    onHeld: (Any?, Any?) -> Unit
-) {
-    DecisionCard(s, busy, source, settings, onOpen, onAllow, onDeny, held, senderName, onHeld)
-}
-
 /** Index of the answer's type: -1 for no answer, 0 for Failed, 1 for Ok, 2 otherwise. */
 private fun PeerHolds.Answer?.answerIndex() = when (this) {
     // Null is matched before the type checks so it keeps -1; any Answer that is neither Failed nor
@@ -947,7 +809,7 @@ internal fun FeedRow(
                 if (s?.usageLimitIssue != null) {
                     StatusView(
                         ChatStatus.Paused,
-                        resetAtMs = (s.usageLimitIssue as JsonElement?).get("usageLimit").get("resetAtMs").long,
+                        pausedUntil = (s.usageLimitIssue as JsonElement?).get("usageLimit").get("resetAtMs").long,
                     )
                 } else {
                     StatusView(ChatStatus.Failed)
@@ -962,14 +824,14 @@ private fun LazyListScope.inboxTabContent(
     view: InboxModel.TabView,
     decisions: List<SessionInfo>,
     feed: InboxFeed,
-    openItem: (String) -> Unit,
+    openItem: (InboxFeed.Item) -> Unit,
     tab: InboxModel.Tab,
     onOpen: (String) -> Unit,
     scope: CoroutineScope,
     client: HappierClient,
     sessions: State<Map<String, SessionInfo>>,
-    busy: MutableState<Boolean>,
-    settings: State<JsonObject>,
+    busy: MutableState<String?>,
+    settings: State<JsonObject?>,
     error: MutableState<String?>,
     failureStore: InboxFailures,
     me: State<People.Profile?>,
@@ -980,41 +842,26 @@ private fun LazyListScope.inboxTabContent(
 ) {
     // The placeholder only says nothing is new; decisions, failures and earlier items can still
     // render after it.
-    if (!view.hasNew) {
-        item(key = "nothing-new") {
-            Text(when (tab) {
-                InboxModel.Tab.Ai -> "Ассистенты пока молчат, люди — тоже. Когда появятся решения — они будут первыми."
-                InboxModel.Tab.People -> "Пока никто не пишет. Когда кто-то напишет — он будет первым."
-                else -> "Пусто. Когда появится что-то новое — ты узнаешь первым."
-            }, Modifier
-                .padding(vertical = 4.dp)
-                , style = Ds.B15, color = Ds.inkSecondary)
-        }
-    }
+    if (!view.hasNew) emptyTabMessage(tab)
     if (decisions.isNotEmpty()) {
-        item(key = "h-dec") {
-            Text("НУЖНО РЕШЕНИЕ", Modifier
-                .padding(top = 4.dp, bottom = 2.dp)
-                , style = Ds.Cap10, color = AlarmDeep, fontWeight = FontWeight.SemiBold)
-        }
-        // The "d-" prefix keeps decision keys apart from the fixed keys and other sections in the
-        // same list.
-        items(decisions, key = { "d-${it.sessionFullId}" }) { session ->
-            DecisionRow(session, onOpen, scope, client, feed, sessions, busy, settings, error)
+        decisionsTitle(decisions)
+        items(decisions, key = decisionKey) { s ->
+            val all = sessions.value
+            GroupRow(decisions.indexOf(s), decisions.size) {
+                DecisionCard(
+                    s, sourceOf(client, s), heldMessages(s), settings.value, busy.value, { onOpen(s.id) },
+                    ApprovePermission(client, s, feed, scope, busy, error),
+                    DenyPermission(client, s, feed, scope, busy, error),
+                    { h -> PeerHolds.senderName(h, all) },
+                    HoldDecisionHandler(client, s, feed, scope, busy, error),
+                )
+            }
         }
     }
     if (view.failures.isNotEmpty()) {
-        item(key = "h-failures") {
-            // The count is failuresNew, so it can be smaller than the number of rows listed below.
-            Text("ПРОБЛЕМЫ (${view.failuresNew})", Modifier
-                .padding(top = 4.dp, bottom = 2.dp)
-                , style = Ds.Cap10, color = ErrDeep, fontWeight = FontWeight.SemiBold)
-        }
-        // Appending the index keeps keys unique even if two failures share an id, since a lazy
-        // list rejects duplicate keys. The cost is that a row's key changes when rows above it are
-        // removed.
-        itemsIndexed(view.failures, key = { i, f -> "f-${f.id}-$i" }) { index, failure ->
-            FailureRow(index, failure, view, onOpen, failureStore, settings)
+        failuresTitle(view)
+        itemsIndexed(view.failures, key = failureKey) { _, failure ->
+            FailureRowContent(failure, onOpen, failureStore, settings)()
         }
     }
     feedGroup("От ассистентов", "a", view.assistants, sessions.value, feed, openItem, settings.value,
@@ -1028,30 +875,56 @@ private fun LazyListScope.inboxTabContent(
     feedGroup("Компьютер и приложение", "s", view.system, sessions.value, feed, openItem, settings.value,
         me.value?.id, names.value)
     if (view.earlier.isNotEmpty()) {
-        item(key = "h-old") {
-            // Collapsing does not reset earlierShown, so reopening shows the same number of items
-            // as before.
-            androidx.compose.material3.TextButton(onClick = { showEarlier.value = !showEarlier.value }, Modifier
-                .padding(top = 4.dp)
-                ) {
-                // Both labels count the whole earlier list, not only the items currently shown.
-                Text(if (showEarlier.value) "▾ скрыть старые (${view.earlier.size})" else "▸ старые — просмотренные и тихие (${view.earlier.size})")
-            }
-        }
+        earlierButton(showEarlier, view)
         if (showEarlier.value) {
-            // take() returns every item when earlierShown exceeds the list size; a negative value
-            // would throw.
+            // take() returns every item when earlierShown exceeds the list size.
             feedGroup(null, "o", view.earlier.take(earlierShown.value), sessions.value, feed, openItem,
                 settings.value, me.value?.id, names.value, false)
             // More can be shown either from what is already loaded or by fetching older items.
             if (view.earlier.size > earlierShown.value || hasOlder.value) {
-                item(key = "more") {
-                    EarlierMoreButton(earlierShown, view, hasOlder, scope, feed)
-                }
+                loadMoreItem(earlierShown, view, hasOlder, scope, feed)
             }
         }
     }
 }
+
+/** One feed row; with [swipe], a swipe to the end marks it read and a swipe to the start snoozes it for an hour. */
+@Composable
+private fun FeedGroupRow(
+    swipe: Boolean,
+    feed: InboxFeed,
+    f: InboxFeed.Item,
+    sessions: Map<String, SessionInfo>,
+    settings: JsonObject?,
+    myId: String?,
+    names: Map<String, String>,
+    onOpen: (InboxFeed.Item) -> Unit,
+) {
+    val row: @Composable () -> Unit = {
+        FeedRow(f, sessions[f.sessionId], settings ?: JsonObject(emptyMap()), myId.orEmpty(), names) {
+            feed.markRead(f.id)
+            onOpen(f)
+        }
+    }
+    if (!swipe) {
+        row()
+        return
+    }
+    SwipeToDismissBox(
+        rememberSwipeToDismissBoxState(),
+        backgroundContent = {},
+        onDismiss = { value ->
+            when (value) {
+                SwipeToDismissBoxValue.StartToEnd -> feed.markRead(f.id)
+                SwipeToDismissBoxValue.EndToStart -> feed.snooze(f.id, 3_600_000L)
+                else -> Unit
+            }
+        },
+    ) { row() }
+}
+
+/** The account settings the failure rows read; empty before they load. */
+internal fun inboxScreenSettings(settings: State<JsonObject?>): JsonObject = settings.value ?: JsonObject(emptyMap())
 
 // The inbox screen's content: the "Входящие" title bar, the tab switcher, and a list per tab.
 @Composable
@@ -1061,23 +934,23 @@ private fun InboxScreenContent(
     tab: InboxModel.Tab,
     chosen: MutableState<InboxModel.Tab>,
     view: InboxModel.TabView,
-    openItem: (NewsItem) -> Unit,
-    decisions: List<ActionRequest>,
-    settings: State<*>,
-    onOpen: (StoredSession) -> Unit,
+    openItem: (InboxFeed.Item) -> Unit,
+    decisions: List<SessionInfo>,
+    settings: State<JsonObject?>,
+    onOpen: (String) -> Unit,
     feed: InboxFeed,
-    sessions: State<List<StoredSession>>,
+    sessions: State<Map<String, SessionInfo>>,
     failureStore: InboxFailures,
-    me: State<Int?>,
-    names: State<Map<Int, String>>,
+    me: State<People.Profile?>,
+    names: State<Map<String, String>>,
     showEarlier: MutableState<Boolean>,
-    earlierShown: MutableState<Boolean>,
+    earlierShown: MutableState<Int>,
     hasOlder: State<Boolean>,
     onBack: () -> Unit,
-    fresh: List<NewsItem>,
+    fresh: List<InboxFeed.Item>,
     scope: CoroutineScope,
     client: HappierClient,
-    busy: MutableState<Boolean>,
+    busy: MutableState<String?>,
     error: MutableState<String?>,
 ) {
     // The status bar and navigation bar insets keep the title bar and the list out from under the
@@ -1098,14 +971,14 @@ private fun InboxScreenContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onBack) { BackIcon(24.dp) }
+            IconButton(onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Назад", Modifier.size(24.dp)) }
             // The title takes all leftover width, which pushes the "Прочитано" button to the right
             // edge.
             AppText("Входящие", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
             if (fresh.isNotEmpty()) {
                 // The button is shown only while fresh has items, so onFreshClick never gets an
                 // empty list from here.
-                TextButton({ onFreshClick(fresh, feed, client, sessions, scope, busy, error) }) {
+                TextButton({ markAllRead(fresh, feed, client, sessions, scope, busy, error) }) {
                     AppText("Прочитано", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
                 }
             }
@@ -1169,7 +1042,7 @@ private fun InboxScreenContent(
         if (tab == InboxModel.Tab.News) {
             // The news tab gets the current news followed by the earlier news in one list. The
             // showEarlier, earlierShown and hasOlder states only reach the other tabs.
-            NewsTab(view.news + view.earlier, openItem) { onNewsAction(chosen, client, scope, busy, error) }
+            NewsTab(view.news + view.earlier, openItem) { channelOff(chosen, client, scope, busy, error) }
             // Without this return the LazyColumn below would also compose under the news tab.
             return@Column
         }
@@ -1179,7 +1052,7 @@ private fun InboxScreenContent(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
-            inboxListContent(
+            inboxTabContent(
                 view = view,
                 decisions = decisions,
                 feed = feed,

@@ -14,13 +14,13 @@ import kotlinx.coroutines.CoroutineScope
  * its imported copy; otherwise one held elsewhere shows its holder, a running one
  * asks for confirmation first, and any other is adopted directly.
  */
-private class NativeSessionClickAction(
+internal class NativeSessionClickAction(
     private val happierId: String?,
     private val onOpen: (String) -> Unit,
     private val n: HappierClient.NativeSession,
     private val sessions: State<Map<String, SessionInfo>>,
     private val held: MutableState<HappierClient.NativeSession?>,
-    private val confirm: MutableState<Pair<HappierClient.NativeSession, HappierClient.NativeStatus?>?>,
+    private val confirm: MutableState<HappierClient.NativeSession?>,
     private val busy: SnapshotStateList<String>,
     private val scope: CoroutineScope,
     private val machineId: MutableState<String?>,
@@ -36,8 +36,7 @@ private class NativeSessionClickAction(
             // A happierId missing from the map also yields null metadata, so it still opens.
             happierId != null && sessions.value[happierId]?.metadata?.get("directSessionV1") == null -> onOpen(happierId)
             n.externalOwner != null -> held.value = n
-            // Confirmation starts with no status; null fills that slot.
-            n.activity == "running" -> confirm.value = n to null
+            n.activity == "running" -> confirm.value = n
             else -> adoptSession(busy, scope, machineId, error, client, onOpen, held, n, false)
         }
     }

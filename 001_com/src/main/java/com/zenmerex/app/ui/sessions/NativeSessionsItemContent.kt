@@ -25,6 +25,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.theme.LocalExtraColors
@@ -39,7 +40,7 @@ fun LazyItemScope.NativeSessionsItemContent(
     index: Int,
     linked: Map<String, String>,
     busy: SnapshotStateList<String>,
-    sessions: State<List<Session>>,
+    sessions: State<Map<String, SessionInfo>>,
     onOpen: (String) -> Unit,
     machineId: MutableState<String?>,
     scope: CoroutineScope,
@@ -56,7 +57,7 @@ fun LazyItemScope.NativeSessionsItemContent(
         // The lambda is rebuilt only when one of these keys changes. held, confirm, busy and error
         // are not keys, so the cached lambda keeps the instances it first captured.
         val onClick = remember(linkedId, sessions, onOpen, n, machineId, scope, client) {
-            { NativeSessionsPaneTapAction(linkedId, sessions, onOpen, n, machineId, scope, client, held, confirm, busy, error) }
+            NativeSessionClickAction(linkedId, onOpen, n, sessions, held, confirm, busy, scope, machineId, error, client)
         }
         
         Row(

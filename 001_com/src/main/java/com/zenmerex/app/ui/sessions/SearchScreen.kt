@@ -1,5 +1,10 @@
 package com.zenmerex.app.ui.sessions
 
+import kotlinx.coroutines.launch
+import com.zenmerex.app.core.net.ErrorText
+import com.zenmerex.app.ui.CardSurface
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.Search
 import com.zenmerex.app.core.sync.searchMessages
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
@@ -82,21 +87,21 @@ fun SearchScreen(
     initialTab: SearchTab? = SearchTab.Messages,
 ) {
     BackHandler(onBack = onBack)
-    var query by rememberSaveable { mutableStateOf("") }
+    val query = rememberSaveable { mutableStateOf("") }
     // initialTab only seeds the first composition; the saved tab wins afterwards, even if the
     // argument changes.
-    var tab by rememberSaveable { mutableStateOf(initialTab) }
+    val tab = rememberSaveable { mutableStateOf(initialTab ?: SearchTab.Messages) }
     // Filter state.
-    var agent by rememberSaveable { mutableStateOf<String?>(null) }  // null = any agent
-    var deep by rememberSaveable { mutableStateOf(false) }
-    var archived by rememberSaveable { mutableStateOf(false) }
+    val agent = rememberSaveable { mutableStateOf<String?>(null) }  // null = any agent
+    val deep = rememberSaveable { mutableStateOf(false) }
+    val archived = rememberSaveable { mutableStateOf(false) }
     // Plain remember, so the menu starts closed again after the state is restored.
-    var appliedMenuOpen by remember { mutableStateOf(false) }
+    val appliedMenuOpen = remember { mutableStateOf(false) }
     // Only filters that apply to the current tab are counted: deep counts on Messages, archived on
     // Chats. For example, with an agent picked, deep on and the Chats tab open, the count is 1.
-    val appliedFiltersCount = (if (agent != null) 1 else 0) +
-        (if (tab == SearchTab.Messages && deep) 1 else 0) +
-        (if (tab == SearchTab.Chats && archived) 1 else 0)
+    val appliedFiltersCount = (if (agent.value != null) 1 else 0) +
+        (if (tab.value == SearchTab.Messages && deep.value) 1 else 0) +
+        (if (tab.value == SearchTab.Chats && archived.value) 1 else 0)
     val hasAppliedFilters = appliedFiltersCount > 0
     val focusRequester = remember { FocusRequester() }
     // Focus the query field once when the screen opens.
@@ -105,7 +110,9 @@ fun SearchScreen(
         // failure here is ignored rather than crashing the screen.
         runCatching { focusRequester.requestFocus() }
     }
-    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {    }
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        SearchScreenContent(tab, client, deep, onOpen, onNewChatIn, onBack, focusRequester, query, appliedMenuOpen, hasAppliedFilters, agent, archived)
+    }
 }
 
 // Message search: debounced search, hits filtered by agent and grouped by session.
@@ -191,28 +198,34 @@ private fun LazyListScope.messagesListContent(
 ) {
     items(grouped, key = { it.key }) { (sid, group) ->
         val info = sessions[sid]
-        ResultCard(
-            title = (info?.metadata as? SpMetadata)?.let {
-                (it.summary?.text ?: it.name ?: it.path)
-            } ?: "Диалог",
-            subtitle = info?.detectedProvider,
-            leading = { SessionAgentBadge(info, Modifier.size(32.dp)) },
-            onClick = { onOpen(sid, maxOf(0L, group.minOf { it.pos } - 2)) },
-        ) {
-            Text(
-                "${group.size} совпад.${if (deep) "" else " (загруж.)"}",
-                style = MaterialTheme.typography.labelSmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-            group.forEach { hit ->
-                Text(hit.text, maxLines = 3, overflow = TextOverflow.Ellipsis,
-                    style = MaterialTheme.typography.bodySmall)
-                Text(
-                    hit.depth?.let { "глубина $it" } ?: ago(hit.at),
-                    style = MaterialTheme.typography.labelSmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-                if (hit != group.last()) HorizontalDivider()
+        CardSurface(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
+            Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    AgentAvatar(info?.agent, 32.dp)
+                    Spacer(Modifier.width(10.dp))
+                    Column(Modifier.weight(1f)) {
+                        AppText(info?.title ?: "Диалог", maxLines = 1, overflow = TextOverflow.Ellipsis,
+                            style = MaterialTheme.typography.titleSmall)
+                        Text(
+                            "${group.size} совпад.${if (deep) "" else " (загруж.)"}",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                    }
+                }
+                group.forEach { hit ->
+                    // A hit opens its chat a couple of messages above the match.
+                    Column(Modifier.fillMaxWidth().clickable { onOpen(sid, maxOf(0L, hit.seq - 2)) }.padding(vertical = 4.dp)) {
+                        Text(hit.snippet, maxLines = 3, overflow = TextOverflow.Ellipsis,
+                            style = MaterialTheme.typography.bodySmall)
+                        Text(
+                            relativeTime(hit.at),
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                    }
+                    if (hit != group.last()) HorizontalDivider()
+                }
             }
         }
     }
@@ -226,18 +239,6 @@ private fun LazyListScope.messagesListContent(
     }
 }
 
-/** Match every query word against name / summary / path / tag. */
-internal fun SpSession.matchesText(terms: List<String>): Boolean {
-    val meta = metadata as? SpMetadata
-    // Missing fields become empty strings. Because terms hold no whitespace, the separating spaces
-    // keep a term from matching across two fields.
-    val hay =
-        ((meta?.name ?: "") + " " + (meta?.summary?.text ?: "") + " " + (meta?.path ?: "") + " " + (meta?.tag ?: ""))
-            .lowercase(java.util.Locale.ROOT)
-    // Every term must occur as a substring; an empty term list matches every session.
-    return terms.all { it in hay }
-}
-
 @Composable
 private fun ChatsPane(
     client: HappierClient,
@@ -245,12 +246,13 @@ private fun ChatsPane(
     agentFilter: String?,
     archived: Boolean,
     onOpen: (String) -> Unit,
-    onNewChatIn: (String, String) -> Unit,
+    onNewChatIn: ((String, String) -> Unit)?,
 ) {
     val sessions by client.sessions.collectAsState()
-    val pins by client.pins.collectAsState()
+    val pins = client.pins.collectAsState()
     val scope = rememberCoroutineScope()
-    var error by remember { mutableStateOf<String?>(null) }
+    val chatError = remember { mutableStateOf<String?>(null) }
+    var error by chatError
 
     // Recomputed only when sessions, query, archive mode or agent filter change.
     val shown = remember(sessions, query, archived, agentFilter) {
@@ -298,7 +300,9 @@ private fun ChatsPane(
         } else {
             LazyColumn(Modifier.fillMaxSize().padding(top = 4.dp)) {
                 // Rows get the current error and a setter, so they can report or clear failures.
-                lazyContent(shown, onOpen, scope, client, pins, onNewChatIn, error) { error = it }
+                items(shown.size, key = { sessionKey(shown[it]) }) { i ->
+                    ChatsPaneItemContent(i, shown, onOpen, scope, client, pins, onNewChatIn, chatError)
+                }
             }
         }
     }
@@ -315,7 +319,7 @@ private fun Hint(text: String) {
 // filter and pane values, plus the composables for the hint, placeholder, filter icon and agent title.
 
 // Leading check mark for a selected filter entry, or none.
-private fun checkSearchFilter(on: Boolean): (@Composable () -> Unit)? =
+private fun checkIcon(on: Boolean): (@Composable () -> Unit)? =
     if (on) ({ Icon(Icons.Outlined.Check, contentDescription = null) }) else null
 
 /**
@@ -328,25 +332,25 @@ private fun setSearchQuery(query: androidx.compose.runtime.MutableState<String>,
     query.value = value
 }
 
-private fun searchTab(tab: androidx.compose.runtime.MutableState<SearchTab>): SearchTab = tab.value
+private fun tabOf(tab: androidx.compose.runtime.MutableState<SearchTab>): SearchTab = tab.value
 
 private fun setSearchTab(tab: androidx.compose.runtime.MutableState<SearchTab>, value: SearchTab) {
     tab.value = value
 }
 
-private fun agentFilter(agent: androidx.compose.runtime.MutableState<String>): String = agent.value
+private fun agentOf(agent: androidx.compose.runtime.MutableState<String?>): String? = agent.value
 
-private fun setAgentFilter(agent: androidx.compose.runtime.MutableState<String>, value: String) {
+private fun setAgent(agent: androidx.compose.runtime.MutableState<String?>, value: String?) {
     agent.value = value
 }
 
-private fun deepSearch(deep: androidx.compose.runtime.MutableState<Boolean>): Boolean = deep.value
+private fun deepOf(deep: androidx.compose.runtime.MutableState<Boolean>): Boolean = deep.value
 
-private fun setDeepSearch(deep: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+private fun setDeep(deep: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
     deep.value = value
 }
 
-private fun archived(archived: androidx.compose.runtime.MutableState<Boolean>): Boolean = archived.value
+private fun archivedOf(archived: androidx.compose.runtime.MutableState<Boolean>): Boolean = archived.value
 
 private fun setArchived(archived: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
     archived.value = value
@@ -354,7 +358,7 @@ private fun setArchived(archived: androidx.compose.runtime.MutableState<Boolean>
 
 private fun filterMenuOpen(filterMenu: androidx.compose.runtime.MutableState<Boolean>): Boolean = filterMenu.value
 
-private fun setFilterMenuOpen(filterMenu: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+private fun setFilterMenu(filterMenu: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
     filterMenu.value = value
 }
 
@@ -396,7 +400,7 @@ private fun onSearchQueryChange(query: androidx.compose.runtime.MutableState<Str
 private fun searchPlaceholder(tab: androidx.compose.runtime.MutableState<SearchTab>) {
     // Reads the tab state during composition, so the placeholder text is redrawn whenever the
     // selected tab changes.
-    AppText(searchTab(tab).placeholder)
+    AppText(tabOf(tab).placeholder)
 }
 
 @Composable
@@ -411,19 +415,19 @@ private fun filterIcon(filtered: Boolean) {
 }
 
 @Composable
-private fun agentTitle(agent: AgentKind) {
+private fun agentItemLabel(agent: AgentKind) {
     AppText(agent.title)
 }
 
-private fun onAgentSelected(
+private fun onAgentClick(
     agent: AgentKind,
-    agentFilter: androidx.compose.runtime.MutableState<String>,
+    agentFilter: androidx.compose.runtime.MutableState<String?>,
     filterMenuOpen: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // Stores the agent's id rather than the AgentKind, so the filter state holds a plain String.
     // The menu is closed in the same step, so picking an entry always dismisses it.
-    setAgentFilter(agentFilter, agent.id)
-    setFilterMenuOpen(filterMenuOpen, false)
+    setAgent(agentFilter, agent.id)
+    setFilterMenu(filterMenuOpen, false)
 }
 
 // List item builders used by the messages and chats panes of the search screen:
@@ -606,7 +610,7 @@ private fun SearchHeader(
         if (query.value.isNotEmpty()) {
             // Emptying the query also removes this button on the next recomposition, since it only
             // shows while text is present.
-            IconButton(onClick = { query.value = "" }) { icon(Icons.Default.Close, "clear") }
+            IconButton(onClick = { query.value = "" }) { Icon(Icons.Default.Close, "clear") }
         }
         // The filter menu is hidden on the Machine tab.
         if (tab.value != SearchTab.Machine) {
@@ -614,11 +618,11 @@ private fun SearchHeader(
         // the icon rather than at the row's edge.
         Box {
             IconButton(onClick = { filterMenu.value = true }) {
-                filterIconContent(filtered)
+                filterIcon(filtered)
             }
             // filterMenu is the single open flag: the icon sets it, dismissal clears it.
             DropdownMenu(expanded = filterMenu.value, onDismissRequest = { filterMenu.value = false }) {
-                searchMenuContent(agent, deep, archived, filterMenu, client, tab)
+                searchScreenDropdownItems(agent, deep, archived, filterMenu, client, tab)
             }
         }
         }
@@ -652,13 +656,13 @@ private fun SearchScreenContent(
     client: HappierClient,
     deep: MutableState<Boolean>,
     onOpen: (String, Long) -> Unit,
-    onNewChatIn: (String, Long) -> Unit,
+    onNewChatIn: ((String, String) -> Unit)?,
     onBack: () -> Unit,
     focus: FocusRequester,
     query: MutableState<String>,
     filterMenu: MutableState<Boolean>,
     filtered: Boolean,
-    agent: MutableState<String>,
+    agent: MutableState<String?>,
     archived: MutableState<Boolean>,
 ) {
     // Each inset padding consumes the insets it applies, so imePadding adds only the keyboard
@@ -674,75 +678,16 @@ private fun SearchScreenContent(
             modifier = Modifier.fillMaxWidth().padding(start = 4.dp, top = 4.dp, end = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(
-                onClick = onBack,
-                icon = { AppGlyph(AppGlyphs.Back, size = 20.dp) },
-            )
-            // The placeholder follows the selected tab's title; focus lets the caller move focus
-            // into this field.
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Назад") }
+            // The placeholder follows the selected tab; focus lets the caller move focus into this
+            // field. The clear button and the filter menu sit at its end.
             AppTextField(
                 value = query.value,
-                onValueChange = { query.value = it },
+                onValueChange = { onSearchQueryChange(query, it) },
                 modifier = Modifier.weight(1f).focusRequester(focus),
-                placeholder = { Text(tab.value.title) },
-                leadingIcon = { AppGlyph(AppGlyphs.Search, size = 16.dp) },
-                trailingIcon = {
-                    Row(
-                        modifier = Modifier.padding(end = 4.dp, top = 10.dp, bottom = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        IconButton(
-                            icon = { AppGlyph(AppGlyphs.Less, size = 20.dp) },
-                            title = "Filters",
-                            onClick = { filterMenu.value = true },
-                            size = 32.dp,
-                        )
-                        // Clearing resets all three filters (query, agent back to
-                        // AllAgentsSentinel, archived off), not just the text; the button is
-                        // highlighted while filtered is true.
-                        IconButton(
-                            icon = { AppGlyph(AppGlyphs.More, size = 20.dp) },
-                            title = "Clear search",
-                            onClick = { query.value = ""; agent.value = AllAgentsSentinel; archived.value = false },
-                            active = filtered,
-                            size = 32.dp,
-                        )
-                        MenuPopup(
-                            visible = filterMenu.value,
-                            onDismiss = { filterMenu.value = false },
-                            anchorBottomTrailing = true,
-                            popupMinWidth = 200.dp,
-                        ) {
-                            // The sentinel entry goes first so "All agents" heads the menu;
-                            // picking it sets agent back to the same value that clearing uses.
-                            val agents = buildList {
-                                add(AllAgentsSentinel to "All agents")
-                                NativeAgents.visible.forEach { add(it.key to it.shortLabel) }
-                            }
-                            // On the Machine tab the rows are listed without leading glyphs.
-                            val isMachine = tab.value == SearchTab.Machine
-                            // Selecting a row also closes the menu, so a filter change takes one
-                            // tap.
-                            agents.forEach { (key, label) ->
-                                MenuRow(
-                                    label = label,
-                                    active = agent.value == key,
-                                    background = if (agent.value == key) ActiveBg else Color.Transparent,
-                                    leading = {
-                                        if (!isMachine) {
-                                            AppGlyph(
-                                                glyph = if (key == AllAgentsSentinel) AppGlyphs.Settings else AppGlyphs.AgentAgent,
-                                                size = 16.dp,
-                                                color = if (agent.value == key) MaterialTheme.colorScheme.onSurface else MenuTextMuted,
-                                            )
-                                        }
-                                    },
-                                    onClick = { agent.value = key; filterMenu.value = false },
-                                )
-                            }
-                        }
-                    }
-                },
+                placeholder = { searchPlaceholder(tab) },
+                leadingIcon = { Icon(Icons.Outlined.Search, null) },
+                trailingIcon = { SearchHeader(query, tab, agent, deep, archived, filterMenu, filtered, client) },
                 singleLine = true,
             )
         }
@@ -773,7 +718,7 @@ private fun SearchScreenContent(
                 query.value,
                 agent.value,
                 archived.value,
-                onOpenChat = { url -> onOpen(url, 0L) },
+                onOpen = { url -> onOpen(url, 0L) },
                 onNewChatIn = onNewChatIn,
             )
             // This pane receives only the query; the agent and archived filters are not passed to
@@ -787,4 +732,72 @@ private fun SearchScreenContent(
             }
         }
     }
+}
+
+// Row content for one session in the Chats list.
+@Composable
+private fun LazyItemScope.ChatsPaneItemContent(
+    index: Int,
+    items: List<Any>,
+    onOpen: (String) -> Unit,
+    scope: CoroutineScope,
+    client: HappierClient,
+    pins: State<Map<String, Double>>,
+    onNewChatIn: ((String, String) -> Unit)?,
+    error: MutableState<String?>,
+) {
+    // Items in this list are assumed to be SessionInfo; any other type throws ClassCastException
+    // here.
+    val s = items[index] as SessionInfo
+    val isSelected = false
+    val pinned = pins.value.containsKey(s.id)
+    val openSelf = remember(onOpen, s) { s.let { sess -> { onOpen(sess.id) } } }
+    val pinAction: () -> Unit = remember(scope, client, s, pins) {
+        s.let { sess ->
+            {
+                // Reads pins.value when tapped rather than when remembered, so the cached lambda
+                // always toggles against the latest map.
+                val was = pins.value.containsKey(sess.id)
+                val draft = pins.value.toMutableMap()
+                // The whole map is sent. A new pin's value is the current epoch milliseconds as a
+                // Double.
+                if (was) draft.remove(sess.id) else draft[sess.id] = System.currentTimeMillis().toDouble()
+                scope.launch {
+                    // Clears any earlier message so that only this attempt's failure shows.
+                    error.value = null
+                    try { client.updateSessionPins(draft) }
+                    catch (e: Exception) { error.value = e.message ?: "failed to update pins" }
+                }
+            }
+        }
+    }
+    val deleteAction: () -> Unit = remember(scope, s, client) { s.let { sess -> { scope.launch { deleteSession(client, sess, error) } } } }
+    // Only offered when the session knows its machine and path.
+    // These local copies give the closure non-null Strings.
+    val mid = s.machineId; val p = s.path
+    val newChatAction = if (onNewChatIn != null && mid != null && p != null) {
+        remember(onNewChatIn, s) { { onNewChatIn(mid, p) } }
+    } else null
+    val hideAction: () -> Unit = remember(scope, client, s) { s.let { sess -> { scope.launch { hideSession(client, sess, error) } } } }
+    SessionRow(
+        s,
+        isSelected,
+        pinned,
+        false,
+        openSelf,
+        pinAction,
+        deleteAction,
+        newChatAction,
+        hideAction,
+    )
+}
+
+/** Deletes [s] for good; a failure shows as [error]. */
+private suspend fun deleteSession(client: HappierClient, s: SessionInfo, error: MutableState<String?>) {
+    runCatching { client.deleteSession(s.id) }.onFailure { error.value = ErrorText.of(it) }
+}
+
+/** Moves [s] to the archive, out of the list; a failure shows as [error]. */
+private suspend fun hideSession(client: HappierClient, s: SessionInfo, error: MutableState<String?>) {
+    runCatching { client.archive(s.id) }.onFailure { error.value = ErrorText.of(it) }
 }

@@ -59,6 +59,7 @@ import com.zenmerex.app.core.sync.UnreadCounter
 import com.zenmerex.app.core.update.UpdateCenter
 import com.zenmerex.app.notify.NotifyPolicy
 import com.zenmerex.app.ui.achievements.AchievementNav
+import com.zenmerex.app.core.achievements.AchievementPlace
 import com.zenmerex.app.ui.apps.appsMark
 import com.zenmerex.app.ui.assistants.AssistantFacesSync
 import com.zenmerex.app.ui.OnScreen
@@ -1107,10 +1108,26 @@ internal fun AppShellContent(
 
     LaunchedEffect(Unit) {
         AchievementNav.asks.collect { ask ->
-            jump {
-                if (ask is AchievementNav.Ask.Game) gameToOpen = ask.id to System.currentTimeMillis()
-                if (ask is AchievementNav.Ask.Card) AchievementNav.card.value = ask.id
-                selectSpace(Space.Apps)
+            when (ask) {
+                is AchievementNav.Ask.To -> {
+                    // None gives null, so the ask is dropped without any navigation.
+                    val target = when (ask.place) {
+                        AchievementPlace.Games -> Space.Games
+                        AchievementPlace.Movies -> Space.Movies
+                        AchievementPlace.Plans -> Space.Plans
+                        AchievementPlace.Memory -> Space.Memory
+                        AchievementPlace.People -> Space.People
+                        AchievementPlace.Assistants -> Space.Assistants
+                        AchievementPlace.None -> null
+                    }
+                    if (target != null) jump { selectSpace(target) }
+                }
+                // A card ask only points the settings Achievements page at the card.
+                is AchievementNav.Ask.Card -> {
+                    AchievementNav.card.value = ask.id
+                    SettingsRequest.page.value = "Achievements"
+                }
+                is AchievementNav.Ask.Game -> jump { showGame(ask.id) }
             }
         }
     }

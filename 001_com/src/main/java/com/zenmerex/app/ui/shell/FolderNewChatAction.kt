@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.shell
 /**
  * Starts a new chat in this folder, passing machine id first, then path.
  */
-class FolderNewChatAction(
+internal class FolderNewChatAction(
     private val onNewChatIn: (String, String) -> Unit,
     private val f: NewTabModel.Folder,
 ) : () -> Unit {

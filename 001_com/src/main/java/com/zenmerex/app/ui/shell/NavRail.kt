@@ -82,7 +82,7 @@ fun NavRail(
       .width(RAIL_WIDTH).fillMaxHeight()
       // Round the trailing corners unless the rail sits on a glass panel.
       .then(if (LocalOnGlassPanel.current) Modifier else Modifier.clip(RoundedCornerShape(topEnd = 20.dp, bottomEnd = 20.dp)))
-      .background(railColor().panelPart()).padding(vertical = 10.dp),
+      .background(panelPart(railColor())).padding(vertical = 10.dp),
     verticalArrangement = Arrangement.spacedBy(4.dp),
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {

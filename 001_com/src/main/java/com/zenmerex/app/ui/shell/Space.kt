@@ -22,7 +22,7 @@ import androidx.compose.material.icons.outlined.Psychology
 import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material.icons.outlined.Work
 import androidx.compose.ui.graphics.vector.ImageVector
-import com.zenmerex.app.ui.apps.miniApps
+import com.zenmerex.app.ui.apps.MiniApps
 
 /** App spaces with a label and outlined/filled icons. */
 enum class Space(val label: String, val icon: ImageVector, val filledIcon: ImageVector) {
@@ -38,7 +38,7 @@ enum class Space(val label: String, val icon: ImageVector, val filledIcon: Image
     Memory("Память", Icons.Outlined.Psychology, Icons.Filled.FilledPsychology);
 
     /** Tab showing this space: Apps for spaces belonging to a mini app, otherwise the space itself. */
-    val tab: Space get() = if (miniApps.any { it.space == this }) Apps else this
+    val tab: Space get() = if (MiniApps.any { it.space == this }) Apps else this
 
     /** Has a chat list. */
     val hasChats: Boolean get() = this == Work || this == People || this == Assistants

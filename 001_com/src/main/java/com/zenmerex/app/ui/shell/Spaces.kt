@@ -152,8 +152,8 @@ internal fun MeasureScope.capsuleLayout(measurables: List<Measurable>, constrain
         pill.measure(Constraints.fixed((end - start).roundToInt(), tabHeight)) else null
     return layout(bar, heightPx) {
         // pillPlaced is non-null only when start was non-null.
-        pillPlaced?.let { place(it, start!!.roundToInt(), (heightPx - tabHeight) / 2) }
-        placed.forEachIndexed { i, p -> place(p, edge[i].roundToInt(), (heightPx - p.height) / 2) }
+        pillPlaced?.let { it.place(start!!.roundToInt(), (heightPx - tabHeight) / 2) }
+        placed.forEachIndexed { i, p -> p.place(edge[i].roundToInt(), (heightPx - p.height) / 2) }
     }
 }
 

@@ -11,35 +11,35 @@ object TelegramThemes {
     /** Telegram's Night dark palette. */
     val night = DarkPalette(
         id = "tg-night", name = "Ночь",
-        colors = longArrayOf(
+        scale = longArrayOf(
             0xFF3A3A3EL, 0xFF303033L, 0xFF2A2A2DL, 0xFF262628L,
             0xFF232326L, 0xFF1F2123L, 0xFF1C1C1EL, 0xFF181819L,
             0xFF000000L, 0xFF0B0B0CL,
         ),
-        statuses = longArrayOf(0xFFFAFAFAL, 0xFFB8B8BEL, 0xFF8A8A90L, 0xFF5E5E64L, 0xFF3E3E42L, 0xFF2A2A2DL),
+        intent = longArrayOf(0xFFFAFAFAL, 0xFFB8B8BEL, 0xFF8A8A90L, 0xFF5E5E64L, 0xFF3E3E42L, 0xFF2A2A2DL),
     )
 
     /** Telegram's Dark blue palette. */
     val darkBlue = DarkPalette(
         id = "tg-darkblue", name = "Тёмно-синяя",
-        colors = longArrayOf(
+        scale = longArrayOf(
             0xFF3A4A5CL, 0xFF324152L, 0xFF2B3848L, 0xFF283444L,
             0xFF242D39L, 0xFF232E3BL, 0xFF202B37L, 0xFF1D2733L,
             0xFF151E27L, 0xFF0F161DL,
         ),
-        statuses = longArrayOf(0xFFFFFFFFL, 0xFFB5C0CBL, 0xFF7D8B99L, 0xFF56636FL, 0xFF3B4652L, 0xFF2C3640L),
+        intent = longArrayOf(0xFFFFFFFFL, 0xFFB5C0CBL, 0xFF7D8B99L, 0xFF56636FL, 0xFF3B4652L, 0xFF2C3640L),
     )
 
     /** Telegram's Day light palette. */
     val day = LightPalette(
         id = "tg-day", name = "День",
-        colors = longArrayOf(
+        scale = longArrayOf(
             0xFFEFEFF4L, 0xFFFFFFFFL, 0xFFF6F6F8L, 0xFFFFFFFFL,
             0xFFF4F4F7L, 0xFFE9E9EEL, 0xFFEDEDF1L, 0xFFE1E1E6L,
             0xFFD6D6DBL, 0xFFC8C8CEL, 0xFFB9B9C0L,
         ),
-        statuses = longArrayOf(0xFF222222L, 0xFF6D6D72L, 0xFF8E8E93L, 0xFFC2C2C7L),
-        onSuccess = 0xFFE5E5EAL,
+        intent = longArrayOf(0xFF222222L, 0xFF6D6D72L, 0xFF8E8E93L, 0xFFC2C2C7L),
+        surface = 0xFFE5E5EAL,
     )
 
     val lights: List<LightPalette> = listOf(day)
@@ -55,9 +55,9 @@ object TelegramThemes {
      */
     private fun accent(id: String, name: String, light: Long, dark: Long) = BrandPalette(
         id = "tg-accent-$id", name = name,
-        lightPrimary = light, darkPrimary = dark,
-        lightSecondary = light, darkSecondary = dark,
-        onLight = 0xFFFFFFFFL, onDark = nightInk,
+        brandLight = light, deepLight = dark,
+        brandDark = light, deepDark = dark,
+        brandDarkBg = 0xFFFFFFFFL, deepDarkBg = nightInk,
     )
 
     /** Linear blend of two ARGB colours, as an unsigned ARGB long. */
@@ -128,63 +128,63 @@ object TelegramThemes {
             lines = listOf(0xFF7A5AD8L, 0xFFE07A68L)),
         Preset("tg-classic", "\u2708\uFE0F", "Классическая",
             ThemeChoice(
-                lightThemeId = day.id, darkThemeId = night.id,
-                brandId = "tg-accent-blue", tweaks = mapOf(
+                light = day.id, dark = night.id,
+                brand = "tg-accent-blue", overrides = mapOf(
                     TokenKey.Bubble to (0xFFE6F2FCL to null),
                     TokenKey.BubbleText to (0xFF000000L to 0xFFFAFAFAL),
                     TokenKey.AgentBubble to (0xFFFFFFFFL to 0xFF1F2123L),
                     TokenKey.AgentBubbleText to (0xFF000000L to 0xFFFAFAFAL),
                 ),
-                dayLook = ChatLook(
+                lookLight = ChatLook(
                     Wallpaper(kind = Wallpaper.Kind.Gradient, colors = listOf(0xFF5390D1L, 0xFFABC8E0L)),
-                    outgoingColors = listOf(0xFFE6F2FCL),
+                    outColors = listOf(0xFFE6F2FCL),
                 ),
-                nightLook = ChatLook(
+                lookDark = ChatLook(
                     Wallpaper(kind = Wallpaper.Kind.Color, colors = listOf(0xFF0F0F10L)),
-                    outgoingColors = listOf(0xFF366CAFL, 0xFF3B8CB9L),
+                    outColors = listOf(0xFF366CAFL, 0xFF3B8CB9L),
                 ),
                 direction = GradientDirection.Vertical,
             ),
         ),
         Preset("tg-daynight", "\uD83C\uDF17", "День и ночь",
             ThemeChoice(
-                lightThemeId = day.id, darkThemeId = night.id,
-                brandId = "tg-accent-sky", tweaks = mapOf(
+                light = day.id, dark = night.id,
+                brand = "tg-accent-sky", overrides = mapOf(
                     TokenKey.BubbleText to (0xFFFFFFFFL to 0xFFFAFAFAL),
                     TokenKey.AgentBubble to (0xFFFFFFFFL to 0xFF1F2123L),
                     TokenKey.AgentBubbleText to (0xFF000000L to 0xFFFAFAFAL),
                 ),
-                dayLook = ChatLook(
+                lookLight = ChatLook(
                     Wallpaper(
                         kind = Wallpaper.Kind.Pattern,
                         colors = listOf(0xFFDBDDBBL, 0xFF6BA587L, 0xFFD5D88DL, 0xFF88B884L),
                         pattern = "doodles",
-                        patternIntensity = 0.45f,
+                        intensity = 0.45f,
                     ),
-                    outgoingColors = listOf(0xFF2D7ED5L, 0xFF5CB6E0L),
+                    outColors = listOf(0xFF2D7ED5L, 0xFF5CB6E0L),
                 ),
-                nightLook = ChatLook(
+                lookDark = ChatLook(
                     Wallpaper(kind = Wallpaper.Kind.Color, colors = listOf(0xFF0F0F10L)),
-                    outgoingColors = listOf(0xFF366CAFL, 0xFF3B8CB9L),
+                    outColors = listOf(0xFF366CAFL, 0xFF3B8CB9L),
                 ),
                 direction = GradientDirection.Vertical,
             ),
         ),
         Preset("tg-arctic", "\u2744\uFE0F", "Arctic и тёмно-синяя",
             ThemeChoice(
-                lightThemeId = day.id, darkThemeId = darkBlue.id,
-                brandId = "tg-accent-sky", tweaks = mapOf(
+                light = day.id, dark = darkBlue.id,
+                brand = "tg-accent-sky", overrides = mapOf(
                     TokenKey.BubbleText to (0xFFFFFFFFL to 0xFFFAFAFAL),
                     TokenKey.AgentBubble to (0xFFFFFFFFL to 0xFF232E3BL),
                     TokenKey.AgentBubbleText to (0xFF000000L to 0xFFFAFAFAL),
                 ),
-                dayLook = ChatLook(
+                lookLight = ChatLook(
                     Wallpaper(kind = Wallpaper.Kind.Color, colors = listOf(0xFFD8E4F3L)),
-                    outgoingColors = listOf(0xFF3490EBL),
+                    outColors = listOf(0xFF3490EBL),
                 ),
-                nightLook = ChatLook(
+                lookDark = ChatLook(
                     Wallpaper(kind = Wallpaper.Kind.Color, colors = listOf(0xFF0E1621L)),
-                    outgoingColors = listOf(0xFF3E618AL),
+                    outColors = listOf(0xFF3E618AL),
                 ),
                 direction = GradientDirection.Vertical,
             ),
@@ -220,21 +220,21 @@ object TelegramThemes {
             emoji = emoji,
             name = name,
             choice = ThemeChoice(
-                lightThemeId = light,
-                darkThemeId = dark,
-                brandId = "tg-accent-$id",
-                tweaks = mapOf(
+                light = light,
+                dark = dark,
+                brand = "tg-accent-$id",
+                overrides = mapOf(
                     TokenKey.BubbleText to (0xFFFFFFFFL to 0xFFFFFFFFL),
                     TokenKey.AgentBubble to (agentToday to agentNight),
                     TokenKey.AgentBubbleText to (0xFF000000L to 0xFFFAFAFAL),
                 ),
-                dayLook = ChatLook(
-                    Wallpaper(kind = Wallpaper.Kind.Pattern, colors = lines.map { pastel(it) }, pattern = pattern, patternIntensity = 0.30f),
-                    outgoingColors = out,
+                lookLight = ChatLook(
+                    Wallpaper(kind = Wallpaper.Kind.Pattern, colors = lines.map { pastel(it) }, pattern = pattern, intensity = 0.30f),
+                    outColors = out,
                 ),
-                nightLook = ChatLook(
-                    Wallpaper(kind = Wallpaper.Kind.Pattern, colors = lines, pattern = pattern, patternIntensity = 0.40f),
-                    outgoingColors = out,
+                lookDark = ChatLook(
+                    Wallpaper(kind = Wallpaper.Kind.Pattern, colors = lines, pattern = pattern, intensity = 0.40f),
+                    outColors = out,
                 ),
                 direction = GradientDirection.Diagonal,
             ),

@@ -24,7 +24,7 @@ fun ZenmeRexTheme(
     dynamic: Boolean,
     accent: Accent = Accent.Violet,
     content: @Composable () -> Unit,
-) = ZenmeRexTheme(mode, dynamic, ThemeChoice(brandId = accent.brandId), content)
+) = ZenmeRexTheme(mode, dynamic, ThemeChoice(brand = accent.brandId), content)
 
 @Composable
 fun ZenmeRexTheme(
@@ -56,18 +56,18 @@ fun ZenmeRexTheme(
             surface = tokens.page,
         ) ?: tokens.toColorScheme()
     }
-    // Not remembered, so it is rebuilt on every recomposition. The panel color is fixed per light
+    // Not remembered, so it is rebuilt on every recomposition. The Claude color is fixed per light
     // or dark and follows neither the brand nor the dynamic scheme.
     val extra = ExtraColors(
-        bubbleTint   = tokens.bubble,
-        inputFill    = tokens.code,
-        statusOk     = tokens.success,
-        statusWarn   = tokens.warning,
-        statusBad    = tokens.danger,
-        mutedContent = tokens.text75,
-        panel        = if (dark) Color(0xFFE08A6A) else Color(0xFFB9562F),
-        userBubbleContent = userBubbleInk(choice, dark, tokens),
-        codeContent  = tokens.codeText,
+        userBubble   = tokens.bubble,
+        codeBackground = tokens.code,
+        success      = tokens.success,
+        warning      = tokens.warning,
+        danger       = tokens.danger,
+        muted        = tokens.text75,
+        claude       = if (dark) Color(0xFFE08A6A) else Color(0xFFB9562F),
+        userBubbleText = userBubbleInk(choice, dark, tokens),
+        codeText     = tokens.codeText,
         link         = tokens.link,
     )
     val font = uiFontFamily(choice.font)

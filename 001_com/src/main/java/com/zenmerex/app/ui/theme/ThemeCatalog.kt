@@ -30,12 +30,12 @@ object ThemeCatalog {
         // perceptually, not per RGB channel. onDark sits 75% of the way toward black.
         BrandPalette(
             id = "zenmerex-$id",
-            title = name,
-            light = light, dark = dark,
-            lightHover = argb(lerp(Color(light), Color.White, 0.12f)),
-            darkHover = argb(lerp(Color(dark), Color.White, 0.12f)),
-            onLight = 0xFFFFFFFFL,
-            onDark = argb(lerp(Color(dark), Color.Black, 0.75f)),
+            name = name,
+            brandLight = light, deepLight = dark,
+            brandDark = argb(lerp(Color(light), Color.White, 0.12f)),
+            deepDark = argb(lerp(Color(dark), Color.White, 0.12f)),
+            brandDarkBg = 0xFFFFFFFFL,
+            deepDarkBg = argb(lerp(Color(dark), Color.Black, 0.75f)),
         )
     }
 
@@ -72,9 +72,9 @@ object ThemeCatalog {
             tint(0xFFA9A9B3L, primary, 0.08f),
         ).map { argb(it) }.toLongArray()
         return LightPalette(
-            id = ZENMEREX, title = "ZenmeRex",
-            ui = ui, ink = ink,
-            stroke = argb(tint(0xFFE3E3E8L, primary, 0.05f)),
+            id = ZENMEREX, name = "ZenmeRex",
+            scale = ui, intent = ink,
+            surface = argb(tint(0xFFE3E3E8L, primary, 0.05f)),
         )
     }
 
@@ -110,7 +110,7 @@ object ThemeCatalog {
 
         // Unlike the light palette, no stroke is passed. The dark border comes from ink(10) in
         // tokens().
-        return DarkPalette(id = ZENMEREX, title = "ZenmeRex", ui = ui, ink = ink)
+        return DarkPalette(id = ZENMEREX, name = "ZenmeRex", scale = ui, intent = ink)
     }
 
     /**

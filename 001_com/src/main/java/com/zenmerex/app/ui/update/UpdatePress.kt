@@ -29,16 +29,16 @@ class UpdatePress {
         val item = asking ?: return
         BusyUpdateSheet(
             title = if (item.app) "Обновить ZenmeRex сейчас?" else "Обновить «${item.title}» сейчас?",
-            onUpdate = {
+            onWait = {
                 asking = null
                 item.update?.invoke()
             },
-            onUpdateNow = {
+            onNow = {
                 asking = null
                 item.updateNow?.invoke()
             },
-            onLater = { asking = null },
-            whose = item.whose?.invoke().orEmpty(),
+            onDismiss = { asking = null },
+            who = item.whose?.invoke().orEmpty(),
         )
     }
 }

@@ -168,278 +168,6 @@ val LocalRestartInMenu: ProvidableCompositionLocal<Boolean> = staticCompositionL
 
 private val MAIN_WIDTH: Dp = 1080.dp
 
-@Composable
-fun AssistantSettingsWindow(
-    assistants: List<Assistant>,
-    selectedId: String,
-    getChat: (String) -> ChatController,
-    onPick: (String) -> Unit,
-    onPage: (String) -> Unit,
-    onRestart: () -> Unit,
-    onSaveSettings: (Assistant) -> Unit,
-    onDeleteAssistant: (Assistant) -> Unit,
-    onSearchChange: (String) -> Unit,
-    initialPage: AssistantPage = AssistantPage.Main,
-    onClose: () -> Unit,
-) {
-    // The fallback keeps the window usable when selectedId names no assistant, but first() throws
-    // on an empty list, so callers must pass at least one assistant.
-    val selected = assistants.find { it.id == selectedId } ?: assistants.first()
-    var page by remember { mutableStateOf(initialPage) }
-    // The date is fixed when the window first composes and is not refreshed while it stays open.
-    // LocalDate.toString gives the ISO year-month-day form that dailyUsage is keyed by.
-    val today = remember { LocalDate.now().toString() }
-    // This is null when nothing is recorded for today. Tabs show zero minutes in that case.
-    val usage = dailyUsage[today]
-    val frozen = OfflineReplay.isActive
-    val controller = getChat(selectedId)
-
-    Window(
-        onCloseRequest = onClose,
-        title = "Настройки ассистентов",
-        state = rememberWindowState(width = 1180.dp, height = 720.dp),
-    ) {
-        if (!frozen) {
-            // The effect is keyed on the first assistant's id, so the speech scope is rebuilt only
-            // when that id changes. Disposing stops playback and clears the scope so speech cannot
-            // outlive the window. In offline replay no scope is ever installed.
-            DisposableEffect(assistants.firstOrNull()?.id) {
-                // SupervisorJob keeps one failed speech job from cancelling the others started in
-                // the same scope.
-                controller.tts.scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-                onDispose {
-                    controller.tts.stop()
-                    controller.tts.scope = null
-                }
-            }
-        }
-        // Each provider reads the controller at call time, so a null chat gives empty search
-        // results, no messages and "not sending" instead of failing.
-        CompositionLocalProvider(
-            LocalAggregatePush provides false,
-            LocalChatSearch provides { q -> onSearchChange(q); controller.chat?.searchResults(q) ?: emptyList() },
-            LocalChatMessages provides { controller.chat?.messages.orEmpty() },
-            LocalChatSending provides { controller.chat?.isSending ?: false },
-            LocalPendingToolPermission provides { controller.pendingPermission },
-            LocalToolPermissionDecision provides { controller.resolvePermission(it) },
-            LocalAssistantChats provides getChat,
-            LocalAssistantRestart provides onRestart,
-            LocalRestartInMenu provides true,
-        ) {
-        // safeDrawingPadding keeps the content clear of system bars and cutouts.
-        Column(Modifier.fillMaxSize().background(androidx.compose.material.MaterialTheme.colors.background).safeDrawingPadding()) {
-            Header(androidx.compose.material.MaterialTheme.colors.surface) { wide ->
-                SettingsHeaderRow(
-                    wide = wide,
-                    onBack = if (page != AssistantPage.Main) ({ page = AssistantPage.Main }) else {
-                        onClose
-                    },
-                ) {
-                    EntitySelector(
-                        current = assistants.find { it.id == selectedId } ?: assistants.first(),
-                        all = assistants,
-                        onSelect = { id -> onPick(id); page = AssistantPage.Main },
-                        onDelete = onDeleteAssistant,
-                        onClose = onClose,
-                        usage = usage,
-                        newItemLabel = "Новый AI-ассистент",
-                    )
-                }
-            }
-            // weight(1f) gives the row all the height left under the header.
-            Row(Modifier.weight(1f)) {
-                Column(Modifier.fillMaxHeight().width(232.dp).padding(horizontal = 12.dp)) {
-                    AssistantSettingsVertical.forEach { g ->
-                        GroupLabel(g.title)
-                        g.items.forEach { i ->
-                            NavButton(i, selected = page == i, onClick = { page = i; onPage(i.name) })
-                        }
-                    }
-                }
-                // A 1 dp divider at 15% alpha separates the navigation from the page body.
-                Box(Modifier.fillMaxHeight().width(1.dp).background(androidx.compose.material.MaterialTheme.colors.onBackground.copy(alpha = .15f)))
-                Column(
-                    Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState())
-                        .padding(start = 26.dp, end = 64.dp, top = 24.dp, bottom = 28.dp),
-                ) {
-                    val pageHeader = assistantPageHeaders[page]
-                    pageHeader?.title?.let { SectionTitle(it) }
-                    pageHeader?.subtitle?.let { SectionText(it) }
-                    // The gap appears only when a subtitle exists, so pages without one do not get
-                    // an empty space.
-                    pageHeader?.subtitle?.let { Spacer(Modifier.height(14.dp)) }
-                    when (page) {
-                        AssistantPage.Main -> AssistantMainTab(
-                            selected, usage, onClose,
-                            onReset = if (selected.id == selectedId) controller::resetSession else null,
-                        )
-                        AssistantPage.Model -> AssistantModelTab(selected, usage, onSaveSettings, controller::resetSession)
-                        AssistantPage.Memory -> AssistantMemoryTab(selected)
-                        AssistantPage.Voice -> Box(Modifier.fillMaxWidth()) {
-                            // Voice previews play through the selected controller's speech, so
-                            // they stop when the window's effect disposes.
-                            AssistantVoiceTab(selected, onSaveSettings, onSpeak = controller.tts::speak)
-                        }
-                        AssistantPage.Schedules -> SchedulesTab(selected)
-                        AssistantPage.Rights -> AssistantRightsTab(selected, onSaveSettings)
-                        AssistantPage.Groups -> GroupsTab(selected)
-                        AssistantPage.Notify -> AssistantNotifyTab(selected, onSaveSettings)
-                        AssistantPage.Expert -> ExpertTab(selected, onSaveSettings)
-                        AssistantPage.Sleep -> SleepTab(selected)
-                    }
-                }
-            }
-        }
-        }
-    }
-}
-
-@Composable
-private fun ColumnScope.AssistantMainTab(
-    selected: Assistant,
-    usage: DayUsage?,
-    onClose: () -> Unit,
-    onReset: (() -> Unit)?,
-) {
-    // Keying on selected.id discards unsaved edits when another assistant is picked, so the fields
-    // do not carry over.
-    var left by remember(selected.id) { mutableStateOf(selected.name) }
-    var bio by remember(selected.id) { mutableStateOf(TextFieldValue(selected.bio)) }
-    val bioImeBridge = rememberImeBridge()
-    val bioPlaceholder = "Например: я фотоассистент, помогаю разобрать удалённое, найти фото " +
-        "и знаю как работает ZenmeRex — спрашивайте любое"
-    ImeAwareColumn(bot = 32.dp) {
-        SectionTitle("Главное")
-        SectionText("Имя, автоматические ворота и место памяти.")
-        HeadlessField("Имя", left, onValueChange = { left = it }, placeholder = "Имя")
-        Spacer(Modifier.height(10.dp))
-        ButtonLikeRowWide(PrimaryButtonMode.Static) {
-            PrimaryAction("Сохранить настройки") {
-                // The name is written optimistically before the save is confirmed.
-                saveAssistantSettings(selected.id) { optimistic(id, name = left) }
-            }
-        }
-    }
-
-    ScrollToViewport(enabled = bioImeBridge.active) {
-        HeadlessField(
-            "Краткое описание",
-            bio,
-            onValueChange = { bio = it },
-            placeholder = bioPlaceholder,
-            inputLines = 3,
-            focusRequester = bioImeBridge.focusRequester,
-            onNext = bioImeBridge.onNext,
-        )
-    }
-    // Binding happens after the field is declared, so the bring-into-view request targets the
-    // description field.
-    bioImeBridge.Bind(rememberBringIntoViewRequester())
-
-    SectionTitle("Связь")
-    SectionText("В группах и чужих диалогах. В прямом чате тег не нужен.")
-    var tag by remember(selected.id) { mutableStateOf(TextFieldValue(selected.telegramTag)) }
-    val telegramImeBridge = rememberImeBridge()
-    ImeAwareRow(bot = 32.dp) {
-        ScrollToViewport(enabled = telegramImeBridge.active, modifier = Modifier.weight(1f)) {
-            HeadlessField("Telegram", tag, onValueChange = { tag = it }, placeholder = "", focusRequester = telegramImeBridge.focusRequester)
-        }
-        SecondaryAction("Привязать") {
-            // A null failure is ignored. Only a non-null failure is logged, tagged with the
-            // assistant id.
-            SaveSettingsWithReceipt(
-                onFailure = { failure ->
-                    if (failure != null) debugLog("Telegram bind failed for ${selected.id}: $failure")
-                },
-            ) { onSuccess -> saveAssistantSettings(selected.id, onSuccess) { optimistic(id, telegramTag = tag.text) } }
-        }
-    }
-
-
-    SectionTitle("Хранилище мысли")
-    SectionText("Тихий заход, тишина об ошибке, текст в файл личности/процесса. Единственное настоящее различие — прогресс/ошибка в бабл мессенджера.")
-    ExpandableFieldGroup(
-        "help",
-        "Сценарии и сигналы",
-        "когда ответ берётся из памяти и что тащим из журнала",
-    ) {
-        FactRow("", "что агенты пишут в хранилище", "пока разрешено — ничего не тащим; время перечитывать журнал memory_write — ничего")
-        FactRow("", "как попадает ответ", "выбранное агрегирование дёргает фидер — в системный промт; не анализ логов каждый ход, только выбранный источник")
-    }
-    // value may be null before the settings have loaded, and ExtendedField receives that null.
-    val extSettings = EngineSettings.get(selected.id).value?.extended
-    ExtendedField(selected.id, extSettings)
-    SourcesToggle(selected.id)
-    LimitRow(
-        "Лимит памяти", "stale_days", MEMORY_STALE_DAYS_DEFAULT,
-        "паспорт не дублировать, дату проверки ставить только когда сверил с файлом, содержимое хранилища не блокирует и не откладывает ответ пользователю; после ответа — тихая синхронизация через файл личности/процесса и stamp, устарел помечается, скан не нужен",
-        unit = "дней",
-        note = "подтягивается из файла как только появился (и тогда подсказка исчезнет) — одно число сразу по всем, демону/changelog не надо трогать",
-        selected = selected, usage = usage, onSave = onSaveSettings,
-    )
-
-    SectionTitle("Пометки ответа")
-    SectionText("Кнопка помечает готовый ответ. Проверка меняет trust, способ получения, источник и дату.")
-    SectionTitle("Запуск")
-    SectionText("Контекст включается независимо от сохранения.")
-    StartupContentField(selected)
-    // The default is 15 and input is limited to 1..150. The quick picks are the default, the
-    // extended depth and the ceiling.
-    CountLimitRow(
-        "Макс. фрагментов контекста",
-        "Глубина как у ручного видения памяти. 15 быстро; 50 extended; потолок 150. Пусто = 15.",
-        15, suffix = "", min = 1, max = 150, quick = listOf(15, 50, 150),
-        selected = selected, usage = usage, onSave = onSaveSettings,
-    )
-
-    SectionTitle("Память")
-    CountLimitRow("Свежий диалог", "", 50, "сообщ.", min = 1, max = 500,
-        selected = selected, usage = usage, onSave = onSaveSettings)
-    CountLimitRow("Резюме диалога", "", 12, "тыс. сим.", min = 1, max = 200,
-        selected = selected, usage = usage, onSave = onSaveSettings)
-    FactRow("Файл личности", "мысль", "")
-
-    SectionTitle("Модель и опыт")
-    // Zero means no daily limit. The maximum of 1440 equals the minutes in one day.
-    CountLimitRow("Бюджет", "", 0, "минут/день", suffix = "0 = без лимита", min = 0, max = 1440,
-        selected = selected, usage = usage, onSave = onSaveSettings)
-    Text("Использовано: ${usage?.minutes ?: 0} мин", color = androidx.compose.material.MaterialTheme.colors.onBackground.copy(alpha = .72f), fontSize = 14.sp)
-    Spacer(Modifier.height(12.dp))
-    FactRow("Провайдер / Модель", selected.provider, Models.ofProvider(selected.provider).joinToString(" → "))
-    Spacer(Modifier.height(10.dp))
-    ButtonLikeRowWide(PrimaryButtonMode.Static) { SecondaryAction("Сменить модель") {} }
-    SectionTitle("Авто-log")
-    SectionText("При закрытии: подчистить, выделить опыт, записать статистику.")
-    MainStatsBlock(selected)
-    ExpandableFieldGroup(
-        "panel",
-        "Основные настройки",
-        null,
-        initiallyExpanded = false,
-        animateToggle = false,
-        showChevron = false,
-        modifier = Modifier.settingsChevronBeat(),
-    ) {
-        Column(
-            Modifier.fillMaxWidth(),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp),
-        ) {
-            // The reset card is shown only when the caller supplied a reset action.
-            if (onReset != null) {
-                SettingsCard("Новый разговор",
-                    "ручной перезапуск: файл уже синхронен — сбрасываем чистый процесс, не зная о какой-то ошибке. " +
-                        "Дальше в чате по-прежнему тихие переоткрытия при смене сигнатуры и обычные перезапуски по падению") {
-                    DangerButton("Сбросить разговор и завести новый", onReset)
-                }
-            }
-            // The assistant with id "Task" never gets a delete card here.
-            if (selected.id != "Task") {
-                DeletingAssistantCard(selected, onClose)
-            }
-        }
-    }
-}
-
 /**
  * Because this is a snapshot state map, any composition that reads an entry recomposes when that
  * entry is put or replaced.
@@ -488,29 +216,7 @@ val EXPERT_CONTEXT_COMPRESSION_INFO = "Обрезка старых сообще�
     "не воспоминания, а лимит окна. Экспертизой рождается не каждый ход; сложный тяжёлый разговор " +
     "— сверхсообщения, умеренно даунгрейдит."
 
-/**
- * When a key repeats, mapOf keeps the last pair, so Sleep gets its later header.
- */
-val assistantPageHeaders = mapOf(
-    AssistantPage.Main to PageHeader("Основные настройки", "Имя, короткая подпись, путь ассистента и шаблон папки."),
-    AssistantPage.Model to PageHeader("Модель и опыт", "Выбор продолжает завершённый ход, сбрасывает сессию и не архивирует прошлую."),
-    AssistantPage.Memory to PageHeader("Хранилище мысли", "Тихий заход, тишина об ошибке, текст в файл личности/процесса — ниже расширение. Циклические настройки.Log — отдельно (журнал циклов), не здесь."),
-    AssistantPage.Voice to PageHeader("Голос и видимость", "Общий плеер, параллельное прослушивание, пояснение рисунка, избранные голоса."),
-    AssistantPage.Rights to PageHeader("Свобода действий", "Три свободы для каждой ручки + песочница. Без почему и диалогового права."),
-    AssistantPage.Sleep to PageHeader("Сон ассистента", "Жёсткая причина «спят» — сегодняшний сон, не автоматизация."),
-    AssistantPage.Schedules to PageHeader("Расписания", "Тихие сообщения на время: отложенные и регулярные. Сохранение боевое — файл и сервер, как диктовка; действие из чата, окна, голоса и памяти — с ответом «вот так задумано и когда исполнится»."),
-    AssistantPage.Groups to PageHeader("Группы", "Контакт, открывающийся без тега тем ответом, который ушёл бы моей инструкцией, если бы меня позвали. Двойник — только для личных команд."),
-    AssistantPage.Notify to PageHeader("Уведомления", "Тоны сохраняются здесь; без уведомлений тост не всплывает."),
-    AssistantPage.Expert to PageHeader("Джедай", "Иерархия Search по префиксу к id, Сенсей из лога."),
-    AssistantPage.Sleep to PageHeader("Сон ассистентов", "Дерево и SVG в плавном ряске. Сейчас окна спят. Сон недельных обновлений - параметры: время и обжим до полуночи."),
-)
 
-/**
- * The match is case-insensitive on the name or the extension. An empty q matches every item,
- * because every string contains "".
- */
-fun filterAssistantQuickActions(items: List<ShelfFile>, q: String): List<ShelfFile> =
-    items.filter { it.name.contains(q, ignoreCase = true) || it.ext.contains(q, ignoreCase = true) }
 
 val RESTART_TDD_FLAT_PATH = "Sources/ZenmeRex/Assistants/TDD.md § «ChatSession.open — интент, не составная операция»"
 
@@ -640,7 +346,7 @@ private fun openMapFromSearch(state: AssistantSettingsState, onDismiss: () -> Un
 
 /** Dive from a search result: close the sheet, then hand the text and sequence to the memory
  *  navigation. Suppressed while the assistant is busy, like openMapFromSearch above. */
-private fun diveFromSearch(state: AssistantSettingsState, onDismiss: () -> Unit, nav: MemoryNav, text: String, seq: Long?) {
+private fun diveFromSearch(state: AssistantSettingsState, onDismiss: () -> Unit, nav: MemoryNav, text: String, seq: Long) {
     if (state.busy) return
     onDismiss()
     nav.dive(text, seq)
@@ -664,12 +370,12 @@ private fun ColumnScope.AssistantSettingsMenuContent(
     online: Boolean,
     query: MutableState<String>,
     machines: State<Map<String, MachineInfo>>,
-    found: List<SearchResult>,
+    found: List<SettingsIndex.Entry>,
     restartOpen: MutableState<Boolean>,
     openPage: (AssistantPage) -> Unit,
     searching: MutableState<Boolean>,
     state: AssistantSettingsState,
-    onOpenApp: (String) -> Unit,
+    onOpenApp: ((String) -> Unit)?,
     onDismiss: () -> Unit,
 ) {
     // When the session's machine is not in the map, the head falls back to the host stored on the
@@ -716,11 +422,11 @@ private fun RowScope.PageBarSearchButton(searching: MutableState<Boolean>) {
 
 @Composable
 private fun ColumnScope.AssistantSettingsContent(
-    client: HappierClient, current: Assistants.Assistant?, prefs: AppPrefs,
-    chat: ChatController, state: AssistantSettingsState, online: Boolean,
-    query: MutableState<String>, searching: MutableState<Boolean>, found: List<SearchHit>,
+    client: HappierClient, current: Assistants.Assistant, prefs: AppPrefs,
+    chat: ChatController?, state: AssistantSettingsState, online: Boolean,
+    query: MutableState<String>, searching: MutableState<Boolean>, found: List<SettingsIndex.Entry>,
     openPage: (AssistantPage) -> Unit, restartOpen: MutableState<Boolean>,
-    onOpenApp: (String) -> Unit, onDismiss: () -> Unit,
+    onOpenApp: ((String) -> Unit)?, onDismiss: () -> Unit,
     avatarOpen: MutableState<Boolean>,
 ) {
     // While searching, the search view replaces the overview entirely.
@@ -762,9 +468,9 @@ private fun AnimatedContentTransitionScope<AssistantPage?>.contentDepthTransitio
 private fun ColumnScope.AssistantSettingsPage(
     page: AssistantPage,
     client: HappierClient,
-    current: Assistants.Assistant?,
+    current: Assistants.Assistant,
     prefs: AppPrefs,
-    chat: ChatController,
+    chat: ChatController?,
     state: AssistantSettingsState,
     online: Boolean,
     openPage: (AssistantPage) -> Unit,
@@ -853,20 +559,20 @@ fun AssistantSettingsWindow(
         state.askCharacter = editCharacter
         true
     }
-    val openPage: (AssistantPage) -> Unit = remember(page, rights) { { next -> assistantSettingsWindowOpenPage(rights, page, next) } }
+    val openPage: (AssistantPage) -> Unit = remember(page, rights) { { next -> selectPage(rights, page, next) } }
     // Wrap the outer memory navigation so it can be handled from this window
     val outerNav = LocalMemoryNav.current
     val nav = remember(outerNav) {
         // Without an outer memory navigation, no memory links are handled here.
         if (outerNav == null) null
         else MemoryNav(
-            { q -> assistantSettingsWindowOpenPerson(state, onDismiss, outerNav, q) },
-            { q, id -> assistantSettingsWindowOpenMemory(state, onDismiss, outerNav, q, id) },
+            { q -> openMapFromSearch(state, onDismiss, outerNav, q) },
+            { q, id -> diveFromSearch(state, onDismiss, outerNav, q, id) },
         )
     }
     // Keyed on every captured value so the back handler never acts on stale state.
     val openBack = remember(layout, rights, startPage, state, onDismiss, query, searching, page) {
-        { assistantSettingsWindowBack(layout, rights, startPage, state, onDismiss, query, searching, page) }
+        { navigateBack(layout, rights, startPage, state, onDismiss, query, searching, page) }
     }
     Dialog(openBack, fullScreenDialogProperties()) {
         AssistantSettingsContent(
@@ -884,7 +590,7 @@ fun AssistantSettingsWindow(
  * через [AnimatedContent].
  */
 @Composable
-private fun AssistantSettingsWindowContent(
+private fun AssistantSettingsBody(
     wide: Boolean,
     client: HappierClient,
     a: Assistants.Assistant,
@@ -897,15 +603,15 @@ private fun AssistantSettingsWindowContent(
     cur: Assistants.Assistant,
     session: SessionInfo,
     online: Boolean,
-    machines: State<List<Machine>>,
+    machines: State<Map<String, MachineInfo>>,
     searching: MutableState<Boolean>,
-    onOpenApp: (String) -> Unit,
+    onOpenApp: ((String) -> Unit)?,
     onDismiss: () -> Unit,
     rights: RightsNavigation,
     layout: WindowShape,
     startPage: AssistantPage?,
     prefs: AppPrefs,
-    chat: ChatController,
+    chat: ChatController?,
     avatarOpen: MutableState<Boolean>,
 ) {
     // Неизвестное имя страницы трактуется как отсутствие страницы.
@@ -922,7 +628,7 @@ private fun AssistantSettingsWindowContent(
             .filter { it != AssistantPage.Expert && !it.inner }
             .map {
                 SettingsSection(
-                    id = it.name,
+                    key = it.name,
                     title = it.title,
                     icon = it.icon,
                     subtitle = if (it == AssistantPage.Memory) memory else it.subtitle,
@@ -934,14 +640,14 @@ private fun AssistantSettingsWindowContent(
     val restartSections =
         listOf(
             SettingsSection(
-                id = AssistantPage.Expert.name,
+                key = AssistantPage.Expert.name,
                 title = AssistantPage.Expert.title,
                 icon = AssistantPage.Expert.icon,
                 subtitle = AssistantPage.Expert.subtitle,
                 hue = AssistantPage.Expert.hue,
             ),
             SettingsSection(
-                id = "Restart",
+                key = "Restart",
                 title = "Перезапуск…",
                 icon = Icons.Outlined.RestartAlt,
                 hue = Hue.Grey,
@@ -1026,11 +732,11 @@ private fun AssistantSettingsWindowContent(
                     val onClose = remember(state, onDismiss) { { if (!state.busy) onDismiss() } }
                     AssistantRightsPage(
                         client = client,
-                        a = cur,
+                        assistant = cur,
                         online = online,
-                        rights = rights,
+                        navigation = rights,
                         onBack = handleBack,
-                        onPermissionsMenu = menuBackTap,
+                        onModel = menuBackTap,
                         onClose = onClose,
                     )
                 } else {
@@ -1111,29 +817,29 @@ private fun AssistantSettingsWindowContent(
 // The settings window's content: glass, restart action and memory navigation provided to the
 // whole tree, the panes laid out by the available width, and the restart and avatar sheets on top.
 @Composable
-private fun AssistantSettingsWindowContent(
+private fun AssistantSettingsContent(
     restartOpen: MutableState<Boolean>,
-    nav: MemoryNav,
+    nav: MemoryNav?,
     client: HappierClient,
     state: AssistantSettingsState,
     cur: Assistants.Assistant,
     avatarOpen: MutableState<Boolean>,
     layout: WindowShape,
     a: Assistants.Assistant,
-    searchEntries: List<*>,
-    page: MutableState<AssistantPage>,
+    searchEntries: List<SettingsIndex.Entry>,
+    page: MutableState<String?>,
     query: MutableState<String>,
     openPage: (AssistantPage) -> Unit,
     session: SessionInfo,
     online: Boolean,
-    machines: State<*>,
+    machines: State<Map<String, MachineInfo>>,
     searching: MutableState<Boolean>,
-    onOpenApp: (String) -> Unit,
+    onOpenApp: ((String) -> Unit)?,
     onDismiss: () -> Unit,
     rights: RightsNavigation,
     startPage: AssistantPage?,
     prefs: AppPrefs,
-    chat: ChatController,
+    chat: ChatController?,
 ) {
     val glass = rememberHazeState()
     CompositionLocalProvider(
@@ -1164,4 +870,88 @@ private fun AssistantSettingsWindowContent(
     if (restartOpen.value) AssistantRestartSheet(client, state) { restartOpen.value = false }
     // The avatar comes from cur, not a.
     if (avatarOpen.value) AvatarSaveSheet(client, cur.name, cur.avatar, Assistants.avatarKey(cur.session)) { avatarOpen.value = false }
+}
+
+private fun readQuery(query: MutableState<String>): String = query.value
+private fun writeQuery(query: MutableState<String>, text: String) { query.value = text }
+private fun readSearching(searching: MutableState<Boolean>): Boolean = searching.value
+private fun writeSearching(searching: MutableState<Boolean>, on: Boolean) { searching.value = on }
+private fun readPage(page: MutableState<String?>): String? = page.value
+private fun writePage(page: MutableState<String?>, name: String?) { page.value = name }
+private fun queryValue(query: MutableState<String>): String = query.value
+private fun setQuery(query: MutableState<String>, s: String) { query.value = s }
+private fun isSearching(searching: MutableState<Boolean>): Boolean = searching.value
+private fun setSearching(searching: MutableState<Boolean>, z: Boolean) { searching.value = z }
+private fun setRestartOpen(restartOpen: MutableState<Boolean>, z: Boolean) { restartOpen.value = z }
+private fun setAvatarOpen(avatarOpen: MutableState<Boolean>, z: Boolean) { avatarOpen.value = z }
+
+/** What a tap on a found settings entry does; see [openFound]. */
+private fun searchResultAction(
+    openPage: (AssistantPage) -> Unit, state: AssistantSettingsState, onOpenApp: ((String) -> Unit)?, onDismiss: () -> Unit,
+    restartOpen: MutableState<Boolean>, query: MutableState<String>, searching: MutableState<Boolean>,
+): (SettingsIndex.Entry) -> Unit = { e -> openFound(openPage, state, onOpenApp, onDismiss, restartOpen, query, searching, e) }
+
+private fun searchResultHandler(
+    openPage: (AssistantPage) -> Unit, state: AssistantSettingsState, onOpenApp: ((String) -> Unit)?, onDismiss: () -> Unit,
+    restartOpen: MutableState<Boolean>, query: MutableState<String>, searching: MutableState<Boolean>,
+): (SettingsIndex.Entry) -> Unit = searchResultAction(openPage, state, onOpenApp, onDismiss, restartOpen, query, searching)
+
+private fun String.menuSelected(openPage: (AssistantPage) -> Unit, restartOpen: MutableState<Boolean>) = handlePageChoice(openPage, restartOpen, this)
+
+private fun back(
+    layout: WindowShape, rights: RightsNavigation, startPage: AssistantPage?, state: AssistantSettingsState, onDismiss: () -> Unit,
+    query: MutableState<String>, searching: MutableState<Boolean>, page: MutableState<String?>,
+) = navigateBack(layout, rights, startPage, state, onDismiss, query, searching, page)
+
+/** The wide menu's lower part: the assistant's head, the settings search and its results. */
+@Composable
+private fun Assistants.Assistant.sectionMenuContent(
+    session: SessionInfo, online: Boolean, queryDelegate: MutableState<String>, machines: State<Map<String, MachineInfo>>,
+    found: List<SettingsIndex.Entry>, restartOpen: MutableState<Boolean>, openPage: (AssistantPage) -> Unit,
+    searching: MutableState<Boolean>, state: AssistantSettingsState, onAct: ((String) -> Unit)?, onReset: () -> Unit,
+) {
+    Column {
+        AssistantSettingsMenuContent(this@sectionMenuContent, session, online, queryDelegate, machines, found, restartOpen, openPage, searching, state, onAct, onReset)
+    }
+}
+
+@Composable
+private fun RowScope.pageBarActions(state: AssistantSettingsState, onDismiss: () -> Unit) = PageBarDismissButton(state, onDismiss)
+
+@Composable
+private fun ColumnScope.pageColumnContent(
+    page: AssistantPage, client: HappierClient, cur: Assistants.Assistant, prefs: AppPrefs, chat: ChatController?,
+    state: AssistantSettingsState, online: Boolean, openPage: (AssistantPage) -> Unit, avatarOpen: MutableState<Boolean>, a: Assistants.Assistant,
+) = AssistantSettingsPage(page, client, cur, prefs, chat, state, online, openPage, avatarOpen, a)
+
+private fun AnimatedContentTransitionScope<AssistantPage?>.pageTransitionSpec(): ContentTransform = contentDepthTransition()
+
+/**
+ * One screen of the narrow window: with no page, the menu (search or the assistant's overview);
+ * the rights page with its own bar; any other page under a bar with a back arrow.
+ */
+@Composable
+private fun animatedPageContent(
+    queryDelegate: MutableState<String>, searching: MutableState<Boolean>, layout: WindowShape, pageDelegate: MutableState<String?>,
+    rights: RightsNavigation, startPage: AssistantPage?, state: AssistantSettingsState, onDismiss: () -> Unit,
+    client: HappierClient, cur: Assistants.Assistant, online: Boolean, openPage: (AssistantPage) -> Unit,
+    found: List<SettingsIndex.Entry>, restartOpen: MutableState<Boolean>, onOpenApp: ((String) -> Unit)?, prefs: AppPrefs,
+    chat: ChatController?, avatarOpen: MutableState<Boolean>, a: Assistants.Assistant, targetPage: AssistantPage?,
+) {
+    val onBack = { back(layout, rights, startPage, state, onDismiss, queryDelegate, searching, pageDelegate) }
+    Column(Modifier.fillMaxSize()) {
+        when (targetPage) {
+            null -> {
+                PageBar(title = cur.name, onClose = { if (!state.busy) onDismiss() }, compact = true, trailing = { PageBarSearchButton(searching) })
+                Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+                    AssistantSettingsContent(client, cur, prefs, chat, state, online, queryDelegate, searching, found, openPage, restartOpen, onOpenApp, onDismiss, avatarOpen)
+                }
+            }
+            AssistantPage.Rights -> AssistantRightsPage(client, cur, online, rights, onBack, { openPage(AssistantPage.Model) }, { if (!state.busy) onDismiss() })
+            else -> {
+                PageBar(title = targetPage.title, onBack = onBack, compact = true, trailing = { pageBarActions(state, onDismiss) })
+                SettingsPageColumn(maxWidth = 760.dp) { pageColumnContent(targetPage, client, cur, prefs, chat, state, online, openPage, avatarOpen, a) }
+            }
+        }
+    }
 }

@@ -81,8 +81,8 @@ fun LazyListScope.chatSearchResults(
         // Remembered once per row, so the relative time shown does not advance while the row stays
         // composed.
         val now = remember { System.currentTimeMillis() }
-        FoundMessageRow(photo = l.photo, peer = l.title, at = h.at, now = now,
-            who = l.author, snippet = h.snippet, onClick = remember(onOpen, h) { { onOpen(h) } })
+        FoundMessageRow(photo = l.photo, title = l.title, at = h.at, today = now,
+            author = l.author, snippet = h.snippet, onClick = remember(onOpen, h) { { onOpen(h) } })
     }
     item(key = "$keyPrefix-foot") { ChatSearchFoot(state, q, engine, hits.isEmpty()) }
 }
@@ -99,12 +99,12 @@ private fun ChatSearchFoot(state: ChatSearch.State, q: String, engine: ChatSearc
     val day = remember { SimpleDateFormat("d MMMM yyyy", Locale.forLanguageTag("ru")) }
     val far = state.reachedAt?.let { " · до ${day.format(Date(it))}" } ?: ""
     FoundMessagesFoot(
-        loading = if (mine && !state.running) null else "Ищу в старых сообщениях…" + (if (mine) far else ""),
-        stopped = if (state.error != null && mine) "Не все старые сообщения прочитались" else null,
+        working = if (mine && !state.running) null else "Ищу в старых сообщениях…" + (if (mine) far else ""),
+        failed = if (state.error != null && mine) "Не все старые сообщения прочитались" else null,
         onRetry = remember(engine) { engine::retry },
         empty = mine && empty && state.done,
         paused = if (mine && state.paused) "Просмотрено" + far else null,
-        onContinue = remember(engine) { engine::goOn },
+        onGoOn = remember(engine) { engine::goOn },
     )
 }
 

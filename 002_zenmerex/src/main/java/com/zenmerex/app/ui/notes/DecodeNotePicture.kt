@@ -7,4 +7,4 @@ import com.zenmerex.app.ui.files.decodeImage
 import java.io.File
 
 /** Декод картинки заметки с ограничением размера 1600. */
-internal fun decodeNotePicture(f: File): ImageBitmap = decodeImage(f, 1600)
+internal fun decodeNotePicture(f: File): ImageBitmap = checkNotNull(decodeImage(f, 1600))

@@ -47,7 +47,7 @@ import com.zenmerex.app.ui.AppText
 import com.mikepenz.markdown.compose.elements.MarkdownBlockQuote
 import com.mikepenz.markdown.compose.elements.MarkdownListItems
 import com.mikepenz.markdown.compose.elements.MarkdownParagraph
-import com.mikepenz.markdown.compose.elements.getListDepth
+import com.mikepenz.markdown.compose.components.MarkdownComponentModel
 import com.mikepenz.markdown.m3.markdownTypography
 import com.mikepenz.markdown.model.MarkdownPadding
 import com.mikepenz.markdown.model.MarkdownTypography
@@ -312,4 +312,15 @@ private fun NoteCheckBox(content: String, node: ASTNode, onToggle: ((Int) -> Uni
             )
         }
     }
+}
+
+/** How deep this block's list is nested: the number of list items around its node (0 at the top). */
+private fun MarkdownComponentModel.getListDepth(): Int {
+    var depth = 0
+    var p = node.parent
+    while (p != null) {
+        if (p.type == MarkdownElementTypes.LIST_ITEM) depth++
+        p = p.parent
+    }
+    return depth
 }

@@ -14,7 +14,7 @@ import com.zenmerex.app.ui.assistants.TeamPeer
 import java.util.UUID
 
 /** State of a group being created, kept in Compose snapshot state outside the Composable. */
-class NewGroupDraft {
+internal class NewGroupDraft {
     val selection = GroupMemberSelection(emptyList())
     val profiles = mutableStateMapOf<String, TeamProfiles.Profile>()
     val b3Page = mutableStateOf(GroupAssistantPage.Summary)

@@ -70,6 +70,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.sp
 import com.zenmerex.app.core.people.People
@@ -148,9 +149,9 @@ fun NewGroupPage(
     val scope = rememberCoroutineScope()
     val wide = windowClass().sheetsAsDialogs
     val heading = if (assistantsOnly) "Группа ассистентов" else "Новая группа"
-    var confirmClose by remember { mutableStateOf(false) }
-    fun back() = goBack(draft, onBack, onCreated) { confirmClose = true }
-    val body = @Composable { pageContent(wide, draft, onCreated, onBack, { back() }, client, heading, friends, scope, assistantsOnly) }
+    val confirmClose = remember { mutableStateOf(false) }
+    fun back() = newGroupPageBack(draft, onBack, onCreated, confirmClose)
+    val body = @Composable { newGroupPageContent(wide, client, friends, heading, onCreated, onBack, assistantsOnly, draft, confirmClose, scope) }
     // Wide windows get a sheet; narrow ones a full-screen dialog.
     if (wide) {
         val scheme = MaterialTheme.colorScheme
@@ -163,22 +164,22 @@ fun NewGroupPage(
             container = if (dark) scheme.surfaceContainer else pageColor(),
             scrim = scheme.scrim.copy(alpha = 0.4f),
             elevation = 0.dp,
-            content = { sheetContent(body) },
+            content = { NewGroupPageSheetContent(body) },
         )
     } else {
         Dialog(
             onDismissRequest = { back() },
             properties = fullScreenDialogProperties(),
-            content = { dialogContent(body) },
+            content = { NewGroupPageSystemBars(body) },
         )
     }
     // The prompt sits over the sheet or dialog. Dismissing it only hides it and keeps the draft,
     // and confirming calls onBack.
-    if (confirmClose) {
+    if (confirmClose.value) {
         AlertDialog(
-            onDismissRequest = { confirmClose = false },
+            onDismissRequest = { confirmClose.value = false },
             confirmButton = { discardButton(onBack) },
-            dismissButton = { keepEditingButton { confirmClose = false } },
+            dismissButton = { keepEditingButton { confirmClose.value = false } },
             title = { discardTitle() },
             text = { discardText() },
         )
@@ -589,7 +590,7 @@ private fun closeNewGroupPage(
 
 // Одна кнопка «Назад» на любой странице мастера: от страницы ассистента — на сводку, от
 // сводки — к участникам, от участников — назад со страницы.
-private fun backOnNewGroupPage(
+private fun newGroupPageBack(
     draft: NewGroupDraft,
     onBack: () -> Unit,
     onCreated: (String) -> Unit,
@@ -826,7 +827,7 @@ private fun newGroupPageContent(
     Column(modifier = frameMod, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Крестик закрытия — только в окне на широком экране и пока группа не создаётся
         // и фото не готовится.
-        val close: (() -> Unit)? = if (wide && !draft.busy && !draft.photoPreparing) ({ newGroupPageClose(draft, onCreated, onBack, confirmClose) }) else null
+        val close: (() -> Unit)? = if (wide && !draft.busy && !draft.photoPreparing) ({ closeNewGroupPage(draft, onCreated, onBack, confirmClose) }) else null
         // Editor and members are read into locals so the when branches can smart-cast them to
         // non-null; the draft's properties are mutable and reassigned, so Kotlin would not
         // smart-cast them in place.
@@ -1199,3 +1200,38 @@ private fun assistantEditIcon(onEdit: (() -> Unit)?) {
         )
     }
 }
+
+/** Friends to pick from (refreshed once the page opens), own assistants with their bots, and the members' photos. */
+@Composable
+internal fun rememberGroupFriends(client: HappierClient): GroupFriends {
+    val friends by client.friends.collectAsState()
+    val settings by client.accountSettings.collectAsState()
+    val sessions by client.sessions.collectAsState()
+    val avatars by client.avatars.collectAsState()
+    var loaded by remember(client) { mutableStateOf(false) }
+    var failed by remember(client) { mutableStateOf<String?>(null) }
+    LaunchedEffect(client) {
+        runCatching { client.friends() }.onSuccess { failed = null }.onFailure { failed = ErrorText.of(it, "Не удалось загрузить друзей") }
+        loaded = true
+    }
+    val own = remember(settings, sessions, friends) {
+        Assistants.list(sessions.values, settings).map { a ->
+            val bot = OwnAssistants.botOf(settings, a)
+            OwnPick(a.session.id, a.name, friends.firstOrNull { it.id == bot }, a)
+        }
+    }
+    val people = remember(friends, settings) { People.withoutBots(friends.filter { it.relation == People.Relation.Friend }, settings) }
+    return GroupFriends(if (loaded || people.isNotEmpty()) people else null, failed, own, avatars)
+}
+
+@Composable
+private fun discardButton(onBack: () -> Unit) = TextButton(onBack) { AppText("Выйти", color = MaterialTheme.colorScheme.error) }
+
+@Composable
+private fun keepEditingButton(onKeep: () -> Unit) = TextButton(onKeep) { AppText("Продолжить") }
+
+@Composable
+private fun discardTitle() = AppText("Выйти без группы?")
+
+@Composable
+private fun discardText() = AppText("Группа ещё не создана. Выбранные участники и название не сохранятся.")

@@ -16,4 +16,13 @@ class LayoutD(
     val handW: Float,
     val spread: Float,
     val logo: Boolean,
-)
+) {
+    companion object {
+        /** The layout named by the table's parts: the seats, the deck, the trump pile, the play area and the hand. */
+        operator fun invoke(
+            spots: List<SpotD>, deckOrigin: Offset, deckBase: Float, trumpOrigin: Offset, trumpSize: Float,
+            playFocus: Offset, playRx: Float, playRy: Float, playW: Float, cardSize: Float, carry: Float, compactHand: Boolean,
+        ): LayoutD = LayoutD(others = spots, deck = deckOrigin, deckW = deckBase, bito = trumpOrigin, bitoW = trumpSize, pairs = playFocus,
+            pairW = playRx, pairGap = playRy, handY = playW, handW = cardSize, spread = carry, logo = compactHand)
+    }
+}

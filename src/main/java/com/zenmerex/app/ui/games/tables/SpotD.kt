@@ -12,5 +12,8 @@ class SpotD(
     val fanW: Float,
     val fanAngle: Float,
     val bubble: Offset,
-    val bubbleRight: Boolean = false,
-)
+    bubbleOnLeft: Boolean = false,
+) {
+    /** The bubble hangs from its right edge, to the left of [bubble]. */
+    val bubbleRight = bubbleOnLeft
+}

@@ -4,7 +4,7 @@ import com.zenmerex.app.core.games.tables.TableView
 import com.zenmerex.app.core.games.tables.TwentyOne
 
 /** Shared context for the TwentyOne seats. */
-internal class Board21(
+class Board21(
     val v: TableView,
     val style: TableStyle,
     val dark: Boolean,

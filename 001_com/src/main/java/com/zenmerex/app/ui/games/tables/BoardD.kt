@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.games.tables
 import com.zenmerex.app.core.games.tables.TableView
 
 /** Shared context for the Durak seats. */
-internal class BoardD(
+class BoardD(
     val v: TableView,
     val style: TableStyle,
     val dark: Boolean,

@@ -247,7 +247,7 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
             Box(
                 Modifier.around(s, dAt.x, dAt.y, pw, pw * 1.4f).graphicsLayer { rotationZ = rd }
                     .dashed(Color(0xFFF2C14E), s.d(pw * 0.1f), s.d(2f), Color(0xFFF2C14E).copy(alpha = 0.16f))
-                    .tapClickable(label = "Покрыть") { play("cover:${p.a}:$card") }
+                    .tapClickable(label = "Покрыть") { play("beat:${p.a}/$card") }
                     .semantics { contentDescription = "${p.a} / $card" },
             )
         }
@@ -329,12 +329,12 @@ fun BoxScope.DurakBoard(b: BoardD, s: Stage, onAct: (String) -> Unit) {
 @Composable
 private fun BoxScope.DroppedSeat(s: Stage, face: Offset, size: Float) {
     // подложка seat'а-круга (полупрозрачный тёмный круг), под ней — статус-pill
-    Box(around(Modifier, s, face.x, face.y, size + 6f, size + 6f)
+    Box(Modifier.around(s, face.x, face.y, size + 6f, size + 6f)
         .clip(CircleShape)
         .background(Color(0xFF101014).copy(alpha = .62f)))
     // The 120-wide box starts 60 left of face.x so the pill centres under the seat; near the left
     // edge the start is held at 4, e.g. face.x = 30 gives 4, shifting the pill right of centre.
-    Box(at(Modifier, s, max(4f, face.x - 60f), face.y + size / 2 + 40f)
+    Box(Modifier.at(s, max(4f, face.x - 60f), face.y + size / 2 + 40f)
         .width(s.d(120f)),
         contentAlignment = Alignment.Center) {
         // Placed after the circle, so the pill draws on top of it.
@@ -393,7 +393,7 @@ private fun BoxScope.playingCard(
                 .border(s.d(2.5f), Color(0xFFF2C14E), RoundedCornerShape(s.d(10f))),
         )
         // Card art comes from the deck chosen for me, which may be null.
-        TableCard(CardFace.Play(c, b.deckOf(me)), s.d(w), dim = dim, lifted = lifted)
+        TableCard(CardFace.Play(c, me?.let(b.deckOf) ?: b.common), s.d(w), dim = dim, lifted = lifted)
     }
 }
 
@@ -409,7 +409,7 @@ private fun boutGoneRecord(
     faces: Map<String, CardFace>,
     back: DeckArt,
     gone: MutableState<BoutGoneGone?>,
-) = boutGoneSetGone(gone, BoutGoneGone(cards, to, beaten, d.bout, faces, back))
+) = setGone(gone, BoutGoneGone(cards, to, beaten, d.bout, faces, back))
 
 /**
  * Snapshots the table as it stood, with each card's screen place and the defender, keyed by bout,
@@ -417,9 +417,33 @@ private fun boutGoneRecord(
  */
 private fun boutGoneUpdateLast(d: Durak.State, places: List<Offset>, last: MutableState<BoutGoneLast?>) {
     // Пустой стол того же кона уже записан — снимок не затираем.
-    if (d.table.isEmpty() && boutGoneLast(last)?.first == d.bout) return
+    if (d.table.isEmpty() && boutLast(last)?.first == d.bout) return
     // Every new non-empty table of the same bout replaces the previous snapshot.
-    boutGoneSetLast(last, BoutGoneLast(d.bout, d.table, places, d.defender))
+    setBoutLast(last, BoutGoneLast(d.bout, d.table, places, d.defender))
+}
+
+/** Cards leaving the table, where they head and how they are drawn. */
+private class BoutGoneGone(
+    val cards: List<String>,
+    val to: Offset,
+    val beaten: Boolean,
+    val at: Int,
+    val faces: Map<String, CardFace>,
+    val back: DeckArt,
+)
+
+/** The table of a bout as it stood: bout, pairs, their places and the defender. */
+private data class BoutGoneLast(val first: Int, val second: List<Durak.Pair>, val third: List<Offset>, val defender: Int?)
+
+/** Seat box sizes of the ring layout, as fractions of the table zone: a guest's and the own one. */
+private object dBoard { object size { const val herald = 0.16f; const val me = 0.22f } }
+
+/** One pick of the hand with a single selected card: taps as [onHandCardTapped] does. */
+private fun playCard(lifted: Boolean, phase: String, v: TableView, c: String, d: Durak.State,
+    selected: MutableState<String?>, onAct: (String) -> Unit) {
+    val list = mutableStateOf(listOfNotNull(selected.value))
+    onHandCardTapped(lifted, phase, v, c, d, list, onAct)
+    selected.value = list.value.lastOrNull()
 }
 
 // Builds the board layout for the given player count, placing the seats and their spots.
@@ -488,8 +512,8 @@ private fun DurakCard(
     onClick: (() -> Unit)? = null,
     deck: DeckArt,
     modifier: Modifier = Modifier,
-) = CardFace(cardId, width, faceDown = faceDown, ghost = ghost, pulse = pulse,
-    onClick = onClick, modifier = modifier, deck = deck)
+) = TableCard(if (faceDown || cardId == null) CardFace.Back(deck) else CardFace.Play(cardId, deck), width.dp,
+    modifier.graphicsLayer { alpha = if (ghost) 0.4f else 1f }.then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier), lifted = pulse)
 
 private data class Bounds(val mx: Float, val my: Float, val sw: Float, val sh: Float)
 

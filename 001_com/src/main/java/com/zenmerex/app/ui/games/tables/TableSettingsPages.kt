@@ -96,8 +96,6 @@ import com.zenmerex.app.ui.SettingsPageColumn
 import com.zenmerex.app.ui.games.BoardDress
 import com.zenmerex.app.ui.games.BoardPictures
 import com.zenmerex.app.ui.games.FramedBoard
-import com.zenmerex.app.ui.games.GamesPageBar
-import com.zenmerex.app.ui.games.localBoardDress
 import androidx.compose.foundation.Canvas
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -134,79 +132,11 @@ fun SideSetPage(client: HappierClient, onBack: () -> Unit) {
     val deck = myDeckOf(prefs)
     val art = DeckArt.of(deck.id)
 
-    // Optimistic update: the list changes at once, and `prev` is kept so a failed save can restore
-    // what was shown before.
-    fun save(next: List<String>) {
-        val prev = set.value
-        // Each new attempt clears the earlier error before the request runs.
-        set.value = sortedSet(next); failed.value = false
-        scope.launch {
-            val ok = runCatching {
-                // A null fetch throws here, so it counts as a failed save.
-                val u = requireNotNull(client.fetchAccountSettings())
-                // The merge builds on freshly fetched settings rather than the collected value, so
-                // it starts from the server's current state.
-                val merged = GameSettings.setSideSet(u, GameSettings.of(u).copy(sideDeck = sortedSet(next)))
-                // A response that is not ok throws, which makes `runCatching` report failure and
-                // triggers the rollback.
-                check(client.patchAccountSettings { merged }.ok)
-            }.isSuccess
-            if (!ok) { set.value = prev; failed.value = true }
-        }
-    }
-
     UnderBars(
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding(),
-        topBar = {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onBack) { Icon(Icons.Default.ArrowBack, contentDescription = "Назад") }
-                AppText("Набор на столе", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            }
-        },
+        top = { sideSetTopBar(onBack) },
     ) {
-        Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            // Предпросмотр набора на текущей колоде.
-            SideSetPreview(set.value, deck, art, modifier = Modifier.padding(horizontal = 12.dp))
-            Help(
-                "На бок уходит случайный значок из этого набора, когда фишка становится боком. " +
-                    "Положи любой — обычный или «свой»: фото, узор или свой дизайн. Легендарные колоды подходят целиком. " +
-                    "Сумма бросков считается по значению, поэтому сменивший набор не меняет свои шансы.",
-            )
-            if (failed.value) Warn("Не сохранилось — попробуй ещё раз.")
-
-            // Computed once from the current settings value, so cards unlocked while the page is
-            // open do not appear until it is recomposed afresh.
-            val own = remember { CosmeticCatalog.sideCards(UserChoices.unlocked(client.accountSettings.value)) }
-            // Обычные значки + свои.
-            val cards = SIDE_KINDS + own.map { it.kind }
-            Column(Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                cards.forEach { kind ->
-                    val on = kind in set.value
-                    Row(
-                        Modifier.fillMaxWidth().clickable {
-                            // The row only adds a kind that is not already selected, so the list
-                            // never holds duplicates from here.
-                            if (on) set.value.filter { it != kind }.let(::save)
-                            else save(set.value + kind)
-                        }.padding(horizontal = 12.dp, vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // A null handler leaves the checkbox display-only; the row's `clickable`
-                        // does the toggling.
-                        Checkbox(checked = on, onCheckedChange = null)
-                        Spacer(Modifier.width(10.dp))
-                        NumberTile(kind, deck, size = 28, art = art)
-                        Spacer(Modifier.width(10.dp))
-                        AppText(kind, fontWeight = FontWeight.SemiBold)
-                        AppText(" ${sideMeaning(kind)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-            }
-        }
+        sideSetPageBody(deck, failed, set, art, scope, client, onBack)
     }
 }
 
@@ -272,12 +202,12 @@ fun TableLookPage(client: HappierClient, onBack: () -> Unit, kind: TableRules.Ki
     }
     // Only the first composition sets this, because remember has no key. A later change of kind
     // does not switch tabs. A null kind opens the board tab.
-    val lookTab = remember { mutableStateOf(kind != null && !kind.board) }
+    val lookTab = remember { mutableStateOf(if (kind != null && !kind.board) 1 else 0) }
     UnderBars(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding(),
-        topContent = { topBarContent(onBack) },
+        top = { tableLookBar(onBack) },
     ) {
-        tableLookContent(bb, draughtsTheme, chessTheme, ownedIds, failed, table, dark, cloth, deck, lookTab, scope, client, draughtsWins, prefs)
+        tableLookPageBody(bb, draughtsTheme, chessTheme, ownedIds, failed, table, dark, cloth ?: Felt.Green, deck, lookTab, scope, client, draughtsWins, prefs)
     }
 }
 
@@ -458,94 +388,6 @@ private fun cardSemantics(card: String, semantics: SemanticsPropertyReceiver) {
     semantics.role = Role.Button
 }
 
-/** Стишки + хранимые стишки. */
-@Composable
-private fun PoemsPage(onBack: () -> Unit) {
-    // Read once while the page stays in composition. Later changes to PoemIndex.all are not picked
-    // up until it is re-entered.
-    val poems = remember { PoemIndex.all }
-
-    Column(
-        Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            .systemBarsPadding()
-    ) {
-        val p = LocalTableOnColors.current
-        ButtonsHeader("Стишки", onBack)
-        Column(
-            Modifier
-                .fillMaxSize()
-                .background(p.background)
-                .verticalScroll(rememberScrollState())
-        ) {
-
-
-            if (poems.isEmpty()) {
-                Text("Пока нет стишков", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                // Leaves only the inner column, so the empty message replaces the list and the
-                // expand state is never created.
-                return@Column
-            }
-
-            // Holding a single id lets only one poem be open at a time. Tapping the open one sets
-            // it back to null. Poems sharing an id would open and close together.
-            var expandedId by remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-            Column(Modifier.padding(horizontal = 12.dp)) {
-                poems.forEachIndexed { i, poem ->
-                    if (i > 0) HorizontalDivider(color = MaterialTheme.colorScheme.outline)
-                    PoemRow(
-                        poem = poem,
-                        expanded = expandedId == poem.id,
-                        onClick = {
-                            expandedId = if (expandedId == poem.id) null else poem.id
-                        },
-                    )
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun PoemRow(poem: Poem, expanded: Boolean, onClick: () -> Unit) {
-    val theme = LocalTableTheme.current
-    val c = LocalTableOnColors.current
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clickable(onClick = onClick)
-            .padding(horizontal = 14.dp, vertical = 11.dp)
-    ) {
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            // The weight lets the title take the remaining width and ellipsize, keeping the arrow
-            // visible.
-            Text(
-                poem.title,
-                style = theme.textStyle(15f, fontWeight = FontWeight.Medium),
-                color = MaterialTheme.colorScheme.onSurface, maxLines = 1, overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.weight(1f),
-            )
-            Spacer(Modifier.width(8.dp))
-            Icon(
-                if (expanded) Icons.Outlined.KeyboardArrowUp else Icons.Outlined.KeyboardArrowDown,
-                null, tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(18.dp),
-            )
-        }
-        if (expanded) {
-            Spacer(Modifier.height(8.dp))
-            Text(
-                poem.text,
-                style = theme.textStyle(13.5f),
-                color = c.text2,
-            )
-        }
-    }
-}
-
 /** Боковой сет: две строки по пять слотов. Тап по карте убирает её из сета,
  *  пустой слот рисуется пунктирной рамкой с плюсом. */
 @Composable
@@ -610,7 +452,7 @@ private fun SideSetCardArea(setDelegate: MutableState<List<String>>, art: DeckAr
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
             // The BoxWithConstraints scope is passed on so the card box can size itself from the
             // measured width.
-            SideSetCardBox(setDelegate, art, scope = this)
+            SideSetsRow(setDelegate, art)
         }
         Row(
             modifier = Modifier.padding(start = 18.dp, top = 14.dp, end = 18.dp),
@@ -627,10 +469,10 @@ private fun SideSetCardArea(setDelegate: MutableState<List<String>>, art: DeckAr
 
 // Adds the card to the side set and keeps the set sorted.
 private fun addCardToSideSet(card: String, setDelegate: MutableState<List<String>>) {
-    val list = readSideSet(setDelegate)
+    val list = sideSetList(setDelegate)
     // The new card is appended before sorting, so it lands in sorted position rather than at the
     // end of the list.
-    writeSideSet(setDelegate, sortedSet(list + card))
+    setSideSetList(setDelegate, sortedSet(list + card))
 }
 
 // Accessibility description of a card button, including how many copies are in the set.
@@ -684,11 +526,10 @@ private fun sideSetBody(
                         // always appends to the current list, not a stale one.
                         val click = remember(card) { { set.value = set.value + card } }
                         val tapPadded =
-                            tapClickable(
-                                modifier = Modifier,
+                            Modifier.tapClickable(
                                 enabled = enabled,
-                                label = kindLabel,
-                                action = click,
+                                onClickLabel = kindLabel,
+                                onClick = click,
                             )
                         // Keyed on the count as well, so the description, such as "+3 x2",
                         // updates after each tap.
@@ -697,8 +538,8 @@ private fun sideSetBody(
                         Box(modifier = tapPadded.semantics(properties = kindSemantics), contentAlignment = Alignment.TopStart) {
                             TableCard(
                                 face = CardFace.Side(card, art),
-                                widthDp = w,
-                                srActive = full,
+                                width = w,
+                                dim = full,
                             )
                             if (n > 0) { // счётчик копий ×N
                                 // The badge turns to the muted colour once the per-kind limit is
@@ -750,7 +591,7 @@ private fun CoroutineScope.sideSetSubmit(
     // The list is captured before launching, so the save uses the selection at submit time even if
     // the state changes later.
     val chosen = set.value
-    launch { sideSetSaveChosen(client, chosen, onBack, failed) }
+    launch { client?.let { saveSideDeck(it, chosen, onBack, failed) } }
 }
 
 // Body of the side-set page: save-failure notice, current set, tiles to add, and the action buttons.
@@ -759,20 +600,20 @@ private fun ColumnScope.SideSetPageContent(deck: Cosmetic, failed: MutableState<
     // navigationBarsPadding keeps the action buttons and note clear of the system navigation bar.
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 24.dp)) {
         // Dismissing the notice clears the shared failed flag.
-        if (isSideSetFailed(failed)) Notice("Не сохранилось — проверьте связь и попробуйте ещё раз", dismissLabel = "Понятно", onDismiss = { setSideSetFailed(failed, false) })
+        if (sideSetFailed(failed)) Notice("Не сохранилось — проверьте связь и попробуйте ещё раз", dismissLabel = "Понятно", onDismiss = { setSideSetFailed(failed, false) })
         // The count comes from the working set, so it reflects unsaved edits.
-        SectionHead("Ваш набор", "${sideSetCards(set).size} из 10 · колода «${deck.short}»")
-        CardSurface(Modifier.fillMaxWidth()) { sideSetArtTiles(set, art) }
+        SectionHead("Ваш набор", "${sideSetList(set).size} из 10 · колода «${deck.short}»")
+        CardSurface(Modifier.fillMaxWidth()) { SideSetCardArea(set, art) }
         SectionHead("Добавить", "каждой не больше ${copiesWord(2)}")
-        CardSurface(Modifier.fillMaxWidth()) { sideSetCopyTiles(set, art) }
+        CardSurface(Modifier.fillMaxWidth()) { sideSetBody(set, art) }
         Row(Modifier.fillMaxWidth().padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // Reset only replaces the local working set with the sorted default side deck. Nothing
             // is sent through the client until Готово is pressed.
-            PillButton("Обычный", { setSideSetCards(set, sortedSet(TableCards.DEFAULT_SIDE_DECK)) }, Modifier.weight(1f), kind = ButtonKind.Secondary, leadingIcon = Icons.Outlined.RestartAlt)
+            PillButton("Обычный", { setSideSetList(set, sortedSet(TableCards.DEFAULT_SIDE_DECK)) }, Modifier.weight(1f), kind = ButtonKind.Secondary, leadingIcon = Icons.Outlined.RestartAlt)
             // This button only calls sideSetDone while the current cards pass
             // TableCards.isSideDeck. A failed save is reported through the failed flag and shown
             // by the notice above.
-            PillButton("Готово", { sideSetDone(scope, set, client, onBack, failed) }, Modifier.weight(1f), enabled = TableCards.isSideDeck(sideSetCards(set)))
+            PillButton("Готово", { scope.sideSetSubmit(set, client, onBack, failed) }, Modifier.weight(1f), enabled = TableCards.isSideDeck(sideSetList(set)))
         }
         AppText("Перед партией из набора случайно берутся 4 карты — ваша рука на всю партию. Набор видите только вы; карты, которые сыграли, видят все.", Modifier.padding(start = 6.dp, top = 12.dp, end = 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
@@ -783,19 +624,19 @@ private fun ColumnScope.SideSetPageContent(deck: Cosmetic, failed: MutableState<
 private fun sideSetPageBody(
     deck: Cosmetic,
     failed: MutableState<Boolean>,
-    setState: MutableState<Boolean>,
+    setState: MutableState<List<String>>,
     art: DeckArt,
     scope: CoroutineScope,
     client: HappierClient,
     onBack: () -> Unit,
 ) = SettingsPageColumn(maxWidth = 640.dp) {
-    sideSetPageContent(deck, failed, setState, art, scope, client, onBack)
+    SideSetPageContent(deck, failed, setState, art, scope, client, onBack)
 }
 
 /** Бар подстраницы «Оформление» — заголовок + ← назад. */
 @Composable
 private fun tableLookBar(onBack: () -> Unit) {
-    GamesPageBar("Оформление", onBack)
+    PageBar("Оформление", onBack)
 }
 
 /** Превью интерьера стола: на вкладке 0 — доска с шашками, иначе — карты. */
@@ -806,16 +647,16 @@ private fun lookRoomContent(
 ) {
     LookRoom(style, dark, felt,
         Modifier.fillMaxWidth().height(190.dp),
-        radius = 26.dp) {
+        round = 26.dp) {
         // Tab 0 previews the draughts board; every other tab index shows the cards of the chosen
         // deck.
         if (tab.value == 0) {
             // Falls back to "Классика" when the catalog has no "draughts:" entry for this set or
             // the entry has no short name.
             val set = CosmeticCatalog.of("draughts:$draughtsSet")?.short ?: "Классика"
-            FramedBoard(BoardPictures.draughtsMove, rim = true,
-                modifier = Modifier.size(150.dp), 5.dp, humanIsDark = true,
-                desc = "Доска «${board.title}» с вашими шашками «$set»")
+            FramedBoard(BoardPictures.draughtsMove, true,
+                modifier = Modifier.size(150.dp), 5.dp, shadow = true,
+                description = "Доска «${board.title}» с вашими шашками «$set»")
         } else LookCards(DeckArt.of(deck.id))
     }
 }
@@ -833,12 +674,12 @@ private fun RowScope.tableLookStyleRow(
         // recomposition reuses it; the save copies the current settings and changes only
         // tableStyle.
         PictureTile(
-            caption = t.title, selected = t == style, modifier = Modifier.weight(1f),
-            caption2 = t.sub, height = 86.dp,
+            label = t.title, selected = t == style, modifier = Modifier.weight(1f),
+            caption = t.sub, height = 86.dp,
             onClick = remember(scope, client, t) {
-                { tableLookSave(scope, client, failed) { it.copy(tableStyle = t.key) } }
+                { saveTableLook(scope, client, failed) { it.copy(tableStyle = t.key) } }
             },
-        ) { LookRoom(t, dark, felt, Modifier.fillMaxSize(), radius = 0.dp, padding = 8.dp) {} }
+        ) { LookRoom(t, dark, felt, Modifier.fillMaxSize(), round = 0.dp, top = 8.dp) {} }
     }
 }
 
@@ -847,14 +688,14 @@ private fun RowScope.tableLookStyleRow(
 private fun boardDressContent(b: BoardLook) {
     // The tile supplies its own BoardDress so the sample board is drawn in that variant's look
     // rather than the one currently in effect.
-    CompositionLocalProvider(localBoardDress provides BoardDress(b)) {
-        FramedBoard(BoardPictures.draughtsSample, maxEdge = 120.dp, humanIsDark = true)
+    CompositionLocalProvider(LocalBoardDress provides BoardDress(b)) {
+        FramedBoard(BoardPictures.draughtsMove, true, Modifier.size(120.dp))
     }
 }
 
 /** Сохранить выбранный вариант оформления доски. */
 private fun saveBoard(b: BoardLook, scope: CoroutineScope, client: HappierClient, failed: MutableState<Boolean>) =
-    tableLookSave(scope, client, failed) { it.copy(boardLook = b.key) }
+    saveTableLook(scope, client, failed) { it.copy(board = b.key) }
 
 // Table settings pages: the rows of board looks and cosmetic choices, and the felt
 // tiles drawn for them. Members used here that are declared elsewhere in this file:
@@ -877,8 +718,8 @@ private fun RowScope.tableLookBoardRow(
             selected = b == board,
             modifier = Modifier.weight(1f),
             width = 64.dp, height = 64.dp, padding = 10.dp,
-            onClick = remember(scope, client, b) { { tableLookBoardPick(b, scope, client, failed) } },
-        ) { tableLookBoardTile(b, this) }
+            onClick = remember(scope, client, b) { { saveBoard(b, scope, client, failed) } },
+        ) { boardDressContent(b) }
     }
 }
 
@@ -917,7 +758,7 @@ private fun RowScope.tableLookCosmeticRow(
                 Brush.radialGradient(listOf(Color(0xFF8C8498), Color(0xFF4C465A)))
             else null,
             locked = locked,
-            onClick = remember(scope, client, c) { { tableLookChoose(scope, client, failed, c) } },
+            onClick = remember(scope, client, c) { { chooseTableLook(scope, client, failed, c) } },
         ) { SetPair(set, draughts = kind == CosmeticKind.Draughts) }
     }
 }
@@ -930,7 +771,7 @@ private fun tableLookFeltPick(
     scope: CoroutineScope,
     client: HappierClient,
     failed: MutableState<Boolean>,
-) = tableLookChoose(scope, client, failed, c)
+) = chooseTableLook(scope, client, failed, c)
 
 @Composable
 private fun BoxScope.tableLookFeltTile(c: Cosmetic) {
@@ -940,13 +781,10 @@ private fun BoxScope.tableLookFeltTile(c: Cosmetic) {
         onDraw = remember(c) {
             {
                 // An id that Felt does not recognise draws the green felt.
-                val felt = Felt.of(c.id) ?: Felt.green
+                val felt = Felt.of(c.id) ?: Felt.Green
                 feltLight(
                     felt,
                     Rect(Offset.Zero, size),
-                    warmth = 0.5f,
-                    stitchAlpha = 0.8f,
-                    renderAlpha = 0.8f,
                 )
             }
         },
@@ -972,10 +810,10 @@ private fun RowScope.clothLookRow(
             selected = c.id == look?.cloth ?: com.zenmerex.app.core.grants.CosmeticCatalog.GREEN_CLOTH.id,
             modifier = modifierProvider(),
             height = 56.dp,
-            alpha = 16.dp,
-            onActivate = { clothChooseAction(c, scope, client, failed) },
+            corner = 16.dp,
+            onClick = { tableLookFeltPick(c, scope, client, failed) },
         ) {
-            clothContent(c)
+            tableLookFeltTile(c)
         }
     }
 }
@@ -983,7 +821,7 @@ private fun RowScope.clothLookRow(
 private fun deckChooseAction(
     c: Cosmetic, scope: CoroutineScope, client: HappierClient, failed: MutableState<Boolean>,
 ) {
-    choose(scope, client, failed, c)
+    chooseTableLook(scope, client, failed, c)
 }
 
 @Composable
@@ -994,7 +832,7 @@ private fun BoxScope.deckContent(
     // degrees counterclockwise.
     TableCard(
         CardFace.Play("AS", DeckArt.of(c.id)),
-        size = 44.dp,
+        width = 44.dp,
         modifier = Modifier.graphicsLayer { rotationZ = -6f },
     )
 }
@@ -1014,9 +852,9 @@ private fun RowScope.deckLookRow(
             selected = c.id == deck.id,
             modifier = Modifier.weight(1f),
             height = 86.dp,
-            alpha = 16.dp,
+            corner = 16.dp,
             background = fieldColor(),
-            onActivate = { deckChooseAction(c, scope, client, failed) },
+            onClick = { deckChooseAction(c, scope, client, failed) },
         ) { deckContent(c) }
     }
     // Pad the row to four slots so the tiles keep their width.
@@ -1053,12 +891,12 @@ private fun ColumnScope.TableLookContent(
         if (failed) {
             // Dismissing the notice clears the shared flag, so it shows again only when a save
             // fails again.
-            Notice("Не сохранилось — проверьте связь и попробуйте ещё раз", action = "Понятно") { failed = false }
+            Notice("Не сохранилось — проверьте связь и попробуйте ещё раз", action = "Понятно", onAction = { failed = false })
         }
         // The preview draws with the chosen board and piece set.
         CompositionLocalProvider(LocalBoardDress provides BoardDress(board, draughtsSet, draughtsSet)) {
             // The preview gets the tab, so it redraws as tab 0 (boards) or tab 1 (cards).
-            TablePreview(style, dark, felt, board, draughtsSet, deck, tab)
+            lookRoomContent(style, dark, felt, board, draughtsSet, deck, tabState)
         }
         SegmentedControl(
             listOf(0 to "Доски", 1 to "Карты"),
@@ -1067,10 +905,10 @@ private fun ColumnScope.TableLookContent(
         ) { tab = it }
         LookHeading("Стол")
         // The table style row sits outside the tab check, so it shows on both tabs.
-        LookRow { TableStyleChoices(style, scope, client, failedState, dark, felt, it) }
+        LookRow { tableLookStyleRow(style, scope, client, failedState, dark, felt) }
         if (tab == 0) {
             LookHeading("Доска")
-            LookRow(gap = 6.dp) { BoardChoices(board, scope, client, failedState, it) }
+            LookRow(gap = 6.dp) { tableLookBoardRow(board, scope, client, failedState) }
             // Draughts and chess use one layout. Each pair gives the row its kind, heading and
             // current choice.
             for ((k, title, chosen) in listOf(
@@ -1078,7 +916,7 @@ private fun ColumnScope.TableLookContent(
                 Triple(CosmeticKind.Chess, "Фигуры", chessSet),
             )) {
                 LookHeading(title)
-                LookRow { SetChoices(k, owned, draughtsWins, chosen, scope, client, failedState, it) }
+                LookRow { tableLookCosmeticRow(k, owned, draughtsWins, chosen, scope, client, failedState) }
             }
         } else {
             LookHeading("Сукно")
@@ -1086,9 +924,9 @@ private fun ColumnScope.TableLookContent(
             // so five cloths scroll and four do not.
             val cloths = CosmeticCatalog.choosable(CosmeticKind.Cloth, owned)
             // Scroll the row only when the cloths do not fit.
-            LookRow(scroll = cloths.size > 4) { ClothChoices(cloths, prefs, scope, client, failedState, it) }
+            LookRow(scroll = cloths.size > 4) { clothLookRow(cloths, prefs, scope, client, failedState, it) }
             LookHeading("Колода")
-            LookRow { DeckChoices(owned, deck, scope, client, failedState, it) }
+            LookRow { deckLookRow(owned, deck, scope, client, failedState, it) }
         }
         AppText(
             "Свой набор видят соперники — как вашу колоду. Стол и доску видите только вы. Особые наборы открываются за достижения.",
@@ -1118,7 +956,7 @@ private fun tableLookPageBody(
     prefs: GameSettings,
 ) {
     SettingsPageColumn(maxWidth = 664.dp, spacing = 12.dp) {
-        tableLookPageContent(
+        TableLookContent(
             board, draughtsSet, chessSet, owned, failed, style, dark, felt, deck, tab, scope, client,
             draughtsWins, prefs,
         )
@@ -1142,10 +980,9 @@ private fun BoxWithConstraintsScope.lookRowContent(gap: Dp, content: @Composable
 
 private fun DrawScope.lookRoomThumb(style: TableStyle, dark: Boolean, felt: Felt, top: Dp) {
     // Room backdrop first, then the table scene with the chosen felt.
-    drawRoomPage(style, dark)
-    // The scene is drawn after the backdrop so it paints over it; top is converted to pixels with
-    // this scope's density.
-    drawRoom(style, dark, felt, density, top.toPx())
+    // The room and the table scene with the chosen felt; top is converted to pixels with this
+    // scope's density.
+    drawRoom(style, dark, felt, top)
 }
 
 // Fanned tilt of the three preview cards.

@@ -217,7 +217,7 @@ fun BoxScope.TwentyOneBoard(b: Board21, s: Stage, onPlay: (String?, Char?) -> Un
                 me != i -> (spot.fan ?: spot.face).let { f -> Offset(f.x - spot.rw / 2, f.y - spot.rw * .7f) }
                 else -> Offset(handCenter.x - spot.rw / 2, handCenter.y - spot.rw * .7f)
             }
-            val tilt = TILTS[k % TILTS.size]
+            val tilt = tilts[k % tilts.size]
             val face = if (c.main != null) CardFace.Main(c.main!!) else CardFace.Side(c.side!!, b.deckOf(i), signOf(c))
             val glow = plate == null && v.turn != null && i == v.turn && k == row.lastIndex && c.main != null
             Flying(s, key, key in fresh, from, t, spot.rw, tilt, still, if (c.main != null) 320 else 300) { fm ->
@@ -244,7 +244,7 @@ fun BoxScope.TwentyOneBoard(b: Board21, s: Stage, onPlay: (String?, Char?) -> Un
         val left = if (hand.isEmpty()) 10 else (v.table.ownDeck(me)?.size ?: 10) - hand.size
         repeat(4) { i -> TableCard(CardFace.Back(b.deckOf(me)), s.d(44f), Modifier.around(s, 92f - i * 1.2f, 330f - i * 1.6f, 44f, 44f * 1.4f).graphicsLayer { rotationZ = 2.4f }) }
         FeltChip(s, "набор · $left", Modifier.at(s, 62f, 370f))
-        MiddlePlate(s, 212f, 300f) { LogoFelt(s) }
+        MiddlePlate(s, 212f, 300f) { summaryColumn(s) }
     }
 
     if (me != null) Hand21(b, s, lay, hand, handKeys, fresh, still, onPlay)
@@ -389,16 +389,16 @@ private fun Total21(
     // The 90-wide column is centred on c.x, and its top is half the circle above c.y, so the
     // circle is centred on c.
     Column(
-        at(Modifier, s, c.x - 45f, c.y - size / 2).width(s.d(90f))
-            .graphicsLayer { shakeLayer(shake, s, this) },
+        Modifier.at(s, c.x - 45f, c.y - size / 2).width(s.d(90f))
+            .total21Shake(shake, s),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
-            Modifier.size(s.d(size)).drawBehind { flashBackground(state, flash, s, this) }
+            Modifier.size(s.d(size)).total21DrawBehind(state, flash, s)
                 .shadow(s.d(5f), CircleShape).clip(CircleShape)
                 .background(bg)
-                .semantics { labelSemantics(value, label, this) },
+                .total21Semantics(value, label),
             contentAlignment = Alignment.Center,
         ) {
             // Three-digit totals use a smaller font. With a size of 50 that is 18 instead of 23.
@@ -452,19 +452,19 @@ private fun BoxScope.Seat21(b: Board21, s: Stage, i: Int, spot: Spot21) {
     val (mood, pose) = seatMood(v, i)
     // Only the seat whose turn it is gets a turn fraction. Without a timer, that fraction is full
     // (1f).
-    SeatFace(this, s, b.style, b.dark, spot.face, spot.faceSize, name, b.packOf(i), seat.human, count,
+    SeatFace(s, b.style, b.dark, spot.face, spot.faceSize, name, b.packOf(i), seat.human, count,
         turnFrac = if (isTurn) (b.timer ?: 1f) else null, mood = mood, pose = pose,
-        keep = seat.person, isMe = v.me == i)
-    spot.fan?.let { BackFan(this, s, it.x, it.y, spot.fanW, count, b.deckOf(i)) }
+        person = seat.person, isYou = v.me == i)
+    spot.fan?.let { BackFan(s, it.x, it.y, spot.fanW, count, b.deckOf(i)) }
     // Plain lines without a kind are shown only when replies are enabled.
     val line = seatLine(v, i, b.now)?.takeIf { it.kind != null || b.replies }
     if (line != null) {
         // With faceSize 80, the emoji is drawn at face.x + 62, face.y - 34.
         if (line.kind == "emoji") EmojiPop(s, line, Offset(spot.face.x + spot.faceSize / 2 + 22f, spot.face.y - spot.faceSize / 2 + 6f))
-        else SeatBubble(this, s, line.text, spot.bubble, spot.bubbleRight, b.dark && b.style != TableStyle.Casino)
+        else SeatBubble(s, line.text, spot.bubble, spot.bubbleRight, b.dark && b.style != TableStyle.Casino)
     }
     // The seat state shares the bubble spot, so it is drawn only when no text bubble is there.
-    if (line == null || line.kind == "emoji") localSeatState.current(i)?.let { SeatStateAt(this, s, it, spot.bubble, spot.bubbleRight) }
+    if (line == null || line.kind == "emoji") LocalSeatState.current(i)?.let { SeatStateAt(s, it, spot.bubble, spot.bubbleRight) }
 }
 
 /** Avatar mood and optional pose for a seat: happy for a winner or a total of 20, caring once the round is over, sad when bust or above 20, irony once stood. */
@@ -648,7 +648,7 @@ private fun boardCardSlot(
             Box(
                 Modifier
                     .matchParentSize()
-                    .graphicsLayer(remember<GraphicsLayerScope.() -> Unit> { { freshCardLayer() } })
+                    .graphicsLayer(tiltedCardLayer)
                     .shadow(
                         s.d(10f),
                         RoundedCornerShape(s.d(spot.rw * 0.12f)),
@@ -895,13 +895,13 @@ private fun hand21Chip(
     // and carry no action label.
     Box(
         modifier = m
-            .graphicsLayer { hand21FlipLayer(flip, this) }
+            .hand21FlipScale(flip)
             .then(
                 if (canPlay && !dim) Modifier.tapClickable(label = if (lifted) "Опустить" else "Выбрать") {
-                    hand21Play(lifted, c, selected)
+                    selected.value = if (lifted) null else c
                 } else Modifier,
             )
-            .semantics { hand21Describe(c, this) },
+            .hand21Semantics(c),
         contentAlignment = Alignment.TopStart,
     ) {
         // Drawn before the card, so the gold glow and border sit behind it; matchParentSize sizes
@@ -910,7 +910,7 @@ private fun hand21Chip(
             Box(
                 Modifier
                     .matchParentSize()
-                    .graphicsLayer { hand21Lift(this) }
+                    .hand21LiftScale()
                     .shadow(
                         s.d(16f),
                         RoundedCornerShape(s.d(10f)),
@@ -922,7 +922,7 @@ private fun hand21Chip(
         }
         // The back is shown during the first half of the flip.
         TableCard(
-            card = if (flip.value < 0.5f) CardFace.Back(b.deckOf(me)) else CardFace.Side(c, b.deckOf(me)),
+            face = if (flip.value < 0.5f) CardFace.Back(b.deckOf(me)) else CardFace.Side(c, b.deckOf(me)),
             width = s.d(66f),
             dim = dim,
             lifted = lifted,
@@ -938,7 +938,7 @@ private fun hand21PlaySelected(
 ) {
     // The selection is cleared before the play is reported, so no card stays lifted once onPlay
     // runs.
-    hand21SetSelected(selected, null)
+    selected.value = null
     onPlay(sel, sign)
 }
 
@@ -946,4 +946,17 @@ private fun playChipSemantics(word: String, after: Int, receiver: SemanticsPrope
     // With word "7" and after 18 this reads "Сыграть 7, будет 18".
     receiver.contentDescription = "Сыграть " + word + ", будет " + after
     receiver.role = Role.Button
+}
+
+/** One card of the own hand as dealt: turning face up while [flip] runs, lifted when picked. */
+@Composable
+private fun HandCard21(s: Stage, b: Board21, me: Int, c: String, flip: Float, dim: Boolean, lifted: Boolean, m: Modifier) {
+    Box(m.graphicsLayer { scaleX = if (flip < 1f) abs(1f - 2f * flip).coerceAtLeast(0.02f) else 1f }.hand21Semantics(c)) {
+        if (lifted) Box(
+            Modifier.matchParentSize().hand21LiftScale()
+                .shadow(s.d(16f), RoundedCornerShape(s.d(10f)), ambientColor = Color(0xFFF2C14E), spotColor = Color(0xFFF2C14E))
+                .border(s.d(2.5f), Color(0xFFF2C14E), RoundedCornerShape(s.d(10f))),
+        )
+        TableCard(if (flip < 0.5f) CardFace.Back(b.deckOf(me)) else CardFace.Side(c, b.deckOf(me)), s.d(66f), dim = dim, lifted = lifted)
+    }
 }

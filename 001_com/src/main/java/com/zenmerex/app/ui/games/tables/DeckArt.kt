@@ -71,6 +71,9 @@ class DeckArt(
             emblem = Color.White,
         )
 
+        @get:JvmName("classicDeck") val classic get() = Classic
+        @get:JvmName("nightDeck") val night get() = Night
+
         /** The deck for a cosmetic id; the classic one when nothing matches. */
         fun of(id: String?): DeckArt = when (id) {
             // A null or unmatched id falls through to Classic, so a card always has a deck to draw

@@ -137,7 +137,9 @@ internal fun tint(base: Long, accent: Color, f: Float): Color {
 }
 
 // The colour as an unsigned 32-bit ARGB value.
-private fun Color.argb(): Long = (toArgb().toLong()) and 0xFFFFFFFFL
+fun Color.argb(): Long = (toArgb().toLong()) and 0xFFFFFFFFL
+@JvmName("argbOf")
+fun argb(c: Color): Long = c.argb()
 
 // Maps the tokens onto a Material 3 colour scheme; slots not set here keep
 // Material's defaults.

@@ -1,7 +1,7 @@
 package com.zenmerex.app.ui.games.tables
 
 /** What a card tile shows. */
-internal sealed interface CardFace {
+sealed interface CardFace {
     /**
      * The only face without a DeckArt; it holds an Int instead of a card string.
      */

@@ -27,7 +27,7 @@ class ClosedContour(
     private val enableAgents: suspend () -> Unit,
     private val fetch: suspend () -> UpdateChannel.Manifest = { UpdateChannel.fetch() },
     private val download: suspend (UpdateChannel.Entry, File, (Long, Long) -> Unit) -> File =
-        { entry, file, progress -> UpdateChannel.download(entry, file, onProgress = progress) },
+        { entry, file, progress -> UpdateChannel.download(entry, file, progress = progress) },
     private val login: suspend (String, ByteArray, String?) -> Credentials =
         { url, secret, invite -> AuthService.loginWithSecret(url, secret, invite) },
     private val relayTimeoutMs: Long = 180_000,

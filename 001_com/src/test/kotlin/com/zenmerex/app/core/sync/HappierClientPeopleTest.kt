@@ -1,0 +1,110 @@
+package com.zenmerex.app.core.sync
+
+import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.net.HttpException
+import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.people.PeopleFiles
+import java.nio.file.Files
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.TestInstance
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class HappierClientPeopleTest {
+    private val server = StandInServer(*Array(12) { "P-$it" })
+    private var codes = 0
+    private val clients = mutableListOf<HappierClient>()
+
+    @AfterAll
+    fun stop() {
+        clients.forEach { it.stop() }
+        server.close()
+    }
+
+    private suspend fun account(name: String): HappierClient {
+        val (creds, _) = AuthService.createAccount(server.url, "P-${codes++}")
+        return HappierClient(creds, Files.createTempDirectory("people").toFile()).also { it.setName(name); clients += it }
+    }
+
+    private val HappierClient.id get() = creds.identity!!
+
+    private suspend fun friends(a: HappierClient, b: HappierClient): People.Person {
+        a.addFriend(b.id)
+        assertEquals(People.Relation.Pending, b.friends().single { it.id == a.id }.relation)
+        b.addFriend(a.id)
+        return a.friends().single { it.id == b.id }.also { assertEquals(People.Relation.Friend, it.relation) }
+    }
+
+    /** The copy of the people chat with [peer] that [client] lists after a reload. */
+    private suspend fun chatWith(client: HappierClient, peer: HappierClient): String {
+        client.refreshAll()
+        return People.chatWith(client.sessions.value.values, peer.id)!!.id
+    }
+
+    @Test
+    fun friendsExchangeAMessageAndAFile() = runBlocking {
+        val ann = account("Аня")
+        val bob = account("Боря")
+        val sid = ann.peopleChat(friends(ann, bob))
+        ann.sendPeopleMessage(sid, "Привет!", "m-1", null, emptyList(), null, null)
+
+        val plain = Random.nextBytes(2_500_000)
+        val file = Files.createTempFile("plan", ".bin").toFile().apply { writeBytes(plain) }
+        val draft = PeopleFiles.Ref("", "", "plan.bin", "application/octet-stream", plain.size.toLong(), PeopleFiles.Kind.File)
+        val ref = ann.putPeopleFile(sid, file, "m-2", "$sid/m-2/plan", "plan").placed(draft)
+        ann.sendPeopleMessage(sid, "", "m-2", null, listOf(ref), null, null)
+
+        val bobs = chatWith(bob, ann)
+        val seen = People.messages(bob.fetchLatestRows(bobs, 10), bob.id)
+        assertEquals(listOf("Привет!" to ann.id, PeopleFiles.placeholderText(listOf(ref)) to ann.id), seen.map { it.text to it.fromId })
+        val out = Files.createTempFile("got", ".bin").toFile()
+        bob.peopleFileTo(bobs, seen.last().files.single(), out)
+        assertContentEquals(plain, out.readBytes())
+    }
+
+    @Test
+    fun aBlockedPersonsMessageIsRefused() = runBlocking {
+        val ann = account("Аня")
+        val bob = account("Боря")
+        ann.peopleChat(friends(ann, bob))
+        val bobs = chatWith(bob, ann)
+        bob.sendPeopleMessage(bobs, "до блокировки", "b-1", null, emptyList(), null, null)
+        ann.blockPerson(bob.id, "Боря")
+        val refused = runCatching { bob.sendPeopleMessage(bobs, "после", "b-2", null, emptyList(), null, null) }.exceptionOrNull()
+        assertEquals("blocked", assertIs<HttpException>(refused).errorCode)
+        assertEquals(setOf(bob.id), People.blocked(ann.accountSettings.value))
+        assertEquals(emptyList<People.Person>(), bob.friends())
+    }
+
+    @Test
+    fun aGroupIsMadeWithFriendsOnly() = runBlocking {
+        val ann = account("Аня")
+        val bob = account("Боря")
+        val eve = account("Ева")
+        val friend = friends(ann, bob)
+        val stranger = ann.addFriend(eve.id)
+        val made = ann.createPeopleGroup("Поход", listOf(friend, stranger), null, "hike-1", null, emptyMap(), emptyMap(), emptyList())
+        assertEquals(setOf(eve.id), made.left.keys)
+
+        bob.refreshAll()
+        val group = bob.sessions.value.values.single { People.isGroup(it) }
+        assertEquals("Поход", group.title)
+        assertEquals(listOf(ann.id, bob.id), People.members(group.metadata).map { it.id })
+        eve.refreshAll()
+        assertNull(eve.sessions.value.values.firstOrNull { People.isGroup(it) })
+    }
+
+    @Test
+    fun anInviteCodeMadeByAnAccountLetsSomeoneSignUp() = runBlocking {
+        val ann = account("Аня")
+        val (code, _) = ann.createInvite("Кате")
+        AuthService.createAccount(server.url, code)
+        assertEquals(listOf("Кате" to "used"), ann.invites()!!.map { it.note to it.status })
+    }
+}
