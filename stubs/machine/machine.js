@@ -9,6 +9,7 @@
 // a session.
 //
 //   node machine.js --server URL --key RECOVERY_KEY --folder DIR [--name NAME] [--id ID]
+//   node machine.js --server URL --token TOKEN --machine-key KEY --folder DIR --id ID   (after a device link)
 //
 // Prints `machine <id> ready` once it is on line.
 'use strict';
@@ -24,8 +25,8 @@ const args = {};
 for (let i = 2; i < process.argv.length; i += 2) args[process.argv[i].replace(/^--/, '')] = process.argv[i + 1];
 const server = (args.server || '').replace(/\/+$/, '');
 const root = path.resolve(args.folder || process.cwd());
-if (!server || !args.key) {
-  console.error('usage: node machine.js --server URL --key RECOVERY_KEY --folder DIR [--name NAME] [--id ID]');
+if (!server || !(args.key || (args.token && args['machine-key']))) {
+  console.error('usage: node machine.js --server URL (--key RECOVERY_KEY | --token TOKEN --machine-key KEY) --folder DIR [--name NAME] [--id ID]');
   process.exit(2);
 }
 const logPath = path.join(os.tmpdir(), 'standin-machine-' + process.pid + '.log');
@@ -50,12 +51,23 @@ function secretOf(text) {
   throw new Error('the key is not a recovery key');
 }
 
-const secret = secretOf(args.key);
-const signKey = crypto.createPrivateKey({ key: Buffer.concat([Buffer.from('302e020100300506032b657004220420', 'hex'), secret]), format: 'der', type: 'pkcs8' });
-const publicKey = crypto.createPublicKey(signKey).export({ format: 'der', type: 'spki' }).subarray(-32);
+// With a recovery key the machine signs in itself; a device link hands it a token and the account key instead.
+const secret = args.key ? secretOf(args.key) : null;
+const signKey = secret && crypto.createPrivateKey({ key: Buffer.concat([Buffer.from('302e020100300506032b657004220420', 'hex'), secret]), format: 'der', type: 'pkcs8' });
+const publicKey = signKey ? crypto.createPublicKey(signKey).export({ format: 'der', type: 'spki' }).subarray(-32) : null;
 // The account's content key pair: the box secret is the first half of SHA-512 of the derived seed.
-const seed = Buffer.from(crypto.hkdfSync('sha256', secret, Buffer.from('Happy EnCoder'), Buffer.from('content'), 32));
-const contentPublicKey = nacl.box.keyPair.fromSecretKey(crypto.createHash('sha512').update(seed).digest().subarray(0, 32)).publicKey;
+const seed = secret ? Buffer.from(crypto.hkdfSync('sha256', secret, Buffer.from('Happy EnCoder'), Buffer.from('content'), 32)) : Buffer.from(args['machine-key'], 'base64');
+const contentKeys = nacl.box.keyPair.fromSecretKey(crypto.createHash('sha512').update(seed).digest().subarray(0, 32));
+const contentPublicKey = contentKeys.publicKey;
+
+/** Opens an account-scoped blob (0xA1, kind, nonce24, secretbox) under the kind's name. */
+function openAccount(b64, kind, name) {
+  const raw = Buffer.from(String(b64 || ''), 'base64');
+  if (raw.length < 42 || raw[0] !== 0xa1 || raw[1] !== kind) return null;
+  const key = crypto.createHmac('sha512', seed).update('happier:account_scoped:' + name + ':v1').digest().subarray(0, 32);
+  const plain = nacl.secretbox.open(raw.subarray(26), raw.subarray(2, 26), key);
+  try { return plain && JSON.parse(Buffer.from(plain).toString('utf8')); } catch (e) { return null; }
+}
 
 /** A data key sealed to the account: 0x00 || ephemeral public key || nonce || box. */
 function sealDataKey(key) {
@@ -94,7 +106,7 @@ function open(key, b64) {
 
 // ---- the account server ----
 
-let token = null;
+let token = args.token || null;
 async function http(method, p, body) {
   const r = await fetch(server + p, {
     method,
@@ -108,6 +120,7 @@ async function http(method, p, body) {
 }
 
 async function signIn() {
+  if (!signKey) return;
   const challenge = crypto.randomBytes(32);
   const answer = await http('POST', '/v1/auth', {
     challenge: challenge.toString('base64'),
@@ -255,6 +268,12 @@ async function changeAgentState(sid, change) {
 async function turn(sid, text) {
   const s = sessions.get(sid);
   memory.chunks += 1;
+  const turnId = 't' + crypto.randomBytes(6).toString('hex');
+  await socket.emitWithAck('session-run', { sid, state: 'active', turnId, status: 'in_progress' });
+  try { await answerTurn(sid, s, text); } finally { await socket.emitWithAck('session-run', { sid, state: 'idle', turnId, status: 'completed' }); }
+}
+
+async function answerTurn(sid, s, text) {
   const write = /^write\s+(\S+)\s*:\s*([\s\S]*)$/i.exec(text.trim());
   let reply;
   if (write) {
@@ -324,7 +343,7 @@ async function startSession({ sessionId, dataKey, directory }) {
   const dir = inside(directory || root);
   fs.mkdirSync(dir, { recursive: true });
   const resumed = sessions.has(sessionId);
-  sessions.set(sessionId, { key: Buffer.from(dataKey, 'base64'), dir, waits: new Map(), uploads: new Map() });
+  sessions.set(sessionId, { key: Buffer.from(dataKey, 'base64'), dir, waits: new Map(), uploads: new Map(), runs: new Map() });
   await socket.emitWithAck('rpc-register', { scope: sessionId });
   await socket.emitWithAck('session-alive', { sid: sessionId });
   takePending(sessionId);
@@ -426,6 +445,8 @@ const machineCalls = {
   'capabilities.invoke': () => ({ ok: true, result: { availableModels: [{ id: 'echo', name: 'Echo' }] } }),
   'daemon.directSessions.list': () => ({ ok: true, sessions: [], nextCursor: null }),
   'daemon.directSessions.take': () => ({ state: 'failed', error: 'no such session on this computer' }),
+  // An outside session handed to a chat: the chat's agent starts in its folder and goes on from there.
+  'daemon.directSessions.adopt': (p) => startSession(p),
   listDirectory, readFile, writeFile, deletePath, projectFiles, bash,
   renamePath: ({ from, to }) => { fs.renameSync(inside(from), inside(to)); return { success: true }; },
   createDirectory: ({ path: p }) => { fs.mkdirSync(inside(p), { recursive: true }); return { success: true }; },
@@ -476,6 +497,26 @@ const sessionCalls = {
     if (messages.length) await http('POST', '/v1/zenmerex/sessions/' + sid + '/message-changes', { kind: 'removed', refs: messages.map((m) => ({ id: m.id })) });
     return { ok: true, removed: messages.length };
   },
+  'goal.set': (s, p, sid) => changeAgentState(sid, (a) => Object.assign(a, { goal: Object.assign({}, a.goal, {
+    title: p.objective ?? (a.goal && a.goal.title), status: p.status ?? (a.goal && a.goal.status) ?? 'active',
+    tokenBudget: p.clearTokenBudget ? null : (p.tokenBudget ?? (a.goal && a.goal.tokenBudget) ?? null),
+  }) })).then(() => ({ ok: true })),
+  'goal.clear': (s, p, sid) => changeAgentState(sid, (a) => { delete a.goal; return a; }).then(() => ({ ok: true })),
+  takeControl: (s, p, sid) => changeAgentState(sid, (a) => Object.assign(a, { controlledByUser: false })).then(() => ({ ok: true })),
+  // A helper run answers its text in the chat like a turn, unless it is stopped first.
+  'run.start': (s, { text }, sid) => {
+    const runId = 'r' + crypto.randomBytes(6).toString('hex');
+    const timer = setTimeout(() => { s.runs.delete(runId); turn(sid, String(text || '')).catch((e) => log('run: ' + e.message)); }, 200);
+    s.runs.set(runId, timer);
+    return { ok: true, runId };
+  },
+  'run.stop': (s, { runId }) => {
+    const timer = s.runs.get(runId);
+    if (!timer) throw new RpcError('no such run', 'RPC_METHOD_NOT_FOUND');
+    clearTimeout(timer);
+    s.runs.delete(runId);
+    return { ok: true };
+  },
   'daemon.bulkTransfer.upload.init': uploadInit,
   'daemon.bulkTransfer.upload.chunk': uploadChunk,
   'daemon.bulkTransfer.upload.finalize': uploadFinalize,
@@ -484,7 +525,7 @@ const sessionCalls = {
 
 // ---- the socket and its RPC envelope ----
 
-const machineId = args.id || crypto.createHash('sha256').update(publicKey).update(root).digest('hex').slice(0, 24);
+const machineId = args.id || crypto.createHash('sha256').update(publicKey || contentPublicKey).update(root).digest('hex').slice(0, 24);
 const machineKey = crypto.randomBytes(32);
 const startedAt = Date.now();
 let socket = null;
@@ -509,6 +550,38 @@ async function answer({ method, params }) {
   }
 }
 
+// ---- automations: a queued run is claimed and its prompt sent to its chat (a new one in its folder) ----
+
+async function runAutomation(runId) {
+  let claimed;
+  try { claimed = await http('POST', '/v1/automations/runs/' + runId + '/claim'); } catch (e) { if (e.status === 409) return; throw e; }
+  const { run, automation } = claimed;
+  const finish = (body) => http('POST', '/v1/automations/runs/' + runId + '/finish', body);
+  try {
+    const t = openAccount(automation.template, 2, 'automation_template_payload');
+    if (!t || !t.prompt) throw new RpcError('the automation does not open here', 'template_unreadable');
+    let sid = run.sessionId;
+    if (sid) {
+      const key = openEnvelope((await sessionOf(sid)).dataEncryptionKey, contentKeys.secretKey);
+      if (!key) throw new RpcError('the chat does not open here', 'session_unreadable');
+      if (!sessions.has(sid)) await startSession({ sessionId: sid, dataKey: key.toString('base64') });
+    } else {
+      const key = crypto.randomBytes(32);
+      const dir = t.directory || root;
+      const meta = { machineId, path: dir, host: args.name || os.hostname(), flavor: t.agent || 'claude', name: automation.name, automationId: automation.id };
+      sid = (await http('POST', '/v1/sessions', { tag: 'automation-' + runId, metadata: seal(key, meta), dataEncryptionKey: sealDataKey(key) })).session.id;
+      await startSession({ sessionId: sid, dataKey: key.toString('base64'), directory: dir });
+    }
+    await finish({ state: 'running', sessionId: sid });
+    taken.add('automation-' + runId);
+    await post(sid, { role: 'user', content: { type: 'text', text: t.prompt }, meta: { sentFrom: 'automation', automationId: automation.id } }, 'automation-' + runId);
+    await turn(sid, t.prompt);
+    await finish({ state: 'succeeded', sessionId: sid });
+  } catch (e) {
+    await finish({ state: 'failed', errorCode: e.code || 'failed', errorMessage: e.message });
+  }
+}
+
 async function main() {
   await signIn();
   const metadata = { host: args.name || os.hostname(), displayName: args.name || null, homeDir: root, zenmerexHome: root, platform: process.platform, happyCliVersion: '1.0.0' };
@@ -524,6 +597,9 @@ async function main() {
     const b = u && u.body;
     if (!b) return;
     if (b.t === 'update-session' && b.pendingVersion != null && sessions.has(b.id)) takePending(b.id);
+    if (b.t === 'automation-run' && b.run && b.run.state === 'queued' && (!b.machineId || b.machineId === machineId)) {
+      runAutomation(b.run.id).catch((e) => log('automation ' + b.run.id + ': ' + e.message));
+    }
     if (b.t === 'new-message' && sessions.has(b.sid)) {
       const body = open(sessions.get(b.sid).key, b.message.content);
       // Messages posted straight into the chat (not queued) are turns too.

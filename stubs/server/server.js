@@ -113,7 +113,11 @@ function readBody(req) {
     const chunks = [];
     req.on('data', (c) => chunks.push(c));
     req.on('end', () => {
-      const text = Buffer.concat(chunks).toString('utf8');
+      const raw = Buffer.concat(chunks);
+      // Non-JSON content (file pieces) reaches the route as the raw Buffer.
+      const type = String(req.headers['content-type'] || '');
+      if (raw.length && type && !type.includes('json')) return resolve(raw);
+      const text = raw.toString('utf8');
       if (!text) return resolve({});
       try { resolve(JSON.parse(text)); } catch (e) { reject(new HttpError(400, 'bad-json')); }
     });

@@ -39,6 +39,7 @@ module.exports = (app) => {
       if (!verify(publicKey, Buffer.concat([CONTENT_KEY_PREFIX, cpk]), sig)) throw new HttpError(401, 'invalid-content-key');
       contentPublicKey = body.contentPublicKey;
     }
+    const contentPublicKeySig = contentPublicKey ? body.contentPublicKeySig : null;
     const id = publicKey.toString('base64url');
     let account = db.accounts[id];
     if (!account) {
@@ -50,12 +51,13 @@ module.exports = (app) => {
       invite.usedAt = Date.now();
       invite.usedBy = id;
       account = db.accounts[id] = {
-        id, publicKey: body.publicKey, contentPublicKey, createdAt: Date.now(),
+        id, publicKey: body.publicKey, contentPublicKey, contentPublicKeySig, createdAt: Date.now(),
         profile: { firstName: null, lastName: null, username: null, avatar: null },
         settings: null, settingsVersion: 0, kv: {}, updateSeq: 0,
       };
     } else if (contentPublicKey) {
       account.contentPublicKey = contentPublicKey;
+      account.contentPublicKeySig = contentPublicKeySig;
     }
     return { success: true, token: app.newToken(id) };
   }, true);

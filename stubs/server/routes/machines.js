@@ -105,16 +105,6 @@ module.exports = (app) => {
   });
 
   // The sessions a machine runs: on line while the machine's agent holds them.
-  function sessionWire(s) {
-    return {
-      id: s.id, tag: s.tag, seq: s.seq, createdAt: s.createdAt, updatedAt: s.updatedAt,
-      active: s.active, activeAt: s.activeAt, archivedAt: s.archivedAt,
-      metadata: s.metadata, metadataVersion: s.metadataVersion,
-      agentState: s.agentState, agentStateVersion: s.agentStateVersion,
-      dataEncryptionKey: s.dataEncryptionKey, lastViewedSessionSeq: s.lastViewedSessionSeq,
-      pendingCount: s.pending.length, pendingVersion: s.pendingVersion,
-    };
-  }
 
   for (const [event, on] of [['session-alive', true], ['session-end', false]]) {
     app.onSocket(event, (socket, account, payload) => {
@@ -123,7 +113,7 @@ module.exports = (app) => {
       s.active = on;
       s.activeAt = Date.now();
       app.save();
-      app.update(account.id, { t: 'update-session', id: s.id, session: sessionWire(s) });
+      app.update(account.id, { t: 'update-session', id: s.id, session: app.sessionWire(s) });
     });
   }
 

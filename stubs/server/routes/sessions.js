@@ -14,8 +14,24 @@ module.exports = (app) => {
       agentState: s.agentState, agentStateVersion: s.agentStateVersion,
       dataEncryptionKey: s.dataEncryptionKey, lastViewedSessionSeq: s.lastViewedSessionSeq,
       pendingCount: s.pending.length, pendingVersion: s.pendingVersion,
+      pendingBlockedCount: s.pending.filter((p) => p.deliveryStatus === 'blocked').length,
+      runState: s.runState || null, latestTurnId: s.latestTurnId || null, latestTurnStatus: s.latestTurnStatus || null,
+      latestTurnStatusObservedAt: s.latestTurnStatusObservedAt || null,
+      // One account holds its chats: it owns them, and its own read cursor is the only one.
+      accessLevel: 'owner', peerReadCursors: s.lastViewedSessionSeq == null ? {} : { [s.accountId]: s.lastViewedSessionSeq },
     };
   }
+  app.sessionWire = wire;
+
+  // The machine running a chat reports its turns: runState "active" while one runs, then "idle"
+  // with the turn's id and how it ended.
+  app.onSocket('session-run', (socket, account, payload) => {
+    const s = own(account, payload && payload.sid);
+    s.runState = payload.state === 'active' ? 'active' : 'idle';
+    if (payload.turnId) s.latestTurnId = String(payload.turnId);
+    if (payload.status) { s.latestTurnStatus = String(payload.status); s.latestTurnStatusObservedAt = Date.now(); }
+    changed(s);
+  });
 
   function own(account, id) {
     const s = db.sessions[id];
@@ -189,9 +205,22 @@ module.exports = (app) => {
     const p = s.pending.find((x) => x.localId === params.localId);
     if (!p) throw new HttpError(404, 'pending-not-found');
     if (typeof body.content === 'string') p.content = body.content;
+    if (typeof body.requestedAction === 'string') p.requestedAction = body.requestedAction;
     pendingChanged(s);
     return { item: p };
   });
+
+  // A blocked message: handed to the agent again (retry), or let go without a new try (dismiss).
+  for (const action of ['retry', 'dismiss']) {
+    app.route('POST', '/v1/sessions/:id/pending/:localId/' + action, ({ account, params }) => {
+      const s = own(account, params.id);
+      const p = s.pending.find((x) => x.localId === params.localId);
+      if (!p) throw new HttpError(404, 'pending-not-found');
+      if (action === 'dismiss') s.pending = s.pending.filter((x) => x !== p);
+      else Object.assign(p, { status: 'queued', deliveryStatus: null, deliveryBlockedReason: null });
+      pendingChanged(s);
+    });
+  }
 
   app.route('DELETE', '/v1/sessions/:id/pending/:localId', ({ account, params }) => {
     const s = own(account, params.id);

@@ -187,7 +187,7 @@ fun ApplicationScope.ChatWindow(
             LocalTearOffTab provides onTearOff,
             LocalWindowOnScreen provides onScreen,
             LocalForwarder provides registry::forward,
-            LocalRecipientCreator provides registry::createRecipient,
+            LocalRecipientCreator provides registry::createShareChat,
             LocalRecipientAuthorization provides { registry.shareActive },
             LocalChatRegistry provides registry,
             LocalOpenPlayingChat provides { sid -> model.tabs = model.tabs.add(ChatPanes.single(sid)) },

@@ -31,4 +31,5 @@ fun writeReplacing(
     suffix: String = ".tmp",
 ) = writeReplacing(file, text.encodeToByteArray(), suffix)
 
+@JvmName("writeReplacingText")
 fun File.writeReplacing(text: String, suffix: String = ".tmp") = writeReplacing(this, text, suffix)

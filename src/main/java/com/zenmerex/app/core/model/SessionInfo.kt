@@ -43,6 +43,8 @@ data class SessionInfo(
     /** Null or "owner" for the account's own sessions, else the level it was shared with. */
     val accessLevel: String? = null,
     val latestTurnStatusObservedAt: Long? = null,
+    /** The id of the agent's latest turn, as its machine reports it. */
+    val latestTurnId: String? = null,
     /** Pending messages held back (not deliverable yet), part of [pendingCount]. */
     val pendingBlockedCount: Int = 0,
     /** Group chats: how far each member has read, by member id. */

@@ -116,6 +116,9 @@ object RichCopy {
         return m.restore(block(m.markdown))
     }
 
+    /** The markdown for the clipboard: its plain text, its HTML and the source as it is. */
+    fun of(src: String) = Clip(toPlain(src), toHtml(src), src)
+
     /** Text taken as it is, without markdown; the HTML is escaped and turns new lines into `<br>`. */
     fun asWritten(text: String) = Clip(
         plain = text,

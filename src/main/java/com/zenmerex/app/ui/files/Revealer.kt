@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Finds and reveals the files and folders that targets name.
  */
-internal interface Revealer {
+interface Revealer {
     /** The file a target names, or null when there is none. */
     fun fileFor(
         target: FileTarget,

@@ -38,7 +38,7 @@ val LocalViewerChrome = staticCompositionLocalOf<ViewerChrome?> { null }
  * A chat's pictures: maps a [FileTarget] to the list of targets and the index
  * of the given one. `null` outside a chat.
  */
-val LocalChatGallery = staticCompositionLocalOf<((FileTarget) -> Pair<List<FileTarget>, Int>)?> { null }
+val LocalChatGallery = staticCompositionLocalOf<((FileTarget) -> Pair<List<FileTarget>, Int>?)?> { null }
 
 /**
  * Whether two [FileTarget]s name the same file. Without media on either side

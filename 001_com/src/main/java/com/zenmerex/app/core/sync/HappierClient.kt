@@ -186,7 +186,9 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         runCatching { _features.value = get("/v1/features") }
         loadSettings()
         loadProfile()
+        val epoch = socket.connection
         refreshSessions()
+        liveWorkNotices.baseline(epoch, _sessions.value.values)
         runCatching { messageChanges.sync() }
         runCatching { inbox.load() }
         for (sid in holds.keys) runCatching { loadNewer(sid, null) }
@@ -196,6 +198,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         when (body["t"].str) {
             "new-session", "update-session" -> {
                 val s = remember(body["session"].obj)
+                if (s != null && body["t"].str == "new-session") liveWorkNotices.snapshot(socket.connection, s)
                 if (s != null && body["pendingVersion"] != null && _pending.containsKey(s.id)) refreshPending(s.id)
                 if (s != null && body["scheduled"] != null && _scheduled.containsKey(s.id)) refreshScheduled(s.id)
             }
@@ -203,7 +206,14 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
             "new-message" -> {
                 val sid = body["sid"].str ?: return
                 val row = body["message"].obj ?: return
+                val seq = row["seq"].long ?: 0L
+                val synced = _transcripts[sid]?.value?.takeIf { it.loaded }?.syncedSeq
                 if (_transcripts.containsKey(sid)) decryptRow(sid, row, true)
+                if (synced != null && seq > synced + 1) mendHole(sid, synced + 1 until seq)
+                val s = _sessions.value[sid]
+                val m = if (s != null && onWorkNotice != null) decryptRow(sid, row, false) else null
+                if (s != null && m != null) liveWorkNotices.message(socket.connection, s, m, System.currentTimeMillis())?.let { n -> onWorkNotice?.invoke(n) }
+                People.deleted(_settings.value)[sid]?.takeIf { it.hidden }?.let { d -> scope.launch { runCatching { chatRevival.hasNewMessage(sid, d.upTo) } } }
             }
             "message-changes" -> {
                 val changes = body["changes"].arr.orEmpty().mapNotNull { MessageChanges.parseChange(it) }
@@ -367,16 +377,22 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
             metadata = o["metadata"].str?.let { cipher?.decrypt(it) }.obj,
             metadataVersion = o["metadataVersion"].long ?: 0L,
             agentState = o["agentState"].str?.let { cipher?.decrypt(it) }.obj,
+            runtimeIssue = o["agentState"].str?.let { cipher?.decrypt(it) }["runtimeIssue"].obj,
             agentStateVersion = o["agentStateVersion"].long ?: 0L,
             encrypted = envelope,
             encryptionMode = "e2ee",
             pendingCount = o["pendingCount"].int ?: 0,
             pendingVersion = o["pendingVersion"].long,
-            runState = null,
-            detectedRunState = null,
+            runState = o["runState"].str,
+            detectedRunState = o["latestTurnStatus"].str,
             peerVersion = 0L,
             lastViewedSessionSeq = o["lastViewedSessionSeq"].long,
             archivedAt = o["archivedAt"].long,
+            accessLevel = o["accessLevel"].str,
+            latestTurnStatusObservedAt = o["latestTurnStatusObservedAt"].long,
+            latestTurnId = o["latestTurnId"].str,
+            pendingBlockedCount = o["pendingBlockedCount"].int ?: 0,
+            peerReadCursors = o["peerReadCursors"].obj?.mapNotNull { (k, v) -> v.long?.let { k to it } }?.toMap(),
             cipher = cipher,
         )
     }
@@ -838,6 +854,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
 
     suspend fun postPending(sessionId: String, body: JsonObject) {
         post("/v1/sessions/$sessionId/pending", body)
+        body["localId"].str?.let { _acceptedSends.tryEmit(AcceptedSend(sessionId, it)) }
         refreshPending(sessionId)
     }
 
@@ -886,6 +903,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
 
     suspend fun postScheduled(sessionId: String, body: JsonObject) {
         post("/v1/sessions/$sessionId/scheduled", body)
+        body["localId"].str?.let { _acceptedSends.tryEmit(AcceptedSend(sessionId, it)) }
         refreshScheduled(sessionId)
     }
 
@@ -1818,11 +1836,211 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
     /** Puts on [c] at the tables (an exclusive item with this account's grant for it). */
     suspend fun chooseLook(c: com.zenmerex.app.core.grants.Cosmetic) = apps.chooseLook(c)
 
+    // --- chat control, voice, and what the desktop hooks into ---
+
+    /** Codex review chats: marked and archived by [autoArchive]'s sweeps. */
+    val guardianSessions = GuardianSessions(this)
+
+    /** Work notices (assignments, plans) found in live rows of the current connection. */
+    internal val liveWorkNotices = com.zenmerex.app.notify.LiveWorkNotices(creds.identity ?: serverUrl)
+    @Volatile private var onWorkNotice: ((com.zenmerex.app.notify.WorkNotice) -> Unit)? = null
+    fun setOnWorkNotice(handler: (com.zenmerex.app.notify.WorkNotice) -> Unit) { onWorkNotice = handler }
+
+    /** Reads the profile again after a reconnect: a name or picture may have changed meanwhile. */
+    suspend fun profileMayHaveChanged() { runCatching { loadProfile() } }
+
+    /** A message the server took from this client: queued, scheduled. */
+    data class AcceptedSend(val sessionId: String, val localId: String)
+    private val _acceptedSends = kotlinx.coroutines.flow.MutableSharedFlow<AcceptedSend>(extraBufferCapacity = 64)
+    val acceptedSends: kotlinx.coroutines.flow.SharedFlow<AcceptedSend> = _acceptedSends
+
+    /** Brings a deleted people chat back when a message newer than its delete cut comes in. */
+    val chatRevival = ChatRevival(RevivalRowsFetch(this), RevivalUpdate(this))
+
+    /** Live rows that came in past a gap: chat -> the seqs not yet read. */
+    private val holes = ConcurrentHashMap<String, LongRange>()
+
+    /** The rows missed before a live row (a dropped event) read from the server; until then [holeAbove] names them. */
+    private fun mendHole(sid: String, missing: LongRange) {
+        holes.merge(sid, missing) { a, b -> minOf(a.first, b.first)..maxOf(a.last, b.last) }
+        scope.launch {
+            runCatching {
+                val p = historyPage(sid, null, missing.first - 1, (missing.last - missing.first + 1).toInt().coerceIn(1, 500), true)
+                p.rows.forEach { decryptRow(sid, it, true) }
+                holes.computeIfPresent(sid) { _, h -> if (h.last <= missing.last) null else h }
+            }
+        }
+    }
+
+    /** The rows at or below [seq] that the live transcript of [sid] still misses; null when none. */
+    fun holeAbove(sid: String, seq: Long): LongRange? = holes[sid]?.takeIf { it.first <= seq }
+
+    /** Loads the page around [seq] into [reader]'s window; the error's text, or null once it is shown. */
+    suspend fun showAround(sid: String, seq: Long, reader: Any?): String? = try {
+        val t = flowOf(sid).value
+        if (t.rows.values.none { it.seq <= seq } || t.minSeq > seq) {
+            val older = historyPage(sid, seq + 1, null, PAGE / 2, true)
+            val newer = historyPage(sid, null, seq, PAGE / 2, true)
+            val rows = (older.rows + newer.rows).mapNotNull { decryptRow(sid, it, false) }
+            flowOf(sid).update { cur -> cur.copy(window = ReadWindow(rows.associateBy { it.id }, emptyMap(), older.hasMore, (cur.window?.gen ?: 0) + 1, owner = reader)) }
+        }
+        null
+    } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
+        e.message ?: e.toString()
+    }
+
+    /** What [reader] sees of [t]: its window, when it has one, else the live rows. */
+    fun shownTo(t: Transcript, reader: Any?): Transcript = if (t.window != null && t.window.owner == reader) t.shown else t.copy(window = null)
+
+    /** Lets go of what the transcripts keep: rows out of every open chat; a line of what went, or null. */
+    fun trimMemory(): String? {
+        val idle = _transcripts.keys.filter { it !in holds }
+        for (sid in idle) { saveTranscript(sid); _transcripts.remove(sid); sealedRows.remove(sid) }
+        return if (idle.isEmpty()) null else "client: ${idle.size} closed transcripts"
+    }
+
+    /** A line for the memory journal: what the client holds. */
+    fun memoryLine(): String =
+        "client chats=${_sessions.value.size} transcripts=${_transcripts.size} rows=${_transcripts.values.sumOf { it.value.rows.size }} open=${holds.size}"
+
+    /** Wakes [outbox] each time the socket is back on line, so what waits goes out. */
+    suspend fun watchOutbox(outbox: com.zenmerex.app.core.outbox.OutboxSender) {
+        connection.collect { if (it == ConnState.Connected) outbox.onConnectivity() }
+    }
+
+    /** Media rows of a chat, paged from the server and kept in the cache. */
+    fun mediaIndex(sid: String): com.zenmerex.app.core.people.ChatMediaIndex = mediaIndexes.getOrPut(sid) {
+        com.zenmerex.app.core.people.ChatMediaIndex(
+            sid,
+            { before, after, limit -> historyPage(sid, before, after, limit, true).let { com.zenmerex.app.core.people.ChatMediaIndex.Page(it.rows, it.hasMore) } },
+            { row -> decryptRow(sid, row, false) },
+            { rows -> rows.filter { r -> com.zenmerex.app.core.model.AttachmentRef.parse(r.body["meta"]).isNotEmpty() || r.body["content"]["type"].str in MEDIA_TYPES }.map { it.id }.toSet() },
+            { People.deleted(_settings.value)[sid]?.upTo ?: 0L },
+            { readCache("media/$sid.json") }, { writeCache("media/$sid.json", it) },
+        )
+    }
+    private val mediaIndexes = ConcurrentHashMap<String, com.zenmerex.app.core.people.ChatMediaIndex>()
+
+    // The chat's agent: plan mode, helpers, goals, runs, control, holds.
+
+    suspend fun setPlanFirst(id: String, on: Boolean) = updateMetadata(id) { com.zenmerex.app.core.model.PlanFirst.apply(it, on, System.currentTimeMillis()) }
+
+    suspend fun setSubagents(id: String, on: Boolean) =
+        updateMetadata(id) { JsonObject(it + (com.zenmerex.app.core.model.Subagents.META to jsonOf("allowed" to on, "at" to System.currentTimeMillis()))) }
+
+    /** Sets the agent's goal: its objective, status ("active", "paused") and token budget. */
+    suspend fun setGoal(id: String, objective: String? = null, status: String? = null, tokenBudget: Long? = null, clearTokenBudget: Boolean = false) {
+        sessionRpc(id, "goal.set", jsonOf("objective" to objective, "status" to status, "tokenBudget" to tokenBudget, "clearTokenBudget" to clearTokenBudget))
+    }
+
+    suspend fun clearGoal(id: String) { sessionRpc(id, "goal.clear", jsonOf()) }
+
+    /** The agent's terminal hands control back to the app. */
+    suspend fun takeControl(id: String) { sessionRpc(id, "takeControl", jsonOf()) }
+
+    /** Starts a helper run of [agent] on [text] in the chat; the run's id. */
+    suspend fun startRun(id: String, agent: String, intent: String, text: String, permissionMode: String, bindings: JsonObject? = null): String? =
+        sessionRpc(id, "run.start", jsonOf("agent" to agent, "intent" to intent, "text" to text, "permissionMode" to permissionMode, "bindings" to bindings), 60_000)["runId"].str
+
+    suspend fun stopRun(id: String, runId: String) { sessionRpc(id, "run.stop", jsonOf("runId" to runId)) }
+
+    /** Hands a session that runs outside the app on [machineId] to a new chat; the chat's id. */
+    suspend fun adoptNativeSession(machineId: String, n: NativeSession): String {
+        val s = createSession("native:${n.providerId}:${n.remoteSessionId}", jsonOf(
+            "machineId" to machineId, "path" to n.directory, "host" to machines.value[machineId]?.host, "flavor" to n.providerId,
+            "name" to n.title, "direct" to true, "native" to jsonOf("providerId" to n.providerId, "remoteSessionId" to n.remoteSessionId, "source" to n.source),
+        ))
+        val key = (s.cipher as? ContentCipher.Aes)?.key ?: throw ChatKeyNotReadyException(s.id)
+        machineRpc(machineId, "daemon.directSessions.adopt", jsonOf(
+            "sessionId" to s.id, "dataKey" to B64.enc(key), "directory" to n.directory, "providerId" to n.providerId,
+            "remoteSessionId" to n.remoteSessionId, "source" to n.source,
+        ), 60_000)
+        return s.id
+    }
+
+    /** Ends a pause: the hold is dropped and the agent is asked to go on. */
+    suspend fun resumeFromPause(id: String) {
+        updateMetadata(id) { JsonObject(it - com.zenmerex.app.core.model.ChatHold.META) }
+        enqueue(id, com.zenmerex.app.core.model.UsageReset.PAUSE_TEXT, Delivery.Send, localId = com.zenmerex.app.core.model.UsageReset.PAUSE_PREFIX + UUID.randomUUID())
+    }
+
+    /** Until when a usage limit holds the chat's messages back (its reset and a margin); null when none does. */
+    fun limitHoldUntil(sessionId: String, now: Long = System.currentTimeMillis()): Long? {
+        val s = _sessions.value[sessionId] ?: return null
+        val hold = com.zenmerex.app.core.model.ChatHold.of(s.metadata)?.takeIf { it.reason == "usage_limit" }
+        if (hold == null && s.usageLimitIssue == null) return null
+        val until = hold?.until ?: com.zenmerex.app.core.model.UsageReset.estimate(s.usageLimitIssue, usageFor(s), now)
+        return until?.takeIf { it > now }?.plus(com.zenmerex.app.core.model.UsageReset.MARGIN_MS)
+    }
+
+    /** Whether the chat's usage-limit failure goes on by itself: the account opted in and its reset is near. */
+    fun continuesByItself(s: SessionInfo): Boolean =
+        _settings.value?.get(com.zenmerex.app.core.model.UsageReset.SETTING_KEY).bool == true &&
+            s.usageLimitIssue?.let { com.zenmerex.app.core.model.UsageReset.autoContinues(it, usageFor(s)) } == true
+
+    suspend fun setAutoContinueAfterLimit(on: Boolean) {
+        updateAccountSettings { JsonObject(it + (com.zenmerex.app.core.model.UsageReset.SETTING_KEY to JsonPrimitive(on))) }
+    }
+
+    /** Drops the continuations scheduled for after the usage limit's reset. */
+    suspend fun cancelContinuation(id: String) {
+        refreshScheduled(id)
+        for (item in scheduled(id).value) if (item.trigger == "usage_reset" && item.status == "scheduled") cancelScheduled(id, item.localId)
+    }
+
+    // Queued messages the agent has not taken cleanly.
+
+    /** Asks the server to hand the queued message over the way [action] says ("send_now", "pause", ...). */
+    suspend fun setPendingAction(sid: String, localId: String, action: String) {
+        put("/v1/sessions/$sid/pending/" + URLEncoder.encode(localId, "UTF-8"), jsonOf("requestedAction" to action))
+        refreshPending(sid)
+    }
+
+    /** Hands a blocked message to the agent again. */
+    suspend fun retryBlockedPending(sid: String, item: PendingItem) {
+        post("/v1/sessions/$sid/pending/" + URLEncoder.encode(item.localId, "UTF-8") + "/retry")
+        refreshPending(sid)
+    }
+
+    /** Hides a failed delivery that the agent may have taken after all: it stays out of the queue. */
+    suspend fun dismissPendingDelivery(sid: String, localId: String) {
+        post("/v1/sessions/$sid/pending/" + URLEncoder.encode(localId, "UTF-8") + "/dismiss")
+        refreshPending(sid)
+    }
+
+    /** Queues a blocked message's text again under a new id and drops the old one. */
+    suspend fun resendPendingAsNew(sid: String, localId: String) {
+        val item = pending(sid).value.firstOrNull { it.localId == localId } ?: refreshPending(sid).let { pending(sid).value.first { it.localId == localId } }
+        val meta = item.raw["meta"].obj.orEmpty() - "sentFrom" - "displayText" - "intent"
+        enqueue(sid, item.text, Delivery.Send, meta = meta)
+        dismissPendingDelivery(sid, localId)
+    }
+
+    // Voice.
+
+    /** The account server's speech recognition, used with the account's token. */
+    fun happierSttConfig(): SttConfig? = if (isPreview) null else SttConfig("$serverUrl/stt/v1", token, null)
+
+    /** Recognised voice messages, kept on this device. */
+    val voiceTranscripts = com.zenmerex.app.core.voice.VoiceTranscripts(
+        File(cacheDir ?: File(System.getProperty("java.io.tmpdir"), "zenmerex-voice"), "voice-transcripts.json"))
+
+    /** The owner's voice sample and the machines that have it, as the machines publish them in kv. */
+    suspend fun voiceSampleRecords(): Map<String, JsonElement?> =
+        HappierAccountKv(this).list(com.zenmerex.app.core.voice.MachineVoices.ACCOUNT_PREFIX).associate { r ->
+            r.key to runCatching { HJson.parseToJsonElement(B64.dec(r.value).decodeToString()) }.getOrNull()
+        }
+
+    /** Installs the voices module on [machineId]. */
+    suspend fun voicesModule(machineId: String) = com.zenmerex.app.core.update.NodeModules.install(this, machineId, "voices")
+
     companion object {
         /** Account settings key of the pinned chats: `{sessionId: pinnedAtMs}`. */
         const val PINS_KEY = "homeagentSessionPinsV1"
         private const val PAGE = 100
         private const val CACHED_ROWS = 500
+        private val MEDIA_TYPES = setOf("image", "file", "audio", "video", "voice")
 
         /** The block that tells the agent where the files sent with a message are. */
         fun attachmentsBlock(files: List<UploadedFile>): String =

@@ -150,7 +150,7 @@ fun AppsScreen(
             .fillMaxSize()
             .then(Modifier.pageBackground())
             .statusBarsPadding(),
-        topBar = {
+        top = {
             Row(
                 Modifier.fillMaxWidth().padding(start = 20.dp, top = 8.dp, end = 12.dp, bottom = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -221,7 +221,7 @@ private fun AppTiles(
     LazyVerticalGrid(
         columns = GridCells.Adaptive(tile),
         modifier = modifier.fillMaxWidth(),
-        contentPadding = barsPadding(top = 8.dp, side = 4.dp, extra = 4.dp),
+        contentPadding = barsPadding(horizontal = 4.dp, top = 8.dp, bottom = 4.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // The title is the item key, so every MiniApps title must be unique.

@@ -102,14 +102,15 @@ fun InstallFlow(
     first: MachineInfo?,
     preview: InstallPreview?,
     modifier: Modifier = Modifier,
-    onDone: (String, String) -> Unit,
+    onDone: (String?, String?) -> Unit,
     onClose: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
 
     // With a preview the screen opens on its step, and its plans and outcomes count as already
     // loaded.
-    var step by remember { mutableStateOf(preview?.step ?: 1) }
+    val stepState = remember { mutableStateOf(preview?.step ?: 1) }
+    var step by stepState
     val plans = remember { mutableStateMapOf<String, Part<MachineConnectors.InstallPlan>>()
         .apply { preview?.plans?.forEach { (k, v) -> put(k, Part.Ok(v)) } } }
     val chosen = remember { mutableStateMapOf<String, Set<String>>()
@@ -133,7 +134,7 @@ fun InstallFlow(
             plans[m.id] = Part.Loading
             // Loads run in the composable's scope, not the effect's, so a restart of the effect
             // when the active ids change does not cancel requests already in flight.
-            scope.launch { loadPlan(plans, m, client, name, first, chosen) }
+            scope.launch { loadInstallPlan(plans, m, client, name, first, chosen) }
         }
     }
 
@@ -171,7 +172,7 @@ fun InstallFlow(
                     loaded.firstOrNull()?.second,
                     onBack = { step = 1 },
                 )
-                else -> Result(title, targets, chosen, outcomes, onAgain = onClose) { host, text ->
+                else -> Result(title, targets, chosen, outcomes, onClose = onClose) { host, text ->
                     log = host to text
                 }
             }
@@ -205,7 +206,7 @@ fun InstallFlow(
                     val n = targets.size
                     PillButton(
                         "Установить на $n ${ruPlural(n, "компьютер", "компьютера", "компьютеров")}",
-                        { startInstall(targets, { step = it }, chosen, preview, outcomes, scope, client, name, values) },
+                        { startInstall(targets, stepState, chosen, preview, outcomes, scope, client, name, values) },
                         Modifier.fillMaxWidth(),
                         size = ButtonSize.Large,
                         enabled = ready && n > 0,
@@ -219,7 +220,7 @@ fun InstallFlow(
                     // коннекторы, которые не встали.
                     val failed = targets.mapNotNull { (m, _) ->
                         when (val o = outcomes[m.id]) {
-                            is Part.Error -> m to chosen[m.id].orEmpty()
+                            is Part.Failed -> m to chosen[m.id].orEmpty()
                             is Part.Ok -> o.value.results.filterNot { it.ok }.map { it.shell }.toSet()
                                 .takeIf { it.isNotEmpty() }?.let { m to it }
                             else -> null
@@ -232,14 +233,14 @@ fun InstallFlow(
                         // for it.
                         if (settled && failed.isNotEmpty()) PillButton(
                             "Повторить",
-                            { retryFailed(failed, preview, outcomes, scope, client, name, values) },
+                            { retryInstall(failed, preview, outcomes, scope, client, name, values) },
                             Modifier.weight(1f),
                             kind = ButtonKind.Secondary,
                             size = ButtonSize.Large,
                         )
                         PillButton(
                             "Готово",
-                            { finishInstall(targets, onDone, outcomes) },
+                            { reportFirstOk(targets, onDone, outcomes) },
                             Modifier.weight(1f),
                             size = ButtonSize.Large,
                             enabled = settled,
@@ -251,7 +252,7 @@ fun InstallFlow(
     }
     // The sheet sits outside the column, so it covers every step.
     log?.let { (host, text) ->
-        LogSheet("Журнал установки · $host", text, onClose = { log = null }, note = "Значения ключей в журнал не пишутся.")
+        LogSheet("Журнал установки · $host", text, onDismiss = { log = null }, note = "Значения ключей в журнал не пишутся.")
     }
 }
 
@@ -290,94 +291,10 @@ private fun Where(
     val colors = com.zenmerex.app.ui.theme.LocalExtraColors.current
     computers.forEach { m ->
         val plan = (plans[m.id] as? Part.Ok)?.value
-        // Ids of the shells the user may pick. This is empty when the plan is missing, which also
-        // makes the onlyMain test false.
+        // Ids of the shells the user may pick. This is empty when the plan is missing.
         val can = plan?.shells?.filter { it.choosable }?.map { it.id }?.toSet().orEmpty()
         val mine = chosen[m.id].orEmpty()
-        CardSurface(Modifier.fillMaxWidth().padding(bottom = 12.dp)) {
-            // Null both while the plan is loading and when it failed (any Part other than Ok), so
-            // both cases show the machine as unavailable.
-            val cardPlan = (plans[m.id] as? Part.Ok)?.value
-            // Auto-pick на старте, если пользователь ничего не выбрал
-            // и plan загружен: main, если он choosable, иначе первый choosable shell.
-            LaunchedEffect(m.id, cardPlan) {
-                // Seeds only when this machine has no selection yet, so a user's picks are never
-                // overwritten. The effect is keyed on the machine and its plan, so it reruns once
-                // the plan loads.
-                if (chosen[m.id].isNullOrEmpty() && cardPlan != null) {
-                    val main = cardPlan.shells.firstOrNull { it.over == "main" && it.choosable }
-                    val firstChoosable = cardPlan.shells.firstOrNull { it.choosable }
-                    // With no choosable shell nothing is seeded, and the card shows the "all zones
-                    // taken" message instead.
-                    val seed = (main ?: firstChoosable)?.id ?: return@LaunchedEffect
-                    (chosen as MutableMap<String, Set<String>>)[m.id] = setOf(seed)
-                }
-            }
-            when (cardPlan) {
-                null -> AppText("${m.name} — недоступна", color = colors.statusWarn)
-                else -> {
-                    AppText(m.name, fontWeight = FontWeight.Bold)
-                    // Только main_only — без галочек, просто info.
-                    val onlyMain = can.size == 1 && cardPlan.shells.any { it.id == "main_only" && it.choosable }
-                    if (onlyMain) {
-                        AppText("Не использует Claude Code shell — установим без расширений",
-                            color = colors.statusGood,
-                            modifier = Modifier.padding(top = 4.dp))
-                        // Auto-pin main_only как выбор
-                        LaunchedEffect(m.id, cardPlan) {
-                            // The selection is written by casting chosen, so the caller must pass
-                            // a map that is mutable at runtime.
-                            if (chosen[m.id].isNullOrEmpty()) {
-                                (chosen as MutableMap<String, Set<String>>)[m.id] = setOf("main_only")
-                            }
-                        }
-                    } else if (can.isEmpty()) {
-                        AppText("Все зоны заняты — установка невозможна",
-                            color = colors.statusBad,
-                            modifier = Modifier.padding(top = 4.dp))
-                    } else {
-                        AppText("Куда ставить:", color = colors.statusGood,
-                            style = MaterialTheme.typography.labelLarge,
-                            fontWeight = FontWeight.Bold,
-                            modifier = Modifier.padding(top = 8.dp))
-                        cardPlan.shells.forEach { sh ->
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically,
-                                modifier = Modifier.fillMaxWidth(),
-                            ) {
-                                // A shell that is already selected stays checked even when it is
-                                // not choosable; it is only disabled.
-                                androidx.compose.material3.Checkbox(
-                                    checked = sh.id in mine,
-                                    enabled = sh.choosable,
-                                    onCheckedChange = { c ->
-                                        val nxt = chosen[m.id].orEmpty().toMutableSet()
-                                        if (c) nxt += sh.id else nxt -= sh.id
-                                        (chosen as MutableMap<String, Set<String>>)[m.id] = nxt
-                                    },
-                                )
-                                androidx.compose.foundation.layout.Column(modifier = Modifier.weight(1f)) {
-                                    AppText(sh.label,
-                                        color = if (sh.choosable) MaterialTheme.colorScheme.onSurface
-                                                else MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f))
-                                    // The hook note is shown for every hook state except None.
-                                    if (sh.hook != com.zenmerex.app.core.model.HookState.None) {
-                                        AppText("+ Hook (остановка по Esc)",
-                                            color = colors.statusGood,
-                                            style = MaterialTheme.typography.labelSmall)
-                                    }
-                                }
-                            }
-                        }
-                        // «Только окно (read-only)» — информационная строка, без установки.
-                        AppText("— только окно (read-only) — auto через attr.detectWindowOnly",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.labelSmall,
-                            modifier = Modifier.padding(top = 4.dp))
-                    }
-                }
-            }
-        }
+        CardSurface(Modifier.fillMaxWidth().padding(bottom = 12.dp)) { MachineRow(plans, m, mine, chosen as MutableMap<String, Set<String>>, can, colors) }
     }
 }
 
@@ -388,22 +305,22 @@ private fun Where(
 @Composable
 private fun Plan(
     picked: List<Pair<MachineInfo, MachineConnectors.InstallPlan>>, chosen: Map<String, Set<String>>,
-    values: Map<String, String>, plan: MachineConnectors.InstallPlan?, onBack: () -> Unit
+    values: MutableMap<String, String>, plan: MachineConnectors.InstallPlan?, onBack: () -> Unit
 ) {
     Head("Проверьте и подтвердите", "Шаг 2 из 2 · план установки", onBack)
     val colors = LocalExtraColors.current
     picked.forEach { (m, p) ->
-        CardSurface(Modifier.fillMaxWidth().padding(bottom = 12.dp)) { planPickedCard(p, m, colors, chosen) }
+        CardSurface(Modifier.fillMaxWidth().padding(bottom = 12.dp)) { planContent(p, m, colors, chosen) }
     }
     // Cards for the picked machines always render; the launch, keys and warning sections appear
     // only once a combined plan exists.
     if (plan == null) return
     GroupHeading("Что запустится", Modifier.padding(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 8.dp))
-    CardSurface(Modifier.fillMaxWidth()) { planLaunchCard(plan) }
+    CardSurface(Modifier.fillMaxWidth()) { PlanBody(plan) }
     // The keys section is omitted when the plan takes no inputs, so no empty card appears.
     if (plan.inputs.isNotEmpty()) {
         GroupHeading("Ключи", Modifier.padding(start = 16.dp, end = 16.dp, top = 20.dp, bottom = 8.dp))
-        CardSurface(Modifier.fillMaxWidth()) { planKeysCard(plan, values) }
+        CardSurface(Modifier.fillMaxWidth()) { planContent(plan, values) }
     }
     // The rights warning is shown only for a local plan.
     if (plan.local) {
@@ -422,7 +339,7 @@ private fun Result(
     chosen: Map<String, Set<String>>,
     outcomes: Map<String, Part<InstallOutcome>>,
     onClose: () -> Unit,
-    onLog: (serverId: String, tool: String) -> Unit,
+    onLog: (host: String, text: String) -> Unit,
 ) {
     val extra = LocalExtraColors.current
     // Counts the tools requested for each machine, not the results that came back, so the headline
@@ -515,45 +432,7 @@ private fun Result(
         // The else branch covers both Loading and a machine with no outcome yet.
         when (val o = outcomes[m.id]) {
             is Part.Failed -> Notice(o.message, error = true)
-            is Part.Ok -> CardSurface(Modifier.fillMaxWidth()) {
-                val value = o.value
-                value.results.forEachIndexed { i, r ->
-                    if (i > 0) HorizontalDivider(color = extra.separator)
-                    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
-                        verticalAlignment = Alignment.CenterVertically) {
-                        Icon(
-                            if (r.ok) Icons.Outlined.CheckCircle else Icons.Outlined.ErrorOutline,
-                            null,
-                            tint = if (r.ok) extra.success else extra.danger,
-                            modifier = Modifier.size(20.dp),
-                        )
-                        val shellTitle = plan.shells.firstOrNull { it.id == r.shell }?.title ?: r.shell
-                        Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                            AppText(shellTitle, fontWeight = FontWeight.SemiBold)
-                            val okPart = value.status
-                            val sub = when {
-                                // The summary comes from the machine status, so all successful
-                                // rows of one machine show the same text.
-                                r.ok && okPart != null -> summarize(okPart)
-                                r.ok                   -> "Готово"
-                                else                   -> r.error ?: "Не удалось"
-                            }
-                            AppText(sub, color = if (r.ok) extra.textSecondary else extra.danger,
-                                style = MaterialTheme.typography.bodyMedium)
-                        }
-                        if (r.ok) {
-                            // The log id joins the tool and the host hint with a hyphen, for
-                            // example tool "x" gives "x-" followed by the hint. The log button
-                            // appears only on successful rows.
-                            val serverId = "${r.tool}-${hostHint(m.host)}"
-                            IconButton(onClick = { onLog(serverId, r.tool) }, modifier = Modifier.size(36.dp)) {
-                                Icon(Icons.Outlined.Subject, "Лог", modifier = Modifier.size(18.dp),
-                                    tint = extra.textSecondary)
-                            }
-                        }
-                    }
-                }
-            }
+            is Part.Ok -> CardSurface(Modifier.fillMaxWidth()) { ResultContent(o, plan, onLog, m, extra) }
             else -> {
                 Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                     CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
@@ -1080,3 +959,6 @@ private fun ShellChoice(
         }
     }
 }
+
+/** A count of tools in words: «1 инструмент», «3 инструмента», «12 инструментов». */
+private fun tools(n: Int): String = "$n " + ruPlural(n, "инструмент", "инструмента", "инструментов")

@@ -12,7 +12,7 @@ import com.zenmerex.app.core.sync.HappierClient
  * Для первой машины ([first]) сразу отмечает в [chosen] все оболочки,
  * которые можно выбрать.
  */
-private suspend fun loadInstallPlan(
+internal suspend fun loadInstallPlan(
     plans: SnapshotStateMap<String, Part<MachineConnectors.InstallPlan>>,
     m: MachineInfo, client: HappierClient, name: String,
     first: MachineInfo?,

@@ -39,6 +39,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.zenmerex.app.core.assistants.AssistantAvatars
+import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.ui.Notice
 import com.zenmerex.app.ui.chat.permissionTitle
 import androidx.compose.foundation.layout.Box
@@ -227,3 +228,6 @@ internal fun rightsPermissionTitle(mode: String?): String = permissionTitle(mode
 @Composable
 internal fun FaceImage(image: ImageBitmap, contentDescription: String?, modifier: Modifier = Modifier, quality: FilterQuality = FilterQuality.Low) =
     Image(image, contentDescription, modifier.clip(CircleShape), contentScale = ContentScale.Crop, filterQuality = quality)
+
+/** How a team's answers choice reads for a group, where the assistant runs in the group's cage (trial form). */
+fun groupTitle(answers: TeamProfiles.Answers): String = answers.inTrial().let { it.trialTitle ?: it.title }

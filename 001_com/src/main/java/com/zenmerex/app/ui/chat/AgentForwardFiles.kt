@@ -47,15 +47,15 @@ class AgentForwardFiles(
             open = { chatId, ref ->
                 val ext = ref.name.substringAfterLast('.', "bin")
                 val tmp = withContext(Dispatchers.IO) { File.createTempFile("forward-", ".$ext") }
-                client.downloadFile(chatId, ref, tmp)
+                client.peopleFileTo(chatId, ref, tmp)
                 Fetched(tmp, temporary = true)
             },
             ready = { storeId, onReady -> client.awaitReady(storeId, onReady) },
             upload = { sid, path, fileName, mimeType, payload, onProgress ->
-                client.uploadFile(sid, path, fileName, mimeType, payload, onProgress)
+                client.uploadAttachment(sid, path, fileName, mimeType, payload, onProgress)
             },
             bring = { sessionId, att -> client.bringAttachment(sessionId, att) },
-            hear = { _, _, path -> transcriber?.transcribe(path) ?: "" },
+            hear = { _, blob, path -> transcriber?.hear(blob.blob, path, null) ?: "" },
         ),
     )
 
@@ -119,7 +119,7 @@ class AgentForwardFiles(
                         add(
                             jsonOf(
                                 "item" to idx,
-                                "file" to PeopleFiles.meta(listOf(f), squareJpeg = false),
+                                "file" to PeopleFiles.meta(listOf(f), placeholder = false),
                                 "heard" to m.transcripts.containsKey(f.blob),
                             ),
                         )
@@ -178,21 +178,21 @@ class AgentForwardFiles(
         return item.copy(
             text = cardText,
             displayText = if (options.hideSender) cardText else item.displayText,
-            meta =
+            extraMeta =
                 if (options.hideSender) {
                     // Hidden forwards carry only the comment in meta, not the forward reference.
                     mapOf("homeagentForwardHiddenV1" to com.zenmerex.app.core.model.Forwards.hiddenMeta(item.displayText ?: ""))
                 } else {
                     mapOf("homeagentForwardV1" to Forwards.meta(cardRef))
                 },
-            payload =
+            preparation =
                 jsonOf(
                     "kind" to "agent_forward_v1",
                     "ticket" to cipher.encrypt(ticket),
                     "done" to
                         jsonOf(),
                 ),
-            statusText = "Вложения в очереди на отправку",
+            preparationStatus = "Вложения в очереди на отправку",
         )
     }
 
@@ -204,7 +204,7 @@ class AgentForwardFiles(
         withContext(Dispatchers.IO) {
             // This instance is passed so preparation uses the same `io` and `cipher` that staged
             // the item.
-            prepareOnIo(original, this@AgentForwardFiles, checkpoint)
+            AgentForwardFilesPrepare(original, this@AgentForwardFiles, checkpoint).run()
         }
 
     /**
@@ -233,7 +233,7 @@ class AgentForwardFiles(
          * file is small enough and decodes; otherwise the type comes from
          * the voice flag or the sanitized claimed type. */
         internal fun verifiedMime(
-            mime: String,
+            mime: String?,
             voice: Boolean,
             file: File,
         ): String {

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import java.util.concurrent.CancellationException
 
-private class AgentForwardFilesPrepare(
+internal class AgentForwardFilesPrepare(
   private val original: OutboxItem,
   private val owner: AgentForwardFiles,
   private val checkpoint: (OutboxItem) -> Unit,
@@ -46,7 +46,7 @@ private class AgentForwardFilesPrepare(
       var item = original
       var done = pending["done"].obj ?: emptyMap()
       fun status(value: String) {
-        item = item.copy(status = value)
+        item = item.copy(preparationStatus = value)
         checkpoint(item)
       }
 
@@ -205,11 +205,11 @@ private class AgentForwardFilesPrepare(
       // Clearing preparation and status marks the item as ready to send.
       return item.copy(
         text = sentText,
-        caption = if (hiddenSender) restored else ticket["comment"].str,
-        meta = (if (hiddenSender) mapOf("homeagentForwardHiddenV1" to Forwards.hiddenMeta(sent)) else mapOf("homeagentForwardV1" to Forwards.meta(ref))) +
+        displayText = if (hiddenSender) restored else ticket["comment"].str,
+        extraMeta = (if (hiddenSender) mapOf("homeagentForwardHiddenV1" to Forwards.hiddenMeta(sent)) else mapOf("homeagentForwardV1" to Forwards.meta(ref))) +
           (if (refs.isEmpty()) emptyMap() else HappierClient.attachmentsMeta(refs)),
         preparation = null,
-        status = null,
+        preparationStatus = null,
       )
     } finally {
       fetched?.let { if (it.temporary) it.file.delete() }

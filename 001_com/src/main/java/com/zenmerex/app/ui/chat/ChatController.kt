@@ -998,6 +998,10 @@ class ChatController(
 
     fun ttsSeed(): Int? = _sessionId.value?.let { prefs.ttsSeed(it) }
 
+    fun setTtsSeed(seed: Int?) {
+        _sessionId.value?.let { prefs.setTtsSeed(it, seed) }
+    }
+
     /** Reads [phrase] in the voice [voiceId] to try it. */
     fun previewVoice(voiceId: String, phrase: String = "Привет! Так звучит этот голос.") = speakPreview(voiceId, phrase)
 

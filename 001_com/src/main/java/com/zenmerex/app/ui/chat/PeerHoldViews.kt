@@ -2,6 +2,11 @@ package com.zenmerex.app.ui.chat
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.InputChip
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -220,25 +225,25 @@ fun peerTrustCandidates(
     val allAssistants = Assistants.list(all)
     // Имя компьютера, на котором работает ассистент.
     fun where(s: SessionInfo) =
-        AssistantGroups.machineTitle(s.machineId, { machineTitleOf(machines, it) }, allAssistants)
+        AssistantGroups.machineTitle(s.machineId, { machineHost(machines, it) }, allAssistants)
     // Ассистенты — группой по пути: доверие выдаётся по path, поэтому
     // копии в одной папке объединяются в одного кандидата.
     val assistants = allAssistants
-        .groupBy { PeerHolds.Trust(path = it.session.path).id }.values
+        .groupBy { PeerHolds.Trust(folder = it.session.path).id }.values
         .map { copies ->
             PeerTrustCandidate(
-                trust = PeerHolds.Trust(path = copies.first().session.path,
-                    title = copies.map { it.session.title }.distinct().joinToString(", ")),
+                trust = PeerHolds.Trust(folder = copies.first().session.path,
+                    name = copies.map { it.session.title }.distinct().joinToString(", ")),
                 title = copies.map { it.session.title }.distinct().joinToString(", "),
                 subtitle = "${copies.map { where(it.session) }.distinct().joinToString(" · ")} · все чаты",
-                hierarchical = true,
+                assistant = true,
             )
         }
     // Обычные чаты этой машины вне архива — выбираются по одному, свежие сначала.
     val regular = all
         .filter { it.machineId == recipient.machineId && !it.inArchive && !Assistants.isAssistant(it) }
         .sortedByDescending { it.lastActivityAt }
-        .map { s -> PeerTrustCandidate(PeerHolds.Trust(id = s.id, title = s.title),
+        .map { s -> PeerTrustCandidate(PeerHolds.Trust(sessionId = s.id, name = s.title),
             s.title, s.path, false) }
     // Assistant groups come first and may come from any machine. Regular chats follow and are
     // limited to the recipient's machine.
@@ -257,7 +262,7 @@ fun PeerTrustGroup(summary: String, onOpen: () -> Unit) {
     Group(
         title = "Сообщения от других чатов",
         description = "Выбранные ваши чаты могут передавать поручения с правами этого чата",
-    ) { peerTrustGroupContent(summary = summary, onOpen = onOpen) }
+    ) { trustGroupRow(summary = summary, onOpen = onOpen) }
 }
 
 /**
@@ -312,7 +317,7 @@ fun PeerTrustSheet(
                 trust.folder != null,
             )
         }
-    AdaptiveSheet(onDismiss = onDismiss) {
+    AdaptiveSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 24.dp)) {
             Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(bottom = 8.dp))
             if (chosen.isNotEmpty()) {
@@ -398,7 +403,7 @@ private fun peerHoldCardSetExpanded(expandedDelegate: MutableState<Boolean>, val
 
 /** Послать ответ владельца. Ошибку показываем, не теряя кнопок: можно повторить. При [alsoTrust]
  * сначала перевыпускаем чат-доверие с ЭТИМ отправителем: один тап = решение + «всегда доверять». */
-private fun peerHoldItemDecide(
+private fun decide(
     ui: PeerHoldUiState,
     hold: PeerHolds.Hold,
     scope: CoroutineScope,
@@ -418,7 +423,7 @@ private fun peerHoldItemDecide(
                 try {
                     // Adds this sender to the chat's current trust set before the decision is
                     // sent.
-                    setChatPeerTrust(client, session.id, PeerHolds.chatTrust(session) + trust)
+                    client.setChatPeerTrust(session.id, PeerHolds.chatTrust(session) + trust)
                 } catch (t: Throwable) {
                     // A trust failure is only reported; the decision below is still sent, and may
                     // overwrite this text.
@@ -429,7 +434,7 @@ private fun peerHoldItemDecide(
                 }
             }
             // An Ok reply that is not waiting sets no status; the cleared state stands.
-            when (val r = decidePeerHold(client, session.id, hold.key, approve)) {
+            when (val r = client.decidePeerHold(session.id, hold.key, approve)) {
                 is PeerHolds.Answer.Ok -> if (r.waiting) {
                     ui.status[hold.key] = (
                         if (approve) {
@@ -478,7 +483,7 @@ private fun peerTrustSheetSetError(errorDelegate: MutableState<String>, value: S
     error = value
 }
 
-private fun peerTrustSheetToggle(chosen: SnapshotStateList<PeerHolds.Trust>, t: PeerHolds.Trust) {
+private fun toggle(chosen: SnapshotStateList<PeerHolds.Trust>, t: PeerHolds.Trust) {
     // Matches by id rather than equality, so a tap always toggles the same sender.
     val i = chosen.indexOfFirst { it.id == t.id }
     if (i >= 0) chosen.removeAt(i) else chosen.add(t)
@@ -495,51 +500,6 @@ private fun RowScope.peerHoldCardButton(busy: Boolean) {
             strokeWidth = 2.dp,
         )
     } else AppText("Принять")
-}
-
-@Composable
-private fun SaveButtonContent(saving: MutableState<Boolean>, rowScope: RowScope) {
-    AppText(if (isSaving(saving)) "Сохраняю…" else "Сохранить")
-}
-
-@Composable
-private fun SheetContent(title: String, footer: String, candidates: List<PeerTrustCandidate>, gone: List<PeerTrustCandidate>, scope: CoroutineScope, onSave: (List<PeerTrustCandidate>, List<PeerTrustCandidate>) -> Unit, onDismiss: () -> Unit, chosen: SnapshotStateList<PeerTrustCandidate>, error: MutableState<String?>, saving: MutableState<Boolean>, sheetScope: ColumnScope) {
-    // The column scrolls so long candidate lists still reach the save button. The navigation-bar
-    // padding keeps that button clear of the system bar.
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 20.dp)
-            .padding(bottom = 24.dp)
-            .navigationBarsPadding(),
-    ) {
-        AppText(title, style = MaterialTheme.typography.titleLarge)
-        Hint(footer, modifier = Modifier.padding(top = 4.dp))
-
-        // Gone candidates are listed after the current ones in each group.
-        val assistants = candidates.filter { it.assistant } + gone.filter { it.assistant }
-        val chats = candidates.filter { !it.assistant } + gone.filter { !it.assistant }
-        // The empty hint appears only when neither group has anyone, including gone candidates.
-        if (assistants.isEmpty() && chats.isEmpty()) {
-            Hint("Других ваших чатов пока нет", modifier = Modifier.padding(top = 12.dp))
-        }
-
-        // A group's header is drawn only when that group has entries.
-        if (assistants.isNotEmpty()) {
-            Group("Ассистенты") { assistantsGroup(assistants, chosen, this) }
-        }
-        if (chats.isNotEmpty()) {
-            Group("Чаты") { chatsGroup(chats, chosen, this) }
-        }
-
-        errorMessage(error)?.let { AppText(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp)) }
-        // The click lambda is remembered only on scope, onSave and onDismiss. saving, error and
-        // chosen are state holders read when clicked, so their changes need no new lambda. The
-        // button is disabled while isSaving is true, so a second click can't start an overlapping
-        // save.
-        Button(onClick = remember(scope, onSave, onDismiss) { { onSaveClick(scope, saving, error, onSave, chosen, onDismiss) } }, enabled = !isSaving(saving), shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth().padding(top = 16.dp).heightIn(min = 48.dp), content = { SaveButtonContent(saving, this) })
-    }
 }
 
 private fun machineHost(machines: Map<String, MachineInfo>, id: String): String? = machines[id]?.host
@@ -609,4 +569,30 @@ private fun saveAndDismiss(
             saving.value = false
         }
     }
+}
+
+/** The senders already trusted, each with a cross that takes it off the list. */
+@Composable
+private fun HoldScopeChips(trusts: List<PeerHolds.Trust>, onRemove: (PeerHolds.Trust) -> Unit) {
+    FlowRow(Modifier.padding(bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        trusts.forEach { t ->
+            InputChip(
+                selected = true,
+                onClick = { onRemove(t) },
+                label = { AppText(t.label()) },
+                trailingIcon = { Icon(Icons.Outlined.Close, "Убрать", Modifier.size(16.dp)) },
+            )
+        }
+    }
+}
+
+/** One chat or assistant that may be trusted; a tap adds it to [chosen] or takes it off. */
+@Composable
+private fun PeerTrustCandidateRow(candidate: PeerTrustCandidate, chosen: SnapshotStateList<PeerHolds.Trust>) {
+    ChoiceRow(
+        title = candidate.title,
+        subtitle = candidate.subtitle,
+        selected = chosen.any { it.id == candidate.trust.id },
+        onClick = { toggle(chosen, candidate.trust) },
+    )
 }

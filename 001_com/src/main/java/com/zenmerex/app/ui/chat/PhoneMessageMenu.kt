@@ -144,7 +144,7 @@ fun PhoneMessageMenuArea(
 
     // Plans where the menu goes, scrolls the bubble into view if the plan asks for it, then opens
     // the menu.
-    val onPlace: (List<MessageAction>) -> Unit = remember(
+    val onPlace = remember<(List<MessageAction>) -> Unit>(
         density, bubble, scope, reactions, actions, canSelect, barTop, barBottom, requester,
     ) {
         { opening ->

@@ -61,7 +61,7 @@ fun rememberAgentMessageContents(
     val snapshotVersions by client.messageChanges.versions.collectAsState()
     // A new worker for each client and session keeps results from an earlier session out.
     val worker = remember(client, sessionId) {
-        MessageContentWorker<Pair<Any, SessionMessageContents?>>(scope, null)
+        MessageContentWorker<Pair<Any, SessionMessageContents?>?>(scope, null)
     }
     DisposableEffect(worker) { onDispose(worker::close) }
     val cwd = context.cwd

@@ -11,7 +11,7 @@ import com.zenmerex.app.ui.animateZoom
 /**
  * Animates [scale] to [target], keeping the image point under [p] stationary.
  */
-private suspend fun PointerInputScope.animateZoomTo(
+internal suspend fun PointerInputScope.animateZoomTo(
     target: Float,
     scale: MutableFloatState,
     p: Offset,

@@ -11,13 +11,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.zenmerex.app.core.lock.AppLock
 import com.zenmerex.app.ui.OnGlass
-import com.zenmerex.desktop.localAppWindow
+import com.zenmerex.desktop.LocalAppWindow
 import java.awt.Frame
 
 /**
  * Hosts the app-scoped [FileViewer]s that detached panes open. At most one at a time app-wide
  * (a new open replaces the last). Also creates the viewer's standalone [ViewerOverAll] and
- * provides its own frame as [localAppWindow].
+ * provides its own frame as [LocalAppWindow].
  */
 object AppViewers : ViewerElsewhere {
     private class Shown(
@@ -59,20 +59,20 @@ object AppViewers : ViewerElsewhere {
         CompositionLocalProvider(s.locals) {
             // Give the viewer a standalone float-over-all host near the current window;
             // `localViewerElsewhere = null` so it is never re-handed to another window.
-            val near = localAppWindow.current
+            val near = LocalAppWindow.current
             // Not keyed on `near`, so it survives a rebuilt host; it stays null until the host
             // reports its frame.
             val ownState = remember { mutableStateOf<Frame?>(null) }
             val all = remember(near) { ViewerOverAll(near) { ownState.value = it } }
             CompositionLocalProvider(
-                localViewerElsewhere provides null,
-                localViewerOverAll provides all,
-                localAppWindow provides ownState.value,
+                LocalViewerElsewhere provides null,
+                LocalViewerOverAll provides all,
+                LocalAppWindow provides ownState.value,
             ) {
                 OnGlass {
                     FileViewer(
                         targets = s.open.targets,
-                        startId = s.open.start,
+                        start = s.open.start,
                         // Guard by identity so a stale viewer's close never clears a *newer*
                         // viewer already in the slot.
                         onClose = { if (shown === s) shown = null; s.onClose() },

@@ -86,7 +86,7 @@ fun ChatFileHost(
         LocalChatGallery provides chatGallery,
         // A save that is already running only gives a notice.
         LocalSaveFile provides { t ->
-            if (enabled && !saves.ask(t, save = true)) onNotice("Уже сохраняю «${t.name}»…")
+            if (enabled && !saves.ask(t, askWhere = false)) onNotice("Уже сохраняю «${t.name}»…")
         },
     ) {
         content()
@@ -103,7 +103,7 @@ fun ChatFileHost(
                             // key(open) gives every new ViewerOpen a fresh viewer, so its state
                             // starts again from open.start.
                             FileViewer(
-                                targets = open.targets, startIndex = open.start,
+                                targets = open.targets, start = open.start,
                                 onClose = { gallery.value = null },
                             )
                         }

@@ -43,7 +43,7 @@ class ClientMediaRepository(
     private val account = AccountRef.fromCredentials(client.creds)
     private val workspace = MediaWorkingDirectory(dir)
     internal val opened = workspace.directory
-    val store = MediaRepositoryStore(account, opened) { _, _, _ -> }
+    val store = MediaRepositoryStore(account, opened) { source, target, edge -> prepareMediaThumbnail(source, target, edge) }
     private val remote by lazy { RemoteFiles(File(dir, "remote")) { client } }
 
     private val statLocks = ConcurrentHashMap<String, Mutex>()
@@ -239,7 +239,7 @@ class ClientMediaRepository(
                         mimeType = attachment.mimeType,
                     )
                     else -> item.localPath?.let {
-                        FileTarget("local", it, name = attachment.name, size = attachment.sizeBytes, localPath = it, mimeType = attachment.mimeType)
+                        FileTarget("local", it, name = attachment.name, sizeBytes = attachment.sizeBytes, localPath = it, mimeType = attachment.mimeType)
                     }
                 }
             }
@@ -257,7 +257,7 @@ class ClientMediaRepository(
         // The given RemoteFiles is used only if it accepts this client.
         val transport = files?.takeIf { it.accepts(client) } ?: remote
         // Scoping by account id and server keeps one account's cached copies apart from another's.
-        val plan = base.copy(scope = account.id + "|" + account.server)
+        val plan = base.copy(cacheScope = account.id + "|" + account.server)
         // Shared by the version check and the read, so a read serves the copy the last check
         // approved.
         val read = Ref.ObjectRef<TargetRead?>()
@@ -274,7 +274,7 @@ class ClientMediaRepository(
         )
         return base.copy(
             note = note ?: base.note,
-            binding = MediaBinding(store, handle, freshness, attachment.kind) {
+            media = MediaBinding(store, handle, freshness, attachment.kind) {
                 // A binding stays valid only while validation passes and its source is not
                 // revoked.
                 targetValidate(sourceFreshness) == null && source !in revoked

@@ -15,10 +15,10 @@ data class FileContext(
         // Without a machine id the path has nothing to resolve against, so no target is built.
         val machine = machineId ?: return null
         val abs = MediaRefs.resolve(raw, cwd, home) ?: return null
-        // An absolute path of "/srv/logs/app.log" with no name gives rootName "app.log". sessionId
+        // An absolute path of "/srv/logs/app.log" with no name gives name "app.log". sessionId
         // may stay null.
-        return FileTarget(machineId = machine, absPath = abs, sessionId = sessionId,
-            rootName = name ?: abs.substringAfterLast('/'), sizeBytes = size,
-            mime = mimeType)
+        return FileTarget(machineId = machine, path = abs, sessionId = sessionId,
+            name = name ?: abs.substringAfterLast('/'), sizeBytes = size,
+            mimeType = mimeType)
     }
 }

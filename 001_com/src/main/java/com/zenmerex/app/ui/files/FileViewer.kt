@@ -45,6 +45,7 @@ import com.zenmerex.app.ui.video.VideoHost
 import com.zenmerex.app.ui.video.VideoPlayerView
 import com.zenmerex.app.ui.video.toggle
 import kotlin.math.roundToInt
+import kotlin.math.abs
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -145,16 +146,16 @@ fun FileViewer(targets: List<FileTarget>, start: Int, videoKeys: Map<FileTarget,
   val pager = rememberPagerState(start.coerceIn(0, (targets.size - 1).coerceAtLeast(0)), pageCount = { targets.size })
   // Кэшированные копии страниц; освобождаются при смене набора.
   val pages = remember(targets) { targets.map { ViewerPage(files?.cached(it)) } }
-  DisposableEffect(pages) { disposePages(pages) }
+  DisposableEffect(pages) { pagesDisposable(pages) }
   val page = targets[pager.currentPage]
   val view = pages[pager.currentPage]
   ScreenName("Просмотр файла «${page.name}»", OnScreen.Depth.Over)
-  val notice = remember { mutableStateOf<String?>(null) }
+  val notice = remember { mutableStateOf("") }
   val zoomed = remember { mutableStateOf(false) }
-  // Images and video get the solid Night backdrop; other kinds are drawn over HostOverlay.
+  // Images and video are drawn on the dark frame.
   val opaque = page.kind == FileKind.Image || page.kind == FileKind.Video
   val copies = LocalSavedCopies.current
-  val actions = rememberFileActions(page, onSaved = { target, kept -> keepCopy(copies, target, kept) }, onNotice = { notice.value = it })
+  val actions = rememberFileActions(page, onCancel = {}, onKept = { target, kept -> keptHandle(copies, target, kept) }, onNotice = { notice.value = it })
   val revealer = rememberRevealer()
   // Пересылка доступна только для файлов с медиа: закрывает просмотр и передаёт файл пересылке.
   val forwarder = LocalForwardFile.current
@@ -167,52 +168,11 @@ fun FileViewer(targets: List<FileTarget>, start: Int, videoKeys: Map<FileTarget,
   // Пролистывание новой страницей сбрасывает zoom прежней страницы; уведомление гаснет.
   LaunchedEffect(pager.currentPage) {
     zoomed.value = false
-    notice.value = null
+    notice.value = ""
   }
   ViewerHost(onClose) {
-    Box(Modifier.fillMaxSize().focusRequester(focus).background(if (opaque) Night else HostOverlay)) {
-      // beyondViewportPageCount = 1 keeps one neighbour on each side composed, so its load starts
-      // before it is swiped in.
-      HorizontalPager(pager, Modifier.fillMaxSize().onEscape { dismissViewer(zoomed, onClose) }, beyondViewportPageCount = 1) { index ->
-        val target = targets[index]
-        // Keying by target ties produceState and other page state to the file. A reordered list
-        // then starts fresh page state instead of showing one file's download under another.
-        key(target) {
-          val pageView = pages[index]
-          val cached = pageView.path
-          // `!= true` treats a missing LocalRemoteFiles as not bundled, so a cached path is still
-          // used.
-          val remoteCache = if (cached != null && files?.isBundled(target.media) != true) File(cached) else null
-          // Нет кэша — файл загружается через `load`.
-          val loaded = if (cached == null && load != null && files?.isBundled(target.media) != true) {
-            // Holds null until load returns and restarts when the target changes.
-            produceState<File?>(null, target) { value = load(target, false) }.value
-          } else null
-          val aspect = fitAspect(remoteCache ?: loaded, pageView.type)
-          val aspectHint = fitAspect(loaded, pageView.type)
-          val accessLoss = { notice.value = if (loaded != null) "Файл недоступен на этом устройстве" else "Откройте файл на компьютере" }
-          Box(Modifier.fillMaxSize().pagerSwipeOutEdge(pager, index, zoomed), contentAlignment = Alignment.Center) {
-            ViewerSurface(remoteCache ?: loaded ?: File(pageView.path ?: ""), target.type, target.kind, aspect, aspectHint, zoomed, onFailure = accessLoss)
-          }
-        }
-      }
-      // A forward action from actions takes precedence over the media forward built above.
-      ViewerHeader(page.name, targets.size, pager.currentPage, onClose, actions.chromeForward ?: forward, capture = actions.chromeSave, controlsScrimed = page.kind != FileKind.Audio)
-      // Лента действий внизу: своя [more] либо встроенная, если есть доступные [actions].
-      val builtinMore = more
-      if (builtinMore != null || actions.available) {
-        Row(Modifier.align(Alignment.BottomEnd)) {
-          notice.value?.also { cause -> ErrorBadge(cause, { notice.value = null }, Modifier.align(Alignment.CenterVertically)) }
-          if (builtinMore != null) builtinMore(pager.currentPage, onClose, { notice.value = it })
-          else {
-            val handover = forwardHandover(actions, loaded = load != null, forward = null, open = {
-              val key = videoKeys ?: return@forwardHandover
-              notice.value = if (larkVideoDecision(page, key) == LarkVideoDecision.Blocked) LARK_VIDEO_NOTICE else LARK_VIDEO_MAYBE_DISCARDED
-            })
-            onlineIcons(InOnline, handover, { actions.doSave() }, "Скачать файл", page.name)
-          }
-        }
-      }
+    FileViewerContent(targets, pager, pages, load, videoKeys, files, forward, actions, copies, revealer, onClose, page, view, opaque, focus, scope, notice, zoomed) { t, dismiss ->
+      viewerContent(more, pager, view, actions, revealer, t, notice, dismiss)
     }
   }
 }
@@ -225,7 +185,7 @@ fun FileViewer(targets: List<FileTarget>, start: Int, videoKeys: Map<FileTarget,
 private fun ViewerContent(
     target: FileTarget,
     page: ViewerPage,
-    files: RemoteFiles,
+    files: RemoteFiles?,
     load: (suspend (FileTarget, Boolean) -> File)?,
     active: Boolean,
     near: Boolean = false,
@@ -290,7 +250,7 @@ private fun ViewerContent(
             } ?: acquireMedia(
                 target,
                 files,
-                forceFresh = forced,
+                refresh = forced,
                 onProgress = { page.progress = it },
             )
             // Both branches above produce a lease, so it is non-null here.
@@ -334,12 +294,12 @@ private fun ViewerContent(
                         TextButton(
                             onClick = { revealer.revealFolder(target) },
                             colors = colors,
-                        ) { AppText(LocalStrings.current.revealInFolder) }
+                        ) { AppText("Показать в папке") }
                     }
                     TextButton(
                         onClick = { page.attempt++ },
                         colors = colors,
-                    ) { AppText(LocalStrings.current.retry) }
+                    ) { AppText("Повторить") }
                 }
             }
 
@@ -468,12 +428,14 @@ private fun ZoomableImage(
     var bmp by remember(f) { mutableStateOf<ImageBitmap?>(null) }
     var gif by remember(f) { mutableStateOf<GifPictures?>(null) }
     LaunchedEffect(f) {
-        bmp = withContext(Dispatchers.IO) { decodeBitmap(f, maxSide) }
-        gif = withContext(Dispatchers.IO) { decodeGif(f) }
+        bmp = withContext(Dispatchers.IO) { decodeImage(f, maxSide) }
+        gif = withContext(Dispatchers.IO) { GifLoader(f).load() }
     }
 
-    var scale by remember { mutableFloatStateOf(1f) }
-    var off by remember { mutableStateOf(Offset.Zero) }
+    val scaleState = remember { mutableFloatStateOf(1f) }
+    var scale by scaleState
+    val offState = remember { mutableStateOf(Offset.Zero) }
+    var off by offState
     val scope = rememberCoroutineScope()
     val tapZoom = remember { mutableStateOf<Job?>(null) }
     var sharp by remember(f) { mutableStateOf<ImageBitmap?>(null) }
@@ -489,7 +451,7 @@ private fun ZoomableImage(
             zoomedImageMaxSide > maxSide && base != null &&
             maxOf(base.width, base.height) >= maxSide
         ) {
-            val hi = withContext(Dispatchers.IO) { decodeSharp(f) }
+            val hi = withContext(Dispatchers.IO) { decodeImage(f, zoomedImageMaxSide) }
             // The sharp decode is kept only if it is wider than the capped bitmap; otherwise sharp
             // stays null and the decode is tried again on a later zoom change.
             sharp = hi.takeIf { it != null && it.width > base.width }
@@ -527,12 +489,12 @@ private fun ZoomableImage(
                         val target = if (scale > 1f) 1f else 2.5f
                         tapZoom.value?.cancel()
                         tapZoom.value = scope.launch {
-                            animateZoom(target, { scale }, { scale = it }, this@pointerInput, at, onZoom, { off = it }, turn, shown)
+                            this@pointerInput.animateZoomTo(target, scaleState, at, onZoom, offState, turn, shown)
                         }
                     },
                     onTap = { at ->
                         // Bounds of the fitted, scaled and panned picture on screen.
-                        val p = fitted(turn, shown, size)
+                        val p = zoomFitted(turn, shown, size)
                         val (dw, dh) = p.width * scale to p.height * scale
                         val left = (size.width - dw) / 2f + off.x
                         val top = (size.height - dh) / 2f + off.y
@@ -544,11 +506,11 @@ private fun ZoomableImage(
             }
             // Raw pointer events for tap-driven zoom.
             .pointerInput(turn, shown.width, shown.height) {
-                awaitPointerEventScope { awaitTapZoom(tapZoom, { scale }, onZoom, { off = it }, turn, shown) }
+                awaitPointerEventScope { handleWheelZoom(tapZoom, scaleState, onZoom, offState, turn, shown) }
             }
             // Pinch and pan, handled once per gesture.
             .pointerInput(turn, shown.width, shown.height) {
-                awaitEachGesture { awaitGesture({ scale }, tapZoom, onZoom, { scale = it }, { off = it }, turn, shown) }
+                awaitEachGesture { handlePinchZoom(tapZoom, scaleState, onZoom, offState, turn, shown) }
             }
             .graphicsLayer {
                 // Reading scale and offset inside the layer block means changing them redraws the
@@ -561,7 +523,7 @@ private fun ZoomableImage(
                 // Rotate the content by the current turn.
                 rotationZ = turn % 360f
             }
-            .then(if (turn % 180 != 0) turnedFit(Modifier, shown.width, shown.height) else Modifier)
+            .then(if (turn % 180 != 0) Modifier.turnedFit(shown.width, shown.height) else Modifier)
     )
 }
 
@@ -631,7 +593,7 @@ private fun TextContent(f: File, markdown: Boolean) {
         }
         SelectionContainer {
             if (markdown)
-                MarkdownText(t, style = com.zenmerex.app.ui.theme.AppMarkdownTextStyle)
+                ChatMarkdown(t, chatMarkdownColors(), modifier = Modifier.fillMaxWidth())
             else
                 AppText(
                     t,
@@ -677,7 +639,7 @@ fun OtherFile(f: File, t: FileTarget, onOpen: () -> Unit, onSave: () -> Unit, on
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            FileActions(onOpen = onOpen, onSave = onSave, onForward = onForward)
+            otherFileButtons(onOpen, onSave, onForward)
         }
     }
 }
@@ -718,7 +680,7 @@ internal fun save(
             // new handle replaces it.
             when {
                 // Already saved and the copy is still there → confirm the place.
-                existing != null && withContext(Dispatchers.IO) { savedCopyExists(actions, existing) } ->
+                existing != null && withContext(Dispatchers.IO) { actions.savedExists(existing) } ->
                     "Уже сохранено: ${savedPlace(existing, target)}"
                 // Otherwise save fresh and remember the new handle; null when nothing was kept.
                 else -> actions.keep(file)?.let { kept ->
@@ -810,7 +772,7 @@ internal fun zoomTo(
         offset.value, from - center, to - center, s / scale.floatValue,
     )
     // Насколько увеличенный кадр выходит за страницу по каждой оси.
-    val fitted = fitted(turn, bitmap, page)
+    val fitted = zoomFitted(turn, bitmap, page)
     // This is half the overflow on each axis. For a fitted width of 400, s = 2 and a page width of
     // 600, that gives (800 - 600) / 2 = 100, so x stays within ±100. An axis that fits gets 0 and
     // stays centered.
@@ -835,7 +797,7 @@ private fun storeNotice(notice: MutableState<String>, it: String) {
 
 /** Отпускает аренды страниц, когда просмотрщик уходит. */
 private fun DisposableEffectScope.pagesDisposable(pages: List<ViewerPage>): DisposableEffectResult =
-    onDispose { pages.forEach { it.lease?.release() } }
+    onDispose { pages.forEach { it.lease?.close() } }
 
 private fun keptHandle(copies: SavedCopyRegistry?, at: FileTarget, k: FileActions.Kept) {
     // Nothing is recorded when there is no registry or the kept copy has no handle.
@@ -933,13 +895,13 @@ private fun FileViewerContent(
     targets: List<FileTarget>,
     pager: PagerState,
     pages: List<ViewerPage>,
-    load: (Int, Int, String) -> Unit,
-    videoKeys: Map<String, String>,
-    files: RemoteFiles,
+    load: (suspend (FileTarget, Boolean) -> File)?,
+    videoKeys: Map<FileTarget, String>?,
+    files: RemoteFiles?,
     forward: (() -> Unit)?,
     actions: FileActions,
-    copies: SavedCopyRegistry,
-    revealer: Revealer,
+    copies: SavedCopyRegistry?,
+    revealer: Revealer?,
     onClose: () -> Unit,
     target: FileTarget,
     page: ViewerPage,
@@ -992,7 +954,7 @@ private fun FileViewerContent(
     val actionsHere = buildList {
         if (forward != null) add(ViewerAction("Переслать", Icons.AutoMirrored.Outlined.Forward, forward))
         // Copying also needs the viewer chrome, which may be absent.
-        if (chrome != null && image) add(ViewerAction("Копировать", Icons.Outlined.ContentCopy) { copyImage(chrome, page, notice) })
+        if (chrome != null && image) add(ViewerAction("Копировать", Icons.Outlined.ContentCopy) { copyImageAction(chrome, page, notice) })
         // Saving and sharing are offered only once the page has a local file.
         if (page.file != null) {
             add(ViewerAction(actions.saveLabel, Icons.Outlined.Download) { save(target, scope, page, notice, copies, actions) })
@@ -1004,7 +966,7 @@ private fun FileViewerContent(
         if (image) add(turn)
     }
     // The key handler is rebuilt only when the page, file set, pager or scope changes.
-    val pageKeys = remember(page, targets, pager, scope) { pageKeyHandler(page, targets, pager, scope) }
+    val pageKeys = remember(page, targets, pager, scope) { KeyNavigationHandler(page, targets, pager, scope) }
     ViewerFrame(
         title = title,
         subtitle = firstSubtitle,
@@ -1018,26 +980,27 @@ private fun FileViewerContent(
             // Focusable so key events reach it.
             .focusable()
             .onPreviewKeyEvent(pageKeys),
-        more = { dismiss -> more(target, dismiss) },
+        menu = { dismiss -> more(target, dismiss) },
         // Paging only within a set of several files.
-        onPrev = if (targets.size > 1 && pager.currentPage > 0) ({ go(pager, targets, scope, -1) }) else null,
-        onNext = if (targets.size > 1 && pager.currentPage < targets.size - 1) ({ go(pager, targets, scope, 1) }) else null,
-        notice = notice.value,
-        zoomable = target.kind == FileKind.Image,
+        onPrevious = if (targets.size > 1 && pager.currentPage > 0) ({ pager.go(targets, scope, -1) }) else null,
+        onNext = if (targets.size > 1 && pager.currentPage < targets.size - 1) ({ pager.go(targets, scope, 1) }) else null,
+        notice = notice.value.ifEmpty { null },
+        overlay = target.kind == FileKind.Image,
     ) {
-        when (target.kind) {
-            // A page never rotated shows at 0 degrees.
-            FileKind.Image -> ZoomedPicture(target, page, pager.currentPage, load, zoomed, turns[pager.currentPage] ?: 0)
-            FileKind.Video -> RemoteVideo(page, videoKeys)
-            else -> DocumentReader(localFile, files, if (chrome?.nightShift == true) ReadingTheme.Sepia else ReadingTheme.Plain)
+        // Each page loads its file once it is current or next to it; a zoomed picture holds the pager still.
+        HorizontalPager(pager, Modifier.fillMaxSize(), beyondViewportPageCount = 1, userScrollEnabled = !zoomed.value) { i ->
+            key(targets[i]) {
+                ViewerContent(
+                    targets[i], pages[i], files, load, active = i == pager.currentPage, near = abs(i - pager.currentPage) == 1,
+                    onZoom = { zoomed.value = it }, onOpen = { f -> openElsewhere(actions, pages[i], notice, f) },
+                    onSave = { save(targets[i], scope, pages[i], notice, copies, actions) }, onForward = forward,
+                    // A page never rotated shows at 0 degrees.
+                    videoKey = videoKeys?.get(targets[i]).orEmpty(), onClose = onClose, turn = turns[i] ?: 0,
+                )
+            }
         }
     }
 }
-
-private fun DisposableEffectScope.videoPageEffect(
-    page: ViewerPage, engine: VideoEngine, handed: MutableState<Boolean>,
-    held: Pair<String, AutoCloseable?>,
-): DisposableEffectResult = onDispose { onDisposeVideoPage(page, engine, handed, held) }
 
 // 视频页收成迷你窗口：标记已交接，把 page 与 held 的 lease 一并移交（清引用不 close），
 // 由迷你窗口关闭时统一释放，然后关闭查看器。
@@ -1076,7 +1039,7 @@ private fun turnedFitPlacement(p: Placeable, pw: Int, ph: Int, s: Placeable.Plac
     // Offsets the swapped child so its center meets the frame's center. For example, with pw=1080
     // and ph=1920, the 1920×1080 child is placed at (-420, 420), which puts its center at (540,
     // 960).
-    s.place(p, (pw - ph) / 2, (ph - pw) / 2)
+    with(s) { p.place((pw - ph) / 2, (ph - pw) / 2) }
 }
 
 private fun turnedFit(s: MeasureScope, m: Measurable, c: Constraints): MeasureResult {

@@ -69,6 +69,12 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
 
 val zoomedImageMaxSide: Int = 8192
 
@@ -195,7 +201,7 @@ fun rememberFileActions(
                 f.copyTo(out)
                 markFromInternet(out)
                 SavedCopies.put(target, out)
-                Kept(where = "Загрузки → ZenmeRex · ${out.name}", handle = out.path)
+                FileActions.Kept(where = "Загрузки → ZenmeRex · ${out.name}", handle = out.path)
             }
 
             override fun saveAs(f: File) {
@@ -259,7 +265,7 @@ fun rememberRevealer(): Revealer? {
     val desktop = LocalDesktop.current
     val files = LocalRemoteFiles.current
     val copies = LocalSavedCopies.current
-    if (!PlatformInfo.isWindows()) return null
+    if (!PlatformInfo.isWindows) return null
     return remember(desktop, files, copies) {
         object : Revealer {
             // Путь из FileTarget относится к этому компьютеру, только если имя машины
@@ -364,6 +370,23 @@ fun PdfPages(f: File, onOpen: () -> Unit) {
                 }
             }
         }
-        PageCounter(pageInView(list), pageCount, Modifier.align(Alignment.BottomCenter))
+        PageCounter(list.pageInView(), pageCount, Modifier.align(Alignment.BottomCenter))
     }
+}
+
+/** Gap between the pages of a document. */
+internal val DOC_PAGE_MARGIN = 12.dp
+
+/** The backdrop behind a document's pages. */
+@Composable
+internal fun documentGround(): Color = MaterialTheme.colorScheme.surfaceContainerHighest
+
+/** Page [index] of [count]: a white sheet [aspect] times as tall as it is wide, holding [content]. */
+@Composable
+internal fun DocumentPage(index: Int, count: Int, zoom: Float, aspect: Float, content: @Composable BoxScope.() -> Unit) {
+    Box(
+        Modifier.fillMaxWidth().aspectRatio(1f / aspect).shadow(2.dp).background(Color.White),
+        contentAlignment = Alignment.Center,
+        content = content,
+    )
 }

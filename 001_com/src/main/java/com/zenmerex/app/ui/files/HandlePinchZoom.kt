@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
  * Changes are consumed only while pinching or zoomed; when unzoomed, single-finger
  * changes are left unconsumed.
  */
-private suspend fun AwaitPointerEventScope.handlePinchZoom(
+internal suspend fun AwaitPointerEventScope.handlePinchZoom(
     tapZoom: MutableState<Job?>,
     scale: MutableFloatState,
     onZoom: (Boolean) -> Unit,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 /**
  * Mouse wheel / trackpad scroll zooms in and out, anchored at the cursor.
  */
-private suspend fun AwaitPointerEventScope.handleWheelZoom(
+internal suspend fun AwaitPointerEventScope.handleWheelZoom(
     tapZoom: MutableState<Job?>,
     scale: MutableFloatState,
     onZoom: (Boolean) -> Unit,

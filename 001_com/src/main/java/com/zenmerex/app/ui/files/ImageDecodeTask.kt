@@ -12,5 +12,5 @@ internal class ImageDecodeTask(
  /**
   * max caps the longest side, and decodeImage does the scaling.
   */
- fun decode(): ImageBitmap = decodeImage(f, max)
+ fun decode(): ImageBitmap? = decodeImage(f, max)
 }

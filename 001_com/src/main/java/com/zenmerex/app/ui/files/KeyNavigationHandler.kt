@@ -33,11 +33,11 @@ internal class KeyNavigationHandler(
  val key = e.key
  if (key == Key.DirectionLeft) {
  // -1 steps to the previous target and 1 to the next.
- navigate(pager, targets, scope, -1)
+ pager.go(targets, scope, -1)
 return true
 }
  if (key == Key.DirectionRight) {
- navigate(pager, targets, scope, 1)
+ pager.go(targets, scope, 1)
 return true
 }
  return false

@@ -12,5 +12,5 @@ private class MediaThumbDecoder(
     /**
      * Each call decodes again; this class keeps no result between calls.
      */
-    suspend operator fun invoke(): ImageBitmap = decodeImage(f, edge)
+    suspend operator fun invoke(): ImageBitmap? = decodeImage(f, edge)
 }

@@ -12,5 +12,5 @@ private class RememberVideoProbeCover(
     /**
      * Each call probes anew; nothing is stored between calls.
      */
-    suspend operator fun invoke(): VideoProbe = VideoCovers.of(here)
+    suspend operator fun invoke(): VideoProbe? = VideoCovers.of(here)
 }

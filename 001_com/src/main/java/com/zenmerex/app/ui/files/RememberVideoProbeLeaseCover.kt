@@ -11,5 +11,5 @@ private class RememberVideoProbeLeaseCover(
     /**
      * The caller owns the lease and keeps it open; this only reads its file.
      */
-    suspend operator fun invoke(): VideoProbe = VideoCovers.of(lease.file)
+    suspend operator fun invoke(): VideoProbe? = VideoCovers.of(lease.file)
 }

@@ -233,9 +233,9 @@ fun SaveFile(
     }
     val actions = rememberFileActions(
         target,
-        onClosed = { done(null, true) },
+        onCancel = { done(null, true) },
         onKept = { t, kept -> kept.handle?.let { saves?.kept(t, it) } },
-        onMessage = { m -> done(m, !m.startsWith("Не ")) },
+        onNotice = { m -> done(m, !m.startsWith("Не ")) },
     )
     LaunchedEffect(id) {
         try {
@@ -250,13 +250,13 @@ fun SaveFile(
             // Reached with a non-null prior only when that copy no longer exists, so the stale
             // record is dropped before copying again.
             if (prior != null) saves?.forget(target) // the earlier copy is gone
-            saves?.step(target, SaveStep(pct = 0f))
-            lease = acquireMedia(target, remote) { p -> saves?.step(target, SaveStep(pct = p)) }
+            saves?.step(target, SaveStep(part = 0f))
+            lease = acquireMedia(target, remote) { p -> saves?.step(target, SaveStep(part = p)) }
             val file = lease!!.file
-            saves?.step(target, SaveStep(pct = null, saving = true))
+            saves?.step(target, SaveStep(part = null, copying = true))
             val what = if (request.askWhere) null else actions.keep(file)
             if (what == null) {
-                // Here the outcome comes later, through onClosed or onMessage, so done is not
+                // Here the outcome comes later, through onCancel or onNotice, so done is not
                 // called.
                 actions.saveAs(file)
                 return@LaunchedEffect

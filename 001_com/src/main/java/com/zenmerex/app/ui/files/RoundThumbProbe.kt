@@ -12,5 +12,5 @@ private class RoundThumbProbe(
     /**
      * Each call probes afresh; this class keeps no result between calls.
      */
-    suspend operator fun invoke(): VideoProbe = VideoCovers.of(here)
+    suspend operator fun invoke(): VideoProbe? = VideoCovers.of(here)
 }

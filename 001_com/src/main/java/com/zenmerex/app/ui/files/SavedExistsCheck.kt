@@ -5,10 +5,7 @@ package com.zenmerex.app.ui.files
  */
 internal class SavedExistsCheck(
     private val actions: FileActions,
-    private val before: String?,
+    private val before: String,
 ) {
- /**
-  * A null before is passed unchanged to savedExists.
-  */
  fun check(): Boolean = actions.savedExists(before)
 }

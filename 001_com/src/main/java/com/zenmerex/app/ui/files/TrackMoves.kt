@@ -23,7 +23,7 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.tr
         val prev = last
         // Small moves don't update last, so slow drift adds up until it passes 6 px from the
         // recorded point.
-        if (prev != null && (ch.position - prev).distance <= 6f) continue
+        if (prev != null && (ch.position - prev).getDistance() <= 6f) continue
         last = ch.position
         if (prev == null) continue   // first position is no movement
         shown.value = true

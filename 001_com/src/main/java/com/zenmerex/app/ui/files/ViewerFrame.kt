@@ -558,64 +558,6 @@ private fun CloseIcon(ink: Color) {
     Icon(Icons.Outlined.Close, "Закрыть", tint = ink)
 }
 
-/**
- * Canvas over a scrim, sized to fill the window. A frame wider than 2:1
- * gets a full-width bar, a tighter one a floating card. `chrome` supplies
- * the bar's drag area. `words` fills the bar's remaining width, `more`
- * is pinned to its end; `caption` and `actions` show on the card.
- */
-@Composable
-internal fun ViewerFrame(
-    onClose: () -> Unit,
-    chrome: ViewerChrome? = null,
-    content: @Composable BoxScope.() -> Unit,
-    words: @Composable (Modifier) -> Unit = {},
-    more: @Composable () -> Unit = {},
-    caption: String? = null,
-    actions: List<ViewerAction> = emptyList(),
-) {
-    Box(
-        contentAlignment = Alignment.Center,
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.85f)),
-    ) {
-        BoxWithConstraints(
-            modifier = Modifier
-                .fillMaxWidth(0.9f)
-                .fillMaxHeight(0.9f),
-        ) {
-            // Dp divided by Dp gives a plain Float. A 1800×800 dp frame gives 2.25 and gets the
-            // bar; 1000×800 gives 1.25 and gets the card. Both axes are cut to 90% of the window,
-            // so the ratio is the window's own.
-            val wide = maxWidth / maxHeight > 2f
-            val barColor = MaterialTheme.colorScheme.scrim
-            val ink = MaterialTheme.colorScheme.inverseOnSurface
-            Box(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .viewerChrome(chrome, wide),
-                contentAlignment = Alignment.TopCenter,
-            ) {
-                // In wide mode `content` is composed twice: once filling the frame, and again
-                // bottom-aligned, clipped and consuming touches. Any `content` passed in must
-                // tolerate being shown twice.
-                if (wide) Box(Modifier.fillMaxSize(), content = content)
-                else ClipToBounds {
-                    Box(Modifier.fillMaxSize().consumeTouches(), content = content)
-                }
-                if (wide) Box(
-                    Modifier.matchParentSize().clipToBounds(),
-                    contentAlignment = Alignment.BottomCenter,
-                ) { Box(Modifier.consumeTouches(), content = content) }
-                // The bar is composed after the content, so the Box draws it on top.
-                if (wide) TopBar(chrome, barColor, onClose, ink, words, more)
-                else CardBar(words, caption, actions, more, ink)
-            }
-        }
-    }
-}
-
 @Composable
 private fun TopBar(
     chrome: ViewerChrome?,
@@ -680,58 +622,6 @@ private fun CardBar(
                 }
             }
             more()
-        }
-    }
-}
-
-/** The translation toggle and its one-line target field. */
-@Composable
-internal fun TranslateRow(c: TranslateControl, ink: Color) {
-    // The requester is remembered so the field and the focus request use the same instance across
-    // recompositions.
-    val focus = remember { FocusRequester() }
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Tooltip(stringResource(c.hint)) {
-            IconButton(c.onToggle) {
-                Icon(Icons.Default.Translate, stringResource(c.hint), tint = ink)
-            }
-        }
-        // The field shows only while the toggle is on and translation is available. Otherwise only
-        // the toggle button remains.
-        if (c.on && c.available) {
-            val colors = TextFieldDefaults.colors(
-                focusedTextColor = ink,
-                unfocusedTextColor = ink,
-                cursorColor = ink,
-                focusedContainerColor = Color.Transparent,
-                unfocusedContainerColor = Color.Transparent,
-                focusedIndicatorColor = ink,
-                unfocusedIndicatorColor = ink.copy(alpha = 0.5f),
-            )
-            // The field is given an empty container and 6 dp vertical padding, which keeps it
-            // compact inside the bar.
-            BasicTextField(
-                value = c.target,
-                onValueChange = c.onTarget,
-                singleLine = true,
-                textStyle = LocalTextStyle.current.copy(color = ink),
-                cursorBrush = SolidColor(ink),
-                interactionSource = remember { MutableInteractionSource() },
-                decorationBox = { inner ->
-                    TextFieldDefaults.DecorationBox(
-                        value = c.target, innerTextField = inner, visualTransformation = VisualTransformation.None,
-                        singleLine = true, enabled = true, interactionSource = remember { MutableInteractionSource() },
-                        colors = colors,
-                        contentPadding = PaddingValues(start = 12.dp, end = 8.dp, top = 6.dp, bottom = 6.dp),
-                        container = {},
-                    )
-                },
-                modifier = Modifier.widthIn(max = 220.dp).padding(end = 4.dp).focusRequester(focus),
-            )
-            // Keyed on Unit, this runs once each time the field enters composition. Turning the
-            // toggle on therefore moves focus into the field. It runs after composition, so
-            // `focusRequester` is already attached.
-            LaunchedEffect(Unit) { focus.requestFocus() }
         }
     }
 }
@@ -819,11 +709,11 @@ private fun viewerFrameContent(
         // Fade and slide share one 200 ms tween, so both finish together on enter and exit.
         AnimatedVisibility(
             visible = visible,
-            enter = fadeIn(tween(200)) + slideInVertically(tween(200)) { viewerFrameEnterOffset(it) },
-            exit = fadeOut(tween(200)) + slideOutVertically(tween(200)) { viewerFrameExitOffset(it) },
+            enter = fadeIn(tween(200)) + slideInVertically(tween(200)) { bottomBarSlideInOffset(it) },
+            exit = fadeOut(tween(200)) + slideOutVertically(tween(200)) { bottomBarSlideOutOffset(it) },
         ) {
             // Passing this hands the bar the visibility animation scope.
-            viewerFrameBottom(bottomHover, dark, bottom, this)
+            BottomHoverableContent(bottomHover, dark, bottom)
         }
     }
 }

@@ -230,7 +230,7 @@ fun ViewerHost(onClose: () -> Unit, content: @Composable () -> Unit) {
                             frame.window.isVisible = false
                             onClose()
                         },
-                        chrome = "viewer",
+                        journal = "viewer",
                         tint = tint,
                     )
                 }

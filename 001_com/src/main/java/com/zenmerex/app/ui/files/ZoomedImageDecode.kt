@@ -13,5 +13,5 @@ internal class ZoomedImageDecode(
  /**
   * Only the side limit differs from ImageDecodeTask. Both go through decodeImage.
   */
- fun decode(): ImageBitmap = decodeImage(f, zoomedImageMaxSide)
+ fun decode(): ImageBitmap? = decodeImage(f, zoomedImageMaxSide)
 }

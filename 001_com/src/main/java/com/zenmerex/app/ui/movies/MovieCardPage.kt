@@ -153,8 +153,7 @@ fun SharePill(modifier: Modifier = Modifier, onClick: () -> Unit) = PillButton(
 private fun shelfOf(status: MovieStatus): MovieShelf = MovieShelf.entries.first { it.status == status }
 
 /**
- * Edit is always offered; reset appears unless the film is already on Watchlist; unrate only for
- * watched films that have a rating.
+ * Edit is always offered; reset while the film has marks; unrate only when it has a rating.
  */
 @Composable
 private fun FilmMenu(
@@ -164,26 +163,13 @@ private fun FilmMenu(
     onUnrate: () -> Unit,
 ) {
     // The open flag lives only while this menu stays in composition.
-    var open by remember { mutableStateOf(false) }
+    val openState = remember { mutableStateOf(false) }
+    var open by openState
     // The Box anchors the dropdown to the button.
     Box {
         IconButton(onClick = { open = true }) { Text("⋯", fontSize = 18.sp) }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            // Each item closes the menu before running its callback.
-            DropdownMenuItem(text = { Text("Изменить") }, onClick = { open = false; onEdit() })
-            if (item.status != MovieStatus.Watchlist) {
-                DropdownMenuItem(
-                    text = { Text("Вернуть в «Хочу посмотреть»", color = Color(0xFF8A4E0C)) },
-                    onClick = { open = false; onReset() },
-                )
-            }
-            // A null rating has nothing to remove, so the item is hidden.
-            if (item.status == MovieStatus.Watched && item.userRating != null) {
-                DropdownMenuItem(
-                    text = { Text("Снять оценку", color = Color(0xFF8A4E0C)) },
-                    onClick = { open = false; onUnrate() },
-                )
-            }
+            FilmMenuItems(onEdit, item, onReset, onUnrate, openState)
         }
     }
 }
@@ -266,8 +252,8 @@ private fun Mine(item: MovieItem, keep: ((MovieItem) -> MovieItem) -> Unit) {
             onDismiss = { pickDay = false },
             title = "\u041a\u043e\u0433\u0434\u0430 \u0441\u043c\u043e\u0442\u0440\u0435\u043b",
             clearLabel = if (item.watched != null) "\u0423\u0431\u0440\u0430\u0442\u044c \u0434\u0435\u043d\u044c" else null,
-            onClear = remember(keep) { { keep { it.clearWatchedDay() } } },
-            onPick = remember(keep) { { day -> keep { it.saveWatchedDay(day) } } },
+            onClear = remember(keep) { { keep { mineClear(it) } } },
+            onPick = remember(keep) { { day -> mineDayChosen(keep, day) } },
         )
     }
     if (writing) {
@@ -275,7 +261,7 @@ private fun Mine(item: MovieItem, keep: ((MovieItem) -> MovieItem) -> Unit) {
         NoteSheet(
             note,
             remember { { writing = false } },
-            remember(keep) { { text -> keep { it.saveNote(text) } } },
+            remember(keep) { { text -> mineNoteChanged(keep, text) } },
         )
     }
 }
@@ -288,7 +274,8 @@ private fun Mine(item: MovieItem, keep: ((MovieItem) -> MovieItem) -> Unit) {
 private fun CatalogLink(client: HappierClient, catalog: LoadedCatalog?, item: MovieItem, film: FoundMovie) {
     // Either side carrying a wikidata id counts as linked, so no warning is shown.
     if (item.wikidata != null || film.wikidata != null) return
-    var open by remember { mutableStateOf(false) }
+    val openState = remember { mutableStateOf(false) }
+    var open by openState
     // Keyed on item and catalog, so the match reruns once the catalog finishes loading instead of
     // on every recomposition.
     val fits = remember(item, catalog) {
@@ -315,10 +302,10 @@ private fun CatalogLink(client: HappierClient, catalog: LoadedCatalog?, item: Mo
         CatalogPickSheet(
             client = client,
             catalog = catalog,
-            initial = item,
-            suggested = fits,
-            onClose = { open = false },
-            onPick = { film -> open = false; client.linkFilm(item, film) },
+            item = item,
+            fits = fits,
+            onDismiss = { open = false },
+            onPick = { film -> linkFoundMovie(client, item, openState, film) },
         )
     }
 }
@@ -338,18 +325,18 @@ private fun CatalogPickSheet(client: HappierClient, catalog: LoadedCatalog, item
         // query left unchanged for 150 ms is searched.
         delay(150)
         // Searching runs off the main thread because the whole catalog is scanned.
-        shown.value = withContext(Dispatchers.Default) { MovieSearch.search(query.value, catalog.movies) }
+        shown.value = withContext(Dispatchers.Default) { searchCatalog(catalog, query) }
     }
-    AdaptiveSheet(onDismiss = onDismiss) {
-        catalogPickSheetContent(item, query, shown, onPick, client, this)
+    AdaptiveSheet(onDismissRequest = onDismiss) {
+        CatalogPickSheetContent(item, query, shown, onPick, client)
     }
 }
 
 /** Sheet for editing a movie's note; it starts from the current note or an empty text. */
 @Composable
-private fun NoteSheet(note: String?, onDismiss: () -> Unit, onSave: (String) -> Unit) {
+private fun NoteSheet(note: String?, onDismiss: () -> Unit, onSave: (String?) -> Unit) {
     val text = remember { mutableStateOf(note ?: "") }
-    AdaptiveSheet(onDismiss = onDismiss) {
+    AdaptiveSheet(onDismissRequest = onDismiss) {
         noteSheetContent(onSave, onDismiss, text, this)
     }
 }
@@ -385,7 +372,7 @@ private fun People(film: FoundMovie) {
 private fun FactRow(
     title: String, value: String, icon: ImageVector, hue: Hue, onClick: (() -> Unit)? = null,
 ) =
-    if (value.length <= 28) ItemRow(title, icon = icon, trail = { Text(value, color = ink) },
+    if (value.length <= 28) ItemRow(title, icon = icon, trail = { FactRowValue(value) },
         tint = hue, onClick = onClick)
     else ItemRow(title, value, icon = icon, tint = hue, onClick = onClick)
 
@@ -401,22 +388,7 @@ private fun Scores(film: FoundMovie, facts: FilmFacts) {
     val rating = "Оценки критиков — из Викиданных, на указанный день."
     // The source note only appears when critic scores are listed.
     Group("Оценки", if (film.critics.isNotEmpty()) rating else null) {
-        if (kp != null) ItemRow(
-            "Кинопоиск",
-            "рейтинг ${kp.rating} · ${kp.votes} отзывов",
-            Icons.Filled.Star,
-            trail = {},
-            tint = Hue.Amber,
-        ) {}
-        // A critic row is clickable only when its url is not blank; an empty critic name gives an
-        // empty title.
-        for (s in film.critics) ItemRow(
-            s.critic.take(1).uppercase(),
-            s.critic,
-            trail = { Text(s.score, color = ink, style = Type.body) },
-            tint = Hue.Terra,
-            onClick = { uri.openUri(s.url) }.takeIf { s.url.isNotBlank() },
-        )
+        Critics(kp, uri, film)
     }
 }
 
@@ -452,12 +424,12 @@ private fun clearRating(it: MovieItem): MovieItem = it.copy(rating = null)
 private fun restoreRating(was: Int, it: MovieItem): MovieItem = it.copy(rating = was)
 
 private fun keepWas(was: Int, item: MovieItem, client: HappierClient) =
-    keep(item, client) { withWas(was, it) }
+    keep(item, client) { restoreRating(was, it) }
 
 
 /** Per-card answer stack, shown only in the wide layout. */
 @Composable
-private fun cardAnswers(wide: Boolean, item: MovieItem, onStatus: (MovieStatus) -> Unit) {
+private fun cardAnswers(wide: Boolean, item: MovieItem?, onStatus: (MovieStatus) -> Unit) {
     if (wide) Answers(item, onStatus, Modifier.padding(top = 12.dp))
 }
 
@@ -485,14 +457,14 @@ private fun keepCountOther(item: MovieItem, client: HappierClient, n: Int?) =
 private fun BoxWithConstraintsScope.movieCardPageContent(
     scroll: ScrollState, bars: BarInsets, film: FoundMovie, facts: FilmFacts,
     item: MovieItem?,
-    onStatus: (Int) -> Unit,
+    onStatus: (MovieStatus) -> Unit,
     client: HappierClient,
-    catalog: LoadedCatalog,
+    catalog: LoadedCatalog?,
     onRemoved: () -> Unit,
 ) {
     // Wide layouts cap the content at 1080dp and narrow ones at 760dp. Header and body share this
     // cap so their edges line up.
-    val wide = maxWidth.twoColumns()
+    val wide = twoColumns(maxWidth)
     val maxW = if (wide) 1080.dp else 760.dp
     Column(Modifier.fillMaxSize().verticalScroll(scroll)) {
         // Header: gradient behind the identity block.
@@ -510,7 +482,7 @@ private fun BoxWithConstraintsScope.movieCardPageContent(
                 Modifier.align(Alignment.TopCenter).statusBarsPadding()
                     .padding(top = 60.dp)
                     .widthIn(max = maxW).fillMaxWidth().padding(horizontal = 16.dp),
-            ) { Identity(film, facts, wide) { identityContent(wide, item, onStatus) } }
+            ) { Identity(film, facts, wide) { cardAnswers(wide, item, onStatus) } }
         }
 
         // The bottom padding is a fixed 96dp plus bars.bottom, so 40dp of bars gives 136dp.
@@ -526,13 +498,13 @@ private fun BoxWithConstraintsScope.movieCardPageContent(
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp),
                     verticalAlignment = Alignment.Top) {
                     Column(Modifier.weight(1f)) {
-                        if (item != null) MarkCard(item) { markContent(item, client, it) }
+                        if (item != null) MarkCard(item) { keepWas(it, item, client) }
                         About(film, facts)
                         if (item != null) CatalogLink(client, catalog, item, film)
                         if (item != null) Alike(client, catalog, item, onRemoved)
                     }
                     Column(Modifier.weight(1f)) {
-                        if (item != null) Mine(item, mineCard(item, client))
+                        if (item != null) Mine(item, keep(item, client))
                         People(film)
                         Scores(film, facts)
                         Links(film, facts)
@@ -543,8 +515,8 @@ private fun BoxWithConstraintsScope.movieCardPageContent(
                 // skipped in that case.
                 Answers(item, onStatus, Modifier.padding(top = 4.dp))
                 if (item != null) {
-                    MarkCard(item) { markAnswerContent(item, client, it) }
-                    Mine(item, mineAnswer(item, client))
+                    MarkCard(item) { keepWas(it, item, client) }
+                    Mine(item, keep(item, client))
                     CatalogLink(client, catalog, item, film)
                     Alike(client, catalog, item, onRemoved)
                 }
@@ -680,12 +652,12 @@ private fun mineNoteChanged(keep: (((MovieItem) -> MovieItem)) -> Unit, note: St
     keep { it.copy(note = note) }
 }
 
-private fun alikeMerge2(m: MovieItem, merging: MutableState<MovieItem>) {
+private fun alikeMerge2(m: MovieItem, merging: MutableState<MovieItem?>) {
     merging.value = m
 }
 
 @Composable
-private fun alikeButton(m: MovieItem, merging: MutableState<MovieItem>) {
+private fun alikeButton(m: MovieItem, merging: MutableState<MovieItem?>) {
     RowActionButton("Склеить", onClick = { merging.value = m })
 }
 
@@ -706,7 +678,7 @@ private fun alikeButton(m: MovieItem, merging: MutableState<MovieItem>) {
 //   private fun MergeConfirmLabel()
 //   private fun MergeCancelLabel()
 @Composable
-private fun ColumnScope.AlikeRows(alikeState: MutableState<List<MovieItem>>, catalog: LoadedCatalog, client: HappierClient, mergingState: MutableState<MovieItem?>) {
+private fun ColumnScope.AlikeRows(alikeState: MutableState<List<MovieItem>>, catalog: LoadedCatalog?, client: HappierClient, mergingState: MutableState<MovieItem?>) {
     val alike = alikeItems(alikeState)
     alike.forEachIndexed { i, m ->
         if (i > 0) RowDivider()
@@ -720,9 +692,9 @@ private fun ColumnScope.AlikeRows(alikeState: MutableState<List<MovieItem>>, cat
             title,
             sub,
             null,
-            remember(m) { { alikeRowClick(m, mergingState) } },
+            remember(m) { { alikeMerge2(m, mergingState) } },
             rememberCover(d, client),
-        ) { alikeRowContent(m, mergingState) }
+        ) { alikeButton(m, mergingState) }
     }
 }
 
@@ -742,7 +714,7 @@ private fun alikeMergeConfirm(
     // again.
     setAlikeMerging(mergingState, null)
     setAlikeFailed(failedState, false)
-    scope.launch { alikeMergeRun(keepThis, client, item, other, onRemoved, failedState) }
+    scope.launch { mergeAlike(keepThis, client, item, other, onRemoved, failedState) }
 }
 
 @Composable
@@ -913,7 +885,8 @@ fun MovieCardPage(
     val facts = rememberFilmFacts(film, client)
     // Holds one pending undo; a newer action replaces it, and dismissing the bar clears it.
     var undo by remember { mutableStateOf<Undo?>(null) }
-    var sharing by remember { mutableStateOf(false) }
+    val sharingState = remember { mutableStateOf(false) }
+    var sharing by sharingState
     val scope = rememberCoroutineScope()
     val scroll = rememberScrollState()
     // Keyed on item and client so the action always works on the current item rather than a stale
@@ -921,10 +894,9 @@ fun MovieCardPage(
     val reset = remember(item, client) {
         {
             if (item != null) {
-                // The undo brings back this whole snapshot, including the previous watchedAt, not
-                // just the watched flag.
+                // The undo brings back this whole snapshot: the watch day, rating and answer.
                 val before = item
-                keep(item, client) { it.copy(watched = false, watchedAt = null) }
+                keep(item, client) { clearMarks(it) }
                 undo = Undo("Отметка снята", "Отменить", { keep(item, client) { before } }, Icons.Outlined.RestartAlt)
             }
         }
@@ -946,9 +918,9 @@ fun MovieCardPage(
     // Page content under an overlaid top bar; the scrollbar and the undo bar stay above the bottom insets.
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            pageContent(scroll, bars, film, facts, item, onStatus, client, catalog, onRemoved)
+            movieCardPageContent(scroll, bars, film, facts, item, onStatus, client, catalog, onRemoved)
         }
-        PageBar(null, onBack, Modifier.statusBarsPadding(), true) { pageActions(item, onEdit, reset, unrate) { sharing = true } }
+        PageBar(null, onBack, Modifier.statusBarsPadding(), true) { PageBarActions(item, onEdit, reset, unrate, sharingState) }
         VerticalScrollbarFor(scroll, Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(bottom = bars.bottom))
         UndoBar(undo, Modifier.align(Alignment.BottomCenter).padding(bottom = bars.bottom)) { undo = null }
     }
@@ -991,7 +963,7 @@ private fun Identity(film: FoundMovie, facts: FilmFacts, wide: Boolean, below: @
             // Skips the row when it would be empty, so it adds no extra 6.dp gap.
             if (genres.isNotEmpty() || facts.kinopoisk != null) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    genreChips(facts, genres)
+                    IdentityBadges(facts, genres)
                 }
             }
             below()
@@ -1007,20 +979,24 @@ private fun Identity(film: FoundMovie, facts: FilmFacts, wide: Boolean, below: @
 @Composable
 private fun Alike(
     client: HappierClient,
-    catalog: LoadedCatalog,
+    catalog: LoadedCatalog?,
     item: MovieItem,
     onRemoved: () -> Unit,
 ) {
-    val stored by client.movies.items.collectAsState()
-    var alike by remember { mutableStateOf(emptyList<MovieItem>()) }
+    val storedState = client.movies.items.collectAsState()
+    val stored by storedState
+    val alikeState = remember { mutableStateOf(emptyList<MovieItem>()) }
+    var alike by alikeState
     LaunchedEffect(item, stored) {
         // Runs on the default dispatcher; a change of item or stored movies cancels the
         // running match and starts a new one.
-        alike = withContext(Dispatchers.Default) { alikeMatches(item, stored) }
+        alike = withContext(Dispatchers.Default) { alikeSuggestions(item, storedState) }
     }
     // The film picked for merging with this one; null while no dialog is open.
-    var merging by remember { mutableStateOf<MovieItem?>(null) }
-    var failed by remember { mutableStateOf(false) }
+    val mergingState = remember { mutableStateOf<MovieItem?>(null) }
+    var merging by mergingState
+    val failedState = remember { mutableStateOf(false) }
+    val failed by failedState
     // This scope is cancelled when this group leaves the composition, so a merge still in
     // flight is cancelled with it.
     val merge = rememberCoroutineScope()
@@ -1032,14 +1008,7 @@ private fun Alike(
         footer = if (failed) "Не склеилось: нет связи или фильм только что изменился. Попробуйте ещё раз."
         else "Склеенный фильм сохранит заметки обоих, а оценку, дату и ответ «смотрел» — того, у кого они есть.",
     ) {
-        alike.forEach { other ->
-            AlikeRow(
-                other,
-                catalog,
-                client,
-                onMerge = { merging = other },
-            )
-        }
+        AlikeRows(alikeState, catalog, client, mergingState)
     }
     merging?.let { other ->
         // Keep this film only when it alone is linked to Wikidata.

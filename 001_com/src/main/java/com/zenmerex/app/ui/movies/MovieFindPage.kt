@@ -140,10 +140,10 @@ fun MovieFindPage(
     var focused by rememberSaveable { mutableStateOf(false) }
     val listState = rememberLazyListState()
     UnderBars(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding().imePadding(),
-        bar = {
+        head = {
         PageBar(if (search) "Найти фильм" else findTitle(shelf), onBack, close = true)
         },
-        field = {
+        top = {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
             AppTextField(
                 value = query, onValueChange = { query = it },

@@ -21,6 +21,7 @@ import com.zenmerex.app.core.movies.MovieItem
 import com.zenmerex.app.core.movies.MovieSearch
 import com.zenmerex.app.core.movies.MovieShelf
 import com.zenmerex.app.core.movies.MovieSort
+import com.zenmerex.app.core.movies.ShelfList
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.PageBar
 import androidx.compose.foundation.layout.Arrangement
@@ -72,6 +73,12 @@ import androidx.compose.material.icons.outlined.Style
 import com.zenmerex.app.ui.ActionRow
 import com.zenmerex.app.ui.AppChip
 import com.zenmerex.app.ui.AppIcons
+import com.zenmerex.app.ui.IconButton
+import com.zenmerex.app.ui.RowDivider
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
 
 // The shelves a title can be added to.
 private val ADDABLE = setOf(MovieShelf.Want, MovieShelf.Watched)
@@ -106,7 +113,8 @@ fun MovieShelfPage(
     // shown again.
     val sort = if (current.seen) MovieSort.of(sortName.value) else MovieSort.Watched
     // Plain remember, so an open sort sheet does not survive recreation.
-    var ordering by remember { mutableStateOf(false) }
+    val orderingState = remember { mutableStateOf(false) }
+    var ordering by orderingState
     val counts = remember(all) {  // number of titles on each list
         LISTS.associateWith { sh -> all.count { sh.has(it) } }
     }
@@ -128,7 +136,7 @@ fun MovieShelfPage(
         PageBar("Мои списки", onBack, null, true, trailing = { pageBarActions(current, onFind, this) })
         // The shelf content fills the rest of the page below the bar.
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-            shelfBody(shown, list, grid, current, counts, known, shownName, query, onGrid, mine, sort, onPick, loaded, onFind, groups, catalog, client, onOpen, ordering) { ordering = it }
+            ShelfList(mine, shown, groups, grid, current, loaded, shownName, counts, query, known, sort, orderingState, catalog, client, list, onOpen, onPick, onGrid, onFind)
         }
     }
     // Only the sort's name is saved, so the choice survives recreation.
@@ -139,114 +147,29 @@ fun MovieShelfPage(
 }
 
 /**
- * Groups titles by the year of their date; winter and summer months get a label spanning
- * two years. Summer titles keep a chronological order inside their group.
+ * The shown titles in groups with their headings: by rating under the rating sort, else by the
+ * month they were watched. A shelf of films not yet seen has one group without a heading.
  */
-private fun groupsOf(shown: List<MovieItem>, current: MovieShelf, sort: MovieSort): List<Pair<String, List<MovieItem>>> {
-    val ids = shown.map { it.id }
-    // The date used is the shelf's added date for this id when it has at least four characters;
-    // otherwise it is the title's release date.
-    fun release(id: String) = current.added(id)?.takeIf { it.length >= 4 } ?: shown.find { it.id == id }?.released
-    fun label(r: String?): String {
-        // Without a four-character year the label is blank, and blank-labelled titles are dropped
-        // from every grouping.
-        val y = r?.take(4)?.takeIf { it.length == 4 } ?: return ""
-        // The month comes from the characters at positions 5 and 6, so "2023-07-15" gives 7; with
-        // fewer than seven characters it is null.
-        val m = r.getOrNull(5)?.let { r.getOrNull(6)?.let { d -> "" + it + d }?.toIntOrNull() }
-        // January to February give "2022/23" for 2023, June to August give "2023/24" for 2023, and
-        // December gives "2022/23" for 2023. A date without a month keeps the plain year.
-        return when (m) { null -> y; 12, 1, 2 -> "" + (y.toInt() - 1) + "/" + y.takeLast(2); 6, 7, 8 -> "" + y + "/" + (y.toInt() + 1).toString().takeLast(2); else -> y }
-    }
-    fun summer(id: String): Boolean {
-        val m = release(id)?.getOrNull(5)?.let { release(id)?.getOrNull(6)?.let { d -> "" + it + d }?.toIntOrNull() }
-        return m in 6..8
-    }
-    val groups = shown.groupBy { label(release(it.id)) }.filterKeys { it.isNotEmpty() }
-        .map { (l, t) -> l to (if (l.let { "Лето" in it }) t.sortedWith(compareBy<MovieItem> { summer(it.id).not() }.thenBy { release(it.id) ?: "" }) else t) }
-    // When no title has a month, the groups are merged into one group per year.
-    val monthSensitive = ids.any { release(it)?.length?.let { l -> l >= 7 } ?: false }
-    val yearListed = groups.map { it.first }.all { it.matches(Regex("""\d{4}""")) || it.contains("/") || "Лето" in it || it.isEmpty() }
-    // Regrouping by year keeps the first-appearance order of shown, which is unsorted.
-    return if (groups.all { it.first.matches(Regex("""\d{4}""")) } && !monthSensitive) {
-        shown.groupBy { release(it.id)?.take(4)?.takeIf { y -> y.length == 4 } ?: "" }
-            .filterKeys { it.isNotEmpty() }.toList()
-    } else if (yearListed && !monthSensitive) {
-        // Split-season groups merge under their first four characters and are sorted ascending by
-        // year.
-        groups.groupBy { it.first.take(4).ifEmpty { "" } }
-            .filterKeys { it.isNotEmpty() }.toList().map { (y, p) -> y to p.flatMap { it.second } }.sortedBy { it.first }
-    } else groups
+private fun groupsOf(
+    films: List<MovieItem>,
+    shelf: MovieShelf,
+    sort: MovieSort,
+): List<Pair<String?, List<MovieItem>>> {
+    // Callers always get at least one group, even for an empty list.
+    if (!shelf.seen || films.isEmpty()) return listOf(null to films)
+    // The current year is read on every call, so the month headings gain their year at the new year.
+    val now = LocalDate.now().year
+    val by: (MovieItem) -> String = if (sort == MovieSort.Rating) ::ratingGroup else { m -> watchedGroup(now, m) }
+    // groupBy keeps first-occurrence order, so the group order follows the incoming sort.
+    return films.groupBy(by).map { it.key to it.value }
 }
 
-/** Noms de tri donnés au chercheur en langage simple. */
-private fun MovieSort.label(): String = when (this) {
-    MovieSort.DateDesc -> "Date de diffusion"
-    MovieSort.DateAsc -> "Plus ancien d'abord"
-    MovieSort.Rating -> "Votre note"
-    MovieSort.TitleAsc -> "Titre (A à Z)"
-}
-
-/**
- * Entrées d'une arborescence en pellicule déroulable : soit un groupe replié (année, note),
- * soit une affiche.
- */
-private sealed interface MovieShelfEntry {
-    /** Un groupe déroulable avec ses affiches — l'unité de repli par année ou par note. */
-    data class MovieGroup(val key: String, val films: List<MovieItem>) : MovieShelfEntry
-
-    /** Une affiche, au même rythme que l'étagère en grille. */
-    data class Poster(val key: String, val movie: MovieItem) : MovieShelfEntry
-}
-
-/**
- * Range une tablette de films en blocs déroulables d'affiches — année par année quand la
- * date du film est connue, par génération sinon. Un film sans date reste dans son groupe de
- * générations même lorsqu'on trie par date.
- */
-private fun groupEntries(
-    rows: List<MovieItem>,
-    by: MovieSort,
-    enteredAt: (MovieItem) -> Long?
-): List<MovieShelfEntry> {
-    val date = by == MovieSort.DateAsc || by == MovieSort.DateDesc
-    // mutableMapOf keeps insertion order, so groups come out in the order their first film
-    // appears; rows must already be sorted.
-    val groups = mutableMapOf<String, MutableList<MovieItem>>()
-    for (row in rows) {
-        // Elvis binds looser than the safe calls, so a date sort keys by the first four characters
-        // of airWindow and falls back to the entered-at label only when airWindow is null.
-        val key = if (date) row.airWindow?.toString()?.take(4) ?: enteredAt(row)?.toAddedLabel()
-        else enteredAt(row)?.toAddedLabel()
-        // Un film sans date atterrit toujours au même endroit du rayon.
-        groups.getOrPut(key ?: "Sans date de diffusion") { mutableListOf() }.add(row)
-    }
-    // The cast widens each element so the result types as List<MovieShelfEntry>.
-    return groups.map { (year, films) ->
-        MovieShelfEntry.MovieGroup(year, films) as MovieShelfEntry
-    }
-}
-
-/**
- * Entrées d'une tablette en grille d'affiches : groupées dans l'en-tête « Vus » quand le rayon
- * en demande un, à plat et dans l'ordre d'apparition sinon.
- */
-private fun gridEntries(
-    rows: List<MovieItem>,
-    by: MovieSort,
-    grouped: Boolean,
-    enteredAt: (MovieItem) -> Long?
-): List<MovieShelfEntry> = if (grouped && by !== MovieSort.Rating) {
-    groupEntries(rows, by, enteredAt)
-} else {
-    rows.map { MovieShelfEntry.Poster(it.url, it) }
-}
 
 /**
  * Bande de pellicule déroulable d'affiches : inséré dans la page avec le reste, elle ne
  * défile pas en interne et grandit dans la page elle-même, façon pellicule déroulée.
  */
-private fun LazyListScope.posterRows(
+internal fun LazyListScope.posterRows(
     films: List<MovieItem>,
     columns: Int,
     group: String,
@@ -290,18 +213,10 @@ private fun LazyListScope.posterRows(
     }
 }
 
-/** Feuille de choix du tri. */
+/** Sheet for choosing the sort. */
 @Composable
 private fun SortSheet(sort: MovieSort, onDismiss: () -> Unit, onSort: (MovieSort) -> Unit) {
-    AdaptiveSheet(onDismiss = onDismiss) {
-        Text(text = "Trier par", style = MaterialTheme.typography.titleMedium)
-        for (choice in MovieSort.entries) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                RadioButton(selected = sort == choice, onClick = { onSort(choice) })
-                Text(choice.label())
-            }
-        }
-    }
+    AdaptiveSheet(onDismissRequest = onDismiss) { SortSheetContent(sort, onSort) }
 }
 
 /**
@@ -372,362 +287,8 @@ private fun AddShelfIcon(current: MovieShelf) {
     Icon(Icons.Outlined.Add, contentDescription = "Добавить фильм в «" + current.short + "»")
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-fun MovieShelfPage(
-    progress: List<MovieProgress>,
-    title: String,
-    emptyText: String,
-    trash: Boolean,
-    shared: MovieSharedState,
-    onTrash: (Boolean) -> Unit,
-    onBack: () -> Unit,
-    grid: Boolean,
-    onGrid: (Boolean) -> Unit,
-) {
-    // The query, sort and hide-watched states are keyed by trash, so switching between shelf and
-    // trash starts fresh state. The trash search always starts empty, and resetShelfSearch also
-    // forces an empty query on the shelf.
-    var query by
-        rememberSaveable(trash) {
-            mutableStateOf(
-                when {
-                    shared.resetShelfSearch -> ""
-                    trash -> ""
-                    else -> shared.searchQuery
-                },
-            )
-        }
-    // Any change to the query or to trash mode asks the list to scroll to the top. Only the shelf
-    // query is written back to shared, so a trash search never replaces the saved shelf search.
-    LaunchedEffect(query, trash) {
-        shared.shelfListScrollToTop = true
-        if (!trash) shared.searchQuery = query
-    }
-    // The trash always opens sorted by AddedNewest with watched items shown. The shelf starts from
-    // the values in shared.
-    val sort =
-        rememberSaveable(trash) { mutableStateOf<MovieSort>(if (trash) MovieSort.AddedNewest else shared.sort) }
-    val hideWatched = rememberSaveable(trash) { mutableStateOf(if (trash) false else shared.hideWatched) }
-    // Selection is not keyed by trash, so the trash button clears it before switching.
-    var selected by rememberSaveable { mutableStateOf<Set<Long>>(setOf()) }
-    // This uses plain remember, so an open dialog does not survive activity recreation.
-    var editing by remember { mutableStateOf<MovieProgress?>(null) }
-    var pullRefreshing by remember { mutableStateOf(false) }
-    val pullRefreshScope = rememberCoroutineScope()
-    val scope = rememberCoroutineScope()
-    val inSelection = selected.isNotEmpty()
-    // The filtered and sorted list is recomputed only when one of these keys changes.
-    val visible =
-        remember(progress, sort.value, hideWatched.value, query, trash) {
-            moviesForShelf(
-                all = progress,
-                sort = sort.value,
-                trash = trash,
-                hideWatched = hideWatched.value,
-                query = query,
-            )
-        }
-    AppPullRefreshBox(
-        refreshing = pullRefreshing,
-        onRefresh = {
-            pullRefreshing = true
-            pullRefreshScope.launch {
-                try {
-                } finally {
-                    pullRefreshing = false
-                }
-            }
-        },
-        modifier = Modifier.fillMaxSize(),
-    ) {
-        LazyColumn(modifier = Modifier.fillMaxSize().handSurface(), contentPadding = PaddingValues(bottom = 24.dp)) {
-            // Шапка: заголовок + счётчик. В корзине — «назад» к полке,
-            // в основной полке — «корзина» (переключение через shared.inTrash).
-            item {
-                AppTopBar(
-                    title,
-                    modifier = Modifier,
-                    innerPadding = PaddingValues(0.dp),
-                    bar = TopBarSpec(
-                        heightDp = 62,
-                        count = visible.size,
-                        trailing = {
-                            if (trash) {
-                                AppBarLink(AppCopy.Common.back, onClick = onBack)
-                            } else {
-                                AppIconButton(
-                                    icon = AppIcons.Trash,
-                                    contentDescription = "Корзина",
-                                    onClick = {
-                                        selected = setOf()
-                                        shared.inTrash = true
-                                    },
-                                )
-                            }
-                        },
-                    ),
-                    action = {},
-                )
-            }
 
-            // Поиск и переключатель «сеткой / строками».
-            item {
-                Row(
-                    modifier =
-                        Modifier
-                            .widthIn(max = 980.dp)
-                            .fillMaxWidth()
-                            .padding(horizontal = 16.dp, vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    AppTextField(
-                        query,
-                        { query = it },
-                        Modifier.weight(1f),
-                        placeholder = { AppText("Поиск") },
-                        leadingIcon = { Icon(AppIcons.Search, contentDescription = null) },
-                        singleLine = true,
-                    )
-                    Spacer(Modifier.width(10.dp))
-                    SegmentedControl(
-                        listOf(true to "Сеткой", false to "Строками"),
-                        grid,
-                        Modifier.width(112.dp),
-                        44.dp,
-                        { if (it) AppIcons.Grid else AppIcons.List },
-                        true,
-                        onGrid,
-                    )
-                }
-            }
-
-            // Выбор сортировки.
-            item {
-                SingleChoiceSegmentedButtonRow(modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
-                    // Buttons follow the order of MovieSort.entries. The index and size passed to
-                    // itemShape give the first and last buttons their outer corners.
-                    MovieSort.entries.forEachIndexed { index, option ->
-                        SegmentedButton(
-                            selected = sort.value == option,
-                            onClick = { sort.value = option },
-                            shape = SegmentedButtonDefaults.itemShape(index, MovieSort.entries.size),
-                            label = { AppText(option.title) },
-                        )
-                    }
-                }
-            }
-
-            item {
-                BoxWithConstraints(
-                    modifier =
-                        Modifier
-                            .fillMaxWidth()
-                            .padding(top = 12.dp),
-                    contentAlignment = Alignment.TopCenter,
-                ) {
-                    val pad = 16.dp
-                    val gap = 14.dp
-                    val maxTile = 130.dp
-                    val space = maxWidth - pad * 2
-                    // Columns are how many maxTile-wide tiles fit with gaps between them; adding
-                    // one gap to both sides turns n*tile + (n-1)*gap into n*(tile+gap). For
-                    // example, maxWidth 400dp gives space 368, so (368+14)/(130+14) = 2.65, which
-                    // truncates to 2. The count is at least 1 even when the width is below one
-                    // tile.
-                    var columns = ((space + gap) / (maxTile + gap)).toInt().coerceAtLeast(1)
-                    // Tiles then stretch to fill the space exactly, so they may be wider than
-                    // maxTile. With the numbers above, (368 - 14) / 2 = 177dp.
-                    val tile = (space - gap * (columns - 1)) / columns
-                    // This is the row width: side padding plus tiles plus gaps, capped at
-                    // maxWidth. In the example, 32 + 354 + 14 = 400dp.
-                    val itemWidth = (pad.times(2) + tile * columns + gap * (columns - 1)).coerceAtMost(maxWidth)
-                    // This is how many tile+gap slots fit in the full width. In the example,
-                    // floor(400 / 191) = 2, so the count stays at 2.
-                    val fit = kotlin.math.floor((maxWidth / (tile + gap)).toDouble()).toInt()
-                    // This step can only lower the column count, never raise it, and it keeps the
-                    // count at least 1.
-                    columns = columns.coerceAtMost(fit).coerceAtLeast(1)
-                    // The width is capped at 980dp, the same limit as the search row.
-                    val maxRowWidth = kotlin.math.min(maxWidth.value.toDouble(), 980.0).dp
-                    Column(
-                        modifier = Modifier.widthIn(max = maxRowWidth).fillMaxWidth(),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.spacedBy(gap * 2),
-                    ) {
-                        // Chunking needs a positive size, which the floor of 1 above guarantees.
-                        // The last row can hold fewer than the column count.
-                        visible.chunked(columns).forEach { rowItems ->
-                            Row(
-                                modifier = Modifier.width(itemWidth),
-                                horizontalArrangement = Arrangement.spacedBy(gap),
-                            ) {
-                                rowItems.forEach { item ->
-                                    Box(
-                                        modifier =
-                                            Modifier
-                                                .width(tile)
-                                                .combinedClickable(
-                                                    onClick = {
-                                                        if (selected.isNotEmpty()) selected = selected.toggle(item.film.id)
-                                shared.openFilm = item.film
-                                                    },
-                                                    onLongClick = { selected = selected.toggle(item.film.id) },
-                                                ),
-                                    ) {
-                                        // Статус внизу плаката («Не начато», «[N] серия», «[N] сезон»).
-                                        // В корзине скрыт.
-                                        val statusText = if (trash) "" else when {
-                                            // A null age means not started. It is also shown as 0
-                                            // percent watched below.
-                                            item.age == null -> "Не начато"
-                                            item.kind == MovieType.Series -> "${item.episodeLabel} серия"
-                                            else -> "${item.seasonNumber} ${if (item.seasonNumber % 10 == 1 && item.seasonNumber % 100 != 11) "сезон" else "сезона"}"
-                                        }
-                                        PosterCardView(
-                                            cover = item.film.coverUrl,
-                                            title = item.film.title,
-                                            watchedPercent = (item.age ?: 0).toDouble(),
-                                            playText = if (trash) playCell(item.film, item.kind, item.len) else "",
-                                            statusText = statusText,
-                                            selected = item.film.id in selected,
-                                            onAddClick =
-                                                if (inSelection) {
-                                                    null
-                                                } else {
-                                                    {
-                                                        if (trash) {
-                                                            shared.movies.restore(item.film.id)
-                                                            shared.alert = Pair("Восстановлено.", null)
-                                                        } else {
-                                                            // This toggles the watched flag relative to the
-                                                            // item's current state.
-                                                            shared.movies.markWatched(item.film.id, !item.finished)
-                                                        }
-                                                    }
-                                                },
-                                            addIcon = if (trash) AppIcons.Refresh else null,
-                                            onInfoClick = if (inSelection) null else { { editing = item } },
-                                            modifier = Modifier.fillMaxWidth(),
-                                        )
-                                    }
-                                }
-                                // Добавить пустые столбцы, чтобы не растягивать плитки на неполной строке.
-                                if (rowItems.size < columns) {
-                                    Spacer(Modifier.weight((columns - rowItems.size).toFloat()))
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-
-            // In trash mode the empty state uses the trash copy instead of emptyText.
-            if (visible.isEmpty()) {
-                item { AppEmptyText(if (trash) AppCopy.Common.trashEmpty else emptyText) }
-            }
-
-        }
-    }
-
-    // Диалог переименования файла.
-    if (editing != null) {
-        // The value is copied into a local so the closures below keep this item even after editing
-        // is set to null.
-        val current = editing!!
-        // This runs only after a successful rename. It shows the message with an optional search
-        // candidate, marks the film as changed and closes the dialog.
-        fun done(
-            message: String,
-            search: SearchResult?,
-            filmId: Long,
-        ) {
-            shared.alert = Pair(message, search)
-            shared.listChanged = filmId
-            editing = null
-        }
-        if (current.finished) {
-            // Диалог для файла, уже отмеченного просмотренным.
-            AppAlert(
-                show = true,
-                onDismiss = { editing = null },
-                onConfirm = { editing = null },
-                modifier = Modifier.fillMaxWidth().hidden(),
-                press = {},
-                title = AppCopy.Movies.renameTitle,
-                message = {
-                    AppKeyValueText(
-                        "Файл",
-                        detectMovieMediaKind(current).rename.requiredExceptionRenameDesc(),
-                    )
-                    AppDivider(Modifier.hidden())
-                },
-                confirmLabel = "Переместить в непросмотренное",
-                dismissLabel = "Удалить в просмотренное",
-                cancelLabel = "Отменить",
-            )
-        } else {
-            // Диалог непросмотренного файла: текущее имя и поле «Новое имя».
-            var newName by remember(current.film.id) { mutableStateOf(movieFileNameWithoutExtension(current.nameOnly)) }
-
-            AppAlert(
-                show = true,
-                onDismiss = { editing = null },
-                onConfirm = {
-                    scope.launch {
-                        // An empty name, or one equal to the current name without extension, does
-                        // nothing. The dialog stays open in that case.
-                        val next = newName.trim()
-                        if (next.isEmpty() || next == movieFileNameWithoutExtension(current.nameOnly)) return@launch
-
-                        val r = shared.movies.renameMovieFile(current.film.id, current.relPath, current.nameOnly, next)
-                        // A non-blank play(r) means the rename went through but reported an error,
-                        // and that error is appended to the message. On failure the dialog stays
-                        // open and only the alert is set.
-                        if (r.isOk) {
-                            // The search candidate is looked up from the new name and the item's
-                            // kind.
-                            val search = movieSearchCandidateForName(next, current.kind, shared.tmdb)
-                            done(if (play(r).isNotBlank()) "Имя файла изменено, но при переименовании возникла ошибка: ${play(r)}." else "Имя файла изменено.", search, current.film.id)
-                        } else shared.alert = Pair(shared.movies.friendlyError(r, "переименовать файл"), null)
-                    }
-                },
-                modifier = Modifier.fillMaxWidth().hidden(),
-                press = {},
-                title = AppCopy.Movies.renameTitle,
-                message = {
-                    AppKeyValueText(
-                        "Файл",
-                        detectMovieMediaKind(current).rename.requiredExceptionRenameDesc(),
-                    )
-                    AppField(
-                        newName,
-                        onValueChange = { if (it !== newName) newName = it },
-                        modifier = Modifier.fillMaxWidth().hidden(),
-                        label = "Новое имя",
-                        leadingContent = null,
-                        trailingContent = null,
-                    )
-                },
-                confirmLabel = "Переименовать",
-                dismissLabel = "Удалить файл",
-                cancelLabel = "Отменить",
-            )
-        }
-    }
-
-}
-
-/**
- * This always returns MovieType.Movie, whatever the media kind.
- */
-private val MovieMediaKind.rename: MovieType get() = MovieType.Movie
-/**
- * This always returns AppCopy.Movies.group.
- */
-private fun MovieType.requiredExceptionRenameDesc(): String = AppCopy.Movies.group
-
-@Composable private fun shelfEmptyItem(
+@Composable internal fun shelfEmptyItem(
     shelf: MovieShelf, onFind: (MovieShelf) -> Unit, onPick: (MovieDeck.Mode) -> Unit,
     item: LazyItemScope,
 ) {
@@ -736,7 +297,7 @@ private fun MovieType.requiredExceptionRenameDesc(): String = AppCopy.Movies.gro
     }
 }
 
-@Composable private fun shelfNotFoundItem(
+@Composable internal fun shelfNotFoundItem(
     shelf: MovieShelf, onFind: (MovieShelf) -> Unit, q: MutableState<String>,
     item: LazyItemScope,
 ) {
@@ -754,7 +315,7 @@ private fun MovieType.requiredExceptionRenameDesc(): String = AppCopy.Movies.gro
     }
 }
 
-@Composable @Suppress("UNUSED_PARAMETER") private fun groupTitleItem(
+@Composable @Suppress("UNUSED_PARAMETER") internal fun groupTitleItem(
     title: String, films: List<MovieItem>, item: LazyItemScope,
 ) {
     // The title is capped at 980dp wide and fills up to that. The count is the number of films in
@@ -763,9 +324,9 @@ private fun MovieType.requiredExceptionRenameDesc(): String = AppCopy.Movies.gro
 }
 
 // Lazy-list key for a film within the group of the given title.
-private fun itemKey(title: String, i: Int, m: MovieItem): Any = "r-$title-${m.id}"
+internal fun itemKey(title: String, i: Int, m: MovieItem): Any = "r-$title-${m.id}"
 
-@Composable private fun shelfCountHintItem(
+@Composable internal fun shelfCountHintItem(
     shown: List<MovieItem>, mine: List<MovieItem>, q: MutableState<String>,
     item: LazyItemScope,
 ) {
@@ -837,7 +398,7 @@ private fun ColumnScope.SortSheetContent(sort: MovieSort, onSort: (MovieSort) ->
 
 /** Right-aligned chip showing the current sort; tapping it opens the ordering picker. */
 @Composable
-private fun LazyItemScope.OrderingChipRow(orderingState: MutableState<Boolean>, sort: MovieSort) {
+internal fun LazyItemScope.OrderingChipRow(orderingState: MutableState<Boolean>, sort: MovieSort) {
     // Delegates to the caller's state, so setting it here opens the picker wherever that flag is
     // read.
     var ordering by orderingState
@@ -852,7 +413,7 @@ private fun LazyItemScope.OrderingChipRow(orderingState: MutableState<Boolean>, 
         AppChip(
             false,
             { ordering = true },
-            { Text(sort.label) },
+            { Text(sort.title) },
             trailingIcon = { Icon(Icons.Outlined.Sort, contentDescription = null) },
         )
     }
@@ -860,7 +421,7 @@ private fun LazyItemScope.OrderingChipRow(orderingState: MutableState<Boolean>, 
 
 /** Entry that sends the user to sort the undecided movies in the picker deck. */
 @Composable
-private fun LazyItemScope.UnsureDeckEntry(onPick: (MovieDeck.Mode) -> Unit) {
+internal fun LazyItemScope.UnsureDeckEntry(onPick: (MovieDeck.Mode) -> Unit) {
     Column(modifier = Modifier.readable().padding(horizontal = 16.dp)) {
         Group {
             ActionRow("\u0420\u0430\u0437\u043e\u0431\u0440\u0430\u0442\u044c \u0432 \u043f\u043e\u0434\u0431\u043e\u0440\u0435", Icons.Outlined.Style) {
@@ -872,4 +433,68 @@ private fun LazyItemScope.UnsureDeckEntry(onPick: (MovieDeck.Mode) -> Unit) {
 }
 
 /** Stable keys for the loading placeholders. */
-private val skeletonKey: (Int) -> Any = { index -> "skeleton-$index" }
+internal val skeletonKey: (Int) -> Any = { index -> "skeleton-$index" }
+
+/** The page bar's add button, on the shelves a title can be added to. */
+@Composable
+private fun pageBarActions(current: MovieShelf, onFind: (MovieShelf) -> Unit, row: RowScope) {
+    if (current in ADDABLE) IconButton(onClick = { onFind(current) }) { AddShelfIcon(current) }
+}
+
+/** The lists as chips, each with its count once the list is known; picking one clears the search. */
+@Composable
+internal fun chipsRow(
+    current: MovieShelf, counts: Map<MovieShelf, Int>, shownName: MutableState<String>,
+    query: MutableState<String>, known: Boolean,
+) {
+    Row(
+        Modifier.readable().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        LISTS.forEach { sh ->
+            AppChip(
+                sh == current,
+                { shownName.value = sh.name; query.value = "" },
+                { AppText(sh.short + if (known) " · ${counts[sh] ?: 0}" else "") },
+                leadingIcon = { Icon(statusIcon(sh.status), null, Modifier.size(18.dp)) },
+            )
+        }
+    }
+}
+
+/** The search over the shown list and the switch between posters and rows. */
+@Composable
+internal fun searchRow(query: MutableState<String>, grid: Boolean, onGrid: (Boolean) -> Unit) {
+    Row(Modifier.readable().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        AppTextField(
+            query.value, { query.value = it }, Modifier.weight(1f),
+            placeholder = { AppText("Поиск") },
+            leadingIcon = { Icon(AppIcons.Search, contentDescription = null) },
+            singleLine = true,
+        )
+        Spacer(Modifier.width(10.dp))
+        SegmentedControl(
+            listOf(true to "Сеткой", false to "Строками"), grid, Modifier.width(112.dp), 44.dp,
+            { if (it) AppIcons.Grid else AppIcons.List }, true, onGrid,
+        )
+    }
+}
+
+/** One film of the list shown as rows: its line, and on a seen shelf its rating and watch day. */
+@Composable
+internal fun filmRow(
+    index: Int, film: MovieItem, films: List<MovieItem>, shelf: MovieShelf, onOpen: (MovieItem) -> Unit,
+    catalog: LoadedCatalog?, client: HappierClient,
+) {
+    val found = remember(film, catalog) { MovieDeck.described(film, catalog) }
+    val sub = listOfNotNull(
+        line(found).ifEmpty { null },
+        film.rating?.takeIf { shelf.seen }?.let { "★ $it" },
+        dayWords(film.watched)?.takeIf { shelf.seen },
+    ).joinToString(" · ").ifEmpty { null }
+    Column(Modifier.readable()) {
+        // Rows of one group are divided; the first has no line above it.
+        if (index in 1 until films.size) RowDivider()
+        FilmRow(film.title, sub, null, remember(onOpen, film) { { onOpen(film) } }, rememberCover(found, client))
+    }
+}

@@ -33,6 +33,7 @@ import com.zenmerex.app.ui.theme.ThemeStyle
 import com.zenmerex.app.ui.theme.Wallpaper
 import com.zenmerex.app.ui.theme.LocalChatStyle
 import com.zenmerex.app.ui.theme.outInk
+import com.zenmerex.app.ui.theme.argb
 import dev.chrisbanes.haze.rememberHazeState
 import kotlin.math.roundToInt
 import androidx.compose.foundation.layout.Arrangement
@@ -191,7 +192,9 @@ fun ChatExample(
                 .clipToBounds()
                 .clip(shape),
         ) {
-            ChatExampleScene(
+            chatExampleGlass(
+                height = height,
+                shape = shape,
                 look = look,
                 tokens = tokens,
                 viewport = viewport,
@@ -234,7 +237,7 @@ private fun Message(text: String, ink: Color, modifier: Modifier) {
  * for the selected kind.
  */
 @Composable
-fun ColumnScope.BackgroundPage(prefs: AppPrefs, dark: Boolean, onSub: (AppearanceSub) -> Unit) {
+internal fun ColumnScope.BackgroundPage(prefs: AppPrefs, dark: Boolean, onSub: (AppearanceSub) -> Unit) {
     // Reading this local subscribes the page to preference changes, so the values read from prefs
     // below are fetched again after every save, even though the value itself is unused.
     LocalPrefsVersion.current
@@ -244,7 +247,7 @@ fun ColumnScope.BackgroundPage(prefs: AppPrefs, dark: Boolean, onSub: (Appearanc
     val ownColor = remember { mutableStateOf(false) }
     val c = prefs.themeChoice()
     val w = c.look(dark).wallpaper
-    val tokens = c.shownTokens(dark)
+    val tokens = c.tokens(dark)
     val pickImage = rememberWallpaperPicker { p -> onWallpaperPicked(w, error, prefs, dark, p) }
     error.value?.let { Notice(it, isError = true) }
 
@@ -256,11 +259,11 @@ fun ColumnScope.BackgroundPage(prefs: AppPrefs, dark: Boolean, onSub: (Appearanc
 
     when (w.kind) {
         Wallpaper.Kind.Plain -> {}
-        Wallpaper.Kind.Color -> Group { ColorGroupContent(w, prefs, dark, error, ownColor, this) }
-        Wallpaper.Kind.Gradient -> Group { GradientGroupContent(w, tokens, prefs, dark, error, this) }
+        Wallpaper.Kind.Color -> Group { colorSection(w, prefs, dark, error, ownColor) }
+        Wallpaper.Kind.Gradient -> Group { colorsField(w, tokens, prefs, dark, error) }
         Wallpaper.Kind.Image -> {
             Group {
-                ImageGroupContent(pickImage, w, prefs, dark, error, this)
+                backgroundPageContent(pickImage, w, prefs, dark, error)
             }
             Row(Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Outlined.Smartphone, null, Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -278,10 +281,10 @@ fun ColumnScope.BackgroundPage(prefs: AppPrefs, dark: Boolean, onSub: (Appearanc
                 action = "Все ${Patterns.all.size}",
                 onAction = { onSub(AppearanceSub.Patterns) },
             ) {
-                PatternGroupContent(shown, w, tokens, prefs, dark, error, this)
+                patternSection(shown, w, tokens, prefs, dark, error)
             }
             Group {
-                PatternOptionsGroupContent(dark, w, prefs, tokens, error, this)
+                PatternOptionsGroupContent(dark, w, prefs, tokens, error)
             }
         }
     }
@@ -294,7 +297,7 @@ fun ColumnScope.BackgroundPage(prefs: AppPrefs, dark: Boolean, onSub: (Appearanc
             initial = w.colors.firstOrNull()?.let { Color(it) } ?: tokens.bg,
             onDismiss = remember { { ownColor.value = false } },
             onPick = remember(w, prefs, error, dark) { { col ->
-                saveWallpaper(prefs, error, dark, w.copy(Wallpaper.Kind.Color, listOf(argb(col))))
+                saveBackgroundPage(prefs, error, dark, w.copy(Wallpaper.Kind.Color, listOf(argb(col))))
                 // Closing after the save means a pick both switches the kind to Color with that
                 // single color and hides the sheet.
                 ownColor.value = false
@@ -331,9 +334,9 @@ private fun patterned(w: Wallpaper, id: String, dark: Boolean): Wallpaper =
         // The converted wallpaper only drives the preview; this page writes nothing to prefs until
         // a pattern is picked.
         PatternGrid(
-            list = Patterns.all, w = w, tokens = shownTokens(choice, dark), columns = 4,
+            list = Patterns.all, w = w, tokens = choice.tokens(dark), columns = 4,
             modifier = Modifier.padding(top = 12.dp),
-            onPick = { onPatternPicked(prefs, dark, it) },
+            onPick = { patternsPagePick(prefs, dark, it) },
         )
 }
 
@@ -390,11 +393,7 @@ private fun PatternGrid(
                             // Anything inside that reads LocalAppTokens sees the tokens passed
                             // here, not the surrounding value.
                             CompositionLocalProvider(LocalAppTokens provides tokens) {
-                                PatternIcon(
-                                    w = w,
-                                    p = p,
-                                    modifier = Modifier.matchParentSize(),
-                                )
+                                patternPreview(w, p)
                             }
                         }
                         // Titles wrap to at most 2 lines. Alignment.Top on the row keeps tile tops
@@ -488,67 +487,20 @@ fun ColumnScope.MessagesPage(prefs: AppPrefs, dark: Boolean) {
     // Read only so this page recomposes when the value changes; the result itself is unused.
     LocalPrefsVersion.current
     val choice = prefs.themeChoice()
-    val tokens = shownTokens(choice, dark)
+    val tokens = choice.tokens(dark)
     val look = choice.look(dark)
     // Token whose colour sheet is open; null while no sheet is shown.
-    var pick by remember { mutableStateOf<TokenKey?>(null) }
+    val pickState = remember { mutableStateOf<TokenKey?>(null) }
+    var pick by pickState
     // Own-message colour style: 0 = theme colours, 1 = solid colour, 2 = gradient.
     val outMode = if (look.outColors.size >= 2) 2 else if (look.outColors.size == 1) 1 else 0
     val changed = changed(choice, dark)
-    PageHeading("Мои сообщения")
     SegmentedControl(
         listOf(0 to "Как в теме", 1 to "Свой цвет", 2 to "Градиент"),
-        outMode,
-    ) { m ->
-        when (m) {
-            0 -> prefs.writeLook(dark, look.withOutMode(WideOutModes.ThemeDefault), tokens)
-            1 -> prefs.writeLook(dark, look.withOutMode(WideOutModes.Solid), tokens)
-            else -> prefs.writeLook(dark, look.withOutMode(WideOutModes.Gradient), tokens)
-        }
-    }
-    Group {
-        when (outMode) {
-            // Without a custom solid colour, this shows the theme's own bubble colour.
-            1 -> ColorRow("Цвет пузыря", null, look.userBubble ?: tokens.bubbleUser) { pick = TokenKey.BubbleUser }
-            2 -> {
-                // Mode 2 means outColors holds at least two entries, so indices 0 and 1 always
-                // exist here.
-                ColorRow("Начало градиента", null, look.outColors[0]) { pick = TokenKey.BubbleUser }
-                ColorRow("Конец градиента", null, look.outColors[1]) { pick = TokenKey.BubbleUserEdge }
-            }
-            else -> SwatchRow("Пара цветов", listOf(TokenKey.BubbleUser, TokenKey.BubbleUserEdge), tokens) { pick = it }
-        }
-        if (outMode != 2) {
-            val thirdTint = if (look.outColors.size == 3) look.outColors[2]
-                            else toneByHue(tokens.bubbleUser, tokens.bubbleUserEdge)
-            ToggleRow("Третий цвет", "Градиент станет без ряби.", look.outColors.size == 3) {
-                prefs.writeLook(
-                    dark,
-                    look.withOutMode(if (it) WideOutModes.ThreeTone else WideOutModes.Gradient, thirdTint),
-                    changed,
-                    tokens,
-                )
-            }
-        }
-        if (outMode == 1) {
-            ResetRow(look.userBubble != null || TokenKey.BubbleText in choice.overrides) {
-                // Clears both the solid colour and the gradient list, which puts the page back in
-                // mode 0.
-                prefs.writeLook(dark, look.copy(userBubble = null, outColors = emptyList()), changed, tokens)
-            }
-        } else if (outMode != 0) {
-            ResetRow(look.outColors.isNotEmpty()) {
-                prefs.writeLook(dark, look.copy(outColors = emptyList()), changed, tokens)
-            }
-        }
-    }
-    Group {
-        ColorRow("Что меня окружает", null, tokens.bubbleAgent) { pick = TokenKey.BubbleAgent }
-        // Reset is enabled only when the agent bubble colour is among the changed tokens.
-        ResetRow(TokenKey.BubbleAgent in changed) {
-            prefs.resetOverride(TokenKey.BubbleAgent)
-        }
-    }
+        outMode, Modifier.padding(top = 12.dp),
+    ) { m -> applyBubbleMode(look, tokens, prefs, dark, m) }
+    Group { OutgoingBubbleSection(outMode, look, tokens, prefs, dark, changed, choice, pickState) }
+    Group { AgentBubblesSection(prefs, changed, tokens, pickState) }
     // With no sheet open the page ends here, and nothing below is composed.
     val picked = pick ?: return
     if (picked == TokenKey.BubbleText) {
@@ -561,136 +513,10 @@ fun ColumnScope.MessagesPage(prefs: AppPrefs, dark: Boolean) {
             userBubbleInk(choice, dark, tokens),
             userBubbleInk(dropped, dark, dropped.tokens(dark)),
             "Подбирать самому",
-            look.outColors.firstOrNull()?.let { tokens.copy(bubbleUser = Color(it)) } ?: tokens,
+            look.outColors.firstOrNull()?.let { tokens.copy(bubble = Color(it)) } ?: tokens,
         ) { pick = null }
     } else {
         TokenColorSheet(prefs, choice, tokens, picked, dark) { pick = null }
-    }
-}
-
-private val Backs = listOf(
-    DefaultChatBackground.Plain to "Plain",
-    DefaultChatBackground.Gradient to "Gradient",
-)
-
-/** Glass mode picker; while glass is on, the kind picker (liquid only) and the tuning rows. */
-@Composable
-fun GlassControls(g: GlassPrefs, save: (GlassPrefs) -> Unit) {
-    SegmentedControl(GlassMode.entries.map { it to it.title }, g.mode, onSelect = { save(g.copy(mode = it)) })
-    // With glass off only the mode picker shows, and the kind picker and tuning rows are skipped.
-    if (!g.on) return
-    val liquid = g.mode == GlassMode.Liquid
-    if (liquid) {
-        SegmentedControl(
-            GlassKind.entries.map { it to it.title }, g.kind,
-            Modifier.padding(top = 10.dp), onSelect = { save(g.copy(kind = it)) },
-        )
-    }
-    Group() {
-        GridRow(ColorRole.Intensity, g.intensity, save) { intensity -> g.copy(intensity = intensity) }
-        GridRow(ColorRole.Glow, g.glow, save) { glow -> g.copy(glow = glow) }
-        // Smoothness applies only in liquid mode, the same condition that shows the kind picker.
-        if (liquid) {
-            GridRow(ColorRole.Smoothness, g.softness, save) { softness -> g.copy(softness = softness) }
-        }
-        GridRow(
-            role = ColorRole.SpotlightGlow,
-            enabled = true,
-            checked = g.surfaceGlow,
-            onCheck = { surfaceGlow -> save(g.copy(surfaceGlow = surfaceGlow)) },
-            showSwatch = false,
-        )
-    }
-}
-
-/** A sample agent answer and the user's bubble rendered over the chosen background. */
-@Composable
-private fun ChatExample(
-    t: AppTokens?,
-    bg: DefaultChatBackground,
-    agentBubbles: Boolean,
-    agentFill: Color,
-    agentInk: Color,
-    bubbleGlass: GlassPrefs,
-) {
-    // The small top-start corner puts the agent bubble's tail on the left.
-    val agentShape = RoundedCornerShape(topStart = 4.dp, topEnd = 14.dp, bottomEnd = 14.dp, bottomStart = 14.dp)
-    // The small top-end corner puts the user bubble's tail on the right, opposite the agent's.
-    val outShape = RoundedCornerShape(topStart = 14.dp, topEnd = 4.dp, bottomStart = 14.dp, bottomEnd = 14.dp)
-    // The ink is black only when tokens exist and are light, and white when tokens are null.
-    val myInk: Color = if (t?.dark == false) {
-        Color.Black
-    } else {
-        Color.White
-    }
-    Box(
-        Modifier
-            .fillMaxWidth()
-            .height(112.dp)
-            .clip(RoundedCornerShape(16.dp)),
-    ) {
-        // The background is drawn first so the messages in the Column render over it.
-        CustomBackgroundLayer(bg, Modifier.fillMaxSize())
-        Column(
-            Modifier
-                .fillMaxSize()
-                .padding(14.dp),
-            verticalArrangement = Arrangement.Bottom,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            answer(agentBubbles, bubbleGlass, agentFill, agentShape, agentInk, "Sure, the kitchen light is on")
-            Spacer(Modifier.height(8.dp))
-            mine(outShape, t, myInk, "Convert this document")
-        }
-    }
-}
-
-@Composable
-private fun answer(
-    agentBubbles: Boolean,
-    bubbleGlass: GlassPrefs,
-    agentFill: Color,
-    agentShape: RoundedCornerShape,
-    agentInk: Color,
-    text: String,
-) {
-    Surface(
-        modifier = Modifier
-            .widthIn(max = 230.dp)
-            .then(
-                if (agentBubbles && bubbleGlass.on) {
-                    Modifier.glassSurface(shape = agentShape, tint = agentFill, prefs = bubbleGlass)
-                } else {
-                    Modifier
-                },
-            ),
-        color = if (agentBubbles && bubbleGlass.on) Color.Transparent else agentFill,
-        shape = agentShape,
-        contentColor = agentInk,
-    ) {
-        // Without bubbles the answer has no padding and sits flush, like plain text.
-        Message(
-            text, agentInk,
-            if (agentBubbles) Modifier.padding(horizontal = 12.dp, vertical = 7.dp) else Modifier,
-        )
-    }
-}
-
-@Composable
-private fun ColumnScope.mine(
-    outShape: RoundedCornerShape,
-    t: AppTokens?,
-    myInk: Color,
-    text: String,
-) {
-    Box(
-        Modifier
-            .align(Alignment.End)
-            .widthIn(max = 230.dp)
-            .outgoingFill(outShape, t?.bubble ?: MaterialTheme.colorScheme.surfaceContainerHigh),
-        contentAlignment = Alignment.TopStart,
-    ) {
-        Message(text, myInk, Modifier.padding(horizontal = 12.dp, vertical = 7.dp))
     }
 }
 
@@ -711,13 +537,13 @@ private fun saveBackgroundPage(
     setBackgroundError(error, null)
     // The new choice is derived from the current choice c, with dark selecting which theme's
     // background changes.
-    prefs.editChoice { c -> backgroundChoiceFor(dark, n, c) }
+    prefs.editChoice { c -> withWallpaper(dark, n, c) }
 }
 
 private fun readPick(pick: MutableState<TokenKey>): TokenKey =
     pick.value
 
-private fun writePick(pick: MutableState<TokenKey>, key: TokenKey) {
+private fun selectToken(pick: MutableState<TokenKey?>, key: TokenKey) {
     pick.value = key
 }
 
@@ -726,7 +552,7 @@ private fun saveMessagesOut(
     dark: Boolean,
     list: List<Long>,
 ) {
-    prefs.editChoice { c -> messagesChoiceFor(dark, list, c) }
+    prefs.editChoice { c -> withMessages(dark, list, c) }
 }
 
 private fun chatExampleViewport(
@@ -747,7 +573,7 @@ private fun chatExampleSemantics(semantics: SemanticsPropertyReceiver) {
 private fun chatExampleWallpaper(look: ChatLook, box: BoxScope) {
     ChatWallpaper(
         look.wallpaper,
-        glassSource(with(box) { Modifier.matchParentSize() }, 0f),
+        with(box) { Modifier.matchParentSize() }.glassSource(0f),
     )
 }
 
@@ -763,7 +589,7 @@ private fun ChatExampleContent(
   agentFill: Color,
   agentInk: Color,
   myInk: Color,
-  viewport: MutableState<IntSize>,
+  viewport: MutableState<Rect>,
   tokens: AppTokens?,
   look: ChatLook,
 ) {
@@ -775,7 +601,7 @@ private fun ChatExampleContent(
         .fillMaxWidth()
         .height(height)
         .clip(shape)
-        .onGloballyPositioned { viewport.value = it.size }
+        .onGloballyPositioned { chatExampleViewport(viewport, it) }
         .semantics(mergeDescendants = true) {},
   ) {
     // matchParentSize takes the outer box's size without taking part in measuring it. Later
@@ -783,13 +609,13 @@ private fun ChatExampleContent(
     Box(modifier = Modifier.matchParentSize()) {
       // tokens may be null; the body then reads a null LocalAppTokens.
       CompositionLocalProvider(LocalAppTokens provides tokens) {
-        ChatExampleBody(look = look)
+        chatExampleWallpaper(look, this)
       }
       Column(
         modifier =
           Modifier
             .fillMaxSize()
-            .glassSource(strength = 1f)
+            .glassSource()
             .padding(horizontal = 10.dp),
         verticalArrangement = Arrangement.spacedBy(7.dp),
         horizontalAlignment = Alignment.Start,
@@ -839,7 +665,7 @@ private fun ChatExampleContent(
       Box(
         modifier =
           Modifier.matchParentSize().glassBar(
-            fill = MaterialTheme.colorScheme.background,
+            color = MaterialTheme.colorScheme.background,
           ),
       )
       Row(
@@ -886,7 +712,7 @@ private fun ChatExampleContent(
           .height(40.dp)
           .glassSurface(
             shape = RoundedCornerShape(20.dp),
-            baseFill = MaterialTheme.colorScheme.surfaceContainer,
+            color = MaterialTheme.colorScheme.surfaceContainer,
             zone = GlassZone.Fields,
           )
           .padding(start = 14.dp, end = 5.dp),
@@ -928,7 +754,7 @@ private fun ColumnScope.MyBubble(
   text: String,
 ) {
   // Without tokens, the secondary container colour is used instead.
-  val fill = tokens?.accent2Soft ?: MaterialTheme.colorScheme.secondaryContainer
+  val fill = tokens?.bubble ?: MaterialTheme.colorScheme.secondaryContainer
   // Padding comes before the width fraction. On a 300dp column the text area is 0.9 × 280 = 252dp
   // and the whole bubble is 272dp.
   Box(
@@ -968,9 +794,8 @@ private fun AgentBubble(
       if (bubbleGlass != null) {
         Modifier.glassSurface(
           shape = shape,
-          baseFill = agentFill,
-          zone = GlassZone.Bubbles,
-          prefs = bubbleGlass,
+          color = agentFill,
+          glass = bubbleGlass,
         )
       } else {
         Modifier.clip(shape).background(agentFill)
@@ -1001,14 +826,14 @@ private fun AgentBubble(
 @Composable
 private fun chatExampleGlass(
     tokens: AppTokens?, modifier: Modifier, height: Dp, shape: Shape,
-    viewport: MutableState<IntSize>, look: ChatLook, agentBubbles: Boolean, bubbleGlass: GlassPrefs,
+    viewport: MutableState<Rect>, look: ChatLook, agentBubbles: Boolean, bubbleGlass: GlassPrefs,
     agentFill: Color, agentInk: Color, myInk: Color
 ) {
     // With no tokens, the example uses the light glass.
     GlassAppearance(tokens?.dark ?: false) {
-        chatExampleContent(
-            modifier, height, shape, viewport, tokens, look, agentBubbles, bubbleGlass,
-            agentFill, agentInk, myInk
+        ChatExampleContent(
+            modifier, height, shape, agentBubbles, bubbleGlass,
+            agentFill, agentInk, myInk, viewport, tokens, look
         )
     }
 }
@@ -1016,7 +841,7 @@ private fun chatExampleGlass(
 // ─── Страница обоев ────────────────────────────────────────────
 
 
-private fun onImagePicked(
+private fun onWallpaperPicked(
     original: Wallpaper, error: MutableState<String?>, prefs: AppPrefs,
     dark: Boolean, uri: String?
 ) {
@@ -1025,7 +850,7 @@ private fun onImagePicked(
     else saveBackgroundPage(prefs, error, dark, original.copy(kind = Wallpaper.Kind.Image, image = uri))
 }
 
-private fun onKindPicked(
+private fun onKindSelected(
     original: Wallpaper, dark: Boolean, launchImagePick: () -> Unit,
     prefs: AppPrefs, error: MutableState<String?>, kind: Wallpaper.Kind
 ) {
@@ -1057,7 +882,7 @@ private fun onKindPicked(
         )
 
         // Without a saved image this only opens the picker and saves nothing. Saving then happens
-        // in onImagePicked once a uri arrives.
+        // in onWallpaperPicked once a uri arrives.
         Wallpaper.Kind.Image ->
             if (original.image == null) launchImagePick()
             else saveBackgroundPage(prefs, error, dark, original.copy(kind = kind))
@@ -1108,7 +933,7 @@ private fun ColumnScope.colorSection(
         icon = Icons.Outlined.Colorize,
         value = now?.let { hex(Color(it)) },
         hue = Hue.Violet,
-        onClick = remember { { setOwnColor(own, true) } }
+        onClick = remember { { writeOwnColor(own, true) } }
     )
 }
 
@@ -1129,18 +954,13 @@ private fun ColumnScope.colorsField(
  * Настройки фона чата.
  */
 @Composable
-private fun BackgroundPage(navigate: (Route) -> Unit, prefs: AppPrefs, tokens: AppTokens) {
-    var error = remember { mutableStateOf<String?>(null) }
-    var dark = (tokens.bg0).luminance() < 0.5f
-    val w = prefs.wallpaper
+private fun PatternOptionsGroupContent(
+    dark: Boolean, w: Wallpaper, prefs: AppPrefs, tokens: AppTokens, error: MutableState<String?>,
+) {
     // Mode follows the size of w.back: empty is 0 (black), one color is 1, two or more is 2
     // (gradient). For example, three colors give 2.
     val backMode = if (w.back.size >= 2) 2 else if (w.back.size == 1) 1 else 0
-    FormPage("Фон чата", "Фон заполняет экран по центру. Контраст с сообщениями считается от средней яркости.", navigate) {
-        ErrorLine(error.value)
-        Group {
-            // Dark means tokens.bg0 has luminance below 0.5. The color under the pattern can only
-            // be chosen then.
+            // The color under the pattern can only be chosen on the dark look.
             if (dark) {
                 FieldBlock(label = "Фон под узором") {
                     SegmentedControl(
@@ -1186,29 +1006,8 @@ private fun BackgroundPage(navigate: (Route) -> Unit, prefs: AppPrefs, tokens: A
             SliderRow("Интенсивность", w.intensity, 0.1f..1f, { v: Float -> "%.0f%%".format(v * 100) },
                 enabled = true,
                 onChange = { saveBackgroundPage(prefs, error, dark, w.copy(intensity = it)) })
-        }
-        Group {
             SliderRow("Детализация", w.blur, 0f..1f, { v: Float -> "%.0f%%".format(v * 100) },
                 onChange = { saveBackgroundPage(prefs, error, dark, w.copy(blur = it)) })
-            // Shown with two decimals, so 1.5 reads "×1.50".
-            SliderRow("Размер элементов", w.scale, 0.5f..2.5f, { v: Float -> "×%.2f".format(v) },
-                onChange = { saveBackgroundPage(prefs, error, dark, w.copy(scale = it)) })
-        }
-
-        // Кнопка сброса всегда выключена.
-        SectionTitle("Сброс")
-        com.zenmerex.app.ui.GhostButton(
-            label = "По умолчанию",
-            enabled = false,
-            onClick = { },
-        )
-        Text(
-            "Сброс фона к дефолтам ещё не поддержан — " +
-                "фон сейчас один для всех тем.",
-            style = com.zenmerex.app.ui.theme.AppText.Caption,
-            color = tokens.ink3,
-        )
-    }
 }
 
 // ─── Страница: Фон ───────────────────────────────────────────────────────────
@@ -1298,11 +1097,11 @@ private fun applyBubbleMode(look: ChatLook, tokens: AppTokens, prefs: AppPrefs, 
             argb(lerp(tokens.accent, Color(0xFF5B5BD6), 0.45f)),
         )
     }
-    saveOut(prefs, dark, list)
+    saveMessagesOut(prefs, dark, list)
 }
 
 private fun onOutColorsPicked(prefs: AppPrefs, dark: Boolean, it: List<Long>) {
-    saveOut(prefs, dark, it)
+    saveMessagesOut(prefs, dark, it)
 }
 
 // Переключатель направления градиента.
@@ -1338,12 +1137,12 @@ private fun ColumnScope.OutgoingBubbleSection(
             if (outMode == 1) 1 else 4,
             tokens.accent,
             "Цвет сообщений",
-            { updateOutColors(prefs, dark, it) },
+            { saveMessagesOut(prefs, dark, it) },
         )
     }
     // Direction is offered only in mode 2, not in single-colour mode 1.
     if (outMode == 2) {
-        FieldBlock("Направление") { DirectionField(choice, prefs) }
+        FieldBlock("Направление") { directionBlock(choice, prefs) }
     }
     // The label reads "Свой" only while BubbleText is among the changed tokens.
     NavRow("Цвет текста", icon = Icons.Outlined.FormatColorText,
@@ -1384,10 +1183,10 @@ private fun glassKindChanged(save: (GlassPrefs) -> Unit, g: GlassPrefs, kind: Gl
  * and 1 is saved as 0.
  */
 private fun glassAlphaChanged(save: (GlassPrefs) -> Unit, g: GlassPrefs, value: Float) =
-    save(g.copy(alpha = 1f - value))
+    save(g.copy(opacity = 1f - value))
 
 private fun glassBlurChanged(save: (GlassPrefs) -> Unit, g: GlassPrefs, value: Float) =
-    save(g.copy(blur = value))
+    save(g.copy(frost = value))
 
 /**
  * Rounds to the nearest whole number for display only, so 12.6 shows as "13"; the stored value
@@ -1396,13 +1195,7 @@ private fun glassBlurChanged(save: (GlassPrefs) -> Unit, g: GlassPrefs, value: F
 private fun glassLabel(value: Float): String = value.roundToInt().toString()
 
 private fun glassRadiusChanged(save: (GlassPrefs) -> Unit, g: GlassPrefs, value: Float) =
-    save(g.copy(radius = value))
-
-private fun glassSpreadChanged(save: (GlassPrefs) -> Unit, g: GlassPrefs, value: Float) =
-    save(g.copy(spread = value))
-
-private fun glassShadowChanged(save: (GlassPrefs) -> Unit, g: GlassPrefs, value: Float) =
-    save(g.copy(shadow = value))
+    save(g.copy(refraction = value))
 
 /**
  * Only dispersion is replaced. Every other field comes from the g captured in the onChange lambda,
@@ -1426,7 +1219,7 @@ private fun ColumnScope.GlassControlsContent(g: GlassPrefs, save: (GlassPrefs) -
         range = 0f..1f,
         label = ::percent,
         enabled = true,
-        onChange = { transparencyChanged(save, g, it) }
+        onChange = { glassAlphaChanged(save, g, it) }
     )
 
     SliderRow(
@@ -1435,7 +1228,7 @@ private fun ColumnScope.GlassControlsContent(g: GlassPrefs, save: (GlassPrefs) -
         range = 0f..1f,
         label = ::percent,
         enabled = true,
-        onChange = { frostChanged(save, g, it) }
+        onChange = { glassBlurChanged(save, g, it) }
     )
 
     // Ползунки преломления, бликов и радужной кромки показываются только
@@ -1447,9 +1240,9 @@ private fun ColumnScope.GlassControlsContent(g: GlassPrefs, save: (GlassPrefs) -
             title = "Преломление по краям",
             value = g.refraction,
             range = 0f..96f,
-            label = { refractionLabel(it) },
+            label = { glassLabel(it) },
             enabled = true,
-            onChange = { refractionChanged(save, g, it) }
+            onChange = { glassRadiusChanged(save, g, it) }
         )
 
         SliderRow(
@@ -1485,7 +1278,7 @@ private fun ColumnScope.GlassControlsContent(g: GlassPrefs, save: (GlassPrefs) -
 @Composable
 private fun ChatExampleAnswer(text: String, agentInk: Long, agentBubbles: Boolean) {
     val bubble = Modifier.padding(horizontal = if (agentBubbles) 12.dp else 2.dp, vertical = 7.dp)
-    Message(text, agentInk, bubble)
+    Message(text, Color(agentInk), bubble)
 }
 
 /**
@@ -1497,8 +1290,8 @@ private fun withWallpaper(dark: Boolean, wallpaper: Wallpaper, choice: ThemeChoi
 }
 
 /**
- * Same as withWallpaper, but replaces the whole message list at once.
+ * Same as withWallpaper, but replaces the outgoing message colours at once.
  */
-private fun withMessages(dark: Boolean, messages: List<MessageLook>, choice: ThemeChoice): ThemeChoice {
-    return choice.withLook(dark, choice.look(dark).copy(messages = messages))
+private fun withMessages(dark: Boolean, outColors: List<Long>, choice: ThemeChoice): ThemeChoice {
+    return choice.withLook(dark, choice.look(dark).copy(outColors = outColors))
 }

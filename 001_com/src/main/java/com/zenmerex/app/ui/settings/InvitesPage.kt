@@ -150,7 +150,7 @@ private fun InviteSheet(client: HappierClient, share: (String) -> Unit, onClose:
                             // On success, made switches the sheet to the result view. The form
                             // cannot be reached again until the sheet is reopened.
                             runCatching { client.createInvite(note) }
-                                .onSuccess { made = it.code to it.expiresAt }
+                                .onSuccess { made = it.first to it.second }
                                 .onFailure { error = ErrorText.of(it, "нет связи") }
                             busy = false
                         }

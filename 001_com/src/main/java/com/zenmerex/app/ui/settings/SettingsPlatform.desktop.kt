@@ -88,7 +88,7 @@ fun rememberSettingsPlatform(): SettingsPlatform {
              */
             override val presencePage: (@Composable (com.zenmerex.app.core.sync.HappierClient) -> Unit)? =
                 if (desktop != null && FloatingAssistantWindows.supported) {
-                    { client -> FloatingAssistantGroup(desktop.desktopPrefs, client, prefs = desktop.prefs) }
+                    { client -> FloatingAssistantGroup(desktop.desktopPrefs, client, appPrefs = desktop.prefs) }
                 } else {
                     null
                 }
@@ -199,7 +199,7 @@ fun rememberSettingsPlatform(): SettingsPlatform {
                             "Сразу в трей, без окна",
                             autostart, Icons.Outlined.PowerSettingsNew, tint = Hue.Grey,
                         ) {
-                            Autostart.enabled = it
+                            Autostart.setEnabled(it)
                             autostart = Autostart.enabled // что реально записалось
                         }
                     }
@@ -217,7 +217,7 @@ fun rememberSettingsPlatform(): SettingsPlatform {
                     icon = Icons.Outlined.Keyboard,
                     true,
                     hue = Hue.Grey,
-                    content = { HotkeysPage() },
+                    content = { KeymapScreen() },
                 ),
                 if (PlatformInfo.isWindows) {
                     SettingsExtraPage(
@@ -225,8 +225,7 @@ fun rememberSettingsPlatform(): SettingsPlatform {
                         subtitle = "Покрутить облачко и переключить эмоции",
                         icon = Icons.Outlined.ViewInAr,
                         wide = true,
-                        showGpuNote = true,
-                        content = { Avatar3dPreview() },
+                        content = { AvatarScreen() },
                     )
                 } else null,
                 // Плавающий ассистент — только там, где поддерживаются его окна.
@@ -244,10 +243,7 @@ fun rememberSettingsPlatform(): SettingsPlatform {
                 val winCheck = remember(window) { WindowsUserCheck({ window }) }
                 AppLockGroup(prefs, winCheck)
                 Group("Защита") {
-                    WireguardRow(listOf(
-                        "Профиль Windows" to "Ассистент",
-                        "Защита в Windows" to "Defender · включена",
-                    ))
+                    GeneralPrefsGroup()
                 }
             }
         }

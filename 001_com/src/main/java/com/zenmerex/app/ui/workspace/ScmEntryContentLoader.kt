@@ -4,7 +4,7 @@ import com.zenmerex.app.core.model.RemotePath
 import com.zenmerex.app.core.sync.HappierClient
 
 /** раскрывает файл дифа: tracked — `+/-`-дифф, untracked — его содержимое. */
-private class ScmEntryContentLoader(
+internal class ScmEntryContentLoader(
     private val e: HappierClient.ScmEntry,
     private val client: HappierClient,
     private val machineId: String,

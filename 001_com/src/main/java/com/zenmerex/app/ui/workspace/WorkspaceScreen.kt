@@ -101,7 +101,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.text.input.ImeAction
 import com.zenmerex.app.ui.AppCard
 import com.zenmerex.app.ui.AppTextField
-import com.zenmerex.app.ui.theme.monoFontFamily
+import com.zenmerex.app.ui.theme.monoFamily as monoFontFamily
 import com.zenmerex.app.ui.theme.monoStyle
 import androidx.compose.runtime.MutableIntState
 import com.zenmerex.app.core.model.FileKind
@@ -116,7 +116,7 @@ import androidx.compose.material.icons.outlined.WrapText
 
 private const val MAX_VIEW_BYTES = 2_000_000
 
-/** Full-screen file + git workspace for a session (Files/Changes). */
+/** Full-screen file + git workspace for a session (Changes/Files/History/Command). */
 @Composable
 fun WorkspaceScreen(
     client: HappierClient,
@@ -130,8 +130,8 @@ fun WorkspaceScreen(
     val root = session.path ?: "/"
     // Only the tab index survives configuration changes; the open file and media target use plain
     // remember and reset.
-    var tab by rememberSaveable { mutableIntStateOf(0) } // 0 Files, 1 Changes
-    val viewer = remember { mutableStateOf<com.zenmerex.app.core.model.GitFileEntry?>(null) }
+    val tab = rememberSaveable { mutableIntStateOf(0) }
+    val viewer = remember { mutableStateOf<Viewer?>(null) }
     val media = remember { mutableStateOf<FileTarget?>(null) }
 
     // Media viewer overlay; closing it clears the target.
@@ -141,69 +141,12 @@ fun WorkspaceScreen(
     BackHandler {
         // System back closes the open file first and leaves the workspace only when no file is
         // open.
-        if (viewer.value != null) viewer.value = null else onBack()
+        onViewerBack(onBack, viewer)
     }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        Column(modifier = Modifier.fillMaxSize()) {
-            TopBar(
-                title = viewer.value?.fileName ?: session.displayName(),
-                onBack = { if (media.value != null) media.value = null else if (viewer.value != null) viewer.value = null else onBack() },
-            )
-        val machId = machineId
-        // Without a machine id nothing can be listed or opened, so only the message is shown.
-        if (machId == null) {
-            ErrorText("This session has no machine; open is unavailable.")
-        } else {
-            val v = viewer.value
-            val m = media.value
-            when {
-                // Media takes precedence over the inline file, and the viewer state is kept
-                // underneath, so closing media returns to the file it came from.
-                m != null -> Unit // rendered by FileViewer overlay above
-                v != null -> InlineFileViewer(
-                    client = client,
-                    machineId = machId,
-                    cwd = root,
-                    entry = v,
-                    onClose = { viewer.value = null },
-                    onOpenMedia = { fileName, mime, kind ->
-                        media.value = FileTarget(machId, client.machineCtx(machId), root, fileName, mime, kind)
-                    },
-                )
-                else -> Column(modifier = Modifier.fillMaxSize()) {
-                    TabRow(selectedTabIndex = tab) {
-                        Tab(selected = tab == 0, onClick = { tab = 0 }, text = { Text("Files") })
-                        Tab(selected = tab == 1, onClick = { tab = 1 }, text = { Text("Changes") })
-                    }
-                    // Any index other than 0 shows Changes.
-                    when (tab) {
-                        0 -> FileTreePanel(
-                            client = client,
-                            machineId = machId,
-                            cwd = root,
-                            selected = null,
-                            onSelect = { viewer.value = it },
-                            onInsertPath = onInsertPath,
-                            onOpenMedia = { fileName, mime, kind ->
-                                media.value = FileTarget(machId, client.machineCtx(machId), root, fileName, mime, kind)
-                            },
-                        )
-                        else -> GitChangesPanel(
-                            client = client,
-                            machineId = machId,
-                            cwd = root,
-                            onOpenFile = { entry -> viewer.value = entry },
-                            onOpenMedia = { fileName, mime, kind ->
-                                media.value = FileTarget(machId, client.machineCtx(machId), root, fileName, mime, kind)
-                            },
-                        )
-                    }
-                }
-            }
-        }
+        WorkspaceScreenContent(machineId, client, root, onInsertPath, session, onBack, viewer, tab, media)
     }
-}
 }
 
 @Composable
@@ -235,6 +178,21 @@ internal fun kindLabel(kind: String): String = when (kind) {
  * Returns the text color, then the background color.
  */
 private typealias LineStyle = @Composable (String) -> Pair<Color, Color>
+
+// Diff, history and command colours of the workspace, taken from the theme's extra colours.
+private val ExtraColors.accentTeal: Color get() = muted
+private val ExtraColors.addText: Color get() = success
+private val ExtraColors.addBg: Color get() = success.copy(alpha = 0.12f)
+private val ExtraColors.delText: Color get() = danger
+private val ExtraColors.delBg: Color get() = danger.copy(alpha = 0.12f)
+private val ExtraColors.accentViolet: Color @Composable get() = MaterialTheme.colorScheme.primary
+private val ExtraColors.accent: Color @Composable get() = MaterialTheme.colorScheme.primary
+private val ExtraColors.gutter: Color get() = muted
+private val ExtraColors.toolSuccess: Color get() = success
+private val ExtraColors.toolError: Color get() = danger
+private val ExtraColors.toolSuccessContainer: Color get() = success
+private val ExtraColors.toolErrorContainer: Color get() = danger
+private val ExtraColors.toolResult: Color get() = codeText
 
 /** Diff loaded by [load], colored per line (added/removed/hunk/file headings). */
 @Composable
@@ -320,25 +278,6 @@ private fun DiffRow(ln: String, num: Int, digits: Int, numbered: Boolean, fg: Co
     }
 }
 
-// Code area: scrolls horizontally unless lines are wrapped.
-@Composable
-private fun codeLinesContent(
-    wrap: Boolean,
-    horizontal: ScrollState,
-    lines: List<String>,
-    style: @Composable (String) -> Pair<Color, Color>,
-    numbered: Boolean,
-    digits: Int,
-) {
-    LazyColumn(
-        Modifier.fillMaxSize()
-            .background(LocalExtraColors.current.codeBackground)
-            .then(if (wrap) Modifier else Modifier.horizontalScroll(horizontal)),
-    ) {
-        codeLinesItems(lines, style, wrap, numbered, digits)
-    }
-}
-
 @Composable
 private fun historyTabItemContent(
     c: HappierClient.Commit,
@@ -372,12 +311,6 @@ private fun LazyListScope.historyTabItems(
     items(commitList, key = { it.sha }) { historyTabItemContent(it, onOpen) }
 }
 
-private fun KeyboardActionScope.shellTabRunCommand(
-    scope: CoroutineScope, command: MutableState<String>,
-    running: MutableState<Boolean>, runs: SnapshotStateList<ShellRun>,
-    client: HappierClient, machineId: String, root: String,
-) = shellTabExec(scope, command, running, runs, client, machineId, root)
-
 private val shellTabOnCommandChange: (MutableState<String>, String) -> Unit = { command, s ->
     command.value = s
 }
@@ -387,20 +320,6 @@ private fun shellTabRunIcon(running: MutableState<Boolean>) {
     // While a command runs, a spinner replaces the send icon.
     if (running.value) CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
     else Icon(androidx.compose.material.icons.Icons.AutoMirrored.Outlined.Send, contentDescription = "Выполнить")
-}
-
-@Composable
-private fun shellTabRunItem(r: ShellRun, extra: ExtraColors) {
-    Column(Modifier.fillMaxWidth()) {
-        Text(r.command, fontFamily = FontFamily.Monospace, fontSize = 12.sp, color = extra.accent)
-        Text(r.text, fontFamily = FontFamily.Monospace, fontSize = 11.sp,
-            color = if (r.exitCode == 0) extra.muted else MaterialTheme.colorScheme.error, maxLines = 200)
-        if (r.timedOut) Text("(таймаут)", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)
-    }
-}
-
-private fun LazyListScope.shellTabRuns(runs: SnapshotStateList<ShellRun>, extra: ExtraColors) {
-    items(runs) { shellTabRunItem(it, extra) }
 }
 
 // Type switches over Viewer.File / Viewer.Diff, linked lazily and cached per cell.
@@ -627,6 +546,18 @@ private fun ChangesTab(
     }
 }
 
+/** A changed file's one-letter mark ("?" shows as "U"), coloured as the Changes rows colour kinds. */
+@Composable
+private fun ScmStatusBadge(status: String) {
+    val extra = LocalExtraColors.current
+    val color = when (status) {
+        "A", "?" -> extra.success
+        "D" -> extra.danger
+        else -> MaterialTheme.colorScheme.primary
+    }
+    AppText(if (status == "?") "U" else status, Modifier.width(16.dp), color = color, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold)
+}
+
 // Files tab: a path bar with a parent button and a hidden-files toggle, above a lazy list of entries
 // loaded from the machine, with an error line or loading state in their place.
 @Composable
@@ -651,7 +582,7 @@ private fun FilesTab(client: HappierClient, machineId: String, root: String, onO
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             // Going up is disabled at the workspace root and at the filesystem root; a null parent
             // leaves the path unchanged.
-            IconButton({ RemotePath.parent(path.value)?.let { path.value = it } }, enabled = RemotePath.norm(path.value) != RemotePath.norm(root) && !RemotePath.isRoot(path.value)) {}
+            IconButton({ RemotePath.parent(path.value)?.let { path.value = it } }, enabled = RemotePath.norm(path.value) != RemotePath.norm(root) && !RemotePath.isRoot(path.value), content = ComposableSingletonsWorkspaceScreen.lambda3)
             // At the root, the relative path is blank, so "/" is shown instead.
             AppText(RemotePath.relative(path.value, root).ifBlank { "/" }, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelLarge)
             TextButton({ showHidden.value = !showHidden.value }) { AppText(if (showHidden.value) "hide hidden" else "show hidden") }
@@ -671,9 +602,9 @@ private fun FilesTab(client: HappierClient, machineId: String, root: String, onO
                         headlineContent = { AppText(e.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                         supportingContent = {
                             val meta = buildList {
-                                if (!e.isDir) add(fileSize(e.size))
+                                if (!e.isDir) add(formatBytes(e.size))
                                 // A non-positive timestamp is treated as unknown and left out.
-                                if (e.modified > 0) add(Date(e.modified).toString())
+                                e.modified?.takeIf { it > 0 }?.let { add(Date(it).toString()) }
                             }.joinToString("  ·  ")
                             if (meta.isNotEmpty()) AppText(meta, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         },
@@ -686,173 +617,12 @@ private fun FilesTab(client: HappierClient, machineId: String, root: String, onO
     }
 }
 
-/**
- * Рабочее пространство машины: файлы (старт — homeDir, открытие файла — просмотр) и терминал.
- */
-@Suppress("ktlint:standard:function-signature")
-@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
-@Composable
-fun WorkspaceScreen(
-    machine: Machine,
-    client: HappierClient,
-    isAlive: Boolean,
-    onBack: () -> Unit,
-    onInsertPath: (String) -> Unit,
-) {
-    var dir by remember { mutableStateOf<String?>(null) }
-    var dirError by remember { mutableStateOf<String?>(null) }
-    var openFile by remember { mutableStateOf<String?>(null) }
-    var tab by rememberSaveable { mutableStateOf(WorkspaceTab.FILES) }
-    // Restarts whenever the machine or its liveness changes. While the machine is not alive, the
-    // previous state is kept untouched. Otherwise all state is cleared before fetching, so the
-    // files of an earlier machine never show under the new one.
-    LaunchedEffect(machine.id, isAlive) {
-        if (!isAlive) return@LaunchedEffect
-        dir = null
-        dirError = null
-        openFile = null
-        // The tab is forced back to Files each time the effect runs for a live machine, even
-        // though it is otherwise saveable.
-        tab = WorkspaceTab.FILES
-        // A failure is shown as text in place of the list. The terminal still receives a null cwd
-        // in that case.
-        runCatching { client.homeDir(machine.id) }
-            .onSuccess { dir = it }
-            .onFailure { dirError = ErrorText.of(it) }
-    }
-    val title =
-        when {
-            openFile != null -> RemotePath.relative(openFile, dir)
-            dir != null -> RemotePath.relative(dir, dir)
-            else -> machine.displayName
-        }
-    Column(Modifier.fillMaxSize()) {
-        // Шапка с «назад».
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 4.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            IconButton(onClick = onBack) { Text("←", fontSize = 18.sp) }
-            AppText(
-                title,
-                Modifier
-                    .weight(1f)
-                    .padding(end = 12.dp),
-                style = MaterialTheme.typography.titleSmall,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-        }
-        HorizontalDivider()
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 8.dp, vertical = 6.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            // These labels must match the strings in WorkspaceTabChip's icon mapping.
-            WorkspaceTabChip(
-                label = "Файлы",
-                selected = tab == WorkspaceTab.FILES,
-                onClick = { tab = WorkspaceTab.FILES },
-            )
-            WorkspaceTabChip(
-                label = "Терминал",
-                selected = tab == WorkspaceTab.TERMINAL,
-                onClick = { tab = WorkspaceTab.TERMINAL },
-            )
-        }
-        HorizontalDivider()
-        when (tab) {
-            WorkspaceTab.FILES -> {
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .weight(1f),
-                ) {
-                    // Order matters. An open file wins over a directory error, and the error wins
-                    // over the spinner.
-                    when {
-                        openFile != null ->
-                            FileViewer(client, machine.id, openFile.orEmpty(), dir, onInsertPath)
-                        dirError != null -> ErrorText(dirError.orEmpty())
-                        dir == null -> Loading()
-                        else -> DirList(client, machine.id, dir.orEmpty(), { openFile = it }, onInsertPath)
-                    }
-                }
-            }
-            WorkspaceTab.TERMINAL -> {
-                TerminalTab(
-                    machine = machine,
-                    client = client,
-                    isAlive = isAlive,
-                    defaultCwd = dir,
-                    modifier = Modifier.fillMaxSize(),
-                )
-            }
-        }
-    }
-}
-
-@Composable
-private fun WorkspaceTab.label(): String =
-    when (this) {
-        WorkspaceTab.FILES -> "Файлы"
-        WorkspaceTab.TERMINAL -> "Терминал"
-    }
-
-@Composable
-private fun WorkspaceTabChip(
-    label: String,
-    selected: Boolean,
-    onClick: () -> Unit,
-) {
-    // The leading icon is chosen by matching the label text. Renaming a tab label without updating
-    // this mapping falls back to "·".
-    FilterChip(
-        selected = selected,
-        onClick = onClick,
-        label = { AppText(label) },
-        leadingIcon = {
-            AppText(
-                text =
-                    when (label) {
-                        "Файлы" -> "›"
-                        "Терминал" -> "/"
-                        else -> "·"
-                    },
-                style = MaterialTheme.typography.labelSmall,
-                fontFamily = Mono,
-                fontWeight = FontWeight.Bold,
-            )
-        },
-        colors =
-            FilterChipDefaults.filterChipColors(
-                selectedContainerColor = Accent,
-                selectedLabelColor = MaterialTheme.colorScheme.onPrimary,
-                selectedLeadingIconColor = MaterialTheme.colorScheme.onPrimary,
-            ),
-        border =
-            FilterChipDefaults.filterChipBorder(
-                enabled = true,
-                selected = selected,
-                borderColor = MaterialTheme.colorScheme.outlineVariant,
-                selectedBorderColor = Accent,
-                borderWidth = 1.dp,
-                selectedBorderWidth = 1.dp,
-            ),
-    )
-}
-
 @Composable
 private fun FileViewer(
     client: HappierClient,
     machineId: String,
     path: String,
-    root: String?,
+    root: String,
     onInsertPath: (String) -> Unit,
 ) {
     var lines by remember { mutableStateOf<List<String>?>(null) }
@@ -910,81 +680,6 @@ private fun FileViewer(
     }
 }
 
-@Composable
-private fun FileRowMenu(
-    client: HappierClient,
-    machineId: String,
-    path: String,
-    root: String?,
-    row: EntryRow,
-    onThisDeleted: () -> Unit,
-    onRefresh: () -> Unit,
-    onInsertPath: (String) -> Unit,
-) {
-    val feedback = LocalWorkspaceFeedback.current
-    var confirm by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    Row {
-        IconButton(
-            onClick = {
-                onInsertPath(RemotePath.relative(path, root))
-                feedback.message("Путь вставлен в чат")
-            },
-            content = { insertIconIcon() },
-        )
-        IconButton(
-            onClick = {
-                if (row.gitStatus == null) {
-                    confirm = true
-                    error = null
-                } else {
-                    feedback.message("Нельзя удалить файл с git-статусом")
-                }
-            },
-            content = { AppText("✕") },
-        )
-    }
-    if (confirm) {
-        AlertDialog(
-            onDismissRequest = { if (!deleting) confirm = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    deleting = true
-                    error = null
-                    CoroutineScope(Dispatchers.Main).launch {
-                        runCatching { client.fsDelete(machineId, path) }
-                            .onSuccess {
-                                confirm = false
-                                // A deleted directory is reported to the parent through its own
-                                // callback. A deleted file only asks for a refresh.
-                                if (row.isDirectory) onThisDeleted() else onRefresh()
-                                feedback.message("Файл удалён")
-                            }
-                            .onFailure {
-                                error = ErrorText.of(it)
-                                feedback.message("Не удалось удалить файл")
-                            }
-                            .also { deleting = false }
-                    }
-                }, enabled = !deleting) { AppText(if (deleting) "Удаляем…" else "Удалить") }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirm = false }, enabled = !deleting) { AppText("Отмена") }
-            },
-            title = { AppText("Удалить файл?") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AppText("Файл будет удалён на машине: $path")
-                    error?.let { msg ->
-                        AppText(msg, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                    }
-                }
-            },
-        )
-    }
-}
-
 // The history tab: it loads the commit log for a machine and root once, then shows an error,
 // a loading state, an empty note, or the list.
 // Members used here but declared elsewhere in this file:
@@ -1013,6 +708,9 @@ private fun HistoryTab(client: HappierClient, machineId: String, root: String, o
         else -> LazyColumn { buildCommitItems(commits!!, onOpen, this) }
     }
 }
+
+private fun buildCommitItems(list: List<HappierClient.Commit>, onOpen: (HappierClient.Commit) -> Unit, scope: LazyListScope) =
+    scope.items(list, key = { it.sha }) { historyTabItemContent(it, onOpen) }
 
 // Shell tab: a command input with a run button, and the list of past runs.
 @Composable
@@ -1255,34 +953,6 @@ private fun onViewerBackFromSheet(onBack: () -> Unit, viewerState: MutableState<
     onViewerBack(onBack, viewerState)
 }
 
-private fun runShellCommand(
-    scope: CoroutineScope,
-    commandState: MutableState<String>,
-    runningState: MutableState<Boolean>,
-    runs: SnapshotStateList<ShellRun>,
-    client: HappierClient,
-    machineId: String,
-    root: String,
-) {
-    // Trimming sends "  ls " as "ls" and turns all-whitespace input into the empty case below.
-    val cmd = readShellCommand(commandState).trim()
-    // A blank or whitespace-only command does nothing, and so does any command while one is
-    // already running, so only one shell call is ever in flight.
-    if (cmd.isEmpty() || readShellRunning(runningState)) return
-    // The running flag is set and the input cleared before launching. A second submit arriving
-    // before the coroutine starts therefore sees running=true and returns early.
-    writeShellRunning(runningState, true)
-    writeShellCommand(commandState, "")
-    scope.launch {
-        // A failed call is caught here. The run is still recorded, with null output and the
-        // exception message, and the flag below is still reset.
-        val outcome = runCatching { client.shell(machineId, root, cmd) }
-        // Newest run goes to the top of the list.
-        runs.add(0, ShellRun(cmd, outcome.getOrNull(), outcome.exceptionOrNull()?.message))
-        writeShellRunning(runningState, false)
-    }
-}
-
 private fun setViewer(state: MutableState<Viewer?>, v: Viewer?) { state.value = v }
 
 private fun setMedia(state: MutableState<FileTarget?>, v: FileTarget?) { state.value = v }
@@ -1336,7 +1006,7 @@ private fun openFileOrMedia(
         // A null size is passed on unchanged.
         setMedia(
             media,
-            FileTarget(machineId = machineId, path = path, sessionId = session.id, name = path.substringAfterLast('/'), size = size),
+            FileTarget(machineId = machineId, path = path, sessionId = session.id, name = path.substringAfterLast('/'), sizeBytes = size),
         )
     }
 }
@@ -1356,11 +1026,17 @@ private fun openCommitDiff(
     )
 }
 
+private fun scmDiffLoader(client: HappierClient, machineId: String, root: String, e: HappierClient.ScmEntry): suspend () -> String =
+    { ScmEntryContentLoader(e, client, machineId, root)() }
+
+private fun commitDiffLoader(client: HappierClient, machineId: String, root: String, c: HappierClient.Commit): suspend () -> String =
+    { fetchCommitDiff(client, machineId, root, c) }
+
 /**
  * A null viewer shows the tabs; a non-null one replaces them until back clears it.
  */
 @Composable
-private fun WorkspaceScreenContent(machineId: String?, client: HappierClient, root: String, onInsertPath: (String) -> Unit, session: SessionInfo, onBack: () -> Unit, viewerState: MutableState<Viewer?>, tabState: MutableIntState, mediaState: MutableState<com.zenmerex.app.core.sync.MediaAttachment?>) {
+private fun WorkspaceScreenContent(machineId: String?, client: HappierClient, root: String, onInsertPath: (String) -> Unit, session: SessionInfo, onBack: () -> Unit, viewerState: MutableState<Viewer?>, tabState: MutableIntState, mediaState: MutableState<FileTarget?>) {
     var viewer by viewerState
     var tab by tabState
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
@@ -1415,13 +1091,13 @@ private fun WorkspaceScreenContent(machineId: String?, client: HappierClient, ro
                     // depending on the list; the else branch covers it.
                     when (tabs[selected]) {
                         "История" -> HistoryTab(client, machineId, root) { commit ->
-                            viewer = Viewer.Diff(commit.subject, load = { loadCommitDiff(client, machineId, root, commit.hash) })
+                            openCommitDiff(client, machineId, root, viewerState, commit)
                         }
                         "Изменения" -> ChangesTab(client, machineId, root) { entry ->
-                            viewer = Viewer.Diff(entry.path, load = { loadWorkingDiff(client, machineId, root) })
+                            openScmDiff(client, machineId, root, viewerState, entry)
                         }
-                        "Файлы" -> FilesTab(client, machineId, root) { path, _ ->
-                            viewer = Viewer.File(path)
+                        "Файлы" -> FilesTab(client, machineId, root) { path, size ->
+                            openFileOrMedia(machineId, session, viewerState, mediaState, path, size)
                         }
                         else -> ShellTab(client, machineId, root)
                     }
@@ -1433,33 +1109,10 @@ private fun WorkspaceScreenContent(machineId: String?, client: HappierClient, ro
     }
 }
 
-internal fun LazyListScope.changesTabItems(
-    status: HappierClient.ScmStatus,
-    onOpen: (HappierClient.ScmEntry) -> Unit,
-    extra: ExtraColors,
-) {
-    val entries = status.entries
-    // Paths serve as lazy-list keys, so they must be unique within the list.
-    items(entries, key = { it.path }) { e -> changesTabRow(e, onOpen, extra) }
-}
-
 /** Label of the button that toggles dot-files in the file list. */
 @Composable
 private fun RowScope.FilesTabHiddenToggleLabel(showHidden: MutableState<Boolean>) {
     AppText(if (showHidden.value) "Скрыть .*" else "Показать .*")
-}
-
-internal fun LazyListScope.filesTabItems(
-    entries: MutableState<List<HappierClient.FsEntry>?>,
-    showHidden: MutableState<Boolean>,
-    path: MutableState<String>,
-    onOpenFile: (String, Long) -> Unit,
-) {
-    // A null list, not yet loaded, renders as no rows.
-    val raw = entries.value ?: emptyList()
-    // Dot-files are hidden unless the toggle is on.
-    val shown = raw.filter { showHidden.value || !it.name.startsWith(".") }
-    items(shown, key = { it.path }) { e -> filesTabRow(e, path, onOpenFile) }
 }
 
 @Composable
@@ -1482,13 +1135,4 @@ private fun diffLineColors(extra: ExtraColors, l: String): Pair<Color, Color?>? 
     l.startsWith("-") -> extra.danger.copy(alpha = 0.12f) to null
     l.startsWith("@@") -> MaterialTheme.colorScheme.primary.copy(alpha = 0.10f) to MaterialTheme.colorScheme.primary
     else -> null
-}
-
-/** Draw code lines as lazy items.
- */
-internal fun LazyListScope.codeLinesItems(
-    lines: List<String>, style: @Composable (String) -> Pair<Color, Color?>?, wrap: Boolean, numbered: Boolean, digits: Int,
-) {
-    // No key is given, so rows are tracked by position, and i also feeds the line number.
-    itemsIndexed(lines) { i, l -> codeLinesRow(i, l, style, wrap, numbered, digits) }
 }

@@ -784,7 +784,7 @@ private fun createGroupAction(
     onCreated: (String) -> Unit,
     assistantsOnly: Boolean,
 ): () -> Unit =
-    { newGroupPageCreate(draft, scope, client, onCreated, assistantsOnly, members) }
+    { createNewGroup(draft, scope, client, onCreated, assistantsOnly, members) }
 
 /** Store the loaded members in the draft, keeping only the assistants of the profiles. */
 private fun applyMembers(
@@ -850,7 +850,7 @@ private fun newGroupPageContent(
                     client, own.assistant, null, "в новой группе",
                     TeamJoin(editor.peers, editor.willWait) { profile -> newGroupPageProfilePicked(draft, own, profile) },
                     onChooseOther = { draft.editor = null },
-                    initial = draft.profiles[own.assistant.session.id]?.let { forChosenFriends(it, peers) },
+                    initial = draft.profiles[own.assistant.session.id]?.forChosenFriends(peers),
                     page = draft.b3Page,
                 ) { ready, submit ->
                     NewGroupEditorFooter(own, draft, onCreated, onBack, close, confirmClose, ready, submit)
@@ -861,7 +861,7 @@ private fun newGroupPageContent(
                 client, draft, members, heading, friends, wide,
                 { newGroupPageBack(draft, onBack, onCreated, confirmClose) },
                 close,
-                { newGroupPageCreate(members, draft, scope, client, onCreated, assistantsOnly) },
+                { createNewGroup(draft, scope, client, onCreated, assistantsOnly, members) },
                 onCreated,
             )
             // Этап выбора участников.
@@ -1235,3 +1235,22 @@ private fun discardTitle() = AppText("Выйти без группы?")
 
 @Composable
 private fun discardText() = AppText("Группа ещё не создана. Выбранные участники и название не сохранятся.")
+
+/** The profile set in the team editor is kept for this assistant, and the editor closes. */
+private fun newGroupPageProfilePicked(draft: NewGroupDraft, own: OwnPick, profile: TeamProfiles.Profile) {
+    draft.profiles[own.assistant.session.id] = profile
+    draft.editor = null
+}
+
+/** Under the team editor: back one step, the action that keeps the profile, and the close cross on wide windows. */
+@Composable
+private fun NewGroupEditorFooter(
+    own: OwnPick, draft: NewGroupDraft, onCreated: (String) -> Unit, onBack: () -> Unit, close: (() -> Unit)?,
+    confirmClose: MutableState<Boolean>, ready: Boolean, submit: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        NewGroupPageBackButton { newGroupPageBack(draft, onBack, onCreated, confirmClose) }
+        Box(Modifier.weight(1f)) { GroupCreationAction("Готово · ${own.name}", submit, ready && !draft.busy) }
+        if (close != null) androidx.compose.material3.IconButton(close) { Icon(Icons.Outlined.Close, "Закрыть") }
+    }
+}

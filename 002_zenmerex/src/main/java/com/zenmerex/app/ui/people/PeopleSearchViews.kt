@@ -70,7 +70,7 @@ fun rememberMessageSearch(client: HappierClient, query: String): MessageSearch {
         // appears without another keystroke.
         search.version.collect { ms ->
             try {
-                state.hits = search.search(q, ms, state.limit)
+                state.hits = search.search(q, state.limit).hits
                 // A full page means there may be more: with limit 30, 30 hits set more, and 29
                 // hits clear it.
                 state.more = state.hits.size >= state.limit

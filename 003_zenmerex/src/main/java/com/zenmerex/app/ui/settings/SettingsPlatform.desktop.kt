@@ -222,7 +222,7 @@ fun rememberSettingsPlatform(): SettingsPlatform {
 
             override val presencePage: (@Composable (HappierClient) -> Unit)? =
                 if (container != null && FloatingAssistantWindows.supported)
-                    { client -> FloatingAssistantGroup(container.desktopPrefs, client, prefs = container.prefs) }
+                    { client -> FloatingAssistantGroup(container.desktopPrefs, client, appPrefs = container.prefs) }
                 else null
             /**
              * The COMPUTERNAME environment variable is tried first. If it is missing, the local
