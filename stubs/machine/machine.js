@@ -268,6 +268,7 @@ async function changeAgentState(sid, change) {
 async function turn(sid, text) {
   const s = sessions.get(sid);
   memory.chunks += 1;
+  memoryHear(sid, text);
   const turnId = 't' + crypto.randomBytes(6).toString('hex');
   await socket.emitWithAck('session-run', { sid, state: 'active', turnId, status: 'in_progress' });
   try { await answerTurn(sid, s, text); } finally { await socket.emitWithAck('session-run', { sid, state: 'idle', turnId, status: 'completed' }); }
@@ -347,6 +348,7 @@ async function startSession({ sessionId, dataKey, directory }) {
   await socket.emitWithAck('rpc-register', { scope: sessionId });
   await socket.emitWithAck('session-alive', { sid: sessionId });
   takePending(sessionId);
+  memoryEngineOn(sessionId).catch((e) => log('memory engine: ' + e.message));
   return { ok: true, sessionId, resumed };
 }
 
@@ -426,13 +428,312 @@ function testMcp({ command, args: argv, env, cwd }) {
   });
 }
 
+// ---- memory 2.0: each assistant folder's memory, the shared blocks, their areas and edits ----
+// Kept in <folder>/.zenmerex-memory.json. What an assistant remembers comes from what is said in
+// its chats: every message is a record, its capitalised words (after the first) are the entities
+// it is about, and a `#area` tag puts it in that area.
+
+const MEMORY_FILE = path.join(root, '.zenmerex-memory.json');
+const BASE_AREAS = ['личное', 'работа', 'дом', 'люди'];
+const SENSITIVE_AREAS = ['здоровье', 'деньги', 'отношения', 'где человек'];
+let memoryStore = null;
+
+function memoryData() {
+  if (!memoryStore) memoryStore = fs.existsSync(MEMORY_FILE) ? JSON.parse(fs.readFileSync(MEMORY_FILE, 'utf8')) : { spheres: {}, blocks: [], edits: {} };
+  return memoryStore;
+}
+const memorySave = () => fs.writeFileSync(MEMORY_FILE, JSON.stringify(memoryStore));
+const memoryId = (prefix) => prefix + crypto.randomBytes(5).toString('hex');
+const slugOfDir = (dir) => { const p = dir.split(path.sep); return p.length >= 3 && p[p.length - 3] === 'ZenmeRex' && p[p.length - 2] === 'assistants' ? p[p.length - 1] : null; };
+const folderOf = (key) => String(key || '').split('/').pop();
+
+// The memory a key names: a block ("<machine>/block:<id>") or an assistant folder ("<machine>/<slug>").
+function memoryOf(key) {
+  const d = memoryData();
+  const at = String(key || '').indexOf('/block:');
+  if (at >= 0) return d.blocks.find((b) => b.id === key.slice(at + 7)) || null;
+  const slug = folderOf(key);
+  if (!slug) return null;
+  return d.spheres[slug] || (d.spheres[slug] = { entities: [], records: [] });
+}
+
+// A message said in an assistant's chat becomes a record of its memory.
+function memoryHear(sid, text) {
+  const s = sessions.get(sid);
+  const slug = s && slugOfDir(s.dir);
+  const words = String(text || '').trim();
+  if (!slug || !words) return;
+  const m = memoryOf('/' + slug);
+  const areas = [...words.matchAll(/#([\p{L} ]+?)(?=[\s,.!?]|$)/gu)].map((x) => x[1]).filter((a) => BASE_AREAS.includes(a) || SENSITIVE_AREAS.includes(a));
+  const names = [...new Set([...words.replace(/#[\p{L}]+/gu, '').matchAll(/(?<=\s)\p{Lu}[\p{L}-]+/gu)].map((x) => x[0]))];
+  const ids = names.map((name) => {
+    let e = m.entities.find((x) => x.name.toLowerCase() === name.toLowerCase() && x.status === 'current');
+    if (!e) m.entities.push(e = { id: memoryId('e-'), kind: 'topic', name, aliases: [], summary: '', status: 'current' });
+    return e.id;
+  });
+  m.records.push({ id: 'fact:' + memoryId('f-'), text: words, day: new Date().toISOString().slice(0, 10), entities: ids, areas, session: sid });
+  memorySave();
+}
+
+// An assistant chat on this computer runs on memory 2.0: its metadata says so.
+async function memoryEngineOn(sid) {
+  const s = sessions.get(sid);
+  if (!s || !slugOfDir(s.dir)) return;
+  for (let i = 0; i < 5; i++) {
+    const now = await sessionOf(sid);
+    const meta = open(s.key, now.metadata) || {};
+    if (meta.homeagentMemoryV1 && meta.homeagentMemoryV1.engine === 'v2') return;
+    meta.homeagentMemoryV1 = Object.assign({}, meta.homeagentMemoryV1, { engine: 'v2' });
+    try { return await http('POST', '/v1/sessions/' + sid + '/metadata', { metadata: seal(s.key, meta), expectedVersion: now.metadataVersion }); } catch (e) { if (e.status !== 409) throw e; }
+  }
+}
+
+const liveRecords = (m) => m.records.filter((r) => !r.forgotten);
+const liveEntities = (m) => m.entities.filter((e) => e.status === 'current');
+const recordsAbout = (m, id) => liveRecords(m).filter((r) => r.entities.includes(id));
+const areasOfRecord = (r) => (r.areas.length ? r.areas : ['личное']);
+const sensitiveOf = (records) => [...new Set(records.flatMap(areasOfRecord).filter((a) => SENSITIVE_AREAS.includes(a)))];
+const memoryFailed = (error) => ({ ok: false, error });
+
+function recordJson(r) {
+  return {
+    id: r.id, kind: 'fact', type: 'other', text: r.text, day: r.day, areas: areasOfRecord(r), sensitive: sensitiveOf([r]),
+    author: 'owner', sources: r.session ? [{ ref: r.session, session: r.session, seq: r.seq == null ? null : r.seq }] : [], entities: r.entities,
+  };
+}
+
+function connectome({ key }) {
+  const m = memoryOf(key);
+  if (!m) return memoryFailed('not_found');
+  const live = liveEntities(m);
+  const ids = new Set(live.map((e) => e.id));
+  const links = new Map();
+  for (const r of liveRecords(m)) {
+    const on = r.entities.filter((id) => ids.has(id));
+    for (let i = 0; i < on.length; i++) for (let j = i + 1; j < on.length; j++) links.set(on[i] + ' ' + on[j], { from: on[i], to: on[j], rel: '' });
+  }
+  return { ok: true, connectome: {
+    engrams: live.map((e) => { const rs = recordsAbout(m, e.id); return { id: e.id, kind: e.kind, name: e.name, aliases: e.aliases, importance: 0.5, facts: rs.length, episodes: 0, sensitive: sensitiveOf(rs) }; }),
+    synapses: [...links.values()],
+  } };
+}
+
+function engram({ key, id, cursor }) {
+  const m = memoryOf(key);
+  if (!m) return memoryFailed('not_found');
+  const live = liveEntities(m);
+  const r = liveRecords(m).find((x) => x.id === id);
+  if (r) return { ok: true, card: { kind: 'record', record: recordJson(r), entities: live.filter((e) => r.entities.includes(e.id)).map((e) => ({ id: e.id, name: e.name, kind: e.kind })) } };
+  const e = live.find((x) => x.id === id);
+  if (!e) return memoryFailed('not_found');
+  const all = recordsAbout(m, e.id).slice().reverse();
+  const from = Number(cursor) || 0;
+  const together = new Map();
+  for (const x of all) for (const other of x.entities) if (other !== e.id) together.set(other, true);
+  return { ok: true, card: {
+    kind: 'entity', id: e.id, entityKind: e.kind, name: e.name, aliases: e.aliases, summary: e.summary, props: {},
+    relations: live.filter((o) => together.has(o.id)).map((o) => ({ rel: '', id: o.id, name: o.name, kind: o.kind, out: true })),
+    records: all.slice(from, from + 30).map(recordJson), total: all.length, next: from + 30 < all.length ? from + 30 : null, sensitive: sensitiveOf(all),
+  } };
+}
+
+function memorySearch({ key, query }) {
+  const m = memoryOf(key);
+  if (!m) return memoryFailed('not_found');
+  const q = String(query || '').trim().toLowerCase();
+  if (!q) return { ok: true, hits: [] };
+  const entities = liveEntities(m).filter((e) => [e.name, ...e.aliases].some((n) => n.toLowerCase().includes(q)))
+    .map((e) => ({ id: e.id, kind: 'entity', label: e.name, entityKind: e.kind, sensitive: sensitiveOf(recordsAbout(m, e.id)) }));
+  const records = liveRecords(m).filter((r) => r.text.toLowerCase().includes(q))
+    .map((r) => ({ id: r.id, kind: 'fact', label: r.text, day: r.day, sensitive: sensitiveOf([r]), engram: r.entities[0] || null }));
+  return { ok: true, hits: entities.concat(records) };
+}
+
+function memoryEdited(key, op, summary, undo) {
+  const d = memoryData();
+  const edit = { id: memoryId('me-'), op, summary, at: new Date().toISOString(), status: 'done', undo };
+  (d.edits[key] = d.edits[key] || []).push(edit);
+  memorySave();
+  return { ok: true, edit: { id: edit.id, summary } };
+}
+
+function memoryUndo(undo) {
+  const m = memoryOf(undo.key);
+  if (!m) return;
+  if (undo.entity) for (const e of m.entities) if (undo.entity.includes(e.id)) e.status = 'current';
+  if (undo.name) { const e = m.entities.find((x) => x.id === undo.name.id); if (e) e.name = undo.name.was; }
+  if (undo.record) { const r = m.records.find((x) => x.id === undo.record); if (r) r.forgotten = false; }
+  if (undo.shared) { m.entities = m.entities.filter((e) => e.id !== undo.shared); m.records = m.records.filter((r) => !r.shared || r.shared !== undo.shared); }
+}
+
+function memoryEdit({ key, op, id, name, ids }) {
+  const m = memoryOf(key);
+  if (!m) return memoryFailed('not_found');
+  if (op === 'undo') {
+    const edit = (memoryData().edits[key] || []).find((x) => x.id === id && x.status === 'done');
+    if (!edit) return memoryFailed('unchanged');
+    memoryUndo(edit.undo);
+    edit.status = 'undone';
+    memorySave();
+    return { ok: true, edit: { id: edit.id, summary: 'отменено: ' + edit.summary } };
+  }
+  const e = liveEntities(m).find((x) => x.id === id);
+  if (op === 'forget') {
+    if (e) { e.status = 'retired'; return memoryEdited(key, 'world:retire', 'забыто: «' + e.name + '»', { key, entity: [e.id] }); }
+    const r = liveRecords(m).find((x) => x.id === id);
+    if (!r) return memoryFailed('not_found');
+    r.forgotten = true;
+    return memoryEdited(key, 'record:retire', 'забыто: факт «' + r.text + '»', { key, record: r.id });
+  }
+  if (!e) return memoryFailed('not_found');
+  if (op === 'rename') {
+    const next = String(name || '').trim();
+    if (next.length < 2 || liveEntities(m).some((o) => o.id !== e.id && o.kind === e.kind && o.name.toLowerCase() === next.toLowerCase())) return memoryFailed('invalid');
+    const was = e.name;
+    e.name = next;
+    return memoryEdited(key, 'world:rename', 'переименовано: «' + was + '» → «' + next + '»', { key, name: { id: e.id, was } });
+  }
+  if (op === 'merge') {
+    const others = liveEntities(m).filter((o) => (ids || []).includes(o.id) && o.id !== e.id);
+    if (!others.length) return memoryFailed('not_found');
+    if (others.some((o) => o.kind !== e.kind)) return memoryFailed('invalid');
+    for (const o of others) { o.status = 'merged'; for (const r of m.records) r.entities = r.entities.map((x) => (x === o.id ? e.id : x)); }
+    return memoryEdited(key, 'world:merge', 'склеено: ' + others.map((o) => '«' + o.name + '»').join(', ') + ' → «' + e.name + '»', { key, entity: others.map((o) => o.id) });
+  }
+  return memoryFailed('invalid');
+}
+
+function memoryEdits({ key }) {
+  return { ok: true, edits: (memoryData().edits[key] || []).slice().reverse().map((x) => ({ id: x.id, op: x.op, status: x.status, summary: x.summary, at: x.at, by: 'person', sensitive: [] })) };
+}
+
+// ---- the shared blocks ----
+
+function blockJson(b) {
+  return { id: b.id, name: b.name, readers: b.readers, entities: liveEntities(b).length, auto: false, access: b.access,
+    areas: BASE_AREAS.concat(SENSITIVE_AREAS), sensitive: SENSITIVE_AREAS, own: b.own.map((a) => ({ id: a.id, name: a.name })) };
+}
+const blockOf = (id) => memoryData().blocks.find((b) => b.id === id);
+
+function blockCreate({ name }) {
+  const b = { id: memoryId('mb-'), name: String(name || 'Мой коннектом'), readers: [], access: {}, own: [], entities: [], records: [] };
+  memoryData().blocks.push(b);
+  memorySave();
+  return { ok: true, block: blockJson(b) };
+}
+
+function blockUpdate({ id, readers, name, access }) {
+  const b = blockOf(id);
+  if (!b) return memoryFailed('not_found');
+  if (Array.isArray(readers)) b.readers = [...new Set(readers.map(folderOf))];
+  if (typeof name === 'string' && name.trim()) b.name = name.trim();
+  for (const [k, v] of Object.entries(access || {})) {
+    if (v && Array.isArray(v.open)) b.access[folderOf(k)] = v.open; else delete b.access[folderOf(k)];
+  }
+  memorySave();
+  return { ok: true, block: blockJson(b) };
+}
+
+// Sharing an entity of an assistant's memory into a block: it and its records are copied there.
+function blockShare({ block, key, id, confirm, check }) {
+  const m = memoryOf(key);
+  const e = m && liveEntities(m).find((x) => x.id === id);
+  if (!e) return memoryFailed('not_found');
+  const records = recordsAbout(m, e.id);
+  if (check) return { ok: true, needs: [...new Set(records.flatMap(areasOfRecord))] };
+  const b = blockOf(block);
+  if (!b) return memoryFailed('not_found');
+  const closed = sensitiveOf(records).filter((a) => !(confirm || []).includes(a));
+  if (closed.length) return { ok: false, error: 'sensitive', areas: closed };
+  const copy = { id: memoryId('e-'), kind: e.kind, name: e.name, aliases: e.aliases, summary: e.summary, status: 'current' };
+  b.entities.push(copy);
+  for (const r of records) b.records.push(Object.assign({}, r, { id: 'fact:' + memoryId('f-'), entities: [copy.id], shared: copy.id }));
+  return memoryEdited(key, 'world:share', 'в общую память: «' + e.name + '»', { key: '/block:' + b.id, shared: copy.id });
+}
+
+// ---- areas of a block: the ready ones and the person's own, made of parts ----
+
+const norm = (s) => String(s).trim().toLowerCase().replace(/\s+/g, ' ');
+const islandsOf = (entities) => Object.values(entities.reduce((by, e) => { (by[e.kind] = by[e.kind] || []).push(e); return by; }, {}))
+  .map((list) => ({ id: 'is-' + list[0].kind, size: list.length, names: list.slice(0, 3).map((e) => e.name) }));
+const matches = (b, e, text) => { const q = norm(text); return [e.name, e.summary, ...e.aliases, ...recordsAbout(b, e.id).map((r) => r.text)].some((t) => norm(t).includes(q)); };
+
+function areaMembers(b, part) {
+  const live = liveEntities(b);
+  if (part.kind === 'area') return live.filter((e) => recordsAbout(b, e.id).some((r) => areasOfRecord(r).includes(part.area)));
+  const inIslands = (e) => !part.islands || !part.islands.length || part.islands.includes('is-' + e.kind);
+  if (part.kind === 'query') return live.filter((e) => matches(b, e, part.text) && inIslands(e));
+  if (part.kind === 'lens') return live.filter(inIslands);
+  return [];
+}
+
+function areasJson(b) {
+  const islands = islandsOf(liveEntities(b));
+  return { ok: true, areas: b.own.map((a) => ({ id: a.id, name: a.name, parts: a.parts })), ready: BASE_AREAS.concat(SENSITIVE_AREAS), lens: { islands }, lenses: { about: { islands } } };
+}
+
+function areas({ block }) { const b = blockOf(block); return b ? areasJson(b) : memoryFailed('not_found'); }
+
+function areaSave({ block, id, name, parts }) {
+  const b = blockOf(block);
+  if (!b) return memoryFailed('not_found');
+  const n = norm(name || '');
+  if (!n || b.own.some((a) => a.name === n && a.id !== id)) return memoryFailed('name');
+  const area = id ? b.own.find((a) => a.id === id) : null;
+  if (id && !area) return memoryFailed('not_found');
+  if (area) Object.assign(area, { name: n, parts: parts || [] }); else b.own.push({ id: memoryId('ar-'), name: n, parts: parts || [] });
+  memorySave();
+  return areasJson(b);
+}
+
+function areaDelete({ block, id }) {
+  const b = blockOf(block);
+  if (!b) return memoryFailed('not_found');
+  b.own = b.own.filter((a) => a.id !== id);
+  for (const k of Object.keys(b.access)) b.access[k] = b.access[k].filter((a) => a !== id);
+  memorySave();
+  return areasJson(b);
+}
+
+function areaPreview({ block, query }) {
+  const b = blockOf(block);
+  if (!b) return memoryFailed('not_found');
+  const found = liveEntities(b).filter((e) => matches(b, e, query));
+  return { ok: true, count: found.length, islands: islandsOf(found) };
+}
+
+function areaMembersCall({ block, area }) {
+  const b = blockOf(block);
+  if (!b) return memoryFailed('not_found');
+  const own = b.own.find((a) => a.id === area);
+  const parts = own ? own.parts : [{ kind: 'area', area }];
+  return { ok: true, engrams: [...new Set(parts.flatMap((p) => areaMembers(b, p).map((e) => e.id)))] };
+}
+
+const memoryCalls = {
+  'zenmerex.memory.connectome': connectome,
+  'zenmerex.memory.engram': engram,
+  'zenmerex.memory.connectome.search': memorySearch,
+  'zenmerex.memory.edit': memoryEdit,
+  'zenmerex.memory.edits': memoryEdits,
+  'zenmerex.memory.blocks': () => ({ ok: true, blocks: memoryData().blocks.map(blockJson) }),
+  'zenmerex.memory.block.create': blockCreate,
+  'zenmerex.memory.block.update': blockUpdate,
+  'zenmerex.memory.block.share': blockShare,
+  'zenmerex.memory.areas': areas,
+  'zenmerex.memory.area.save': areaSave,
+  'zenmerex.memory.area.delete': areaDelete,
+  'zenmerex.memory.area.preview': areaPreview,
+  'zenmerex.memory.area.members': areaMembersCall,
+};
+
 // ---- the calls ----
 
 function memoryStatus() {
   return {
     enabled: memory.enabled, indexMode: memory.enabled ? 'deep' : null,
     indexContent: { deepChunkCount: memory.chunks, searchableSessionCount: sessions.size },
-    assistantScopesSupported: true, memoryEnginesSupported: ['classic'],
+    assistantScopesSupported: true, memoryEnginesSupported: ['classic', 'v2'],
   };
 }
 
@@ -475,6 +776,7 @@ const machineCalls = {
   },
   'zenmerex.memory.status': memoryStatus,
   'zenmerex.memory.enable': () => { memory.enabled = true; return memoryStatus(); },
+  ...memoryCalls,
 };
 
 const sessionCalls = {

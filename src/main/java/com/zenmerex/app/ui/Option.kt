@@ -6,7 +6,13 @@ class Option<T>(
     val value: T,
     val title: String,
     /** An optional second line under the title. */
-    val subtitle: String? = null,
+    subtitle: String? = null,
     /** A shorter form of the title. */
-    val short: String? = null,
-)
+    short: String? = null,
+    /** Вторые имена: [detail] — [subtitle], [mark] — [short]. */
+    detail: String? = null,
+    mark: String? = null,
+) {
+    val subtitle = subtitle ?: detail
+    val short = short ?: mark
+}

@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
@@ -26,13 +27,16 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.ui.theme.LocalAppTokens
+import org.jetbrains.skia.Image as SkiaImage
 
 /** Иконки приложения по смыслу, а не по рисунку. */
 object AppIcons {
@@ -74,6 +78,15 @@ fun AppGlyph(
     contentDescription: String? = null,
 ) {
     Icon(glyph, contentDescription, modifier.size(size), tint = color)
+}
+
+/** Значок самого приложения (`/zenmerex.png`) стороной [size]. */
+@Composable
+fun AppIcon(size: Dp) {
+    val icon = remember {
+        AppIcons::class.java.getResourceAsStream("/zenmerex.png")?.use { SkiaImage.makeFromEncoded(it.readBytes()).toComposeImageBitmap() }
+    }
+    if (icon != null) Image(icon, null, Modifier.size(size))
 }
 
 /** Фон и текст информационной плашки: цвет «info» темы поверх поверхности. */

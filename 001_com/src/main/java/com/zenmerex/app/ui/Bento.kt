@@ -90,7 +90,7 @@ fun BentoRow(
 
 @Composable
 fun BentoTile(
-    title: String,
+    title: String = "",
     modifier: Modifier = Modifier,
     icon: ImageVector? = null,
     hue: Hue = Hue.Accent,
@@ -108,7 +108,17 @@ fun BentoTile(
      * `backdrop` switches to the picture form; `backdrop` wins when both are
      * set. */
     preview: (@Composable () -> Unit)? = null,
+    /** Второе имя [title]. */
+    label: String? = null,
+    /** With a detail the tile is a stat: `value` goes big (as [figure]) and the detail under it. */
+    detail: String? = null,
+    /** Второе имя [footer]. */
+    visual: (@Composable () -> Unit)? = null,
 ) {
+    val title = label ?: title
+    val figure = figure ?: value.takeIf { detail != null }
+    val value = detail ?: value
+    val footer = footer ?: visual
     if (preview != null || backdrop != null) {
         PictureTile(
             title = title,

@@ -100,13 +100,15 @@ fun (() -> Unit).withTick(): () -> Unit = withTick(this)
 fun Modifier.tapClickable(
     enabled: Boolean = true,
     onClickLabel: String? = null,
+    // Второе имя [onClickLabel].
+    label: String? = null,
     onClick: () -> Unit,
 ): Modifier = composed {
     // With enabled false, clickable never calls the handler, so there is no vibration either.
     // Role.Button lets accessibility services announce it as a button.
     clickable(
         enabled = enabled,
-        onClickLabel = onClickLabel,
+        onClickLabel = onClickLabel ?: label,
         role = Role.Button,
         onClick = withTap(onClick),
     )

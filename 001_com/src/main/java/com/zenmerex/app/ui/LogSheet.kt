@@ -22,6 +22,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -125,14 +127,20 @@ fun journalMarkdown(title: String, entries: List<JournalEntry>): String {
 fun JournalRow(
     entries: List<JournalEntry>,
     title: String = "Журнал",
-    sheetTitle: String = title,
+    // Второе имя [title].
+    label: String? = null,
+    sheetTitle: String = label ?: title,
     icon: ImageVector? = Icons.Outlined.History,
     hue: Hue? = Hue.Grey,
     empty: String = "Пока пусто",
+    // Что откроет нажатие, для чтения с экрана.
+    chevronDescription: String? = null,
 ) {
     var open by remember { mutableStateOf(false) }
+    val title = label ?: title
+    val said = chevronDescription?.let { d -> Modifier.semantics { contentDescription = d } } ?: Modifier
     // The row shows the title of the first entry, or the empty text when there are no entries.
-    NavRow(title = title, icon = icon, value = entries.firstOrNull()?.title ?: empty, hue = hue) {
+    NavRow(title = title, icon = icon, value = entries.firstOrNull()?.title ?: empty, hue = hue, modifier = said) {
         // With no entries the tap does nothing, so an empty sheet never opens.
         if (entries.isNotEmpty()) open = true
     }

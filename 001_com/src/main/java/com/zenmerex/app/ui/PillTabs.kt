@@ -273,6 +273,9 @@ fun PillTabs(
     // Modifier for the row that lays out the tabs.
     rowModifier: Modifier = Modifier,
     dragToScroll: Boolean = true,
+    // Off: the row doesn't scroll sideways; equalWidth off: every tab keeps its natural width.
+    scrollable: Boolean = true,
+    equalWidth: Boolean = true,
     tab: @Composable (index: Int, selected: Boolean) -> Unit,
 ) {
     val density = LocalDensity.current
@@ -340,7 +343,7 @@ fun PillTabs(
     ) {
     Box(modifier = Modifier
         .fillMaxWidth()
-        .sideways(scroll, dragToScroll)
+        .then(if (scrollable) Modifier.sideways(scroll, dragToScroll) else Modifier)
         .padding(4.dp)
         // The tabs' bounds are measured relative to this row.
         .onPlaced { row = it },
@@ -363,13 +366,13 @@ fun PillTabs(
                 )
             }
         }
-        val tabRowPolicy = remember {
+        val tabRowPolicy = remember(equalWidth) {
             MeasurePolicy { measurables, constraints ->
                 val natural = measurables.map { it.maxIntrinsicWidth(constraints.maxHeight) }
                 // The room is minWidth, which the enclosing Box forces up to the full row width
                 // through propagateMinConstraints. When it is 0, tabWidths hands back the natural
                 // widths unchanged.
-                val widths = tabWidths(natural, constraints.minWidth, 0)
+                val widths = if (equalWidth) tabWidths(natural, constraints.minWidth, 0) else natural
                 val placeables = measurables.mapIndexed { i, m ->
                     m.measure(constraints.copy(minWidth = widths[i], maxWidth = widths[i]))
                 }

@@ -148,8 +148,11 @@ fun UnderBars(
   top: (@Composable () -> Unit)? = null,
   bottom: (@Composable () -> Unit)? = null,
   keyboard: WindowInsets? = if (bottom != null) WindowInsets.ime else null,
+  // Второе имя [head].
+  bar: (@Composable () -> Unit)? = null,
   content: @Composable () -> Unit,
 ) {
+  val head = head ?: bar
   val blurState = rememberHazeState()
   val base = barBase()
   val glass = remember(blurState, base) { BarGlass(blurState, base) }

@@ -40,7 +40,11 @@ private const val UNDO_MS = 8_000L
  * otherwise it dismisses itself after [UNDO_MS] via [onGone], and animates in from the bottom.
  */
 @Composable
-fun UndoBar(undo: Undo?, modifier: Modifier = Modifier, onGone: () -> Unit) {
+// Вторые имена [onGone]: [onDone], [dismiss].
+fun UndoBar(
+    undo: Undo?, modifier: Modifier = Modifier, onDone: (() -> Unit)? = null, dismiss: (() -> Unit)? = null,
+    onGone: () -> Unit = onDone ?: dismiss ?: {},
+) {
     if (undo != null) {
         // Keyed on the Undo itself, so a new value restarts the 8s timer, while an equal one
         // (data-class equality) keeps the running timer. When undo turns null the effect leaves

@@ -1,6 +1,6 @@
 package com.zenmerex.app.ui.people
 
 /**
- * Carries a single action; calling [open] runs it with no arguments.
+ * Carries a photo button's actions; calling [open] runs the pick with no arguments, [remove] drops the photo.
  */
-class PhotoChoice(val open: () -> Unit)
+class PhotoChoice(val open: () -> Unit, val remove: () -> Unit = {})

@@ -134,6 +134,9 @@ object AssistantContext {
         windowK = entry.compactWindow?.let { (it / 1000).toString() }.orEmpty(),
     )
 
+    /** The form's starting draft for assistant [key] from [settings]; null without a key. */
+    fun seed(key: String?, settings: JsonObject?): Draft? = key?.let { draftOf(entryOf(settings, it)) }
+
     enum class Field { RefreshTokens, CompactPct, CompactWindow }
 
     /**

@@ -197,6 +197,10 @@ object AssistantMemoryOverview {
         if (getBool(r["ok"]) != true) throw Failed(errorText(getStr(r["error"])))
     }
 
+    /** Правка формулировки правила или факта [fact]. */
+    suspend fun editRule(client: HappierClient, machineId: String, key: String, fact: Fact, text: String) =
+        edit(client, machineId, key, fact.id, text)
+
     /** Правка формулировки факта. */
     suspend fun edit(
         client: HappierClient,

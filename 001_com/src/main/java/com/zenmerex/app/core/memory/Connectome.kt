@@ -197,7 +197,17 @@ object Connectome {
         val kind: Kind?,
         val day: String?,
         val sensitive: List<String>,
-    )
+        /** For a record hit, the entity the record is about, when the computer names one. */
+        val engram: String? = null,
+    ) {
+        /** The engram the hit leads to: the entity itself, or the one its record is about. */
+        val engramId: String get() = engram ?: id
+        /** What matched: the entity's name or the record's words. */
+        val via: Via get() = Via(label, isEntity)
+    }
+
+    /** The words a search hit matched, and whether they are a name. */
+    data class Via(val label: String, val name: Boolean)
 
     data class Edit(
         val id: String,
@@ -357,6 +367,7 @@ object Connectome {
             kind = getStr(get(h, "entityKind"))?.let { Kind.of(it) },
             day = getStr(get(h, "day")),
             sensitive = (getArr(get(h, "sensitive")) ?: emptyList()).mapNotNull { getStr(it) },
+            engram = getStr(get(h, "engram")),
         )
     }
 

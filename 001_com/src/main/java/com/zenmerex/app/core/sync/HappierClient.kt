@@ -260,6 +260,8 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         _profileRaw.value = post("/v1/account/avatar", jsonOf("data" to B64.enc(image), "mime" to "image/jpeg"))
     }
 
+    suspend fun removeAvatar() { _profileRaw.value = post("/v1/account/avatar", jsonOf()) }
+
     suspend fun deleteAccount() {
         delete("/v1/account")
         stop()
@@ -460,6 +462,17 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
             val next = if (pinned) now + (id to JsonPrimitive(System.currentTimeMillis().toDouble())) else now - id
             JsonObject(s + (PINS_KEY to JsonObject(next)))
         }
+    }
+
+    /** Replaces the pinned chats with [pins] (id -> when pinned, epoch ms). */
+    suspend fun updateSessionPins(pins: Map<String, Double>) {
+        updateAccountSettings { s -> JsonObject(s + (PINS_KEY to JsonObject(pins.mapValues { JsonPrimitive(it.value) }))) }
+    }
+
+    /** Deletes the chat and its messages on the server. */
+    suspend fun deleteSession(id: String) {
+        delete("/v1/sessions/$id")
+        _sessions.update { it - id }
     }
 
     /** Marks the chat read through its last message, or unread (its last message not seen). */
@@ -1895,7 +1908,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
 
     /** Lets go of what the transcripts keep: rows out of every open chat; a line of what went, or null. */
     fun trimMemory(): String? {
-        val idle = _transcripts.keys.filter { it !in holds }
+        val idle = _transcripts.keys.filter { !holds.containsKey(it) }
         for (sid in idle) { saveTranscript(sid); _transcripts.remove(sid); sealedRows.remove(sid) }
         return if (idle.isEmpty()) null else "client: ${idle.size} closed transcripts"
     }

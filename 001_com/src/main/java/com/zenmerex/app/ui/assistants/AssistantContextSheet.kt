@@ -70,6 +70,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.border
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
 import com.zenmerex.app.ui.AppTextField
 
 /**
@@ -202,199 +208,6 @@ private fun AssistantContextSheet(
     }
 }
 
-// Sheet body: context window, update and compaction groups, warnings,
-// the reset/apply actions and the save status below them.
-@Composable
-private fun ColumnScope.AssistantContextSheetContent(
-    claude: Boolean,
-    modelWindow: Long?,
-    session: SessionInfo,
-    tokens: Long?,
-    busy: Boolean,
-    savingDelegate: MutableState<Boolean>,
-    failedDelegate: MutableState<String?>,
-    scope: CoroutineScope,
-    client: HappierClient,
-    key: String?,
-    draftDelegate: MutableState<AssistantContext.Draft>,
-    justSavedDelegate: MutableState<Boolean>,
-    machineK: Long,
-    applied: String,
-    moreDelegate: MutableState<Boolean>,
-    saved: AssistantContext.Entry,
-) {
-    Group(
-        content = { ContextWindowContent(tokens, modelWindow) },
-    )
-    Group(
-        title = "Обновление ZenmeRex",
-        content = {
-            UpdateGroupContent(busy, savingDelegate, failedDelegate, scope, client, key, draftDelegate, justSavedDelegate, machineK, applied)
-        },
-    )
-    // The compaction group is shown only for Claude assistants.
-    if (claude) Group(
-        title = "Сжатие Claude",
-        content = {
-            CompactionGroupContent(busy, savingDelegate, failedDelegate, scope, client, key, draftDelegate, justSavedDelegate, modelWindow)
-        },
-    )
-
-    // Computed once, before the warning branch, so the same value drives both the condition and
-    // the remembered details action.
-    val unreachable = AssistantContext.unreachableRefresh(draftDelegate.value, modelWindow)
-    // Both warnings apply to Claude only; the compaction one takes precedence.
-    if (claude && AssistantContext.noCompaction(draftDelegate.value)) {
-        Notice(
-            "Сжатие и обновление выключены",
-            true,
-            "Подробнее",
-            onAction = remember(modelWindow) {
-                { showCompactionDetails(modelWindow, moreDelegate) }
-            },
-        )
-    } else if (claude && unreachable != null) {
-        Notice(
-            "Обновление не успеет сработать",
-            true,
-            "Подробнее",
-            onAction = remember(unreachable) { { showUnreachableDetails(unreachable, moreDelegate) } },
-        )
-    }
-
-    // This warning does not depend on Claude and can appear alongside either of the warnings
-    // above.
-    if (AssistantContext.runnerTooOld(session.runnerBuild)) Notice(
-        "Ассистент на старой версии ZenmeRex",
-        false,
-        "Подробнее",
-        onAction = remember(session) { { showRunnerTooOldDetails(session, moreDelegate) } },
-    )
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .padding(top = 12.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-        verticalAlignment = Alignment.Top,
-    ) {
-        // Reset is offered only when idle, with a non-null key, and when the saved entry differs
-        // from a default Entry(), since otherwise there is nothing to reset.
-        PillButton(
-            text = "Вернуть по умолчанию",
-            modifier = Modifier.weight(1f),
-            kind = ButtonKind.Secondary,
-            enabled = !busy && key != null && saved != AssistantContext.Entry(),
-            onClick = remember(savingDelegate, failedDelegate, scope, client, key, justSavedDelegate) {
-                {
-                    resetToDefaults(scope, savingDelegate, failedDelegate, client, key, justSavedDelegate)
-                }
-            },
-        )
-        // "Apply now" appears only when a restart action is provided; without it the reset button
-        // is the only weighted child and takes the full row.
-        LocalAssistantRestart.current?.let { restart ->
-            PillButton("Применить сейчас", onClick = remember(restart) { { restart() } }, modifier = Modifier.weight(1f), enabled = !busy)
-        }
-    }
-    // The hint switches to the saved wording once a save has succeeded.
-    AppText(
-        if (justSavedDelegate.value) {
-            "Сохранено — применится при следующем запуске или по «Применить сейчас»."
-        } else {
-            "Изменения применятся при следующем запуске ассистента."
-        },
-        Modifier.padding(horizontal = 4.dp, vertical = 6.dp),
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-        style = MaterialTheme.typography.bodySmall,
-    )
-    // Shown only while a failure message is set.
-    failedDelegate.value?.let { AppText("Не получилось: $it", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
-}
-
-/** Compact summary row that opens a sheet for editing, validating and saving the draft. */
-@Composable
-private fun CompactRow(
-    draft: AssistantContext.Draft,
-    modelWindow: Long?,
-    onSave: suspend (AssistantContext.Draft) -> Unit,
-) {
-    var open by remember { mutableStateOf(false) }
-    // Short confirmation shown in the row; it clears itself after three seconds.
-    var said by remember { mutableStateOf<String?>(null) }
-    // Keyed on the message, so a new one cancels the pending delay and restarts the three seconds.
-    LaunchedEffect(said) {
-        if (said != null) {
-            delay(3_000L)
-            said = null
-        }
-    }
-
-    // The row summarises the compaction settings and opens the sheet.
-    val pc = draft.pct.takeIf { it.isNotBlank() }?.let { "При $it\u00a0%" }
-    // Lowercase when it follows the percent part: pct "80" and windowK "128" give "При 80 % · окно
-    // 128 тыс."; the window alone gives "Окно 128 тыс.".
-    val wc = draft.windowK.takeIf { it.isNotBlank() }
-        ?.let { "${if (draft.pct.isBlank()) "Окно" else "окно"} $it тыс." }
-    val shown = listOfNotNull(pc, wc).joinToString(" · ").ifEmpty { "По умолчанию" }
-
-    NavRow(
-        title = "Когда сжимать",
-        subtitle = said,
-        value = shown,
-        onClick = { open = true },
-    )
-
-    // The state below lives only while the sheet is open; closing forgets it, so each opening
-    // starts from the current draft.
-    if (!open) return
-
-    // Edit the fields in local state.
-    var pct by remember { mutableStateOf(draft.pct) }
-    var window by remember { mutableStateOf(draft.windowK) }
-    var busy by remember { mutableStateOf(false) }
-    var failed by remember { mutableStateOf<String?>(null) }
-    val scope = rememberCoroutineScope()
-    // Validation, the form and saving all use this trimmed copy.
-    val next = draft.copy(pct = pct.trim(), windowK = window.trim())
-    val errors = (AssistantContext.parse(next) as? AssistantContext.Parsed.Bad)?.errors
-        ?: emptyMap()
-    // Dismissing is ignored while a save is in progress.
-    val dismiss = remember { { if (!busy) open = false } }
-    val dirty = next != draft
-    AdaptiveSheet(onDismiss = dismiss, interactionLocked = dirty) {
-        SheetScaffold(
-            title = "Когда сжимать",
-            primaryLabel = "Сохранить",
-            primaryEnabled = errors.isEmpty(),
-            busyPrimary = busy,
-            error = failed,
-            onPrimary = {
-                busy = true
-                failed = null
-                scope.launch {
-                    runCatching { onSave(next) }
-                        .onSuccess { said = "Настройки сохранены"; open = false }
-                        .onFailure { failed = "Не удалось сохранить: ${it.message}" }
-                    // Runs after either outcome, so the button leaves its busy state on failure
-                    // too.
-                    busy = false
-                }
-            },
-            onClose = { if (!busy) open = false },
-        ) {
-            AssistantContextForm(
-                draft = next,
-                errors = errors,
-                modelWindow = modelWindow,
-                onDraftChange = { d ->
-                    pct = d.pct
-                    window = d.windowK
-                },
-            )
-        }
-    }
-}
-
 // Opens the session unless a loaded preview transcript is already there; the dispose hook
 // undoes it only when this effect did open it.
 @Composable
@@ -406,13 +219,6 @@ private fun OpenSessionEffect(client: HappierClient, session: SessionInfo) {
         if (!preview) client.openSession(session.id)
         onDispose { if (!preview) client.closeSession(session.id) }
     }
-}
-
-@Composable
-private fun MoreButton(moreState: MutableState<String>, label: @Composable () -> Unit) {
-    TextButton(
-        onClick = { setMore(moreState = moreState, s = null) },
-    ) { label() }
 }
 
 @Composable
@@ -437,91 +243,6 @@ private fun ColumnScope.SizeRows(tokens: Long?, modelWindow: Long?) {
     if (modelWindow != null) {
         RowDivider()
         InfoRow(label = "Окно модели", value = AssistantContext.tokensText(modelWindow))
-    }
-}
-
-@Composable
-private fun ColumnScope.RefreshSection(
-    busy: Boolean,
-    savingState: MutableState<Set<Assistants.ContextField>>,
-    failedState: MutableState<Map<Assistants.ContextField, String>>,
-    scope: CoroutineScope,
-    client: HappierClient,
-    key: String,
-    draftState: MutableState<AssistantContext.Draft>,
-    justSavedState: MutableState<Boolean>,
-    machineK: Long,
-    applied: String?,
-) {
-    // Disabled while busy, so a second toggle cannot start before the current save settles. The
-    // pending draft copies only refreshOn, which keeps refreshK when refresh is switched off.
-    SwitchRow(
-        label = "Обновлять разговор",
-        sub = "Когда он станет длинным",
-        checked = draftValue(draftState = draftState).refreshOn,
-        enabled = !busy,
-        onChange = { enabled ->
-            switch(
-                scope = scope,
-                savingState = savingState,
-                failedState = failedState,
-                client = client,
-                id = key,
-                draftState = draftState,
-                justSavedState = justSavedState,
-                pending = draftValue(draftState = draftState).copy(refreshOn = enabled),
-            )
-        },
-    )
-    // The threshold row appears only while the draft has refresh on. Turning it off hides the row
-    // but keeps the typed value.
-    if (draftValue(draftState = draftState).refreshOn) {
-        // A blank value means the machine default. With machineK = 400, "" shows "Как на
-        // компьютере · 400 тыс." and "250" shows "250 тыс.". errorOf parses the whole draft with
-        // the candidate swapped in and reports only the RefreshTokens error. It gives null when
-        // the parse is not Bad.
-        EditValueRow(
-            label = "Когда обновлять",
-            value = draftValue(draftState = draftState).refreshK,
-            saveAction = { next: String ->
-                saveContextField(
-                    client = client,
-                    id = key,
-                    field = Assistants.ContextField.RefreshTokens,
-                    pending = draftValue(draftState = draftState).copy(refreshK = next),
-                    justSaved = justSavedState,
-                )
-            },
-            valueText = remember(machineK) {
-                { v: String ->
-                    if (v.isBlank()) "Как на компьютере · ${machineK} тыс."
-                    else "$v тыс."
-                }
-            },
-            inputPlaceholder = "",
-            errorOf = remember(draftState) {
-                { v: String ->
-                    (
-                        AssistantContext.parse(
-                            prev = draftValue(draftState = draftState).copy(refreshK = v),
-                        ) as? AssistantContext.Parsed.Bad
-                        )?.errors?.get(
-                        AssistantContext.Field.RefreshTokens,
-                    )
-                }
-            },
-            unit = "Тысяч токенов",
-            numeric = true,
-            helper = "От 100 до 1000. Пусто — как на компьютере ассистента.",
-        )
-    }
-    // The applied value appears only while refresh is on and a value is present.
-    if (draftValue(draftState = draftState).refreshOn && applied != null) {
-        RowDivider()
-        InfoRow(
-            label = "На самом деле",
-            value = applied,
-        )
     }
 }
 
@@ -557,5 +278,61 @@ private fun tokenLabel(n: Long): String =
     else if (n >= 1_000L) "${(n / 1_000)}k tok."
     else "$n tok."
 
-/** The refresh settings as edited so far. */
-private fun draftValue(draftState: MutableState<AssistantContext.Draft>): AssistantContext.Draft = draftState.value
+/** The panel's colours, taken from the app theme. */
+private object ZenmeRexUi {
+    val Accent: Color @Composable get() = MaterialTheme.colorScheme.primary
+    val Accent2: Color @Composable get() = MaterialTheme.colorScheme.tertiary
+    val Ink: Color @Composable get() = MaterialTheme.colorScheme.onSurface
+    val Faint: Color @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+    val Hair: Color @Composable get() = MaterialTheme.colorScheme.outlineVariant
+}
+
+/** A hand cursor over the control, and an [accent] outline while the pointer is on it. */
+@Composable
+private fun Modifier.cursorHover(accent: Color): Modifier {
+    val source = remember { MutableInteractionSource() }
+    val hovered by source.collectIsHoveredAsState()
+    return hoverable(source).pointerHoverIcon(PointerIcon.Hand)
+        .then(if (hovered) Modifier.border(1.dp, accent, RoundedCornerShape(12.dp)) else Modifier)
+}
+
+/** A hand cursor over an action. */
+private fun Modifier.cursorAction(): Modifier = pointerHoverIcon(PointerIcon.Hand)
+
+/**
+ * The form of the panel: the refresh and compaction switches, each with its numbers in thousands
+ * or percent. Once anything was edited ([touched]), each number shows what [AssistantContext.parse]
+ * finds wrong with it. With no [draft] (no assistant computer) there is nothing to edit.
+ */
+@Composable
+private fun ContextFields(touched: MutableState<Boolean>, draft: AssistantContext.Draft?, onChange: (AssistantContext.Draft) -> Unit) {
+    if (draft == null) {
+        Text("У ассистента нет компьютера — настраивать нечего.", color = ZenmeRexUi.Faint)
+        return
+    }
+    val errors = if (!touched.value) emptyMap() else (AssistantContext.parse(draft) as? AssistantContext.Parsed.Bad)?.errors.orEmpty()
+    val edit = { next: AssistantContext.Draft -> touched.value = true; onChange(next) }
+    SwitchRow(title = "Обновлять разговор", subtitle = "Когда он станет длинным", checked = draft.refreshOn, onCheckedChange = { edit(draft.copy(refreshOn = it)) })
+    if (draft.refreshOn) ContextNumber("Когда обновлять, тысяч токенов", draft.refreshK, errors[AssistantContext.Field.RefreshTokens]) { edit(draft.copy(refreshK = it)) }
+    SwitchRow(title = "Сжимать разговор", subtitle = "Claude сжимает его сам", checked = draft.compactOn, onCheckedChange = { edit(draft.copy(compactOn = it)) })
+    if (draft.compactOn) {
+        ContextNumber("При заполнении окна, %", draft.pct, errors[AssistantContext.Field.CompactPct]) { edit(draft.copy(pct = it)) }
+        ContextNumber("Окно, тысяч токенов", draft.windowK, errors[AssistantContext.Field.CompactWindow]) { edit(draft.copy(windowK = it)) }
+    }
+}
+
+/** One number of the form; blank keeps the computer's default. */
+@Composable
+private fun ContextNumber(label: String, value: String, error: String?, onValue: (String) -> Unit) {
+    AppTextField(
+        value = value,
+        onValueChange = { v -> onValue(v.filter(Char::isDigit)) },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        placeholder = { Text("как на компьютере") },
+        supportingText = error?.let { { Text(it) } },
+        isError = error != null,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        singleLine = true,
+    )
+}

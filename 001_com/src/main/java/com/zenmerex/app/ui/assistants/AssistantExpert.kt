@@ -27,6 +27,7 @@ import com.zenmerex.app.core.assistants.AssistantEngine
 import com.zenmerex.app.core.assistants.AssistantMemoryEngine
 import com.zenmerex.app.core.assistants.AssistantSandbox
 import com.zenmerex.app.core.assistants.AssistantSleepTime
+import com.zenmerex.app.core.assistants.save
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.assistants.ContextRefresh
 import com.zenmerex.app.core.assistants.NightLog

@@ -172,21 +172,16 @@ fun BoxScope.AssistantSchedulePanel(
                 // hasWaiting has already excluded null, so the assertion holds here.
                 val rows = waiting!!
                 scheduledCount = rows.size
-                // Rows are read-only here. Deletion is disabled and its callback does nothing.
+                // Rows are read-only here: each card is shown without its actions.
                 rows.forEach { r ->
-                    ScheduledRow(
-                        card = r.card,
-                        time = r.time,
-                        deleteDisabled = true,
-                        onDelete = {},
-                    )
+                    com.zenmerex.app.ui.chat.ScheduledCard(ScheduledRow(r.localId, r.text, r.status, r.isError))
                 }
             } else {
                 Text("暂无定时", color = HapInkDim, fontSize = 13.sp)
             }
             Spacer(Modifier.height(12.dp))
             Text(
-                text = "你的 agent 最多只能预约 $ASSISTANT_SCHEDULE_LIMIT 个未来消息卡片。你已预约 $scheduledCount 个未来卡片。",
+                text = "你已预约 $scheduledCount 个未来卡片。",
                 color = HapInkDim,
                 fontSize = 12.sp,
                 lineHeight = 17.sp,
@@ -271,11 +266,11 @@ fun ScheduleContent(
             .sortedBy { it.deliverAt }
             .map { s ->
                 ScheduledRow(
-                    id = s.localId,
+                    localId = s.localId,
                     text = scheduledRowText(s),
                     status = scheduledStatus(s.deliverAt, s.failureCode, trigger = s.trigger, attempt = s.resumeAttempts),
-                    failed = s.status == "failed",
-                    onDelete = { act { client.deleteScheduled(session.id, s.localId) } },
+                    isError = s.status == "failed",
+                    onCancel = { act { client.deleteScheduled(session.id, s.localId) } },
                     onSendNow = { act { client.dispatchScheduled(session.id, s.localId) } },
                 )
             }
@@ -283,17 +278,17 @@ fun ScheduleContent(
         title = session.title,
         automations = automations,
         runs = runs,
-        rows = rows,
+        waiting = rows,
         error = error,
         onClose = onClose,
         onToggle = { a, on -> act { client.setAutomationEnabled(a.id, on) } },
-        onRun = { a -> act { client.runAutomationNow(a.id); notice = "Запущено вручную" } },
+        onRunNow = { a -> act { client.runAutomationNow(a.id); notice = "Запущено вручную" } },
         onDelete = { a -> act { client.deleteAutomation(a.id) } },
         onEdit = { a -> editing = EditTarget(a) },
-        onNew = { editing = EditTarget(session = session) },
+        onAdd = { editing = EditTarget(session = session) },
         notice = notice,
         inline = inline,
-        sleepSummary = if (session.agent == AgentKind.claude)
+        night = if (session.agent == AgentKind.claude)
             AssistantSleepTime.summary(AssistantSleepTime.start(settings)) else null,
         onNight = onNight,
     )
@@ -327,7 +322,8 @@ fun ScheduleView(
 ) {
     // startViewingId only seeds the state; later changes to it are ignored because remember has no
     // key.
-    var openId by remember { mutableStateOf(startViewingId) }
+    val viewing = remember { mutableStateOf(startViewingId) }
+    var openId by viewing
     // The sheet shows only while the list is loaded and still holds openId, so it closes if that
     // automation disappears. Each action closes it after its callback runs.
     automations?.firstOrNull { it.id == openId }?.let { auto ->
@@ -364,31 +360,26 @@ fun ScheduleView(
         notice?.let { Hint(it) }
 
         Group {
-            scheduleAutomationsContent(
-                automations = automations,
-                onCreate = onAdd,
-                onToggle = onToggle,
-                onOpen = { openId = it.id },
-            )
+            scheduleItems(automations, onAdd, onToggle, viewing)
         }
 
         // The night section appears only when a label is given; onNight may still be null.
         if (night != null) {
             Group(title = "Ночью") {
-                scheduleNightContent(onNav = onNight, nightLine = night)
+                nightRow(onNight, night)
             }
         }
 
         // Empty waiting and runs lists hide their sections entirely.
         if (waiting.isNotEmpty()) {
             Group(title = "Сообщения на время") {
-                scheduleWaitingContent(waiting)
+                waitingCards(waiting)
             }
         }
 
         if (runs.isNotEmpty()) {
             Group {
-                scheduleRunsContent(runs)
+                runsJournal(runs)
             }
         }
     }
@@ -524,18 +515,20 @@ private fun schedulePanelContent(
     session: SessionInfo,
     waiting: List<ScheduledItem>,
     onClose: () -> Unit
-) { ScheduleContent(client, session, waiting, onClose) }
+) {
+    ScheduleContent(client, session, waiting.map { ScheduledRow(it.localId, scheduledRowText(it), scheduledStatus(it.deliverAt, it.failureCode), it.status == "failed") }, onClose)
+}
 
 @Composable
 private fun AnimatedVisibilityScope.assistantSchedulePanelContent(
     onClose: () -> Unit,
     client: HappierClient,
     session: SessionInfo,
-    waiting: List<HappierClient.Automation>,
+    waiting: List<ScheduledItem>,
 ) {
     BoxWithConstraints {
-        // Passes the BoxWithConstraints scope on so the body can read the available size.
-        assistantSchedulePanelBody(onClose, client, session, waiting, this)
+        // The sheet reads the available size from the BoxWithConstraints scope.
+        schedulePanelSheet(onClose, client, session, waiting)
     }
 }
 
@@ -560,7 +553,7 @@ private fun ScheduleEditorSlot(
         client = client,
         target = target,
         onClose = remember { { setScheduleEditing(editingState, null) } },
-        onSaved = remember { { setScheduleEditing(editingState, null); setScheduleReload(reloadState, scheduleReload(reloadState) + 1) } },
+        onSaved = remember { { setScheduleEditing(editingState, null); updateReload(reloadState, readReload(reloadState) + 1) } },
     )
 }
 
@@ -796,7 +789,7 @@ private fun ColumnScope.runsJournal(runs: List<Pair<HappierClient.Automation, Ha
             JournalEntry(a.name, listOfNotNull(SchedulePanel.runDay(r.scheduledAt), mark, late).joinToString(" · "))
         },
         title = "Последние срабатывания",
-        details = "Последние срабатывания",
+        sheetTitle = "Последние срабатывания",
     )
 }
 
@@ -809,4 +802,24 @@ internal fun DetailLine(label: String, value: String) {
         AppText(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         AppText(value, style = MaterialTheme.typography.bodyLarge)
     }
+}
+
+/** Runs [block]; success reloads the lists, a failure shows its message in [errorState]. */
+private suspend fun scheduleActBlock(block: suspend () -> Unit, errorState: MutableState<String?>, reloadState: MutableIntState) {
+    try { block(); updateReload(reloadState, readReload(reloadState) + 1) } catch (e: Throwable) { errorState.value = e.message }
+}
+
+private fun setScheduleEditing(editingState: MutableState<EditTarget?>, target: EditTarget?) { editingState.value = target }
+
+private suspend fun scheduleToggleAutomation(client: HappierClient, automation: HappierClient.Automation, enabled: Boolean) {
+    client.setAutomationEnabled(automation.id, enabled)
+}
+
+private suspend fun scheduleRunWithNotice(client: HappierClient, automation: HappierClient.Automation, noticeState: MutableState<String?>) {
+    client.runAutomationNow(automation.id)
+    noticeState.value = "Запущено вручную"
+}
+
+private suspend fun scheduleRunNow(client: HappierClient, automation: HappierClient.Automation) {
+    client.runAutomationNow(automation.id)
 }

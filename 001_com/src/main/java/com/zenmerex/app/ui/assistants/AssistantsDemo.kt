@@ -205,7 +205,7 @@ object AssistantsDemo {
                     role = if (mine) "user" else "agent",
                     createdAt = at,
                     updatedAt = at,
-                    content = json(envelope),
+                    body = json(envelope),
                 )
             }
         }

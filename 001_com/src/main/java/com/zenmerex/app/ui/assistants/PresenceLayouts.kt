@@ -71,9 +71,7 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
-import com.zenmerex.app.core.assistants.PresenceAccents
 import com.zenmerex.app.core.assistants.PresenceBackdrop
-import com.zenmerex.app.core.assistants.PresenceBorder
 import androidx.compose.runtime.remember
 import com.zenmerex.app.core.assistants.PresenceAttention
 import com.zenmerex.app.core.assistants.PresenceCall
@@ -284,7 +282,7 @@ private fun LevelBars(heights: List<Int>, color: Color) {
 
 
 @Composable
-fun UnitButton(
+internal fun UnitButton(
     icon: ImageVector,
     description: String,
     kind: UnitButtonKind = UnitButtonKind.Plain,
@@ -520,20 +518,9 @@ fun PresenceArrangement(
                 // The corner icons go on the corner away from the rail: TopStart when the rail
                 // follows the face, TopEnd when it comes before.
                 AtCorner(!buttonsBefore) {
-                    AvatarStage(
-                        image = avatar,
-                        sprites = packId,
-                        playback = playback,
-                        motion = motion,
-                        press = hold,
-                        streaming = visible && hold?.active != true,
-                        outfit = outfit,
-                        listening = visible && hold?.active == true,
-                        accessibilityLabel = faceLabel,
-                        modifier = Modifier
-                            .avatarSize(LG)
-                            .clip(CircleShape)
-                            .assistMic(),
+                    presenceArrangementFace(
+                        hold, tapLabel, onTap, holdLabel, onHold, faceLabel, presence, name, avatar, playback,
+                        motion, visible, packId, outfit, 72.dp, 66.dp,
                     )
                 }
                 if (!buttonsBefore) Rail()
@@ -562,20 +549,9 @@ fun PresenceArrangement(
                 ) {
                     if (buttonsBefore) Rail()
                     AtCorner(!buttonsBefore) {
-                        AvatarStage(
-                            image = avatar,
-                            sprites = packId,
-                            playback = playback,
-                            motion = motion,
-                            press = hold,
-                            streaming = visible && hold?.active != true,
-                            outfit = outfit,
-                            listening = visible && hold?.active == true,
-                            accessibilityLabel = faceLabel,
-                            modifier = Modifier
-                                .avatarSize(LG)
-                                .clip(CircleShape)
-                                .assistMic(),
+                        presenceArrangementFace(
+                            hold, tapLabel, onTap, holdLabel, onHold, faceLabel, presence, name, avatar, playback,
+                            motion, visible, packId, outfit, 72.dp, 66.dp,
                         )
                     }
                     if (!buttonsBefore) Rail()
@@ -601,7 +577,7 @@ fun PresenceArrangement(
                             // During a call the pill shows said(presence); otherwise it shows
                             // radioHint(presence). With named set, the name and a middle dot come
                             // first.
-                            append(if (calling) said(presence) else radioHint(presence))
+                            append(if (calling) presence.said() else presence.radioHint())
                         },
                         size = 12.sp,
                         color = MaterialTheme.colorScheme.onSurface,
@@ -681,7 +657,9 @@ fun PresenceArrangement(
                                 onHold = onHold,
                                 faceLabel = faceLabel,
                                 presence = presence,
+                                name = name,
                                 avatar = avatar,
+                                outfit = outfit,
                                 packId = packId,
                                 playback = playback,
                                 motion = motion,
@@ -726,9 +704,9 @@ fun PresenceWaiting(
         PresenceFace(
             presence = presence,
             name = name,
-            avatarPhotoUrl = avatar,
+            avatar = avatar,
             size = 46.dp,
-            innerSize = 42.dp,
+            face = 42.dp,
             outfit = outfit,
         )
     }
@@ -814,20 +792,19 @@ fun PresenceIncomingCall(
         avatar = avatar,
         side = side,
         onTap = onAnswer,
-        onLongPress = onAnswer,
+        onHold = onAnswer,
         modifier = modifier,
-        contentDescription = "Ответить на вызов",
+        tapLabel = "Ответить на вызов",
         motion = motion,
         packId = packId,
         playback = playback,
         visible = visible,
-        flipped = true,
         outfit = outfit,
         noise = noise,
-        orbitalRing = true,
-        atRight = atRight,
-        afterTalk = {
-            IncomingCallContent(
+        ringing = true,
+        buttonsBefore = atRight,
+        line = {
+            PresenceIncomingCallContent(
                 name = name,
                 call = call,
                 onAnswer = onAnswer,
@@ -865,7 +842,7 @@ private fun Presence.plate(): String = when {
             attention == PresenceAttention.HeldMessage
     ) -> "ждёт решения"
     !busy && attention == PresenceAttention.Failure -> "ошибка в чате"
-    else -> said(this).lowercase()
+    else -> said().lowercase()
 }
 
 /**
@@ -892,11 +869,11 @@ private fun PresenceAvatarIn(
     // and visible are true.
     OutfitLayers(
         outfit = if (quiet) Outfit.Quiet else outfit,
-        avatar = packId ?: avatar,
-        canvas = size,
-        active = motion && visible,
+        packId = packId ?: avatar,
+        size = size,
+        motion = motion && visible,
     ) {
-        avatarInContent(mood, packId, quiet, name, avatar, size, live, motion, visible)
+        PresenceAvatarInContent(mood, packId, quiet, name, avatar, size, live, motion, visible)
     }
 }
 
@@ -1053,8 +1030,8 @@ private fun presenceArrangementFace(
     faceLabel: String,
     presence: Presence,
     assistantName: String,
-    assistantAvatar: String,
-    skin: AvatarPlayback,
+    assistantAvatar: String?,
+    skin: AvatarPlayback?,
     motion: Boolean,
     visible: Boolean,
     portraitPack: String?,
@@ -1095,8 +1072,8 @@ private fun presenceArrangementFace(
         Box(modifier = plateClicks.semantics(properties = labels))
         PresenceFace(
             presence, assistantName, assistantAvatar,
-            size = faceSide, emoji = faceContent,
-            skinPlayback = skin, motion = motion, visible = visible,
+            size = faceSide, face = faceContent,
+            playback = skin, motion = motion, visible = visible,
             packId = portraitPack, outfit = outfit,
         )
     }
@@ -1174,7 +1151,7 @@ private fun commPortraitSemantics(
     // The name and the presence are kept in separate properties so they are announced as label and
     // state.
     semantics.contentDescription = name
-    semantics.stateDescription = said(presence)
+    semantics.stateDescription = presence.said()
 }
 
 /**
@@ -1278,52 +1255,6 @@ private fun SemanticsPropertyReceiver.unitButtonSemantics(description: String) {
 }
 
 
-@Composable
-fun PresenceArrangement(
-    hold: PresenceHold,
-    tapLabel: String,
-    onTap: () -> Unit,
-    holdLabel: String,
-    onHold: () -> Unit,
-    faceLabel: String,
-    presence: Presence,
-    name: String,
-    avatar: String,
-    playback: AvatarPlayback,
-    motion: Boolean,
-    visible: Boolean,
-    packId: String,
-    outfit: Outfit,
-    look: PresenceLook,
-    small: Boolean,
-    framed: Boolean,
-    railWidth: Dp,
-    controls: @Composable () -> Unit,
-) {
-    // The same face is drawn in every placement; only its carrier differs.
-    @Composable
-    fun Face(faceSize: Dp, figureSize: Dp) {
-        AssistantFace(hold, tapLabel, onTap, holdLabel, onHold, faceLabel, presence, name,
-            avatar, playback, motion, visible, packId, outfit, faceSize, figureSize)
-    }
-
-    // Framing only wraps the face in a RoundFrame keyed to presence. Face and figure stay 72dp and
-    // 66dp either way, so toggling it never resizes the face.
-    if (!framed) {
-        UnitRail(small) {
-            PresenceLooked(look) { Face(72.dp, 66.dp) }
-        }
-    } else {
-        UnitRail(small) {
-            // The frame sits inside PresenceLooked, so look.scale scales frame and face together.
-            PresenceLooked(look) { RoundFrame(presence) { Face(72.dp, 66.dp) } }
-        }
-    }
-
-    // The controls portrait follows the rail whether or not it is framed, and gets railWidth.
-    CommPortrait(railWidth) { controls() }
-}
-
 // Composable content of the presence arrangement: a glass box that lays out
 // the face and the controls in a column when vertical, otherwise in a row.
 @Composable
@@ -1358,7 +1289,7 @@ private fun PresenceArrangementController(
             ) {
                 // The face is 50 by 40 dp in both orientations, so vertical changes only
                 // placement, not face size.
-                PresenceArrangement_Kkj_Y8Y_Face(hold, tapLabel, onTap, holdLabel, onHold, faceLabel, presence, name, avatar, playback, motion, visible, packId, outfit, width = 50.dp, height = 40.dp)
+                presenceArrangementFace(hold, tapLabel, onTap, holdLabel, onHold, faceLabel, presence, name, avatar, playback, motion, visible, packId, outfit, 50.dp, 40.dp)
                 // Controls follow the face: below it here, to its right in the row.
                 controls()
             }
@@ -1370,7 +1301,7 @@ private fun PresenceArrangementController(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Same arguments as the vertical branch; keep both calls in step.
-                PresenceArrangement_Kkj_Y8Y_Face(hold, tapLabel, onTap, holdLabel, onHold, faceLabel, presence, name, avatar, playback, motion, visible, packId, outfit, width = 50.dp, height = 40.dp)
+                presenceArrangementFace(hold, tapLabel, onTap, holdLabel, onHold, faceLabel, presence, name, avatar, playback, motion, visible, packId, outfit, 50.dp, 40.dp)
                 controls()
             }
         }
@@ -1394,21 +1325,21 @@ private fun PresenceArrangementBody(
     faceLabel: String,
     presence: Presence,
     name: String,
-    avatar: String?,
+    avatar: String,
     playback: AvatarPlayback,
     motion: Boolean,
     visible: Boolean,
-    packId: String?,
+    packId: String,
     outfit: Outfit,
     corner: @Composable () -> Unit,
-) = PresenceArrangementAtCorner(
+) = AtCorner(
     corner = corner,
     start = !vertical || buttonsBefore,
 ) {
     // Arguments are passed by position, so their order must match the parameters of
     // PresenceArrangementControls. Several neighbours share a type (the String labels, the tap and
     // hold lambdas), so a swap would still compile.
-    PresenceArrangementControls(
+    PresenceArrangementController(
         vertical ,
         controls,
         hold,
@@ -1492,17 +1423,17 @@ private fun PresenceAvatarInContent(
     visible: Boolean,
 ) = AnimatedAvatarPortrait(
     name = name,
-    avatarUrl = avatar,
+    original = avatar,
     size = size,
-    timeline = timeline,
-    mood = pose.mood,
-    reducedEffects = packId != null,
+    playback = timeline,
+    automatic = pose.mood,
+    enabled = packId != null,
     motion = motion,
-    presenceVisible = visible,
+    visible = visible,
     // Dims the face when it is quiet.
     modifier = Modifier.quieted(quiet),
-    style = packId,
-    extra = pose.extra,
+    packId = packId,
+    automaticExtra = pose.extra,
 )
 
 private fun Modifier.presenceArrangementSemantics(faceLabel: String): Modifier =
@@ -1562,7 +1493,7 @@ fun CommPortrait(
         }
     }
     // Swings between 0.72 and 0.92, taking 420 ms each way.
-    val pulse by rememberInfiniteTransition().animateFloat(
+    val pulse = rememberInfiniteTransition().animateFloat(
         initialValue = 0.72f,
         targetValue = 0.92f,
         animationSpec = infiniteRepeatable(animation = tween(420), repeatMode = RepeatMode.Reverse),
@@ -1572,13 +1503,13 @@ fun CommPortrait(
     LaunchedEffect(ringing) { if (!ringing && burst.value > 0.0f && !ended) burst.animateTo(0.0f, tween(360, easing = LinearEasing)) }
     // Loops 0 to 1 every 4 s and jumps back to 0, so the drawing that reads it must look the same
     // at 0 and 1.
-    val weave by rememberInfiniteTransition().animateFloat(
+    val weave = rememberInfiniteTransition().animateFloat(
         initialValue = 0.0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(animation = tween(4000, easing = LinearEasing), repeatMode = RepeatMode.Restart),
     )
     // Same looping ramp as weave but faster, one turn per 1.2 s.
-    val arcTurn by rememberInfiniteTransition().animateFloat(
+    val arcTurn = rememberInfiniteTransition().animateFloat(
         initialValue = 0.0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(animation = tween(1200, easing = LinearEasing), repeatMode = RepeatMode.Restart),
@@ -1615,30 +1546,30 @@ fun CommPortrait(
             // The hint goes on the outer side of the rail: first when buttons come before the
             // portrait, last otherwise.
             if (hint != null && buttonsBefore && !ended) PresenceSay(hint, Modifier.padding(top = side * 0.18f))
-            if (buttonsBefore) CommPortraitRail(buttons, ended, packed)
+            if (buttonsBefore) commPortraitRail(buttons, ended, packed)
             Box(modifier = Modifier.size(side).floatingGlass(shell), contentAlignment = Alignment.TopStart) {
                 // Clicks and semantics sit inside the padding, so the glass frame band around the
                 // portrait does not respond to taps.
-                Box(modifier = Modifier.padding(pad).fillMaxSize().clip(glass).background(studio).background(Brush.radialGradient(listOf(studioGlow, Color.Transparent))).combinedClickable(onClickLabel = tapLabel, onLongClick = onHold, onClick = onTap).semantics { commPortraitLabel(name, presence, this) }.drawWithContent { commPortraitDraw(dark, ended, motion, ringing, flourish, burst, weave, pulse, this) }, contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.padding(pad).fillMaxSize().clip(glass).background(studio).background(Brush.radialGradient(listOf(studioGlow, Color.Transparent))).combinedClickable(onClickLabel = tapLabel, onLongClick = onHold, onClick = onTap).semantics { commPortraitSemantics(name, presence, this) }.drawWithContent { drawPortraitBackdrop(dark, ended, motion, ringing, flourish, burst, weave, pulse) }, contentAlignment = Alignment.Center) {
                     if (ended) {
-                        Box(modifier = Modifier.matchParentSize().background(Color(4278915110)).drawWithContent { commPortraitGlow(this) })
+                        Box(modifier = Modifier.matchParentSize().background(Color(4278915110)).drawWithContent { drawMidline() })
                     } else {
                         // The avatar is drawn 24% larger than the inner area and nudged 7% down,
                         // then clipped by the glass. With a 80 dp inner area: bloom 99.2 dp,
                         // offset 5.6 dp.
                         val bloom = (side - pad * 2) * 1.24f
                         Box(modifier = Modifier.requiredSize(bloom).offset(y = (side - pad * 2) * 0.07f), contentAlignment = Alignment.TopStart) {
-                            PresenceAvatarIn(presence, name, avatar, bloom, packId, playback, motion, visible, outfit)
+                            PresenceAvatarIn(presence, name, avatar, bloom, packId, playback, motion, visible, outfit ?: Outfit.None)
                         }
                     }
                 }
-                Box(modifier = Modifier.matchParentSize().drawWithContent { commPortraitRing(presence, c, t, pad, radius, ended, ringing, arcTurn, this) })
+                Box(modifier = Modifier.matchParentSize().drawWithContent { drawPortraitEdgeAndBrackets(presence, c, t, pad, radius, ended, ringing, arcTurn) })
                 // Badge size is 17% of side, held between 18 and 23 dp. Side 100 dp gives 17 dp,
                 // raised to 18 dp.
                 if (!ended && !ringing) PresenceBadges(presence, (side * 0.17f).coerceIn(18.dp, 23.dp), false)
                 corner?.let { slot -> Box(modifier = Modifier.align(if (buttonsBefore) Alignment.TopStart else Alignment.TopEnd).offset(x = if (buttonsBefore) (-14).dp else 14.dp, y = (-14).dp), contentAlignment = Alignment.TopStart) { slot() } }
             }
-            if (!buttonsBefore) CommPortraitRail(buttons, ended, packed)
+            if (!buttonsBefore) commPortraitRail(buttons, ended, packed)
             if (hint != null && !buttonsBefore && !ended) PresenceSay(hint, Modifier.padding(top = side * 0.18f))
         }
         // A ringing call always shows the name, even when named is false.
@@ -1647,3 +1578,12 @@ fun CommPortrait(
     }
 }
 
+/** The pill's face: the tappable presence face, with the [corner] icons on its start corner unless [vertical]. */
+@Composable
+private fun floatingCorner(
+    vertical: Boolean, tapLabel: String, onTap: () -> Unit, holdLabel: String, onHold: () -> Unit, faceLabel: String,
+    presence: Presence, name: String, avatar: String?, outfit: Outfit?, packId: String?, playback: AvatarPlayback?,
+    motion: Boolean, visible: Boolean, corner: (@Composable () -> Unit)?,
+) = AtCorner(corner, !vertical) {
+    presenceArrangementFace(null, tapLabel, onTap, holdLabel, onHold, faceLabel, presence, name, avatar, playback, motion, visible, packId, outfit, 50.dp, 40.dp)
+}

@@ -49,6 +49,7 @@ import com.zenmerex.app.core.voice.SttModels
 import com.zenmerex.app.core.voice.SttRoute
 import com.zenmerex.app.core.voice.SttRoutes
 import com.zenmerex.app.core.voice.Talk
+import com.zenmerex.app.core.voice.TalkShot
 import com.zenmerex.desktop.DesktopClipboard
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -1050,6 +1051,9 @@ class ChatController(
             endSilenceMs = prefs.talkEndSilenceMs(),
             continueMs = prefs.talkContinueMs(),
             onlyMe = prefs.talkOnlyMe(),
+            // The computer asks for the screen in the talk: where the talk is, and a shot of it.
+            screen = { talk?.let(registry::place) },
+            shot = { talk?.let { registry.shotForNode(it) } ?: TalkShot.Failed("разговор уже закончился") },
         )
         val live = LiveTalks.Live(this, t, sid, host, System.currentTimeMillis())
         talk = live
@@ -1062,6 +1066,22 @@ class ChatController(
         talk = null
         live.talk.close()
         talks?.ended(this)
+    }
+
+    /** Sets how hard the chat's agent thinks; [done] runs once the change went through or failed. */
+    fun setEffort(effort: String?, done: () -> Unit) {
+        val s = session ?: return done()
+        scope.launch {
+            try {
+                client.setEffort(s, effort)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                emit(ErrorText.of(e, "Не удалось изменить глубину размышлений"))
+            } finally {
+                done()
+            }
+        }
     }
 
     // ── upkeep of the chat's agent ─────────────────────────────────────────

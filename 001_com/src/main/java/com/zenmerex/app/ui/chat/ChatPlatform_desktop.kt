@@ -94,13 +94,13 @@ private fun ExtraTextMenu(
 
 @Composable
 fun QuoteSelection(
-    onQuote: (String) -> Unit,
+    onAsk: (String) -> Unit,
     content: @Composable () -> Unit,
 ) {
     ExtraTextMenu(
         items = { selected ->
             if (selected.isBlank()) emptyList()
-            else listOf(IconMenuItem("Спросить в чате", Icons.Outlined.QuestionAnswer) { onQuote(selected) })
+            else listOf(IconMenuItem("Спросить в чате", Icons.Outlined.QuestionAnswer) { onAsk(selected) })
         },
         content = content,
     )

@@ -39,6 +39,12 @@ class ChatRegistry(
 
     val talks = LiveTalks(client, prefs, scope, env.spoolDir, env.talkKeeper)
 
+    /** Opens the answered call's chat as a talk on the host that shows talks; null while no call waits. */
+    val requestOpenChat: (() -> Unit)?
+        get() = LiveTalks.answered.value?.let { call ->
+            { if (LiveTalks.answered.compareAndSet(call, null)) talks.askChat(forSession(call.sessionId)) }
+        }
+
     /** Общий [AwayDictation], следящий за диктовкой каждого созданного контроллера. */
     val awayDictation = AwayDictation(scope)
 

@@ -23,7 +23,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -76,6 +80,24 @@ class LiveTalks(
     /** Drops [host], unless another host has already taken its place. */
     fun unregister(host: Any) {
         if (defaultHost === host) defaultHost = null
+    }
+
+    /** Asks to open a chat's talk: every talk layer hears each one, and the registered host's takes it. */
+    private val chatAsks = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    val openChatRequests: SharedFlow<Unit> = chatAsks
+
+    /** The chat asked for last, until a layer takes it. */
+    private val askedChat = MutableStateFlow<ChatController?>(null)
+
+    internal fun askChat(controller: ChatController) {
+        askedChat.value = controller
+        chatAsks.tryEmit(Unit)
+    }
+
+    /** The layer of [host] takes the asked chat: its talk starts there. */
+    fun consumeChat(host: Any?) {
+        val c = askedChat.getAndUpdate { null } ?: return
+        if (c.canTalk) c.startTalk(host)
     }
 
     /** The last look at the screen the assistant got, and why it was asked for. */
@@ -155,8 +177,13 @@ class LiveTalks(
         // Only one collector looks for asks, and it is bound to this live, so the previous talk's
         // collector is cancelled first.
         watch?.cancel()
-        // Looks for the assistant's screen asks whenever the sessions change.
-        watch = scope.launch { client.sessions.collect { look(live) } }
+        // Looks for the assistant's screen asks whenever the sessions change; beside it, the talk
+        // counts once it is real and opens when a remedy is offered.
+        watch = scope.launch {
+            launch { noteTalkAchievement(live) }
+            launch { expandOnRemedy(live) }
+            client.sessions.collect { look(live) }
+        }
     }
 
     /** Clears the current talk when it belongs to [controller]. */
@@ -464,6 +491,15 @@ class LiveTalks(
             // Clears only while this call still rings, so a newer call that replaced it keeps
             // ringing.
             if (call == null) _incoming.value = null else _incoming.compareAndSet(call, null)
+        }
+
+        /** The call answered last, until its chat is asked for. */
+        internal val answered = MutableStateFlow<PresenceCall?>(null)
+
+        /** Answers [call]: it stops ringing and waits for its chat to open ([ChatRegistry.requestOpenChat]). */
+        fun accept(call: PresenceCall) {
+            later(call)
+            answered.value = call
         }
 
         /** The call a plan's notice makes; null for any other notice. */

@@ -80,6 +80,9 @@ import androidx.compose.ui.draw.alpha
 import com.zenmerex.app.core.assistants.Outfit
 import com.zenmerex.app.core.assistants.PresenceLook
 import com.zenmerex.app.ui.assistants.PresenceArrangement
+import com.zenmerex.app.ui.assistants.PresenceSay
+import com.zenmerex.app.ui.assistants.commFaceSide
+import com.zenmerex.app.ui.assistants.said
 
 private const val SEEN_MS = 4_000L
 
@@ -183,13 +186,13 @@ private fun IncomingCallView(
                     )
                     CallTime(call.at, palette.textOnBubble.copy(alpha = 0.5f))
                 }
-                RoundAction(icon = "phone", color = Danger) { LiveTalks.decline(call) }
+                RoundAction(icon = "phone", color = Danger) { LiveTalks.later(call) }
                 RoundAction(icon = "arrowUp", color = MaterialTheme.colorScheme.primary) {
                     LiveTalks.accept(call)
                     registry.requestOpenChat?.invoke()
                     // Unlike the portrait tap, this path also starts a new chat draft after
                     // opening.
-                    registry.newChatDraft()
+                    registry.newChat()
                 }
             }
         }
@@ -217,7 +220,7 @@ private fun AwayDictationView(
 
 /** Состояние «ассистент посмотрел на экран»: текст показываем ~4с. */
 @Composable
-fun rememberSeen(look: StateFlow<LiveTalks.Look>): String? {
+fun rememberSeen(look: StateFlow<LiveTalks.Look?>): String? {
     val look by look.collectAsState()
     // Keyed on look, so a new look cancels the pending delay and restarts the timer.
     val seen by produceState<String?>(null, look) {
@@ -245,16 +248,16 @@ private fun LiveTalkView(client: HappierClient, prefs: AppPrefs, talks: LiveTalk
     val platform = rememberChatPlatform(live.controller)
 
     DisposableEffect(platform) {
-        bindPlatform(platform, this)
+        keepScreenOnWhileLive(platform)
     }
 
     val seen = rememberSeen(talks.looked)
 
     // Collects the transcript for as long as this talk is shown.
     LaunchedEffect(live) {
-        // The empty collector only keeps the flow active; it is cancelled when live changes or
-        // this view leaves composition.
-        live.talk.lines.collect { }
+        // Each update counts as input for the app lock; the collection is cancelled when live
+        // changes or this view leaves composition.
+        live.talk.lines.collect(TalkLinesCollector)
     }
 
     // The effects and transcript collection above are set up before the carried check below, so
@@ -272,13 +275,13 @@ private fun LiveTalkView(client: HappierClient, prefs: AppPrefs, talks: LiveTalk
         val wholeOn = remember { mutableStateOf(prefs.talkWholeScreen()) }
         val talk = live.talk
         val header = session?.let { s -> @Composable { TalkSessionHeader(live, s) } }
-        val screensChoice = screens.value to remember(talks) { { on: Boolean -> switchScreens(talks, screens, on) } }
+        val screensChoice = screens.value to remember(talks) { { on: Boolean -> setLiveScreens(talks, screens, on) } }
         // With no whole-screen target there is no whole-screen choice, and a talk without devices
         // gets no device choice.
         val wholeChoice = whole?.let {
             WholeScreenChoice(
                 wholeOn.value,
-                remember(talks) { { on: Boolean -> switchWholeScreen(talks, wholeOn, on) } },
+                remember(talks) { { on: Boolean -> setLiveWholeScreen(talks, wholeOn, on) } },
                 it,
             )
         }
@@ -287,8 +290,8 @@ private fun LiveTalkView(client: HappierClient, prefs: AppPrefs, talks: LiveTalk
                 d,
                 prefs.talkInput(),
                 prefs.talkOutput(),
-                remember(prefs, live) { { id: String -> pickInput(prefs, live, id) } },
-                remember(prefs, live) { { id: String -> pickOutput(prefs, live, id) } },
+                remember(prefs, live) { { id: String -> setLiveTalkInput(prefs, live, id) } },
+                remember(prefs, live) { { id: String -> setLiveTalkOutput(prefs, live, id) } },
             )
         }
         // The restart action ends the current talk before starting a new one on live.host; the
@@ -343,8 +346,8 @@ fun TalkBubble(
         TalkBubbleContent(
             talk = talk, name = name, avatar = avatar, seen = seen,
             onOpen = onOpen, onEnd = onEnd, whole = whole, prefs = prefs,
-            onRetry = onRetry, modifier = mod, layout = layout, profile = profile,
-            intro = intro,
+            onRetry = onRetry, modifier = mod, layout = layout, vertical = profile,
+            atRight = intro,
         )
     }
 }
@@ -417,17 +420,13 @@ private fun BoxWithConstraintsScope.FloatingBoxContent(
     prefs: AppPrefs,
     content: @Composable (Modifier, PresenceLayout, Boolean, Boolean) -> Unit,
 ) {
-    val modifier = Modifier
-    // Recomputed only when a different prefs instance arrives; sunMode always forces false.
-    val propen = remember(prefs) { !prefs.sunMode && prefs.readProfile().defaultCollapsed }
-    // Layout is always FullScreen, and the last flag is always false.
-    content(modifier, PresenceLayout.FullScreen, propen, false)
+    floatingUnitBox(prefs, content)
 }
 
 // Control bar of a running talk: mute toggle, screen-sharing toggle and the end button.
 @Composable
 fun TalkControls(talk: Talk, whole: WholeScreen?, onEnd: () -> Unit,
-    talks: LiveTalks? = localChatRegistry.current?.talks) {
+    talks: LiveTalks? = LocalChatRegistry.current?.talks) {
     val phase by talk.phase.collectAsState()
     val muted by talk.muted.collectAsState()
     // Without a screen capture the "shown" state falls back to a constant false flow.
@@ -547,7 +546,7 @@ private fun IncomingCallPresence(prefs: AppPrefs, call: PresenceCall, name: Stri
                         avatar = avatar,
                         // Answering and declining both defer the call with LiveTalks.later;
                         // answering also starts the talk when the session allows it.
-                        onOpen = remember(call, registry, host) {
+                        onAnswer = remember(call, registry, host) {
                                 {
                                         // Runs before the canTalk check, so opening always defers
                                         // the call; when canTalk is false no talk starts.
@@ -556,7 +555,7 @@ private fun IncomingCallPresence(prefs: AppPrefs, call: PresenceCall, name: Stri
                                         if (controller.canTalk) controller.startTalk(host)
                                 }
                         },
-                        onDecline = remember(call) { { LiveTalks.later(call) } },
+                        onLater = remember(call) { { LiveTalks.later(call) } },
                         modifier = modifier,
                         noise = look.value.noise,
                         outfit = look.value.outfitToday(),
@@ -588,33 +587,33 @@ private fun setLiveScreens(talks: LiveTalks, screens: MutableState<Boolean>, on:
         // Local state and LiveTalks are set from the same value; changing only one would let them
         // disagree.
         screens.value = on
-        talks.screens = on
+        talks.setScreens(on)
 }
 
 private fun setLiveWholeScreen(talks: LiveTalks, wholeOn: MutableState<Boolean>, on: Boolean) {
                         wholeOn.value = on
-                        talks.wholeScreen = on
+                        talks.setWholeScreen(on)
                 }
 
 private fun setLiveTalkInput(prefs: AppPrefs, live: LiveTalks.Live, it: String) {
                         // The preference is stored before reopening, so it stays saved even if
                         // reopenAudio throws.
-                        prefs.talkInput = it
+                        prefs.setTalkInput(it)
                         live.talk.reopenAudio()
                 }
 
 private fun setLiveTalkOutput(prefs: AppPrefs, live: LiveTalks.Live, it: String) {
                         // Same order as the input setter: store first, then reopen audio.
-                        prefs.talkOutput = it
+                        prefs.setTalkOutput(it)
                         live.talk.reopenAudio()
                 }
 
 @Composable
-private fun TalkBubbleContent(talk: Talk, name: String, avatar: String?, seen: String?, onOpen: () -> Unit, onEnd: () -> Unit, whole: WholeScreen, prefs: AppPrefs, onRetry: (() -> Unit)?, modifier: Modifier, layout: PresenceLayout, vertical: Boolean, atRight: Boolean) =
+private fun TalkBubbleContent(talk: Talk, name: String, avatar: String?, seen: String?, onOpen: () -> Unit, onEnd: () -> Unit, whole: WholeScreen?, prefs: AppPrefs, onRetry: (() -> Unit)?, modifier: Modifier, layout: PresenceLayout, vertical: Boolean, atRight: Boolean) =
         TalkPill(talk, name, avatar, seen, onOpen, onEnd, modifier, whole, prefs, layout, vertical, atRight, onRetry = onRetry)
 
 // While dragging, the unit follows the finger; otherwise it follows the animated position.
-private fun Density.floatingOffset(moved: Animatable<IntOffset, *>, dragging: MutableState<Boolean>, at: MutableState<PresencePoint>, area: Long, size: MutableState<IntSize>): IntOffset =
+private fun Density.floatingOffset(moved: Animatable<IntOffset, *>, dragging: MutableState<Boolean>, at: MutableState<PresencePoint>, area: IntSize, size: MutableState<IntSize>): IntOffset =
                 if (dragging.value) spot(area, size, at.value) else moved.value
 
 private fun setFloatingSize(size: MutableState<IntSize>, it: IntSize) {
@@ -628,7 +627,7 @@ private fun setFloatingSize(size: MutableState<IntSize>, it: IntSize) {
 @Composable
 private fun BoxWithConstraintsScope.floatingUnitBox(
     prefs: AppPrefs,
-    content: @Composable TalkLayout,
+    content: TalkLayout,
 ) {
     val area = IntSize(constraints.maxWidth, constraints.maxHeight)
     var size by remember { mutableStateOf(IntSize.Zero) }
@@ -649,7 +648,7 @@ private fun BoxWithConstraintsScope.floatingUnitBox(
     )
 
     /* While dragging the unit follows the raw point; at rest it settles on its standing spot. */
-    val target = spot(if (dragging) at else standing(at, layout, way, stand))
+    val target = spot(if (dragging) at else at.standing(layout, way, stand))
 
     val moved = remember { Animatable(target, IntOffset.VectorConverter) }
     var known by remember { mutableStateOf(false) }
@@ -677,7 +676,7 @@ private fun BoxWithConstraintsScope.floatingUnitBox(
             detectDragGestures(
                 /* Pick it up from where it rests, so the unit does not jump under the finger. */
                 onDragStart = {
-                    at = standing(at, layoutNow.value, wayNow.value, standNow.value)
+                    at = at.standing(layoutNow.value, wayNow.value, standNow.value)
                     dragging = true
                 },
                 onDrag = { change, drag ->
@@ -712,7 +711,7 @@ private val ROOM_BY_SIDE = 104.dp
 @Composable
 private fun TalkPillContent(
     name: String,
-    avatar: String,
+    avatar: String?,
     prefs: AppPrefs?,
     talk: Talk,
     taking: State<Boolean>,
@@ -726,7 +725,7 @@ private fun TalkPillContent(
     vertical: Boolean,
     shown: PresenceLayout,
     presence: Presence,
-    commSide: Float,
+    commSide: Dp,
     unavailable: PresenceLine?,
     onOpen: () -> Unit,
     buttonsBefore: Boolean = false,
@@ -739,31 +738,31 @@ private fun TalkPillContent(
     // Zero alpha hides the pill while taking but keeps its slot in the layout, so surrounding
     // content does not shift.
     Column(
-        modifier = modifier.alpha(if (talkPillTaking(taking)) 0f else 1f),
+        modifier = modifier.alpha(if (taking.value) 0f else 1f),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // The comm layout shows the said line itself, so only the other layouts put it above.
         if (shown != PresenceLayout.Comm) {
-            (said ?: hint)?.let { TalkPillSaid(it) }
+            (said ?: hint)?.let { PresenceSay(it) }
         }
 
         // One-line account of the talk state: the assistant's name and the current phase.
         val stateWord = if (speaking) "Перебить ответ" else "Вернуться в разговор"
         // Once the talk is over, the phase title replaces the mute note even if the microphone
         // stays muted.
-        val stateNote = if (talkPillMuted(muted) && !over) "микрофон выключен" else phaseTitle(talkPillPhase(phase)).lowercase()
+        val stateNote = if (muted.value && !over) "микрофон выключен" else phaseTitle(phase.value).lowercase()
         val account = "$name, разговор: $stateNote"
 
         // Without prefs no outfit is applied, while noise is still read from the look.
-        val outfit = if (prefs != null) talkPillLook(look).outfitToday() else Outfit.None
-        val noise = talkPillLook(look).noise
+        val outfit = if (prefs != null) look.value.outfitToday() else Outfit.None
+        val noise = look.value.noise
         // An unavailable line takes precedence; otherwise the comm layout shows what was said.
         val noteLine = unavailable != null
         val lines: (@Composable () -> Unit)? =
             if (noteLine) {
-                { talkPillUnavailableLine(unavailable, commSide) }
+                { talkPillLineCard(unavailable, commSide) }
             } else if (shown == PresenceLayout.Comm && said != null) {
-                { talkPillSaidLine(said, commSide) }
+                { talkPillTextCard(said, commSide) }
             } else {
                 // With neither an unavailable line nor a comm said line, no lines slot is passed.
                 null
@@ -775,12 +774,12 @@ private fun TalkPillContent(
         PresenceArrangement(
             layout = shown,
             presence = presence,
-            label = name,
+            name = name,
             avatar = avatar,
             onTap = remember(speaking, talk, prefs, onOpen) {
                 {
                     // A tap during a spoken reply stops the speech instead of opening the
-                    // conversation; the double tap always opens it.
+                    // conversation; the long press always opens it.
                     if (speaking) {
                         talk.stopSpeaking()
                         // With no prefs the interrupt still happens but is not recorded.
@@ -790,21 +789,80 @@ private fun TalkPillContent(
                     }
                 }
             },
-            onDoubleTap = onOpen,
-            action = stateWord,
-            doubleTapAction = "Вернуться в разговор",
-            stateWord = account,
-            fill = vertical,
+            onHold = onOpen,
+            tapLabel = stateWord,
+            holdLabel = "Вернуться в разговор",
+            faceLabel = account,
+            vertical = vertical,
             outfit = outfit,
-            talking = true,
-            overlay = overlay,
+            calling = true,
+            hint = overlay,
             noise = noise,
             commSide = commSide,
             buttonsBefore = buttonsBefore,
             corner = corner,
-            lines = lines,
-            controlsShown = true,
+            line = lines,
+            withButtons = true,
             controls = { TalkControls(talk, whole, onEnd, talks) },
         )
     }
+}
+
+/** A floating unit's content: its modifier, its form, whether it stands upright and whether it is at the right. */
+typealias TalkLayout = @Composable (Modifier, PresenceLayout, Boolean, Boolean) -> Unit
+
+/** Top-left corner of a unit of [size] in [area] for a point given as fractions of the free room. */
+private fun spot(area: IntSize, size: MutableState<IntSize>, c: PresencePoint): IntOffset = IntOffset(
+    (c.x * (area.width - size.value.width)).roundToInt(),
+    (c.y * (area.height - size.value.height)).roundToInt(),
+)
+
+/** A talk's phase as the face announces it. */
+internal fun phaseTitle(phase: MachineTalk.Phase): String = Presence.ofTalk(phase).said()
+
+/** The talk screen's header: the chat's title and how hard its agent thinks. */
+@Composable
+private fun TalkSessionHeader(live: LiveTalks.Live, s: SessionInfo) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(s.title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        LiveTalkThinking(live, s)
+    }
+}
+
+/** The collapsed talk: the assistant's face with the talk's controls, where the floating unit stands. */
+@Composable
+fun TalkPill(
+    talk: Talk,
+    name: String,
+    avatar: String?,
+    seen: String?,
+    onOpen: () -> Unit,
+    onEnd: () -> Unit,
+    modifier: Modifier,
+    whole: WholeScreen?,
+    prefs: AppPrefs,
+    layout: PresenceLayout,
+    vertical: Boolean,
+    atRight: Boolean,
+    onRetry: (() -> Unit)? = null,
+) {
+    val none = remember { MutableStateFlow(false) }
+    val phase = talk.phase.collectAsState()
+    val lines by talk.lines.collectAsState()
+    val presence = rememberTalkPresence(talk, whole)
+    val speaking = presence.activity == Presence.Activity.Speaking
+    // A look at the screen is told first; otherwise, while the assistant speaks, what it says.
+    val said = seen ?: lines.lastOrNull()?.takeIf { speaking && !it.mine && it.other == null }?.text
+    TalkPillContent(
+        name = name, avatar = avatar, prefs = prefs, talk = talk,
+        taking = (whole?.taking ?: none).collectAsState(), muted = talk.muted.collectAsState(), phase = phase,
+        speaking = speaking, said = said, look = prefs.presenceLook.collectAsState(),
+        over = phase.value == MachineTalk.Phase.Ended || phase.value == MachineTalk.Phase.Unavailable,
+        hint = rememberInterruptHint(speaking, prefs, free = said == null),
+        vertical = vertical, shown = layout, presence = presence, commSide = commFaceSide(),
+        unavailable = rememberUnavailableLine(talk, onRetry, onEnd), onOpen = onOpen,
+        // At the right edge the controls come before the face, towards the room.
+        buttonsBefore = atRight, whole = whole, talks = LocalChatRegistry.current?.talks, onEnd = onEnd,
+        modifier = modifier,
+    )
 }

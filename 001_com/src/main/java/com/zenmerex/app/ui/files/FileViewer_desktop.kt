@@ -177,8 +177,8 @@ fun fullScreenDialogProperties(): DialogProperties = DialogProperties(
 @Composable
 fun rememberFileActions(
     target: FileTarget,
-    onCancel: () -> Unit,
-    onKept: (FileTarget, FileActions.Kept) -> Unit,
+    onCancel: () -> Unit = {},
+    onKept: (FileTarget, FileActions.Kept) -> Unit = { _, _ -> },
     onNotice: (String) -> Unit,
 ): FileActions {
     val window = LocalAppWindow.current

@@ -113,13 +113,12 @@ private fun PresentMedia(target: FileTarget?, ready: Boolean, valid: () -> Boole
     val presented = LocalPresentedMedia.current
     // Valid is read through this state, so a new lambda on recomposition doesn't restart the
     // effect or present the media again.
-    val liveValid by rememberUpdatedState(valid)
+    val liveValid = rememberUpdatedState(valid)
     val media = target?.media
     DisposableEffect(presented, media, ready) {
-        presentMedia(presented, target, target?.media, ready) { liveValid() }
-        // This uses the target from the run that presented it, so a key change withdraws the old
+        // The mount made by this run is closed on dispose, so a key change withdraws the old
         // media before the next run presents.
-        onDispose { withdrawMedia(presented, target?.media) }
+        mountPresentedMedia(ready, target, presented, liveValid)
     }
 }
 
@@ -201,7 +200,7 @@ fun MediaThumb(
         state = runCatching {
             val path = if (target?.media != null) {
                 if (lease == null) {
-                    lease = acquireMedia(target, files, true, edge = edge)
+                    lease = acquireMedia(target, files, true, maxEdgePx = edge)
                 }
                 lease!!.file
             } else {
@@ -214,7 +213,7 @@ fun MediaThumb(
                 }
             }
             withContext(Dispatchers.IO) {
-                decodeThumbBitmap(path, edge)
+                decodeImage(path, edge)
             } ?: error("не изображение")
         }.fold(
             onSuccess = { ThumbState.Ready(it) },
@@ -306,13 +305,13 @@ fun rememberVideoProbe(target: FileTarget?, local: File?): VideoProbe? {
                 ?: target?.let { t -> files?.cached(t) }
             when {
                 localFile != null ->
-                    withContext(Dispatchers.IO) { probeLocalFile(localFile) }
+                    withContext(Dispatchers.IO) { VideoCovers.of(localFile) }
                 target == null -> null
                 (target.sizeBytes ?: Long.MAX_VALUE) > 20L * 1024 * 1024 -> null
                 else -> {
                     // The lease is closed once probing ends, even when probing throws.
                     acquireMedia(target, files).use { lease ->
-                        withContext(Dispatchers.IO) { probeLease(lease) }
+                        withContext(Dispatchers.IO) { VideoCovers.of(lease.file) }
                     }
                 }
             }
@@ -416,7 +415,7 @@ fun RoundThumb(
     LaunchedEffect(key) {
         // A cache hit skips the probe. A new path cancels any load still running for the old one.
         if (cached != null && probe.value == null) {
-            probe.value = withContext(Dispatchers.IO) { loadVideoProbe(cached) }
+            probe.value = withContext(Dispatchers.IO) { VideoCovers.of(cached) }
         }
     }
     // Ready only once both the local file and its cover exist.
@@ -517,17 +516,17 @@ fun playItemOf(
     // id keeps the versionless message key when there is one.
     val id = if (!tagOnly) (music ?: sourceKey) else sourceKey
     return PlayItem(
-        itemId = id,
+        id = id,
         kind = if (round) PlayKind.Round else if (voice) PlayKind.Voice else PlayKind.Music,
         name = t.name,
-        artistOverride = if (voice) "Голосовое" else null,
-        sessionId = t.sessionId,
-        sourceChat = t.media?.handle?.source?.chat,
+        subtitle = if (voice) "Голосовое" else null,
+        chat = t.sessionId,
+        source = t.media?.handle?.source?.chat,
         at = at,
         available = t.media?.available ?: { true },
-        sourceKey = sourceKey,
+        cacheKey = sourceKey,
         // Лиза держится, пока keep не вернёт файл, и закрывается сразу после.
-        play = { keep -> acquireMedia(t, files).use { lease -> keep(lease.file) } },
+        fetch = { keep -> acquireMedia(t, files).use { lease -> keep(lease.file) } },
     )
 }
 
@@ -544,13 +543,7 @@ fun rememberOpenAmong(images: List<FileTarget>): (FileTarget) -> Unit {
     // Обработчик пересоздаётся при смене ширины, списка картинок или локальных обработчиков.
     return remember(whole, chat, images, gallery, open) {
         { t: FileTarget ->
-            // Вне списка — обычное открытие; в широком окне — галерея чата, иначе — галерея с позиции.
-            val index = images.indexOf(t)
-            when {
-                index < 0 -> open(t)
-                whole -> chat(t)
-                else -> gallery(images, index)
-            }
+            openAmongTarget(whole, chat, images, gallery, open, t)
         }
     }
 }
@@ -590,8 +583,8 @@ fun rememberChatMedia(
                 // Недоступный файл показывается карточкой с причиной.
                 add(BubbleAttachment.File(BubbleFile(
                     name = item.name, size = item.size ?: 0L,
-                    caption = item.failure ?: "Файл сейчас недоступен",
-                    failed = true,
+                    detail = item.failure ?: "Файл сейчас недоступен",
+                    missing = true,
                 )))
                 i++
                 continue
@@ -603,8 +596,8 @@ fun rememberChatMedia(
                 }
                 val alone = group.size == 1
                 val onOpenGroup =
-                    remember(openAmong, group) { { at: Int -> openPhotoAt(openAmong, group, at) } }
-                val menuGroup = remember(menus, group) { { at: Int -> photoMenuAt(menus, group, at) } }
+                    remember(openAmong, group) { { at: Int -> chatMediaOpen(openAmong, group, at) } }
+                val menuGroup = remember(menus, group) { { at: Int -> chatMediaMenus(menus, group, at) } }
                 add(
                     BubbleAttachment.Photos(
                         BubblePhotos(
@@ -612,10 +605,10 @@ fun rememberChatMedia(
                             width = null,
                             height = null,
                             onOpen = onOpenGroup,
-                            menu = menuGroup,
-                            alone = alone,
+                            actions = menuGroup,
+                            ownHeight = alone,
                         ) { at, modifier ->
-                            PhotoAlbumCell(group, alone, at, modifier)
+                            chatMediaRow(group, alone, at, modifier)
                         },
                     ),
                 )
@@ -627,8 +620,8 @@ fun rememberChatMedia(
             if (item.kind == FileKind.Video && MediaRefs.isRound(item.name)) {
                 add(
                     BubbleAttachment.Round(
-                        BubbleRound { _, at ->
-                            RoundBubbleContent(item, target, sounds, queue, at)
+                        BubbleRound { modifier, at ->
+                            chatMediaRound(item, target, sounds, queue, modifier, at)
                         },
                     ),
                 )
@@ -645,9 +638,9 @@ fun rememberChatMedia(
                             width = probe?.width?.takeIf { it > 0 },
                             height = probe?.height?.takeIf { it > 0 },
                             onOpen = remember(openAmong, target) { { openAmong(target) } },
-                            menu = menus.of(target),
+                            actions = menus.of(target),
                         ) { modifier ->
-                            VideoBubbleContent(target, probe, item, modifier)
+                            chatMediaVideo(target, probe, item, modifier)
                         },
                     ),
                 )
@@ -664,11 +657,11 @@ fun rememberChatMedia(
                         BubbleVoice(play, queue, menus.of(target)),
                     ) else BubbleAttachment.Audio(
                         BubbleAudio(
-                            play = play,
+                            item = play,
                             queue = queue,
                             size = item.size ?: target.sizeBytes ?: 0L,
-                            menu = menus.of(target),
-                            caption = item.detail,
+                            actions = menus.of(target),
+                            detail = item.detail,
                         ),
                     ),
                 )
@@ -684,12 +677,12 @@ fun rememberChatMedia(
                     BubbleFile(
                         name = item.name,
                         size = item.size ?: target.sizeBytes ?: 0L,
-                        saving = savePart != null,
+                        busy = savePart != null,
                         saved = saved,
-                        saver = menus.saver(target),
+                        onSave = menus.saver(target),
                         onOpen = remember(open, target) { { open(target) } },
-                        menu = menus.of(target),
-                        caption = savePart?.let(::saveWords) ?: item.detail,
+                        actions = menus.of(target),
+                        detail = savePart?.let(::saveWords) ?: item.detail,
                     ),
                 ),
             )
@@ -719,7 +712,7 @@ fun rememberContentMedia(
     val items = content.attachments.filterNot { it.handle in inText }.map { a ->
         val target = targetOf(a.handle)
         ChatMediaItem(
-            handle = a.handle,
+            key = a.handle,
             name = a.name,
             kind = when (a.kind) {
                 // Declared images and videos keep their kind; anything else is classified by its
@@ -728,10 +721,10 @@ fun rememberContentMedia(
                 AttachmentKind.Video -> FileKind.Video
                 else -> MediaRefs.kind(a.name)
             },
-            sizeBytes = a.sizeBytes,
+            size = a.sizeBytes,
             target = target,
-            unavailable = a.unavailable?.message,
-            folder = if (a.provenance == AttachmentProvenance.Mentioned && target != null) folderOf(target) else null,
+            failure = a.unavailable?.message,
+            detail = if (a.provenance == AttachmentProvenance.Mentioned && target != null) folderOf(target) else null,
         )
     }
     // The gallery is built before the in-text filter, so a lightbox also swipes through images
@@ -756,7 +749,7 @@ fun AttachmentsCard(
         contentAlignment = if (mine) Alignment.TopEnd else Alignment.TopStart
     ) {
         // The measured width lets the column size the cards to the space actually available.
-        AttachmentColumn(media = media, mine = mine, maxWidth = maxWidth)
+        attachmentsCardWidth(mine, media, this)
     }
 }
 
@@ -844,7 +837,7 @@ fun rememberRefMedia(items: List<AttachmentRef>): List<BubbleAttachment> {
             ChatMediaItem(
                 "$i:${a.path}:${a.localPath}:${a.name}",
                 a.name,
-                if (isImage(a)) FileKind.Image else if (isVideo(a)) FileKind.Video else MediaRefs.kind(a.name),
+                if (isImageRef(a)) FileKind.Image else if (isVideoRef(a)) FileKind.Video else MediaRefs.kind(a.name),
                 a.sizeBytes,
                 target,
                 file,
@@ -882,7 +875,7 @@ fun GeneratedImages(targets: List<FileTarget>, modifier: Modifier = Modifier) {
             style = MaterialTheme.typography.labelMedium,
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            generatedImageItems(targets, open)
+            generatedImageRow(targets, open, this)
         }
     }
 }
@@ -935,7 +928,7 @@ private fun MediaThumbContent(
                 contentAlignment = Alignment.Center,
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    SaveRing(saving, color = Color.White, size = 28.dp)
+                    SaveRing(saving, tint = Color.White, size = 28.dp)
                     AppText(saveWords(saving), style = MaterialTheme.typography.labelSmall, color = Color.White, modifier = Modifier.padding(top = 4.dp))
                 }
             }
@@ -946,13 +939,13 @@ private fun MediaThumbContent(
 @Composable
 private fun attachmentsCardWidth(mine: Boolean, media: List<BubbleAttachment>, scope: BoxWithConstraintsScope) {
     // The width is capped at 420.dp: a 600.dp container gives 420.dp, a 300.dp one stays 300.dp.
-    MediaCard(mine = mine, items = media, maxWidth = minOf(scope.maxWidth, AttachmentsMax))
+    MediaCard(mine = mine, media = media, maxWidth = minOf(scope.maxWidth, AttachmentsMax))
 }
 
 private fun onDisposeMediaFile(lease: MutableState<FileLease?>, scope: DisposableEffectScope): DisposableEffectResult =
     scope.onDispose {
         // A null lease does nothing on dispose.
-        lease.value?.release()
+        lease.value?.close()
     }
 
 // Opens the tapped file in the gallery when it has siblings to page through, else on its own.
@@ -995,7 +988,7 @@ private fun chatMediaRow(group: List<ChatMediaItem>, alone: Boolean, i: Int, m: 
     // Keying on size and name as well makes the thumbnail restart when either changes, not only
     // the key.
     key(g.key, g.size, g.name) {
-        MediaThumb(g.target, g.local, 0.dp, g.target, inBlock = m, ownHeight = alone, onClick = null)
+        MediaThumb(g.target, g.local, 0.dp, g.target, inBlock = m, ownHeight = alone, onClick = {})
     }
 }
 
@@ -1003,8 +996,8 @@ private fun chatMediaRow(group: List<ChatMediaItem>, alone: Boolean, i: Int, m: 
 private fun chatMediaRound(
     item: ChatMediaItem,
     target: FileTarget,
-    sounds: Map<String, PlayItem>,
-    queue: () -> Unit,
+    sounds: Map<Any, PlayItem>,
+    queue: () -> List<PlayItem>,
     unusedModifier: Modifier,
     at: TranscribeAt,
 ) {
@@ -1040,7 +1033,7 @@ private fun messagePictureAt(
     url: String,
 ): InlinePicture? {
     // No matching picture for the url gives null.
-    val (d, t) = rememberMessagePicturesFind(pictures, targets, url) ?: return null
+    val (d, t) = findMessagePicture(pictures, targets, url) ?: return null
     return InlinePicture(d.name, null, null) { mod ->
         MediaThumb(
             target = t,

@@ -146,7 +146,7 @@ class ChatMusicSource(
             val machine = session.machineId
             contents = SessionMessageContents.agent(
                 chat, MessageFileContext(machine, session.path, machine?.let { client.machines.value[it]?.homeDir }),
-                rows, stored, version = version,
+                rows, stored, mutationVersion = version,
                 isGone = gone,
             )
             summary = ChatSharedMedia.agentMusic(contents, rows) { active.ensureActive() }

@@ -340,7 +340,7 @@ internal fun SpeedSheet(
     onChange: (Float) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    AdaptiveSheet(onDismiss = onDismiss) {
+    AdaptiveSheet(onDismiss) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

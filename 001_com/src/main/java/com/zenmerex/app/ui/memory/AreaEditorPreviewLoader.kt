@@ -11,7 +11,7 @@ internal class AreaEditorPreviewLoader(
     private val block: MemoryBlocks.Block,
     private val sent: String,
     private val query: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val preview: MutableState<MemoryBlocks.Preview?>,
     private val previewOf: MutableState<String>,
     private val picked: MutableState<Set<String>>,

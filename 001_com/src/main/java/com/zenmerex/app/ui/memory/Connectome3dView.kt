@@ -29,6 +29,10 @@ import kotlinx.serialization.json.JsonPrimitive
 /** Страховка запуска: если сцена не сообщила о готовности за это время — сдаёмся к списку. */
 private const val READY_WAIT_MS = 15_000L
 
+private fun webHex(c: androidx.compose.ui.graphics.Color) = c.webHex()
+private fun webRgba(c: androidx.compose.ui.graphics.Color) = c.webRgba()
+@Composable private fun color(k: Connectome.Kind) = k.color()
+
 /** Палитра сцены: цвета темы в виде hex/rgba для веб-оболочки. */
 @Composable
 fun sceneTheme(): Map<String, String> {
@@ -85,7 +89,7 @@ fun Connectome3dView(
 
     // A null scene ends the function with false, so the parent shows the list instead. No effect
     // below runs in that case.
-    val view = rememberWebScene(url, back) { method, p ->
+    val view = rememberWebScene(url, back, cursor = null, onMessage = { method, p ->
         when (method) {
             "onReady" -> ready = true
             "onError" -> onFailed(
@@ -114,7 +118,7 @@ fun Connectome3dView(
             "deselect" -> onClear()
             "stalled" -> AppLog.w("Connectome3d", "stalled: $p")
         }
-    } ?: return false
+    }) ?: return false
 
     // Если сцена не сообщила о готовности вовремя — показываем список.
     LaunchedEffect(url) {
@@ -159,7 +163,7 @@ fun Connectome3dView(
 
     LaunchedEffect(ready, lens) {
         // The lens is passed as is, even when it is JsonNull.
-        if (ready) view.run(WebScene.call("connectome", "lens", lens))
+        if (ready) view.run(WebScene.call("connectome", "lens", lens ?: JsonNull))
     }
 
     LaunchedEffect(ready, clearPick) {

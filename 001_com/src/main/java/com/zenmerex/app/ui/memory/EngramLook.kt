@@ -88,7 +88,7 @@ fun EngramBadge(
             imageVector = kind.icon,
             contentDescription = null,
             modifier = Modifier.size(size * 0.55f),
-            tint = color.inkOn(),
+            tint = inkOn(color),
         )
     }
 }

@@ -151,14 +151,14 @@ fun AssistantAreasSheet(
     // remembered here, above the sheet, so they survive while the sheet is hidden for the editor.
     if (editing.value == null) {
         AdaptiveSheet(
-            remember(onDismiss) { { dismissSheet(onDismiss, busy) } },
+            remember(onDismiss) { { dismissIfIdle(onDismiss, busy) } },
             busy.value,
         ) { assistantAreasSheetContent(name, b, error, open, onChanged, scope, client, key, busy, editing) }
     }
 
     // The save callback is remembered against the block state and onChanged.
     editing.value?.let { edit ->
-        val onSaved = remember(b, onChanged) { { area: MemoryBlocks.Area, saved: MemoryBlocks.Block -> areaSaved(editing, onChanged, b, area, saved) } }
+        val onSaved = remember(b, onChanged) { { area: MemoryBlocks.Area?, saved: MemoryBlocks.Block? -> areaSaved(editing, onChanged, b, area, saved) } }
         AreaEditor(client, edit, key, onSaved)
     }
 }
@@ -170,7 +170,7 @@ private const val PER_COMPUTER =
 @Composable
 fun AreaEditor(
     client: HappierClient, edit: AreaEdit, enableFor: String? = null,
-    onDone: (MemoryBlocks.Area, MemoryBlocks.Block) -> Unit,
+    onDone: (MemoryBlocks.Area?, MemoryBlocks.Block?) -> Unit,
 ) {
     val block = edit.block
     val loaded = remember { mutableStateOf<MemoryBlocks.Areas?>(null) }
@@ -183,7 +183,7 @@ fun AreaEditor(
     val id = remember { mutableStateOf<String?>(null) }
 
     val query = remember { mutableStateOf("") }
-    val preview = remember { mutableStateOf<String?>(null) }
+    val preview = remember { mutableStateOf<MemoryBlocks.Preview?>(null) }
     val previewOf = remember { mutableStateOf("") }
     val picked = remember { mutableStateOf(setOf<String>()) }
     val lens = remember { mutableStateOf("about") }
@@ -214,13 +214,13 @@ fun AreaEditor(
         }
     }
 
-    AdaptiveSheet(onDismiss = { closeSheet(onDone, busy) }, dragging = busy.value) {
-        editorContent(
-            edit = edit, name = name, error = error, parts = parts, busy = busy,
-            loaded = loaded, scope = scope, client = client, block = block,
-            query = query, preview = preview, previewOf = previewOf, picked = picked,
-            assistantName = assistantName, lens = lens, lensPicked = lensPicked,
-            onDone = onDone, enableFor = enableFor, id = id, column = this,
+    AdaptiveSheet({ closeSheet(onDone, busy) }, busy.value) {
+        areaEditorContent(
+            edit, name, error, parts, busy,
+            loaded, scope, client, block,
+            query, preview, previewOf, picked,
+            assistantName, lens, lensPicked,
+            onDone, enableFor, id,
         )
     }
 }
@@ -266,7 +266,7 @@ private fun Readers(
 
 /** Шторка подарка: куда передать карточку и кому из ассистентов вселить. */
 @Composable
-fun ShareSheet(
+internal fun ShareSheet(
     client: HappierClient,
     spot: ConnectomeSpot,
     card: Connectome.Card.Entity,
@@ -275,15 +275,21 @@ fun ShareSheet(
 ) {
     // null = ещё грузим: отдавать нечего не имея списка, но и показать «пусто»
     // до ответа — врать. Считаем «давал ли ответ», а не «непустой ли».
-    var blocks by remember { mutableStateOf<List<MemoryBlocks.Block>?>(null) }
-    var chosen by remember { mutableStateOf<String?>(null) }
+    val blocksState = remember { mutableStateOf<List<MemoryBlocks.Block>?>(null) }
+    var blocks by blocksState
+    val chosenState = remember { mutableStateOf<String?>(null) }
+    var chosen by chosenState
     // null = читатели ещё не решены: берём из блока. Набор задал ты — не
     // трогаем.
-    var readers by remember { mutableStateOf<Set<String>?>(null) }
+    val readersState = remember { mutableStateOf<Set<String>?>(null) }
+    var readers by readersState
     // null = реестр чувствительности не ответил; тогда берём теги карты.
-    var needs by remember { mutableStateOf<List<String>?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val needsState = remember { mutableStateOf<List<String>?>(null) }
+    var needs by needsState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val scope = rememberCoroutineScope()
     val assistants = remember(spot.machineId) { assistantsOn(client, spot.machineId) }
 
@@ -318,100 +324,8 @@ fun ShareSheet(
     // onDismiss directly and is not blocked.
     val dismiss = remember(onDismiss) { { if (!busy) onDismiss() } }
 
-    AdaptiveSheet(onDismiss = dismiss) {
-        Column(
-            Modifier.padding(horizontal = 20.dp, vertical = 4.dp).verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Text("Поделиться с ассистентом", fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Text(
-                "передаёшь: ${card.summary}. Уйдёт через компьютер — он и решит, куда.",
-                fontSize = 12.sp, lineHeight = 16.sp, color = Forest.Mute,
-            )
-            if (blocks == null) {
-                Text("Компьютер получает список…", fontSize = 13.sp, color = Forest.Mute)
-            } else {
-                // Куда класть карту — выбираешь ты.
-                if (blocks!!.size > 1) {
-                    Text("РАЗДЕЛ ПАМЯТИ", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Forest.Mute)
-                    blocks!!.forEach { b ->
-                        BlockChoice(b, b.id == chosen, this, onClick = { chosen = b.id; readers = null })
-                    }
-                }
-                Text("КТО ПОЛУЧИТ", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Forest.Mute)
-                assistants.forEach { a ->
-                    val key = Assistants.avatarKey(a.session) ?: return@forEach
-                    // The "already" flag comes from the block's own readers, not from readerSet,
-                    // so it does not change when the user ticks or unticks someone.
-                    val already = current?.readBy(key) == true // из блока, не от «Я»
-                    ReaderChoice(
-                        title = Share.assistantName(a).let { "$it${if (a.readsOnMachine) "" else " · через компьютер"}" },
-                        note = when {
-                            key == spot.key -> "владелец участка"
-                            already -> "уже читает раздел"
-                            else -> null
-                        },
-                        on = key in readerSet,
-                        locked = key == spot.key || already,
-                        onClick = {
-                            readers = if (key in readerSet) readerSet - key else readerSet + key
-                        },
-                    )
-                }
-                // The owner-only warning appears only after the user has edited the readers. A set
-                // derived from the block does not trigger it.
-                if ("ассистент" in needed && readers != null) {
-                    Text(
-                        "Карта с тегом «ассистент» только у владельца — у другого читателя её просто нет.",
-                        fontSize = 11.sp, lineHeight = 14.sp, color = Forest.Blue,
-                    )
-                }
-                if (needed.isNotEmpty()) {
-                    Text(
-                        "Уйдёт в закрытый блок: ${needed.joinToString(", ")}. В сжатой " +
-                            "соломке такой памяти нет — доедет целиком.",
-                        fontSize = 11.sp, lineHeight = 14.sp, color = Forest.Mute,
-                    )
-                } else if (needs == null) {
-                    // Не отказала — проверить не вышло. Честнее так, чем
-                    // считать, что чувствительного нет.
-                    Text(
-                        "Чувствительность карты сейчас не проверить — решать тебе.",
-                        fontSize = 11.sp, lineHeight = 14.sp, color = Forest.Mute,
-                    )
-                }
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(enabled = !busy && blocks!!.isNotEmpty(), onClick = {
-                        busy = true
-                        scope.launch {
-                            MemoryBlocks.plant(client, card, blocks!!, chosen, readerSet, spot.machineId, spot.key)
-                                .onSuccess { sheetResult -> current?.let { onShared(it, sheetResult) }; onDismiss() }
-                                .onFailure { t ->
-                                    val failure = t as? Connectome.Failed
-                                    // A failure without a phase, or with some other phase, falls
-                                    // to the generic message. Only GRANTED closes the sheet.
-                                    when (failure?.phase) {
-                                        // Раскрытие ушло, запись упала — закрываем
-                                        // с оговоркой, а не «ошибкой».
-                                        Connectome.Phase.GRANTED -> onDismiss()
-                                            .also { InAppNotifier.warn(t.message) }
-                                        Connectome.Phase.FORBIDDEN -> {
-                                            // ничего не ушло: пусть правит состав и жмёт ещё раз
-                                            readers = null
-                                            error = t.message
-                                        }
-                                        else -> error = ErrorText.of(t, "компьютер не ответил")
-                                    }
-                                }
-                            // busy is cleared after every outcome, including the ones that already
-                            // closed the sheet.
-                            busy = false
-                        }
-                    }) { Text(if (busy) "Передаём…" else "Передать") }
-                }
-            }
-            error?.let { Text(it, fontSize = 12.sp, color = Forest.Orange) }
-        }
+    AdaptiveSheet(dismiss, busy) {
+        ShareSheetLambda24(card, assistants, needed, blocksState, chosenState, readersState, readerSet, busyState, needsState, errorState, onDismiss, scope, current, client, spot, onShared)
     }
 }
 
@@ -428,21 +342,29 @@ fun MemoryBlocksPage(
     val assistants = remember(sessions, settings) { Connectome.assistantsOf(client) }
     // Блоки собираются с каждого компьютера, где есть помощник.
     val machines = remember(assistants) { assistants.mapNotNull { it.session.machineId }.distinct() }
-    var blocks by remember { mutableStateOf<List<MemoryBlocks.Block>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val blocksState = remember { mutableStateOf<List<MemoryBlocks.Block>?>(null) }
+    var blocks by blocksState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Bumping round re-polls every machine; the sheet and the editor below bump it when they
     // close.
-    var round by remember { mutableIntStateOf(0) }
-    var busy by remember { mutableStateOf(false) }
+    val roundState = remember { mutableIntStateOf(0) }
+    var round by roundState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Шторка областей помощника для блока.
-    var opening by remember { mutableStateOf<Triple<MemoryBlocks.Block, String?, String?>?>(null) }
+    val openingState = remember { mutableStateOf<Triple<MemoryBlocks.Block, String, String>?>(null) }
+    var opening by openingState
     // Редактируемая область блока.
-    var editing by remember { mutableStateOf<AreaEdit?>(null) }
+    val editingState = remember { mutableStateOf<AreaEdit?>(null) }
+    var editing by editingState
     val scope = rememberCoroutineScope()
     // Листок блока: какой блок и что в нём показываем.
-    var sheet by remember { mutableStateOf<Pair<MemoryBlocks.Block, String>?>(null) }
+    val sheetState = remember { mutableStateOf<Pair<MemoryBlocks.Block, String>?>(null) }
+    var sheet by sheetState
     // Диалог с объяснением.
-    var rules by remember { mutableStateOf(false) }
+    val rulesState = remember { mutableStateOf(false) }
+    var rules by rulesState
 
     // Опрос всех компьютеров по очереди; сбой одного не мешает остальным.
     LaunchedEffect(machines, round) {
@@ -477,7 +399,7 @@ fun MemoryBlocksPage(
     UnderBars(
         Modifier.fillMaxSize().statusBarsPadding(),
         top = { memoryBlocksTopBar(onBack) },
-        content = { memoryBlocksBody(scroll, machines, scope, client, error, blocks, busy, round, assistants, computers, onOpenMap, sheet, rules) },
+        content = { MemoryBlocksPageBody(scroll, machines, scope, client, errorState, blocksState, busyState, roundState, assistants, computers, onOpenMap, sheetState, rulesState) },
     )
 
     opening?.let { (b, key, name) ->
@@ -495,7 +417,7 @@ fun MemoryBlocksPage(
         AreaEditor(
             client = client,
             edit = edit,
-            onSave = { area, _ -> editing = null; round++ },
+            onDone = { area, _ -> editing = null; round++ },
         )
     }
     if (rules) {
@@ -531,7 +453,7 @@ fun MemoryBlocksPage(
         AdaptiveSheet(
             onDismissRequest = { sheet = null },
         ) {
-            sheetContent(what, block, all, scope, client, busy, round, error, sheet, editing, opening, this)
+            MemoryBlocksSheetContent(what, block, all, scope, client, busyState, roundState, errorState, sheetState, editingState, openingState, this)
         }
     }
 }
@@ -740,16 +662,16 @@ private fun shareSheetSend(
     client: HappierClient,
     spot: ConnectomeSpot,
     card: Connectome.Card.Entity,
-    blocks: MutableState<List<MemoryBlocks.Block>>,
-    chosen: MutableState<String>,
+    blocks: MutableState<List<MemoryBlocks.Block>?>,
+    chosen: MutableState<String?>,
     readers: MutableState<Set<String>?>,
     onShared: (MemoryBlocks.Block, MemoryBlocks.Shared.Done) -> Unit,
-    needs: MutableState<List<String>>,
+    needs: MutableState<List<String>?>,
     confirm: List<String>,
 ) {
-    shareSheetLambda14(busy, true)
+    setShareSheetBusy(busy, true)
     // Clears the previous error so a new attempt starts with none shown.
-    shareSheetLambda17(error, null)
+    setShareSheetError(error, null)
     scope.launch {
         runCatching {
             // Ключи ассистентов, которые сейчас видны в списке.
@@ -758,11 +680,11 @@ private fun shareSheetSend(
             // readers are set.
             val b = block ?: run {
                 val created = MemoryBlocks.create(client, spot.machineId, "\u041c\u043e\u0439 \u043a\u043e\u043d\u043d\u0435\u043a\u0442\u043e\u043c")
-                shareSheetLambda2(blocks, shareSheetLambda1(blocks).orEmpty() + created)
-                shareSheetLambda5(chosen, created.id)
+                setShareSheetBlocks(blocks, shareSheetBlocks(blocks).orEmpty() + created)
+                setShareSheetChosen(chosen, created.id)
                 // The chosen readers are kept as the draft, so they survive if the following
                 // setReaders call fails.
-                shareSheetLambda8(readers, on)
+                setShareSheetReaders(readers, on)
                 created
             }
             // Readers are saved before sharing; if this call throws, share never runs and the
@@ -771,9 +693,9 @@ private fun shareSheetSend(
                 client, spot.machineId, b.id, b.readersWith(on, shown)
             )
                 .also { frozen ->
-                shareSheetLambda2(blocks, shareSheetLambda1(blocks).orEmpty().map { if (it.id == frozen.id) frozen else it })
+                setShareSheetBlocks(blocks, shareSheetBlocks(blocks).orEmpty().map { if (it.id == frozen.id) frozen else it })
                 // Читатели сохранены на сервере — локальный черновик больше не нужен.
-                shareSheetLambda8(readers, null)
+                setShareSheetReaders(readers, null)
             }
             // The pair carries the block returned by setReaders rather than b, so onShared gets
             // the server's copy.
@@ -784,15 +706,15 @@ private fun shareSheetSend(
             when (r) {
                 is MemoryBlocks.Shared.Done -> onShared(b, r)
                 // Сервер просит подтвердить раздачу перечисленных чувствительных областей.
-                is MemoryBlocks.Shared.Sensitive -> shareSheetLambda11(needs, r.areas)
+                is MemoryBlocks.Shared.Sensitive -> setShareSheetNeeds(needs, r.areas)
             }
         }.onFailure { e ->
-            shareSheetLambda17(error, e.message?.takeIf { e is Connectome.Failed }
+            setShareSheetError(error, e.message?.takeIf { e is Connectome.Failed }
                                                 ?: ErrorText.of(e, "\u043d\u0435 отправилось"))
         }
         // Reached after either outcome, because runCatching turns any thrown error into onFailure
         // instead of ending the coroutine early.
-        shareSheetLambda14(busy, false)
+        setShareSheetBusy(busy, false)
     }
 }
 
@@ -878,7 +800,7 @@ private fun computerOf(
     machines: List<Assistants.Assistant>,
     dashboard: HappierClient,
     b: MemoryBlocks.Block,
-): String = AssistantGroups.machineTitle(b.machineId, { computerOfName(dashboard, it) }, machines)
+): String = AssistantGroups.machineTitle(b.machineId, { computerHost(dashboard, it) }, machines)
 
 /** Пустой обработчик изменения блока. */
 private fun noBlockAction(@Suppress("UNUSED_PARAMETER") b: MemoryBlocks.Block) {}
@@ -898,7 +820,7 @@ private fun onAreaToggled(
     scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
     dashboard: HappierClient, b: MutableState<MemoryBlocks.Block>, blockKey: String,
     onChanged: (MemoryBlocks.Block) -> Unit, on: Boolean,
-) = switch(open, scope, busy, error, dashboard, blockKey, b, onChanged, area, on)
+) = assistantAreasSwitch(open, scope, busy, error, dashboard, blockKey, b, onChanged, area, on)
 
 /** Переключатели областей блока, кроме sensitive. */
 @Composable
@@ -927,9 +849,9 @@ private fun ColumnScope.areaRows(
             onChanged,
             open,
             area,
-        ) { on: Boolean ->
+        ) { { on: Boolean ->
             onAreaToggled(area, open, scope, busy, error, dashboard, b, blockKey, onChanged, on)
-        },
+        } },
     )
 }
 
@@ -941,164 +863,12 @@ private fun onOwnAreaToggled(
     scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
     dashboard: HappierClient, b: MutableState<MemoryBlocks.Block>, blockKey: String,
     onChanged: (MemoryBlocks.Block) -> Unit, on: Boolean,
-) = switch(open, scope, busy, error, dashboard, blockKey, b, onChanged, area.id, on)
+) = assistantAreasSwitch(open, scope, busy, error, dashboard, blockKey, b, onChanged, area.id, on)
 
 /** Открыть редактор области для текущего блока. */
 private fun openNewArea(
     b: MutableState<MemoryBlocks.Block>, editing: MutableState<AreaEdit?>,
 ) { setAssistantAreasEditing(editing, AreaEdit(assistantAreasBlock(b), null)) }
-
-// Draws the assistant areas sheet: switch rows for the own and sensitive areas and the add-area row.
-@Composable
-private fun AssistantAreasSheet(
-  open: List<String>,
-  onChanged: (List<String>) -> Unit,
-  client: HappierClient?,
-  encryptionKey: String?,
-  onClose: () -> Unit,
-) {
-  // This starts as an empty block, so the own and sensitive lists stay empty until the load
-  // replaces it.
-  val b = remember { mutableStateOf(MemoryBlocks.emptyBlock()) }
-  val busy = remember { mutableStateOf(true) }
-  val error = remember { mutableStateOf<String?>(null) }
-  val editing = remember { mutableStateOf<MemoryBlocks.OwnArea?>(null) }
-  val scope = rememberCoroutineScope()
-
-  // Загрузка блока.
-  DisposableEffect(client, encryptionKey) {
-    val c = client
-    val key = encryptionKey
-    // Without a client or a key, no load starts. The sheet shows the connection error at once and
-    // drops the spinner, so the groups render from the empty block.
-    if (c == null || key == null) {
-      error.value = "Нет соединения с Happier"
-      busy.value = false
-      return@DisposableEffect onDispose { }
-    }
-    // The load runs on the sheet's composition scope, so it is cancelled when the sheet leaves the
-    // screen. Its callback always clears busy, on success and on failure.
-    scope.launch {
-      loadBlock(c, key) { ok, result ->
-        if (ok && result != null) b.value = result else error.value = "Не удалось загрузить области"
-        busy.value = false
-      }
-    }
-    onDispose { }
-  }
-
-  Column(modifier = Modifier.fillMaxHeight().verticalScroll(rememberScrollState())) {
-    EditorNav(title = "Области ассистента", onBack = onClose)
-    Text(
-      "Отметь, какие области ассистент вправе читать. Откроешь — сразу мелькнёт в списке, выключишь — не покажет.",
-      style = AppType.caption,
-      modifier = Modifier.padding(horizontal = Spacing.md),
-    )
-    // The error shows above the content whether or not the groups are drawn.
-    val loadError = error.value
-    if (loadError != null) {
-      Text(loadError, style = AppType.caption, color = AppTheme.colors.error, modifier = Modifier.padding(horizontal = Spacing.md))
-    }
-    if (busy.value) {
-      ZenmeRexSpinner(modifier = Modifier.fillMaxWidth().padding(Spacing.lg))
-    } else {
-      Group {
-        // Виртуалы
-        SwitchRow(
-          "Личное",
-          subtitle = "анкета и контакты",
-          checked = open.contains("general"),
-          enabled = !busy.value,
-          onCheckedChange = { on ->
-            switch(open, scope, busy, error, client, encryptionKey, b, onChanged, "general", on)
-          },
-        )
-        RowDivider(true)
-        SwitchRow(
-          "Ближний круг",
-          subtitle = "семья и друзья",
-          checked = open.contains("household"),
-          enabled = !busy.value,
-          onCheckedChange = { on ->
-            switch(open, scope, busy, error, client, encryptionKey, b, onChanged, "household", on)
-          },
-        )
-      }
-      Group {
-        // Свои области
-        b.value.own.forEach { area ->
-          val title = area.name.replaceFirstChar { it.uppercase() }
-          SwitchRow(
-            title,
-            subtitle = null,
-            checked = open.contains(area.id),
-            enabled = !busy.value,
-            onCheckedChange = { on ->
-              ownAreaSwitchChanged(area, open, scope, busy, error, client, encryptionKey, b, onChanged, on)
-            },
-          )
-          // Each own-area row is followed by a divider, which also separates the last row from the
-          // create action.
-          RowDivider(true)
-        }
-        // Новая своя область
-        ActionRow("Создать область", Icons.Outlined.Add, enabled = !busy.value) {
-          openNewAreaEditor(b, editing)
-        }
-      }
-      Group {
-        // Чувствительные области
-        b.value.sensitive.forEachIndexed { index, id ->
-          if (index > 0) RowDivider(true)
-          SwitchRow(
-            MemoryBlocks.areaTitle(id).replaceFirstChar { it.uppercase() },
-            subtitle = if (open.contains(id)) "открыто" else "закрыто",
-            checked = open.contains(id),
-            enabled = !busy.value,
-            onCheckedChange = { on ->
-              switch(open, scope, busy, error, client, encryptionKey, b, onChanged, id, on)
-            },
-          )
-        }
-      }
-    }
-    Spacer(Modifier.height(Spacing.lg))
-  }
-}
-
-/** Редактор одной области: название (до 40 символов) и её состав. */
-@Composable
-private fun AreaEditor(
-    edit: AreaEdit,
-    assistants: List<Assistants.Assistant>,
-    onDone: (MemoryBlocks.Area?, MemoryBlocks.Block?) -> Unit,
-) {
-    // This is seeded once from edit. A later change to edit does not reset the draft.
-    var name by remember { mutableStateOf(edit.name) }
-    var parts by remember { mutableStateOf<List<MemoryBlocks.Part>>(edit.parts) }
-    var busy by remember { mutableStateOf(false) }
-    // Имя ассистента, чья аватарка лежит в этой папке.
-    val assistantName: (String) -> String? = { folder ->
-        assistants.firstOrNull { Assistants.avatarKey(it.session)?.substringAfterLast('/') == folder }?.name
-    }
-
-    // Dismissing is ignored while busy. onDone(null, null) means nothing was saved, so the caller
-    // only closes the editor.
-    AdaptiveSheet(onDismiss = { if (!busy) onDone(null, null) }) {
-        Column {
-            // Typing or pasting past 40 characters keeps only the first 40, so a 45-character
-            // paste ends at character 40.
-            OutlinedTextField(value = name, onValueChange = { name = it.take(40) })
-            parts.forEach { p ->
-                PartRow(p, assistantName) {
-                    // List minus removes only the first part equal to p, so one equal duplicate
-                    // stays.
-                    RowActionButton("Убрать", !busy, onClick = { parts = parts - p })
-                }
-            }
-        }
-    }
-}
 
 /** The area chooser — horizontally scrollable. */
 @Composable
@@ -1184,7 +954,7 @@ private fun ColumnScope.AreaLensPicker(
         RowDivider(true)
         // Picks are kept as a set of ids, so toggling one island on twice still stores it once.
         SwitchRow(
-            islandWords(assistantName, i),
+            areaEditorIslandWords(assistantName, i),
             "${i.size} " + ruPlural(
                 i.size,
                 "\u0432\u043e\u0441\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u0435",
@@ -1213,49 +983,6 @@ private fun ColumnScope.AreaLensPicker(
     }
 }
 
-/** Saves the block and reports the saved id back. */
-private fun saveNewBlock(
-    client: HappierClient,
-    b: MemoryBlocks.Block,
-    onDone: (String, String) -> Unit,
-    id: MutableState<String?>,
-    scope: CoroutineScope,
-    busy: MutableState<Boolean>,
-    error: MutableState<String>,
-) {
-    run(scope, busy, error) {
-        val saved = client.saveMemoryBlock(b, id.value)
-        // Kept so a later save of this editor passes the same id back to saveMemoryBlock.
-        id.value = saved
-        onDone(saved, b.type)
-    }
-}
-
-/** Saves the area with its name and parts, then enables it. */
-private fun saveAreaWithParts(
-    client: HappierClient,
-    b: MemoryBlocks.Block,
-    enableFor: String,
-    onDone: (String, String) -> Unit,
-    name: MutableState<String>,
-    id: MutableState<String?>,
-    parts: MutableState<List<MemoryBlocks.Part>>,
-    scope: CoroutineScope,
-    busy: MutableState<Boolean>,
-    error: MutableState<String>,
-) {
-    run(scope, busy, error) {
-        val saved = client.saveMemoryBlock(b, id.value, name.value, parts.value)
-        // The id is stored before enabling, so if enabling fails a retry passes the same id to
-        // saveMemoryBlock instead of saving the area again without one.
-        id.value = saved
-        // Enabling uses the id returned by the save, so a new area is enabled only after it
-        // exists; onDone is reached only if both calls succeed.
-        client.enableMemoryBlock(saved, enableFor)
-        onDone(saved, name.value)
-    }
-}
-
 /** Подписи группы «Островки» по островку; "about" — подпись по умолчанию. */
 /** Содержимое листа редактора области: заголовок, имя, группы и кнопки действий. */
 @Composable
@@ -1264,21 +991,21 @@ private fun ColumnScope.areaEditorContent(
     edit: AreaEdit,
     nameState: MutableState<String>,
     errorState: MutableState<String?>,
-    partsState: MutableState<List<String>>,
+    partsState: MutableState<List<MemoryBlocks.Part>>,
     busyState: MutableState<Boolean>,
     loadedState: MutableState<MemoryBlocks.Areas?>,
     scope: CoroutineScope,
     client: HappierClient,
     block: MemoryBlocks.Block,
     queryState: MutableState<String>,
-    previewState: MutableState<String>,
+    previewState: MutableState<MemoryBlocks.Preview?>,
     previewOfState: MutableState<String>,
-    pickedState: MutableState<String>,
-    assistantName: (String) -> Unit,
+    pickedState: MutableState<Set<String>>,
+    assistantName: (String) -> String,
     lensState: MutableState<String>,
-    lensPickedState: MutableState<String>,
-    onDone: (boxId: String?, boxName: String?) -> Unit,
-    enableFor: String,
+    lensPickedState: MutableState<Set<String>>,
+    onDone: (MemoryBlocks.Area?, MemoryBlocks.Block?) -> Unit,
+    enableFor: String?,
     idState: MutableState<String?>,
 ) {
     val loaded = loadedAreas(loadedState)
@@ -1396,8 +1123,8 @@ private fun EntityCardDetails(
 @Composable
 private fun BlockChoices(
     list: List<MemoryBlocks.Block>,
-    chosen: MutableState<String>,
-    readers: MutableState<Set<String>>,
+    chosen: MutableState<String?>,
+    readers: MutableState<Set<String>?>,
     columnScope: ColumnScope,
 ) {
     // With no blocks, a single preselected placeholder row is shown and tapping it does nothing.
@@ -1411,12 +1138,12 @@ private fun BlockChoices(
         if (i > 0) RowDivider(true)
         ChoiceRow(
             "«${b.title}»", "${b.entities} ${Connectome3d.engrams(b.entities)}",
-            b.id == getChosen(chosen), Icons.Outlined.Public,
+            b.id == shareSheetChosen(chosen), Icons.Outlined.Public,
         ) {
-            setChosen(chosen, b.id)
+            setShareSheetChosen(chosen, b.id)
             // Switching blocks passes null for readers, so earlier picks don't carry over to the
             // new block.
-            setReaders(readers, null)
+            setShareSheetReaders(readers, null)
         }
     }
 }
@@ -1426,14 +1153,14 @@ private fun ReaderChoices(
     assistants: List<Assistants.Assistant>,
     on: Set<String>,
     busy: MutableState<Boolean>,
-    readers: MutableState<Set<String>>,
+    readers: MutableState<Set<String>?>,
     columnScope: ColumnScope,
 ) {
     Readers(
-        all = assistants,
-        on = on,
-        enabled = !isBusy(busy),
-        onChange = { key, yes -> setReaders(readers, if (yes) on + key else on - key) },
+        assistants,
+        on,
+        !isBusy(busy),
+        { key, yes -> setShareSheetReaders(readers, if (yes) on + key else on - key) },
     )
 }
 
@@ -1446,16 +1173,16 @@ private fun sendShare(
     error: MutableState<String?>,
     on: Set<String>,
     assistants: List<Assistants.Assistant>,
-    block: MemoryBlocks.Block,
+    block: MemoryBlocks.Block?,
     client: HappierClient,
     spot: ConnectomeSpot,
-    blocks: MutableState<List<MemoryBlocks.Block>>,
-    chosen: MutableState<String>,
-    readers: MutableState<Set<String>>,
-    onShared: (Any?, Any?) -> Unit,
+    blocks: MutableState<List<MemoryBlocks.Block>?>,
+    chosen: MutableState<String?>,
+    readers: MutableState<Set<String>?>,
+    onShared: (MemoryBlocks.Block, MemoryBlocks.Shared.Done) -> Unit,
 ) {
     // Only null falls back; an empty confirmed list is sent as is.
-    val kept = getNeeds(needs) ?: card.sensitive
+    val kept = shareSheetNeeds(needs) ?: card.sensitive
     shareSheetSend(
         scope, busy, error, on, assistants, block, client, spot, card, blocks, chosen, readers,
         onShared, needs, kept,
@@ -1472,37 +1199,11 @@ private fun SendButtonLabel(
     )
 }
 
-/** Runs one sync round over every shared machine. */
-private suspend fun syncMachines(client: HappierClient, machines: List<String>) {
-  // Machines are handled one after another, and a failure on one stops the rest of the round.
-  machines.forEach { id ->
-    client.getView(id, "lens")
-    client.setView(id, "lens", "content")
-  }
-}
-
-/** Renames a shared block and bumps the refresh round. */
-private suspend fun renameBlock(client: HappierClient, b: MemoryBlocks.Block, round: MutableIntState, title: String) {
-  client.write(
-    b.machine, b.lensCid, mapOf(MemoryBlocks.FIELD to b.key),
-    mapOf("title" to title, "updatedAt" to System.currentTimeMillis()),
-    b.viewPublic,
-  )
-  // Bumped only after the write returns, so a write that throws leaves the round unchanged.
-  round.intValue++
-}
-
 // --- Screens ----------------------------------------------------------------
 
 @Composable
 private fun memoryBlocksTopBar(back: () -> Unit) =
   PageBar(title = "Общая память", onBack = back, gap = true)
-
-/** Skip if a sync is already running — one round at a time. */
-private fun startSync(busy: MutableState<Boolean>, client: HappierClient, all: List<String>, scope: CoroutineScope, round: MutableIntState, error: MutableState<String?>) {
-  if (isBusy(busy)) return
-  act(scope, busy, round, error) { syncMachines(client, all) }
-}
 
 /** Details for one shared block, expanded in place. */
 @Composable
@@ -1511,8 +1212,8 @@ private fun ColumnScope.BlockDetails(
   b: MemoryBlocks.Block,
   onOpenMap: (String) -> Unit,
   client: HappierClient,
-  all: List<String>,
-  readers: List<String>,
+  all: List<Assistants.Assistant>,
+  readers: List<Assistants.Assistant>,
   round: MutableIntState,
   sheet: MutableState<Pair<MemoryBlocks.Block, String>?>,
 ) {
@@ -1521,7 +1222,7 @@ private fun ColumnScope.BlockDetails(
   RowDivider(true)
   // Keyed on client and block only; round is a state holder, so later bumps still reach the same
   // object.
-  val rename = remember<suspend (String) -> Unit>(client, b) { { t -> renameBlock(client, b, round, t) } }
+  val rename = remember<suspend (String) -> Unit>(client, b) { { t -> renameMemoryBlock(client, b, round, t) } }
   // Returns null when the title is valid, otherwise the message to show: blank titles and titles
   // over 80 characters are rejected, so 80 passes and 81 fails.
   val nameCheck = remember { { s: String -> if (s.isBlank()) "Назовите общую память" else if (s.length > 80) "Не длиннее 80 знаков" else null } }
@@ -1546,7 +1247,7 @@ private fun ColumnScope.BlockDetails(
 @Composable
 private fun MemoryBlocksPageBody(
     scroll: ScrollState,
-    machines: List<Any>,
+    machines: List<String>,
     scope: CoroutineScope,
     client: HappierClient,
     error: MutableState<String?>,
@@ -1556,7 +1257,7 @@ private fun MemoryBlocksPageBody(
     assistants: List<Assistants.Assistant>,
     computers: Int,
     onOpenMap: (String) -> Unit,
-    sheet: MutableState<Boolean>,
+    sheet: MutableState<Pair<MemoryBlocks.Block, String>?>,
     rules: MutableState<Boolean>,
 ) {
     SettingsPageColumn(scroll = scroll) {
@@ -1613,7 +1314,7 @@ private fun MemoryBlocksPageBody(
                             "«${b.title}»"
                         },
                     ) {
-                        blockSection(b, onOpenMap, client, all, readers, round, sheet)
+                        BlockDetails(b, onOpenMap, client, all, readers, round, sheet)
                     }
                 }
             }
@@ -1679,7 +1380,7 @@ private fun ColumnScope.readersSection(
     val on = keys.filter { b.readBy(it) }.toSet()
     val shown = keys.toSet()
     // Toggles are disabled while busy is set.
-    Readers(all = all, on = on, enabled = !isBusy(busy)) { key, yes ->
+    Readers(all, on, !isBusy(busy)) { key, yes ->
         act(scope, busy, round, error) {
             // Marking sends every shown key and unmarking sends only the keys already reading, so
             // the client gets the set that matches the action.
@@ -1713,21 +1414,21 @@ private fun editBlockArea(
 @Composable
 private fun ColumnScope.OwnAreaSection(
     b: MemoryBlocks.Block,
-    sheet: androidx.compose.runtime.MutableState<MemoryBlocks.Sheet?>,
-    editing: androidx.compose.runtime.MutableState<Pair<MemoryBlocks.Block, MemoryBlocks.OwnArea?>?>,
+    sheet: androidx.compose.runtime.MutableState<Pair<MemoryBlocks.Block, String>?>,
+    editing: androidx.compose.runtime.MutableState<AreaEdit?>,
     busy: androidx.compose.runtime.MutableState<Boolean>
 ) {
     for (area in b.own) {
         NavRow(
             area.name.replaceFirstChar { it.uppercase() }, null
-        ) { openAreaEditor(b, area, sheet, editing) }
+        ) { editOwnArea(b, area, sheet, editing) }
         // Every area gets a trailing divider, so the last one is separated from the create row.
         RowDivider(true)
     }
     // Creation is disabled while busy is set.
     ActionRow(
         "Создать область", Icons.Outlined.Add, enabled = !busy.value,
-        onClick = { createAreaAction(b, sheet, editing) }
+        onClick = { editBlockArea(b, sheet, editing) }
     )
 }
 
@@ -1785,14 +1486,14 @@ private fun areaEditorIslandWords(assistantName: (String) -> String, i: MemoryBl
     MemoryBlocks.islandWords(i, assistantName)
 
 // ---- getters and setters for the share sheet's state ----
-private fun shareSheetBlocks(s: MutableState<List<MemoryBlocks.Block>>) = s.value
-private fun setShareSheetBlocks(s: MutableState<List<MemoryBlocks.Block>>, v: List<MemoryBlocks.Block>) { s.value = v }
-private fun shareSheetChosen(s: MutableState<String>) = s.value
-private fun setShareSheetChosen(s: MutableState<String>, v: String) { s.value = v }
-private fun shareSheetReaders(s: MutableState<Set<String>>) = s.value
-private fun setShareSheetReaders(s: MutableState<Set<String>>, v: Set<String>) { s.value = v }
-private fun shareSheetNeeds(s: MutableState<List<String>>) = s.value
-private fun setShareSheetNeeds(s: MutableState<List<String>>, v: List<String>) { s.value = v }
+private fun shareSheetBlocks(s: MutableState<List<MemoryBlocks.Block>?>) = s.value
+private fun setShareSheetBlocks(s: MutableState<List<MemoryBlocks.Block>?>, v: List<MemoryBlocks.Block>) { s.value = v }
+private fun shareSheetChosen(s: MutableState<String?>) = s.value
+private fun setShareSheetChosen(s: MutableState<String?>, v: String) { s.value = v }
+private fun shareSheetReaders(s: MutableState<Set<String>?>) = s.value
+private fun setShareSheetReaders(s: MutableState<Set<String>?>, v: Set<String>?) { s.value = v }
+private fun shareSheetNeeds(s: MutableState<List<String>?>) = s.value
+private fun setShareSheetNeeds(s: MutableState<List<String>?>, v: List<String>) { s.value = v }
 private fun shareSheetBusy(s: MutableState<Boolean>) = s.value
 private fun setShareSheetBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 private fun shareSheetError(s: MutableState<String?>) = s.value
@@ -1841,7 +1542,7 @@ private fun onSearch(
   // The trimmed text is captured before the job starts, so later typing does not change this
   // search.
   val sent = query.value.trim()
-  runAreaEditor(
+  areaEditorRun(
     scope,
     busy,
     error,
@@ -1921,7 +1622,7 @@ private fun ColumnScope.AreaSearchRow(
             foundFor.value = text
             scope.launch {
                 try {
-                    found.value = MemoryBlocks.preview(client, b, text)
+                    found.value = MemoryBlocks.preview(client, b.machineId, b.id, text)
                 } catch (e: Exception) {
                     error.value = e.message
                 }
@@ -1942,7 +1643,7 @@ private fun ColumnScope.AreaSearchRow(
             )
         for (island in preview.islands)
             SwitchRow(
-                title = islandWords(assistantName, island),
+                title = areaEditorIslandWords(assistantName, island),
                 detail = island.size.toString() + " " + ruPlural(
                     island.size, "воспоминание", "воспоминания", "воспоминаний",
                 ),
@@ -1992,21 +1693,21 @@ private fun AreaTitle(area: String) {
 @Composable
 private fun ColumnScope.ShareSheetLambda24(
     card: Connectome.Card.Entity,
-    assistants: List<HappierClient.AssistantInfo>,
+    assistants: List<Assistants.Assistant>,
     sensitive: List<String>,
     blocks: MutableState<List<MemoryBlocks.Block>?>,
     chosen: MutableState<String?>,
-    readers: MutableState<List<String>>,
+    readers: MutableState<Set<String>?>,
     on: Set<String>,
     busy: MutableState<Boolean>,
     needs: MutableState<List<String>?>,
     error: MutableState<String?>,
     onDismiss: () -> Unit,
     scope: CoroutineScope,
-    block: MemoryBlocks.Block,
+    block: MemoryBlocks.Block?,
     client: HappierClient,
     spot: ConnectomeSpot,
-    onShared: (EntityId, String) -> Unit,
+    onShared: (MemoryBlocks.Block, MemoryBlocks.Shared.Done) -> Unit,
 ): Unit {
     Column(
         modifier = Modifier
@@ -2050,11 +1751,11 @@ private fun ColumnScope.ShareSheetLambda24(
             Group(
                 title = "Что пойдёт",
                 foot = "Имя, синонимы, суть, свойства и связи. Что ассистент записал о нём, остаётся в его собственной памяти.",
-                content = { ShareSheetLambda24_0_1_0(card, this) }
+                content = { EntityCardDetails(card, this) }
             )
             // A null list means the blocks are not loaded yet. The same null check keeps the share
             // button disabled until they arrive.
-            when (val list = ShareSheetLambda1(blocks = blocks)) {
+            when (val list = shareSheetBlocks(blocks)) {
                 null -> {
                     CircularProgressIndicator(
                         modifier = Modifier
@@ -2064,14 +1765,14 @@ private fun ColumnScope.ShareSheetLambda24(
                 else -> {
                     Group(
                         title = "Куда",
-                        content = { ShareSheetLambda24_0_1_1(list, chosen, readers, this) }
+                        content = { BlockChoices(list, chosen, readers, this) }
                     )
                     // The readers group is left out entirely when no assistants are connected, not
                     // shown empty.
                     if (assistants.isNotEmpty()) {
                         Group(
                             title = "Кто её читает",
-                            content = { ShareSheetLambda24_0_1_2(assistants, on, busy, readers, this) }
+                            content = { ReaderChoices(assistants, on, busy, readers, this) }
                         )
                     }
                 }
@@ -2085,14 +1786,14 @@ private fun ColumnScope.ShareSheetLambda24(
                 }
                 // The == true check treats null needs (not yet known) as no notice rather than
                 // failing.
-                ShareSheetLambda10(needs = needs)?.contains(element = "личное") == true -> {
+                shareSheetNeeds(needs)?.contains(element = "личное") == true -> {
                     Notice(
                         text = "У ассистента это «личное». В общей памяти это прочтут все подключённые к ней ассистенты."
                     )
                 }
             }
             // The error line appears only while an error message is set.
-            ShareSheetLambda16(error = error)?.let { msg ->
+            shareSheetError(error)?.let { msg ->
                 AppText(
                     text = msg,
                     color = MaterialTheme.colorScheme.error,
@@ -2113,13 +1814,13 @@ private fun ColumnScope.ShareSheetLambda24(
             )
             TextButton(
                 onClick = onDismiss,
-                enabled = !ShareSheetLambda13(busy = busy),
+                enabled = !shareSheetBusy(busy),
                 content = { AppText(text = "Отмена") }
             )
             when {
                 // While busy, the share button is swapped for a spinner and Cancel is disabled, so
                 // a second share or a dismiss cannot start mid-request.
-                ShareSheetLambda13(busy = busy) -> {
+                shareSheetBusy(busy) -> {
                     CircularProgressIndicator(
                         modifier = Modifier
                             .padding(horizontal = 12.dp)
@@ -2130,9 +1831,9 @@ private fun ColumnScope.ShareSheetLambda24(
                     // The click lambda is rebuilt only when one of the listed keys changes. The
                     // MutableState holders are not keys, so it keeps the ones it first received.
                     Button(
-                        onClick = remember(scope, on, assistants, block, client, spot, card, onShared) { { ShareSheetLambda24_0_2_0_0(card, needs, scope, busy, error, on, assistants, block, client, spot, blocks, chosen, readers, onShared) } },
-                        enabled = ShareSheetLambda1(blocks = blocks) != null,
-                        content = { ShareSheetLambda24_0_2_1(sensitive, this) }
+                        onClick = remember(scope, on, assistants, block, client, spot, card, onShared) { { sendShare(card, needs, scope, busy, error, on, assistants, block, client, spot, blocks, chosen, readers, onShared) } },
+                        enabled = shareSheetBlocks(blocks) != null,
+                        content = { SendButtonLabel(sensitive, this) }
                     )
                 }
             }
@@ -2248,15 +1949,15 @@ private class Linkage(value: Any?, error: LinkageError?) {
 private fun MemoryBlocksSheetContent(
     what: String,
     b: MemoryBlocks.Block,
-    all: List<MemoryBlocks.Block>,
+    all: List<Assistants.Assistant>,
     scope: kotlinx.coroutines.CoroutineScope,
     client: HappierClient,
     busy: MutableState<Boolean>,
     round: MutableIntState,
-    error: MutableState<String>,
-    sheet: MutableState<String?>,
-    editing: MutableState<MemoryBlocks.Block?>,
-    opening: MutableState<Boolean>,
+    error: MutableState<String?>,
+    sheet: MutableState<Pair<MemoryBlocks.Block, String>?>,
+    editing: MutableState<AreaEdit?>,
+    opening: MutableState<Triple<MemoryBlocks.Block, String, String>?>,
     sheetScope: ColumnScope,
 ) {
     Column(
@@ -2282,13 +1983,13 @@ private fun MemoryBlocksSheetContent(
             // Any value other than "readers" or "areas" shows the visibility overview.
             when (what) {
                 "readers" -> Group(null, "Все ассистенты подключаются сами — выключите, если кому-то не нужно.") {
-                    readersContent(all, b, scope, client, busy, round, error, this)
+                    readersSection(all, b, scope, client, busy, round, error)
                 }
                 "areas" -> Group(null, "Своя область — например, «Домашнее» или «Студия»; новые воспоминания попадают в неё сами.") {
-                    areasContent(b, sheet, editing, busy, this)
+                    OwnAreaSection(b, sheet, editing, busy)
                 }
                 else -> Group(null, "Ассистент видит воспоминание, если открыты все его темы или оно в открытой ему вашей области. Здоровье, деньги, отношения и где вы — закрыты, пока вы их не откроете: воспоминание с такой закрытой темой не видно никогда.") {
-                    overviewContent(all, b, opening, this)
+                    AssistantSection(all, b, opening)
                 }
             }
 
@@ -2310,3 +2011,142 @@ private fun computerHost(client: HappierClient, id: String): String? {
 
 )?.host
 }
+
+// ---- the areas sheet of one assistant, and the area editor's parts ----
+
+/** The sheet's rows: the block's topics, the person's own areas with the add row, and the sensitive topics. */
+@Composable
+private fun ColumnScope.assistantAreasSheetContent(
+    name: String,
+    b: MutableState<MemoryBlocks.Block>,
+    error: MutableState<String?>,
+    open: List<String>,
+    onChanged: (MemoryBlocks.Block) -> Unit,
+    scope: CoroutineScope,
+    client: HappierClient,
+    key: String,
+    busy: MutableState<Boolean>,
+    editing: MutableState<AreaEdit?>,
+) {
+    Column(
+        Modifier.padding(horizontal = 16.dp).padding(bottom = 20.dp).verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        AppText("Что видит $name", Modifier.padding(horizontal = 4.dp), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+        assistantAreasError(error)?.let { Notice(it, isError = true) }
+        Group("Темы «${assistantAreasBlock(b).title}»", AREAS_RULE) { areaRows(b, open, scope, busy, error, client, key, onChanged) }
+        Group("Ваши области") {
+            assistantAreasBlock(b).own.forEach { area ->
+                SwitchRow(
+                    area.name.replaceFirstChar { it.uppercase() }, null, area.id in open,
+                    enabled = !assistantAreasBusy(busy),
+                    onCheckedChange = { on -> onOwnAreaToggled(area, open, scope, busy, error, client, b, key, onChanged, on) },
+                )
+                RowDivider(true)
+            }
+            ActionRow("Создать область", Icons.Outlined.Add, enabled = !assistantAreasBusy(busy), onClick = { openNewArea(b, editing) })
+        }
+        Group("Чувствительное") {
+            assistantAreasBlock(b).sensitive.forEachIndexed { i, area ->
+                if (i > 0) RowDivider(true)
+                SwitchRow(
+                    MemoryBlocks.areaTitle(area).replaceFirstChar { it.uppercase() },
+                    if (area in open) "открыто" else "закрыто", area in open,
+                    enabled = !assistantAreasBusy(busy),
+                    onCheckedChange = { on -> assistantAreasSwitch(open, scope, busy, error, client, key, b, onChanged, area, on) },
+                )
+            }
+        }
+    }
+}
+
+/** The editor closed: a saved block replaces the sheet's copy and is handed on. */
+private fun areaSaved(
+    editing: MutableState<AreaEdit?>,
+    onChanged: (MemoryBlocks.Block) -> Unit,
+    b: MutableState<MemoryBlocks.Block>,
+    @Suppress("UNUSED_PARAMETER") area: MemoryBlocks.Area?,
+    saved: MemoryBlocks.Block?,
+) {
+    setAssistantAreasEditing(editing, null)
+    saved?.let { setAssistantAreasBlock(b, it); onChanged(it) }
+}
+
+/** The assistant whose folder is [folder], by name; the folder itself when none is known. */
+private fun assistantNameFor(assistants: List<Assistants.Assistant>, folder: String): String =
+    assistants.firstOrNull { Assistants.avatarKey(it.session)?.substringAfterLast('/') == folder }?.name ?: folder
+
+/** Closing the editor without saving, unless a call is running. */
+private fun closeSheet(onDone: (MemoryBlocks.Area?, MemoryBlocks.Block?) -> Unit, busy: MutableState<Boolean>) {
+    if (!areaEditorBusy(busy)) onDone(null, null)
+}
+
+private fun loadedAreas(loaded: MutableState<MemoryBlocks.Areas?>) = areaEditorLoaded(loaded)
+private fun areaNameText(name: MutableState<String>) = areaEditorName(name)
+private fun errorText(error: MutableState<String?>) = error.value
+private fun onNameChanged(name: MutableState<String>, text: String) = setAreaEditorName(name, text.take(40))
+private fun lensFooterKey(lens: MutableState<String>) = areaEditorLens(lens)
+private fun areaIdText(id: MutableState<String?>) = id.value
+private fun partsList(parts: MutableState<List<MemoryBlocks.Part>>) = areaEditorParts(parts)
+
+@Composable
+private fun sourceGroupContent(parts: MutableState<List<MemoryBlocks.Part>>, busy: MutableState<Boolean>, column: ColumnScope) =
+    column.partRows(parts, busy)
+
+@Composable
+private fun meaningGroupContent(
+    scope: CoroutineScope, client: HappierClient, block: MemoryBlocks.Block,
+    query: MutableState<String>, preview: MutableState<MemoryBlocks.Preview?>, busy: MutableState<Boolean>,
+    error: MutableState<String?>, previewOf: MutableState<String>, picked: MutableState<Set<String>>,
+    assistantName: (String) -> String, partsState: MutableState<List<MemoryBlocks.Part>>, columnScope: ColumnScope,
+) = columnScope.AreaSearchRow(query, preview, previewOf, picked, error, block, client, assistantName, busy, partsState, scope)
+
+@Composable
+private fun themesGroupContent(areas: MemoryBlocks.Areas, parts: MutableState<List<MemoryBlocks.Part>>, busy: MutableState<Boolean>, column: ColumnScope) =
+    areaChips(areas, parts, busy)
+
+@Composable
+private fun lensesGroupContent(
+    areas: MemoryBlocks.Areas, lenses: List<String>, lens: MutableState<String>, lensPicked: MutableState<Set<String>>,
+    busy: MutableState<Boolean>, assistantName: (String) -> String, parts: MutableState<List<MemoryBlocks.Part>>, column: ColumnScope,
+) = column.AreaLensPicker(areas, lenses, lens, lensPicked, busy, assistantName, parts)
+
+private fun deleteAreaClicked(
+    client: HappierClient, block: MemoryBlocks.Block, onDone: (MemoryBlocks.Area?, MemoryBlocks.Block?) -> Unit,
+    id: MutableState<String?>, scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
+) = areaEditorRun(scope, busy, error) { AreaEditorDeleteAction(client, block, id, onDone).run() }
+
+private fun saveAreaClicked(
+    client: HappierClient, block: MemoryBlocks.Block, enableFor: String?, onDone: (MemoryBlocks.Area?, MemoryBlocks.Block?) -> Unit,
+    name: MutableState<String>, id: MutableState<String?>, parts: MutableState<List<MemoryBlocks.Part>>,
+    scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
+) = areaEditorRun(scope, busy, error) { AreaEditorSaveAction(client, block, enableFor, onDone, name, id, parts).run() }
+
+@Composable
+private fun partRowContent(p: MemoryBlocks.Part, busy: MutableState<Boolean>, parts: MutableState<List<MemoryBlocks.Part>>) =
+    RowActionButton("Убрать", !busy.value) { parts.value = parts.value - p }
+
+/** The search by meaning as a job of the editor: its preview lands only while the query is unchanged. */
+private fun searchJob(
+    client: HappierClient, b: MemoryBlocks.Block, sent: String, query: MutableState<String>, error: MutableState<String?>,
+    preview: MutableState<MemoryBlocks.Preview?>, previewOf: MutableState<String>, picked: MutableState<Set<String>>,
+): suspend () -> Unit = { AreaEditorPreviewLoader(client, b, sent, query, error, preview, previewOf, picked).run() }
+
+/** The query part for a preview: all its islands when none or all are picked. */
+private fun MemoryBlocks.Preview.toPart(text: String, picked: Set<String>): MemoryBlocks.Part =
+    MemoryBlocks.Part.Query(text, if (count == 0 || picked.size == islands.size) emptyList() else picked.toList())
+
+// ---- the blocks page state ----
+
+private fun errorOf(error: MutableState<String?>) = error.value
+private fun blocksOf(blocks: MutableState<List<MemoryBlocks.Block>?>) = blocks.value
+private fun readBlocks(blocks: MutableState<List<MemoryBlocks.Block>?>) = blocks.value
+private fun writeBlocks(blocks: MutableState<List<MemoryBlocks.Block>?>, list: List<MemoryBlocks.Block>?) { blocks.value = list }
+private fun readRound(round: MutableIntState) = getRound(round)
+private fun writeRound(round: MutableIntState, value: Int) = setRound(round, value)
+
+/** Creates «Мой коннектом» on the first machine, then reloads the page. */
+private fun createMachine(
+    busy: MutableState<Boolean>, client: HappierClient, machines: List<String>,
+    scope: CoroutineScope, round: MutableIntState, error: MutableState<String?>,
+) = act(scope, busy, round, error) { MemoryBlocksPageCreateAction(client, machines).run() }

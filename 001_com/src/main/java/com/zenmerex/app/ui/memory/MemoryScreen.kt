@@ -135,7 +135,7 @@ private fun MemoryHome(onConnectome: () -> Unit, onBlocks: () -> Unit, onBack: (
                     }
                     Group("Скоро") {
                         // These rows are announcements only, so their click does nothing.
-                        COMING.forEach { item -> NavRow(item.title, item.subtitle, item.icon, onClick = {}) }
+                        COMING.forEach { item -> NavRow(item.title, item.text, item.icon, onClick = {}) }
                     }
                     Hint(
                         "Память собирают ваши ассистенты из разговоров с вами. У каждого она своя, а общая — то, что вы сами туда отправили.",

@@ -110,6 +110,7 @@ import androidx.compose.material.icons.outlined.Reviews
 import androidx.compose.material.icons.outlined.Star
 import androidx.compose.ui.platform.UriHandler
 import com.zenmerex.app.core.movies.KinopoiskRating
+import com.zenmerex.app.core.movies.Critic
 import com.zenmerex.app.core.movies.imdbUrl
 import com.zenmerex.app.core.movies.kinopoiskUrl
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -433,24 +434,6 @@ private fun cardAnswers(wide: Boolean, item: MovieItem?, onStatus: (MovieStatus)
     if (wide) Answers(item, onStatus, Modifier.padding(top = 12.dp))
 }
 
-/**
- * Only seenCount changes in the copy; a null n sets it to null, and every other field is carried
- * over from the item.
- */
-private fun copyWithCount(n: Int?, it: MovieItem) = it.copy(seenCount = n)
-
-/**
- * The lambda works on the item keep passes in, not on the captured item.
- */
-private fun keepCount(item: MovieItem, client: HappierClient, n: Int?) =
-    keep(item, client) { copyWithCount(n, it) }
-
-
-private fun copyWithCountOther(n: Int?, it: MovieItem) = it.copy(seenCount = n)
-
-private fun keepCountOther(item: MovieItem, client: HappierClient, n: Int?) =
-    keep(item, client) { copyWithCountOther(n, it) }
-
 // Scrolling body of the movie card: the header block, the action area in a row
 // or a single column depending on width, and the source notes.
 @Composable
@@ -664,17 +647,17 @@ private fun alikeButton(m: MovieItem, merging: MutableState<MovieItem?>) {
 // The "alike" movie rows, the merge confirmation dialog and the catalog link and pick helpers.
 // Used here, declared elsewhere in this file:
 //   private fun shelfOf(status: MovieStatus): MovieShelf
-//   private fun Alike(client: HappierClient, catalog: LoadedCatalog, item: MovieItem, onRemoved: () -> Unit)
-//   private fun CatalogLink(client: HappierClient, catalog: LoadedCatalog, item: MovieItem, film: FoundMovie)
+//   private fun Alike(client: HappierClient, catalog: LoadedCatalog?, item: MovieItem, onRemoved: () -> Unit)
+//   private fun CatalogLink(client: HappierClient, catalog: LoadedCatalog?, item: MovieItem, film: FoundMovie)
 //   private fun alikeItems(state: MutableState<List<MovieItem>>): List<MovieItem>
 //   private fun setAlikeMerging(state: MutableState<MovieItem?>, item: MovieItem?)
 //   internal fun setAlikeFailed(state: MutableState<Boolean>, value: Boolean)
 //   private fun setCatalogOpen(state: MutableState<Boolean>, value: Boolean)
 //   private fun setCatalogQuery(state: MutableState<String>, query: String)
 //   private fun catalogShown(state: MutableState<List<FoundMovie>>): List<FoundMovie>
-//   private fun alikeRowClick(item: MovieItem, mergingState: MutableState<MovieItem?>): Unit
-//   private fun alikeRowContent(item: MovieItem, mergingState: MutableState<MovieItem?>)
-//   private suspend fun alikeMergeRun(keepThis: Boolean, client: HappierClient, item: MovieItem, other: MovieItem, onRemoved: () -> Unit, failedState: MutableState<Boolean>)
+//   private fun alikeMerge2(m: MovieItem, merging: MutableState<MovieItem?>)
+//   private fun alikeButton(m: MovieItem, merging: MutableState<MovieItem?>)
+//   suspend fun mergeAlike(keepThis, client, item, other, onRemoved, failed) (MergeAlike.kt)
 //   private fun MergeConfirmLabel()
 //   private fun MergeCancelLabel()
 @Composable
@@ -1025,23 +1008,10 @@ private fun Alike(
                         "а записи сохранятся обе. «${kept.title}» останется.",
                 )
             },
-            confirmButton = {
-                TextButton({
-                    // The dialog closes and the earlier error footer clears before the merge
-                    // starts, so a retry shows the neutral footer while it runs.
-                    merging = null
-                    failed = false
-                    merge.launch {
-                        val keep = if (keepThis) item else other
-                        val drop = if (keepThis) other else item
-                        // A false result sets the error footer.
-                        if (client.movies.merge(keep.token, drop.token)) {
-                            onRemoved()
-                        } else failed = true
-                    }
-                }) { Text("Объединить") }
-            },
-            dismissButton = { TextButton({ merging = null }) { Text("Отмена") } },
+            // The dialog closes and the earlier error footer clears before the merge starts, so a
+            // retry shows the neutral footer while it runs.
+            confirmButton = { AlikeConfirmButton(merge, keepThis, client, item, other, onRemoved, mergingState, failedState) },
+            dismissButton = { AlikeCancelButton(mergingState) },
         )
     }
 }
@@ -1090,26 +1060,7 @@ private fun CatalogPickSheetContent(
             )
         } else {
             Group(modifier = Modifier.padding(top = 12.dp)) {
-                // Rows are keyed by id, or by name and realName when id is null, so each row keeps
-                // its own state when the list changes. Two id-less entries with the same name and
-                // realName would share a key.
-                shown.forEachIndexed { i, m ->
-                    key(m.id ?: "name:${m.name}|${m.realName}") {
-                        // Separators go only between rows, never above the first.
-                        if (i > 0) GroupSeparator()
-                        // The whole row and both of its actions lead to onPick, so any tap selects
-                        // this entry.
-                        Box(Modifier.clickable { onPick(m) }) {
-                            FoundMovieRow(
-                                m = m,
-                                client = client,
-                                onOpen = { onPick(m) },
-                                onAdded = { onPick(m) },
-                                showDivider = false,
-                            )
-                        }
-                    }
-                }
+                CatalogPickRows(shownState, onPick, client)
             }
         }
     }
@@ -1130,4 +1081,82 @@ private fun NoteSheetContent(
             minLines = 4,
         )
     }
+}
+
+/** The description, or a placeholder while it is still being read. */
+@Composable
+private fun aboutExtractContent(extract: String?, scope: ColumnScope) {
+    if (extract != null) {
+        TextBlock(extract, MaterialTheme.colorScheme.onSurface)
+    } else {
+        Box(modifier = Modifier.padding(16.dp)) {
+            TextSkeleton("Загружаю описание")
+        }
+    }
+}
+
+/** One fact row per person. */
+@Composable
+private fun peopleContent(rows: List<Triple<String, String, Pair<ImageVector, Hue>>>, scope: ColumnScope) {
+    rows.forEach { (label, value, look) ->
+        FactRow(label, value, look.first, look.second)
+    }
+}
+
+/** The note sheet: its heading, the field and «Сохранить»; a blank note is saved as null. */
+@Composable
+private fun noteSheetContent(onSave: (String?) -> Unit, onDismiss: () -> Unit, textState: MutableState<String>, scope: ColumnScope) {
+    Column(
+        modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp).padding(bottom = 24.dp).navigationBarsPadding(),
+    ) {
+        AppText("Впечатление", style = MaterialTheme.typography.titleLarge)
+        NoteSheetContent(textState)
+        Button(
+            remember(onSave, onDismiss) {
+                {
+                    // Trimming first means whitespace-only input is saved as null. onDismiss runs
+                    // only after onSave returns.
+                    onSave(textState.value.trim().ifEmpty { null })
+                    onDismiss()
+                }
+            },
+            Modifier.fillMaxWidth().padding(top = 16.dp).heightIn(min = 48.dp),
+        ) {
+            AppText("Сохранить")
+        }
+    }
+}
+
+/** A critic's score with the day it was taken. */
+private fun criticScore(c: Critic): String = listOf(c.score, c.day).filter { it.isNotBlank() }.joinToString(" · ")
+
+private fun alikeItems(state: MutableState<List<MovieItem>>): List<MovieItem> = state.value
+
+private fun setAlikeMerging(state: MutableState<MovieItem?>, item: MovieItem?) {
+    state.value = item
+}
+
+internal fun setAlikeFailed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setCatalogOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setCatalogQuery(state: MutableState<String>, query: String) {
+    state.value = query
+}
+
+private fun catalogShown(state: MutableState<List<FoundMovie>>): List<FoundMovie> = state.value
+
+@Composable
+private fun MergeConfirmLabel() {
+    Text("Объединить")
+}
+
+@Composable
+private fun MergeCancelLabel() {
+    Text("Отмена")
 }

@@ -57,8 +57,10 @@ fun MovieEditSheet(
 ) {
     // These start from the movie, or from title for a new one. They are not reset if the arguments
     // change later.
-    var name by remember { mutableStateOf(movie?.title ?: title) }
-    var original by remember { mutableStateOf(movie?.original ?: "") }
+    val nameState = remember { mutableStateOf(movie?.title ?: title) }
+    var name by nameState
+    val originalState = remember { mutableStateOf(movie?.original ?: "") }
+    var original by originalState
     var year by remember { mutableStateOf(movie?.year?.toString() ?: "") }
     var director by remember { mutableStateOf(movie?.director ?: "") }
     var cast by remember { mutableStateOf(movie?.cast ?: "") }
@@ -91,7 +93,7 @@ fun MovieEditSheet(
         delay(150)
         // The search runs off the main thread.
         val found = withContext(Dispatchers.Default) {
-            searchMovies(cat, yearValue, mine, name, original, index)
+            editSuggestions(cat, yearValue, mine, nameState, originalState, index)
         }
         like = found.first; inMine = found.second
     }
@@ -144,7 +146,7 @@ fun MovieEditSheet(
                         FilmRow(f.title,
                             listOfNotNull(line(f).takeIf(String::isNotEmpty), there?.shelfWords()).joinToString(" · ").ifEmpty { null },
                             null,
-                            leading = rememberCover(f, client),
+                            cover = rememberCover(f, client),
                             onClick = {
                                 onDismiss(); onOpen(f, there)
                             },
@@ -167,7 +169,7 @@ fun MovieEditSheet(
                         FilmRow(m.title,
                             listOfNotNull(line(f).takeIf(String::isNotEmpty), m.shelfWords()).joinToString(" · "),
                             null,
-                            leading = rememberCover(f, client),
+                            cover = rememberCover(f, client),
                             onClick = { onDismiss(); onOpen(f, m) })
                     }
                 }
@@ -220,10 +222,10 @@ private fun movieDraft(
     val own = movie?.let { client.movies.items.value[it.id]?.item ?: it }
         ?: run {
             val now = System.currentTimeMillis()
-            // A new item gets equal created and updated times, and records whether a catalog was
-            // loaded.
-            MovieItem(id = client.movies.newId(), title = name.trim(), createdBy = "app",
-                createdAt = now, updatedAt = now, status = status, catalogLoaded = cat != null)
+            // A new item gets equal created and updated times; added by hand while the catalog
+            // was loaded, it is marked as not in the catalog.
+            MovieItem(id = client.movies.newId(), title = name.trim(), by = "app",
+                createdAt = now, updatedAt = now, status = status, notInCatalog = cat != null)
         }
     // Fields are trimmed, and blank optional fields become null.
     val draft = own.copy(

@@ -99,7 +99,7 @@ fun MovieFindPage(
             // waits here. So only the last pause runs searchCatalog, and a cancelled run never
             // assigns its result.
             delay(150)
-            withContext(Dispatchers.Default) { cat.searchCatalog(query) }
+            withContext(Dispatchers.Default) { cat.search(query, FOUND) }
         }
     }
     // query is a key here, so own films follow every keystroke. fromCatalog may still hold the

@@ -60,6 +60,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.zenmerex.app.core.kv.SealedKvItems
 import com.zenmerex.app.core.movies.MovieItem
 import com.zenmerex.app.core.movies.MoviePass
+import com.zenmerex.app.core.movies.MovieName
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.ui.draw.alpha
@@ -113,7 +114,8 @@ fun MoviePickPage(
             }
     }
     // Режим хранится по имени, чтобы пережить пересоздание экрана.
-    var modeName by rememberSaveable { mutableStateOf(start.name) }
+    val modeNameState = rememberSaveable { mutableStateOf(start.name) }
+    var modeName by modeNameState
     // The saved name always comes from an enum constant (start or a segment), so valueOf does not
     // throw here.
     val mode = MovieDeck.Mode.valueOf(modeName)
@@ -126,7 +128,8 @@ fun MoviePickPage(
     val deck = remember(mode, loaded, filter) { loaded?.let { decks.of(mode, it, filter) } }
     // Undo stays disabled while there is no deck.
     val canUndo = deck?.state?.collectAsState()?.value?.canUndo ?: false
-    var filtering by remember { mutableStateOf(false) }
+    val filteringState = remember { mutableStateOf(false) }
+    var filtering by filteringState
     var sharing by remember { mutableStateOf<FoundMovie?>(null) }
     val scope = rememberCoroutineScope()
     // The index is rebuilt only when stored films change, not on every filter change.
@@ -139,14 +142,7 @@ fun MoviePickPage(
             .clearFoot(),
     ) {
         PageBar("Подбор", onBack, compact = true) {
-            UndoButton(canUndo) { deck?.undo() }
-            BarButton(
-                Icons.Filled.FilterAlt,
-                "Изменить фильтр",
-                tinted = mode == MovieDeck.Mode.New && filter != MovieFilter(),
-            ) {
-                filtering = true
-            }
+            pageBarActions(canUndo, deck, mode, filteringState, filter)
         }
         Column(
             Modifier
@@ -156,8 +152,7 @@ fun MoviePickPage(
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp),
         ) {
-            // The deck being left is told before the mode name changes, so it is always the old
-            // mode that gets passed to leave().
+            // The old mode is compared with the new one before the mode name changes.
             SegmentedControl(
                 listOf(
                     MovieDeck.Mode.New to "Новые",
@@ -165,10 +160,7 @@ fun MoviePickPage(
                 ),
                 mode,
                 modifier = Modifier.fillMaxWidth(),
-                onChange = {
-                    decks.leave(mode)
-                    modeName = it.name
-                },
+                onChange = { modeChosen(mode, decks, modeNameState, it) },
             )
             // Строка с описанием действующего фильтра «Новых» и кнопкой его сброса.
             if (mode == MovieDeck.Mode.New && filter != MovieFilter()) {
@@ -207,7 +199,7 @@ fun MoviePickPage(
                     deck = deck,
                     mode = mode,
                     modifier = Modifier.weight(1f).fillMaxWidth(),
-                    onFilter = { filtering = true },
+                    onFilters = { filtering = true },
                     onShare = { sharing = it },
                     onOpen = { card -> onOpen(mode, card) },
                 )
@@ -235,10 +227,10 @@ fun MoviePickPage(
             { f -> catalog.catalog?.let { pickable(client.movies, it, f, index) } ?: 0 },
             onFilter,
             { filtering = false },
-        ) { word, chosen -> catalog.suggest(word, chosen) }
+        ) { word, chosen -> suggestNames(catalog, word, chosen) }
     }
     sharing?.let { film ->
-        FilmShareSheet(client = client, film = film, scope = scope, onSharing = {}, onDismiss = { sharing = null })
+        FilmShareSheet(client = client, film = film, scope = scope, onSent = {}, onDismiss = { sharing = null })
     }
 }
 
@@ -293,7 +285,7 @@ private fun Deck(
                     // SwipeCard to lie beneath it.
                     Box(
                         Modifier.fillMaxSize().padding(horizontal = 6.dp)
-                            .graphicsLayer { deckGraphicsLayer(this) },
+                            .graphicsLayer { scaleCard(this) },
                     ) {
                         // The existing entry is passed only for a card marked again; otherwise
                         // null.
@@ -301,13 +293,13 @@ private fun Deck(
                     }
                 }
                 SwipeCard(
-                    key = top.key,
+                    cardKey = top.key,
                     swipe = swipe,
                     again = top.again,
-                    onStatus = remember(deck, top) { { s -> deckOnStatus(deck, top, s) } },
-                    onOpen = remember(onOpen, top) { { onOpen(top) } },
+                    onAnswer = remember(deck, top) { { s -> answerCard(deck, top, s) } },
+                    onTap = remember(onOpen, top) { { onOpen(top) } },
                 ) {
-                    deckCardContent(top, client, onOpen, onShare)
+                    deckCardSlot(top, client, onOpen, onShare)
                 }
             } else if (state.loading) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -350,7 +342,7 @@ private fun Deck(
         StatusButtons(
             own = null,
             onAction = remember(top, scope, swipe) {
-                { s -> top?.let { deckSwipeStatus(it, scope, swipe, s) } }
+                { s -> swipeFeedback(top, scope, swipe, s) }
             },
             modifier = Modifier.padding(top = 8.dp),
             busy = false,
@@ -387,7 +379,7 @@ private fun SwipeCard(
     swipe.onAnswer = onAnswer
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-        swipeCardInner(swipe, threshold, cardKey, scope, onTap, content, again)
+        swipeCardContent(swipe, threshold, cardKey, scope, onTap, content, again)
     }
 }
 
@@ -435,7 +427,7 @@ private fun DeckCard(
 ) {
     val f = rememberFilmFacts(film, client, fetchDetails = onOpen != null)
     CardSurface(modifier = Modifier.fillMaxSize()) {
-        deckCardInner(f, film, onOpen, onShare, again)
+        DeckCardContent(f, film, onOpen, onShare, again)
     }
 }
 
@@ -488,7 +480,7 @@ private fun BoxWithConstraintsScope.swipeCardContent(
     }
     // Remembered so pointerInput restarts only for a new card, threshold or scope, not on every
     // recomposition.
-    val drag = remember(swipe, threshold, scope) { swipe.handling(threshold, scope) }
+    val drag = remember(swipe, threshold, scope) { SwipeDragHandler(swipe, threshold, scope) }
 
     // The offset is read inside the layer block, so drag frames redraw without recomposing.
     Box(
@@ -635,8 +627,8 @@ private fun pickableCount(
     f: MovieFilter,
 ): Int? = catalog.catalog?.let { pickable(client.movies, it, f, index) }
 
-private fun suggestNames(catalog: CatalogLoad, q: String, chosen: List<String>): List<String> =
-    catalog.catalog?.names?.suggest(q, chosen = chosen) ?: emptyList()
+private fun suggestNames(catalog: CatalogLoad, q: String, chosen: List<MovieName>): List<MovieName> =
+    catalog.catalog?.names?.suggest(q, except = chosen) ?: emptyList()
 
 /** Уменьшает карточку до 95%. */
 private fun scaleCard(graphicsLayer: GraphicsLayerScope) {
@@ -669,5 +661,5 @@ private fun deckCardSlot(
 private fun swipeFeedback(top: MovieDeck.Card?, scope: CoroutineScope, swipe: SwipeState, s: MovieStatus) {
     // Without a top card nothing animates. With one, the swipe runs in scope, so this call returns
     // at once.
-    if (top != null) scope.launch { swipe.animateSwipe(s) }
+    if (top != null) scope.launch { flingStatus(swipe, s) }
 }

@@ -146,7 +146,7 @@ fun MoviesScreen(
             when (place) {
                 MoviesPlace.Home -> MoviesHome(
                     client, catalog.catalog, items, loaded, waiting,
-                    notice = notice, onDismissNotice = { notice = null },
+                    notice = notice, onNoticeRead = { notice = null },
                     onBack = onBack,
                     onPick = { go(stack, MoviesPlace.Pick(MovieDeck.Mode.New)) },
                     onShelf = { shelf -> go(stack, MoviesPlace.Shelf(shelf)) },
@@ -157,10 +157,10 @@ fun MoviesScreen(
                     client, catalog.catalog, place.shelf, items, loaded,
                     onBack = { goBack(stack, onBack, pages, decks) },
                     onOpen = { m -> go(stack, MoviesPlace.Film(id = m.id, wikidata = m.wikidata, title = m.title, year = m.year)) },
-                    onSwitch = { shelf -> go(stack, MoviesPlace.Find(shelf)) },
-                    onSurprise = { mode -> go(stack, MoviesPlace.Pick(mode)) },
+                    onFind = { shelf -> go(stack, MoviesPlace.Find(shelf)) },
+                    onPick = { mode -> go(stack, MoviesPlace.Pick(mode)) },
                     grid = grid,
-                    onToggleGrid = { on -> grid = on; prefs?.movieGrid = on },
+                    onGrid = { on -> grid = on; prefs?.movieGrid = on },
                 )
                 is MoviesPlace.Pick -> ClearOfBars {
                     MoviePickPage(
@@ -178,10 +178,10 @@ fun MoviesScreen(
                 }
                 is MoviesPlace.Find -> MovieFindPage(
                     client, catalog, place.shelf, items, loaded, index,
-                    seed = place.search,
+                    search = place.search,
                     onBack = { goBack(stack, onBack, pages, decks) },
                     onOpen = { film, mine -> go(stack, MoviesPlace.film(film, mine)) },
-                    onAdd = { title -> editing = MovieEdit(movie = null, title = title, status = place.shelf.status) },
+                    onManual = { title -> editing = MovieEdit(movie = null, title = title, status = place.shelf.status) },
                 )
                 is MoviesPlace.Film -> FilmPage(
                     client, place, byId, index, catalog, decks,
@@ -201,7 +201,7 @@ fun MoviesScreen(
                 // Только что добавленный фильм сразу открываем.
                 if (edit.movie == null) go(stack, MoviesPlace.Film(id = saved.id, title = saved.title, year = saved.year))
             },
-            onTonight = { film, mine -> go(stack, MoviesPlace.film(film, mine)) },
+            onOpen = { film, mine -> go(stack, MoviesPlace.film(film, mine)) },
             onDismiss = { editing = null },
         )
     }
@@ -243,15 +243,15 @@ private fun FilmPage(
         client, cat, film, mine,
         onBack = onBack,
         onEdit = onEdit,
-        onTaste = onBack,
-        onAnswer = { status ->
+        onRemoved = onBack,
+        onStatus = { status ->
             // Ответ на верхнюю карту колоды уходит в колоду, иначе — в хранилище фильмов.
             if (deck != null && top != null) {
                 // The deck may have moved on between composing the card and the tap. The top card
                 // is checked again, and if it is no longer this card the answer goes to the film
                 // store instead.
                 if (deck.state.value.cards.firstOrNull()?.key == top.key) {
-                    deck.answer(top.key, status, liked = true)
+                    deck.answer(top.key, status, explicit = true)
                     // Once the deck takes the answer, the card closes and the pick page shows the
                     // next card.
                     onBack()

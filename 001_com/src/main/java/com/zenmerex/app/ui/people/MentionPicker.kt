@@ -190,10 +190,10 @@ internal fun MemberCard(
                             // On failure the sheet stays open and the button is enabled again. On
                             // success the sheet closes first, and navigation happens only if a
                             // chat came back.
-                            runCatching { client.openChat(contact) }
+                            runCatching { client.peopleChat(contact) }
                                 .onSuccess { chat ->
                                     onDismiss()
-                                    if (chat != null) onOpenChat(chat.id)
+                                    onOpenChat(chat)
                                 }
                             // Runs after both outcomes because runCatching swallows the error, so
                             // the button is never left disabled.

@@ -42,7 +42,7 @@ class PeopleAttachmentUpload(private val client: HappierClient) {
             return sealIntoChat(
                 client, target, local, a.name, a.mimeType, localId,
                 slot = "attachment:${a.name}",
-                onProgress = progress,
+                progress = progress,
             )
         }
 
@@ -65,8 +65,8 @@ class PeopleAttachmentUpload(private val client: HappierClient) {
                 client, target, tmp, a.name, a.mimeType, localId,
                 // Same slot as the probe, so a retry finds these bytes instead of starting them again.
                 slot = slot,
-                onProgress = progress,
-                relPath = slot,
+                progress = progress,
+                identity = slot,
             )
         } finally {
             // Runs on success and on failure, before the temp file is deleted.

@@ -24,18 +24,15 @@ class PeopleForwardUpload(private val client: HappierClient) {
         val slot = "$base/forward:${f.blob}"
         // A content identity: the blob and its hash.
         val identity = "forward:${f.blob}:${f.sha256}"
-        // A resumed upload is finished the same way as a fresh relay: path cleared, then placed
-        // against f.
+        // A resumed upload is finished the same way as a fresh relay: placed against f.
         client.resumePeopleFile(target, localId, slot, identity, progress)
-            ?.let { return it.copy(path = null).placed(f) }
+            ?.let { return it.placed(f) }
 
         // Nothing to resume: download the blob to a temp file and relay it.
         val tmp = withContext(Dispatchers.IO) { blobTempFile() }
         return try {
             client.peopleFileTo(from, f, tmp)
-            // The relayed copy carries no `path`.
             client.putPeopleFile(target, tmp, localId, slot, identity, onProgress = progress)
-                .copy(path = null)
                 .placed(f)
         } finally {
             // Runs whether the download or upload throws, so a failed relay leaves no temp file
@@ -44,3 +41,6 @@ class PeopleForwardUpload(private val client: HappierClient) {
         }
     }
 }
+
+/** A temp file for one relayed blob. */
+private fun blobTempFile(): java.io.File = java.io.File.createTempFile("forward-", ".bin")

@@ -236,7 +236,7 @@ suspend fun prepareForAgent(
         !MediaRefs.isVideo(draft.name, draft.mimeType) -> raw
         MediaRefs.isRound(draft.name) -> raw
         else ->
-            VideoSend.prepare(draft.file, onProgress = progress, onNote = onNote)
+            VideoSend.prepare(draft.file, progress = progress, onNote = onNote)
                 ?.let { ReadyFile(it, "$stem.mp4", "video/mp4") { VideoSend.done(draft.file) } }
                 ?: raw
     }
@@ -276,5 +276,5 @@ fun forwardToPerson(
     // Success is reported right after queueing, before delivery is known.
     return if (lost.isEmpty()) ForwardOutcome(true, "Переслано: $name")
     else ForwardOutcome(true, "Переслано: $name. Не удалось приложить: ${lost.joinToString()}",
-        formedDelivered = true)
+        partial = true)
 }

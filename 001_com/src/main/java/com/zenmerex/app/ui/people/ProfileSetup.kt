@@ -237,3 +237,40 @@ fun ProfileSetupSheet(
         }
     }
 }
+
+/** The name fields of [me], kept while the same profile is edited. */
+@Composable
+internal fun rememberNameDraft(me: People.Profile): NameDraft =
+    remember(me.id) { NameDraft(me.firstName.orEmpty(), me.lastName.orEmpty()) }
+
+/**
+ * The profile photo button: opening picks a picture, sends it as JPEG as the new avatar and notes
+ * the outcome; removing (when [hasPhoto]) drops the avatar.
+ */
+@Composable
+internal fun rememberProfilePhoto(client: HappierClient, hasPhoto: Boolean): ProfilePhoto {
+    val window = com.zenmerex.desktop.LocalAppWindow.current
+    val scope = rememberCoroutineScope()
+    val photo = remember(client) { ProfilePhoto(null) }
+    photo.choice = remember(client, hasPhoto, window) {
+        PhotoChoice(
+            open = {
+                com.zenmerex.desktop.DesktopDialogs.pickFiles(window, images = true).firstOrNull()?.let { file ->
+                    photo.busy = true
+                    scope.launch {
+                        updateProfilePhoto(photo, client) {
+                            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { preparePhoto(file) }?.jpeg ?: error("Эту картинку не получилось прочитать. Выберите картинку JPEG или PNG")
+                        }
+                    }
+                }
+            },
+            remove = {
+                if (hasPhoto) {
+                    photo.busy = true
+                    scope.launch { removeProfilePhoto(photo, client) {} }
+                }
+            },
+        )
+    }
+    return photo
+}

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
 class TrustSnapshot private constructor(
     private val directory: PeopleKeys.Directory,
     private val chat: String?,
-    private val checked: Map<String, Pair<JsonObject, PeopleKeys.Trust>>,
+    private val checked: Map<String, Pair<JsonObject?, PeopleKeys.Trust>>,
 ) {
     fun of(row: RawMessage, directory: PeopleKeys.Directory, chat: String?): PeopleKeys.Trust? {
         // A snapshot built for another directory instance or chat answers nothing, so the caller

@@ -12,6 +12,6 @@ import com.zenmerex.app.core.sync.HappierClient
  */
 internal suspend fun copyFriendLink(client: HappierClient, clipboard: ClipboardManager, photo: ProfilePhoto) {
   runCatching { client.friendCard() }
-      .onSuccess { clipboard.setText(AnnotatedString(it.webLink())); photo.setNote("Ссылка скопирована — по ней друг добавит вас" to false) }
-      .onFailure { photo.setNote(ErrorText.of(it, "Ссылка не получилась") to true) }
+      .onSuccess { clipboard.setText(AnnotatedString(it.webLink())); photo.note = "Ссылка скопирована — по ней друг добавит вас" to false }
+      .onFailure { photo.note = ErrorText.of(it, "Ссылка не получилась") to true }
 }

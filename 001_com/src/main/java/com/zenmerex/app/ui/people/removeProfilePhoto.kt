@@ -6,7 +6,7 @@ import com.zenmerex.app.core.sync.HappierClient
 internal suspend fun removeProfilePhoto(photo: ProfilePhoto, client: HappierClient, onRemoved: () -> Unit) {
   runCatching { client.removeAvatar() }
       .onSuccess { onRemoved() }
-      .onFailure { photo.setNote(ErrorText.of(it, "Не получилось") to true) }
+      .onFailure { photo.note = ErrorText.of(it, "Не получилось") to true }
   // Busy is cleared after success or failure, since runCatching catches errors above.
-  photo.setBusy(false)
+  photo.busy = false
 }

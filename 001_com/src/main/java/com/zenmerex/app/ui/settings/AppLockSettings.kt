@@ -84,16 +84,16 @@ fun AppLockGroup(
         if (mode != AppLock.Mode.Off && unavailable == null) {
             val options = listOf(
                 Option(
-                    id = AppLock.Mode.Open,
+                    value = AppLock.Mode.Open,
                     title = AppLock.Mode.Open.title,
-                    hint = opens,
-                    note = "При запуске",
+                    subtitle = opens,
+                    short = "При запуске",
                 ),
                 Option(
-                    id = AppLock.Mode.Idle,
+                    value = AppLock.Mode.Idle,
                     title = AppLock.Mode.Idle.title,
-                    hint = "$opens, а также после ${prefs.appLockIdleMinutes} мин без действий в приложении",
-                    note = "При запуске и простое",
+                    subtitle = "$opens, а также после ${prefs.appLockIdleMinutes} мин без действий в приложении",
+                    short = "При запуске и простое",
                 ),
             )
             PickerRow(

@@ -53,7 +53,7 @@ import kotlinx.coroutines.withContext
     val all by produceState(initialValue = emptyList<Changelog.Version>(), bundled) {
         // Сначала показываем историю, зашитую в приложение, а затем пробуем
         // подтянуть свежую.
-        value = withContext(Dispatchers.Default) { parseBundledChangelog(bundled) }
+        value = withContext(Dispatchers.Default) { Changelog.parse(bundled) }
         // A failed fetch becomes an empty list, which never replaces a non-empty bundled history.
         val fresh = runCatching { Changelog.fetch() }.getOrNull().orEmpty()
         // Берём свежую только если она хотя бы не короче зашитой.

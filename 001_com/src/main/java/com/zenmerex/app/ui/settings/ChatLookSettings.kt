@@ -106,6 +106,12 @@ import com.zenmerex.app.ui.theme.ThemeChoice
 import androidx.compose.material.icons.outlined.FormatColorText
 import androidx.compose.material.icons.outlined.Forum
 import com.zenmerex.app.ui.SwitchRow
+import androidx.compose.material.icons.outlined.Add
+import com.zenmerex.app.ui.AdaptiveSheet
+import com.zenmerex.app.ui.AppTextField
+import com.zenmerex.app.ui.PillButton
+import com.zenmerex.app.ui.TextButton
+import com.zenmerex.app.ui.theme.get
 
 /** Виды фона и их подписи. */
 private val KINDS = listOf(
@@ -1294,4 +1300,195 @@ private fun withWallpaper(dark: Boolean, wallpaper: Wallpaper, choice: ThemeChoi
  */
 private fun withMessages(dark: Boolean, outColors: List<Long>, choice: ThemeChoice): ThemeChoice {
     return choice.withLook(dark, choice.look(dark).copy(outColors = outColors))
+}
+
+/** The colour as "#RRGGBB", with the alpha left out. */
+private fun hex(c: Color): String = "#%06X".format(c.argb() and 0xFFFFFFL)
+
+/** Reads "#RRGGBB" or "#AARRGGBB" (the "#" may be left out); null for anything else. */
+private fun parseHex(text: String): Color? {
+    val t = text.trim().removePrefix("#")
+    val v = t.toLongOrNull(16) ?: return null
+    return when (t.length) {
+        6 -> Color(0xFF000000L or v)
+        8 -> Color(v)
+        else -> null
+    }
+}
+
+private fun setBackgroundError(error: MutableState<String?>, message: String?) {
+    error.value = message
+}
+
+/** The tokens that [choice] overrides for the light or [dark] look. */
+private fun changed(choice: ThemeChoice, dark: Boolean): Set<TokenKey> =
+    choice.overrides.filterValues { (light, darkOwn) -> (if (dark) darkOwn else light) != null }.keys
+
+private fun onDimChange(w: Wallpaper, prefs: AppPrefs, error: MutableState<String?>, dark: Boolean, v: Float) =
+    saveBackgroundPage(prefs, error, dark, w.copy(dim = v))
+
+private fun onBlurChange(w: Wallpaper, prefs: AppPrefs, error: MutableState<String?>, dark: Boolean, v: Float) =
+    saveBackgroundPage(prefs, error, dark, w.copy(blur = v))
+
+private fun bendChanged(save: (GlassPrefs) -> Unit, g: GlassPrefs, value: Float) =
+    save(g.copy(bend = value))
+
+private fun highlightsChanged(save: (GlassPrefs) -> Unit, g: GlassPrefs, value: Float) =
+    save(g.copy(highlights = value))
+
+/** Sets (or with null clears) the [dark] or light side of the [key] override of the theme. */
+private fun setOverride(prefs: AppPrefs, key: TokenKey, dark: Boolean, value: Long?) = prefs.editChoice { c ->
+    val (light, darkOwn) = c.overrides[key] ?: (null to null)
+    val pair = if (dark) light to value else value to darkOwn
+    c.copy(overrides = if (pair.first == null && pair.second == null) c.overrides - key else c.overrides + (key to pair))
+}
+
+/** Swatches offered first in the colour sheet. */
+private val SHEET_COLORS = BACK_COLORS + listOf(
+    0xFFE0607E, 0xFFF2994A, 0xFFF2C94C, 0xFF6FCF97, 0xFF2D9CDB, 0xFF5B5BD6,
+)
+
+/**
+ * Picks one colour: swatches, hue / saturation / brightness sliders and a hex field. [onPick]
+ * gets the colour on «Готово»; with [resetLabel] a button calls [onReset], showing [resetColor].
+ * [sample] draws the preview in place of the plain colour strip.
+ */
+@Composable
+private fun ColorSheet(
+    title: String,
+    initial: Color,
+    onDismiss: () -> Unit,
+    onPick: (Color) -> Unit,
+    resetLabel: String? = null,
+    resetColor: Color? = null,
+    onReset: () -> Unit = {},
+    sample: (@Composable (Color) -> Unit)? = null,
+) {
+    val start = remember(initial) {
+        java.awt.Color.RGBtoHSB((initial.red * 255).roundToInt(), (initial.green * 255).roundToInt(), (initial.blue * 255).roundToInt(), null)
+    }
+    var hue by remember(initial) { mutableStateOf(start[0] * 360f) }
+    var sat by remember(initial) { mutableStateOf(start[1]) }
+    var value by remember(initial) { mutableStateOf(start[2]) }
+    val color = Color.hsv(hue.coerceIn(0f, 360f) % 360f, sat, value)
+    var text by remember(initial) { mutableStateOf(hex(initial)) }
+    fun take(c: Color) {
+        val hsb = java.awt.Color.RGBtoHSB((c.red * 255).roundToInt(), (c.green * 255).roundToInt(), (c.blue * 255).roundToInt(), null)
+        hue = hsb[0] * 360f; sat = hsb[1]; value = hsb[2]
+    }
+    AdaptiveSheet(onDismissRequest = onDismiss) {
+        AppText(
+            title, Modifier.padding(horizontal = 20.dp, vertical = 14.dp),
+            style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold,
+        )
+        Box(
+            Modifier.padding(horizontal = 20.dp).fillMaxWidth().height(48.dp)
+                .clip(RoundedCornerShape(12.dp)).background(color),
+            contentAlignment = Alignment.Center,
+        ) { sample?.invoke(color) }
+        ColorGrid(SHEET_COLORS, color.argb()) { c -> take(Color(c)); text = hex(Color(c)) }
+        SliderRow("Оттенок", hue, 0f..360f, { "${it.roundToInt()}°" }) { hue = it; text = hex(Color.hsv(it % 360f, sat, value)) }
+        SliderRow("Насыщенность", sat, 0f..1f, ::percent) { sat = it; text = hex(Color.hsv(hue % 360f, it, value)) }
+        SliderRow("Яркость", value, 0f..1f, ::percent) { value = it; text = hex(Color.hsv(hue % 360f, sat, it)) }
+        AppTextField(
+            text, { t -> text = t; parseHex(t)?.let(::take) },
+            Modifier.padding(horizontal = 20.dp, vertical = 8.dp).fillMaxWidth(),
+            singleLine = true, isError = parseHex(text) == null,
+            label = { AppText("HEX") },
+        )
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (resetLabel != null) TextButton(onReset) {
+                resetColor?.let { ColorDot(it, 14); Spacer(Modifier.size(6.dp)) }
+                AppText(resetLabel)
+            }
+            TextButton(onDismiss) { AppText("Отмена") }
+            PillButton("Готово", { onPick(color) })
+        }
+    }
+}
+
+/**
+ * Colour sheet for one theme token: a pick overrides [key] for the light or [dark] look, the reset
+ * ([autoLabel], showing the [auto] colour) drops the override. [preview] gives the bubble that the
+ * text colour is shown on.
+ */
+@Composable
+private fun TokenColorSheet(
+    prefs: AppPrefs,
+    choice: ThemeChoice,
+    tokens: AppTokens,
+    key: TokenKey,
+    dark: Boolean,
+    current: Color = tokens.get(key),
+    auto: Color? = null,
+    autoLabel: String? = null,
+    preview: AppTokens = tokens,
+    onDismiss: () -> Unit,
+) {
+    val own = key in changed(choice, dark)
+    ColorSheet(
+        title = key.title,
+        initial = current,
+        onDismiss = onDismiss,
+        onPick = { c -> setOverride(prefs, key, dark, c.argb()); onDismiss() },
+        resetLabel = if (own) autoLabel ?: "Как в теме" else null,
+        resetColor = auto,
+        onReset = { setOverride(prefs, key, dark, null); onDismiss() },
+        sample = if (key == TokenKey.BubbleText) { ink ->
+            Box(Modifier.fillMaxSize().background(preview.bubble), Alignment.Center) { AppText("Пример сообщения", color = ink) }
+        } else null,
+    )
+}
+
+/**
+ * [min]..[max] colours as dots: a tap on a dot changes or (above [min]) removes it, «+» adds one
+ * starting from [defaultSeed]; every change goes to [onColors] as the whole list.
+ */
+@Composable
+private fun ColorsField(
+    label: String,
+    colors: List<Long>,
+    min: Int,
+    max: Int,
+    defaultSeed: Color,
+    addLabel: String,
+    onColors: (List<Long>) -> Unit,
+) {
+    // Index of the colour being edited; colors.size stands for a new one.
+    var editing by remember { mutableStateOf<Int?>(null) }
+    FieldBlock(label) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            colors.forEachIndexed { i, c ->
+                Box(Modifier.clip(CircleShape).clickable(onClickLabel = hex(Color(c))) { editing = i }) { ColorDot(Color(c), 36) }
+            }
+            if (colors.size < max) {
+                Box(
+                    Modifier.size(36.dp).clip(CircleShape)
+                        .border(1.dp, MaterialTheme.colorScheme.outline, CircleShape)
+                        .clickable(onClickLabel = addLabel) { editing = colors.size },
+                    contentAlignment = Alignment.Center,
+                ) { Icon(Icons.Outlined.Add, addLabel, Modifier.size(18.dp)) }
+            }
+        }
+    }
+    val i = editing ?: return
+    ColorSheet(
+        title = if (i < colors.size) label else addLabel,
+        initial = colors.getOrNull(i)?.let { Color(it) } ?: defaultSeed,
+        onDismiss = { editing = null },
+        onPick = { c ->
+            onColors(if (i < colors.size) colors.toMutableList().also { it[i] = c.argb() } else colors + c.argb())
+            editing = null
+        },
+        resetLabel = if (i < colors.size && colors.size > min) "Убрать" else null,
+        onReset = { onColors(colors.filterIndexed { j, _ -> j != i }); editing = null },
+    )
 }

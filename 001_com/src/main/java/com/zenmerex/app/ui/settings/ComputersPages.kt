@@ -1,8 +1,10 @@
 package com.zenmerex.app.ui.settings
 
+import com.zenmerex.app.ui.TextBlock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -259,7 +261,7 @@ fun ComputersPage(
     // placeholder.
     if (live.isEmpty()) Group { NavRow(title = "Пока нет компьютеров", temporary = true) }
     if (recent.isNotEmpty()) Group {
-        PresenceList(recent, currentId, channel, onComputer)
+        ComputersPageRecentList(recent, currentId, channel, onComputer)
     }
     // Hiding applies only to the silent group. A hidden machine that becomes recent shows again
     // without being unhidden.
@@ -275,7 +277,7 @@ fun ComputersPage(
         )
         if (unfolded) {
             Group(footer = "«Скрыть» убирает компьютер из этого списка на этом устройстве; из аккаунта он не уходит.") {
-                SleepingList(shownSilent, onComputer, prefs)
+                ComputersPageShownList(shownSilent, onComputer, prefs)
             }
         }
     }
@@ -283,7 +285,7 @@ fun ComputersPage(
     val hiddenHere = silent.count { it.id in hidden }
     if (hiddenHere > 0) Group {
         // One tap unhides every machine at once; no per-machine list opens.
-        NavRow(title = "Скрытые", value = "$hiddenHere", onClick = { prefs.unhideAllMachines() }, temporary = false)
+        NavRow(title = "Скрытые", value = "$hiddenHere", onClick = { prefs.hiddenMachines = emptySet() }, temporary = false)
     }
     if (onConnect != null) Group {
         NavRow(title = "Подключить компьютер", value = "→", onClick = onConnect, temporary = true)
@@ -331,11 +333,11 @@ private fun ComputerRow(m: MachineInfo, current: Boolean, channel: String?, onCl
         },
         icon = machineIcon(m),
         hue = if (m.active) Hue.Blue else Hue.Grey,
-        iconTint = onlineColor(m.active),
+        statusColor = onlineColor(m.active), showStatus = true,
         hollow = !m.active,
         onClick = onClick,
         trailing = {
-            if (newer) StatusDot(AppColors.AccentGreen)
+            if (newer) StatusDot(onlineColor(true))
         },
     )
 }
@@ -355,7 +357,7 @@ fun ComputerPage(
     // Returning here skips every remember below, so a computer that reappears starts with fresh
     // page state.
     if (info == null) {
-        Group { PlainLabel("Компьютер не найден (возможно, не на связи).") }
+        Group { TextBlock("Компьютер не найден (возможно, не на связи).") }
         return
     }
     val m = info
@@ -420,10 +422,10 @@ fun ComputerPage(
             // There is no offer while the manifest is null.
             RemoteNodeUpdate(
                 client = client,
-                machine = m,
+                m = m,
                 nodeVersion = nodeVersion,
-                availableNode = channel?.nodeWindows?.version?.takeIf { NodeModules.nodeNewer(nodeVersion, it) },
-                notes = channel?.nodeWindows?.notes,
+                offered = channel?.nodeWindows?.version?.takeIf { NodeModules.nodeNewer(nodeVersion, it) },
+                fallbackNotes = channel?.nodeWindows?.notes,
             )
         } else {
             NodeVersionRow(nodeVersion, "последнее, что известно")
@@ -664,7 +666,7 @@ private fun LimitCard(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
       ) {
-        limitCardFlowContent(quiet, where, onComputer, this)
+        limitCardComputers(quiet, where, onComputer)
       }
     } else if (where.isNotEmpty()) {
       Row(
@@ -685,8 +687,8 @@ private fun LimitCard(
 
 // Recently used machines; the one matching currentId is marked as current.
 @Composable
-private fun ColumnScope.ComputersPageRecentList(recent: List<MachineInfo>, currentId: String,
-                                             channel: String, onComputer: (String) -> Unit) {
+private fun ColumnScope.ComputersPageRecentList(recent: List<MachineInfo>, currentId: String?,
+                                             channel: String?, onComputer: (String) -> Unit) {
     // The match is by id. If no id matches currentId, no row is marked.
     recent.forEach { m ->
         ComputerRow(m, current = m.id == currentId, channel) { onComputer(m.id) }
@@ -790,7 +792,7 @@ fun ComputerPageBody(
 
         // Per-machine modules of the voice section.
         Group("Голос и распознавание") {
-            MachineModuleRows(modules, machine.host, machine.platform, onPage = onPage)
+            MachineModuleRows(modules, machine.host, machine.platform, onOpen = onPage)
         }
 
         // The module note appears below the voice group, and only when non-null.
@@ -855,3 +857,57 @@ fun isWindows(m: MachineInfo): Boolean = m.platform == "win32"
 
 /** Whether the computer runs Windows, by the platform its node reports. */
 val MachineInfo.isWindows: Boolean get() = isWindows(this)
+
+/** The operating system a node reports as its platform, by its usual name. */
+fun systemName(platform: String): String = when (platform.lowercase()) {
+    "win32" -> "Windows"
+    "darwin" -> "macOS"
+    "linux" -> "Linux"
+    else -> platform
+}
+
+/** A computer's status line: «в сети», or how long it has been silent. */
+fun summary(m: MachineInfo): String =
+    if (m.active) "в сети"
+    else relativeTime(m.activeAt).let { if (it.isEmpty()) "не в сети" else "не в сети · $it" }
+
+/** Same as [summary]. */
+fun MachineInfo.summary(): String = summary(this)
+
+/**
+ * Asks before restarting ZenmeRex on [m], then shows how the command went: the node's progress
+ * messages while it runs, and whether it was carried out.
+ */
+@Composable
+fun RestartNodeSheet(client: HappierClient, m: MachineInfo, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val status = remember(m.id) { mutableStateOf<String?>(null) }
+    val result = remember(m.id) { mutableStateOf<Boolean?>(null) }
+    val busy = remember(m.id) { mutableStateOf(false) }
+    com.zenmerex.app.ui.AdaptiveSheet(onDismissRequest = { if (!busy.value) onDismiss() }) {
+        Column(
+            Modifier.padding(horizontal = 16.dp).padding(bottom = 20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            AppText("Перезапустить ZenmeRex на «${m.host}»?", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(horizontal = 4.dp))
+            Hint("Агенты на этом компьютере прервут работу и запустятся снова; чаты сохранятся.")
+            status.value?.let { Hint(it) }
+            when (result.value) {
+                true -> Notice("Команда передана — компьютер скоро снова будет на связи")
+                false -> Notice(status.value ?: "Не удалось перезапустить", true)
+                null -> {}
+            }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+                PillButton(if (result.value == null) "Отмена" else "Закрыть", onDismiss, kind = ButtonKind.Secondary, enabled = !busy.value)
+                if (result.value != true) PillButton(
+                    "Перезапустить",
+                    {
+                        busy.value = true; result.value = null; status.value = null
+                        scope.launch { restartNodeJob(client, m, status, result, busy) }
+                    },
+                    enabled = !busy.value,
+                )
+            }
+        }
+    }
+}

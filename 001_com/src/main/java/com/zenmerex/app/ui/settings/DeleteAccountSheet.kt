@@ -1,5 +1,6 @@
 package com.zenmerex.app.ui.settings
 
+import com.zenmerex.app.ui.ItemRow
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -61,13 +62,13 @@ fun DeleteAccountSheet(
         ) {
             AppText("Удалить аккаунт?", style = MaterialTheme.typography.titleLarge)
             Group(header = "Удалится навсегда") {
-                Item(title = "Ваш профиль и параметры уведомлений")
-                Item(title = "Все ваши сессии, история и файлы")
-                Item(title = "Все подключённые устройства и их ключи")
-                Item(title = "Данные для пуш-уведомлений на всех устройствах")
+                ItemRow(title = "Ваш профиль и параметры уведомлений")
+                ItemRow(title = "Все ваши сессии, история и файлы")
+                ItemRow(title = "Все подключённые устройства и их ключи")
+                ItemRow(title = "Данные для пуш-уведомлений на всех устройствах")
             }
             Group(header = "Останется у других") {
-                Item(
+                ItemRow(
                     title = "Участие в общих сессиях других пользователей",
                     subtitle = "Их сообщения, участники и история к ним не пропадут. " +
                         "Вы выйдете из этих сессий, как при обычном выходе.",

@@ -207,10 +207,10 @@ fun JoinDeviceBlock(
                     if (s != null) status = s
                     when (ContourPairing.qrNext(
                         status = s,
-                        nowMs = System.currentTimeMillis(),
-                        madeAtMs = madeAt,
-                        expiresAtMs = fresh.expiresAt,
-                        openedAtMs = openedAt,
+                        now = System.currentTimeMillis(),
+                        madeAt = madeAt,
+                        expiresAt = fresh.expiresAt,
+                        openedAt = openedAt,
                         renewForMs = renewForMs,
                     )) {
                         ContourPairing.QrNext.Wait -> delay(1_500)
@@ -264,7 +264,7 @@ fun JoinDeviceBlock(
                 text = "Ваш аккаунт живёт на компьютере со своим сервером. Новый телефон подключите на том компьютере: Настройки → «Аккаунт и устройства» → «Подключить телефон».",
             )
             joined != null -> PairingJoined(
-                clientHint = "«${joined}» вошло в ваш аккаунт.",
+                text = "«${joined}» вошло в ваш аккаунт.",
                 onDone = if (embedded) null else { { close() } },
             )
             forged || (s is ContourPairing.Status.Requested && i != null &&
@@ -274,17 +274,17 @@ fun JoinDeviceBlock(
                 // Requests that are neither Genuine nor Forged render nothing here.
                 if (req is DevicePairing.Request.Genuine) {
                     PairingRequest(
-                        clientHint = req.name,
+                        device = req.name,
                         code = req.code,
                         busy = busy,
-                        onDeny = { close() },
-                        onAllow = {
+                        onDecline = { close() },
+                        onApprove = {
                             scope.launch {
                                 // busy and onBusy are cleared after both success and failure.
                                 onBusy?.invoke(true)
                                 busy = true
                                 runCatching {
-                                    offer.complete(i, req)
+                                    offer.approve(i, req)
                                 }.onFailure { e ->
                                     val text = ErrorText.of(e, "не удалось")
                                     errorTitle = "Не удалось разрешить"
@@ -307,7 +307,7 @@ fun JoinDeviceBlock(
                 PairingQr(
                     link = link,
                     embedded = embedded,
-                    hint = "На новом телефоне откройте ZenmeRex → «Войти по QR-коду» и наведите камеру. Нет ZenmeRex — камера откроет страницу загрузки. " +
+                    text = "На новом телефоне откройте ZenmeRex → «Войти по QR-коду» и наведите камеру. Нет ZenmeRex — камера откроет страницу загрузки. " +
                         if (embedded) "Истёкший код сменится новым сам; код подходит одному телефону." else {
                             val left = openedAt + renewForMs - System.currentTimeMillis()
                             // Rounds the remaining time up to whole minutes and clamps it to 1..5.
@@ -321,7 +321,7 @@ fun JoinDeviceBlock(
             error == null -> PairingStarting()
         }
         error?.let { text ->
-            PairingFailed(message = text, onRetry = { again() }, title = errorTitle)
+            PairingFailed(text = text, onAgain = { again() }, title = errorTitle)
         }
     }
 }
@@ -338,7 +338,7 @@ fun PairingQr(
         verticalArrangement = Arrangement.spacedBy(14.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        CardSurface(containerColor = Color.White) {
+        CardSurface(color = Color.White) {
             // The QR matrix is only re-encoded when the link or the embedded flag changes. An
             // encode that throws (for example, content too long for a QR code) leaves qr null, so
             // the spinner below is shown in place of the code.
@@ -591,6 +591,38 @@ private fun DisposableEffectScope.joinDeviceDisposeEffect(
     releaseJoin(preview, invite, joined, offer)
 }
 
+/** Cancels the open invite, unless someone joined or it is a preview; the cancel outlives the UI. */
+private fun releaseJoin(
+    preview: DevicePairing.Invite?,
+    invite: MutableState<DevicePairing.Invite?>,
+    joined: MutableState<Boolean>,
+    offer: DevicePairing.Offer,
+) {
+    val open = invite.value
+    if (!joined.value && open != null && preview == null) leftBehind.launch { runCatching { offer.cancel(open) } }
+}
+
+/** Lets the requesting device in; a failure becomes the shown error. Clears busy either way. */
+private suspend fun confirmJoin(
+    offer: DevicePairing.Offer,
+    invite: DevicePairing.Invite,
+    request: DevicePairing.Request.Genuine,
+    onJoined: (String) -> Unit,
+    joined: MutableState<Boolean>,
+    errorTitle: MutableState<String?>,
+    error: MutableState<String?>,
+    onBusy: (Boolean) -> Unit,
+    busy: MutableState<Boolean>,
+) {
+    runCatching { offer.approve(invite, request) }
+        .onFailure { e ->
+            errorTitle.value = "Не удалось разрешить"
+            error.value = ErrorText.of(e, "не удалось").replaceFirstChar { it.uppercase() }
+        }
+        .onSuccess { joined.value = true; onJoined(request.name) }
+    joinDeviceBlockSetBusy(onBusy, busy, false)
+}
+
 /** Confirms the join request: marks the block busy and finishes the pairing in the background. */
 private fun startJoin(
     scope: CoroutineScope,
@@ -618,7 +650,7 @@ private fun startJoin(
 private fun PairingQrCode(link: String, embedded: Boolean) {
     Box(modifier = Modifier.padding(18.dp)) {
         // With 18 dp padding on each side, the box is 236 dp embedded and 276 dp otherwise.
-        QrCode(link = link, Modifier.size(if (embedded) 200.dp else 240.dp),)
+        QrCode(text = link, Modifier.size(if (embedded) 200.dp else 240.dp),)
     }
 }
 

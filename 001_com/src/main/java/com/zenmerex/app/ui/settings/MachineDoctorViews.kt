@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -153,5 +154,17 @@ fun MachineDoctorSheet(client: HappierClient, m: MachineInfo, onDismiss: () -> U
             AppText("Проверить и починить «${m.host}»", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(horizontal = 4.dp))
             MachineDoctorList(doctor.state, doctor.recheck)
         }
+    }
+}
+
+/** A row with a small spinner beside [label], for work still going on. */
+@Composable
+internal fun ActivityProgressRow(label: String) {
+    androidx.compose.foundation.layout.Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+    ) {
+        androidx.compose.material3.CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+        AppText(label, Modifier.padding(start = 12.dp), muted = true)
     }
 }

@@ -113,49 +113,6 @@ private fun parseMcpJson(text: String, fallbackName: String): List<McpDraft> {
     return items
 }
 
-@Composable
-fun McpPage(client: HappierClient, parentMcps: List<HappierClient.CatalogMcp>, onBack: () -> Unit, onDetail: (McpDetail) -> Unit = {}) {
-    val scope = rememberCoroutineScope()
-    var adding by remember { mutableStateOf(false) }
-
-    ShellTopBar("MCP-коннекторы", onBack, trailing = {
-        TextButton(onClick = { adding = true }) {
-            Icon(AppIcons.Add, null,
-                tint = MaterialTheme.colorScheme.onPrimary,
-                modifier = Modifier.size(18.dp)
-            )
-            Spacer(Modifier.width(4.dp))
-            Text("Добавить")
-        }
-    })
-
-    LazyColumn(Modifier.fillMaxSize().padding(bottom = 80.dp)) {
-
-        // With no parent connectors, the heading and its group are left out entirely.
-        if (parentMcps.isNotEmpty()) {
-            item(key = "parent") {
-                GroupHeading("Подключено в ZenmeRex",
-                    Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 8.dp))
-                Group { parentMcps.forEach { m -> McpRow(m, null) { onDetail(McpDetail(it)) } } }
-            }
-        }
-
-        item(key = "shared") {
-            SharedConnectors(
-                client = client,
-                adding = adding,
-                onAdding = { adding = it },
-            )
-        }
-
-        item(key = "home-caption") {
-            Text("Настроено на вашем ПК в Настройки → MCP",
-                color = AppColors.TextSecondary, fontSize = 12.sp,
-                modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 12.dp))
-        }
-    }
-
-}
 
 @Composable
 fun SharedConnectors(client: HappierClient, adding: Boolean = false, onAdding: (Boolean) -> Unit = {}) {
@@ -164,10 +121,14 @@ fun SharedConnectors(client: HappierClient, adding: Boolean = false, onAdding: (
     client.accountSettings.collectAsState()
     // The first active machine runs the connector tests.
     val checker = rememberSteadyMachines(machines).firstOrNull { it.active }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf<String?>(null) }
-    var results by remember { mutableStateOf<Map<String, HappierClient.McpTestResult>>(emptyMap()) }
-    var sharedOpen by remember { mutableStateOf<HappierClient.CatalogMcp?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf<String?>(null) }
+    var busy by busyState
+    val resultsState = remember { mutableStateOf<Map<String, HappierClient.McpTestResult>>(emptyMap()) }
+    var results by resultsState
+    val sharedOpenState = remember { mutableStateOf<HappierClient.CatalogMcp?>(null) }
+    var sharedOpen by sharedOpenState
     var confirmDelete by remember { mutableStateOf<HappierClient.CatalogMcp?>(null) }
 
     val catalog = client.mcpCatalog()
@@ -179,7 +140,7 @@ fun SharedConnectors(client: HappierClient, adding: Boolean = false, onAdding: (
             Notice(it, true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
         }
         Group(modifier = Modifier.padding(top = 0.dp)) {
-            catalog.forEach { c -> McpRow(c, null) { sharedOpen = c } }
+            sharedConnectorsRows(catalog, scope, client, resultsState, busyState, errorState, sharedOpenState)
         }
     }
 
@@ -412,184 +373,43 @@ private fun SharedRow(
     }
 }
 
-// Connectors:
-//  - CLAIMS: secrets the agent holds, injectable into MCP servers as env.
-//  - SHARED MCP SERVERS: account-wide connector catalog entries.
-//  - MACHINES: each machine's MCP servers with an override toggle.
-
-private data class ClaimDraft(
-    val id: String? = null,
-    val name: String = "",
-    val kind: String = "generic",
-    val baseUrl: String = "",
-    val scopes: List<String> = emptyList(),
-    val githubClient: String = "oauth",
-    val gitlabClient: String = "oauth",
-    val entrypoint: String = "overlay",
-    val org: String = "",
-    val app: String = "",
-    val tunnel: String = "manual",
-    val provisionMode: String = "coordinator",
-    val relayUrl: String = "relay.tailscale.com",
-    val tailnet: String = "",
-    val advertise: List<String> = emptyList(),
-)
-
-@Composable
-private fun ClaimCard(c: HappierClient.McpClaim, onTest: () -> Unit, onEdit: () -> Unit, onDelete: () -> Unit) {
-    val key = C.current
-    Column(
-        Modifier.fillMaxWidth().background(key.panel, RoundedCornerShape(14.dp)).padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp)
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(c.name, color = key.fg, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.width(8.dp))
-            Pill(c.kind)
-            Spacer(Modifier.weight(1f))
-            // Claims whose ready flag is false show "needs auth".
-            if (c.ready) StatusPill("ready", StatusTone.ok) else StatusPill("needs auth", StatusTone.fail)
-        }
-        c.host?.let { Text(it, color = key.muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace) }
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            PointerChip("Re-check", active = false, onClick = onTest)
-            PointerChip("Edit", active = false, onClick = onEdit)
-            Spacer(Modifier.weight(1f))
-            PointerChip("Delete", active = false, onClick = onDelete)
-        }
-    }
-}
 
 @Composable
 private fun SharedSheet(c: HappierClient.CatalogMcp, result: HappierClient.McpTestResult?,
     busy: Boolean, onDismiss: () -> Unit, onTest: () -> Unit, onDelete: () -> Unit
 ) {
-    AdaptiveSheet(onDismiss = onDismiss) {
-        val key = C.current
-        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(c.name, color = key.fg, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Row {
-                Pill(if (c.enabled) "enabled" else "disabled")
-                Spacer(Modifier.width(6.dp))
-                Pill(c.transportKind)
-            }
-            c.commandPreview?.let { Text(it, color = key.muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace) }
-            // No status line is shown until a test has run. A failed test with no error text falls
-            // back to "Test failed".
-            result?.let {
-                if (it.ok) SayText("Reachable: ${it.tools.size} tool(s)", MdTone.ok)
-                else SayText(it.error ?: "Test failed", MdTone.bad)
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Only testing is blocked while busy. Delete stays clickable.
-                Btn("Test connection", onClick = onTest, enabled = !busy)
-                Spacer(Modifier.weight(1f))
-                Danger("Delete", onClick = onDelete) { Icon(Icons.Filled.Delete, null, Modifier.size(16.dp)) }
-            }
-            Spacer(Modifier.height(12.dp))
-        }
-    }
+    AdaptiveSheet(onDismissRequest = onDismiss) { SharedSheetAdaptiveContent(c, busy, result, onTest, onDelete) }
 }
 
 @Composable
 private fun AddMcpSheet(onDismiss: () -> Unit, onAdd: (List<McpDraft>) -> Unit) {
-    val mode = remember { mutableStateOf("cmd") }  // cmd | streamableHttp | json
+    val mode = remember { mutableStateOf("cmd") }  // cmd | url | json
     val name = remember { mutableStateOf("") }
     val command = remember { mutableStateOf("") }
     val url = remember { mutableStateOf("") }
     val env = remember { mutableStateOf("") }
     val json = remember { mutableStateOf("") }
     val error = remember { mutableStateOf<String?>(null) }
-
-    // Only the cmd and streamableHttp modes reach this check. JSON mode goes through parseMcpJson
-    // instead.
-    fun buildDraft(): McpDraft? {
-        val n = name.value.trim()
-        // The name is trimmed before the check, so a name made only of spaces is rejected and
-        // stored names never carry edge whitespace.
-        if (n.isEmpty()) { error.value = S.mcpValidName; return null }
-        return if (mode.value == "cmd") {
-            // The first token becomes the command and the rest become args, so "npx -y pkg" gives
-            // command "npx" and args ["-y", "pkg"].
-            val parts = tokenize(command.value.trim())
-            if (parts.isEmpty()) { error.value = S.mcpValidCommand; return null }
-            McpDraft(n, parts.first(), parts.drop(1), null, parseEnv(env.value))
-        } else {
-            val u = url.value.trim()
-            if (!(u.startsWith("http://") || u.startsWith("https://"))) { error.value = S.mcpValidUrl; return null }
-            McpDraft(n, null, null, u, parseEnv(env.value))
-        }
-    }
-
-    AdaptiveSheet(onDismiss = onDismiss) {
-        val key = C.current
-        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(S.mcpAdd, color = key.fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-            Row {
-                FilterPill(S.mcpModeCmd, mode.value == "cmd") { mode.value = "cmd" }
-                Spacer(Modifier.width(6.dp))
-                FilterPill(S.mcpModeUrl, mode.value == "streamableHttp") { mode.value = "streamableHttp" }
-                Spacer(Modifier.width(6.dp))
-                FilterPill(S.mcpModeJson, mode.value == "json") { mode.value = "json" }
-            }
-            FormField(S.mcpName, name.value, { name.value = it })
-            if (mode.value == "cmd") {
-                FormField(S.mcpCommand, command.value, { command.value = it })
-            } else {
-                FormField(S.mcpUrl, url.value, { url.value = it })
-            }
-            FormField(S.mcpEnv, env.value, { env.value = it })
-            json.value.takeIf { mode.value == "json" }?.let {
-                Text(S.mcpJson, color = key.muted, fontSize = 12.sp)
-            }
-            error.value?.let { Text(it, color = key.red, fontSize = 12.sp) }
-            Row(Modifier.fillMaxWidth()) {
-                Spacer(Modifier.weight(1f))
-                Btn("Add", variant = BtnVariant.Filled, onClick = {
-                    if (mode.value == "json") {
-                        // Parse a standard {"mcpServers": {...}} paste.
-                        try {
-                            // Both a parse exception and an empty result surface the same
-                            // invalid-JSON message, and onAdd only runs with at least one draft.
-                            val drafts = parseMcpJson(json.value.trim())
-                            if (drafts.isEmpty()) error.value = S.mcpJsonInvalid else onAdd(drafts)
-                        } catch (_: Exception) { error.value = S.mcpJsonInvalid }
-                    } else {
-                        buildDraft()?.let { onAdd(listOf(it)) }
-                    }
-                })
-            }
-            Spacer(Modifier.height(12.dp))
-        }
+    AdaptiveSheet(onDismissRequest = onDismiss) {
+        AddMcpSheetContent(mode, name, command, env, url, json, error, onDismiss, onAdd)
     }
 }
 
 // Import from JSON: accept a full {"mcpServers": {...}} object or a bare object
 // keyed by server name { name: {...} }.
-private fun parseMcpJson(text: String): List<McpDraft> {
-    fun one(name: String, v: JsonElement): McpDraft? {
-        val o = v.obj ?: return null
-        // "url" wins over "serverUrl" when both are strings. A draft may carry both a URL and a
-        // command, since neither excludes the other here.
-        val url = o["url"].str ?: o["serverUrl"].str
-        val command = o["command"].str
-        if (url == null && command == null) return null
-        // Non-string args are skipped, so ["-y", 3, "pkg"] becomes ["-y", "pkg"].
-        val args = (o["args"].arr ?: emptyList()).mapNotNull { it.str }
-        // Env entries with non-string values are dropped. A missing or non-object "env" gives an
-        // empty map, not null.
-        val env = o["env"].obj?.entries?.mapNotNull { (k, ev) -> ev.str?.let { k to it } }?.toMap() ?: emptyMap()
-        return McpDraft(name, command, args, url, env)
-    }
-
-    // When the root has no "mcpServers" object, the root itself is read as the name-keyed map, so
-    // both paste shapes go through the same loop. A non-object root yields an empty list, which
-    // the Add button reports as invalid.
-    val root = appJson.parseToJsonElement(text).obj ?: return emptyList()
-    val servers = root["mcpServers"].obj ?: root
-    // Entries that are not objects, or that have neither a URL nor a command, are dropped silently
-    // rather than failing the whole import.
-    return servers.entries.mapNotNull { (k, v) -> one(k, v) }
+private fun parseMcpJsonOne(name: String, v: JsonElement): McpDraft? {
+    val o = v.obj ?: return null
+    // "url" wins over "serverUrl" when both are strings. A draft may carry both a URL and a
+    // command, since neither excludes the other here.
+    val url = o["url"].str ?: o["serverUrl"].str
+    val command = o["command"].str
+    if (url == null && command == null) return null
+    // Non-string args are skipped, so ["-y", 3, "pkg"] becomes ["-y", "pkg"].
+    val args = (o["args"].arr ?: emptyList()).mapNotNull { it.str }
+    // Env entries with non-string values are dropped. A missing or non-object "env" gives an
+    // empty map, not null.
+    val env = o["env"].obj?.entries?.mapNotNull { (k, ev) -> ev.str?.let { k to it } }?.toMap() ?: emptyMap()
+    return McpDraft(name, command, args, url, env)
 }
 
 // This excerpt is one part of the McpPage file. It holds the runner for shared-connector
@@ -725,7 +545,7 @@ internal fun addMcpSheetAdd(
 private fun ignoreSharedToggle(it: Boolean) = Unit
 
 /** Включение/выключение разделяемого коннектора. */
-private fun toggleSharedConnector(
+private fun sharedConnectorsSwitch(
     c: HappierClient.CatalogMcp,
     client: HappierClient,
     scope: CoroutineScope,
@@ -739,7 +559,7 @@ private fun toggleSharedConnector(
 }
 
 /** Открывает карточку разделяемого коннектора. */
-private fun openSharedConnector(
+private fun sharedConnectorsOpenSheet(
     c: HappierClient.CatalogMcp,
     sharedOpenDelegate: MutableState<HappierClient.CatalogMcp?>,
 ) {
@@ -748,21 +568,21 @@ private fun openSharedConnector(
 
 // Members declared elsewhere in this file and used here:
 // @Composable private fun SharedRow(c: HappierClient.CatalogMcp, result: HappierClient.McpTestResult?, busy: Boolean, switching: Boolean, onSwitch: (Boolean) -> Unit, onMore: () -> Unit)
-// private fun sharedConnectorsBusy(busy: MutableState<String>): String
+// private fun sharedConnectorsBusy(busy: MutableState<String?>): String
 // private fun sharedConnectorsResults(results: MutableState<Map<String, HappierClient.McpTestResult>>): Map<String, HappierClient.McpTestResult>
 // private fun sharedConnectorsSetSharedOpen(sharedOpen: MutableState<HappierClient.CatalogMcp?>, mcp: HappierClient.CatalogMcp?)
 // private fun sharedConnectorsSetConfirmDelete(confirmDelete: MutableState<HappierClient.CatalogMcp?>, mcp: HappierClient.CatalogMcp?)
-// private fun sharedConnectorsOp(scope: CoroutineScope, busy: MutableState<String>, error: MutableState<String>, key: String, block: suspend () -> Unit)
-// private fun sharedConnectorsSwitch(c: HappierClient.CatalogMcp, client: HappierClient, scope: CoroutineScope, busy: MutableState<String>, error: MutableState<String>, on: Boolean)
+// private fun sharedConnectorsOp(scope: CoroutineScope, busy: MutableState<String?>, error: MutableState<String?>, key: String, block: suspend () -> Unit)
+// private fun sharedConnectorsSwitch(c: HappierClient.CatalogMcp, client: HappierClient, scope: CoroutineScope, busy: MutableState<String?>, error: MutableState<String?>, on: Boolean)
 // private fun sharedConnectorsOpenSheet(c: HappierClient.CatalogMcp, sharedOpen: MutableState<HappierClient.CatalogMcp?>)
-// private fun sharedConnectorsTest(checker: MachineInfo, error: MutableState<String>, client: HappierClient, results: MutableState<Map<String, HappierClient.McpTestResult>>, scope: CoroutineScope, busy: MutableState<String>, key: String, c: HappierClient.CatalogMcp)
+// private fun sharedConnectorsTest(checker: MachineInfo, error: MutableState<String?>, client: HappierClient, results: MutableState<Map<String, HappierClient.McpTestResult>>, scope: CoroutineScope, busy: MutableState<String?>, key: String, c: HappierClient.CatalogMcp)
 // private fun tools(n: Int): String
 
 // --- Подключения (shared) --------------------------------------------------
 
 // One row per shared connector; "c:" marks a running check, "t:" a running switch.
 @Composable
-private fun ColumnScope.sharedConnectorsRows(mcps: List<HappierClient.CatalogMcp>, scope: CoroutineScope, client: HappierClient, results: MutableState<Map<String, HappierClient.McpTestResult>>, busy: MutableState<String>, error: MutableState<String>, sharedOpen: MutableState<HappierClient.CatalogMcp?>) {
+private fun ColumnScope.sharedConnectorsRows(mcps: List<HappierClient.CatalogMcp>, scope: CoroutineScope, client: HappierClient, results: MutableState<Map<String, HappierClient.McpTestResult>>, busy: MutableState<String?>, error: MutableState<String?>, sharedOpen: MutableState<HappierClient.CatalogMcp?>) {
     mcps.forEach { c ->
         val caseKey = "c:" + c.id
         // Results are stored under the same "c:" key that marks a running check. A connector that
@@ -781,7 +601,7 @@ private fun ColumnScope.sharedConnectorsRows(mcps: List<HappierClient.CatalogMcp
     }
 }
 
-private fun sharedConnectorsAdd(onAdding: (Boolean) -> Unit, client: HappierClient, scope: CoroutineScope, busy: MutableState<String>, error: MutableState<String>, drafts: List<HappierClient.AddDraft>) {
+private fun sharedConnectorsAdd(onAdding: (Boolean) -> Unit, client: HappierClient, scope: CoroutineScope, busy: MutableState<String?>, error: MutableState<String?>, drafts: List<HappierClient.AddDraft>) {
     // onAdding(false) is called before the save is launched, so it happens whatever the outcome.
     // The "add" key marks the whole batch as busy.
     onAdding(false)
@@ -805,7 +625,7 @@ private suspend fun sharedConnectorsAddDrafts(drafts: List<HappierClient.AddDraf
     }
 }
 
-private fun sharedConnectorsRunTest(key: String, c: HappierClient.CatalogMcp, checker: MachineInfo, error: MutableState<String>, client: HappierClient, results: MutableState<Map<String, HappierClient.McpTestResult>>, scope: CoroutineScope, busy: MutableState<String>) {
+private fun sharedConnectorsRunTest(key: String, c: HappierClient.CatalogMcp, checker: MachineInfo, error: MutableState<String?>, client: HappierClient, results: MutableState<Map<String, HappierClient.McpTestResult>>, scope: CoroutineScope, busy: MutableState<String?>) {
     sharedConnectorsTest(checker, error, client, results, scope, busy, key, c)
 }
 
@@ -817,7 +637,7 @@ private fun sharedConnectorsAskDelete(c: HappierClient.CatalogMcp, sharedOpen: M
     sharedConnectorsSetConfirmDelete(confirmDelete, c)
 }
 
-private fun sharedConnectorsConfirmDelete(confirmDelete: MutableState<HappierClient.CatalogMcp?>, client: HappierClient, c: HappierClient.CatalogMcp, scope: CoroutineScope, busy: MutableState<String>, error: MutableState<String>) {
+private fun sharedConnectorsConfirmDelete(confirmDelete: MutableState<HappierClient.CatalogMcp?>, client: HappierClient, c: HappierClient.CatalogMcp, scope: CoroutineScope, busy: MutableState<String?>, error: MutableState<String?>) {
     // The confirmation is cleared before the delete is launched, so the dialog state is reset even
     // if the delete fails.
     sharedConnectorsSetConfirmDelete(confirmDelete, null)
@@ -831,7 +651,7 @@ private suspend fun sharedConnectorsDeleteRemote(client: HappierClient, toDelete
 }
 
 @Composable
-private fun sharedConnectorsDeleteButton(scope: CoroutineScope, client: HappierClient, c: HappierClient.CatalogMcp, confirmDelete: MutableState<HappierClient.CatalogMcp?>, busy: MutableState<String>, error: MutableState<String>) {
+private fun sharedConnectorsDeleteButton(scope: CoroutineScope, client: HappierClient, c: HappierClient.CatalogMcp, confirmDelete: MutableState<HappierClient.CatalogMcp?>, busy: MutableState<String?>, error: MutableState<String?>) {
     TextButton({ sharedConnectorsConfirmDelete(confirmDelete, client, c, scope, busy, error) }) { AppText("Удалить") }
 }
 
@@ -925,7 +745,7 @@ private fun ColumnScope.SharedSheetAdaptiveContent(
             }
         }
         // Busy state and the last test result come from the caller.
-        Group { SharedSheetGroupContent(busy, result, onTest, onDelete) }
+        Group { sharedSheetActions(busy, result, onTest, onDelete) }
     }
 }
 
@@ -1008,14 +828,14 @@ private fun addMcpFields(
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The name field is shown in every mode except "json". The when below sends any mode other
         // than "cmd" and "url" to the JSON field.
-        if (mode.value != "json") FieldBlock("Имя (латиница, цифры, - и _)") { mcpNameField(name) }
+        if (mode.value != "json") FieldBlock("Имя (латиница, цифры, - и _)") { NameField(name) }
         when (mode.value) {
             "cmd" -> {
-                FieldBlock("Команда с аргументами") { mcpCommandField(command) }
-                FieldBlock("Переменные, по одной: KEY=value") { mcpEnvField(env) }
+                FieldBlock("Команда с аргументами") { CommandField(command) }
+                FieldBlock("Переменные, по одной: KEY=value") { EnvField(env) }
             }
-            "url" -> FieldBlock("URL сервера") { mcpUrlField(url) }
-            else -> FieldBlock("""{"mcpServers": {…}}""") { mcpJsonField(json, error) }
+            "url" -> FieldBlock("URL сервера") { UrlField(url) }
+            else -> FieldBlock("""{"mcpServers": {…}}""") { JsonField(json, error) }
         }
         // The error text appears under the fields in every mode and is hidden while the state is
         // null. Of the fields, only the JSON one also receives this state.
@@ -1060,22 +880,14 @@ private fun ColumnScope.AddMcpSheetContent(
 
         SegmentedControl(
             segments = options,
-            selected = currentMode(modeState),
+            selected = getMode(modeState),
             modifier = Modifier.fillMaxWidth(),
             height = 44.dp,
-            onSelect = remember { { selected: String -> onModeSelected(modeState, errorState, selected) } }
+            onSelect = remember { { selected: String -> selectMode(modeState, errorState, selected) } }
         )
 
         CardSurface(Modifier.fillMaxWidth().padding(top = 12.dp)) {
-            AddMcpSheetFields(
-                modeState = modeState,
-                nameState = nameState,
-                commandState = commandState,
-                envState = envState,
-                urlState = urlState,
-                jsonState = jsonState,
-                errorState = errorState
-            )
+            addMcpFields(modeState, nameState, commandState, envState, urlState, jsonState, errorState)
         }
 
         Row(
@@ -1093,16 +905,7 @@ private fun ColumnScope.AddMcpSheetContent(
             PillButton(
                 "Добавить",
                 onClick = remember(onSubmit) {
-                    AddMcpSheetSubmit(
-                        onSubmit = onSubmit,
-                        modeState = modeState,
-                        jsonState = jsonState,
-                        nameState = nameState,
-                        urlState = urlState,
-                        commandState = commandState,
-                        envState = envState,
-                        errorState = errorState
-                    )
+                    { addMcpSheetAdd(onSubmit, modeState, jsonState, nameState, urlState, commandState, envState, errorState) }
                 },
                 size = ButtonSize.Large,
                 modifier = Modifier.weight(1f)
@@ -1118,4 +921,32 @@ private fun firstNonEmptyGroup(match: MatchResult): String {
     // throws IndexOutOfBoundsException.
     val g1 = match.groupValues[1]
     return if (g1.isNotEmpty()) g1 else match.groupValues[2]
+}
+
+private fun setSharedError(errorDelegate: MutableState<String?>, s: String?) { errorDelegate.value = s }
+
+private fun setBusy(busyDelegate: MutableState<String?>, s: String?) { busyDelegate.value = s }
+
+private fun getResults(resultsDelegate: MutableState<Map<String, HappierClient.McpTestResult>>): Map<String, HappierClient.McpTestResult> =
+    resultsDelegate.value
+
+private fun setResults(resultsDelegate: MutableState<Map<String, HappierClient.McpTestResult>>, map: Map<String, HappierClient.McpTestResult>) {
+    resultsDelegate.value = map
+}
+
+private fun setSharedOpen(sharedOpenDelegate: MutableState<HappierClient.CatalogMcp?>, mcp: HappierClient.CatalogMcp?) {
+    sharedOpenDelegate.value = mcp
+}
+
+private fun sharedConnectorsBusy(busy: MutableState<String?>): String? = busy.value
+
+private fun sharedConnectorsResults(results: MutableState<Map<String, HappierClient.McpTestResult>>): Map<String, HappierClient.McpTestResult> =
+    results.value
+
+private fun sharedConnectorsSetSharedOpen(sharedOpen: MutableState<HappierClient.CatalogMcp?>, mcp: HappierClient.CatalogMcp?) {
+    sharedOpen.value = mcp
+}
+
+private fun sharedConnectorsSetConfirmDelete(confirmDelete: MutableState<HappierClient.CatalogMcp?>, mcp: HappierClient.CatalogMcp?) {
+    confirmDelete.value = mcp
 }

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
 @Composable
-internal fun MyVoiceRow(provider: VoiceSyncProvider, status: VoiceStatus) {
+private fun MyVoiceRow(provider: VoiceSyncProvider, status: VoiceStatus) {
     var open by remember { mutableStateOf(false) }
     Group(title = "My Voice", footer = "Ваша история", notice = status.detail) {
         RowItem(

@@ -27,7 +27,7 @@ import com.zenmerex.app.ui.people.PeopleRecorder
 
 /** «Мой голос»: запись образца голоса и сведения о нём. */
 @Composable
-fun MyVoiceBody() {
+private fun MyVoiceBody() {
     val base = LocalContext.current
     // Walks the ContextWrapper chain to the nearest Activity, so the recorder gets an Activity
     // even when the composition's context is a wrapper. If no Activity is found, the original
@@ -59,25 +59,6 @@ fun MyVoiceBody() {
     }
 
     Group {
-        Text(
-            "Прочитайте вслух шесть коротких предложений — это займёт около 20 секунд. Лучше записывать на том устройстве, с которого вы разговариваете с ассистентом.",
-            modifier = Modifier.padding(16.dp),
-            style = MaterialTheme.typography.bodyMedium
-        )
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 16.dp)
-                .padding(bottom = 14.dp)
-        ) {
-            // While busy is non-null, its text replaces the label and the button is disabled.
-            PillButton(
-                busy ?: "Записать голос",
-                { begin(Recording.Sample) },
-                icon = Icons.Outlined.Mic,
-                enabled = busy == null
-            )
-        }
     }
 
     val voices = voicesData.value
@@ -87,27 +68,6 @@ fun MyVoiceBody() {
     if (s != null) {
         val account = voices.account
         Group {
-            InfoRow("Записан", MessageTime.dayLabel(s.at))
-            InfoRow("Речи в образце", "${s.seconds} с")
-            // Имена неотозванных компьютеров, на которых есть образец.
-            account?.on
-                ?.mapNotNull { id -> machines[id]?.takeIf { !it.revoked }?.host }
-                ?.sorted()
-                ?.takeIf { it.isNotEmpty() }
-                ?.let { names ->
-                    InfoRow(
-                        if (names.size == 1) "Есть на компьютере" else "Есть на компьютерах",
-                        names.joinToString(", ")
-                    )
-                }
-            // The row is hidden when nothing was added. The three ruPlural forms are for one, few
-            // and many, e.g. 1 фраза, 3 фразы, 5 фраз.
-            if (s.added > 0) {
-                InfoRow(
-                    "Добавлено из разговора",
-                    "${s.added} ${ruPlural(s.added, "фраза", "фразы", "фраз")}"
-                )
-            }
         }
     }
 }

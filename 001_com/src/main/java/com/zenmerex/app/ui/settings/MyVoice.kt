@@ -63,6 +63,10 @@ import androidx.compose.material.icons.outlined.Hearing
 import androidx.compose.material.icons.outlined.Refresh
 import com.zenmerex.app.ui.ActionRow
 import com.zenmerex.app.ui.SwitchRow
+import androidx.compose.material.icons.outlined.Mic
+import com.zenmerex.app.core.model.MessageTime
+import com.zenmerex.app.core.text.ruPlural
+import com.zenmerex.app.ui.InfoRow
 
 /** Self-serve voice enrollment — the “Мой голос” settings row + its sheet. */
 
@@ -149,10 +153,17 @@ fun MyVoiceSheet(client: HappierClient, prefs: AppPrefs? = null,
     }
 }
 
-// Declared elsewhere in this package:
-//   private fun setBusy(busyDelegate: MutableState<String?>, s: String?)
-//   private fun beginRecording(recorder: PeopleRecorder, r: Recording, recordingDelegate: MutableState<Recording?>): Unit
-private fun myVoiceBodyAct(
+private fun setBusy(busyDelegate: MutableState<String?>, s: String?) {
+    busyDelegate.value = s
+}
+
+// Starts the recorder and, when the recording took, marks it current.
+private fun beginRecording(recorder: PeopleRecorder, r: Recording, recordingDelegate: MutableState<Recording?>) {
+    recorder.start()
+    if (recorder.recording) recordingDelegate.value = r
+}
+
+private fun act(
     scope: kotlinx.coroutines.CoroutineScope,
     busyDelegate: androidx.compose.runtime.MutableState<String?>,
     errorDelegate: androidx.compose.runtime.MutableState<String?>,
@@ -190,7 +201,7 @@ private fun myVoiceBodyFinish(
     // No computer — nothing to teach or check: drop the sample.
     val id = machine
     if (id == null) { wav.delete(); return }
-    myVoiceBodyAct(
+    act(
         scope,
         busyDelegate,
         errorDelegate,
@@ -209,7 +220,7 @@ private fun myVoiceBodyFinish(
     }
 }
 
-private fun myVoiceBodyBegin(
+private fun begin(
     recorder: PeopleRecorder,
     checkedDelegate: androidx.compose.runtime.MutableState<String?>,
     errorDelegate: androidx.compose.runtime.MutableState<String?>,
@@ -226,8 +237,18 @@ private fun myVoiceBodyBegin(
 /**
  * Unknown id or missing host falls back to the generic name.
  */
-private fun myVoiceBodyNamed(machinesDelegate: androidx.compose.runtime.State<Map<String, com.zenmerex.app.core.model.MachineInfo>>, id: String): String =
+private fun machineNamed(machinesDelegate: androidx.compose.runtime.State<Map<String, com.zenmerex.app.core.model.MachineInfo>>, id: String): String =
     machinesDelegate.value[id]?.host ?: "другой компьютер"
+
+// Erases the voice on [machine] in the background, showing "Удаляю…" meanwhile.
+private fun forget(
+    scope: CoroutineScope,
+    client: HappierClient,
+    machine: String,
+    voice: MyVoiceState,
+    busy: MutableState<String?>,
+    error: MutableState<String?>,
+) = act(scope, busy, error, "Удаляю…") { voice.forgetMachine(client, machine) }
 
 // Runs a voices-module request in the background: clears the previous refusal,
 // records the error of a failed status and bumps the poll counter so the module
@@ -356,8 +377,8 @@ private fun VoicesModule(client: HappierClient, machine: String, onReady: () -> 
         if (m != null) {
             ModuleRows(
                 m,
-                { call { NodeModules.installVoices(client, machine) } },
-                { call { NodeModules.updateVoices(client, machine) } },
+                { call { NodeModules.install(client, machine, MachineVoices.MODULE) } },
+                { call { NodeModules.cancel(client, machine, MachineVoices.MODULE) } },
                 {},
                 platform,
                 true,
@@ -409,7 +430,7 @@ private fun MyVoiceBody(client: HappierClient, prefs: AppPrefs?, voice: MyVoiceS
     val askForget = remember { mutableStateOf(false) }
     // Without prefs the setting defaults to on.
     val talkOnlyMe = remember { mutableStateOf(prefs?.talkOnlyMe() ?: true) }
-    val recorder = rememberPeopleRecorder { trouble: RecordTrouble -> error.value = trouble.message }
+    val recorder = rememberPeopleRecorder(micTroubleHandler(error))
     DisposableEffect(recorder) {
         // Cancels only a recording still in progress when the recorder leaves composition, so the
         // microphone is not left running after the screen closes; an idle recorder is left alone.
@@ -471,19 +492,19 @@ private fun MyVoiceBody(client: HappierClient, prefs: AppPrefs?, voice: MyVoiceS
             Group(
                 header = if (rec == Recording.Check) "Скажите любую фразу" else "Прочитайте вслух",
             ) {
-                RecordingPanel(
-                    kind = rec,
-                    level = level.floatValue,
-                    elapsedMs = elapsedMs.longValue,
+                RecordingControls(
+                    recording = rec,
+                    level = level,
+                    elapsed = elapsedMs,
                     recorder = recorder,
-                    machineId = machine,
+                    machine = machine,
                     scope = scope,
                     client = client,
                     voice = voice,
-                    recording = recording,
-                    error = error,
-                    checked = checked,
-                    busy = busy,
+                    recordingState = recording,
+                    errorState = error,
+                    checkedState = checked,
+                    busyState = busy,
                 )
             }
         } else if (status.sample == null) {
@@ -567,7 +588,7 @@ private fun MyVoiceBody(client: HappierClient, prefs: AppPrefs?, voice: MyVoiceS
 // Recording panel: phrases to read, input level, elapsed time with cancel and done
 // buttons, and a hint until enough audio has been recorded.
 @Composable
-private fun ColumnScope.RecordingControls(recording: Recording?, level: MutableFloatState, elapsed: MutableLongState, recorder: PeopleRecorder, machine: String, scope: CoroutineScope, client: HappierClient, voice: MyVoiceState, recordingState: MutableState<Recording?>, errorState: MutableState<String?>, checkedState: MutableState<Boolean>, busyState: MutableState<Boolean>) {
+private fun ColumnScope.RecordingControls(recording: Recording?, level: MutableFloatState, elapsed: MutableLongState, recorder: PeopleRecorder, machine: String?, scope: CoroutineScope, client: HappierClient, voice: MyVoiceState, recordingState: MutableState<Recording?>, errorState: MutableState<String?>, checkedState: MutableState<String?>, busyState: MutableState<String?>) {
     // Check mode shows no phrases to read, and the hint below is skipped too.
     if (recording != Recording.Check) {
         MachineVoices.PHRASES.forEachIndexed { i, p ->
@@ -609,12 +630,12 @@ private fun ColumnScope.RecordingControls(recording: Recording?, level: MutableF
             size = ButtonSize.Small
         )
         // In Check mode Done is always enabled; otherwise it unlocks after 15000 ms of recording.
-        // The lambda is re-keyed on recording because it passes that value to confirmRecording.
+        // The lambda is re-keyed on recording because it passes that value to myVoiceBodyFinish.
         PillButton(
             "Готово",
             remember(recorder, machine, scope, client, voice, recording) {
                 {
-                    confirmRecording(recording, recorder, machine, recordingState, errorState, client, voice, checkedState, scope, busyState)
+                    recording?.let { myVoiceBodyFinish(recorder, machine, recordingState, errorState, client, voice, checkedState, scope, busyState, it) }
                 }
             },
             size = ButtonSize.Small,
@@ -695,7 +716,7 @@ private fun ColumnScope.MyVoiceOnlyMe(
         leading = Icons.Outlined.RecordVoiceOver,
         accent = Hue.Green,
         onCheckedChange = remember(prefs) {
-            { given: Boolean -> onlyMe.value = given; prefs.talkOnlyMe = given }
+            { given: Boolean -> onlyMe.value = given; prefs.setTalkOnlyMe(given) }
         },
     )
 }
@@ -740,5 +761,70 @@ private fun voicesModuleRequest(
     refused: MutableState<String?>,
     poll: MutableState<Int>,
 ) {
-    call(scope, refused, poll) { client.voicesModule(machine) }
+    voicesModuleCall(scope, refused, poll) { NodeModules.status(client, machine) }
+}
+
+// Start card while no voice is recorded: what to do, and the button that starts the recording.
+@Composable
+private fun StartCaptureCards(
+    recorder: PeopleRecorder,
+    busy: MutableState<String?>,
+    checked: MutableState<String?>,
+    error: MutableState<String?>,
+    recording: MutableState<Recording?>,
+) {
+    val busy = busy.value
+    fun begin(r: Recording) = com.zenmerex.app.ui.settings.begin(recorder, checked, error, recording, r)
+        Text(
+            "Прочитайте вслух шесть коротких предложений — это займёт около 20 секунд. Лучше записывать на том устройстве, с которого вы разговариваете с ассистентом.",
+            modifier = Modifier.padding(16.dp),
+            style = MaterialTheme.typography.bodyMedium
+        )
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp)
+                .padding(bottom = 14.dp)
+        ) {
+            // While busy is non-null, its text replaces the label and the button is disabled.
+            PillButton(
+                busy ?: "Записать голос",
+                { begin(Recording.Sample) },
+                icon = Icons.Outlined.Mic,
+                enabled = busy == null
+            )
+        }
+}
+
+// What is known about the recorded voice: when, how much speech, the computers holding it and
+// the phrases added from conversations.
+@Composable
+private fun SampleSummary(
+    sample: MachineVoices.Sample,
+    account: MachineVoices.Account?,
+    machines: androidx.compose.runtime.State<Map<String, com.zenmerex.app.core.model.MachineInfo>>,
+) {
+    val s = sample
+    val machines = machines.value
+            InfoRow("Записан", MessageTime.dayLabel(s.at))
+            InfoRow("Речи в образце", "${s.seconds} с")
+            // Имена неотозванных компьютеров, на которых есть образец.
+            account?.on
+                ?.mapNotNull { id -> machines[id]?.takeIf { !it.revoked }?.host }
+                ?.sorted()
+                ?.takeIf { it.isNotEmpty() }
+                ?.let { names ->
+                    InfoRow(
+                        if (names.size == 1) "Есть на компьютере" else "Есть на компьютерах",
+                        names.joinToString(", ")
+                    )
+                }
+            // The row is hidden when nothing was added. The three ruPlural forms are for one, few
+            // and many, e.g. 1 фраза, 3 фразы, 5 фраз.
+            if (s.added > 0) {
+                InfoRow(
+                    "Добавлено из разговора",
+                    "${s.added} ${ruPlural(s.added, "фраза", "фразы", "фраз")}"
+                )
+            }
 }

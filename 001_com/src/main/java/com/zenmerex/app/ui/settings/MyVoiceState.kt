@@ -4,6 +4,7 @@ import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.voice.MachineVoices
 
 /**
@@ -21,4 +22,9 @@ class MyVoiceState {
      * carries no meaning.
      */
     var reload by mutableStateOf(0)
+
+    /** Erases the voice on [machine]; the status it answers with replaces the shown one. */
+    suspend fun forgetMachine(client: HappierClient, machine: String) {
+        status = MachineVoices.forget(client, machine)
+    }
 }

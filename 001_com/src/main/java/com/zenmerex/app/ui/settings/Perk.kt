@@ -9,5 +9,8 @@ data class Perk(
     val title: String,
     val icon: ImageVector,
     val hue: Hue,
-    val ready: Boolean = false,
-)
+    val soon: Boolean = false,
+) {
+    /** Already in the subscription, not only promised. */
+    val ready: Boolean get() = !soon
+}

@@ -25,6 +25,7 @@ import androidx.compose.material.icons.outlined.Palette
 import androidx.compose.material.icons.outlined.People
 import androidx.compose.material.icons.outlined.Science
 import androidx.compose.material.icons.outlined.Verified
+import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -145,7 +146,7 @@ private fun PremiumHeld(p: Premium.State, name: String, selfId: String, now: Lon
                 fontWeight = FontWeight.SemiBold, maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
-            PremiumBadge(p.badge, solid = true)
+            PremiumBadge(p.badge, onGold = true)
         }
     }
 }
@@ -157,7 +158,7 @@ private fun PremiumSoon() {
         AppText(
             "Скоро — пока все возможности доступны",
             Modifier.padding(top = 12.dp),
-            color = Slate,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -268,4 +269,25 @@ fun rememberHasPremium(client: HappierClient): Boolean {
     val p by client.premium.collectAsState()
     // A null state gives false, as does any state whose active check fails at the current time.
     return p?.active(System.currentTimeMillis()) == true
+}
+
+/** The perks one under another, each with its «Доступно» or «Скоро» tag. */
+@Composable
+private fun Perks(perks: List<Perk>) {
+    perks.forEachIndexed { index, p ->
+        if (index > 0) com.zenmerex.app.ui.RowDivider(indent = true)
+        com.zenmerex.app.ui.ItemRow(
+            title = p.title,
+            icon = p.icon,
+            hue = p.hue,
+            extra = {
+                androidx.compose.foundation.layout.Spacer(Modifier.size(12.dp))
+                if (p.ready) com.zenmerex.app.ui.QuietTag(
+                    text = "Доступно",
+                    tint = com.zenmerex.app.ui.theme.LocalExtraColors.current.success,
+                    icon = androidx.compose.material.icons.Icons.Outlined.Check,
+                ) else com.zenmerex.app.ui.QuietTag("Скоро")
+            },
+        )
+    }
 }

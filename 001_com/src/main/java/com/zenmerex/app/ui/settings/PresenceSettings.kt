@@ -100,7 +100,7 @@ fun PresenceSettings(
         val creds = client?.creds
         // The cache key is worked out again only when the creds object changes, not on every
         // recomposition.
-        val account = remember(creds) { client?.creds?.let { cacheKey(it) } }
+        val account = remember(creds) { client?.creds?.cacheKey() }
         // Without a [main] pair, the main assistant is read from prefs under the account key, and
         // choosing only writes there once an account is known. With no creds, mainNow is null and
         // a pick is dropped. The lambda is remembered per account and prefs, so it is not rebuilt

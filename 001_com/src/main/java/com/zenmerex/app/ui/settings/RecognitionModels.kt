@@ -56,13 +56,13 @@ fun RecognitionModelRow(
     hue = Hue.Violet,
     models = status.models,
     selected = status.selectedModel,
-    recognising = status.recognisingModel,
+    speaking = status.recognisingModel,
     enabled = !busy,
     onPick = { change { MachineStt.setModel(client, machineId, it) } },
     onValues = { id, values -> change { MachineStt.setModelParams(client, machineId, id, values) } },
     onReset = { id -> change { MachineStt.setModelParams(client, machineId, id, null, reset = true) } },
     onRemove = { id -> change { MachineStt.removeModel(client, machineId, id) } },
-    action = "распознаёт",
+    doing = "распознаёт",
     error = error,
   )
 }
@@ -87,13 +87,13 @@ fun RecognitionModelSettings(
     title = "Модель распознавания",
     models = status.models,
     selected = status.selectedModel,
-    recognising = status.recognisingModel,
+    speaking = status.recognisingModel,
     enabled = !busy,
     onPick = onPick,
     onValues = onValues,
     onReset = onReset,
     onRemove = onRemove,
-    action = "распознаёт",
+    doing = "распознаёт",
   )
   if (error != null) {
     Notice(error, error = true)

@@ -122,7 +122,7 @@ fun ReportPage(client: HappierClient, prefs: AppPrefs, picked: List<BugReports.P
                 }
                 busy = "Отправляю…"
                 // User files come first, followed by the log artifacts.
-                val parts = files + logs.map { BugReports.part(it) }
+                val parts = files + logs.map { with(BugReports) { it.part() } }
                 val r = client.sendBugReport(BugReports.form(what, expected, device, logs.isNotEmpty()), parts, SentReports.device(prefs)) { sent, total ->
                     if (total > 0) busy = "Отправляю… ${(sent * 100 / total).coerceIn(0, 100)}%"
                 }

@@ -24,7 +24,7 @@ fun rememberReportPicker(onPicked: (List<PickedFile>) -> Unit): ReportPicker {
     val window = LocalAppWindow.current
     // With no keys, remember keeps the scope, window and onPicked from the first composition.
     return remember {
-        ReportPicker {
+        ReportPicker(media = {
             scope.launch {
                 val files = withContext(Dispatchers.Main) {
                     SystemFileDialogs.open(
@@ -50,7 +50,7 @@ fun rememberReportPicker(onPicked: (List<PickedFile>) -> Unit): ReportPicker {
                         runCatching {
                             val name = f.name
                             val size = f.length()
-                            val head = f.inputStream().use { it.readHead() }
+                            val head = f.inputStream().use { readHead(it) }
                             // Each call opens a fresh stream on the file. The stream used for the
                             // header is already closed by use.
                             PickedFile(name, size, head) { f.inputStream() }
@@ -59,6 +59,6 @@ fun rememberReportPicker(onPicked: (List<PickedFile>) -> Unit): ReportPicker {
                 }
                 onPicked(picked)
             }
-        }
+        }, file = null)
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.update.UpdateCenter
 import com.zenmerex.app.ui.chat.ChatMarkdown
 import com.zenmerex.app.ui.AdaptiveSheet
+import com.zenmerex.app.ui.AppIcon
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.Button
 import com.zenmerex.app.ui.Group

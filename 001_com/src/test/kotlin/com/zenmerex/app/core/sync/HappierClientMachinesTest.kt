@@ -84,6 +84,8 @@ class HappierClientMachinesTest {
         val ask = withTimeout(20_000) { client.sessions.first { it[sid]?.permissionRequests?.isNotEmpty() == true } }
             .getValue(sid).permissionRequests.single()
         assertEquals("Write", ask.tool)
+        // The agent's turn is still running while it waits for the answer.
+        assertTrue(client.sessions.value.getValue(sid).isWorking)
         assertFalse(File(machine.folder, "note.txt").exists())
         client.respondPermission(sid, ask.id, true)
         assertEquals("Wrote note.txt (5 bytes).", awaitAgentText(client, sid) { it.startsWith("Wrote") })
@@ -176,6 +178,22 @@ class HappierClientMachinesTest {
         assertEquals(200_000L, progress)
         assertContentEquals(bytes, File(up.path).readBytes())
         assertTrue(File(up.path).startsWith(machine.folder))
+    }
+
+    @Test
+    fun anAutomationRunIsClaimedByItsMachineAndAnsweredInANewChat() = withMachine { client, machine ->
+        client.saveAutomation(null, "Morning", "status please", HappierClient.Schedule.Manual, null, machine.id, machine.folder.path, "claude", true)
+        val a = client.listAutomations().single()
+        client.runAutomationNow(a.id)
+        val run = withTimeout(20_000) {
+            var r = client.automationRuns(a.id).single()
+            while (r.state != "succeeded" && r.state != "failed") { delay(200); r = client.automationRuns(a.id).single() }
+            r
+        }
+        assertEquals("succeeded", run.state, run.errorMessage)
+        assertEquals("You said: status please (2 words)", awaitAgentText(client, run.sessionId!!) { it.startsWith("You said") })
+        // The chat's run state follows the agent's turn: it ends idle.
+        assertFalse(client.refreshSession(run.sessionId!!)!!.isWorking)
     }
 
     @Test

@@ -50,7 +50,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalClipboardManager
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.ui.ActionRow
-import com.zenmerex.app.ui.common.AdaptiveSheet
+import com.zenmerex.app.ui.AdaptiveSheet
 import com.zenmerex.app.ui.CircleButton
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope

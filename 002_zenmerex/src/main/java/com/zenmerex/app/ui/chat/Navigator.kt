@@ -36,7 +36,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.ChatExport
 import com.zenmerex.app.core.search.ChatSearch
-import com.zenmerex.app.ui.common.AdaptiveSheet
+import com.zenmerex.app.ui.AdaptiveSheet
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.FilledTonalButton
 import com.zenmerex.app.ui.Group

@@ -63,8 +63,8 @@ import com.zenmerex.app.ui.PillButton
 import com.zenmerex.app.ui.PillShape
 import com.zenmerex.app.ui.cardColor
 import com.zenmerex.app.ui.cardShadow
-import com.zenmerex.app.ui.common.rememberHtmlPage
-import com.zenmerex.app.ui.common.rememberOpenInBrowser
+import com.zenmerex.app.ui.rememberHtmlPage
+import com.zenmerex.app.ui.rememberOpenInBrowser
 import com.zenmerex.app.ui.files.FileActions
 import com.zenmerex.app.ui.files.FileTarget
 import com.zenmerex.app.ui.files.OtherFile

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zenmerex.app.core.plans.Notes
 import com.zenmerex.app.core.plans.PlanItem
-import com.zenmerex.app.ui.common.AdaptiveSheet
+import com.zenmerex.app.ui.AdaptiveSheet
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.AppTextField
 import com.zenmerex.app.ui.ChoiceRow

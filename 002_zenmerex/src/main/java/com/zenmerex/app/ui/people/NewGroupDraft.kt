@@ -26,6 +26,7 @@ internal class NewGroupDraft {
     var members by mutableStateOf<GroupCreationMembers?>(null)
     var editor by mutableStateOf<GroupCreationEditor?>(null)
     var name by mutableStateOf("")
+    var isPrivate by mutableStateOf(false)
     var photo by mutableStateOf<HappierClient.GroupPhoto?>(null)
     var photoPreparing by mutableStateOf(false)
     var busy by mutableStateOf(false)

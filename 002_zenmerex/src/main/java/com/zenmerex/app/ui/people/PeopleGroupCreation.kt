@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.assistants.groupTitle
-import com.zenmerex.app.ui.common.AdaptiveSheet
+import com.zenmerex.app.ui.AdaptiveSheet
 import com.zenmerex.app.ui.AlertDialog
 import com.zenmerex.app.ui.Dialog
 import com.zenmerex.app.ui.pageColor
@@ -158,12 +158,10 @@ fun NewGroupPage(
         // Without app tokens the sheet uses the light container colour.
         val dark = LocalAppTokens.current?.dark ?: false
         AdaptiveSheet(
-            onDismiss = { back() },
-            resizable = true,
-            maxWidth = 560.dp,
-            container = if (dark) scheme.surfaceContainer else pageColor(),
-            scrim = scheme.scrim.copy(alpha = 0.4f),
-            elevation = 0.dp,
+            onDismissRequest = { back() },
+            dialogMaxWidth = 560.dp,
+            dialogColor = if (dark) scheme.surfaceContainer else pageColor(),
+            dialogScrim = scheme.scrim.copy(alpha = 0.4f),
             content = { NewGroupPageSheetContent(body) },
         )
     } else {
@@ -372,7 +370,7 @@ private fun GroupNamePage(
     friends: GroupFriends,
     wide: Boolean,
     onBack: () -> Unit,
-    onClose: () -> Unit,
+    onClose: (() -> Unit)?,
     onCreate: () -> Unit,
     onCreated: (String) -> Unit,
 ) {
@@ -403,7 +401,7 @@ private fun GroupNamePage(
         photo?.let {
             // A decode failure yields null, so the avatar falls back to initials instead of
             // breaking the page.
-            runCatching { decodeImageBytes(it.thumb ?: it.jpeg, 200) }.getOrNull()
+            runCatching { decodeImageBytes(it.bytes, 200) }.getOrNull()
         }
     }
     // Picked assistants, keyed by their session id.
@@ -420,7 +418,7 @@ private fun GroupNamePage(
             modifier = Modifier.fillMaxWidth().weight(1f),
             contentPadding = PaddingValues(start = 12.dp, top = 8.dp, end = 12.dp, bottom = 4.dp),
         ) {
-            groupNameContent(
+            groupNameItems(
                 made, draft, onCreate, editable, choice, preview, members, onCreated, friends,
                 peers, me, bySession, peerIds, client, machines,
             )
@@ -463,11 +461,11 @@ private fun androidx.compose.foundation.lazy.LazyListScope.groupNameContent(
     onCreated: (String) -> Unit,
     friends: GroupFriends,
     peers: List<People.Person>,
-    me: State<People.Person?>,
+    me: State<People.Profile?>,
     bySession: Map<String, OwnPick>,
     peerIds: Set<String>,
     client: HappierClient,
-    machines: State<List<HappierClient.Machine>?>,
+    machines: State<Map<String, MachineInfo>>,
 ) {
     item(key = "identity") {
         EditorCard(
@@ -476,24 +474,20 @@ private fun androidx.compose.foundation.lazy.LazyListScope.groupNameContent(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box {
-                    AvatarCircle(
-                        bitmap = previewPhoto,
-                        initials = PeopleGroups.normalizeTitle(draft.name)?.let { PeopleGroups.initials(it) } ?: "ГР",
-                        color = AvatarPalette.colorFor(draft.name),
-                        size = 68.dp,
-                        modifier = Modifier.clickable(enabled = editable) { photoChoice.choosePhoto() },
-                    )
+                    Box(Modifier.clickable(enabled = editable) { photoChoice.open() }) {
+                        PersonAvatar(PeopleGroups.normalizeTitle(draft.name) ?: "ГР", "new-group", 68.dp, previewPhoto)
+                    }
                     // The remove control also shows after a removal, even with no preview, but
                     // only while editable.
-                    if (editable && (previewPhoto != null || draft.photoRemoved)) {
+                    if (editable && previewPhoto != null) {
                         androidx.compose.material3.IconButton(
-                            onClick = photoChoice::removeDelayed,
+                            onClick = photoChoice.remove,
                             modifier = Modifier.align(Alignment.TopEnd).size(24.dp),
                         ) { Icon(Icons.Outlined.Close, contentDescription = "Убрать фото", modifier = Modifier.size(13.dp)) }
                     }
                 }
                 Spacer(Modifier.width(12.dp))
-                OutlinedButton(onClick = photoChoice::choosePhoto, enabled = editable) {
+                OutlinedButton(onClick = photoChoice.open, enabled = editable) {
                     Icon(Icons.Outlined.Photo, null, Modifier.size(18.dp))
                     Spacer(Modifier.width(6.dp))
                     // Reads "change" as soon as preparing starts, before any preview exists.
@@ -523,7 +517,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.groupNameContent(
                 )
                 Switch(
                     checked = draft.isPrivate,
-                    onCheckedChange = photoChoice::setPrivate,
+                    onCheckedChange = { draft.isPrivate = it },
                     enabled = editable,
                 )
             }
@@ -729,7 +723,7 @@ private fun assistantRow(
         onEdit,
         maxLines = 2,
     ) {
-        assistantRowContent(onEdit = onEdit)
+        assistantEditIcon(onEdit)
     }
 }
 
@@ -790,7 +784,7 @@ private fun createGroupAction(
 private fun applyMembers(
     draft: NewGroupDraft,
     people: List<People.Person>,
-    connecting: List<People.Person>,
+    connecting: List<Assistants.Assistant>,
     profiles: List<Pair<Assistants.Assistant, *>>,
     bindings: Map<String, String>,
     ignored: Map<*, *>,
@@ -871,7 +865,7 @@ private fun newGroupPageContent(
                 false,
                 failed = friends.failed,
                 onNext = { selected, invites, removed, profiles, comments ->
-                    newGroupPagePicked(draft, selected, invites, removed, profiles, comments)
+                    applyMembers(draft, selected, invites, removed, profiles, comments)
                 },
                 assistantsOnly = assistantsOnly,
                 selection = draft,
@@ -893,7 +887,7 @@ private fun ColumnScope.NewGroupPageSheetContent(body: @Composable () -> Unit) {
 @Composable
 private fun NewGroupPageSystemBars(body: @Composable () -> Unit) {
 	// The system bar icons follow the luminance of the page color behind them.
-	DialogSystemBars(lightSurface = pageColor().luminance() > 0.5f)
+	DialogSystemBars(light = pageColor().luminance() > 0.5f)
 	body()
 }
 
@@ -947,7 +941,7 @@ private fun groupPhotoAvatar(preview: androidx.compose.ui.graphics.ImageBitmap?,
     // because also returns the preview itself.
     preview
         ?.also {
-            Box(Modifier.semantics { groupPhotoSemantics(this) }) {
+            Box(Modifier.groupPhotoDescription()) {
                 PersonAvatar(draft.name, "new-group", 64.dp, it)
             }
         }
@@ -995,7 +989,7 @@ private fun LazyListScope.groupNameItem(
                 val onTakeOrChoose = remember(choosePhoto) { { choosePhoto.open() } }
                 // Fills the circle, so the whole tinted disc is tappable.
                 IconButton(onTakeOrChoose, Modifier.fillMaxSize(), enabled = photosEnabled) {
-                    GroupNamePreview(preview, draft)
+                    groupPhotoAvatar(preview, draft)
                 }
             }
             // Keyed on onSubmit for the same reason: a new submit callback must replace the
@@ -1084,7 +1078,7 @@ private fun pickerContent(
     peerIds: Set<String>,
     editable: Boolean,
     client: HappierClient,
-    machines: State<SessionBrowserState<HappierClient.Machine>>,
+    machines: State<Map<String, MachineInfo>>,
     scope: ColumnScope,
 ) {
     with(scope) {
@@ -1113,7 +1107,7 @@ private fun pickerBody(
     peerIds: Set<String>,
     editable: Boolean,
     client: HappierClient,
-    machines: State<SessionBrowserState<HappierClient.Machine>>,
+    machines: State<Map<String, MachineInfo>>,
 ) {
     // The count adds one for the creator's own row, so 2 people and 1 connecting member show "·
     // 4".
@@ -1135,7 +1129,7 @@ private fun membersItem(
     peerIds: Set<String>,
     editable: Boolean,
     client: HappierClient,
-    machines: State<SessionBrowserState<HappierClient.Machine>>,
+    machines: State<Map<String, MachineInfo>>,
     scope: LazyItemScope,
 ) {
     with(scope) {
@@ -1164,10 +1158,10 @@ private fun LazyListScope.groupNameItems(
     bySession: Map<String, OwnPick>,
     peerIds: Set<String>,
     client: HappierClient,
-    machines: State<SessionBrowserState<HappierClient.Machine>>,
+    machines: State<Map<String, MachineInfo>>,
 ) {
     // Keys must stay distinct; the result and error items appear only when present.
-    item(key = "name") { nameItem(draft, onCreate, editable, choice, preview) }
+    groupNameItem(draft, editable, choice, onCreate, preview)
     if (made != null) {
         item(key = "made") { madeItem(members, made, onCreated, this) }
     }
@@ -1254,3 +1248,14 @@ private fun NewGroupEditorFooter(
         if (close != null) androidx.compose.material3.IconButton(close) { Icon(Icons.Outlined.Close, "Закрыть") }
     }
 }
+
+/** Done on the keyboard submits the name page. */
+private fun GroupNameDone(onSubmit: () -> Unit, scope: KeyboardActionScope) = onSubmit()
+
+/** A typed name stays on one line and at most 128 characters. */
+private fun GroupNameChanged(draft: NewGroupDraft, value: String) {
+    draft.name = value.replace('\n', ' ').take(128)
+}
+
+/** A friend row's second line: the handle, or "друг" when there is none. */
+private fun friendLine(person: People.Person): String = person.handle ?: "друг"

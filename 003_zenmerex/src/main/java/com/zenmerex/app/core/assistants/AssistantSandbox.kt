@@ -7,6 +7,9 @@ import com.zenmerex.app.core.model.getArr
 import com.zenmerex.app.core.model.getBool
 import com.zenmerex.app.core.model.getStr
 import com.zenmerex.app.core.model.jsonOf
+import com.zenmerex.app.core.model.MachineInfo
+import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.sync.AssistantMemorySettings
 import com.zenmerex.app.core.sync.HappierClient
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -231,6 +234,16 @@ object AssistantSandbox {
     fun afterSignIn(restarted: Boolean): String =
         if (restarted) "Ассистент перезапускается и продолжит в клетке на этом входе."
         else "Ассистент перейдёт на этот вход, когда закончит ответ: перезапустите чат в его настройках."
+
+    /**
+     * After the cage on [machine] signed in to [agentId]: the assistant of [session] runs on that
+     * agent and is idle on an online machine, so it is restarted onto the new login at once.
+     */
+    suspend fun afterSignIn(client: HappierClient, machine: MachineInfo?, agentId: String, session: SessionInfo): String {
+        val restarted = machine?.active == true && session.agent == AgentKind.of(agentId) &&
+            AssistantMemorySettings.canRestart(session) && runCatching { client.restartSession(session.id) }.isSuccess
+        return afterSignIn(restarted)
+    }
 
     /** Предупреждение клетки по-русски, если оно знакомо; иначе как пришло. */
     fun warningText(warning: String): String = when {

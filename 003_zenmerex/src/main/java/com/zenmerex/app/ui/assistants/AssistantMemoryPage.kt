@@ -1,6 +1,17 @@
 package com.zenmerex.app.ui.assistants
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.outlined.Rule
+import com.zenmerex.app.core.assistants.AssistantMemory
+import com.zenmerex.app.core.assistants.sleepAssistantNow
+import com.zenmerex.app.ui.AdaptiveSheet
+import com.zenmerex.app.ui.AppTextField
+import com.zenmerex.app.ui.Button
+import com.zenmerex.app.ui.SwitchRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
@@ -258,9 +269,9 @@ fun AssistantMemoryPage(
             MemorySwitchesGroup(
                 AssistantMemoryEngine.statusLine(runningEngine, AssistantMemoryEngine.prepareIssueOf(session)),
                 AssistantMemoryEngine.recallOf(settings, key),
-                { on -> c.save { AssistantMemoryEngine.setRecall(client, key, on) } },
+                { on -> c.save { setAssistantMemoryRecall(client, key, on) } },
                 AssistantMemoryEngine.actionCheckOf(settings, key),
-                { check -> c.save { AssistantMemoryEngine.setActionCheck(client, key, check) } },
+                { check -> c.save { setAssistantMemoryActionCheck(client, key, check) } },
             )
         }
         Group(note = "Выбор общий для всех ваших устройств.") {
@@ -370,5 +381,106 @@ fun AssistantSleepRow(client: HappierClient, a: Assistants.Assistant, onSleep: (
         ItemRow(
             "Сон", value, Icons.Outlined.Bedtime, tint = Hue.Blue,
         )
+    }
+}
+
+/** Asks the computer to put the assistant to sleep now; what it answered, in words. */
+private suspend fun NightLog.sleepNow(client: HappierClient, machineId: String, sessionId: String): String =
+    when (val r = client.sleepAssistantNow(machineId, sessionId)) {
+        NightLog.SleepNow.Started -> "Сон идёт: память разбирается, чат работает как обычно"
+        NightLog.SleepNow.Running -> "Сон уже идёт"
+        NightLog.SleepNow.AlreadySlept -> "Этой ночью сон уже был — следующий будет ночью"
+        is NightLog.SleepNow.Failed -> "Не получилось: ${r.text}"
+    }
+
+/** How the assistant uses its memory: the engine's state, recalling old talks, checking its errands. */
+@Composable
+private fun MemorySwitchesGroup(
+    status: String?,
+    recall: Boolean,
+    onRecall: (Boolean) -> Unit,
+    check: AssistantMemoryEngine.ActionCheck,
+    onCheck: (AssistantMemoryEngine.ActionCheck) -> Unit,
+) {
+    status?.let { Hint(it) }
+    Group {
+        SwitchRow(
+            "Вспоминать старые разговоры",
+            if (recall) "Ассистент сам находит нужное в прошлых разговорах" else "Только то, что в этом разговоре",
+            recall, Icons.Outlined.History, onCheckedChange = onRecall,
+        )
+        RowDivider(true)
+        PickerRow(
+            "Проверка поручений",
+            AssistantMemoryEngine.ActionCheck.entries.map { Option(it, it.title, it.subtitle) },
+            check, check.subtitle, Icons.Outlined.Rule, tint = Hue.Blue,
+        ) { onCheck(it) }
+    }
+}
+
+/** The sheet an action of the memory page opens: the notebook of facts, or rules and open work. */
+@Composable
+fun AssistantActionSheet(client: HappierClient, a: Assistants.Assistant, action: AssistantAction, onDismiss: () -> Unit) {
+    when (action) {
+        AssistantAction.Memory -> MemoryNotebookSheet(client, a, onDismiss)
+        AssistantAction.MemoryOverview -> MemoryOverviewSheet(client, a, onDismiss)
+        else -> LaunchedEffect(action) { onDismiss() }
+    }
+}
+
+/** The assistant's notebook: every fact it keeps, each to read, correct or delete. */
+@Composable
+private fun MemoryNotebookSheet(client: HappierClient, a: Assistants.Assistant, onDismiss: () -> Unit) {
+    val machineId = a.session.machineId
+    val dir = a.session.path
+    val engine = AssistantMemoryEngine.runningOf(a.session)
+    val scope = rememberCoroutineScope()
+    val round = remember { mutableIntStateOf(0) }
+    val open = remember { mutableStateOf<AssistantMemory.Fact?>(null) }
+    var facts by remember { mutableStateOf<List<AssistantMemory.Fact>?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    var text by remember(open.value) { mutableStateOf(open.value?.text.orEmpty()) }
+    LaunchedEffect(round.intValue) {
+        if (machineId == null || dir == null) { error = "неизвестна папка ассистента"; return@LaunchedEffect }
+        runCatching { AssistantMemory.list(client, machineId, dir, engine.dir) }
+            .onSuccess { facts = it; error = null }
+            .onFailure { error = ErrorText.of(it, "компьютер не ответил") }
+    }
+    AdaptiveSheet({ if (!busy) onDismiss() }) {
+        Column(
+            Modifier.padding(horizontal = 20.dp).padding(bottom = 20.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            val column = this
+            AppText("Блокнот фактов · ${a.name}", style = MaterialTheme.typography.titleLarge)
+            error?.let { Notice(it, isError = true) }
+            val fact = open.value
+            val list = facts
+            when {
+                fact != null -> {
+                    AppTextField(text, { text = it }, Modifier.fillMaxWidth(), minLines = 6)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        TextButton({ open.value = null }, enabled = !busy) { AppText("Назад") }
+                        TextButton({
+                            busy = true
+                            scope.launch { error = deleteMemory(column, client, machineId, dir, fact, engine, open, round); busy = false }
+                        }, enabled = !busy) { AppText("Удалить", color = MaterialTheme.colorScheme.error) }
+                        Button({
+                            busy = true
+                            scope.launch { error = saveMemoryText(column, client, machineId, fact, open, round, text); busy = false }
+                        }, enabled = !busy && text != fact.text) { AppText("Сохранить") }
+                    }
+                }
+                list == null -> if (error == null) CircularProgressIndicator(Modifier.size(24.dp))
+                list.isEmpty() -> Hint("Пока пусто: ${a.name} запишет сюда то, что узнает о вас.")
+                else -> Group {
+                    list.forEachIndexed { i, f ->
+                        if (i > 0) RowDivider(true)
+                        NavRow(f.title, f.category) { open.value = f }
+                    }
+                }
+            }
+        }
     }
 }

@@ -39,7 +39,7 @@ import com.zenmerex.app.core.voice.SttHints
 import com.zenmerex.app.platform.PlatformInfo
 import com.zenmerex.app.ui.ActionItemRow
 import com.zenmerex.app.ui.ActionRow
-import com.zenmerex.app.ui.common.ButtonKind
+import com.zenmerex.app.ui.ButtonKind
 import com.zenmerex.app.ui.ButtonSize
 import com.zenmerex.app.ui.ConfirmRemoveSheet
 import com.zenmerex.app.ui.Group

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -121,6 +122,17 @@ private fun RemoveIcon(mod: NodeModules.Module, onRemove: () -> Unit) {
             tint = MaterialTheme.colorScheme.error,
         )
     }
+}
+
+/** The installed mark of a brief row: a green tick. */
+@Composable
+private fun ReadyTick() {
+    Icon(
+        androidx.compose.material.icons.Icons.Outlined.CheckCircle,
+        contentDescription = "Установлено",
+        modifier = Modifier.padding(end = 12.dp),
+        tint = com.zenmerex.app.ui.theme.LocalExtraColors.current.success,
+    )
 }
 
 /*

@@ -171,8 +171,8 @@ fun RemoteNodeUpdate(
         if (confirmBack) {
             BackVersionSheet(
                 version = back,
-                node = m.host,
-                onConfirm = {
+                computer = m.host,
+                onBack = {
                     confirmBack = false
                     ask(scope, { asking = it }, { answer = it }, client, m, model,
                         { takenAt = it }, force = false, back = true)
@@ -188,30 +188,30 @@ fun RemoteNodeUpdate(
             } else {
                 "Обновить ZenmeRex на компьютере «${m.host}» сейчас?"
             },
-            onNow = {
+            onWait = {
                 confirm = false
                 if (model.action != NodeUpdateView.Action.ConfirmNow) {
-                    // At the confirm-now step, "now" only closes the sheet; only the switch path
-                    // sends a request.
+                    // At the confirm-now step, waiting only closes the sheet; only the interrupt
+                    // path sends a request.
                     ask(scope, { asking = it }, { answer = it }, client, m, model,
                         { takenAt = it }, force = false, back = model.goingBack)
                 }
             },
-            onCancel = { confirm = false },
+            onDismiss = { confirm = false },
             // Asks with force, without waiting for the busy chats.
-            onSwitch = { confirm = false
+            onNow = { confirm = false
                 ask(scope, { asking = it }, { answer = it }, client, m, model,
                 { takenAt = it }, force = true, back = model.goingBack)
             },
             // The busy chats as the model names them, or else this node's
             // working sessions.
-            busyTitles = model.answering.ifEmpty {
+            who = model.answering.ifEmpty {
                 // Used only when the model names no busy chats.
                 sessions.values
                     .filter { it.machineId == m.id && it.isWorking }
                     .map { Assistants.chatTitle(client.accountSettings.value, it) }
             },
-            rollback = model.goingBack,
+            back = model.goingBack,
         )
     }
 }

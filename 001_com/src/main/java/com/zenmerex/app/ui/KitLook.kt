@@ -11,5 +11,6 @@ data class KitLook(
          * Games turns on all three; the defaults leave every option off.
          */
         val Games = KitLook(softTiles = true, textDialogButtons = true, titlesWrap = true)
+        val games get() = Games
     }
 }
