@@ -3,6 +3,7 @@ package com.zenmerex.desktop
 import androidx.compose.runtime.State
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.core.people.People
+import com.zenmerex.app.ui.shell.paneTitle
 import kotlinx.serialization.json.JsonObject
 
 /** Names a chat for the window's title bar. */
@@ -12,5 +13,5 @@ internal fun chatTitleBarLabel(
     me: State<People.Profile?>,
     peerNames: State<Map<String, String>>,
 ): (String) -> String = { chat ->
-    chatTitle(sessions, assistantSettings, me, peerNames, chat)
+    paneTitle(chat, sessions.value, assistantSettings.value, me.value?.id, peerNames.value)
 }

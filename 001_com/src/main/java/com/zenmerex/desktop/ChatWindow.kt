@@ -141,14 +141,11 @@ fun ApplicationScope.ChatWindow(
     ) {
         // Set once the native frame is ready; until then the title bar sits in a Compose drag area.
         val framed = remember { mutableStateOf(false) }
-        // The same hit-test object goes to initWindowChrome and, through LocalTitleBarHits, to the
+        // The same hit-test object goes to installChatWindow and, through LocalTitleBarHits, to the
         // title bar content.
         val hits = remember { TitleBarHitTest() }
         LaunchedEffect(Unit) {
-            if (ownFrame) initWindowChrome(window, hits)
-            // Set even without an own frame; in that case it has no visible effect, because only
-            // the own-frame branch reads it.
-            framed.value = true
+            installChatWindow(framed, ownFrame, hits)
         }
         // Whether the window is actually visible to the user: shown, active and not minimized.
         val onScreen = remember(window) {
@@ -157,11 +154,7 @@ fun ApplicationScope.ChatWindow(
         // Keyed on the window, so the listeners are removed from the old window before any new one
         // gets them.
         DisposableEffect(window) {
-            val events = object : WindowAdapter() {
-                override fun windowActivated(e: WindowEvent) {
-                    model.activated()
-                }
-            }
+            val events = WindowActivationListener(model)
             val shown = object : ComponentAdapter() {
                 override fun componentShown(e: ComponentEvent) {
                     // Focus goes into the window as soon as it is shown, so keyboard input reaches
@@ -237,13 +230,13 @@ fun ApplicationScope.ChatWindow(
                             ChatTitleBar(window, state, tabTitle(tabs.activeTab, ::chatTitle), onEmpty, strip)
                         }
                     }
-                    // Before initWindowChrome has run, the bar is wrapped so the undecorated
+                    // Before installChatWindow has framed it, the bar is wrapped so the undecorated
                     // window can still be dragged.
                     if (framed.value) bar() else WindowDraggableArea { bar() }
                 } else if (!locked) strip(Modifier.fillMaxWidth()) // no tab strip on the lock screen
                 // weight(1f) gives the panes all the height left below the title bar or the tab
                 // strip.
-                Box(zoomByCtrlWheel(Modifier.fillMaxWidth().weight(1f), container.prefs)) {
+                Box(Modifier.fillMaxWidth().weight(1f).zoomByCtrlWheel(container.prefs)) {
                 Locked(container) {
                     Box(Modifier.fillMaxSize()) {
                     val moves = PaneMoves(

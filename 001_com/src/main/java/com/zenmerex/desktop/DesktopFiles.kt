@@ -4,7 +4,6 @@ import androidx.compose.runtime.staticCompositionLocalOf
 
 import com.zenmerex.app.core.people.RunnableFiles
 import com.zenmerex.app.platform.PlatformInfo
-import com.zenmerex.app.ui.files.explorerCommand
 
 import java.awt.Desktop
 import java.awt.Frame
@@ -86,6 +85,10 @@ internal fun openSafely(
     open(f) -> SafeOpen.Opened
     else -> SafeOpen.Failed
   }
+
+/** Команда «Проводника», открывающая папку с выделенным файлом. */
+internal fun explorerCommand(path: String): List<String> =
+    listOf("explorer.exe", "/select,", "\"${path.replace('/', '\\')}\"")
 
 /** Reveals [f] in the OS file manager. */
 internal fun revealInFolder(f: File): Boolean = runCatching {

@@ -3,7 +3,7 @@ package com.zenmerex.app.ui
 /**
  * The talk surface's way to lift its window above everything.
  */
-interface TalkHostWindow {
+fun interface TalkHostWindow {
     /**
      * Brings the hosting window in front of all other windows.
      */

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 
 import com.zenmerex.app.ui.AppText
-import com.zenmerex.desktop.CornerPopups
+import com.zenmerex.desktop.CornerPopupsWindows
 import com.zenmerex.desktop.revealInFolder
 
 import java.awt.Cursor
@@ -343,7 +343,7 @@ fun rememberSoundOff(): () -> Boolean = { false }
 /** Reduced motion follows the system's animation setting. */
 @Composable
 fun reduceMotion(): Boolean =
-    remember { !CornerPopups.Windows.animations() }
+    remember { !CornerPopupsWindows.animations() }
 
 private val gameSoundBusy = AtomicBoolean(false)
 /**

@@ -124,7 +124,7 @@ internal class MfRoundWriter private constructor(
          */
         private fun create(file: File, side: Int, fpsNum: Int, fpsDen: Int, rate: Int, channels: Int): MfRoundWriter? =
             MfMp4.open(file,
-                MfMp4.Video(side, side, fpsNum, fpsDen, BITRATE, 66, Mf.MFVideoFormat_RGB32, side * 4, 0, 256, null),
+                MfMp4.Video(side, side, fpsNum, fpsDen, BITRATE, 66, Mf.MFVideoFormat_RGB32, side * 4),
                 if (rate > 0) MfMp4.Audio(rate, channels, 12_000) else null, "Webcam")?.let {
                 // it.audio is negative when there is no sound stream; hasSound, takes and sound
                 // test for that.

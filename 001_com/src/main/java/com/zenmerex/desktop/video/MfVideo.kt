@@ -168,7 +168,7 @@ internal class MfVideo(private val file: File) : VideoEngine {
                     }
                     punted = 0
                     if (frames.put(f, r.geometry, r.area, r.rotation)) {
-                        _state.update { it.copy(hasFrame = true, positionMs = f.ms.coerceAtLeast(0), buffering = false) }
+                        _state.update { it.copy(ready = true, positionMs = f.ms.coerceAtLeast(0), buffering = false) }
                         shownFirst = true
                     }
                 } finally {

@@ -140,7 +140,7 @@ class Reader private constructor(
                     AppLog.i("Video", "frame ${g.width}x${g.height} bmp ${bmp.width}x${bmp.height}/${pixmap.rowBytes} " +
                         "pitch $pitch rows $rows of $available row $rowBytes")
                 }
-                copyOpaque(dst, pixmap.rowBytes, scan, pitch, rowBytes / 4, rows)
+                copyOpaque(dst, pixmap.rowBytes.toLong(), scan, pitch, rowBytes / 4, rows)
                 true
             }
             return copied ?: false

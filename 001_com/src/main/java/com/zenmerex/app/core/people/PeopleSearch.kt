@@ -831,7 +831,7 @@ class PeopleSearch(
      * Fetch one page of [s] below [before], index it and record the range it
      * covers: down to 0 when there is no more, else down to its lowest row.
      */
-    private suspend fun pageInto(s: SessionInfo, before: Long) {
+    internal suspend fun pageInto(s: SessionInfo, before: Long) {
         val page = source.page(s.id, before, PAGE)
         // Rows at or above the bound are left out here so they cannot raise lo. They are still
         // indexed below.

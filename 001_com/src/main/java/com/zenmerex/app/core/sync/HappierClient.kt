@@ -1394,10 +1394,6 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         } while (bytes.isNotEmpty() && done < total)
     }
 
-    /** Copies attachment [att] of chat [sessionId] from the chat's machine into a temporary file. */
-    suspend fun bringAttachment(sessionId: String, att: com.zenmerex.app.core.model.AttachmentRef): com.zenmerex.app.ui.chat.AgentForwardFiles.Fetched =
-        com.zenmerex.app.ui.chat.ForwardFileFetch.file(this, sessionId, att)
-
     /** Makes sure the agent of [sessionId] runs, so files can be put into its folder; [status] hears the progress. */
     suspend fun prepareSessionForAttachments(sessionId: String, status: (String) -> Unit) {
         if (sessionOrFetch(sessionId).active) return
@@ -1906,10 +1902,10 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
     /** What [reader] sees of [t]: its window, when it has one, else the live rows. */
     fun shownTo(t: Transcript, reader: Any?): Transcript = if (t.window != null && t.window.owner == reader) t.shown else t.copy(window = null)
 
-    /** Lets go of what the transcripts keep: rows out of every open chat; a line of what went, or null. */
+    /** Lets go of the rows of every chat no one holds open (they are cached on disk); a line of what went, or null. */
     fun trimMemory(): String? {
         val idle = _transcripts.keys.filter { !holds.containsKey(it) }
-        for (sid in idle) { saveTranscript(sid); _transcripts.remove(sid); sealedRows.remove(sid) }
+        for (sid in idle) { saveTranscript(sid); sealedRows.remove(sid); _transcripts[sid]?.value = Transcript() }
         return if (idle.isEmpty()) null else "client: ${idle.size} closed transcripts"
     }
 

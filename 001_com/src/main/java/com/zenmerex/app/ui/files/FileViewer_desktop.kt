@@ -30,6 +30,7 @@ import com.zenmerex.desktop.DesktopPaths
 import com.zenmerex.desktop.LocalAppWindow
 import com.zenmerex.desktop.LocalDesktop
 import com.zenmerex.desktop.SafeOpen
+import com.zenmerex.desktop.explorerCommand
 import com.zenmerex.desktop.markFromInternet
 import com.zenmerex.desktop.namedCopy
 import com.zenmerex.desktop.openExternally
@@ -251,10 +252,6 @@ fun rememberFileActions(
 internal val SaveCopies = CoroutineScope(
     SupervisorJob() + Dispatchers.IO,
 )
-
-/** Команда «Проводника», открывающая папку с выделенным файлом. */
-internal fun explorerCommand(path: String): List<String> =
-    listOf("explorer.exe", "/select,", "\"${path.replace('/', '\\')}\"")
 
 val LocalRevealerOverride: ProvidableCompositionLocal<Revealer?> = staticCompositionLocalOf { null }
 

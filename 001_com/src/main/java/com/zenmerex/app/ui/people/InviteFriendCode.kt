@@ -20,7 +20,7 @@ internal suspend fun inviteFriendCode(
             withCode.value = true
             // The pair holds the code first and its expiry second. The card is built from the
             // passed card, not from the current cardState.
-            cardState.value = card.copy(inviteCode = it.first, inviteExpires = it.second)
+            cardState.value = card.copy(invite = it.first, expiresAt = it.second)
         }
         .onFailure { error.value = it.let { e -> ErrorText.of(e, "код не создан") } }
     // Busy is cleared on both paths, and withCode stays unchanged on failure.

@@ -1,6 +1,10 @@
 package com.zenmerex.app.ui.people
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -78,5 +82,31 @@ fun PersonLine(
             AppText(subtitle, color = subtitleColor, style = MaterialTheme.typography.bodySmall, maxLines = maxLines, overflow = TextOverflow.Ellipsis)
         }
         trailing()
+    }
+}
+
+/** The name as one card: first and last name on two lines. */
+@Composable
+internal fun NameCard(name: NameDraft) {
+    PeopleCard {
+        ProfileLine(name.first, { name.first = it }, "Имя")
+        HorizontalDivider(Modifier.padding(start = 16.dp), thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
+        ProfileLine(name.last, { name.last = it }, "Фамилия")
+    }
+}
+
+/** One text line of a profile card: [prefix] before the text, [placeholder] while it is empty; [lowercase] keeps it lower case. */
+@Composable
+internal fun ProfileLine(value: String, onChange: (String) -> Unit, placeholder: String, prefix: String? = null, lowercase: Boolean = false) {
+    val style = MaterialTheme.typography.bodyLarge.copy(color = MaterialTheme.colorScheme.onSurface)
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        prefix?.let { AppText(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = style) }
+        Box(Modifier.weight(1f)) {
+            if (value.isEmpty()) AppText(placeholder, color = MaterialTheme.colorScheme.onSurfaceVariant, style = style)
+            BasicTextField(
+                value, { onChange(if (lowercase) it.lowercase() else it) }, Modifier.fillMaxWidth(),
+                textStyle = style, singleLine = true, cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
+            )
+        }
     }
 }

@@ -57,6 +57,30 @@ import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material.icons.outlined.GppMaybe
 import androidx.compose.material.icons.outlined.Tune
 import com.zenmerex.app.core.assistants.Assistants
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.Chat
+import androidx.compose.material.icons.outlined.Block
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.NotificationsActive
+import androidx.compose.material.icons.outlined.NotificationsOff
+import androidx.compose.material.icons.outlined.SportsEsports
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import com.zenmerex.app.ui.games.PersonGamesBlock
 
 // ── Публичные экраны ────────────────────────────────────────────────────
 
@@ -226,7 +250,7 @@ private fun ColumnScope.dropdownMenuContent(
     personId: String,
     menuOpen: MutableState<Boolean>,
     confirmDelete: MutableState<Boolean>,
-    settings: State<JsonObject?>,
+    settings: JsonObject?,
     confirmBlock: MutableState<Boolean>,
 ) {
     DropdownMenuItem(
@@ -235,7 +259,7 @@ private fun ColumnScope.dropdownMenuContent(
         icon = menuDeleteIcon,
     )
     // Own assistants can't be blocked, so the block entry is only offered for other people.
-    val isAssistant = OwnAssistants.bots(settings.value, client.sessions.value.values)[personId] != null
+    val isAssistant = OwnAssistants.bots(settings, client.sessions.value.values)[personId] != null
     if (!isAssistant) {
         DropdownMenuItem(
             label = menuBlockLabel,
@@ -252,7 +276,7 @@ private fun RowScope.topBarActions(
     client: HappierClient,
     personId: String,
     confirmDelete: MutableState<Boolean>,
-    settings: State<JsonObject?>,
+    settings: JsonObject?,
     confirmBlock: MutableState<Boolean>,
 ) {
     Box {
@@ -271,12 +295,12 @@ private fun RowScope.topBarActions(
 @Composable
 private fun BoxWithConstraintsScope.profileContent(
     picture: ImageBitmap?, pull: PhotoPull, track: ProfileHeaderTrack,
-    sharedMedia: @Composable ColumnScope.() -> Unit, name: String, status: String?,
+    sharedMedia: (@Composable (@Composable () -> Unit) -> Unit)?, name: String, status: String?,
     tabsAtTop: Boolean, onBack: () -> Unit, panel: Boolean, personId: String,
-    client: HappierClient, muted: Boolean, onMute: () -> Unit, onPlay: () -> Unit,
+    client: HappierClient, muted: Boolean, onMute: () -> Unit, onPlay: (() -> Unit)?,
     dark: Boolean, gallery: ProfileGallery, busy: MutableState<Boolean>,
-    changed: PeopleKeys.Changed, mine: Boolean, checking: MutableState<Boolean>,
-    settings: State<JsonObject?>, onOpenChat: (String) -> Unit,
+    changed: PeopleKeys.Changed?, mine: Boolean, checking: MutableState<Boolean>,
+    settings: JsonObject?, onOpenChat: ((String) -> Unit)?,
     teamOpen: MutableState<Boolean>, handle: String?, claim: MutableState<String?>,
     confirmLink: MutableState<Boolean>, error: MutableState<String?>,
     menuOpen: MutableState<Boolean>, confirmDelete: MutableState<Boolean>,
@@ -349,7 +373,7 @@ private fun linkDialogContent(
     }
     TextButton(
         onClick = lambdaResult,
-        content = lambda200149560ZenmeRex_shared(),
+        content = { AppText("Подтвердить") },
     )
 }
 
@@ -367,7 +391,7 @@ private fun cancelButton(confirmLink: MutableState<Boolean>) {
     }
     TextButton(
         onClick = lambdaResult,
-        content = lambda748689782ZenmeRex_shared(),
+        content = { AppText("Отмена") },
     )
 }
 
@@ -420,7 +444,7 @@ private fun deleteDialogContent(
     }
     TextButton(
         onClick = lambdaResult,
-        content = lambda2015637049ZenmeRex_shared(),
+        content = { AppText("Удалить") },
     )
 }
 
@@ -436,7 +460,7 @@ private fun PersonProfilePageLambda45(confirmDelete: MutableState<Boolean>) {
     }
     TextButton(
         onClick = lambdaResult,
-        content = lambda_1730790025ZenmeRex_shared(),
+        content = { AppText("Отмена") },
     )
 }
 
@@ -488,7 +512,7 @@ private fun blockDialogContent(
     }
     TextButton(
         onClick = lambdaResult,
-        content = lambda_463842758ZenmeRex_shared(),
+        content = { AppText("Заблокировать") },
     )
 }
 
@@ -504,7 +528,7 @@ private fun PersonProfilePageLambda49(confirmBlock: MutableState<Boolean>) {
     }
     TextButton(
         onClick = lambdaResult,
-        content = lambda84697464ZenmeRex_shared(),
+        content = { AppText("Отмена") },
     )
 }
 
@@ -523,7 +547,7 @@ private fun ColumnScope.personProfilePageLambda35_1_4_0(
     busy: MutableState<Boolean>,
     checking: MutableState<Boolean>,
 ) {
-    PeopleItemRow("Ключ защиты изменился", Icons.Outlined.GppMaybe, color = RowColors.red, description = "Сервер показывает другой ключ, чем раньше") {
+    PeopleItemRow("Ключ защиты изменился", Icons.Outlined.GppMaybe, color = RowColors.Red, description = "Сервер показывает другой ключ, чем раньше") {
         personProfilePageLambda35_1_4_0_0(busy, checking)
     }
 }
@@ -538,9 +562,9 @@ private fun ColumnScope.personProfilePageLambda35_1_4_2(
     // case.
     if (onOpenChat != null) {
         // The chat is opened by the assistant's session id, not by the assistant itself.
-        PeopleItemRow("Открыть чат с ${own.name}", Icons.Outlined.AutoAwesome, color = RowColors.violet, description = "Ваш личный разговор", onClick = { onOpenChat(own.session.id) })
+        PeopleItemRow("Открыть чат с ${own.name}", Icons.Outlined.AutoAwesome, color = RowColors.Violet, description = "Ваш личный разговор", onClick = { onOpenChat(own.session.id) })
     }
-    PeopleItemRow("С другими людьми", Icons.Outlined.Tune, color = RowColors.blue, description = "Что ${own.name} знает и может в личке и в группах", onClick = { personProfilePageLambda28(teamOpen, true) })
+    PeopleItemRow("С другими людьми", Icons.Outlined.Tune, color = RowColors.Blue, description = "Что ${own.name} знает и может в личке и в группах", onClick = { personProfilePageLambda28(teamOpen, true) })
 }
 
 @Composable
@@ -557,10 +581,10 @@ private fun ColumnScope.personProfilePageLambda35_1_4_4(
 ) {
     // A confirmed link shows a row with no tap action; otherwise the row offers the confirmation.
     if (mine) {
-        PeopleItemRow("Мой ассистент", Icons.Outlined.AutoAwesome, color = RowColors.green, description = "Подтверждено вами: в группах он подписан вашим именем")
+        PeopleItemRow("Мой ассистент", Icons.Outlined.AutoAwesome, color = RowColors.Green, description = "Подтверждено вами: в группах он подписан вашим именем")
     } else {
         // Taps are ignored while another operation is in progress
-        PeopleItemRow("Это мой ассистент", Icons.Outlined.AutoAwesome, color = RowColors.blue, description = "Бот вашего ассистента: подтвердите, и в группах он будет подписан вашим именем", onClick = {
+        PeopleItemRow("Это мой ассистент", Icons.Outlined.AutoAwesome, color = RowColors.Blue, description = "Бот вашего ассистента: подтвердите, и в группах он будет подписан вашим именем", onClick = {
             if (!personProfilePageLambda4(busy)) {
                 personProfilePageLambda25(confirmLink, true)
             }
@@ -603,4 +627,182 @@ private fun personProfilePageBlock17(client: HappierClient, personId: String, na
 /** The changed-key row: opens the key check unless an action is running. */
 private fun personProfilePageLambda35_1_4_0_0(busy: MutableState<Boolean>, checking: MutableState<Boolean>) {
     if (!busy.value) checking.value = true
+}
+
+/** Where the page and its header picture lie, for the top bar. */
+@Composable
+private fun rememberProfileHeaderTrack(): ProfileHeaderTrack = remember { ProfileHeaderTrack() }
+
+/** Records the page's top edge in [track]. */
+private fun Modifier.underBar(track: ProfileHeaderTrack): Modifier =
+    onGloballyPositioned { track.pageTop = it.positionInWindow().y }
+
+/** Records the header picture's bottom edge in [track]. */
+private fun Modifier.headerEdge(track: ProfileHeaderTrack): Modifier =
+    onGloballyPositioned { track.headerBottom = it.positionInWindow().y + it.size.height }
+
+/** The height of the profile's top bar. */
+private fun profileBarHeight(): Dp = 56.dp
+
+private const val menuDeleteLabel = "Удалить чат"
+private val menuDeleteIcon = Icons.Outlined.Delete
+private const val menuBlockLabel = "Заблокировать"
+private val menuBlockIcon = Icons.Outlined.Block
+
+/** The icon of the top bar's menu button. */
+private val backIcon: @Composable () -> Unit = { Icon(Icons.Outlined.MoreVert, "Ещё") }
+
+@Composable
+private fun linkText() {
+    AppText("Подтвердите, только если это бот вашего ассистента: в группах он будет подписан вашим именем.")
+}
+
+@Composable
+private fun deleteTitle() {
+    AppText("Удалить чат?")
+}
+
+@Composable
+private fun blockText() {
+    AppText("Он больше не сможет писать вам и звать вас в группы. Чат с ним уберётся.")
+}
+
+/**
+ * The scrolling page under the top bar: [content], then the shared media, which gets a spacer of
+ * the [bar]'s height to keep its pinned tabs clear of the bar.
+ */
+@Composable
+private fun PeopleProfileBody(
+    modifier: Modifier,
+    sharedMedia: (@Composable (@Composable () -> Unit) -> Unit)?,
+    bar: Dp,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(modifier.verticalScroll(rememberScrollState())) {
+        content()
+        sharedMedia?.invoke { Spacer(Modifier.height(bar)) }
+    }
+}
+
+/**
+ * The top bar: back (or close in a [panel]), then, when [solid], the name and status on the page
+ * colour; otherwise it lies clear over the header picture. [actions] end the row.
+ */
+@Composable
+private fun ProfileTopBar(
+    name: String,
+    status: String?,
+    solid: Boolean,
+    onBack: () -> Unit,
+    panel: Boolean,
+    showBack: Boolean,
+    actions: @Composable RowScope.() -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().height(profileBarHeight())
+            .then(if (solid) Modifier.background(MaterialTheme.colorScheme.background) else Modifier)
+            .padding(horizontal = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (showBack) IconButton(onClick = onBack, title = if (panel) "Закрыть" else "Назад") {
+            Icon(if (panel) Icons.Outlined.Close else Icons.AutoMirrored.Outlined.ArrowBack, null)
+        }
+        Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
+            if (solid) {
+                AppText(name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                status?.let { AppText(it, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1) }
+            }
+        }
+        actions()
+    }
+}
+
+/**
+ * The page itself: the header picture (taller as the photo is pulled open; a tap toggles it) with
+ * the name, status and the chat, sound and game buttons, then the cards — a changed key, the own
+ * assistant's chat, the handle and games, and the link to one's own assistant.
+ */
+@Composable
+private fun ColumnScope.profileBodyContent(
+    track: ProfileHeaderTrack, personId: String, client: HappierClient, panel: Boolean, onBack: () -> Unit,
+    muted: Boolean, onMute: () -> Unit, onPlay: (() -> Unit)?, width: Dp, name: String, status: String?, dark: Boolean,
+    picture: ImageBitmap?, openFraction: Float, pull: PhotoPull, gallery: ProfileGallery, busy: MutableState<Boolean>,
+    changed: PeopleKeys.Changed?, mine: Boolean, checking: MutableState<Boolean>, settings: JsonObject?,
+    onOpenChat: ((String) -> Unit)?, teamOpen: MutableState<Boolean>, handle: String?, claim: MutableState<String?>,
+    confirmLink: MutableState<Boolean>, error: MutableState<String?>,
+) {
+    val tone = personTone(personId)
+    val side = 160.dp + (width - 160.dp).coerceAtLeast(0.dp) * openFraction
+    Box(
+        Modifier.fillMaxWidth().height(side + profileBarHeight()).headerEdge(track)
+            .background(if (dark) tone.dark else tone.light)
+            .clickable(enabled = picture != null) { pull.toggle() },
+        contentAlignment = Alignment.BottomCenter,
+    ) {
+        if (picture != null && openFraction > 0f) {
+            androidx.compose.foundation.Image(picture, name, Modifier.matchParentSize(), contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+        } else {
+            Box(Modifier.padding(bottom = 12.dp)) { PersonAvatar(name, personId, 120.dp, picture) }
+        }
+        if (gallery.count > 1 && openFraction > 0f) {
+            AppText("${gallery.index + 1} / ${gallery.count}", Modifier.align(Alignment.TopEnd).padding(top = profileBarHeight(), end = 12.dp), color = androidx.compose.ui.graphics.Color.White)
+        }
+    }
+    Column(Modifier.fillMaxWidth().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        AppText(name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
+        status?.let { AppText(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (!panel) IconButton(onClick = onBack, title = "Чат") { Icon(Icons.AutoMirrored.Outlined.Chat, null) }
+            IconButton(onClick = onMute, title = if (muted) "Включить звук" else "Без звука", enabled = !busy.value) {
+                Icon(if (muted) Icons.Outlined.NotificationsOff else Icons.Outlined.NotificationsActive, null)
+            }
+            if (onPlay != null) IconButton(onClick = onPlay, title = "Сыграть") { Icon(Icons.Outlined.SportsEsports, null) }
+        }
+    }
+    Column(Modifier.padding(horizontal = 12.dp)) {
+        if (changed != null) {
+            PeopleCard { personProfilePageLambda35_1_4_0(busy, checking) }
+            PeopleHint("Попросите друга открыть «Люди» → «Пригласить друга» и сверьте его карточку: если ключ тот же, предупреждение уйдёт.")
+            Spacer(Modifier.height(8.dp))
+        }
+        // An assistant is looked up only on the user's own profile.
+        val own = if (mine) OwnAssistants.bots(settings, client.sessions.value.values)[personId] else null
+        if (own != null) {
+            PeopleCard { personProfilePageLambda35_1_4_2(onOpenChat, own, teamOpen) }
+            Spacer(Modifier.height(12.dp))
+        } else {
+            PeopleCard { personProfilePageLambda35_1_4_3(handle) }
+            Spacer(Modifier.height(12.dp))
+            PersonGamesBlock(client, personId, name)
+        }
+        if (own == null && (mine || claim.value != null)) {
+            PeopleCard { personProfilePageLambda35_1_4_4(mine, busy, confirmLink) }
+            Spacer(Modifier.height(12.dp))
+        }
+        error.value?.let { AppText(it, Modifier.padding(8.dp), color = MaterialTheme.colorScheme.error) }
+    }
+}
+
+/** A row of a profile card: a tinted icon, [title] and [description]; tappable with [onClick]. */
+@Composable
+private fun PeopleItemRow(title: String, icon: ImageVector, color: Color, description: String? = null, onClick: (() -> Unit)? = null) {
+    Row(
+        Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier).padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, Modifier.size(22.dp), tint = color)
+        Column(Modifier.weight(1f).padding(start = 14.dp)) {
+            AppText(title)
+            description?.let { AppText(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        }
+    }
+}
+
+/** A value with its grey [label] under it. */
+@Composable
+private fun PeopleInfoRow(value: String, label: String) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
+        AppText(value)
+        AppText(label, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
 }

@@ -60,7 +60,7 @@ fun ProfilePhotosViewer(
     val targets = remember(shown) {
         shown.map { pack ->
             FileTarget(
-                scope = PROFILE_PHOTO, path = pack,
+                machineId = "", cacheScope = PROFILE_PHOTO, path = pack,
                 name = "$name.jpg",
                 mimeType = "image/jpeg",
                 title = name,
@@ -82,8 +82,8 @@ fun ProfilePhotosViewer(
     }
     FileViewer(
         targets = targets,
-        initialIndex = first,
-        loadImage = loader,
+        start = first,
+        load = loader,
         more = more?.let { panel ->
             { i, close, say -> panel(shown[i], close, say) }
         },
@@ -110,7 +110,7 @@ fun GroupPhotoViewer(
     val files = LocalRemoteFiles.current
     val target = remember(ref) {
         FileTarget(
-            scope = GROUP_PHOTO, path = sessionId + "/" + ref.blob,
+            machineId = "", cacheScope = GROUP_PHOTO, path = sessionId + "/" + ref.blob,
             name = "$title.jpg",
             mimeType = ref.mime?.takeIf { it.startsWith("image/") } ?: "image/jpeg",
             title = title,
@@ -139,8 +139,8 @@ fun GroupPhotoViewer(
         }
     FileViewer(
         targets = listOf(target),
-        initialIndex = 0,
-        loadImage = loader,
+        start = 0,
+        load = loader,
         more = more?.let { panel -> { _, close, say -> panel(close, say) } },
         onClose = onClose,
     )

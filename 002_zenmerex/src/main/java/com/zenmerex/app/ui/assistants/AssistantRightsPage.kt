@@ -76,6 +76,14 @@ import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.core.peers.PeerHolds
 import com.zenmerex.app.ui.chat.peerTrustSummary
 import com.zenmerex.app.ui.IconTile
+import androidx.compose.ui.text.AnnotatedString
+import com.zenmerex.app.core.model.RemotePath
+import com.zenmerex.app.core.sync.MachineRetry
+import com.zenmerex.app.ui.ActionItemRow
+import com.zenmerex.app.ui.AppTextField
+import com.zenmerex.app.ui.InfoRow
+import com.zenmerex.app.ui.RowActionButton
+import com.zenmerex.app.ui.chat.ChatPeerTrustSheet
 
 /** Экран прав ассистента: клетка, места (личный чат, игры, группы) и открытые листы. */
 @Composable
@@ -106,8 +114,8 @@ fun AssistantRightsPage(
                 title = "Группа «$group»",
                 icon = Icons.Outlined.Groups,
                 hue = Hue.Violet,
-                windowsWords = groupWindowsWords(chat.id, assistant.name),
-                subtitle = group,
+                windows = groupWindowsWords(chat.id, assistant.name),
+                name = group,
             )
         }
     }
@@ -115,7 +123,7 @@ fun AssistantRightsPage(
         RightsPlace(null, "Личный чат", Icons.AutoMirrored.Outlined.Chat, Hue.Blue),
         RightsPlace(
             "game", "Игры", Icons.Outlined.SportsEsports, Hue.Orange,
-            windowsWords = gameWindowsWords(assistant.name),
+            windows = gameWindowsWords(assistant.name),
         ),
     ) + roomGroups
     val destination = navigation.destination
@@ -157,8 +165,10 @@ fun AssistantRightsPage(
     }
     val host = machines[session.machineId]?.host ?: session.host
     // Both sheets are keyed to the session id, so switching assistant closes any open sheet.
-    var pathOpen by remember(session.id) { mutableStateOf(false) }
-    var opened by remember(session.id) { mutableStateOf<RightsIssue?>(null) }
+    val pathState = remember(session.id) { mutableStateOf(false) }
+    var pathOpen by pathState
+    val openedState = remember(session.id) { mutableStateOf<RightsIssue?>(null) }
+    var opened by openedState
     // Without an avatar key, answering after questions is treated as off.
     val mode = assistantKey?.let { o -> Assistants.answerModeOf(settings, o) } ?: Assistants.AnswerMode.Off
     // The news tile appears only when a place page was opened from an issue.
@@ -166,14 +176,7 @@ fun AssistantRightsPage(
         Group(modifier = Modifier.padding(horizontal = 16.dp)) { newsPlaceTile(navigation) }
     }
     SettingsPageColumn(scrollState = scrollState) {
-        when (destination) {
-            is RightsDestination.Home -> RightsPage(places, assistantKey, cage, online, provider, requests, navigation,
-                onFolderPicker = { pathOpen = true }, onIssue = { opened = it })
-            is RightsDestination.Cage -> CageRightsPage(cage, online, host)
-            is RightsDestination.Attention -> IssuesPage(requests, navigation) { opened = it }
-            is RightsDestination.Questions -> AfterQuestionsPage(client, session, assistant, assistantKey, settings, mode)
-            is RightsDestination.Place -> PlaceRightsPage(client, session, open, assistantKey, settings, online)
-        }
+        RightsPageBody(destination, places, assistantKey, cage, online, navigation, pathState, client, session, requests, openedState, host, mode, open, assistant, provider, settings)
     }
     if (pathOpen) {
         // Folder controls stay off while the cage status is unknown.
@@ -245,7 +248,7 @@ private fun RightsQuestions(
                         // the answer-mode picker is disabled. The flag is reset after the result
                         // in both the success and failure branches.
                         saving = true
-                        client.updatePermissions(change).fold(
+                        runCatching { client.setPermissionMode(info.id, change) }.fold(
                             onSuccess = { failed = null },
                             onFailure = { failed = msg(it) },
                         )
@@ -266,7 +269,7 @@ private fun RightsQuestions(
         if (answers == mode) return@AssignmentsAnswerMode
         scope.launch {
             saving = true
-            client.rememberAssignmentsAnswerMode(key, answers).fold(
+            runCatching { client.setAnswerMode(key, answers) }.fold(
                 onSuccess = { failed = null },
                 onFailure = { failed = msg(it) },
             )
@@ -282,7 +285,7 @@ private fun RightsQuestions(
             confirmButton = {
                 androidx.compose.material3.TextButton(onClick = {
                     confirming = false
-                    val uuid = session?.machine?.machineId ?: return@TextButton
+                    val uuid = session?.machineId ?: return@TextButton
                     scope.launch {
                         saving = true
                         client.withdrawMachine(uuid).fold(
@@ -332,24 +335,24 @@ private fun RightsAttention(
             else -> Icons.Outlined.Shield
         }
         Group(label) {
-            items.forEach { issue -> RightsIssueRow(issue, places, icon) { onIssue(issue) } }
+            RightsAttentionIssues(items, places, icon, onIssue)
         }
     }
     // The cage status block appears whenever a cage state exists, whether or not there are issues.
     if (cage != null) Group(
         null,
         "Сведения о модулях и папках обновляются после запуска клетки.",
-    ) { StatusAndCheck(cage, {}) }
+    ) { AssistantSandbox.statusLine(cage.status, cage.online)?.let { TextBlock(it) }; RightsCageRefresh(cage) }
 }
 
 @Composable
 private fun RightsIssueSheet(
     issue: RightsIssue,
-    place: String,
-    host: String,
-    cage: AssistantSandboxState,
+    place: String?,
+    host: String?,
+    cage: AssistantSandboxState?,
     onDismiss: () -> Unit,
-    onFix: () -> Unit,
+    onFix: (() -> Unit)?,
 ) {
     val showRaw = remember { mutableStateOf(false) }
     val clipboard = LocalClipboardManager.current
@@ -360,7 +363,7 @@ private fun RightsIssueSheet(
     } else null
 
     AdaptiveSheet(onDismiss = onDismiss) {
-        RightsIssueSheetContent(issue, place, command, host, cage, showRaw, clipboard, onDismiss, onFix, this)
+        rightsIssueSheetBody(issue, place, command, host, cage, showRaw, clipboard, onDismiss, onFix)
     }
 }
 
@@ -400,7 +403,7 @@ private fun pageBarCloseAction(onClose: (() -> Unit)?) {
 }
 
 @Composable
-private fun warningRow(navigation: RightsNavigation) {
+private fun newsPlaceTile(navigation: RightsNavigation) {
     ActionRow(
         "← Требует внимания",
         Icons.Outlined.WarningAmber,
@@ -414,7 +417,7 @@ private fun ColumnScope.SandboxSection(
     online: Boolean,
     cage: AssistantSandboxState?,
     issues: List<RightsIssue>,
-    host: String,
+    host: String?,
     navigation: RightsNavigation,
 ) {
     // Branches are tried in order and the first match wins, so an offline computer on a provider
@@ -490,16 +493,16 @@ private fun showDetail(detail: MutableState<RightsIssue?>): (RightsIssue) -> Uni
 
 // Draws the body for the selected rights destination.
 @Composable
-private fun RightsPageBody(destination: RightsDestination, places: List<RightsPlace>, assistantKey: String, cage: AssistantSandboxState?, online: Boolean, navigation: RightsNavigation, pathOpen: MutableState<Boolean>, client: HappierClient, session: SessionInfo, issues: List<RightsIssue>, detail: MutableState<RightsIssue?>, host: String, mode: Assistants.AnswerMode, place: RightsPlace?, assistant: Assistants.Assistant, provider: Boolean, settings: State<JsonObject>) {
+private fun RightsPageBody(destination: RightsDestination, places: List<RightsPlace>, assistantKey: String?, cage: AssistantSandboxState?, online: Boolean, navigation: RightsNavigation, pathOpen: MutableState<Boolean>, client: HappierClient, session: SessionInfo, issues: List<RightsIssue>, detail: MutableState<RightsIssue?>, host: String?, mode: Assistants.AnswerMode, place: RightsPlace?, assistant: Assistants.Assistant, provider: Boolean, settings: JsonObject?) {
     androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(14.dp)) {
         when (destination) {
             RightsDestination.Home -> {
-                Group { homeContent(provider, online, cage, issues, host, navigation, this); }
+                Group { SandboxSection(provider, online, cage, issues, host, navigation) }
                 // Places are editable only while the cage reports it is on and the computer is
                 // online. The callbacks are remembered per navigation and pathOpen, so they keep
                 // the same instance across recompositions.
-                RightsPlaces(places, assistantKey, settings.value, cage?.status?.on == true && online, remember(navigation) { { place -> openPlace(navigation, place) } }, remember(pathOpen) { { pathOpen.value = true } })
-                Group(title = "Когда спрашивает") { whenAskedContent(session, navigation, mode, this); }
+                RightsPlaces(places, assistantKey, settings, cage?.status?.on == true && online, remember(navigation) { openPlace(navigation) }, remember(pathOpen) { { pathOpen.value = true } })
+                Group(title = "Когда спрашивает") { AccessEditor(session, navigation, mode) }
             }
             RightsDestination.Cage -> {
                 if (!online) {
@@ -512,12 +515,12 @@ private fun RightsPageBody(destination: RightsDestination, places: List<RightsPl
                     if (current.status == null && !current.checking && online) {
                         Hint("Компьютер не сообщил состояние клетки.")
                     }
-                    AssistantSandboxExtras(client, session, current, floating = false)
-                    Group { cageContent(current, online, this); }
+                    AssistantSandboxExtras(client, session, current)
+                    Group { RecheckSandbox(current, online) }
                 }
             }
             RightsDestination.Attention -> {
-                RightsAttention(issues, places, cage, remember(detail) { { issue -> selectIssue(detail, issue) } })
+                RightsAttention(issues, places, cage, remember(detail) { showDetail(detail) })
             }
             RightsDestination.Questions -> {
                 RightsQuestions(client, session, host, mode, assistantKey, caged = cage?.status?.ownChatCaged == true)
@@ -557,8 +560,8 @@ private fun closeDetailThenOpenPlace(navigation: RightsNavigation, target: Right
 @Composable
 private fun RightsPlaces(
     places: List<RightsPlace>,
-    assistantKey: String,
-    settings: JsonObject,
+    assistantKey: String?,
+    settings: JsonObject?,
     canCheck: Boolean,
     onPlace: (RightsPlace) -> Unit,
     onCheck: () -> Unit,
@@ -657,7 +660,7 @@ private fun rightsAnswerModeChange(
     save: (suspend () -> Unit) -> Unit,
 ): (Assistants.AnswerMode) -> Unit = { want ->
     if (assistantKey != null && want != mode) {
-        save { Assistants.setAnswerMode(client, assistantKey, want) }
+        save { client.setAnswerMode(assistantKey, want) }
     }
 }
 
@@ -746,7 +749,7 @@ private fun ColumnScope.rightsIssueSheetBody(
     showRaw: MutableState<Boolean>,
     clipboard: ClipboardManager,
     onDismiss: () -> Unit,
-    onFix: () -> Unit,
+    onFix: (() -> Unit)?,
 ) {
     Column(
         modifier = Modifier
@@ -758,7 +761,7 @@ private fun ColumnScope.rightsIssueSheetBody(
         // The raw view replaces every explanation group, keeping only the error text and its
         // toggle.
         if (showRaw.value) {
-            Group { rightsIssueSheetRaw(issue) }
+            Group { RightsIssueRaw(issue) }
             Group { rightsIssueSheetRawToggle(showRaw) }
         } else {
             Group(title = "Почему") { rightsIssueSheetWhy(issue) }
@@ -825,4 +828,270 @@ private fun TrustRows(canEdit: Boolean, browser: AssistantBrowserState?, session
     // Clicking only raises the caller-held flag. The row's value is the summary of
     // PeerHolds.chatTrust for this session, so it is recomputed on each recomposition.
     NavRow(title = "Принимать без подтверждения от…", icon = Icons.Outlined.HowToReg, value = peerTrustSummary(PeerHolds.chatTrust(session)), hue = Hue.Blue, onClick = { trustOpen.value = true })
+}
+
+/** Текст ошибки сохранения для заметки «Не сохранилось». */
+private fun msg(e: Throwable): String = ErrorText.of(e, "проверьте связь")
+
+/** Название места замечания по его «где»: «личка» — личный чат, «группа …» — группа; пусто — null. */
+private fun rightsIssuePlace(where: String?): String? = when {
+    where.isNullOrBlank() -> null
+    where == "личка" -> "Личный чат"
+    where == AssistantWindows.GAME_PLACE -> "Игры"
+    where.startsWith("группа ") -> "Группа"
+    else -> where
+}
+
+/**
+ * Режимы прав сессии [info] и строка, убирающая разрешения с её машины. Тап по другому режиму
+ * сразу отдаёт его в [onChange]; режим с обходом сначала просит подтверждения.
+ */
+@Composable
+private fun ColumnScope.SessionPermissions(
+    info: SessionInfo,
+    busy: Boolean,
+    onWithdraw: () -> Unit,
+    onChange: (String) -> Unit,
+) {
+    val confirming = remember(info.id) { mutableStateOf(false) }
+    val current = canonicalPermissionMode(info.permissionMode)
+    permissionOptions(info.agent).forEachIndexed { index, option ->
+        if (index > 0) RowDivider()
+        ChoiceRow(
+            rightsPermissionTitle(option.id),
+            option.subtitle,
+            current == option.id,
+            dangerous = option.dangerous,
+            enabled = !busy,
+            onClick = {
+                if (current != option.id) {
+                    if (option.dangerous) confirming.value = true else onChange(option.id)
+                }
+            },
+        )
+    }
+    // Without a machine there is nothing to withdraw.
+    if (info.machineId != null) {
+        RowDivider()
+        ActionRow("Убрать разрешения с этой машины", destructive = true, enabled = !busy, onClick = onWithdraw)
+    }
+    if (confirming.value) {
+        AlertDialog(
+            onDismissRequest = { confirming.value = false },
+            confirmButton = {
+                TextButton({
+                    confirming.value = false
+                    permissionOptions(info.agent).firstOrNull { it.dangerous }?.let { onChange(it.id) }
+                }) { Text("Включить") }
+            },
+            dismissButton = { RightsDismissDangerButton(confirming) },
+            title = { Text("Работать без вопросов?") },
+            text = { Text("Ассистент будет делать всё сам, не спрашивая перед действиями.") },
+            destructive = true,
+        )
+    }
+}
+
+/**
+ * Права одного места: шапка, замечания этого места, окошки клетки места, а в личном чате ещё
+ * браузер и доверие. [focused] — замечание, с которого сюда перешли.
+ */
+@Composable
+private fun RightsPlacePage(
+    client: HappierClient,
+    assistant: Assistants.Assistant,
+    place: RightsPlace,
+    places: List<RightsPlace>,
+    cage: AssistantSandboxState?,
+    issues: List<RightsIssue>,
+    focused: RightsIssue?,
+) {
+    val session = assistant.session
+    val sessions by client.sessions.collectAsState()
+    Group { RightsPlaceHeader(place, assistant) }
+    // «личка» is the personal chat (id null), «группа …» the group's place.
+    val here = issues.filter { it.where != null && it.where.takeUnless { w -> w == "личка" }?.replaceFirst("группа ", "group:") == place.id }
+    var shown by remember(place.id, focused) { mutableStateOf(focused) }
+    shown?.let { Notice("${it.title}: ${it.reason}", true) }
+    if (here.isNotEmpty()) Group("Здесь не работает") { RightsAttentionIssues(here, places, Icons.Outlined.WarningAmber) { shown = it } }
+    // Without windows words the place is the personal chat and edits the assistant's own windows.
+    AssistantWindowsGroups(client, session, place.windows)
+    if (place.id == null) {
+        val browser = rememberAssistantBrowser(client, session)
+        val trustOpen = remember(session.id) { mutableStateOf(false) }
+        // The browser is edited beside the windows while the personal chat runs in the cage.
+        val canEdit = cage?.status?.ownChatCaged == true
+        if (canEdit && browser != null) Group { BrowserRowContent(browser) }
+        Group { TrustRows(canEdit, browser, session, trustOpen) }
+        if (trustOpen.value) ChatPeerTrustSheet(client, session, sessions) { trustOpen.value = false }
+    }
+}
+
+/** Лист «Проверить путь»: в каких местах открыта папка компьютера ассистента. */
+@Composable
+private fun RightsPathSheet(
+    client: HappierClient,
+    session: SessionInfo,
+    places: List<RightsPlace>,
+    folderControls: Boolean,
+    onDismiss: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    var path by remember { mutableStateOf("") }
+    val result = remember { mutableStateOf<RightsFolderResult?>(null) }
+    val checking = remember { mutableStateOf(false) }
+    AdaptiveSheet(onDismiss = onDismiss) {
+        Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            AppText("Проверить путь", style = MaterialTheme.typography.titleLarge)
+            AppTextField(
+                value = path,
+                onValueChange = { path = it; result.value = null },
+                modifier = Modifier.fillMaxWidth(),
+                label = { AppText("Путь к папке") },
+                singleLine = true,
+            )
+            Group {
+                ActionRow(
+                    if (checking.value) "Проверяем…" else "Проверить",
+                    enabled = path.isNotBlank() && !checking.value,
+                    onClick = {
+                        checking.value = true
+                        scope.launch { rightsPathCheck(client, session, path, places, folderControls, result, checking) }
+                    },
+                )
+            }
+            result.value?.let { r ->
+                when {
+                    r.unavailable -> Notice("Папки проверяет клетка, а она на этом компьютере пока не сообщает о них.")
+                    r.legacy -> Notice("На компьютере ассистента старая версия ZenmeRex — обновите её, чтобы проверять папки.")
+                    !r.canOpen -> Notice(r.reason ?: "Папка не открылась.", true)
+                    else -> {
+                        Group(title = "Где открыта", footer = r.path) {
+                            if (r.matches.isEmpty()) TextBlock("Эта папка не открыта ни в одном месте.")
+                            r.matches.forEachIndexed { i, m ->
+                                if (i > 0) RowDivider(true)
+                                InfoRow(m.place, (if (m.write) "запись" else "чтение") + " · " + m.root)
+                            }
+                        }
+                        if (r.children.isNotEmpty()) Hint("Внутри открыты отдельно: " + r.children.joinToString(", "))
+                        if (r.unchecked.isNotEmpty()) {
+                            Hint("Обычные папки компьютера открыты в: " + r.unchecked.joinToString(", ") + ". Входит ли в них эта папка, решает компьютер.")
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Где открыта папка [path]: её место, корень и запись по окошкам каждого из [places]. Папку
+ * сначала читает компьютер ассистента — так видно, что она есть. Без [supported] клетка папок
+ * не показывает и проверять нечего.
+ */
+internal suspend fun checkRightsFolder(
+    client: HappierClient,
+    session: SessionInfo,
+    path: String,
+    places: List<RightsPlace>,
+    supported: Boolean,
+): RightsFolderResult {
+    val machineId = session.machineId
+    val key = Assistants.avatarKey(session)
+    if (!supported || machineId == null || key == null) {
+        return RightsFolderResult(null, false, null, emptyList(), emptyList(), emptyList(), unavailable = true)
+    }
+    val asked = AssistantWindows.folderPath(path)
+        ?: return RightsFolderResult(null, false, "Нужен полный путь: /…, ~/… или C:\\…", emptyList(), emptyList(), emptyList())
+    val home = runCatching { client.homeDir(machineId) }.getOrNull()
+    val full = rightsExpand(asked, home)
+    try {
+        client.fsList(machineId, full)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        return RightsFolderResult(full, false, ErrorText.of(e, "папка не открылась"), emptyList(), emptyList(), emptyList(), legacy = MachineRetry.lacks(e))
+    }
+    val settings = client.accountSettings.value
+    val matches = mutableListOf<RightsFolderMatch>()
+    val children = mutableListOf<String>()
+    val unchecked = mutableListOf<String>()
+    for (p in places) {
+        val w = if (p.id == null) AssistantWindows.of(settings, key) else AssistantWindows.ofPlace(settings, key, p.id)
+        // Usual home folders are decided by the computer, not by the list.
+        val folders = w.folders
+        if (folders == null) {
+            unchecked += p.title
+            continue
+        }
+        for (f in folders) {
+            val root = rightsExpand(f.path, home)
+            if (rightsWithin(root, full)) matches += RightsFolderMatch(p.title, f.path, f.write)
+            else if (rightsWithin(full, root)) children += f.path
+        }
+    }
+    return RightsFolderResult(full, true, null, children.distinct(), matches, unchecked)
+}
+
+/** Путь от домашней папки (~/…) — от [home] компьютера; без неё путь остаётся как есть. */
+private fun rightsExpand(path: String, home: String?): String = when {
+    home == null -> path
+    path == "~" -> home
+    path.startsWith("~/") || path.startsWith("~\\") -> RemotePath.join(home, path.substring(2))
+    else -> path
+}
+
+/** Лежит ли [path] в [root] или совпадает с ним; пути Windows сравниваются без учёта регистра. */
+private fun rightsWithin(root: String, path: String): Boolean {
+    val r = RemotePath.norm(root)
+    val p = RemotePath.norm(path)
+    val windows = RemotePath.isWindows(r)
+    val sep = RemotePath.separator(r)
+    return p.equals(r, windows) || p.startsWith(if (r.endsWith(sep)) r else "$r$sep", windows)
+}
+
+@Composable
+private fun rightsIssueSheetRawToggle(showRaw: MutableState<Boolean>) {
+    ActionRow("К причине", onClick = { showRaw.value = false })
+}
+
+@Composable
+private fun rightsIssueSheetWhy(issue: RightsIssue) {
+    TextBlock(issue.reason)
+}
+
+@Composable
+private fun rightsIssueSheetWhere(place: String) {
+    TextBlock(place)
+}
+
+@Composable
+private fun rightsIssueSheetHowToCopy(command: String, clipboard: ClipboardManager) {
+    ActionItemRow(command) {
+        RowActionButton("Копировать") { clipboard.setText(AnnotatedString(command)) }
+    }
+}
+
+@Composable
+private fun rightsIssueSheetRetry(cage: AssistantSandboxState, onDismiss: () -> Unit) {
+    // The sheet closes first, then the check starts; off while offline or while a check runs.
+    ActionRow(
+        if (cage.checking) "Проверяем…" else "Обновить статус",
+        enabled = cage.online && !cage.checking,
+        onClick = { onDismiss(); cage.recheck() },
+    )
+}
+
+/** Переход к исправлению (модели, клетка или разрешение места) и строка с текстом ошибки. */
+@Composable
+private fun rightsIssueSheetFix(onFix: (() -> Unit)?, issue: RightsIssue, place: String?, showRaw: MutableState<Boolean>) {
+    if (onFix != null) {
+        NavRow(
+            if (issue.needsModel) "К моделям" else if (place == null) "К настройке клетки" else "К разрешению",
+            place,
+            onClick = onFix,
+        )
+        RowDivider(true)
+    }
+    NavRow("Текст ошибки", onClick = { showRaw.value = true })
 }

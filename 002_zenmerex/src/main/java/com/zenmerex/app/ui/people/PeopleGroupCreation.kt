@@ -158,10 +158,12 @@ fun NewGroupPage(
         // Without app tokens the sheet uses the light container colour.
         val dark = LocalAppTokens.current?.dark ?: false
         AdaptiveSheet(
-            onDismissRequest = { back() },
-            dialogMaxWidth = 560.dp,
-            dialogColor = if (dark) scheme.surfaceContainer else pageColor(),
-            dialogScrim = scheme.scrim.copy(alpha = 0.4f),
+            onDismiss = { back() },
+            resizable = true,
+            maxWidth = 560.dp,
+            container = if (dark) scheme.surfaceContainer else pageColor(),
+            scrim = scheme.scrim.copy(alpha = 0.4f),
+            elevation = 0.dp,
             content = { NewGroupPageSheetContent(body) },
         )
     } else {
