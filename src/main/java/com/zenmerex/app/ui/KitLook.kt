@@ -11,6 +11,8 @@ data class KitLook(
          * Games turns on all three; the defaults leave every option off.
          */
         val Games = KitLook(softTiles = true, textDialogButtons = true, titlesWrap = true)
+        // Второе имя [Games]; на JVM у обоих был бы один getGames().
+        @get:JvmName("gamesLook")
         val games get() = Games
     }
 }
