@@ -56,15 +56,17 @@ const secret = args.key ? secretOf(args.key) : null;
 const signKey = secret && crypto.createPrivateKey({ key: Buffer.concat([Buffer.from('302e020100300506032b657004220420', 'hex'), secret]), format: 'der', type: 'pkcs8' });
 const publicKey = signKey ? crypto.createPublicKey(signKey).export({ format: 'der', type: 'spki' }).subarray(-32) : null;
 // The account's content key pair: the box secret is the first half of SHA-512 of the derived seed.
-const seed = secret ? Buffer.from(crypto.hkdfSync('sha256', secret, Buffer.from('Happy EnCoder'), Buffer.from('content'), 32)) : Buffer.from(args['machine-key'], 'base64');
-const contentKeys = nacl.box.keyPair.fromSecretKey(crypto.createHash('sha512').update(seed).digest().subarray(0, 32));
+// With --machine-key the key given is that box secret itself (what a linked device receives).
+const seed = secret ? Buffer.from(crypto.hkdfSync('sha256', secret, Buffer.from('Happy EnCoder'), Buffer.from('content'), 32)) : null;
+const accountKey = seed ? crypto.createHash('sha512').update(seed).digest().subarray(0, 32) : Buffer.from(args['machine-key'], 'base64');
+const contentKeys = nacl.box.keyPair.fromSecretKey(accountKey);
 const contentPublicKey = contentKeys.publicKey;
 
 /** Opens an account-scoped blob (0xA1, kind, nonce24, secretbox) under the kind's name. */
 function openAccount(b64, kind, name) {
   const raw = Buffer.from(String(b64 || ''), 'base64');
   if (raw.length < 42 || raw[0] !== 0xa1 || raw[1] !== kind) return null;
-  const key = crypto.createHmac('sha512', seed).update('happier:account_scoped:' + name + ':v1').digest().subarray(0, 32);
+  const key = crypto.createHmac('sha512', accountKey).update('happier:account_scoped:' + name + ':v1').digest().subarray(0, 32);
   const plain = nacl.secretbox.open(raw.subarray(26), raw.subarray(2, 26), key);
   try { return plain && JSON.parse(Buffer.from(plain).toString('utf8')); } catch (e) { return null; }
 }

@@ -1038,6 +1038,12 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         )
     }
 
+    /** Takes [machineId] away from this account's assistants: the server revokes it until it is linked again. */
+    suspend fun withdrawMachine(machineId: String): Result<Unit> = runCatching {
+        delete("/v1/machines/$machineId")
+        refreshMachines()
+    }
+
     internal suspend fun refreshMachines() {
         _machines.value = get("/v1/machines")["machines"].arr.orEmpty().mapNotNull { it.obj?.let(::machineOf) }.associateBy { it.id }
     }
@@ -1618,7 +1624,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         agentId: String,
         avatar: String?,
         modelId: String?,
-        provider: String?,
+        provider: com.zenmerex.app.core.neural.ProviderSelection?,
         memoryMode: com.zenmerex.app.core.assistants.Assistants.MemoryMode,
         onStep: (String) -> Unit,
     ): String {
@@ -1633,7 +1639,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         val key = a.avatarKey(machineId, slug)
         updateAccountSettings { s -> a.withMemoryMode(a.withAvatar(a.withName(s, key, name), key, avatar), key, memoryMode) }
         val sid = spawnSession(SpawnRequest(machineId, dir, agentId, modelId, null, "default", null), onStep)
-        if (provider != null) updateMetadata(sid) { JsonObject(it + ("provider" to JsonPrimitive(provider))) }
+        if (provider != null) updateMetadata(sid) { JsonObject(it + (com.zenmerex.app.core.neural.ProviderSelection.METADATA_KEY to provider.toJson())) }
         return sid
     }
 

@@ -18,7 +18,7 @@ import com.zenmerex.app.ui.RowDivider
 
 /** «Уведомления этого чата» — пер-чат NotifyPolicy.Chat. */
 @Composable
-fun ChatNotifySheet(current: NotifyPolicy.Chat?, onDismiss: () -> Unit, onPick: (NotifyPolicy.Chat) -> Unit) {
+fun ChatNotifySheet(current: NotifyPolicy.Chat?, onDismiss: () -> Unit, onPick: (NotifyPolicy.Chat?) -> Unit) {
     // Picking a row only calls onPick. Closing the sheet is left to onDismiss or the caller.
     AdaptiveSheet(onDismiss) {
         Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -149,7 +149,7 @@ class ClientMediaRepository(
         null -> ""
     }
 
-    private suspend fun targetRemoteRead(
+    internal suspend fun targetRemoteRead(
         handle: AttachmentHandle, transport: RemoteFiles, scopedBase: FileTarget, version: String,
         source: MessageRef, current: FileTarget,
     ): TargetRead {
@@ -188,14 +188,14 @@ class ClientMediaRepository(
         }
     }
 
-    private data class TargetRead(val ready: File?, val entry: HappierClient.FsEntry?, val stamp: String)
+    internal data class TargetRead(val ready: File?, val entry: HappierClient.FsEntry?, val stamp: String)
 
     private fun targetCachedRemote(transport: RemoteFiles, scopedBase: FileTarget, version: String): File? {
         return transport.cachedReady(scopedBase, version)
     }
 
     // Once closed, every validation fails before the source's own check runs.
-    private fun targetValidate(sourceValidation: () -> ActionFailure?): ActionFailure? =
+    internal fun targetValidate(sourceValidation: () -> ActionFailure?): ActionFailure? =
         if (closed) ActionFailure(ActionFailureKind.ScopeMismatch, "Аккаунт отключён") else sourceValidation()
 
     // Serves a readable local file first, then the ready copy found by the last version check.
@@ -270,7 +270,7 @@ class ClientMediaRepository(
             origin !is MessageMediaOrigin.Remote || origin.attachment.path != null,
             origin !is MessageMediaOrigin.Remote ||
                 origin.attachment.path == null,
-            targetRead(origin, read, base),
+            { targetFetch(origin, read.element, base, plan, version, transport, handle, source, sourceFreshness) },
         )
         return base.copy(
             note = note ?: base.note,
@@ -330,3 +330,21 @@ internal suspend fun acquireMedia(
         override fun close() { /* nothing to release */ }
     }
 }
+
+private val clientRepositories = HashMap<HappierClient, ClientMediaRepository>()
+
+/** The client's media repository: made on first use under the client's cache directory, fed its
+ *  message removals and closed when the client stops. */
+val HappierClient.mediaRepository: ClientMediaRepository
+    get() = synchronized(clientRepositories) {
+        clientRepositories.getOrPut(this) {
+            val root = File(cacheDir ?: File(System.getProperty("java.io.tmpdir"), "zenmerex-media"), "media-files")
+            ClientMediaRepository(this, root, scope).also { repository ->
+                scope.launch { messageChanges.removed.collect { repository.removed(it) } }
+                scope.coroutineContext[kotlinx.coroutines.Job]?.invokeOnCompletion {
+                    synchronized(clientRepositories) { clientRepositories.remove(this) }
+                    repository.close(waitForCleanup = false)
+                }
+            }
+        }
+    }

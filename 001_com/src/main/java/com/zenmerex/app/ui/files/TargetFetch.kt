@@ -7,9 +7,9 @@ import com.zenmerex.app.core.media.MediaSourceChangedException
 import com.zenmerex.app.core.model.MessageMediaOrigin
 import java.io.File
 
-suspend fun ClientMediaRepository.targetFetch(
+internal suspend fun ClientMediaRepository.targetFetch(
         origin: MessageMediaOrigin?,
-        read: Read?,
+        read: ClientMediaRepository.TargetRead?,
         base: FileTarget,
         scopedBase: FileTarget,
         version: String,
@@ -19,19 +19,19 @@ suspend fun ClientMediaRepository.targetFetch(
         sourceValidation: () -> ActionFailure?,
     ): File {
         // A failed validation stops here with its message, before anything is read or downloaded.
-        ClientMediaRepository.validate(this, sourceValidation)?.let { error(it.message) }
+        targetValidate(sourceValidation)?.let { error(it.message) }
         return when (val fresh = origin ?: error("Файл недоступен")) {
             is MessageMediaOrigin.Remote -> fresh.attachment.localPath?.let(::File)
                 ?.takeIf(File::isFile)
-            ?: (read ?: ClientMediaRepository.remoteRead(this, handle, transport, scopedBase, version, source, base))
-                .let { decision -> decision.copy?.let { copy ->
+            ?: (read ?: targetRemoteRead(handle, transport, scopedBase, version, source, base))
+                .let { decision -> decision.ready?.let { copy ->
                     transport.rememberReader(scopedBase, source)
                     copy
                 } ?: run {
-                    val before = decision.info ?: stat(base, true)
+                    val before = decision.entry ?: stat(base, true)
                     // The cache token stamp is the version joined with the read stamp, e.g. "v3"
                     // and "x1" give "v3x1".
-                    val token = scopedBase.copy(stamp = version + decision.stamp)
+                    val token = scopedBase.copy(cacheVersion = version + decision.stamp)
                     // The handle leaves reloading only after a checked success, so a failed fetch
                     // forces a reload next time.
                     val force = reloading.contains(handle)

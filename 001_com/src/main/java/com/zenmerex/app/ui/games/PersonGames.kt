@@ -85,7 +85,7 @@ fun PersonGamesBlock(client: HappierClient, personId: String, name: String) {
     LaunchedEffect(look) {
         wears = look?.let {
             // On failure wears stays null and the row is hidden.
-            runCatching { shown(client.grants, it, personId) }
+            runCatching { client.grants.shown(it, personId) }
                 .getOrNull()?.let { s ->
                     listOf(
                         "колода «${s.deck.short}»",
@@ -109,7 +109,7 @@ fun PersonGamesBlock(client: HappierClient, personId: String, name: String) {
             Layout(
                 content = {
                     got.take(5).forEach { v ->
-                        AchievementBadge(v.a, BadgeLook.Got, 58.dp, labeled = false, compact = true)
+                        AchievementBadge(v.a, BadgeLook.Got, 58.dp)
                     }
                 },
                 modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 4.dp, bottom = 8.dp),

@@ -17,6 +17,7 @@ import com.zenmerex.app.core.player.MusicSource
 import com.zenmerex.app.core.player.PlayItem
 import com.zenmerex.app.core.player.PlayKind
 import com.zenmerex.app.ui.files.playItemOf
+import com.zenmerex.app.ui.files.mediaRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive

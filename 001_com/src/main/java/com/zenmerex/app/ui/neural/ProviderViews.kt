@@ -33,7 +33,7 @@ import com.zenmerex.app.ui.Group
 import com.zenmerex.app.ui.NavRow
 import com.zenmerex.app.ui.Option
 import com.zenmerex.app.ui.PickerRow
-import com.zenmerex.app.ui.settings.AccountPicker
+import com.zenmerex.app.ui.settings.AccountChoiceRow
 import com.zenmerex.app.ui.settings.ApiKeyField
 import com.zenmerex.app.ui.settings.ConnectButton
 import kotlinx.coroutines.launch
@@ -191,7 +191,7 @@ fun LaunchSourceControls(
   // With a provider picked, no connected account is asked for.
   if (launch.provider == null) {
     // With no account on the launch, the default account for this agent is shown.
-    AccountPicker(client.accounts, agent, launch.account ?: accounts.defaultOf(agent), client, machineId) { id ->
+    AccountChoiceRow(client.accounts, agent, launch.account ?: accounts.defaultOf(agent), client, machineId) { id ->
       controller.setLaunch { it.copy(account = id) }
     }
   }

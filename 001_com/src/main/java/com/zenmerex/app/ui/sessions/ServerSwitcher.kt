@@ -167,7 +167,7 @@ fun ServerSwitcher(
             }
         }
     }
-    if (connecting) ConnectPhoneSheet(client = client, onDismiss = { connecting = false })
+    if (connecting) ConnectPhoneSheet(client = client, onDone = { connecting = false })
     val ren = renaming
     if (ren != null) {
         // Keyed on the entry id so the field starts from the new server's name when a different

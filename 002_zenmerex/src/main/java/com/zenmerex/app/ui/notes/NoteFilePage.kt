@@ -117,7 +117,7 @@ fun rememberNoteFile(
 }
 
 @Composable
-fun NoteFilePage(
+internal fun NoteFilePage(
     client: HappierClient,
     item: PlanItem,
     root: File,
@@ -132,7 +132,7 @@ fun NoteFilePage(
     val kind = ref?.let(NoteFiles::kindOf) ?: NoteFiles.Kind.Other
     // The target is rebuilt only when the loaded path or the title changes. Before loading it is
     // null, and so is actionsFile.
-    val target = remember(file?.path, item.title) { file?.let { FileTarget.local(it, item.title, mime = ref?.mime) } }
+    val target = remember(file?.path, item.title) { file?.let { FileTarget.local(it, item.title, mimeType = ref?.mime) } }
     var notice by remember { mutableStateOf<String?>(null) }
     val actionsFile = target?.let { rememberFileActions(it) { said -> notice = said } }
     val openInBrowser = rememberOpenInBrowser()
@@ -389,19 +389,4 @@ private val `openInNewText`: @Composable () -> Unit = {
 
 private val `openInNewIcon`: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Outlined.OpenInNew, null)
-}
-
-private val `deleteText`: @Composable () -> Unit = {
-    AppText("Удалить", color = MaterialTheme.colorScheme.error)
-}
-
-/**
- * The tint matches deleteText's error color so the whole destructive item reads as one warning.
- */
-private val `deleteIcon`: @Composable () -> Unit = {
-    Icon(
-      imageVector = Icons.Outlined.Delete, 
-      contentDescription = null, 
-      tint = MaterialTheme.colorScheme.error
-    )
 }

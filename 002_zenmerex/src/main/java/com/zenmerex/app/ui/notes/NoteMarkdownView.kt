@@ -84,8 +84,8 @@ fun NoteMarkdownView(
                     content = block.content,
                     node = block.node,
                     depth = block.getListDepth(),
-                    itemSpacing = { Modifier.padding(start = 6.dp, end = 10.dp) },
-                    markerContent = { _, _, _ ->
+                    markerModifier = { Modifier.padding(start = 6.dp, end = 10.dp) },
+                    bullet = { _, _, _ ->
                         // Точка в цвет акцента.
                         Box(
                             modifier =
@@ -207,7 +207,7 @@ fun noteTypography(): MarkdownTypography {
     // Код и ссылки — как в чате; остальное — от тела заметки.
     val chat = chatMarkdownTypography(primary)
     val body =
-        MaterialTheme.typography.bodyLarge.copy(fontSize = NoteText.Size, lineHeight = NoteText.Line)
+        MaterialTheme.typography.bodyLarge.copy(fontSize = NoteText.size, lineHeight = NoteText.line)
     // Line height is the size plus 6, so h1 at 24 gets 30sp.
     fun heading(size: Int): TextStyle =
         body.copy(

@@ -33,7 +33,7 @@ object NotesFolderDemo {
         // second value equals the stamp and both timestamps match.
         val folder = { id: String, t: String ->
             PlanItem(id, PlanType.Folder, t, null, false, null, null, null, null, null,
-                null, null, stamp(), clock + 3_600_000, updatedBy = "app")
+                null, emptyList(), stamp(), clock + 3_600_000, updatedBy = "app")
         }
         fun note(
             id: String, t: String, body: String?, parent: String? = null,
@@ -41,7 +41,7 @@ object NotesFolderDemo {
         ): PlanItem {
             val at = stamp()
             return PlanItem(id, PlanType.Note, t, body, false, null, null, null, null, null,
-                null, null, at, at, updatedBy = "app", parentNoteId = parent,
+                null, emptyList(), at, at, updatedBy = "app", folder = parent,
                 pinned = pinned, files = files)
         }
         // Seeds an attachment under the preview account.
@@ -103,8 +103,8 @@ object NotesFolderDemo {
                 val ref = forms("text/html", bytes, "ZenmeRex сверху.html", PAGE)
                 val at = stamp()
                 PlanItem(PAGE, PlanType.File, "ZenmeRex сверху.html",
-                    null, false, null, null, null, null, null, null, null, at, at,
-                    updatedBy = "app", parentNoteId = DOCS, file = ref)
+                    null, false, null, null, null, null, null, null, emptyList(), at, at,
+                    updatedBy = "app", folder = DOCS, file = ref)
             },
             run {
                 // Titles go unescaped into a PDF literal string, and offsets count chars, so they
@@ -114,16 +114,16 @@ object NotesFolderDemo {
                 val ref = forms("application/pdf", bytes, "Отчёт по сайту.pdf", REPORT)
                 val at = stamp()
                 PlanItem(REPORT, PlanType.File, "Отчёт по сайту.pdf",
-                    null, false, null, null, null, null, null, null, null, at, at,
-                    updatedBy = "app", parentNoteId = DOCS, file = ref)
+                    null, false, null, null, null, null, null, null, emptyList(), at, at,
+                    updatedBy = "app", folder = DOCS, file = ref)
             },
             run {
                 val bytes = pdf(listOf("Dogovor arendy", "Usloviya"))
                 val ref = forms("application/pdf", bytes, "Договор аренды.pdf", "demo-file-lease")
                 val at = stamp()
                 PlanItem("demo-file-lease", PlanType.File, "Договор аренды.pdf",
-                    null, false, null, null, null, null, null, null, null, at, at,
-                    updatedBy = "app", parentNoteId = DOCS, file = ref)
+                    null, false, null, null, null, null, null, null, emptyList(), at, at,
+                    updatedBy = "app", folder = DOCS, file = ref)
             },
             note("demo-dacha-seeds", "Что посадить весной", "Томаты, огурцы, укроп",
                 parent = DACHA, pinned = false, files = emptyList()),

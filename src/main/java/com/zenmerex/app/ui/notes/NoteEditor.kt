@@ -65,7 +65,7 @@ import com.zenmerex.app.ui.cardColor
  *  ([MarkdownVisualTransformation]) и блоки с картинками. При наборе
  *  [MarkdownInput.continueList] продолжает пункт списка. */
 @Composable
-fun NoteEditor(
+internal fun NoteEditor(
     draft: NoteDraft,
     picture: @Composable (url: String, modifier: Modifier) -> Unit,
     onChange: () -> Unit,
@@ -107,7 +107,7 @@ fun NoteEditor(
                                 onChange()
                             },
                             modifier = Modifier.fillMaxWidth().focusRequester(item.focus)
-                                .onFocusChanged { if (it.isFocused) draft.setFocused(item) }
+                                .onFocusChanged { if (it.isFocused) draft.focused = item }
                                 .onPreviewKeyEvent { e ->
                                     if (e.type != KeyEventType.KeyDown || !(e.isCtrlPressed || e.isMetaPressed)) return@onPreviewKeyEvent false
                                     // Only a KeyDown with Ctrl or Meta reaches here, so Meta+B and
@@ -117,7 +117,7 @@ fun NoteEditor(
                                         // setFocused runs before change, so anything in change
                                         // that reads the focused part sees the field that received
                                         // the key.
-                                        Key.B -> { draft.setFocused(item); draft.change { MarkdownInput.toggleWord(it, MdFormat.Bold) }; onChange(); true }
+                                        Key.B -> { draft.focused = item; draft.change { MarkdownInput.toggleWord(it, MdFormat.Bold) }; onChange(); true }
                                         // With no onPaste, or when it returns false, the event is
                                         // not consumed and the field's own text paste proceeds.
                                         Key.V -> onPaste?.invoke() ?: false

@@ -13,7 +13,6 @@ import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.plans.PlanType
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.chat.AttachmentSource
-import com.zenmerex.app.ui.people.sealIntoChat
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -62,9 +61,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import com.zenmerex.app.platform.BackHandler
 import com.zenmerex.app.ui.ConfirmRemoveSheet
-import com.zenmerex.app.ui.people.rememberPeoplePicker
 import com.zenmerex.app.ui.plans.ProvidePlanAuthors
-import com.zenmerex.app.ui.settings.rememberSettingsPlatform
 import java.time.ZoneId
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.ui.text.font.FontWeight
@@ -86,13 +83,11 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.key
 import com.zenmerex.app.ui.chat.FileDrop
-import com.zenmerex.app.ui.chat.attachmentDrop
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
 import com.zenmerex.app.core.kv.SealedKvItems.Stored
 import com.zenmerex.app.core.plans.NoteMarkdown
-import com.zenmerex.app.ui.settings.SettingsPlatform
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.layout.ColumnScope

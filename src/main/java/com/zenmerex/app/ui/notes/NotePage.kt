@@ -34,7 +34,6 @@ import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.ui.chat.MarkdownInput
 import com.zenmerex.app.ui.UnderBars
 import com.zenmerex.app.ui.people.PeoplePicker
-import com.zenmerex.app.ui.people.rememberPeoplePicker
 import com.zenmerex.app.ui.plans.DayChoiceSheet
 import java.time.LocalDate
 import java.time.ZoneId
@@ -57,7 +56,6 @@ import java.util.concurrent.CancellationException
 import com.zenmerex.app.core.plans.PlanStore
 import com.zenmerex.app.core.plans.PlanType
 import com.zenmerex.app.ui.files.FileTarget
-import com.zenmerex.app.ui.files.FileViewer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -65,7 +63,6 @@ import com.zenmerex.app.core.model.FileKind
 import com.zenmerex.app.core.model.MediaRefs
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.ui.chat.AttachmentSource
-import com.zenmerex.app.ui.people.sealIntoChat
 import kotlin.reflect.KFunction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -83,7 +83,7 @@ fun NameSheet(
                 value = name,
                 onValueChange = { name = it },
                 Modifier.fillMaxWidth().focusRequester(focus),
-                placeholder = { AppText(placeholder) },
+                placeholder = placeholder?.let { p -> @Composable { AppText(p) } },
                 isError = wrong != null && name.isNotEmpty(),
                 supportingText = if (wrong != null && name.isNotEmpty()) {
                     @Composable { AppText(wrong) }
