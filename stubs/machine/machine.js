@@ -109,10 +109,10 @@ function open(key, b64) {
 // ---- the account server ----
 
 let token = args.token || null;
-async function http(method, p, body) {
+async function http(method, p, body, as = token) {
   const r = await fetch(server + p, {
     method,
-    headers: Object.assign({ 'Content-Type': 'application/json' }, token ? { Authorization: 'Bearer ' + token } : {}),
+    headers: Object.assign({ 'Content-Type': 'application/json' }, as ? { Authorization: 'Bearer ' + as } : {}),
     body: body === undefined ? undefined : JSON.stringify(body),
   });
   const text = await r.text();
@@ -729,6 +729,61 @@ const memoryCalls = {
   'zenmerex.memory.area.members': areaMembersCall,
 };
 
+// ---- assistant teams: an assistant of this computer joins people chats as an account of its own (its bot) ----
+// Each assistant key's bot seeds are kept in <folder>/.zenmerex-bots.json. The bot's content key is
+// the X25519 form of an Ed25519 key whose public point has its sign bit clear, so that key's plain
+// Ed25519 signature is the content signature the app checks (the bot's claim on its owner).
+
+const BOTS_FILE = path.join(root, '.zenmerex-bots.json');
+const edKey = (seed) => crypto.createPrivateKey({ key: Buffer.concat([Buffer.from('302e020100300506032b657004220420', 'hex'), seed]), format: 'der', type: 'pkcs8' });
+const edPublic = (key) => crypto.createPublicKey(key).export({ format: 'der', type: 'spki' }).subarray(-32);
+
+function contentSeed() {
+  for (;;) {
+    const seed = crypto.randomBytes(32);
+    if (!(edPublic(edKey(seed))[31] & 0x80)) return seed.toString('base64');
+  }
+}
+
+function botOf(assistant) {
+  const bots = fs.existsSync(BOTS_FILE) ? JSON.parse(fs.readFileSync(BOTS_FILE, 'utf8')) : {};
+  if (!bots[assistant]) {
+    bots[assistant] = { identity: crypto.randomBytes(32).toString('base64'), content: contentSeed() };
+    fs.writeFileSync(BOTS_FILE, JSON.stringify(bots));
+  }
+  const identity = edKey(Buffer.from(bots[assistant].identity, 'base64'));
+  const content = Buffer.from(bots[assistant].content, 'base64');
+  const box = nacl.box.keyPair.fromSecretKey(crypto.createHash('sha512').update(content).digest().subarray(0, 32));
+  return { identity, publicKey: edPublic(identity), content: edKey(content), contentPublicKey: Buffer.from(box.publicKey) };
+}
+
+// The bot signs in (a new one signs up with an invite code of the owner's account), takes the
+// assistant's name, asks the owner for friendship and signs its claim on the owner's key.
+async function teamConnect({ assistant, name, owner, ownerKey }) {
+  if (!assistant || !owner || !ownerKey) return { ok: false, errorCode: 'unsupported', error: 'the call names no assistant or owner' };
+  const bot = botOf(String(assistant));
+  const challenge = crypto.randomBytes(32);
+  const auth = (invite) => http('POST', '/v1/auth', {
+    challenge: challenge.toString('base64'), signature: crypto.sign(null, challenge, bot.identity).toString('base64'),
+    publicKey: bot.publicKey.toString('base64'), invite, contentPublicKey: bot.contentPublicKey.toString('base64'),
+    contentPublicKeySig: crypto.sign(null, Buffer.concat([Buffer.from('Happy content key v1\0'), bot.contentPublicKey]), bot.identity).toString('base64'),
+  });
+  let signedIn;
+  try {
+    signedIn = await auth().catch(async (e) => {
+      if (e.status !== 403) throw e;
+      return auth((await http('POST', '/v1/zenmerex/invites', { note: name })).code);
+    });
+  } catch (e) {
+    return { ok: false, errorCode: 'invite_failed', error: 'the assistant could not sign up: ' + e.message };
+  }
+  const id = bot.publicKey.toString('base64url');
+  await http('POST', '/v1/account/profile', { firstName: String(name || ''), lastName: null }, signedIn.token);
+  await http('POST', '/v1/zenmerex/people/' + encodeURIComponent(owner) + '/friend', undefined, signedIn.token);
+  const claim = crypto.sign(null, Buffer.from('zenmerex-people-assistant-claim/1\nassistant:' + id + '\nowner:' + ownerKey), bot.content);
+  return { ok: true, bot: { id, key: id, claim: claim.toString('base64url') } };
+}
+
 // ---- the calls ----
 
 function memoryStatus() {
@@ -778,6 +833,7 @@ const machineCalls = {
   },
   'zenmerex.memory.status': memoryStatus,
   'zenmerex.memory.enable': () => { memory.enabled = true; return memoryStatus(); },
+  'zenmerex.team.v1.connect': teamConnect,
   ...memoryCalls,
 };
 

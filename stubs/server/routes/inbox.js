@@ -33,7 +33,7 @@ module.exports = (app) => {
       const item = inbox.items[c.key];
       if (!item) continue;
       if (c.read && !item.readAt) item.readAt = Date.now();
-      if (c.resolved) item.resolved = { outcome: c.resolved.outcome, at: Date.now() };
+      if (c.resolved) Object.assign(item, { outcome: c.resolved.outcome, resolvedAt: Date.now() });
       if (typeof c.snoozedUntil === 'number') item.snoozedUntil = c.snoozedUntil;
       out.push(item);
     }

@@ -129,6 +129,8 @@ class OutboxSender(
             removed = target
             if (target == null) current else current.filterNot { it.localId == localId }
         }
+        // A withdrawn head frees the next item of its chat.
+        wake.trySend(Unit)
         return removed
     }
 

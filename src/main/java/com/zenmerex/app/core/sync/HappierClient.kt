@@ -248,8 +248,9 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
     /** Null while the first load runs (its job), then null again once it is done. */
     internal val _initialLoad = MutableStateFlow<Job?>(null)
 
-    suspend fun loadProfile() {
+    suspend fun loadProfile(): People.Profile? {
         if (!isPreview) _profileRaw.value = get("/v1/account/profile")
+        return People.parseProfile(_profileRaw.value)
     }
 
     suspend fun setName(name: String) { _profileRaw.value = post("/v1/account/profile", jsonOf("firstName" to name, "lastName" to null)) }
@@ -977,7 +978,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         }.takeUnless { isPreview },
         seal = { sealAccount(it, AccountScoped.KIND_INBOX_ITEM) },
         open = { openAccount(it, AccountScoped.KIND_INBOX_ITEM) },
-    )
+    ).also { feed -> feed.onPending = { scope.launch { runCatching { feed.flush() } } } }
 
     /** A server without the route (404) answers null: the feed then stays on this device. */
     private inline fun <T> orNullIfMissing(call: () -> T): T? = try {
@@ -1676,6 +1677,8 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
     val peopleCards get() = people.cards
     val myPeopleCard get() = people.myCard
     val peopleSearch get() = people.search
+    /** Person id -> the description of their profile, for everyone looked up who has one. */
+    val descriptions: StateFlow<Map<String, String>> get() = people.descriptions
     /** Chats where the account was mentioned and has not looked yet. */
     val mentionChats = MutableStateFlow<Set<String>>(emptySet())
     /** The people chat on screen, if any. */
@@ -1720,6 +1723,13 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
     fun peerKeyChange(personId: String, directId: String?) = people.keyChanges()[personId]
 
     suspend fun peopleChat(person: People.Person) = people.chatWith(person)
+    suspend fun myAssistantClaimIn(friend: People.Person, key: String): String? = people.claimIn(friend, key)
+    suspend fun linkMyAssistant(personId: String, claim: String?) = people.link(personId, claim)
+    /** Brings [assistants] in as people (their bots); the bots, and assistant name -> why it failed. */
+    suspend fun connectMyAssistants(
+        assistants: List<com.zenmerex.app.core.assistants.Assistants.Assistant>,
+        onBound: (com.zenmerex.app.core.assistants.Assistants.Assistant, People.Person) -> Unit = { _, _ -> },
+    ): Pair<List<People.Person>, Map<String, String>> = people.connect(assistants, onBound)
     suspend fun savedChat() = people.savedChat()
     suspend fun deletePeopleChat(id: String) = people.deleteChat(id)
     suspend fun markPeopleRead(id: String, seq: Long, localId: String?) = people.markRead(id, seq, localId)

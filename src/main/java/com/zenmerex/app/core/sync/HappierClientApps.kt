@@ -370,7 +370,7 @@ internal class HappierApps(private val client: HappierClient) {
 
     val accounts = AccountsStore(object : AccountsStore.Api {
         override val machineKey: ByteArray get() = client.creds.machineKey
-        override suspend fun refreshProfile() = client.loadProfile()
+        override suspend fun refreshProfile() { client.loadProfile() }
         override suspend fun updateSettings(transform: (JsonObject) -> JsonObject) { client.updateAccountSettings(transform) }
         override suspend fun codexDeviceStart(publicKeyB64Url: String) = client.post("/v2/connect/codex/device/start", jsonOf("publicKey" to publicKeyB64Url))
         override suspend fun codexDevicePoll(transactionId: String) = client.post("/v2/connect/codex/device/poll", jsonOf("transactionId" to transactionId))

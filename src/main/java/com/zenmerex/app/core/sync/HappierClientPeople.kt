@@ -1,5 +1,6 @@
 package com.zenmerex.app.core.sync
 
+import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.crypto.B64
 import com.zenmerex.app.core.crypto.ContentCipher
 import com.zenmerex.app.core.crypto.Crypto
@@ -17,6 +18,7 @@ import com.zenmerex.app.core.model.obj
 import com.zenmerex.app.core.model.str
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.net.HttpException
+import com.zenmerex.app.core.people.AssistantTeams
 import com.zenmerex.app.core.people.FriendInvite
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.people.PeopleFiles
@@ -29,6 +31,7 @@ import java.net.URLEncoder
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -84,6 +87,8 @@ internal class HappierPeople(private val client: HappierClient) {
     }.stateIn(client.scope, SharingStarted.Eagerly, emptyMap())
     val avatars: StateFlow<Map<String, String>> =
         photos.map { m -> m.mapNotNull { (id, list) -> list.firstOrNull()?.let { id to it.url } }.toMap() }.stateIn(client.scope, SharingStarted.Eagerly, emptyMap())
+    val descriptions: StateFlow<Map<String, String>> =
+        known.map { m -> m.mapNotNull { (id, p) -> p.description?.let { id to it } }.toMap() }.stateIn(client.scope, SharingStarted.Eagerly, emptyMap())
 
     val search = PeopleSearch(client.scope, client.cacheDir?.let { PeopleStore(File(it, "people-search"), client) }, PeopleSearchSource(People, client))
 
@@ -186,6 +191,59 @@ internal class HappierPeople(private val client: HappierClient) {
                 names.update { it + (id to People.GONE_NAME) }
             }
         }
+    }
+
+    // --- own assistants ---
+
+    /** The claim [friend] (a bot) posted in the chat with the account that it is the assistant of [key]; null when there is none. */
+    suspend fun claimIn(friend: People.Person, key: String): String? {
+        val chat = People.chatWith(client._sessions.value.values, friend.id) ?: return null
+        val rows = client.transcripts[chat.id]?.value?.rows?.values.orEmpty() + client.fetchLatestRows(chat.id, 200)
+        return People.claimFrom(rows, friend.id, friend.card?.takeIf { it.valid }, key)
+    }
+
+    /** Keeps [personId] as the account's own assistant, with the bot's [claim]. */
+    suspend fun link(personId: String, claim: String?) {
+        val key = directory(null).keyOf[personId] ?: error("Ключ этого человека неизвестен")
+        client.updateAccountSettings { People.withMyAssistant(it, personId, key, claim = claim) }
+    }
+
+    /**
+     * Each of [assistants] as a person: its bot among the friends, or one its computer makes and
+     * the account befriends. The bots, and by assistant name why the others failed.
+     */
+    suspend fun connect(
+        assistants: List<Assistants.Assistant>, onBound: (Assistants.Assistant, People.Person) -> Unit,
+    ): Pair<List<People.Person>, Map<String, String>> {
+        val friendsNow = refresh().filter { it.relation == People.Relation.Friend }.associateBy { it.id }
+        val missing = AssistantTeams.toConnect(assistants, client._settings.value, friendsNow.keys).toSet()
+        val bots = ArrayList<People.Person>()
+        val failed = LinkedHashMap<String, String>()
+        for (a in assistants) {
+            try {
+                val bot = if (a in missing) connectOne(a) else friendsNow.getValue(People.myAssistantBot(client._settings.value, Assistants.avatarKey(a.session)!!)!!)
+                bots += bot
+                onBound(a, bot)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                failed[a.name] = ErrorText.of(e, "Не подключён")
+            }
+        }
+        return bots to failed
+    }
+
+    /** Asks [a]'s computer for its bot, befriends it and keeps it as the account's assistant. */
+    private suspend fun connectOne(a: Assistants.Assistant): People.Person {
+        val machine = a.session.machineId ?: error("У ассистента нет компьютера")
+        val key = Assistants.avatarKey(a.session) ?: error("У ассистента нет папки")
+        val ownKey = own.value?.card?.takeIf { it.valid }?.key ?: error("У аккаунта нет ключа для переписки")
+        val c = AssistantTeams.connected(client.machineRpc(machine, AssistantTeams.CONNECT,
+            jsonOf("assistant" to key, "name" to a.name, "owner" to myId, "ownerKey" to ownKey), AssistantTeams.CONNECT_TIMEOUT_MS))
+        val bot = addFriend(c.id)
+        val botKey = c.key ?: bot.key ?: error("У ${bot.name} нет ключа")
+        client.updateAccountSettings { People.withMyAssistant(it, bot.id, botKey, assistant = key, claim = c.claim) }
+        return bot
     }
 
     // --- keys ---

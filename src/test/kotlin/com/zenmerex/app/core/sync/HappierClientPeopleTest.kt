@@ -1,9 +1,14 @@
 package com.zenmerex.app.core.sync
 
+import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.auth.SecretKeyFormat
 import com.zenmerex.app.core.net.HttpException
+import com.zenmerex.app.core.people.OwnAssistants
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.people.PeopleFiles
+import com.zenmerex.app.core.people.PeopleKeys
+import java.io.File
 import java.nio.file.Files
 import kotlin.random.Random
 import kotlin.test.Test
@@ -11,7 +16,10 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 
@@ -106,5 +114,28 @@ class HappierClientPeopleTest {
         val (code, _) = ann.createInvite("Кате")
         AuthService.createAccount(server.url, code)
         assertEquals(listOf("Кате" to "used"), ann.invites()!!.map { it.note to it.status })
+    }
+
+    @Test
+    fun anAssistantJoinsAsTheAccountsOwnBot() = runBlocking {
+        val (creds, secret) = AuthService.createAccount(server.url, "P-${codes++}")
+        val folder = Files.createTempDirectory("machine").toFile()
+        StandInMachine(server.url, SecretKeyFormat.format(secret), folder).use { machine ->
+            val ann = HappierClient(creds, Files.createTempDirectory("people").toFile()).also { clients += it }
+            ann.start()
+            withTimeout(20_000) { ann.machines.first { it[machine.id]?.active == true } }
+            val sid = ann.spawnSession(HappierClient.SpawnRequest(machine.id, File(folder, "ZenmeRex/assistants/luna").path, "claude", null, null, "default", null))
+            val luna = Assistants.Assistant(ann.sessions.value.getValue(sid), "luna", name = "Луна")
+            val bound = mutableListOf<Pair<String, String>>()
+            val (bots, failed) = ann.connectMyAssistants(listOf(luna)) { a, bot -> bound += a.name to bot.id }
+            val bot = bots.single()
+            assertEquals(emptyMap(), failed)
+            assertEquals(listOf("Луна" to bot.id), bound)
+            assertEquals("Луна" to People.Relation.Friend, bot.name to bot.relation)
+            assertEquals(bot.id, OwnAssistants.botOf(ann.accountSettings.value, luna))
+            assertTrue(PeopleKeys.claimHolds(People.myAssistantClaim(ann.accountSettings.value, bot.id), bot.card, ann.myPeopleCard.value!!.key))
+            // Once it is a friend, the bot is found again without its computer.
+            assertEquals(bots to emptyMap(), ann.connectMyAssistants(listOf(luna)))
+        }
     }
 }

@@ -31,7 +31,7 @@ fun rememberPersonAchievements(client: HappierClient, personId: String): List<Ac
     var got by remember(personId) { mutableStateOf<List<AchievementView>?>(null) }
     LaunchedEffect(personId) {
         got = runCatching {
-            val entries = client.get("/v1/zenmerex/achievements/" + URLEncoder.encode(personId, "UTF-8"))["earned"].arr
+            val entries = client.get("/v1/zenmerex/people/" + URLEncoder.encode(personId, "UTF-8") + "/achievements")["earned"].arr
             client.grants.provenAchievements(personId, entries)
         }.getOrNull()
             ?.mapNotNull { (id, at) -> AchievementCatalog.of(id)?.let { AchievementView(it, Earned(id, at), 0) } }

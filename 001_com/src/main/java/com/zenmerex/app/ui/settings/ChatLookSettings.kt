@@ -1492,3 +1492,36 @@ private fun ColorsField(
         onReset = { onColors(colors.filterIndexed { j, _ -> j != i }); editing = null },
     )
 }
+
+/** Glass mode picker; while glass is on, the kind picker (liquid only) and the tuning rows. */
+@Composable
+fun GlassControls(g: GlassPrefs, save: (GlassPrefs) -> Unit) {
+    SegmentedControl(GlassMode.entries.map { it to it.title }, g.mode, onSelect = { save(g.copy(mode = it)) })
+    // With glass off only the mode picker shows, and the kind picker and tuning rows are skipped.
+    if (!g.on) return
+    val liquid = g.mode == GlassMode.Liquid
+    if (liquid) {
+        SegmentedControl(
+            GlassKind.entries.map { it to it.title }, g.kind,
+            Modifier.padding(top = 10.dp), onSelect = { save(g.copy(kind = it)) },
+        )
+    }
+    Group() {
+        GlassControlsContent(g, save, liquid)
+    }
+}
+
+/** The tuning rows of [GlassControls]: each field of [GlassPrefs] on its own slider. */
+@Composable
+private fun GlassControlsContent(g: GlassPrefs, save: (GlassPrefs) -> Unit, liquid: Boolean) {
+    SliderRow("Непрозрачность", g.opacity, label = ::percent, onChange = { save(g.copy(opacity = it)) })
+    SliderRow("Матовость", g.frost, label = ::percent, onChange = { save(g.copy(frost = it)) })
+    SliderRow("Блики", g.highlights, label = ::percent, onChange = { save(g.copy(highlights = it)) })
+    // Refraction, bend and dispersion shape only the liquid kind.
+    if (liquid) {
+        SliderRow("Преломление", g.refraction, 0f..48f, label = { "${it.roundToInt()} px" }, onChange = { save(g.copy(refraction = it)) })
+        SliderRow("Изгиб", g.bend, label = ::percent, onChange = { save(g.copy(bend = it)) })
+        SliderRow("Радужность", g.dispersion, label = ::percent, onChange = { save(g.copy(dispersion = it)) })
+    }
+}
+

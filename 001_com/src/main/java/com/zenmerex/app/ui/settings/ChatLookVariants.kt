@@ -195,24 +195,6 @@ private val Backs = listOf(
     DefaultChatBackground.Gradient to "Gradient",
 )
 
-/** Glass mode picker; while glass is on, the kind picker (liquid only) and the tuning rows. */
-@Composable
-fun GlassControls(g: GlassPrefs, save: (GlassPrefs) -> Unit) {
-    SegmentedControl(GlassMode.entries.map { it to it.title }, g.mode, onSelect = { save(g.copy(mode = it)) })
-    // With glass off only the mode picker shows, and the kind picker and tuning rows are skipped.
-    if (!g.on) return
-    val liquid = g.mode == GlassMode.Liquid
-    if (liquid) {
-        SegmentedControl(
-            GlassKind.entries.map { it to it.title }, g.kind,
-            Modifier.padding(top = 10.dp), onSelect = { save(g.copy(kind = it)) },
-        )
-    }
-    Group() {
-        GlassControlsContent(g, save, liquid)
-    }
-}
-
 /** A sample agent answer and the user's bubble rendered over the chosen background. */
 @Composable
 private fun ChatExample(
