@@ -302,7 +302,7 @@ object NodeServiceTask {
         if (!process.waitFor(5, TimeUnit.MINUTES)) error("Windows не ответила")
         if (process.exitValue() != 0) {
             // Only the last line of the output is shown.
-            val tail = out.trim().lines().lastOrNull()?.take(200) ?: "код ${process.exitValue()}"
+            val tail = out.trim().lines().last().take(200).ifEmpty { "код ${process.exitValue()}" }
             error("Не получилось ($tail)")
         }
     }

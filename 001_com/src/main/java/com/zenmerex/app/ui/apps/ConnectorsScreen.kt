@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Extension
 import androidx.compose.material.icons.outlined.Storefront
 import androidx.compose.material3.MaterialTheme
@@ -65,7 +66,7 @@ fun ConnectorsScreen(client: HappierClient, modifier: Modifier = Modifier, onBac
     }
     Column(modifier) {
         PageBar(title = if (storeOpen) "Магазин коннекторов" else "Коннекторы", onBack = { if (storeOpen) storeOpen = false else onBack() }) {
-            if (!storeOpen && first != null) IconButton(onClick = { storeOpen = true }, icon = ComposableSingletons.ConnectorsScreenKt.`lambda$532163927`)
+            if (!storeOpen && first != null) IconButton(onClick = { storeOpen = true }, icon = { androidx.compose.material3.Icon(Icons.Outlined.Add, contentDescription = "Добавить сервер") })
         }
         state.error?.let { Notice(text = it, error = true, modifier = Modifier.padding(horizontal = 16.dp)) }
         if (storeOpen && first != null) {

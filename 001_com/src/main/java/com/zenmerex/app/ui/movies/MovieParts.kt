@@ -77,6 +77,7 @@ internal fun films(n: Int): String = "$n " + ruPlural(n, "фильм", "филь
 /** The column the movie pages keep their rows in: centred, at most as wide as the shelves. */
 internal fun Modifier.readable(): Modifier = readableWidth(980.dp)
 
+@JvmName("readableOf")
 internal fun readable(modifier: Modifier): Modifier = modifier.readable()
 
 /** The film's line under its title: year, up to two genres and the director, joined by « · ». */

@@ -856,6 +856,7 @@ fun ComputerPageBody(
 fun isWindows(m: MachineInfo): Boolean = m.platform == "win32"
 
 /** Whether the computer runs Windows, by the platform its node reports. */
+@get:JvmName("isWindowsOs")
 val MachineInfo.isWindows: Boolean get() = isWindows(this)
 
 /** The operating system a node reports as its platform, by its usual name. */
@@ -872,6 +873,7 @@ fun summary(m: MachineInfo): String =
     else relativeTime(m.activeAt).let { if (it.isEmpty()) "не в сети" else "не в сети · $it" }
 
 /** Same as [summary]. */
+@JvmName("summaryOf")
 fun MachineInfo.summary(): String = summary(this)
 
 /**
