@@ -144,8 +144,9 @@ internal class HappierApps(private val client: HappierClient) {
             client.onUpdate("premium") { runCatching { loadPremium() } }
             client.onUpdate("grants") { runCatching { grants.refreshOwn() } }
             client.onUpdate("push-test") { body -> body["nonce"].str?.let { _pushTests.emit(it) } }
-            // Counted again as the account's assistants and groups come and go.
+            // Counted again as the account's assistants and groups come and go, from the first list of chats on.
             client.scope.launch {
+                client.sessionsRefreshes.first { it > 0 }
                 client.sessions.map { s -> s.values.count { Assistants.isAssistant(it) } to s.values.count { People.isGroup(it) } }
                     .distinctUntilChanged().collect(AchievementsCollector(client.scope, client))
             }

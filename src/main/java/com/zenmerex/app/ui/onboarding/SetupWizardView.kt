@@ -5,8 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Computer
 import androidx.compose.material.icons.outlined.Mic
@@ -57,8 +55,9 @@ internal fun SetupWizardView(
     // The row whose log is open; the first going or failed row opens by itself.
     var logOf by remember { mutableStateOf<SetupWizard.Item?>(null) }
     val open = logOf ?: SetupWizard.shown(rows)
+    // The onboarding page it stands on scrolls; a scroll of its own would have no height to take.
     Column(
-        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
+        Modifier.fillMaxWidth().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Group(title = "Компьютер") {
