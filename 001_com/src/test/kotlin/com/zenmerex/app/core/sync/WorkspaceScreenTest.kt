@@ -56,23 +56,23 @@ class WorkspaceScreenTest {
                 setContent { WorkspaceScreen(client, session, onBack = {}, onInsertPath = {}) }
 
                 // Changes: the edited file is listed.
-                waitUntil(20_000) { onAllNodes(hasText("a.txt")).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("a.txt")).fetchSemanticsNodes().isNotEmpty() }
 
                 // History: the commit.
                 onNodeWithText("История").performClick()
-                waitUntil(20_000) { onAllNodes(hasText("first commit")).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("first commit")).fetchSemanticsNodes().isNotEmpty() }
 
                 // Command: its output.
                 onNodeWithText("Команда").performClick()
                 onNode(hasSetTextAction()).performTextInput("echo out-\$((6*7))")
                 onNodeWithContentDescription("Run").performClick()
-                waitUntil(20_000) { onAllNodes(hasText("out-42", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("out-42", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
                 // Changes again: the file's diff once opened.
                 onNodeWithText("Изменения").performClick()
-                waitUntil(20_000) { onAllNodes(hasText("a.txt")).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("a.txt")).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("a.txt").performClick()
-                waitUntil(20_000) { onAllNodes(hasText("+second line")).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("+second line")).fetchSemanticsNodes().isNotEmpty() }
             } finally {
                 client.stop()
             }

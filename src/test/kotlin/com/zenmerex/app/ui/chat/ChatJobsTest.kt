@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.chat
 import androidx.compose.ui.text.input.TextFieldValue
 import com.sun.net.httpserver.HttpServer
 import com.zenmerex.app.AppPrefs
-import com.zenmerex.app.core.accounts.AccountRef
+import com.zenmerex.app.core.contracts.AccountRef
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatExport
