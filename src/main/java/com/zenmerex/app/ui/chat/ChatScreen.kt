@@ -213,6 +213,7 @@ fun ChatScreen(
         if (search != null && search.open) {
             ChatSearchBar(search, onShowHit) { search.close() }
         }
+        if (sid == null) NewChatLaunchBar(client, controller)
         Box(Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(state = listState, reverseLayout = true, modifier = Modifier.fillMaxSize()) {
                 toolHost?.header?.let { header -> item(key = "header") { Column(content = header) } }

@@ -1,0 +1,85 @@
+package com.zenmerex.app.ui.chat
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.zenmerex.app.core.model.AgentKind
+import com.zenmerex.app.core.model.RemotePath
+import com.zenmerex.app.core.sync.HappierClient
+
+/**
+ * Where a new chat starts, above its empty transcript: the computer, the folder on it (browsed
+ * through the computer's folders) and the agent. The choices go to the controller's launch
+ * settings, which the first message starts the chat on.
+ */
+@Composable
+internal fun NewChatLaunchBar(client: HappierClient, controller: ChatController) {
+    val launch by controller.launch.collectAsState()
+    val machines by client.machines.collectAsState()
+    val machine = launch.machineId?.let { machines[it] }
+    val folder = launch.directory ?: machine?.homeDir
+    var folderOpen by remember { mutableStateOf(false) }
+    var agentOpen by remember { mutableStateOf(false) }
+    var entries by remember { mutableStateOf(emptyList<HappierClient.FsEntry>()) }
+    LaunchedEffect(folderOpen, launch.machineId, folder) {
+        val mid = launch.machineId
+        entries = if (folderOpen && mid != null && folder != null) {
+            runCatching { client.fsList(mid, folder).filter { it.isDir }.sortedBy { it.name.lowercase() } }.getOrDefault(emptyList())
+        } else emptyList()
+    }
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 4.dp)) {
+        machines.values.filter { !it.revoked }.forEach { m ->
+            FilterChip(
+                selected = m.id == launch.machineId,
+                onClick = { controller.setLaunch { it.copy(machineId = m.id, directory = null) } },
+                label = { Text(m.host) },
+                modifier = Modifier.padding(end = 6.dp),
+            )
+        }
+        if (machine != null) Box {
+            FilterChip(
+                selected = launch.directory != null,
+                onClick = { folderOpen = true },
+                label = { Text(folder ?: "Папка") },
+                leadingIcon = { Icon(Icons.Outlined.Folder, null) },
+                modifier = Modifier.padding(end = 6.dp),
+            )
+            DropdownMenu(folderOpen, onDismissRequest = { folderOpen = false }) {
+                folder?.let(RemotePath::parent)?.let { up ->
+                    DropdownMenuItem(text = { Text("..") }, onClick = { controller.setLaunch { it.copy(directory = up) } })
+                }
+                entries.forEach { e ->
+                    DropdownMenuItem(text = { Text(e.name) }, onClick = { controller.setLaunch { it.copy(directory = e.path) } })
+                }
+                DropdownMenuItem(text = { Text("Выбрать эту папку") }, onClick = { controller.setLaunch { it.copy(directory = folder) }; folderOpen = false })
+            }
+        }
+        Box {
+            FilterChip(selected = false, onClick = { agentOpen = true }, label = { Text(launch.agent.title) })
+            DropdownMenu(agentOpen, onDismissRequest = { agentOpen = false }) {
+                AgentKind.entries.forEach { a ->
+                    DropdownMenuItem(text = { Text(a.title) }, onClick = { controller.setLaunch { it.copy(agent = a) }; agentOpen = false })
+                }
+            }
+        }
+    }
+}
