@@ -15,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.FormatListNumbered
 import androidx.compose.material.icons.outlined.IosShare
+import androidx.compose.material.icons.outlined.FolderOpen
 import androidx.compose.material.icons.outlined.Menu
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Stop
@@ -56,6 +57,7 @@ import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.ChatFind
 import com.zenmerex.app.core.sync.ChatFindSource
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.workspace.WorkspaceScreen
 import com.zenmerex.app.core.sync.Transcript
 import com.zenmerex.app.core.voice.Speaker
 import com.zenmerex.app.ui.AppText
@@ -71,7 +73,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The screen of one agent chat: its transcript, the agent's permission requests and questions,
- * the composer, find in chat, the navigator and export. [controller] holds the chat's draft and
+ * the composer, find in chat, the navigator, export and the workspace. [controller] holds the chat's draft and
  * actions; a new chat's controller has no session until its first message starts one.
  * [onNavigateToSource] replaces [onOpenSession] where a host names the callback so.
  */
@@ -196,6 +198,14 @@ fun ChatScreen(
     val genImages = remember(controller) { mutableStateOf(emptyList<HappierClient.FsEntry>()) }
     val today = System.currentTimeMillis()
 
+    if (workspaceOpen.value && session != null) {
+        WorkspaceScreen(client, session, onBack = { workspaceOpen.value = false }) { path ->
+            val t = controller.text.value.text
+            controller.setText(androidx.compose.ui.text.input.TextFieldValue(if (t.isBlank()) path else "$t $path"))
+            workspaceOpen.value = false
+        }
+        return
+    }
     val chatStyle = LocalChatStyle.current
     CompositionLocalProvider(LocalChatStyle provides chatStyle.copy(agentName = agentName)) {
     Column(Modifier.fillMaxSize()) {
@@ -208,6 +218,7 @@ fun ChatScreen(
             onSearch = search?.let { s -> { if (s.open) s.close(stop = false) else s.start() } },
             onNavigator = find?.let { { ui.navigatorOpen = true } },
             onExport = session?.let { { ui.exportOpen = true } },
+            onWorkspace = session?.machineId?.let { { workspaceOpen.value = true } },
             onStop = { controller.stopAgent() },
         )
         if (search != null && search.open) {
@@ -295,6 +306,7 @@ private fun ChatScreenTopBar(
     onSearch: (() -> Unit)?,
     onNavigator: (() -> Unit)?,
     onExport: (() -> Unit)?,
+    onWorkspace: (() -> Unit)?,
     onStop: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -310,6 +322,7 @@ private fun ChatScreenTopBar(
         onSearch?.let { IconButton(onClick = it) { Icon(Icons.Outlined.Search, "Поиск") } }
         onNavigator?.let { IconButton(onClick = it) { Icon(Icons.Outlined.FormatListNumbered, "Навигатор") } }
         onExport?.let { IconButton(onClick = it) { Icon(Icons.Outlined.IosShare, "Экспорт в Markdown") } }
+        onWorkspace?.let { IconButton(onClick = it) { Icon(Icons.Outlined.FolderOpen, "Рабочая папка") } }
     }
 }
 

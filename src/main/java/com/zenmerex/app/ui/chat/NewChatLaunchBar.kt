@@ -28,7 +28,7 @@ import com.zenmerex.app.core.sync.HappierClient
 
 /**
  * Where a new chat starts, above its empty transcript: the computer, the folder on it (browsed
- * through the computer's folders) and the agent. The choices go to the controller's launch
+ * through the computer's folders), the agent and its permission mode. The choices go to the controller's launch
  * settings, which the first message starts the chat on.
  */
 @Composable
@@ -39,6 +39,7 @@ internal fun NewChatLaunchBar(client: HappierClient, controller: ChatController)
     val folder = launch.directory ?: machine?.homeDir
     var folderOpen by remember { mutableStateOf(false) }
     var agentOpen by remember { mutableStateOf(false) }
+    var modeOpen by remember { mutableStateOf(false) }
     var entries by remember { mutableStateOf(emptyList<HappierClient.FsEntry>()) }
     LaunchedEffect(folderOpen, launch.machineId, folder) {
         val mid = launch.machineId
@@ -78,6 +79,14 @@ internal fun NewChatLaunchBar(client: HappierClient, controller: ChatController)
             DropdownMenu(agentOpen, onDismissRequest = { agentOpen = false }) {
                 AgentKind.entries.forEach { a ->
                     DropdownMenuItem(text = { Text(a.title) }, onClick = { controller.setLaunch { it.copy(agent = a) }; agentOpen = false })
+                }
+            }
+        }
+        Box(Modifier.padding(start = 6.dp)) {
+            FilterChip(selected = false, onClick = { modeOpen = true }, label = { Text(permissionTitle(launch.permissionMode)) })
+            DropdownMenu(modeOpen, onDismissRequest = { modeOpen = false }) {
+                permissionOptions(launch.agent).forEach { o ->
+                    DropdownMenuItem(text = { Text(o.title) }, onClick = { controller.setLaunch { it.copy(permissionMode = o.id) }; modeOpen = false })
                 }
             }
         }

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -46,7 +47,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The folders of a machine: a path bar, the folder's chats, then its entries. A folder opens on
- * a click, up goes to its parent; a folder or a file can be created or deleted; a chat opens in
+ * a click and a text file in an editor, up goes to its parent; a folder or a file can be created,
+ * renamed or deleted; a chat opens in
  * the shell and a new chat starts in the folder shown.
  *
  * @param onOpenSession open one of the folder's chats
@@ -73,6 +75,7 @@ fun FoldersScreen(
     val error = remember { mutableStateOf("") }
     var entries by remember(mid, dir) { mutableStateOf<List<HappierClient.FsEntry>>(emptyList()) }
     var asking by remember { mutableStateOf<NameAsk?>(null) }
+    var renaming by remember { mutableStateOf<HappierClient.FsEntry?>(null) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(mid, dir, reload.intValue) {
         if (mid == null) return@LaunchedEffect
@@ -81,6 +84,8 @@ fun FoldersScreen(
             .onSuccess { list -> entries = list.sortedWith(compareByDescending<HappierClient.FsEntry> { it.isDir }.thenBy { it.name.lowercase() }) }
             .onFailure { error.value = ErrorText.of(it) }
     }
+    val open = editing.value
+    if (open != null && mid != null) return FolderTextEditor(client, mid, open) { editing.value = null }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") }
@@ -119,15 +124,18 @@ fun FoldersScreen(
                     headlineContent = { Text(e.name, maxLines = 1) },
                     leadingContent = { Icon(if (e.isDir) Icons.Outlined.Folder else Icons.Outlined.Description, null) },
                     trailingContent = {
+                        Row {
+                        IconButton(onClick = { renaming = e; asking = NameAsk.Rename }) { Icon(Icons.Outlined.Edit, NameAsk.Rename.title) }
                         IconButton(onClick = { scope.launch { deleteEntry(client, mid, e, reload, error) } }) { Icon(Icons.Outlined.Delete, "Удалить") }
+                        }
                     },
-                    modifier = Modifier.clickable(enabled = e.isDir) { dir = e.path },
+                    modifier = Modifier.clickable(enabled = e.isDir || Folders.isEditable(e.name)) { if (e.isDir) dir = e.path else editing.value = e.path },
                 )
             }
         }
     }
     asking?.let { ask ->
-        var name by remember(ask) { mutableStateOf(ask.initial) }
+        var name by remember(ask) { mutableStateOf(if (ask == NameAsk.Rename) renaming?.name.orEmpty() else ask.initial) }
         AlertDialog(
             onDismissRequest = { asking = null },
             title = { Text(ask.title) },
@@ -136,7 +144,11 @@ fun FoldersScreen(
                 TextButton(enabled = Folders.validName(name) && mid != null, onClick = {
                     asking = null
                     val m = mid ?: return@TextButton
-                    scope.launch { createEntry(ask, client, m, RemotePath.join(dir, name.trim()), name.trim(), reload, editing, error) }
+                    val e = renaming
+                    if (ask == NameAsk.Rename && e != null) scope.launch {
+                        runCatching { client.fsRename(m, e.path, RemotePath.join(dir, name.trim())) }
+                            .onSuccess { reload.intValue++ }.onFailure { error.value = "Не удалось переименовать: ${ErrorText.of(it)}" }
+                    } else scope.launch { createEntry(ask, client, m, RemotePath.join(dir, name.trim()), name.trim(), reload, editing, error) }
                 }) { Text(ask.action) }
             },
             dismissButton = { TextButton(onClick = { asking = null }) { Text("Отмена") } },
