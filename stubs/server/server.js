@@ -126,6 +126,11 @@ function readBody(req) {
 }
 
 function send(res, status, body) {
+  // A picture (an avatar) goes out as its own bytes.
+  if (body && Buffer.isBuffer(body.bytes)) {
+    res.writeHead(status, { 'Content-Type': body.mime, 'Content-Length': body.bytes.length });
+    return res.end(body.bytes);
+  }
   const text = body === undefined ? '' : JSON.stringify(body);
   res.writeHead(status, { 'Content-Type': 'application/json; charset=utf-8', Date: new Date().toUTCString() });
   res.end(text);

@@ -110,7 +110,7 @@ module.exports = (app) => {
   app.route('GET', '/v1/avatars/:id/:photo', ({ params }) => {
     const a = db.accounts[params.id];
     if (!a || !a.avatarData) throw new HttpError(404, 'not-found');
-    return { data: a.avatarData, mime: a.avatarMime };
+    return { bytes: Buffer.from(a.avatarData, 'base64'), mime: a.avatarMime };
   }, true);
 
   app.route('DELETE', '/v1/account', ({ account }) => {

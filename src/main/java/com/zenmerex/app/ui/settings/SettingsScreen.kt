@@ -20,6 +20,9 @@ import androidx.compose.material.icons.outlined.BlurOn
 import androidx.compose.material.icons.outlined.Computer
 import androidx.compose.material.icons.outlined.DeleteForever
 import androidx.compose.material.icons.outlined.DeleteSweep
+import androidx.compose.material.icons.outlined.EmojiEmotions
+import androidx.compose.material.icons.outlined.Link
+import androidx.compose.material.icons.outlined.PersonAdd
 import androidx.compose.material.icons.outlined.Dns
 import androidx.compose.material.icons.outlined.FormatSize
 import androidx.compose.material.icons.outlined.Hearing
@@ -33,6 +36,7 @@ import androidx.compose.material.icons.outlined.Reviews
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.outlined.SystemUpdate
 import androidx.compose.material.icons.outlined.Wallpaper
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -391,7 +395,34 @@ private fun ColumnScope.PageBody(
 @Composable
 private fun AccountPage(client: HappierClient, onLogout: () -> Unit, sub: (Page) -> Unit) {
     var deleting by remember { mutableStateOf(false) }
-    ProfileCard(client, onOpen = {})
+    // The own profile: name, username and photo (ProfileSetupSheet), an emoji picture instead of a
+    // photo, the friend link to share and a friend's link to add.
+    var sheet by remember { mutableStateOf<String?>(null) }
+    val me by client.me.collectAsState()
+    val photo = com.zenmerex.app.ui.people.rememberProfilePhoto(client, me?.avatarUrl != null)
+    val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
+    val scope = rememberCoroutineScope()
+    ProfileCard(client, onOpen = { sheet = "profile" }) {
+        photo.note?.let { (text, isError) -> AppText(text, Modifier.padding(horizontal = 16.dp), if (isError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary) }
+        ActionRow(title = "Эмодзи вместо фото", icon = Icons.Outlined.EmojiEmotions) { sheet = "emoji" }
+        ActionRow(title = "Скопировать ссылку для друзей", icon = Icons.Outlined.Link) {
+            scope.launch { com.zenmerex.app.ui.people.copyFriendLink(client, clipboard, photo) }
+        }
+        ActionRow(title = "Добавить друга по ссылке", icon = Icons.Outlined.PersonAdd) { sheet = "friend" }
+    }
+    val profile = me
+    when (sheet) {
+        "profile" -> if (profile != null) com.zenmerex.app.ui.people.ProfileSetupSheet(
+            client, profile, onDone = { sheet = null }, onLater = { sheet = null },
+            usernames = com.zenmerex.app.core.people.ProfilePrompt.usernames(client.features.value),
+        )
+        "emoji" -> com.zenmerex.app.ui.people.EmojiAvatarSheet(onDismiss = { sheet = null }) { jpeg ->
+            sheet = null
+            photo.busy = true
+            scope.launch { com.zenmerex.app.ui.people.updateProfilePhoto(photo, client) { jpeg } }
+        }
+        "friend" -> com.zenmerex.app.ui.people.AddFriendSheet(client, { sheet = null }, { _ -> sheet = null })
+    }
     Group(title = "Телефон") { ConnectPhoneBlock(client, embedded = true) }
     Group {
         NavRow(title = Page.Invites.title, icon = Page.Invites.icon, hue = Page.Invites.hue) { sub(Page.Invites) }
