@@ -79,14 +79,14 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import com.zenmerex.app.ui.AppTextField
 
 /**
- * The assistant's context panel for [a], found by its avatar key; the panel draws the same in a
- * settings page ([embedded]) as on its own, and its close button calls [onBack].
+ * The assistant's context panel for [a], found by its avatar key; in a settings page ([embedded])
+ * the page scrolls it, on its own it scrolls itself, and its close button calls [onBack].
  */
 @Composable
 fun AssistantContextSheet(client: HappierClient, a: Assistants.Assistant, onBack: () -> Unit, embedded: Boolean = false) {
     val settings = client.accountSettings.collectAsState()
     val known = remember(settings) { derivedStateOf { settings.value ?: JsonObject(emptyMap()) } }
-    AssistantContextSheet(known, client.sessions.collectAsState(), client.machines.collectAsState(), client, Assistants.avatarKey(a.session), a.name, onBack)
+    AssistantContextSheet(known, client.sessions.collectAsState(), client.machines.collectAsState(), client, Assistants.avatarKey(a.session), a.name, onBack, embedded)
 }
 
 /**
@@ -101,6 +101,7 @@ private fun AssistantContextSheet(
     key: String?,
     name: String,
     onClose: () -> Unit,
+    embedded: Boolean,
 ) {
     val settings by settingsState
     val sessions by sessionsState
@@ -167,7 +168,7 @@ private fun AssistantContextSheet(
     val touched = remember { mutableStateOf(false) }
 
     Column(
-        Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 14.dp).verticalScroll(rememberScrollState()),
+        Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 14.dp).let { if (embedded) it else it.verticalScroll(rememberScrollState()) },
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
