@@ -933,7 +933,7 @@ fun DesktopContent(
     tearOffTab: ((ChatPanes) -> Unit)? = null,
 ) {
     val prefs = container.prefs
-    DesktopThemed(container) {
+    DesktopThemed(container) { themedSurface {
         Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
             if (titleBar != null) titleBar()
             // weight(1f) gives the shell whatever height the optional title bar leaves.
@@ -959,7 +959,7 @@ fun DesktopContent(
         if (help) {
             ShortcutsDialog(onDismiss = onHelpDismiss)
         }
-    }
+    } }
 }
 /**
  * Zoom (UI scale) by Ctrl + mouse wheel over any part of the app.

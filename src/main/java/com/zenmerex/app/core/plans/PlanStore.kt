@@ -42,9 +42,9 @@ class PlanStore(
         scope.launch { store.save(item) }
     }
 
-    /** Rewrites the stored item [id] with [change] in [scope]; a missing item or a null answer writes nothing. */
-    fun updateSoon(id: String, scope: CoroutineScope, change: (PlanItem) -> PlanItem?) {
-        scope.launch { store.updateAll { all -> listOfNotNull(all.firstOrNull { it.id == id }?.let(change)) } }
+    /** Rewrites the item [id] with [change] in [scope], which gets null when it is not stored yet; a null answer writes nothing. */
+    fun updateSoon(id: String, scope: CoroutineScope, change: (PlanItem?) -> PlanItem?) {
+        scope.launch { store.updateAll { all -> listOfNotNull(change(all.firstOrNull { it.id == id })) } }
     }
 
     companion object {

@@ -7,7 +7,7 @@ import com.zenmerex.app.core.plans.PlanItem
  * around as one parameter.
  */
 class NoteActions(
-    val update: (id: String, transform: (PlanItem) -> PlanItem) -> Unit,
+    val update: (id: String, transform: (PlanItem?) -> PlanItem) -> Unit,
     val removed: (PlanItem) -> Unit,
     val madeTask: (PlanItem, PlanItem) -> Unit,
     val move: (PlanItem) -> Unit = {},

@@ -164,7 +164,7 @@ fun NotesScreen(
 
     // Updates run in this screen's coroutine scope, which is cancelled when the screen leaves
     // composition.
-    val save: (String, (PlanItem) -> PlanItem) -> Unit =
+    val save: (String, (PlanItem?) -> PlanItem) -> Unit =
         { id, change -> client.plans.updateSoon(id, scope, change) }
     val remove: (PlanItem) -> Unit = { before ->
         openId = null

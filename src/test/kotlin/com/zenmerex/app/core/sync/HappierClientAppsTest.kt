@@ -56,8 +56,10 @@ class HappierClientAppsTest {
     fun aPlanAndANoteSavedOnOneDeviceAreListedOnAnother() = runBlocking {
         val (phone, secret) = account("Аня")
         phone.plans.save(PlanItem.made(PlanType.Task, "Купить хлеб"))
-        phone.plans.save(PlanItem.made(PlanType.Note, "Идеи", text = "летом — на море"))
-        withTimeout(10_000) { phone.plans.waiting.first { it == 0 } }
+        // The notes page writes a new note the way it writes an edit: the change gets null for a note not stored yet.
+        val note = PlanItem.made(PlanType.Note, "Идеи", text = "летом — на море")
+        phone.plans.updateSoon(note.id, this) { it ?: note }
+        withTimeout(10_000) { phone.plans.items.first { note.id in it }; phone.plans.waiting.first { it == 0 } }
         val laptop = HappierClient(AuthService.loginWithSecret(server.url, secret), Files.createTempDirectory("apps").toFile()).also { clients += it }
         laptop.plans.load()
         val items = laptop.plans.items.value.values.map { it.item }
