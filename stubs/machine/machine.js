@@ -794,7 +794,45 @@ function memoryStatus() {
   };
 }
 
+// ---- games: this computer deals the account's own card tables and plays its assistants' places
+// and games, with the program's rules (the server's table referee, stubs/server/routes/apps-tables.js)
+
+/** An account-scoped blob: 0xA1, kind, nonce24, secretbox under the kind's name. */
+function sealAccount(value, kind, name) {
+  const key = crypto.createHmac('sha512', accountKey).update('happier:account_scoped:' + name + ':v1').digest().subarray(0, 32);
+  const nonce = nacl.randomBytes(24);
+  return Buffer.concat([Buffer.from([0xa1, kind]), nonce, nacl.secretbox(Buffer.from(JSON.stringify(value), 'utf8'), nonce, key)]).toString('base64');
+}
+
+const seedsPath = path.join(os.tmpdir(), 'standin-machine-tables-' + crypto.createHash('sha256').update(root).digest('hex').slice(0, 12) + '.json');
+const tableSeeds = fs.existsSync(seedsPath) ? JSON.parse(fs.readFileSync(seedsPath, 'utf8')) : {};
+let judge;
+
+async function gameTurn({ gameId }) {
+  if (judge === undefined) judge = require('../server/routes/apps-tables.js').startJudge();
+  if (!judge) return { ok: false, error: 'no referee' };
+  for (const [prefix, field] of [['@zenmerex/table/v1/', 'table'], ['@zenmerex/game/v1/', 'game']]) {
+    const key = prefix + gameId;
+    let row;
+    try { row = await http('GET', '/v1/kv/' + encodeURIComponent(key)); } catch (e) { if (e.status === 404) continue; throw e; }
+    const item = openAccount(row.value, 80, 'zenmerex_game_item');
+    if (!item) return { ok: false, error: 'sealed' };
+    if (field === 'table' && !tableSeeds[gameId]) {
+      tableSeeds[gameId] = crypto.randomBytes(32).toString('hex');
+      fs.writeFileSync(seedsPath, JSON.stringify(tableSeeds));
+    }
+    const answer = await judge.ask({ op: { op: field === 'table' ? 'machine' : 'game', machine: machineId }, [field]: item, seed: tableSeeds[gameId] || '', person: 'machine', now: Date.now() });
+    if (answer.error) return { ok: false, error: answer.error };
+    if (JSON.stringify(answer[field]) !== JSON.stringify(item)) {
+      await http('POST', '/v1/kv', { mutations: [{ key, value: sealAccount(answer[field], 80, 'zenmerex_game_item'), version: row.version }] });
+    }
+    return { ok: true };
+  }
+  return { ok: false, error: 'not_found' };
+}
+
 const machineCalls = {
+  'zenmerex.games.turn': gameTurn,
   'capabilities.detect': ({ requests }) => ({
     results: Object.fromEntries((requests || []).filter((r) => String(r.id).startsWith('cli.'))
       .map((r) => [r.id, { ok: true, data: { available: true, version: '1.0.0', path: 'stand-in agent', loggedIn: true } }])),

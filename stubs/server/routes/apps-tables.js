@@ -224,3 +224,5 @@ module.exports = (app) => {
     return { table: view(rec.table, account.id) };
   }));
 };
+// The stand-in computer deals the account's own tables with the same referee.
+module.exports.startJudge = startJudge;

@@ -2,11 +2,16 @@
 // runs this process and hands it one table operation per line; the rules are the program's own
 // (TableItem, TableRules, Durak, TwentyOne, GameRules), so the server deals and checks turns
 // exactly as the client replays them. Not part of the app: nothing in it is called by the client.
+// The stand-in computer (`stubs/machine/machine.js`) runs it too, as the dealer of the account's own
+// tables and the player of its assistants' places and games (ops `machine` and `game`).
 //
-// One JSON object per line in: {op, table|null, seed, person, name, now}; one line out:
-// {table} with every seat's open cards filled in, or {error} with the refusal code.
+// One JSON object per line in: {op, table|null, seed, person, name, now} ({op:{op:"game"}, game, now}
+// for a game); one line out: {table} with every seat's open cards filled in, {game}, or {error}
+// with the refusal code.
 package com.zenmerex.stubs.server
 
+import com.zenmerex.app.core.games.GameChange
+import com.zenmerex.app.core.games.GameItem
 import com.zenmerex.app.core.games.tables.Durak
 import com.zenmerex.app.core.games.tables.TableCards
 import com.zenmerex.app.core.games.tables.TableItem
@@ -32,7 +37,9 @@ object TableJudge {
         val out = System.out.bufferedWriter()
         for (line in System.`in`.bufferedReader().lineSequence()) {
             val answer = try {
-                JsonObject(mapOf("table" to judge(Json.parseToJsonElement(line).jsonObject)))
+                val req = Json.parseToJsonElement(line).jsonObject
+                if (req["op"]?.jsonObject?.get("op").s() == "game") JsonObject(mapOf("game" to assistantMove(req["game"], (req["now"] as? JsonPrimitive)?.longOrNull ?: System.currentTimeMillis())))
+                else JsonObject(mapOf("table" to judge(req)))
             } catch (e: Refused) {
                 JsonObject(mapOf("error" to JsonPrimitive(e.code)))
             } catch (e: Exception) {
@@ -70,6 +77,7 @@ object TableJudge {
         val seed = req["seed"].s()!!
         if (op["op"].s() == "create") return deal(create(op, person, req["name"].s(), now), seed, now).json
         val t = TableItem.from(req["table"]) ?: throw Refused("missing")
+        if (op["op"].s() == "machine") return deal(t, seed, now, op["machine"].s()).json
         val mine = t.seats.indexOfFirst { it.person == person && !it.pending }.takeIf { it >= 0 }
         val host = t.seats.any { it.host && it.person == person }
         fun seated() = mine ?: throw Refused("not_seated")
@@ -188,7 +196,7 @@ object TableJudge {
      * The dealer's part once the table plays: the seed's commitment, the cards the replay waits
      * for, the bots' moves, every seat's own cards in `open`, and the seed shown at the end.
      */
-    private fun deal(start: TableItem, seed: String, now: Long): TableItem {
+    private fun deal(start: TableItem, seed: String, now: Long, machine: String? = null): TableItem {
         var t = start
         if (t.waiting || t.closed && t.over) return withOpen(t, seed)
         if (t.commit == null) t = patch(t, "commit" to JsonPrimitive(TableCards.seedCommit(t.id, seed)), "startedAt" to JsonPrimitive(now))
@@ -204,7 +212,8 @@ object TableJudge {
             when (val w = p.wait) {
                 TableRules.Wait.Dealer -> t = appended(t, dealerEntry(t, p, seed, now) ?: break@play, now)
                 is TableRules.Wait.Seat -> {
-                    if (t.seats.getOrNull(w.seat)?.playedBy != "bot") break@play
+                    val by = t.seats.getOrNull(w.seat)?.playedBy
+                    if (by != "bot" && (machine == null || by?.substringBefore('/') != machine)) break@play
                     val own = withOpen(t, seed)
                     val id = pick(own.play(w.seat), w.seat) ?: break@play
                     t = done(own.act(w.seat, id, own.log.size, now, "bot"))
@@ -218,6 +227,18 @@ object TableJudge {
             "decks" to JsonObject(t.seats.indices.associate { it.toString() to JsonArray(decks(t)[it]!!.map(::JsonPrimitive)) }),
         )))
         return t
+    }
+
+    /** The assistant's move in a game with the computer: the first legal one when it is its turn. */
+    private fun assistantMove(json: JsonElement?, now: Long): JsonObject {
+        val g = GameItem.from(json) ?: throw Refused("missing")
+        val side = g.assistantSide ?: throw Refused("not_seated")
+        val r = g.replay()
+        val move = r.moves.firstOrNull()?.takeIf { g.result == null && r.end == null && r.last.turn == side } ?: return g.toJson()
+        return when (val c = g.play(side, move.id, g.moves.size, now, "assistant")) {
+            is GameChange.Done -> c.game.toJson()
+            is GameChange.Refused -> throw Refused(c.code)
+        }
     }
 
     private fun decks(t: TableItem): Map<Int, List<String>> = t.seats.indices.associateWith { t.ownDeck(it) ?: TableCards.DEFAULT_SIDE_DECK }
