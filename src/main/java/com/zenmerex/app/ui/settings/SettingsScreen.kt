@@ -88,6 +88,7 @@ import com.zenmerex.app.ui.achievements.AchievementsPage
 import com.zenmerex.app.ui.term.MachineSignInSheet
 import com.zenmerex.app.ui.theme.Accent
 import kotlinx.coroutines.launch
+import com.zenmerex.app.ui.LocalBarInsets
 
 /**
  * The settings: the home list ([SettingsHome]) and the page open from it, side by side on a wide
@@ -150,7 +151,8 @@ fun SettingsScreen(
     }
 
     CompositionLocalProvider(LocalPrefsVersion provides prefsVersion) {
-        BoxWithConstraints(Modifier.fillMaxSize()) {
+        // Clear of the shell's bottom bar, so a page's last rows (e.g. the report's send button) can be reached.
+        BoxWithConstraints(Modifier.fillMaxSize().padding(bottom = LocalBarInsets.current.bottom)) {
             val wide = maxWidth >= 840.dp
             if (wide) {
                 Row(Modifier.fillMaxSize()) {
