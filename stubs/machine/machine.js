@@ -4,7 +4,9 @@
 // account with its recovery key, registers a machine whose data key is sealed to the account,
 // keeps a socket to the server and answers the RPC calls routed to it: files, shell and terminal
 // in the folder it is given, agent sessions whose agent answers each message with a reply
-// computed from it, uploads into a session's folder, and a few daemon reports. Params and results
+// computed from it, uploads into a session's folder, a few daemon reports, the MCP connectors in
+// the agents' config files in the folder, and the account's own card tables and games (it deals them
+// and plays its assistants' moves). Params and results
 // travel sealed ({v:2, sealed}) with the machine's key, or with a session's key for the calls of
 // a session.
 //
@@ -794,6 +796,59 @@ function memoryStatus() {
   };
 }
 
+// ---- connectors: the MCP servers in the agents' own config files in the folder (Claude's
+// .mcp.json, Gemini's .gemini/settings.json, both {mcpServers: {name: {command, args, env} | {url}}})
+
+const shells = [{ id: 'claude', title: 'Claude', file: '.mcp.json' }, { id: 'gemini', title: 'Gemini', file: '.gemini/settings.json' }];
+const connectorStatus = {};
+
+function shellConfig(shell) {
+  const file = path.join(root, shell.file);
+  try { return JSON.parse(fs.readFileSync(file, 'utf8')); } catch (e) { return {}; }
+}
+
+function writeShellConfig(shell, config) {
+  const file = path.join(root, shell.file);
+  fs.mkdirSync(path.dirname(file), { recursive: true });
+  fs.writeFileSync(file, JSON.stringify(config, null, 2));
+}
+
+function connectorOf(key) {
+  for (const sh of shells) { const c = (shellConfig(sh).mcpServers || {})[key]; if (c) return c; }
+  return null;
+}
+
+function connectorsList() {
+  const servers = new Map();
+  for (const sh of shells) {
+    for (const [key, c] of Object.entries(shellConfig(sh).mcpServers || {})) {
+      const s = servers.get(key) || { key, name: key, transport: c.url ? 'http' : 'stdio', command: c.command || null,
+        args: c.args || [], url: c.url || null, envKeys: Object.keys(c.env || {}), shells: [], status: connectorStatus[key] || null };
+      s.shells.push({ id: sh.id, enabled: c.disabled !== true });
+      servers.set(key, s);
+    }
+  }
+  return { ok: true, shells: shells.map((sh) => ({ id: sh.id, title: sh.title, available: true, file: path.join(root, sh.file) })), servers: [...servers.values()], warnings: [] };
+}
+
+async function connectorCheck({ key }) {
+  const c = connectorOf(key);
+  if (!c) return { ok: false, error: 'no such connector' };
+  const r = await testMcp({ command: c.command, args: c.args, env: c.env });
+  connectorStatus[key] = r.ok ? { state: 'works', tools: r.tools.length, toolNames: r.tools, at: Date.now() } : { state: 'error', why: r.error, at: Date.now() };
+  return { ok: true, status: connectorStatus[key] };
+}
+
+function connectorChange(shellId, change) {
+  const sh = shells.find((x) => x.id === shellId);
+  if (!sh) return { ok: false, error: 'no such agent here' };
+  const config = shellConfig(sh);
+  config.mcpServers = config.mcpServers || {};
+  change(config.mcpServers);
+  writeShellConfig(sh, config);
+  return { ok: true };
+}
+
 // ---- games: this computer deals the account's own card tables and plays its assistants' places
 // and games, with the program's rules (the server's table referee, stubs/server/routes/apps-tables.js)
 
@@ -833,6 +888,13 @@ async function gameTurn({ gameId }) {
 
 const machineCalls = {
   'zenmerex.games.turn': gameTurn,
+  'zenmerex.connectors.list': connectorsList,
+  'zenmerex.connectors.check': connectorCheck,
+  'zenmerex.connectors.add': ({ key, shell }) => { const c = connectorOf(key); return c ? connectorChange(shell, (m) => { m[key] = c; }) : { ok: false, error: 'no such connector' }; },
+  'zenmerex.connectors.remove': ({ key, shell }) => (shell ? connectorChange(shell, (m) => { delete m[key]; })
+    : (shells.forEach((sh) => connectorChange(sh.id, (m) => { delete m[key]; })), { ok: true })),
+  // The catalogue of servers lives on the internet, which this stand-in does not reach.
+  'zenmerex.connectors.store': () => ({ ok: false, error: 'Каталог коннекторов недоступен: нет связи с интернетом' }),
   'capabilities.detect': ({ requests }) => ({
     results: Object.fromEntries((requests || []).filter((r) => String(r.id).startsWith('cli.'))
       .map((r) => [r.id, { ok: true, data: { available: true, version: '1.0.0', path: 'stand-in agent', loggedIn: true } }])),
