@@ -17,7 +17,10 @@ const nacl = createRequire(path.join(stubs, 'machine/machine.js'))('tweetnacl');
 const home = process.env.HAPPIER_HOME_DIR || path.join(process.env.HOME || '.', '.happier');
 const dial = (process.env.HAPPIER_SERVER_URL || '').replace(/\/+$/, '');
 const server = (process.env.HAPPIER_PUBLIC_SERVER_URL || dial).replace(/\/+$/, '');
-const accessFile = path.join(home, 'standin-access.json');
+// The link lies where the CLI keeps it and NodeRemote.readCliLink reads it: servers/<id>/access.key
+// (the machine's token) and, while the daemon runs, daemon.state.json beside it (pid, machine id).
+const serverDir = path.join(home, 'servers', crypto.createHash('sha256').update(server).digest('hex').slice(0, 16));
+const accessFile = path.join(serverDir, 'access.key');
 const daemonFile = path.join(home, 'standin-daemon.json');
 const [cmd, sub, ...rest] = process.argv.slice(2);
 const opt = (name) => { const i = rest.indexOf(name); return i >= 0 ? rest[i + 1] : undefined; };
@@ -64,6 +67,7 @@ async function main() {
       if (r.state === 'authorized') {
         const machineKey = open(r.response, Buffer.from(link.secretKey, 'base64'));
         const machineId = crypto.createHash('sha256').update(link.publicKey).digest('hex').slice(0, 24);
+        fs.mkdirSync(serverDir, { recursive: true });
         fs.writeFileSync(accessFile, JSON.stringify({ server, token: r.token, machineKey: machineKey.toString('base64'), machineId }));
         return say({ success: true, machineId });
       }
@@ -74,7 +78,7 @@ async function main() {
   if (cmd === 'daemon' && sub === 'start-sync') return daemon();
   if (cmd === 'daemon' && sub === 'stop') {
     const d = read(daemonFile);
-    if (d) { try { process.kill(d.pid, 'SIGTERM'); } catch (e) { /* already gone */ } fs.rmSync(daemonFile, { force: true }); }
+    if (d) { try { process.kill(d.pid, 'SIGTERM'); } catch (e) { /* already gone */ } fs.rmSync(daemonFile, { force: true }); fs.rmSync(path.join(serverDir, 'daemon.state.json'), { force: true }); }
     return say({ ok: true });
   }
   // The stand-in machine keeps its sessions to itself, so no turn is reported as running.
@@ -92,6 +96,7 @@ function daemon() {
   const a = read(accessFile);
   if (!a) { line('[DAEMON] not signed in'); process.exit(1); }
   fs.writeFileSync(daemonFile, JSON.stringify({ pid: process.pid, version }));
+  fs.writeFileSync(path.join(serverDir, 'daemon.state.json'), JSON.stringify({ pid: process.pid, machineId: a.machineId }));
   const folder = process.env.ZENMEREX_WORK_HOME || process.env.HOME;
   const machine = spawn(process.execPath, [path.join(stubs, 'machine/machine.js'), '--server', dial,
     '--token', a.token, '--machine-key', a.machineKey, '--folder', folder, '--id', a.machineId], { stdio: ['ignore', 'pipe', 'pipe'] });

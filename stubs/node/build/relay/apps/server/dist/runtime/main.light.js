@@ -28,6 +28,7 @@ function invite() {
 if (args[0] === '--zenmerex-first-invite') {
   answer('zenmerexFirstInvite', accounts() > 0 ? { ok: false, error: 'already-set-up' } : { ok: true, code: invite() });
 } else if (args[0] === '--zenmerex-snapshot') {
+  fs.mkdirSync(path.dirname(args[1]), { recursive: true });
   if (fs.existsSync(dataFile)) fs.copyFileSync(dataFile, args[1]); else fs.writeFileSync(args[1], '{}');
   answer('zenmerexSnapshot', { ok: true, bytes: fs.statSync(args[1]).size });
 } else if (args[0] === '--zenmerex-restore') {
