@@ -42,6 +42,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -75,13 +77,16 @@ private fun KitRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
+        val titleStyle = MaterialTheme.typography.bodyLarge
+        val measurer = rememberTextMeasurer()
+        val titleMin = remember(title, titleStyle) { widestWordWidth(title, titleStyle, measurer) }
         when {
             leading != null -> leading()
             icon != null -> IconTile(icon, hue ?: Hue.Accent, size = 30.dp)
         }
         Column(Modifier.weight(1f)) {
             AppText(
-                title, color = titleColor, style = MaterialTheme.typography.bodyLarge,
+                title, color = titleColor, style = titleStyle,
                 maxLines = if (singleLine) 1 else Int.MAX_VALUE, overflow = TextOverflow.Ellipsis,
             )
             if (!subtitle.isNullOrEmpty()) {
@@ -92,15 +97,24 @@ private fun KitRow(
                 )
             }
         }
-        trailing()
+        // The tail leaves the title room for its longest word, so a title never breaks inside a word.
+        Row(
+            Modifier.layout { m, c ->
+                val room = if (c.hasBoundedWidth) (c.maxWidth - titleMin - 12.dp.roundToPx()).coerceAtLeast(0) else c.maxWidth
+                val p = m.measure(c.copy(minWidth = 0, maxWidth = room))
+                layout(p.width, p.height) { p.place(0, 0) }
+            },
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) { trailing() }
     }
 }
 
 @Composable
-private fun TrailingText(text: String?) {
+private fun RowScope.TrailingText(text: String?, modifier: Modifier = Modifier.weight(1f, fill = false)) {
     if (!text.isNullOrEmpty()) {
         AppText(
-            text, Modifier.padding(start = 8.dp),
+            text, modifier.padding(start = 8.dp),
             MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
@@ -615,7 +629,7 @@ fun SliderRow(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AppText(title, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-            (label ?: valueText)?.let { TrailingText(it(moving)) }
+            (label ?: valueText)?.let { TrailingText(it(moving), Modifier) }
         }
         if (!subtitle.isNullOrEmpty()) Hint(subtitle)
         Slider(

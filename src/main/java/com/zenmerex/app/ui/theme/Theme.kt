@@ -2,6 +2,7 @@ package com.zenmerex.app.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
@@ -86,7 +87,10 @@ fun ZenmeRexTheme(
     ) {
         RegisterEmojiFont()
         // MaterialTheme — чтобы компоненты M3 брали цвета и типографику этой темы.
-        MaterialTheme(colorScheme = material, typography = typo, content = content)
+        // Text and icons outside a Surface take the theme's ink, not the default black.
+        MaterialTheme(colorScheme = material, typography = typo) {
+            CompositionLocalProvider(LocalContentColor provides material.onBackground, content = content)
+        }
     }
 }
 
