@@ -273,7 +273,8 @@ fun SettingsPageColumn(
     val state = scroll ?: scrollState ?: rememberScrollState()
     Box(Modifier.fillMaxSize().verticalScroll(state), contentAlignment = Alignment.TopCenter) {
         Column(
-            Modifier.widthIn(max = maxWidth).fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+            Modifier.widthIn(max = maxWidth).fillMaxWidth()
+                .padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 12.dp + LocalBarInsets.current.bottom),
             verticalArrangement = Arrangement.spacedBy(spacing),
             content = content,
         )
