@@ -57,6 +57,8 @@ import com.zenmerex.app.core.plans.PlanTime
 import com.zenmerex.app.core.plans.PlanType
 import com.zenmerex.app.core.plans.PlanWhen
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.automations.AutomationSheet
+import com.zenmerex.app.ui.automations.EditTarget
 import com.zenmerex.app.ui.AppTextField
 import com.zenmerex.app.ui.GroupTitle
 import com.zenmerex.app.ui.Hue
@@ -213,6 +215,7 @@ fun PlansScreen(
     var undatedOpen by remember { mutableStateOf(false) }
     var dayFor by remember { mutableStateOf<PlanItem?>(null) }
     var draft by remember { mutableStateOf("") }
+    var schedule by remember { mutableStateOf<HappierClient.Automation?>(null) }
     LaunchedEffect(client) { runCatching { client.plans.load() } }
     LaunchedEffect(openRequest) {
         openRequest ?: return@LaunchedEffect
@@ -244,7 +247,7 @@ fun PlansScreen(
         if (item != null && isSchedulePlan(item)) {
             val series = assistantEntryOf(item)?.series
             val automation = workEntryOf(item)?.automation ?: assistantsLayer.automations.firstOrNull { it.id == series }
-            ScheduleDetails(item, today, automation, m, back, onSchedule = {},
+            ScheduleDetails(item, today, automation, m, back, onSchedule = { schedule = automation },
                 onChat = assistantEntryOf(item)?.let { e -> { ask(e.assistant.session.id) } })
         } else {
             PlanDetails(item, today, m, actions, back)
@@ -318,6 +321,11 @@ fun PlansScreen(
             onToggle = { actions.done(it, !it.done) },
             onDismiss = { undatedOpen = false },
         )
+    }
+    // The assistant's schedule behind a plan: its details, runs, switch, run now, edit and delete.
+    schedule?.let { a ->
+        AutomationSheet(client, EditTarget(a), onClose = { schedule = null }, onSaved = { schedule = null },
+            onChanged = {}, onOpenSession = { ask(it) })
     }
     dayFor?.let { p ->
         DayChoiceSheet("Когда", today, noDate = "Без даты", onDismiss = { dayFor = null }) { day ->
