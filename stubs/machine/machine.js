@@ -872,6 +872,10 @@ async function gameTurn({ gameId }) {
     try { row = await http('GET', '/v1/kv/' + encodeURIComponent(key)); } catch (e) { if (e.status === 404) continue; throw e; }
     const item = openAccount(row.value, 80, 'zenmerex_game_item');
     if (!item) return { ok: false, error: 'sealed' };
+    // Only this computer's own: the tables it deals, the games its assistants play.
+    const mine = field === 'table' ? item.dealer === machineId
+      : [item.white, item.black].some((p) => p && String(p.assistant || '').startsWith(machineId + '/'));
+    if (!mine) return { ok: false, error: 'not_here' };
     if (field === 'table' && !tableSeeds[gameId]) {
       tableSeeds[gameId] = crypto.randomBytes(32).toString('hex');
       fs.writeFileSync(seedsPath, JSON.stringify(tableSeeds));
@@ -884,6 +888,14 @@ async function gameTurn({ gameId }) {
     return { ok: true };
   }
   return { ok: false, error: 'not_found' };
+}
+
+/** A signal that did not come through: every few minutes it looks at the account's tables and games itself. */
+async function lookAtGames() {
+  for (const prefix of ['@zenmerex/table/v1/', '@zenmerex/game/v1/']) {
+    const { items } = await http('GET', '/v1/kv?prefix=' + encodeURIComponent(prefix) + '&limit=500');
+    for (const it of items) await gameTurn({ gameId: it.key.slice(prefix.length) }).catch((e) => log('games: ' + e.message));
+  }
 }
 
 const machineCalls = {
@@ -1076,9 +1088,11 @@ async function main() {
       await socket.emitWithAck('session-alive', { sid });
     }
     log('on line as ' + machineId);
+    lookAtGames().catch((e) => log('games: ' + e.message));
     console.log('machine ' + machineId + ' ready');
   });
   socket.on('connect_error', (e) => log('connect: ' + e.message));
+  setInterval(() => lookAtGames().catch((e) => log('games: ' + e.message)), 3 * 60000);
 }
 
 main().catch((e) => { console.error(e.message); process.exit(1); });
