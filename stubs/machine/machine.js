@@ -211,14 +211,16 @@ function bash({ command, cwd, timeout }) {
   });
 }
 
-// ---- terminals: a shell whose output is kept as numbered events ----
+// ---- terminals: a shell on a terminal whose output is kept as numbered events ----
 
 const terminals = new Map(); // id -> {key, proc, events, exited}
 
 function terminalEnsure({ terminalKey, cwd }) {
   for (const [id, t] of terminals) if (t.key === terminalKey && !t.exited) return { ok: true, terminalId: id, reused: true };
   const id = 't' + crypto.randomBytes(6).toString('hex');
-  const proc = spawn('/bin/sh', ['-i'], { cwd: inside(cwd || root), env: Object.assign({}, process.env, { PS1: '$ ' }) });
+  // `script` gives the shell a terminal of its own, as the daemon's terminal has: it echoes what is
+  // typed and ends lines with CR LF.
+  const proc = spawn('script', ['-qfec', '/bin/sh -i', '/dev/null'], { cwd: inside(cwd || root), env: Object.assign({}, process.env, { PS1: '$ ' }) });
   const t = { key: terminalKey, proc, events: [], exited: false };
   const data = (b) => t.events.push({ t: 'data', data: b.toString('utf8') });
   proc.stdout.on('data', data);

@@ -199,7 +199,8 @@ internal fun TerminalView(term: MachineTerminal, modifier: Modifier = Modifier) 
                     // Any other Ctrl+letter goes out as its control code, e.g. Ctrl+L as 0x0C.
                     e.isCtrlPressed && e.utf16CodePoint.toChar().lowercaseChar() in 'a'..'z' ->
                         term.send((e.utf16CodePoint.toChar().lowercaseChar() - 'a' + 1).toChar().toString())
-                    e.utf16CodePoint > 0 && !Character.isISOControl(e.utf16CodePoint) ->
+                    // A key with no character (Shift, Ctrl, ...) carries U+FFFF, which is no character.
+                    e.utf16CodePoint > 0 && !Character.isISOControl(e.utf16CodePoint) && Character.isDefined(e.utf16CodePoint) ->
                         term.send(String(Character.toChars(e.utf16CodePoint)))
                     else -> return@onPreviewKeyEvent false
                 }
