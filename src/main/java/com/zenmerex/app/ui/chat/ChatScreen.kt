@@ -73,7 +73,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The screen of one agent chat: its transcript, the agent's permission requests and questions,
- * the composer, find in chat, the navigator, export and the workspace. [controller] holds the chat's draft and
+ * the composer, forwarding, find in chat, the navigator, export and the workspace. [controller] holds the chat's draft and
  * actions; a new chat's controller has no session until its first message starts one.
  * [onNavigateToSource] replaces [onOpenSession] where a host names the callback so.
  */
@@ -281,6 +281,7 @@ fun ChatScreen(
     if (ui.navigatorOpen && find != null) {
         NavigatorSheet(find, agentName, onJump = { hit -> ui.navigatorOpen = false; onShowHit(hit) }, onDismiss = { ui.navigatorOpen = false })
     }
+    forwarding.value?.let { ref -> ForwardSheet(client, sid, ref, onDismiss = { forwarding.value = null }, scope = scope) }
     if (ui.exportOpen && session != null) {
         ExportSheet(
             busy = ui.exporting,
