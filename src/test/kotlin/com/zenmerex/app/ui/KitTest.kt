@@ -12,7 +12,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-// Moves to src/test/kotlin once KitDialogs.kt and KitPages.kt are joined.
 @OptIn(ExperimentalTestApi::class)
 class KitTest {
     @Test

@@ -63,6 +63,7 @@ import com.zenmerex.app.notify.categoryNotify
 import com.zenmerex.app.notify.inAppNotify
 import com.zenmerex.app.notify.setCategoryNotify
 import com.zenmerex.app.platform.PlatformInfo
+import com.zenmerex.app.ui.LocalBarInsets
 import com.zenmerex.app.ui.ActionRow
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.EditValueRow
@@ -164,7 +165,7 @@ fun SettingsScreen(
                     }
                 }
             } else if (place.depth == 0) {
-                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
+                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp).padding(bottom = LocalBarInsets.current.bottom)) {
                     if (embedded) PageBar(title = "Настройки", onBack = back, compact = true)
                     home(false)
                 }
