@@ -57,7 +57,7 @@ internal fun Pixels.toImageBitmap(): ImageBitmap {
         premultiplied[i * 4 + 3] = a.toByte()
     }
     val bitmap = Bitmap().apply {
-        allocPixels(ImageInfo(width, height, ColorType.BGRA_8888, ColorAlphaType.PREMUL))
+        allocPixels(ImageInfo(this@toImageBitmap.width, this@toImageBitmap.height, ColorType.BGRA_8888, ColorAlphaType.PREMUL))
         installPixels(premultiplied)
         setImmutable()
     }
