@@ -6,6 +6,7 @@ import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.StandInServer
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
@@ -26,6 +27,8 @@ class ProfilesTest {
                 val seen = bob.friends().single { it.id == ann.creds.identity }
                 assertEquals("Аня" to "anya_1", seen.firstName to seen.username)
                 assertNotNull(seen.avatarUrl)
+                // The picture is served as its own bytes, which the avatars decode.
+                assertContentEquals(byteArrayOf(1, 2, 3), com.zenmerex.app.core.net.Http.getBytes(People.reachableUrl(seen.avatarUrl!!, server.url)))
                 // A username is one person's only.
                 assertEquals("username-taken", assertIs<HttpException>(runCatching { bob.setUsername("anya_1") }.exceptionOrNull()).errorCode)
 
