@@ -6,16 +6,20 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.Timer
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -102,6 +106,8 @@ fun FloatingAssistantFace(
     val counter: @Composable () -> Unit = { inputPresenting?.let { FloatingInputBadge(it) } }
     Column(
         Modifier
+            // measured at its own size, not the window's, so a wider face (a pomodoro chip) makes the window grow
+            .wrapContentSize(Alignment.TopStart, unbounded = true)
             .onSizeChanged { with(density) { onSize(it.width.toDp().value.toInt(), it.height.toDp().value.toInt()) } }
             // a face docked beside a window stays where it was put
             .then(if (placing) Modifier else Modifier.floatingDrag(onDrag, onDragTo, onDragEnd))
@@ -147,8 +153,9 @@ fun FloatingAssistantFace(
 
 /**
  * The face's menu: open the card, speak to the assistant ([chord] is the hotkey that does it),
- * quiet time, who is on screen, the assistant's settings, and removing the face from the screen.
- * [onSize] reports the menu's size in dp so its window fits it.
+ * quiet time, who is on screen, the [pomodoro] (started free or on a task), the assistant's
+ * settings, and removing the face from the screen. [onSize] reports the menu's size in dp so its
+ * window fits it; [onDismiss] closes the menu after a pomodoro action.
  */
 @Composable
 fun FloatingFaceMenu(
@@ -161,19 +168,27 @@ fun FloatingFaceMenu(
     onSettings: () -> Unit,
     onClose: () -> Unit,
     onSize: (Int, Int) -> Unit,
+    pomodoro: FloatingPomodoroOwner? = null,
+    onDismiss: () -> Unit = {},
 ) {
     var level by remember { mutableStateOf(FloatingMenuLevel.Main) }
+    // picking: the pomodoro's task list is shown; closing: a pomodoro action asked to close the menu
+    // (picking a task asks it too, and takes it back)
+    var picking by remember { mutableStateOf(false) }
+    var closing by remember { mutableStateOf(false) }
+    LaunchedEffect(closing) { if (closing) onDismiss() }
     val version by state.desktopPrefs.floatingVersion.collectAsState()
     val desktop = state.desktopPrefs
     val density = LocalDensity.current
     Surface(
-        Modifier.width(280.dp).onSizeChanged { with(density) { onSize(it.width.toDp().value.toInt(), it.height.toDp().value.toInt()) } },
+        // measured at its own height, not the window's, so a taller level makes the window grow
+        Modifier.width(280.dp).wrapContentHeight(Alignment.Top, unbounded = true).onSizeChanged { with(density) { onSize(it.width.toDp().value.toInt(), it.height.toDp().value.toInt()) } },
         shape = RoundedCornerShape(12.dp),
         shadowElevation = 6.dp,
     ) {
         Column(Modifier.padding(vertical = 6.dp)) {
             if (level != FloatingMenuLevel.Main) {
-                DropdownMenuItem(text = { AppText("Назад") }, onClick = { level = FloatingMenuLevel.Main },
+                DropdownMenuItem(text = { AppText("Назад") }, onClick = { level = FloatingMenuLevel.Main; picking = false },
                     leadingIcon = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, null) })
                 HorizontalDivider()
             }
@@ -210,6 +225,15 @@ fun FloatingFaceMenu(
                         if (key != null) MenuScope.Item(a.name, checked = key in on) { state.setOnScreen(key, key !in on) }
                     }
                 }
+                FloatingMenuLevel.Pomodoro -> pomodoro?.let { p ->
+                    if (!picking) FloatingPomodoroMenuItems(p, dismiss = { closing = true }, pickTask = { closing = false; picking = true })
+                    else {
+                        val stored by state.client.plans.items.collectAsState()
+                        val tasks = remember(stored) { pomodoroTasks(stored.values.map { it.item }) }
+                        if (tasks.isEmpty()) DropdownMenuItem(text = { AppText("Открытых дел на сегодня нет") }, onClick = {}, enabled = false)
+                        tasks.forEach { t -> DropdownMenuItem(text = { AppText(t.title) }, onClick = { p.start(t); onDismiss() }) }
+                    }
+                }
                 else -> {
                     DropdownMenuItem(text = { AppText("Открыть окошко") }, onClick = onOpen,
                         leadingIcon = ComposableSingletonsFloatingAssistantContent.chatBubbleIcon)
@@ -223,6 +247,8 @@ fun FloatingFaceMenu(
                         val speaks = remember(sid, prefs.version.collectAsState().value) { prefs.autoSpeak(sid) }
                         MenuScope.Item("Озвучивать каждый ответ", checked = speaks) { prefs.setAutoSpeak(sid, !speaks) }
                     }
+                    if (pomodoro != null) DropdownMenuItem(text = { AppText("Помодоро") }, onClick = { level = FloatingMenuLevel.Pomodoro },
+                        leadingIcon = { Icon(Icons.Outlined.Timer, null) })
                     DropdownMenuItem(text = { AppText("Не беспокоить") }, onClick = { level = FloatingMenuLevel.Quiet },
                         leadingIcon = ComposableSingletonsFloatingAssistantContent.bedtimeIcon)
                     DropdownMenuItem(text = { AppText("Кто на экране") }, onClick = { level = FloatingMenuLevel.Screen },

@@ -1425,6 +1425,8 @@ class FloatingAssistantWindow(
                             }
                         }
                     },
+                    pomodoro = pomodoro,
+                    onDismiss = ::closeFaceMenu,
                 )
             }
         }

@@ -78,6 +78,18 @@ class HappierClientMachinesTest {
     }
 
     @Test
+    fun aNewAssistantIsListedAndItsChatAnswers() = withMachine { client, machine ->
+        val sid = client.createAssistant(machine.id, "Mila", "helper", "claude", null, null, null,
+            com.zenmerex.app.core.assistants.Assistants.MemoryMode.Own) {}
+        // The list names it as the account's settings do, once they and the chat have arrived.
+        val listed = { com.zenmerex.app.core.assistants.Assistants.own(client.sessions.value.values, client.accountSettings.value) }
+        withTimeout(20_000) { while (listed().none { it.session.id == sid && it.name == "Mila" }) delay(200) }
+        assertTrue(File(machine.folder, "ZenmeRex/assistants/mila").isDirectory)
+        client.enqueue(sid, "how are you", Delivery.Send)
+        awaitAgentText(client, sid) { it == "You said: how are you (3 words)" }
+    }
+
+    @Test
     fun anEditWaitsForPermissionAndFollowsTheAnswer() = withMachine { client, machine ->
         val sid = spawn(client, machine)
         client.enqueue(sid, "write note.txt: hello", Delivery.Send)
