@@ -132,18 +132,21 @@ internal fun UserBubble(
             )
         }
         MessageMenuArea(actions, Modifier.widthIn(max = MessageWidths.Outgoing), true, reactions?.pick, onAsk, MessageBody(text, onAsk = onAsk)) {
+            val time = if (item.createdAt > 0) bubbleClock(item.createdAt) else null
             MessageBubble(
                 mine = true,
                 group = group,
                 text = text,
-                time = if (item.createdAt > 0) bubbleClock(item.createdAt) else null,
+                time = time,
                 reactions = reactions,
             ) { ink ->
-                Column {
-                    if (text.isNotBlank()) {
-                        SafeLinkHost(text) { ChatMarkdown(text, chatMarkdownColors(outgoing = true, ink = ink), chatMarkdownTypography(ink), Modifier) }
-                    }
-                    AttachmentNames(item, content, onOpenFile, ink) { target -> openFile(target) }
+                val files = content?.attachments?.isNotEmpty() ?: item.attachments.isNotEmpty()
+                com.zenmerex.app.ui.chat.MessageContent(
+                    text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, true, time, reactions, MessageWidths.Outgoing, text,
+                    meta = { if (time != null) BubbleMeta(time, null, ink) },
+                    below = if (!files) null else ({ AttachmentNames(item, content, onOpenFile, ink) { target -> openFile(target) } }),
+                ) {
+                    SafeLinkHost(text) { ChatMarkdown(text, chatMarkdownColors(outgoing = true, ink = ink), chatMarkdownTypography(ink), Modifier) }
                 }
             }
         }
@@ -246,21 +249,27 @@ internal fun AgentMarkdown(
     Column(Modifier.fillMaxWidth().bubbleRow(false).padding(top = if (group.top) 1.dp else 6.dp, bottom = if (group.bottom) 1.dp else 6.dp)) {
         header?.invoke()
         MessageMenuArea(actions, Modifier.widthIn(max = MessageWidths.Incoming), !item.streaming, reactions?.pick, onAsk, MessageBody(text, onAsk = onAsk)) {
+            val time = if (item.createdAt > 0 && !item.streaming) bubbleClock(item.createdAt) else null
             MessageBubble(
                 mine = false,
                 group = group,
                 text = text,
-                time = if (item.createdAt > 0 && !item.streaming) bubbleClock(item.createdAt) else null,
+                time = time,
                 reactions = reactions,
                 modifier = if (active) Modifier.border(1.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(12.dp)) else Modifier,
             ) { ink ->
-                Column {
+                com.zenmerex.app.ui.chat.MessageContent(
+                    text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, false, time, reactions, MessageWidths.Incoming, text,
+                    meta = { if (time != null) BubbleMeta(time, null, ink) },
+                    below = if (content?.attachments.isNullOrEmpty() && !item.streaming) null else ({
+                        content?.attachments?.forEach { a ->
+                            val target = remember(a) { onOpenFile(a.handle) }
+                            AppText("📎 ${a.name}", Modifier.clickable(enabled = target != null) { target?.let(openFile) }, color = ink)
+                        }
+                        if (item.streaming) AppText("▍", color = ink)
+                    }),
+                ) {
                     SafeLinkHost(text) { ChatMarkdown(text, chatMarkdownColors(ink = ink), chatMarkdownTypography(), Modifier) }
-                    content?.attachments?.forEach { a ->
-                        val target = remember(a) { onOpenFile(a.handle) }
-                        AppText("📎 ${a.name}", Modifier.clickable(enabled = target != null) { target?.let(openFile) }, color = ink)
-                    }
-                    if (item.streaming) AppText("▍", color = ink)
                 }
             }
         }
