@@ -142,7 +142,8 @@ internal fun UserBubble(
             ) { ink ->
                 val files = content?.attachments?.isNotEmpty() ?: item.attachments.isNotEmpty()
                 com.zenmerex.app.ui.chat.MessageContent(
-                    text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, true, time, reactions, MessageWidths.Outgoing, text,
+                    text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, true, time, reactions, MessageWidths.Outgoing,
+                    (listOf(text) + (content?.attachments?.map { it.name } ?: item.attachments.map { it.name }).map { "📎 $it" }).joinToString("\n"),
                     meta = { if (time != null) BubbleMeta(time, null, ink) },
                     below = if (!files) null else ({ AttachmentNames(item, content, onOpenFile, ink) { target -> openFile(target) } }),
                 ) {
@@ -259,7 +260,8 @@ internal fun AgentMarkdown(
                 modifier = if (active) Modifier.border(1.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(12.dp)) else Modifier,
             ) { ink ->
                 com.zenmerex.app.ui.chat.MessageContent(
-                    text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, false, time, reactions, MessageWidths.Incoming, text,
+                    text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, false, time, reactions, MessageWidths.Incoming,
+                    (listOf(text) + content?.attachments.orEmpty().map { "📎 ${it.name}" }).joinToString("\n"),
                     meta = { if (time != null) BubbleMeta(time, null, ink) },
                     below = if (content?.attachments.isNullOrEmpty() && !item.streaming) null else ({
                         content?.attachments?.forEach { a ->
