@@ -35,6 +35,6 @@ fun HappierClient.forwardToPerson(target: String, ref: ForwardRef, comment: Stri
     forwardToPerson(this, target, ref, comment, hideSender)
 
 /** Sends [emoji] as the account's reaction to [m] in the people chat [sessionId]. */
-internal fun react(scope: CoroutineScope, client: HappierClient, sessionId: String, m: People.Message, emoji: String) {
+internal fun react(scope: CoroutineScope, client: HappierClient, sessionId: String, m: People.Message, emoji: String?) {
     scope.launch { runCatching { client.people.react(sessionId, m, emoji) } }
 }

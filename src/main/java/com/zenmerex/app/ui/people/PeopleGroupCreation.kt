@@ -347,7 +347,7 @@ internal fun PickerCard(
                 .then(if (dark) Modifier.border(0.5.dp, scheme.outlineVariant, peopleCardShape) else Modifier),
             peopleCardShape,
             if (dark) scheme.surfaceContainerHigh else cardColor(),
-        ) { content() }
+        ) { PickerCardContent(content) }
     }
 }
 

@@ -37,7 +37,7 @@ internal class ForwardAttempt(
             val ref = if (options.hideCaptions) fresh.withoutCaptions() else fresh
             forwardToPerson(client, target, ref, comment, options.hideSender) { failed ->
                 lateFailure.value = failed.text
-                ui.setNotice(failed.text)
+                ui.notice = failed.text
             }
         } else {
             // With no forwarder, this returns a failed outcome instead of throwing.
