@@ -1,6 +1,7 @@
 package com.zenmerex.app.core.sync
 
 import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.model.Reactions
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.auth.SecretKeyFormat
 import com.zenmerex.app.core.net.HttpException
@@ -74,6 +75,19 @@ class HappierClientPeopleTest {
         val out = Files.createTempFile("got", ".bin").toFile()
         bob.peopleFileTo(bobs, seen.last().files.single(), out)
         assertContentEquals(plain, out.readBytes())
+    }
+
+    @Test
+    fun aFriendsReactionFromTheMessageMenuShowsUnderTheAuthorsMessage() = runBlocking {
+        val ann = account("Аня")
+        val bob = account("Боря")
+        val sid = ann.peopleChat(friends(ann, bob))
+        ann.sendPeopleMessage(sid, "Привет!", "r-1", null, emptyList(), null, null)
+        val bobs = chatWith(bob, ann)
+        bob.people.react(bobs, People.messages(bob.fetchLatestRows(bobs, 10), bob.id).single(), "❤️")
+        val rows = ann.fetchLatestRows(sid, 10)
+        val shown = Reactions.collect(rows, ann.id, { People.messages(listOf(it), null).isNotEmpty() })
+        assertEquals(listOf("❤️" to bob.id), shown[People.messages(rows, ann.id).single().id].orEmpty().map { it.emoji to it.by })
     }
 
     @Test
