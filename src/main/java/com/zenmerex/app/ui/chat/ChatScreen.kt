@@ -63,6 +63,7 @@ import com.zenmerex.app.core.voice.Speaker
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.IconButton
 import com.zenmerex.app.ui.emoji.EmojiKeyboardState
+import com.zenmerex.app.ui.files.ChatFileHost
 import com.zenmerex.app.ui.files.FileContext
 import com.zenmerex.app.ui.files.rememberAgentMessageContents
 import com.zenmerex.app.ui.memory.LocalMemoryNav
@@ -207,6 +208,7 @@ fun ChatScreen(
         return
     }
     val chatStyle = LocalChatStyle.current
+    ChatFileHost(displayChat, prefs, fileCtx, onNotice = { n -> scope.launch { snackbar.showSnackbar(n) } }) {
     CompositionLocalProvider(LocalChatStyle provides chatStyle.copy(agentName = agentName)) {
     Column(Modifier.fillMaxSize()) {
         ChatScreenTopBar(
@@ -275,6 +277,7 @@ fun ChatScreen(
             onPasteFiles = platform::pasteFromClipboard,
             inputFocus = host.inputFocus,
         )
+    }
     }
     }
 

@@ -7,6 +7,7 @@ import com.zenmerex.app.core.games.tables.TableRules
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.plans.PlanType
+import com.zenmerex.app.core.reports.BugReports
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -114,5 +115,15 @@ class HappierClientAppsTest {
         val p = assertNotNull(client.premium.value)
         assertFalse(p.active(System.currentTimeMillis()))
         assertFalse(p.admin)
+    }
+
+    /** Job 78, report a problem: the form and the app log go up and the report is numbered. */
+    @Test
+    fun aProblemReportWithItsLogIsAcceptedAndNumbered() = runBlocking {
+        val (client, _) = account("Аня")
+        val device = BugReports.Device("1.0", "windows", "test", "pc", client.creds.serverUrl)
+        val log = with(BugReports) { BugReports.appLog(device, "online", listOf("I/Test: started"), true).part() }
+        val r = client.sendBugReport(BugReports.form("Не открывается чат", "", device, true), listOf(log), "pc") { _, _ -> }
+        assertTrue(r.number > 0 && r.label.isNotBlank(), r.toString())
     }
 }
