@@ -93,7 +93,6 @@ import com.zenmerex.app.ui.achievements.AchievementsPage
 import com.zenmerex.app.ui.term.MachineSignInSheet
 import com.zenmerex.app.ui.theme.Accent
 import kotlinx.coroutines.launch
-import com.zenmerex.app.ui.LocalBarInsets
 
 /**
  * The settings: the home list ([SettingsHome]) and the page open from it, side by side on a wide
@@ -156,12 +155,11 @@ fun SettingsScreen(
     }
 
     CompositionLocalProvider(LocalPrefsVersion provides prefsVersion) {
-        // Clear of the shell's bottom bar, so a page's last rows (e.g. the report's send button) can be reached.
-        BoxWithConstraints(Modifier.fillMaxSize().padding(bottom = LocalBarInsets.current.bottom)) {
+        BoxWithConstraints(Modifier.fillMaxSize()) {
             val wide = maxWidth >= 840.dp
             if (wide) {
                 Row(Modifier.fillMaxSize()) {
-                    Column(Modifier.width(SettingsMenuWidth).fillMaxHeight().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
+                    Column(Modifier.width(SettingsMenuWidth).fillMaxHeight().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp).padding(bottom = LocalBarInsets.current.bottom)) {
                         if (embedded) PageBar(title = "Настройки", onBack = onBack, compact = true)
                         home(true)
                     }
