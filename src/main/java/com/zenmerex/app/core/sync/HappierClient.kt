@@ -1748,7 +1748,12 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
     suspend fun createPeopleGroup(
         title: String, people: List<People.Person>, photo: GroupPhoto?, uuid: String, space: String?, bindings: Map<String, String>,
         profiles: Map<String, com.zenmerex.app.core.assistants.TeamProfiles.Profile>, connecting: List<String>,
-    ) = this.people.createPending(HappierPeople.Creation(title, people, uuid, space, bindings), photo)
+    ) = this.people.createPending(HappierPeople.Creation(title, people, uuid, space, bindings), photo).also { made ->
+        // The profiles picked in the team editor are kept for the new group, where pushTeamProfile reads them.
+        if (profiles.isNotEmpty()) updateAccountSettings { s ->
+            profiles.entries.fold(s) { acc, (key, p) -> com.zenmerex.app.core.assistants.TeamProfiles.with(acc, key, made.sessionId, p, System.currentTimeMillis()) }
+        }
+    }
     suspend fun addGroupMembers(sessionId: String, people: List<People.Person>): Map<String, String> =
         this.people.addMembers(sessionId, people, emptyMap()).left
     suspend fun addGroupMembers(

@@ -1,6 +1,7 @@
 package com.zenmerex.app.core.sync
 
 import com.zenmerex.app.core.assistants.Assistants
+import com.zenmerex.app.core.assistants.TeamProfiles
 import com.zenmerex.app.core.model.Reactions
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.auth.SecretKeyFormat
@@ -120,6 +121,14 @@ class HappierClientPeopleTest {
         assertEquals(listOf(ann.id, bob.id), People.members(group.metadata).map { it.id })
         eve.refreshAll()
         assertNull(eve.sessions.value.values.firstOrNull { People.isGroup(it) })
+    }
+
+    @Test
+    fun aNewGroupKeepsTheTeamProfilePickedForItsAssistant() = runBlocking {
+        val ann = account("Аня")
+        val picked = TeamProfiles.Profile(answers = TeamProfiles.Answers.Double, burst = 5)
+        val made = ann.createPeopleGroup("Команда", emptyList(), null, "team-1", "assistants", emptyMap(), mapOf("bob" to picked), emptyList())
+        assertEquals(picked, TeamProfiles.effective(ann.accountSettings.value, "bob", made.sessionId))
     }
 
     @Test
