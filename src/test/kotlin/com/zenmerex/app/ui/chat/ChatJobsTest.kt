@@ -5,14 +5,20 @@ import com.sun.net.httpserver.HttpServer
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.contracts.AccountRef
 import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.auth.SecretKeyFormat
+import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.model.AgentKind
 import com.zenmerex.app.core.model.ChatExport
+import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.sync.ChatFind
 import com.zenmerex.app.core.sync.ChatFindSource
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.core.sync.StandInMachine
 import com.zenmerex.app.core.sync.StandInServer
+import com.zenmerex.app.core.voice.DesktopAudioPlayer
 import com.zenmerex.app.core.voice.DesktopAudioRecorder
+import com.zenmerex.app.core.voice.Speaker
 import com.zenmerex.app.core.voice.SpeechNodeFinder
 import com.zenmerex.app.ui.files.FileContext
 import com.zenmerex.desktop.FilePrefStore
@@ -22,6 +28,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -35,7 +43,7 @@ import org.junit.jupiter.api.TestInstance
 /** The chat jobs through the chat's own classes, against the stand-in server. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ChatJobsTest {
-    private val server = StandInServer("CHAT-1", "CHAT-2", "CHAT-3")
+    private val server = StandInServer("CHAT-1", "CHAT-2", "CHAT-3", "CHAT-4")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     @AfterAll
@@ -129,6 +137,28 @@ class ChatJobsTest {
             assertEquals("покажи статус сборки", sent)
         } finally {
             stt.stop(0)
+        }
+    }
+
+    /** Job 24: a reply read aloud goes to the chat's computer; the stand-in has no speech server, and the chat says so. */
+    @Test
+    fun aReplyReadAloudGoesToTheChatsComputer() = runBlocking {
+        val (creds, secret) = AuthService.createAccount(server.url, "CHAT-4")
+        StandInMachine(server.url, SecretKeyFormat.format(secret), dir()).use { machine ->
+            val client = HappierClient(creds, dir())
+            try {
+                client.start()
+                withTimeout(20_000) { client.machines.first { it[machine.id]?.active == true } }
+                val sid = client.createAssistant(machine.id, "Mila", "", "claude", null, null, null, Assistants.MemoryMode.Own) {}
+                withTimeout(20_000) { client.sessions.first { it[sid] != null } }
+                val chat = ChatController(ChatEnv(dir(), { DesktopAudioRecorder(dir()) }, { null }, Speaker(::DesktopAudioPlayer, scope)), prefs(), client, sid, scope)
+                val notice = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(20_000) { chat.notices.first { "test-pc" in it } } }
+                chat.speak(ChatItem.AgentText("reply-1", "Готово, тесты прошли.", false))
+                assertTrue("не озвучивает" in notice.await(), notice.await())
+                chat.dispose()
+            } finally {
+                client.stop()
+            }
         }
     }
 }
