@@ -1871,7 +1871,7 @@ internal fun AppShellContent(
             )
             if (showSidePanel) {
                 Box(Modifier.width(shownWidth).fillMaxHeight()) {
-                    SpacePage(RootTab(space.tab), { selectSpace(it) }, { onRail(RailItem.Settings) }, inMenu = true)
+                    SpacePage(RootTab(space.tab, screen == Screen.Settings), { selectSpace(it) }, { onRail(RailItem.Settings) }, inMenu = true)
                 }
             }
         }
