@@ -140,12 +140,12 @@ internal fun UserBubble(
                 time = time,
                 reactions = reactions,
             ) { ink ->
-                val files = content?.attachments?.isNotEmpty() ?: item.attachments.isNotEmpty()
+                val files = content?.attachments?.map { it.name } ?: item.attachments.map { it.name }
                 com.zenmerex.app.ui.chat.MessageContent(
                     text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, true, time, reactions, MessageWidths.Outgoing,
-                    (listOf(text) + (content?.attachments?.map { it.name } ?: item.attachments.map { it.name }).map { "📎 $it" }).joinToString("\n"),
+                    (listOf(text) + files.map { "📎 $it" }).joinToString("\n"),
                     meta = { if (time != null) BubbleMeta(time, null, ink) },
-                    below = if (!files) null else ({ AttachmentNames(item, content, onOpenFile, ink) { target -> openFile(target) } }),
+                    below = if (files.isEmpty()) null else ({ AttachmentNames(item, content, onOpenFile, ink) { target -> openFile(target) } }),
                 ) {
                     SafeLinkHost(text) { ChatMarkdown(text, chatMarkdownColors(outgoing = true, ink = ink), chatMarkdownTypography(ink), Modifier) }
                 }
