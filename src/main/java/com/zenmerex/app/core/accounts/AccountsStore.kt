@@ -48,7 +48,7 @@ class AccountsStore(
         ConnectedAccounts.AGENTS.associate { it to null },
     )
     // Computed eagerly so state holds a value before the collector below first runs.
-    private val _state = MutableStateFlow(compute(this.profile.value, settings.value))
+    internal val _state = MutableStateFlow(compute(this.profile.value, settings.value))
     val state: StateFlow<ConnectedAccounts.State> = _state
 
     init {
@@ -64,7 +64,7 @@ class AccountsStore(
         }
     }
 
-    private fun compute(p: JsonElement?, s: JsonObject?): ConnectedAccounts.State =
+    internal fun compute(p: JsonElement?, s: JsonObject?): ConnectedAccounts.State =
         (if (p == null) ConnectedAccounts.State(loaded = false)
          else ConnectedAccounts.parse(p, s)).copy(autoSwitchPolicies = autoSwitchPolicies.value)
 
@@ -101,7 +101,7 @@ class AccountsStore(
 
     /** Re-read the auto-switch policy of every agent that has a
      *  subscription service. */
-    private suspend fun refreshAutoSwitchPolicies() {
+    internal suspend fun refreshAutoSwitchPolicies() {
         for (agent in ConnectedAccounts.AGENTS) {
             // Agents without a subscription service keep their null policy.
             val service = AccountService.subscriptionOf(agent) ?: continue

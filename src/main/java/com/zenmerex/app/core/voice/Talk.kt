@@ -493,7 +493,7 @@ class Talk(
 
     /** Reads the microphone pieces until the talk ends: follows the phrases, tells the person's
      * voice from the echo of the reply and sends finished phrases. */
-    private suspend fun hear() {
+    internal suspend fun hear() {
         for (part in micParts) {
             // Pieces queued after the talk ended are not processed.
             if (_phase.value == MachineTalk.Phase.Ended) break
@@ -808,7 +808,7 @@ class Talk(
     }
 
     /** Отправляет фразы из очереди по порядку, каждую до 15 попыток. */
-    private suspend fun sendPhrases(talkId: String) {
+    internal suspend fun sendPhrases(talkId: String) {
         // Phrases go one at a time in queue order; a phrase waits until the one before it is done.
         for (p in outgoing) {
             for (attempt in 1..15) {
@@ -854,7 +854,7 @@ class Talk(
     /**
      * Reports to the machine whether audio is playing, where it is and whether the mic is hearing.
      */
-    private suspend fun heartbeat(talkId: String) {
+    internal suspend fun heartbeat(talkId: String) {
         // Starts at rest, so nothing is sent until audio plays or the mic hears.
         var last: Pair<Boolean, Boolean> = false to false
         while (_phase.value != MachineTalk.Phase.Ended) {
@@ -1291,7 +1291,7 @@ class Talk(
         beat.close()
     }
 
-    private fun release() {
+    internal fun release() {
         generation++
         micOn = null
         closeQueues()
