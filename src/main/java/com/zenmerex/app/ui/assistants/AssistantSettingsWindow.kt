@@ -898,7 +898,7 @@ private fun searchResultHandler(
 
 private fun String.menuSelected(openPage: (AssistantPage) -> Unit, restartOpen: MutableState<Boolean>) = handlePageChoice(openPage, restartOpen, this)
 
-private fun back(
+internal fun back(
     layout: WindowShape, rights: RightsNavigation, startPage: AssistantPage?, state: AssistantSettingsState, onDismiss: () -> Unit,
     query: MutableState<String>, searching: MutableState<Boolean>, page: MutableState<String?>,
 ) = navigateBack(layout, rights, startPage, state, onDismiss, query, searching, page)

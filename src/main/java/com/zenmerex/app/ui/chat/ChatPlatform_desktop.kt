@@ -336,7 +336,7 @@ fun AttachmentOwnMenu(
 /**
  * Counts only the press event itself, and only when the secondary button is down.
  */
-private fun PointerEvent.rightPress(): Boolean =
+internal fun PointerEvent.rightPress(): Boolean =
     type == PointerEventType.Press && buttons.isSecondaryPressed
 
 /**

@@ -109,9 +109,9 @@ class PeopleOutbox(
     val progress: StateFlow<Map<String, Progress>> = _progress
 
     private val busyWith = HashMap<String, String>()
-    private val workers = HashMap<String, Job>()
+    internal val workers = HashMap<String, Job>()
     private val waiting = HashMap<String, CompletableDeferred<Unit>>()
-    private val timers = HashMap<String, Job>()
+    internal val timers = HashMap<String, Job>()
     private val attempts = HashMap<String, Int>()
     /** Снимки очереди для записи на диск; хранится только последний. */
     private val writes = Channel<List<Outgoing>>(Channel.CONFLATED)

@@ -103,7 +103,7 @@ val LocalOwnServerPhonePairing =
 
 /** IO scope that is not tied to any composable, so work launched on it keeps
  *  running after the UI that started it goes away. */
-private val leftBehind: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+internal val leftBehind: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 /** Own-server hosts go through the host-provided pairing; everything else uses the
  *  regular join flow. */

@@ -12,7 +12,7 @@ internal suspend fun AwaitPointerEventScope.prepareOnRightPress(
         // Main pass runs after all Initial-pass handlers for the same event, such as
         // closeExtrasOnRightPress.
         val event = awaitPointerEvent()
-        if (rightPress(event)) {
+        if (event.rightPress()) {
             menu.prepare(take.value())
         }
     }

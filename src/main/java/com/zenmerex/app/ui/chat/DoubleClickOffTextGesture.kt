@@ -18,7 +18,7 @@ internal suspend fun AwaitPointerEventScope.doubleClickOffTextGesture(
 ) {
     // Initial pass, ignoring consumption, sees the press before children can claim it.
     val first = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
-    if (!enabled() || !primary(currentEvent)) return
+    if (!enabled() || !currentEvent.primary()) return
     waitForUpOrCancellation(PointerEventPass.Initial) ?: return
     // Reads the same release again at the Final pass, after children handled it; if any consumed
     // it, something else took the click.
@@ -30,7 +30,7 @@ internal suspend fun AwaitPointerEventScope.doubleClickOffTextGesture(
         awaitSecondDown()
     } ?: return
 
-    if (!primary(currentEvent) || (second.position - first.position).getDistance() > viewConfiguration.touchSlop) {
+    if (!currentEvent.primary() || (second.position - first.position).getDistance() > viewConfiguration.touchSlop) {
         return
     }
     if (overText(second.position)) return

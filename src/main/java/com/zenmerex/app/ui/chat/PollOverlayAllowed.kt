@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Re-checks the overlay permission once a second.
-private suspend fun pollOverlayAllowed(p: ChatPlatform, allowed: MutableState<Boolean>) {
+private suspend fun pollOverlayAllowed(p: ChatPlatform, allowed: MutableState<Boolean?>) {
     // Ends only when the calling coroutine is cancelled; the first check runs one second after
     // start.
     while (true) {

@@ -10,7 +10,7 @@ internal class PeopleOutboxLater11(
     private val outbox: PeopleOutbox,
     private val sessionId: String,
     private val timer: Ref.ObjectRef<Job>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Drops the session's timer only while it is still this job, keeping any newer one; then
      * resumes the session.

@@ -12,6 +12,6 @@ internal suspend fun AwaitPointerEventScope.closeExtrasOnRightPress(
         val event = awaitPointerEvent(PointerEventPass.Initial)
         // Runs until cancelled. The Initial pass clears extras on every right press before child
         // handlers see it.
-        if (rightPress(event)) extras.value = emptyList()
+        if (event.rightPress()) extras.value = emptyList()
     }
 }

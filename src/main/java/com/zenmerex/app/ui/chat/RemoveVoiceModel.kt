@@ -5,6 +5,6 @@ import com.zenmerex.app.core.voice.MachineTts
 /**
  * Thin wrapper that returns the controller's status without checking it.
  */
-suspend fun removeVoiceModel(controller: ChatController, m: String): MachineTts.Status {
+suspend fun removeVoiceModel(controller: ChatController, m: String): Result<MachineTts.Status> {
     return controller.removeVoiceModel(m)
 }

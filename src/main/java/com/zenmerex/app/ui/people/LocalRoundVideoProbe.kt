@@ -7,4 +7,4 @@ import java.io.File
 /**
  * Round videos use the same cover probe as ordinary local videos.
  */
-private fun localRoundVideoProbe(file: File): VideoProbe = VideoCovers.of(file)
+private fun localRoundVideoProbe(file: File): VideoProbe? = VideoCovers.of(file)

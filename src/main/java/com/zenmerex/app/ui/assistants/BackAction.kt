@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.assistants
 import androidx.compose.runtime.MutableState
 
 /** Wraps [back] as a no-argument callback. */
-fun backAction(
+internal fun backAction(
     layout: WindowShape,
     rights: RightsNavigation,
     startPage: AssistantPage,
@@ -11,7 +11,7 @@ fun backAction(
     onDismiss: () -> Unit,
     query: MutableState<String>,
     searching: MutableState<Boolean>,
-    page: MutableState<String>,
+    page: MutableState<String?>,
 ): () -> Unit = {
     back(
         layout, rights, startPage, state, onDismiss,

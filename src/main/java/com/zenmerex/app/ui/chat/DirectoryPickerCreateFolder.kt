@@ -12,7 +12,7 @@ private class DirectoryPickerCreateFolder(
     private val pathState: MutableState<String?>,
     private val reloadState: MutableState<Int>,
     private val errorState: MutableState<String?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // runCatching also catches exceptions thrown by createDirectory, so exactly one branch
         // below always runs.

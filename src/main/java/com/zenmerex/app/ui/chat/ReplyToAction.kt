@@ -4,10 +4,9 @@ import com.zenmerex.app.core.model.ReplyRef
 
 internal class ReplyToAction(
     private val controller: ChatController,
-    private val ref: ReplyRef?,
+    private val ref: ReplyRef,
 ) : () -> Unit {
     override fun invoke() {
-        // ref may be null and is passed to replyTo as is.
         controller.replyTo(ref)
     }
 }

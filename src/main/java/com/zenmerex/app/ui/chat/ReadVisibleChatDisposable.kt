@@ -8,7 +8,7 @@ import com.zenmerex.app.notify.ForegroundChat
  */
 private class ReadVisibleChatDisposable(
     private val windowOnScreen: (() -> Boolean)?,
-    private val token: Any?,
+    private val token: Any,
     private val sid: String?
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound setter for Talk.continueWindow; the Int is stored without any range check.
  */
-private class ContinueWindowSetter(p: Any) : FunctionReferenceImpl(1, p, Talk::class.java, "setContinueWindow", "setContinueWindow(I)V", 0), Function1<Int, Unit> {
+private class ContinueWindowSetter(p: Any) : FunctionReferenceImpl(1, p, Talk::class.java, "setContinueWindow", "setContinueWindow(I)V", 0), Function1<Int, Any?> {
     override fun invoke(p1: Int) {
-        (this.receiver as Talk).continueWindow = p1
+        (this.receiver as Talk).setContinueWindow(p1)
     }
 }

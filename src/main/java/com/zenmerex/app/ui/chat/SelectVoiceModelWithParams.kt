@@ -8,7 +8,7 @@ suspend fun selectVoiceModelWithParams(
     controller: ChatController,
     m: String,
     v: JsonObject,
-): MachineTts.Status {
+): Result<MachineTts.Status> {
     // Hands v to the controller unchanged as the parameters for model m.
     return controller.setVoiceModelParams(m, v)
 }

@@ -14,10 +14,6 @@ private class AttachmentTarget(
     private val client: HappierClient,
     private val mediaFiles: RemoteFiles,
 ) : (com.zenmerex.app.core.contracts.AttachmentHandle) -> FileTarget? {
-    /**
-     * The override narrows the result to non-null FileTarget, which Kotlin allows; callers holding
-     * the function type still see FileTarget?.
-     */
-    override fun invoke(handle: com.zenmerex.app.core.contracts.AttachmentHandle): FileTarget =
+    override fun invoke(handle: com.zenmerex.app.core.contracts.AttachmentHandle): FileTarget? =
         attachmentTarget(messageContents, client, mediaFiles, handle)
 }
