@@ -325,6 +325,12 @@ module.exports = (app) => {
     return { changes, hasMore: mine.length > limit, cursor: changes.length ? changes[changes.length - 1].cursor : after };
   });
 
+  // The other members' copies of a people chat: an edit, and a removal for everyone, reach them too.
+  function otherCopies(s) {
+    const chat = s.peopleChat && db.people.chats[s.peopleChat];
+    return chat ? Object.values(chat.copies).map((sid) => db.sessions[sid]).filter((c) => c && c !== s) : [];
+  }
+
   app.route('POST', '/v1/zenmerex/sessions/:id/message-changes', ({ account, params, body }) => {
     const s = own(account, params.id);
     const list = db.messages[s.id];
@@ -333,6 +339,14 @@ module.exports = (app) => {
       const refs = Array.isArray(body.refs) ? body.refs : [];
       const gone = list.filter((m) => refs.some((r) => (r.id && r.id === m.id) || (r.localId && r.localId === m.localId)));
       if (!gone.length) throw new HttpError(404, 'messages-not-found');
+      if (body.forEveryone && gone.some((m) => m.from !== account.id)) throw new HttpError(403, 'not-yours');
+      for (const c of body.forEveryone ? otherCopies(s) : []) {
+        const theirs = db.messages[c.id].filter((m) => gone.some((g) => g.id === m.id));
+        if (!theirs.length) continue;
+        db.messages[c.id] = db.messages[c.id].filter((m) => !theirs.includes(m));
+        const gc = change(c, 'purged', { ids: theirs.map((m) => m.id), localIds: theirs.map((m) => m.localId).filter(Boolean) });
+        app.update(c.accountId, { t: 'message-changes', sid: c.id, changes: [gc] });
+      }
       const batch = body.batch || 'b' + crypto.randomBytes(6).toString('hex');
       s.trash[batch] = (s.trash[batch] || []).concat(gone);
       db.messages[s.id] = list.filter((m) => !gone.includes(m));
@@ -349,12 +363,20 @@ module.exports = (app) => {
     } else if (body.kind === 'edited') {
       const m = list.find((x) => x.id === body.id);
       if (!m) throw new HttpError(404, 'message-not-found');
+      if (s.peopleChat && m.from !== account.id) throw new HttpError(403, 'not-yours');
       if (typeof body.content !== 'string' || !body.content) throw new HttpError(400, 'missing-content');
       if (typeof body.rowRevision === 'number' && body.rowRevision !== m.rowRevision) throw new HttpError(409, 'stale-revision', { rowRevision: m.rowRevision });
       m.content = body.content;
       m.rowRevision += 1;
       m.updatedAt = Date.now();
       out.push(change(s, 'edited', { ids: [m.id], localIds: m.localId ? [m.localId] : [], rowRevision: m.rowRevision }));
+      for (const c of otherCopies(s)) {
+        const theirs = db.messages[c.id].find((x) => x.id === m.id);
+        if (!theirs) continue;
+        Object.assign(theirs, { content: m.content, rowRevision: m.rowRevision, updatedAt: m.updatedAt });
+        const ec = change(c, 'edited', { ids: [m.id], localIds: m.localId ? [m.localId] : [], rowRevision: m.rowRevision });
+        app.update(c.accountId, { t: 'message-changes', sid: c.id, changes: [ec] });
+      }
     } else {
       throw new HttpError(400, 'unknown-kind');
     }

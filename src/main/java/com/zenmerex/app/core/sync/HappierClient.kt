@@ -798,6 +798,15 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
 
     suspend fun restoreChatTrash(sid: String, batch: String?): TrashResult = trashAction { postRestoredMessageChanges(sid, batch) }
 
+    /** Moves [refs] into the chat's trash; [forEveryone] takes one's own messages back from the other members too. */
+    suspend fun deleteMessages(sid: String, refs: List<MessageRef>, forEveryone: Boolean): TrashResult = trashAction {
+        val body = post("/v1/zenmerex/sessions/$sid/message-changes", jsonOf(
+            "kind" to "removed", "forEveryone" to forEveryone,
+            "refs" to refs.map { jsonOf("id" to it.id, "localId" to it.localId, "seq" to it.seq) },
+        ))
+        body["changes"].arr.orEmpty().mapNotNull { MessageChanges.parseChange(it) }
+    }
+
     private suspend fun trashAction(call: suspend () -> List<MessageChanges.Change>): TrashResult = try {
         val changes = call()
         messageChanges.apply(changes)
@@ -1738,6 +1747,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         files: List<com.zenmerex.app.core.people.PeopleFiles.Ref>, forwardedFrom: String?, extra: Map<String, JsonElement>?,
     ) = people.send(sessionId, text, localId, replyTo, files, forwardedFrom, extra)
     suspend fun currentPeopleRow(sid: String, id: String) = people.currentRow(sid, id)
+    suspend fun editPeopleMessage(sid: String, m: People.Message, text: String) = people.edit(sid, m, text)
     /** Whether [r] came from the server (it has the server's number). */
     fun relayRow(r: RawMessage): Boolean = r.seq > 0
 

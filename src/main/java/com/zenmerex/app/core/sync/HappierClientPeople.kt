@@ -358,6 +358,14 @@ internal class HappierPeople(private val client: HappierClient) {
     suspend fun currentRow(sid: String, id: String): RawMessage? =
         client.transcript(sid).value.rows[id] ?: client.fetchLatestRows(sid, 200).firstOrNull { it.id == id }
 
+    /** [m] with [text] in place of its text, re-signed, for every member (the server's answer). */
+    suspend fun edit(sid: String, m: People.Message, text: String): com.zenmerex.app.core.people.MessageChanges.EditAnswer {
+        val row = currentRow(sid, m.id)
+        val body = row?.body ?: error("Сообщение не найдено")
+        val record = People.editedRecord(body, text, System.currentTimeMillis(), m.localId?.let { signing(session(sid), it) })
+        return client.postMessageChangeEdit(com.zenmerex.app.core.people.MessageChanges.Edit(sid, m.id, record, row.rowRevision, client.cipherOf(sid)))
+    }
+
     /** A new row of a people chat goes into the search index. */
     private fun offer(body: JsonObject) {
         val sid = body["sid"].str ?: return

@@ -40,7 +40,7 @@ internal object SafeLinks {
         "https" -> if (!disguised.contains(normalized(url)) && shown(url, visible)) Action.Open else Action.Ask
         "http" -> if (!disguised.contains(normalized(url)) && shown(url, visible)) Action.Open else Action.Ask
         "tel", "mailto" -> Action.Ask
-        "zenmerex-movie", "zenmerex-file" -> Action.Open
+        "zenmerex-movie", "zenmerex-file", "zenmerex-mention" -> Action.Open
         else -> Action.Refuse
     }
 

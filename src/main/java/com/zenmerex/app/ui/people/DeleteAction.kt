@@ -3,7 +3,7 @@ package com.zenmerex.app.ui.people
 import com.zenmerex.app.core.people.People
 
 /** Marks this message as the one pending deletion. */
-private class DeleteAction(
+internal class DeleteAction(
     private val ui: PeopleChatUi,
     private val m: People.Message,
 ) : () -> Unit {

@@ -12,3 +12,14 @@ sealed interface ForEveryone {
     /** Not answered yet. */
     data object Asking : ForEveryone
 }
+
+/**
+ * Whether message [id] can be deleted for everyone: only one's own ([mine]), only while the server
+ * answers ([online]), and in a [group] only the ones the server [allowed].
+ */
+internal fun forEveryone(group: Boolean, mine: Boolean, allowed: Set<String>, id: String, online: Boolean): ForEveryone = when {
+    !mine -> ForEveryone.No("Удалить у всех можно только свои сообщения.")
+    !online -> ForEveryone.No("Нет связи с сервером — удалить у всех сейчас нельзя.")
+    group && id !in allowed -> ForEveryone.No("Это сообщение нельзя удалить у всех.")
+    else -> ForEveryone.Yes
+}

@@ -5,7 +5,7 @@ import com.zenmerex.app.core.people.People
 /**
  * Binds one member to the pick callback, giving a no-argument click handler.
  */
-private class MentionPickAction(
+internal class MentionPickAction(
     private val onPick: (People.Member) -> Unit,
     private val m: People.Member,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenmerex.app.core.people.Mentions
 
-private fun dismissMentionIfNone(
+internal fun dismissMentionIfNone(
     typingMention: Mentions.Typing?,
     mentionDismissedState: MutableState<Int?>,
 ) {

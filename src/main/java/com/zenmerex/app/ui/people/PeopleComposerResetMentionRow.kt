@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Always writes zero, even when the row is already zero.
  */
-private fun resetMentionRow(mentionRowState: MutableState<Int>) {
+internal fun resetMentionRow(mentionRowState: MutableState<Int>) {
     mentionRowState.value = 0
 }

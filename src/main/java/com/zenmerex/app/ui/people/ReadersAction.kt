@@ -5,7 +5,7 @@ import com.zenmerex.app.core.people.People
 /**
  * "See who read this message…"
  */
-private class ReadersAction(
+internal class ReadersAction(
     private val ui: PeopleChatUi,
     private val m: People.Message,
 ) : () -> Unit {

@@ -2,6 +2,12 @@ package com.zenmerex.app.core.sync
 
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.assistants.TeamProfiles
+import com.zenmerex.app.core.contracts.AccountRef
+import com.zenmerex.app.core.contracts.ChatKind
+import com.zenmerex.app.core.contracts.ChatRef
+import com.zenmerex.app.core.model.ChatSharedMedia
+import com.zenmerex.app.core.model.SessionMessageContents
+import com.zenmerex.app.core.model.SharedMediaTab
 import com.zenmerex.app.core.model.Reactions
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.auth.SecretKeyFormat
@@ -10,8 +16,13 @@ import com.zenmerex.app.core.people.OwnAssistants
 import com.zenmerex.app.core.people.People
 import com.zenmerex.app.core.people.PeopleFiles
 import com.zenmerex.app.core.people.PeopleKeys
+import com.zenmerex.app.ui.chat.AttachmentDraft
+import com.zenmerex.app.ui.people.PeopleOutbox
+import com.zenmerex.app.ui.people.buildSharedMedia
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
+import javax.imageio.ImageIO
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -19,6 +30,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -27,7 +39,7 @@ import org.junit.jupiter.api.TestInstance
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class HappierClientPeopleTest {
-    private val server = StandInServer(*Array(12) { "P-$it" })
+    private val server = StandInServer(*Array(16) { "P-$it" })
     private var codes = 0
     private val clients = mutableListOf<HappierClient>()
 
@@ -89,6 +101,48 @@ class HappierClientPeopleTest {
         val rows = ann.fetchLatestRows(sid, 10)
         val shown = Reactions.collect(rows, ann.id, { People.messages(listOf(it), null).isNotEmpty() })
         assertEquals(listOf("❤️" to bob.id), shown[People.messages(rows, ann.id).single().id].orEmpty().map { it.emoji to it.by })
+    }
+
+    @Test
+    fun anOwnMessageIsEditedAndThenDeletedForEveryone() = runBlocking {
+        val ann = account("Аня")
+        val bob = account("Боря")
+        val sid = ann.peopleChat(friends(ann, bob))
+        ann.sendPeopleMessage(sid, "Встречаемся в 5", "e-1", null, emptyList(), null, null)
+        val sent = People.messages(ann.fetchLatestRows(sid, 10), ann.id).single()
+        assertTrue(ann.editPeopleMessage(sid, sent, "Встречаемся в 6").ok)
+        val bobs = chatWith(bob, ann)
+        val seen = People.messages(bob.fetchLatestRows(bobs, 10), bob.id).single()
+        assertEquals("Встречаемся в 6", seen.text)
+        assertTrue(seen.editedAt != null)
+        val ref = HappierClient.MessageRef(sent.id, sent.localId, sent.seq)
+        assertEquals("not-yours", bob.deleteMessages(bobs, listOf(ref), forEveryone = true).error)
+        assertNull(ann.deleteMessages(sid, listOf(ref), forEveryone = true).error)
+        assertEquals(emptyList(), People.messages(bob.fetchLatestRows(bobs, 10), bob.id))
+    }
+
+    @Test
+    fun aPictureAndAFileFromTheComposerShowOnTheFriendsSharedMedia() = runBlocking {
+        val ann = account("Аня")
+        val bob = account("Боря")
+        val sid = ann.peopleChat(friends(ann, bob))
+        val dir = Files.createTempDirectory("drafts").toFile()
+        val photo = File(dir, "sea.png").apply { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", this) }
+        val plan = File(dir, "plan.txt").apply { writeText("план похода") }
+        val drafts = listOf(
+            AttachmentDraft("d1", photo, photo.name, "image/png", photo.length()),
+            AttachmentDraft("d2", plan, plan.name, "text/plain", plan.length(), asFile = true),
+        )
+        PeopleOutbox.of(ann).send(PeopleOutbox.Outgoing(sid, "f-1", "Смотри", drafts = drafts))
+        val bobs = chatWith(bob, ann)
+        val seen = withTimeout(20_000) {
+            var m = emptyList<People.Message>()
+            while (m.isEmpty()) m = People.messages(bob.fetchLatestRows(bobs, 10), bob.id).also { if (it.isEmpty()) delay(100) }
+            m
+        }
+        val contents = SessionMessageContents.people(ChatRef(AccountRef.fromCredentials(bob.creds), ChatKind.People, bobs), seen, { "" })
+        val shared = buildSharedMedia(contents, seen, ChatSharedMedia(contents.chat, emptyList()))
+        assertEquals(listOf(SharedMediaTab.Media to "sea.png", SharedMediaTab.Files to "plan.txt"), shared.entries.map { it.tab to it.name })
     }
 
     @Test

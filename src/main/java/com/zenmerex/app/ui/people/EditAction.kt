@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Starts editing this message.
  */
-private class EditAction(
+internal class EditAction(
     private val m: People.Message,
     private val forged: Set<String>,
     private val ui: PeopleChatUi,
