@@ -120,7 +120,7 @@ class DesktopContainer(
      * prefs.bin.
      */
     private val store = FilePrefStore(File(this.dataDir, "prefs.bin"))
-    val prefs: AppPrefs = AppPrefs(store)
+    val prefs: AppPrefs = AppPrefs.desktop(store)
 
     /**
      * Property initializers and init blocks run in the order they appear, so this block must stay
