@@ -171,6 +171,7 @@ fun ChatScreen(
     if (sid != null) {
         ReadVisibleChat(
             client, session, listState, items.lastOrNull()?.key, shown.loaded, host.onScreen(),
+            windowOnScreen = com.zenmerex.app.ui.shell.LocalWindowOnScreen.current,
             wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending,
         )
         OlderPagesAtTop(listState, sid, { client.transcript(sid).value.shown }, shown.hasMoreOlder) {
