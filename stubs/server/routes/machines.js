@@ -106,14 +106,24 @@ module.exports = (app) => {
 
   // The sessions a machine runs: on line while the machine's agent holds them.
 
+  // A session's agent goes with its machine's socket: when that socket closes, its sessions end.
+  function setSessionActive(s, on) {
+    s.active = on;
+    s.activeAt = Date.now();
+    app.save();
+    app.update(s.accountId, { t: 'update-session', id: s.id, session: app.sessionWire(s) });
+  }
+
   for (const [event, on] of [['session-alive', true], ['session-end', false]]) {
     app.onSocket(event, (socket, account, payload) => {
       const s = db.sessions[payload && payload.sid];
       if (!s || s.accountId !== account.id) throw new HttpError(404, 'session-not-found');
-      s.active = on;
-      s.activeAt = Date.now();
-      app.save();
-      app.update(account.id, { t: 'update-session', id: s.id, session: app.sessionWire(s) });
+      if (!socket.data.sids) {
+        socket.data.sids = new Set();
+        socket.on('disconnect', () => socket.data.sids.forEach((sid) => { if (db.sessions[sid] && db.sessions[sid].active) setSessionActive(db.sessions[sid], false); }));
+      }
+      if (on) socket.data.sids.add(s.id); else socket.data.sids.delete(s.id);
+      setSessionActive(s, on);
     });
   }
 

@@ -494,7 +494,12 @@ class ChatController(
         _local.value = _local.value + message
         val job = scope.launch {
             try {
-                val sid = _sessionId.value ?: startSession()
+                val started = _sessionId.value
+                val sid = started ?: startSession()
+                // A stopped chat is started again first: always for files, for words once its computer is on line.
+                if (started != null && (message.attachments.isNotEmpty() || session?.machineId?.let { client.machines.value[it]?.active } == true)) {
+                    PrepareSessionGuard(client)(sid) { _starting.value = it }
+                }
                 val uploaded = message.attachments.map { a ->
                     AgentUploadTask(client)(sid, message.localId, a.name, a.mimeType ?: "application/octet-stream", a.file) { }
                 }

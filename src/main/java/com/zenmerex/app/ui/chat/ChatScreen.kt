@@ -227,6 +227,16 @@ fun ChatScreen(
         if (search != null && search.open) {
             ChatSearchBar(search, onShowHit) { search.close() }
         }
+        if (session != null) {
+            val resume = ChatResumeSession(session, client, controller)
+            StatusBanner(
+                client.connection.collectAsState().value, session, session.machineId?.let { machines.value[it]?.active }, null,
+                onTake = {}, onResume = resume, onTakeOver = { scope.launch { resume() } },
+                onTakeControl = { controller.act("") { c, id -> takeControl(c, id) } },
+                onUnarchive = { controller.act("") { c, id -> c.archive(id, unarchive = true) } },
+                assistantName = agentName.takeIf { assistantChat },
+            )
+        }
         if (sid == null) NewChatLaunchBar(client, controller)
         Box(Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(state = listState, reverseLayout = true, modifier = Modifier.fillMaxSize()) {
