@@ -952,9 +952,10 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
         refreshScheduled(id)
     }
 
-    suspend fun editScheduled(sid: String, item: ScheduledItem, newText: String, newAt: Long) {
+    /** Changes a scheduled message; a null [newText] or [newAt] leaves that part as it is. */
+    suspend fun editScheduled(sid: String, item: ScheduledItem, newText: String?, newAt: Long?) {
         val meta = item.raw["meta"].obj.orEmpty() - "sentFrom" - "displayText"
-        put(scheduledPath(sid, item.localId), jsonOf("content" to seal(sid, messageBody(newText, null, meta)), "deliverAt" to newAt))
+        put(scheduledPath(sid, item.localId), jsonOf("content" to newText?.let { seal(sid, messageBody(it, null, meta)) }, "deliverAt" to newAt))
         refreshScheduled(sid)
     }
 

@@ -295,6 +295,12 @@ fun ChatScreen(
     if (ui.navigatorOpen && find != null) {
         NavigatorSheet(find, agentName, onJump = { hit -> ui.navigatorOpen = false; onShowHit(hit) }, onDismiss = { ui.navigatorOpen = false })
     }
+    if (ui.queueOpen && pending.isNotEmpty()) {
+        PendingQueueSheet(pending, controller, onDismiss = { ui.queueOpen = false })
+    }
+    LaunchedEffect(pending.isEmpty()) { if (pending.isEmpty()) ui.queueOpen = false }
+    // The queue as it stands when the chat opens (after a restart nothing has told of it yet).
+    LaunchedEffect(client, sid) { sid?.let { runCatching { client.refreshPending(it) } } }
     forwarding.value?.let { ref -> ForwardSheet(client, sid, ref, onDismiss = { forwarding.value = null }, scope = scope) }
     if (ui.exportOpen && session != null) {
         ExportSheet(

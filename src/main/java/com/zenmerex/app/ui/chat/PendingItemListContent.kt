@@ -14,7 +14,7 @@ import com.zenmerex.app.ui.CardSurface
  * Renders one card per position; all callbacks and state holders are shared across every item in
  * the list.
  */
-private class PendingItemListContent(private val items: List<PendingItem>, private val onDropUncertain: (PendingItem) -> Unit, private val onResendAsNew: (PendingItem) -> Unit, private val asking: MutableState<String?>, private val onDelete: (PendingItem) -> Unit, private val onMove: (PendingItem, Int) -> Unit, private val onSendNow: (PendingItem) -> Unit, private val editing: MutableState<PendingItem?>) {
+internal class PendingItemListContent(private val items: List<PendingItem>, private val onDropUncertain: (PendingItem) -> Unit, private val onResendAsNew: (PendingItem) -> Unit, private val asking: MutableState<String?>, private val onDelete: (PendingItem) -> Unit, private val onMove: (PendingItem, Int) -> Unit, private val onSendNow: (PendingItem) -> Unit, private val editing: MutableState<PendingItem?>) {
     @Composable
     operator fun LazyItemScope.invoke(position: Int) {
         val item = items[position]
@@ -25,7 +25,7 @@ private class PendingItemListContent(private val items: List<PendingItem>, priva
             .fillMaxWidth()
             .padding(vertical = 4.dp)) {
             // The full list is passed along so the content can reason about the item's neighbours.
-            PendingItemContent(item = item, index = i, onDropUncertain = onDropUncertain, onResendAsNew = onResendAsNew, asking = asking, onDelete = onDelete, onMove = onMove, items = items, onSendNow = onSendNow, editing = editing)
+            PendingQueueItemContent(item = item, index = i, onDropUncertain = onDropUncertain, onResendAsNew = onResendAsNew, asking = asking, onDelete = onDelete, onMove = onMove, items = items, onSendNow = onSendNow, editing = editing)
         }
     }
 }
