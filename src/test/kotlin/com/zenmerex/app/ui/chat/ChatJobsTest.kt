@@ -1,5 +1,16 @@
 package com.zenmerex.app.ui.chat
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.text.input.TextFieldValue
 import com.sun.net.httpserver.HttpServer
 import com.zenmerex.app.AppPrefs
@@ -13,6 +24,7 @@ import com.zenmerex.app.core.model.ChatItem
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.sync.ChatFind
 import com.zenmerex.app.core.sync.ChatFindSource
+import com.zenmerex.app.core.sync.Delivery
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.StandInMachine
 import com.zenmerex.app.core.sync.StandInServer
@@ -20,7 +32,10 @@ import com.zenmerex.app.core.voice.DesktopAudioPlayer
 import com.zenmerex.app.core.voice.DesktopAudioRecorder
 import com.zenmerex.app.core.voice.Speaker
 import com.zenmerex.app.core.voice.SpeechNodeFinder
+import com.zenmerex.app.notify.ForegroundChat
 import com.zenmerex.app.ui.files.FileContext
+import com.zenmerex.app.ui.shell.LocalWindowOnScreen
+import com.zenmerex.desktop.DesktopContainer
 import com.zenmerex.desktop.FilePrefStore
 import java.net.InetSocketAddress
 import java.nio.file.Files
@@ -41,9 +56,10 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 
 /** The chat jobs through the chat's own classes, against the stand-in server. */
+@OptIn(ExperimentalTestApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ChatJobsTest {
-    private val server = StandInServer("CHAT-1", "CHAT-2", "CHAT-3", "CHAT-4")
+    private val server = StandInServer("CHAT-1", "CHAT-2", "CHAT-3", "CHAT-4", "CHAT-5", "CHAT-6", "CHAT-7", "CHAT-8")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     @AfterAll
@@ -159,6 +175,84 @@ class ChatJobsTest {
             } finally {
                 client.stop()
             }
+        }
+    }
+
+    /** Jobs 16, 43: on the desktop Enter in the composer sends the draft, as the shortcut reference says. */
+    @Test
+    fun enterSendsOnTheDesktop() {
+        val client = runBlocking { signedIn("CHAT-5") }
+        val sid = runBlocking { client.createSession("chat-16", jsonOf("name" to "Keys")).id }
+        val prefs = DesktopContainer(dir(), headless = true).prefs
+        val chat = ChatController(env(), prefs, client, sid, scope)
+        runComposeUiTest {
+            setContent { Composer(chat, busy = false, pendingCount = 0, enterToSend = prefs.enterToSend, onAttach = {}, onMic = {}, onOpenQueue = {}) }
+            onNode(hasSetTextAction()).performTextInput("ship it")
+            onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+        }
+        assertEquals("ship it", runBlocking { withTimeout(15_000) { client.pending(sid).first { it.isNotEmpty() } } }.single().text)
+        chat.dispose()
+    }
+
+    /** Job 46: a file sent to a stopped chat starts it again first, so the file reaches its folder. */
+    @Test
+    fun aStoppedChatResumesForAFileSentToIt() = runBlocking {
+        val (creds, secret) = AuthService.createAccount(server.url, "CHAT-6")
+        StandInMachine(server.url, SecretKeyFormat.format(secret), dir()).use { machine ->
+            val client = HappierClient(creds, dir())
+            try {
+                client.start()
+                withTimeout(20_000) { client.machines.first { it[machine.id]?.active == true } }
+                val sid = client.spawnSession(HappierClient.SpawnRequest(machine.id, machine.folder.path, "claude", null, null, "default", null))
+                client.stopSession(sid)
+                withTimeout(20_000) { client.sessions.first { it[sid]?.active == false } }
+                val chat = ChatController(env(), prefs(), client, sid, scope)
+                val note = java.io.File(dir(), "note.txt").apply { writeText("plan") }
+                chat.setAttachments(listOf(AttachmentDraft("a1", note, "note.txt", "text/plain", 4)))
+                chat.setText(TextFieldValue("read the note"))
+                chat.send()
+                withTimeout(30_000) { while (machine.folder.walk().none { it.name == "note.txt" }) delay(200) }
+                assertTrue(client.sessions.value.getValue(sid).active)
+                chat.dispose()
+            } finally {
+                client.stop()
+            }
+        }
+    }
+
+    /** Job 43: the queue counter under the composer opens what waits for delivery. */
+    @Test
+    fun theQueueCounterOpensTheWaitingMessages() {
+        val client = runBlocking { signedIn("CHAT-7") }
+        val sid = runBlocking { client.createSession("chat-43q", jsonOf("name" to "Queue")).id }
+        runBlocking { for (text in listOf("первое", "второе")) client.enqueue(sid, text, Delivery.Queue) }
+        val chat = ChatController(env(), prefs(), client, sid, scope)
+        runComposeUiTest {
+            setContent { ChatScreen(client, chat, prefs()) }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasContentDescription("В очереди: 2")).fetchSemanticsNodes().isNotEmpty() }
+            onNode(hasContentDescription("В очереди: 2")).performClick()
+            onNodeWithText("В очереди · 2").assertExists()
+            onNodeWithText("второе").assertExists()
+        }
+        chat.dispose()
+    }
+
+    /** Jobs 17, 26: a chat read in its own window counts as on screen, though the main window is not in front. */
+    @Test
+    fun aChatInItsOwnWindowIsOnScreen() {
+        val client = runBlocking { signedIn("CHAT-8") }
+        val sid = runBlocking { client.createSession("chat-17", jsonOf("name" to "Window")).id }
+        val chat = ChatController(env(), prefs(), client, sid, scope)
+        val mainInFront = ForegroundChat.visibility
+        ForegroundChat.visibility = { false }
+        try {
+            runComposeUiTest {
+                setContent { CompositionLocalProvider(LocalWindowOnScreen provides { true }) { ChatScreen(client, chat, prefs()) } }
+                waitUntil(timeoutMillis = 15_000) { ForegroundChat.isOnScreen(sid) }
+            }
+        } finally {
+            ForegroundChat.visibility = mainInFront
+            chat.dispose()
         }
     }
 }
