@@ -171,6 +171,7 @@ fun ChatScreen(
     if (sid != null) {
         ReadVisibleChat(
             client, session, listState, items.lastOrNull()?.key, shown.loaded, host.onScreen(),
+            windowOnScreen = com.zenmerex.app.ui.shell.LocalWindowOnScreen.current,
             wholeTail = host.wholeTail, onRead = host.onRead, onReadPending = host.onReadPending,
         )
         OlderPagesAtTop(listState, sid, { client.transcript(sid).value.shown }, shown.hasMoreOlder) {
@@ -225,6 +226,16 @@ fun ChatScreen(
         )
         if (search != null && search.open) {
             ChatSearchBar(search, onShowHit) { search.close() }
+        }
+        if (session != null) {
+            val resume = ChatResumeSession(session, client, controller)
+            StatusBanner(
+                client.connection.collectAsState().value, session, session.machineId?.let { machines.value[it]?.active }, null,
+                onTake = {}, onResume = resume, onTakeOver = { scope.launch { resume() } },
+                onTakeControl = { controller.act("") { c, id -> takeControl(c, id) } },
+                onUnarchive = { controller.act("") { c, id -> c.archive(id, unarchive = true) } },
+                assistantName = agentName.takeIf { assistantChat },
+            )
         }
         if (sid == null) NewChatLaunchBar(client, controller)
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -284,6 +295,12 @@ fun ChatScreen(
     if (ui.navigatorOpen && find != null) {
         NavigatorSheet(find, agentName, onJump = { hit -> ui.navigatorOpen = false; onShowHit(hit) }, onDismiss = { ui.navigatorOpen = false })
     }
+    if (ui.queueOpen && pending.isNotEmpty()) {
+        PendingQueueSheet(pending, controller, onDismiss = { ui.queueOpen = false })
+    }
+    LaunchedEffect(pending.isEmpty()) { if (pending.isEmpty()) ui.queueOpen = false }
+    // The queue as it stands when the chat opens (after a restart nothing has told of it yet).
+    LaunchedEffect(client, sid) { sid?.let { runCatching { client.refreshPending(it) } } }
     forwarding.value?.let { ref -> ForwardSheet(client, sid, ref, onDismiss = { forwarding.value = null }, scope = scope) }
     if (ui.exportOpen && session != null) {
         ExportSheet(
