@@ -532,6 +532,7 @@ class ChatController(
         val sid = client.spawnSession(
             HappierClient.SpawnRequest(machineId, cwd, l.agent.id, l.modelId, l.effort, l.permissionMode, bindings),
         ) { step -> _starting.value = step }
+        l.provider?.let { p -> client.updateMetadata(sid) { JsonObject(it + (ProviderSelection.METADATA_KEY to p.toJson())) } }
         prefs.lastAgent = l.agent.id
         prefs.lastMachineId = machineId
         _sessionId.value = sid

@@ -23,13 +23,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zenmerex.app.core.model.AgentKind
+import com.zenmerex.app.core.model.ModelInfo
 import com.zenmerex.app.core.model.RemotePath
+import com.zenmerex.app.core.neural.NodeNeuralApi
 import com.zenmerex.app.core.sync.HappierClient
+import com.zenmerex.app.ui.neural.LaunchSourceControls
 
 /**
  * Where a new chat starts, above its empty transcript: the computer, the folder on it (browsed
- * through the computer's folders), the agent and its permission mode. The choices go to the controller's launch
- * settings, which the first message starts the chat on.
+ * through the computer's folders), the agent, its model (with the model service or account in the model sheet) and
+ * its permission mode. The choices go to the controller's launch settings, which the first message starts the chat on.
  */
 @Composable
 internal fun NewChatLaunchBar(client: HappierClient, controller: ChatController) {
@@ -40,6 +43,16 @@ internal fun NewChatLaunchBar(client: HappierClient, controller: ChatController)
     var folderOpen by remember { mutableStateOf(false) }
     var agentOpen by remember { mutableStateOf(false) }
     var modeOpen by remember { mutableStateOf(false) }
+    var modelOpen by remember { mutableStateOf(false) }
+    val accounts by client.accounts.state.collectAsState()
+    val machineModels by controller.machineModels.collectAsState()
+    var providerModels by remember { mutableStateOf(emptyList<ModelInfo>()) }
+    LaunchedEffect(launch.agent, launch.machineId, folder) { controller.refreshModels(launch.agent, launch.machineId, folder) }
+    LaunchedEffect(launch.machineId, launch.provider) {
+        providerModels = launch.machineId?.let { m -> launch.provider?.let { NodeNeuralApi.models(client, m, it.key) } }.orEmpty()
+    }
+    // A picked model service offers its own models; otherwise the agent's on the computer.
+    val models = if (launch.provider != null) providerModels else machineModels["${launch.machineId}|${launch.agent.id}"].orEmpty()
     var entries by remember { mutableStateOf(emptyList<HappierClient.FsEntry>()) }
     LaunchedEffect(folderOpen, launch.machineId, folder) {
         val mid = launch.machineId
@@ -78,10 +91,16 @@ internal fun NewChatLaunchBar(client: HappierClient, controller: ChatController)
             FilterChip(selected = false, onClick = { agentOpen = true }, label = { Text(launch.agent.title) })
             DropdownMenu(agentOpen, onDismissRequest = { agentOpen = false }) {
                 AgentKind.entries.forEach { a ->
-                    DropdownMenuItem(text = { Text(a.title) }, onClick = { controller.setLaunch { it.copy(agent = a) }; agentOpen = false })
+                    DropdownMenuItem(text = { Text(a.title) }, onClick = { controller.setLaunch { it.copy(agent = a, modelId = null, provider = null) }; agentOpen = false })
                 }
             }
         }
+        FilterChip(
+            selected = launch.modelId != null,
+            onClick = { modelOpen = true },
+            label = { Text(models.firstOrNull { it.id == launch.modelId }?.name ?: launch.modelId ?: "Модель") },
+            modifier = Modifier.padding(start = 6.dp),
+        )
         Box(Modifier.padding(start = 6.dp)) {
             FilterChip(selected = false, onClick = { modeOpen = true }, label = { Text(permissionTitle(launch.permissionMode)) })
             DropdownMenu(modeOpen, onDismissRequest = { modeOpen = false }) {
@@ -91,4 +110,12 @@ internal fun NewChatLaunchBar(client: HappierClient, controller: ChatController)
             }
         }
     }
+    if (modelOpen) SessionParamsSheet(
+        agent = launch.agent, models = models, model = launch.modelId, fast = null, effort = launch.effort, speed = "",
+        agentKinds = emptyList(), machines = null, creating = false, connecting = false, showAgent = false,
+        onAgent = {}, onModel = { m -> controller.setLaunch { it.copy(modelId = m) } },
+        onEffort = { e -> controller.setLaunch { it.copy(effort = e) } },
+        onSpeed = {}, onFast = {}, onShared = {}, onDismiss = { modelOpen = false }, title = "Модель нового чата",
+        subscriptionContent = { LaunchSourceControls(client, controller, launch, accounts) },
+    )
 }

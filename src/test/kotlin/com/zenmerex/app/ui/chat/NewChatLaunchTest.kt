@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Job 44: a new chat starts on the computer and in the folder picked above its empty transcript. */
+/** Job 44: a new chat starts on the computer, in the folder and with the model picked above its empty transcript. */
 @OptIn(ExperimentalTestApi::class)
 class NewChatLaunchTest {
     @Test
@@ -50,6 +50,10 @@ class NewChatLaunchTest {
                         waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("src").fetchSemanticsNodes().isNotEmpty() }
                         onNodeWithText("src").performClick()
                         onNodeWithText("Выбрать эту папку").performClick()
+                        waitUntil(timeoutMillis = 15_000) { chat.machineModels.value.isNotEmpty() }
+                        onNodeWithText("Модель").performClick()
+                        onNodeWithText("По умолчанию").performClick()
+                        onNodeWithText("Echo").performClick()
                     }
                     chat.setText(TextFieldValue("hello"))
                     chat.send()
@@ -57,6 +61,7 @@ class NewChatLaunchTest {
                     val session = client.sessions.value.getValue(sid)
                     assertEquals(machine.id, session.machineId)
                     assertEquals(File(folder, "src").path, session.path)
+                    assertEquals("echo", session.currentModelId)
                 } finally {
                     client.stop()
                     scope.cancel()
