@@ -71,7 +71,8 @@ import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.TextButton
 import com.zenmerex.app.ui.files.FileTarget
-import com.zenmerex.app.ui.files.LocalOpenFile
+import com.zenmerex.app.ui.files.MessageAttachments
+import com.zenmerex.app.ui.files.ResolvedAttachments
 import kotlinx.serialization.json.JsonObject
 
 // The views of the transcript's items that are not bubbles of their own file.
@@ -116,7 +117,6 @@ internal fun UserBubble(
         onForget?.let { add(MessageAction("Забыть это сообщение", Icons.Outlined.DeleteOutline, true, null, it, danger = true)) }
         onForgetSeq?.let { add(MessageAction("Забыть всё после", Icons.Outlined.DeleteOutline, true, null, it, danger = true)) }
     }
-    val openFile = LocalOpenFile.current
     Column(
         Modifier.fillMaxWidth().bubbleRow(true).padding(top = if (group.top) 1.dp else 6.dp, bottom = if (group.bottom) 1.dp else 6.dp),
         horizontalAlignment = Alignment.End,
@@ -140,50 +140,16 @@ internal fun UserBubble(
                 time = time,
                 reactions = reactions,
             ) { ink ->
-                val files = content?.attachments?.map { it.name } ?: item.attachments.map { it.name }
                 com.zenmerex.app.ui.chat.MessageContent(
-                    text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, true, time, reactions, MessageWidths.Outgoing,
-                    (listOf(text) + files.map { "📎 $it" }).joinToString("\n"),
+                    text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, true, time, reactions, MessageWidths.Outgoing, text,
                     meta = { if (time != null) BubbleMeta(time, null, ink) },
-                    below = if (files.isEmpty()) null else ({ AttachmentNames(item, content, onOpenFile, ink) { target -> openFile(target) } }),
                 ) {
                     SafeLinkHost(text) { ChatMarkdown(text, chatMarkdownColors(outgoing = true, ink = ink), chatMarkdownTypography(ink), Modifier) }
                 }
             }
         }
+        if (content != null) ResolvedAttachments(content, onOpenFile, mine = true) else MessageAttachments(item.attachments)
         SendStateLine(item, onCancel, onDismiss, onUploadCancel)
-    }
-}
-
-/** The files a message carries, each opening on a tap. */
-@Composable
-private fun AttachmentNames(
-    item: ChatItem.User,
-    content: MessageContent?,
-    onOpenFile: (AttachmentHandle) -> FileTarget?,
-    ink: Color,
-    open: (FileTarget) -> Unit,
-) {
-    val attached = content?.attachments
-    if (attached != null) {
-        attached.forEach { a ->
-            val target = remember(a) { onOpenFile(a.handle) }
-            AppText(
-                "📎 ${a.name}",
-                Modifier.clickable(enabled = target != null) { target?.let(open) }.padding(vertical = 2.dp),
-                color = ink,
-                style = MaterialTheme.typography.bodyMedium,
-            )
-        }
-    } else {
-        item.attachments.forEach { a ->
-            AppText(
-                "📎 ${a.name}",
-                Modifier.clickable(enabled = a.localPath != null) { a.localPath?.let { open(FileTarget.local(java.io.File(it), a.name, mimeType = a.mimeType)) } }.padding(vertical = 2.dp),
-                color = ink,
-                style = MaterialTheme.typography.bodyMedium,
-            )
-        }
     }
 }
 
@@ -246,7 +212,6 @@ internal fun AgentMarkdown(
         onForget?.let { add(MessageAction("Забыть это сообщение", Icons.Outlined.DeleteOutline, true, null, it, danger = true)) }
         onForgetSeq?.let { add(MessageAction("Забыть всё после", Icons.Outlined.DeleteOutline, true, null, it, danger = true)) }
     }
-    val openFile = LocalOpenFile.current
     Column(Modifier.fillMaxWidth().bubbleRow(false).padding(top = if (group.top) 1.dp else 6.dp, bottom = if (group.bottom) 1.dp else 6.dp)) {
         header?.invoke()
         MessageMenuArea(actions, Modifier.widthIn(max = MessageWidths.Incoming), !item.streaming, reactions?.pick, onAsk, MessageBody(text, onAsk = onAsk)) {
@@ -260,21 +225,15 @@ internal fun AgentMarkdown(
                 modifier = if (active) Modifier.border(1.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(12.dp)) else Modifier,
             ) { ink ->
                 com.zenmerex.app.ui.chat.MessageContent(
-                    text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, false, time, reactions, MessageWidths.Incoming,
-                    (listOf(text) + content?.attachments.orEmpty().map { "📎 ${it.name}" }).joinToString("\n"),
+                    text, BubbleText.isPlain(text), ink, MaterialTheme.colorScheme.primary, false, time, reactions, MessageWidths.Incoming, text,
                     meta = { if (time != null) BubbleMeta(time, null, ink) },
-                    below = if (content?.attachments.isNullOrEmpty() && !item.streaming) null else ({
-                        content?.attachments?.forEach { a ->
-                            val target = remember(a) { onOpenFile(a.handle) }
-                            AppText("📎 ${a.name}", Modifier.clickable(enabled = target != null) { target?.let(openFile) }, color = ink)
-                        }
-                        if (item.streaming) AppText("▍", color = ink)
-                    }),
+                    below = if (!item.streaming) null else ({ AppText("▍", color = ink) }),
                 ) {
                     SafeLinkHost(text) { ChatMarkdown(text, chatMarkdownColors(ink = ink), chatMarkdownTypography(), Modifier) }
                 }
             }
         }
+        content?.let { ResolvedAttachments(it, onOpenFile) }
     }
 }
 
