@@ -62,10 +62,12 @@ import com.zenmerex.app.core.sync.Transcript
 import com.zenmerex.app.core.voice.Speaker
 import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.IconButton
+import com.zenmerex.app.ui.LocalTalkHost
 import com.zenmerex.app.ui.emoji.EmojiKeyboardState
 import com.zenmerex.app.ui.files.ChatFileHost
 import com.zenmerex.app.ui.files.FileContext
 import com.zenmerex.app.ui.files.rememberAgentMessageContents
+import com.zenmerex.app.ui.games.GamesBar
 import com.zenmerex.app.ui.memory.LocalMemoryNav
 import com.zenmerex.app.ui.theme.LocalChatStyle
 import com.zenmerex.app.core.model.Replies
@@ -208,6 +210,7 @@ fun ChatScreen(
         return
     }
     val chatStyle = LocalChatStyle.current
+    val talkHost = LocalTalkHost.current
     ChatFileHost(displayChat, prefs, fileCtx, onNotice = { n -> scope.launch { snackbar.showSnackbar(n) } }) {
     CompositionLocalProvider(LocalChatStyle provides chatStyle.copy(agentName = agentName)) {
     Column(Modifier.fillMaxSize()) {
@@ -222,12 +225,14 @@ fun ChatScreen(
             onExport = session?.let { { ui.exportOpen = true } },
             onWorkspace = session?.machineId?.let { { workspaceOpen.value = true } },
             onStop = { controller.stopAgent() },
+            onTalk = if (controller.canTalk) ({ controller.startTalk(talkHost) }) else null,
         )
         if (search != null && search.open) {
             ChatSearchBar(search, onShowHit) { search.close() }
         }
         if (sid == null) NewChatLaunchBar(client, controller)
-        Box(Modifier.weight(1f).fillMaxWidth()) {
+        if (assistantChat) session?.let(Assistants::avatarKey)?.let { GamesBar(client, it) }
+        Box(Modifier.weight(1f).fillMaxWidth().chatFileDrop(controller) { ui.dropHover = it }) {
             LazyColumn(state = listState, reverseLayout = true, modifier = Modifier.fillMaxSize()) {
                 toolHost?.header?.let { header -> item(key = "header") { Column(content = header) } }
                 items(reversed, key = { it.key }) { item ->
@@ -264,6 +269,7 @@ fun ChatScreen(
                 ChatSearchList(search, { hit -> FoundLook(hit.fromName ?: if (hit.mine) "Вы" else agentName, null) {} }, onShowHit)
             }
             SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+            ui.dropHover?.let { FileDropOverlay(it) }
         }
         ChatScreenRequests(client, controller, session)
         Composer(
@@ -312,6 +318,7 @@ private fun ChatScreenTopBar(
     onExport: (() -> Unit)?,
     onWorkspace: (() -> Unit)?,
     onStop: () -> Unit,
+    onTalk: (() -> Unit)? = null,
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         if (onMenu != null) IconButton(onClick = onMenu) { Icon(Icons.Outlined.Menu, "Меню") }
@@ -323,6 +330,7 @@ private fun ChatScreenTopBar(
             }
         }
         if (working) IconButton(onClick = onStop) { Icon(Icons.Outlined.Stop, "Остановить агента") }
+        onTalk?.let { IconButton(onClick = it) { ComposableSingletonsChatScreenKt.graphicEqSpeakIcon() } }
         onSearch?.let { IconButton(onClick = it) { Icon(Icons.Outlined.Search, "Поиск") } }
         onNavigator?.let { IconButton(onClick = it) { Icon(Icons.Outlined.FormatListNumbered, "Навигатор") } }
         onExport?.let { IconButton(onClick = it) { Icon(Icons.Outlined.IosShare, "Экспорт в Markdown") } }

@@ -2254,14 +2254,7 @@ internal fun AppShellContent(
         LocalFilmCards provides filmCards,
         LocalTasks provides taskBook,
         LocalOpenTask provides openTask,
-        LocalOpenGame provides { id: String ->
-            jump {
-                // The time makes each request a distinct value, so opening the same game twice
-                // still changes gameToOpen.
-                gameToOpen = id to System.currentTimeMillis()
-                selectSpace(Space.Apps)
-            }
-        },
+        LocalOpenGame provides { id: String -> jump { showGame(id) } },
     ) {
         ShellBody()
     }
