@@ -481,15 +481,22 @@ function memoryHear(sid, text) {
   memorySave();
 }
 
-// An assistant chat on this computer runs on memory 2.0: its metadata says so.
+// The stand-in agent's one model, with its thinking depth.
+const MODELS = [{ id: 'echo', name: 'Echo', modelOptions: [{ id: 'reasoning_effort', name: 'Мышление',
+  options: [{ value: 'low', name: 'Быстро' }, { value: 'medium', name: 'Обычно' }, { value: 'high', name: 'Глубоко' }] }] }];
+
+// An assistant chat on this computer runs on memory 2.0 and lists its agent's models: its metadata says so.
 async function memoryEngineOn(sid) {
   const s = sessions.get(sid);
   if (!s || !slugOfDir(s.dir)) return;
+  // Its notebook folder is there from the start.
+  fs.mkdirSync(path.join(s.dir, 'memory-v2'), { recursive: true });
   for (let i = 0; i < 5; i++) {
     const now = await sessionOf(sid);
     const meta = open(s.key, now.metadata) || {};
-    if (meta.homeagentMemoryV1 && meta.homeagentMemoryV1.engine === 'v2') return;
+    if (meta.homeagentMemoryV1 && meta.homeagentMemoryV1.engine === 'v2' && meta.availableModels) return;
     meta.homeagentMemoryV1 = Object.assign({}, meta.homeagentMemoryV1, { engine: 'v2' });
+    meta.availableModels = MODELS;
     try { return await http('POST', '/v1/sessions/' + sid + '/metadata', { metadata: seal(s.key, meta), expectedVersion: now.metadataVersion }); } catch (e) { if (e.status !== 409) throw e; }
   }
 }
@@ -613,6 +620,56 @@ function memoryEdits({ key }) {
   return { ok: true, edits: (memoryData().edits[key] || []).slice().reverse().map((x) => ({ id: x.id, op: x.op, status: x.status, summary: x.summary, at: x.at, by: 'person', sensitive: [] })) };
 }
 
+// «Правила и дела»: the records said in the chats, the newest first; one that begins with
+// «всегда» or «никогда» is a rule; a record's words can be changed.
+function memoryOverview({ key }) {
+  const m = memoryOf(key);
+  if (!m) return memoryFailed('not_found');
+  const factOf = (r) => ({ id: r.id, text: r.text, type: 'other', topic: '', by: 'owner', valid_from: r.day, areas: areasOfRecord(r), source: r.session ? { ref: r.session } : null });
+  const live = liveRecords(m).slice().reverse();
+  const rule = (r) => /^(всегда|никогда)(?![\p{L}])/iu.test(r.text);
+  return { ok: true, overview: {
+    layers: true, actionCheck: 'off', world: liveEntities(m).map((e) => ({ id: e.id, line: e.name, confirmed: true })),
+    rules: live.filter(rule).map(factOf), unconfirmed: [], openWork: [], facts: live.filter((r) => !rule(r)).slice(0, 30).map(factOf),
+    today: [], summaries: [], confirm: [], imports: [],
+  } };
+}
+
+function memoryFactEdit({ key, id, text }) {
+  const m = memoryOf(key);
+  const r = m && liveRecords(m).find((x) => x.id === id);
+  if (!r) return memoryFailed('not_found');
+  r.text = String(text || '').trim() || r.text;
+  memorySave();
+  return { ok: true };
+}
+
+// «Уснуть сейчас»: the night counts the day's records of an assistant chat of this computer on
+// memory 2.0 and writes itself to the chat's night log; once a day.
+async function memorySleep({ sessionId }) {
+  const now = await sessionOf(sessionId).catch(() => null);
+  const key = now && openEnvelope(now.dataEncryptionKey, contentKeys.secretKey);
+  const meta = key && open(key, now.metadata);
+  if (!meta) return memoryFailed('not_found');
+  if (meta.machineId !== machineId) return memoryFailed('not_here');
+  const slug = meta.path && slugOfDir(path.resolve(meta.path));
+  if (!slug) return memoryFailed('not_an_assistant');
+  if (!meta.homeagentMemoryV1 || meta.homeagentMemoryV1.engine !== 'v2') return memoryFailed('not_v2');
+  const today = new Date().toISOString().slice(0, 10);
+  const log = (meta.homeagentNightV1 && meta.homeagentNightV1.log) || [];
+  if (log.some((e) => e.kind === 'sleep' && e.outcome === 'done' && new Date(e.at).toISOString().slice(0, 10) === today)) return { ok: true, state: 'already_slept' };
+  const started = Date.now();
+  const added = liveRecords(memoryOf('/' + slug)).filter((r) => r.day === today).length;
+  const entry = { id: memoryId('night-'), at: started, kind: 'sleep', outcome: 'done', memory: 'v2', facts: { added, changed: 0, stale: 0 }, ms: Date.now() - started };
+  for (let i = 0; i < 5; i++) {
+    const cur = await sessionOf(sessionId);
+    const next = open(key, cur.metadata) || {};
+    next.homeagentNightV1 = Object.assign({}, next.homeagentNightV1, { log: ((next.homeagentNightV1 && next.homeagentNightV1.log) || []).concat(entry) });
+    try { await http('POST', '/v1/sessions/' + sessionId + '/metadata', { metadata: seal(key, next), expectedVersion: cur.metadataVersion }); return { ok: true, state: 'started' }; } catch (e) { if (e.status !== 409) throw e; }
+  }
+  return memoryFailed('unavailable');
+}
+
 // ---- the shared blocks ----
 
 function blockJson(b) {
@@ -722,6 +779,9 @@ const memoryCalls = {
   'zenmerex.memory.connectome.search': memorySearch,
   'zenmerex.memory.edit': memoryEdit,
   'zenmerex.memory.edits': memoryEdits,
+  'zenmerex.memory.overview': memoryOverview,
+  'zenmerex.memory.fact.edit': memoryFactEdit,
+  'zenmerex.memory.sleep': memorySleep,
   'zenmerex.memory.blocks': () => ({ ok: true, blocks: memoryData().blocks.map(blockJson) }),
   'zenmerex.memory.block.create': blockCreate,
   'zenmerex.memory.block.update': blockUpdate,
@@ -914,7 +974,7 @@ const machineCalls = {
       .map((r) => [r.id, { ok: true, data: { available: true, version: '1.0.0', path: 'stand-in agent', loggedIn: true } }])),
   }),
   // The stand-in agent has one model, and no agent sessions run outside the app here.
-  'capabilities.invoke': () => ({ ok: true, result: { availableModels: [{ id: 'echo', name: 'Echo' }] } }),
+  'capabilities.invoke': () => ({ ok: true, result: { availableModels: MODELS } }),
   'daemon.directSessions.list': () => ({ ok: true, sessions: [], nextCursor: null }),
   'daemon.directSessions.take': () => ({ state: 'failed', error: 'no such session on this computer' }),
   // An outside session handed to a chat: the chat's agent starts in its folder and goes on from there.
