@@ -86,6 +86,11 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Size
 import com.zenmerex.app.core.text.ruPlural
 import com.zenmerex.app.ui.StatusDot
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 
 private val HERO_SHAPE = RoundedCornerShape(30.dp)
 
@@ -607,11 +612,28 @@ fun AssistantMain(
     onAvatar: () -> Unit = {},
     content: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
+    val scope = rememberCoroutineScope()
+    val window = remember { BringIntoViewRequester() }
+    val sheet = remember(a.session.id) { mutableStateOf(false) }
+    var naming by remember(a.session.id) { mutableStateOf(false) }
+    var titling by remember(a.session.id) { mutableStateOf(false) }
+    val character = state.character
+    state.draft.a = a
+    // The pencil (or Edit from the chat) asks once; the editor opens when the character is read.
+    LaunchedEffect(state.askCharacter, character) { askCharacterEdit(state, character, state.draft, false, scope, window, sheet) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         AssistantHero(client, a, prefs, if (online) ({ state.askCharacter = true }) else null)
-        AssistantBento(client, a, prefs, controller, state, onPage, onAvatar)
+        AssistantBento(client, a, prefs, controller, state, onPage, onAvatar,
+            character?.let { characterEditAction(it, state.draft, false, scope, window, sheet) } ?: {})
+        Group {
+            NavRow("Имя", icon = Icons.Outlined.Edit, value = a.name, hue = Hue.Blue) { naming = true }
+            NavRow("Роль", icon = Icons.Outlined.Badge, value = a.role ?: "Без подписи", hue = Hue.Violet) { titling = true }
+        }
         if (content != null) content() else assistantOverviewPages(assistantPageValues(client, a, state), onPage)
     }
+    if (sheet.value) CharacterSheet(a, state.draft) { state.draft.cancel(); sheet.value = false }
+    if (naming) RenameAssistantSheet(client, a) { naming = false }
+    if (titling) AssistantRoleSheet(client, a) { titling = false }
 }
 
 /** The rows to the assistant's pages, with each page's value. */

@@ -105,6 +105,11 @@ import androidx.compose.material.icons.outlined.RestartAlt
 import com.zenmerex.app.core.model.Delegations
 import com.zenmerex.app.core.assistants.refreshAssistantContext
 import com.zenmerex.app.core.assistants.resetAssistantContext
+import com.zenmerex.app.core.assistants.switchAssistantEngine
+import com.zenmerex.app.core.model.get
+import com.zenmerex.app.core.model.getStr
+import com.zenmerex.app.ui.QuotaInline
+import com.zenmerex.app.ui.settings.AccountChoiceRow
 
 /**
  * Settings state for one assistant. Loads its CLAUDE.md, its memory fact count and its
@@ -478,6 +483,14 @@ private fun ColumnScope.CharacterSheetContent(
     }
 }
 
+/** The character editor as a sheet: closing asks first while the text is changed, and waits for a running save. */
+@Composable
+internal fun CharacterSheet(a: Assistants.Assistant, draft: CharacterDraft, onDismiss: () -> Unit) {
+    val restart = LocalAssistantRestart.current
+    AdaptiveSheet(onDismiss = { if (!draft.busy) onDismiss() }, confirmClose = draft.changed) {
+        CharacterSheetContent(a, draft, onDismiss, restart)
+    }
+}
 
 @Composable
 private fun ColumnScope.rightsPageBody(
@@ -828,7 +841,8 @@ private fun ModelPage(
     val scope = rememberCoroutineScope()
     // Keyed on the session id, so an error from one session is dropped when another session is
     // shown. Nothing else ever clears it, and a later successful call leaves it set.
-    var failed by remember(session.id) { mutableStateOf<String?>(null) }
+    val failedState = remember(session.id) { mutableStateOf<String?>(null) }
+    var failed by failedState
 
     // Refresh the agent's models and machine facts through the chat controller, then usage if stale.
     LaunchedEffect(session.id) {
@@ -897,6 +911,33 @@ private fun ModelPage(
             EngineModelChoices(models, session) { m ->
                 scope.launch { runCatching { client.setModel(session, m) }.onFailure { failed = it.message } }
             }
+            val engine = AssistantEngine.current(session)
+            val machineId = session.machineId
+            if (engine != null && machineId != null) {
+                AccountChoiceRow(client.accounts, engine.agentId, AssistantEngine.accountOf(session), client, machineId) { choice ->
+                    modelPageAct(scope, failedState, client, session) { c, id ->
+                        (c.switchAssistantEngine(machineId, id, engine.copy(account = choice)).first as? ContextRefresh.Answer.Failed)?.let { error(it.text) }
+                    }
+                }
+            }
+            val effort = models.effortOptionFor(session.currentModelId)?.takeIf { it.choices.isNotEmpty() }
+            if (effort != null) PickerRow(
+                "Мышление", listOf(Option<String?>(null, "Авто")) + effort.choices.map { Option<String?>(it.value, it.name, it.description) },
+                getStr(get(get(session.metadata, "configOptions"), "reasoning_effort"))?.ifBlank { null },
+                icon = Icons.Outlined.Psychology, hue = Hue.Violet,
+                onPick = { e -> modelPageAct(scope, failedState, client, session, reasoningEffortAction(e)) },
+            )
+            if (session.agent == AgentKind.claude) SwitchRow(
+                "Сначала план", "Сначала покажет план и ничего не меняет до согласия", session.permissionMode == "plan",
+                Icons.Outlined.Checklist, hue = Hue.Blue,
+                onCheckedChange = { on -> modelPageAct(scope, failedState, client, session, planFirstAction(on)) },
+            )
+            if (Subagents.supported(session.agent)) SwitchRow(
+                Subagents.TITLE, Subagents.subtitle(session.agent), Subagents.allowed(session), Icons.Outlined.Hub, hue = Hue.Green,
+                onCheckedChange = { on -> modelPageAct(scope, failedState, client, session, subagentsAction(on)) },
+            )
+            val usage by client.usage.collectAsState()
+            usage.let { client.usageFor(session) }?.let { QuotaInline(it, Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) }
         }
     }
 

@@ -3,5 +3,5 @@ package com.zenmerex.app.ui.assistants
 import com.zenmerex.app.core.sync.HappierClient
 
 /** Plan-first toggle. */
-private fun planFirstAction(on: Boolean): suspend (HappierClient, String) -> Unit =
+internal fun planFirstAction(on: Boolean): suspend (HappierClient, String) -> Unit =
     { c, id -> c.setPlanFirst(id, on) }

@@ -5,5 +5,5 @@ import com.zenmerex.app.core.sync.HappierClient
 /**
  * Subagents toggle, applied later with a client and session id.
  */
-private fun subagentsAction(on: Boolean): suspend (HappierClient, String) -> Unit =
+internal fun subagentsAction(on: Boolean): suspend (HappierClient, String) -> Unit =
     { c, id -> c.setSubagents(id, on) }
