@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import com.zenmerex.app.ui.settings.PresencePageSheet
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -59,6 +60,8 @@ fun FloatingAssistantContent(
 ) {
     val sessions by state.client.sessions.collectAsState()
     val target = remember(sessions, state.previewId, state.primaryKey) { state.target() }
+    // «Настройки помощника» from the face's menu.
+    if (state.settingsAsked) PresencePageSheet(state.client, prefs) { state.settingsAsked = false }
     Box(Modifier.fillMaxSize().padding(6.dp)) {
         Surface(Modifier.fillMaxSize(), shape = RoundedCornerShape(16.dp), shadowElevation = 6.dp) {
             Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
