@@ -282,8 +282,10 @@ async function turn(sid, text) {
 
 async function answerTurn(sid, s, text) {
   const write = /^write\s+(\S+)\s*:\s*([\s\S]*)$/i.exec(text.trim());
-  let reply;
-  if (write) {
+  let reply = await taskTurn(sid, s, text.trim());
+  if (reply) {
+    // a task message, answered by taskTurn
+  } else if (write) {
     const meta = open(s.key, (await sessionOf(sid)).metadata) || {};
     const allowed = ['yolo', 'safe-yolo', 'bypassPermissions', 'acceptEdits'].includes(meta.permissionMode);
     const requestId = 'req-' + crypto.randomBytes(4).toString('hex');
@@ -309,6 +311,46 @@ async function answerTurn(sid, s, text) {
   if (!sessions.has(sid)) return;
   await post(sid, agentText(reply));
   await post(sid, ready);
+}
+
+// ---- tasks: «task: <title>» starts a task with a chat of its own; «task done» in that chat closes it ----
+
+const TASKS = '@zenmerex/task/v1/';
+const writeTask = (task, version) => http('POST', '/v1/kv', { mutations: [{ key: TASKS + task.id, value: sealAccount(task, 85, 'zenmerex_task_item'), version }] });
+
+/** The reply to a task message, or null for any other message. */
+async function taskTurn(sid, s, text) {
+  const start = /^task\s*:\s*([\s\S]+)$/i.exec(text);
+  if (!start && !/^task\s+done$/i.test(text)) return null;
+  const { items } = await http('GET', '/v1/kv?prefix=' + encodeURIComponent(TASKS) + '&limit=1000');
+  const tasks = items.map((row) => ({ row, task: openAccount(row.value, 85, 'zenmerex_task_item') })).filter((t) => t.task);
+  const at = Date.now();
+  if (!start) {
+    const mine = tasks.find(({ task }) => task.status !== 'closed' && task.runs.some((r) => r.sessionId === sid));
+    if (!mine) return 'No open task runs in this chat.';
+    const t = mine.task;
+    t.events.push({ at, kind: 'status', by: 'agent', from: t.status, to: 'closed' });
+    await writeTask(Object.assign(t, { status: 'closed', closed: { at, by: 'agent', resolution: 'done', evidence: [] }, updatedAt: at, updatedBy: 'agent' }), mine.row.version);
+    return 'Task З-' + t.number + ' «' + t.title + '» is done.';
+  }
+  const title = start[1].trim();
+  const number = Math.max(0, ...tasks.map(({ task }) => task.number)) + 1;
+  const id = 't-' + crypto.randomBytes(6).toString('hex');
+  // The task's run: a new chat in this chat's folder, opened on the title.
+  const meta = open(s.key, (await sessionOf(sid)).metadata) || {};
+  const key = crypto.randomBytes(32);
+  const runMeta = { machineId, path: s.dir, host: meta.host || os.hostname(), flavor: meta.flavor || 'claude', name: title };
+  const child = (await http('POST', '/v1/sessions', { tag: 'task-' + id, metadata: seal(key, runMeta), dataEncryptionKey: sealDataKey(key) })).session.id;
+  await startSession({ sessionId: child, dataKey: key.toString('base64'), directory: s.dir });
+  await writeTask({ v: 1, id, number, title, status: 'in_progress', owner: { sessionId: sid }, runs: [{ sessionId: child, at, by: 'agent' }], events: [], createdAt: at, updatedAt: at, by: 'agent' }, -1);
+  const callId = 'spawn-' + id;
+  const acp = (data) => ({ role: 'agent', content: { type: 'acp', provider: runMeta.flavor, data } });
+  await post(sid, acp({ type: 'tool-call', callId, name: 'session_spawn_new', input: { agentId: runMeta.flavor, title, initialMessage: title, taskId: id } }));
+  await post(sid, acp({ type: 'tool-result', callId, output: { type: 'session', sessionId: child, zenmerexTask: { id, task: 'З-' + number, linked: true } } }));
+  taken.add('task-' + id);
+  await post(child, { role: 'user', content: { type: 'text', text: title } }, 'task-' + id);
+  turn(child, title).catch((e) => log('task run: ' + e.message));
+  return 'Started task З-' + number + ': ' + title + '.';
 }
 
 const busy = new Set();

@@ -72,6 +72,7 @@ import com.zenmerex.app.ui.AppText
 import com.zenmerex.app.ui.TextButton
 import com.zenmerex.app.ui.files.FileTarget
 import com.zenmerex.app.ui.files.LocalOpenFile
+import com.zenmerex.app.ui.tasks.TaskStartBand
 import kotlinx.serialization.json.JsonObject
 
 // The views of the transcript's items that are not bubbles of their own file.
@@ -476,6 +477,8 @@ internal fun TurnSummaryChip(item: ChatItem.TurnSummary, onOpen: () -> Unit) {
 /** A chat the agent started for a task, opening on a tap. */
 @Composable
 internal fun SpawnedChatCard(item: ChatItem.SubAgent, child: SessionInfo?, onOpen: (() -> Unit)?, accountName: String?) {
+    // A chat started for a task is the task's start band, which opens the task card.
+    if (item.task != null) return TaskStartBand(item, item.status == "failed")
     ItemCard(Icons.Outlined.AccountTree, item.title ?: child?.title ?: "Новый чат", listOfNotNull(item.status, accountName).joinToString(" · "), onClick = onOpen) {
         item.summary?.let { AppText(it, style = MaterialTheme.typography.bodySmall) }
     }
