@@ -274,7 +274,7 @@ private fun DiffRow(ln: String, num: Int, digits: Int, numbered: Boolean, fg: Co
         }
         // With wrap on, the text is made to fill the remaining width and wraps there; with wrap
         // off it keeps its own width.
-        AppText(ln, size = 12.5.sp, color = fg, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f, wrap))
+        AppText(ln, size = 12.5.sp, color = fg, fontFamily = FontFamily.Monospace, modifier = if (wrap) Modifier.weight(1f) else Modifier)
     }
 }
 
