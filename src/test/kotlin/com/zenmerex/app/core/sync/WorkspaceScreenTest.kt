@@ -1,9 +1,11 @@
 package com.zenmerex.app.core.sync
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -19,8 +21,9 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 import kotlin.test.Test
+import kotlin.test.assertTrue
 
-// Moves to src/test/kotlin once HappierClient and ui/workspace are joined.
+/** Job 50: a chat's workspace shows its changes, history, a command's output and its files. */
 @OptIn(ExperimentalTestApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class WorkspaceScreenTest {
@@ -67,6 +70,15 @@ class WorkspaceScreenTest {
                 onNode(hasSetTextAction()).performTextInput("echo out-\$((6*7))")
                 onNodeWithContentDescription("Run").performClick()
                 waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("out-42", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+                // Files: with wrapping off a line of the opened file keeps its width.
+                onNodeWithText("Файлы").performClick()
+                waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("a.txt")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("a.txt").performClick()
+                waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("second line")).fetchSemanticsNodes().isNotEmpty() }
+                val line = onNodeWithText("second line").fetchSemanticsNode().size
+                assertTrue(line.width > 3 * line.height, "$line")
+                onAllNodes(hasClickAction()).onFirst().performClick() // back to the tabs
 
                 // Changes again: the file's diff once opened.
                 onNodeWithText("Изменения").performClick()
