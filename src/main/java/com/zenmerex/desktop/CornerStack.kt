@@ -105,7 +105,7 @@ class CornerStack(
                     // text and restarts its lifetime; the card keeps its key and its place in the
                     // stack.
                     items.firstOrNull { it.base == base && it.messageKey == k }?.let { m2 ->
-                        items = items.map { if (it.key == m2.key) it.copy(text = CornerNotice.of(m.copy(text = t), now).text, until = untilFrom(now)) else it }
+                        items = items.map { if (it.key == m2.key) it.copy(text = CornerNotice.of(m.copy(text = t, latest = null), now).text, until = untilFrom(now)) else it }
                         mutated = true
                         false // consumed as an edit
                     } ?: true
@@ -120,7 +120,7 @@ class CornerStack(
             // The first new text of an update fills a placeholder card instead of stacking beside it.
             if (m.update && seatCard?.placeholder == true) {
                 rest.first().let { (t, k, at) ->
-                    val filled = CornerNotice.of(m.copy(text = t), now, seatCard.key).copy(at = at, count = 1, until = untilFrom(now), messageKey = k)
+                    val filled = CornerNotice.of(m.copy(text = t, latest = null), now, seatCard.key).copy(at = at, count = 1, until = untilFrom(now), messageKey = k)
                     items = items.map { if (it.key == seatCard.key) filled else it }
                 }
                 rest = rest.drop(1)
@@ -130,7 +130,7 @@ class CornerStack(
             // never share a key.
             val added = rest.map { (t, k, at) ->
                 serial++
-                CornerNotice.of(m.copy(text = t), now, "$base#$serial")
+                CornerNotice.of(m.copy(text = t, latest = null), now, "$base#$serial")
                     .copy(at = at, count = 1, until = untilFrom(now), placeholder = seat, messageKey = k)
             }
             // Texts t1, t2 become cards [c1, c2]; reversing gives [c2, c1], so the last text of

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestInstance
 /** Job 26: the stand-in machine's agent finishes a turn, and the desktop tells it as a corner notice. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AgentNoticeTest {
-    private val server = StandInServer("INV-N1")
+    private val server = StandInServer("INV-N1", "INV-N2")
 
     @AfterAll
     fun stopServer() = server.close()
@@ -49,6 +49,34 @@ class AgentNoticeTest {
                 assertTrue("You said: build it (2 words)" in notice.text, notice.text)
             } finally {
                 container.logout()
+            }
+        }
+    }
+
+    /** Job 25: the notice of a turn tells its own reply, not one told before the desktop signed in. */
+    @Test
+    fun aNoticeTellsOnlyItsTurnsReply() = runBlocking {
+        val (creds, secret) = AuthService.createAccount(server.url, "INV-N2")
+        val folder = Files.createTempDirectory("machine").toFile()
+        StandInMachine(server.url, SecretKeyFormat.format(secret), folder).use { machine ->
+            val phone = HappierClient(creds, Files.createTempDirectory("phone").toFile()).apply { start() }
+            val container = DesktopContainer(Files.createTempDirectory("desktop").toFile(), headless = true)
+            try {
+                withTimeout(20_000) { phone.machines.first { it[machine.id]?.active == true } }
+                val sid = phone.spawnSession(HappierClient.SpawnRequest(machine.id, folder.path, "claude", null, null, "default", null))
+                phone.enqueue(sid, "one", Delivery.Send)
+                withTimeout(20_000) { phone.sessions.first { (it[sid]?.seq ?: 0) >= 3 } }
+                container.login(creds)
+                val client = withTimeout(15_000) { container.client.first { it != null } }!!
+                withTimeout(15_000) { client.sessions.first { sid in it } }
+                val told = async(start = CoroutineStart.UNDISPATCHED) {
+                    withTimeout(30_000) { container.messages.first { it.sessionId == sid } }
+                }
+                phone.enqueue(sid, "two", Delivery.Send)
+                assertEquals(listOf("You said: two (1 word)"), told.await().texts)
+            } finally {
+                container.logout()
+                phone.stop()
             }
         }
     }

@@ -44,4 +44,13 @@ class CornerPopupsTest {
         assertTrue(stack.expire(20_000 + CornerStack.SHOW_MS))
         assertEquals(emptyList(), stack.items)
     }
+
+    @Test
+    fun aTurnsRepliesStackAsCardsEachWithItsOwnTextAndTime() {
+        val stack = CornerStack({ 3 })
+        val done = TrayMessage("Готово · Сборка", "два", "s1", false, tag = "s1", latest = "два",
+            texts = listOf("один", "два"), textKeys = listOf("k1", "k2"), textTimes = listOf(1_000L, 2_000L))
+        stack.route(done, 3_000, canShow = true)
+        assertEquals(listOf("два" to 2_000L, "один" to 1_000L), stack.items.map { it.text to it.at })
+    }
 }

@@ -33,11 +33,13 @@ internal class SessionsCollector(private val watcher: AgentEventWatcher) :
         val now = System.currentTimeMillis()
         if (previous == null) {
             // First success: seed the dedupe set with any permission questions and peer holds
-            // already pending, without announcing them.
+            // already pending, and the told marks with what each chat holds, without announcing
+            // them (a chat's next finished turn tells only its own replies).
             for (session in sessions.values) {
                 for (req in session.permissionRequests) {
                     watcher.notifiedRequests.add("${session.id}:${req.id}")
                 }
+                watcher.toldEver[session.id] = session.seq
             }
             for (session in sessions.values) {
                 for (req in PeerHolds.pending(session.agentState)) {
