@@ -339,7 +339,7 @@ class AppPrefs(private val prefs: PrefStore, private val enterToSendDefault: Boo
     }
 
     /** The applied theme choice: the active custom theme, else a matching
-     *  Telegram preset, else the default — always with the current font. */
+     *  Telegram preset, else the default in the chosen accent's brand — always with the current font. */
     fun themeChoice(): ThemeChoice {
         // The id is looked up among the custom themes first, then among the Telegram presets. An
         // id matching neither gives the default choice.
@@ -349,7 +349,7 @@ class AppPrefs(private val prefs: PrefStore, private val enterToSendDefault: Boo
                 ?: TelegramThemes.preset(active)?.choice
             else -> null
         }
-        return (theme ?: ThemeChoice()).copy(font = uiFont)
+        return (theme ?: ThemeChoice(brand = brandPalette)).copy(font = uiFont)
     }
 
     /** True while the active theme is one of the custom themes. */
@@ -370,10 +370,12 @@ class AppPrefs(private val prefs: PrefStore, private val enterToSendDefault: Boo
         }
         // Unknown or null ids fork the standard ready theme.
         val source = ReadyThemes.find(id) ?: ReadyThemes.standard
+        // The standard theme shows in the chosen accent's brand (see themeChoice), and so does its copy.
+        val shown = if (source === ReadyThemes.standard) source.choice.copy(brand = brandPalette) else source.choice
         val copy = CustomTheme(
             newThemeId(),
             uniqueThemeName(themes, "${ReadyThemes.title(source)} — моя"),
-            change(source.choice.copy(style = commonStyle())).copy(font = "system"),
+            change(shown.copy(style = commonStyle())).copy(font = "system"),
         )
         customThemes = themes + copy
         activeCustomTheme = copy.id

@@ -361,10 +361,11 @@ fun PairingQr(
                 }.getOrNull()
             }
             if (qr != null) {
-                val ink = MaterialTheme.colorScheme.onSurface.toArgb()
+                // Dark modules on white paper in either theme, as QrCode draws them.
+                val ink = Color.Black.toArgb()
                 val paper = Color.White.toArgb()
-                // Colors are part of the key, so a theme change rebuilds the bitmap. Filling
-                // 480×480 means 230,400 pixel writes, so this must not run on every recomposition.
+                // Filling 480×480 means 230,400 pixel writes, so this must not run on every
+                // recomposition.
                 val bitmap = remember(qr, ink, paper) {
                     val bmp = BufferedImage(qr.width, qr.height, BufferedImage.TYPE_INT_ARGB)
                     for (x in 0 until qr.width) {

@@ -319,6 +319,11 @@ private fun PageContent(
             extraPage.extras?.invoke(client, back ?: {})
             return@Column
         }
+        // The changelog scrolls its own list, so it stands outside the scrolled column.
+        if (p == Page.Changelog && extraPage == null) {
+            ChangelogPage(Modifier.weight(1f))
+            return@Column
+        }
         SettingsPageColumn(scroll = rememberScrollState()) {
             val sub = subOf.value
             val machine = nodeOf.value
@@ -386,7 +391,7 @@ private fun ColumnScope.PageBody(
         }
         Page.About -> AboutPage(prefs, platform, sub)
         Page.Report -> ReportPage(client, prefs)
-        Page.Changelog -> ChangelogPage()
+        Page.Changelog -> Unit
         Page.Diagnostics -> DiagnosticsPage(platform)
         Page.Developer -> DeveloperPage(prefs, client) { sub(Page.About) }
         Page.Invites -> InvitesPage(client, platform::shareText)
