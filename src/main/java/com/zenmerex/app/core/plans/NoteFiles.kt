@@ -63,6 +63,8 @@ object NoteFiles {
     progress: (Long, Long) -> Unit = { _, _ -> }
   ): File {
     val out = openedIn(root, ref)
+    // The download writes into note-files/<blob>, which is made here.
+    out.parentFile?.mkdirs()
     // Only existence and length are compared, so a file of equal size counts as already
     // downloaded.
     if (!out.isFile || out.length() != ref.size) client.peopleFileTo(PLACE, ref, out, progress)

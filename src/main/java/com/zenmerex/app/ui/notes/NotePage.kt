@@ -91,6 +91,12 @@ import com.zenmerex.app.ui.PageBar
 import com.zenmerex.app.ui.PlainField
 import com.zenmerex.app.ui.largeTitleStyle
 import com.zenmerex.app.ui.plans.PlanByline
+import com.zenmerex.app.ui.people.rememberPeoplePicker
+import com.zenmerex.app.ui.people.sealIntoChat
+import com.zenmerex.app.ui.chat.MdFormat
+import com.zenmerex.app.ui.files.FileViewer
+import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material.icons.outlined.Edit
 
 /**
  * Autosave waits this long after the last edit. Each edit restarts the wait, so typing steadily
@@ -98,32 +104,46 @@ import com.zenmerex.app.ui.plans.PlanByline
  */
 private const val KEEP_AFTER_MS = 700L
 
-/** Full-height note page: title, date line, body. */
+/**
+ * The note page: edits a note's title and markdown body, saves shortly after the edits stop,
+ * and shows the picture source, full-screen picture and day choice sheets.
+ */
 @Composable
 fun NotePage(
-    item: PlanItem?,
+    client: HappierClient,
+    item: PlanItem?,                  // null = a fresh draft
     id: String,
+    folder: String?,
+    folders: Map<String, PlanItem>,
     today: LocalDate,
     actions: NoteActions,
     onBack: (() -> Unit)?,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
 ) {
     // Last stored version the page's edits are measured against. It is set when the page opens,
     // when a stored update is adopted, and on every commit.
     var base by remember { mutableStateOf(item) }
     var title by rememberSaveable { mutableStateOf(item?.title ?: "") }
-    var text by rememberSaveable { mutableStateOf(item?.text ?: "") }
+    val draft = remember { NoteDraft(item?.text.orEmpty()) }
+    // Bumped on every edit so the autosave effect restarts.
+    var edits by remember { mutableIntStateOf(0) }
+    // Pictures added on this page, not yet saved.
+    var added by remember { mutableStateOf<List<PeopleFiles.Ref>>(emptyList()) }
+    // A fresh or empty note opens editable; a written one opens to read.
+    var editing by rememberSaveable { mutableStateOf(item?.text.isNullOrBlank()) }
     var finished by remember { mutableStateOf(false) }
     // Always holds the newest item, so current() and commit() read the stored row even from
     // callbacks created in an earlier composition.
     val latest by rememberUpdatedState(item)
+    val scope = rememberCoroutineScope()
 
-    /** True when the page's title or text differs from [base]. */
+    /** True when the page's title, text or pictures differ from [base]. */
     fun dirty(): Boolean {
-        val titleNow = Notes.titleOf(title, text)
+        val text = draft.text()
         // Compares the derived title and blank-as-null text, the same forms commit() writes. A
         // note that was just saved therefore counts as clean.
-        return titleNow != base?.title || (text.ifBlank { null }) != base?.text
+        return Notes.titleOf(title, text) != base?.title || text.ifBlank { null } != base?.text ||
+            added.any { a -> base?.files?.none { it.blob == a.blob } != false }
     }
 
     // Adopt the stored note when it changes underneath, but never while there
@@ -134,29 +154,35 @@ fun NotePage(
         if (item != null && !dirty()) {
             // Compares against the derived title, so an empty title field whose derived title
             // already matches is left empty rather than filled in.
-            if (item.title != Notes.titleOf(title, text)) title = item.title
-            if ((item.text ?: "") != text) text = item.text ?: ""
+            if (item.title != Notes.titleOf(title, draft.text())) title = item.title
+            if ((item.text ?: "") != draft.text()) draft.reset(item.text ?: "")
             base = item
         }
     }
 
     /** The note as the page shows it now, or null if there is nothing to save. */
     fun current(): PlanItem? {
+        val text = draft.text()
         val t = Notes.titleOf(title, text) ?: return null
-        return typedOnto(latest, base, id, t, text.ifBlank { null })
+        return typedOnto(latest, base, id, t, text.ifBlank { null }, added, folder)
     }
 
-    /** Write the page's words (and any extra change) to the store — never a
+    /** Write the page's words and pictures (and any extra change) to the store — never a
      *  row without a title. */
     fun commit(then: (PlanItem) -> PlanItem = { it }) {
+        val text = draft.text()
         val t = Notes.titleOf(title, text) ?: return  // nothing to save
         val body = text.ifBlank { null }
+        val sent = added
         // base follows the write at once; the store update merges over the
         // previous base.
         val from = base
-        base = (from ?: latest)?.copy(title = t, text = body) ?: typedOnto(null, null, id, t, body)
+        base = (from ?: latest)?.let { it.copy(title = t, text = body, files = (it.files + sent).distinctBy { f -> f.blob }) }
+            ?: typedOnto(null, null, id, t, body, sent, folder)
+        // Cleared once captured in sent, so the next commit does not send the same files again.
+        added = emptyList()
         actions.update(id) { there ->
-            then(typedOnto(there, from, id, t, body))
+            then(typedOnto(there, from, id, t, body, sent, folder))
         }
     }
 
@@ -169,8 +195,8 @@ fun NotePage(
     }
 
     // Debounced autosave; leaving the page also goes through keep().
-    LaunchedEffect(title, text) {
-        // Each keystroke restarts this effect and cancels the pending delay, so the write happens
+    LaunchedEffect(title, edits) {
+        // Each edit restarts this effect and cancels the pending delay, so the write happens
         // KEEP_AFTER_MS after the last change.
         if (!dirty()) return@LaunchedEffect
         delay(KEEP_AFTER_MS)
@@ -181,8 +207,24 @@ fun NotePage(
     val keepNow by rememberUpdatedState(::keep)
     DisposableEffect(Unit) { onDispose { keepNow() } }
 
+    val picker: PeoplePicker = rememberPeoplePicker { picked, spool ->
+        putPictures(scope, client, draft, picked, spool, actions) { ref -> added = added + ref; edits++ }
+    }
     var menuOpen by remember { mutableStateOf(false) }
     var toTaskOpen by remember { mutableStateOf(false) }
+    var pictureSheet by remember { mutableStateOf(false) }
+    var fullScreen by remember { mutableStateOf<PeopleFiles.Ref?>(null) }
+    val tools = NoteTools(
+        { draft.change(MarkdownInput::cycleHeading); edits++ },
+        { draft.change { MarkdownInput.toggleWord(it, MdFormat.Bold) }; edits++ },
+        { draft.change { MarkdownInput.toggleLinePrefix(it, "- ") }; edits++ },
+        { draft.change { MarkdownInput.toggleLinePrefix(it, "- [ ] ") }; edits++ },
+        { pictureSheet = true },
+    )
+    // Saved files come first, so distinctBy keeps the saved ref when an added one has the same
+    // blob.
+    val pictures = ((item?.files ?: emptyList()) + added).distinctBy { it.blob }
+    val picture: @Composable (PeopleFiles.Ref, Modifier) -> Unit = { ref, m -> NotePicture(client, ref, picker.opened, m) }
 
     // Focus lands in the title only when neither a stored note nor a base
     // exists yet.
@@ -212,16 +254,22 @@ fun NotePage(
                                else MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 Box {
-                    IconButton(onClick = { menuOpen = true }) {
-                        Icon(Icons.Outlined.MoreVert, contentDescription = null)
-                    }
+                    IconButton(onClick = { menuOpen = true }) { moreActionsIcon() }
                     DropdownMenu(menuOpen, { menuOpen = false }) {
                         DropdownMenuItem(
-                            text = { Text("Сделать делом") },
-                            onClick = { menuOpen = false; toTaskOpen = true },
-                            leadingIcon = { Icon(Icons.Outlined.CheckCircle, contentDescription = null) })
+                            text = { Text("Переместить") },
+                            onClick = {
+                                menuOpen = false
+                                commit()
+                                current()?.let(actions.move)
+                            },
+                            leadingIcon = { Icon(Icons.Outlined.Folder, contentDescription = null) })
                         DropdownMenuItem(
-                            text = { Text("Удалить") },
+                            text = markAsTaskText,
+                            onClick = { menuOpen = false; toTaskOpen = true },
+                            leadingIcon = taskAltIcon)
+                        DropdownMenuItem(
+                            text = deleteText,
                             onClick = {
                                 menuOpen = false
                                 current()?.let { note ->
@@ -232,11 +280,21 @@ fun NotePage(
                                     actions.removed(note)
                                 }
                             },
-                            leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) })
+                            leadingIcon = deleteIcon)
                     }
                 }
             }
+            IconButton(onClick = { if (editing) keep(); editing = !editing }) {
+                Icon(if (editing) Icons.Outlined.Check else Icons.Outlined.Edit,
+                    contentDescription = if (editing) "Готово" else "Править")
+            }
         }
+        // The formatting tools show only in edit mode and reflect the marks at the current
+        // selection.
+        if (editing) NoteToolCard(
+            tools, draft.marks(),
+            Modifier.padding(horizontal = 16.dp).padding(bottom = 6.dp).widthIn(max = 760.dp),
+        )
         // Scrollable content, centered and capped in width.
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState())
@@ -256,18 +314,49 @@ fun NotePage(
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp)
                         .focusRequester(focus))
                 (item ?: base)?.let { shown ->
-                    PlanByline(shown, today, modifier = Modifier.padding(top = 8.dp))
+                    // The byline is followed by a chip that opens the note's folder.
+                    Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        PlanByline(shown, today, modifier = Modifier.weight(1f, fill = false))
+                        Notes.folderOf(shown, folders)?.let { f ->
+                            FolderChip(f.title) { actions.openFolder(f.id) }
+                        }
+                    }
                 }
-                PlainField(
-                    value = text, onValueChange = { text = it },
-                    placeholder = "Текст заметки", textStyle = MaterialTheme.typography.bodyLarge.copy(
-                        fontSize = 17.sp, lineHeight = 25.sp),
-                    minLines = 10,
-                    keyboardOptions = KeyboardOptions(
-                        capitalization = KeyboardCapitalization.Sentences),
-                    modifier = Modifier.fillMaxWidth().padding(top = 18.dp))
+                if (editing) {
+                    NoteEditor(
+                        draft,
+                        picture = { url, m ->
+                            val ref = NoteMarkdown.blobOf(url)?.let { b -> pictures.firstOrNull { it.blob == b } }
+                            if (ref != null) picture(ref, m)
+                        },
+                        onChange = { edits++ },
+                        modifier = Modifier.fillMaxWidth().padding(top = 18.dp),
+                        onPaste = { picker.pasteFromClipboard(actions.notice) },
+                    )
+                } else {
+                    NoteMarkdownView(
+                        draft.text(), pictures, picture,
+                        // A checkbox ticked while reading is saved at once.
+                        onToggle = { at -> draft.reset(NoteMarkdown.toggleTask(draft.text(), at)); edits++ },
+                        onOpenNote = actions.openNote,
+                        onOpenPicture = { fullScreen = it },
+                        modifier = Modifier.fillMaxWidth().padding(top = 18.dp),
+                    )
+                }
             }
         }
+    }
+
+    if (pictureSheet) PictureSourceSheet(
+        hasCamera = picker.hasCamera,
+        onDismiss = { pictureSheet = false },
+        onGallery = { picker.pickPhotos() },
+        onCamera = { picker.takePhoto() },
+        onFile = { picker.pickFiles() },
+    )
+    // The full-screen picture, captioned from the note's markdown.
+    fullScreen?.let { ref ->
+        PictureViewer(client, ref, picker.opened, NoteMarkdown.captionOf(draft.text(), ref.blob)) { fullScreen = null }
     }
 
     if (toTaskOpen) {
@@ -290,30 +379,204 @@ fun NotePage(
     }
 }
 
-/**
- * Fold the page's title and text into [there], the row being written now.
- * With a [base] the write is a merge of this page's edits over the stored row,
- * see [PlanStore.merge]. Without a stored row the words go onto [base], or
- * onto a fresh note when there is none.
- */
-private fun typedOnto(there: PlanItem?, base: PlanItem?, id: String,
-                      title: String, text: String?): PlanItem =
-    if (there == null) {
-        // A brand-new note gets the same time for createdAt and updatedAt.
-        typedOntoMine(title, text, base ?: System.currentTimeMillis().let { now ->
-            PlanItem(
-                id, PlanType.Note, title,
-                createdAt = now, updatedAt = now, by = "app")
-        })
-    } else if (base == null) {
-        typedOntoMine(title, text, there)
-    } else {
-        // Three-way merge: base is the ancestor, the typed copy is this page's side, and there is
-        // the stored side.
-        PlanStore.merge(base, typedOntoMine(title, text, base), there)
+/** A compact, tinted, tappable folder chip. */
+@Composable
+private fun FolderChip(name: String, onClick: () -> Unit) {
+    val tint = MaterialTheme.colorScheme.primary
+    // A 50 percent corner radius gives a pill shape, filled with the primary color at 14 percent
+    // opacity.
+    Surface(onClick = onClick, shape = RoundedCornerShape(50), color = tint.copy(alpha = .14f), contentColor = tint,
+        modifier = Modifier.padding(start = 8.dp)) {
+        folderChipContent(name)
+    }
+}
+
+/** A folder icon followed by the folder's name. */
+@Composable
+private fun folderChipContent(name: String) {
+    Row(
+        Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A null description keeps the icon out of accessibility output; the name beside it
+        // carries the meaning.
+        Icon(
+            Icons.Outlined.Folder,
+            contentDescription = null,
+            modifier = Modifier.size(14.dp),
+        )
+        AppText(
+            text = name,
+            modifier = Modifier.padding(start = 5.dp),
+            weight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.labelMedium,
+        )
+    }
+}
+
+// Loads a note's picture in the background and shows it, a loading placeholder, or an error.
+@Composable
+fun NotePicture(
+    client: HappierClient,
+    ref: PeopleFiles.Ref,
+    root: File,
+    modifier: Modifier,
+) {
+    val blob = ref.blob
+    // Both states are keyed on the blob, so a new picture starts blank and not failed.
+    var bitmap by remember(blob) { mutableStateOf<ImageBitmap?>(null) }
+    var failed by remember(blob) { mutableStateOf(false) }
+
+    LaunchedEffect(blob) {
+        try {
+            val file = NoteFiles.open(client, ref, root)
+            bitmap = withContext(Dispatchers.IO) { decodeNotePicture(file) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            // A decode that gives nothing counts as a failure too.
+            failed = true
+        }
     }
 
-/** This page's own view folded over [base]: content fields only. */
-private fun typedOntoMine(title: String, text: String?, base: PlanItem) = base.copy(
-    title = title,
-    text = text)
+    // Prefers the stored width and height when both are positive, then the decoded bitmap's size,
+    // then 4:3. For example, 1200x900 gives 1.33. The bitmap height is floored at 1 to avoid
+    // dividing by zero.
+    val ratio = ref.width?.takeIf { it > 0 }?.let { w ->
+        ref.height?.takeIf { it > 0 }?.let { h -> w.toFloat() / h }
+    } ?: bitmap?.let { it.width.toFloat() / it.height.coerceAtLeast(1) }
+    ?: (4f / 3f)
+
+    val b = bitmap
+    if (b != null) {
+        Image(
+            bitmap = b,
+            contentDescription = ref.name,
+            modifier = modifier.aspectRatio(ratio.coerceIn(0.4f, 3f)),
+            contentScale = ContentScale.Crop,
+        )
+    } else {
+        // The placeholder uses the same clamped ratio, so the layout keeps its size when the image
+        // arrives.
+        Box(
+            modifier = modifier
+                .aspectRatio(ratio.coerceIn(0.4f, 3f))
+                .background(MaterialTheme.colorScheme.surfaceContainerHigh),
+            contentAlignment = Alignment.Center,
+        ) {
+            if (failed) {
+                AppText(
+                    "Картинка не загрузилась",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            } else {
+                CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+            }
+        }
+    }
+}
+
+/**
+ * One picture of a note, full screen. The file is opened once per blob; if it can't be opened
+ * the viewer closes itself.
+ */
+@Composable
+fun PictureViewer(
+    client: HappierClient, ref: PeopleFiles.Ref, root: File,
+    caption: String?, onClose: () -> Unit,
+) {
+    var file by remember(ref.blob) { mutableStateOf<File?>(null) }
+    LaunchedEffect(ref.blob) {
+        // A failed open calls onClose and leaves file null, so nothing is drawn; the effect reruns
+        // only when the blob changes.
+        file = runCatching { NoteFiles.open(client, ref, root) }.getOrNull() ?: run { onClose(); null }
+    }
+    // Nothing is drawn until the file has been opened.
+    val f = file ?: return
+    FileViewer(FileTarget.local(f, ref.name, note = caption, mimeType = ref.mime), onClose)
+}
+
+/**
+ * Uploads each picked picture in its own coroutine and places it into the note.
+ *
+ * Only images are accepted; other files get a notice instead.
+ */
+private fun putPictures(
+    scope: CoroutineScope,
+    client: HappierClient,
+    draft: NoteDraft,
+    picked: List<AttachmentSource>,
+    spooled: File,
+    actions: NoteActions,
+    placed: (PeopleFiles.Ref) -> Unit,
+) {
+    picked.forEach { pick ->
+        scope.launch {
+            // CancellationException is rethrown so that cancelling the scope ends the upload
+            // instead of showing a notice.
+            val spool = try {
+                withContext(Dispatchers.IO) { pickAttachmentDraft(pick, spooled) }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (e: Exception) {
+                actions.notice(ErrorText.of(e, "Картинка не открылась"))
+                return@launch
+            }
+            // Either a known image extension or an "image/" mime type is enough; a null mime type
+            // only passes on the extension.
+            if (MediaRefs.kind(spool.name) != FileKind.Image && spool.mimeType?.startsWith("image/") != true) {
+                actions.notice("В заметку встаёт только картинка — файл положите в папку")
+                return@launch
+            }
+            val token = draft.startPicture(spool.name)
+            try {
+                val sealed = sealIntoChat(client, "account-notes", spool.file, spool.name, spool.mimeType)
+                draft.placePicture(token, sealed.blob)
+                // Counts the placed picture as an edit to the note.
+                placed(sealed)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (e: Exception) {
+                draft.dropComing(token)
+                actions.notice(ErrorText.of(e, "Картинка не загрузилась"))
+            } finally {
+                // Runs after success, failure and cancellation of the upload alike.
+                pick.release()
+            }
+        }
+    }
+}
+
+/**
+ * The typed note laid onto the item as it stands now: a brand-new item when there is none yet,
+ * the typed edits straight onto [there] without a [base], else a three-way merge of base → mine
+ * against there (see [PlanStore.merge]).
+ */
+private fun typedOnto(
+    there: PlanItem?, base: PlanItem?, id: String, title: String, text: String?,
+    added: List<PeopleFiles.Ref>, folder: String?,
+): PlanItem {
+    // distinctBy keeps the first entry per blob, so a file the item already holds wins over the
+    // same blob in added.
+    fun mine(from: PlanItem): PlanItem =
+        from.copy(title = title, text = text, files = (from.files + added).distinctBy { it.blob })
+
+    return if (there == null) {
+        // With nothing there yet, a known base still takes the edits; otherwise the new note gets
+        // one timestamp for both createdAt and updatedAt.
+        mine(base ?: System.currentTimeMillis().let {
+            PlanItem(
+                id, PlanType.Note, title,
+                createdAt = it, updatedAt = it, by = "app", folder = folder,
+            )
+        })
+    } else if (base == null) {
+        mine(there)
+    } else {
+        // Only base → mine counts as the local change; there carries what changed elsewhere since
+        // base.
+        PlanStore.merge(base, mine(base), there)
+    }
+}

@@ -20,6 +20,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -151,13 +153,25 @@ fun NotesScreen(
     // A plain remember, not saveable, so a pending undo is dropped on rotation while the query and
     // the open note survive it.
     val undo = remember { mutableStateOf<Undo?>(null) }
+    /** The open folder's id; null is the top level. */
+    var folderId by rememberSaveable { mutableStateOf<String?>(null) }
+    // The note being moved (the move sheet is up), whether a new folder is being named for it,
+    // and a passing notice.
+    var moving by remember { mutableStateOf<PlanItem?>(null) }
+    var naming by remember { mutableStateOf(false) }
+    var notice by remember { mutableStateOf<String?>(null) }
 
     val all = remember(stored) { stored.values.map { it.item } }
-    // The shelf is rebuilt only when the items or the query change, not on every recomposition.
-    val shelf = remember(all, query) { Notes.of(all, query) }
+    val folders = remember(all) { Notes.folderMap(all) }
+    val folderList = remember(all) { Notes.folders(all) }
+    // A folder that is gone drops the list back to the top level.
+    val folder = folderId?.let(folders::get)
+    // The shelf is rebuilt only when the items, the query or the folder change, not on every
+    // recomposition.
+    val shelf = remember(all, query, folderId) { Notes.of(all, query, folderId) }
     // This ignores the query, so it tells "no notes at all" apart from "no notes match". The
     // search field and the empty states depend on that difference.
-    val anyNotes = remember(all) { !Notes.of(all).isEmpty }
+    val anyNotes = remember(all) { Notes.anything(all) }
     // Read from the system zone on each recomposition. Bylines and the undo message word times
     // relative to this date.
     val today = LocalDate.now(ZoneId.systemDefault())
@@ -182,11 +196,31 @@ fun NotesScreen(
             undoTo(client, note, scope),
         )
     }
-    /** What the note page can do with a note: save it, remove it, or turn it into a plan. */
-    val actions = NoteActions(save, remove, plan)
+    /** A note moved into [to] (null — the top level); the undo puts it back. */
+    fun moveTo(item: PlanItem, to: String?, title: String? = null) {
+        moving = null
+        // Moving into the folder it is in does nothing and offers no undo.
+        if (item.folder == to) return
+        client.plans.updateSoon(item.id, scope) { it?.let { i -> Notes.moved(i, to) } }
+        val where = (title ?: to?.let { folders[it]?.title })?.let { "в «$it»" } ?: "в «Заметки»"
+        undo.value = Undo("«${item.title}» — $where", "Отменить", {
+            client.plans.updateSoon(item.id, scope) { it?.let { i -> Notes.moved(i, item.folder) } }
+        })
+    }
+    /** What the note page can do with a note: save it, remove it, turn it into a plan, move it,
+     *  open its folder, or tell something. */
+    val actions = NoteActions(save, remove, plan,
+        move = { moving = it },
+        openFolder = { folderId = it; query = ""; if (!wide) openId = null },
+        notice = { notice = it })
+    // A notice stays a few seconds.
+    notice?.let { LaunchedEffect(it) { kotlinx.coroutines.delay(4_000); notice = null } }
 
     // On a narrow layout with a note open, back returns to the list.
     BackHandler(openId != null && !wide) { openId = null }
+    // Back inside a folder returns to the top level and clears the search.
+    BackHandler(openId == null && folderId != null) { folderId = null; query = "" }
+    val listBack: (() -> Unit)? = if (folder != null) ({ folderId = null; query = "" }) else onBack
 
     ProvidePlanAuthors(client) {
         // In this branch both panes are always composed. With no note open, the detail pane shows
@@ -197,12 +231,13 @@ fun NotesScreen(
                 Modifier.fillMaxSize(),
                 list = { listModifier ->
                     NotesListPage(
-                        onBack, { openId = NEW_PREFIX + UUID.randomUUID() }, anyNotes, query,
+                        listBack, { openId = NEW_PREFIX + UUID.randomUUID() }, anyNotes, query,
                         { query = it }, loaded, shelf, today, openId, { openId = it }, waiting, listModifier,
+                        folder, folderList, { folderId = it }, notice,
                     )
                 },
             ) { detailModifier ->
-                NotesPage(today, actions, stored, null, openId, detailModifier)
+                NotesPage(client, folders, folderId, today, actions, stored, null, openId, detailModifier)
             }
         } else {
             // The transition's direction follows whether a note is being opened.
@@ -213,8 +248,9 @@ fun NotesScreen(
             ) { id ->
                 if (id == null) {
                     NotesListPage(
-                        onBack, { openId = NEW_PREFIX + UUID.randomUUID() }, anyNotes, query,
+                        listBack, { openId = NEW_PREFIX + UUID.randomUUID() }, anyNotes, query,
                         { query = it }, loaded, shelf, today, openId, { openId = it }, waiting, Modifier.fillMaxSize(),
+                        folder, folderList, { folderId = it }, notice,
                     )
                 } else {
                     // A full-screen note page keeps clear of the bars.
@@ -222,11 +258,28 @@ fun NotesScreen(
                         // Only here does the page get a way to close itself: clearing openId turns
                         // back to the list. The wide layout passes null.
                         NotesPage(
-                            today, actions, stored, { openId = null }, id, Modifier.fillMaxSize(),
+                            client, folders, folderId, today, actions, stored, { openId = null }, id, Modifier.fillMaxSize(),
                         )
                     }
                 }
             }
+        }
+    }
+
+    // The sheet stays up as long as a note is being moved; «Новая папка» names one to move it into.
+    moving?.let { item ->
+        if (naming) {
+            NameSheet("Новая папка", "Создать", "", { Notes.folderNameProblem(it, all) },
+                onDismiss = { naming = false },
+                onDone = { name ->
+                    naming = false
+                    val f = Notes.newFolder(name)
+                    client.plans.updateSoon(f.id, scope) { f }
+                    moveTo(item, f.id, f.title)
+                })
+        } else {
+            MoveSheet(item, folderList, onDismiss = { moving = null }, onMove = { moveTo(item, it) },
+                onNewFolder = { naming = true })
         }
     }
 
@@ -324,6 +377,9 @@ internal fun NoteCard(n: PlanItem, today: LocalDate, selected: Boolean, modifier
 /** The opened note's page, or an invitation to pick one when none is open. */
 @Composable
 private fun NotesPage(
+    client: HappierClient,
+    folders: Map<String, PlanItem>,
+    folderId: String?,
     today: LocalDate,
     actions: NoteActions,
     stored: Map<String, SealedKvItems.Stored<PlanItem>>,
@@ -351,7 +407,8 @@ private fun NotesPage(
     key(realId) {
         // A note missing from the store, no longer a note, or archived opens with no item.
         val item = stored[realId]?.item?.takeIf { Notes.isNote(it) && !it.archived }
-        NotePage(item, realId, today, actions, closeNote, pageModifier)
+        // A new note lands in the folder the list is showing.
+        NotePage(client, item, realId, item?.folder ?: folderId, folders, today, actions, closeNote, pageModifier)
     }
 }
 
@@ -370,10 +427,14 @@ private fun NotesListPage(
     openNote: (String) -> Unit,
     waiting: Int,
     listModifier: Modifier,
+    folder: PlanItem?,
+    folderList: List<Notes.Folder>,
+    openFolder: (String) -> Unit,
+    notice: String?,
 ) {
     val list = rememberLazyListState()
     UnderBars(listModifier.statusBarsPadding(), bar = {
-        PageBar("Заметки", onBack = onBack) { IconButton({ create() }) { Icon(Icons.Outlined.Add, "Новая заметка") } }
+        PageBar(folder?.title ?: "Заметки", onBack = onBack) { IconButton({ create() }) { Icon(Icons.Outlined.Add, "Новая заметка") } }
     }) {
         PageList(Modifier.fillMaxSize(), list) {
             // The field also stays while a query is set, so it can still be cleared after the last
@@ -389,6 +450,23 @@ private fun NotesListPage(
                     )
                 }
             }
+
+            // Folders head the unfiltered top level.
+            if (folder == null && query.isBlank() && folderList.isNotEmpty()) {
+                item(key = "folders") {
+                    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        folderList.forEach { f ->
+                            FilterChip(
+                                selected = false,
+                                onClick = { openFolder(f.id) },
+                                label = { Text("${f.name} · ${f.count}", style = MaterialTheme.typography.labelMedium) },
+                                leadingIcon = { Icon(Icons.Outlined.FolderOpen, null, Modifier.size(16.dp)) },
+                            )
+                        }
+                    }
+                }
+            }
+            notice?.let { item(key = "notice") { Hint(it, Modifier.padding(horizontal = 6.dp, vertical = 8.dp)) } }
 
             when {
                 // Don't flash an empty state while the first sync may still bring them.
@@ -406,7 +484,16 @@ private fun NotesListPage(
                     )
                 }
                 // Notes exist but this shelf is empty, so only the query removed them all.
-                shelf.isEmpty -> item(key = "nothing") {
+                // An open folder with nothing in it, and no search narrowing it.
+                folder != null && query.isBlank() && shelf.isEmpty -> item(key = "empty-folder") {
+                    EmptyState(
+                        icon = Icons.Outlined.FolderOpen,
+                        title = "Папка пустая",
+                        hint = "Напишите заметку. Ассистент тоже может: «положи билеты в ${folder.title}».",
+                        modifier = Modifier.padding(top = 12.dp),
+                    )
+                }
+                shelf.isEmpty && query.isNotBlank() -> item(key = "nothing") {
                     EmptyState(
                         icon = Icons.Outlined.Search,
                         title = "Ничего не нашлось",
