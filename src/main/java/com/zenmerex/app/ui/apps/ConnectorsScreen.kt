@@ -42,6 +42,7 @@ import com.zenmerex.app.ui.Notice
 import com.zenmerex.app.ui.PageBar
 import com.zenmerex.app.ui.PillButton
 import com.zenmerex.app.ui.RowDivider
+import com.zenmerex.app.ui.settings.SharedConnectors
 
 /**
  * The connectors (MCP servers) of the account's computers: per computer the servers it has, with
@@ -55,6 +56,8 @@ fun ConnectorsScreen(client: HappierClient, modifier: Modifier = Modifier, onBac
     val state = remember(client) { ConnectorsState(client, null, scope) }
     var storeOpen by remember { mutableStateOf(false) }
     var installing by remember { mutableStateOf<MachineConnectors.StoreItem?>(null) }
+    // The sheet that adds a connector by hand, for every chat (see SharedConnectors).
+    var adding by remember { mutableStateOf(false) }
     LaunchedEffect(live.map { it.id to it.active }) { live.forEach { state.read(it) } }
     val first = live.firstOrNull { it.id == state.place } ?: live.firstOrNull { it.active }
 
@@ -66,6 +69,7 @@ fun ConnectorsScreen(client: HappierClient, modifier: Modifier = Modifier, onBac
     }
     Column(modifier) {
         PageBar(title = if (storeOpen) "Магазин коннекторов" else "Коннекторы", onBack = { if (storeOpen) storeOpen = false else onBack() }) {
+            if (!storeOpen) PillButton("Добавить", { adding = true }, size = ButtonSize.Small, kind = ButtonKind.Secondary)
             if (!storeOpen && first != null) IconButton(onClick = { storeOpen = true }, icon = { androidx.compose.material3.Icon(Icons.Outlined.Add, contentDescription = "Добавить сервер") })
         }
         state.error?.let { Notice(text = it, error = true, modifier = Modifier.padding(horizontal = 16.dp)) }
@@ -76,6 +80,8 @@ fun ConnectorsScreen(client: HappierClient, modifier: Modifier = Modifier, onBac
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (live.isEmpty()) EmptyState(Icons.Outlined.Extension, "Компьютеров нет", "Коннекторы ставятся на компьютер с ZenmeRex")
             live.forEach { m -> MachineConnectorsGroup(client, state, m) }
+            // Under the computers' own servers: the ones the account shares with every chat.
+            SharedConnectors(client, adding) { adding = it }
         }
     }
 }

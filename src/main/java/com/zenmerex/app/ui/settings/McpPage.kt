@@ -118,7 +118,8 @@ private fun parseMcpJson(text: String, fallbackName: String): List<McpDraft> {
 fun SharedConnectors(client: HappierClient, adding: Boolean = false, onAdding: (Boolean) -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val machines by client.machines.collectAsState()
-    client.accountSettings.collectAsState()
+    // Read, so a connector added or removed shows at once: the catalog lives in the account settings.
+    client.accountSettings.collectAsState().value
     // The first active machine runs the connector tests.
     val checker = rememberSteadyMachines(machines).firstOrNull { it.active }
     val errorState = remember { mutableStateOf<String?>(null) }
