@@ -66,6 +66,11 @@ module.exports = (app) => {
     return Object.assign({ id: account.id, timestamp: Date.now() }, account.profile);
   }
 
+  // A name, username or photo change reaches the people who list the account (routes/people.js).
+  function tellPeople(account) {
+    for (const id of Object.keys(((db.people || {}).relations || {})[account.id] || {})) app.update(id, { t: 'people-friends' });
+  }
+
   app.route('GET', '/v1/account/profile', ({ account }) => profileOf(account));
 
   app.route('POST', '/v1/account/profile', ({ account, body }) => {
@@ -75,6 +80,7 @@ module.exports = (app) => {
     }
     app.save();
     app.update(account.id, Object.assign({ t: 'update-account', id: account.id }, changed));
+    tellPeople(account);
     return profileOf(account);
   });
 
@@ -86,6 +92,7 @@ module.exports = (app) => {
     account.profile.username = name;
     app.save();
     app.update(account.id, { t: 'update-account', id: account.id, username: name });
+    tellPeople(account);
     return profileOf(account);
   });
 
@@ -104,6 +111,7 @@ module.exports = (app) => {
     }
     app.save();
     app.update(account.id, { t: 'update-account', id: account.id, avatar: account.profile.avatar });
+    tellPeople(account);
     return profileOf(account);
   });
 

@@ -11,7 +11,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class ProfilesTest {
     @Test
@@ -34,6 +36,26 @@ class ProfilesTest {
 
                 ann.removeAvatar()
                 assertNull(bob.friends().single { it.id == ann.creds.identity }.avatarUrl)
+            } finally {
+                ann.stop()
+                bob.stop()
+            }
+        }
+    }
+
+    @Test
+    fun aFriendOnLineSeesANewNameWithoutReloading() = runBlocking<Unit> {
+        StandInServer("R-0", "R-1").use { server ->
+            val (ann, bob) = listOf("R-0", "R-1").map { HappierClient(AuthService.createAccount(server.url, it).first, Files.createTempDirectory("profile").toFile()) }
+            try {
+                ann.addFriend(bob.creds.identity!!)
+                bob.addFriend(ann.creds.identity!!)
+                ann.setName("Аня")
+                bob.start()
+                withTimeout(10_000) { bob.socket.state.first { it == com.zenmerex.app.core.net.ConnState.Connected } }
+                withTimeout(10_000) { bob.names.first { it[ann.creds.identity] == "Аня" } }
+                ann.setName("Анна")
+                withTimeout(10_000) { bob.names.first { it[ann.creds.identity] == "Анна" } }
             } finally {
                 ann.stop()
                 bob.stop()
