@@ -218,6 +218,22 @@ private fun personProfilePageRun(
     }
 }
 
+/** «Разблокировать»: the person may ask and write again; the page stays open. */
+private fun personProfilePageUnblock(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    client: HappierClient,
+    personId: String,
+) {
+    busy.value = true
+    error.value = null
+    scope.launch {
+        runCatching { unblockPersonAction(client, personId) }.onFailure { error.value = ErrorText.of(it, "Не получилось") }
+        busy.value = false
+    }
+}
+
 /** Привязка ассистента к человеку по введённому подтверждению. */
 private fun personProfilePageLink(
     scope: CoroutineScope,
@@ -242,7 +258,8 @@ private fun personProfilePageLink(
 }
 
 /**
- * Menu entries for a person: delete always, block only for people who are not own assistants.
+ * Menu entries for a person: delete always, block (unblock once blocked) only for people who are
+ * not own assistants.
  */
 @Composable
 private fun ColumnScope.dropdownMenuContent(
@@ -252,6 +269,9 @@ private fun ColumnScope.dropdownMenuContent(
     confirmDelete: MutableState<Boolean>,
     settings: JsonObject?,
     confirmBlock: MutableState<Boolean>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
 ) {
     DropdownMenuItem(
         label = menuDeleteLabel,
@@ -260,7 +280,13 @@ private fun ColumnScope.dropdownMenuContent(
     )
     // Own assistants can't be blocked, so the block entry is only offered for other people.
     val isAssistant = OwnAssistants.bots(settings, client.sessions.value.values)[personId] != null
-    if (!isAssistant) {
+    if (!isAssistant && personId in People.blocked(settings)) {
+        DropdownMenuItem(
+            label = menuUnblockLabel,
+            onClick = { menuOpen.value = false; personProfilePageUnblock(scope, busy, error, client, personId) },
+            icon = menuBlockIcon,
+        )
+    } else if (!isAssistant) {
         DropdownMenuItem(
             label = menuBlockLabel,
             onClick = { menuOpen.value = false; confirmBlock.value = true },
@@ -278,13 +304,15 @@ private fun RowScope.topBarActions(
     confirmDelete: MutableState<Boolean>,
     settings: JsonObject?,
     confirmBlock: MutableState<Boolean>,
+    scope: CoroutineScope,
+    error: MutableState<String?>,
 ) {
     Box {
         // Disabled while busy, so no delete or block confirmation can be opened during a running
         // operation.
         IconButton(onClick = { menuOpen.value = true }, enabled = !busy.value, content = backIcon)
         DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-            dropdownMenuContent(client, personId, menuOpen, confirmDelete, settings, confirmBlock)
+            dropdownMenuContent(client, personId, menuOpen, confirmDelete, settings, confirmBlock, scope, busy, error)
         }
     }
 }
@@ -340,7 +368,7 @@ private fun BoxWithConstraintsScope.profileContent(
     ProfileTopBar(
         name, status, tabsAtTop || !overHeader,
         onBack, panel, true,
-    ) { topBarActions(menuOpen, busy, client, personId, confirmDelete, settings, confirmBlock) }
+    ) { topBarActions(menuOpen, busy, client, personId, confirmDelete, settings, confirmBlock, rememberCoroutineScope(), error) }
 }
 
 // Ends the lookup spinner whatever the lookup returned.
@@ -647,6 +675,7 @@ private fun profileBarHeight(): Dp = 56.dp
 private const val menuDeleteLabel = "Удалить чат"
 private val menuDeleteIcon = Icons.Outlined.Delete
 private const val menuBlockLabel = "Заблокировать"
+private const val menuUnblockLabel = "Разблокировать"
 private val menuBlockIcon = Icons.Outlined.Block
 
 /** The icon of the top bar's menu button. */
