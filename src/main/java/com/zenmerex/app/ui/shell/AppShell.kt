@@ -1780,11 +1780,11 @@ internal fun AppShellContent(
                     "@settings" -> Content(Screen.Settings, null)
                     // Tab pages that need no chat; any other route is a chat shown by its space.
                     else -> TabPages.spaceOf(shown)?.let { ChatlessPage(it, null, inPane = true) } ?: when (spaceOf(shown)) {
-                        Space.People -> PeopleChat(client, shown, null, prefs = prefs, onOpenSession = { sid -> jump { openChat(sid) } })
+                        Space.People -> PeopleChat(client, shown, null, prefs = prefs, onOpenSession = { sid -> jump { openChat(sid) } }, onLeft = { goBack { peopleKey = null } })
                         // A route whose space is Assistants can still be a people chat, which is
                         // rendered as such rather than as an agent chat.
                         Space.Assistants -> if (isPeopleChat(shown)) {
-                            PeopleChat(client, shown, null, prefs = prefs, onOpenSession = { sid -> jump { openChat(sid) } })
+                            PeopleChat(client, shown, null, prefs = prefs, onOpenSession = { sid -> jump { openChat(sid) } }, onLeft = { goBack { assistantKey = null } })
                         } else {
                             // The key is trimmed and a blank value stored as null, so assistantKey
                             // never holds an empty or whitespace-only key.
