@@ -1,5 +1,8 @@
 package com.zenmerex.app.ui.people
 
+import androidx.compose.runtime.CompositionLocalProvider
+import com.zenmerex.desktop.LocalAppWindow
+import java.awt.Frame
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -79,7 +82,7 @@ class PeopleScreensTest {
         val ann = account("Аня")
         val sid = group(ann, "Кружки")
         runComposeUiTest {
-            setContent { PeopleChat(ann, sid, prefs = prefs(), onOpenSession = {}) }
+            setContent { CompositionLocalProvider(LocalAppWindow provides Frame()) { PeopleChat(ann, sid, prefs = prefs(), onOpenSession = {}) } }
             onNodeWithContentDescription("Записать кружок").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodes(androidx.compose.ui.test.hasText("Камера не найдена")).fetchSemanticsNodes().isNotEmpty() }
         }
@@ -92,7 +95,7 @@ class PeopleScreensTest {
         runBlocking { ann.sendPeopleMessage(sid, "Привет", "h-1", null, emptyList(), null, null) }
         ann.start() // the server tells the chat's new seq on the socket
         runComposeUiTest {
-            setContent { PeopleChat(ann, sid, prefs = prefs(), onOpenSession = {}) }
+            setContent { CompositionLocalProvider(LocalAppWindow provides Frame()) { PeopleChat(ann, sid, prefs = prefs(), onOpenSession = {}) } }
             waitUntil(timeoutMillis = 10_000) { ann.sessions.value[sid]?.lastViewedSessionSeq != null }
             val before = ann.sessions.value.getValue(sid).seq
             runBlocking { ann.renameGroup(sid, "Дача") }
@@ -106,7 +109,7 @@ class PeopleScreensTest {
         val sid = group(ann, "Клуб")
         var closed = false
         runComposeUiTest {
-            setContent { PeopleChat(ann, sid, null, prefs = prefs(), onOpenSession = {}, onLeft = { closed = true }) }
+            setContent { CompositionLocalProvider(LocalAppWindow provides Frame()) { PeopleChat(ann, sid, null, prefs = prefs(), onOpenSession = {}, onLeft = { closed = true }) } }
             onNodeWithText("Клуб").performClick()
             onNodeWithText("Выйти из группы").performClick()
             onNodeWithText("Выйти").performClick()
