@@ -1002,7 +1002,36 @@ async function lookAtGames() {
   }
 }
 
+/** Voice talks: this stand-in opens and closes them, but has no speech recogniser or voice, so each phrase
+ *  it is sent gets a notice saying so in the talk's events. */
+const talks = new Map(); // talkId -> {events: [], wake}
+function talkOf(p, f) { const t = talks.get(p.talkId); return t ? f(t) : { ok: false, errorCode: 'no_talk' }; }
+function talkEnd(p) { const t = talks.get(p.talkId); talks.delete(p.talkId); if (t) { t.events.push({ i: t.events.length, t: 'end' }); t.wake(); } return { ok: true }; }
+const talkCalls = {
+  'zenmerex.talk.start': ({ sessionId }) => {
+    if (!sessions.has(sessionId)) return { ok: false, errorCode: 'no_chat' };
+    const talkId = crypto.randomUUID();
+    talks.set(talkId, { events: [], wake: () => {} });
+    return { ok: true, talkId, phrases: true };
+  },
+  'zenmerex.talk.end': talkEnd,
+  'zenmerex.talk.close': talkEnd,
+  'zenmerex.talk.phrase': (p) => talkOf(p, (t) => {
+    t.events.push({ i: t.events.length, t: 'notice', text: 'На этом компьютере нет распознавания речи: фраза ' + p.n + ' не разобрана' });
+    t.wake();
+    return { ok: true };
+  }),
+  'zenmerex.talk.events': (p) => talkOf(p, (t) => new Promise((resolve) => {
+    const from = p.from || 0;
+    const done = () => { clearTimeout(timer); t.wake = () => {}; resolve({ ok: true, events: t.events.slice(from), next: t.events.length }); };
+    const timer = setTimeout(done, Math.min(p.waitMs || 0, 20000));
+    if (t.events.length > from) done(); else t.wake = done;
+  })),
+};
+for (const m of ['audio', 'barge', 'control', 'screen']) talkCalls['zenmerex.talk.' + m] = (p) => talkOf(p, () => ({ ok: true }));
+
 const machineCalls = {
+  ...talkCalls,
   'zenmerex.games.turn': gameTurn,
   'zenmerex.connectors.list': connectorsList,
   'zenmerex.connectors.check': connectorCheck,
