@@ -75,6 +75,8 @@ import com.zenmerex.app.ui.tasks.LocalOpenTask
 import com.zenmerex.app.ui.tasks.LocalTasks
 import com.zenmerex.app.ui.tasks.TaskBook
 import com.zenmerex.app.ui.tasks.TaskCard
+import com.zenmerex.app.ui.tasks.TasksList
+import com.zenmerex.app.ui.tasks.rememberTasksWaiting
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.withTimeoutOrNull
@@ -458,6 +460,7 @@ internal fun AppShellContent(
         Screen.Inbox -> "@inbox"
         Screen.Search -> "@search"
         Screen.Folders -> "@folders"
+        Screen.Tasks -> TabPages.TASKS
         // On the Chat screen, People and Assistants fall back to their space key when no chat is open;
         // for example, People with no open chat gives "@people".
         Screen.Chat -> when (space) {
@@ -633,6 +636,7 @@ internal fun AppShellContent(
             "@inbox" -> { show(Screen.Inbox); return }
             "@search" -> { show(Screen.Search); return }
             "@folders" -> { show(Screen.Folders); return }
+            TabPages.TASKS -> { show(Screen.Tasks); return }
             "@people" -> { peopleKey = null; selectSpace(Space.People); return }
             "@assistants" -> { assistantKey = null; selectSpace(Space.Assistants); return }
         }
@@ -1033,6 +1037,7 @@ internal fun AppShellContent(
             RailItem.Inbox -> layer { show(Screen.Inbox) }
             RailItem.Search -> layer { show(Screen.Search) }
             RailItem.Folders -> layer { show(Screen.Folders) }
+            RailItem.Tasks -> layer { show(Screen.Tasks) }
             RailItem.Settings -> layer {
                 // On a narrow layout Settings opens without a preselected page.
                 if (!wide) settingsStart = null
@@ -1350,6 +1355,7 @@ internal fun AppShellContent(
         Screen.Inbox -> RailItem.Inbox
         Screen.Search -> RailItem.Search
         Screen.Folders -> RailItem.Folders
+        Screen.Tasks -> RailItem.Tasks
         Screen.Chat -> RailItem.Chats
     }
     val onInvite: (() -> Unit)? = if (canInvite) {
@@ -1369,6 +1375,7 @@ internal fun AppShellContent(
             Screen.Inbox -> "Входящие"
             Screen.Search -> "Поиск"
             Screen.Folders -> "Папки"
+            Screen.Tasks -> "Задачи"
             Screen.Chat -> {
                 val label = space.label
                 val chat = when (space) {
@@ -1456,7 +1463,7 @@ internal fun AppShellContent(
         jump { showPlans(request) }
     }
 
-    // The section shown beside the chat: settings, inbox, search or folders. Chat draws nothing here.
+    // The section shown beside the chat: settings, inbox, search, folders or tasks. Chat draws nothing here.
     @Composable
     fun SectionContent(shown: Screen, back: () -> Unit) {
         when (shown) {
@@ -1497,6 +1504,7 @@ internal fun AppShellContent(
                 { sid -> jump { openWorkChat(sid) } },
                 { machineId, path -> jump { newChatIn(machineId, path) } },
             )
+            Screen.Tasks -> TasksList(client, onOpen = openTask)
             // Chat is listed here so the when stays exhaustive over Screen.
             Screen.Chat -> Unit
         }
@@ -1775,6 +1783,7 @@ internal fun AppShellContent(
                     "@assistants" -> AssistantsPlaceholder()
                     "@people" -> PeoplePlaceholder()
                     "@folders" -> Content(Screen.Folders, null)
+                    TabPages.TASKS -> Content(Screen.Tasks, null)
                     "@search" -> Content(Screen.Search, null)
                     "@inbox" -> Content(Screen.Inbox, null)
                     "@settings" -> Content(Screen.Settings, null)
@@ -1827,8 +1836,8 @@ internal fun AppShellContent(
         // Any rememberSaveable state inside the body is stored under this key, so coming back to the
         // same place in this leaf of this tab brings its state back.
         sectionStates.SaveableStateProvider(saved) {
-            // Only these four exact strings count as shell pages.
-            val page = shown == "@settings" || shown == "@inbox" || shown == "@search" || shown == "@folders"
+            // Only these five exact strings count as shell pages.
+            val page = shown == "@settings" || shown == "@inbox" || shown == "@search" || shown == "@folders" || shown == TabPages.TASKS
             PaneBody(page, shown, leaf, tabId)
         }
     }
@@ -1868,6 +1877,7 @@ internal fun AppShellContent(
                     railPlace = placeNow()
                 },
                 marks = marks,
+                waiting = rememberTasksWaiting(client),
             )
             if (showSidePanel) {
                 Box(Modifier.width(shownWidth).fillMaxHeight()) {

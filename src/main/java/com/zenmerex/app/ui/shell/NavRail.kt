@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.TaskAlt
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -65,8 +66,8 @@ private val RAIL_TAB = 76.dp
 private const val RAIL_LABEL_SP = 10.5f
 
 /**
- * The space tabs (only when [onSpace] is set; otherwise a single Chats tab), then Inbox and Settings
- * at the bottom.
+ * The space tabs (only when [onSpace] is set; otherwise a single Chats tab), then Tasks, Inbox and
+ * Settings at the bottom; [waiting] counts the tasks that wait for you.
  *
  * [space] is the space lit on this pane (null = none), and [onSpace] switches spaces. Chats hides
  * behind Work: the Work tab is lit only while [space] is Work and [selected] is Chats.
@@ -75,7 +76,7 @@ private const val RAIL_LABEL_SP = 10.5f
 fun NavRail(
   selected: RailItem?, attention: Int, unread: Boolean, onSelect: (RailItem) -> Unit,
   modifier: Modifier = Modifier, space: Space? = null, onSpace: ((Space) -> Unit)? = null,
-  marks: Map<Space, SpaceMark> = emptyMap(),
+  marks: Map<Space, SpaceMark> = emptyMap(), waiting: Int = 0,
 ) {
   Column(
     modifier = modifier
@@ -118,9 +119,10 @@ fun NavRail(
     // Without space switching, Chats gets its own tab.
     if (onSpace == null) RailTab(RailItem.Chats.label, RailItem.Chats.icon, Icons.Filled.Home, selected == RailItem.Chats, { onSelect(RailItem.Chats) }, labelSize = labelSize)
 
-    // The weighted spacer takes all spare height, pinning Inbox and Settings to the bottom.
+    // The weighted spacer takes all spare height, pinning Tasks, Inbox and Settings to the bottom.
     Spacer(Modifier.weight(1f))
 
+    RailTab(RailItem.Tasks.label, RailItem.Tasks.icon, Icons.Filled.TaskAlt, selected == RailItem.Tasks, { onSelect(RailItem.Tasks) }, labelSize = labelSize, badge = waiting.takeIf { it > 0 })
     // A count of zero or less gives no badge. The unread dot shows only when there is no attention
     // count.
     RailTab(RailItem.Inbox.label, RailItem.Inbox.icon, Icons.Filled.Notifications, selected == RailItem.Inbox, { onSelect(RailItem.Inbox) }, labelSize = labelSize, badge = attention.takeIf { it > 0 }, dot = attention == 0 && unread)

@@ -6,11 +6,12 @@ import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.TaskAlt
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Пять пунктов рельса. «Чаты/Настройки» — вид списка (listed).
- * «Входящие/Поиск/Папки» — отдельные экраны.
+ * Шесть пунктов рельса. «Чаты/Настройки» — вид списка (listed).
+ * «Входящие/Поиск/Папки/Задачи» — отдельные экраны.
  */
 enum class RailItem(val label: String, val icon: ImageVector) {
     /**
@@ -20,10 +21,11 @@ enum class RailItem(val label: String, val icon: ImageVector) {
     Inbox("Входящие", Icons.Outlined.Notifications),
     Search("Поиск", Icons.Outlined.Search),
     Folders("Папки", Icons.Outlined.FolderOpen),
+    Tasks("Задачи", Icons.Outlined.TaskAlt),
     Settings("Настройки", Icons.Outlined.Settings);
 
     /**
-     * Only Chats and Settings count as listed; Inbox, Search and Folders are separate screens, so
+     * Only Chats and Settings count as listed; Inbox, Search, Folders and Tasks are separate screens, so
      * they return false.
      */
     val listed: Boolean get() = this == Chats || this == Settings

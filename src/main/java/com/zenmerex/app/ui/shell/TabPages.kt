@@ -7,6 +7,7 @@ object TabPages {
     const val INBOX = "@inbox"
     const val SEARCH = "@search"
     const val FOLDERS = "@folders"
+    const val TASKS = "@tasks"
     const val APPS = "@apps"
     const val PLANS = "@plans"
     const val NOTES = "@notes"
@@ -37,7 +38,7 @@ object TabPages {
         // Assistants and People reuse Space labels but are not in SPACES, so of and spaceOf return
         // null for them.
         INBOX -> "Входящие"; FOLDERS -> "Папки"; ASSISTANTS -> Space.Assistants.label
-        PEOPLE -> Space.People.label; SETTINGS -> "Настройки"; SEARCH -> "Поиск"
+        PEOPLE -> Space.People.label; SETTINGS -> "Настройки"; SEARCH -> "Поиск"; TASKS -> "Задачи"
         else -> spaceOf(chat)?.label
     }
 }
