@@ -52,6 +52,7 @@ import com.zenmerex.app.core.model.ChatNormalizer
 import com.zenmerex.app.core.model.ForwardRef
 import com.zenmerex.app.core.model.PermissionRequest
 import com.zenmerex.app.core.model.ReplyRef
+import com.zenmerex.app.core.model.ScheduledItem
 import com.zenmerex.app.core.model.TimelineGrouping
 import com.zenmerex.app.core.net.ErrorText
 import com.zenmerex.app.core.sync.ChatFind
@@ -116,8 +117,13 @@ fun ChatScreen(
         buildChatItems(normalized, outgoing, pending.map { it.localId }.toSet(), committed)
     }
     val reversed = remember(items) { items.asReversed() }
+    // The scheduled messages still to go out, under the transcript: the last to go out at the bottom.
+    val scheduled = remember(scheduledHere.value, committed, pending) {
+        ScheduledItem.visible(scheduledHere.value, committed, pending.map { it.localId }.toSet()).asReversed()
+    }
     val latestReversed = rememberUpdatedState(reversed)
-    val latestHead = rememberUpdatedState(0)
+    // The rows the list holds ahead of the transcript's.
+    val latestHead = rememberUpdatedState(scheduled.size + if (toolHost?.header != null) 1 else 0)
     val listState = chatListState()
     val userScrolled = remember(controller) { mutableStateOf(false) }
     val highlightKey = remember(controller) { mutableStateOf<String?>(null) }
@@ -246,6 +252,8 @@ fun ChatScreen(
         Box(Modifier.weight(1f).fillMaxWidth().chatFileDrop(controller) { ui.dropHover = it }) {
             LazyColumn(state = listState, reverseLayout = true, modifier = Modifier.fillMaxSize()) {
                 toolHost?.header?.let { header -> item(key = "header") { Column(content = header) } }
+                val scheduledRow = ScheduledItemContent(scheduled, controller, ui)
+                items(scheduled.size, key = ScheduledItemKeyByIndex({ "scheduled-" + it.localId }, scheduled)) { scheduledRow(this, it) }
                 items(reversed, key = { it.key }) { item ->
                     ChatScreenRow(
                         item = item,
@@ -305,8 +313,10 @@ fun ChatScreen(
         PendingQueueSheet(pending, controller, onDismiss = { ui.queueOpen = false })
     }
     LaunchedEffect(pending.isEmpty()) { if (pending.isEmpty()) ui.queueOpen = false }
-    // The queue as it stands when the chat opens (after a restart nothing has told of it yet).
-    LaunchedEffect(client, sid) { sid?.let { runCatching { client.refreshPending(it) } } }
+    ui.editingScheduled?.let { s -> EditScheduledDialog(s, controller, onDismiss = { ui.editingScheduled = null }) }
+    ui.removingScheduled?.let { s -> RemoveScheduledDialog(s, controller, onDismiss = { ui.removingScheduled = null }) }
+    // The queue and the scheduled messages as they stand when the chat opens (after a restart nothing has told of them yet).
+    LaunchedEffect(client, sid) { sid?.let { runCatching { client.refreshPending(it) }; runCatching { client.refreshScheduled(it) } } }
     forwarding.value?.let { ref -> ForwardSheet(client, sid, ref, onDismiss = { forwarding.value = null }, scope = scope) }
     if (ui.exportOpen && session != null) {
         ExportSheet(

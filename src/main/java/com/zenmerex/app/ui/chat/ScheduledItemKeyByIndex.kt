@@ -5,7 +5,7 @@ import com.zenmerex.app.core.model.ScheduledItem
 /**
  * Maps a list index to the key of the item there.
  */
-private class ScheduledItemKeyByIndex(
+internal class ScheduledItemKeyByIndex(
     private val key: (ScheduledItem) -> Any,
     private val items: List<ScheduledItem>,
 ) : (Int) -> Any {

@@ -2,9 +2,11 @@ package com.zenmerex.app.ui.chat
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
@@ -59,7 +61,7 @@ import org.junit.jupiter.api.TestInstance
 @OptIn(ExperimentalTestApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ChatJobsTest {
-    private val server = StandInServer("CHAT-1", "CHAT-2", "CHAT-3", "CHAT-4", "CHAT-5", "CHAT-6", "CHAT-7", "CHAT-8")
+    private val server = StandInServer("CHAT-1", "CHAT-2", "CHAT-3", "CHAT-4", "CHAT-5", "CHAT-6", "CHAT-7", "CHAT-8", "CHAT-9")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     @AfterAll
@@ -234,6 +236,32 @@ class ChatJobsTest {
             onNodeWithText("В очереди · 2").assertExists()
             onNodeWithText("второе").assertExists()
         }
+        chat.dispose()
+    }
+
+    /** Job 43: scheduled messages show under the chat with their time; «Отправить сейчас» sends one at once, «Удалить» the other never. */
+    @Test
+    fun scheduledMessagesShowAndActFromTheChat() {
+        val client = runBlocking { signedIn("CHAT-9") }
+        val sid = runBlocking { client.createSession("chat-43s", jsonOf("name" to "Later")).id }
+        val at = System.currentTimeMillis() + 3_600_000L
+        runBlocking { for (text in listOf("утром", "вечером")) client.schedule(sid, text, at, null, emptyMap(), text) }
+        val chat = ChatController(env(), prefs(), client, sid, scope)
+        val actions = hasContentDescription("Действия с запланированным")
+        fun ComposeUiTest.shown() = onAllNodesWithText("Отправится", substring = true).fetchSemanticsNodes().size
+        runComposeUiTest {
+            setContent { ChatScreen(client, chat, prefs()) }
+            waitUntil(timeoutMillis = 15_000) { shown() == 2 }
+            onAllNodes(actions)[0].performClick()
+            onNodeWithText("Отправить сейчас").performClick()
+            waitUntil(timeoutMillis = 15_000) { shown() == 1 && client.pending(sid).value.size == 1 }
+            onNode(actions).performClick()
+            onNodeWithText("Удалить").performClick()
+            onNodeWithText("Удалить").performClick()
+            waitUntil(timeoutMillis = 15_000) { shown() == 0 }
+        }
+        val sent = client.pending(sid).value.single().localId
+        assertEquals("cancelled", client.scheduled(sid).value.single { it.localId != sent }.status)
         chat.dispose()
     }
 

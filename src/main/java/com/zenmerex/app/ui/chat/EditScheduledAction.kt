@@ -8,6 +8,6 @@ internal class EditScheduledAction(
 ) : () -> Unit {
     override fun invoke() {
         // Sets the ui's editing item; no controller call is made here.
-        ui.setEditingScheduled(item)
+        ui.editingScheduled = item
     }
 }

@@ -8,6 +8,6 @@ internal class RemoveScheduledAction(
 ) : () -> Unit {
     override fun invoke() {
         // Sets the ui's removing item; no controller call is made here.
-        ui.setRemovingScheduled(item)
+        ui.removingScheduled = item
     }
 }

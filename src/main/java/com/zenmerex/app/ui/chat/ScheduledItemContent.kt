@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import com.zenmerex.app.core.model.ScheduledItem
 
 /** Row for one scheduled message with its send, edit (not for failed ones) and delete actions. */
-private class ScheduledItemContent(
+internal class ScheduledItemContent(
     private val items: List<ScheduledItem>,
     private val controller: ChatController,
     private val ui: ChatScreenUi,
@@ -28,7 +28,7 @@ private class ScheduledItemContent(
         // recompositions until the item changes.
         ScheduledBubble(
             text = item.text,
-            status = scheduledStatus(item.deliverAt, item.failureCode, trigger = item.trigger, resumeAttempts = item.resumeAttempts),
+            status = scheduledStatus(item.deliverAt, item.failureCode, trigger = item.trigger, attempt = item.resumeAttempts),
             failed = failed,
             onSend =
                 listOfNotNull(
@@ -41,7 +41,7 @@ private class ScheduledItemContent(
                         ScheduledAction(
                             label = "Изменить текст или время",
                             icon = Icons.Outlined.Edit,
-                            onClick = remember(item) { ({ ui.editingItem = item }) },
+                            onClick = remember(item) { EditScheduledAction(ui, item) },
                         )
                     } else {
                         // listOfNotNull drops this, so a failed row shows two actions, send and
@@ -51,7 +51,7 @@ private class ScheduledItemContent(
                     ScheduledAction(
                         label = "Удалить",
                         icon = Icons.Outlined.Delete,
-                        onClick = remember(item) { ({ ui.deletingItem = item }) },
+                        onClick = remember(item) { RemoveScheduledAction(ui, item) },
                     ),
                 ),
             attachments = item.attachments,
