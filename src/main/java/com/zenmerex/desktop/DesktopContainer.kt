@@ -595,8 +595,8 @@ class DesktopContainer(
     }
 
     /**
-     * Set before the stop waits on the reconcile lock, so the flag is already up while a running
-     * reconcile still holds that lock.
+     * Set for a move and on shutdown before the stop waits on the reconcile lock, so the flag is
+     * already up while a running reconcile still holds that lock.
      */
     @Volatile
     private var nodeOffForMove = false
@@ -1402,13 +1402,12 @@ class DesktopContainer(
             PeopleOutbox.release(it)
             it.stop()
         }
-        // Wait up to ten seconds for the node before its lock is released.
-        if (nodeLock.held) {
-            // Blocks the calling thread for at most 10 000 ms; the lock is released whether the
-            // node finished or the wait ran out.
-            runBlocking { withTimeoutOrNull(10_000) { nodeRunner.stop() } }
-            nodeLock.release()
-        }
+        // As for a move: the flag stays up and the node stops under the reconcile lock, so no
+        // later round starts it again. Blocks the calling thread for at most 10 000 ms; the lock
+        // is released whether the node finished or the wait ran out.
+        nodeOffForMove = true
+        runBlocking { withTimeoutOrNull(10_000) { reconciling.withLock { if (nodeLock.held) nodeRunner.stop() } } }
+        nodeLock.release()
     }
 
     /** Reacts to a network change: checks or reconnects the socket and wakes the outbox. */

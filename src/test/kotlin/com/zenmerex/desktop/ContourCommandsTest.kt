@@ -1,17 +1,21 @@
 package com.zenmerex.desktop
 
 import com.zenmerex.app.core.auth.ContourPairing
+import com.zenmerex.desktop.node.NodeHost
 import com.zenmerex.desktop.node.NodeServiceMain
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlin.system.exitProcess
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /**
  * Jobs 2, 4-8: the contour commands and the node service, each started through `main` with
@@ -22,17 +26,17 @@ class ContourCommandsTest {
         .first { File(it, "stubs/node/pack.sh").isFile }
     private val data = Files.createTempDirectory("zenmerex-contour").toFile()
 
-    private fun start(vararg args: String): Process =
+    private fun start(vararg args: String, main: String = "com.zenmerex.desktop.MainKt"): Process =
         ProcessBuilder(
             listOf(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
-                "com.zenmerex.desktop.MainKt") + args,
+                main) + args,
         ).directory(root).redirectErrorStream(true).apply {
             environment()["ZENMEREX_DATA_DIR"] = data.path
             environment()["ZENMEREX_PROBE_HOST"] = "127.0.0.1"
         }.start()
 
-    private fun run(vararg args: String): String {
-        val p = start(*args)
+    private fun run(vararg args: String, main: String = "com.zenmerex.desktop.MainKt"): String {
+        val p = start(*args, main = main)
         val out = p.inputStream.bufferedReader().readText()
         assertTrue(p.waitFor(5, TimeUnit.MINUTES))
         return out
@@ -54,6 +58,12 @@ class ContourCommandsTest {
         assertContains(asked, "node: 0.0.1-w1 (run by app), daemon Running, on line: true")
         assertContains(asked, "ask: answer: You said: hello there")
         assertContains(run("--contour-restart-node"), "restart-node: done")
+    }
+
+    @Test
+    fun noNodeIsStartedAgainAfterShutdown() {
+        setUp()
+        assertContains(run(main = "com.zenmerex.desktop.ContourCommandsTestKt"), "after shutdown: Off")
     }
 
     @Test
@@ -108,4 +118,16 @@ class ContourCommandsTest {
     }
 
     private fun File.readTextOrEmpty() = if (isFile) readText() else ""
+}
+
+/** The app's container runs the set-up node, shuts down, and says the node's phase after two reconcile rounds (3 s each). */
+fun main() {
+    System.setProperty("java.awt.headless", "true")
+    val container = DesktopContainer(DesktopPaths.dataDir, headless = true)
+    runBlocking { withTimeout(120_000) { container.node.state.first { it.phase == NodeHost.Phase.Running } } }
+    container.shutdown()
+    Thread.sleep(7_000)
+    println("after shutdown: ${container.node.state.value.phase}")
+    container.shutdown()
+    exitProcess(0)
 }
