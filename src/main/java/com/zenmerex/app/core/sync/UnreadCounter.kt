@@ -1,6 +1,7 @@
 package com.zenmerex.app.core.sync
 
 import com.zenmerex.app.core.model.SessionInfo
+import com.zenmerex.app.core.people.People
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -14,11 +15,14 @@ class UnreadCounter {
     val counts: StateFlow<Map<String, Int>> = _counts
     private var seeded = false
 
-    /** Recounts from the chats; a chat never marked read counts nothing. */
+    /**
+     * Recounts from the chats; a people chat never marked read counts all its messages, any other
+     * chat never marked read counts nothing.
+     */
     fun update(sessions: Collection<SessionInfo>) {
         if (seeded) return
         _counts.value = sessions.mapNotNull { s ->
-            val read = s.lastViewedSessionSeq ?: return@mapNotNull null
+            val read = s.lastViewedSessionSeq ?: if (People.isChat(s)) 0L else return@mapNotNull null
             (s.seq - read).takeIf { it > 0 }?.let { s.id to it.coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
         }.toMap()
     }

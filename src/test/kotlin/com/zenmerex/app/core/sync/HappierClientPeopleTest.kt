@@ -39,7 +39,7 @@ import org.junit.jupiter.api.TestInstance
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class HappierClientPeopleTest {
-    private val server = StandInServer(*Array(16) { "P-$it" })
+    private val server = StandInServer(*Array(18) { "P-$it" })
     private var codes = 0
     private val clients = mutableListOf<HappierClient>()
 
@@ -88,6 +88,15 @@ class HappierClientPeopleTest {
         val out = Files.createTempFile("got", ".bin").toFile()
         bob.peopleFileTo(bobs, seen.last().files.single(), out)
         assertContentEquals(plain, out.readBytes())
+    }
+
+    @Test
+    fun aFriendsFirstMessageInAChatNeverOpenedCountsAsUnread() = runBlocking {
+        val ann = account("Аня")
+        val bob = account("Боря")
+        ann.sendPeopleMessage(ann.peopleChat(friends(ann, bob)), "Привет!", "u-1", null, emptyList(), null, null)
+        val bobs = chatWith(bob, ann)
+        assertEquals(1, withTimeout(10_000) { bob.unreadCounter.counts.first { bobs in it } }[bobs])
     }
 
     @Test
