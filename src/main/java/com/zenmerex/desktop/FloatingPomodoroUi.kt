@@ -261,7 +261,7 @@ fun FloatingPomodoroMenuItems(owner: FloatingPomodoroOwner, dismiss: () -> Unit,
  * one-off tasks oldest first, then undated tasks newest first. Archived items and notes are left out.
  */
 fun pomodoroTasks(items: Collection<PlanItem>, today: LocalDate = LocalDate.now()): List<PlanItem> {
-    val tasks = items.filter { it.type == PlanType.Task && !it.archived && !Notes.isNote(it) }
+    val tasks = items.filter { it.type == PlanType.Task && !it.archived && !Notes.isOfNotes(it) }
     val forToday = PlanDays.on(tasks, today).filterNot { it.done }.map { it.item }
     val overdue =
         tasks.filter { !it.done && it.repeat == null && (PlanWhen.parse(it.at)?.date?.isBefore(today) == true) }

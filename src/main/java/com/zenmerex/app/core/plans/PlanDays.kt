@@ -34,7 +34,7 @@ object PlanDays {
         // day.
         val to = day.plusDays(1).atStartOfDay(zone).toInstant().minusMillis(1)
         val slots = items.asSequence()
-            .filter { !it.archived && !Notes.isNote(it) }
+            .filter { !it.archived && !Notes.isOfNotes(it) }
             .flatMap { item ->
                 PlanTime.occurrences(item, from, to, zone)
                     .filter { it.day == day }

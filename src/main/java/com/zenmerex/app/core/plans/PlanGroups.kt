@@ -27,7 +27,7 @@ object PlanGroups {
         val today = now.atZone(zone).toLocalDate()
         val out = Group.entries.associateWith { mutableListOf<Entry>() }
         for (item in items) {
-            if (item.archived || Notes.isNote(item)) continue
+            if (item.archived || Notes.isOfNotes(item)) continue
             if (item.type == PlanType.Task && item.done && item.repeat == null) {
                 out.getValue(Group.Done).add(Entry(item, null))
                 continue
@@ -68,7 +68,7 @@ object PlanGroups {
 
     /** Без `at`, кроме сделанных задач: свежие сверху. */
     fun undated(items: Collection<PlanItem>): List<PlanItem> = items
-        .filter { !it.archived && !Notes.isNote(it) && PlanWhen.parse(it.at) == null && !(it.type == PlanType.Task && it.done) }
+        .filter { !it.archived && !Notes.isOfNotes(it) && PlanWhen.parse(it.at) == null && !(it.type == PlanType.Task && it.done) }
         .sortedByDescending { it.createdAt }
 
     /**

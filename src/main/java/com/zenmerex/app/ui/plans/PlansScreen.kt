@@ -223,7 +223,7 @@ fun PlansScreen(
         picked = openRequest.automationId
     }
 
-    val personal = remember(stored) { stored.values.map { it.item }.filter { !Notes.isNote(it) } }
+    val personal = remember(stored) { stored.values.map { it.item }.filter { !Notes.isOfNotes(it) } }
     val assistantsLayer = rememberAssistantsLayer(client, layer != AssistantPlans.Layer.Mine, personal, now, zone, today)
     val shown = when (layer) {
         AssistantPlans.Layer.Mine -> personal

@@ -25,4 +25,10 @@ class PlanGroupsTest {
         assertEquals(listOf("done"), groups[PlanGroups.Group.Done])
         assertEquals(listOf("someday"), PlanGroups.undated(items).map { it.title })
     }
+
+    @Test
+    fun notesFoldersAndFilesStayOutOfPlans() {
+        val items = listOf(PlanItem.made(PlanType.Folder, "folder"), PlanItem.made(PlanType.File, "file.pdf"), PlanItem.made(PlanType.Task, "someday"))
+        assertEquals(listOf("someday"), PlanGroups.undated(items).map { it.title })
+    }
 }
