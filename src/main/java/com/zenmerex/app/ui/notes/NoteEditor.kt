@@ -33,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -263,6 +264,8 @@ private fun ToolButton(icon: ImageVector, label: String, lit: Boolean, onClick: 
     Box(
         Modifier.size(44.dp).clip(CircleShape)
             .background(if (lit) accent.copy(alpha = .16f) else Color.Transparent)
+            // Not focusable, so a click leaves the cursor in the note.
+            .focusProperties { canFocus = false }
             .clickable(role = Role.Button, onClick = onClick)
             .semantics { contentDescription = label; selected = lit },
         contentAlignment = Alignment.Center,

@@ -3,6 +3,8 @@ package com.zenmerex.app.ui.notes
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
@@ -56,8 +59,9 @@ class NotesJobTest {
                 val body = onAllNodes(hasSetTextAction()).onLast()
                 body.performClick()
                 body.performTextInput("Поездка")
-                onNodeWithContentDescription("Заголовок").performClick()
-                body.performClick()
+                onNodeWithContentDescription("Заголовок").performMouseInput { click() }
+                // The tool leaves the cursor in the note.
+                body.assertIsFocused()
                 body.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.V) } }
                 waitUntil(timeoutMillis = 20_000) { note()?.files?.size == 1 }
                 // The picture comes back from the server and shows in the note.
