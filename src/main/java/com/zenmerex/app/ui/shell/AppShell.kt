@@ -1792,10 +1792,13 @@ internal fun AppShellContent(
                         }
                         else -> {
                             // The current chat reuses the shell's controller; other sessions get one from the registry.
-                            val ctl = if (shown == currentKey) controller else remember(shown) {
+                            // The pane keeps the controller it was opened with, so a new chat that gets its
+                            // session id stays on screen until the pane's route catches up with the shell.
+                            val own = remember(shown) {
                                 // The literal route "new" starts a fresh chat.
                                 if (shown == "new") registry.newChat() else registry.forSession(shown)
                             }
+                            val ctl = if (shown == currentKey) controller else own
                             key(ctl) {
                                 ChatScreen(
                                     client, ctl, prefs,

@@ -21,13 +21,20 @@ import com.zenmerex.app.core.sync.StandInMachine
 import com.zenmerex.app.core.sync.StandInServer
 import com.zenmerex.app.core.voice.DesktopAudioRecorder
 import com.zenmerex.app.core.voice.DesktopTalkAudio
+import com.zenmerex.app.notify.ForegroundChat
+import com.zenmerex.app.ui.LocalWindowClass
+import com.zenmerex.app.ui.WindowClass
+import com.zenmerex.app.ui.WindowWidth
 import com.zenmerex.app.ui.files.RemoteFiles
 import com.zenmerex.app.ui.games.LocalOpenGame
+import com.zenmerex.app.ui.shell.AppShell
+import com.zenmerex.app.ui.shell.ShellInbox
 import com.zenmerex.desktop.FilePrefStore
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -109,5 +116,28 @@ class ChatScreenJobsTest {
             setContent { ChatScreen(client, chat, prefs) }
             waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Неизвестен", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    /** Jobs 25, 26: a new chat in the shell stays on screen in every frame as it gets its session, so its first reply raises no popup. */
+    @Test
+    fun aNewChatInTheShellStaysOnScreenAsItGetsItsSession() {
+        val registry = ChatRegistry(ChatEnv(dir, { DesktopAudioRecorder(dir) }, { null }), prefs, client, scope)
+        val chat = registry.newChat()
+        val frames = mutableListOf<Boolean>()
+        runComposeUiTest {
+            mainClock.autoAdvance = false
+            setContent { CompositionLocalProvider(LocalWindowClass provides WindowClass(WindowWidth.Wide)) { AppShell(prefs, client, registry, ShellInbox(), {}) } }
+            chat.setLaunch { it.copy(machineId = machine.id, directory = File(dir, "pc").path) }
+            chat.setText(TextFieldValue("hello"))
+            chat.send()
+            // each frame, once the chat has its session: does it count as on screen?
+            for (frame in 1..1_500) {
+                if (frames.count { it } >= 30) break
+                mainClock.advanceTimeByFrame()
+                chat.sessionId.value?.let { frames += ForegroundChat.isOnScreen(it) }
+                Thread.sleep(20)
+            }
+        }
+        assertTrue(frames.dropWhile { !it }.let { it.size >= 30 && it.all { shown -> shown } }, frames.toString())
     }
 }
