@@ -13,15 +13,16 @@
 //   (the viewer asked) | pending (they asked) | rejected | null.
 //   GET /v1/zenmerex/people -> {people} (everyone the viewer stands in a relation to);
 //   GET /v1/zenmerex/people/<id> -> {person}; POST|DELETE .../<id>/friend -> {person} (ask or
-//   accept; end, take back or turn down); POST|DELETE .../<id>/block. A block ends the friendship
-//   and refuses requests and chat messages either way (403 blocked). Relation changes send
-//   `update` {t:"people-friends"} to both accounts.
+//   accept; end, take back or turn down); POST|DELETE .../<id>/block. A block leaves the relation
+//   as it is and refuses requests and chat messages either way (403 blocked). Relation changes
+//   send `update` {t:"people-friends"} to both accounts.
 // - Invite codes: POST /v1/zenmerex/invites {note} -> {code, expiresAt} (a code POST /v1/auth
 //   takes, 7 days, one use); GET /v1/zenmerex/invites -> {invites:[{hint, note, createdAt,
 //   expiresAt, usedAt, status: waiting|used|expired}]}.
 // - Chats: POST /v1/zenmerex/people-chats {tag, kind: direct|group, metadata, keys:{accountId:
 //   envelope}} -> {session, left:{id: not-friends|blocked|no-account}} (the caller's copy; the
-//   same tag gives the same chat). Under /v1/zenmerex/people-chats/<sid> (the caller's copy):
+//   same tag gives the same chat; a direct chat opens once either has asked the other, a group
+//   takes friends). Under /v1/zenmerex/people-chats/<sid> (the caller's copy):
 //   POST messages {localId, content} -> {message}; POST metadata {metadata, expectedVersion} ->
 //   {version} or 409 {version, metadata}; POST read {seq, localId} (sets peerReadCursors in every
 //   copy); POST members {keys} -> {left} (owner or admin; the new copies get the history unless
@@ -104,8 +105,6 @@ module.exports = (app) => {
   app.route('POST', '/v1/zenmerex/people/:id/block', ({ account, params }) => {
     const them = other(params.id);
     (P.blocks[account.id] = P.blocks[account.id] || {})[them.id] = true;
-    setRel(account.id, them.id, null);
-    setRel(them.id, account.id, null);
     relationsChanged(account.id, them.id);
   });
 
@@ -182,10 +181,11 @@ module.exports = (app) => {
     addCopy(chat, id, envelope, from);
   }
 
-  function refusal(by, id) {
+  function refusal(by, id, direct) {
     if (!db.accounts[id]) return 'no-account';
     if (blocks(id, by) || blocks(by, id)) return 'blocked';
-    return rel(by, id) === 'friend' ? null : 'not-friends';
+    const r = rel(by, id);
+    return r === 'friend' || (direct && (r === 'requested' || r === 'pending')) ? null : 'not-friends';
   }
 
   app.route('POST', '/v1/zenmerex/people-chats', ({ account, body }) => {
@@ -200,7 +200,7 @@ module.exports = (app) => {
     const left = {};
     if (chat && !chat.members.includes(account.id)) throw new HttpError(403, 'not-a-member');
     if (!chat) {
-      if (!group && refusal(account.id, others[0])) throw new HttpError(403, refusal(account.id, others[0]));
+      if (!group && refusal(account.id, others[0], true)) throw new HttpError(403, refusal(account.id, others[0], true));
       const id = 'c' + hex(8);
       chat = P.chats[id] = {
         id, tag: body.tag, kind: group ? 'group' : 'direct', metadata: body.metadata, copies: {},
@@ -210,7 +210,7 @@ module.exports = (app) => {
     if (!chat.copies[account.id] || !db.sessions[chat.copies[account.id]]) addCopy(chat, account.id, keys[account.id], copies(chat)[0]);
     for (const id of others) {
       if (chat.copies[id] && db.sessions[chat.copies[id]]) continue;
-      const why = refusal(account.id, id);
+      const why = refusal(account.id, id, chat.kind === 'direct');
       if (why) left[id] = why;
       else addMember(chat, id, keys[id], db.sessions[chat.copies[account.id]]);
     }

@@ -51,8 +51,8 @@ import kotlinx.coroutines.launch
  * The People space: the people chats (pinned ones first, in their saved order), friend requests
  * waiting for an answer and friends without a chat yet; the search finds chats, people and
  * messages. A tap on a chat goes to [onSelectMine]; a tap on one's own assistant among the
- * friends goes to [onOpenBot]; [onInvite] invites a friend. [pickedKey] is the chat shown beside
- * the list.
+ * friends goes to [onOpenBot], on a blocked one to their page (their chats are hidden, the page
+ * unblocks); [onInvite] invites a friend. [pickedKey] is the chat shown beside the list.
  */
 @Composable
 fun PeopleHome(
@@ -78,10 +78,12 @@ fun PeopleHome(
     var query by remember { mutableStateOf("") }
     var deleting by remember { mutableStateOf<SessionInfo?>(null) }
     var newGroup by remember { mutableStateOf(false) }
+    var page by remember { mutableStateOf<People.Person?>(null) }
     val myId = me?.id
     val meState = rememberUpdatedState(me)
     val namesState = rememberUpdatedState(names)
-    val open = remember(onSelectMine, client) { OpenWithReference(onSelectMine, client, scope, busy, error, round) }
+    val toChat = remember(onSelectMine, client) { OpenWithReference(onSelectMine, client, scope, busy, error, round) }
+    val open = { p: People.Person -> if (People.isBlocked(People.member(p), settings)) page = p else toChat(p) }
 
     // Own assistants' chats live under Assistants; People shows the chats among people.
     val own = remember(sessions, settings) { OwnAssistants.ownBusiness(sessions.values, settings).map { it.id }.toSet() }
@@ -193,6 +195,19 @@ fun PeopleHome(
     }
     if (newGroup) {
         NewGroupPage(client, onBack = { newGroup = false }, onCreated = { id -> newGroup = false; onSelectMine(id) })
+    }
+    page?.let { p ->
+        val chat = People.chatWith(sessions.values, p.id)
+        val muted = policy.muted(chat?.id.orEmpty())
+        androidx.compose.ui.window.Dialog({ page = null }, com.zenmerex.app.ui.files.fullScreenDialogProperties()) {
+            PersonProfilePage(
+                client, p.id, p.name, p.handle, chat?.id.orEmpty(), memberLine(People.member(p), myId).orEmpty(), muted,
+                onMute = { chat?.let { scope.launch { setChatMuted(client, it, muted) { e -> error.value = e } } } },
+                onBack = { page = null },
+                onGone = { page = null },
+                onOpenChat = onSelectMine,
+            )
+        }
     }
 }
 

@@ -407,6 +407,7 @@ private fun AccountPage(client: HappierClient, onLogout: () -> Unit, sub: (Page)
     val me by client.me.collectAsState()
     val photo = com.zenmerex.app.ui.people.rememberProfilePhoto(client, me?.avatarUrl != null)
     val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
+    val openChat = com.zenmerex.app.ui.assistants.LocalOpenPeopleChat.current
     val scope = rememberCoroutineScope()
     ProfileCard(client, onOpen = { sheet = "profile" }) {
         photo.note?.let { (text, isError) -> AppText(text, Modifier.padding(horizontal = 16.dp), if (isError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary) }
@@ -427,7 +428,7 @@ private fun AccountPage(client: HappierClient, onLogout: () -> Unit, sub: (Page)
             photo.busy = true
             scope.launch { com.zenmerex.app.ui.people.updateProfilePhoto(photo, client) { jpeg } }
         }
-        "friend" -> com.zenmerex.app.ui.people.AddFriendSheet(client, { sheet = null }, { _ -> sheet = null })
+        "friend" -> com.zenmerex.app.ui.people.AddFriendSheet(client, { sheet = null }, { sid -> sheet = null; openChat?.invoke(sid) })
     }
     Group(title = "Телефон") { ConnectPhoneBlock(client, embedded = true) }
     Group {

@@ -1468,7 +1468,9 @@ internal fun AppShellContent(
                 key(historyAsks, settingsAsks, section) {
                     // embedded is always true here, because this settings screen is drawn inside the
                     // shell beside the chat.
-                    SettingsScreen(prefs, client, back, onLogout, section, embedded = true)
+                    CompositionLocalProvider(LocalOpenPeopleChat provides { key: String? -> key?.let { openPeopleChat(it) } }) {
+                        SettingsScreen(prefs, client, back, onLogout, section, embedded = true)
+                    }
                 }
             }
             // Each inbox callback gets the whole shell state, so opening a session, jumping to a
@@ -1676,7 +1678,9 @@ internal fun AppShellContent(
         // Whenever either ask changes, everything inside this key is thrown away and rebuilt, so
         // SettingsScreen starts over and loses any state it remembered.
         key(historyAsks, settingsAsks) {
-            SettingsScreen(prefs, client, { goBack { screen = Screen.Chat; settingsStart = null } }, onLogout, settingsStart, true)
+            CompositionLocalProvider(LocalOpenPeopleChat provides { key: String? -> key?.let { openPeopleChat(it) } }) {
+                SettingsScreen(prefs, client, { goBack { screen = Screen.Chat; settingsStart = null } }, onLogout, settingsStart, true)
+            }
         }
     }
 

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.TestInstance
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class HappierClientPeopleTest {
-    private val server = StandInServer(*Array(16) { "P-$it" })
+    private val server = StandInServer(*Array(18) { "P-$it" })
     private var codes = 0
     private val clients = mutableListOf<HappierClient>()
 
@@ -156,7 +156,15 @@ class HappierClientPeopleTest {
         val refused = runCatching { bob.sendPeopleMessage(bobs, "после", "b-2", null, emptyList(), null, null) }.exceptionOrNull()
         assertEquals("blocked", assertIs<HttpException>(refused).errorCode)
         assertEquals(setOf(bob.id), People.blocked(ann.accountSettings.value))
-        assertEquals(emptyList<People.Person>(), bob.friends())
+    }
+
+    @Test
+    fun aChatOpensAsSoonAsAFriendRequestIsSent() = runBlocking {
+        val ann = account("Аня")
+        val bob = account("Боря")
+        val sid = ann.peopleChat(ann.addFriend(bob.id))
+        ann.sendPeopleMessage(sid, "Это Аня", "q-1", null, emptyList(), null, null)
+        assertEquals(listOf("Это Аня"), People.messages(bob.fetchLatestRows(chatWith(bob, ann), 10), bob.id).map { it.text })
     }
 
     @Test

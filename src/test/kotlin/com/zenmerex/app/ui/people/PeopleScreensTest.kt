@@ -53,13 +53,19 @@ class PeopleScreensTest {
     private fun prefs() = AppPrefs(FilePrefStore(File(dir(), "prefs.json")))
 
     @Test
-    fun aBlockedPersonsPageOffersTheUnblock() {
+    fun aBlockedFriendsRowLeadsToTheirPageWhichUnblocks() {
         val ann = account("Аня")
         val bob = account("Боря")
         val bobId = bob.creds.identity!!
-        runBlocking { ann.blockPerson(bobId, "Боря") }
+        runBlocking {
+            ann.addFriend(bobId)
+            bob.addFriend(ann.creds.identity!!)
+            ann.peopleChat(ann.friends().single())
+            ann.blockPerson(bobId, "Боря")
+        }
         runComposeUiTest {
-            setContent { PersonProfilePage(ann, bobId, "Боря", null, "none", "", false, {}, {}, {}) }
+            setContent { PeopleHome(ann, {}, {}, prefs = prefs(), onOpenBot = {}) }
+            onNodeWithText("Боря").performClick()
             onNodeWithContentDescription("Ещё").performClick()
             onNodeWithText("Разблокировать").performClick()
             waitUntil(timeoutMillis = 10_000) { bobId !in People.blocked(ann.accountSettings.value) }
