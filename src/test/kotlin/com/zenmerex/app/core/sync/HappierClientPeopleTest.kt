@@ -39,7 +39,7 @@ import org.junit.jupiter.api.TestInstance
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class HappierClientPeopleTest {
-    private val server = StandInServer(*Array(18) { "P-$it" })
+    private val server = StandInServer(*Array(20) { "P-$it" })
     private var codes = 0
     private val clients = mutableListOf<HappierClient>()
 
