@@ -5,8 +5,8 @@
 // keeps a socket to the server and answers the RPC calls routed to it: files, shell and terminal
 // in the folder it is given, agent sessions whose agent answers each message with a reply
 // computed from it, uploads into a session's folder, a few daemon reports, the MCP connectors in
-// the agents' config files in the folder, and the account's own card tables and games (it deals them
-// and plays its assistants' moves). Params and results
+// the agents' config files in the folder, its echo agent as a model service, and the account's own
+// card tables and games (it deals them and plays its assistants' moves). Params and results
 // travel sealed ({v:2, sealed}) with the machine's key, or with a session's key for the calls of
 // a session.
 //
@@ -953,6 +953,48 @@ function connectorChange(shellId, change) {
   return { ok: true };
 }
 
+// ---- model services: the one this computer runs is its own echo agent, for the agents whose chats
+// it answers, behind a key it is given (kept in <folder>/.zenmerex-neural.json); what its assistants
+// earned with the account is kept in <folder>/.zenmerex-achievements.json
+
+const NEURAL_FILE = path.join(root, '.zenmerex-neural.json');
+const ACHIEVEMENTS_FILE = path.join(root, '.zenmerex-achievements.json');
+const ECHO_SERVICE = 'standin/echo';
+const AGENTS = [{ id: 'claude', title: 'Claude' }, { id: 'codex', title: 'Codex' }, { id: 'gemini', title: 'Gemini' }, { id: 'qwen', title: 'Qwen Code' }, { id: 'opencode', title: 'OpenCode' }];
+const readJson = (file) => { try { return JSON.parse(fs.readFileSync(file, 'utf8')); } catch (e) { return {}; } };
+const serviceKeys = () => readJson(NEURAL_FILE);
+
+function neuralCatalog() {
+  const places = { chat: true, cage: true };
+  return { ok: true, agents: AGENTS.map((a) => ({ id: a.id, pluginId: 'standin', title: a.title, runs: true, places })),
+    providers: [{ key: ECHO_SERVICE, name: 'Echo', kind: 'local', keyRequired: true, hasKey: !!serviceKeys()[ECHO_SERVICE],
+      addressRequired: false, hasAddress: false, models: MODELS.map((m) => ({ id: m.id, name: m.name })),
+      carriers: AGENTS.map((a) => ({ agentId: a.id, protocol: 'echo', places })), usage: true }] };
+}
+
+function neuralKeySet({ key, apiKey }) {
+  if (key !== ECHO_SERVICE) return { ok: false, error: 'no such service here' };
+  if (!String(apiKey || '').trim()) return { ok: false, error: 'empty key' };
+  fs.writeFileSync(NEURAL_FILE, JSON.stringify(Object.assign(serviceKeys(), { [key]: String(apiKey).trim() })));
+  return { ok: true };
+}
+
+// A service answers with its key only; the echo agent costs nothing, so nothing is ever spent.
+const withServiceKey = (key, f) => (key !== ECHO_SERVICE ? { ok: false, error: 'no such service here' }
+  : !serviceKeys()[key] ? { ok: false, error: 'no key' } : f());
+const neuralModels = ({ key }) => withServiceKey(key, () => ({ ok: true, models: MODELS.map((m) => ({ id: m.id, name: m.name })) }));
+const neuralUsage = ({ key }) => withServiceKey(key, () => ({ ok: true, readings: [{ currency: 'USD', used: 0 }] }));
+
+function achievementsEarned({ assistant, earned }) {
+  if (!assistant || !Array.isArray(earned)) return { ok: false, error: 'invalid' };
+  const book = readJson(ACHIEVEMENTS_FILE);
+  const mine = book[assistant] || [];
+  for (const e of earned) { const at = mine.findIndex((x) => x.id === e.id); if (at >= 0) mine[at] = e; else mine.push(e); }
+  book[assistant] = mine;
+  fs.writeFileSync(ACHIEVEMENTS_FILE, JSON.stringify(book));
+  return { ok: true };
+}
+
 // ---- games: this computer deals the account's own card tables and plays its assistants' places
 // and games, with the program's rules (the server's table referee, stubs/server/routes/apps-tables.js)
 
@@ -1040,6 +1082,11 @@ const machineCalls = {
     : (shells.forEach((sh) => connectorChange(sh.id, (m) => { delete m[key]; })), { ok: true })),
   // The catalogue of servers lives on the internet, which this stand-in does not reach.
   'zenmerex.connectors.store': () => ({ ok: false, error: 'Каталог коннекторов недоступен: нет связи с интернетом' }),
+  'zenmerex.neural.catalog': neuralCatalog,
+  'zenmerex.neural.provider.set': neuralKeySet,
+  'zenmerex.neural.provider.models': neuralModels,
+  'zenmerex.neural.provider.usage': neuralUsage,
+  'zenmerex.achievements.earned': achievementsEarned,
   'capabilities.detect': ({ requests }) => ({
     results: Object.fromEntries((requests || []).filter((r) => String(r.id).startsWith('cli.'))
       .map((r) => [r.id, { ok: true, data: { available: true, version: '1.0.0', path: 'stand-in agent', loggedIn: true } }])),

@@ -1313,8 +1313,7 @@ class HappierClient(val creds: Credentials, val cacheDir: File? = null) {
 
     /** The models [agent] offers on [machineId] in [cwd]. */
     suspend fun probeModels(machineId: String, agent: com.zenmerex.app.core.model.AgentKind, cwd: String?): List<com.zenmerex.app.core.model.ModelInfo> =
-        machineRpc(machineId, "capabilities.invoke", jsonOf("id" to "cli.${agent.id}", "method" to "models", "params" to jsonOf("cwd" to cwd)))["result"]["availableModels"]
-            .arr.orEmpty().mapNotNull { m -> m["id"].str?.let { com.zenmerex.app.core.model.ModelInfo(it, m["name"].str ?: it, null, emptyList()) } }
+        com.zenmerex.app.core.model.parseModels(machineRpc(machineId, "capabilities.invoke", jsonOf("id" to "cli.${agent.id}", "method" to "models", "params" to jsonOf("cwd" to cwd)))["result"].obj)
 
     /** An agent session that runs on a machine outside the app. */
     data class NativeSession(

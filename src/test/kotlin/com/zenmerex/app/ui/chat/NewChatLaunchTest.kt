@@ -1,14 +1,18 @@
 package com.zenmerex.app.ui.chat
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.text.input.TextFieldValue
 import com.zenmerex.app.AppPrefs
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.auth.SecretKeyFormat
+import com.zenmerex.app.core.neural.ProviderSelection
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.StandInMachine
 import com.zenmerex.app.core.sync.StandInServer
@@ -26,7 +30,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Job 44: a new chat starts on the computer, in the folder and with the model picked above its empty transcript. */
+/** Job 44: a new chat starts on the computer, in the folder and with the model and thinking depth picked above its empty transcript. */
 @OptIn(ExperimentalTestApi::class)
 class NewChatLaunchTest {
     @Test
@@ -54,6 +58,8 @@ class NewChatLaunchTest {
                         onNodeWithText("Модель").performClick()
                         onNodeWithText("По умолчанию").performClick()
                         onNodeWithText("Echo").performClick()
+                        onNodeWithText("Мышление").performClick()
+                        onNodeWithText("Глубоко").performClick()
                     }
                     chat.setText(TextFieldValue("hello"))
                     chat.send()
@@ -62,6 +68,44 @@ class NewChatLaunchTest {
                     assertEquals(machine.id, session.machineId)
                     assertEquals(File(folder, "src").path, session.path)
                     assertEquals("echo", session.currentModelId)
+                    assertEquals("high", session.effort)
+                } finally {
+                    client.stop()
+                    scope.cancel()
+                }
+            }
+        }
+    }
+
+    /** Job 44: a model service the computer runs is picked in the model sheet (its key given there) and bound to the new chat. */
+    @Test
+    fun aModelServicePickedInTheSheetIsBoundToTheNewChat() {
+        val dir = Files.createTempDirectory("launch").toFile()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        StandInServer("LAUNCH-2").use { server ->
+            val (creds, secret) = runBlocking { AuthService.createAccount(server.url, "LAUNCH-2") }
+            StandInMachine(server.url, SecretKeyFormat.format(secret), File(dir, "home").also { it.mkdirs() }).use { machine ->
+                val client = HappierClient(creds, File(dir, "cache"))
+                try {
+                    client.start()
+                    runBlocking { withTimeout(20_000) { client.machines.first { it[machine.id]?.active == true } } }
+                    val chat = ChatController(ChatEnv(dir, { DesktopAudioRecorder(dir) }, { null }), AppPrefs(FilePrefStore(File(dir, "prefs.json"))), client, null, scope)
+                    runComposeUiTest {
+                        setContent { NewChatLaunchBar(client, chat) }
+                        onNodeWithText("test-pc").performClick()
+                        onNodeWithText("Модель").performClick()
+                        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Сервис моделей").fetchSemanticsNodes().isNotEmpty() }
+                        onNodeWithText("Сервис моделей").performClick()
+                        onNodeWithText("Echo").performClick()
+                        onAllNodes(hasSetTextAction()).onLast().performTextInput("echo-key")
+                        onNodeWithText("Подключить").performClick()
+                        waitUntil(timeoutMillis = 15_000) { chat.launch.value.provider != null }
+                    }
+                    chat.setText(TextFieldValue("hello"))
+                    chat.send()
+                    val sid = runBlocking { withTimeout(20_000) { chat.sessionId.first { it != null } } }!!
+                    val bound = runBlocking { withTimeout(20_000) { client.sessions.first { ProviderSelection.from(it[sid]?.metadata?.get(ProviderSelection.METADATA_KEY)) != null } } }
+                    assertEquals("standin/echo", ProviderSelection.from(bound.getValue(sid).metadata?.get(ProviderSelection.METADATA_KEY))?.key)
                 } finally {
                     client.stop()
                     scope.cancel()
