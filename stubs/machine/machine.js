@@ -477,9 +477,10 @@ function testMcp({ command, args: argv, env, cwd }) {
 }
 
 // ---- memory 2.0: each assistant folder's memory, the shared blocks, their areas and edits ----
-// Kept in <folder>/.zenmerex-memory.json. What an assistant remembers comes from what is said in
-// its chats: every message is a record, its capitalised words (after the first) are the entities
-// it is about, and a `#area` tag puts it in that area.
+// Kept in <folder>/.zenmerex-memory.json, and an assistant's records also as pages of its notebook
+// (memory-v2). What an assistant remembers comes from what is said in its chats: every message is a
+// record, its capitalised words (after the first) are the entities it is about, and a `#area` tag
+// puts it in that area.
 
 const MEMORY_FILE = path.join(root, '.zenmerex-memory.json');
 const BASE_AREAS = ['личное', 'работа', 'дом', 'люди'];
@@ -519,8 +520,30 @@ function memoryHear(sid, text) {
     if (!e) m.entities.push(e = { id: memoryId('e-'), kind: 'topic', name, aliases: [], summary: '', status: 'current' });
     return e.id;
   });
-  m.records.push({ id: 'fact:' + memoryId('f-'), text: words, day: new Date().toISOString().slice(0, 10), entities: ids, areas, session: sid });
+  const r = { id: 'fact:' + memoryId('f-'), text: words, day: new Date().toISOString().slice(0, 10), entities: ids, areas, session: sid };
+  m.records.push(r);
+  m.dir = s.dir;
   memorySave();
+  notebookPut(m, r);
+}
+
+// The notebook the app reads, the assistant's memory-v2 folder: a page facts/<id>.md for each live
+// record, in the notebook's form (front matter, then the record's words), and its line in INDEX.md.
+function notebookPut(m, r) {
+  if (!m.dir) return;
+  const notebook = path.join(m.dir, 'memory-v2');
+  const file = 'facts/' + r.id.replace(/^fact:/, '') + '.md';
+  const indexPath = path.join(notebook, 'INDEX.md');
+  const index = fs.existsSync(indexPath) ? fs.readFileSync(indexPath, 'utf8').split('\n').filter((l) => !l.includes('](' + file + ')')) : ['# Память', ''];
+  if (r.forgotten) {
+    fs.rmSync(path.join(notebook, file), { force: true });
+  } else {
+    fs.mkdirSync(path.join(notebook, 'facts'), { recursive: true });
+    const source = 'из чата ' + r.day.split('-').reverse().join('.');
+    fs.writeFileSync(path.join(notebook, file), ['---', 'category: факт', 'source: ' + source, 'created: ' + r.day, 'valid_until: бессрочно', 'confirmed: да', '---', '', r.text, ''].join('\n'));
+    index.push('- [' + r.text.split('\n')[0] + '](' + file + ')');
+  }
+  fs.writeFileSync(indexPath, index.join('\n'));
 }
 
 // The stand-in agent's one model, with its thinking depth.
@@ -617,7 +640,7 @@ function memoryUndo(undo) {
   if (!m) return;
   if (undo.entity) for (const e of m.entities) if (undo.entity.includes(e.id)) e.status = 'current';
   if (undo.name) { const e = m.entities.find((x) => x.id === undo.name.id); if (e) e.name = undo.name.was; }
-  if (undo.record) { const r = m.records.find((x) => x.id === undo.record); if (r) r.forgotten = false; }
+  if (undo.record) { const r = m.records.find((x) => x.id === undo.record); if (r) { r.forgotten = false; notebookPut(m, r); } }
   if (undo.shared) { m.entities = m.entities.filter((e) => e.id !== undo.shared); m.records = m.records.filter((r) => !r.shared || r.shared !== undo.shared); }
 }
 
@@ -638,6 +661,7 @@ function memoryEdit({ key, op, id, name, ids }) {
     const r = liveRecords(m).find((x) => x.id === id);
     if (!r) return memoryFailed('not_found');
     r.forgotten = true;
+    notebookPut(m, r);
     return memoryEdited(key, 'record:retire', 'забыто: факт «' + r.text + '»', { key, record: r.id });
   }
   if (!e) return memoryFailed('not_found');
@@ -683,6 +707,7 @@ function memoryFactEdit({ key, id, text }) {
   if (!r) return memoryFailed('not_found');
   r.text = String(text || '').trim() || r.text;
   memorySave();
+  notebookPut(m, r);
   return { ok: true };
 }
 

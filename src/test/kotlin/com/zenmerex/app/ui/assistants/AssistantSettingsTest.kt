@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.zenmerex.app.AppPrefs
+import com.zenmerex.app.core.assistants.AssistantMemory
 import com.zenmerex.app.core.assistants.Assistants
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.auth.SecretKeyFormat
@@ -32,6 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -131,6 +133,21 @@ class AssistantSettingsTest {
         }
         chat.dispose()
         scope.cancel()
+    }
+
+    /** Job 67: what is said in the chat is counted on the «Память» tile and listed in «Блокнот фактов». */
+    @Test
+    fun whatIsSaidInTheChatIsInTheNotebook() = withAssistant { s ->
+        runBlocking {
+            s.client.sendMessage(s.a.session.id, "Мой кот Барсик любит рыбу")
+            withTimeout(20_000) { while (AssistantMemory.count(s.client, s.a.session.machineId!!, s.a.session.path!!, "memory-v2") != 1) delay(300) }
+        }
+        runComposeUiTest {
+            setContent { AssistantSettingsWindow(s.client, s.a, s.prefs, null, startPage = AssistantPage.Memory) {} }
+            waitFor("Блокнот фактов")
+            onNodeWithText("Блокнот фактов").performClick()
+            waitFor("Мой кот Барсик любит рыбу")
+        }
     }
 
     /** Job 67: «Правила и дела» reads the machine's memory, and «Уснуть сейчас» puts a night in the chat's log. */
