@@ -5,8 +5,8 @@
 // keeps a socket to the server and answers the RPC calls routed to it: files, shell and terminal
 // in the folder it is given, agent sessions whose agent answers each message with a reply
 // computed from it, uploads into a session's folder, a few daemon reports, the MCP connectors in
-// the agents' config files in the folder, and the account's own card tables and games (it deals them
-// and plays its assistants' moves). Params and results
+// the agents' config files in the folder, its echo agent as a model service, and the account's own
+// card tables and games (it deals them and plays its assistants' moves). Params and results
 // travel sealed ({v:2, sealed}) with the machine's key, or with a session's key for the calls of
 // a session.
 //
@@ -477,9 +477,10 @@ function testMcp({ command, args: argv, env, cwd }) {
 }
 
 // ---- memory 2.0: each assistant folder's memory, the shared blocks, their areas and edits ----
-// Kept in <folder>/.zenmerex-memory.json. What an assistant remembers comes from what is said in
-// its chats: every message is a record, its capitalised words (after the first) are the entities
-// it is about, and a `#area` tag puts it in that area.
+// Kept in <folder>/.zenmerex-memory.json, and an assistant's records also as pages of its notebook
+// (memory-v2). What an assistant remembers comes from what is said in its chats: every message is a
+// record, its capitalised words (after the first) are the entities it is about, and a `#area` tag
+// puts it in that area.
 
 const MEMORY_FILE = path.join(root, '.zenmerex-memory.json');
 const BASE_AREAS = ['личное', 'работа', 'дом', 'люди'];
@@ -519,8 +520,30 @@ function memoryHear(sid, text) {
     if (!e) m.entities.push(e = { id: memoryId('e-'), kind: 'topic', name, aliases: [], summary: '', status: 'current' });
     return e.id;
   });
-  m.records.push({ id: 'fact:' + memoryId('f-'), text: words, day: new Date().toISOString().slice(0, 10), entities: ids, areas, session: sid });
+  const r = { id: 'fact:' + memoryId('f-'), text: words, day: new Date().toISOString().slice(0, 10), entities: ids, areas, session: sid };
+  m.records.push(r);
+  m.dir = s.dir;
   memorySave();
+  notebookPut(m, r);
+}
+
+// The notebook the app reads, the assistant's memory-v2 folder: a page facts/<id>.md for each live
+// record, in the notebook's form (front matter, then the record's words), and its line in INDEX.md.
+function notebookPut(m, r) {
+  if (!m.dir) return;
+  const notebook = path.join(m.dir, 'memory-v2');
+  const file = 'facts/' + r.id.replace(/^fact:/, '') + '.md';
+  const indexPath = path.join(notebook, 'INDEX.md');
+  const index = fs.existsSync(indexPath) ? fs.readFileSync(indexPath, 'utf8').split('\n').filter((l) => !l.includes('](' + file + ')')) : ['# Память', ''];
+  if (r.forgotten) {
+    fs.rmSync(path.join(notebook, file), { force: true });
+  } else {
+    fs.mkdirSync(path.join(notebook, 'facts'), { recursive: true });
+    const source = 'из чата ' + r.day.split('-').reverse().join('.');
+    fs.writeFileSync(path.join(notebook, file), ['---', 'category: факт', 'source: ' + source, 'created: ' + r.day, 'valid_until: бессрочно', 'confirmed: да', '---', '', r.text, ''].join('\n'));
+    index.push('- [' + r.text.split('\n')[0] + '](' + file + ')');
+  }
+  fs.writeFileSync(indexPath, index.join('\n'));
 }
 
 // The stand-in agent's one model, with its thinking depth.
@@ -617,7 +640,7 @@ function memoryUndo(undo) {
   if (!m) return;
   if (undo.entity) for (const e of m.entities) if (undo.entity.includes(e.id)) e.status = 'current';
   if (undo.name) { const e = m.entities.find((x) => x.id === undo.name.id); if (e) e.name = undo.name.was; }
-  if (undo.record) { const r = m.records.find((x) => x.id === undo.record); if (r) r.forgotten = false; }
+  if (undo.record) { const r = m.records.find((x) => x.id === undo.record); if (r) { r.forgotten = false; notebookPut(m, r); } }
   if (undo.shared) { m.entities = m.entities.filter((e) => e.id !== undo.shared); m.records = m.records.filter((r) => !r.shared || r.shared !== undo.shared); }
 }
 
@@ -638,6 +661,7 @@ function memoryEdit({ key, op, id, name, ids }) {
     const r = liveRecords(m).find((x) => x.id === id);
     if (!r) return memoryFailed('not_found');
     r.forgotten = true;
+    notebookPut(m, r);
     return memoryEdited(key, 'record:retire', 'забыто: факт «' + r.text + '»', { key, record: r.id });
   }
   if (!e) return memoryFailed('not_found');
@@ -683,6 +707,7 @@ function memoryFactEdit({ key, id, text }) {
   if (!r) return memoryFailed('not_found');
   r.text = String(text || '').trim() || r.text;
   memorySave();
+  notebookPut(m, r);
   return { ok: true };
 }
 
@@ -953,6 +978,48 @@ function connectorChange(shellId, change) {
   return { ok: true };
 }
 
+// ---- model services: the one this computer runs is its own echo agent, for the agents whose chats
+// it answers, behind a key it is given (kept in <folder>/.zenmerex-neural.json); what its assistants
+// earned with the account is kept in <folder>/.zenmerex-achievements.json
+
+const NEURAL_FILE = path.join(root, '.zenmerex-neural.json');
+const ACHIEVEMENTS_FILE = path.join(root, '.zenmerex-achievements.json');
+const ECHO_SERVICE = 'standin/echo';
+const AGENTS = [{ id: 'claude', title: 'Claude' }, { id: 'codex', title: 'Codex' }, { id: 'gemini', title: 'Gemini' }, { id: 'qwen', title: 'Qwen Code' }, { id: 'opencode', title: 'OpenCode' }];
+const readJson = (file) => { try { return JSON.parse(fs.readFileSync(file, 'utf8')); } catch (e) { return {}; } };
+const serviceKeys = () => readJson(NEURAL_FILE);
+
+function neuralCatalog() {
+  const places = { chat: true, cage: true };
+  return { ok: true, agents: AGENTS.map((a) => ({ id: a.id, pluginId: 'standin', title: a.title, runs: true, places })),
+    providers: [{ key: ECHO_SERVICE, name: 'Echo', kind: 'local', keyRequired: true, hasKey: !!serviceKeys()[ECHO_SERVICE],
+      addressRequired: false, hasAddress: false, models: MODELS.map((m) => ({ id: m.id, name: m.name })),
+      carriers: AGENTS.map((a) => ({ agentId: a.id, protocol: 'echo', places })), usage: true }] };
+}
+
+function neuralKeySet({ key, apiKey }) {
+  if (key !== ECHO_SERVICE) return { ok: false, error: 'no such service here' };
+  if (!String(apiKey || '').trim()) return { ok: false, error: 'empty key' };
+  fs.writeFileSync(NEURAL_FILE, JSON.stringify(Object.assign(serviceKeys(), { [key]: String(apiKey).trim() })));
+  return { ok: true };
+}
+
+// A service answers with its key only; the echo agent costs nothing, so nothing is ever spent.
+const withServiceKey = (key, f) => (key !== ECHO_SERVICE ? { ok: false, error: 'no such service here' }
+  : !serviceKeys()[key] ? { ok: false, error: 'no key' } : f());
+const neuralModels = ({ key }) => withServiceKey(key, () => ({ ok: true, models: MODELS.map((m) => ({ id: m.id, name: m.name })) }));
+const neuralUsage = ({ key }) => withServiceKey(key, () => ({ ok: true, readings: [{ currency: 'USD', used: 0 }] }));
+
+function achievementsEarned({ assistant, earned }) {
+  if (!assistant || !Array.isArray(earned)) return { ok: false, error: 'invalid' };
+  const book = readJson(ACHIEVEMENTS_FILE);
+  const mine = book[assistant] || [];
+  for (const e of earned) { const at = mine.findIndex((x) => x.id === e.id); if (at >= 0) mine[at] = e; else mine.push(e); }
+  book[assistant] = mine;
+  fs.writeFileSync(ACHIEVEMENTS_FILE, JSON.stringify(book));
+  return { ok: true };
+}
+
 // ---- games: this computer deals the account's own card tables and plays its assistants' places
 // and games, with the program's rules (the server's table referee, stubs/server/routes/apps-tables.js)
 
@@ -1040,6 +1107,11 @@ const machineCalls = {
     : (shells.forEach((sh) => connectorChange(sh.id, (m) => { delete m[key]; })), { ok: true })),
   // The catalogue of servers lives on the internet, which this stand-in does not reach.
   'zenmerex.connectors.store': () => ({ ok: false, error: 'Каталог коннекторов недоступен: нет связи с интернетом' }),
+  'zenmerex.neural.catalog': neuralCatalog,
+  'zenmerex.neural.provider.set': neuralKeySet,
+  'zenmerex.neural.provider.models': neuralModels,
+  'zenmerex.neural.provider.usage': neuralUsage,
+  'zenmerex.achievements.earned': achievementsEarned,
   'capabilities.detect': ({ requests }) => ({
     results: Object.fromEntries((requests || []).filter((r) => String(r.id).startsWith('cli.'))
       .map((r) => [r.id, { ok: true, data: { available: true, version: '1.0.0', path: 'stand-in agent', loggedIn: true } }])),
