@@ -931,10 +931,9 @@ function memoryStatus() {
 const shells = [{ id: 'claude', title: 'Claude', file: '.mcp.json' }, { id: 'gemini', title: 'Gemini', file: '.gemini/settings.json' }];
 const connectorStatus = {};
 
-function shellConfig(shell) {
-  const file = path.join(root, shell.file);
-  try { return JSON.parse(fs.readFileSync(file, 'utf8')); } catch (e) { return {}; }
-}
+const readJson = (file) => { try { return JSON.parse(fs.readFileSync(file, 'utf8')); } catch (e) { return {}; } };
+
+const shellConfig = (shell) => readJson(path.join(root, shell.file));
 
 function writeShellConfig(shell, config) {
   const file = path.join(root, shell.file);
@@ -986,14 +985,14 @@ const NEURAL_FILE = path.join(root, '.zenmerex-neural.json');
 const ACHIEVEMENTS_FILE = path.join(root, '.zenmerex-achievements.json');
 const ECHO_SERVICE = 'standin/echo';
 const AGENTS = [{ id: 'claude', title: 'Claude' }, { id: 'codex', title: 'Codex' }, { id: 'gemini', title: 'Gemini' }, { id: 'qwen', title: 'Qwen Code' }, { id: 'opencode', title: 'OpenCode' }];
-const readJson = (file) => { try { return JSON.parse(fs.readFileSync(file, 'utf8')); } catch (e) { return {}; } };
 const serviceKeys = () => readJson(NEURAL_FILE);
+const serviceModels = () => MODELS.map((m) => ({ id: m.id, name: m.name }));
 
 function neuralCatalog() {
   const places = { chat: true, cage: true };
   return { ok: true, agents: AGENTS.map((a) => ({ id: a.id, pluginId: 'standin', title: a.title, runs: true, places })),
     providers: [{ key: ECHO_SERVICE, name: 'Echo', kind: 'local', keyRequired: true, hasKey: !!serviceKeys()[ECHO_SERVICE],
-      addressRequired: false, hasAddress: false, models: MODELS.map((m) => ({ id: m.id, name: m.name })),
+      addressRequired: false, hasAddress: false, models: serviceModels(),
       carriers: AGENTS.map((a) => ({ agentId: a.id, protocol: 'echo', places })), usage: true }] };
 }
 
@@ -1007,7 +1006,7 @@ function neuralKeySet({ key, apiKey }) {
 // A service answers with its key only; the echo agent costs nothing, so nothing is ever spent.
 const withServiceKey = (key, f) => (key !== ECHO_SERVICE ? { ok: false, error: 'no such service here' }
   : !serviceKeys()[key] ? { ok: false, error: 'no key' } : f());
-const neuralModels = ({ key }) => withServiceKey(key, () => ({ ok: true, models: MODELS.map((m) => ({ id: m.id, name: m.name })) }));
+const neuralModels = ({ key }) => withServiceKey(key, () => ({ ok: true, models: serviceModels() }));
 const neuralUsage = ({ key }) => withServiceKey(key, () => ({ ok: true, readings: [{ currency: 'USD', used: 0 }] }));
 
 function achievementsEarned({ assistant, earned }) {
