@@ -1,6 +1,7 @@
 package com.zenmerex.app.ui.people
 
 import com.zenmerex.app.core.people.People
+import com.zenmerex.app.core.people.PeopleGroups
 import java.util.Calendar
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -37,5 +38,15 @@ class PeopleFeedTest {
         assertEquals(false to false, msgs.getValue("m3").let { it.top to it.bottom })
         assertEquals(false to false, msgs.getValue("m4").let { it.top to it.bottom })
         assertIs<PeopleFeed.Day>(feed.first())
+    }
+
+    @Test
+    fun `a group change stands in its seq place and parts the messages around it`() {
+        val feed = PeopleFeed.of(
+            listOf(msg(1, morning, mine = false), msg(3, morning + minute, mine = false)),
+            changes = listOf(PeopleGroups.Service("s2", 2, morning + minute, "Аня изменила название группы")),
+        )
+        assertEquals(listOf("day", "m1", "service:s2", "m3"), feed.map { if (it is PeopleFeed.Day) "day" else it.key })
+        assertEquals(false, feed.filterIsInstance<PeopleFeed.Msg>().first().group.bottom)
     }
 }

@@ -95,7 +95,7 @@ class PeopleScreensTest {
     }
 
     @Test
-    fun ownGroupChangesInAChatOnScreenLeaveItRead() {
+    fun ownGroupChangesShowInAChatOnScreenAndLeaveItRead() {
         val ann = account("Аня")
         val sid = group(ann, "Дом")
         runBlocking { ann.sendPeopleMessage(sid, "Привет", "h-1", null, emptyList(), null, null) }
@@ -106,6 +106,8 @@ class PeopleScreensTest {
             val before = ann.sessions.value.getValue(sid).seq
             runBlocking { ann.renameGroup(sid, "Дача") }
             waitUntil(timeoutMillis = 10_000) { ann.sessions.value.getValue(sid).seq > before && ann.unreadCounter.counts.value[sid] == null }
+            onNodeWithText("Вы создали группу «Дом»").assertExists()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(androidx.compose.ui.test.hasText("Вы изменили название группы на «Дача»")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
