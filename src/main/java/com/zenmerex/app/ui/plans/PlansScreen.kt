@@ -228,7 +228,7 @@ fun PlansScreen(
     val shown = when (layer) {
         AssistantPlans.Layer.Mine -> personal
         AssistantPlans.Layer.Assistants -> assistantsLayer.items + assistantsLayer.work
-        AssistantPlans.Layer.All -> assistantsLayer.together + assistantsLayer.work
+        AssistantPlans.Layer.All -> personal + assistantsLayer.together + assistantsLayer.work
     }
     val groups = remember(shown, now / 60_000) { PlanGroups.of(shown, Instant.ofEpochMilli(now), zone) }
     val undated = remember(personal) { PlanGroups.undated(personal) }
