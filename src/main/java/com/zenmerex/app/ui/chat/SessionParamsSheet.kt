@@ -67,7 +67,7 @@ fun SessionParamsSheet(
                     model, enabled = !busy && models.isNotEmpty(),
                 ) { onModel(it) }
                 current?.effortOption?.let { o ->
-                    PickerRow(o.name, o.choices.map { Option<String?>(it.value, it.name, it.description) }, effort ?: o.currentValue, enabled = !busy) {
+                    PickerRow(o.name, listOf(Option<String?>(null, "Авто")) + o.choices.map { Option<String?>(it.value, it.name, it.description) }, effort ?: o.currentValue, enabled = !busy) {
                         onEffort(it)
                     }
                 }

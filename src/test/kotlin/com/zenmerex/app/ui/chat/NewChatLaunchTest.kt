@@ -58,6 +58,7 @@ class NewChatLaunchTest {
                         onNodeWithText("Модель").performClick()
                         onNodeWithText("По умолчанию").performClick()
                         onNodeWithText("Echo").performClick()
+                        onNodeWithText("Авто").assertExists()
                         onNodeWithText("Мышление").performClick()
                         onNodeWithText("Глубоко").performClick()
                     }
