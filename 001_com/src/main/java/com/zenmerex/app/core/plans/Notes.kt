@@ -31,14 +31,14 @@ object Notes {
     fun of(items: Collection<PlanItem>, query: String = ""): Shelf {
         // A blank or all-space query matches every live note.
         val q = query.trim()
-        // Archived notes drop out even when pinned. The sort is stable, so notes with equal made
+        // Archived notes drop out even when pinned. The sort is stable, so notes with equal createdAt
         // keep their input order.
         val live = items.filter {
             isNote(it) && !it.archived &&
                 (q.isEmpty()
                     || it.title.contains(q, ignoreCase = true)
                     || (it.text ?: "").contains(q, ignoreCase = true))
-        }.sortedByDescending { it.made }
+        }.sortedByDescending { it.createdAt }
         // partition keeps each group in the already-newest-first order.
         val (pinned, rest) = live.partition { it.pinned }
         return Shelf(pinned, rest)
