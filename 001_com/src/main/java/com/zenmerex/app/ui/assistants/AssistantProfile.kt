@@ -219,7 +219,7 @@ private fun CopyDescriptionIcon(copied: Boolean) {
     Icon(
         Icons.Outlined.ContentCopy, modifier = Modifier.size(20.dp),
         contentDescription = if (copied) "Описание скопировано" else "Копировать описание",
-        tint = if (copied) getPortraitText() else getPortraitQuiet(),
+        tint = if (copied) PortraitText else PortraitQuiet,
     )
 }
 
