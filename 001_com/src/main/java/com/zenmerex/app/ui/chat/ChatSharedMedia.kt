@@ -418,8 +418,8 @@ private fun LazyItemScope.LineRow(
     line: List<SharedMediaEntry>,
     columns: Int,
     onOpen: (SharedMediaEntry) -> Unit,
-    actions: (SharedMediaEntry) -> Unit,
-    media: @Composable BoxScope.(SharedMediaEntry) -> Unit,
+    actions: (SharedMediaEntry) -> List<MessageAction>,
+    media: @Composable (SharedMediaEntry, Modifier) -> Unit,
 ) {
     // Bottom padding matches the 2.dp horizontal spacing, so gaps between tiles are equal both
     // ways.
@@ -450,7 +450,7 @@ private fun BoxScope.EntryAudioBox(
 private fun LazyListScope.sharedMediaItem(
     tab: SharedMediaTab,
     e: SharedMediaEntry,
-    actions: (SharedMediaEntry) -> MenuAction?,
+    actions: (SharedMediaEntry) -> List<MessageAction>,
     onPlay: (SharedMediaEntry) -> Unit,
     onOpen: (SharedMediaEntry) -> Unit,
     audio: @Composable (SharedMediaEntry) -> Unit,
