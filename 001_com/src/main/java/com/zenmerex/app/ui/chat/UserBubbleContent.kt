@@ -76,7 +76,7 @@ internal fun UserBubbleContent(
                             highlight = ink,
                             onClick = srcId
                                 ?.takeIf { onOpenForwardSource != null }
-                                ?.let { id -> { onOpenForwardSource(id) } },
+                                ?.let { id -> onOpenForwardSource?.let { open -> { open(id) } } },
                             modifier = mod,
                         )
                     }
@@ -125,7 +125,7 @@ internal fun UserBubbleContent(
                         highlight = ink,
                         onClick = srcId
                             ?.takeIf { onOpenForwardSource != null }
-                            ?.let { id -> { onOpenForwardSource(id) } },
+                            ?.let { id -> onOpenForwardSource?.let { open -> { open(id) } } },
                         modifier = Modifier.padding(
                             bottom = if (shown.isNotBlank()) 8.dp else 0.dp,
                         ),
