@@ -351,7 +351,7 @@ fun MovieShelfPage(
                     val pad = 16.dp
                     val gap = 14.dp
                     val maxTile = 130.dp
-                    val space = maxWidth - pad * 2
+                    val space = minOf(maxWidth, 980.dp) - pad * 2
                     // Columns are how many maxTile-wide tiles fit with gaps between them; adding
                     // one gap to both sides turns n*tile + (n-1)*gap into n*(tile+gap). For
                     // example, maxWidth 400dp gives space 368, so (368+14)/(130+14) = 2.65, which
@@ -392,7 +392,7 @@ fun MovieShelfPage(
                                                 .combinedClickable(
                                                     onClick = {
                                                         if (selected.isNotEmpty()) selected = selected.toggle(item.film.id)
-                                shared.openFilm = item.film
+                                                        else shared.openFilm = item.film
                                                     },
                                                     onLongClick = { selected = selected.toggle(item.film.id) },
                                                 ),
