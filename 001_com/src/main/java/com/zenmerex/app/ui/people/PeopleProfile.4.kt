@@ -53,7 +53,7 @@ fun PersonProfilePage(
   val name = remember(personId) { personDisplayName(personId) }
   // True only when a directId exists and PeopleKeys.sameId matches it; a null directId always
   // gives false.
-  val mine = remember(directId) { directId != null && PeopleKeys.sameId(personId, directId) }
+  val mine = remember(personId, directId) { directId != null && PeopleKeys.sameId(personId, directId) }
   // Recomputed whenever the friends list emits. Branch order matters: exact self-equality first,
   // then a sameId match, then the relation. Any relation not listed falls back to the fingerprint
   // prompt.
