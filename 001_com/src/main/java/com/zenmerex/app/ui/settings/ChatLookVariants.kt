@@ -293,6 +293,7 @@ private fun glassShadowChanged(save: (GlassPrefs) -> Unit, g: GlassPrefs, value:
     save(g.copy(shadow = value))
 
 
+@Composable
 private fun BackgroundPage(navigate: (Route) -> Unit, prefs: AppPrefs, tokens: AppTokens) {
     var error = remember { mutableStateOf<String?>(null) }
     var dark = (tokens.bg0).luminance() < 0.5f
