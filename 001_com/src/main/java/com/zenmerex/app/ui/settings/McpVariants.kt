@@ -266,6 +266,7 @@ private fun AddMcpSheetWide(onDismiss: () -> Unit, onAdd: (List<McpDraft>) -> Un
             FormField(S.mcpEnv, env.value, { env.value = it })
             json.value.takeIf { mode.value == "json" }?.let {
                 Text(S.mcpJson, color = key.muted, fontSize = 12.sp)
+                FormField(S.mcpJson, json.value, { json.value = it })
             }
             error.value?.let { Text(it, color = key.red, fontSize = 12.sp) }
             Row(Modifier.fillMaxWidth()) {
