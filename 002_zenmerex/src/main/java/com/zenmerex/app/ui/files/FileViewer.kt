@@ -138,6 +138,7 @@ fun FileViewer(targets: List<FileTarget>, start: Int, videoKeys: Map<FileTarget,
   // Кэшированные копии страниц; освобождаются при смене набора.
   val pages = remember(targets) { targets.map { ViewerPage(files?.cached(it)) } }
   DisposableEffect(pages) { disposePages(pages) }
+  if (targets.isEmpty()) return
   val page = targets[pager.currentPage]
   val view = pages[pager.currentPage]
   ScreenName("Просмотр файла «${page.name}»", OnScreen.Depth.Over)
@@ -178,7 +179,16 @@ fun FileViewer(targets: List<FileTarget>, start: Int, videoKeys: Map<FileTarget,
           // Нет кэша — файл загружается через `load`.
           val loaded = if (cached == null && load != null && files?.isBundled(target.media) != true) {
             // Holds null until load returns and restarts when the target changes.
-            produceState<File?>(null, target) { value = load(target, false) }.value
+            produceState<File?>(null, target) {
+              value = try {
+                load(target, false)
+              } catch (e: CancellationException) {
+                throw e
+              } catch (e: Exception) {
+                notice.value = e.message ?: "Не удалось загрузить файл"
+                null
+              }
+            }.value
           } else null
           val aspect = fitAspect(remoteCache ?: loaded, pageView.type)
           val aspectHint = fitAspect(loaded, pageView.type)
