@@ -136,7 +136,10 @@ private fun PictureViewer(
                             awaitFirstDown(requireUnconsumed = false)
                             do {
                                 val event = awaitPointerEvent()
-                                event.changes.filter { it.isConsumed }.forEach { it.consume() }
+                                // Only events with two or more fingers down are consumed, so a
+                                // pinch cancels the tap detector below while a one-finger tap that
+                                // moves a little still reaches it.
+                                if (event.changes.count { it.pressed } > 1) event.changes.forEach { it.consume() }
                                 val zoom = event.calculateZoom()
                                 // The focus moves only while the fingers actually zoom. A
                                 // one-finger drag (zoom 1) keeps the last focus.
@@ -321,8 +324,8 @@ private fun NotePage(
                         text = { Text(stringResource(Res.string.note_move)) },
                         onClick = {
                             menu = false
-                            commit()
                             val item = current()
+                            commit()
                             if (item != null) {
                                 actions.move(item)
                             }
