@@ -49,7 +49,7 @@ fun NotePage(
     home: HomeColorScheme,
     actions: NoteActions,
     onBack: () -> Unit,
-    onOpenChat: (Long?) -> Unit,
+    onOpenChat: (String?) -> Unit,
 ) {
     // Looked up on every recomposition, so a note removed from the store turns plan null on the
     // next pass.
@@ -110,6 +110,8 @@ fun NotePage(
         clearFocus(focusManager)
         hideKeyboard(keyboard)
     }
+    // System back applies the draft the same way as the bar back.
+    BackHandler { finishEdit(); onBack() }
 
     Scaffold(
         // Handle the keyboard ourselves with Modifier.imePadding() instead of letting
