@@ -150,7 +150,7 @@ fun NotePage(
     LaunchedEffect(item) {
         // Outside changes are applied only when nothing is unsaved; otherwise the pending edits
         // win and are saved over them.
-        if (item != null && !noteDirty(title, draft, base, added)) {
+        if (item != null && !noteDirty(title.value, draft, base.value, added.value)) {
             // The title is compared in its derived form from Notes.titleOf, so an equal title is
             // not rewritten and the field is left alone.
             if (item.title != Notes.titleOf(title.value, noteText(draft))) title.value = item.title
@@ -163,7 +163,7 @@ fun NotePage(
     LaunchedEffect(title.value, edits.intValue) {
         // A change to the title or to the edit count cancels the pending delay, so only the last
         // change in a burst saves.
-        if (noteDirty(title, draft, base, added)) {
+        if (noteDirty(title.value, draft, base.value, added.value)) {
             delay(KEEP_AFTER_MS)
             keepNote(finished, title, draft, base, added, id, folder, actions, latest)
         }
@@ -185,7 +185,7 @@ fun NotePage(
         { if (desktop) picker.pickFiles() else pictureSheet.value = true },
     )
     val picture: @Composable (PeopleFiles.Ref, Modifier) -> Unit = { ref, pictureModifier ->
-        NotePicture(client, picker, ref, pictureModifier)
+        NotePicture(client, ref, picker.opened, pictureModifier)
     }
     Column(
         modifier = modifier.background(MaterialTheme.colorScheme.background).statusBarsPadding().imePadding(),
@@ -225,7 +225,7 @@ fun NotePage(
             client, ref,
             picker.opened,
             caption = NoteMarkdown.captionOf(item?.text ?: noteText(draft), ref.blob),
-            title = title.value,
+            noteTitle = title.value,
         ) { fullScreen.value = null }
     }
 
@@ -394,7 +394,7 @@ private fun currentItem(
     draft: NoteDraft,
 ): PlanItem? {
     val name = Notes.titleOf(title, noteText(draft)) ?: return null
-    return typedOnto(latest.value, base.value, id, name, noteText(draft).ifBlank { null }, added.value, folder)
+    return typedOnto(latest.value, base.value, id, name, noteText(draft), added.value, folder)
 }
 
 /** Saves the note: updates the local base at once and sends the change through the actions. */
@@ -418,7 +418,7 @@ private fun commit(
     val onto = base.value
     // Built from the typed values alone; it is stored only when neither the base nor the latest
     // item exists.
-    val fresh = typedOnto(null, null, id, name, body, sent, folder)
+    val fresh = typedOnto(null, null, id, name, body.orEmpty(), sent, folder)
     // Files are merged with the newly added ones, one per blob.
     base.value = (onto ?: latest.value)?.let {
         // distinctBy keeps the first item per blob, so existing files win over added ones: [a, b]
