@@ -742,6 +742,12 @@ private fun WaitingHint(waiting: State<Int>) {
     Hint("Изменений ждут связи: ${pendingCount(waiting)} — уйдут сами")
 }
 
+// Image files open in the viewer; every other row opens in the editor.
+private fun openRow(viewing: MutableState<PlanItem?>, openId: MutableState<String?>, n: PlanItem) {
+    val k = n.file?.let { NoteFiles.kindOf(it) }
+    if (Notes.isFile(n) && k == NoteFiles.Kind.Image) viewing.value = n else openId.value = n.id
+}
+
 // Builds the items of the notes list page.
 @Composable
 private fun ListPage(
@@ -762,7 +768,7 @@ private fun ListPage(
     desktop: Boolean,
     putting: MutableState<List<String>>,
     notice: MutableState<String?>,
-    viewing: MutableState<String?>,
+    viewing: MutableState<PlanItem?>,
 ) {
     PageList(
         Modifier.fillMaxSize(),
@@ -832,7 +838,7 @@ private fun ListPage(
                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         pair.forEach { n ->
-                            NoteRow(n, today, chosen, isSaved = n.id == openId.value, prominent = true, onOpen = { viewing.value = n.id }, modifier = Modifier.weight(1f))
+                            NoteRow(n, today, chosen, isSaved = n.id == openId.value, prominent = true, onOpen = { openRow(viewing, openId, n) }, modifier = Modifier.weight(1f))
                         }
                         // A lone last tile still takes half the width. For example, three pins
                         // give the rows [a, b] and [c, spacer].
@@ -859,7 +865,7 @@ private fun ListPage(
                         today = today,
                         folderName = if (searching && folder == null) folders[n.folderId]?.name else null,
                         isSaved = n.id == chosen,
-                        onOpen = { viewing.value = n.id },
+                        onOpen = { openRow(viewing, openId, n) },
                         leadIn = if (searching && shelf.pinned.isEmpty())
                             {{ Text("${i + 1}.", style = MaterialTheme.typography.titleMedium, color = NestColors.SageFill) } }
                         else null,
@@ -869,8 +875,8 @@ private fun ListPage(
         }
         // These rows and the ones below follow every branch above, including the loading and empty
         // states.
-        for (name in putting.value) {
-            item("putting-$name") { puttingRow(name, this) }
+        for ((i, name) in putting.value.withIndex()) {
+            item("putting-$i-$name") { puttingRow(name, this) }
         }
         notice.value?.let { s -> item("notice") { noticeRow(s, this) } }
         // Shown only while the count is positive.
