@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonNull
 import com.zenmerex.app.core.model.long
 import com.zenmerex.app.core.model.str
 import kotlinx.serialization.json.JsonPrimitive
@@ -105,7 +106,13 @@ class AccountsStore(
         for (agent in ConnectedAccounts.AGENTS) {
             // Agents without a subscription service keep their null policy.
             val service = AccountService.subscriptionOf(agent) ?: continue
-            readAutoGroup(service)
+            try {
+                readAutoGroup(service)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // The failed read already cleared this agent's policy; the other agents are still read.
+            }
         }
     }
 
@@ -114,14 +121,16 @@ class AccountsStore(
      *  before the error is rethrown. */
     private suspend fun readAutoGroup(service: AccountService): JsonElement? =
         try {
-            api.group(service.id, "zenmerex-auto").also {
+            api.group(service.id, "zenmerex-auto").takeIf { it !is JsonNull }.also {
                 val on = it?.get("policy")?.get("autoSwitch").getBool()
                 // A missing group or flag counts as off (false); null is kept for a failed read.
                 rememberAutoPolicy(service, on ?: false)
             }
         } catch (e: Exception) {
-            rememberAutoPolicy(service, null)
-            throw e
+            val missing = e is HttpException && e.code == 404
+            rememberAutoPolicy(service, if (missing) false else null)
+            if (!missing) throw e
+            null
         }
 
     private fun rememberAutoPolicy(service: AccountService, enabled: Boolean?) {
