@@ -94,7 +94,7 @@ class GameView(
             // A draw is ruled out above, so a spectator never matches this and falls to the next
             // branch.
             end.winner == me -> "Вы победили!"
-            me == null -> "Победа ${Delegations.genitive(game.player(end.winner).name ?: "белых")}"
+            me == null -> "Победа ${game.player(end.winner).name?.let { Delegations.genitive(it) } ?: if (end.winner == Side.White) "белых" else "чёрных"}"
             else -> "Победа ${Delegations.genitive(opponentName)}"
         }
     }
@@ -114,7 +114,7 @@ class GameView(
         // Plies become a full move: ply 5 gives move 3, and ply 0 gives 0, which is clamped to 1.
         val move = ((ended + 1) / 2).coerceAtLeast(1)
         return when (end.reason) {
-            "resign" -> if (end.winner == me) "${opponentName} сдаётся · $move-й ход" else "Вы сдались · $move-й ход"
+            "resign" -> if (me == null) "Сдача · $move-й ход" else if (end.winner == me) "${opponentName} сдаётся · $move-й ход" else "Вы сдались · $move-й ход"
             "checkmate" -> "Мат на $move-м ходу"
             "stalemate" -> "Пат · $move-й ход"
             "no-pieces" -> "Не осталось шашек · $move-й ход"
