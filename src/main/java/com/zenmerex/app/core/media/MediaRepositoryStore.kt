@@ -209,9 +209,9 @@ class MediaRepositoryStore(
             try {
                 val r = synchronized(lock) { registrations[handle] }
                     ?: return@leaseIo failure(ActionFailureKind.NotFound, "Файл недоступен")
-                // The original's path lies in a folder derived from its key hash, so each source
-                // and edge size gets its own preview.
-                val thumbnailKey = "thumbnail:" + original.file.path + ":" + maxEdgePx
+                // The original's path and its stored version are both in the key, so each source,
+                // version and edge size gets its own preview.
+                val thumbnailKey = "thumbnail:" + original.file.path + ":" + synchronized(lock) { copies[r.key]?.stableKey } + ":" + maxEdgePx
                 val flight = synchronized(lock) { flights.getOrPut(thumbnailKey) { Flight() }.also { it.users++ } }
                 try {
                     flight.mutex.withLock {
