@@ -65,6 +65,7 @@ object MessagePresentation {
     if (s.isEmpty() || s.length > 40) return 0
     var clusters = 0
     var joined = false
+    var ri = false
     var i = 0
     while (i < s.length) {
       val cp = s.codePointAt(i); i += Character.charCount(cp)
@@ -77,7 +78,10 @@ object MessagePresentation {
         cp in 0xE0020..0xE007F || Character.isWhitespace(cp)
       ) continue
       if (!isEmoji(cp)) return 0
-      if (!joined) clusters++
+      // Two regional indicators in a row form one flag cluster.
+      val pair = ri && cp in 0x1F1E6..0x1F1FF
+      if (!joined && !pair) clusters++
+      ri = cp in 0x1F1E6..0x1F1FF && !pair
       joined = false
     }
     // Four or more clusters count as 0, the same as text that is not emoji-only.
