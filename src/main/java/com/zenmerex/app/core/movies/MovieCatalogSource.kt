@@ -156,7 +156,7 @@ class MovieCatalogSource(
         val name = str(meta, "file")?.takeIf { it.matches(Regex("""films-\d{8}\.json""")) }
             ?: error("В описании каталога странное имя файла")
         // Та же версия и каталог уже есть на диске или в памяти — только отмечаем время проверки.
-        if (state?.version == version && (dir?.let { File(it, FILE) }?.takeIf { it.isFile } != null || loaded != null)) {
+        if (state?.version == version && (loaded != null || readKept() != null)) {
             writeState(State(now(), version, kinopoisk))
             return null
         }
