@@ -20,6 +20,7 @@ class NetworkMonitor(
     private val onStep: (NetworkRoute.Step) -> Unit,
 ) {
     @Volatile private var running = false
+    @Volatile private var generation = 0
 
     /**
      * Адрес, через который сейчас уходит трафик до сервера, — или null, если маршрута нет.
@@ -38,14 +39,16 @@ class NetworkMonitor(
     fun start() {
         if (running) return
         running = true
+        val gen = ++generation
         thread(name = "network-monitor", isDaemon = true) {
             // The baseline is taken before the first sleep, so starting the monitor never triggers
             // a step by itself.
             var last = route()
             var lastTick = System.currentTimeMillis()
-            while (running) {
+            while (running && gen == generation) {
                 // stop() takes effect only after this sleep ends; the thread is not interrupted.
                 Thread.sleep(5_000L)
+                if (gen != generation) break
                 val now = System.currentTimeMillis()
                 // скачок времени сильно длиннее тика — устройство спало
                 val woke = now - lastTick > 20_000L
