@@ -131,9 +131,10 @@ object PeerHolds {
         // never match.
         if (!hold.own || hold.senderSessionId == null) return null
         val folder = hold.senderFolder ?: sender?.path
-        // Folder trust applies only when the folder has an assistant slug and the sender is either
-        // unknown or is itself an assistant. Otherwise trust is tied to the single chat key.
-        val assistant = folder != null && Assistants.slugOf(folder) != null &&
+        // Folder trust applies only when the hold carries a sender folder, the folder has an
+        // assistant slug and the sender is either unknown or is itself an assistant. Otherwise
+        // trust is tied to the single chat key.
+        val assistant = hold.senderFolder != null && folder != null && Assistants.slugOf(folder) != null &&
             (sender == null || Assistants.isAssistant(sender))
         return if (assistant) Trust(folder = folder, name = name)
         else Trust(sessionId = hold.senderSessionId, name = name)
