@@ -88,13 +88,18 @@ class PeopleChatSearch(
       // Looks from the index updates and the final look after deepen() run one at a time.
       suspend fun look() = looking.withLock {
         val more = reading.value
-        val r = runCatching { search.search(q, want, chat) }.getOrNull()
+        val res = runCatching { search.search(q, want, chat) }
+          .onFailure { e -> if (e is CancellationException) throw e }
+        val r = res.getOrNull()
         _state.update {
           when {
             // Results for a query that has since changed are dropped.
             it.query != q -> it // запрос уже сменился
             // On a failed search the previous hits stay shown.
-            r == null -> it.copy(running = more, error = why)
+            r == null -> it.copy(
+              running = more,
+              error = why ?: res.exceptionOrNull()?.let { e -> ErrorText.of(e, "поиск не удался") },
+            )
             else -> it.copy(
               hits = r.hits.filter { h -> h.chat == chat }
                 .map { h -> ChatSearch.Hit(h.id, h.seq, h.mine, h.at, h.snippet, h.id, h.localId, h.fromId, h.fromName) },
