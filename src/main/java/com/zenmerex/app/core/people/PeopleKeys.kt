@@ -185,7 +185,7 @@ object PeopleKeys {
         val assistants = d["assistantIds"].arr.orEmpty().map { it.str ?: return null }
         val signed = signedService(d) ?: return null
         val card = dir.cards[signed.key] ?: return null
-        val text = signed.text(row.localId ?: return null) ?: return null
+        val text = runCatching { signed.text(row.localId ?: return null) }.getOrNull() ?: return null
         // Only targetIdsSig is checked here. The text it covers embeds the full service text.
         return if (checked(card, serviceTargetsText(text, members, assistants), signature)) {
             ServiceTargets(members, assistants)
