@@ -162,15 +162,17 @@ object AudioTags {
         }
 
         // ID3v1: последние 128 байт, сигнатура TAG; строки целиком latin-1 (cp1251)
-        if (tail.size >= 128 && tail.ascii(tail.size - 128, 3) == "TAG") {
-            val at = tail.size - 128
-            title = title ?: latin(tail.copyOfRange(at + 3, at + 33)).trimTag()
-            artist = artist ?: latin(tail.copyOfRange(at + 33, at + 63)).trimTag()
-            album = album ?: latin(tail.copyOfRange(at + 63, at + 93)).trimTag()
+        val end = if (tail.size >= 128) tail
+        else head.copyOfRange(maxOf(0, head.size - 128), head.size) + tail
+        if (end.size >= 128 && end.ascii(end.size - 128, 3) == "TAG") {
+            val at = end.size - 128
+            title = title ?: latin(end.copyOfRange(at + 3, at + 33)).trimTag()
+            artist = artist ?: latin(end.copyOfRange(at + 33, at + 63)).trimTag()
+            album = album ?: latin(end.copyOfRange(at + 63, at + 93)).trimTag()
         }
         // размер аудио = файл без ID3v2 и ID3v1 — для CBR-оценки длительности
-        val audioBytes = size - framesAt - if (tail.size >= 128 &&
-            tail.ascii(tail.size - 128, 3) == "TAG"
+        val audioBytes = size - framesAt - if (end.size >= 128 &&
+            end.ascii(end.size - 128, 3) == "TAG"
         ) 128 else 0
         val durationMs = mp3Duration(head, framesAt, audioBytes)
 
@@ -508,7 +510,9 @@ object AudioTags {
             }
         } ?: emptyMap()
         // granule последней OGG-страницы = позиция конца потока в сэмплах
-        val lastPages = if (size <= head.size) head else tail
+        // A tail shorter than TAIL_BYTES starts right where the head ends, so the last page may
+        // begin in the head.
+        val lastPages = if (size <= head.size) head else if (tail.size < TAIL_BYTES) head + tail else tail
         var durationMs: Long? = null
         // The search runs backwards from the last spot where a 27-byte page header fits. The first
         // "OggS" found is taken as the last page, with its granule at offset 6.
