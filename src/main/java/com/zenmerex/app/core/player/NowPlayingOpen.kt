@@ -23,6 +23,8 @@ internal suspend fun openEngine(
         if (item.kind == PlayKind.Round) NowPlaying.roundEngine = it else NowPlaying.engine = it
     }
     val trackMs = e.open(local, item.kind)
+    // Checked again after opening, since a newer command may have arrived meanwhile.
+    if (gen != NowPlaying.generation) return null
     // The current state for this same track (the user may have changed speed,
     // position or paused meanwhile) wins over the values this open started with.
     val now = NowPlaying._state.value
