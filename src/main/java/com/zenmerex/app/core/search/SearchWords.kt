@@ -90,7 +90,7 @@ object SearchWords {
         // With no marks the snippet starts at the beginning of the text.
         val first = marks.firstOrNull()?.first ?: 0
         val start = (first - before).coerceAtLeast(0).let { s ->
-            if (s > 0) text.lastIndexOf(' ', first - 1).takeIf { it >= s }?.plus(1) ?: s else s
+            if (s > 0) text.indexOf(' ', s - 1).takeIf { it in 0 until first }?.plus(1) ?: s else s
         }
         val end = (start + length).coerceAtMost(text.length)
         val head = if (start > 0) "…" else ""
