@@ -122,7 +122,7 @@ object AgentInstall {
                         state.copy(
                             progress = progress.copy(
                                 lines = (progress.lines + message).takeLast(KEEP_LINES),
-                                // The wait line counts only before any step; once seen, it stays.
+                                // The wait line counts only before any step; once seen, it stays until a step event.
                                 waitingForOther =
                                     progress.waitingForOther ||
                                         (progress.step == null && message.startsWith(WAITING_LINE)),
@@ -135,6 +135,7 @@ object AgentInstall {
                         step = getStr(get(event, "stepId")) ?: progress.step,
                         done = null,
                         total = null,
+                        waitingForOther = false,
                     ),
                 )
                 "error" -> {
