@@ -109,7 +109,7 @@ object RpcBinding {
             bound.answered(target)
             return Answer.Result(opened["r"])
         }
-        if (opened != null && opened.keys == setOf("error") && opened["error"].str == UNOPENED_PARAMS_ERROR) {
+        if ((result as? JsonObject)?.let { it.keys == setOf("error") && it["error"].str == UNOPENED_PARAMS_ERROR } == true) {
             // Once a target has answered sealed, a plain "Invalid RPC params" from it is refused
             // rather than taken as an older responder.
             if (bound.contains(target)) throw RpcException("Компьютер ответил как старая версия ZenmeRex, хотя раньше отвечал как новая. Если его откатили, перезапустите приложение", UPDATE_REQUIRED)
