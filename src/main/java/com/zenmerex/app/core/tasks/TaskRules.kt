@@ -52,7 +52,7 @@ object TaskRules {
                 merged = merged.copy(
                     status = event.to,
                     // Открытая задача не может держать хвост closed-объекта.
-                    closed = if (event.to == TaskStatus.Closed) merged.closed else null,
+                    closed = if (event.to == TaskStatus.Closed) merged.closed ?: mine.closed else null,
                 )
             }
             merged = merged.copy(events = merged.events + event)
