@@ -15,13 +15,7 @@ object HtmlOffline {
         val meta = "<meta http-equiv=\"Content-Security-Policy\" content=\"$POLICY\">"
         // The policy goes right after the first <head>, <html> or doctype, so it precedes any
         // script or link; a fragment without them gets it in front.
-        val at = opening.findAll(html).minByOrNull { tagRank(it.value) }?.range?.last?.plus(1) ?: 0
+        val at = opening.find(html)?.range?.last?.plus(1) ?: 0
         return html.substring(0, at) + meta + html.substring(at)
-    }
-
-    private fun tagRank(tag: String): Int = when {
-        tag.startsWith("<head", ignoreCase = true) -> 0
-        tag.startsWith("<html", ignoreCase = true) -> 1
-        else -> 2
     }
 }
