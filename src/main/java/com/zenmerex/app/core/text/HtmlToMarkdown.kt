@@ -108,8 +108,8 @@ internal object HtmlToMarkdown {
             val cp = when {
                 // If the number does not fit an Int, toIntOrNull gives null and the entity is kept
                 // as written.
-                e.startsWith("#x") -> e.substring(2).toIntOrNull(16)?.let { Character.toChars(it).concatToString() }
-                e.startsWith("#") -> e.substring(1).toIntOrNull()?.let { Character.toChars(it).concatToString() }
+                e.startsWith("#x") -> e.substring(2).toIntOrNull(16)?.takeIf { Character.isValidCodePoint(it) }?.let { Character.toChars(it).concatToString() }
+                e.startsWith("#") -> e.substring(1).toIntOrNull()?.takeIf { Character.isValidCodePoint(it) }?.let { Character.toChars(it).concatToString() }
                 else -> named[e]
             }
             // Unknown entities such as "&foo;" are left unchanged.
@@ -217,7 +217,7 @@ internal object HtmlToMarkdown {
                 }
                 "a" -> {
                     // Fragment-only and javascript: hrefs count as having no link.
-                    val href = t.attrs["href"]?.takeIf { it.isNotBlank() && !it.startsWith("#") && !it.startsWith("javascript:") }
+                    val href = t.attrs["href"]?.takeIf { it.isNotBlank() && !it.startsWith("#") && !it.trimStart().startsWith("javascript:", ignoreCase = true) }
                     links.add(href)
                     if (href != null) write("[") // links without a usable href stay plain text
                     marks.add(n to "")
@@ -279,15 +279,16 @@ internal object HtmlToMarkdown {
                         // CSS-styled emphasis on <span>/<font style="…">; other tags
                         // degrade to plain text.
                         var styled = false
+                        var suffix = ""
                         if (n == "span" || n == "font") {
                             val w = Regex("""font-weight\s*:\s*([A-Za-z0-9_]+)""").find(style)?.groupValues?.get(1)
                             // A numeric weight of 600 or more, such as 700, counts as bold. A
                             // named weight other than bold or bolder does not.
-                            if (w == "bold" || w == "bolder" || (w?.toIntOrNull() ?: 0) >= 600) { write("**"); marks.add(n to "**"); styled = true }
-                            if (Regex("""font-style\s*:\s*italic""").containsMatchIn(style)) { write("*"); marks.add(n to "*"); styled = true }
-                            if (Regex("""text-decoration[^;]*line-through""").containsMatchIn(style)) { write("~~"); marks.add(n to "~~"); styled = true }
+                            if (w == "bold" || w == "bolder" || (w?.toIntOrNull() ?: 0) >= 600) { write("**"); suffix = "**" + suffix; styled = true }
+                            if (Regex("""font-style\s*:\s*italic""").containsMatchIn(style)) { write("*"); suffix = "*" + suffix; styled = true }
+                            if (Regex("""text-decoration[^;]*line-through""").containsMatchIn(style)) { write("~~"); suffix = "~~" + suffix; styled = true }
                         }
-                        if (!styled) marks.add(n to "")
+                        marks.add(n to if (styled) suffix else "")
                     }
                 }
             }
