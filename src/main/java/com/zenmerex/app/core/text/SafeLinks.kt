@@ -19,8 +19,21 @@ internal object SafeLinks {
     private val schemeRegex = Regex("""^([A-Za-z][A-Za-z0-9+.-]*):""")
 
     fun plainLinks(text: String): List<PlainLink> = urlRegex.findAll(text).map {
-        PlainLink(start = it.range.first, text = it.value.trimEnd('.', ',', '!', '?', ':', ';', ')', '»', '"', '\''))
+        PlainLink(start = it.range.first, text = trimTrailing(it.value))
     }.toList()
+
+    /** Trims trailing punctuation; a closing parenthesis goes only when it has no opening partner. */
+    private fun trimTrailing(value: String): String {
+        var end = value.length
+        while (end > 0) {
+            val c = value[end - 1]
+            val head = value.substring(0, end)
+            if (c in ".,!?:;»\"'") end--
+            else if (c == ')' && head.count { it == '(' } < head.count { it == ')' }) end--
+            else break
+        }
+        return value.substring(0, end)
+    }
 
     fun webLinks(markdown: String): List<String> {
         val links = scanLinks(markdown)
