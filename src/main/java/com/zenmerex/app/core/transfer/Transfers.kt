@@ -141,8 +141,10 @@ object Transfers {
                 val done = fetch(resumeAt)
                 progress(part.length())
                 if (done || (size != null && part.length() >= size)) return
-                // A fetch that returns without error restores the full retry budget.
-                failures = 0
+                // A fetch that returns without error and adds bytes restores the full retry budget;
+                // one that adds nothing counts as a failure.
+                if (part.length() > resumeAt) failures = 0
+                else throw IOException("Сервер закрыл ответ, не прислав данных")
             } catch (e: Exception) {
                 if (e is CancellationException || final.isFinal(e)) throw e
                 // Резюм сдвинулся вперёд — бюджет неудач начинается заново.
