@@ -74,11 +74,12 @@ class StoreState(
 
     fun loadMore(machineId: String) {
         // The offset counts every item shown, e.g. 20 on the first page plus 10 appended gives 30.
-        val shown = (store?.items?.size ?: 0) + more.size
+        val first = store
+        val shown = (first?.items?.size ?: 0) + more.size
         scope.launch {
             loading = true
             runCatching { MachineConnectors.store(client, machineId, asked, category, offset = shown) }
-                .onSuccess { more = more + it.items }
+                .onSuccess { if (store === first) more = more + it.items }
                 .onFailure { error = ErrorText.of(it, "Не получилось") }
             loading = false
         }
