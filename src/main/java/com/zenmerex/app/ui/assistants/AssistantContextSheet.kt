@@ -182,6 +182,7 @@ private fun AssistantContextSheet(
         }
         // Any edit clears the saved marker.
         ContextFields(touched, current, onChange = { draft = it; justSaved = false })
+        failed?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.error) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedButton(
                 onClick = onClose,
