@@ -9,7 +9,7 @@ import com.zenmerex.app.core.sync.HappierClient
 
 /**
  * Подтверждение сохранения в [RenameAssistantSheet]: сохраняет имя через
- * `AssistantTitles`, закрывает лист, если почти ничего не осталось нетронутым, иначе
+ * `AssistantTitles`, закрывает лист, если CLAUDE.md переписан (AGENTS.md может не быть), иначе
  * пишет в `note` причину или предупреждение.
  */
 internal suspend fun renameAssistantSheetSave(
@@ -25,7 +25,7 @@ internal suspend fun renameAssistantSheetSave(
         // AssistantTitles.
         AssistantTitles.renameAssistant(this, assistant, name.value.trim())
     }.onSuccess { untouched ->
-        if (untouched.size < 2) {
+        if ("CLAUDE.md" !in untouched) {
             onDismiss()
         } else {
             busy.value = false
