@@ -40,10 +40,10 @@ data class ScheduleForm(
             is HappierClient.Schedule.Interval -> {
                 // Truncated; used only when the interval is an exact number of hours.
                 val h = (s.everyMs / 3_600_000L).toInt()
-                // Только если это целые часы, которые конструктор умеет выразить;
+                // Только если это целые часы (в том числе не из списка [HOURS]);
                 // любой другой интервал отдаём в Cron как «каждые N минут»
                 // (`*/N * * * *`).
-                if (s.everyMs % 3_600_000L == 0L && h in HOURS) ScheduleForm(repeat = Repeat.Hours, everyHours = h)
+                if (s.everyMs % 3_600_000L == 0L && h > 0) ScheduleForm(repeat = Repeat.Hours, everyHours = h)
                 else ScheduleForm(repeat = Repeat.Cron, cron = "*/${maxOf(1, (s.everyMs / 60_000L).toInt())} * * * *")
             }
             is HappierClient.Schedule.Cron -> {
