@@ -337,10 +337,11 @@ fun HugWidth(
                     val w = BubbleText.hugPx(measurer, annotated, style, inner, 2.dp.roundToPx()) + padPx
                     maxOf(w, minWidth.roundToPx() + padPx).coerceIn(constraints.minWidth, maxW)
                 }
-                // Exactly the first child is measured, at a fixed width, so content must emit at
-                // least one layout node.
+                // Exactly the first child is measured, at a fixed width when the width is bounded,
+                // so content must emit at least one layout node.
                 val p = measurables.first().measure(
-                    constraints.copy(minWidth = target, maxWidth = target)
+                    if (target == Constraints.Infinity) constraints
+                    else constraints.copy(minWidth = target, maxWidth = target)
                 )
                 return layout(p.width, p.height) { p.place(0, 0) }
             }
