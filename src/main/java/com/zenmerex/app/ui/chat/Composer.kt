@@ -275,7 +275,7 @@ fun Composer(
     // Keyed on the controller, so a new controller restarts the collection; every emission on
     // focusField asks the field for focus.
     LaunchedEffect(controller) {
-        controller.focusField.collect { focusToken.requestFocus() }
+        controller.focusField.collect { runCatching { focusToken.requestFocus() } }
     }
     val attachments = controller.attachments.collectAsState()
     val dictation = controller.dictation.collectAsState()
