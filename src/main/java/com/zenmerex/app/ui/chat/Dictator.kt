@@ -89,6 +89,7 @@ class Dictator(
 
     fun startDictation() {
         if (_state.value is Dictation.Recording || _state.value is Dictation.Transcribing) return
+        (_state.value as? Dictation.Waiting)?.let { w -> takes.remove(w.opId)?.let { kept += it } }
         val file = try {
             recorder.start()
         } catch (e: Exception) {
