@@ -73,6 +73,9 @@ class ForwardMany(
                 }
             }.awaitAll()
             onFinished(Result(outcomes, targets))
+        }.also { job ->
+            // A cancelled run leaves no chat stuck in Sending.
+            job.invokeOnCompletion { _states.update { s -> s - ids.filter { s[it] is State.Sending }.toSet() } }
         }
     }
 
