@@ -157,7 +157,14 @@ object MarkdownInput {
         // With a '#' prefix, toggleLinePrefix strips headings from the touched lines. When the
         // first line has no heading, its result would add "# ", so it is dropped and the original
         // value is kept.
-        val cleared = toggleLinePrefix(value, "# ").let { if (level == 0) value else it }
+        // When some touched lines are not headings, the first call adds "# " to every line, so a
+        // second call strips it again and leaves all touched lines plain.
+        val touchedEnd = text.indexOf('\n', value.selection.max).let { if (it < 0) text.length else it }
+        val allHeadings = text.substring(lineStart, touchedEnd).split('\n').filter { it.isNotBlank() }
+            .all { Regex("""^#{1,6} """).containsMatchIn(it) }
+        val cleared = toggleLinePrefix(value, "# ").let {
+            if (level == 0) value else if (allHeadings) it else toggleLinePrefix(it, "# ")
+        }
         if (target.isEmpty()) return cleared
         val lineEnd = cleared.text.indexOf('\n', cleared.selection.max).let {
             if (it < 0) cleared.text.length else it
