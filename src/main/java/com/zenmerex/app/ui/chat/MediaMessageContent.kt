@@ -177,9 +177,9 @@ fun MediaMessageContent(
     val labelWidth = remember(forward, author, bubbleLabelStyle, density) {
         listOfNotNull(forward, author).maxOfOrNull { line ->
             with(density) {
-                // The label is one line with an ellipsis, so the extra 1dp of slack over the
+                // The label is drawn with an ellipsis, so the extra 1dp of slack over the
                 // measured width keeps a line that just fits from being cut.
-                measurer.measure(line, bubbleLabelStyle, maxLines = 1).size.width.toDp() + 1.dp
+                measurer.measure(line, bubbleLabelStyle, maxLines = 2).size.width.toDp() + 1.dp
             }
         } ?: 0.dp
     }
@@ -256,7 +256,7 @@ fun MediaMessageContent(
                     bottom = if (!under) 0.dp else 2.dp,
                 ),
                 overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
+                maxLines = 2,
                 style = bubbleLabelStyle,
             )
         }
@@ -493,8 +493,8 @@ private fun RoundPlates(
             text = headerText,
             modifier = plateBase.padding(8.dp, 3.dp),
             style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
-            // At most two caption lines; longer text ellipsizes.
-            maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+            // At most three caption lines; longer text ellipsizes.
+            maxLines = 3, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
         )
     }
     if (replyTo != null) {
