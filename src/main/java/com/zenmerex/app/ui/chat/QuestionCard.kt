@@ -172,7 +172,7 @@ fun QuestionCard(
                     },
                     enabled = !sent && (complete || needsFeedback),
                 ) { AppText(if (sent) "Отправлено" else "Ответить") }
-                TextButton(onClick = { sent = true; onDeny() }, enabled = !sent) {}
+                TextButton(onClick = { sent = true; onDeny() }, enabled = !sent) { AppText("Отклонить") }
             }
             // The hint appears only when the answer button is disabled and there is more than one
             // question.
