@@ -224,6 +224,7 @@ fun rememberSeen(look: StateFlow<LiveTalks.Look?>): String? {
     val look by look.collectAsState()
     // Keyed on look, so a new look cancels the pending delay and restarts the timer.
     val seen by produceState<String?>(null, look) {
+        value = null
         val l = look ?: return@produceState
         // Time left is measured from the look's own timestamp, so recomposition never extends the
         // 4 s window. A look 1,500 ms old shows for 2,500 ms more.
