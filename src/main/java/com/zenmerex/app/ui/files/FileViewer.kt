@@ -562,7 +562,12 @@ private fun TextContent(f: File, markdown: Boolean) {
     var truncated by remember(f) { mutableStateOf(false) }
     LaunchedEffect(f) {
         withContext(Dispatchers.IO) {
-            val bytes = f.inputStream().buffered().use { it.readNBytesCompat(512 * 1024) }
+            val bytes = try {
+                f.inputStream().buffered().use { it.readNBytesCompat(512 * 1024) }
+            } catch (e: java.io.IOException) {
+                text = "Не удалось прочитать файл: ${ErrorText.of(e)}"
+                return@withContext
+            }
             // This compares against the file length when it is checked, so a file of exactly 512
             // KB is not flagged as truncated.
             truncated = f.length() > bytes.size.toLong()
