@@ -342,13 +342,13 @@ fun PdfPages(f: File, onOpen: () -> Unit) {
             // page height depends on each page's own aspect ratio (crop box)
             val renderPx = (widthPx * (if (zoom >= 1.6f) 2 else 1)).coerceIn(400, 2400)
             items(pageCount) { index ->
-                val mediaBox = remember(index) { runCatching { doc.getPage(index).cropBox }.getOrNull() }
+                val mediaBox = remember(doc, index) { runCatching { doc.getPage(index).cropBox }.getOrNull() }
                 // Falls back to a portrait ratio when the crop box is missing or has zero width.
                 val aspect = if (mediaBox != null && mediaBox.width > 0) mediaBox.height / mediaBox.width else 1.414f
-                val image = remember(index) { mutableStateOf<ImageBitmap?>(null) }
+                val image = remember(doc, index) { mutableStateOf<ImageBitmap?>(null) }
                 // Keyed on renderPx, so crossing the zoom threshold or resizing re-renders; the old bitmap
                 // stays shown until the new one arrives.
-                LaunchedEffect(index, renderPx) {
+                LaunchedEffect(doc, index, renderPx) {
                     image.value = withContext(Dispatchers.IO) {
                         renderLock.withLock {
                             runCatching {
