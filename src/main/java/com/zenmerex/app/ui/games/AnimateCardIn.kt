@@ -15,6 +15,6 @@ suspend fun CoroutineScope.animateCardIn(
 ): AnimationResult<Float, AnimationVector1D> {
     // The scrim fades in its own coroutine, in step with the card over 200 ms; the returned result
     // covers only the card.
-    launch { dim.animateTo(0f, tween(200, easing = LinearEasing)) }
+    launch { dim.animateTo(1f, tween(200, easing = LinearEasing)) }
     return card.animateTo(0f, tween(200, easing = LinearEasing))
 }
