@@ -774,8 +774,8 @@ private fun BoxScope.GoingThumbFelt(v: TableView, asked: TableItem.Seat?) {
 private fun BoxScope.PastThumbContent(g: Going) {
     // Only table games are accepted; any other Going fails this cast.
     val face = when ((g as Going.Table).v.kind) {
-        TableRules.Kind.TwentyOne -> CardFace.Side("+3", DeckArt.night)
-        else -> CardFace.Play("AS", DeckArt.classic)
+        TableRules.Kind.TwentyOne -> CardFace.Side("+3", DeckArt.Night)
+        else -> CardFace.Play("AS", DeckArt.Classic)
     }
     TableCard(face, 22.dp, Modifier.graphicsLayer { rotationZ = -6f })
 }
