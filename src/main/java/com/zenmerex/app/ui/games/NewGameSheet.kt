@@ -48,6 +48,7 @@ import com.zenmerex.app.core.model.MachineInfo
 import com.zenmerex.app.core.model.SessionInfo
 import com.zenmerex.app.ui.games.tables.TableDraft
 import kotlinx.serialization.json.JsonObject
+import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
@@ -252,7 +253,7 @@ fun GameModelSheet(
         others = others + (pkey to (engine.provider?.let { NodeNeuralApi.models(client, mid, it.key) }
             ?: runCatching {
                 client.probeModels(mid, AgentKind.of(engine.agent) ?: AgentKind.claude, a.session.path)
-            }.getOrElse { emptyList() }))
+            }.getOrElse { if (it is CancellationException) throw it else emptyList() }))
     }
 
     val engineModels = if (engine.provider == null && engine.agent == chatAgent?.id) {
@@ -291,11 +292,11 @@ fun GameModelSheet(
         showAgent = false,
         onAgent = { },
         onModel = { migel ->
-            draft = engine.copy(model = migel)
+            saveModel(client, StateOf({ engine }, { draft = it }), StateOf({ connectFailed }, { connectFailed = it }), key, chatAgent ?: AgentKind.claude, engine, migel)
             connectFailed = false
         },
         onEffort = {
-            draft = engine.copy(effort = it)
+            gameModelSave(client, StateOf({ engine }, { draft = it }), StateOf({ connectFailed }, { connectFailed = it }), key, chatAgent ?: AgentKind.claude, engine.copy(effort = it))
             connectFailed = false
         },
         onSpeed = { },
