@@ -659,7 +659,7 @@ private fun BoxScope.BoutGone(s: Stage, v: TableView, lay: LayoutD,
         // Counted as beaten only if v.beaten is positive and either the defender dropped or every
         // pair was covered. Otherwise the cards go to the defender.
         val beaten = beatenNow > 0 && (drop || prev.second.all { it.d != null })
-        val taker = v.defender.takeIf { !beaten }
+        val taker = prev.defender.takeIf { !beaten }
         val to = if (beaten) lay.bito
             else taker?.let { t -> if (t == v.me) Offset(206f, lay.handY) else spots[t]?.face } ?: lay.bito
         val cards = prev.second.flatMapIndexed { k, p ->
