@@ -290,18 +290,20 @@ fun Flying(
     val pos = Modifier
         .offset {
             val prog = p.value
+            val fx = s.d(from.x).toPx(); val fy = s.d(from.y).toPx()
+            val tx = s.d(to.x).toPx(); val ty = s.d(to.y).toPx()
             if (still) IntOffset(
-                ((from.x + (to.x - from.x) * prog) - s.d(w).toPx() / 2f).roundToInt(),
-                ((from.y + (to.y - from.y) * prog) - s.d(w * 1.4f).toPx() / 2f).roundToInt()
+                (fx + (tx - fx) * prog).roundToInt(),
+                (fy + (ty - fy) * prog).roundToInt()
             ) else {
                 val a = 1f - prog
-                val cx = lerp(from.x, to.x, 0.5f) + sin(prog * PI).toFloat() * dp(80f, density)
-                val cy = lerp(from.y, to.y, 0.5f) + sin(prog * PI * 0.8f).toFloat() * dp(160f, density)
-                // Quadratic Bézier from start to target through the arched control point, shifted
-                // by half the card size so the card is centred on the path.
+                val cx = lerp(fx, tx, 0.5f) + sin(prog * PI).toFloat() * dp(80f, density)
+                val cy = lerp(fy, ty, 0.5f) + sin(prog * PI * 0.8f).toFloat() * dp(160f, density)
+                // Quadratic Bézier from start to target through the arched control point; both
+                // ends are already the card's top-left corner.
                 IntOffset(
-                    ((a * a * from.x + 2f * a * prog * cx + prog * prog * to.x) - s.d(w).toPx() / 2f).roundToInt(),
-                    ((a * a * from.y + 2f * a * prog * cy + prog * prog * to.y) - s.d(w * 1.4f).toPx() / 2f).roundToInt()
+                    (a * a * fx + 2f * a * prog * cx + prog * prog * tx).roundToInt(),
+                    (a * a * fy + 2f * a * prog * cy + prog * prog * ty).roundToInt()
                 )
             }
         }
