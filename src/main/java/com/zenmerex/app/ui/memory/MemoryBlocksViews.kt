@@ -302,9 +302,9 @@ internal fun ShareSheet(
                 chosen = it.maxByOrNull { b -> b.readers.size }?.id
             }
             .onFailure {
-                // An empty list ends the loading text. It also keeps the send button disabled, so
-                // nothing can be planted without a loaded list.
-                blocks = emptyList()
+                // The list stays null, so the send button stays disabled and nothing can be planted
+                // without a loaded list; the error shown in its place ends the loading spinner.
+                blocks = null
                 error = (it as? Connectome.Failed)?.message
                     ?: ErrorText.of(it, "компьютер не ответил")
             }
@@ -1757,10 +1757,12 @@ private fun ColumnScope.ShareSheetLambda24(
             // button disabled until they arrive.
             when (val list = shareSheetBlocks(blocks)) {
                 null -> {
-                    CircularProgressIndicator(
-                        modifier = Modifier
-                            .align(Alignment.CenterHorizontally)
-                    )
+                    if (shareSheetError(error) == null) {
+                        CircularProgressIndicator(
+                            modifier = Modifier
+                                .align(Alignment.CenterHorizontally)
+                        )
+                    }
                 }
                 else -> {
                     Group(
