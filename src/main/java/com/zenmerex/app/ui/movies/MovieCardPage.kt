@@ -877,10 +877,10 @@ fun MovieCardPage(
     val reset = remember(item, client) {
         {
             if (item != null) {
-                // The undo brings back this whole snapshot: the watch day, rating and answer.
+                // The undo brings back only this snapshot's marks: the watch day, rating and answer.
                 val before = item
                 keep(item, client) { clearMarks(it) }
-                undo = Undo("Отметка снята", "Отменить", { keep(item, client) { before } }, Icons.Outlined.RestartAlt)
+                undo = Undo("Отметка снята", "Отменить", { undoClearMarks(before, item, client) }, Icons.Outlined.RestartAlt)
             }
         }
     }
@@ -893,7 +893,7 @@ fun MovieCardPage(
                 keep(item, client) { it.copy(rating = null) }
                 // The undo reapplies only the old rating and keeps any other fields as they are at
                 // that moment.
-                undo = Undo("Оценка убрана", "Отменить", { keep(item, client) { it.copy(rating = was) } }, Icons.AutoMirrored.Outlined.StarHalf)
+                undo = Undo("Оценка убрана", "Отменить", { movieCardPageKeep(item, client) { it.copy(rating = was) } }, Icons.AutoMirrored.Outlined.StarHalf)
             }
         }
     }
