@@ -16,7 +16,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -75,10 +77,11 @@ fun NoteMarkdownView(
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     val typography = noteTypography()
     // Components are rebuilt only when accent, muted, or whether onToggle is null changes. Another
-    // non-null onToggle does not rebuild them.
+    // non-null onToggle does not rebuild them; the boxes call the latest one through currentToggle.
+    val currentToggle by rememberUpdatedState(onToggle)
     val components = remember(accent, muted, onToggle != null) {
         chatMarkdownComponents(
-            checkBox = { NoteCheckBox(it.content, it.node, onToggle) },
+            checkBox = { NoteCheckBox(it.content, it.node, currentToggle) },
             unorderedListItem = { block ->
                 MarkdownListItems(
                     content = block.content,
