@@ -769,13 +769,13 @@ fun PhoneFinish(signedIn: Boolean, connect: OnboardingConnect?, onOtherSignIn: (
 
     // The other sign-in option is offered whenever the user is signed out, even if connect is
     // null.
-    if (!signedIn) Appear(delayMs = 600) {
+    if (!signedIn) Appear(delayMs = 600) { Column {
         if (connect == null)
             Text("Не получается связаться с сервером.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.5.sp,
                 style = TextStyle(lineHeight = 18.sp))
         TextButton(onClick = onOtherSignIn) { Text("Войти другим способом") }
-    }
+    } }
 }
 
 // ============================== Desktop ==============================
