@@ -408,7 +408,7 @@ class PeopleOutbox(
                         // Identity check, so a timer that replaced this one is not removed.
                         if (timers[sessionId] === timer) timers.remove(sessionId)
                     }
-                    kick(sessionId)
+                    resume(sessionId)
                 } catch (_: CancellationException) {
                 } finally {
                     if (timers[sessionId] === timer) timers.remove(sessionId)
