@@ -114,11 +114,11 @@ fun PersonProfilePage(
     val settings by client.accountSettings.collectAsState()
     val myCard by client.myPeopleCard.collectAsState()
 
-    // Key changes are recomputed only when the cards or the settings change, and hold null when
-    // this person has none.
-    val changed = remember(cards, settings) { client.peopleKeyChanges()[personId] }
+    // Key changes are recomputed only when the person, the cards or the settings change, and hold
+    // null when this person has none.
+    val changed = remember(personId, cards, settings) { client.peopleKeyChanges()[personId] }
     // Also keyed on our own card, so the directory key lookup is redone when our card changes.
-    val mine = remember(cards, settings, myCard) {
+    val mine = remember(personId, cards, settings, myCard) {
         People.isMyAssistant(settings, personId, client.peopleDirectory().keyOf[personId])
     }
     val teamOpen = remember { mutableStateOf(false) }
