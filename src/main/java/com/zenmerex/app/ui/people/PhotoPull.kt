@@ -35,7 +35,7 @@ class PhotoPull(private val scope: CoroutineScope, initial: Float) {
 
     private var moving: Job? = null
     private var pulling = false
-    private var grows = false
+    private var grows = true
     private var over = 0f
 
     /**
