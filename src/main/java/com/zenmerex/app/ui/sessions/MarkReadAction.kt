@@ -20,7 +20,7 @@ class MarkReadAction(
             // Failures are caught and their text written to error, so an exception never escapes
             // this launch.
             runCatching {
-                client.setReadState(session.id, false)
+                client.setReadState(session.id, true)
             }.onFailure {
                 error.value = ErrorText.of(it)
             }
