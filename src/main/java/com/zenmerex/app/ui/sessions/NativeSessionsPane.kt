@@ -182,12 +182,15 @@ private suspend fun loadNativeSessions(
     listState: MutableState<List<HappierClient.NativeSession>?>,
     errorState: MutableState<String?>,
 ) {
+    val requested = cursorState.value
     runCatching {
         val provider = providerState.value
         val q = query.ifBlank { null }
         val cursor = cursorState.value
         client.nativeSessions(m, provider, q, cursor)
     }.onSuccess { (rows, next) ->
+        // A page already appended by another load of the same cursor is not appended again.
+        if (cursorState.value != requested) return@onSuccess
         listState.value = (listState.value ?: emptyList<HappierClient.NativeSession>()) + rows
         // On failure neither list nor cursor changes, so a retry asks for the same page.
         cursorState.value = next
