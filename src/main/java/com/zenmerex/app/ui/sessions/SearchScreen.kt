@@ -168,7 +168,7 @@ private fun MessagesPane(
             // "Nothing found" waits until the search finishes, so it never shows alongside the
             // progress bar.
             !searching && shownHits.isEmpty() -> Column {
-                Hint("Ничего не найдено" + if (!deep) " в загруженной истории." else ".")
+                Box(Modifier.weight(1f)) { Hint("Ничего не найдено" + if (!deep) " в загруженной истории." else ".") }
                 if (!deep) {
                     TextButton(onClick = { onDeep(true) }, modifier = Modifier.padding(horizontal = 8.dp)) {
                         Icon(Icons.Rounded.CloudDownload, null, Modifier.size(16.dp))
