@@ -970,9 +970,9 @@ private fun PatternOptionsGroupContent(
             if (dark) {
                 FieldBlock(label = "Фон под узором") {
                     SegmentedControl(
-                        options = listOf(0 to "Чёрный", 1 to "Цвет", 2 to "Градиент"),
+                        items = listOf(0 to "Чёрный", 1 to "Цвет", 2 to "Градиент"),
                         selected = backMode,
-                        onChange = { m ->
+                        onSelect = { m ->
                             val back = when (m) {
                                 // Black stores no colors. One color keeps the first saved color or
                                 // a fixed fallback. Gradient keeps the list only if it already has
