@@ -130,7 +130,7 @@ fun LimitCard(
     // без данных об использовании карточку не рисуем
     val u = card.usage ?: return
     val now = System.currentTimeMillis()
-    // staleness is checked against the time of this composition and only greys the title.
+    // staleness is checked against the time of this composition.
     val old = LimitCards.old(u, now)
     val agent = AgentKind.of(card.agentId)
     val quiet = MaterialTheme.colorScheme.onSurfaceVariant
@@ -138,11 +138,7 @@ fun LimitCard(
         modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
         onClick = onClick,
     ) {
-        Text(
-            card.agentId,
-            color = if (old) quiet else MaterialTheme.colorScheme.onSurface,
-            style = MaterialTheme.typography.titleSmall,
-        )
+        LimitCard(old, card, agent, u, quiet, state, now, machines, onComputer)
     }
 }
 
@@ -521,7 +517,7 @@ private fun FlowRowScope.limitCardComputers(quiet: Color, where: List<MachineInf
 private fun LimitCard(
   old: Boolean,
   card: LimitCards.Card,
-  agent: AgentKind,
+  agent: AgentKind?,
   usage: ProviderUsage,
   quiet: Color,
   state: ConnectedAccounts.State,
