@@ -30,6 +30,6 @@ internal object LimitsRefresh {
             runCatching { client.getAccounts().refreshUsage() }
             // Both calls are wrapped, so this reset is reached even when both fail.
             running.value = false
-        }
+        }.invokeOnCompletion { running.value = false }
     }
 }
