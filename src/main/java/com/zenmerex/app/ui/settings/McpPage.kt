@@ -133,7 +133,7 @@ fun SharedConnectors(client: HappierClient, adding: Boolean = false, onAdding: (
     var confirmDelete by remember { mutableStateOf<HappierClient.CatalogMcp?>(null) }
 
     val catalog = client.mcpCatalog()
-    // Heading, error notice and list appear only when the shared catalog has entries.
+    // Heading and list appear only when the shared catalog has entries; the error notice shows either way.
     if (catalog.isNotEmpty()) {
         GroupHeading("Во всех чатах ZenmeRex",
             Modifier.padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 8.dp))
@@ -142,6 +142,10 @@ fun SharedConnectors(client: HappierClient, adding: Boolean = false, onAdding: (
         }
         Group(modifier = Modifier.padding(top = 0.dp)) {
             sharedConnectorsRows(catalog, scope, client, resultsState, busyState, errorState, sharedOpenState)
+        }
+    } else {
+        error?.let {
+            Notice(it, true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
         }
     }
 
