@@ -551,7 +551,7 @@ private fun MyVoiceBody(client: HappierClient, prefs: AppPrefs?, voice: MyVoiceS
             SwitchRow(
                 label = "Слушать только меня",
                 hint = "Ассистент будет реагировать на ключевое слово только когда говорите вы.",
-                checked = status?.sample != null,
+                checked = talkOnlyMe.value,
                 onChanged = { on ->
                     talkOnlyMe.value = on
                     prefs.setTalkOnlyMe(on)
