@@ -7,6 +7,7 @@ import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -86,7 +87,7 @@ fun ModuleRows(
             elsewhere != null -> {}
             busy -> Row(verticalAlignment = Alignment.CenterVertically) {
                 RowActionProgress(progress)
-                TextButton(onClick = onCancel) { }
+                TextButton(onClick = onCancel) { Text("Отмена") }
             }
             mod.canInstall || mod.canUpdate -> Row(
                 verticalAlignment = Alignment.CenterVertically,
