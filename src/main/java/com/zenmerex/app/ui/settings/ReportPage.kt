@@ -108,8 +108,8 @@ fun ReportPage(client: HappierClient, prefs: AppPrefs, picked: List<BugReports.P
                 val device = BugReports.Device(PlatformInfo.versionName, "windows", PlatformInfo.system, PlatformInfo.model, client.creds.serverUrl)
                 val logs = mutableListOf<BugReports.Artifact>()
                 if (withLog) logs += BugReports.appLog(device, conn.name, AppLog.snapshot(), true)
-                // Runs only when a machine is chosen and the switch is on.
-                machine?.takeIf { withMachine }?.let { id ->
+                // Runs only when the switch is on; without a stored choice the first online machine is used.
+                (machine ?: online.firstOrNull()?.id)?.takeIf { withMachine }?.let { id ->
                     busy = "Собираю диагностику компьютера…"
                     // Failures in diagnostics or the log tail are dropped, so the report is still
                     // sent without them.
@@ -219,8 +219,8 @@ fun ReportPage(client: HappierClient, prefs: AppPrefs, picked: List<BugReports.P
             enabled = online.isNotEmpty(),
             onChange = { withMachine = it },
         )
-        // The choice is shown only for two or more machines. With one machine, the initial id is
-        // used.
+        // The choice is shown only for two or more machines. With one machine, the initial id (or,
+        // without one, that machine) is used.
         if (withMachine && online.size > 1) {
             RowDivider(dimmed = true)
             // Falls back to the first machine when none is stored.
