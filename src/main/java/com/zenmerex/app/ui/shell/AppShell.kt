@@ -80,6 +80,7 @@ import com.zenmerex.app.ui.tasks.rememberTasksWaiting
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.CancellationException
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -1161,7 +1162,8 @@ internal fun AppShellContent(
         // Both the collected snapshot and the live value are checked, since the snapshot can lag.
         // The refresh is capped at 3 seconds and a timeout still goes on to open the chat.
         if (sessions[sid] == null && client.sessions.value[sid] == null) {
-            withTimeoutOrNull(3000L) { client.refreshSession(sid) }
+            runCatching { withTimeoutOrNull(3000L) { client.refreshSession(sid) } }
+                .onFailure { if (it is CancellationException) throw it }
         }
         if (!showTabOf(sid)) {
             if (wide) {
@@ -1192,7 +1194,8 @@ internal fun AppShellContent(
             return@LaunchedEffect
         }
         if (sessions[sid] == null && client.sessions.value[sid] == null) {
-            withTimeoutOrNull(3000L) { client.refreshSession(sid) }
+            runCatching { withTimeoutOrNull(3000L) { client.refreshSession(sid) } }
+                .onFailure { if (it is CancellationException) throw it }
         }
         jump(inbox.fromOutside.value) { openChat(sid) }
         inbox.fromOutside.value = false
