@@ -225,10 +225,12 @@ data class ChatPanes(val root: PaneNode, val focused: Int, val nextId: Int) {
             if (n !is PaneSplit || n.id != splitId || index + 1 >= n.weights.size) n
             else {
                 val pair = n.weights[index] + n.weights[index + 1]
-                // Each side keeps at least MIN_SHARE while the pair's total is preserved. For
+                val min = minOf(MIN_SHARE, pair / 2)
+                // Each side keeps at least MIN_SHARE, or half the pair when the pair is smaller
+                // than twice that, while the pair's total is preserved. For
                 // example, with pair 0.5, a first share of 0.25 and delta 0.4, the result is 0.4
                 // and 0.1.
-                val first = (n.weights[index] + delta).coerceIn(MIN_SHARE, pair - MIN_SHARE)
+                val first = (n.weights[index] + delta).coerceIn(min, pair - min)
                 val w = n.weights.toMutableList()
                 w[index] = first
                 w[index + 1] = pair - first
