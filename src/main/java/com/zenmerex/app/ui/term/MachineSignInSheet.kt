@@ -50,6 +50,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
@@ -210,8 +211,10 @@ internal fun TerminalView(term: MachineTerminal, modifier: Modifier = Modifier) 
             .focusable()
             .clickable(remember { MutableInteractionSource() }, null) { focus.requestFocus() },
     ) {
-        val cols = (constraints.maxWidth / cell.width.coerceAtLeast(1)).coerceAtLeast(2)
-        val rows = (constraints.maxHeight / cell.height.coerceAtLeast(1)).coerceAtLeast(2)
+        // The list below is padded 4.dp on each side, each side rounded to whole pixels.
+        val pad = with(LocalDensity.current) { 4.dp.roundToPx() * 2 }
+        val cols = ((constraints.maxWidth - pad) / cell.width.coerceAtLeast(1)).coerceAtLeast(2)
+        val rows = ((constraints.maxHeight - pad) / cell.height.coerceAtLeast(1)).coerceAtLeast(2)
         LaunchedEffect(cols, rows) { reportSize(term::resize, cols, rows) }
         val s = screen
         val count = s?.lines?.size ?: 0
