@@ -46,6 +46,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import com.zenmerex.app.core.auth.AuthService
 import com.zenmerex.app.core.auth.ContourPairing
@@ -1094,7 +1095,7 @@ class DesktopContainer(
     }
 
     /** Decides how a message is presented before it is shown; [offer] is asked where a choice exists. */
-    fun beforeShowing(m: TrayMessage, offer: (TrayMessage) -> Boolean = { true }): TrayMessage? = presentationNotice(m, showNow(), offer)
+    fun beforeShowing(m: TrayMessage, offer: (TrayMessage) -> Boolean = ::holdNothing): TrayMessage? = presentationNotice(m, showNow(), offer)
 
     private fun onEvent(e: AgentEvent) {
         // Events that arrive while no watcher is set are dropped.
@@ -1306,7 +1307,11 @@ class DesktopContainer(
                 afterUnlockWatch = appScope.launch {
                     // The kept link goes through handleLink again untrusted, so it must still
                     // carry this app's key once the lock is off.
-                    lock.locked.collect { if (!it) { afterUnlockWatch = null; afterUnlock?.let { link -> handleLink(link) } } }
+                    lock.locked.first { !it }
+                    afterUnlockWatch = null
+                    val kept = afterUnlock
+                    afterUnlock = null
+                    kept?.let { link -> handleLink(link) }
                 }
             }
             return true
