@@ -233,6 +233,8 @@ class DesktopPrefs(
         // value.
         shared?.setPresenceMain(account, key)
             ?: store.edit().putString("desktop.floating.assistant.$account", key).apply()
+        // A null key also removes the legacy key, so a cleared assistant is not seeded again.
+        if (key == null) store.edit().remove("desktop.floating.assistant.$account").apply()
         floatingVersion.value = floatingVersion.value + 1
     }
 
