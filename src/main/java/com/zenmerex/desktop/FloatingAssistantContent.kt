@@ -125,7 +125,7 @@ private fun ChatLines(state: FloatingAssistantState, controller: ChatController,
     }
     val speaking = controller.speakerState?.collectAsState()?.value
     val list = rememberLazyListState()
-    LaunchedEffect(lines.size) { if (lines.isNotEmpty()) list.scrollToItem(lines.size - 1) }
+    LaunchedEffect(lines.size, lines.lastOrNull()?.key) { if (lines.isNotEmpty()) list.scrollToItem(lines.size - 1) }
     LazyColumn(modifier.fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         items(lines, key = { it.key }) { item ->
             val mine = item is ChatItem.User
