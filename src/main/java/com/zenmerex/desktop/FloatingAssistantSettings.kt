@@ -84,7 +84,7 @@ import com.zenmerex.app.ui.Button
 import com.zenmerex.app.ui.RowDivider
 import com.zenmerex.app.ui.TextButton
 import androidx.compose.material.icons.outlined.PictureInPicture
-import androidx.compose.material3.Text
+import androidx.compose.material3.Text as M3Text
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.ui.input.key.KeyEvent
@@ -208,7 +208,7 @@ fun FloatingAssistantSettingsSheet(
             .fillMaxWidth()
             .padding(horizontal = 20.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.End,
-    ) { TextButton(dismiss) { Text("Готово") } }
+    ) { TextButton(dismiss) { M3Text("Готово") } }
 }
 
 /**
