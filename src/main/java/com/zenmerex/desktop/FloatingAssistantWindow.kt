@@ -847,6 +847,7 @@ class FloatingAssistantWindow(
         if (!local) localHint = null
         bubbleLocal = local
         bubblePomodoro = pomodoro
+        bubbleQuietable = false
         bubbleText = text
         bubbleUntil = until
         layoutBubble()
