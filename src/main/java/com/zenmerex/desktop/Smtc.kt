@@ -56,7 +56,7 @@ internal class Smtc(
         val out = PointerByReference()
         try {
             // The interop factory is released whether or not this call fails.
-            call(interop, 3, hwnd, guid("99fa3ff4-1742-42a6-902e-087d41f965ec"), out)
+            call(interop, 6, hwnd, guid("99fa3ff4-1742-42a6-902e-087d41f965ec"), out)
             controls = out.value
         } finally { Com.release(interop) }
 
