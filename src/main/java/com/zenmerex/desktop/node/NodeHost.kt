@@ -728,7 +728,13 @@ class NodeHost(
      * [endSessions] also ends the session processes the daemon leaves behind.
      */
     suspend fun stop(inst: Installed?, server: String?, endSessions: Boolean = false, polite: Boolean = true) {
-        job?.cancel()
+        // The watchdog is stopped as in a handover, so the daemon stays alive for the steps below.
+        handingOver = true
+        try {
+            job?.cancelAndJoin()
+        } finally {
+            handingOver = false
+        }
         job = null
         // Taken before the daemon goes, while its children can still be found under it.
         val sessions = if (endSessions) {
