@@ -139,7 +139,8 @@ object NodeServiceMain {
             runner.heartbeat()
             if ((settings.enabled || settings.ownRelay) && trust.isCompleted) {
               // Completion was checked just above, so this does not wait.
-              trust.await()
+              runCatching { trust.await() }
+                .onFailure { AppLog.w("NodeService", "system trust", it) }
               runCatching { updater.tick() }
                 .onFailure { AppLog.w("NodeService", "node update", it) }
               runCatching { runner.tick() }
