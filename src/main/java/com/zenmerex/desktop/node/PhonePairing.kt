@@ -174,9 +174,14 @@ fun ownServerPhonePairing(
         } else {
             // Otherwise pair through this machine's own local-node offer.
             var offer by remember { mutableStateOf(container.phoneOffer()) }
-            // This runs once while the key stays true. A second null read is not retried until the
-            // key changes.
-            LaunchedEffect(offer == null) { if (offer == null) offer = container.phoneOffer() }
+            // While the key stays true the offer is re-read every 1.5 s until the local server
+            // provides one.
+            LaunchedEffect(offer == null) {
+                while (isActive && offer == null) {
+                    offer = container.phoneOffer()
+                    if (offer == null) delay(1500)
+                }
+            }
             PhonePairingBlock(offer, onDone, onJoined, onBusy, embedded)
         }
     }
