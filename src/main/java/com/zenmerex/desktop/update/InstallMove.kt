@@ -216,8 +216,8 @@ object InstallMove {
             for (p in parts) {
                 if (!p.from.exists()) continue
                 // A link at the target is deleted first, so the copy does not write through it
-                // into the folder it points at.
-                if (isLink(p.to)) Files.delete(p.to.toPath())
+                // into the folder it points at. A target that is its own source stays.
+                if (p.from != p.to && isLink(p.to)) Files.delete(p.to.toPath())
                 walk(p) { from, attrs ->
                     val to = p.to.toPath().resolve(p.from.toPath().relativize(from))
                     Files.createDirectories(to.parent)
@@ -243,9 +243,9 @@ object InstallMove {
                 }
             }
         } catch (e: Exception) {
-            // On any error the targets of all parts are removed, including those copied earlier,
-            // and the error is rethrown.
-            parts.forEach { deleteTree(it.to) }
+            // On any error the targets of all parts that differ from their sources are removed,
+            // including those copied earlier, and the error is rethrown.
+            parts.filter { it.from != it.to }.forEach { deleteTree(it.to) }
             throw e
         }
     }
@@ -360,7 +360,7 @@ object InstallMove {
         } catch (e: Exception) {
             AppLog.w("Move", "the move stopped", e)
             // Each delete is guarded, so one failure does not stop the rest or skip resumeNode.
-            parts.forEach { runCatching { deleteTree(it.to) } }
+            parts.filter { it.from != it.to }.forEach { runCatching { deleteTree(it.to) } }
             resumeNode()
             say(Stage.Failed("Перенос не удался: ${e.message ?: e::class.simpleName}. ZenmeRex остался на прежнем месте"))
             return false
