@@ -291,7 +291,7 @@ internal class MfVideo(private val file: File) : VideoEngine {
                     else ms = expectMs
                     // Advances by source time, before stretching. 4096 bytes of 48000 Hz stereo is
                     // 1024 frames, or 21 ms after integer division.
-                    expectMs = ms + pcm.size.toLong() / frame * 1000 / r.rate
+                    expectMs = maxOf(ms, a.ms) + pcm.size.toLong() / frame * 1000 / r.rate
                     pcm = stretched(stretch, pcm, r.channels)
                     hold = pcm.takeIf { it.isNotEmpty() }; held = 0
                 } finally { a.close() }
@@ -303,8 +303,8 @@ internal class MfVideo(private val file: File) : VideoEngine {
             // на остановленной линии и больше не сдвинется
             clock.toWall()
             runCatching { line?.stop(); line?.close() }
-            if (coWeStart) Ole32.INSTANCE.CoUninitialize()
             reader?.close()
+            if (coWeStart) Ole32.INSTANCE.CoUninitialize()
         }
     }
 
