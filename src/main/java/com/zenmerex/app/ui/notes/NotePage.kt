@@ -260,8 +260,9 @@ fun NotePage(
                             text = { Text("Переместить") },
                             onClick = {
                                 menuOpen = false
+                                val note = current()
                                 commit()
-                                current()?.let(actions.move)
+                                note?.let(actions.move)
                             },
                             leadingIcon = { Icon(Icons.Outlined.Folder, contentDescription = null) })
                         DropdownMenuItem(
