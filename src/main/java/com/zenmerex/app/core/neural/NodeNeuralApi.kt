@@ -5,6 +5,7 @@ import com.zenmerex.app.core.model.bool
 import com.zenmerex.app.core.model.get
 import com.zenmerex.app.core.model.jsonOf
 import com.zenmerex.app.core.sync.HappierClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -45,7 +46,7 @@ object NodeNeuralApi {
         // with no models.
         val reply = runCatching {
             client.machineRpc(machineId, PROVIDER_MODELS, jsonOf("key" to key), timeoutMs = 25_000)
-        }.getOrNull() ?: return emptyList()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return emptyList()
         if (reply["ok"].bool != true) return emptyList()
         // Only id and name are kept; the other ModelInfo fields are left null and empty.
         return NeuralCatalog.models(reply["models"]).map { ModelInfo(it.id, it.name, null, emptyList()) }
