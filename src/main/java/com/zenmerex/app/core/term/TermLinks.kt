@@ -47,7 +47,9 @@ object TermLinks {
                     end = next.trimEnd().length
                     row++
                 }
-                url = url.trimEnd('.', ',', ')', ']', '\'', '"')
+                // A closing parenthesis goes only when it has no opening partner in the link.
+                while (url.isNotEmpty() && (url.last() in ".,]'\"" ||
+                        url.last() == ')' && url.count { it == '(' } < url.count { it == ')' })) url = url.dropLast(1)
                 out += url
                 from = start.range.first + head.length
                 if (row > i) {
