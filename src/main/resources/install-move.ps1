@@ -43,7 +43,7 @@ function Fail([string]$why, [bool]$reinstall) {
             Msi "/x `"$Msi`"" | Out-Null
             Msi "/i `"$Msi`" INSTALLDIR=`"$oldDir`"" | Out-Null
         }
-        foreach ($p in $j.parts) { Remove-Tree $p.to }
+        foreach ($p in $j.parts) { if ($p.from -ne $p.to) { Remove-Tree $p.to } }
     }
     if (-not (Running $Exe)) { Start-Process -FilePath $Exe }
     exit 1
