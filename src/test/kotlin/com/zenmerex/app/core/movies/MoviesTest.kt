@@ -1,11 +1,15 @@
 package com.zenmerex.app.core.movies
 
 import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.crypto.B64
+import com.zenmerex.app.core.crypto.Crypto
 import com.zenmerex.app.core.plans.PlanItem
 import com.zenmerex.app.core.plans.PlanType
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.StandInServer
+import java.io.File
 import java.nio.file.Files
+import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -26,6 +30,24 @@ class MoviesTest {
 
     private fun client(creds: com.zenmerex.app.core.auth.Credentials) =
         HappierClient(creds, Files.createTempDirectory("movies").toFile()).also { clients += it }
+
+    @Test
+    fun aBrokenCatalogFileOnDiskIsFetchedAgainFromTheChannel() = runBlocking {
+        val secret = Random.nextBytes(32)
+        val films = """{"schema":1,"films":[{"t":"Солярис","y":1972}]}""".toByteArray()
+        val sha = Crypto.sha256(films).joinToString("") { "%02x".format(it) }
+        val meta = """{"version":"7","file":"films-20261201.json","bytes":${films.size},"sha256":"$sha"}""".toByteArray()
+        val channel = mapOf(
+            "u/catalog/catalog.json" to meta,
+            "u/catalog/catalog.json.sig" to B64.enc(Crypto.ed25519Sign(secret, meta)).toByteArray(),
+            "u/catalog/films-20261201.json" to films,
+        )
+        val dir = Files.createTempDirectory("catalog").toFile()
+        fun source() = MovieCatalogSource(dir, "u", { channel.getValue(it) }, publicKey = B64.enc(Crypto.ed25519PublicKey(secret)))
+        source().load()
+        File(dir, "films.json").writeText("{")
+        assertEquals(listOf("Солярис"), source().load().films.map { it.title })
+    }
 
     @Test
     fun aWatchedListNoteInPlansMovesOntoTheShelfOnceAndShowsOnAnotherDevice() = runBlocking {

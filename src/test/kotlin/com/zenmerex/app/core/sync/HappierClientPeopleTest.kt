@@ -21,7 +21,9 @@ import com.zenmerex.app.ui.people.PeopleOutbox
 import com.zenmerex.app.ui.people.buildSharedMedia
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import kotlin.random.Random
 import kotlin.test.Test
@@ -30,6 +32,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -39,7 +45,7 @@ import org.junit.jupiter.api.TestInstance
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class HappierClientPeopleTest {
-    private val server = StandInServer(*Array(20) { "P-$it" })
+    private val server = StandInServer(*Array(22) { "P-$it" })
     private var codes = 0
     private val clients = mutableListOf<HappierClient>()
 
@@ -88,6 +94,33 @@ class HappierClientPeopleTest {
         val out = Files.createTempFile("got", ".bin").toFile()
         bob.peopleFileTo(bobs, seen.last().files.single(), out)
         assertContentEquals(plain, out.readBytes())
+    }
+
+    @Test
+    fun aMessageThatFailedForNowGoesOutWhenItsPauseIsOver() = runBlocking {
+        val ann = account("Аня")
+        val bob = account("Боря")
+        val sid = ann.peopleChat(friends(ann, bob))
+        val tries = AtomicInteger()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val outbox = PeopleOutbox(scope, PeopleOutbox.Io(
+            seal = { _, _, _, _ -> error("no files") },
+            upload = { _, _, _ -> error("no files") },
+            reseal = { _, _, _, _, _ -> error("no files") },
+            bring = { _, _, _, _, _ -> error("no files") },
+            // The first try finds no route; the retry reaches the server.
+            post = { forSession, text, localId, replyTo, files, forwardedFrom, extra ->
+                if (tries.incrementAndGet() == 1) throw IOException("no route")
+                ann.sendPeopleMessage(forSession, text, checkNotNull(localId), replyTo, files, forwardedFrom, extra)
+            },
+        ), backoffMs = { 100 })
+        try {
+            outbox.send(PeopleOutbox.Outgoing(sid, "r-1", "Дошло?"))
+            withTimeout(10_000) { outbox.queue.first { it.isEmpty() } }
+            assertEquals(listOf("Дошло?"), People.messages(bob.fetchLatestRows(chatWith(bob, ann), 10), bob.id).map { it.text })
+        } finally {
+            scope.cancel()
+        }
     }
 
     @Test

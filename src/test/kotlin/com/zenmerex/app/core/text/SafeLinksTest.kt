@@ -11,4 +11,17 @@ class SafeLinksTest {
         assertEquals(SafeLinks.Action.Open, SafeLinks.decide(Mentions.SCHEME + "member-id", "hi @boris"))
         assertEquals(SafeLinks.Action.Refuse, SafeLinks.decide("javascript:alert(1)", "hi @boris"))
     }
+
+    @Test
+    fun `a bare address keeps a closing parenthesis of its own and drops one around it`() {
+        val own = "https://en.wikipedia.org/wiki/Solaris_(1972_film)"
+        assertEquals(listOf(own), SafeLinks.plainLinks("see $own.").map { it.text })
+        assertEquals(listOf("https://x.io/a"), SafeLinks.plainLinks("(https://x.io/a)").map { it.text })
+    }
+
+    @Test
+    fun `pasted html keeps a character number beyond unicode as written and drops a script link`() {
+        assertEquals("a &#x110000; b", HtmlToMarkdown.convert("<p>a &#x110000; b</p>").trim())
+        assertEquals("x", HtmlToMarkdown.convert("<a href=\" JavaScript:alert(1)\">x</a>").trim())
+    }
 }

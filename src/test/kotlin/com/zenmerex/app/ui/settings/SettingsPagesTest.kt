@@ -7,7 +7,10 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import com.zenmerex.app.AppPrefs
+import com.zenmerex.app.core.accounts.ConnectedAccounts
+import com.zenmerex.app.core.accounts.LimitCards
 import com.zenmerex.app.core.auth.AuthService
+import com.zenmerex.app.core.model.ProviderUsage
 import com.zenmerex.app.core.sync.HappierClient
 import com.zenmerex.app.core.sync.StandInServer
 import com.zenmerex.app.ui.theme.Accent
@@ -35,6 +38,15 @@ class SettingsPagesTest {
             page = Page.Changelog.name
             onNodeWithText("Поиск").assertExists()
         }
+    }
+
+    @Test
+    fun aLimitCardShowsItsAccountAndWhatTheProviderSaid() = runComposeUiTest {
+        val usage = ProviderUsage("r-1", "claude", "pro", null, System.currentTimeMillis(), 600_000, null, emptyList())
+        val card = LimitCards.Card("claude", LimitCards.Kind.Account, "Рабочий", "pro", usage, emptyList())
+        setContent { LimitCard(card, emptyMap(), ConnectedAccounts.State(loaded = true), {}, {}) }
+        onNodeWithText("Рабочий · Pro").assertExists()
+        onNodeWithText("Провайдер не сообщил лимиты").assertExists()
     }
 
     @Test

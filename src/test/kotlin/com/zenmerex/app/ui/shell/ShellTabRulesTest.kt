@@ -43,6 +43,16 @@ class ShellTabRulesTest {
     }
 
     @Test
+    fun theDividerBetweenTwoPanesSplitOffOneAnotherStillDrags() {
+        // Splitting the first pane four times halves it each time, down to a pair of 0.0625 each.
+        val p = (1..4).fold(ChatPanes.single("a")) { panes, i -> panes.split(0, DropSide.Right, "p$i") }
+        val root = p.root as PaneSplit
+        val weights = (p.resize(root.id, 0, 0.05f).root as PaneSplit).weights
+        assertEquals(0.125f, weights[0] + weights[1], 1e-6f)
+        assertEquals(1f, weights.sum(), 1e-6f)
+    }
+
+    @Test
     fun aPaneDroppedOnTheCentreSwapsChats() {
         val p = ChatPanes.single("a").split(0, DropSide.Right, "b")
         val (a, b) = p.leaves
