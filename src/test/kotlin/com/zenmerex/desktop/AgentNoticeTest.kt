@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 
-/** Job 26: the stand-in machine's agent finishes a turn, and the desktop tells it as a corner notice. */
+/** The stand-in machine's agent finishes a turn, and the desktop tells it as a corner notice. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AgentNoticeTest {
     private val server = StandInServer("INV-N1", "INV-N2")
@@ -53,7 +53,7 @@ class AgentNoticeTest {
         }
     }
 
-    /** Job 25: the notice of a turn tells its own reply, not one told before the desktop signed in. */
+    /** The notice of a turn tells its own reply, not one told before the desktop signed in. */
     @Test
     fun aNoticeTellsOnlyItsTurnsReply() = runBlocking {
         val (creds, secret) = AuthService.createAccount(server.url, "INV-N2")

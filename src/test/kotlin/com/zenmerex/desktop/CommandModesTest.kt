@@ -6,7 +6,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 
-/** Job 3: the node-service admin commands are Windows-only (Task Scheduler, PowerShell). */
+/** The node-service admin commands are Windows-only (Task Scheduler, PowerShell). */
 class CommandModesTest {
 
     @Test

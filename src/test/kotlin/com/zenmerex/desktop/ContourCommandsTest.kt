@@ -18,7 +18,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 /**
- * Jobs 2, 4-8: the contour commands and the node service, each started through `main` with
+ * The contour commands and the node service, each started through `main` with
  * a data folder of its own, against the stand-in node of `stubs/node` (its zip made by pack.sh).
  */
 class ContourCommandsTest {

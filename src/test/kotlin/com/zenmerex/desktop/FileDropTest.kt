@@ -12,7 +12,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** Job 31: files dropped on the chat reach the composer as attachments; folders are refused. */
+/** Files dropped on the chat reach the composer as attachments; folders are refused. */
 class FileDropTest {
     private val dir: File = Files.createTempDirectory("zenmerex-drop").toFile()
 

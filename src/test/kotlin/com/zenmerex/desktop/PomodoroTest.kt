@@ -8,7 +8,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Job 21: the floating assistant's pomodoro runs work, then break, and counts the day's tomatoes. */
+/** The floating assistant's pomodoro runs work, then break, and counts the day's tomatoes. */
 class PomodoroTest {
     private val file = File(Files.createTempDirectory("zenmerex-pomodoro").toFile(), "prefs.json")
     private var now = 1_700_000_000_000L

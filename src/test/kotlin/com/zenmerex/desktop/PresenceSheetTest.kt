@@ -22,7 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
-/** Job 64: «Настройки помощника» in the face's menu opens «Помощник на экране»; a choice there is kept. */
+/** «Настройки помощника» in the face's menu opens «Помощник на экране»; a choice there is kept. */
 @OptIn(ExperimentalTestApi::class)
 class PresenceSheetTest {
     @Test

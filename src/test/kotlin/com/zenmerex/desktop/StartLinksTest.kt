@@ -11,7 +11,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Job 11: `zenmerex://` links, handed over by a second launch and signed for acting hosts. */
+/** `zenmerex://` links, handed over by a second launch and signed for acting hosts. */
 class StartLinksTest {
     private val dir: File = Files.createTempDirectory("zenmerex-start").toFile()
 

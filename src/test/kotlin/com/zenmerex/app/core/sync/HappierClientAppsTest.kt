@@ -117,7 +117,7 @@ class HappierClientAppsTest {
         assertFalse(p.admin)
     }
 
-    /** Job 78, report a problem: the form and the app log go up and the report is numbered. */
+    /** Report a problem: the form and the app log go up and the report is numbered. */
     @Test
     fun aProblemReportWithItsLogIsAcceptedAndNumbered() = runBlocking {
         val (client, _) = account("Аня")

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Job 67: an assistant's memory on its computer, shared into «Мой коннектом», with an area and its undo. */
+/** An assistant's memory on its computer, shared into «Мой коннектом», with an area and its undo. */
 class MemoryBlocksTest {
     @Test
     fun whatAnAssistantHeardIsSharedIntoTheCommonMemoryAndLitByAnArea() = runBlocking {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.TestInstance
 import kotlin.test.Test
 import kotlin.test.assertTrue
 
-/** Job 50: a chat's workspace shows its changes, history, a command's output and its files. */
+/** A chat's workspace shows its changes, history, a command's output and its files. */
 @OptIn(ExperimentalTestApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class WorkspaceScreenTest {

@@ -16,7 +16,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 
-/** Job 71: a connector added by hand in the Connectors app is shared with every chat. */
+/** A connector added by hand in the Connectors app is shared with every chat. */
 @OptIn(ExperimentalTestApi::class)
 class ConnectorsAddTest {
     @Test

@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Jobs 63 and 67: an assistant's settings open on the stand-in machine's assistant, page by page. */
+/** An assistant's settings open on the stand-in machine's assistant, page by page. */
 @OptIn(ExperimentalTestApi::class)
 class AssistantSettingsTest {
     private class Setup(val client: HappierClient, val a: Assistants.Assistant, val prefs: AppPrefs)
@@ -135,7 +135,7 @@ class AssistantSettingsTest {
         scope.cancel()
     }
 
-    /** Job 67: what is said in the chat is counted on the «Память» tile and listed in «Блокнот фактов». */
+    /** What is said in the chat is counted on the «Память» tile and listed in «Блокнот фактов». */
     @Test
     fun whatIsSaidInTheChatIsInTheNotebook() = withAssistant { s ->
         runBlocking {
@@ -150,7 +150,7 @@ class AssistantSettingsTest {
         }
     }
 
-    /** Job 67: «Правила и дела» reads the machine's memory, and «Уснуть сейчас» puts a night in the chat's log. */
+    /** «Правила и дела» reads the machine's memory, and «Уснуть сейчас» puts a night in the chat's log. */
     @Test
     fun rulesAndWorkOpenAndSleepNowIsLogged() = withAssistant { s ->
         runComposeUiTest {

@@ -81,7 +81,7 @@ class ChatJobsTest {
         return HappierClient(creds, dir()).also { it.refreshAll() }
     }
 
-    /** Job 43: what is typed in the chat goes to the agent's queue and leaves the composer. */
+    /** What is typed in the chat goes to the agent's queue and leaves the composer. */
     @Test
     fun aMessageTypedInTheChatReachesTheAgent() = runBlocking {
         val client = signedIn("CHAT-1")
@@ -96,7 +96,7 @@ class ChatJobsTest {
         chat.dispose()
     }
 
-    /** Job 56: find in chat finds a message in the history, and the export carries the chat. */
+    /** Find in chat finds a message in the history, and the export carries the chat. */
     @Test
     fun findInChatAndExport() = runBlocking {
         val client = signedIn("CHAT-2")
@@ -116,7 +116,7 @@ class ChatJobsTest {
         assertTrue("купить хлеб" in md && "позвонить маме" in md && "купить молоко" in md, md)
     }
 
-    /** Job 66: dictation records from the microphone, has it heard, and sends the words. */
+    /** Dictation records from the microphone, has it heard, and sends the words. */
     @Test
     fun dictationPutsTheHeardWordsIntoTheChat() = runBlocking {
         TestMicrophone.use()
@@ -158,7 +158,7 @@ class ChatJobsTest {
         }
     }
 
-    /** Job 24: a reply read aloud goes to the chat's computer; the stand-in has no speech server, and the chat says so. */
+    /** A reply read aloud goes to the chat's computer; the stand-in has no speech server, and the chat says so. */
     @Test
     fun aReplyReadAloudGoesToTheChatsComputer() = runBlocking {
         val (creds, secret) = AuthService.createAccount(server.url, "CHAT-4")
@@ -180,7 +180,7 @@ class ChatJobsTest {
         }
     }
 
-    /** Jobs 16, 43: on the desktop Enter in the composer sends the draft, as the shortcut reference says. */
+    /** On the desktop Enter in the composer sends the draft, as the shortcut reference says. */
     @Test
     fun enterSendsOnTheDesktop() {
         val client = runBlocking { signedIn("CHAT-5") }
@@ -196,7 +196,7 @@ class ChatJobsTest {
         chat.dispose()
     }
 
-    /** Job 46: a file sent to a stopped chat starts it again first, so the file reaches its folder. */
+    /** A file sent to a stopped chat starts it again first, so the file reaches its folder. */
     @Test
     fun aStoppedChatResumesForAFileSentToIt() = runBlocking {
         val (creds, secret) = AuthService.createAccount(server.url, "CHAT-6")
@@ -222,7 +222,7 @@ class ChatJobsTest {
         }
     }
 
-    /** Job 43: the queue counter under the composer opens what waits for delivery. */
+    /** The queue counter under the composer opens what waits for delivery. */
     @Test
     fun theQueueCounterOpensTheWaitingMessages() {
         val client = runBlocking { signedIn("CHAT-7") }
@@ -239,7 +239,7 @@ class ChatJobsTest {
         chat.dispose()
     }
 
-    /** Job 43: scheduled messages show under the chat with their time; «Отправить сейчас» sends one at once, «Удалить» the other never. */
+    /** Scheduled messages show under the chat with their time; «Отправить сейчас» sends one at once, «Удалить» the other never. */
     @Test
     fun scheduledMessagesShowAndActFromTheChat() {
         val client = runBlocking { signedIn("CHAT-9") }
@@ -265,7 +265,7 @@ class ChatJobsTest {
         chat.dispose()
     }
 
-    /** Jobs 17, 26: a chat read in its own window counts as on screen, though the main window is not in front. */
+    /** A chat read in its own window counts as on screen, though the main window is not in front. */
     @Test
     fun aChatInItsOwnWindowIsOnScreen() {
         val client = runBlocking { signedIn("CHAT-8") }

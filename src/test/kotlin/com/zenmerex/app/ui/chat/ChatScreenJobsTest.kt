@@ -76,7 +76,7 @@ class ChatScreenJobsTest {
         scope.cancel()
     }
 
-    /** Job 73: a game started with the assistant shows in its chat, and a tap there opens the game. */
+    /** A game started with the assistant shows in its chat, and a tap there opens the game. */
     @Test
     fun aGameWithTheAssistantShowsInItsChat() {
         val key = Assistants.avatarKey(client.sessions.value.getValue(sid))!!
@@ -90,7 +90,7 @@ class ChatScreenJobsTest {
         assertEquals(game, opened)
     }
 
-    /** Job 65: the chat's voice button starts a talk with its assistant. */
+    /** The chat's voice button starts a talk with its assistant. */
     @Test
     fun theVoiceButtonStartsATalk() {
         val talks = LiveTalks(client, prefs, scope, dir)
@@ -103,7 +103,7 @@ class ChatScreenJobsTest {
         chat.endTalk()
     }
 
-    /** Job 76: a sound sent in the chat shows as a track for the audio player, not as a file line. */
+    /** A sound sent in the chat shows as a track for the audio player, not as a file line. */
     @Test
     fun aSentSoundShowsAsATrack() {
         val wav = File(dir, "tone.wav").apply { writeBytes(ByteArray(4_000)) }
@@ -118,7 +118,7 @@ class ChatScreenJobsTest {
         }
     }
 
-    /** Jobs 25, 26: a new chat in the shell stays on screen in every frame as it gets its session, so its first reply raises no popup. */
+    /** A new chat in the shell stays on screen in every frame as it gets its session, so its first reply raises no popup. */
     @Test
     fun aNewChatInTheShellStaysOnScreenAsItGetsItsSession() {
         val registry = ChatRegistry(ChatEnv(dir, { DesktopAudioRecorder(dir) }, { null }), prefs, client, scope)

@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Job 44: a new chat starts on the computer, in the folder and with the model and thinking depth picked above its empty transcript. */
+/** A new chat starts on the computer, in the folder and with the model and thinking depth picked above its empty transcript. */
 @OptIn(ExperimentalTestApi::class)
 class NewChatLaunchTest {
     @Test
@@ -78,7 +78,7 @@ class NewChatLaunchTest {
         }
     }
 
-    /** Job 44: a model service the computer runs is picked in the model sheet (its key given there) and bound to the new chat. */
+    /** A model service the computer runs is picked in the model sheet (its key given there) and bound to the new chat. */
     @Test
     fun aModelServicePickedInTheSheetIsBoundToTheNewChat() {
         val dir = Files.createTempDirectory("launch").toFile()

@@ -36,7 +36,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** Job 70: a note with a heading and a pasted picture, moved into a new folder. */
+/** A note with a heading and a pasted picture, moved into a new folder. */
 @OptIn(ExperimentalTestApi::class)
 class NotesJobTest {
     @Test

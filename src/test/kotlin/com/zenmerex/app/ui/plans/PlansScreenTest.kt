@@ -20,7 +20,7 @@ import java.time.ZoneId
 import kotlin.test.Test
 import kotlinx.coroutines.runBlocking
 
-/** Job 69: one's own dated plans are listed under «Все» too, beside the assistants' and the schedules' ones. */
+/** One's own dated plans are listed under «Все» too, beside the assistants' and the schedules' ones. */
 @OptIn(ExperimentalTestApi::class)
 class PlansScreenTest {
     @Test

@@ -21,7 +21,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 
-/** Job 78: the settings pages, and the accent the appearance page picks. */
+/** The settings pages, and the accent the appearance page picks. */
 @OptIn(ExperimentalTestApi::class)
 class SettingsPagesTest {
     private fun prefs() = AppPrefs(FilePrefStore(File(Files.createTempDirectory("prefs").toFile(), "prefs.json")))

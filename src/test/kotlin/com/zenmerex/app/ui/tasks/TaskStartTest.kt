@@ -43,7 +43,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 
-/** Job 52: a task the agent starts shows in its chat as a band that opens the task card, where its run is held and, once done, the task reopened; the Work space's «Задачи» lists the tasks by group and opens their cards. */
+/** A task the agent starts shows in its chat as a band that opens the task card, where its run is held and, once done, the task reopened; the Work space's «Задачи» lists the tasks by group and opens their cards. */
 @OptIn(ExperimentalTestApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TaskStartTest {
