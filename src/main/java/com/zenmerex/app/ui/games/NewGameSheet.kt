@@ -291,8 +291,8 @@ fun GameModelSheet(
         connecting = false,
         showAgent = false,
         onAgent = { },
-        onModel = { migel ->
-            saveModel(client, StateOf({ engine }, { draft = it }), StateOf({ connectFailed }, { connectFailed = it }), key, chatAgent ?: AgentKind.claude, engine, migel)
+        onModel = { model ->
+            saveModel(client, StateOf({ engine }, { draft = it }), StateOf({ connectFailed }, { connectFailed = it }), key, chatAgent ?: AgentKind.claude, engine, model)
             connectFailed = false
         },
         onEffort = {
