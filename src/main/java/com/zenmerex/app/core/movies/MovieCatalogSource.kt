@@ -87,15 +87,15 @@ class MovieCatalogSource(
         loaded = catalog
         // Marks the check as done now, so no background check runs for a day.
         state = State(checkedAt = now(), version = "preloaded", kinopoiskRating = kinopoiskRating)
-        _kinopopiskRating.value = kinopoiskRating
+        _kinopoiskRating.value = kinopoiskRating
     }
 
     // До первого чтения состояния флаг считается включённым.
-    private val _kinopopiskRating = MutableStateFlow(true)
+    private val _kinopoiskRating = MutableStateFlow(true)
     /**
      * Reading the state first makes the flow reflect films.state.json before it is returned.
      */
-    val kinopoiskRating: StateFlow<Boolean> get() { readState(); return _kinopopiskRating }
+    val kinopoiskRating: StateFlow<Boolean> get() { readState(); return _kinopoiskRating }
 
     // Состояние последней проверки, кэш в памяти поверх films.state.json.
     private var state: State? = null
@@ -111,14 +111,14 @@ class MovieCatalogSource(
             kinopoiskRating = (o["kinopoiskRating"] as? JsonPrimitive)?.booleanOrNull ?: true,
         )
         state = r
-        _kinopopiskRating.value = r.kinopoiskRating
+        _kinopoiskRating.value = r.kinopoiskRating
         return r
     }
 
     private fun writeState(st: State) {
         // Memory state and the flag update even when there is no folder or the write fails.
         state = st
-        _kinopopiskRating.value = st.kinopoiskRating
+        _kinopoiskRating.value = st.kinopoiskRating
         val d = dir ?: return
         runCatching {
             d.mkdirs()
