@@ -1,5 +1,7 @@
 package com.zenmerex.app.core.term
 
+import com.zenmerex.app.core.text.SafeLinks
+
 /**
  * Finds URLs in terminal text. A URL is a maximal run of link characters;
  * when it runs to the last column, the rest of it continues on the next
@@ -47,9 +49,7 @@ object TermLinks {
                     end = next.trimEnd().length
                     row++
                 }
-                // A closing parenthesis goes only when it has no opening partner in the link.
-                while (url.isNotEmpty() && (url.last() in ".,]'\"" ||
-                        url.last() == ')' && url.count { it == '(' } < url.count { it == ')' })) url = url.dropLast(1)
+                url = SafeLinks.trimTrailing(url, ".,]'\"")
                 out += url
                 from = start.range.first + head.length
                 if (row > i) {

@@ -22,13 +22,13 @@ internal object SafeLinks {
         PlainLink(start = it.range.first, text = trimTrailing(it.value))
     }.toList()
 
-    /** Trims trailing punctuation; a closing parenthesis goes only when it has no opening partner. */
-    private fun trimTrailing(value: String): String {
+    /** Trims trailing [punctuation]; a closing parenthesis goes only when it has no opening partner. */
+    fun trimTrailing(value: String, punctuation: String = ".,!?:;»\"'"): String {
         var end = value.length
         while (end > 0) {
             val c = value[end - 1]
             val head = value.substring(0, end)
-            if (c in ".,!?:;»\"'") end--
+            if (c in punctuation) end--
             else if (c == ')' && head.count { it == '(' } < head.count { it == ')' }) end--
             else break
         }
