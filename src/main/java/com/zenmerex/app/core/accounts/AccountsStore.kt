@@ -127,10 +127,8 @@ class AccountsStore(
                 rememberAutoPolicy(service, on ?: false)
             }
         } catch (e: Exception) {
-            val missing = e is HttpException && e.code == 404
-            rememberAutoPolicy(service, if (missing) false else null)
-            if (!missing) throw e
-            null
+            rememberAutoPolicy(service, null)
+            throw e
         }
 
     private fun rememberAutoPolicy(service: AccountService, enabled: Boolean?) {
