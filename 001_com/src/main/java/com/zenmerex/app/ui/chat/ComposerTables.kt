@@ -24,6 +24,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.input.TextFieldDecorator
 import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.text.input.TextFieldState
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
@@ -35,6 +36,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -343,18 +345,23 @@ private fun TableCell(
             lines.forEach { Text(text = it, style = body, modifier = Modifier.height(line), maxLines = 1) }
         }
         val state =
-            remember(text) {
-                // The field state is rebuilt whenever the text parameter changes, and the caret is
-                // put at the end of the text.
+            remember {
+                // The field keeps its state while it is edited, so the caret stays where the user
+                // types. It starts with the caret at the end of the text.
                 TextFieldState(
                     text,
                     TextRange(text.length)
                 )
             }
+        // Only a text that differs from the field's own, such as the first line that onStructure
+        // keeps, replaces it, with the caret at the end.
+        LaunchedEffect(text) { if (text != state.text.toString()) state.setTextAndPlaceCursorAtEnd(text) }
+        // The collector always calls the latest onText, which holds the current table.
+        val currentOnText by rememberUpdatedState(onText)
         // snapshotFlow emits the current text at once, so onText also runs with the unchanged text
-        // every time the state is recreated.
+        // when the cell is first shown.
         LaunchedEffect(state) {
-            snapshotFlow { state.text.toString() }.collect { onText(it) }
+            snapshotFlow { state.text.toString() }.collect { currentOnText(it) }
         }
         val focused = remember { mutableStateOf(false) }
         val caret = remember { FocusRequester() }
@@ -651,7 +658,7 @@ private fun TableGrid(
                     val last = index == widths.lastIndex
                     ColumnEdge(
                         edge = if (last) edge - EdgeTouch else edge + CellGap / 2 - EdgeTouch / 2,
-                        alignment = if (last) Alignment.CenterEnd else Alignment.Center,
+                        alignment = Alignment.CenterStart,
                         label = "Ширина столбца " + (index + 1),
                         onResize =
                             remember(table, index, own, density) {
@@ -700,6 +707,9 @@ private fun ColumnEdge(
     onDragEnd: () -> Unit
 ) {
     var dragging by remember { mutableStateOf(false) }
+    // The gesture lives across compositions, so it calls the latest handlers.
+    val resize by rememberUpdatedState(onResize)
+    val dragEnd by rememberUpdatedState(onDragEnd)
     Box(
         modifier =
             Modifier
@@ -724,13 +734,13 @@ private fun ColumnEdge(
                             onDragStart = { dragging = true },
                             onDragEnd = {
                                 dragging = false
-                                onDragEnd()
+                                dragEnd()
                             },
                             onDragCancel = {
                                 dragging = false
-                                onDragEnd()
+                                dragEnd()
                             }
-                        ) { _, drag -> onResize(drag.x) }
+                        ) { _, drag -> resize(drag.x) }
                     }
         ) {
             Box(
@@ -983,12 +993,12 @@ private fun tableGridPaste(
     stored: MutableState<GridLayout>,
     rowKey: MutableState<Long?>,
     columnKey: MutableState<Long?>,
-    focusAt: MutableState<Pair<Long, Long>?>,
+    focusAt: MutableState<Pair<MdTable, Pair<Int, Int>>?>,
     cells: List<String>,
 ) {
     // The paste may add rows or columns, so the layout is refitted to the grown size.
     val grown = table.pasted(r, c, cells)
-    tableGridChange(layout, table, onChange, stored, rowKey, columnKey, focusAt, grown, layout.fit(grown.rows.size, grown.columns))
+    tableGridChange(layout, table, onChange, stored, rowKey, columnKey, focusAt, grown, layout.fit(grown.rows.size, grown.columns), null)
 }
 
 // Up/down moves between rows; past the header or the last row the arrow leaves the
@@ -1052,11 +1062,11 @@ private fun tableGridAddColumn(
     stored: MutableState<GridLayout>,
     rowKey: MutableState<Long?>,
     columnKey: MutableState<Long?>,
-    focusAt: MutableState<Pair<Long, Long>?>,
+    focusAt: MutableState<Pair<MdTable, Pair<Int, Int>>?>,
 ) {
     // The column is inserted at c + 1 in both the table and the layout, so width slots stay lined
     // up with the data.
-    tableGridChange(layout, table, onChange, stored, rowKey, columnKey, focusAt, table.addColumn(c), layout.withColumn(c + 1))
+    tableGridChange(layout, table, onChange, stored, rowKey, columnKey, focusAt, table.addColumn(c), layout.withColumn(c + 1), null)
 }
 
 private fun tableMenuRemove(onRemove: () -> Unit, open: MutableState<Boolean>) {
@@ -1282,20 +1292,20 @@ private fun tableGridColumnKey(columnKeyDelegate: MutableState<Long?>): Long? { 
 
 private fun setTableGridColumnKey(columnKeyDelegate: MutableState<Long?>, value: Long?) { columnKeyDelegate.value = value }
 
-private fun tableGridFocusAt(focusAtDelegate: MutableState<Pair<MdTable, Pair<Int, Int>>>): Pair<MdTable, Pair<Int, Int>> { return focusAtDelegate.value }
+private fun tableGridFocusAt(focusAtDelegate: MutableState<Pair<MdTable, Pair<Int, Int>>?>): Pair<MdTable, Pair<Int, Int>>? { return focusAtDelegate.value }
 
-private fun setTableGridFocusAt(focusAtDelegate: MutableState<Pair<MdTable, Pair<Int, Int>>>, pair: Pair<MdTable, Pair<Int, Int>>) { focusAtDelegate.value = pair }
+private fun setTableGridFocusAt(focusAtDelegate: MutableState<Pair<MdTable, Pair<Int, Int>>?>, pair: Pair<MdTable, Pair<Int, Int>>) { focusAtDelegate.value = pair }
 
-private fun tableGridCaretAt(caretAtDelegate: MutableState<Pair<Long, Long>>): Pair<Long, Long> { return caretAtDelegate.value }
+private fun tableGridCaretAt(caretAtDelegate: MutableState<Pair<Long, Long>?>): Pair<Long, Long>? { return caretAtDelegate.value }
 
-private fun setTableGridCaretAt(caretAtDelegate: MutableState<Pair<Long, Long>>, pair: Pair<Long, Long>) { caretAtDelegate.value = pair }
+private fun setTableGridCaretAt(caretAtDelegate: MutableState<Pair<Long, Long>?>, pair: Pair<Long, Long>) { caretAtDelegate.value = pair }
 
 // The row key at index [r] of [layout], or -1 for a negative index.
 private fun tableGridRowKeyAt(layout: GridLayout, r: Int): Long { return if (r < 0) -1L else layout.rows[r] }
 
 // Records the caret target and tries to focus the cell at ([r], [c]); false when no requester is
 // registered for it or requesting focus throws.
-private fun tableGridGoTo(layout: GridLayout, requesters: HashMap<Pair<Int, Int>, FocusRequester>, caretAtDelegate: MutableState<Pair<Long, Long>>, r: Int, c: Int): Boolean {
+private fun tableGridGoTo(layout: GridLayout, requesters: HashMap<Pair<Int, Int>, FocusRequester>, caretAtDelegate: MutableState<Pair<Long, Long>?>, r: Int, c: Int): Boolean {
     // The caret target is recorded even if focusing fails; c must be a valid column index, while a
     // negative r stores row key -1.
     setTableGridCaretAt(caretAtDelegate, tableGridRowKeyAt(layout, r) to layout.columns[c])
@@ -1305,7 +1315,7 @@ private fun tableGridGoTo(layout: GridLayout, requesters: HashMap<Pair<Int, Int>
 }
 
 // Stores the new layout, remembers where focus should land and reports a changed table.
-private fun tableGridChange(layout: GridLayout, table: MdTable, onChange: (MdTable) -> Unit, storedDelegate: MutableState<GridLayout>, rowKeyDelegate: MutableState<Long?>, columnKeyDelegate: MutableState<Long?>, focusAtDelegate: MutableState<Pair<MdTable, Pair<Int, Int>>>, next: MdTable, target: GridLayout, focusTarget: Pair<Int, Int>?) {
+private fun tableGridChange(layout: GridLayout, table: MdTable, onChange: (MdTable) -> Unit, storedDelegate: MutableState<GridLayout>, rowKeyDelegate: MutableState<Long?>, columnKeyDelegate: MutableState<Long?>, focusAtDelegate: MutableState<Pair<MdTable, Pair<Int, Int>>?>, next: MdTable, target: GridLayout, focusTarget: Pair<Int, Int>?) {
     // The layout is stored even when the table itself is unchanged.
     setTableGridStored(storedDelegate, target)
     // getOrNull stores null keys instead of throwing when the focus target lies outside the new
