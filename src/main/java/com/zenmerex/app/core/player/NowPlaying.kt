@@ -376,6 +376,7 @@ object NowPlaying {
     }
 
     internal fun fail(gen: Long, why: String) {
+        if (gen != generation) return
         _state.update { it?.copy(playing = false, loading = false, error = "Не удалось воспроизвести: $why") }
         scope.launch {
             if (gen != generation) return@launch
