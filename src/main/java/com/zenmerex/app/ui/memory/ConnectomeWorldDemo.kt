@@ -65,6 +65,8 @@ object ConnectomeWorldDemo {
 
     // Свои разделы: id, имя и части.
     private val ownAreas = mutableListOf<Triple<String, String, JsonElement?>>()
+    // Counts up the ids of new own areas, so a deleted area's number is never given again.
+    private var areaIds = 0
 
     /**
      * Names are unique among own areas because area.save enforces it, so the first match is the
@@ -237,7 +239,7 @@ object ConnectomeWorldDemo {
             // edited area moves to the end. An id that matched nothing is still used as the new
             // id.
             ownAreas.removeAll { it.first == replace }
-            ownAreas += Triple(replace ?: "ar-demo${ownAreas.size + 1}", name, params.get("parts"))
+            ownAreas += Triple(replace ?: "ar-demo${++areaIds}", name, params.get("parts"))
             return areasJson()
         }
         if (method == "zenmerex.memory.area.delete") {
