@@ -1,9 +1,9 @@
 package com.zenmerex.app.core.contracts
 
 /**
- * The constructor is private, so instances can only be created by code inside this class.
+ * The key of one item in a [BatchActionOutcome]: its recipient, message and attachment, if any.
  */
-data class BatchItemRef private constructor(
+data class BatchItemRef(
     val recipient: ChatRef,
     val message: MessageRef,
     val attachment: AttachmentId?,
