@@ -129,8 +129,8 @@ private fun SavedProfilePage(
     val dark = isSystemInDarkTheme()
     val status = stringResource(R.string.saved_messages_status)
     val track = remember { ProfileHeaderTrack() }
-    // Закрыть выделение назад и стереть его при уходе.
-    BackHandler(enabled = true, onBack = selection::clear)
+    // Назад стирает выделение и закрывает страницу; при уходе выделение тоже стирается.
+    BackHandler(enabled = true) { selection.clear(); onBack() }
     DisposableEffect(Unit) { onDispose(selection::clear) }
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         val width = maxWidth
